@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the try-and-buy wrapper the games were shipped in (outside code that can't be had).
+ * The MIDlet the host starts: it starts the game that the descriptor's "Game" attribute names.
+ */
+package jukebox;
+
+import javax.microedition.midlet.MIDlet;
+
+public class CMIDlet extends MIDlet {
+
+	public static CMIDlet instance;
+
+	protected void startApp() {
+		instance = this;
+	}
+
+	protected void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+}
