@@ -12,6 +12,10 @@ public class CMIDlet extends MIDlet {
 
 	protected void startApp() {
 		instance = this;
+		String game = getAppProperty("Game");
+		if ("DNDE".equals(game)) {
+			DNDE.ScreenManager.showScreen();
+		}
 	}
 
 	protected void pauseApp() {

@@ -1,16 +1,20 @@
 package DNDE;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import jukebox.Jukebox;
+import jukebox.Launcher;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	private BitmapFont titleFont = null;
@@ -756,8 +760,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final void run() {
-		// AppHolder.midlet must already be set before this thread starts.
-		appVersion = ((MIDlet) AppHolder.midlet).getAppProperty("MIDlet-Version");
+		// ScreenManager.midlet must already be set before this thread starts.
+		appVersion = ((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version");
 		// Replaces whatever the constructor put into score.
 		score = Jukebox.loadSetting();
 		do {
@@ -812,10 +816,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		saveState();
 		backImage = null;
 		titleFont = null;
-		AppHolder.canvas = null;
+		ScreenManager.screen = null;
 		System.gc();
 		Thread.yield();
-		AppHolder.midlet.destroyApp(true);
+		ScreenManager.midlet.destroyApp(true);
 	}
 
 	public final void paint(Graphics g) {
@@ -851,4 +855,6238 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		thread.start();
 		startTime = System.currentTimeMillis();
 	}
+
+    // ===== from GameCanvas.2.java =====
+    private void paintScreen(Graphics g) {
+        if (autoScroll) {
+            return;
+        }
+        switch (gameMode) {
+        case 0 : {
+            this.paintTitle(g);
+            break;
+        }
+        case 1 : {
+            this.loadStep(g);
+            break;
+        }
+        case 2 : {
+            this.paintCredits(g);
+            break;
+        }
+        case 3 : {
+            this.paintLogo(g);
+            break;
+        }
+        case 4 : {
+            paintStage(g);
+            break;
+        }
+        case 5 : {
+            this.paintSplash(g);
+            break;
+        }
+        case 6 : {
+            paintIntro(g);
+            break;
+        }
+        case 7 : {
+            paintGameScreen(g);
+            break;
+        }
+        case 8 : {
+            this.paintState(g);
+            break;
+        }
+        case 9 : {
+            this.paintSubScreen(g);
+            break;
+        }
+        case 15 : {
+            this.drawCredits(g);
+            break;
+        }
+        case 16 : {
+            this.drawCenteredText(g);
+            break;
+        }
+        case 17 : {
+            this.drawMenuStep(g);
+            break;
+        }
+        case 18 : {
+            this.drawNameEntry(g);
+            break;
+        }
+        case 20 : {
+            this.paintLoading(g);
+            break;
+        }
+        case 21 : {
+            this.paintResultScreen(g);
+            break;
+        }
+        case 22 : {
+            this.drawLoadingScreen(g);
+            break;
+        }
+        case 23 : {
+            this.drawMenuTwoOptions(g);
+            break;
+        }
+        case 24 : {
+            this.drawPageSelector(g);
+            break;
+        }
+        case 25 : {
+            this.drawKeypadHelp(g);
+            break;
+        }
+        case 26 : {
+            this.drawOptionsMenu(g);
+            break;
+        }
+        case 27 : {
+            this.drawResetCountdown(g);
+            break;
+        }
+        case 28 : {
+            this.drawMessageScreen(g);
+        }
+        }
+        // The counter stops at -1. After lastTrack is set to 3, the blink is skipped for two
+        // frames and resumes on the third (3→2, 2→1, 1→0). It then runs every frame.
+        if (this.lastTrack >= 0) {
+            --this.lastTrack;
+        }
+        if (this.lastTrack <= 0) {
+            this.updateBlink();
+        }
+    }
+    
+    /**
+     * 设置游戏屏幕/状态
+     */
+    private void setScreen(int screen) {
+        // These screens start their frame count two ticks behind the others.
+        if (screen == 17 || screen == 20 || screen == 27) {
+            lastPickId = -2;
+        } else {
+            lastPickId = 0;
+        }
+        bgPhase = 0;
+        int oldMode = GameCanvas.gameMode;
+        GameCanvas.gameMode = screen;
+        needsRedraw = true;
+        firstFrame = true;
+        if (screen == 7) {
+            pendingState = 0;
+            waiting = false;
+            hasRecords = false;
+            gameLevel = 1;
+            if (this.keyFont2 != null) {
+                this.pageImage = null;
+                this.keyFont = null;
+                extraStrings = null;
+                this.keyFont2 = null;
+            }
+            this.screenId = lastSelection;
+            blinkOffset = 4;
+            blinkDirectionUp = true;
+            boxX = 240;
+            boxY = 272;
+            // Screen 6 is entered from screen 4 with track 3 already started in updateTimers, so
+            // it is not restarted here.
+            if (oldMode != 6) {
+                playTrack(3);
+            }
+        }
+        boxX = 120;
+        boxY = 160;
+        boxOffset = 0;
+        originX = 0;
+        // The 3-frame lock stops a key still held from the previous screen from acting on the new
+        // one.
+        setPlayTimer(3);// 输入锁帧数
+    }
+    
+    /**
+     * 清空屏幕
+     */
+    private static void clearScreen(Graphics g) {
+        // Layout throughout assumes a 240x320 screen centred on (120, 160).
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    /**
+     * 加载图片
+     */
+    private static Image loadImage(String path) {
+        // Any loading failure yields null, so callers must check the result.
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+        
+    private void drawLabelCentered(Graphics g, String s, int y) {
+        int width = this.smallFont.stringWidth(s);
+        // The shift binds after the subtraction, so x is (240 - width) / 2. For example, a width
+        // of 100 gives x = 70.
+        this.smallFont.drawString(g, s, 240 - width >> 1, y);
+    }
+    
+    private void drawBackdrop(Graphics g) {
+        this.titleFont.drawFrame(g, 0, 120, 160, 0, 0, 0);
+    }
+
+    /**
+     * 设置输入锁定帧数
+     */
+    private static void setPlayTimer(int frames) {
+        GameCanvas.playTimer = frames;
+    }
+    
+    public final void keyPressed(int key) {
+        int index = 0;
+        // Keys listed in hintIds are ignored completely and never reach the input lock check.
+        while (index < hintIds.length) {
+            if (key == hintIds[index]) {
+                return;
+            }
+            ++index;
+        }
+        // On the play sub-screen in game state 7, these keys only re-arm the input lock and are
+        // not mapped.
+        if (GameCanvas.moveDirY == 7 && gameMode == 9 && GameCanvas.menuIndex == 4 && (key == 5 || key == 6 || key == 4 || key == 3 || key == 5)) {
+            setPlayTimer(3);
+            return;
+        }
+        this.handleKey(key);
+    }
+    
+
+    private void handleKey(int key) {
+        if (playTimer > 0) {
+            return;
+        }
+        // The mapped code stays in keyCode until a screen handler resets it to -1. Keys arriving
+        // while inputLock is above zero are dropped, not queued.
+        GameCanvas.keyCode = mapKeyCode(key);
+    }
+    
+    /**
+     * 映射按键码
+     */
+    private static int mapKeyCode(int key) {
+        // Math.abs folds negative device key codes -1..-7 onto 1..7 (mapped to 13..19), alongside
+        // '0'..'9', '*' and '#'. Every other key, including Integer.MIN_VALUE whose absolute value
+        // stays negative, maps to -1.
+        int abs;
+        switch (abs = Math.abs(key)) {
+        case 35 : {
+            return 12;
+        }
+        case 42 : {
+            return 11;
+        }
+        case 48 : {
+            return 1;
+        }
+        case 49 : {
+            return 2;
+        }
+        case 50 : {
+            return 3;
+        }
+        case 51 : {
+            return 4;
+        }
+        case 52 : {
+            return 5;
+        }
+        case 53 : {
+            return 6;
+        }
+        case 54 : {
+            return 7;
+        }
+        case 1 : {
+            return 13;
+        }
+        case 2 : {
+            return 14;
+        }
+        case 3 : {
+            return 15;
+        }
+        case 4 : {
+            return 16;
+        }
+        case 5 : {
+            return 17;
+        }
+        case 6 : {
+            return 18;
+        }
+        case 7 : {
+            return 19;
+        }
+        case 55 : {
+            return 8;
+        }
+        case 56 : {
+            return 9;
+        }
+        case 57 : {
+            return 10;
+        }
+        default :
+            return -1;
+        }
+    }
+
+    /**
+     * 更新屏幕逻辑 - 根据模式分发到对应处理方法
+     */
+    private void refreshState() {
+        if (gameMode == 9) {
+            this.updateSubScreenKeys();
+            return;
+        }
+        if (gameMode == 8) {
+            this.updateStateScreen();
+            return;
+        }
+        if (gameMode == 21) {
+            this.updateResultScreen();
+            return;
+        }
+        if (gameMode == 22) {
+            this.updateLoadingScreen();
+            return;
+        }
+        if (gameMode == 7) {
+            this.updateGameScreen();
+            return;
+        }
+        if (gameMode == 18) {
+            this.updateNameEntry();
+            return;
+        }
+        if (gameMode == 15) {
+            this.updateCredits();
+            return;
+        }
+        if (gameMode == 26) {
+            this.updateOptionsMenu();
+            return;
+        }
+        if (gameMode == 28) {
+            this.updateMessageScreen();
+            return;
+        }
+        if (gameMode == 23) {
+            this.updateMenuTwoOptions();
+            return;
+        }
+        if (gameMode == 24) {
+            this.updatePageSelector();
+            return;
+        }
+        if (gameMode == 25) {
+            this.updateKeypadHelp();
+            return;
+        }
+        // Screen 6 lasts one update: it releases the splash and background and goes to screen 7 at
+        // once.
+        if (gameMode == 6) {
+            this.splashImage = null;
+            this.backgroundSprite2 = null;
+            this.setScreen(7);
+            this.screenId = 0;
+            keyCode = -1;
+            return;
+        }
+        if (gameMode == 5) {
+            // Key 18 starts with sound and key 19 without. Any other key leaves the screen
+            // unchanged.
+            if (keyCode == 18) {
+                locked = true;
+                this.setScreen(6);
+            } else if (keyCode == 19) {
+                locked = false;
+                this.setScreen(6);
+            }
+            bannerTimer = -65536;
+            accentColor = -30929;
+            return;
+        }
+        if (gameMode == 16) {
+            this.updateCenteredText();
+        }
+    }
+
+    /**
+     * 更新计时器逻辑 - 根据模式分发到对应处理方法
+     */
+    private void updateFrame() {
+        if (gameMode == 9) {
+            this.updateSubScreen();
+            return;
+        }
+        if (gameMode == 18) {
+            this.tickNameEntry();
+            return;
+        }
+        if (gameMode == 3) {
+            // The old value is compared, so the switch happens on the 52nd tick.
+            if (lastPickId++ > 50) {
+                this.splashImage = loadImage("/DNDE/logo.png");
+                this.setScreen(2);
+            }
+            return;
+        }
+        if (gameMode == 4) {
+            // Screens 2 and 4 wait 5 s and screen 0 waits 3 s, all measured from stateStartTime.
+            // Screens 2 and 4 reset it when they switch, and screen 0 does not.
+            if (System.currentTimeMillis() - startTime > 5000L) {
+                GameCanvas.labelsCache = null;
+                this.setScreen(6);
+                // Sound follows the jukebox's own music setting when the intro begins.
+                GameCanvas.locked = Jukebox.musicOn;
+                if (GameCanvas.locked) {
+                    playTrack(3);
+                }
+                startTime = System.currentTimeMillis();
+            }
+            return;
+        }
+        if (gameMode == 2) {
+            if (System.currentTimeMillis() - startTime > 5000L) {
+                GameCanvas.labelsCache = null;
+                this.setScreen(4);
+                startTime = System.currentTimeMillis();
+            }
+            return;
+        }
+        if (gameMode == 0) {
+            if (System.currentTimeMillis() - startTime > 3000L) {
+                this.setScreen(1);
+            }
+            return;
+        }
+    }
+
+    /**
+     * 绘制子屏幕内容
+     */
+    private void paintSubScreen(Graphics g) {
+        switch (GameCanvas.menuIndex) {
+        case 0 : {
+            this.paintIntroScene(g);
+            break;
+        }
+        case 1 : {
+            this.showLoadScreen();
+            break;
+        }
+        case 2 : {
+            this.paintBoard(g);
+            break;
+        }
+        case 3 : {
+            this.paintRevealScreen(g);
+            break;
+        }
+        case 4 : {
+            this.paintPlayScreen(g);
+            break;
+        }
+        case 5 : {
+            this.paintResultScreen(g);
+            break;
+        }
+        case 6 : {
+            this.drawLoadingScreen(g);
+            break;
+        }
+        case 7 : {
+            this.paintBonusScreen(g);
+            break;
+        }
+        case 9 : {
+            this.paintSummaryScreen(g);
+            break;
+        }
+        }
+        // The panel is drawn only once, on the first frame after firstFrame has been cleared, and
+        // only when labelsCache holds text.
+        if (ready && !this.firstFrame) {
+            if (GameCanvas.labelsCache != null) {
+                this.drawPanel(g, dialogX, dialogY, dialogWidth, dialogRows);
+            }
+            ready = false;
+        }
+        if (GameCanvas.menuIndex == 0) {
+            // The clip limits the repaint to the 40x20 strip behind the countdown. It is not reset
+            // here.
+            g.setClip(100, 300, 40, 20);
+            this.paintBackdrop(g);
+        }
+        if (GameCanvas.menuIndex == 4 || GameCanvas.menuIndex == 7) {
+            g.setClip(100, 300, 40, 20);
+            this.paintPlayBackdrop(g);
+        }
+        if (GameCanvas.menuIndex == 2) {
+            g.setClip(100, 300, 40, 20);
+            g.setColor(0);
+            g.fillRect(100, 302, 40, 18);
+        }
+        if (GameCanvas.menuIndex == 2 | GameCanvas.menuIndex == 0 | GameCanvas.menuIndex == 4 | GameCanvas.menuIndex == 7) {
+            // The countdown is whole seconds, truncated. With pauseLimit 120000 and elapsedTicks 0
+            // it shows 120.
+            font.drawStringInBox(g, new StringBuffer().append((GameCanvas.pauseLimit - GameCanvas.elapsedTicks) / 1000L).append("").toString(), 0, 320, 240, 320, 16, 33);
+        }
+    }
+    
+
+    private void setSubScreen(int subScreen) {
+        // The result sub-screen (5) is never recorded in previousState, so previousState keeps the
+        // screen shown before the result.
+        if (subScreen != 5) {
+            GameCanvas.previousState = subScreen;
+        }
+        if (subScreen == 0) {
+            this.introStep = 0;
+        }
+        setPlayTimer(3); //输入锁帧数
+        bgPhase = 0;
+        firstFrame = true;
+        needsRedraw = true;
+        keyCode = -1;
+        // stateCode must be taken before menuIndex is overwritten, so that it holds the sub-screen
+        // being left.
+        GameCanvas.previousSubScreen = GameCanvas.menuIndex;
+        GameCanvas.menuIndex = subScreen;
+        if (GameCanvas.locked && GameCanvas.menuIndex == 5) {
+            this.playResultSound();
+        }
+        // The board sub-screen does not use these sprites, so their references are dropped on
+        // entering it.
+        if (GameCanvas.menuIndex == 2) {
+            this.bannerSprite = null;
+            this.cursorSprite = null;
+        }
+    }
+    
+    private void showFinal() {
+        this.screenId = 16;
+        needsRedraw = true;
+        this.setSubScreen(5);
+    }
+
+    /**
+     * 更新子屏幕逻辑
+     */
+    private void updateSubScreen() {
+        if (GameCanvas.menuIndex == 4) {
+            this.tickPlayScreen();
+            return;
+        }
+        if (GameCanvas.menuIndex == 3) {
+            this.tickRevealScreen();
+            return;
+        }
+        if (GameCanvas.menuIndex == 0) {
+            this.updateIntroTimer();
+            return;
+        }
+        if (GameCanvas.menuIndex == 7) {
+            this.tickBonusScreen();
+        }
+    }
+
+    /**
+     * 更新子屏幕按键逻辑
+     */
+    private void updateSubScreenKeys() {
+        if (GameCanvas.menuIndex == 2) {
+            this.updateBoard();
+            return;
+        }
+        if (GameCanvas.menuIndex == 4) {
+            this.updatePlayScreen();
+            return;
+        }
+        if (GameCanvas.menuIndex == 3) {
+            this.updateRevealScreen();
+            return;
+        }
+        if (GameCanvas.menuIndex == 5) {
+            this.updateResultScreen();
+            return;
+        }
+        if (GameCanvas.menuIndex == 6) {
+            this.updateLoadingScreen();
+            return;
+        }
+        if (GameCanvas.menuIndex == 9) {
+            // While menuPending is set, keys on the summary sub-screen are ignored.
+            if (!this.menuActive) {
+                this.updateSummaryScreen();
+            }
+        } else {
+            if (GameCanvas.menuIndex == 0) {
+                this.handleIntroKeys();
+                return;
+            }
+            if (GameCanvas.menuIndex == 7) {
+                this.updateBonusScreen();
+                return;
+            }
+        }
+    }
+    
+    private void paintIntroScene(Graphics g) {
+        if (this.firstFrame) {
+            this.paintBackdrop(g);
+            if (mode2 == 65 && animOffset >= 2 * lineCount || mode2 > 65 && mode2 < 69) {
+                this.buttonSprite.drawFrame(g, difficultyTable[difficultyTable.length - 1], 120, 160, 0, 0, 0);
+            } else {
+                this.buttonSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
+            }
+            this.drawLabels(g, 40, 39);
+            this.firstFrame = false;
+        }
+        this.paintIntroText(g);
+        this.paintBlink(g);
+        // selectedMenu counts painted frames here, so track 1 starts only on the second frame
+        // after setSubScreen(0) resets it to 0, and only once.
+        if (this.trackPlaying != 1 && this.introStep++ == 1) {
+            playTrack(1);
+        }
+    }
+
+    private void paintPrompt(Graphics g) {
+        if (GameCanvas.menuIndex == 0) {
+            this.paintBackdrop(g);
+            return;
+        }
+        this.paintPlayBackdrop(g);
+    }
+
+    private void paintBackdrop(Graphics g) {
+        clearScreen(g);
+        this.cursorSprite2.drawFrame(g, 0, 120, 160, 0, 0, 0);
+    }
+ 
+    private void paintBlink(Graphics g) {
+        // The check uses the value before the increment, so the cycle is 52 calls long. Old values
+        // 49 and 50 draw frame 0, and old value 51 draws frame 1 and restarts the count.
+        if (this.pendingAction++ > 50) {
+            this.pendingAction = 0;
+            this.buttonSprite.drawAnimFrame(g, 15, 1, 120, 160, 0, 0, 0);
+        } else if (this.pendingAction >= 50) {
+            this.buttonSprite.drawAnimFrame(g, 15, 0, 120, 160, 0, 0, 0);
+        }
+        // This keeps requesting repaints so the blink advances even when nothing else changes.
+        needsRedraw = true;
+    }
+
+    /**
+     * 前进到下一个介绍阶段
+     */
+    private void advanceIntro() {
+        lastPickId = 0;
+        // mode2 steps up from 64. At 67 one of four random dialogs is shown, and 67 and 68 swap
+        // their dialog ids. Past 68 it is fixed at 69 and the load sub-screen follows.
+        if (mode2 < 68) {
+            ++mode2;
+            GameCanvas.labelsCache = null;
+            if (mode2 == 67) {
+                // Math.abs(nextInt()) can stay negative only for Integer.MIN_VALUE, which is
+                // divisible by 4, so the dialog id is always 68..71.
+                startTextDialog(68 + Math.abs(random.nextInt()) % 4, "", 206, -1);
+            } else if (mode2 == 68) {
+                startTextDialog(67, "", 206, -1);
+            } else {
+                startTextDialog(mode2, "", 206, -1);
+            }
+        } else {
+            this.smallFont.stringWidth(this.defaultName);
+            mode2 = 69;
+            this.fadeOut = false;
+            this.setSubScreen(1);
+            lastPickId = 0;
+        }
+        needsRedraw = true;
+    }
+    
+
+    private void startNewGame() {
+        this.introStep = 0;
+        GameCanvas.moveDirY = 1;
+        turnPhase = 0;
+        this.softKeyHeld = false;
+        bonusIndex = 1;
+        bonusTimer = dropSteps[0];
+        boardRow = 0;
+        boardCol = 0;
+        lastPickId = 0;
+        this.slowTicks = 0;
+        scriptStep = 0;
+        charIndex = 0;
+        this.pageNumber = 0;
+        chosenItem = -1;
+        // setSubScreen(2) drops bannerSprite and cursorSprite before the round is prepared.
+        this.setSubScreen(2);
+        this.prepareRound();
+        lineCount = 2;
+        bestTime = 0;
+        GameCanvas.labelsCache = null;
+        // The HUD text is wrapped to 214 px after labelsCache is cleared.
+        GameCanvas.labelsCache = this.hudSprite.wrapText(strings[76], 214);
+        this.cursorSprite2 = null;
+        this.scrollStep = 1;
+        // Track 2 starts only if the sub-screen is still the board after prepareRound.
+        if (GameCanvas.menuIndex == 2) {
+            playTrack(2);
+        }
+        keyCode = -1;
+        needsRedraw = true;
+    }
+    
+    private void updateIntroTimer() {
+        // frameCounter is compared before the increment, so each step happens on the 14th call
+        // after a reset.
+        if (mode2 < 69) {
+            if (lastPickId++ > 12) {
+                this.advanceIntro();
+                lastPickId = 0;
+            }
+            return;
+        }
+        if (lastPickId++ > 12) {
+            lastPickId = 0;
+            this.startNewGame();
+        }
+    }
+
+    /**
+     * 处理介绍阶段按键
+     */
+    private void handleIntroKeys() {
+        // While the intro is still stepping (mode2 below 69), key 19 skips straight to the load
+        // sub-screen. After that, 19, 17 or 6 starts the game.
+        if (mode2 < 69) {
+            if (keyCode == 18) {
+                this.showFinal();
+            } else {
+                if (keyCode == 17 || keyCode == 6) {
+                    this.advanceIntro();
+                    return;
+                }
+                if (keyCode == 19) {
+                    mode2 = 69;
+                    this.smallFont.stringWidth(this.defaultName);
+                    this.setSubScreen(1);
+                }
+            }
+            return;
+        }
+        if (keyCode == 19 || keyCode == 17 || keyCode == 6) {
+            this.startNewGame();
+            return;
+        }
+        if (keyCode == 18) {
+            this.showFinal();
+        }
+    }
+    
+    private void showLoadScreen() {
+        try {
+            String template;
+            this.startTextDialog(-1, replaceAll(template = strings[75], "%S", this.defaultName), 206, -1);
+            this.backgroundSprite2 = null;
+            this.splashImage = null;
+            this.buttonSprite.visible = false;
+            System.gc();
+            this.setSubScreen(0);
+            lastPickId = 0;
+        }
+        catch (Exception exception) {
+            this.splashImage = null;
+            System.gc();
+            this.setSubScreen(0);
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * 字符串替换方法
+     */
+    private static String replaceAll(String targetString, String searchString, String replaceString) {
+        // searchString must be non-empty: an empty one matches at every index, and the loop would
+        // not end.
+        int found;
+        int targetLength = searchString.length();
+        int replaceLength = replaceString.length();
+        int startIndex = 0;
+        while ((found = targetString.indexOf(searchString, startIndex)) >= 0) {
+            targetString = new StringBuffer().append(targetString.substring(0, found)).append(replaceString).append(targetString.substring(found + targetLength)).toString();
+            // Continuing from found + replaceLength means text just inserted is never searched
+            // again, so a replacement that itself contains the search string is not expanded
+            // twice. For example, replaceAll("Hi %S!", "%S", "Bob") finds "%S" at 3, gives "Hi
+            // Bob!", then searches on from 6 and stops.
+            startIndex = found + replaceLength;
+        }
+        return targetString;
+    }
+
+    /**
+     * 初始化棋盘布局
+     */
+    private void initBoard() {
+        volumeLevel = countBoardRows();
+        // This is the longest row length, not the row count. For example, a longest row of 5 cards
+        // gives minDistance 200.
+        minDistance = volumeLevel * 40;
+        shuffleCards();
+        layoutItems();
+        this.minRows = 0;
+    }
+
+    /**
+     * 求棋盘中最长一行的长度
+     */
+    private static int countBoardRows() {
+        int longest = 0;
+        for (int row = boardCount - 1; row >= 0; --row) {
+            if (boardLayout[row].length <= longest) continue;
+            longest = boardLayout[row].length;
+        }
+        return longest;
+    }
+
+    /**
+     * 洗牌/随机排列卡片
+     */
+    private static void shuffleCards() {
+        bonusBase = -1;
+        int count = 0;
+        // The remainder is taken before Math.abs, so the value is always 0..25, even when
+        // nextInt() returns Integer.MIN_VALUE.
+        int first = Math.abs(random.nextInt() % 26);
+        letterCountA[0] = first;
+        usedLetters[0] = false;
+        lockedLetters[0] = false;
+        ++count;
+        int done = 0;
+        // Rejection sampling: a candidate already in cardTypes[0..count-1] is drawn again, so
+        // cardTypes[0..25] ends up as a permutation of 0..25. cardTypes, cleared and purchased
+        // must hold at least 26 entries.
+        while (done == 0) {
+            int unique = 1;
+            int candidate = Math.abs(random.nextInt() % 26);
+            int index = 0;
+            while (index < count) {
+                if (letterCountA[index] == candidate) {
+                    unique = 0;
+                    break;
+                }
+                ++index;
+            }
+            if (unique == 0) continue;
+            letterCountA[count] = candidate;
+            usedLetters[count] = false;
+            lockedLetters[count] = false;
+            // The loop stops once count reaches 26, after the 26th distinct value has been stored.
+            if (++count <= 25) continue;
+            done = 1;
+        }
+    }
+
+    /**
+     * 布局卡片位置
+     */
+    private static void layoutItems() {
+        int row = boardCount - 1;
+        while (row >= 0) {
+            int offset;
+            int col;
+            // Row offset in pixels: type 0 gives 0, an even type n gives (n/2)*40, and an odd type
+            // n gives n*19. For example, type 2 gives 40 and type 3 gives 57.
+            if (clickSequence[row] == 0) {
+                offset = 0;
+            } else if (clickSequence[row] % 2 == 0) {
+                offset = clickSequence[row] >> 1;
+                offset *= 40;
+            } else {
+                offset = clickSequence[row];
+                offset *= 19;
+            }
+            col = boardLayout[row].length - 1;
+            while (col >= 0) {
+                // boardLayout holds 1-based card numbers, hence the -1. itemY receives the value
+                // later used as the x coordinate and itemX the y coordinate. For example, row 1,
+                // column 2 with type 0 gives itemY = 81 and itemX = 56.
+                letterCountB[boardLayout[row][col] - 1] = 1 + offset + 40 * col;
+                letterCountC[boardLayout[row][col] - 1] = 14 + 42 * row;
+                --col;
+            }
+            --row;
+        }
+    }
+
+    /**
+     * 加载棋盘图片资源
+     */
+    private void loadBoardSprites() {
+        openResource("/DNDE/sb");
+        this.titleFont = this.loadSprite(0, 0, null);
+        closeResource();
+    }
+    
+    /**
+     * 绘制游戏主棋盘
+     */
+    private void paintBoard(Graphics g) {
+        if (this.titleFont == null) {
+            this.loadBoardSprites();
+        }
+        // In phase 1 the labels are drawn once, unless layoutReady is set. The input lock is
+        // re-armed on every paint, so keys stay blocked until the phase changes.
+        if (this.scrollStep == 1) {
+            ready = false;
+            if (!flagA) {
+                this.drawLabels(g, 40, 41);
+                this.scrollStep = 2;
+            }
+            setPlayTimer(3);
+            needsRedraw = true;
+            this.paintBoardFrame(g);
+            return;
+        }
+        if (this.scrollStep == 3) {
+            if (this.firstFrame) {
+                this.paintBoardFrame(g);
+                this.firstFrame = false;
+            } else {
+                this.paintShopOverlay(g);
+            }
+            needsRedraw = true;
+            return;
+        }
+        if (this.firstFrame) {
+            this.paintBoardFrame(g);
+            this.firstFrame = false;
+        }
+        if (this.scrollStep != 3) {
+            this.paintBoardCursor(g);
+        } else {
+            this.paintShopOverlay(g);
+        }
+        if (this.trackPlaying != 2) {
+            if (this.menuReady) {
+                this.menuReady = false;
+                playTrack(2);
+            }
+        }
+        if (this.showHint) {
+            g.setColor(0);
+            g.fillRect(0, 0, 100, 30);
+            g.setColor(0xFFFFFF);
+            if (letterCountA[boardLayout[boardRow][boardCol] - 1] < 3) {
+                g.drawString(new StringBuffer().append("0,").append(scoreSteps[letterCountA[boardLayout[boardRow][boardCol] - 1]]).toString(), 0, 5, 0);
+            } else {
+                g.drawString(new StringBuffer().append("").append(scoreSteps[letterCountA[boardLayout[boardRow][boardCol] - 1]]).toString(), 0, 5, 0);
+            }
+        }
+        needsRedraw = true;
+    }
+    
+    /**
+     * 绘制棋盘单元格
+     */
+    private static void drawBoardCell(Graphics g, boolean atCursor) {
+        int row = atCursor ? cursorRow2 : boardRow;
+        int col = atCursor ? cursorCol : boardCol;
+        // The clip is a 41x82 box around the target card, so redrawing neighbours only touches
+        // that area. The full-screen clip is restored at the end.
+        g.setClip(letterCountB[boardLayout[row][col] - 1] - 2, letterCountC[boardLayout[row][col] - 1] - 2, 41, 82);
+        // Any card whose itemY lies within 26 px (18+3+5) of the target may overlap the clip, so
+        // it is redrawn to keep the stacking intact.
+        int right = letterCountB[boardLayout[row][col] - 1] + 18 + 3 + 5;
+        int left = letterCountB[boardLayout[row][col] - 1] - 18 - 3 - 5;
+        for (int i = row - 1; i <= row + 2; ++i) {
+            int cell;
+            if (i >= boardCount || i < 0) continue;
+            cell = boardLayout[i].length - 1;
+            while (cell >= 0) {
+                // Nearby uncleared cards in the rows from row-1 to row+2 are redrawn, but in the
+                // target's own row only the target itself is. Rows outside 0..maxLevel-1 are
+                // skipped.
+                if (left <= letterCountB[boardLayout[i][cell] - 1] && letterCountB[boardLayout[i][cell] - 1] <= right && !usedLetters[boardLayout[i][cell] - 1] && (i != row || i == row && cell == col)) {
+                    // The base frame is 150, or 151 for the target when it is not drawn as the
+                    // cursor, plus 2 for wide cards. The face frame that follows is 124 plus the
+                    // zero-based card index.
+                    overlaySprite.drawFrame(g, (rewardFlags[boardLayout[i][cell] - 1] == 1 ? 2 : 0) + (i == row && cell == col && !atCursor ? 151 : 150), letterCountB[boardLayout[i][cell] - 1], letterCountC[boardLayout[i][cell] - 1], 0, 0, 0);
+                    overlaySprite.drawFrame(g, 124 + boardLayout[i][cell] - 1, letterCountB[boardLayout[i][cell] - 1], letterCountC[boardLayout[i][cell] - 1], 0, 0, 0);
+                }
+                --cell;
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    // ===== from GameCanvas.3.java =====
+	private void paintBoardFrame(Graphics g)
+	{
+		if( firstFrame )
+		{
+			clearScreen(g);
+			drawBackdrop(g);
+			// Covers are drawn for every untaken level except the one under the cursor. Level
+			// numbers in levelGrid are 1-based, hence the -1.
+			for( int i=25;i>=0;--i )
+			{
+				if( !usedLetters[i] && i!=boardLayout[boardRow][boardCol]-1 )
+				{
+					overlaySprite.drawFrame(g, ((rewardFlags[i]==1)?2:0) + 150, letterCountB[i], letterCountC[i], 0, 0, 0);
+					overlaySprite.drawFrame(g, 124+i, letterCountB[i], letterCountC[i], 0, 0, 0);
+				}
+			}
+			if( !flagA )
+			drawLabels(g,40,41);
+			firstFrame = false;
+		}
+		else
+		{
+			// Later frames repaint only the bottom strip, then restore the full 240x320 clip.
+			g.setClip(0, 259, 240, 37);
+			clearScreen(g);
+			drawBackdrop(g);
+			g.setClip(0, 0, 240, 320);
+		}
+
+		if( !flagA )
+		{
+			if( chosenItem!=-1 )
+			{
+				// (240 - width) >> 1 centres the text, so a width of 100 starts at x = 70.
+				font.drawString(g, titleLine1, (240-titleWidth)>>1, 260);
+				font.drawString(g, stageInfoText, (240-infoWidth)>>1, 280);
+			}
+			else
+			{
+				//status column
+				drawScrollPanel(g, labelsCache, 13, 320-labelsCache.length*16-12-16-4-1, 214, labelsCache.length*16+12);
+			}
+		}
+		
+		if( flagA )
+		{
+			paintIntroScroll(g);
+			paintBoardCursor(g);
+		}
+		else if( !flagB )
+		{
+			paintBoardCursor(g);
+		}
+		else
+		{
+			paintShopOverlay(g);
+		}
+		drawLabels(g,40,41);
+	}
+
+	// slides the title in from the left and the subtitle in from the right
+	private void paintIntroScroll(Graphics g)
+	{
+		font.drawString(g, titleLine1, infoOffset, 260);
+		font.drawString(g, stageInfoText, infoY, 280);
+		// The title moves right 8 px per frame and the subtitle left until the title reaches
+		// centre. Any overshoot is snapped back below.
+		if( infoOffset < (240-titleWidth)>>1 )
+		{
+			infoOffset+=8;
+			infoY-=8;
+		}
+		else
+		{
+			flagA = false;
+			menuReady = true;
+		}
+		if( infoOffset > (240-titleWidth)>>1 || !flagA )
+		{
+			infoOffset = (240-titleWidth)>>1;
+			infoY = (240-infoWidth)>>1;
+			flagA = false;
+			menuReady = true;
+		}
+	}
+
+	private void paintBoardCursor(Graphics g)
+	{
+		// Cursors are repainted only when the selection changed or a full refresh was asked for.
+		if( lastBoardRow!=boardRow || lastBoardCol!=boardCol || needsRedraw )
+		{
+			drawBoardCell(g, true);
+			drawBoardCell(g, false);
+			lastBoardCol = boardCol;
+			lastBoardRow = boardRow;
+		}
+	}
+
+	private void selectLevel()
+	{
+		lastPickId = 0;
+		scrollOffset = 0;
+		//flag as complete
+		usedLetters[boardLayout[boardRow][boardCol]-1] = true;
+		lockedLetters[letterCountA[boardLayout[boardRow][boardCol]-1]] = true;
+		//intro
+		if( chosenItem==-1 )
+		{
+			setSubScreen(4);
+			chosenItem = letterCountA[boardLayout[boardRow][boardCol]-1];
+			bonusBase = boardLayout[boardRow][boardCol];
+			labelsCache = null;
+			// Remainder before abs keeps the result in 0..5, even for negative draws.
+			cursorStep = Math.abs(random.nextInt()%6);
+			String w = strings[81]+" "+strings[82]+"^"+strings[83+cursorStep];
+			startTextDialog(-1, replaceAll(w,"%N",boardLayout[boardRow][boardCol]+""), 214, 2);
+			lastPickId = 0;
+			resetSelection();
+			return;
+		}
+		lineCount = 2;
+		animOffset = 0;
+		bestTime = 0;
+		// Once every bonus interval is used, nothing past resetting the action counters happens
+		// here.
+		if( bonusIndex < dropSteps.length )
+		{
+			--bonusTimer;
+			int _t = letterCountA[boardLayout[boardRow][boardCol]-1];
+			// When the countdown runs out, it reloads from the next interval and flags a bonus.
+			// Otherwise the subtitle shows how many remain, with string 79 for more than one and
+			// 80 for one.
+			if( bonusTimer < 1 )
+			{
+				bonusTimer = dropSteps[bonusIndex];
+				++bonusIndex;
+				flagC = true;
+			}
+			else
+			{
+				flagC = false;
+				stageInfoText = strings[78]+" "+bonusTimer+" "+strings[(bonusTimer>1)?79:80];
+				infoWidth = font.stringWidth(stageInfoText);
+			}
+			//road mode
+			if( _t == 0 || _t == 1 || _t == 24 || _t == 25 )
+			{
+				// The sprite is loaded from the resource the first time only and reused
+				// afterwards.
+				if( dialogFont == null )
+				{
+					openResource("/DNDE/s");
+					dialogFont = loadSprite(0, 0, null);
+					closeResource();
+				}
+				dialogFont.visible = false;
+				int index_mod=0;
+				setSubScreen(7);
+				if( _t == 25 )
+				{
+					dialogFont.place(0, 120, 236);
+				}
+				if( _t >= 24 ) index_mod=158+Math.abs(random.nextInt()%4);
+				else if( _t == 0 ) index_mod=162+Math.abs(random.nextInt()%3);
+				else if( _t == 1 ) index_mod=165+Math.abs(random.nextInt()%3);
+				startTextDialog(index_mod, "", 216, -1);
+				return;
+			}
+			setSubScreen(3);
+			System.currentTimeMillis();
+		}
+	}
+	
+	private static void resetTick()
+	{
+		lastPickId = 0;
+		needsRedraw = true;
+	}
+	
+	private void moveColumn(int co)
+	{
+		resetTick();
+		if( boardCol+co > boardLayout[boardRow].length-1 )
+		{ boardCol=0; }
+		else if( boardCol+co<0 )
+		{ boardCol=boardLayout[boardRow].length-1; }
+		else
+		{boardCol+=co;}
+		
+		//skip levels that are already done
+		if( usedLetters[boardLayout[boardRow][boardCol]-1] )
+		{
+			moveColumn(co);
+			return;
+		}
+		// Landing back on the starting cell means this row's only free level is the current one,
+		// so the cursor moves to another row instead.
+		if( cursorRow2==boardRow && cursorCol==boardCol )
+		{
+			moveRow(co);
+		}
+	}
+
+	private void moveRow(int ro)
+	{
+		resetTick();
+		int pos = letterCountB[boardLayout[cursorRow2][cursorCol]-1];
+		if( boardRow+ro > boardCount-1 )
+		{
+			boardRow = 0;
+		}
+		else if( boardRow+ro < 0 )
+		{
+			boardRow = boardCount-1;
+		}
+		else
+		{ boardRow+=ro; }		
+
+		// Rows with no free level are skipped by recursing in the same direction. selCol is
+		// clamped first so it stays a valid index in the new row. This ends only if some row still
+		// has a free level.
+		if( !rowHasFreeLevel() )
+		{
+			boardCol = boardLayout[boardRow].length-1;
+			if( cursorCol < boardCol ){boardCol=cursorCol;}
+			moveRow(ro);
+			return;
+		}
+		//pick the free level closest to the previous position
+		int c=minDistance;
+		// Takes the free level whose cover position is nearest the old one, and only if it is
+		// nearer than maxCursorDistance; otherwise selCol keeps its clamped value. Scanning from
+		// the right with a strict < lets the rightmost column win ties.
+		for( int i=boardLayout[boardRow].length-1;i>=0;--i )
+		{
+			if( Math.abs(pos - letterCountB[boardLayout[boardRow][i]-1]) < c
+					&& !usedLetters[boardLayout[boardRow][i]-1])
+			{
+				c =  Math.abs(pos - letterCountB[boardLayout[boardRow][i]-1]);
+				boardCol = i;
+			}
+		}
+	}
+	
+	private static boolean rowHasFreeLevel()
+	{
+		for( int i=0;i<boardLayout[boardRow].length;++i )
+		{
+			if( !usedLetters[boardLayout[boardRow][i]-1] )
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	private static void pickRandomLevel()
+	{
+		int ri;
+		int ci;
+
+		// Retries until it hits an unpurchased level, so at least one must remain. A row is drawn
+		// first and then a column, so levels in short rows come up more often.
+		do
+		{
+			ri = Math.abs(random.nextInt()%boardLayout.length);
+			ci = Math.abs(random.nextInt()%boardLayout[ri].length);
+		}
+		while( usedLetters[boardLayout[ri][ci]-1] );
+		
+		boardRow=ri;
+		boardCol=ci;
+	}
+
+	
+	private static int countFreeLevels()
+	{
+		int p=0;
+		// Counts downward, so firstFreeLevel ends as the lowest free index. It is left unchanged
+		// when none are free.
+		for( int i=25;i>=0;--i )
+		if( !usedLetters[i] )
+		{
+			difficultyIndex=i;
+			p++;
+		}
+		return p;
+	}
+	
+	private int computeScore()
+	{
+		int p = countFreeLevels()+1;
+		//points = value of the chosen item + value of every item not yet taken, shared by the levels left
+		long points = (chosenItem>2) ? (long)(scoreSteps[Math.abs(chosenItem)]*100/p) : scoreSteps[Math.abs(chosenItem)]/p;
+
+		for( int i=25;i>=0;--i )
+		{
+			int value;
+			if( i<3 )
+			value = scoreSteps[i];
+			else
+			value = 100*scoreSteps[i];
+			points+= (long)(value*(lockedLetters[i]?0:1)/p);
+		}
+		
+		// Each call uses the next level_timer entry, starting at index 1. The result is a
+		// percentage of the points.
+		long score = points*levelCosts[pageNumber]/100L;
+		pageNumber++;
+		//subract past 100
+		if( score > 100L )
+		{
+			score-=(score%100L);
+		}
+		if( score == 0L )
+		{
+			score = 1L;
+		}
+		
+		if( turnPhase < score )
+		{
+			turnPhase = (int)score;
+		}
+		
+ 		return (int)score;
+	}
+	
+
+	private void updateBoard()
+	{
+		if( !flagB && !flagA && scrollStep > 1 )
+		{
+			// moveRow and moveColumn measure from prevRow/prevCol, so these must be saved before
+			// any move.
+			cursorRow2=boardRow;cursorCol=boardCol;
+			switch( keyCode )
+			{
+				case 3:
+				case 13:
+				moveRow(-1); return;
+
+				case 5:
+				case 15:
+				moveColumn(-1); return;
+
+				case 6:
+				case 17:
+				{
+					//go enter level?
+					if( chosenItem != -1 )
+					{
+						flagB = true;
+						minRows=2;
+						lastPickId=0;
+						scrollStep=3;
+						moveDirX=1;
+						lastStageSel = letterCountA[boardLayout[boardRow][boardCol]-1];
+						playTrack(10);
+					}
+					//create level and return to painting selections
+					else
+					{
+						selectLevel();
+						activeLayers|=0x20;
+						firstFrame=true;
+						ready=true;
+						saveState();
+					}
+					cursorRow2=boardRow;cursorCol=boardCol;
+					needsRedraw=true;
+					return;
+				}
+
+				case 7:
+				case 16:
+				moveColumn(1); return;
+
+				case 9:
+				case 14:
+				moveRow(1); return;
+
+				case 18:
+				showFinal();
+				return;
+
+				case 19:
+				lastStageSel=-1;
+				lastPickId=0;
+				setSubScreen(3);
+				moveDirX=1;
+				lastStageSel=-1;
+				break;
+			}
+		}
+	}
+	
+	private void paintRevealScreen(Graphics g)
+	{
+		// Mode 1 redraws the whole list every frame. Mode 2 draws the list once and then animates
+		// only the selected item.
+		if( moveDirX == 1 )
+		{
+			clearScreen(g);
+			paintShopList(g);
+		}
+		if( moveDirX == 2 )
+		{	
+			if( firstFrame )
+			{
+				clearScreen(g);
+				paintShopList(g);
+				ready = false;
+				firstFrame = false;
+			}
+			
+			paintSelectedItem(g);				
+			needsRedraw = true;
+		}
+	}
+	
+	private void paintShopList(Graphics g)
+	{
+		int offsetY = 4;
+		//paint menu and load each level
+		clearScreen(g);			
+		// 13 rows, 22 px apart from y = 4. Items 0..12 go in the left column and 13..25 in the
+		// right. The selected item is skipped here and its row y kept for paintSelectedItem.
+		for( int i=0;i<13;++i )
+		{
+			try
+			{
+				//left column
+				if( i != lastStageSel )
+				{
+					String amt;
+					if( i < 3 )
+					amt = scoreSteps[i]+"P";
+					else
+					amt = "\u00A3"+scoreSteps[i];
+					// Items 0..2 show as points and the rest with a pound sign. Taken items other
+					// than the player's own are drawn with the greyed frame.
+					drawItemPrice(g,i,0,offsetY,100,amt,(lockedLetters[i]&&i!=chosenItem));
+				}
+				else 
+				panelY = offsetY;
+				//right column
+				if( i+13 != lastStageSel )
+				{
+					drawItemPrice(g,i+13,135,offsetY,235,"\u00A3"+scoreSteps[i+13],(lockedLetters[i+13]&&i+13!=chosenItem));
+				}
+				else
+				panelY = offsetY;
+				offsetY+=22;
+			}
+			catch( Exception ex ){}
+		}	
+		// menuState 3 means the list was opened to reveal an item, so painting moves to the
+		// single-item mode.
+		if( scrollStep != 2 && scrollStep != 1 )
+		{
+			if( scrollStep == 3 )
+			{
+				moveDirX=2;
+				needsRedraw=true;
+			}
+			return;
+		}
+		drawLabels(g, 42,37);
+	}
+
+	private static void drawInsetRects( Graphics g, int x, int y, int wi, int hi, int size )
+	{
+			g.setColor( 0xffffff );
+				
+			for( int i=0;i<size;++i )
+			{
+				g.drawRect( x+i, y+i, wi-2*i, hi-2*i );
+			}
+	}
+
+	private void drawSelectBox( Graphics g, int x, int y )
+	{
+		// Drawn only on blinks 0, 2 and 4, so the box flashes three times and then stays hidden.
+		if( blinkTimer <= 5 && (blinkTimer % 2)==0 )
+		{
+			drawInsetRects(g,x,y,104,18,2);					
+		}
+	}
+
+	private void paintSelectedItem(Graphics g)
+	{
+			// The selected tile slides at most 95 px, left-column items to the left and
+			// right-column items to the right.
+			int ox = (scrollOffset>95)?95:(scrollOffset);			
+			//pick item
+			if( lastStageSel < 13 )
+			{
+				String amt;
+				if( lastStageSel < 3 )
+				amt = scoreSteps[lastStageSel]+"P";
+				else
+				amt = "\u00A3"+scoreSteps[lastStageSel];
+				
+				// Only the tile's own 105x19 strip is cleared before it is redrawn.
+				g.setClip(0,panelY,105,19);				
+				clearScreen(g);
+				clearScreen(g);
+				g.setClip(0,0,240,320);				
+				drawItemPrice(g,lastStageSel,-ox,panelY,-ox+105-5,amt,blinkTimer>5);						
+				drawSelectBox(g,-ox,panelY);
+				return;
+			}				
+			String amt = "\u00A3"+scoreSteps[lastStageSel];				
+			g.setClip(135,panelY,105,19);				
+			clearScreen(g);
+			clearScreen(g);				
+			g.setClip(0,0,240,320);		
+			drawItemPrice(g,lastStageSel,240+ox-105,panelY,240+ox-5,amt,blinkTimer>5);		
+			drawSelectBox(g,135+ox,panelY);
+	}
+	
+	private void drawItemPrice( Graphics g, int i, int lx, int y, int rx, String amt, boolean zero )
+	{
+		buttonSprite2.drawAnimFrame(g, 0,zero?0:1,lx,y,0,0,0);	
+		String disp = groupDigits(formatCurrency(amt)).substring(1);
+		int w = rx-priceFont.stringWidth(disp);
+		priceFont.drawString(g, "\u00A3",rx-105+10,y+9-5+1);
+		priceFont.drawString(g, disp,w,y+9-5+1);
+	}
+	
+	private void showRoundResult()
+	{
+		int p = countFreeLevels()+1;
+
+		String load = strings[89]+strings[90]+"^"+randomMessage();
+		// %N becomes 26 - p, the count of purchased levels minus one. For example, 20 free gives p
+		// = 21 and shows 5.
+		startTextDialog(-1, replaceAll(load,"%N",(26-p)+""), 214, 2);
+		keyHeld = false;
+		fireHeld = false;
+	}
+	
+
+	private void tickRevealScreen()
+	{
+		if( moveDirX == 2 )
+		{
+			if( blinkTimer > 10 )
+			{
+				if( lastPickId++ > 10)
+				{
+					scrollOffset=0;
+					lastPickId=0;
+					panelY=0;
+					blinkTimer=0;
+					// With no bonus due the cursor returns to the board. Otherwise the round
+					// result is shown and scored.
+					if( !flagC )
+					{
+						setSubScreen(2);
+						resetSelection();
+						scrollStep=1;
+						return;
+					}
+					showRoundResult();
+					lastPickId = 0;
+					lastStageSel = -1;
+					setSubScreen(4);	
+					resetSelection();
+					moveDirY=2;
+					turnCounter=computeScore();
+					return;
+				}
+			}
+			else
+			{
+				// In the reveal, blinks rises once every 4 calls. After it passes 10, about 12
+				// more calls pass before leaving.
+				if( lastPickId++ > 2)
+				{
+					++blinkTimer;
+					lastPickId = 0;
+				}
+			}				
+		}
+		
+	}
+
+	
+	private void resetSelection()
+	{
+		minRows=2;
+		pickRandomLevel();
+	}
+	
+	private void updateRevealScreen()
+	{
+		if( moveDirX == 2 )
+		{
+			if( keyCode==6 || keyCode==17 )
+			{
+				// Jumps the blink count past 10 so the reveal ends early.
+				blinkTimer=11;
+				return;
+			}
+		}
+		else if( moveDirX == 1 && keyCode==19 )
+		{
+			lastPickId = 0;
+			panelY = 0;
+			if( moveDirY==8 || moveDirY==10 )
+			{
+				setSubScreen(4);
+				return;
+			}
+			if( scrollStep==2||scrollStep==1 )
+			{setSubScreen(2);scrollStep=1;}
+		}
+	}
+	
+	
+	private void paintPlayScreen(Graphics g)
+	{
+		if( cursorSprite2 == null )
+		{
+			openResource("/DNDE/ab");
+			cursorSprite2 = loadSprite(0, 0, null);
+			closeResource();
+		}
+		
+		//first time play now flag
+		if( firstFrame )
+		{
+			paintPlayBackdrop(g);
+			// State 8 keeps the flag set so its own branch can draw the score panel once.
+			if( moveDirY!=8 )
+			{
+				firstFrame = false;
+			}
+			if( moveDirY == 5 || moveDirY == 7 )
+			{
+				animStep = 0;
+			}
+			if( moveDirY!=5 )
+			{
+				buttonSprite.drawFrame(g, 0,120,160,0,0,0);	
+				buttonSprite.drawFrame(g, 20,120,160,0,0,0);	
+			}
+			if( moveDirY==9 )
+			{
+				drawLabels(g, 40,39);
+			}
+		}			
+
+		//start
+		if( moveDirY==1 || moveDirY==2 )
+		{
+			flashing=false;
+			paintIntroText(g);
+			drawLabels(g,40,39);							
+		}			
+		//ingame
+		else if( moveDirY==3 )
+		{
+			paintIntroText(g);
+			ready=false;				
+			if( activeLayers == 64 )
+			{
+				startBonus();
+			}
+			needsRedraw = true;
+		}
+		//credit
+		else if( moveDirY==5 )
+		{
+			flashing=true;
+			// The last legend frame is drawn once. dialogCountPgUp marks that it has been done.
+			if( animStep != frameDelays.length-1 )
+			{
+				buttonSprite.drawFrame(g, frameDelays[frameDelays.length-1],120,160,0,0,0);	
+				animStep = frameDelays.length-1;
+				g.setClip( 0, 301, 240, 19 );
+				paintPrompt(g);
+				buttonSprite.drawFrame(g, frameDelays[frameDelays.length-1],120,160,0,0,0);	
+				drawLabels(g, 40,39);
+				g.setClip( 0, 0, 240, 320 );
+				ready = true;
+			}
+			paintIntroText(g);
+			//draw coin animation
+			if( animOffset >= lineCount && lastPickId % 5 == 0 )
+			{
+				buttonSprite.drawAnimFrame(g,19,lastPickId/5%2,120,160,0,0,0);
+			}
+		}
+		//in prologue alienship?
+		else if( moveDirY==4 )
+		{
+			ready=false;
+			//first time spawned?
+			if( animStep == 0 )
+			{
+				g.setClip( dialogX-4, 17, dialogWidth+8, 90 );
+				paintPrompt(g);
+				buttonSprite.drawFrame(g,0,120,160,0,0,0);	
+				g.setClip( 0, 0, 240, 320 );
+				g.setClip( 0, 301, 240, 19 );
+				paintPrompt(g);
+				drawLabels(g, 42,42);
+				g.setClip( 0, 0, 240, 320 );
+			}	
+			paintIntroText(g);
+			if( activeLayers == 1 )
+			{
+				firstFrame=true;
+				if( swapped )
+				{
+					showEnding();
+				}
+				else
+				{
+					startTextDialog(122,"^"+strings[123],214,-1);
+					moveDirY = 7;
+				}
+				animStep = 0;				
+				activeLayers = 1;
+			}
+			needsRedraw = true;			
+		}
+		//current points
+		else if( moveDirY==7 )
+		{
+			transitioning=false;
+			if( animStep == 0 )
+			{
+				drawLabels(g, 40,42);
+			}
+			paintIntroText(g);
+			if( scriptStep >= 1 )
+			{				
+				if( charIndex==0 || ready )
+				{
+					ready = false;
+					g.setClip( dialogX-4, 1, dialogWidth+8, 70 );
+					paintPrompt(g);
+					g.setClip( 0, 0, 240, 320 );
+					drawFrame(g, 13, 25, 214, 60);
+				}
+				//points
+				String points = groupDigits(formatCurrency(formatAmount(turnCounter)));
+				//adjust render position to start from center
+				int amt = checkSprite.stringWidth(points);
+				charIndex = points.length()-1;
+				// Centring uses the full string width, so each digit appears at its final position
+				// while they are revealed.
+				int cx = (240-amt)>>1;
+				//reveal the digits one by one
+				for( int i=0;i<=slowTicks;++i )
+				{
+					int wi = checkSprite.stringWidth(""+points.charAt(i));
+					checkSprite.drawString(g, ""+points.charAt(i), cx, 46);
+					cx+=wi;										
+				}
+			}
+		}
+		//reward menu
+		else if( moveDirY==9 )                  
+		{
+			paintIntroText(g);
+			if( animOffset >= 2*lineCount && lastPickId++ > 30 )
+			{
+				finishReward();
+			}
+			needsRedraw = true;
+		}
+		else if( moveDirY==8 )
+		{
+			if( firstFrame )
+			{
+				selectPalette(3);
+				g.setColor(bandColors[10]);
+				g.fillRect(10,23,220,54);
+				arrowSprite.drawFrame(g,0,10,23,0,0,0);
+				String points = formatCurrency(formatAmount(turnCounter));
+				numberFont.drawString(g, points, 225-numberFont.stringWidth(points), 40);
+				drawButtonBar(g,strings[30],"",strings[31]);
+
+				ready=false;									
+				firstFrame=false;
+			}
+			animFrame2=nextColorFrame(animFrame2);
+			drawChoice(g);							
+			// Track 2 is started unless it or track 7 is already playing or a transition is
+			// running.
+			if( trackPlaying != 2 && !transitioning && moveDirY != 10 && trackPlaying != 7 )
+			playTrack(2);			
+		}
+		else if( moveDirY == 10 )
+		{
+			animFrame2=nextColorFrame(animFrame2);
+			paintIntroText(g);
+			drawLabels(g, 43,44);	
+		}
+		drawAnimations(g);			
+	}
+	
+	private void paintPlayBackdrop(Graphics g)
+	{
+		clearScreen(g);
+		// Variant 1 is used for states 3 and above, except 9.
+		if( moveDirY>=3&&moveDirY!=9 )
+		cursorSprite2.drawMode=1;
+		else cursorSprite2.drawMode=0;
+		cursorSprite2.drawFrame(g, 0, 120, 160, 0, 0, 0);	
+	}
+
+	private void finishLevel()
+	{
+		blinkTimer=0;
+		transitioning=false;
+		//only the last level is left
+		if( countFreeLevels()+1 == 2 )
+		{
+				dialogFont=null;					
+				firstFrame = true;
+				swapped = true;
+				startFinalRound();
+				animStep = 0;
+				activeLayers = 8;
+				needsRedraw = true;
+				return;
+		}
+		nextLevel();
+	}
+
+	private void startFinalRound()
+	{
+		moveDirY=3;
+		playTrack(6);
+	}
+
+    // ===== from GameCanvas.4.java =====
+    private void restartScene() {
+        activeLayers = 1;
+        lastPickId = 0;
+        bgOffset = 0;
+        animOffset = 0;
+        bgPhase = 0;
+        // State 10 waits in handleLevelKey, and blinkOnAnimTicks drives the blinking meanwhile.
+        moveDirY = 10;
+        firstFrame = true;
+        startTextDialog(142, "", 214, -1);
+    }
+
+    // steps the frame up to 5, then back down to 1
+    private int bounceFrame(int frame) {
+        if (!blinkUp) {
+            // Post-increment: the test sees the old frame, so 4 becomes 5 and turns the count
+            // downward. From 1 the sequence is 1,2,3,4,5,4,3,2,1,1,2 with 1 returned twice at the
+            // turn.
+            if (frame++ > 3) {
+                frame = 5;
+                blinkUp = true;
+            }
+        } else {
+            int previous = frame;
+            frame = previous - 1;
+            if (previous < 2) {
+                frame = 1;
+                blinkUp = false;
+            }
+        }
+        return frame;
+    }
+
+    private void nextPage() {
+        lastPickId = 0;
+        if (bestTime + lineCount < labelsCache.length) {
+            bestTime += lineCount;
+            animOffset = 0;
+            ready = true;
+        } else {
+            introStep = 0;
+            showSummary();
+        }
+        needsRedraw = true;
+    }
+
+    private void nextResultPage() {
+        lastPickId = 0;
+        if (bestTime + lineCount < labelsCache.length) {
+            animOffset = 0;
+            bestTime += lineCount;
+            if (labelsCache.length == 5) {
+                lineCount = 3;
+                // Five wrapped lines are shown three per page. textHeight becomes 3*16+12 = 60 and
+                // textTop becomes 85-60-1-4 = 20.
+                dialogRows = lineCount * 16 + 12;
+                dialogY = 85 - dialogRows - 1 - 4;
+            }
+            ready = true;
+        } else {
+            firstFrame = true;
+            showEnding();
+            activeLayers = 8;
+        }
+        needsRedraw = true;
+    }
+
+    private void showRandomComment() {
+        lastPickId = 1;
+        startTextDialog(113 + Math.abs(random.nextInt()) % 10, "", 214, 1);
+        // State 5 is driven by advanceCommentPage. Keys are only read there once inputEnabled is
+        // set.
+        moveDirY = 5;
+        clearKeys();
+        animStep = 0;
+        needsRedraw = true;
+    }
+
+    private void showSummary() {
+        // soundDelay is reset here so the sound check in updateState, which runs right after
+        // nextPage in the same tick, does not fire.
+        introStep = 0;
+        activeLayers = 1;
+        animStep = 0;
+        bgPhase = 0;
+        flagA = true;
+        scrollStep = 1;
+        setSubScreen(2);
+        stageInfoText = strings[78] + " " + bonusTimer + " " + strings[bonusTimer > 1 ? 79 : 80];
+        infoWidth = font.stringWidth(stageInfoText);
+        infoY = 250;
+        titleLine1 = strings[77];
+        titleLine1 = replaceAll(titleLine1, "%N", bonusIndex + "");
+        titleLine1 = replaceAll(titleLine1, "%S", "" + strings[bonusIndex > 1 ? 184 : 183]);
+        titleWidth = font.stringWidth(titleLine1);
+        // Example: countWidth 100 and summaryWidth 60 give -10 - 40 - 30 = -80.
+        infoOffset = -10 - (infoWidth - titleWidth) - titleWidth / 2;
+        labelsCache = null;
+        spriteIndex = 0;
+        enabled = true;
+        moveDirY = 2;
+        buttonSprite.visible = false;
+        needsRedraw = true;
+    }
+
+    private void startRound() {
+        // For levels above 2 the table value is multiplied by 100. level must be a valid index
+        // into levelRewards.
+        if (chosenItem > 2) {
+            dialogDepth = scoreSteps[chosenItem] * 100;
+        } else {
+            dialogDepth = scoreSteps[chosenItem];
+        }
+        swapped = false;
+        flagC = false;
+        minRows = 2;
+        flagB = true;
+        bgOffset = 0;
+        animOffset = 0;
+        lastPickId = 0;
+        setSubScreen(9);
+        menuActive = true;
+        arrowSprite = null;
+        moveDirY = 1;
+        lastPickId = 0;
+    }
+
+    private void tickPlayScreen() {
+        if (moveDirY == 1) {
+            // nextPage runs on the 12th tick, because the counter is compared before it is
+            // incremented and nextPage sets it back to 0.
+            if (lastPickId++ > 10) {
+                nextPage();
+            }
+            // The first tick is skipped. On the second, track 0 starts and soundDelay is set to 2.
+            if (introStep++ >= 1 && trackPlaying != 0) {
+                playTrack(0);
+                introStep = 2;
+                return;
+            }
+        } else if (moveDirY == 2) {
+            if (lastPickId++ > 10) {
+                nextResultPage();
+                return;
+            }
+        } else {
+            if (moveDirY == 5) {
+                advanceCommentPage();
+                return;
+            }
+            if (moveDirY == 7) {
+                if (scriptStep < 1) {
+                    if (lastPickId++ > 20) {
+                        lastPickId = 1;
+                        scriptStep++;
+                        labelsCache = null;
+                        // Step 1 shows texts[124] with all of its wrapped lines on one page.
+                        labelsCache = hudSprite.wrapText(strings[123 + scriptStep], 214);
+                        animOffset = 0;
+                        lineCount = labelsCache.length;
+                        needsRedraw = true;
+                        return;
+                    }
+                } else {
+                    if (scriptStep == 1) {
+                        lastPickId = 1;
+                        animOffset = 0;
+                        scriptStep++;
+                        needsRedraw = true;
+                        return;
+                    }
+                    if (scriptStep == 2) {
+                        // frameCounter restarts at 1, so this fires every 10th call. outroCounter
+                        // grows until it passes outroLength, then goes back to outroLength and the
+                        // step ends.
+                        if (lastPickId++ % 10 == 0) {
+                            slowTicks++;
+                            lastPickId = 1;
+                            if (slowTicks > charIndex) {
+                                scriptStep++;
+                                slowTicks--;
+                            }
+                            needsRedraw = true;
+                            return;
+                        }
+                    } else if (lastPickId++ % 10 == 0) {
+                        slowTicks = 0;
+                        scriptStep = 0;
+                        charIndex = 0;
+                        moveDirY = 8;
+                        firstFrame = true;
+                        // Both sprites are read while the resource is open, and it is closed only
+                        // afterwards.
+                        openResource("/DNDE/bo");
+                        arrowSprite = loadSprite(0, 0, null);
+                        numberFont = loadSprite(1, 0, "\u00a30123456789,@.ABEGILMNOPR");
+                        closeResource();
+                        needsRedraw = true;
+                        return;
+                    }
+                }
+            } else {
+                if (moveDirY == 8) {
+                    blinkOnFrames();
+                    return;
+                }
+                if (moveDirY == 10) {
+                    blinkOnAnimTicks();
+                }
+            }
+        }
+    }
+
+    private void updatePlayScreen() {
+        if (moveDirY == 1) {
+            if (keyCode == 18) {
+                showFinal();
+                return;
+            }
+            if (keyCode == 17 || keyCode == 6) {
+                nextPage();
+                return;
+            }
+            if (keyCode == 19) {
+                showSummary();
+                return;
+            }
+        } else if (moveDirY == 2) {
+            if (keyCode == 18) {
+                showFinal();
+                return;
+            }
+            if (keyCode == 17 || keyCode == 6) {
+                nextResultPage();
+                return;
+            }
+            if (keyCode == 19) {
+                firstFrame = true;
+                showEnding();
+                activeLayers = 8;
+                needsRedraw = true;
+                return;
+            }
+        } else if (moveDirY == 3) {
+            if (keyCode == 6) {
+                showRandomComment();
+                activeLayers = 64;
+                firstFrame = true;
+                buttonSprite.visible = false;
+                return;
+            }
+        } else if (moveDirY == 4) {
+            if (keyCode == 6) {
+                // A finished game goes back to the level prompt. Otherwise the outro starts at
+                // state 7 with texts[123].
+                if (swapped) {
+                    restartScene();
+                } else {
+                    startTextDialog(122, new StringBuffer().append("^")
+                            .append(strings[123]).toString(), 214, -1);
+                    moveDirY = 7;
+                }
+                animStep = 0;
+                activeLayers = 1;
+                firstFrame = true;
+                return;
+            }
+        } else if (moveDirY == 5) {
+            if (flashing) {
+                if (keyCode == 18) {
+                    showFinal();
+                    return;
+                }
+                if (keyCode == 19) {
+                    // Moving firstLine past the end and setting frameCounter to 21 makes
+                    // advanceCommentPage take its final branch on this call and switch to state 4
+                    // at once.
+                    bestTime = labelsCache.length + 1;
+                    lastPickId = 21;
+                    advanceCommentPage();
+                    return;
+                }
+                if (keyCode == 6 || keyCode == 17) {
+                    // 21 is already over the threshold of 20, so advanceCommentPage moves on
+                    // during this call instead of waiting out the delay.
+                    lastPickId = 21;
+                    advanceCommentPage();
+                    return;
+                }
+            }
+        } else if (moveDirY == 7) {
+            if (keyCode == 18) {
+                showFinal();
+                return;
+            }
+        } else if (moveDirY == 8) {
+            if (!transitioning) {
+                handleChoiceKey();
+                return;
+            }
+        } else {
+            if (moveDirY == 10) {
+                handleLevelKey();
+                return;
+            }
+            if (moveDirY == 9) {
+                if (keyCode == 18) {
+                    showFinal();
+                    return;
+                }
+                if (keyCode == 19 || keyCode == 6 || keyCode == 17) {
+                    confirmResult();
+                }
+            }
+        }
+    }
+
+    private void confirmResult() {
+        lastPickId = 0;
+        // The skip path goes back into screen 9 and never calls continueGame.
+        if (softKeyHeld) {
+            dialogFont = null;
+            lastPickId = 0;
+            animOffset = 0;
+            bgOffset = 0;
+            setSubScreen(9);
+            menuActive = true;
+            return;
+        }
+        finishLevel();
+    }
+
+    private static void advanceCommentPage() {
+        if (bestTime + lineCount < labelsCache.length) {
+            if (lastPickId++ > 20) {
+                bestTime += lineCount;
+                lastPickId = 0;
+                activeLayers = 64;
+                animOffset = 0;
+                // After the first page, the comment is shown one line per page.
+                lineCount = 1;
+                needsRedraw = true;
+                ready = true;
+                return;
+            }
+        } else if (lastPickId++ > 20) {
+            lastPickId = 0;
+            needsRedraw = true;
+            moveDirY = 4;
+            animStep = 0;
+            activeLayers = 16;
+        }
+    }
+
+    private static void blinkOnFrames() {
+        // The counter is checked before it is incremented, so blinkPhase toggles every 4th call.
+        if (lastPickId++ > 2) {
+            lastPickId = 0;
+            if (spriteIndex == 0) {
+                spriteIndex = 1;
+            } else {
+                spriteIndex = 0;
+            }
+            needsRedraw = true;
+        }
+    }
+
+    private void handleChoiceKey() {
+        if (keyCode == 19) {
+            frameTick = 0;
+            frameIndex = 0;
+            enabled = true;
+            transitioning = true;
+            needsRedraw = true;
+            lastPickId = 0;
+            // Puts talkCycles at its cap, so updateTalk stops the talking animation as long as
+            // linesPerPage does not exceed the line count.
+            animOffset = 2 * labelsCache.length;
+            if (trackPlaying != 7) {
+                playTrack(7);
+                return;
+            }
+        } else if (keyCode == 18) {
+            frameTick = 0;
+            frameIndex = 0;
+            enabled = false;
+            lastPickId = 0;
+            transitioning = true;
+            needsRedraw = true;
+            if (trackPlaying != 8) {
+                playTrack(8);
+            }
+        }
+    }
+
+    private static void blinkOnAnimTicks() {
+        // Same toggle as blinkOnFrames, but it counts with animTicks, which the intro drawing also
+        // reads.
+        if (bgPhase++ > 2) {
+            bgPhase = 0;
+            if (spriteIndex == 0) {
+                spriteIndex = 1;
+            } else {
+                spriteIndex = 0;
+            }
+            needsRedraw = true;
+        }
+    }
+
+    private void handleLevelKey() {
+        if (keyCode == 19) {
+            enabled = true;
+            startRound();
+            return;
+        }
+        // 18 loads the next level from levelOrder, and levelNumber is 1-based. 19 replays the
+        // level already set.
+        if (keyCode == 18) {
+            enabled = false;
+            chosenItem = letterCountA[difficultyIndex];
+            bonusBase = difficultyIndex + 1;
+            startRound();
+        }
+    }
+
+    private void drawChoice(Graphics graphics) {
+        if (!transitioning) {
+            arrowSprite.drawFrame(graphics, 11, 260, 303, 0, 0, 0);
+            return;
+        }
+        drawLabels(graphics, 42, 42);
+        // dialogCount has six steps, so the choice shows frames 6 to 10 for yes and 1 to 5 for no.
+        // Each step lasts slideAnim2[speedIndex] + 2 calls, and speedIndex must be 0 to 5.
+        if (frameIndex < frameSeqG.length) {
+            graphics.setClip(0, 225, 240, 95);
+            paintPrompt(graphics);
+            buttonSprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
+            arrowSprite.drawFrame(graphics, (enabled ? 6 : 1) + frameSeqG[frameIndex], 260, 303, 0, 0, 0);
+            if (frameTick++ > frameDelaysG[blinkTimer]) {
+                frameIndex++;
+                frameTick = 0;
+            }
+        } else if (enabled) {
+            moveDirY = 9;
+            lastPickId = 0;
+            firstFrame = true;
+            startTextDialog(-1, buildResultText(), 214, -1);
+        } else {
+            dialogFont = null;
+            // The no branch keeps finalScore as the reward and sets skipToResult, so confirmResult
+            // later takes its short path.
+            dialogDepth = turnCounter;
+            softKeyHeld = true;
+            minRows = 2;
+            lastPickId = 0;
+            moveDirY = 1;
+            arrowSprite = null;
+            flagB = true;
+            moveDirY = 9;
+            lastPickId = 0;
+            firstFrame = true;
+            startTextDialog(-1, buildResultText(), 214, -1);
+        }
+        spriteIndex = 0;
+        needsRedraw = true;
+    }
+
+    private void drawAnimations(Graphics graphics) {
+        // Flag 0x80 is turned into the talk flag before the other flags are tested, so talking
+        // starts in this same paint.
+        if ((activeLayers & 0x80) != 0) {
+            activeLayers = 1;
+            needsRedraw = true;
+        }
+        if ((activeLayers & 2) != 0) {
+            graphics.setClip(50, 140, 150, 135);
+            paintPrompt(graphics);
+            buttonSprite.drawFrame(graphics, difficultyTable[animStep], 120, 160, 0, 0, 0);
+            updateAppear();
+            // Each block restores the full 240x320 clip so the next layer is not cut to the
+            // previous region.
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if ((activeLayers & 4) != 0) {
+            graphics.setClip(50, 140, 150, 135);
+            paintPrompt(graphics);
+            buttonSprite.drawFrame(graphics, frameSeqB[animStep], 120, 160, 0, 0, 0);
+            updateIdle();
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if ((activeLayers & 0x20) != 0) {
+            // The intro is only redrawn when animTicks is 0, which is once per frame change. Level
+            // 1 uses levelSprite frame 43.
+            if (bgPhase == 0) {
+                graphics.setClip(56, 146, 180, 150);
+                paintPrompt(graphics);
+                buttonSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
+                overlaySprite.drawFrame(graphics, 1, 205, 258, 0, 0, 0);
+                overlaySprite.drawFrame(graphics, 43 + bonusBase - 1, 205, 258, 0, 0, 0);
+                buttonSprite.drawFrame(graphics, bonusTable[animStep], 120, 160, 0, 0, 0);
+                graphics.setClip(0, 0, 240, 320);
+            }
+            updateIntro();
+        }
+        if ((activeLayers & 1) != 0) {
+            graphics.setClip(98, 115, 42, 43);
+            buttonSprite.drawAnimFrame(graphics, 19, bgOffset, 120, 160, 0, 0, 0);
+            updateTalk();
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if ((activeLayers & 0x40) != 0) {
+            graphics.setClip(98, 115, 42, 43);
+            buttonSprite.drawFrame(graphics, cellWidths[bgOffset], 120, 160, 0, 0, 0);
+            updateTalk();
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if ((activeLayers & 8) != 0) {
+            graphics.setClip(0, 112, 134, 188);
+            paintPrompt(graphics);
+            buttonSprite.drawFrame(graphics, frameDelays[animStep], 120, 160, 0, 0, 0);
+            updateEnter();
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if ((activeLayers & 0x10) != 0) {
+            graphics.setClip(0, 112, 134, 188);
+            paintPrompt(graphics);
+            buttonSprite.drawFrame(graphics, cellCounts[animStep], 120, 160, 0, 0, 0);
+            updateLeave();
+            graphics.setClip(0, 0, 240, 320);
+        }
+    }
+
+    private static void updateTalk() {
+        // Each line takes two talk cycles. talkFrame advances every 7 calls, and a cycle ends when
+        // it passes 1. So one cycle is frame 0 for 7 calls, then frame 1 for 7 calls.
+        if (animOffset < 2 * lineCount) {
+            if (lastPickId++ > 5) {
+                bgOffset++;
+                lastPickId = 0;
+            }
+            if (bgOffset > 1) {
+                animOffset++;
+                bgOffset = 0;
+                // With sceneType 65 the end of talking also sets flag 2, so the appear animation
+                // starts in the same paint cycle.
+                if (mode2 == 65 && animOffset >= 2 * lineCount) {
+                    activeLayers |= 2;
+                }
+                if (animOffset >= 2 * lineCount) {
+                    // Once talking is done, talkFrame stays at 2, which is still a valid index
+                    // into blinkCount.
+                    bgOffset = 2;
+                }
+            }
+        }
+        needsRedraw = true;
+    }
+
+    private static void updateAppear() {
+        // A frame is held for its tick value plus 2 calls. With ticks 1,1,10 the frames last
+        // 3,3,12 calls, then mode drops back to the talk flag alone.
+        if (bgPhase++ > frameDelaysIntro[animStep]) {
+            animStep++;
+            if (animStep > difficultyTable.length - 1) {
+                activeLayers = 1;
+                animStep = 0;
+            }
+            bgPhase = 0;
+        }
+        needsRedraw = true;
+    }
+
+    private static void updateIdle() {
+        if (bgPhase++ > frameDelaysB[animStep]) {
+            animStep++;
+            // This animation loops and never clears flag 4 by itself.
+            if (animStep > frameDelaysB.length - 1) {
+                animStep = 0;
+            }
+            bgPhase = 0;
+        }
+        needsRedraw = true;
+    }
+
+    private static void updateIntro() {
+        // With ticks 4,1,40,2,10 the five frames last 6,3,42,4,12 calls, 67 in all, before mode
+        // returns to 1.
+        if (bgPhase++ > frameDelaysC[animStep]) {
+            animStep++;
+            if (animStep > frameDelaysC.length - 1) {
+                activeLayers = 1;
+                animStep = 0;
+            }
+            bgPhase = 0;
+        }
+        needsRedraw = true;
+    }
+
+    private static void updateEnter() {
+        if (bgPhase++ > cellSpans[animStep]) {
+            animStep++;
+            if (animStep > cellSpans.length - 1) {
+                // The animation stays on its last frame and hands over to the blink flag 64.
+                animStep--;
+                activeLayers = 64;
+                bgOffset = 0;
+                lastPickId = 0;
+            }
+            bgPhase = 0;
+        }
+        needsRedraw = true;
+    }
+
+    private static void updateLeave() {
+        if (bgPhase++ > frameDelaysF[animStep]) {
+            animStep++;
+            if (animStep > frameDelaysF.length - 1) {
+                // The animation stays on its last frame and returns to plain talking.
+                animStep--;
+                activeLayers = 1;
+                bgOffset = 0;
+                lastPickId = 0;
+            }
+            bgPhase = 0;
+        }
+        needsRedraw = true;
+    }
+
+    private void paintBonusScreen(Graphics graphics) {
+        if (firstFrame) {
+            clearScreen(graphics);
+            cursorSprite2.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+            buttonSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+            buttonSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
+            drawLabels(graphics, 40, 39);
+            firstFrame = false;
+        }
+        if (!dialogFont.visible) {
+            drawAnimations(graphics);
+        } else {
+            // Track 12 starts on the sixth call while the popup is up. The test is ==, so it fires
+            // once per reset of soundDelay.
+            if (trackPlaying != 12 && introStep++ == 5) {
+                playTrack(12);
+            }
+            dialogFont.drawAt(graphics, 0, 0);
+            // This forces a full repaint on the first frame after the popup closes.
+            firstFrame = true;
+        }
+        needsRedraw = true;
+    }
+
+    private void tickBonusScreen() {
+        // The counter only runs while the popup is hidden. endPopup is called on the 12th such
+        // call.
+        if (!dialogFont.visible && lastPickId++ > 10) {
+            endPopup();
+            animOffset = 0;
+            dialogFont.visible = false;
+        }
+    }
+
+    private void updateBonusScreen() {
+        if (keyCode == 18) {
+            showFinal();
+            return;
+        }
+        if (keyCode == 19 || keyCode == 6 || keyCode == 17) {
+            endPopup();
+            dialogFont.visible = false;
+        }
+    }
+
+    private void endPopup() {
+        // For an unfinished level, the result screen restarts at step 1. A finished level saves
+        // first, then opens screen 4 with two lines per page and the score already computed.
+        if (!flagC) {
+            setSubScreen(2);
+            resetSelection();
+            scrollStep = 1;
+            return;
+        }
+        saveResult();
+        lastPickId = 0;
+        lastStageSel = -1;
+        setSubScreen(4);
+        resetSelection();
+        turnCounter = computeScore();
+        moveDirY = 2;
+        lineCount = 2;
+        animOffset = 0;
+        bestTime = 0;
+    }
+
+    // ===== from GameCanvas.5.java =====
+    private void paintSummaryScreen(Graphics graphics) {
+        needsRedraw = true;
+        ready = false;
+        // The counter moves the screen on one intro stage every 21 frames and stops at stage 3.
+        // Setting frameTimer to 21 elsewhere makes the next frame advance straight away.
+        if (lastPickId++ > 20 && actionPhase < 3) {
+            lastPickId = 0;
+            actionPhase++;
+        }
+        // Resources load only while resultSprite is null. releaseResultScreen nulls it, so each
+        // new result screen loads them again. Each loadSprite call sits between loadResourceTable
+        // and clearResourceTable for its own table.
+        if (buttonSprite3 == null) {
+            backImage = Image.createImage(240, 320);
+            this.bufferGraphics = backImage.getGraphics();
+            openResource("/DNDE/c");
+            buttonSprite3 = loadSprite(0, 0, null);
+            closeResource();
+            openResource("/DNDE/cf");
+            priceFont = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
+            closeResource();
+            frameStart = System.currentTimeMillis();
+        }
+        try {
+            int unusedX = 0;
+            int unusedY = 0;
+            int target;
+            int won;
+            // values above index 2 are whole pounds, the rest pence
+            if (chosenItem > 2) {
+                // Above index 2 the target is scaled up to pence and the win is cut down to whole
+                // pounds. For example, a value of 5 gives a target of 500, and a totalWin of 730
+                // gives won = 7.
+                target = scoreSteps[Math.abs(chosenItem)] * 100;
+                won = turnCounter / 100;
+            } else {
+                target = scoreSteps[Math.abs(chosenItem)];
+                won = turnCounter;
+            }
+            int[] amounts = {target, turnCounter};
+            Object unused = null;
+            // The two modes compare in opposite directions. A loss clears slideIn, so the coin
+            // slide-in never starts.
+            if (softKeyHeld) {
+                if (won >= scoreSteps[Math.abs(chosenItem)]) {
+                    introDone = true;
+                } else {
+                    introDone = false;
+                    firstFrame = false;
+                }
+            } else if (scoreSteps[Math.abs(chosenItem)] >= won) {
+                introDone = true;
+            } else {
+                introDone = false;
+                firstFrame = false;
+            }
+            if (actionPhase == 0) {
+                clearScreen(this.bufferGraphics);
+                drawScrolledBmp(this.bufferGraphics);
+                String s = strings[softKeyHeld ? 147 : 144];
+                font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 6);
+                String s1 = strings[softKeyHeld ? 148 : 145];
+                font.drawString(this.bufferGraphics, s1, 240 - font.stringWidth(s1) >> 1, 26);
+                String amount;
+                String grouped = groupDigits(amount = formatAmount(turnCounter));
+                priceFont.drawString(this.bufferGraphics, grouped, 240 - priceFont.stringWidth(grouped) >> 1, 46);
+            } else if (actionPhase == 1) {
+                String s = strings[150];
+                font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 160);
+                String s1 = strings[151];
+                font.drawString(this.bufferGraphics, s1, 240 - font.stringWidth(s1) >> 1, 180);
+                // The continue request is used once: it is cleared before the intro resources are
+                // freed and the reveal is prepared.
+                if (menuActive) {
+                    menuActive = false;
+                    freeIntroResources();
+                    preparePrizeReveal();
+                }
+            } else if (actionPhase == 2) {
+                // Only the band behind the prize box is repainted. The clip is then reset so later
+                // text can reach the whole screen.
+                this.bufferGraphics.setClip(0, 85, 240, 150);
+                clearScreen(this.bufferGraphics);
+                drawScrolledBmp(this.bufferGraphics);
+                this.bufferGraphics.setClip(0, 0, 240, 320);
+                if (softKeyHeld) {
+                    String s = formatAmount(turnPhase);
+                    font.drawString(this.bufferGraphics, groupDigits(s), 240 - font.stringWidth(s) >> 1, 288);
+                    String s1 = strings[152];
+                    font.drawString(this.bufferGraphics, s1, 240 - font.stringWidth(s1) >> 1, 272);
+                }
+                drawPrizeBox(this.bufferGraphics);
+                // This makes the check at the top pass on the next frame, so stage 3 follows after
+                // one frame.
+                lastPickId = 21;
+            } else if (actionPhase == 3 && flagA) {
+                drawPrizeBox(this.bufferGraphics);
+            }
+            // While the reveal runs, only the back buffer is shown and no overlays are drawn.
+            if (!flagA) {
+                graphics.drawImage(backImage, 0, 0, 20);
+                // G1 points at the screen until it is restored below. It must point back at the
+                // back buffer before the next frame's stages draw into it.
+                Graphics saved = this.bufferGraphics;
+                this.bufferGraphics = graphics;
+                if (introDone && !flagA) {
+                    // scatter coloured sparkles over the screen
+                    for (int round = 0; round < 10; round++) {
+                        for (int color = 0; color < 10; color++) {
+                            this.bufferGraphics.setColor(glowColors[color]);
+                            // Each sparkle's x is in -3..236 and its y is in -3..316, so a 3-pixel
+                            // dot can sit partly off the left or top edge.
+                            this.bufferGraphics.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3,
+                                    3, 0, 360);
+                        }
+                    }
+                    drawPrizeBox(this.bufferGraphics);
+                }
+                if (!flagA) {
+                    if (introDone) {
+                        // blinkCounter runs 0..11 and is then reset. The winner sprite shows frame
+                        // 0 for counts under 5 and frame 1 after that.
+                        if (blinkCounter < 5) {
+                            buttonSprite3.drawFrame(this.bufferGraphics, 0, 120, 251, 0, 0, 0);
+                        } else {
+                            buttonSprite3.drawFrame(this.bufferGraphics, 1, 120, 251, 0, 0, 0);
+                        }
+                    } else {
+                        // The sound is started only when it is not already current, so it is not
+                        // restarted every frame.
+                        if (trackPlaying != 11) {
+                            playTrack(11);
+                        }
+                        buttonSprite3.drawFrame(this.bufferGraphics, 2, 120, 251, 0, 0, 0);
+                    }
+                }
+                if (!flagA && !blinkOn) {
+                    if (blinkCounter++ < 5) {
+                        String s = strings[50];
+                        font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 304);
+                    } else if (blinkCounter > 10) {
+                        blinkCounter = 0;
+                    }
+                }
+                if (!flagA && blinkOn) {
+                    if (introDone && firstFrame) {
+                        // From -65 the coin moves 10 pixels per step: -55, -45 ... -5, then 5,
+                        // which is clamped to 0 and ends the slide.
+                        if (lastPickId++ > 1) {
+                            slideOffset += 10;
+                        }
+                        if (slideOffset >= 0) {
+                            slideOffset = 0;
+                            firstFrame = false;
+                        }
+                    }
+                    if (introDone) {
+                        buttonSprite.drawFrame(this.bufferGraphics, 26, slideOffset, 150, 0, 0, 0);
+                        if (!firstFrame) {
+                            this.bufferGraphics.setClip(38, 165, 42, 43);
+                            buttonSprite.drawAnimFrame(this.bufferGraphics, 28, animStep, 0, 150, 0, 0, 0);
+                            updateCoinAnimation();
+                            this.bufferGraphics.setClip(0, 0, 240, 320);
+                        }
+                    } else {
+                        firstFrame = false;
+                    }
+                    if (!firstFrame) {
+                        // A null messageLines asks for the text to be wrapped again.
+                        // onResultConfirm clears it for this reason.
+                        if (labelsCache == null) {
+                            if (!softKeyHeld) {
+                                labelsCache = hudSprite.wrapText(strings[168], 214);
+                            } else {
+                                String amount;
+                                String pounds = formatCurrency(groupDigits(amount = formatAmount(turnCounter)));
+                                labelsCache = hudSprite.wrapText(new StringBuffer().append(strings[169]).append(" ").append(pounds).toString(), 214);
+                            }
+                            bestTime = 0;
+                            lineCount = labelsCache.length;
+                        }
+                        // For example, 2 lines give textHeight 40. The panel then sits at y = 150
+                        // - 48 = 102 with height 44, so its bottom is at 146.
+                        int textHeight = lineCount * 16 + 8;
+                        drawScrollPanel(this.bufferGraphics, labelsCache, 13, 150 - textHeight - 4 - 4, 214, textHeight + 4);
+                        if (blinkCounter++ < 5) {
+                            String s = strings[50];
+                            font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 304);
+                        } else if (blinkCounter > 10) {
+                            blinkCounter = 0;
+                        }
+                    }
+                }
+                this.bufferGraphics = saved;
+            } else {
+                graphics.drawImage(backImage, 0, 0, 20);
+            }
+        } catch (Exception e) {}
+        if (!flagA && introDone && trackPlaying != 1) {
+            playTrack(1);
+        }
+    }
+
+    /**
+     * Amounts under 100 become pence, such as 99 becoming "99P". From 100 up only whole pounds are
+     * shown, and the pence are dropped: 250 becomes "£2".
+     */
+    private static String formatAmount(int amount) {
+        String pence = "P";
+        String pound = "\u00a3";
+        if (amount < 100) {
+            return new StringBuffer().append(amount).append(pence).toString();
+        }
+        return new StringBuffer().append(pound).append(amount / 100).toString();
+    }
+
+    /**
+     * A digit followed by P becomes a pound amount with a comma. "5P" becomes "£0,05" and "45P"
+     * becomes "£0,45". A string starting with £ is rebuilt with the same content. Strings of one
+     * character are returned unchanged.
+     */
+    public static String formatCurrency(String s) {
+        int length;
+        if ((length = s.length()) > 1) {
+            if (s.charAt(length - 1) == 'P' && s.charAt(length - 2) >= '0' && s.charAt(length - 2) <= '9') {
+                if (length <= 2) {
+                    s = new StringBuffer().append("\u00a30,0").append(s.substring(0, length - 1)).toString();
+                } else {
+                    s = new StringBuffer().append("\u00a30,").append(s.substring(0, length - 1)).toString();
+                }
+            } else if (s.charAt(0) == '\u00a3') {
+                s = new StringBuffer().append("\u00a3").append(s.substring(1)).toString();
+            }
+        }
+        return s;
+    }
+
+    /**
+     * A dot goes before the last three characters once the string is 5 long, and again three
+     * places further left at 8. The currency sign counts toward the length. "£1234" becomes
+     * "£1.234" and "£1234567" becomes "£1.234.567". The second insert uses the original length,
+     * which stays valid because the first dot lies to its right.
+     */
+    private static String groupDigits(String s) {
+        StringBuffer buffer = new StringBuffer(s);
+        if (s.length() >= 5) {
+            buffer.insert(s.length() - 3, '.');
+            if (s.length() >= 8) {
+                buffer.insert(s.length() - 6, '.');
+            }
+        }
+        return new String(buffer);
+    }
+
+    /**
+     * For a winner, the first confirm during the slide only marks the result shown and forces the
+     * text to wrap again. Leaving needs the reveal at frame 12 or later and the slide finished.
+     */
+    private void updateSummaryScreen() {
+        if (!flagA && firstFrame && !blinkOn && introDone) {
+            labelsCache = null;
+            lineCount = 2;
+            blinkOn = true;
+            return;
+        }
+        if (minRows >= 12 && !flagA && !firstFrame) {
+            stopMusic();
+            returnToMenu();
+        }
+    }
+
+    /**
+     * selectedItem goes back to the entry saved before the result screen. Resources are dropped
+     * before System.gc so the collector can reclaim them.
+     */
+    private void returnToMenu() {
+        previousSubScreen = -1;
+        screenId = lastSelection;
+        releaseResultScreen();
+        System.gc();
+        exitRequested = true;
+        keyCode = -1;
+        needsRedraw = true;
+    }
+
+    /**
+     * Every sprite and font is nulled so the next screen reloads them. The animation state goes
+     * back to its starting values: slideX -65, stage 0, reveal off.
+     */
+    private void releaseResultScreen() {
+        splashImage = null;
+        cursorSprite2 = null;
+        backImage = null;
+        arrowSprite = null;
+        dialogFont = null;
+        actionPhase = 0;
+        blinkOn = false;
+        slideOffset = -65;
+        lastPickId = 0;
+        flagB = false;
+        slowTicks = 0;
+        swapped = false;
+        flagA = false;
+        cursorSprite2 = null;
+        overlaySprite = null;
+        buttonSprite3 = null;
+        boxSprite = null;
+        checkSprite = null;
+        arrowSprite = null;
+        priceFont = null;
+        gridSprite = null;
+        cursorSprite = null;
+        altFont = null;
+        bannerSprite = null;
+        numberFont = null;
+        buttonSprite = null;
+        indent = 12;
+    }
+
+    /**
+     * Each call advances revealFrame by one, because frameTimer++ >= 0 always holds, until it
+     * reaches 12.
+     */
+    private void drawPrizeBox(Graphics graphics) {
+        graphics.setColor(-1188417);
+        graphics.drawRect(38, 83, 163, 153);
+        graphics.setColor(-7178423);
+        graphics.drawRect(39, 84, 161, 151);
+        graphics.setColor(0);
+        graphics.fillRect(40, 85, 160, 150);
+        boxSprite.drawFrame(graphics, minRows, 101 + lineSpacing, 145 + indent, 0, 0, 0);
+        // Before frame 9 an icon is drawn over the box. The icon ids are 1-based, so 69 + id - 1
+        // selects the sprite frame.
+        if (minRows < 9) {
+            if (menuIndex == 9) {
+                boxSprite.drawFrame(graphics, 69 + bonusBase - 1, 101 + lineSpacing, 145 + indent, 0, 0, 0);
+            } else {
+                boxSprite.drawFrame(graphics, 69 + boardLayout[boardRow][boardCol] - 1, 101 + lineSpacing, 145 + indent, 0, 0, 0);
+            }
+        }
+        // At frame 10 the cost is formatted but not drawn. It appears from frame 11.
+        if (minRows == 10) {
+            formatSelectedCost();
+            Object unused = null;
+            int unusedX = 0;
+            int unusedY = 0;
+            graphics.setClip(0, 0, 240, 320);
+        } else if (minRows > 10) {
+            String s = formatSelectedCost();
+            int textX = 106 - (numberFont.stringWidth(s) >> 1) + lineSpacing;
+            int textY = 158 + indent;
+            numberFont.drawString(graphics, s, 0 + textX - 3, 0 + textY - 3 + 1);
+        }
+        if (minRows < 12) {
+            if (lastPickId++ >= 0) {
+                lastPickId = 0;
+                minRows++;
+                return;
+            }
+        } else if (menuIndex == 9) {
+            if (lastPickId++ > 1) {
+                flagA = false;
+                return;
+            }
+        } else if (lastPickId++ > 14) {
+            if (menuIndex == 2) {
+                minRows = 2;
+                flagA = false;
+                restartReveal();
+                return;
+            }
+        } else if (lastPickId++ > 1 && menuIndex != 9) {
+            // Prize levels under 13 play sound 4 and higher levels play sound 5. Each is started
+            // only if it is not already current.
+            if (letterCountA[boardLayout[cursorRow2][cursorCol] - 1] < 13) {
+                if (trackPlaying != 4) {
+                    playTrack(4);
+                    keyHeld = true;
+                    return;
+                }
+            } else if (trackPlaying != 5) {
+                playTrack(5);
+                fireHeld = true;
+            }
+        }
+    }
+
+    /**
+     * prizeGrid holds 1-based indices into prizeLevels, and the level indexes prizeValues. Levels
+     * under 3 show as pence with a P, higher ones with a leading £, then digits are grouped.
+     */
+    private String formatColumnCost(int row, int column) {
+        String s = new StringBuffer().append("").append(scoreSteps[letterCountA[boardLayout[row][column] - 1]]).toString();
+        String s1;
+        if (letterCountA[boardLayout[row][column] - 1] < 3) {
+            s1 = new StringBuffer().append(s).append("P").toString();
+        } else {
+            s1 = new StringBuffer().append("\u00a3").append(s).toString();
+        }
+        return groupDigits(s1);
+    }
+
+    private String formatSelectedCost() {
+        Object unused = null;
+        String s;
+        if (menuIndex != 9) {
+            s = formatColumnCost(boardRow, boardCol);
+        } else {
+            int unusedIndex = 0;
+            String raw;
+            if (chosenItem > 2) {
+                int value;
+                // Because the value is multiplied by 100, it only reaches the pence branch when it
+                // is 0.
+                raw = (value = scoreSteps[Math.abs(chosenItem)] * 100) < 100 ? new StringBuffer().append(value).append("P").toString()
+                        : new StringBuffer().append("\u00a3").append(value / 100).toString();
+            } else {
+                int value = scoreSteps[Math.abs(chosenItem)];
+                raw = new StringBuffer().append(value).append("P").toString();
+            }
+            s = groupDigits(raw);
+        }
+        return s;
+    }
+
+    private void loadMenuFont() {
+        openResource("/DNDE/igms");
+        smallFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
+        closeResource();
+        frameStart = System.currentTimeMillis();
+    }
+
+    private void paintResultScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        if (smallFont == null) {
+            loadMenuFont();
+        }
+        clearScreen(graphics);
+        drawScrolledBmp(graphics);
+        // Items 16..21 fill rows 0..5 at y = 150 - (2 - row) * 27. That puts row 0 at 96, row 2 at
+        // 150 and row 5 at 231.
+        int item = 16;
+        int row = 0;
+        while (item <= 21) {
+            String s = strings[item];
+            // The sound entry gets a suffix that follows soundOn.
+            if (item == 18) {
+                if (locked) {
+                    s = new StringBuffer().append(s).append(" AN").toString();
+                } else {
+                    s = new StringBuffer().append(s).append(" AUS").toString();
+                }
+            }
+            int width;
+            // Item 16 is drawn as the logo sprite, so its width is fixed at 203 rather than
+            // measured.
+            if (item == 16) {
+                width = 203;
+            } else {
+                width = font.stringWidth(s);
+            }
+            int x = 120 - (width >> 1);
+            int y = 160 - (2 - row) * 27 - 10;
+            if (item == 16) {
+                buttonFont.drawAnimFrame(graphics, 0, 0, 120, y, 0, 0, 0);
+            } else {
+                font.drawString(graphics, s, x, y);
+            }
+            if (screenId == item) {
+                // arrows on both sides of the selected entry
+                font.drawAnimFrame(graphics, 1, 0, x - 8 - blinkOffset - 3, y, 0, 0, 0);
+                font.drawAnimFrame(graphics, 1, 0, x + width + 8 + blinkOffset + 3, y, 1, 0, 0);
+                // arrowOffset is pushed outward by animateArrows, so the side arrows move each
+                // frame.
+                advanceBlink(5);
+            }
+            item++;
+            row++;
+        }
+        drawLabels(graphics, 36, 42);
+        needsRedraw = true;
+    }
+
+    private void updateResultScreen() {
+        switch (keyCode) {
+            // Up and down keys wrap the selection within 16..21.
+            case 3:
+            case 13:
+                screenId--;
+                if (screenId < 16) {
+                    screenId = 21;
+                }
+                needsRedraw = true;
+                return;
+            case 6:
+            case 17:
+            case 18:
+                selectMainMenuItem();
+                needsRedraw = true;
+                break;
+            case 9:
+            case 14:
+                screenId++;
+                if (screenId > 21) {
+                    screenId = 16;
+                }
+                needsRedraw = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void selectMainMenuItem() {
+        switch (screenId) {
+            case 16:
+                try {
+                    Launcher.launch();
+                } catch (Exception e) {}
+                GameCanvas.exitRequested = true;
+                break;
+            case 17:
+                firstFrame = true;
+                if (hasRecords) {
+                    gameMode = 8;
+                    playTrack(9);
+                    break;
+                }
+                if (previousSubScreen != 2) {
+                    ready = true;
+                } else if (minRows <= 2) {
+                    scrollStep = 1;
+                }
+                setSubScreen(previousState);
+                break;
+            case 18:
+                locked = !locked;
+                if (!locked) {
+                    stopMusic();
+                }
+                if (hasRecords) {
+                    playTrack(9);
+                }
+                break;
+            case 19:
+                firstFrame = true;
+                screenId = 0;
+                gameMode = 23;
+                if (hasRecords) {
+                    playTrack(9);
+                }
+                break;
+            case 20:
+                if (hasRecords) {
+                    gameMode = 22;
+                    playTrack(9);
+                    break;
+                }
+                menuIndex = 6;
+                break;
+            case 21:
+                gameMode = 16;
+                if (hasRecords) {
+                    playTrack(9);
+                }
+                break;
+            default:
+                break;
+        }
+        // Any dialogMode above 1 set by the choice above also plays sound 9.
+        if (menuIndex > 1) {
+            playTrack(9);
+        }
+    }
+
+    private void drawLoadingScreen(Graphics graphics) {
+        clearScreen(graphics);
+        String s = strings[23];
+        font.drawString(graphics, s, 120 - (font.stringWidth(s) >> 1), 153);
+        drawLabels(graphics, 43, 44);
+    }
+
+    private void updateLoadingScreen() {
+        // Key 18 leaves to the menu and resets the game flags. Key 19 either goes to screen 21 or
+        // sets dialogMode 5. Other keys return without a redraw.
+        if (keyCode == 18) {
+            previousSubScreen = -1;
+            menuIndex = 0;
+            screenId = lastSelection;
+            cellMapUnused = -10;
+            setScreen(20);
+            hasRecords = false;
+            waiting = false;
+            gameLevel = 1;
+            releaseResultScreen();
+        } else {
+            if (keyCode != 19) {
+                return;
+            }
+            if (hasRecords) {
+                gameMode = 21;
+            } else {
+                menuIndex = 5;
+            }
+        }
+        needsRedraw = true;
+    }
+
+    private void startTextDialog(int textId, String text, int width, int lineCount) {
+        labelsCache = null;
+        // A textId of -1 means only the given text is shown. Otherwise the text is appended to
+        // texts[textId]. Wrapping keeps 6 pixels spare inside the width.
+        if (textId != -1) {
+            labelsCache = hudSprite.wrapText(new StringBuffer().append(strings[textId]).append(text).toString(), width - 6);
+        } else {
+            labelsCache = hudSprite.wrapText(text, width - 6);
+        }
+        // A lineCount of -1 shows every wrapped line.
+        if (lineCount == -1) {
+            GameCanvas.lineCount = labelsCache.length;
+        } else {
+            GameCanvas.lineCount = lineCount;
+        }
+        bestTime = 0;
+        // The box is centred on x = 120 and ends 5 pixels above y = 85. For example, 3 lines at
+        // width 200 give height 60, boxX 20 and boxY 20.
+        int height = GameCanvas.lineCount * 16 + 12;
+        dialogX = 120 - (width >> 1);
+        dialogY = 85 - height - 1 - 4;
+        GameCanvas.dialogWidth = width;
+        dialogRows = height;
+        animOffset = 0;
+        ready = true;
+    }
+
+    private void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+        // The playfield strip under the box is repainted first, so an earlier, larger box leaves
+        // no trace.
+        graphics.setClip(x - 4, 1, width + 8, 90);
+        paintPrompt(graphics);
+        graphics.setClip(0, 0, 240, 320);
+        drawFrame(graphics, x, y, width, height);
+        drawLines(graphics, labelsCache, y);
+    }
+
+    private void drawScrollPanel(Graphics graphics, String[] lines, int x, int y, int width, int height) {
+        drawFrame(graphics, x, y, width, height);
+        drawLines(graphics, lines, y);
+    }
+
+    private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        altFont.frameHeight(0);
+        int tileWidth = altFont.frameWidth(0);
+        int sideHeight = altFont.frameHeight(1);
+        int sideY = y + altFont.frameHeight(0);
+        int tileX = x;
+        int sideWidth = altFont.frameWidth(1);
+        graphics.setClip(0, 0, 240, 320);
+        // top edge
+        graphics.setClip(x + 6, y, width - 12, height);
+        int right = tileX + width;
+        for (; tileX < right; tileX += tileWidth) {
+            altFont.drawAnimFrame(graphics, 0, 0, tileX, y, 0, 0, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // side edges with white fill between them
+        int bottom = sideY + height;
+        // Clipping 6 pixels short keeps the side tiles out of the bottom corners.
+        graphics.setClip(x, y, width, height - 6);
+        for (; sideY < bottom; sideY += sideHeight) {
+            altFont.drawAnimFrame(graphics, 0, 1, x, sideY, 0, 0, 0);
+            graphics.setColor(-1);
+            graphics.fillRect(x + sideWidth, sideY, width - sideWidth, sideHeight);
+            altFont.drawAnimFrame(graphics, 0, 1, x + width, sideY, 1, 0, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // corners
+        graphics.setClip(x, y, width, height);
+        altFont.drawAnimFrame(graphics, 0, 2, x, y, 0, 0, 0);
+        altFont.drawAnimFrame(graphics, 0, 2, x + width, y, 1, 0, 0);
+        altFont.drawAnimFrame(graphics, 0, 2, x, y + height, 2, 0, 0);
+        altFont.drawAnimFrame(graphics, 0, 2, x + width, y + height, 3, 0, 0);
+        graphics.setClip(0, 0, 240, 320);
+        // bottom edge
+        graphics.setClip(x + 6, y, width - 12, height);
+        int bottomRight = x + width;
+        for (int bottomX = x; bottomX < bottomRight; bottomX += tileWidth) {
+            altFont.drawAnimFrame(graphics, 0, 0, bottomX, y + height, 2, 0, 0);
+        }
+        graphics.setClip(0, 0, 240, 320);
+        // The pointer under the frame shows at x 94 for dialogMode 0, 4 and 7. In mode 9 it is
+        // mirrored at x 84. Other modes get no pointer.
+        if (menuIndex != 0 && menuIndex != 4 && menuIndex != 7) {
+            if (menuIndex == 9) {
+                gridSprite.drawAnimFrame(graphics, 0, 0, 84, y + height - 2, 1, 0, 0);
+            }
+            return;
+        }
+        gridSprite.drawAnimFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
+    }
+
+    /**
+     * Lines start 8 pixels below the top and are 16 apart. Only indices firstLine up to firstLine
+     * + visibleLines - 1 that exist in the array are drawn.
+     */
+    private void drawLines(Graphics graphics, String[] lines, int y) {
+        y += 8;
+        for (int line = GameCanvas.bestTime; line < GameCanvas.bestTime + lineCount; line++) {
+            if (line < lines.length) {
+                hudSprite.drawString(graphics, lines[line], 120 - (hudSprite.stringWidth(lines[line]) >> 1), y);
+                y += 16;
+            }
+        }
+    }
+
+    // ===== from GameCanvas.6.java =====
+    private String randomMessage()
+    {
+        // Each branch picks evenly within its own block of strings. The block at 91 has 5 lines
+        // and the block at 96 has 4.
+        if(keyHeld && !fireHeld)
+            return strings[91 + Math.abs(random.nextInt() % 5)];
+        if(fireHeld && !keyHeld)
+            return strings[96 + Math.abs(random.nextInt() % 4)];
+        if(!lockedLetters[25] && chosenItem != 25 || chosenItem == 25 && lockedLetters[25])
+            return strings[100 + Math.abs(random.nextInt() % 4)];
+        if(lockedLetters[25] && chosenItem != 25 || lockedLetters[24] || lockedLetters[23] || lockedLetters[22] || lockedLetters[21])
+        {
+            if(!lockedLetters[25] && chosenItem != 25 || !lockedLetters[24] || !lockedLetters[23] || !lockedLetters[22] || !lockedLetters[21])
+            {
+                int l;
+                // Rerolls until the index differs from the last one, so the same one of these
+                // three lines never appears twice in a row.
+                while((l = Math.abs(random.nextInt()) % 3) == touchX) {}
+                touchX = l;
+                return strings[110 + touchX];
+            }
+            return strings[107 + Math.abs(random.nextInt() % 3)];
+        }
+        return strings[104 + Math.abs(random.nextInt() % 3)];
+    }
+
+    private String nextPrompt(){
+        if(!softKeyHeld){
+            int i;
+            if((i = getStage() + 1) == 2)
+                return strings[129 + Math.abs(random.nextInt() % 3)];
+            if(!lockedLetters[25])
+                return strings[135 + Math.abs(random.nextInt() % 3)];
+            if(i == 5 && oneOfThreeLocked())
+                return strings[132 + Math.abs(random.nextInt() % 3)];
+            int k;
+            // Same rule over four lines: a prompt never repeats the previous one.
+            while((k = Math.abs(random.nextInt()) % 4) == lastPromptIndex) {}
+            lastPromptIndex = k;
+            return strings[138 + lastPromptIndex];
+        }
+        if(!lockedLetters[25] && chosenItem != 25 || chosenItem == 25 && lockedLetters[25])
+            return strings[127 + Math.abs(random.nextInt() % 2)];
+        else
+            return strings[124 + Math.abs(random.nextInt() % 3)];
+    }
+
+    private static boolean oneOfThreeLocked() {
+        int c = 0;
+        // True only when exactly one of entries 21, 22 and 23 is locked. None, two or three locked
+        // all give false.
+        for (int i = 21; i < 24; i++) {
+            if (!lockedLetters[i])
+                c++;
+        }
+        if (c == 1)
+            return true;
+        else
+            return false;
+    }
+
+    private void loadStep(Graphics g)
+    {
+        // The background and the bar outline are drawn only on a full redraw. The progress fill is
+        // redrawn after every step.
+        if(firstFrame)
+        {
+            clearScreen(g);
+            drawMovesLimitBar(g);
+            backgroundSprite2.drawFrame(g, 0, 120, 160, 0, 0, 0);
+        }
+        try
+        {
+            // The switch reads the old value, and the counter advances even when a step throws. A
+            // failing resource is skipped rather than retried. Past step 10 the default branch
+            // does nothing.
+            switch(lastPickId++)
+            {
+            case 1: // '\001'
+                pendingState = 10;
+                Vector v = new Vector();
+                strings = loadStringTable("/DNDE/aboutmaster_2.str");
+                for(int i = 1; i < 10; i++)
+                    v.addElement(strings[i]);
+
+                strings = loadStringTable("/DNDE/aboutport_2.str");
+                aboutLines = new String[v.size()];
+                v.copyInto(aboutLines);
+                dialogLines = loadStringTable("/DNDE/introminigame_2.str");
+                // This table is loaded last so that strings ends up holding the table every other
+                // method indexes.
+                strings = loadStringTable("/DNDE/strings_2.str");
+                break;
+
+            case 2: // '\002'
+                pendingState = 20;
+                stashName(false);
+                accessRecords(false);
+                splashImage = loadImage("/DNDE/endemol.png");
+                break;
+
+            case 3: // '\003'
+                pendingState = 35;
+                loadBoardSprites();
+                break;
+
+            case 4: // '\004'
+                pendingState = 50;
+                openResource("/DNDE/f");
+                hudSprite = loadSprite(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
+                font = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
+                loadSprite(2, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
+                closeResource();
+                break;
+
+            case 5: // '\005'
+                pendingState = 65;
+                openResource("/DNDE/igms");
+                smallFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
+                closeResource();
+                break;
+
+            case 6: // '\006'
+                pendingState = 75;
+                openResource("/DNDE/ab");
+                cursorSprite2 = loadSprite(0, 0, null);
+                closeResource();
+                break;
+
+            case 7: // '\007'
+                pendingState = 75;
+                openResource("/DNDE/igp");
+                buttonFont = loadSprite(1, 0, null);
+                closeResource();
+                break;
+
+            case 8: // '\b'
+                pendingState = 100;
+                openResource("/DNDE/ep");
+                mainFont = loadSprite(0, 0, null);
+                closeResource();
+                break;
+
+            case 9: // '\t'
+                pendingState = 100;
+                openResource("/DNDE/sf");
+                signSprite = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
+                loadSprite(1, 0, "\u00a30123456789,@.ABEGILMNOPR");
+                closeResource();
+                break;
+
+            case 10: // '\n'
+                pendingState = 100;
+                openResource("/DNDE/gl");
+                backgroundSprite2 = loadSprite(1, 0, null);
+                closeResource();
+                // Leaves the loading state once the last font is built.
+                setScreen(3);
+                break;
+
+            default:
+                break;
+            }
+        }
+        catch(Exception _ex)
+        {}
+        drawMovesLimitBar(g);
+        needsRedraw = true;
+    }
+
+    private void drawMenuStep(Graphics graphics) {
+        clearScreen(graphics);
+        drawMovesLimitBar(graphics);
+        if (lastPickId >= 0) {
+            // The amount shown changes per step. Counter 0 reads moneyValues[9], counter 3 reads
+            // [15] and counter 8 reads [25].
+            font.drawStringInBox(graphics,
+                    formatCurrency(new StringBuffer().append("\u00a3").append(scoreSteps[lastPickId * 2 + 9]).toString()),
+                    0, 281, 240, 0, 12, 3);
+        } else {
+            // With the counter at -1, the fixed amount moneyValues[3] is shown instead.
+            font.drawStringInBox(graphics,
+                    formatCurrency(new StringBuffer().append("\u00a3").append(scoreSteps[3]).toString()), 0, 281, 240, 0,
+                    12, 3);
+        }
+        drawMovesLimitBar(graphics);
+        try {
+            // startNewGame sets the counter to -1, so the calls at -1 and 0 only draw the screen.
+            // Loading starts at step 1.
+            switch (lastPickId++) {
+                case 1:
+                    autoRepeat = true;
+                    mainFont = null;
+                    openResource("/DNDE/w");
+                    numberFont = loadSprite(2, 0, null);
+                    priceFont = loadSprite(1, 0, null);
+                    closeResource();
+                    break;
+                case 2:
+                    pendingState = 30;
+                    openResource("/DNDE/b");
+                    overlaySprite = loadSprite(0, 0, null);
+                    closeResource();
+                    break;
+                case 3:
+                    pendingState = 40;
+                    openResource("/DNDE/cb");
+                    boxSprite = loadSprite(0, 0, null);
+                    closeResource();
+                    break;
+                case 4:
+                    pendingState = 50;
+                    openResource("/DNDE/pt");
+                    checkSprite = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
+                    buttonSprite2 = loadSprite(1, 0, null);
+                    cursorSprite = loadSprite(2, 0, "\u00a30123456789,@.ABEGILMNOPR");
+                    closeResource();
+                    // Set on the font after it has been built and the table cleared.
+                    cursorSprite.highlight = true;
+                    break;
+                case 5:
+                    pendingState = 70;
+                    openResource("/DNDE/d");
+                    altFont = loadSprite(0, 0, null);
+                    gridSprite = loadSprite(1, 0, null);
+                    closeResource();
+                    break;
+                case 6:
+                    pendingState = 90;
+                    break;
+                case 7:
+                    {
+                        pendingState = 100;
+                        openResource("/DNDE/igmus");
+                        loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
+                        closeResource();
+                        initBoard();
+                        break;
+                    }
+                case 8:
+                    bgOffset = 0;
+                    openResource("/DNDE/s");
+                    dialogFont = loadSprite(0, 0, null);
+                    closeResource();
+                    pendingState = 100;
+                    menuIndex = -1;
+                    mode2 = 64;
+                    animStep = 0;
+                    setSubScreen(0);
+                    activeLayers = 128;
+                    setScreen(9);
+                    startTextDialog(64, "", 206, -1);
+                    // Resets the shared counter for the next state, which also times the menu
+                    // arrows.
+                    lastPickId = 0;
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {}
+        drawLabels(graphics, 42, 42);
+        needsRedraw = true;
+    }
+
+    private static void drawMovesLimitBar(Graphics g)
+    {
+        // Resets the clip to the full 240x320 screen, because callers may leave a narrower clip
+        // set.
+        g.setClip(0, 0, 240, 320);
+        g.setColor(bannerTimer);
+        g.drawRoundRect(89, 294, 61, 3, 2, 2);
+        g.setColor(accentColor);
+        // The fill width scales 0..100 to 0..60 pixels inside the 61-pixel outline. A value of 50
+        // gives 30 pixels and 100 gives 60.
+        g.fillRect(90, 295, (pendingState * 60) / 100, 2);
+    }
+
+
+    /**
+     * Returns null on any failure instead of throwing, so a font that fails to load only shows up
+     * later as a null field. Callers load a resource table before calling this and clear it
+     * afterwards, and id picks an entry from the table loaded at that time.
+     */
+    private static BitmapFont loadSprite(int id, int flags, String charOrder)
+    {
+        BitmapFont chimg = null;
+        try
+        {
+            chimg = new BitmapFont(charOrder);
+            byte[] bytes = getResourceBytes(id);
+            chimg.load(bytes, flags);
+            bytes = null;
+        }
+        catch(Exception _ex) { return null; }
+
+        return chimg;
+    }
+
+
+    private void drawScrolledBmp(Graphics g)
+    {
+
+        clearScreen(g);
+        cursorSprite2.drawMode = 1;
+        cursorSprite2.drawFrame(g, 2, 120, 160, 0, 0, 0);
+    }
+
+
+
+    private void cloneBackground(Graphics g)
+    {
+        // Clips to the panel, one pixel wider on the left for the border. The second clip adds one
+        // more pixel on the right and bottom so the border lines drawn below are not cut off.
+        g.setClip(boxX - boxOffset - 1, boxY - originX, 1 + 2 * boxOffset + 1, 2 * originX + 1);
+        clearScreen(g);
+        g.setClip(boxX - boxOffset - 1, boxY - originX, 1 + 2 * boxOffset + 1 + 1, 2 * originX + 1 + 1);
+        drawScrolledBmp(g);
+        g.setColor(-11640626);
+        g.drawLine(boxX - boxOffset - 1, boxY - originX, 240, boxY - originX);
+        g.drawLine(boxX - boxOffset - 1, boxY + originX, 240, boxY + originX);
+        g.setClip(0, 0, 240, 320);
+        // Darkens the whole panel band across the screen width.
+        thisbgFlash(g, 0, boxY - originX, 240, originX << 1, 128);
+    }
+
+
+    // Darkens the given area with a translucent black overlay, drawn one line at a time.
+    private static void thisbgFlash(Graphics g, int x, int y, int w, int h, int alpha)
+    {
+        int argb[] = new int[w];
+        // Masks off everything below the alpha byte, so each pixel is pure black at the given
+        // opacity. Alpha 128 gives 0x80000000, which darkens by about half.
+        int trans = alpha << 24 & ~0xffffff;
+        for(int i = 0; i < w; i++)
+            argb[i] = trans;
+
+        // The bound is inclusive, so h + 1 rows are darkened. A height of 230 covers 231 rows.
+        for(int i = y; i <= y + h; i++)
+            g.drawRGB(argb, 0, w, x, i, w, 1, true);
+
+    }
+
+    private void paintGameScreen(Graphics graphics) {
+        scrollOffset2 = 0;
+        cellMap = menuItemIds;
+        refreshMenu();
+        int i = 0;
+        if (firstFrame) {
+            drawScrolledBmp(graphics);
+            highlightBlink = true;
+            firstFrame = false;
+            blinkOnUnused = false;
+        }
+        // While the panel is still opening, only the panel is redrawn each frame and no items
+        // appear. Items are drawn once halfHeight reaches 115.
+        if (originX != 115) {
+            cloneBackground(graphics);
+        } else if (highlightBlink) {
+            cloneBackground(graphics);
+            String title = strings[195];
+            // Subtraction binds before the shift, so x is (240 - width) / 2, which centres the
+            // text.
+            font.drawString(graphics, new StringBuffer().append(title).append(" ").append(score).toString(),
+                    240 - font.stringWidth(new StringBuffer().append(title).append(" ").append(score).toString()) >> 1, 20);
+            highlightBlink = false;
+            // The full item redraw happens once after the panel opens. Later frames repaint only
+            // the arrows of the current and previous selection.
+            for (; i < cellMap.length && originX == 115; i++) {
+                String label = "";
+                int labelWidth;
+                if (cellMap[i] != 1) {
+                    label = menuLabel(cellMap[i]);
+                    labelWidth = font.stringWidth(label);
+                } else {
+                    // Item 1 is drawn as an image rather than as text, so its width is the fixed
+                    // 203 pixels.
+                    labelWidth = 203;
+                }
+                int labelX = 240 - labelWidth >> 1;
+                int itemY = menuItemY(i);
+                if (screenId == i) {
+                    // blinkIndex bounces between 0 and the last index of blinkSteps.
+                    if (!blinkUp) {
+                        blinkStep++;
+                        if (blinkStep >= shadeColors.length) {
+                            blinkStep = shadeColors.length - 1;
+                            blinkUp = true;
+                        }
+                    } else {
+                        blinkStep--;
+                        if (blinkStep <= 0) {
+                            blinkStep = 0;
+                            blinkUp = false;
+                        }
+                    }
+                    drawSelectionArrows(graphics, 0, labelX, itemY, labelWidth, 1);
+                }
+                if (cellMap[i] != 1) {
+                    font.drawString(graphics, label, labelX, itemY);
+                } else {
+                    try {
+                        buttonFont.drawAnimFrame(graphics, 0, 0, 120, itemY, 0, 0, 0);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        } else {
+            int selectedWidth;
+            if (cellMap[screenId] == 1) {
+                selectedWidth = 203;
+            } else {
+                String label = menuLabel(cellMap[screenId]);
+                selectedWidth = font.stringWidth(label);
+            }
+            drawSelectionArrows(graphics, 0, 240 - selectedWidth >> 1, menuItemY(screenId), selectedWidth, 1);
+            if (cursorDelay != screenId) {
+                int previousWidth;
+                if (cellMap[cursorDelay] == 1) {
+                    previousWidth = 203;
+                } else {
+                    String label = menuLabel(cellMap[cursorDelay]);
+                    previousWidth = font.stringWidth(label);
+                }
+                drawSelectionArrows(graphics, 0, 240 - previousWidth >> 1, menuItemY(cursorDelay), previousWidth, 0);
+                cursorDelay = screenId;
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        if (originX == 115) {
+            drawLabels(graphics, 36, 42);
+        } else if (boxOffset == 120) {
+            originX += 6;
+            if (originX >= 115) {
+                originX = 115;
+                highlightBlink = true;
+            }
+        } else {
+            drawLabels(graphics, 42, 42);
+            boxOffset += 10;
+            if (boxOffset >= 120) {
+                boxOffset = 120;
+            }
+        }
+        needsRedraw = true;
+    }
+
+    /**
+     * Items are 22 pixels apart and centred on y 160. With an odd count of 5, index 2 gives 152.
+     * With an even count of 4, index 0 gives 119 and index 2 gives 163.
+     */
+    private int menuItemY(int index) {
+        if (cellMap.length % 2 == 1) {
+            return 160 - ((cellMap.length >> 1) - index) * 22 - 8;
+        }
+        return 160 - ((cellMap.length >> 1) - index) * 22 + 3;
+    }
+
+    private static String menuLabel(int id) {
+        String s = strings[id];
+        // Item 10 gets its on or off suffix from soundOn.
+        if (id == 10) {
+            if (locked) {
+                s = new StringBuffer().append(s).append(" AN").toString();
+            } else {
+                s = new StringBuffer().append(s).append(" AUS").toString();
+            }
+        }
+        return s;
+    }
+
+    private void drawSelectionArrows(Graphics graphics, int frame, int left, int top, int width, int active) {
+        width += 2;
+        // This shares frameCounter with the loaders. The arrow moves 2 pixels only after more than
+        // four calls, swings between 0 and 4, then reverses. Only an active call advances it.
+        if (active == 1 && lastPickId++ > 4) {
+            lastPickId = 0;
+            if (blinkDirectionUp) {
+                blinkOffset -= 2;
+                if (blinkOffset <= 0) {
+                    blinkDirectionUp = false;
+                }
+            } else {
+                blinkOffset += 2;
+                if (blinkOffset >= 4) {
+                    blinkDirectionUp = true;
+                }
+            }
+        }
+        // The erase strip widens with the arrow: offset 0 gives 10, offset 4 gives 26.
+        int gap = 8 + blinkOffset * 4 + 2;
+        // Restores the background left of the label before drawing. An inactive call (active 0)
+        // only erases, which clears the arrows of the old selection.
+        graphics.setClip(left - gap - 8, top, gap + 8, 14);
+        clearScreen(graphics);
+        graphics.setClip(left - gap - 8, top, gap + 9, 23);
+        drawScrolledBmp(graphics);
+        thisbgFlash(graphics, left - gap - 8, top, gap + 9, 23, 128);
+        if (active == 1) {
+            // Items 4 and 5 use the toggle icon instead of the arrow frame, on both sides.
+            if (cellMap[screenId] != 4 && cellMap[screenId] != 5) {
+                font.drawAnimFrame(graphics, 1, frame, left - 8 - blinkOffset - 2, top, 0, 0, 0);
+            } else {
+                drawLock(graphics, left - 8 - blinkOffset - 8, top, 0);
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(left + width, top, gap, 14);
+        clearScreen(graphics);
+        graphics.setClip(left + width, top, gap + 9, 23);
+        drawScrolledBmp(graphics);
+        thisbgFlash(graphics, left + width, top, gap + 9, 23, 128);
+        if (active == 1) {
+            if (cellMap[screenId] != 4 && cellMap[screenId] != 5) {
+                font.drawAnimFrame(graphics, 1, frame, left + width + 8 + blinkOffset, top, 1, 0, 0);
+            } else {
+                drawLock(graphics, left + width + 8 + blinkOffset - 6, top, 0);
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void updateGameScreen() {
+        // Keys are ignored until the opening animation has finished.
+        if (originX != 115) {
+            return;
+        }
+        switch (keyCode) {
+            case 3:
+            case 13:
+                cursorDelay = screenId;
+                // Moving up from the first item wraps to the last, and moving down from the last
+                // wraps to the first.
+                screenId--;
+                if (screenId < 0) {
+                    screenId = cellMap.length - 1;
+                }
+                needsRedraw = true;
+                return;
+            case 6:
+            case 17:
+            case 18:
+                selectMenuItem();
+                needsRedraw = true;
+                break;
+            case 9:
+            case 14:
+                cursorDelay = screenId;
+                screenId++;
+                if (screenId > cellMap.length - 1) {
+                    screenId = 0;
+                }
+                needsRedraw = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private void startNameEntry() {
+        stashName(false);
+        nameEntryMode = selectHeld;
+        cursorY = 0;
+        setScreen(18);
+        pendingState = 5;
+        // Set to -1 so that loadGameStep spends two calls drawing before its first loading step.
+        lastPickId = -1;
+        charIndex2 = 0;
+        charCycle = 0;
+        cursorIndex = -1;
+        fadeOut = false;
+    }
+
+    private void selectMenuItem() {
+        gotBonus = false;
+        autoRepeat = true;
+        blinkOnUnused = true;
+        lastSelection = screenId;
+        switch (cellMap[screenId]) {
+            case 1:
+                try {
+                    Launcher.launch();
+                } catch (Exception e) {}
+                // Input is re-enabled here because no state change follows.
+                GameCanvas.exitRequested = true;
+                return;
+            case 2:
+                // With no saved round and no saved score, this choice does nothing except
+                // re-enable input.
+                if (score == 0 && elapsedTicks == 0L) {
+                    GameCanvas.exitRequested = true;
+                    return;
+                }
+                startNameEntry();
+                waiting = false;
+                playTrack(9);
+                return;
+            case 6:
+                setScreen(26);
+                screenId = 10;
+                playTrack(9);
+                return;
+            case 7:
+                screenId = 0;
+                setScreen(23);
+                playTrack(9);
+                return;
+            case 8:
+                setScreen(15);
+                playTrack(9);
+                return;
+            case 9:
+                setScreen(16);
+                playTrack(9);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void countCompletedRows() {
+        hitsA = 0;
+        // scores is read as 4 rows of 5. Counting stops at the first row that holds a zero, so
+        // full rows after a gap do not count. For example, rows 0 and 1 full with a zero in row 2
+        // gives 2.
+        for (int row = 0; row < 4; row++) {
+            int complete = 1;
+            for (int column = 0; column < 5; column++) {
+                if (history[column + row * 5] == 0) {
+                    complete = 0;
+                    break;
+                }
+            }
+            if (complete == 0) {
+                break;
+            }
+            hitsA++;
+        }
+        // Forces three rows and fills every zero among the first 19 entries with 250000. Entry 19
+        // is left as it is.
+        if (hintShown) {
+            hitsA = 3;
+            for (int i = 0; i < 19; i++) {
+                if (history[i] == 0) {
+                    history[i] = 250000;
+                }
+            }
+        }
+    }
+
+    private void drawCredits(Graphics graphics) {
+        clearScreen(graphics);
+        drawTitle(graphics, strings[8], 2);
+        int lineY = 72;
+        // Shows 11 lines per page, 16 pixels apart starting at y 72, and stops after the last
+        // line.
+        for (int line = scrollOffset2; line < scrollOffset2 + 11; line++) {
+            String s;
+            if (line == 1) {
+                s = new StringBuffer().append(aboutLines[line]).append(appVersion).toString();
+            } else {
+                s = aboutLines[line];
+            }
+            // A line holding only "^" is left blank but still takes up its row.
+            if (!s.equals("^")) {
+                font.drawStringInBox(graphics, s, 0, lineY, 240, 320, 12, 17);
+            }
+            lineY += 16;
+            if (line + 1 >= aboutLines.length) {
+                break;
+            }
+        }
+        canScrollBack = true;
+        canScrollForward = true;
+        if (scrollOffset2 <= 0) {
+            canScrollBack = false;
+        }
+        if (scrollOffset2 + 11 >= aboutLines.length) {
+            canScrollForward = false;
+        }
+        graphics.setColor(-1);
+        drawStripes(graphics, 125, 280, 125, 280, 10, canScrollForward, canScrollBack, 4);
+        drawLabels(graphics, 42, 37);
+    }
+
+    private void updateCredits() {
+        switch (keyCode) {
+            case 5:
+            case 15:
+                if (canScrollBack) {
+                    if (scrollOffset2 >= 0) {
+                        scrollOffset2 -= 11;
+                    }
+                    needsRedraw = true;
+                }
+                break;
+            case 7:
+            case 16:
+                if (canScrollForward) {
+                    scrollOffset2 += 11;
+                    needsRedraw = true;
+                }
+                break;
+            case 19:
+                setScreen(7);
+                needsRedraw = true;
+                break;
+            default:
+                break;
+        }
+        // Clears the key so the same press is not handled again on the next frame.
+        keyCode = -1;
+    }
+
+    // ===== from GameCanvas.7.java =====
+    private void drawOptionsMenu(final Graphics g) {
+        int y = 0;
+        this.firstFrame = false;
+        clearScreen(g);
+        drawScrolledBmp(g);
+        drawTitle(g, GameCanvas.strings[6], 2);
+        drawLabels(g, 36, 37);
+        y = getMenuItemY(0, 2);
+        for (int i = 10; i < 10 + 2; ++i) {
+            String target;
+            int nameSize;
+            if (i != 10) {
+                target = GameCanvas.strings[GameCanvas.menuItemIndexes[i - 10]];
+                nameSize = this.font
+                        .stringWidth(GameCanvas.strings[GameCanvas.menuItemIndexes[i - 10]]);
+            } else {
+                // The width is measured with a fixed suffix rather than the shown " AN"/" AUS", so
+                // the brackets stay in place when sound is toggled.
+                nameSize = this.font.stringWidth(GameCanvas.strings[GameCanvas.menuItemIndexes[i - 10]]
+                        + "OFF");
+                target = GameCanvas.strings[GameCanvas.menuItemIndexes[i - 10]]
+                        + (GameCanvas.locked ? " AN" : " AUS");
+            }
+            this.font.drawString(g, target, 120 - (nameSize >> 1), y);
+            if (this.screenId == i && i == 10) {
+                drawSelectBrackets(g, 0, (240 - nameSize >> 1) - 16, y,
+                        (240 + nameSize >> 1) + 16);
+            } else if (this.screenId == i && i != 10) {
+                // Row 11 shows lock sprites pushed outward by blinkOffset instead of brackets.
+                drawLock(
+                        g,
+                        (240 - nameSize >> 1) - 16 - GameCanvas.blinkOffset - 2,
+                        y, 0);
+                drawLock(g, (240 + nameSize >> 1) + 16
+                        + GameCanvas.blinkOffset + 2, y, 8);
+            }
+            y = getMenuItemY(i + 1 - 10, 2);
+        }
+        advanceBlink(5);
+        GameCanvas.needsRedraw = true;
+    }
+
+    private void updateOptionsMenu() {
+        if (GameCanvas.keyCode == 6 || GameCanvas.keyCode == 18
+                || GameCanvas.keyCode == 17) {
+            // Only row 10 responds to select; row 11 ignores it.
+            if (this.screenId == 10) {
+                GameCanvas.locked = !GameCanvas.locked;
+                if (GameCanvas.locked) {
+                    playTrack(9);
+                } else {
+                    this.stopMusic();
+                }
+            }
+        } else if (GameCanvas.keyCode == 19) {
+            setScreen(7);
+            this.screenId = this.lastSelection;
+        } else if (GameCanvas.keyCode == 3 || GameCanvas.keyCode == 9
+                || GameCanvas.keyCode == 14 || GameCanvas.keyCode == 13) {
+            // With two rows, both up and down keys swap between rows 10 and 11.
+            if (this.screenId == 10) {
+                this.screenId = 11;
+            } else if (this.screenId == 11) {
+                this.screenId = 10;
+            }
+        }
+    }
+
+    private void drawResetCountdown(final Graphics g) {
+        clearScreen(g);
+        drawLabels(g, 42, 42);
+        GameCanvas.font.drawStringInBox(g, GameCanvas.strings[51], 0, 281, 240, 0,
+                12, 3);
+        ++GameCanvas.lastPickId;
+        // If the counter starts at 0, frames 1 and 2 only draw the message and frames 3 and 4 run
+        // the wipe. Frame 5 then moves on to screen 26 with row 11 selected.
+        if (GameCanvas.lastPickId <= 2) {
+            GameCanvas.needsRedraw = true;
+            return;
+        }
+        if (GameCanvas.lastPickId > 4) {
+            this.setScreen(26);
+            this.screenId = 11;
+        } else if (GameCanvas.lastPickId > 2) {
+            // wipe the stored name, scores and progress
+            this.defaultName = "XXX";
+            GameCanvas.assetDir = "";
+            this.selectHeld = false;
+            this.cellState = 0;
+            this.cursorSlot = 0;
+            this.hardMax = 0;
+            this.hardMin = 0;
+            GameCanvas.playTime = 0L;
+            GameCanvas.selectedLevel = 0;
+            for (int i = 0; i < 20; ++i) {
+                GameCanvas.playerScores[i] = 0;
+            }
+            for (int i = 0; i < 20; ++i) {
+                this.history[i] = 0;
+            }
+            this.confirmed = false;
+            this.waitTicks = 0;
+            // The new name and the zeroed tables are passed on to stashName and accessRecords
+            // right after being reset.
+            this.stashName(true);
+            this.accessRecords(true);
+        }
+        GameCanvas.needsRedraw = true;
+    }
+
+    private void drawMessageScreen(final Graphics g) {
+        clearScreen(g);
+        drawScrolledBmp(g);
+        final String title = GameCanvas.strings[23];
+        GameCanvas.font.drawString(g, title,
+                (240 - GameCanvas.font.stringWidth(title)) >> 1, 154);
+        drawLabels(g, 43, 44);
+    }
+
+    private void updateMessageScreen() {
+        if (GameCanvas.keyCode == 18) {
+            this.setScreen(27);
+            GameCanvas.needsRedraw = true;
+        } else if (GameCanvas.keyCode == 19) {
+            this.setScreen(26);
+            this.screenId = 11;
+            GameCanvas.needsRedraw = true;
+        }
+    }
+
+    private void drawMenuTwoOptions(final Graphics g) {
+        int y = 0;
+        this.firstFrame = false;
+        clearScreen(g);
+        drawScrolledBmp(g);
+        drawTitle(g, GameCanvas.strings[7], 2);
+        drawLabels(g, 36, 37);
+        y = getMenuItemY(0, 2);
+        for (int i = 0; i < 2; ++i) {
+            final int nameSize = GameCanvas.font
+                    .stringWidth(GameCanvas.strings[GameCanvas.boxFrames[i]]);
+            GameCanvas.font.drawString(g,
+                    GameCanvas.strings[GameCanvas.boxFrames[i]],
+                    (120 - (nameSize >> 1)), y);
+            if (this.screenId == i) {
+                drawSelectBrackets(g, 0, (240 - nameSize >> 1) - 16, y,
+                        (240 + nameSize >> 1) + 16);
+            }
+            y = getMenuItemY(i + 1, 2);
+        }
+        advanceBlink(5);
+        GameCanvas.needsRedraw = true;
+    }
+
+    // vertical position of a menu row, centred around y = 160
+    private static int getMenuItemY(final int idx, final int total) {
+        // Rows are 22 px apart, centred on y = 160. For total = 2 the rows sit at 141 and 163. For
+        // total = 3 they sit at 130, 152 and 174.
+        if (total % 2 == 1) {
+            return (160 - ((total >> 1) - idx) * 22 - 8);
+        }
+        return (160 - ((total >> 1) - idx) * 22 + 3);
+    }
+
+    private static void drawSelectBrackets(final Graphics g,
+            final int frame,
+            final int dx,
+            final int y,
+            final int dx2) {
+        GameCanvas.font.drawAnimFrame(g, 1, frame, dx - GameCanvas.blinkOffset,
+                y, (frame == 1) ? 1 : 0, 0, 0);
+        GameCanvas.font.drawAnimFrame(g, 1, frame, dx2 + GameCanvas.blinkOffset,
+                y, (frame == 1) ? 0 : 1, 0, 0);
+    }
+
+    private static void advanceBlink(final int interval) {
+        // The check uses the old value before incrementing, so with interval 5 the counter counts
+        // 0 to 6 and the offset moves once every 7 calls. frameCounter is shared with
+        // drawResetCountdown and inputDigit, and both of those change its value.
+        if (GameCanvas.lastPickId++ > interval) {
+            GameCanvas.lastPickId = 0;
+            if (GameCanvas.blinkDirectionUp) {
+                GameCanvas.blinkOffset -= 2;
+                if (GameCanvas.blinkOffset <= 0) {
+                    GameCanvas.blinkDirectionUp = false;
+                }
+            } else {
+                GameCanvas.blinkOffset += 2;
+                if (GameCanvas.blinkOffset >= 4) {
+                    GameCanvas.blinkDirectionUp = true;
+                }
+            }
+        }
+    }
+
+    private void updateMenuTwoOptions() {
+        if (GameCanvas.keyCode == 3 || GameCanvas.keyCode == 9
+                || GameCanvas.keyCode == 13 || GameCanvas.keyCode == 14) {
+            if (this.screenId == 0) {
+                this.screenId = 1;
+            } else if (this.screenId == 1) {
+                this.screenId = 0;
+            }
+        } else if (GameCanvas.keyCode == 6 || GameCanvas.keyCode == 17
+                || GameCanvas.keyCode == 18) {
+            // Row 0 chooses mode 24 and row 1 chooses mode 25; only row 0 drops the cached labels.
+            if (this.screenId == 0) {
+                GameCanvas.gameMode = 24;
+                this.menuLabels = null;
+            } else {
+                GameCanvas.gameMode = 25;
+            }
+        } else if (GameCanvas.keyCode == 19) {
+            // Back returns to screen 9 when menuIndex is 5, to screen 21 when records exist, and
+            // otherwise to the main menu with the previous selection.
+            if (GameCanvas.menuIndex == 5) {
+                this.setScreen(9);
+                this.screenId = 19;
+                GameCanvas.menuIndex = 5;
+            } else if (this.hasRecords) {
+                this.screenId = 19;
+                this.setScreen(21);
+            } else {
+                this.setScreen(7);
+                this.screenId = this.lastSelection;
+            }
+        }
+    }
+
+    private void drawPageSelector(final Graphics g) {
+        clearScreen(g);
+        drawScrolledBmp(g);
+        final String title = GameCanvas.strings[14];
+        drawTitle(g, title, 2);
+        final String page = new StringBuffer().append("[")
+                .append(this.screenId + 1).append("/").append(5)
+                .append("]").toString();
+        GameCanvas.font.drawString(g, page, 120 - (GameCanvas.font
+                .stringWidth(page) >> 1), 27);
+        drawSelectBrackets(g, 1, (240 - this.smallFont.stringWidth(title) >> 1) - 2,
+                3, (240 + this.smallFont.stringWidth(title) >> 1) + 2);
+
+        advanceBlink(5);
+        // The wrapped text is built once per page and kept until the page changes or the screen is
+        // left.
+        if (this.menuLabels == null) {
+            this.menuLabels = GameCanvas.font.wrapText(
+                    GameCanvas.strings[170 + this.screenId], 240);
+        }
+        final int[] area = { 0, 28, 240, 272 };
+        drawWrappedList(g, this.menuLabels, area, 12, 4, 12, GameCanvas.font,
+                true);
+        drawLabels(g, 38, 37);
+        GameCanvas.needsRedraw = true;
+    }
+
+    private void updatePageSelector() {
+        if (GameCanvas.keyCode == 18 || GameCanvas.keyCode == 7
+                || GameCanvas.keyCode == 16 || GameCanvas.keyCode == 17
+                || GameCanvas.keyCode == 6) {
+            this.moveCursor(1);
+        } else if (GameCanvas.keyCode == 5 || GameCanvas.keyCode == 15) {
+            this.moveCursor(-1);
+        } else if (GameCanvas.keyCode == 19) {
+            this.setScreen(23);
+            this.menuLabels = null;
+            this.screenId = 0;
+            this.coins = 0;
+        } else if (GameCanvas.keyCode == 9 || GameCanvas.keyCode == 14) {
+            // Scrolling stops at length - 12; the 12 matches the maxLines passed by
+            // drawPageSelector.
+            if (this.coins + 12 < this.menuLabels.length) {
+                ++this.coins;
+            }
+        } else if (GameCanvas.keyCode == 3 || GameCanvas.keyCode == 13) {
+            if (this.coins > 0) {
+                --this.coins;
+            }
+        }
+    }
+
+    private void moveCursor(final int delta) {
+        // Clearing menuLabels forces the new page to be wrapped again; the scroll offset restarts
+        // at the top.
+        this.menuLabels = null;
+        this.screenId += delta;
+        // Pages wrap within 0 to 4, matching the "[n/5]" counter and strings 170 to 174.
+        if (this.screenId > 4) {
+            this.screenId = 0;
+        } else if (this.screenId < 0) {
+            this.screenId = 4;
+        }
+        this.coins = 0;
+    }
+
+    // draws up to maxLines lines starting at the scroll offset, vertically centred in area
+    private void drawWrappedList(final Graphics g,
+            final String[] lines,
+            final int[] area,
+            final int lineSpacing,
+            final int gap,
+            final int maxLines,
+            final BitmapFont font,
+            final boolean withBackground) {
+        final int lx = area[0];
+        int ly = area[1];
+        final int lh = lines.length;
+        final int ch = (lh > maxLines) ? maxLines : lh;
+        // Odd and even counts are centred differently. With area {0, 28, 240, 272}, spacing 12,
+        // gap 4 and 12 lines, the count is even, so the first line is at 28 + 136 - 96 + 2 = 70.
+        // Lines step by 16, so the last one is at 246.
+        if (ch % 2 == 1) {
+            ly += (area[3] >> 1)
+                    - ((ch - 1) * (lineSpacing + gap) >> 1)
+                    - (lineSpacing >> 1);
+        } else {
+            ly += (area[3] >> 1) - (ch * (lineSpacing + gap) >> 1)
+                    + (gap >> 1);
+        }
+        // Lines are drawn from the scroll offset coins, so coins + ch must not exceed
+        // lines.length.
+        for (int i = this.coins; i < this.coins + ch; ++i) {
+            if (withBackground) {
+                font.drawStringInBox(g, lines[i].trim(), lx, ly, area[2],
+                        area[3], lineSpacing, 17);
+            } else {
+                font.drawStringInBox(g, lines[i].trim(), lx, ly, area[2],
+                        area[3], lineSpacing, 20);
+            }
+            if (i + 1 > lines.length) {
+                break;
+            }
+            ly += lineSpacing + gap;
+        }
+        // The down arrow shows while lines remain below the window. The up arrow shows once the
+        // list has been scrolled.
+        if (this.coins + maxLines < lines.length) {
+            GameCanvas.font.drawAnimFrame(g, 1, 4, 116, 305, 0, 0, 0);
+        }
+        if (this.coins > 0) {
+            GameCanvas.font.drawAnimFrame(g, 1, 4, 116, 304, 2, 0, 0);
+        }
+    }
+
+    private void drawKeypadHelp(final Graphics g) {
+        String subTitle = null;
+        int subTitleWidth = 0;
+        int subTitleX = 0;
+        this.clearScreen(g);
+        this.drawScrolledBmp(g);
+        g.setColor(204, 204, 204);
+        this.drawTitle(g, GameCanvas.strings[15], 2);
+        subTitle = GameCanvas.strings[60];
+        subTitleWidth = GameCanvas.font.stringWidth(subTitle);
+        subTitleX = (240 - subTitleWidth) >> 1;
+        GameCanvas.font.drawString(g, subTitle, subTitleX, 33);
+        g.drawLine(subTitleX, 50, subTitleX + subTitleWidth, 50);
+        int buttonY = drawKeyButton(g, "2", 109, 63, GameCanvas.strings[55]);
+        buttonY += 22;
+        // The "4" and "6" keys share a row, so only the "6" result carries the row position
+        // forward.
+        drawKeyButton(g, "4", 51, buttonY, GameCanvas.strings[56]);
+
+        buttonY = drawKeyButton(g, "6", 167, buttonY, GameCanvas.strings[57]);
+        buttonY += 22;
+        buttonY = drawKeyButton(g, "8", 109, buttonY, GameCanvas.strings[58]);
+        buttonY += 38;
+        subTitle = GameCanvas.strings[61];
+        subTitleWidth = GameCanvas.font.stringWidth(subTitle);
+        subTitleX = (240 - subTitleWidth) >> 1;
+        GameCanvas.font.drawString(g, subTitle, subTitleX, buttonY);
+        buttonY += 16;
+        g.drawLine(subTitleX, buttonY + 1, subTitleX + subTitleWidth,
+                buttonY + 1);
+        buttonY += 18;
+        final int n = GameCanvas.font.stringWidth(GameCanvas.strings[62]);
+        final int n2 = GameCanvas.font.stringWidth(GameCanvas.strings[63]);
+        // The "5" key and its two captions are centred as a group using the wider caption.
+        final int n3 = (218 - ((n > n2) ? n : n2) >> 1) - 4;
+        drawKeyButton(g, "5", n3 - 10, buttonY, null);
+        subTitleX = n3 + 26;
+        int ny = buttonY + 11 - 16 - 1;
+        GameCanvas.font.drawString(g, GameCanvas.strings[62], subTitleX, ny);
+        ny += 20;
+        GameCanvas.font.drawString(g, GameCanvas.strings[63], subTitleX, ny);
+        drawLabels(g, 42, 37);
+    }
+
+    // draws a framed key with an optional caption below; returns the caption row
+    private static int drawKeyButton(final Graphics g,
+            final String k,
+            final int x,
+            int y,
+            final String t) {
+        g.setColor(136, 136, 136);
+        g.drawRect(x - 1, y - 1, 24, 24);
+        g.setColor(204, 204, 204);
+        g.drawRect(x, y, 22, 22);
+        final int n = 11;
+        GameCanvas.font.drawString(g, k,
+                x + n - (GameCanvas.font.stringWidth(k) >> 1),
+                y + n - 8);
+        if (t != null) {
+            y += 28 + 1;
+            GameCanvas.font.drawString(g, t,
+                    x + n - (GameCanvas.font.stringWidth(t) >> 1), y + 3);
+        }
+        // Without a caption this returns y unchanged. With a caption it returns y + 29, while the
+        // caption itself is drawn 3 px lower.
+        return y;
+    }
+
+    private void updateKeypadHelp() {
+        if (GameCanvas.keyCode == 19) {
+            this.setScreen(23);
+            this.screenId = 1;
+        }
+    }
+
+    private void shiftScoreHistory() {
+        final int[] t = new int[GameCanvas.playerScores.length];
+        // The scores shift one slot toward index 0, dropping the oldest, and the new score goes
+        // into the last slot.
+        System.arraycopy(GameCanvas.playerScores, 1, t, 0, t.length - 1);
+        if (this.dialogDepth >= 100) {
+            // Scores of 100 or more are stored in hundreds: 2350 becomes 23, while 99 stays 99.
+            t[t.length - 1] = this.dialogDepth / 100;
+        } else {
+            t[t.length - 1] = this.dialogDepth;
+        }
+        System.arraycopy(t, 0, GameCanvas.playerScores, 0,
+                GameCanvas.playerScores.length);
+        this.accessRecords(true);
+    }
+
+    private void drawCenteredText(final Graphics g) {
+        clearScreen(g);
+        drawCenteredLines(g, GameCanvas.font.wrapText(GameCanvas.strings[22], 240),
+                12, 4, GameCanvas.font, false);
+        drawLabels(g, 43, 44);
+    }
+
+    private void updateCenteredText() {
+        if (GameCanvas.keyCode == 18) {
+            GameCanvas.exitRequested = true;
+            GameCanvas.needsRedraw = true;
+        } else if (GameCanvas.keyCode == 19) {
+            // The check order here differs from moveSelection, where menuIndex == 5 is tested
+            // before hasRecords.
+            if (this.hasRecords) {
+                this.setScreen(21);
+            } else if (GameCanvas.menuIndex == 5) {
+                this.setScreen(9);
+                GameCanvas.menuIndex = 5;
+                GameCanvas.needsRedraw = true;
+            } else {
+                this.setScreen(7);
+                GameCanvas.needsRedraw = true;
+            }
+        }
+    }
+
+    private void drawNameEntry(Graphics g) {
+        int titleY = 0;
+        int nx = 0;
+        BitmapFont title = null;
+        if (this.firstFrame) {
+            clearScreen(g);
+            drawScrolledBmp(g);
+            title = GameCanvas.font;
+            final String heading = GameCanvas.strings[this.nameEntryMode ? 48
+                    : 45];
+            title.drawString(g, heading, 120 - (title.stringWidth(heading) >> 1),
+                    124);
+
+            title = GameCanvas.font;
+            final String hint = GameCanvas.strings[this.nameEntryMode ? 49
+                    : 46];
+            final int lw = title.stringWidth(hint);
+            title.drawString(g, hint, 120 - (lw >> 1), 148);
+        }
+        if (!this.nameEntryMode) {
+            final int tw = GameCanvas.font.stringWidth(GameCanvas.assetDir);
+            nx = 120 - (tw >> 1);
+            if (!this.firstFrame) {
+                // only repaint the name row and the soft-key bar
+                g.setClip(0, 172, 320, 21);
+                clearScreen(g);
+                drawScrolledBmp(g);
+                // The full screen clip is restored after each strip so that later drawing is not
+                // limited to it.
+                g.setClip(0, 0, 240, 320);
+                g.setClip(0, 301, 240, 19);
+                clearScreen(g);
+                drawScrolledBmp(g);
+                // The left soft label changes once the name has 3 or more characters, matching the
+                // length check that handleSoftKey applies before accepting key 18.
+                drawLabels(g,
+                        (GameCanvas.assetDir.length() > 2) ? 36 : 42, 37);
+                g.setClip(0, 0, 240, 320);
+            }
+            g.setColor(255, 255, 255);
+            if (GameCanvas.assetDir.length() > 0) {
+                GameCanvas.font.drawString(g, GameCanvas.assetDir, nx, 172);
+            }
+            // The pending multi-tap character is drawn right after the committed text, underlined
+            // at y = 190.
+            if (!this.fadeOut) {
+                GameCanvas.font.drawString(g,
+                        new StringBuffer().append("").append(this.separator).toString(),
+                        nx + tw, 172);
+                g.drawLine(nx + tw, 190,
+                        nx + tw
+                                + GameCanvas.font.stringWidth(new StringBuffer().append("")
+                                        .append(this.separator)
+                                        .toString()), 190);
+            }
+        } else {
+            titleY = 212;
+            nx = 0;
+            g.setClip(60, 212, 120, 44);
+            clearScreen(g);
+            drawScrolledBmp(g);
+            g.setClip(0, 0, 240, 320);
+            title = GameCanvas.font;
+            for (int i = 0; i < 0 + 2; ++i, titleY += 22) {
+                final int nameSize = title
+                        .stringWidth(GameCanvas.strings[GameCanvas.iconFrames[i
+                                                - 0]]);
+                title.drawString(g,
+                        GameCanvas.strings[GameCanvas.iconFrames[i - 0]],
+                        (120 - (nameSize >> 1)), titleY);
+                if (this.cursorY == i - 0) {
+                    drawSelectBrackets(g, 0, (240 - nameSize >> 1) - 16,
+                            titleY, (240 + nameSize >> 1) + 16);
+                }
+            }
+            advanceBlink(5);
+        }
+        if (this.firstFrame) {
+            if (!this.nameEntryMode) {
+                title = GameCanvas.font;
+                final String hint = new StringBuffer().append(3).append(" - ").append(9)
+                        .append(" ")
+                        .append(GameCanvas.strings[47])
+                        .toString();
+                final int k = title.stringWidth(hint);
+                g.drawLine(120 - (k >> 1), 240, 120 + (k >> 1), 240);
+
+                // the hint is split into two lines at its last comma
+                final int hintComma = hint.lastIndexOf(',');
+                String hintAfter = hint.substring(0, hintComma + 1);
+                title.drawString(g, hintAfter,
+                        (120 - (title.stringWidth(hintAfter) >> 1)), 240 + 4);
+                // hintComma + 2 skips the comma and the one character after it.
+                hintAfter = hint.substring(hintComma + 2, hint.length());
+                title.drawString(g, hintAfter,
+                        (120 - (title.stringWidth(hintAfter) >> 1)), 264);
+                drawLabels(g,
+                        (GameCanvas.assetDir.length() > 2) ? 36 : 42, 37);
+            } else {
+                // A stored name shorter than 3 characters is replaced before this view is shown.
+                if (this.defaultName.length() < 3) {
+                    this.defaultName = "XZY";
+                }
+                title = GameCanvas.font;
+                title.drawString(g, new StringBuffer().append("''")
+                        .append(GameCanvas.assetDir).append("''").toString(),
+                        (120 - (title.stringWidth(new StringBuffer().append("''")
+                                .append(GameCanvas.assetDir)
+                                .append("''")
+                                .toString()) >> 1)),
+                        172);
+                drawLabels(g, 36, 37);
+            }
+            this.firstFrame = false;
+        }
+        GameCanvas.needsRedraw = true;
+    }
+
+    // accepts the pending multi-tap character after one second without a key press
+    private void tickNameEntry() {
+        if (this.cursorIndex > -1
+                && System.currentTimeMillis() - GameCanvas.startTime > 1000L
+                && GameCanvas.assetDir.length() != 9) {
+            this.charCycle = 0;
+            this.charIndex2 = 0;
+            GameCanvas.assetDir = new StringBuffer().append(GameCanvas.assetDir)
+                    .append(this.separator)
+                    .toString();
+            this.separator = ' ';
+            this.cursorIndex = -1;
+            // Reaching 9 characters marks the name as full and hides the pending-character cursor.
+            if (GameCanvas.assetDir.length() > 8) {
+                this.fadeOut = true;
+            }
+            GameCanvas.startTime = -1L;
+            GameCanvas.needsRedraw = true;
+        }
+    }
+
+    private void updateNameEntry() {
+        GameCanvas.needsRedraw = true;
+        if (!this.nameEntryMode) {
+            if (GameCanvas.keyCode != 12) {
+                if (GameCanvas.keyCode == 18) {
+                    if (GameCanvas.assetDir.length() > 2) {
+                        // A pending character is committed before the name is accepted, so it is
+                        // not lost.
+                        if (this.cursorIndex != -1) {
+                            this.charCycle = 0;
+                            this.charIndex2 = 0;
+                            GameCanvas.assetDir = new StringBuffer()
+                                    .append(GameCanvas.assetDir)
+                                    .append(this.separator)
+                                    .toString();
+                        }
+                        this.separator = ' ';
+                        this.selectHeld = true;
+                        this.stashName(true);
+                        if (this.waiting) {
+                            this.initTables();
+                        } else {
+                            this.clearImageCache();
+                            this.setScreen(17);
+                        }
+                    }
+                } else if (GameCanvas.keyCode == 19) {
+                    setPlayTimer(3);
+                    GameCanvas.assetDir = this.defaultName;
+                    this.charCycle = (this.charIndex2 = 0);
+                    this.separator = ' ';
+                    this.cursorIndex = -1;
+                    this.fadeOut = false;
+                    // Once a name has been confirmed, cancelling returns to the keep-or-change
+                    // choice instead of leaving the screen.
+                    if (this.selectHeld) {
+                        this.nameEntryMode = true;
+                        this.firstFrame = true;
+                    } else {
+                        this.setScreen(7);
+                    }
+                } else {
+                    this.inputDigit(GameCanvas.keyCode);
+                }
+            } else if (GameCanvas.assetDir.length() > 0) {
+                // clear key: drop the pending character or the last committed one
+                this.fadeOut = false;
+                if (this.cursorIndex == -1) {
+                    GameCanvas.assetDir = GameCanvas.assetDir.substring(0,
+                            GameCanvas.assetDir.length() - 1);
+                }
+                this.cursorIndex = -1;
+                this.separator = ' ';
+                this.charCycle = 0;
+            }
+        } else if (GameCanvas.keyCode == 18 || GameCanvas.keyCode == 17
+                || GameCanvas.keyCode == 6) {
+            // Row 0 keeps the stored default name; row 1 clears it and opens free input.
+            if (this.cursorY == 0) {
+                this.selectHeld = true;
+                GameCanvas.assetDir = this.defaultName;
+                this.stashName(true);
+                if (this.waiting) {
+                    this.initTables();
+                } else {
+                    this.clearImageCache();
+                    this.setScreen(17);
+                }
+            } else {
+                setPlayTimer(3);
+                GameCanvas.assetDir = "";
+                this.nameEntryMode = false;
+                this.fadeOut = false;
+                this.firstFrame = true;
+            }
+        } else if (GameCanvas.keyCode == 19) {
+            this.setScreen(7);
+        } else if (GameCanvas.keyCode == 13 || GameCanvas.keyCode == 14
+                || GameCanvas.keyCode == 3 || GameCanvas.keyCode == 9) {
+            if (this.cursorY == 0) {
+                this.cursorY = 1;
+            } else {
+                this.cursorY = 0;
+            }
+        }
+    }
+
+    // multi-tap input: repeated presses of one key cycle through its characters
+    private void inputDigit(final int digit) {
+        if (this.fadeOut) {
+            return;
+        }
+        // Pressing a different key first commits the pending character of the previous key.
+        if (this.cursorIndex != digit && this.cursorIndex > -1
+                && digit >= 1 && digit <= 10) {
+            this.charIndex2 = 0;
+            GameCanvas.assetDir = new StringBuffer().append(GameCanvas.assetDir)
+                    .append(this.separator)
+                    .toString();
+            this.charCycle = 0;
+            GameCanvas.startTime = -1L;
+        }
+        // A name holds at most 9 characters. Once it is full, input is ignored until a character
+        // is cleared.
+        if (GameCanvas.assetDir.length() >= 9) {
+            this.cursorIndex = -1;
+            this.fadeOut = true;
+            return;
+        }
+        if (digit >= 1 && digit <= 10) {
+            this.cursorIndex = digit;
+            GameCanvas.startTime = System.currentTimeMillis();
+            // charIndex2 holds the length of the current key's character list. Zero means no cycle
+            // is in progress, so the length is looked up afresh for a new key.
+            if (this.charIndex2 == 0) {
+                this.charIndex2 = GameCanvas.charTable[digit - 1].length;
+                GameCanvas.lastPickId = 0;
+            }
+            try {
+                // If charCycle is out of range for this key's list, the first character is used.
+                this.separator = GameCanvas.charTable[digit
+                        - 1][this.charCycle];
+            } catch (Exception e) {
+                this.separator = GameCanvas.charTable[digit - 1][0];
+            }
+            ++this.charCycle;
+            // With a 3-character list, successive presses pick indexes 0, 1, 2, 0 and so on.
+            if (this.charCycle >= this.charIndex2) {
+                this.charCycle = 0;
+            }
+        }
+    }
+
+    private void clearImageCache() {
+        this.splashImage = null;
+    }
+
+    private void initTables() {
+        if (this.scrolling) {
+            GameCanvas.gameLevel = 1;
+        } else {
+            GameCanvas.gameLevel = 2;
+            // Only the first call resets 40 entries of historyC, historyD and historyE to -1, so
+            // each array needs at least 40 slots. Later calls only pick the other nextScreen
+            // value.
+            for (int i = 0; i < 40; ++i) {
+                GameCanvas.slotA[i] = -1;
+                GameCanvas.slotB[i] = -1;
+                GameCanvas.slotC[i] = -1;
+            }
+            this.scrolling = true;
+            GameCanvas.labelsCache = null;
+        }
+        this.setScreen(8);
+    }
+
+    // ===== from GameCanvas.8.java =====
+    private void paintLoading(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawStringInBox(graphics, strings[51], 0, 281, 240, 0, 12, 3);
+        drawLabels(graphics, 42, 42);
+        // A negative loadDelay holds the loading screen for that many frames before any loading
+        // starts.
+        if (cellMapUnused++ < 0) {
+            needsRedraw = true;
+            return;
+        }
+        lastPickId++;
+        if (lastPickId < 2) {
+            needsRedraw = true;
+            return;
+        }
+        // Fonts load on the second counted frame and the map on the fourth, so the loading text is
+        // painted before each blocking load.
+        if (lastPickId == 2) {
+            loadFonts();
+        } else if (lastPickId == 4) {
+            openResource("/DNDE/ep");
+            mainFont = loadSprite(0, 0, null);
+            closeResource();
+            if (waiting) {
+                int completed = 0;
+                for (int level = 0; level < 20; level++) {
+                    if (history[level] != 0) {
+                        completed++;
+                    }
+                }
+                // The all-completed state is shown only the first time all 20 levels have a score,
+                // because completedCount is then kept at 20.
+                if (completed == 20 && waitTicks != 20) {
+                    waitTicks = completed;
+                    gameLevel = 8;
+                } else {
+                    gameLevel = 1;
+                }
+                setScreen(8);
+                startLevelSelect();
+            } else {
+                setScreen(7);
+            }
+        }
+        gotBonus = false;
+        autoRepeat = true;
+        blinkOnUnused = true;
+        needsRedraw = true;
+    }
+
+    private void loadFonts() {
+        // Guarded by scoreFont, so the score and menu font packs load only once.
+        if (signSprite == null) {
+            openResource("/DNDE/sf");
+            signSprite = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
+            loadSprite(1, 0, "\u00a30123456789,@.ABEGILMNOPR");
+            closeResource();
+            openResource("/DNDE/igms");
+            smallFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
+            closeResource();
+        }
+        if (titleFont == null) {
+            loadInterface();
+        }
+    }
+
+    private void loadExtraSprite() {
+        if (cursorSprite2 == null) {
+            loadFonts();
+            openResource("/DNDE/ab");
+            cursorSprite2 = loadSprite(0, 0, null);
+            closeResource();
+        }
+    }
+
+    // draws the lock icon; the anchor bits move it like Graphics anchors do
+    private static void drawLock(Graphics graphics, int x, int y, int anchor) {
+        try {
+            if (logoImage == null) {
+                logoImage = Image.createImage("/lock.png");
+            }
+            if ((anchor & 1) != 0) {
+                x -= logoImage.getWidth() >> 1;
+            }
+            if ((anchor & 8) != 0) {
+                x -= logoImage.getWidth();
+            }
+            if ((anchor & 2) != 0) {
+                y -= logoImage.getHeight() >> 1;
+            }
+            if ((anchor & 0x20) != 0) {
+                y -= logoImage.getHeight();
+            }
+            if (logoImage != null) {
+                graphics.drawImage(logoImage, x, y, 0);
+            }
+            return;
+        } catch (Exception e) {
+            // A failed image load leaves lockImage null, so the next call tries again.
+            logoImage = null;
+            return;
+        }
+    }
+
+    private void stashName(boolean store) {
+        if (store) {
+            defaultName = assetDir;
+            return;
+        }
+        assetDir = defaultName;
+    }
+
+    // moves to the next level in the row that has no score yet, or on to the next row
+    private void advanceToNextCell(int row, int column) {
+        int index;
+        int nextColumn;
+        // Each row holds five levels, and the level number is row * 5 + column + 1. Column 4 wraps
+        // back to column 0 of the same row.
+        if ((index = column + row * 5) + 1 > row * 5 + 4) {
+            nextColumn = 0;
+        } else {
+            nextColumn = column + 1;
+        }
+        if (history[nextColumn + row * 5] == 0) {
+            hitsD = row * 5 + nextColumn + 1;
+            hitsC = nextColumn;
+            hitsB = row;
+            return;
+        }
+        // The scan has come back round to the current cell, so every level in the row is scored.
+        // It moves to the first level of the next row, or stays on level 20 in the last row.
+        if (hitsB == row && hitsC == nextColumn) {
+            if (row == 3) {
+                hitsD = 20;
+                hitsC = 4;
+                hitsB = 3;
+                return;
+            }
+            hitsD = (row + 1) * 5 + 1;
+            hitsC = 0;
+            hitsB = row + 1;
+            return;
+        }
+        // This recurses along the row until it finds an unscored level or returns to the current
+        // cell. That ends it within five calls.
+        advanceToNextCell(row, nextColumn);
+    }
+
+    private void recordScore() {
+        if (waiting) {
+            // Scores are kept in hundreds. A result replaces the stored best only if it reaches
+            // the level's requirement and is at least the old best.
+            if (dialogDepth / 100 >= scoreLadder[hitsD - 1] && dialogDepth / 100 >= history[hitsD - 1]) {
+                history[hitsD - 1] = dialogDepth / 100;
+            }
+            if (history[hitsD - 1] != 0 && waitTicks != 20) {
+                advanceToNextCell(hitsB, hitsC);
+            }
+        }
+        // A score of 100 or more adds score / 100 and drops the rest. For example, 250 adds 2.
+        if (dialogDepth >= 100) {
+            playTime += (long) (dialogDepth / 100);
+        } else {
+            selectedLevel += dialogDepth;
+            // Scores below 100 collect here. For example, 60 and then 50 leave 10 and add one
+            // point.
+            if (selectedLevel >= 100) {
+                selectedLevel -= 100;
+                playTime += 1L;
+            }
+        }
+        if (softKeyHeld) {
+            // The first result, while the low value is still zero, sets both the high and the low
+            // value.
+            if (hardMin == 0 && hardMin == 0) {
+                hardMax = dialogDepth;
+                hardMin = dialogDepth;
+            } else if (dialogDepth > hardMax) {
+                hardMax = dialogDepth;
+            } else if (dialogDepth < hardMin) {
+                hardMin = dialogDepth;
+            }
+        } else if (cellState == 0 && cellState == 0) {
+            cellState = dialogDepth;
+            cursorSlot = dialogDepth;
+        } else if (dialogDepth > cellState) {
+            cellState = dialogDepth;
+        } else if (dialogDepth < cursorSlot) {
+            cursorSlot = dialogDepth;
+        }
+        stashName(true);
+    }
+
+    // writes the value into eight bytes starting at offset and returns the next offset
+    private static int writeValue(byte[] buffer, int offset, int value) {
+        buffer[offset++] = (byte) (value & 0xff);
+        buffer[offset++] = (byte) (value >>> 8 & 0xff);
+        buffer[offset++] = (byte) (value >>> 16 & 0xff);
+        buffer[offset++] = (byte) (value >>> 24 & 0xff);
+        buffer[offset++] = (byte) (value >>> 32 & 0xff);
+        buffer[offset++] = (byte) (value >>> 40 & 0xff);
+        buffer[offset++] = (byte) (value >>> 48 & 0xff);
+        buffer[offset++] = (byte) (value >>> 56 & 0xff);
+        return offset;
+    }
+
+    private static int readValue(byte[] buffer, int offset) {
+        return buffer[offset++] & 0xff | (buffer[offset++] & 0xff) << 8 | (buffer[offset++] & 0xff) << 16 | (buffer[offset++] & 0xff) << 24
+                | (buffer[offset++] & 0xff) << 32 | (buffer[offset++] & 0xff) << 40 | (buffer[offset++] & 0xff) << 48 | (buffer[offset] & 0xff) << 56;
+    }
+
+    /**
+     * The store is created if it is missing. If opening fails, recordStore stays null and the save
+     * or load call fails inside its own try, so nothing is written or read.
+     */
+    private void accessRecords(boolean save) {
+        try {
+            recordStore = RecordStore.openRecordStore("AMT", true);
+        } catch (Exception e) {}
+        if (save) {
+            saveRecords();
+        } else {
+            loadRecords();
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+                // Clearing the field makes the next access open the store again.
+                recordStore = null;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void saveRecords() {
+        try {
+            // The record holds 20 values of eight bytes each, 160 bytes in all. This layout must
+            // match loadRecords.
+            byte[] data = new byte[160];
+            int offset = 0;
+            for (int index = 0; index < 20; index++) {
+                offset = writeValue(data, offset, playerScores[index]);
+            }
+            // The first save adds the record, which becomes id 1 in a new store. Later saves
+            // overwrite record 1.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(data, 0, data.length);
+                return;
+            }
+            recordStore.setRecord(1, data, 0, data.length);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void loadRecords() {
+        try {
+            // With an empty store, savedValues keeps whatever it held before.
+            if (recordStore.getNumRecords() == 0) {
+                return;
+            }
+            byte[] record = recordStore.getRecord(1);
+            int offset = 0;
+            for (int index = 0; index < 20; index++) {
+                playerScores[index] = readValue(record, offset);
+                // readValue does not return the next offset, so the step of 8 is added here to
+                // match writeValue.
+                offset += 8;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void paintTitle(Graphics graphics) {
+        clearScreen(graphics);
+        if (backgroundSprite2 == null) {
+            openResource("/DNDE/gl");
+            backgroundSprite2 = loadSprite(0, 0, null);
+            closeResource();
+        }
+        backgroundSprite2.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+        needsRedraw = true;
+    }
+
+    private void paintLogo(Graphics graphics) {
+        clearScreen(graphics);
+        if (splashImage != null) {
+            graphics.drawImage(splashImage, 120, 160, 3);
+        }
+    }
+
+    private void paintCredits(Graphics graphics) {
+        clearScreen(graphics);
+        if (labelsCache == null) {
+            labelsCache = font.wrapText(strings[53], 240);
+            startTime = System.currentTimeMillis();
+        }
+        drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
+    }
+
+    // draws the lines centred on the screen, left-aligned instead when leftAligned is set
+    private void drawCenteredLines(Graphics graphics, String[] lines, int lineHeight, int spacing, BitmapFont font, boolean leftAligned) {
+        int y;
+        // The block is centred on y = 160. Three lines of height 12 with spacing 4 start at 160 -
+        // 16 - 6 = 138, and two lines start at 160 - 16 = 144.
+        if (lines.length % 2 == 1) {
+            y = 160 - ((lines.length - 1) * (lineHeight + spacing) >> 1) - (lineHeight >> 1);
+        } else {
+            y = 160 - (lines.length * (lineHeight + spacing) >> 1);
+        }
+        for (int line = 0; line < lines.length; line++) {
+            if (lines[line].length() > 0 && lines[line].charAt(lines[line].length() - 1) == ' ') {
+                lines[line].substring(0, lines[line].length() - 1);
+            }
+            // In the result state with the banner on, the first line is replaced by the banner.
+            // Frame 0 is used while blinkCounter is below 5, frame 1 after that.
+            if (gameMode == 8 && gameLevel == 6 && textReady && line == 0) {
+                if (blinkCounter < 5) {
+                    buttonSprite3.drawFrame(graphics, 0, 120, y - 5, 0, 0, 0);
+                } else {
+                    buttonSprite3.drawFrame(graphics, 1, 120, y - 5, 0, 0, 0);
+                }
+            } else {
+                font.drawStringInBox(graphics, lines[line], leftAligned ? 4 : 0, y, 240, 320, lineHeight, leftAligned ? 20 : 17);
+            }
+            y += 12 + spacing;
+        }
+    }
+
+    private void paintStage(Graphics graphics) {
+        clearScreen(graphics);
+        if (labelsCache == null) {
+            labelsCache = font.wrapText(strings[52], 240);
+            startTime = System.currentTimeMillis();
+        }
+        drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
+    }
+
+    private void paintSplash(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawStringInBox(graphics, strings[24], 0, 0, 240, 320, 12, 3);
+        drawLabels(graphics, 43, 44);
+    }
+
+    // plays the logo animation once, then blinks the prompt under the logo
+    private void paintIntro(Graphics graphics) {
+        if (firstFrame) {
+            // The counter is incremented before drawing, so the intro shows logo frames 1 to 5.
+            if (lastPickId++ < 5) {
+                backgroundSprite2.drawFrame(graphics, lastPickId, 120, 160, 0, 0, 0);
+            } else {
+                firstFrame = false;
+                lastPickId = 0;
+            }
+        } else {
+            backgroundSprite2.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+            // The prompt shows while the counter is 0 to 4 and hides while it is 5 to 10. That
+            // makes a blink cycle of 11 frames: 5 shown, 6 hidden.
+            if (lastPickId++ < 5) {
+                if (introText == null) {
+                    introText = strings[50];
+                }
+                font.drawString(graphics, introText, 120 - (font.stringWidth(introText) >> 1), 250);
+            } else if (lastPickId > 10) {
+                lastPickId = 0;
+            }
+        }
+        drawLabels(graphics, 42, 42);
+        updateTitleMusic();
+        needsRedraw = true;
+    }
+
+    private void updateTitleMusic() {
+        if ((gameMode == 7 || gameMode == 6) && trackPlaying != 3 && autoRepeat) {
+            // The toggle alternates, so play is attempted only every other frame while track 3 is
+            // not the current sound.
+            if (blinkOnUnused) {
+                gotBonus = false;
+                blinkOnUnused = false;
+                playTrack(3);
+                return;
+            }
+            blinkOnUnused = true;
+        }
+    }
+
+    private void paintState(Graphics graphics) {
+        switch (gameLevel) {
+            case 1:
+                paintLevelMenu(graphics);
+                return;
+            case 2:
+                paintQuizDialog(graphics);
+                return;
+            case 3:
+                paintLevelIntro(graphics);
+                return;
+            case 4:
+                paintLevelLoading(graphics);
+                return;
+            case 5:
+                paintQuiz(graphics);
+                return;
+            case 6:
+                paintQuizResult(graphics);
+                return;
+            case 7:
+                paintQuizSummary(graphics);
+                return;
+            case 8:
+                showAllCompleted();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateStateScreen() {
+        switch (gameLevel) {
+            case 1:
+                handleLevelMenuKey();
+                return;
+            case 2:
+                handleDialogKey();
+                return;
+            case 3:
+                handleLevelIntroKey();
+                return;
+            case 5:
+                handleQuizKey();
+                return;
+            case 6:
+                handleQuizResultKey();
+                return;
+            case 7:
+                handleQuizSummaryKey();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void paintQuizDialog(Graphics graphics) {
+        clearScreen(graphics);
+        drawQuizPanel(graphics);
+        if (labelsCache == null) {
+            labelsCache = font.wrapText(dialogLines[0], 240);
+        }
+        drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
+        drawLabels(graphics, 38, 37);
+    }
+
+    private void handleDialogKey() {
+        if (keyCode != 18 && keyCode != 17 && keyCode != 6) {
+            if (keyCode == 19) {
+                setScreen(7);
+                needsRedraw = true;
+                dialogLines = null;
+                coins = 0;
+                return;
+            }
+            if (keyCode != 9 && keyCode != 14) {
+                if (keyCode == 3 || keyCode == 13) {
+                    // Scrolling up stops at the first line.
+                    if (coins > 0) {
+                        coins--;
+                    }
+                    needsRedraw = true;
+                }
+                return;
+            }
+            // Sixteen lines fit on screen, so scrolling down stops once the last line is visible.
+            if (coins + 16 < labelsCache.length) {
+                coins++;
+            }
+            needsRedraw = true;
+            return;
+        }
+        // Keys 18, 17 and 6 close the dialog and return to the level menu. The scroll position
+        // resets for the next dialog.
+        gameLevel = 1;
+        needsRedraw = true;
+        dialogLines = null;
+        coins = 0;
+    }
+
+    private void paintLevelIntro(Graphics graphics) {
+        if (labelsCache == null) {
+            // The intro text shows count - 1 and count. For example, 10 questions give 9 and 10.
+            int count = levelData[hitsD - 1].length;
+            labelsCache = font.wrapText(new StringBuffer().append(strings[180]).append(" ").append(count - 1).append(" ").append(strings[181])
+                    .append(" ").append(count).append(" ").append(strings[182]).toString(), 240);
+        }
+        clearScreen(graphics);
+        drawQuizPanel(graphics);
+        drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
+        drawLabels(graphics, 38, 37);
+    }
+
+    private static void handleLevelIntroKey() {
+        if (keyCode != 18 && keyCode != 17 && keyCode != 6) {
+            if (keyCode == 19) {
+                gameLevel = 1;
+                needsRedraw = true;
+            }
+            return;
+        }
+        // Clearing the wrapped text lets the next screen wrap its own text.
+        labelsCache = null;
+        gameLevel = 4;
+        needsRedraw = true;
+    }
+
+    // loads the level one step per frame while the progress bar advances
+    private void paintLevelLoading(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawStringInBox(graphics, strings[193], 0, 281, 240, 0, 12, 3);
+        needsRedraw = true;
+        // Each frame runs one loading step and moves the bar on. Step 8 hands over to the quiz
+        // state and starts its timer.
+        switch (lastPickId++) {
+            case 2:
+                labelsCache = null;
+                pendingState = 40;
+                // Menu resources are released before the large string table loads, so both are not
+                // held at once.
+                releaseMenuResources();
+                extraStrings = loadStringTable("/DNDE/minigame_2.str");
+                break;
+            case 3:
+                pendingState = 50;
+                openResource("/DNDE/mf");
+                keyFont2 = loadSprite(0, 0,
+                        "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\u00d4\"");
+                closeResource();
+                // The heading and the per-level descriptions follow the 8 * 150 = 1200 question
+                // strings. currentLevel must be 1..20 for the description index.
+                pendingTitle = extraStrings[1200];
+                pendingMessage = extraStrings[1201 + (hitsD - 1)];
+                break;
+            case 4:
+                {
+                    pendingState = 60;
+                    firstPage = true;
+                    lastPage = false;
+                    int level = hitsD - 1;
+                    int count = levelData[level].length;
+                    rowOffsets = new int[count];
+                    listCursor = count;
+                    listOffset = 0;
+                    listScroll = 0;
+                    pickCount = 0;
+                    pageCount = 1;
+                    pageTexts = new String[listCursor][];
+                    pageTitles = new String[listCursor][4];
+                    // Each kind draws from its own pool size and avoids its own history, so the
+                    // three calls cannot share one history array.
+                    int[] picksC = pickQuestions(count, 80, slotA, timerA);
+                    int[] picksD = pickQuestions(count, 64, slotB, timerB);
+                    int[] picksE = pickQuestions(count, 56, slotC, timerD);
+                    int usedC = 0;
+                    int usedD = 0;
+                    int usedE = 0;
+                    for (int question = 0; question < count; question++) {
+                        if (levelData[level][question] == 1) {
+                            // Question strings come in groups of 150, and the first ten slots of
+                            // each group belong to this kind. Pick 23, for example, gives 23 / 10
+                            // * 150 + 23 % 10 = 303. The pool of 80 fills eight groups.
+                            rowOffsets[question] = picksC[usedC] / 10 * 150 + picksC[usedC] % 10;
+                            // Each kind remembers its last 40 picks. Once the history is full it
+                            // shifts left, so the oldest pick drops out and the newest goes to
+                            // slot 39.
+                            if (timerA < 40) {
+                                slotA[timerA] = picksC[usedC];
+                                timerA++;
+                            } else {
+                                for (int slot = 0; slot < 39; slot++) {
+                                    slotA[slot] = slotA[slot + 1];
+                                }
+                                slotA[39] = picksC[usedC];
+                            }
+                            usedC++;
+                        } else if (levelData[level][question] == 2) {
+                            // This kind uses the eight slots after the first ten of each group.
+                            // Pick 23 gives 2 * 150 + 7 + 10 = 317, and the pool of 64 again
+                            // covers eight groups.
+                            rowOffsets[question] = picksD[usedD] / 8 * 150 + picksD[usedD] % 8 + 10;
+                            if (timerB < 40) {
+                                slotB[timerB] = picksD[usedD];
+                                timerB++;
+                            } else {
+                                for (int slot = 0; slot < 39; slot++) {
+                                    slotB[slot] = slotB[slot + 1];
+                                }
+                                slotB[39] = picksD[usedD];
+                            }
+                            usedD++;
+                        } else if (levelData[level][question] == 3) {
+                            // This kind uses the seven slots after 10 + 8. Pick 15 gives 2 * 150 +
+                            // 1 + 18 = 319, and the pool of 56 covers eight groups.
+                            rowOffsets[question] = picksE[usedE] / 7 * 150 + picksE[usedE] % 7 + 10 + 8;
+                            if (timerD < 40) {
+                                slotC[timerD] = picksE[usedE];
+                                timerD++;
+                            } else {
+                                for (int slot = 0; slot < 39; slot++) {
+                                    slotC[slot] = slotC[slot + 1];
+                                }
+                                slotC[39] = picksE[usedE];
+                            }
+                            usedE++;
+                        }
+                    }
+                    rowStarts = new int[count];
+                    rowLengths = new int[count];
+                    rowColors = new int[count];
+                    for (int question = 0; question < count; question++) {
+                        rowStarts[question] = 0 + rowOffsets[question];
+                        int column = rowOffsets[question] % 150;
+                        // The 25 question strings of a group are followed by five strings per
+                        // question. For id 303 the column is 3, so the key is 25 + 303 - 3 + 15 =
+                        // 340, which is group base 300 + 25 + 3 * 5. Each group therefore spans 25
+                        // + 25 * 5 = 150 strings.
+                        rowLengths[question] = 25 + rowOffsets[question] - column + column * 5;
+                        // The fifth string after the four answer texts holds the index of the
+                        // correct answer as a number. A non-numeric entry throws here.
+                        rowColors[question] = Integer.parseInt(extraStrings[rowLengths[question] + 4].trim());
+                        pageTexts[question] = keyFont2.wrapText(extraStrings[rowStarts[question]], 210);
+                        pageTitles[question][0] = extraStrings[rowLengths[question]];
+                        pageTitles[question][1] = extraStrings[rowLengths[question] + 1];
+                        pageTitles[question][2] = extraStrings[rowLengths[question] + 2];
+                        pageTitles[question][3] = extraStrings[rowLengths[question] + 3];
+                    }
+                    break;
+                }
+            case 5:
+                pendingState = 70;
+                // Every text needed for the round was copied out in the previous step, so the
+                // string table can be dropped before the next pack loads.
+                extraStrings = null;
+                openResource("/DNDE/qu");
+                keyFont = loadSprite(0, 0, null);
+                closeResource();
+                break;
+            case 6:
+                {
+                    pendingState = 80;
+                    openResource("/DNDE/igmus");
+                    loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
+                    closeResource();
+                    labelsCache = null;
+                    break;
+                }
+            case 7:
+                pendingState = 100;
+                openResource("/DNDE/ab");
+                cursorSprite2 = loadSprite(0, 0, null);
+                closeResource();
+                break;
+            case 8:
+                pendingState = 100;
+                gameLevel = 5;
+                hasRecords = true;
+                confirmed = true;
+                pageLoaded = true;
+                textScroll = 0;
+                break;
+            default:
+                break;
+        }
+        drawMovesLimitBar(graphics);
+        drawLabels(graphics, 42, 42);
+    }
+
+    // ===== from GameCanvas.9.java =====
+    private void paintLevelMenu(Graphics g) {
+        if (mainFont == null) {
+            openResource("/DNDE/ep");
+            mainFont = loadSprite(0, 0, null);
+            closeResource();
+        }
+        int x = 0;
+        int y = 0;
+        clearScreen(g);
+        drawScrolledBmp(g);
+
+        String title = strings[175];
+        font.drawString(g, title, 120 - (font.stringWidth(title) >> 1), 38);
+
+        if (history[cellNumber(hitsB, hitsC) - 1] != 0) {
+            String won = strings[176] + " " + groupDigits("\u00a3" + history[cellNumber(hitsB, hitsC) - 1]);
+            // The shift binds looser than the minus, so this is (240 - width) / 2, centring the
+            // text on the 240-pixel screen.
+            font.drawString(g, won, 240 - font.stringWidth(won) >> 1, 270);
+        }
+
+        firstFrame = false;
+
+        for (int q = 0; q < 4; q++) {
+            // Rows above unlockedRows are hidden behind one locked band; rows up to it show their
+            // five cells.
+            if (hitsA >= q) {
+                for (int i = 0; i < 5; i++) {
+                    // A non-zero prize for the cell marks it as already won.
+                    if (history[i + q * 5] != 0) {
+                        g.setColor(colorsB[0]);
+                        g.fillRect(41 + x + 2, 88 + y + 2, 26, 26);
+                        mainFont.drawFrame(g, 2, 41 + x, 88 + y, 0, 0, 0);
+                    } else {
+                        g.setColor(-13429941);
+                        g.fillRect(41 + x, 88 + y, 30, 30);
+                    }
+
+                    mainFont.drawFrame(g, 1, 41 + x, 88 + y, 0, 0, 0);
+                    // Cell number sprites start at frame 10, so cell 1 uses frame 10 and cell 20
+                    // uses frame 29.
+                    mainFont.drawFrame(g, 10 + cellNumber(q, i) - 1, 41 + x, 88 + y, 0, 0, 0);
+                    x += 32;
+                }
+            } else {
+                g.setColor(-13364404);
+                g.fillRect(43, 88 + y, 154, 30);
+                mainFont.drawFrame(g, 0, 120, 88 + y, 0, 0, 0);
+            }
+            x = 0;
+            y += 38;
+        }
+        // Chooses which label pair is drawn from the cursor's cell and the number of unlocked
+        // rows.
+        if (cellNumber(hitsB, hitsC) - 1 <= (hitsA + 1) * 5) {
+            drawLabels(g, 36, 37);
+        } else {
+            drawLabels(g, 42, 37);
+        }
+        int cellX = hitsC * 32;
+        int cellY = hitsB * 38;
+        // With start 6 and max 9 the frame runs 0..3, so the cursor cycles through sprite frames 6
+        // to 9.
+        selectionY = nextFrame(6, 9, selectionY);
+        animFrame2 = nextColorFrame(animFrame2);
+
+        if (history[cellNumber(hitsB, hitsC) - 1] != 0) {
+            g.setColor(colorsB[animFrame2 - 1]);
+            g.fillRect(41 + cellX + 2, 88 + cellY + 2, 26, 26);
+            mainFont.drawFrame(g, 2, 41 + cellX, 88 + cellY, 0, 0, 0);
+        } else {
+            g.setColor(colorsA[animFrame2 - 1]);
+            g.fillRect(41 + cellX + 2, 88 + cellY + 2, 26, 26);
+        }
+        mainFont.drawFrame(g, 6 + selectionY, 41 + cellX, 88 + cellY, 0, 0, 0);
+        mainFont.drawFrame(g, 10 + cellNumber(hitsB, hitsC) - 1, 41 + cellX, 88 + cellY, 0, 0, 0);
+        needsRedraw = true;
+    }
+
+    // Advances the frame every third call and wraps it to 0 once start + frame passes max.
+    private int nextFrame(int start, int max, int frame) {
+        if (selectionX++ > 1) {
+            selectionX = 0;
+            frame++;
+            if (start + frame > max) {
+                frame = 0;
+            }
+        }
+        return frame;
+    }
+
+    /**
+     * @return The 1-based number of the grid cell at this row and column, the row wrapping round.
+     */
+    private static int cellNumber(int row, int col) {
+        if (row > 3) {
+            row = 0;
+        } else if (row < 0) {
+            row = 3;
+        }
+        // This equals row * 5 + col + 1; row 2, col 3 gives 20 - 10 + 3 + 1 = 14.
+        return 20 - (4 - row) * 5 + col + 1;
+    }
+
+    private void handleLevelMenuKey() {
+        switch (keyCode) {
+            case 1:
+            case 2:
+            case 4:
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+                // Key sequences that reveal the answers or unlock every row of the grid
+                if (!showHint) {
+                    if (stepSequence[listStart] == keyCode) {
+                        listStart++;
+                        if (listStart >= stepSequence.length) {
+                            showHint = true;
+                        }
+                    } else {
+                        listStart = 0;
+                    }
+                }
+                if (!hintShown) {
+                    if (nextStepSequence[listEnd] == keyCode) {
+                        listEnd++;
+                        if (listEnd >= nextStepSequence.length) {
+                            hintShown = true;
+                            // Rows are 0..3, so 3 opens the whole grid.
+                            hitsA = 3;
+                        }
+                    } else {
+                        listEnd = 0;
+                    }
+                }
+                return;
+
+            case 3:
+            case 13:
+                hitsD = cellNumber(hitsB - 1, hitsC);
+                // Only cells 1 to (unlockedRows + 1) * 5 may be entered; with unlockedRows 1 that
+                // is cells 1 to 10. The cursor stays put otherwise.
+                if (hitsD > (hitsA + 1) * 5) {
+                    return;
+                } else {
+                    hitsB--;
+                    if (hitsB < 0) {
+                        hitsB = 3;
+                    }
+                    listStart = 0;
+                }
+                break;
+
+            case 5:
+            case 15:
+                // Columns wrap 0..4 without the unlock check, since every column of an open row is
+                // playable.
+                hitsC--;
+                if (hitsC < 0) {
+                    hitsC = 4;
+                }
+                listStart = 0;
+                break;
+
+            case 6:
+            case 17:
+            case 18:
+                hitsD = cellNumber(hitsB, hitsC);
+                if (hitsD > (hitsA + 1) * 5) {
+                    return;
+                } else {
+                    lastPickId = 0;
+                    pendingState = 0;
+                    labelsCache = null;
+                    gameLevel = 3;
+                    listStart = 0;
+                }
+                break;
+
+            case 7:
+            case 16:
+                hitsC++;
+                if (hitsC > 4) {
+                    hitsC = 0;
+                }
+                listStart = 0;
+                break;
+
+            case 9:
+            case 14:
+                hitsD = cellNumber(hitsB + 1, hitsC);
+                if (hitsD > (hitsA + 1) * 5) {
+                    return;
+                } else {
+                    hitsB++;
+                    if (hitsB > 3) {
+                        hitsB = 0;
+                    }
+                    listStart = 0;
+                }
+                break;
+
+            // Leaves the grid with the cursor reset to the first cell.
+            case 19:
+                hitsB = 0;
+                hitsC = 0;
+                setScreen(7);
+                listStart = 0;
+                break;
+
+            default:
+                return;
+        }
+        // Only keys that leave the switch by break reach here, so a move resets the unlock
+        // sequence while a sequence key does not.
+        listEnd = 0;
+    }
+
+    /**
+     * Returns count distinct values in 0..range-1, none equal to the first excludeCount entries of
+     * exclude. count must be at least 1 and no more than the number of values left to draw from,
+     * or the loop cannot finish.
+     */
+    private static int[] pickQuestions(int count, int range, int[] exclude, int excludeCount) {
+        int[] result = new int[count];
+        int rCount = 0;
+        boolean chosen = false;
+
+        while (!chosen) {
+            boolean isValid = true;
+            // The remainder can be negative, so its absolute value keeps the pick in 0..range-1.
+            int excl = Math.abs(random.nextInt() % range);
+            if (rCount != 0) {
+                for (int k = 0; k < rCount; k++) {
+                    if (result[k] == excl) {
+                        isValid = false;
+                        break;
+                    }
+                    for (int l = 0; l < excludeCount; l++) {
+                        if (exclude[l] == excl) {
+                            isValid = false;
+                            break;
+                        }
+                    }
+                }
+            } else {
+                for (int m = 0; m < excludeCount; m++) {
+                    if (exclude[m] == excl) {
+                        isValid = false;
+                        break;
+                    }
+                }
+            }
+
+            if (isValid) {
+                result[rCount] = excl;
+                rCount++;
+                if (rCount > count - 1) {
+                    chosen = true;
+                }
+            }
+        }
+        return result;
+    }
+
+    private void paintQuiz(Graphics g) {
+        clearScreen(g);
+        if (this.pageImage != null) {
+            g.drawImage(this.pageImage, 0, 0, 20);
+        } else {
+            drawSelector(g);
+        }
+        // introShown means the numbered banner between questions is showing instead of the
+        // question.
+        if (!this.confirmed) {
+            g.setColor(196, 33, 0);
+            g.fillRect(8, 14, 224, 88);
+            this.keyFont.drawFrame(g, 0, 8, 14, 0, 0, 0);
+            drawQuestionText(g, this.pageTexts[this.listOffset], 8 + 7, 14 + 7);
+            if (this.showHint) {
+                g.setColor(-1);
+                // Draws the correct answer's number in the corner while answers are revealed.
+                g.drawString(this.rowColors[this.listOffset] + "", 1, 1, 20);
+            }
+            int answer = this.pageCount;
+            int qI = this.listOffset;
+            if (this.firstPage) {
+                animFrame2 = nextColorFrame(animFrame2);
+                g.setColor(bandColors[animFrame2 - 1]);
+                // selectedAnswer is 1..4, so the row tables are indexed with answer - 1.
+                g.fillRect(stepHeights[answer - 1], stepPositions[answer - 1], 230, 32);
+            } else {
+                g.setColor(0, 68, 196);
+                g.fillRect(stepHeights[answer - 1], stepPositions[answer - 1], 230, 32);
+                updateFlashing(g);
+            }
+            for (int i = 0; i < 4; i++) {
+                if (answer - 1 != i) {
+                    g.setColor(0, 68, 196);
+                    g.fillRect(stepHeights[i], stepPositions[i], 230, 32);
+                }
+                this.keyFont.drawFrame(g, 12, stepWidths[i], stepPositions[i], 0, 0, 0);
+                this.keyFont.drawFrame(g, this.visibleRows, stepHeights[answer - 1], stepPositions[answer - 1], 0, 0, 0);
+                this.keyFont2.drawString(g, this.pageTitles[qI][i].trim(), 10, stepPositions[i] + 11);
+            }
+            this.textScrollMax++;
+            // pointerFrame alternates 0 and 1, so the pointer flips between sprite frames 10 and
+            // 11.
+            if (10 + this.textScrollMax > 11) {
+                this.textScrollMax = 0;
+            }
+            this.keyFont.drawFrame(g, 10 + this.textScrollMax, stepWidths[answer - 1], stepPositions[answer - 1], 0, 0, 0);
+            drawLabels(g, 36, 40);
+            blinkTimerTick();
+        } else {
+            g.setColor(0);
+            g.fillRect(0, this.textAreaHeight - this.textScroll, 240, this.textScroll * 2);
+            g.setColor(-867764);
+            g.drawLine(0, this.textAreaHeight - this.textScroll, 240, this.textAreaHeight - this.textScroll);
+            g.drawLine(0, this.textAreaHeight + this.textScroll, 240, this.textAreaHeight + this.textScroll);
+            if (!this.pageLoaded) {
+                font.drawString(g, strings[191] + " " + (this.listOffset + 1),
+                        240 - font.stringWidth(strings[191] + " " + (this.listOffset + 1)) >> 1, 154);
+                this.visibleRows = 12;
+                drawLabels(g, 38, 40);
+            } else if (this.textScroll < 13) {
+                this.textScroll += 2;
+            } else {
+                this.pageLoaded = false;
+            }
+        }
+        needsRedraw = true;
+    }
+
+    private void drawQuestionText(Graphics g, String[] labels, int x, int y) {
+        drawWrappedText(g, labels, new int[]{x, y, 210, 74}, 10, 3, this.keyFont2);
+    }
+
+    private void handleQuizKey() {
+        // Keys are ignored while an answer is flashing or the banner is still opening.
+        if (this.firstPage && !this.pageLoaded) {
+            if (this.confirmed && !this.pageLoaded) {
+                if (keyCode != 6 && keyCode != 17 && keyCode != 18) {
+                    if (keyCode == 19) {
+                        this.screenId = 17;
+                        gameMode = 21;
+                    }
+                    return;
+                }
+                // The first confirm key after the banner dismisses it and shows the question.
+                this.confirmed = false;
+                return;
+            }
+            switch (keyCode) {
+                case 3:
+                case 13:
+                    moveMenuCursor(-1);
+                    break;
+                case 4:
+                    if (this.textLine > 0) {
+                        this.textLine--;
+                    }
+                    break;
+                case 6:
+                case 17:
+                case 18: {
+                    // correctAnswers holds 1-based answer numbers, matching selectedAnswer.
+                    int iy = this.rowColors[this.listOffset];
+                    this.firstPage = false;
+                    lastPickId = 0;
+                    minDistance = 0;
+                    if (iy == this.pageCount) {
+                        this.lastPage = true;
+                        pickSlots = winPalette;
+                        this.visibleRows = 9;
+                        playTrack(4);
+                        break;
+                    }
+                    pickSlots = losePalette;
+                    playTrack(5);
+                    this.visibleRows = 8;
+                    this.lastPage = false;
+                    break;
+                }
+                case 9:
+                case 14:
+                    moveMenuCursor(1);
+                    break;
+                case 10:
+                    // Scrolling down stops once the last five lines are shown, keeping
+                    // scrollOffset + 5 within the line count.
+                    if (this.textLine + 5 < this.pageTexts[this.listOffset].length) {
+                        this.textLine++;
+                    }
+                    break;
+                case 19:
+                    this.screenId = 17;
+                    gameMode = 21;
+                    break;
+                default:
+                    break;
+            }
+            needsRedraw = true;
+        }
+    }
+
+    private void moveMenuCursor(int dy) {
+        this.pageCount += dy;
+        if (this.pageCount > 4) {
+            this.pageCount = 1;
+            return;
+        } else if (this.pageCount < 1) {
+            this.pageCount = 4;
+            return;
+        } else {
+            return;
+        }
+    }
+
+    /**
+     * fields holds x, y, width and height of the text box. row is the line height and gap the
+     * spacing between lines.
+     */
+    private void drawWrappedText(Graphics g, String[] s, int[] fields, int row, int gap, BitmapFont sprite) {
+        int line = fields[0];
+        int row1 = fields[1];
+        int args = s.length;
+        // At most five lines are drawn, starting at scrollOffset.
+        if (args > 5) {
+            args = 5;
+        }
+        // Centres the block vertically. With a height of 74, row 10 and gap 3: three lines start
+        // 37 - 13 - 5 = 19 down, two lines start 37 - 13 + 1 = 25 down.
+        if (args % 2 == 1) {
+            row1 += (fields[3] >> 1) - ((args - 1) * (row + gap) >> 1) - (row >> 1);
+        } else {
+            row1 += (fields[3] >> 1) - (args * (row + gap) >> 1) + (gap >> 1);
+        }
+
+        for (int k8 = this.textLine; k8 < this.textLine + args; k8++) {
+            sprite.drawStringInBox(g, s[k8], line, row1, fields[2], fields[3], row, 17);
+            row1 += row + gap;
+        }
+
+        // The arrows show that more lines lie below or above the visible five.
+        if (this.textLine + 5 < s.length) {
+            this.keyFont2.drawAnimFrame(g, 1, 0, 112, 86, 0, 0, 0);
+        }
+        if (this.textLine > 0) {
+            this.keyFont2.drawAnimFrame(g, 1, 1, 112, 17, 0, 0, 0);
+        }
+    }
+
+    private void updateFlashing(Graphics g) {
+        // Steps 0 to 5 alternate the two flash colours, starting with the second. Step 6 resolves
+        // the answer.
+        if (minDistance <= 5) {
+            int i = pickSlots[0];
+            if (minDistance % 2 == 0) {
+                i = pickSlots[1];
+            }
+            g.setColor(i);
+            g.fillRect(stepHeights[this.pageCount - 1], stepPositions[this.pageCount - 1], 230, 32);
+        } else {
+            this.pageCount = 1;
+            minDistance = 0;
+            this.firstPage = true;
+            this.visibleRows = 12;
+            this.textLine = 0;
+            if (this.lastPage) {
+                this.listScroll++;
+                // Winning takes questionCount - 1 correct answers; with 5 questions that is 4.
+                // This is checked before running out of questions.
+                if (this.listScroll >= this.listCursor - 1) {
+                    this.textReady = true;
+                    gameLevel = 6;
+                } else if (this.listOffset >= this.listCursor - 1) {
+                    this.textReady = false;
+                    gameLevel = 6;
+                } else {
+                    this.listOffset++;
+                    this.confirmed = true;
+                    this.pageLoaded = true;
+                    this.textScroll = 0;
+                }
+            } else {
+                pickCount++;
+                // A second wrong answer, or a wrong answer on the last question, ends the game as
+                // lost.
+                if (this.listOffset < this.listCursor - 1 && pickCount < 2) {
+                    this.listOffset++;
+                    this.confirmed = true;
+                    this.pageLoaded = true;
+                    this.textScroll = 0;
+                } else {
+                    this.textReady = false;
+                    gameLevel = 6;
+                }
+            }
+            this.lastPage = false;
+        }
+        // flashStep advances every fourth call, so the flash lasts 24 frames before the answer
+        // resolves.
+        if (lastPickId++ > 2) {
+            minDistance++;
+            lastPickId = 0;
+        }
+        spriteIndex = 0;
+    }
+
+    private void paintQuizResult(Graphics g) {
+        // A null textLines marks the first frame of this screen. The text is wrapped once and
+        // reused until a key clears it.
+        if (labelsCache == null) {
+            String text;
+            if (this.textReady) {
+                text = this.pendingTitle;
+                // Question assets are released before the celebration sprites load.
+                clearImages();
+                openResource("/DNDE/c");
+                buttonSprite3 = loadSprite(0, 0, null);
+                closeResource();
+            } else {
+                text = this.pendingMessage;
+            }
+            labelsCache = font.wrapText(text, 240);
+        }
+        clearScreen(g);
+        drawScrolledBmp(g);
+
+        if (this.textReady) {
+            for (int q = 0; q < 10; q++) {
+                for (int j = 0; j < 10; j++) {
+                    g.setColor(glowColors[j]);
+                    // Draws 100 dots per frame at random spots; the -3 lets dots sit partly off
+                    // the left and top edges.
+                    g.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0,
+                            360);
+                }
+            }
+            if (blinkCounter++ > 10) {
+                blinkCounter = 0;
+            }
+        }
+        drawCenteredLines(g, labelsCache, 12, 4, font, false);
+        drawLabels(g, 38, 40);
+        needsRedraw = true;
+    }
+
+    private void handleQuizResultKey() {
+        switch (keyCode) {
+            case 6:
+            case 17:
+            case 18:
+                labelsCache = null;
+                // A win goes to screen 7 and keeps extraSprites. A loss returns to screen 1, drops
+                // extraSprites and redraws the grid from its first frame.
+                if (this.textReady) {
+                    gameLevel = 7;
+                    buttonSprite3 = null;
+                    clearImages();
+                } else {
+                    gameLevel = 1;
+                    this.firstFrame = true;
+                    buttonSprite3 = null;
+                    this.cursorSprite2 = null;
+                    clearImages();
+                }
+                break;
+            case 19:
+                this.screenId = 17;
+                gameMode = 21;
+                break;
+            default:
+                break;
+        }
+
+        needsRedraw = true;
+    }
+
+    private void clearImages() {
+        this.pageImage = null;
+        this.keyFont = null;
+        extraStrings = null;
+        this.keyFont2 = null;
+    }
+
+    private void paintQuizSummary(Graphics g) {
+        if (labelsCache == null) {
+            // selectedCell is 1-based, as returned by cellNumber.
+            String text = strings[189] + " " + formatCurrency(groupDigits("\u00a3" + scoreLadder[hitsD - 1]))
+                    + strings[190];
+            labelsCache = font.wrapText(text, 240);
+        }
+        clearScreen(g);
+        drawScrolledBmp(g);
+        drawCenteredLines(g, labelsCache, 12, 4, font, false);
+        drawLabels(g, 38, 40);
+    }
+
+    private void handleQuizSummaryKey() {
+        switch (keyCode) {
+            case 6:
+            case 17:
+            case 18:
+                pendingState = 0;
+                this.pageImage = null;
+                this.keyFont = null;
+                extraStrings = null;
+                this.keyFont2 = null;
+                setScreen(17);
+                // Assigned after setState(17), so waitTicks holds 10 whatever setState left in it.
+                pendingState = 10;
+                this.hasRecords = false;
+                break;
+            case 19:
+                this.screenId = 17;
+                gameMode = 21;
+                break;
+            default:
+                break;
+        }
+        needsRedraw = true;
+    }
+
+    private void openMainMenu() {
+        setScreen(15);
+        needsRedraw = true;
+    }
+
+    // Packed resource file: a 16-bit entry count, then 32-bit little-endian offsets, then the entry data.
+    private static void openResource(String s) {
+        try {
+            resourceStream = "".getClass().getResourceAsStream(s);
+            resourceCount = resourceStream.read() & 255;
+            resourceCount += (resourceStream.read() & 255) << 8;
+            resourceOffsets = new int[resourceCount];
+            for (int i = 0; i < resourceCount; i++) {
+                resourceOffsets[i] = resourceStream.read() & 255;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 8;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 16;
+                resourceOffsets[i] += (resourceStream.read() & 255) << 24;
+            }
+            resourceData = new byte[resourceCount][];
+            // The last offset only marks the end of the data, so count - 1 entries are read and
+            // the last slot stays null. Entries of zero length also stay null.
+            for (int i = 0; i < resourceCount - 1; i++) {
+                int j = resourceOffsets[i + 1] - resourceOffsets[i];
+                if (j > 0) {
+                    resourceData[i] = new byte[j];
+                    resourceStream.read(resourceData[i]);
+                }
+            }
+            resourceStream.close();
+            resourceStream = null;
+        } catch (Exception e2) {
+        }
+    }
+
+    private static void closeResource() {
+        resourceOffsets = null;
+        resourceData = (byte[][]) null;
+        resourceCount = 0;
+    }
+
+    private static byte[] getResourceBytes(int i) {
+        return resourceData[i];
+    }
+
+    /**
+     * Format: a 16-bit entry count, then for each string a 16-bit length and that many bytes. Each
+     * byte maps to the char with the same value, 0 to 255. Returns null or a partly filled array
+     * if reading fails.
+     */
+    private static String[] loadStringTable(String filename) {
+        String[] strArray = null;
+        int numStr = 0;
+        int strLen = 0;
+        byte[] topData = new byte[2];
+        byte[] dataArray = null;
+
+        try {
+            InputStream inputStream = filename.getClass().getResourceAsStream(filename);
+            inputStream.read(topData);
+            numStr = readShort(topData);
+
+            strArray = new String[numStr];
+            for (int i = 0; i < numStr; i++) {
+                int j = 0;
+                byte[] strLenArr = new byte[2];
+                inputStream.read(strLenArr);
+                strLen = readShortAt(strLenArr, 0);
+
+                dataArray = new byte[strLen];
+                inputStream.read(dataArray);
+
+                StringBuffer sBuffer = new StringBuffer();
+                sBuffer.setLength(strLen);
+                while (j < strLen) {
+                    byte k = dataArray[j];
+                    int byteVal1 = k & 255;
+                    char c = (char) byteVal1;
+                    sBuffer.setCharAt(j, c);
+                    j++;
+                }
+                strArray[i] = sBuffer.toString();
+            }
+            inputStream.close();
+
+        } catch (Exception e) {
+        }
+
+        return strArray;
+    }
+
+    /**
+     * Unsigned little-endian 16-bit value; bytes 0x34, 0x12 give 0x1234 = 4660.
+     */
+    private static int readShort(byte[] data) {
+        int ret = 0;
+        ret = data[0] & 255;
+        ret |= ((data[1] & 255) << 8);
+
+        return ret;
+    }
+
+    private static int readShortAt(byte[] data, int offset) {
+        int ret = 0;
+
+        ret = data[offset] & 255;
+
+        offset++;
+        ret |= ((data[offset] & 255) << 8);
+        return ret;
+    }
+
+    /**
+     * Play a MIDI track if sound is enabled.
+     */
+    private void playTrack(int index) {
+        if (this.trackData == null) {
+            // The cache is created even with sound off and has 13 slots, so track indexes run
+            // 0..12.
+            this.trackData = new byte[13][];
+        }
+
+        if (!locked) {
+            return;
+        }
+        // Only one player exists at a time; the previous track is stopped and closed first.
+        stopMusic();
+        try {
+            if (this.trackData[index] == null) { // load each track only once
+                InputStream dataStream = "a".getClass().getResourceAsStream("/DNDE/" + index);
+                this.trackData[index] = new byte[dataStream.available()];
+                dataStream.read(this.trackData[index], 0, this.trackData[index].length);
+            }
+
+            InputStream inputStream = new ByteArrayInputStream(this.trackData[index]);
+            // Only type-0 tracks create a new MIDI player.
+            if (zeroCounters[index] == 0) {
+                this.musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
+            }
+            this.musicPlayer.addPlayerListener(this);
+            if (this.musicPlayer != null) {
+                this.musicPlayer.realize();
+                this.musicPlayer.prefetch();
+            }
+            System.gc();
+            if (this.musicPlayer != null) {
+                this.musicPlayer.start();
+                // lastAction records the playing track so playerUpdate can tell which one ended.
+                this.trackPlaying = index;
+            }
+
+            return;
+        } catch (Exception ex) {
+            stopMusic();
+        }
+    }
+
+    public final void stopMusic() {
+        if (this.musicPlayer != null && this.musicPlayer.getState() != Player.CLOSED) {
+            try {
+                this.musicPlayer.stop();
+                this.musicPlayer.close();
+                this.trackPlaying = -1;
+                this.musicPlayer = null;
+                System.gc();
+            } catch (Exception ex) {
+            }
+            // Reached with a player still set only when stop or close threw; it is closed again
+            // before being dropped.
+            if (this.musicPlayer != null) {
+                this.musicPlayer.close();
+            }
+            this.musicPlayer = null;
+        }
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        // Input is locked when track 3 plays to its end.
+        if (event == PlayerListener.END_OF_MEDIA && this.trackPlaying == 3) {
+            gotBonus = true;
+        }
+    }
+
+	// ===== TEMP: missing methods, to be written =====
+	private void blinkTimerTick() {}
+	private String buildResultText() { return ""; }
+	private static void clearKeys() {}
+	private void drawQuizPanel(Graphics g) {}
+	private void drawSelector(Graphics g) {}
+	private void drawTitle(Graphics g, String s, int i) {}
+	private void finishReward() {}
+	private void freeIntroResources() {}
+	private int getStage() { return 0; }
+	private void loadInterface() {}
+	private int nextColorFrame(int i) { return 1; }
+	private void nextLevel() {}
+	private void paintIntroText(Graphics g) {}
+	private void paintShopOverlay(Graphics g) {}
+	private void playResultSound() {}
+	private void preparePrizeReveal() {}
+	private void prepareRound() {}
+	private void refreshMenu() {}
+	private void releaseMenuResources() {}
+	private void restartReveal() {}
+	private void saveProgress() {}
+	private void saveResult() {}
+	private void saveState() {}
+	private void selectPalette(int i) {}
+	private void showAllCompleted() {}
+	private void showEnding() {}
+	private void startBonus() {}
+	private void startLevelSelect() {}
+	private void updateBlink() {}
+	private void updateCoinAnimation() {}
 }

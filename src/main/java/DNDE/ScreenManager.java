@@ -10,7 +10,7 @@ public final class ScreenManager
 
 	public static CMIDlet midlet = null;
 
-	public static MainCanvas screen = null;
+	public static GameCanvas screen = null;
 	
 	
 	/**
@@ -23,7 +23,7 @@ public final class ScreenManager
 			// The midlet is captured only on first call; later calls reuse it for the display
 			// lookup.
 			midlet = CMIDlet.instance;
-			screen = new MainCanvas();
+			screen = new GameCanvas();
 			Display.getDisplay(midlet).setCurrent(screen);
 
 		}
