@@ -1,5 +1,8 @@
 package DNDE;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -2511,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			ready=false;				
 			if( activeLayers == 64 )
 			{
-				startBonus();
+				showRandomComment();
 			}
 			needsRedraw = true;
 		}
@@ -2614,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			paintIntroText(g);
 			if( animOffset >= 2*lineCount && lastPickId++ > 30 )
 			{
-				finishReward();
+				confirmResult();
 			}
 			needsRedraw = true;
 		}
@@ -2675,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				needsRedraw = true;
 				return;
 		}
-		nextLevel();
+		showSummary();
 	}
 
 	private void startFinalRound()
@@ -3131,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             moveDirY = 9;
             lastPickId = 0;
             firstFrame = true;
-            startTextDialog(-1, buildResultText(), 214, -1);
+            startTextDialog(-1, nextPrompt(), 214, -1);
         } else {
             dialogFont = null;
             // The no branch keeps finalScore as the reward and sets skipToResult, so confirmResult
@@ -3146,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             moveDirY = 9;
             lastPickId = 0;
             firstFrame = true;
-            startTextDialog(-1, buildResultText(), 214, -1);
+            startTextDialog(-1, nextPrompt(), 214, -1);
         }
         spriteIndex = 0;
         needsRedraw = true;
@@ -3367,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             scrollStep = 1;
             return;
         }
-        saveResult();
+        showRoundResult();
         lastPickId = 0;
         lastStageSel = -1;
         setSubScreen(4);
@@ -3466,8 +3469,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawScrolledBmp(this.bufferGraphics);
                 this.bufferGraphics.setClip(0, 0, 240, 320);
                 if (softKeyHeld) {
-                    String s = formatAmount(turnPhase);
-                    font.drawString(this.bufferGraphics, groupDigits(s), 240 - font.stringWidth(s) >> 1, 288);
+                    String s = groupDigits(formatAmount(turnPhase));
+                    font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 288);
                     String s1 = strings[152];
                     font.drawString(this.bufferGraphics, s1, 240 - font.stringWidth(s1) >> 1, 272);
                 }
@@ -4126,7 +4129,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private String nextPrompt(){
         if(!softKeyHeld){
             int i;
-            if((i = getStage() + 1) == 2)
+            if((i = pageNumber + 1) == 2)
                 return strings[129 + Math.abs(random.nextInt() % 3)];
             if(!lockedLetters[25])
                 return strings[135 + Math.abs(random.nextInt() % 3)];
@@ -4291,8 +4294,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     autoRepeat = true;
                     mainFont = null;
                     openResource("/DNDE/w");
-                    numberFont = loadSprite(2, 0, null);
-                    priceFont = loadSprite(1, 0, null);
+                    buttonSprite = loadSprite(2, 0, null);
+                    priceFont = loadSprite(1, 0, "\u00a30123456789,@.ABEGILMNOPR");
                     closeResource();
                     break;
                 case 2:
@@ -4312,10 +4315,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     openResource("/DNDE/pt");
                     checkSprite = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
                     buttonSprite2 = loadSprite(1, 0, null);
-                    cursorSprite = loadSprite(2, 0, "\u00a30123456789,@.ABEGILMNOPR");
+                    numberFont = loadSprite(2, 0, "\u00a30123456789,@.ABEGILMNOPR");
                     closeResource();
                     // Set on the font after it has been built and the table cleared.
-                    cursorSprite.highlight = true;
+                    numberFont.highlight = true;
                     break;
                 case 5:
                     pendingState = 70;
@@ -5819,9 +5822,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // overwrite record 1.
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+            // Record 2 holds the name, the best result of each quiz level and the statistics.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(defaultName);
+            for (int index = 0; index < 20; index++) {
+                out.writeInt(history[index]);
+            }
+            out.writeLong(playTime);
+            out.writeInt(selectedLevel);
+            out.writeInt(hardMax);
+            out.writeInt(hardMin);
+            out.writeInt(cellState);
+            out.writeInt(cursorSlot);
+            data = bytes.toByteArray();
+            if (recordStore.getNumRecords() < 2) {
+                recordStore.addRecord(data, 0, data.length);
                 return;
             }
-            recordStore.setRecord(1, data, 0, data.length);
+            recordStore.setRecord(2, data, 0, data.length);
             return;
         } catch (Exception e) {
             return;
@@ -5842,6 +5864,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // match writeValue.
                 offset += 8;
             }
+            if (recordStore.getNumRecords() < 2) {
+                return;
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(2)));
+            defaultName = in.readUTF();
+            // A stored name is offered to keep or change at the next name entry.
+            selectHeld = defaultName.length() > 0;
+            for (int index = 0; index < 20; index++) {
+                history[index] = in.readInt();
+            }
+            playTime = in.readLong();
+            selectedLevel = in.readInt();
+            hardMax = in.readInt();
+            hardMin = in.readInt();
+            cellState = in.readInt();
+            cursorSlot = in.readInt();
             return;
         } catch (Exception e) {
             return;
@@ -5887,7 +5925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int line = 0; line < lines.length; line++) {
             if (lines[line].length() > 0 && lines[line].charAt(lines[line].length() - 1) == ' ') {
-                lines[line].substring(0, lines[line].length() - 1);
+                lines[line] = lines[line].substring(0, lines[line].length() - 1);
             }
             // In the result state with the banner on, the first line is replaced by the banner.
             // Frame 0 is used while blinkCounter is below 5, frame 1 after that.
@@ -7060,33 +7098,116 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// ===== TEMP: missing methods, to be written =====
 	private void blinkTimerTick() {}
-	private String buildResultText() { return ""; }
-	private static void clearKeys() {}
 	private void drawQuizPanel(Graphics g) {}
 	private void drawSelector(Graphics g) {}
 	private void drawTitle(Graphics g, String s, int i) {}
-	private void finishReward() {}
-	private void freeIntroResources() {}
-	private int getStage() { return 0; }
 	private void loadInterface() {}
 	private int nextColorFrame(int i) { return 1; }
-	private void nextLevel() {}
-	private void paintIntroText(Graphics g) {}
-	private void paintShopOverlay(Graphics g) {}
-	private void playResultSound() {}
-	private void preparePrizeReveal() {}
-	private void prepareRound() {}
-	private void refreshMenu() {}
 	private void releaseMenuResources() {}
-	private void restartReveal() {}
-	private void saveProgress() {}
-	private void saveResult() {}
-	private void saveState() {}
-	private void selectPalette(int i) {}
 	private void showAllCompleted() {}
-	private void showEnding() {}
-	private void startBonus() {}
 	private void startLevelSelect() {}
-	private void updateBlink() {}
-	private void updateCoinAnimation() {}
+
+    // ===== box game =====
+    /**
+     * Draws the speech bubble once its text has changed. In the intro sub-screen, which has no
+     * scene painter of its own, the host's talking and appearing are animated here as well.
+     */
+    private void paintIntroText(Graphics g) {
+        if (ready && labelsCache != null) {
+            drawPanel(g, dialogX, dialogY, dialogWidth, dialogRows);
+            ready = false;
+        }
+        if (menuIndex == 0) {
+            drawAnimations(g);
+        }
+    }
+
+    // After the last round the player is asked to keep or swap; otherwise the host goes to the phone.
+    private void showEnding() {
+        if (swapped) {
+            restartScene();
+            return;
+        }
+        moveDirY = 3;
+    }
+
+    private void saveState() {
+        accessRecords(true);
+    }
+
+    private void saveProgress() {
+        accessRecords(true);
+    }
+
+    // The opened box on the board: the box-opening frames and its value.
+    private void paintShopOverlay(Graphics g) {
+        drawPrizeBox(g);
+    }
+
+    // The opened value slides out of the value list while it blinks, 5 px a frame.
+    private void updateBlink() {
+        if (gameMode == 9 && menuIndex == 3 && moveDirX == 2) {
+            scrollOffset += 5;
+        }
+    }
+
+    // A new game starts with no box opening, no title scrolling and the final round not reached.
+    private void prepareRound() {
+        flagA = false;
+        flagB = false;
+        swapped = false;
+        minRows = 2;
+        lastBoardRow = -1;
+    }
+
+    private void playResultSound() {
+        playTrack(9);
+    }
+
+    // The coin turns through its four frames, one step every third frame.
+    private void updateCoinAnimation() {
+        if (bgPhase++ > 1) {
+            bgPhase = 0;
+            animStep = (animStep + 1) % 4;
+        }
+    }
+
+    private void selectPalette(int index) {
+        animFrame2 = index;
+    }
+
+    // The box opened on the board has been shown: it is marked and its value is looked up.
+    private void restartReveal() {
+        flagB = false;
+        selectLevel();
+    }
+
+    // The banker's board and scene are not shown again.
+    private void freeIntroResources() {
+        titleFont = null;
+        overlaySprite = null;
+        dialogFont = null;
+        arrowSprite = null;
+        checkSprite = null;
+        System.gc();
+    }
+
+    // The result of the game is final: it is recorded and saved, then the player's box is opened.
+    private void preparePrizeReveal() {
+        recordScore();
+        shiftScoreHistory();
+        minRows = 2;
+        flagA = true;
+    }
+
+    // The plays left are read again, as a play may have been used since the last time.
+    private void refreshMenu() {
+        if (firstFrame) {
+            score = Jukebox.loadSetting();
+        }
+    }
+
+    private static void clearKeys() {
+        keyCode = -1;
+    }
 }
