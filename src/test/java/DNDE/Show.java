@@ -1,0 +1,72 @@
+package DNDE;
+
+import static suite.Phone.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Drives DNDE on the headless phone through its own key handler, as a player would. */
+final class Show {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Starts the game and returns the screens (gameMode) it went through up to the title. */
+	static List<Integer> boot(boolean skipWaits) throws Exception {
+		start("DNDE");
+		List<Integer> modes = new ArrayList<Integer>();
+		waitUntil(() -> {
+			int mode = getInt("gameMode");
+			if (modes.isEmpty() || modes.get(modes.size() - 1) != mode) {
+				modes.add(mode);
+			}
+			// the timed boot screens are let run out at once
+			if (skipWaits && (mode == 0 || mode == 2 || mode == 4)) {
+				set("startTime", 0L);
+			}
+			return mode == 6;
+		}, 40000);
+		return modes;
+	}
+
+	/** Boots and opens the main menu. */
+	static void toMenu() throws Exception {
+		boot(true);
+		key(FIRE);
+		waitUntil(() -> getInt("gameMode") == 7 && getInt("originX") == 115, 5000);
+	}
+
+	/** Presses a key once the game takes keys again, and waits until a frame has handled it. */
+	static void key(int code) throws Exception {
+		waitUntil(() -> getInt("playTimer") == 0 && getInt("keyCode") == -1, 5000);
+		press(code);
+		waitUntil(() -> getInt("keyCode") == -1, 5000);
+		Thread.sleep(60);
+	}
+
+	static void keys(int code, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			key(code);
+		}
+	}
+
+	static void digit(int d) throws Exception {
+		key('0' + d);
+	}
+
+	static int mode() throws Exception {
+		return getInt("gameMode");
+	}
+
+	/** Selects the main-menu item with the given id (1 promo, 2 play, 4 and 5 locked, 6 options, 7 help, 8 about, 9 exit). */
+	static void menu(int item) throws Exception {
+		int[] items = (int[]) get("menuItemIds");
+		int index = 0;
+		while (items[index] != item) {
+			index++;
+		}
+		while (getInt("screenId") != index) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+}

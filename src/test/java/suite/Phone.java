@@ -1,0 +1,106 @@
+package suite;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs one game of the suite on MicroEmulator's headless phone, in this JVM, the way the host
+ * starts it: its JAD, jukebox.CMIDlet and the suite's classes through the emulator's class loader.
+ * Records go to files under user.home, so a second start is a restart with the same records.
+ */
+public final class Phone {
+
+	private static boolean started;
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Starts the game; the first start in a JVM begins with no records. */
+	public static void start(String game) throws Exception {
+		if (!started) {
+			delete(new File(System.getProperty("user.home"), ".microemulator"));
+			started = true;
+		}
+		Object before = current();
+		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+				"--propertiesjad", "target/" + game + ".jad", "jukebox.CMIDlet" });
+		waitUntil(() -> current() != null && current() != before, 10000);
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** The screen the game shows, or null once it has ended. */
+	public static Object current() {
+		DisplayAccess d = display();
+		return d == null ? null : d.getCurrent();
+	}
+
+	public static void press(int key) {
+		display().keyPressed(key);
+		display().keyReleased(key);
+	}
+
+	private static Field field(String name) throws Exception {
+		for (Class<?> c = current().getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** A field of the current screen's class, static or of the screen itself. */
+	public static Object get(String name) throws Exception {
+		return field(name).get(current());
+	}
+
+	public static int getInt(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	public static void set(String name, Object value) throws Exception {
+		field(name).set(current(), value);
+	}
+
+	/** Waits for the condition, failing after the given milliseconds. */
+	public static void waitUntil(Condition c, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			try {
+				if (c.holds()) {
+					return;
+				}
+			} catch (NullPointerException e) {
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Whether the MIDlet has ended. */
+	public static boolean ended() {
+		return MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("jukebox");
+	}
+}
