@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				ready=false;									
 				firstFrame=false;
 			}
-			animFrame2=nextColorFrame(animFrame2);
+			animFrame2=bounceFrame(animFrame2);
 			drawChoice(g);							
 			// Track 2 is started unless it or track 7 is already playing or a transition is
 			// running.
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if( moveDirY == 10 )
 		{
-			animFrame2=nextColorFrame(animFrame2);
+			animFrame2=bounceFrame(animFrame2);
 			paintIntroText(g);
 			drawLabels(g, 43,44);	
 		}
@@ -4749,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawCredits(Graphics graphics) {
         clearScreen(graphics);
-        drawTitle(graphics, strings[8], 2);
+        drawLabelCentered(graphics, strings[8], 2);
         int lineY = 72;
         // Shows 11 lines per page, 16 pixels apart starting at y 72, and stops after the last
         // line.
@@ -4817,7 +4817,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.firstFrame = false;
         clearScreen(g);
         drawScrolledBmp(g);
-        drawTitle(g, GameCanvas.strings[6], 2);
+        drawLabelCentered(g, GameCanvas.strings[6], 2);
         drawLabels(g, 36, 37);
         y = getMenuItemY(0, 2);
         for (int i = 10; i < 10 + 2; ++i) {
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.firstFrame = false;
         clearScreen(g);
         drawScrolledBmp(g);
-        drawTitle(g, GameCanvas.strings[7], 2);
+        drawLabelCentered(g, GameCanvas.strings[7], 2);
         drawLabels(g, 36, 37);
         y = getMenuItemY(0, 2);
         for (int i = 0; i < 2; ++i) {
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawScrolledBmp(g);
         final String title = GameCanvas.strings[14];
-        drawTitle(g, title, 2);
+        drawLabelCentered(g, title, 2);
         final String page = new StringBuffer().append("[")
                 .append(this.screenId + 1).append("/").append(5)
                 .append("]").toString();
@@ -5163,7 +5163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.clearScreen(g);
         this.drawScrolledBmp(g);
         g.setColor(204, 204, 204);
-        this.drawTitle(g, GameCanvas.strings[15], 2);
+        this.drawLabelCentered(g, GameCanvas.strings[15], 2);
         subTitle = GameCanvas.strings[60];
         subTitleWidth = GameCanvas.font.stringWidth(subTitle);
         subTitleX = (240 - subTitleWidth) >> 1;
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             closeResource();
         }
         if (titleFont == null) {
-            loadInterface();
+            loadBoardSprites();
         }
     }
 
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintQuizSummary(graphics);
                 return;
             case 8:
-                showAllCompleted();
+                openMainMenu();
                 break;
             default:
                 break;
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintQuizDialog(Graphics graphics) {
         clearScreen(graphics);
-        drawQuizPanel(graphics);
+        drawScrolledBmp(graphics);
         if (labelsCache == null) {
             labelsCache = font.wrapText(dialogLines[0], 240);
         }
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     .append(" ").append(count).append(" ").append(strings[182]).toString(), 240);
         }
         clearScreen(graphics);
-        drawQuizPanel(graphics);
+        drawScrolledBmp(graphics);
         drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
         drawLabels(graphics, 38, 37);
     }
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // With start 6 and max 9 the frame runs 0..3, so the cursor cycles through sprite frames 6
         // to 9.
         selectionY = nextFrame(6, 9, selectionY);
-        animFrame2 = nextColorFrame(animFrame2);
+        animFrame2 = bounceFrame(animFrame2);
 
         if (history[cellNumber(hitsB, hitsC) - 1] != 0) {
             g.setColor(colorsB[animFrame2 - 1]);
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int answer = this.pageCount;
             int qI = this.listOffset;
             if (this.firstPage) {
-                animFrame2 = nextColorFrame(animFrame2);
+                animFrame2 = bounceFrame(animFrame2);
                 g.setColor(bandColors[animFrame2 - 1]);
                 // selectedAnswer is 1..4, so the row tables are indexed with answer - 1.
                 g.fillRect(stepHeights[answer - 1], stepPositions[answer - 1], 230, 32);
@@ -6564,7 +6564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             this.keyFont.drawFrame(g, 10 + this.textScrollMax, stepWidths[answer - 1], stepPositions[answer - 1], 0, 0, 0);
             drawLabels(g, 36, 40);
-            blinkTimerTick();
+            blinkOnAnimTicks();
         } else {
             g.setColor(0);
             g.fillRect(0, this.textAreaHeight - this.textScroll, 240, this.textScroll * 2);
@@ -7059,17 +7059,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	// ===== TEMP: missing methods, to be written =====
-	private void blinkTimerTick() {}
 	private String buildResultText() { return ""; }
 	private static void clearKeys() {}
-	private void drawQuizPanel(Graphics g) {}
-	private void drawSelector(Graphics g) {}
-	private void drawTitle(Graphics g, String s, int i) {}
+	// Builds the question backdrop once; paintQuiz then draws pageImage until clearImages drops it.
+	private void drawSelector(Graphics g) {
+		pageImage = Image.createImage(240, 320);
+		drawScrolledBmp(pageImage.getGraphics());
+		g.drawImage(pageImage, 0, 0, 20);
+	}
 	private void finishReward() {}
 	private void freeIntroResources() {}
 	private int getStage() { return 0; }
-	private void loadInterface() {}
-	private int nextColorFrame(int i) { return 1; }
 	private void nextLevel() {}
 	private void paintIntroText(Graphics g) {}
 	private void paintShopOverlay(Graphics g) {}
@@ -7077,16 +7077,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void preparePrizeReveal() {}
 	private void prepareRound() {}
 	private void refreshMenu() {}
-	private void releaseMenuResources() {}
+	// The grid sprites, the backdrop and the board background; paintLevelMenu, step 7 of
+	// paintLevelLoading, and loadFonts or paintBoard load them again.
+	private void releaseMenuResources() {
+		mainFont = null;
+		cursorSprite2 = null;
+		titleFont = null;
+	}
 	private void restartReveal() {}
 	private void saveProgress() {}
 	private void saveResult() {}
 	private void saveState() {}
 	private void selectPalette(int i) {}
-	private void showAllCompleted() {}
 	private void showEnding() {}
 	private void startBonus() {}
-	private void startLevelSelect() {}
+	// Rows open up to the completed ones, and the backdrop is reloaded if a result screen dropped it.
+	private void startLevelSelect() {
+		countCompletedRows();
+		loadExtraSprite();
+	}
 	private void updateBlink() {}
 	private void updateCoinAnimation() {}
 }
