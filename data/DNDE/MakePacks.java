@@ -62,7 +62,7 @@ public class MakePacks {
                 sheet(pal(GREY, GOLD)).anim(0, 0, 1)   // 1 buttonSprite2: value tile, taken / open
                         .frame(0, rect(105, 19, 0, 0, 0))
                         .frame(1, rect(105, 19, 0, 0, 1)),
-                money(pal(NAVY), pal(RED)));      // 2 cursorSprite, sheet 1 for highlight
+                money(pal(NAVY), pal(RED)));      // 2 numberFont (value of an opened box), sheet 1 for highlight
         pack("bo", offerButtons(), money(pal(WHITE)));  // arrowSprite; numberFont
         pack("mf", font(QUIZ, TEXT, 12, 10, 4, pal(WHITE, YELLOW))  // keyFont2; anim 1 = more below, above
                 .anim(1, 63, 64).frame(63, arrowDown(16, 6, 1)).frame(64, arrowUp(16, 6, 1)));
@@ -78,8 +78,8 @@ public class MakePacks {
         pack("sb", sheet(pal(0x104030, 0x206048)) // titleFont: board background
                 .frame(0, frame(240, 320, -120, -160).fill(0, 0, 240, 259, 0).fill(0, 259, 240, 61, 1)));
         pack("w", null,
-                sheet(pal(GREY)).frame(0, rect(20, 20, -10, -10, 0)),  // 1 (loaded; no field draws it)
-                host());                                                // 2 host scene
+                money(pal(NAVY)),                                       // 1 priceFont (value list)
+                host());                                                // 2 buttonSprite: host scene
         pack("b", boardBoxes());                  // overlaySprite
         pack("cb", prizeBox());                   // boxSprite
         pack("d",
@@ -105,7 +105,6 @@ public class MakePacks {
                 .frame(12, box(230, 32, 0, 0, 0, 1)));     // answer row
 
         image("DNDE/logo.png", 160, 80, 0xE0B020);
-        image("DNDE/endemol.png", 160, 80, 0x3050A0);
         lockImage();
     }
 

@@ -4429,6 +4429,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Darkens the given area with a translucent black overlay, drawn one line at a time.
     private static void thisbgFlash(Graphics g, int x, int y, int w, int h, int alpha)
     {
+        // MicroEmulator's drawRGB does not clip, so a band reaching past the left edge starts at 0.
+        if (x < 0) {
+            w += x;
+            x = 0;
+        }
         int argb[] = new int[w];
         // Masks off everything below the alpha byte, so each pixel is pure black at the given
         // opacity. Alpha 128 gives 0x80000000, which darkens by about half.
