@@ -4429,10 +4429,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Darkens the given area with a translucent black overlay, drawn one line at a time.
     private static void thisbgFlash(Graphics g, int x, int y, int w, int h, int alpha)
     {
-        // MicroEmulator's drawRGB does not clip, so a band reaching past the left edge starts at 0.
+        // MicroEmulator's drawRGB does not clip, so the band is cut to the screen's width.
         if (x < 0) {
             w += x;
             x = 0;
+        }
+        if (x + w > 240) {
+            w = 240 - x;
         }
         int argb[] = new int[w];
         // Masks off everything below the alpha byte, so each pixel is pure black at the given

@@ -20,7 +20,7 @@ final class Show {
 				modes.add(mode);
 			}
 			// the timed boot screens are let run out at once
-			if (skipWaits && (mode == 0 || mode == 2 || mode == 4)) {
+			if (skipWaits && (mode == 2 || mode == 4)) {
 				set("startTime", 0L);
 			}
 			return mode == 6;
