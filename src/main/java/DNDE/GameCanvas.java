@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawItemPrice( Graphics g, int i, int lx, int y, int rx, String amt, boolean zero )
 	{
 		buttonSprite2.drawAnimFrame(g, 0,zero?0:1,lx,y,0,0,0);	
-		String disp = groupDigits(formatCurrency(amt)).substring(1);
+		String disp = formatCurrency(groupDigits(amt)).substring(1);
 		int w = rx-priceFont.stringWidth(disp);
 		priceFont.drawString(g, "\u00A3",rx-105+10,y+9-5+1);
 		priceFont.drawString(g, disp,w,y+9-5+1);

@@ -31,7 +31,9 @@ final class Show {
 	/** Boots and opens the main menu. */
 	static void toMenu() throws Exception {
 		boot(true);
-		key(FIRE);
+		while (mode() == 6) {
+			key(FIRE);
+		}
 		waitUntil(() -> getInt("gameMode") == 7 && getInt("originX") == 115, 5000);
 	}
 
@@ -68,5 +70,51 @@ final class Show {
 			key(DOWN);
 		}
 		key(FIRE);
+	}
+
+	static int sub() throws Exception {
+		return getInt("menuIndex");
+	}
+
+	static int state() throws Exception {
+		return ((Number) get("moveDirY")).intValue();
+	}
+
+	/** From the main menu: Play, the name (typed when none is stored, else kept), on to the board. */
+	static void startGame() throws Exception {
+		menu(2);
+		if (!(Boolean) get("nameEntryMode")) {
+			keys('2', 2); // B
+			keys('6', 3); // O
+			keys('2', 2); // B
+			waitUntil(() -> "BOB".equals(get("assetDir")), 3000);
+		}
+		key(LEFT_SOFT);
+		waitUntil(() -> mode() == 9 && sub() == 0, 10000);
+		key(RIGHT_SOFT); // skips the host's intro
+		waitUntil(() -> sub() == 0 && getInt("mode2") == 69, 3000);
+		key(RIGHT_SOFT); // past the greeting
+		waitUntil(() -> sub() == 2 && getInt("scrollStep") == 2, 5000);
+	}
+
+	/** Plays on, skipping what can be skipped, until the banker's offer waits for an answer. */
+	static void playToOffer() throws Exception {
+		waitUntil(() -> {
+			int sub = sub();
+			if (sub == 2 && getInt("scrollStep") == 2 && !(Boolean) get("flagA") && !(Boolean) get("flagB")) {
+				key(FIRE); // opens the box under the cursor, or picks the player's own
+			} else if (sub == 3 && ((Number) get("moveDirX")).intValue() == 2 || sub == 7) {
+				key(FIRE);
+			} else if (sub == 4) {
+				int state = state();
+				if (state == 1 || state == 2 || state == 5) {
+					key(RIGHT_SOFT);
+				} else if (state == 3 || state == 4) {
+					key('5');
+				}
+				return state == 8 && !(Boolean) get("transitioning") && !(Boolean) get("firstFrame");
+			}
+			return false;
+		}, 60000);
 	}
 }

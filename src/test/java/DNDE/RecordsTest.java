@@ -1,0 +1,32 @@
+package DNDE;
+
+import static DNDE.Show.*;
+import static org.junit.Assert.*;
+import static suite.Phone.*;
+
+import org.junit.Test;
+
+public class RecordsTest {
+
+	@Test
+	public void aDealAndTheNameAreKeptAcrossARestart() throws Exception {
+		toMenu();
+		startGame();
+		playToOffer();
+		int offer = getInt("turnCounter");
+		key(LEFT_SOFT); // deal
+		waitUntil(() -> sub() == 9, 20000);
+		waitUntil(() -> {
+			press(FIRE);
+			Thread.sleep(200);
+			return ended();
+		}, 30000);
+
+		toMenu();
+		assertEquals(offer / 100, ((int[]) get("playerScores"))[19]);
+		menu(2);
+		assertEquals(18, mode());
+		assertEquals("BOB", get("defaultName"));
+		assertTrue((Boolean) get("nameEntryMode")); // keep or change the stored name
+	}
+}
