@@ -97,7 +97,7 @@ final class Show {
 		waitUntil(() -> sub() == 2 && getInt("scrollStep") == 2, 5000);
 	}
 
-	/** Plays on, skipping what can be skipped, until the banker's offer waits for an answer. */
+	/** Plays on, skipping what can be skipped, until the banker's offer, or keep or swap, waits for an answer. */
 	static void playToOffer() throws Exception {
 		waitUntil(() -> {
 			int sub = sub();
@@ -107,12 +107,12 @@ final class Show {
 				key(FIRE);
 			} else if (sub == 4) {
 				int state = state();
-				if (state == 1 || state == 2 || state == 5) {
+				if (state == 1 || state == 2 || state == 5 || state == 9) {
 					key(RIGHT_SOFT);
 				} else if (state == 3 || state == 4) {
 					key('5');
 				}
-				return state == 8 && !(Boolean) get("transitioning") && !(Boolean) get("firstFrame");
+				return (state == 8 || state == 10) && !(Boolean) get("transitioning") && !(Boolean) get("firstFrame");
 			}
 			return false;
 		}, 60000);

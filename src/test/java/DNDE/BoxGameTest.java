@@ -1,0 +1,67 @@
+package DNDE;
+
+import static DNDE.Show.*;
+import static org.junit.Assert.*;
+import static suite.Phone.*;
+
+import org.junit.Test;
+
+public class BoxGameTest {
+
+	/** The banker's offer: the average of the values still in play, in pence, times the round's percentage, in whole pounds. */
+	private static int expectedOffer(int percent) throws Exception {
+		int[] values = (int[]) get("scoreSteps");
+		boolean[] opened = (boolean[]) get("usedLetters");
+		boolean[] revealed = (boolean[]) get("lockedLetters");
+		int own = getInt("chosenItem");
+		int left = 1;
+		for (boolean b : opened) {
+			left += b ? 0 : 1;
+		}
+		long points = pence(values, own) / left;
+		for (int i = 0; i < 26; i++) {
+			points += revealed[i] ? 0 : pence(values, i) / left;
+		}
+		long offer = points * percent / 100;
+		return (int) (offer > 100 ? offer - offer % 100 : offer);
+	}
+
+	private static long pence(int[] values, int i) {
+		return i < 3 ? values[i] : 100L * values[i];
+	}
+
+	@Test
+	public void refusingEveryOfferLeadsToKeepOrSwapAndTheSwappedBoxIsWon() throws Exception {
+		toMenu();
+		startGame();
+		playToOffer();
+		assertEquals(6, count((boolean[]) get("usedLetters")) - 1);
+		assertEquals(expectedOffer(25), getInt("turnCounter"));
+		while (state() == 8) {
+			key(RIGHT_SOFT); // no deal
+			waitUntil(() -> state() != 8, 5000);
+			playToOffer();
+		}
+		assertEquals(10, state());
+		assertEquals(24, count((boolean[]) get("usedLetters")) - 1);
+		int other = ((int[]) get("letterCountA"))[getInt("difficultyIndex")];
+		key(LEFT_SOFT); // swap
+		waitUntil(() -> sub() == 9, 5000);
+		assertEquals(other, getInt("chosenItem"));
+		int[] values = (int[]) get("scoreSteps");
+		assertEquals(pence(values, other), getInt("dialogDepth"));
+		waitUntil(() -> {
+			press(FIRE);
+			Thread.sleep(200);
+			return ended();
+		}, 30000);
+	}
+
+	private static int count(boolean[] a) {
+		int n = 0;
+		for (boolean b : a) {
+			n += b ? 1 : 0;
+		}
+		return n;
+	}
+}
