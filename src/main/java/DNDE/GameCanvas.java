@@ -4403,6 +4403,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
 
         clearScreen(g);
+        // The board and the result screens drop the backdrop; the menus and the quiz load it again.
+        loadExtraSprite();
         cursorSprite2.drawMode = 1;
         cursorSprite2.drawFrame(g, 2, 120, 160, 0, 0, 0);
     }

@@ -22,7 +22,7 @@ public class RecordsTest {
 			return ended();
 		}, 30000);
 
-		toMenu();
+		toMenu(true);
 		assertEquals(offer / 100, ((int[]) get("playerScores"))[19]);
 		menu(2);
 		assertEquals(18, mode());

@@ -12,7 +12,15 @@ final class Show {
 
 	/** Starts the game and returns the screens (gameMode) it went through up to the title. */
 	static List<Integer> boot(boolean skipWaits) throws Exception {
-		start("DNDE");
+		return boot(skipWaits, false);
+	}
+
+	static List<Integer> boot(boolean skipWaits, boolean again) throws Exception {
+		if (again) {
+			restart("DNDE");
+		} else {
+			start("DNDE");
+		}
 		List<Integer> modes = new ArrayList<Integer>();
 		waitUntil(() -> {
 			int mode = getInt("gameMode");
@@ -28,9 +36,14 @@ final class Show {
 		return modes;
 	}
 
-	/** Boots and opens the main menu. */
+	/** Boots with no records and opens the main menu. */
 	static void toMenu() throws Exception {
-		boot(true);
+		toMenu(false);
+	}
+
+	/** Boots, with no records or again with the kept ones, and opens the main menu. */
+	static void toMenu(boolean again) throws Exception {
+		boot(true, again);
 		while (mode() == 6) {
 			key(FIRE);
 		}
@@ -61,6 +74,7 @@ final class Show {
 
 	/** Selects the main-menu item with the given id (1 promo, 2 play, 4 and 5 locked, 6 options, 7 help, 8 about, 9 exit). */
 	static void menu(int item) throws Exception {
+		waitUntil(() -> getInt("gameMode") == 7 && getInt("originX") == 115, 5000);
 		int[] items = (int[]) get("menuItemIds");
 		int index = 0;
 		while (items[index] != item) {
@@ -116,5 +130,22 @@ final class Show {
 			}
 			return false;
 		}, 60000);
+	}
+
+	/** In the in-game menu, selects the item with the given id (16 promo, 17 resume, 18 sound, 19 help, 20 quit to the menu, 21 exit). */
+	static void inGame(int item) throws Exception {
+		while (getInt("screenId") != item) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	/** Leaves a running game through the in-game menu's exit. */
+	static void exitGame() throws Exception {
+		key(LEFT_SOFT);
+		waitUntil(() -> sub() == 5, 3000);
+		inGame(21);
+		key(LEFT_SOFT);
+		waitUntil(suite.Phone::ended, 5000);
 	}
 }

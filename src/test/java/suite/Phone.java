@@ -10,21 +10,26 @@ import org.microemu.app.Headless;
 /**
  * Runs one game of the suite on MicroEmulator's headless phone, in this JVM, the way the host
  * starts it: its JAD, jukebox.CMIDlet and the suite's classes through the emulator's class loader.
- * Records go to files under user.home, so a second start is a restart with the same records.
+ * Records go to files under user.home, where a restart finds them.
  */
 public final class Phone {
-
-	private static boolean started;
 
 	public interface Condition {
 		boolean holds() throws Exception;
 	}
 
-	/** Starts the game; the first start in a JVM begins with no records. */
+	/** Starts the game with no records. */
 	public static void start(String game) throws Exception {
-		if (!started) {
-			delete(new File(System.getProperty("user.home"), ".microemulator"));
-			started = true;
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+		restart(game);
+	}
+
+	/** Starts the game again with the records it has kept. */
+	public static void restart(String game) throws Exception {
+		if (!ended()) {
+			// the phone runs one MIDlet at a time: the one still running is ended first
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+			waitUntil(Phone::ended, 5000);
 		}
 		Object before = current();
 		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", "target/classes",

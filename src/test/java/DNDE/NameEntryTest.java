@@ -1,0 +1,50 @@
+package DNDE;
+
+import static DNDE.Show.*;
+import static org.junit.Assert.*;
+import static suite.Phone.*;
+
+import org.junit.Test;
+
+public class NameEntryTest {
+
+	@Test
+	public void lettersAreTypedByMultiTapClearedAndAcceptedThenKeptOrChanged() throws Exception {
+		toMenu();
+		menu(2);
+		assertEquals(18, mode());
+		assertFalse((Boolean) get("nameEntryMode"));
+		keys('2', 2); // A, then B
+		assertEquals('B', ((Character) get("separator")).charValue());
+		waitUntil(() -> "B".equals(get("assetDir")), 3000); // taken after a second
+		keys('6', 3); // O, still pending
+		key('#'); // drops the pending letter
+		assertEquals("B", get("assetDir"));
+		key('#'); // and then the last one
+		assertEquals("", get("assetDir"));
+		key('2');
+		key(LEFT_SOFT); // too short to accept
+		assertEquals(18, mode());
+		key(RIGHT_SOFT); // cancel
+		assertEquals(7, mode());
+
+		startGame(); // types and accepts BOB
+		key(LEFT_SOFT);
+		inGame(20);
+		key(LEFT_SOFT);
+		waitUntil(() -> mode() == 7 && getInt("originX") == 115, 5000);
+		menu(2);
+		assertTrue((Boolean) get("nameEntryMode")); // keep BOB or change it
+		key(DOWN);
+		key(FIRE); // change
+		assertFalse((Boolean) get("nameEntryMode"));
+		assertEquals("", get("assetDir"));
+		key(RIGHT_SOFT); // cancel goes back to keep or change, with BOB
+		assertTrue((Boolean) get("nameEntryMode"));
+		assertEquals("BOB", get("assetDir"));
+		key(UP);
+		key(FIRE); // keep
+		waitUntil(() -> mode() == 9, 10000);
+		assertEquals("BOB", get("defaultName"));
+	}
+}
