@@ -51,11 +51,11 @@ public class MenuTest {
 		assertEquals(23, mode());
 		key(FIRE);
 		assertEquals(24, mode());
-		for (int page = 1; page <= 5; page++) {
-			assertEquals(page % 5, (getInt("screenId") + 1) % 5);
+		for (int page = 0; page < 5; page++) {
+			assertEquals(page, getInt("screenId"));
 			key(RIGHT);
 		}
-		assertEquals(0, getInt("screenId"));
+		assertEquals(0, getInt("screenId")); // and round again
 		key(RIGHT_SOFT);
 		assertEquals(23, mode());
 		key(DOWN);
