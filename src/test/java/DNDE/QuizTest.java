@@ -1,0 +1,121 @@
+package DNDE;
+
+import static DNDE.Show.*;
+import static org.junit.Assert.*;
+import static suite.Phone.*;
+
+import org.junit.Test;
+
+public class QuizTest {
+
+	private static int level() throws Exception {
+		return getInt("gameLevel");
+	}
+
+	private static boolean is(String field) throws Exception {
+		return (Boolean) get(field);
+	}
+
+	/** Play behind the padlock: the name (typed, or the stored one kept), the quiz's intro, level 1 and its intro. */
+	private static void toLevelOne() throws Exception {
+		toMenu();
+		menu(2);
+		set("waiting", true); // stands for the padlocked entry
+		if (!is("nameEntryMode")) {
+			keys('2', 2); // B
+			keys('6', 3); // O
+			keys('2', 2); // B
+			waitUntil(() -> "BOB".equals(get("assetDir")), 3000);
+		}
+		key(LEFT_SOFT);
+		assertEquals(8, mode());
+		assertEquals(2, level()); // the intro dialog
+		key(LEFT_SOFT);
+		assertEquals(1, level()); // the level grid, the cursor on level 1
+		key(FIRE);
+		assertEquals(3, level()); // the level intro
+		assertEquals(1, getInt("hitsD"));
+		key(FIRE);
+		waitUntil(() -> level() == 5, 10000); // the questions are loaded
+		assertEquals(((int[][]) get("levelData"))[0].length, getInt("listCursor"));
+	}
+
+	/** Opens the next question and answers it the way handleQuizKey checks the choice. */
+	private static void answer(boolean right) throws Exception {
+		int q = getInt("listOffset");
+		waitUntil(() -> is("confirmed") && !is("pageLoaded"), 5000); // the "Question n" banner
+		key(FIRE);
+		int correct = ((int[]) get("rowColors"))[q];
+		while (getInt("pageCount") != correct == right) {
+			key(DOWN);
+		}
+		key(FIRE);
+		waitUntil(() -> getInt("listOffset") != q || level() != 5, 5000);
+	}
+
+	@Test
+	public void levelOneWonHandsOnToTheBoxGameWhoseDealIsTheLevelsResult() throws Exception {
+		toLevelOne();
+		int questions = getInt("listCursor");
+		int answered = 0;
+		while (level() == 5) {
+			answer(true);
+			answered++;
+		}
+		assertEquals(6, level());
+		assertTrue(is("textReady")); // won: all questions but one right is enough
+		assertEquals(questions - 1, answered);
+		assertEquals(questions - 1, getInt("listScroll"));
+
+		key(FIRE);
+		assertEquals(7, level()); // the level's prize
+		int prize = ((int[]) get("scoreLadder"))[0];
+		assertTrue(String.join(" ", (String[]) get("labelsCache")).contains("\u00a35.000")); // 5000, grouped
+
+		key(FIRE);
+		assertEquals(17, mode());
+		waitUntil(() -> mode() == 9, 10000);
+		assertTrue(is("waiting"));
+		key(RIGHT_SOFT); // skips the host's intro
+		waitUntil(() -> sub() == 0 && getInt("mode2") == 69, 3000);
+		key(RIGHT_SOFT);
+		waitUntil(() -> sub() == 2 && getInt("scrollStep") == 2, 5000);
+		playToOffer();
+		int offer = getInt("turnCounter");
+		key(LEFT_SOFT); // deal
+		waitUntil(() -> sub() == 9 && getInt("actionPhase") >= 2, 20000);
+		// the result screen has recorded the deal as level 1's result if it reaches the level's prize (in hundreds),
+		// and then moved the grid's cursor on
+		int[] history = (int[]) get("history");
+		assertEquals(offer / 100 >= prize ? offer / 100 : 0, history[0]);
+		assertEquals(history[0] != 0 ? 2 : 1, getInt("hitsD"));
+		waitUntil(() -> {
+			press(FIRE);
+			Thread.sleep(200);
+			return ended();
+		}, 30000);
+	}
+
+	@Test
+	public void twoWrongAnswersLoseTheLevelAndGoBackToTheGrid() throws Exception {
+		toLevelOne();
+		answer(false);
+		assertEquals(5, level());
+		answer(false);
+		assertEquals(6, level());
+		assertFalse(is("textReady")); // lost
+
+		key(FIRE);
+		assertEquals(1, level()); // the grid again, level 1 still open
+		key(FIRE);
+		assertEquals(3, level());
+		assertEquals(1, getInt("hitsD"));
+		key(RIGHT_SOFT);
+		assertEquals(1, level());
+		key(RIGHT_SOFT);
+		assertEquals(7, mode()); // back to the main menu
+		menu(9);
+		key(LEFT_SOFT);
+		waitUntil(suite.Phone::ended, 5000);
+	}
+}
