@@ -6855,8 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 labelsCache = null;
                 // A win goes to screen 7 and keeps extraSprites. A loss returns to screen 1, drops
-                // extraSprites and redraws the grid from its first frame; startLevelSelect loads the
-                // backdrop the grid draws again.
+                // extraSprites and redraws the grid from its first frame.
                 if (this.textReady) {
                     gameLevel = 7;
                     buttonSprite3 = null;
@@ -6867,7 +6866,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     buttonSprite3 = null;
                     this.cursorSprite2 = null;
                     clearImages();
-                    startLevelSelect();
                 }
                 break;
             case 19:

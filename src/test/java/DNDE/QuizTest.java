@@ -21,12 +21,7 @@ public class QuizTest {
 		toMenu();
 		menu(2);
 		set("waiting", true); // stands for the padlocked entry
-		if (!is("nameEntryMode")) {
-			keys('2', 2); // B
-			keys('6', 3); // O
-			keys('2', 2); // B
-			waitUntil(() -> "BOB".equals(get("assetDir")), 3000);
-		}
+		enterName();
 		key(LEFT_SOFT);
 		assertEquals(8, mode());
 		assertEquals(2, level()); // the intro dialog

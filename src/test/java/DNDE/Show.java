@@ -97,18 +97,23 @@ final class Show {
 	/** From the main menu: Play, the name (typed when none is stored, else kept), on to the board. */
 	static void startGame() throws Exception {
 		menu(2);
-		if (!(Boolean) get("nameEntryMode")) {
-			keys('2', 2); // B
-			keys('6', 3); // O
-			keys('2', 2); // B
-			waitUntil(() -> "BOB".equals(get("assetDir")), 3000);
-		}
+		enterName();
 		key(LEFT_SOFT);
 		waitUntil(() -> mode() == 9 && sub() == 0, 10000);
 		key(RIGHT_SOFT); // skips the host's intro
 		waitUntil(() -> sub() == 0 && getInt("mode2") == 69, 3000);
 		key(RIGHT_SOFT); // past the greeting
 		waitUntil(() -> sub() == 2 && getInt("scrollStep") == 2, 5000);
+	}
+
+	/** On the name-entry screen: types BOB where no name is stored, else keeps it. */
+	static void enterName() throws Exception {
+		if (!(Boolean) get("nameEntryMode")) {
+			keys('2', 2); // B
+			keys('6', 3); // O
+			keys('2', 2); // B
+			waitUntil(() -> "BOB".equals(get("assetDir")), 3000);
+		}
 	}
 
 	/** Plays on, skipping what can be skipped, until the banker's offer, or keep or swap, waits for an answer. */
