@@ -7,6 +7,6 @@ package jukebox;
 public final class Launcher {
 
 	public static void launch() {
-		System.out.println("jukebox: the full version can't be bought here; the trial goes on");
+		System.out.println("jukebox: the full version is not offered here; this is the trial");
 	}
 }
