@@ -2,6 +2,8 @@ package suite;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -57,9 +59,14 @@ public final class Phone {
 		return d == null ? null : d.getCurrent();
 	}
 
-	public static void press(int key) {
+	/** Presses and releases a key, and returns once the phone has handed both to the game. */
+	public static void press(int key) throws InterruptedException {
 		display().keyPressed(key);
 		display().keyReleased(key);
+		// the phone queues its events: a call queued after them runs once they are handled
+		CountDownLatch handled = new CountDownLatch(1);
+		display().getDisplay().callSerially(handled::countDown);
+		handled.await(5, TimeUnit.SECONDS);
 	}
 
 	private static Field field(String name) throws Exception {
