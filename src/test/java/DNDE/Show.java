@@ -64,10 +64,6 @@ final class Show {
 		}
 	}
 
-	static void digit(int d) throws Exception {
-		key('0' + d);
-	}
-
 	static int mode() throws Exception {
 		return getInt("gameMode");
 	}
