@@ -747,12 +747,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				autoRepeat = false;
 			}
 		}
-		saveState();
+		accessRecords(true);
 		// Stops the run loop from repainting until showNotify clears it again.
 		autoScroll = true;
-		if (gameMode == 9) {
-			saveProgress();
-		} else if (gameMode == 8 && gameLevel > 4) {
+		if (gameMode == 8 && gameLevel > 4) {
 			screenId = 16;
 			if (gameLevel != 8) {
 				gameMode = 21;
@@ -816,7 +814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		} while (true);
 		// State is saved before the references are dropped and the MIDlet is destroyed.
-		saveState();
+		accessRecords(true);
 		backImage = null;
 		titleFont = null;
 		ScreenManager.screen = null;
@@ -1778,7 +1776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.paintBoardFrame(g);
                 this.firstFrame = false;
             } else {
-                this.paintShopOverlay(g);
+                this.drawPrizeBox(g);
             }
             needsRedraw = true;
             return;
@@ -1790,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.scrollStep != 3) {
             this.paintBoardCursor(g);
         } else {
-            this.paintShopOverlay(g);
+            this.drawPrizeBox(g);
         }
         if (this.trackPlaying != 2) {
             if (this.menuReady) {
@@ -1901,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else
 		{
-			paintShopOverlay(g);
+			drawPrizeBox(g);
 		}
 		drawLabels(g,40,41);
 	}
@@ -2212,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						activeLayers|=0x20;
 						firstFrame=true;
 						ready=true;
-						saveState();
+						accessRecords(true);
 					}
 					cursorRow2=boardRow;cursorCol=boardCol;
 					needsRedraw=true;
@@ -4455,7 +4453,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintGameScreen(Graphics graphics) {
         scrollOffset2 = 0;
         cellMap = menuItemIds;
-        loadExtraSprite();
         int i = 0;
         if (firstFrame) {
             drawScrolledBmp(graphics);
@@ -7128,19 +7125,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         moveDirY = 3;
-    }
-
-    private void saveState() {
-        accessRecords(true);
-    }
-
-    private void saveProgress() {
-        accessRecords(true);
-    }
-
-    // The opened box on the board: the box-opening frames and its value.
-    private void paintShopOverlay(Graphics g) {
-        drawPrizeBox(g);
     }
 
     // The opened value slides out of the value list while it blinks, 5 px a frame.
