@@ -50,11 +50,7 @@ public class BoxGameTest {
 		assertEquals(other, getInt("chosenItem"));
 		int[] values = (int[]) get("scoreSteps");
 		assertEquals(pence(values, other), getInt("dialogDepth"));
-		waitUntil(() -> {
-			press(FIRE);
-			Thread.sleep(200);
-			return ended();
-		}, 30000);
+		finishGame();
 	}
 
 	private static int count(boolean[] a) {

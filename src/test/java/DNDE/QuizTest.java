@@ -84,11 +84,7 @@ public class QuizTest {
 		int[] history = (int[]) get("history");
 		assertEquals(offer / 100 >= prize ? offer / 100 : 0, history[0]);
 		assertEquals(history[0] != 0 ? 2 : 1, getInt("hitsD"));
-		waitUntil(() -> {
-			press(FIRE);
-			Thread.sleep(200);
-			return ended();
-		}, 30000);
+		finishGame();
 	}
 
 	@Test

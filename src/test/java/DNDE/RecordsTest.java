@@ -16,11 +16,7 @@ public class RecordsTest {
 		int offer = getInt("turnCounter");
 		key(LEFT_SOFT); // deal
 		waitUntil(() -> sub() == 9, 20000);
-		waitUntil(() -> {
-			press(FIRE);
-			Thread.sleep(200);
-			return ended();
-		}, 30000);
+		finishGame();
 
 		toMenu(true);
 		assertEquals(offer / 100, ((int[]) get("playerScores"))[19]);

@@ -149,4 +149,13 @@ final class Show {
 		key(LEFT_SOFT);
 		waitUntil(suite.Phone::ended, 5000);
 	}
+
+	/** On the final result screen: confirms until the game ends, as it does after a game. */
+	static void finishGame() throws Exception {
+		waitUntil(() -> {
+			press(FIRE);
+			Thread.sleep(200);
+			return ended();
+		}, 30000);
+	}
 }
