@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					drawFrame(g, 13, 25, 214, 60);
 				}
 				//points
-				String points = groupDigits(formatCurrency(formatAmount(turnCounter)));
+				String points = formatCurrency(groupDigits(formatAmount(turnCounter)));
 				//adjust render position to start from center
 				int amt = checkSprite.stringWidth(points);
 				charIndex = points.length()-1;
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				g.setColor(bandColors[10]);
 				g.fillRect(10,23,220,54);
 				arrowSprite.drawFrame(g,0,10,23,0,0,0);
-				String points = formatCurrency(formatAmount(turnCounter));
+				String points = groupDigits(formatAmount(turnCounter));
 				numberFont.drawString(g, points, 225-numberFont.stringWidth(points), 40);
 				drawButtonBar(g,strings[30],"",strings[31]);
 
@@ -3467,8 +3467,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawScrolledBmp(this.bufferGraphics);
                 this.bufferGraphics.setClip(0, 0, 240, 320);
                 if (softKeyHeld) {
-                    String s = groupDigits(formatAmount(turnPhase));
-                    font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 288);
+                    String s = formatAmount(turnPhase);
+                    font.drawString(this.bufferGraphics, groupDigits(s), 240 - font.stringWidth(s) >> 1, 288);
                     String s1 = strings[152];
                     font.drawString(this.bufferGraphics, s1, 240 - font.stringWidth(s1) >> 1, 272);
                 }
