@@ -78,8 +78,8 @@ public class MakePacks {
         pack("sb", sheet(pal(0x104030, 0x206048)) // titleFont: board background
                 .frame(0, frame(240, 320, -120, -160).fill(0, 0, 240, 259, 0).fill(0, 259, 240, 61, 1)));
         pack("w", null,
-                money(pal(NAVY)),                                       // 1 priceFont (value list)
-                host());                                                // 2 buttonSprite: host scene
+                host(),                                                 // 1 buttonSprite: host scene
+                money(pal(NAVY)));                                      // 2 priceFont (value list), loaded with no order
         pack("b", boardBoxes());                  // overlaySprite
         pack("cb", prizeBox());                   // boxSprite
         pack("d",
@@ -175,7 +175,7 @@ public class MakePacks {
         return s;
     }
 
-    // w 2: the host scene, drawn at 120,160. 0 host, 6-12 host walking in (12 = in place),
+    // w 1: the host scene, drawn at 120,160. 0 host, 6-12 host walking in (12 = in place),
     // 13 face, 14 face talking, 29 face blinking (face at 98,115 42x43), 2/21/22 box held,
     // 3 desk, 20 phone, 26 host at the side (drawn at x -65..0, 150), 27/28 its face.
     // anim 15 blink, anim 19 talk, anim 28 side host talking.
@@ -222,9 +222,10 @@ public class MakePacks {
     // ---- fonts ----
 
     /** Glyph i = order.charAt(i) (height x its advance + 1), then the blank glyph (space wide);
-     *  palette colour 0 is the ink. */
+     *  palette colour 0 is the ink. The entry ends with the order. */
     static Sheet font(String order, Font font, int height, int baseline, int space, int[]... palettes) {
         Sheet s = sheet(palettes);
+        s.order = order;
         Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
         FontMetrics m = g.getFontMetrics(font);
         for (int i = 0; i < order.length(); i++) {
@@ -289,6 +290,7 @@ public class MakePacks {
         final int[][] palettes;
         final TreeMap<Integer, Frame> frames = new TreeMap<>();
         final TreeMap<Integer, int[]> anims = new TreeMap<>();
+        String order;
 
         Sheet(int[][] palettes) { this.palettes = palettes; }
 
@@ -416,6 +418,9 @@ public class MakePacks {
             byte[] png = png(img);
             out.writeInt(png.length);
             out.write(png);
+        }
+        if (s.order != null) {
+            out.writeUTF(s.order);
         }
         return bytes.toByteArray();
     }

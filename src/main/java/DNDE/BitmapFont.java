@@ -24,6 +24,8 @@ import javax.microedition.lcdui.game.Sprite;
  *   V x { u32 len, len bytes }     the sheets as PNG images: the same layout in other colours.
  *                                  drawMode picks the sheet (0 = first), highlight picks sheet 1;
  *                                  past the last sheet the last one is used.
+ *   [UTF order]                    a font's character order (as writeUTF writes it), optional;
+ *                                  a font built with a null charOrder takes this one
  * </pre>
  * A font has frame i as the glyph of charOrder.charAt(i), drawn with its top-left at the pen
  * position; its width is the advance, spacing included. Frame charOrder.length() is the blank
@@ -43,7 +45,7 @@ final class BitmapFont {
 	private static final int[] TRANSFORMS = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR,
 			Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
 
-	private final String order;
+	private String order;
 	/** Frame index of each character 0-255; null for a plain sprite sheet. */
 	private int[] glyphs;
 	/** Six values a frame: sx, sy, w, h, ox, oy. */
@@ -58,24 +60,6 @@ final class BitmapFont {
 
 	BitmapFont(String charOrder) {
 		order = charOrder;
-		if (charOrder == null) {
-			return;
-		}
-		glyphs = new int[256];
-		for (int c = 0; c < 256; c++) {
-			int i = charOrder.indexOf((char) c);
-			if (i < 0) {
-				i = charOrder.indexOf(upperCase((char) c));
-			}
-			glyphs[c] = i < 0 ? charOrder.length() : i;
-		}
-	}
-
-	private static char upperCase(char c) {
-		if (c >= 'a' && c <= 'z' || c >= '\u00e0' && c <= '\u00fe' && c != '\u00f7') {
-			return (char) (c - 32);
-		}
-		return c;
 	}
 
 	/** Reads one entry in the format above. flags is not used (the callers pass 0). */
@@ -100,9 +84,30 @@ final class BitmapFont {
 				in.readFully(png);
 				sheets[s] = Image.createImage(png, 0, png.length);
 			}
+			if (order == null && in.available() > 0) {
+				order = in.readUTF();
+			}
 		} catch (IOException e) {
 			throw new IllegalArgumentException("bad sprite data: " + e);
 		}
+		if (order == null) {
+			return;
+		}
+		glyphs = new int[256];
+		for (int c = 0; c < 256; c++) {
+			int i = order.indexOf((char) c);
+			if (i < 0) {
+				i = order.indexOf(upperCase((char) c));
+			}
+			glyphs[c] = i < 0 ? order.length() : i;
+		}
+	}
+
+	private static char upperCase(char c) {
+		if (c >= 'a' && c <= 'z' || c >= '\u00e0' && c <= '\u00fe' && c != '\u00f7') {
+			return (char) (c - 32);
+		}
+		return c;
 	}
 
 	/**
@@ -125,10 +130,15 @@ final class BitmapFont {
 				Graphics.TOP | Graphics.LEFT);
 	}
 
-	/** Draws step {@code frame} of animation {@code anim}; the steps repeat past the last one. */
+	/**
+	 * Draws step {@code frame} of animation {@code anim}; the steps repeat past the last one. An
+	 * animation with no steps draws nothing.
+	 */
 	void drawAnimFrame(Graphics g, int anim, int frame, int x, int y, int transform, int dx, int dy) {
 		short[] steps = anims[anim];
-		drawFrame(g, steps[frame % steps.length], x, y, transform, dx, dy);
+		if (steps.length > 0) {
+			drawFrame(g, steps[frame % steps.length], x, y, transform, dx, dy);
+		}
 	}
 
 	private Image sheet() {

@@ -4292,8 +4292,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     autoRepeat = true;
                     mainFont = null;
                     openResource("/DNDE/w");
-                    buttonSprite = loadSprite(2, 0, null);
-                    priceFont = loadSprite(1, 0, "\u00a30123456789,@.ABEGILMNOPR");
+                    priceFont = loadSprite(2, 0, null);
+                    buttonSprite = loadSprite(1, 0, null);
                     closeResource();
                     break;
                 case 2:
