@@ -747,10 +747,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				autoRepeat = false;
 			}
 		}
-		accessRecords(true);
+		saveState();
 		// Stops the run loop from repainting until showNotify clears it again.
 		autoScroll = true;
-		if (gameMode == 8 && gameLevel > 4) {
+		if (gameMode == 9) {
+			saveProgress();
+		} else if (gameMode == 8 && gameLevel > 4) {
 			screenId = 16;
 			if (gameLevel != 8) {
 				gameMode = 21;
@@ -814,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		} while (true);
 		// State is saved before the references are dropped and the MIDlet is destroyed.
-		accessRecords(true);
+		saveState();
 		backImage = null;
 		titleFont = null;
 		ScreenManager.screen = null;
@@ -2210,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						activeLayers|=0x20;
 						firstFrame=true;
 						ready=true;
-						accessRecords(true);
+						saveState();
 					}
 					cursorRow2=boardRow;cursorCol=boardCol;
 					needsRedraw=true;
@@ -5829,28 +5831,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // overwrite record 1.
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(data, 0, data.length);
-            } else {
-                recordStore.setRecord(1, data, 0, data.length);
-            }
-            // Record 2 holds the name, the best result of each quiz level and the statistics.
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeUTF(defaultName);
-            for (int index = 0; index < 20; index++) {
-                out.writeInt(history[index]);
-            }
-            out.writeLong(playTime);
-            out.writeInt(selectedLevel);
-            out.writeInt(hardMax);
-            out.writeInt(hardMin);
-            out.writeInt(cellState);
-            out.writeInt(cursorSlot);
-            data = bytes.toByteArray();
-            if (recordStore.getNumRecords() < 2) {
-                recordStore.addRecord(data, 0, data.length);
                 return;
             }
-            recordStore.setRecord(2, data, 0, data.length);
+            recordStore.setRecord(1, data, 0, data.length);
             return;
         } catch (Exception e) {
             return;
@@ -5878,6 +5861,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             defaultName = in.readUTF();
             // A stored name is offered to keep or change at the next name entry.
             selectHeld = defaultName.length() > 0;
+            if (recordStore.getNumRecords() < 3) {
+                return;
+            }
+            in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(3)));
             for (int index = 0; index < 20; index++) {
                 history[index] = in.readInt();
             }
@@ -5891,6 +5878,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception e) {
             return;
         }
+    }
+
+    // The state kept between plays: the last results (record 1) and the player's name (record 2).
+    private void saveState() {
+        accessRecords(true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            new DataOutputStream(bytes).writeUTF(defaultName);
+        } catch (Exception e) {}
+        writeRecord(2, bytes.toByteArray());
+    }
+
+    // The progress made in the box game: the best result of each quiz level and the statistics
+    // (record 3).
+    private void saveProgress() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            for (int index = 0; index < 20; index++) {
+                out.writeInt(history[index]);
+            }
+            out.writeLong(playTime);
+            out.writeInt(selectedLevel);
+            out.writeInt(hardMax);
+            out.writeInt(hardMin);
+            out.writeInt(cellState);
+            out.writeInt(cursorSlot);
+        } catch (Exception e) {}
+        writeRecord(3, bytes.toByteArray());
+    }
+
+    // Writes record id of the store, adding empty records before it where the store has fewer.
+    private void writeRecord(int id, byte[] data) {
+        try {
+            recordStore = RecordStore.openRecordStore("AMT", true);
+            while (recordStore.getNumRecords() < id) {
+                recordStore.addRecord(null, 0, 0);
+            }
+            recordStore.setRecord(id, data, 0, data.length);
+            recordStore.closeRecordStore();
+        } catch (Exception e) {}
+        recordStore = null;
     }
 
     private void paintTitle(Graphics graphics) {
@@ -7185,6 +7214,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void clearKeys() {
         keyCode = -1;
+    }
+
+    // The main menu's backdrop and fonts, loaded again where the box game or the quiz dropped them.
+    private void refreshMenu() {
+        loadExtraSprite();
+    }
+
+    // The menu backdrop of the in-game menu, the result screens and the quiz, loaded again where
+    // the board or a lost quiz level dropped it.
+    private void drawMenuBackdrop(Graphics g) {
+        loadExtraSprite();
+        drawScrolledBmp(g);
     }
 
     // ===== quiz =====
