@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (actionPhase == 0) {
                 clearScreen(this.bufferGraphics);
-                drawScrolledBmp(this.bufferGraphics);
+                drawMenuBackdrop(this.bufferGraphics);
                 String s = strings[softKeyHeld ? 147 : 144];
                 font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 6);
                 String s1 = strings[softKeyHeld ? 148 : 145];
@@ -3466,7 +3466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // text can reach the whole screen.
                 this.bufferGraphics.setClip(0, 85, 240, 150);
                 clearScreen(this.bufferGraphics);
-                drawScrolledBmp(this.bufferGraphics);
+                drawMenuBackdrop(this.bufferGraphics);
                 this.bufferGraphics.setClip(0, 0, 240, 320);
                 if (softKeyHeld) {
                     String s = formatAmount(turnPhase);
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadMenuFont();
         }
         clearScreen(graphics);
-        drawScrolledBmp(graphics);
+        drawMenuBackdrop(graphics);
         // Items 16..21 fill rows 0..5 at y = 150 - (2 - row) * 27. That puts row 0 at 96, row 2 at
         // 150 and row 5 at 231.
         int item = 16;
@@ -4403,8 +4403,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
 
         clearScreen(g);
-        // The board and the result screens drop the backdrop; the menus and the quiz load it again.
-        loadExtraSprite();
         cursorSprite2.drawMode = 1;
         cursorSprite2.drawFrame(g, 2, 120, 160, 0, 0, 0);
     }
@@ -4455,6 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintGameScreen(Graphics graphics) {
         scrollOffset2 = 0;
         cellMap = menuItemIds;
+        refreshMenu();
         int i = 0;
         if (firstFrame) {
             drawScrolledBmp(graphics);
@@ -6093,7 +6092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintQuizDialog(Graphics graphics) {
         clearScreen(graphics);
-        drawScrolledBmp(graphics);
+        drawMenuBackdrop(graphics);
         if (labelsCache == null) {
             labelsCache = font.wrapText(dialogLines[0], 240);
         }
@@ -6143,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     .append(" ").append(count).append(" ").append(strings[182]).toString(), 240);
         }
         clearScreen(graphics);
-        drawScrolledBmp(graphics);
+        drawMenuBackdrop(graphics);
         drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
         drawLabels(graphics, 38, 37);
     }
@@ -6333,7 +6332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int x = 0;
         int y = 0;
         clearScreen(g);
-        drawScrolledBmp(g);
+        drawMenuBackdrop(g);
 
         String title = strings[175];
         font.drawString(g, title, 120 - (font.stringWidth(title) >> 1), 38);
@@ -6853,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             labelsCache = font.wrapText(text, 240);
         }
         clearScreen(g);
-        drawScrolledBmp(g);
+        drawMenuBackdrop(g);
 
         if (this.textReady) {
             for (int q = 0; q < 10; q++) {
@@ -6920,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             labelsCache = font.wrapText(text, 240);
         }
         clearScreen(g);
-        drawScrolledBmp(g);
+        drawMenuBackdrop(g);
         drawCenteredLines(g, labelsCache, 12, 4, font, false);
         drawLabels(g, 38, 40);
     }
@@ -7208,6 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void preparePrizeReveal() {
         recordScore();
         shiftScoreHistory();
+        saveProgress();
         minRows = 2;
         flagA = true;
     }
@@ -7244,9 +7244,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         titleFont = null;
     }
 
-    // Rows open up to the completed ones, and the backdrop is reloaded if a result screen dropped it.
+    // Rows open up to the completed ones.
     private void startLevelSelect() {
         countCompletedRows();
-        loadExtraSprite();
     }
 }
