@@ -20,6 +20,9 @@ public final class Phone {
 		boolean holds() throws Exception;
 	}
 
+	/** The limit of the phone's own waits: only a phone that has stopped moving on, however busy the machine, runs out of it. */
+	public static final long LIMIT = 60000;
+
 	/** Starts the game with no records. */
 	public static void start(String game) throws Exception {
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
@@ -31,12 +34,12 @@ public final class Phone {
 		if (!ended()) {
 			// the phone runs one MIDlet at a time: the one still running is ended first
 			MIDletBridge.getMIDletAccess().destroyApp(true);
-			waitUntil(Phone::ended, 5000);
+			waitUntil(Phone::ended, LIMIT);
 		}
 		Object before = current();
 		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", "target/classes",
 				"--propertiesjad", "target/" + game + ".jad", "jukebox.CMIDlet" });
-		waitUntil(() -> current() != null && current() != before, 10000);
+		waitUntil(() -> current() != null && current() != before, LIMIT);
 	}
 
 	private static void delete(File f) {
@@ -59,14 +62,22 @@ public final class Phone {
 		return d == null ? null : d.getCurrent();
 	}
 
-	/** Presses and releases a key, and returns once the phone has handed both to the game. */
+	/**
+	 * Presses and releases a key, and returns once the phone has handed both to the game, or the
+	 * game has ended; fails when the phone did neither.
+	 */
 	public static void press(int key) throws InterruptedException {
 		display().keyPressed(key);
 		display().keyReleased(key);
 		// the phone queues its events: a call queued after them runs once they are handled
 		CountDownLatch handled = new CountDownLatch(1);
 		display().getDisplay().callSerially(handled::countDown);
-		handled.await(5, TimeUnit.SECONDS);
+		long end = System.currentTimeMillis() + LIMIT;
+		while (!handled.await(20, TimeUnit.MILLISECONDS) && !ended()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the phone did not hand key " + key + " to the game");
+			}
+		}
 	}
 
 	private static Field field(String name) throws Exception {
