@@ -39,14 +39,14 @@ public class BoxGameTest {
 		assertEquals(expectedOffer(25), getInt("turnCounter"));
 		while (state() == 8) {
 			key(RIGHT_SOFT); // no deal
-			waitUntil(() -> state() != 8, 5000);
+			until(() -> state() != 8);
 			playToOffer();
 		}
 		assertEquals(10, state());
 		assertEquals(24, count((boolean[]) get("usedLetters")) - 1);
 		int other = ((int[]) get("letterCountA"))[getInt("difficultyIndex")];
 		key(LEFT_SOFT); // swap
-		waitUntil(() -> sub() == 9, 5000);
+		until(() -> sub() == 9);
 		assertEquals(other, getInt("chosenItem"));
 		int[] values = (int[]) get("scoreSteps");
 		assertEquals(pence(values, other), getInt("dialogDepth"));

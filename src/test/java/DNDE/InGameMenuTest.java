@@ -34,6 +34,6 @@ public class InGameMenuTest {
 		assertEquals(5, sub());
 		inGame(20);
 		key(LEFT_SOFT); // yes
-		waitUntil(() -> mode() == 7, 5000);
+		until(() -> mode() == 7);
 	}
 }

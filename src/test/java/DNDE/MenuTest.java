@@ -85,13 +85,13 @@ public class MenuTest {
 		assertEquals(7, mode());
 		menu(9);
 		key(LEFT_SOFT);
-		waitUntil(suite.Phone::ended, 5000);
+		until(suite.Phone::ended);
 	}
 
 	@Test
 	public void thePromoItemIsRefusedAndTheGameEnds() throws Exception {
 		toMenu();
 		menu(1);
-		waitUntil(suite.Phone::ended, 5000);
+		until(suite.Phone::ended);
 	}
 }

@@ -16,7 +16,7 @@ public class NameEntryTest {
 		assertFalse((Boolean) get("nameEntryMode"));
 		keys('2', 2); // A, then B
 		assertEquals('B', ((Character) get("separator")).charValue());
-		waitUntil(() -> "B".equals(get("assetDir")), 3000); // taken after a second
+		until(() -> "B".equals(get("assetDir"))); // taken after a second
 		keys('6', 3); // O, still pending
 		key('#'); // drops the pending letter
 		assertEquals("B", get("assetDir"));
@@ -32,7 +32,7 @@ public class NameEntryTest {
 		key(LEFT_SOFT);
 		inGame(20);
 		key(LEFT_SOFT);
-		waitUntil(() -> mode() == 7 && getInt("originX") == 115, 5000);
+		until(() -> mode() == 7 && getInt("originX") == 115);
 		menu(2);
 		assertTrue((Boolean) get("nameEntryMode")); // keep BOB or change it
 		key(DOWN);
@@ -44,7 +44,7 @@ public class NameEntryTest {
 		assertEquals("BOB", get("assetDir"));
 		key(UP);
 		key(FIRE); // keep
-		waitUntil(() -> mode() == 9, 10000);
+		until(() -> mode() == 9);
 		assertEquals("BOB", get("defaultName"));
 	}
 }

@@ -31,21 +31,21 @@ public class QuizTest {
 		assertEquals(3, level()); // the level intro
 		assertEquals(1, getInt("hitsD"));
 		key(FIRE);
-		waitUntil(() -> level() == 5, 10000); // the questions are loaded
+		until(() -> level() == 5); // the questions are loaded
 		assertEquals(((int[][]) get("levelData"))[0].length, getInt("listCursor"));
 	}
 
 	/** Opens the next question and answers it the way handleQuizKey checks the choice. */
 	private static void answer(boolean right) throws Exception {
 		int q = getInt("listOffset");
-		waitUntil(() -> is("confirmed") && !is("pageLoaded"), 5000); // the "Question n" banner
+		until(() -> is("confirmed") && !is("pageLoaded")); // the "Question n" banner
 		key(FIRE);
 		int correct = ((int[]) get("rowColors"))[q];
 		while (getInt("pageCount") != correct == right) {
 			key(DOWN);
 		}
 		key(FIRE);
-		waitUntil(() -> getInt("listOffset") != q || level() != 5, 5000);
+		until(() -> getInt("listOffset") != q || level() != 5);
 	}
 
 	@Test
@@ -69,16 +69,16 @@ public class QuizTest {
 
 		key(FIRE);
 		assertEquals(17, mode());
-		waitUntil(() -> mode() == 9, 10000);
+		until(() -> mode() == 9);
 		assertTrue(is("waiting"));
 		key(RIGHT_SOFT); // skips the host's intro
-		waitUntil(() -> sub() == 0 && getInt("mode2") == 69, 3000);
+		until(() -> sub() == 0 && getInt("mode2") == 69);
 		key(RIGHT_SOFT);
-		waitUntil(() -> sub() == 2 && getInt("scrollStep") == 2, 5000);
+		until(() -> sub() == 2 && getInt("scrollStep") == 2);
 		playToOffer();
 		int offer = getInt("turnCounter");
 		key(LEFT_SOFT); // deal
-		waitUntil(() -> sub() == 9 && getInt("actionPhase") >= 2, 20000);
+		until(() -> sub() == 9 && getInt("actionPhase") >= 2);
 		// the result screen has recorded the deal as level 1's result if it reaches the level's prize (in hundreds),
 		// and then moved the grid's cursor on
 		int[] history = (int[]) get("history");
@@ -107,6 +107,6 @@ public class QuizTest {
 		assertEquals(7, mode()); // back to the main menu
 		menu(9);
 		key(LEFT_SOFT);
-		waitUntil(suite.Phone::ended, 5000);
+		until(suite.Phone::ended);
 	}
 }

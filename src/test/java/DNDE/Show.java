@@ -5,10 +5,52 @@ import static suite.Phone.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import suite.Phone.Condition;
+
 /** Drives DNDE on the headless phone through its own key handler, as a player would. */
 final class Show {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/**
+	 * Waits until the condition holds, for at most the given seconds of the game's own time. The
+	 * game draws 20 frames a second, fewer on a busy machine, so its frames are counted: the wait
+	 * fails only once the game has drawn that many without getting there, or none for a minute.
+	 */
+	static void until(Condition c, int seconds) throws Exception {
+		long frame = 0;
+		int frames = 0;
+		long moved = System.currentTimeMillis();
+		while (!holds(c)) {
+			try {
+				long f = (Long) get("frameStart");
+				if (f != frame) {
+					frame = f;
+					frames++;
+					moved = System.currentTimeMillis();
+				}
+			} catch (NullPointerException e) {
+				// no game on the phone for the moment
+			}
+			if (frames > seconds * 20 || System.currentTimeMillis() - moved > 60000) {
+				throw new AssertionError("the game stopped moving on before the awaited state");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits for at most a minute of the game's time, far longer than any single step takes. */
+	static void until(Condition c) throws Exception {
+		until(c, 60);
+	}
+
+	private static boolean holds(Condition c) throws Exception {
+		try {
+			return c.holds();
+		} catch (NullPointerException e) {
+			return false;
+		}
+	}
 
 	/** Starts the game and returns the screens (gameMode) it went through up to the title. */
 	static List<Integer> boot(boolean skipWaits) throws Exception {
@@ -16,23 +58,30 @@ final class Show {
 	}
 
 	static List<Integer> boot(boolean skipWaits, boolean again) throws Exception {
+		if (!ended()) {
+			// a game still running is ended as it ends itself: the phone's destroyApp would leave
+			// its loop running, drawing onto the next phone as that one is set up
+			set("exitRequested", true);
+			until(suite.Phone::ended);
+		}
 		if (again) {
 			restart("DNDE");
 		} else {
 			start("DNDE");
 		}
 		List<Integer> modes = new ArrayList<Integer>();
-		waitUntil(() -> {
+		until(() -> {
 			int mode = getInt("gameMode");
 			if (modes.isEmpty() || modes.get(modes.size() - 1) != mode) {
 				modes.add(mode);
 			}
-			// the timed boot screens are let run out at once
+			// the timed text screens are let run out at once (the game sets startTime on entering
+			// them, so the write is made again until the screen changes)
 			if (skipWaits && (mode == 2 || mode == 4)) {
 				set("startTime", 0L);
 			}
 			return mode == 6;
-		}, 40000);
+		}, 120);
 		return modes;
 	}
 
@@ -47,15 +96,14 @@ final class Show {
 		while (mode() == 6) {
 			key(FIRE);
 		}
-		waitUntil(() -> getInt("gameMode") == 7 && getInt("originX") == 115, 5000);
+		until(() -> getInt("gameMode") == 7 && getInt("originX") == 115);
 	}
 
-	/** Presses a key once the game takes keys again, and waits until a frame has handled it. */
+	/** Presses a key once the game takes keys again, and waits until a frame has handled it (or it ended the game). */
 	static void key(int code) throws Exception {
-		waitUntil(() -> getInt("playTimer") == 0 && getInt("keyCode") == -1, 5000);
+		until(() -> getInt("playTimer") == 0 && getInt("keyCode") == -1);
 		press(code);
-		waitUntil(() -> getInt("keyCode") == -1, 5000);
-		Thread.sleep(60);
+		until(() -> ended() || getInt("keyCode") == -1);
 	}
 
 	static void keys(int code, int times) throws Exception {
@@ -70,7 +118,7 @@ final class Show {
 
 	/** Selects the main-menu item with the given id (1 promo, 2 play, 4 and 5 locked, 6 options, 7 help, 8 about, 9 exit). */
 	static void menu(int item) throws Exception {
-		waitUntil(() -> getInt("gameMode") == 7 && getInt("originX") == 115, 5000);
+		until(() -> getInt("gameMode") == 7 && getInt("originX") == 115);
 		int[] items = (int[]) get("menuItemIds");
 		int index = 0;
 		while (items[index] != item) {
@@ -95,11 +143,11 @@ final class Show {
 		menu(2);
 		enterName();
 		key(LEFT_SOFT);
-		waitUntil(() -> mode() == 9 && sub() == 0, 10000);
+		until(() -> mode() == 9 && sub() == 0);
 		key(RIGHT_SOFT); // skips the host's intro
-		waitUntil(() -> sub() == 0 && getInt("mode2") == 69, 3000);
+		until(() -> sub() == 0 && getInt("mode2") == 69);
 		key(RIGHT_SOFT); // past the greeting
-		waitUntil(() -> sub() == 2 && getInt("scrollStep") == 2, 5000);
+		until(() -> sub() == 2 && getInt("scrollStep") == 2);
 	}
 
 	/** On the name-entry screen: types BOB where no name is stored, else keeps it. */
@@ -108,13 +156,13 @@ final class Show {
 			keys('2', 2); // B
 			keys('6', 3); // O
 			keys('2', 2); // B
-			waitUntil(() -> "BOB".equals(get("assetDir")), 3000);
+			until(() -> "BOB".equals(get("assetDir")));
 		}
 	}
 
 	/** Plays on, skipping what can be skipped, until the banker's offer, or keep or swap, waits for an answer. */
 	static void playToOffer() throws Exception {
-		waitUntil(() -> {
+		until(() -> {
 			int sub = sub();
 			if (sub == 2 && getInt("scrollStep") == 2 && !(Boolean) get("flagA") && !(Boolean) get("flagB")) {
 				key(FIRE); // opens the box under the cursor, or picks the player's own
@@ -130,7 +178,7 @@ final class Show {
 				return (state == 8 || state == 10) && !(Boolean) get("transitioning") && !(Boolean) get("firstFrame");
 			}
 			return false;
-		}, 60000);
+		}, 300);
 	}
 
 	/** In the in-game menu, selects the item with the given id (16 promo, 17 resume, 18 sound, 19 help, 20 quit to the menu, 21 exit). */
@@ -144,18 +192,20 @@ final class Show {
 	/** Leaves a running game through the in-game menu's exit. */
 	static void exitGame() throws Exception {
 		key(LEFT_SOFT);
-		waitUntil(() -> sub() == 5, 3000);
+		until(() -> sub() == 5);
 		inGame(21);
 		key(LEFT_SOFT);
-		waitUntil(suite.Phone::ended, 5000);
+		until(suite.Phone::ended);
 	}
 
 	/** On the final result screen: confirms until the game ends, as it does after a game. */
 	static void finishGame() throws Exception {
-		waitUntil(() -> {
-			press(FIRE);
-			Thread.sleep(200);
+		until(() -> {
+			if (!ended()) {
+				press(FIRE);
+				Thread.sleep(200);
+			}
 			return ended();
-		}, 30000);
+		}, 120);
 	}
 }

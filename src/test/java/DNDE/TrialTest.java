@@ -4,6 +4,8 @@ import static DNDE.Show.*;
 import static org.junit.Assert.*;
 import static suite.Phone.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class TrialTest {
@@ -13,12 +15,14 @@ public class TrialTest {
 		toMenu();
 		assertEquals(5, getInt("score"));
 		startGame();
-		waitUntil(() -> ((Long) get("elapsedTicks")) > 0, 3000);
-		// the play-time clock moved on to three seconds before the limit
-		set("elapsedTicks", ((Long) get("pauseLimit")) - 3000);
-		Thread.sleep(1500);
-		assertFalse(ended());
-		waitUntil(suite.Phone::ended, 5000);
+		until(() -> ((Long) get("elapsedTicks")) > 0);
+		assertEquals(120000L, get("pauseLimit"));
+		// the limit, which the game only reads, is brought to three seconds of play from now
+		Field played = current().getClass().getField("elapsedTicks");
+		long limit = played.getLong(null) + 3000;
+		set("pauseLimit", limit);
+		until(suite.Phone::ended);
+		assertTrue(played.getLong(null) >= limit); // not before the limit
 		toMenu(true);
 		assertEquals(4, getInt("score"));
 	}
@@ -33,14 +37,14 @@ public class TrialTest {
 			} else {
 				menu(2);
 				key(LEFT_SOFT); // keeps the stored name
-				waitUntil(() -> mode() == 9 && sub() == 0, 10000);
+				until(() -> mode() == 9 && sub() == 0);
 			}
-			waitUntil(() -> ((Long) get("elapsedTicks")) > 0, 3000);
+			until(() -> ((Long) get("elapsedTicks")) > 0);
 			exitGame();
 		}
 		toMenu(true);
 		assertEquals(0, getInt("score"));
 		menu(2);
-		waitUntil(suite.Phone::ended, 5000);
+		until(suite.Phone::ended);
 	}
 }
