@@ -15,11 +15,12 @@ public class RecordsTest {
 		playToOffer();
 		int offer = getInt("turnCounter");
 		key(LEFT_SOFT); // deal
-		waitUntil(() -> sub() == 9, 20000);
+		until(() -> sub() == 9);
 		finishGame();
 
 		toMenu(true);
 		assertEquals(offer / 100, ((int[]) get("playerScores"))[19]);
+		assertEquals(offer / 100, ((Long) get("playTime")).longValue()); // the winnings so far
 		menu(2);
 		assertEquals(18, mode());
 		assertEquals("BOB", get("defaultName"));
