@@ -32,7 +32,9 @@ public final class Phone {
 	/** Starts the game again with the records it has kept. */
 	public static void restart(String game) throws Exception {
 		if (!ended()) {
-			// the phone runs one MIDlet at a time: the one still running is ended first
+			// the phone runs one MIDlet at a time: the one still running is ended first (destroyApp
+			// stops no thread of the game's own: a game loop still running draws on the phone set
+			// up next, which may then keep the default 176x220 screen; end such a game its own way)
 			MIDletBridge.getMIDletAccess().destroyApp(true);
 			waitUntil(Phone::ended, LIMIT);
 		}
