@@ -5916,6 +5916,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 recordStore.addRecord(null, 0, 0);
             }
             recordStore.setRecord(id, data, 0, data.length);
+        } catch (Exception e) {}
+        try {
             recordStore.closeRecordStore();
         } catch (Exception e) {}
         recordStore = null;
