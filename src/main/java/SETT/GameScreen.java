@@ -12,6 +12,8 @@ package SETT;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import jukebox.SoundPlayer;
 
 public final class GameScreen extends BaseCanvas {
     /**
@@ -996,4 +998,8303 @@ public final class GameScreen extends BaseCanvas {
 
         return false;
     }
+
+    // ===== members from GameScreen.2.java =====
+	/**
+	 * Searches outward from the start, one node cost per step, and gives up once the best node's
+	 * cost reaches 12. `visitNode` and `findBestNode` pick the next node. The target and flag are
+	 * stored in statics before the first `addNode`.
+	 */
+	static void findPath(int startX, int startY, int targetX, int targetY, boolean flag) {
+		hitY = targetX;
+		addItem = targetY;
+		cursorX = 0;
+		hasSaveSlot = flag;
+		count = 0;
+		bestIndex = 0;
+		closedCount = 0;
+		addNode(startX, startY, 0, 0, 0);
+
+		while (nodeCost[bestIndex] < 12) {
+			nodeOpen[bestIndex] = 1;
+			--closedCount;
+			int cost = nodeCost[bestIndex] + 1;
+			// visit the eight neighbours of the current node
+			if (visitNode(cardIds[bestIndex] - 1, nodeY[bestIndex], cost, bestIndex)
+					|| visitNode(cardIds[bestIndex] + 1, nodeY[bestIndex], cost, bestIndex)
+					|| visitNode(cardIds[bestIndex], nodeY[bestIndex] - 1, cost, bestIndex)
+					|| visitNode(cardIds[bestIndex], nodeY[bestIndex] + 1, cost, bestIndex)
+					|| visitNode(cardIds[bestIndex] - 1, nodeY[bestIndex] - 1, cost, bestIndex)
+					|| visitNode(cardIds[bestIndex] + 1, nodeY[bestIndex] - 1, cost, bestIndex)
+					|| visitNode(cardIds[bestIndex] - 1, nodeY[bestIndex] + 1, cost, bestIndex)
+					|| visitNode(cardIds[bestIndex] + 1, nodeY[bestIndex] + 1, cost, bestIndex)
+					|| closedCount == 0) {
+				// Reached when a neighbour visit returns true, which skips the remaining
+				// neighbours because `||` short-circuits, or when `closedCount` has fallen back to
+				// zero.
+				break;
+			}
+
+			findBestNode();
+			if ((cursorX & 495) == 495) {
+				break;
+			}
+		}
+
+		// The path length equals the cost of the node where the search stopped; the step loop
+		// below fills `boardLayout` from the last step back to the first.
+		queueHead = nodeCost[bestIndex];
+		pathStartX = startX;
+		pathStartY = startY;
+		int node = bestIndex;
+
+		// walk back along the parents and store each step as a packed offset
+		for (int step = queueHead - 1; step >= 0; --step) {
+			int parent = nodeParent[node];
+			int dx = cardIds[node] - cardIds[parent];
+			int dy = nodeY[node] - nodeY[parent];
+			pathStartX += dx;
+			pathStartY += dy;
+			// The offsets are packed as one-based values so they are never negative. For example,
+			// dx = 1 and dy = -1 store 2 | (0 << 4) = 2, and dx = -1 and dy = 1 store 0 | (2 << 4)
+			// = 32.
+			boardLayout[step] = 1 + dx;
+			boardLayout[step] |= 1 + dy << 4;
+			node = parent;
+		}
+
+	}
+
+	/**
+	 * Points both sprite classes at the current `screen` first, so each state's draw call paints
+	 * there. An exception from a draw is dropped so the frame still completes.
+	 */
+	private static void paintPhase() {
+		Sprite.setGraphics(graphics);
+		Sprite2.setGraphics(graphics);
+
+		try {
+			switch (currentScreen) {
+			case 0:
+				drawLoading();
+				break;
+			case 1:
+			case 2:
+			case 7:
+			case 10:
+			case 11:
+			default:
+				break;
+			case 3:
+				drawMenuFrame();
+				break;
+			case 4:
+				drawFrame();
+				break;
+			case 5:
+				drawCurrentScreen();
+				break;
+			case 6:
+				drawDialog();
+				break;
+			case 8:
+				draw();
+				break;
+			case 9:
+				paintScreen();
+			}
+		} catch (Exception ex) {
+		}
+
+		// Draw calls such as `drawBoard` narrow the clip, so it is reset to the full 176 by 220
+		// area for the next frame.
+		graphics.setClip(0, 0, 176, 220);
+	}
+
+	/**
+	 * Order matters here: error and reset handling, then the update for `screenState`, then paint,
+	 * storage flush and the delayed sound. Shutdown comes last, so a state of -1 set during the
+	 * update still exits in the same tick.
+	 */
+	final void tick() throws Exception {
+		try {
+			Thread.sleep(30L);
+		} catch (Exception ex) {
+		}
+
+		++dialogTimer;
+		if (errorMessage != null) {
+			finishLoad();
+			errorMessage = null;
+			Game.pauseState.reset();
+		}
+
+		if (resetPending) {
+			// A reset forces a full redraw, and `frameTick2` = 4 keeps forcing it. The block below
+			// decrements it at once, so this tick and the next three repaint everything.
+			gameState = -1;
+			nextGameState = -1;
+			stateTimer = 4;
+			battleQueueLength = 0;
+			if (allowBuild && (currentScreen == 5 || currentScreen == 6 && aiPhase == 1)) {
+				checkRetreat();
+			}
+
+			resetInput();
+		}
+
+		if (stateTimer > 0) {
+			--stateTimer;
+			gameState = -1;
+			nextGameState = -1;
+		}
+
+		try {
+			switch (currentScreen) {
+			case 0:
+				loadSpritesA();
+				break;
+			case 1:
+			case 2:
+			case 7:
+			case 10:
+			case 11:
+			default:
+				break;
+			case 3:
+				runPhase2();
+				break;
+			case 4:
+				runLoadPhase();
+				break;
+			case 5:
+				updateScreen2();
+				break;
+			case 6:
+				handleOptionKeys();
+				break;
+			case 8:
+				update();
+				break;
+			case 9:
+				updateScreen();
+				break;
+			case 12:
+				flushSession();
+			}
+		} catch (Exception ex) {
+		}
+
+		// Painting is skipped while `idleTicks` is negative, and once the state has become -1.
+		if (dialogTimer >= 0 && currentScreen != -1) {
+			try {
+				paintPhase();
+			} catch (Exception ex) {
+			}
+		}
+
+		try {
+			Storage.flush();
+		} catch (Exception ex) {
+		}
+
+		if (System.currentTimeMillis() - lastInputTime > 500L && lastInputTime > 0L) {
+			playSound(0, keyCode, lastKeyCode);
+			lastInputTime = -1L;
+		}
+
+		if (currentScreen == -1) {
+			stopMusic();
+			unloadResources();
+			Game.midlet.destroyApp(false);
+		}
+
+	}
+
+	private static void initCellFlags() {
+		// `emptyGrid` always has length 0, so this always leaves `cellFlags` as an empty array and
+		// the loop never runs.
+		pathResult = new int[EMPTY_TABLE.length];
+
+		for (int i = 0; i < pathResult.length; ++i) {
+			pathResult[i] = 0;
+		}
+
+	}
+
+	/**
+	 * Starts the scroller with its first entry at y 193, the lower edge of the area `drawBoard`
+	 * clips to (27 + 166), with the sprite height of `sprites[3]` as the gap between entries.
+	 */
+	private static void resetScroll() {
+		pathLength = 193;
+		pathStep = 0;
+		pathTargetX = 0;
+		pathTargetY = sprite[3].height;
+	}
+
+	private static void handleScroll() {
+		// The list drifts up 2 px per tick; key 1 makes the net step +4 and key 2 makes it -6.
+		int delta = -2;
+		if (isKeyDown(1)) {
+			delta += 6;
+		} else if (isKeyDown(2)) {
+			delta -= 4;
+		}
+
+		pathLength += delta;
+		if (delta < 0) {
+			// Once the first entry's bottom edge, its top plus the height `cursorY3` stored by
+			// `drawBoard`, passes above the clip top at 27, the next of the nine frames (0 to 8,
+			// wrapping) becomes first and the start moves down by that height.
+			if (pathLength + pathTargetX < 27) {
+				if (pathStep == 8) {
+					pathStep = 0;
+				} else {
+					++pathStep;
+				}
+
+				pathLength += pathTargetX;
+			}
+		} else if (pathLength > 27) {
+			if (pathStep == 0) {
+				pathStep = 8;
+			} else {
+				--pathStep;
+			}
+
+			// The frame that now comes first is drawn once so that `getScreenHeight` reports its
+			// height, and the start moves up by that height plus the gap.
+			layoutBuffer(3, getFrame(pathStep), 17, 158);
+			pathLength = pathLength - getScreenHeight() - pathTargetY;
+		}
+
+		handleInput(1);
+	}
+
+	private static void writeVersion() {
+		byte[] text = getFrame(1);
+		byte[] version = ((MIDlet) Game.midlet).getAppProperty("MIDlet-Version").getBytes();
+		int start = 0;
+
+		// the version is written over the text from the first '^' on
+		for (int i = 0; i < text.length; ++i) {
+			// `start` stays 0 when no marker is found, so the version then overwrites the text
+			// from its beginning.
+			if ((text[i] & 255) == 94) {
+				start = i;
+				break;
+			}
+		}
+
+		System.arraycopy(version, 0, text, start, text.length - start);
+	}
+
+	private static void drawBoard() {
+		// A nonzero `cursorY2` repaints the background and borders into the off-screen buffer; a
+		// nonzero `dirtyFlags` copies that buffer to the screen.
+		if (nextGameState != 0) {
+			useBuffer();
+			paintFrame(0, 0, 176, 220);
+			drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+			useScreen();
+		}
+
+		if (gameState != 0) {
+			blitBuffer(0, 0);
+		}
+
+		graphics.setClip(9, 27, 158, 166);
+		fillArea(9, 27, 158, 166);
+		setFontLuminance(3, 0);
+		int y = pathLength;
+		int frame = pathStep;
+
+		// Entries are stacked from `dragStartX2` down until y reaches 193, the bottom of the clip,
+		// with the frame index cycling 0 to 8. The first entry's height is recorded for
+		// `handleScroll`.
+		while (y < 193) {
+			layoutBuffer(3, getFrame(frame), 17, 158);
+			drawLayout(3, 88, y);
+			if (frame == pathStep) {
+				pathTargetX = getScreenHeight() + pathTargetY;
+			}
+
+			y += getScreenHeight() + pathTargetY;
+			if (frame == 8) {
+				frame = 0;
+				continue;
+			}
+			frame++;
+		}
+
+		graphics.setClip(0, 0, 176, 220);
+	}
+
+	private static void ensureBuffer(int width, int height, int color) {
+		// The buffer is rebuilt only when missing or of another size. A color of -1 skips the
+		// fill; any other color fills the fixed 176 by 220 area.
+		if (backBuffer == null || backBuffer.getWidth() != width || backBuffer.getHeight() != height) {
+			backBuffer = Image.createImage(width, height);
+			screenGraphics = backBuffer.getGraphics();
+			if (color != -1) {
+				useBuffer();
+				graphics.setColor(color);
+				graphics.fillRect(0, 0, 176, 220);
+				useScreen();
+			}
+		}
+
+	}
+
+	/**
+	 * Redirects all drawing to the off-screen image until `useScreen` is called; it does nothing
+	 * before `ensureBuffer` has made the image.
+	 */
+	private static void useBuffer() {
+		if (backBuffer != null) {
+			graphics = screenGraphics;
+			Sprite.setGraphics(graphics);
+			Sprite2.setGraphics(graphics);
+		}
+	}
+
+	private static void useScreen() {
+		graphics = bufferGraphics;
+		Sprite.setGraphics(graphics);
+		Sprite2.setGraphics(graphics);
+	}
+
+	private static void blitBuffer(int x, int y) {
+		// Anchor 20 is `Graphics.TOP | Graphics.LEFT`, so (x, y) is the image's top-left corner.
+		graphics.drawImage(backBuffer, x, y, 20);
+	}
+
+	private static void followUnit() {
+		// 176 * 128 equals 88 << 8, so the unit lands at screen (88, 83), the centre of the 176 by
+		// 166 view, in 8.8 fixed point.
+		targetUnit.posX = -activeUnit.posX + 176 * 128;
+		targetUnit.posY = -activeUnit.posY + 166 * 128;
+	}
+
+	private static void setActiveUnit(Sprite2 unit) {
+		activeUnit = unit;
+	}
+
+	private static Sprite2 getActiveUnit() {
+		return activeUnit;
+	}
+
+	private static void clampCamera() {
+		if (activeUnit != null) {
+			// The unit's distance from the view centre. For example, 100 px right gives 25600, and
+			// 25600 * 51 >> 16 = 19, so the camera closes about a fifth of the gap per call.
+			int offsetX = activeUnit.posX + (targetUnit.posX - 176 * 128);
+			int offsetY = activeUnit.posY + (targetUnit.posY - 166 * 128);
+			int signX = offsetX >= 0 ? 1 : -1;
+			int signY = offsetY >= 0 ? 1 : -1;
+			int stepX = offsetX * 51 >> 8 >> 8;
+			int stepY = offsetY * 51 >> 8 >> 8;
+			int absX = stepX >= 0 ? stepX : -stepX;
+			int absY = stepY >= 0 ? stepY : -stepY;
+			// keep the step even, but at least 2 once there is any movement
+			if (absX > 0 && (absX &= ~1) == 0) {
+				absX = 2;
+			}
+
+			if (absY > 0 && (absY &= ~1) == 0) {
+				absY = 2;
+			}
+
+			targetUnit.posX -= (absX << 8) * signX;
+			targetUnit.posY -= (absY << 8) * signY;
+		}
+
+		if (unitCount > 0) {
+			// Even values push right and odd values push left. For example, starting at 4 the
+			// camera moves +4, -3, +2, -1 px over four calls.
+			targetUnit.posX += (unitCount & 1) == 0 ? unitCount << 8 : -(unitCount << 8);
+			--unitCount;
+		}
+
+		// Tiles are 32 px wide and 16 px high; with `mapWidth` 10, `minX` = -((320 - 176) << 8) =
+		// -36864. The lower bound is applied last, so it wins on maps narrower than the view.
+		int minX = -(mapWidth * 32 - 176 << 8);
+		int minY = -(mapHeight * 16 - 167 << 8);
+		if (targetUnit.posX > 0) {
+			targetUnit.posX = 0;
+		}
+
+		if (targetUnit.posX < minX) {
+			targetUnit.posX = minX;
+		}
+
+		if (targetUnit.posY > 0) {
+			targetUnit.posY = 0;
+		}
+
+		if (targetUnit.posY < minY) {
+			targetUnit.posY = minY;
+		}
+
+	}
+
+	private static void clearCaches() {
+		// Drops the tables built by `parseScript`, so scene slots must not be started or stepped
+		// again until the script is parsed anew.
+		flagOwners = null;
+		flagStates = null;
+		roadTypes = null;
+		flagPositions = null;
+		resourceAmounts = null;
+		resourceTypes = null;
+		resourcePositions = null;
+		unitTypes = null;
+		buildingTypes = null;
+	}
+
+	/**
+	 * Byte 0 is the group count. Each group then has a short id and a byte slot count. Each slot
+	 * record holds a type byte, a flag byte, an extra short for type 2, and a short phase count.
+	 * Each phase holds a short frame time, an op count byte and that many ops. Offsets are kept in
+	 * shorts, so the script must fit in 32767 bytes.
+	 */
+	private static void parseScript(byte[] data) {
+		roadCount = 0;
+		scrollSpeed = -1;
+		short s = 1;
+		buildingCount = readByte(data, 0);
+		buildingPositions = new short[buildingCount];
+		GameScreen.buildingTypes = new byte[buildingCount];
+		for (int i = 0; i < buildingCount; ++i) {
+			buildingPositions[i] = readShort(data, s);
+			s += 2;
+			GameScreen.buildingTypes[i] = readByte(data, s++);
+			roadCount += GameScreen.buildingTypes[i];
+		}
+
+		roadPositions = new short[roadCount + 1];
+		flagPositions = new short[roadCount];
+		flagOwners = new byte[roadCount];
+		flagStates = new byte[roadCount];
+		resourcePositions = new short[roadCount];
+		resourceAmounts = new int[roadCount];
+		resourceTypes = new int[roadCount];
+		units = new Sprite2[roadCount];
+		roadTypes = data;
+		int internalOffset = 0;
+		for (int group = 0; group < buildingCount; group++) {
+			for (int unit = 0; unit < buildingTypes[group]; unit++) {
+				// Each slot's record must be recorded before its contents are skipped, so that
+				// `tileShorts[i + 1]` marks where slot i ends.
+				roadPositions[internalOffset] = s;
+				byte type = flagOwners[internalOffset] = data[s];
+				flagStates[internalOffset] = data[s + 1];
+				s += 2;
+				if (type == 2) {
+					s += 2;
+				}
+				short phaseCount = readShort(data, s);
+				s += 2;
+				for (int phase = 0; phase < phaseCount; phase++) {
+					short countPos = (short) (s + 2);
+					s = (short) (countPos + 1);
+					byte numOps = data[countPos];
+					for (int op = 0; op < numOps; op++) {
+						byte opcode = data[s++];
+						// skip each opcode's operands
+						switch (opcode) {
+						case 12:
+						case 21:
+						case 23:
+						case 24:
+						case 34:
+							s = (short) (s + 4);
+							break;
+						case 37:
+						case 15:
+							s = (short) (s + 2);
+							break;
+						case 39:
+						case 35:
+						case 105:
+							s = (short) (s + 6);
+							break;
+						case 38:
+							s = (short) (s + 4);
+							break;
+						case 36:
+							s = (short) (s + 8);
+							break;
+						case 101:
+							// This operand is converted in place, so `colBuffer`, which is this
+							// same array, already holds the converted value when `stepSlot` later
+							// runs op 101.
+							writeShort(data, s, (short) Sprite2.toIndex(readShort(data, s)));
+							s += 2;
+							break;
+						case 100:
+							s += 3;
+							break;
+						case 22:
+							++s;
+						}
+					}
+				}
+				++internalOffset;
+			}
+		}
+
+		roadPositions[roadCount] = s;
+	}
+
+	/**
+	 * Reads past the type and flag bytes, plus the unit id for type 2, and the phase count, so
+	 * `cardCosts` points at the first keyframe's time.
+	 */
+	private static void startSlot(int idx, boolean persistent) {
+		detachUnit(idx);
+		flagStates[idx] |= 4;
+		flagPositions[idx] = -1;
+		resourceAmounts[idx] = 0;
+		resourceTypes[idx] = 0;
+		int pos = roadPositions[idx] + 2;
+		switch (flagOwners[idx]) {
+		case 2:
+			short id = readShort(roadTypes, pos);
+			pos += 2;
+			// The loops do not stop at a match, so with duplicate ids the last match wins, and a
+			// match in `actorList` wins over one in `unitObjects`.
+			for (int i = 0; i < projectileCount; ++i) {
+				if (projectiles[i] != null && projectiles[i].id == id) {
+					units[idx] = projectiles[i];
+					projectiles[i].setParams(15, -1, -1);
+				}
+			}
+			for (int i = 0; i < stockpileCapacity; ++i) {
+				if (carriers[i] != null && carriers[i].id == id) {
+					units[idx] = carriers[i];
+					carriers[i].setParams(15, -1, -1);
+				}
+			}
+		}
+		pos += 2;
+		resourcePositions[idx] = (short) pos;
+		if (persistent) {
+			flagStates[idx] |= 2;
+		} else {
+			// Clears only bit 2; -5 in `detachUnit` likewise clears only bit 4.
+			flagStates[idx] &= -3;
+		}
+	}
+
+	private static void detachUnit(int idx) {
+		flagStates[idx] &= -5;
+		Sprite2 s;
+		if ((s = units[idx]) != null) {
+			s.setParams(16, -1, -1);
+		}
+		units[idx] = null;
+	}
+
+	private static int indexOfValue(int val) {
+		for (int i = 0; i < buildingCount; ++i) {
+			if (buildingPositions[i] == val) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void queueStep(int val, int mode) {
+		if (mode == 1) {
+			activateGroup(val, false);
+		} else {
+			scrollSpeed = val;
+		}
+	}
+
+	/**
+	 * Returns false for a negative index, so `beginScene(indexOfValue(id))` does nothing when the
+	 * id is not found.
+	 */
+	private static boolean beginScene(int idx) {
+		if (idx < 0) {
+			return false;
+		}
+		scrollSpeed = -1;
+		clearMessages();
+		setMode(1);
+		cameraMoved = false;
+		// For example, with level 12 and idx 0 the key is (12 << 8) + 1 = 3073; the +1 keeps keys
+		// nonzero because zero marks the end of `iconIds`.
+		int val = (columnsVisible << 8) + idx + 1;
+		for (int i = 0; i < 128 && eventQueue[i] != 0 && !cameraMoved; ++i) {
+			if (val == eventQueue[i]) {
+				cameraMoved = true;
+			}
+		}
+		// `soundOn` ends up true only when this scene had already been begun. A new scene is
+		// recorded only while one of the 128 places is free.
+		if (!cameraMoved) {
+			// store the scene in the first free slot
+			int slot;
+			for (slot = 0; slot < 128 && eventQueue[slot] != 0; ++slot) {
+			}
+			if (slot < 128) {
+				eventQueue[slot] = (short) val;
+			}
+		}
+		// The followed unit is parked in `cursorUnit` and following stops for the scene.
+		selectedUnit = getActiveUnit();
+		setActiveUnit(null);
+		Sprite2.resetBuffers();
+		hoverUnit.flags |= 8388608;
+		prepareScene();
+		int offset = 0;
+		for (int i = 0; i < idx; ++i) {
+			offset += buildingTypes[i];
+		}
+		// For example, with slot counts {2, 3, 1} and idx 2, the scene covers one slot starting at
+		// index 5.
+		cameraY = offset;
+		cameraX = buildingTypes[idx];
+		for (int i = 0; i < cameraX; ++i) {
+			startSlot(cameraY + i, false);
+		}
+		return true;
+	}
+
+	/**
+	 * Starts a group's slots without changing `cameraY` and `cameraX`, so `stepAll` advances them
+	 * only if they fall inside the current scene's range.
+	 */
+	private static void activateGroup(int group, boolean persistent) {
+		int baseIdx = 0;
+		int i;
+		for (i = 0; i < group; ++i) {
+			baseIdx += buildingTypes[i];
+		}
+		for (i = 0; i < buildingTypes[group]; ++i) {
+			startSlot(baseIdx + i, persistent);
+		}
+	}
+
+	private static void releaseAll() {
+		hoverUnit.setParams(16, -1, -1);
+		for (int i = 0; i < cameraX; ++i) {
+			detachUnit(cameraY + i);
+		}
+		setMode(2);
+	}
+
+	/**
+	 * Returns true once the slot has no keyframes left. Its attached unit is still advanced every
+	 * frame either way.
+	 */
+	private static boolean stepSlot(int i) {
+		if (units[i] != null) {
+			units[i].advance();
+			units[i].runActions();
+		}
+
+		if (resourcePositions[i] == -1) {
+			return true;
+		}
+
+		++flagPositions[i];
+
+		short s = readShort(roadTypes, resourcePositions[i]);
+		// A keyframe fires when the counter reaches its time; each op then reads its operands, and
+		// the op sizes must match the ones `parseScript` skipped.
+		if (flagPositions[i] == s) {
+			int pos = resourcePositions[i] + 2;
+			int opCount = roadTypes[pos++] & 255;
+
+			for (int op = 0; op < opCount; ++op) {
+				switch (roadTypes[pos++] & 255) {
+				case 12: {
+					short x = readShort(roadTypes, pos);
+					pos += 2;
+					short y = readShort(roadTypes, pos);
+					pos += 2;
+					// Camera ops jump only while `busy` is 1; (x - 88) << 8 puts world x at the
+					// view's centre column.
+					if (drawOriginX == 1) {
+						targetUnit.posX = -(x - 176 / 2 << 8);
+						targetUnit.posY = -(y - 166 / 2 << 8);
+					}
+					break;
+				}
+				case 15:
+					if (drawOriginX == 1) {
+						Sprite2 target = getSprite(findSpriteById(readShort(roadTypes, pos)));
+						targetUnit.posX = -((target.posX >> 8) - 176 / 2 << 8);
+						targetUnit.posY = -((target.posY >> 8) - 166 / 2 << 8);
+					}
+					pos += 2;
+					break;
+				case 21: {
+					short x = readShort(roadTypes, pos);
+					pos += 2;
+					short y = readShort(roadTypes, pos);
+					pos += 2;
+					// Ops 21 to 24 act on `cards[i]`, so they expect a unit attached to the slot.
+					units[i].setParams(32, x, y);
+					break;
+				}
+				case 22: {
+					int value = roadTypes[pos++] & 255;
+					units[i].setParams(33, value, -1);
+					break;
+				}
+				case 23: {
+					int value = readInt(roadTypes, pos);
+					pos += 4;
+					units[i].setParams(34, value, -1);
+					break;
+				}
+				case 24: {
+					int value = readInt(roadTypes, pos);
+					pos += 4;
+					units[i].setParams(35, value, -1);
+					break;
+				}
+				case 34: {
+					short first = readShort(roadTypes, pos);
+					pos += 2;
+					short second = readShort(roadTypes, pos);
+					pos += 2;
+					dispatchEvent(first, second, -1, -1);
+					break;
+				}
+				case 35: {
+					short first = readShort(roadTypes, pos);
+					pos += 2;
+					short second = readShort(roadTypes, pos);
+					pos += 2;
+					short third = readShort(roadTypes, pos);
+					pos += 2;
+					dispatchEvent(first, second, third, -1);
+					break;
+				}
+				case 36: {
+					short first = readShort(roadTypes, pos);
+					pos += 2;
+					short second = readShort(roadTypes, pos);
+					pos += 2;
+					short third = readShort(roadTypes, pos);
+					pos += 2;
+					short fourth = readShort(roadTypes, pos);
+					pos += 2;
+					dispatchEvent(first, second, third, fourth);
+					break;
+				}
+				case 37: {
+					short first = readShort(roadTypes, pos);
+					pos += 2;
+					handleEvent(first, -1, -1, -1);
+					break;
+				}
+				case 38: {
+					short first = readShort(roadTypes, pos);
+					pos += 2;
+					short second = readShort(roadTypes, pos);
+					pos += 2;
+					handleEvent(first, second, -1, -1);
+					break;
+				}
+				case 39: {
+					short first = readShort(roadTypes, pos);
+					pos += 2;
+					short second = readShort(roadTypes, pos);
+					pos += 2;
+					short third = readShort(roadTypes, pos);
+					pos += 2;
+					handleEvent(first, second, third, -1);
+					break;
+				}
+				case 100: {
+					short first = readShort(roadTypes, pos);
+					pos += 2;
+					handleEvent(2, first, roadTypes[pos++] & 255, -1);
+					break;
+				}
+				case 101: {
+					short first = readShort(roadTypes, pos);
+					pos += 2;
+					handleEvent(45, first, -1, -1);
+					break;
+				}
+				case 105: {
+					short first = readShort(roadTypes, pos);
+					pos += 2;
+					short second = readShort(roadTypes, pos);
+					pos += 2;
+					short third = readShort(roadTypes, pos);
+					pos += 2;
+					// The first two operands are passed in swapped order.
+					handleEvent(105, second, first, third);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+
+			resourceAmounts[i] = 0;
+			resourceTypes[i] = 0;
+			// At the end of the slot's record the slot is finished; otherwise motion towards the
+			// next keyframe is set up from that keyframe's first op at `pos + 3`, after its time
+			// and op count.
+			if (pos >= roadPositions[i + 1]) {
+				resourcePositions[i] = -1;
+			} else {
+				resourcePositions[i] = (short) pos;
+				short now = flagPositions[i];
+				short next = readShort(roadTypes, pos);
+				// per-frame step towards the target of the next keyframe
+				switch (flagOwners[i]) {
+				case 1:
+					if (roadTypes[pos + 3] == 12) {
+						int targetX = readShort(roadTypes, pos + 4) - 176 / 2 << 8;
+						int targetY = readShort(roadTypes, pos + 6) - 166 / 2 << 8;
+						// For example, camera x 0, target x 188 and a keyframe 10 frames away give
+						// (-(100 << 8)) / 10 = -2560, that is 10 px per frame. Keyframe times must
+						// strictly increase, since their difference is the divisor.
+						resourceAmounts[i] = (-targetX - targetUnit.posX) / (next - now);
+						resourceTypes[i] = (-targetY - targetUnit.posY) / (next - now);
+					} else if (roadTypes[pos + 3] == 15) {
+						Sprite2 target = getSprite(findSpriteById(readShort(roadTypes, pos + 4)));
+						int targetX = (target.posX >> 8) - 176 / 2 << 8;
+						int targetY = (target.posY >> 8) - 166 / 2 << 8;
+						resourceAmounts[i] = (-targetX - targetUnit.posX) / (next - now);
+						resourceTypes[i] = (-targetY - targetUnit.posY) / (next - now);
+					}
+					break;
+				case 2:
+					if (roadTypes[pos + 3] == 21) {
+						int targetX = readShort(roadTypes, pos + 4) << 8;
+						int targetY = readShort(roadTypes, pos + 6) << 8;
+						resourceAmounts[i] = (targetX - units[i].posX) / (next - now);
+						resourceTypes[i] = (targetY - units[i].posY) / (next - now);
+					}
+					break;
+				default:
+					break;
+				}
+			}
+		} else if ((flagStates[i] & 1) != 0) {
+			switch (flagOwners[i]) {
+			case 0:
+			default:
+				break;
+			case 1:
+				targetUnit.posX += resourceAmounts[i];
+				targetUnit.posY += resourceTypes[i];
+				break;
+			case 2:
+				units[i].posX += resourceAmounts[i];
+				units[i].posY += resourceTypes[i];
+				units[i].flags |= 2097152;
+			}
+		}
+		return false;
+	}
+
+	private static boolean stepAll() {
+		updateAll();
+
+		boolean finished = true;
+
+		for (int i = 0; i < cameraX; ++i) {
+			// `&=` does not short-circuit, so every slot steps each frame, and the result is true
+			// only when all have finished, or when the scene has no slots.
+			finished &= stepSlot(cameraY + i);
+		}
+
+		for (int i = 0; i < projectileCount; ++i) {
+			projectiles[i].runActions();
+		}
+
+		return finished;
+	}
+
+
+    // ===== members from GameScreen.3.java =====
+    /**
+     * Runs only triggers whose flag bit 4 is set and that isTriggerReady accepts; bit 2 chooses
+     * runTrigger(index, true) over fireTrigger. Triggers are checked in index order once per play
+     * frame.
+     */
+    private static void updateTriggers() {
+        for (int index = 0; index < roadCount; index++) {
+            boolean ready;
+            if ((flagStates[index] & 4) != 0 && (ready = stepSlot(index))) {
+                if ((flagStates[index] & 2) != 0) {
+                    startSlot(index, true);
+                } else {
+                    detachUnit(index);
+                }
+            }
+        }
+    }
+
+    /**
+     * Messages take priority: the script advances only on frames where updateMessages reports an
+     * empty queue.
+     */
+    private static void updateScript() {
+        if (updateMessages()) {
+            return;
+        }
+        if (hasScriptStep()) {
+            stepScript();
+        }
+    }
+
+    /**
+     * While a message is shown, the world is repainted only when bit 0 is set, and clearing it
+     * afterwards leaves later frames repainting just the panel. The top 30 and bottom 33 rows are
+     * then filled with borderColor, and the clip is left on the play area from y 20 to 187.
+     */
+    private static void drawScript() {
+        if (viewTop != -1) {
+            if ((gameState & 1) != 0) {
+                drawWorld();
+                renderAll();
+            }
+            gameState &= ~1;
+            drawMessage();
+        } else {
+            drawWorld();
+            renderAll();
+        }
+        BaseCanvas.graphics.setClip(0, 0, 176, 220);
+        BaseCanvas.graphics.setColor(menuIndex);
+        BaseCanvas.graphics.fillRect(0, 0, 176, 30);
+        BaseCanvas.graphics.fillRect(0, 187, 176, 33);
+        BaseCanvas.graphics.setClip(0, 20, 176, 167);
+    }
+
+    /**
+     * Re-centres the camera on focusActor, resets all actors and returns to state 0 with
+     * everything dirty, so this state lasts a single update.
+     */
+    private static void finishReload() {
+        clampCamera();
+        setActiveUnit(selectedUnit);
+        Sprite2.resetAll();
+        // Camera coordinates carry 8 fraction bits, as the >>8 shifts elsewhere show; the view
+        // target is the negated camera position plus fixed offsets.
+        scrollTo(-targetUnit.posX + 22528, -targetUnit.posY + 21248);
+        Sprite2.needsRedraw = true;
+        setMode(0);
+        gameState = -1;
+    }
+
+    private static void drawReload() {
+        drawWorld();
+        renderAll();
+    }
+
+    private static void initEffects() {
+        selectionBox = new int[75];
+        selectionCount = 0;
+    }
+
+    private static void freeEffects() {
+        selectionBox = null;
+        selectionCount = 0;
+    }
+
+    // Each effect takes five slots: x, y, remaining time, icon id, amount.
+    static final void addEffect(int x, int y, int duration, int iconId, int amount) {
+        // When 15 effects are already held, the new one is dropped without notice.
+        if (selectionCount < 15) {
+            selectionBox[selectionCount * 5] = x;
+            selectionBox[selectionCount * 5 + 1] = y;
+            selectionBox[selectionCount * 5 + 2] = duration;
+            selectionBox[selectionCount * 5 + 3] = iconId;
+            selectionBox[selectionCount * 5 + 4] = amount;
+            selectionCount++;
+        }
+    }
+
+    private static void updateEffects() {
+        // Walks backwards so that removing an entry, which shifts the later entries down, never
+        // skips one that has not been counted down yet. An entry is removed when its time drops
+        // below 0, so duration 20 stays visible for 21 updates.
+        for (int ii = selectionCount - 1; ii >= 0; ii--) {
+            int base = ii * 5;
+            selectionBox[base + 2]--;
+            if (selectionBox[base + 2] < 0) {
+                if (selectionCount - 1 > ii) {
+                    // Closes the gap by moving every later effect five ints down, keeping the list
+                    // packed for drawEffects.
+                    System.arraycopy(selectionBox, base + 5, selectionBox, base, (selectionCount - 1 - ii) * 5);
+                }
+
+                selectionCount--;
+            }
+        }
+    }
+
+    private static void drawEffects() {
+        int[] effects = GameScreen.selectionBox;
+        int base = 0;
+        for (int index = 0; index < selectionCount; index++) {
+            // Rise grows by 2.5 pixels per elapsed tick: remaining 20 gives 0, remaining 10 gives
+            // 6400>>8 = 25, and remaining 0 gives 50.
+            int rise = (20 - effects[base + 2]) * 640 >> 8;
+            drawEffect(effects[base + 0], effects[base + 1], effects[base + 3], effects[base + 4], rise);
+            base += 5;
+        }
+    }
+
+    /**
+     * Converts the world position to the screen through the camera offset, then lifts it by the
+     * rise less 10 pixels. The text is a leading '+' only for positive amounts, then
+     * appendNumber's form of the amount and a space, drawn in font 3 into the shared textBuffer.
+     * The icon is placed half of sprite 66's frame width to the right.
+     */
+    private static void drawEffect(int x, int y, int iconId, int amount, int rise) {
+        int screenX = (x + targetUnit.posX >> 8) + 0;
+        int screenY = (y + targetUnit.posY >> 8) + 20 - rise - 30;
+        startWriting((byte[]) null);
+        if (amount > 0) {
+            writeChar('+');
+        }
+        writeInt(amount);
+        writeChar(' ');
+        setFontLuminance(3, 0);
+        drawBuffer(3, textBuffer, screenX, screenY, 10);
+        drawIcon(iconId, screenX + (sprite[66].frameWidth(24 + iconId) >> 1), screenY, false);
+    }
+
+    /**
+     * Enters state 4, resets the blink clock and sets a 3000 delay that handleLogo counts down by
+     * frameDelta before it accepts input.
+     */
+    private static void showLogo() {
+        setMode(4);
+        pauseStart = BaseCanvas.currentTime();
+        paused = false;
+        playSound(0, 5, 1);
+        cursorTileX = 3000;
+    }
+
+    private static void handleLogo() {
+        // Keeps bits 5 to 9 of dirtyFlags set on every logo frame.
+        gameState |= 0x3e0;
+        // Until the delay set in showLogo runs out, keys are ignored and the prompt does not
+        // blink.
+        if (cursorTileX > 0) {
+            cursorTileX -= BaseCanvas.frameDelta;
+            return;
+        }
+        if (BaseCanvas.isKeyPressed(5)) {
+            setScreenState(3);
+        }
+        // Blink the prompt every 700 ms
+        if (BaseCanvas.currentTime() - pauseStart > 700L) {
+            paused = !paused;
+            pauseStart = BaseCanvas.currentTime();
+        }
+    }
+
+    private static void drawLogo() {
+        fillRect(0, 0, 176, 220, 14207152, 120);
+        setFontLuminance(3, 0);
+        drawBuffer(3, getPrimaryData(81), 88, 103, 3);
+        if (paused) {
+            setFontLuminance(3, 0);
+            drawBuffer(3, getPrimaryData(9), 88, 157, 3);
+        }
+    }
+
+    /**
+     * Callers may add at most 60 ids, since addActorId stores without a bounds check and a 61st
+     * throws ArrayIndexOutOfBoundsException.
+     */
+    private static void initActorList() {
+        visibleTiles = new int[60];
+        cursorTileY = 0;
+    }
+
+    private static void freeActorList() {
+        visibleTiles = null;
+        cursorTileY = 0;
+    }
+
+    private static void addActorId(int actorIndex) {
+        visibleTiles[cursorTileY++] = actorIndex;
+    }
+
+    /**
+     * Maps a list slot to its actor through getActor, returning null for a negative slot.
+     */
+    static Sprite2 listedActor(int slot) {
+        if (slot >= 0 && slot < 200) {
+            return getSprite(visibleTiles[slot]);
+        }
+        return null;
+    }
+
+    /**
+     * Returns the list slot of the listed actor closest to the player, or -1 if none qualifies.
+     * Actors with flag 0x800000 are skipped. The slot equal to excludedSlot is kept only when
+     * allowExcluded is true and the actor's type is not 20. Type 20 actors must lie within a
+     * 4096x4096 range and others within 12288x6144. A hit clears input so the same key press is
+     * not handled again.
+     */
+    static int findNearestActor(int excludedSlot, boolean allowExcluded) {
+        int bestSlot = -1;
+        // Starting value is larger than any distance an in-range actor can have.
+        int bestDistance = 1000000000;
+        for (int slot = 0; slot < cursorTileY; slot++) {
+            Sprite2 actor;
+            int isSmall;
+            if (((actor = listedActor(slot)).flags & 0x800000) == 0
+                    && ((isSmall = actor.type == 20 ? 1 : 0) == 0 && allowExcluded || slot != excludedSlot)) {
+                int rangeX;
+                int rangeY;
+                if (isSmall == 0) {
+                    rangeX = 12288;
+                    rangeY = 6144;
+                } else {
+                    rangeX = 4096;
+                    rangeY = 4096;
+                }
+                int distance;
+                // The squares are taken in long: two coordinate differences of 50000 already
+                // square to a sum of 5e9, which exceeds int.
+                if (isWithinRangeOf(hoverUnit, actor, rangeX, rangeY) && (distance = BaseCanvas.isqrt((long) (hoverUnit.posX - actor.posX) * (hoverUnit.posX - actor.posX)
+                        + (long) (hoverUnit.posY - actor.posY) * (hoverUnit.posY - actor.posY))) < bestDistance) {
+                    bestDistance = distance;
+                    bestSlot = slot;
+                }
+            }
+        }
+        if (bestSlot != -1) {
+            BaseCanvas.clearInput();
+            return bestSlot;
+        }
+        return -1;
+    }
+
+    private static void initMessages() {
+        // The queue holds 20 ids; currentMessage -1 means no panel is shown.
+        tileIndices = new short[20];
+        viewLeft = 0;
+        viewTop = -1;
+    }
+
+    private static void freeMessages() {
+        tileIndices = null;
+        viewLeft = 0;
+        viewTop = -1;
+    }
+
+    private static void showMessage(int queueIndex, int pageCount) {
+        // The panel slides in only when no message was shown before
+        if (viewTop == -1) {
+            // drawMessage halves panelOffset on each call (176, 88, 44, 22, 11, 5, 2, 1, 0), so
+            // the slide takes nine frames, and updateMessage ignores keys until it reaches 0.
+            lastRow = 176;
+        } else {
+            lastRow = 0;
+        }
+        // Pages of a message are read as consecutive text ids, currentMessage plus messagePage.
+        viewTop = tileIndices[queueIndex];
+        viewRight = pageCount;
+        tileOffsetX = 0;
+        layoutMessage();
+        gameState = -1;
+    }
+
+    /**
+     * Key 5 or 18 scrolls within the page by linesToScroll, else moves to the next page, and after
+     * the last page sets state 0 and calls resumeGame. dirtyFlags 6 repaints the panel without the
+     * world behind it.
+     */
+    private static void updateMessage() {
+        drawOriginY++;
+        if (lastRow != 0) {
+            return;
+        }
+        if (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) {
+            int step = linesToScroll(tileOffsetY, firstColumn, firstRow);
+            if (tileOffsetY + step < firstRow) {
+                tileOffsetY += step;
+            } else {
+                tileOffsetX++;
+                if (tileOffsetX >= viewRight) {
+                    setMode(0);
+                    gameState = -1;
+                    resumeGame();
+                    return;
+                }
+                layoutMessage();
+            }
+            gameState = 6;
+        }
+    }
+
+    /**
+     * Returns true while queued messages remain, which keeps updateScript waiting. When
+     * updateMessage has closed the last page and left state 1, this puts the state back to 1 and
+     * opens the next queued id; after the final one the queue is cleared, and the next call
+     * returns false.
+     */
+    private static boolean updateMessages() {
+        if (viewBottom < viewLeft) {
+            if (viewTop == -1) {
+                showMessage(viewBottom, 1);
+            }
+            updateMessage();
+            if (drawOriginX != 1) {
+                setMode(1);
+                viewBottom++;
+                if (viewBottom < viewLeft) {
+                    showMessage(viewBottom, 1);
+                } else {
+                    clearMessages();
+                }
+            }
+            return true;
+        }
+        clearMessages();
+        return false;
+    }
+
+    /**
+     * Line height comes from font sprite 4. The 43-pixel text area decides how many lines fit, for
+     * example 43/11 = 3 lines at an 11-pixel height, and that count is capped at the number of
+     * wrapped lines. A line height above 43 gives 0 visible lines.
+     */
+    private static void layoutMessage() {
+        byte[] text = getFrame(viewTop + tileOffsetX);
+        tileOffsetY = 0;
+        lastColumn = sprite[4].height + sprite[4].lineSpacing();
+        firstColumn = 43 / lastColumn;
+        layoutBuffer(4, text, 20, 146);
+        // wrapText with width 146 leaves the wrapped line count in Sprite.lineCount.
+        firstRow = Sprite.lineCount;
+        firstColumn = firstColumn < firstRow ? firstColumn : firstRow;
+    }
+
+    /**
+     * Gives how many lines a key press advances and how many lines drawMessage renders. For 3
+     * visible lines and 7 in total: scroll 0 gives 3. Scroll 3 gives 2, because 3+3 equals 7-1.
+     * Scroll 5 gives 2, the remainder. From 5, adding 2 reaches 7, so updateMessage turns the
+     * page. Text that fits entirely returns its total, which always ends the page.
+     */
+    private static int linesToScroll(int scroll, int visible, int total) {
+        if (total <= visible) {
+            return total;
+        }
+        if (scroll + visible == total - 1) {
+            return visible - 1;
+        }
+        if (total - scroll < visible) {
+            return total - scroll;
+        }
+        return visible;
+    }
+
+    /**
+     * Appending rewinds messageIndex to 0, so playback restarts from the first queued id. More
+     * than 20 entries before clearMessages throws.
+     */
+    private static void queueMessage(int messageId) {
+        tileIndices[viewLeft] = (short) messageId;
+        viewLeft++;
+        viewBottom = 0;
+    }
+
+    private static void clearMessages() {
+        viewTop = -1;
+        viewLeft = 0;
+    }
+
+    /**
+     * The panel is repainted only when bit 1 is set. Only lines messageScroll to
+     * messageScroll+step-1 are drawn, shifted up by messageScroll*lineHeight so the first of them
+     * sits at y 122. The prompt text is drawn only once the panel has stopped sliding.
+     */
+    private static void drawMessage() {
+        if ((gameState & 2) != 0) {
+            gameState &= ~2;
+            drawPanel(lastRow + 1, 106, 174, 80);
+            if (lastRow == 0) {
+                setFontLuminance(4, 0);
+                drawBuffer(4, getPrimaryData(12), lastRow + 15 + 73, 179, 33);
+            }
+            int step = linesToScroll(tileOffsetY, firstColumn, firstRow);
+            setFontLuminance(4, 0);
+            drawBufferLines(4, getFrame(viewTop + tileOffsetX), lastRow + 15, 122 - tileOffsetY * lastColumn, 20, 146,
+                    tileOffsetY, tileOffsetY + step - 1);
+            BaseCanvas.graphics.setClip(0, 0, 176, 220);
+        }
+        if (lastRow != 0) {
+            // While sliding, both the world and the panel are marked for repainting on the next
+            // frame so the old panel position is erased.
+            gameState |= 3;
+        }
+        lastRow /= 2;
+    }
+
+    /**
+     * id selects the action and kind, attr and count are its arguments. Ids without their own case
+     * are forwarded to dispatchEvent with kind as the target and id as the event code.
+     */
+    static void handleEvent(int id, int kind, int attr, int count) {
+        switch (id) {
+            case 0:
+                // Adds attr to the stat, clamping at 0 and narrowing to short, so stat 3 with attr
+                // -5 becomes 0. For kind below 10, the popup uses style 4 for gains and style 5
+                // with the magnitude for losses.
+                animalPaths[kind] = (short) (0 > animalPaths[kind] + attr ? 0 : animalPaths[kind] + attr);
+                animalStates[kind] = 1;
+                if (kind < 10) {
+                    if (attr >= 0) {
+                        showPopup(4, 139 + kind, Sprite2.selected.posX, Sprite2.selected.posY, attr);
+                    } else {
+                        showPopup(5, 139 + kind, Sprite2.selected.posX, Sprite2.selected.posY, -attr);
+                    }
+                }
+                // showStatEffect is cleared at the start of every update, so the floating effect
+                // appears only when it was set later in the same frame.
+                if (menuChanged) {
+                    addEffect(hoverUnit.posX, hoverUnit.posY, 20, kind, attr);
+                    return;
+                }
+                break;
+            case 1:
+                {
+                    int idx;
+                    if ((idx = offerIndex(kind)) != -1) {
+                        applyOffer(idx, attr);
+                    }
+                    return;
+                }
+            case 2:
+                queueMessage(kind);
+                return;
+            case 3:
+                unitCount = kind;
+                if (keyHeld) {
+                    BaseCanvas.vibrate(500);
+                    return;
+                }
+                break;
+            case 4:
+                touchY = findSpriteById(kind);
+                return;
+            case 23:
+                // Any kind other than -1 counts as a win; showLogo then moves to state 4 and
+                // cursorY2 forces a full repaint.
+                vibrationEnabled = kind != -1;
+                soundEnabled = true;
+                gameState = -1;
+                nextGameState = -1;
+                showLogo();
+                return;
+            case 24:
+                endChapter();
+                return;
+            case 25:
+                {
+                    handleAction(9);
+                    showDialog(43, 0);
+                    playSound(0, 1, 1);
+                    return;
+                }
+            case 30:
+                missionFailed = false;
+                return;
+            case 31:
+                missionFailed = true;
+                return;
+            case 36:
+                Sprite2.setLayer(kind, 15);
+                return;
+            case 37:
+                Sprite2.setLayer(kind, 0);
+                return;
+            case 45:
+                Sprite2.despawn(kind);
+                return;
+            case 54:
+                // Only the first unlock of an entry starts its 14-tick timer; repeated events for
+                // it fall through and do nothing.
+                if (popupText[kind] == 0) {
+                    popupText[kind] = 1;
+                    popupValues[kind] = 14;
+                    return;
+                }
+                break;
+            case 105:
+                playSound(kind, attr, count);
+                return;
+            default:
+                dispatchEvent(kind, id, attr, count);
+                break;
+        }
+    }
+
+    /**
+     * Looks for the target in order: the main actor list, then the first auxActor among enemyCount
+     * with that id, then banners. Banners react only to codes 13, 14 and 48, and every banner with
+     * a matching id is changed, not just the first.
+     */
+    static void dispatchEvent(int targetId, int p0, int p1, int p2) {
+        int actorIndex;
+        if ((actorIndex = findSpriteById(targetId)) >= 0) {
+            getSprite(actorIndex).onEvent(p0, p1, p2);
+        } else {
+            for (int f = 0; f < stockpileCapacity; f++) {
+                if (carriers[f].id == targetId) {
+                    carriers[f].onEvent(p0, p1, p2);
+                    return;
+                }
+            }
+
+            if (p0 == 13 || p0 == 14 || p0 == 48) {
+                for (int f = 0; f < stockpileCount; f++) {
+                    if (goodsTargets[f] == targetId) {
+                        switch (p0) {
+                            case 14:
+                                // Bit 2 hides the banner, because drawOverlayRegion skips banners
+                                // that have it.
+                                carrierStates[f] |= 2;
+                                break;
+                            case 48:
+                                goodsTypes[f] = (byte) p1;
+                                goodsAmounts[f] = (byte) p2;
+                                break;
+                            default:
+                                // Code 13 lands here, and -3 clears only bit 2, showing the banner
+                                // again.
+                                carrierStates[f] &= -3;
+                        }
+
+                        // Changing a banner of sub-kind 2 sets cursorY2 so the next draw rebuilds
+                        // the whole map buffer.
+                        if (goodsFlags[f] == 2) {
+                            nextGameState = -1;
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    private static void setMode(int state) {
+        drawOriginX = state;
+    }
+
+    /**
+     * On resume, the pause menu opens only for pauseReason 8 and only outside states 1, 2 and 4.
+     */
+    private static boolean shouldOpenPauseMenu() {
+        if (BaseCanvas.pauseReason != 8) {
+            return false;
+        }
+        if (drawOriginX != 1 && drawOriginX != 2 && drawOriginX != 4) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Order within a frame: resume handling, clearing of the per-frame flags, the automatic or key
+     * 19 menu, hotkeys, state logic, the pending move, and finally updateTimers. Any branch that
+     * opens a menu returns before updateTimers.
+     */
+    private static void update() {
+        if (BaseCanvas.resumed) {
+            if (shouldOpenPauseMenu()) {
+                handleAction(9);
+            } else if (drawOriginX == 4) {
+                if (allowBuild) {
+                    playSound(0, 5, 1);
+                }
+            } else {
+                playSound(0, getTurnTimeout(), getMaxTurns());
+            }
+        }
+        menuOpen = false;
+        menuChanged = false;
+        if (menuSelection >= 0) {
+            menuSelection--;
+        }
+        // The menu is tried only on key 19 or when autoMenuTimer has just reached 0; if
+        // openMenu(9) refuses, the frame carries on.
+        if (!BaseCanvas.isKeyPressed(19) && menuSelection != 0 || !handleAction(9)) {
+            if (BaseCanvas.isKeyPressed(18) && drawOriginX == 0) {
+                openQuickMenu();
+                return;
+            }
+            if (BaseCanvas.isKeyPressed(6) && handleAction(13)) {
+                return;
+            }
+            if (BaseCanvas.isKeyPressed(17) && handleAction(10)) {
+                return;
+            }
+            // Key 16 cycles through markers with nextMarker; type 1 markers become selected
+            // without scrolling the view.
+            if (BaseCanvas.isKeyPressed(16) && populationLimit > 0) {
+                population = nextMarker(population);
+                switch (playerStone[population]) {
+                    case 1:
+                        break;
+                    default:
+                        scrollTo(playerGold[population], playerWood[population]);
+                        break;
+                }
+            }
+            // A pending actor action opens its menu first; a press with no hovered target sets
+            // moveRequested, which is handled after the state logic.
+            if (drawOriginX == 0 && BaseCanvas.isKeyPressed(5)) {
+                int action;
+                if ((action = Sprite2.pendingAction()) >= 0) {
+                    handleAction(action);
+                    return;
+                }
+                if (Sprite2.hoveredTarget == -1) {
+                    menuOpen = true;
+                }
+            }
+            switch (drawOriginX) {
+                case 0:
+                    updatePlayer();
+                    updateEnemies();
+                    clampCamera();
+                    updateTriggers();
+                    if (statsDirty) {
+                        handleAction(13);
+                        break;
+                    }
+                    // The cleared menu waits until clearTimer exceeds 2, and a failed level is
+                    // checked before a cleared one.
+                    if (tutorialActive && dialogTimer > 2) {
+                        handleAction(15);
+                        break;
+                    }
+                    if (scrollSpeed != -1) {
+                        beginScene(scrollSpeed);
+                    }
+                    break;
+                case 1:
+                    updateScript();
+                    break;
+                case 2:
+                    finishReload();
+                    break;
+                case 4:
+                    handleLogo();
+                    break;
+                default:
+                    break;
+            }
+            if (menuOpen) {
+                Sprite2.moveTo(hoverUnit.posX, hoverUnit.posY);
+            }
+            updateTimers();
+            return;
+        }
+    }
+
+    /**
+     * Sprite.drawCount restarts at 0 each frame. State 4 draws the full play scene under the logo
+     * text.
+     */
+    private static void draw() {
+        Sprite.drawCount = 0;
+        if (nextGameState != 0) {
+            gameState = -1;
+        }
+        if (nextGameState != 0) {
+            dialogVisible = true;
+        }
+        switch (drawOriginX) {
+            case 0:
+                drawWorld();
+                renderAll();
+                drawStatusBar();
+                break;
+            case 1:
+                drawScript();
+                break;
+            case 2:
+                drawReload();
+                drawStatusBar();
+                break;
+            case 4:
+                drawWorld();
+                renderAll();
+                drawStatusBar();
+                drawLogo();
+                break;
+            default:
+                break;
+        }
+        nextGameState = 0;
+    }
+
+    // The map buffer is a ring of 7x12 tiles; only newly exposed rows and columns are redrawn.
+    private static void scrollMap(int pixelX, int pixelY) {
+        // pixelX and pixelY give the view's top-left in map pixels, with tiles 32x16. The buffer
+        // is 224x192 and the view 176x167, so the view may sit up to 48 pixels right of or 25
+        // pixels below the origin. Example: origin tile 10 (x 320) with pixelX 300 gives offset
+        // -20, which moves one column left and draws column 9; pixelX 400 gives offset 80, which
+        // moves (80-1)/32 = 2 columns right and draws columns 17 and 18.
+        boolean redrawAll;
+        if (!(redrawAll = GameScreen.dialogVisible)) {
+            int offset;
+            if ((offset = pixelX - menuX * 32) < 0) {
+                int tiles;
+                if ((tiles = (-offset + 31) / 32) >= 7) {
+                    redrawAll = true;
+                } else {
+                    menuX -= tiles;
+                    menuWidth -= tiles;
+                    if (menuWidth < 0) {
+                        menuWidth += 7;
+                    }
+                    drawTileRegion(menuX, menuY, tiles, 12);
+                }
+            } else if (offset > 48) {
+                int tiles;
+                if ((tiles = (offset - 1) / 32) >= 7) {
+                    redrawAll = true;
+                } else {
+                    menuX += tiles;
+                    menuWidth += tiles;
+                    if (menuWidth >= 7) {
+                        menuWidth -= 7;
+                    }
+                    drawTileRegion(menuX + 7 - tiles, menuY, tiles, 12);
+                }
+            }
+        }
+        // Vertical scrolling is skipped when the horizontal step already requires a full rebuild,
+        // since the rebuild covers both axes.
+        if (!redrawAll) {
+            int offset;
+            if ((offset = pixelY - menuY * 16) < 0) {
+                int tiles;
+                if ((tiles = (-offset + 15) / 16) >= 12) {
+                    redrawAll = true;
+                } else {
+                    menuY -= tiles;
+                    menuHeight -= tiles;
+                    if (menuHeight < 0) {
+                        menuHeight += 12;
+                    }
+                    drawTileRegion(menuX, menuY, 7, tiles);
+                }
+            } else if (offset > 25) {
+                int tiles;
+                if ((tiles = (offset - 1) / 16) >= 12) {
+                    redrawAll = true;
+                } else {
+                    menuY += tiles;
+                    menuHeight += tiles;
+                    if (menuHeight >= 12) {
+                        menuHeight -= 12;
+                    }
+                    drawTileRegion(menuX, menuY + 12 - tiles, 7, tiles);
+                }
+            }
+        }
+        // A move of 7 columns, 12 rows or more, or a forced redraw, rebuilds from ring position 0.
+        // At the right or bottom map edge the origin is clamped and the excess goes into the ring
+        // offset: mapWidth 20 and pixelX 500 give tile 15, origin 13 and bufferOffsetX 2.
+        if (redrawAll) {
+            menuX = pixelX / 32;
+            menuY = pixelY / 16;
+            menuWidth = 0;
+            menuHeight = 0;
+            if (menuX > mapWidth - 7) {
+                menuWidth = menuX - (mapWidth - 7);
+                menuX = mapWidth - 7;
+            }
+            if (menuY > mapHeight - 12) {
+                menuHeight = menuY - (mapHeight - 12);
+                menuY = mapHeight - 12;
+            }
+            drawTileRegion(menuX, menuY, 7, 12);
+        }
+        GameScreen.dialogVisible = false;
+        menuScroll = pixelX;
+        menuItemCount = pixelY;
+    }
+
+    /**
+     * Clips the requested tile rectangle to the current 7x12 window. Each tile's ring position is
+     * (tile - origin + offset) mod the ring size, and draw positions wrap at 224 and 192 pixels.
+     * Single-column and single-row regions, which scrollMap sends for one-tile steps, get their
+     * own loops.
+     */
+    private static void drawTileRegion(int left, int top, int width, int height) {
+        int right = left + width;
+        int bottom = top + height;
+        if (left < menuX) {
+            left = menuX;
+        }
+        if (right > menuX + 7) {
+            right = menuX + 7;
+        }
+        if (top < menuY) {
+            top = menuY;
+        }
+        if (bottom > menuY + 12) {
+            bottom = menuY + 12;
+        }
+        if (left < right && top < bottom) {
+            useBuffer();
+            BaseCanvas.graphics.setClip(0, 0, 224, 192);
+            int rowStart = top * mapWidth;
+            int bufferX = (left + (menuWidth - menuX)) % 7 * 32;
+            int bufferY = (top + (menuHeight - menuY)) % 12 * 16;
+            if (width == 1) {
+                int drawY = bufferY;
+                for (int row = top; row < bottom; row++) {
+                    if (drawY >= 192) {
+                        drawY -= 192;
+                    }
+                    drawTile(left + rowStart, bufferX, drawY);
+                    rowStart += mapWidth;
+                    drawY += 16;
+                }
+            } else if (height == 1) {
+                int drawX = bufferX;
+                for (int col = left; col < right; col++) {
+                    if (drawX >= 224) {
+                        drawX -= 224;
+                    }
+                    drawTile(col + rowStart, drawX, bufferY);
+                    drawX += 32;
+                }
+            } else {
+                int drawX = bufferX;
+                for (int col = left; col < right; col++) {
+                    if (drawX >= 224) {
+                        drawX -= 224;
+                    }
+                    int cellIndex = rowStart;
+                    int drawY = bufferY;
+                    for (int row = top; row < bottom; row++) {
+                        if (drawY >= 192) {
+                            drawY -= 192;
+                        }
+                        drawTile(col + cellIndex, drawX, drawY);
+                        cellIndex += mapWidth;
+                        drawY += 16;
+                    }
+                    drawX += 32;
+                }
+            }
+            // Overlay banners are redrawn over the same region afterwards so tile drawing does not
+            // paint over them.
+            if (routeCosts[2] > 0) {
+                // Overlay layer: split the region where it wraps around the ring buffer
+                int startCol = (left + menuWidth - menuX) % 7;
+                // End positions are exclusive. If the region wraps, start is not below end; for
+                // example bufferOffsetX 5 with three columns gives start 5 and end 1, drawn as
+                // ring columns 5 to 6 and then column 0.
+                int endCol = (right - 1 + menuWidth - menuX) % 7 + 1;
+                int startRow = (top + menuHeight - menuY) % 12;
+                int endRow = (bottom - 1 + menuHeight - menuY) % 12 + 1;
+                if (startCol < endCol) {
+                    if (startRow < endRow) {
+                        drawOverlayRegion(startCol, startRow, endCol - startCol, endRow - startRow);
+                    } else {
+                        drawOverlayRegion(startCol, startRow, endCol - startCol, 12 - startRow);
+                        drawOverlayRegion(startCol, 0, endCol - startCol, endRow);
+                    }
+                } else if (startRow < endRow) {
+                    drawOverlayRegion(startCol, startRow, 7 - startCol, endRow - startRow);
+                    drawOverlayRegion(0, startRow, endCol, endRow - startRow);
+                } else {
+                    drawOverlayRegion(startCol, startRow, 7 - startCol, 12 - startRow);
+                    drawOverlayRegion(startCol, 0, 7 - startCol, endRow);
+                    drawOverlayRegion(0, startRow, endCol, 12 - startRow);
+                    drawOverlayRegion(0, 0, endCol, endRow);
+                }
+            }
+            useScreen();
+            return;
+        }
+    }
+
+    /**
+     * Ring columns left of bufferOffsetX hold tiles one ring width further along, so their shift
+     * subtracts 7 columns (12 rows vertically). Example: origin 10 and offset 2 give shift -8, so
+     * tile 10 at x 320 lands at 64, ring column 2. Tile 15, stored in column 0, gets shift -15 and
+     * lands at 0.
+     */
+    private static void drawOverlayRegion(int col, int row, int cols, int rows) {
+        int tileShiftX = menuWidth - menuX;
+        if (col < menuWidth) {
+            tileShiftX -= 7;
+        }
+        int tileShiftY = menuHeight - menuY;
+        if (row < menuHeight) {
+            tileShiftY -= 12;
+        }
+        BaseCanvas.graphics.setClip(col * 32, row * 16, cols * 32, rows * 16);
+        // The fixed-point terms cancel (5120>>8 is 20), leaving tileShiftX*32 and tileShiftY*16.
+        int originX = ((tileShiftX * 32 << 8) - 0 >> 8) + 0;
+        int originY = ((tileShiftY * 16 << 8) - 5120 >> 8) + 20;
+        int count = routeCosts[2];
+        short[] indices = routeTable[2];
+        for (int index = 0; index < count; index++) {
+            short banner = indices[index];
+            if ((carrierStates[banner] & 2) == 0) {
+                sprite[goodsTypes[banner]].draw(goodsAmounts[banner], originX + goodsSourceX[banner], originY + goodsSourceY[banner], 0);
+            }
+        }
+    }
+
+    /**
+     * Cells outside the map are ignored, and tile id 255 is painted as a black 32x16 rectangle. An
+     * overlay id of 255 means no overlay; any other overlay is drawn unflipped at the cell's
+     * corner.
+     */
+    private static void drawTile(int cell, int x, int y) {
+        if (cell >= 0 && cell < tileCount) {
+            int tile;
+            if ((tile = terrainTypes[cell] & 0xff) == 255) {
+                BaseCanvas.graphics.setColor(0);
+                BaseCanvas.graphics.fillRect(x, y, 32, 16);
+                return;
+            }
+            int baseX = x;
+            int baseY = y;
+            int flip;
+            // Flipped tiles are drawn from the opposite corner
+            if (((flip = dataTable[cell] & 0xf) & 1) != 0) {
+                x += 32;
+            }
+            if ((flip & 2) != 0) {
+                y += 16;
+            }
+            sprite[MAX_VALUES[columnsVisible]].draw(tile, x, y, flip);
+            if ((terrainVariants[cell] & 0xff) != 255) {
+                sprite[DEFAULT_VALUES[columnsVisible]].draw(terrainVariants[cell], baseX, baseY, 0);
+            }
+            return;
+        }
+    }
+
+    /**
+     * The negated camera shifted by 8 bits gives the view's top-left in map pixels. All three
+     * layers reload over 3x3 blocks when the 64-pixel block changes. Effect actors animate once
+     * per drawn frame, and any exception from scrolling or blitting is swallowed so the frame
+     * still finishes with the play-area clip set.
+     */
+    private static void drawWorld() {
+        int viewX = -(targetUnit.posX >> 8);
+        int viewY = -(targetUnit.posY >> 8);
+        int blockX = viewX / 64;
+        int blockY = viewY / 64;
+        if (blockX != routeCount || blockY != activeRoute) {
+            routeCount = blockX;
+            activeRoute = blockY;
+            collectInRegion(0, blockX, blockY, 3, 3);
+            collectInRegion(1, blockX, blockY, 3, 3);
+            collectInRegion(2, blockX, blockY, 3, 3);
+        }
+        for (int index = 0; index < effectCount; index++) {
+            effects[index].animate();
+        }
+        try {
+            scrollMap(viewX, viewY);
+            drawBackground2();
+        } catch (Exception ignored) {}
+        BaseCanvas.graphics.setClip(0, 20, 176, 167);
+    }
+
+
+    // ===== members from GameScreen.4.java =====
+    // Draws the wrapping 224x192 background buffer into the view, split at the wrap edges.
+    private static final void drawBackground2()
+    {
+        // cx and cy are the view's pixel origin; ox and oy are the view's offset inside the
+        // 224x192 buffer, wrapped once. For example viewCol 9, bufferCol 3 and bufferOffsetX 40
+        // give ox = 6*32 + 40 = 232, wrapped to 8.
+        int cx = menuWidth * 32, cy = menuHeight * 16;
+        int ox = (menuWidth - menuX) * 32 + menuScroll, oy = (menuHeight - menuY) * 16 + menuItemCount;
+        if (ox > 224) ox -= 224;
+        if (oy > 192) oy -= 192;
+        // ox <= 48 means ox + 176 <= 224, so the 176 px wide view fits inside the buffer width
+        // with no horizontal split; oy <= 25 is the same test for the 167 px height against 192.
+        boolean hx = ox < cx || ox <= 48;
+        boolean hy = oy < cy || oy <= 25;
+        if (hx) {
+            if (hy) {
+                // One piece covers the whole 176x167 view area at y 20, with the tiles shifted so
+                // that buffer offset ox, oy lands on the area's corner.
+                drawClipped( 0, 20, 176, 167, -ox, 20 - oy);
+            } else {
+                // h1 rows remain above the buffer's bottom edge; the second clip fills the other
+                // 167 - h1 rows, drawing the tiles from y 20 + h1.
+                int h1 = 192 - oy;
+                drawClipped( 0, 20, 176, h1, -ox, 20 - oy);
+                drawClipped( 0, 20 + h1, 176, 167 - h1, -ox, 20 + h1);
+            }
+        } else {
+            if (hy) {
+                int w1 = 224 - ox;
+                drawClipped( 0, 20, w1, 167, -ox, 20 - oy);
+                drawClipped( 0 + w1, 20, 176 - w1, 167, 0 + w1, 20 - oy);
+            } else {
+                // Split on both axes gives four pieces; for example ox 100 and oy 150 give w1 124
+                // and h1 42, so the pieces are 124x42, 52x42, 124x125 and 52x125.
+                int w1 = 224 - ox, h1 = 192 - oy;
+                drawClipped( 0, 20, w1, h1, -ox, 20 - oy);
+                drawClipped( 0 + w1, 20, 176 - w1, h1, 0 + w1, 20 - oy);
+                drawClipped( 0, 20 + h1, w1, 167 - h1, -ox, 20 + h1);
+                drawClipped( 0 + w1, 20 + h1, 176 - w1, 167 - h1, 0 + w1, 20 + h1);
+            }
+        }
+    }
+
+    /**
+     * w and h are the clip's left and top, dw and dh its size; Graphics keeps the clip after
+     * return, so later drawing stays clipped until it is reset.
+     */
+    private static final void drawClipped(int w, int h, int dw, int dh, int ox, int oy)
+    {
+        BaseCanvas.graphics.setClip(w, h, dw, dh);
+        blitBuffer(ox, oy);
+    }
+
+    /**
+     * Changes screen and restarts its tick at -1 with no delay, leaving the stack as it is.
+     */
+    private static final void setScreenState(int nextScreen)
+    {
+        BaseCanvas.currentScreen = nextScreen;
+        dialogTimer = -1;   terrainSeed = 0;
+    }
+
+    /**
+     * Saves the current screen, screenArg and currentSlot, then sets currentSlot to 1;
+     * currentScreen is unchanged, so the caller chooses the new screen.
+     */
+    private static final void pushState()
+    {
+        activeSlot++;
+        slotValues[activeSlot] = BaseCanvas.currentScreen;
+        slotMaxima[activeSlot] = defenderId;
+        slotTypes[activeSlot] = attackerId;
+        attackerId = 1;      dialogTimer = -1;
+    }
+
+    /**
+     * Restores the top entry through loadScreen with its saved argument and slot before dropping
+     * it, so stackTop must be at least 0.
+     */
+    private static final void popState()
+    {
+        BaseCanvas.currentScreen = slotValues[activeSlot];
+        loadScreen(slotMaxima[activeSlot], slotTypes[activeSlot]);
+        activeSlot--;     dialogTimer = -1;
+    }
+
+    /**
+     * Drops every saved entry without restoring any of them.
+     */
+    private static final void resetStack()
+    {
+        activeSlot = -1;  dialogTimer = -1;
+    }
+
+    /**
+     * Must run before addSprite, addMenuItem or buildSpatialIndex, which index these arrays;
+     * lastTouchTime and buttonCount are not reset here.
+     */
+    private static final void allocateBuffers()
+    {
+        goodsTypes  = new byte[250];
+        goodsAmounts  = new byte[250];
+        goodsFlags   = new byte[250];
+        goodsSourceX = new short[250];
+        goodsSourceY  = new short[250];
+        goodsTargets  = new short[250];
+        carrierStates     = new byte[250];
+        carrierLoads  = new byte[250];
+        carriers = new Sprite2[20];
+        routeCosts = new int[3];
+        routeTable = new short[3][70];
+    }
+
+    /**
+     * Also drops the spatial index, so buildSpatialIndex must run again after reallocation.
+     */
+    private static final void releaseBuffers()
+    {
+        routeFrom = null;
+        routeTo = null;
+        goodsTypes  = null;
+        goodsAmounts  = null;
+        goodsFlags   = null;
+        goodsSourceX = null;
+        goodsSourceY  = null;
+        goodsTargets  = null;
+        carrierStates     = null;
+        carrierLoads  = null;
+        carriers = null;
+        routeCosts = null;
+        routeTable = null;
+    }
+
+    /**
+     * Appends a sprite item at slot lastTouchTime and silently drops it once 250 items exist;
+     * positions are narrowed to short, while kind, bank and layer are narrowed to byte.
+     */
+    static void addSprite(int cardType, int cellValue, int objKind, int bankValue, int posX, int posY)
+    {
+        if (stockpileCount == 250) return;
+        goodsTypes[stockpileCount] = (byte) objKind;
+        goodsAmounts[stockpileCount] = (byte) bankValue;
+        goodsSourceX[stockpileCount] = (short) posX;
+        goodsSourceY[stockpileCount] = (short) posY;
+        goodsFlags[stockpileCount] = (byte) cellValue;
+        goodsTargets[stockpileCount] = (short) cardType;
+        carrierStates[stockpileCount] = 0;
+        stockpileCount++;
+    }
+
+    /**
+     * data[0] selects the entry type; data[1] + 6, colors data[2] and data[5], and frame data[3]
+     * set up the Sprite2, and data[4] == 0 sets flag bit 0x800000.
+     */
+    private static final void addMenuItem(int x, int y, int id, int[] data)
+    {
+        int ci = 6 + data[1];
+        int[] colors = new int[]{data[2], data[5]};
+        Sprite2 comp = new Sprite2(4, colors, ci, x, y, id);
+        comp.setFrame(data[3]);
+        if (data[4] == 0) comp.flags |= 0x800000;
+        // Type 3 goes to addSortedSprite rather than the item table, so the 250 and 20 limits do
+        // not apply to it.
+        if (data[0] == 3) { addSortedSprite(comp, 6); return; }
+        if (stockpileCount == 250 || stockpileCapacity == 20) return;
+        carriers[stockpileCapacity] = comp;
+        // An objType of -1 marks an actor item, and its bankData then holds the actorList index.
+        goodsTypes[stockpileCount] = -1;
+        goodsAmounts[stockpileCount] = (byte) stockpileCapacity;
+        goodsSourceX[stockpileCount] = (short) x;
+        goodsSourceY[stockpileCount] = (short) y;
+        goodsTargets[stockpileCount] = (short) id;
+        carrierStates[stockpileCount] = 0;
+        // Types 0 and 2 go on layer 0 and type 1 on layer 1; drawSprite renders only drawMode
+        // above 2, so type 2 actors are indexed but not rendered there.
+        switch (data[0]) {
+            case 0: carriers[stockpileCapacity].drawMode = 6; goodsFlags[stockpileCount] = 0; break;
+            case 1: carriers[stockpileCapacity].drawMode = 7; goodsFlags[stockpileCount] = 1; break;
+            case 2: carriers[stockpileCapacity].drawMode = 2; goodsFlags[stockpileCount] = 0; break;
+            default: break;
+        }
+        stockpileCapacity++;
+        stockpileCount++;
+    }
+
+    /**
+     * Linear search that returns the first item with this id, or -1.
+     */
+    static int findSpriteIndex(int kind)
+    {
+        for (int set = 0; set < stockpileCount; set++)
+            if (goodsTargets[set] == kind) return set;
+        return -1;
+    }
+
+    // Quicksort of indices by (primarySort << 16) + secKey.
+    private static final void sortByKey(int lo, int hi, short[] indices, short[] primarySort, short[] secKey)
+    {
+        // Partitions around the middle element's key. & 0xFFFF keeps x in the low 16 bits, so
+        // items order by y, then x; y 3 and x 10 give 3*65536 + 10 = 196618. An empty range (hi =
+        // lo - 1) swaps nothing and returns.
+        int iLo = lo, iHi = hi;
+        int k = (primarySort[indices[(lo + hi) / 2]] << 16) + (secKey[indices[(lo + hi) / 2]] & 0xFFFF);
+        while (true) {
+            while ((iLo < hi) && ((primarySort[indices[iLo]] << 16) + (secKey[indices[iLo]] & 0xFFFF) < k)) iLo++;
+            while ((iHi > lo) && (((primarySort[indices[iHi]] << 16) + (secKey[indices[iHi]] & 0xFFFF)) > k)) iHi--;
+            // Equal keys stop both scans and get swapped, so runs of duplicates still shrink the
+            // range.
+            if (iLo <= iHi) {
+                short t = indices[iLo]; indices[iLo] = indices[iHi]; indices[iHi] = t;
+                iLo++;
+                iHi--;
+            }
+            if (iLo > iHi) break;
+        }
+        if (lo < iHi) sortByKey(lo, iHi, indices, primarySort, secKey);
+        if (iLo < hi) sortByKey(iLo, hi, indices, primarySort, secKey);
+    }
+
+    /**
+     * First pass counts how many cell entries all item bounds cover, to size a node pool. Second
+     * pass pushes each item onto the list of every cell it covers. Third pass copies each list
+     * into cellItems and records its start in cellStart.
+     */
+    private static final void buildSpatialIndex()
+    {
+        routeCount = activeRoute = -1;
+        // For example mapWidth 10 gives 320 px and (320 + 63) / 64 = 5 columns; mapHeight 7 gives
+        // 112 px and 2 rows.
+        carrierCount  = ((mapWidth  << 5) + 64 - 1)  / 64;
+        idleCarrierCount  = ((mapHeight << 4) + 64 - 1) / 64;
+        routeTo = new short[(carrierCount * idleCarrierCount) + 1];
+        // With no items cellStart stays all zero, so every cell reads as empty.
+        if (stockpileCount == 0) return;
+
+        short[] cellHeads = new short[carrierCount * idleCarrierCount];
+        int[] data0 = new int[4];
+        int total = 0;
+        for (short i = 0; i < stockpileCount; i++) {
+            // actor entries keep the bounds left in data0 by the previous item
+            if (goodsTypes[i] >= 0) sprite[goodsTypes[i]].getBounds(data0, goodsAmounts[i], goodsSourceX[i], goodsSourceY[i], 0);
+            else { carriers[goodsAmounts[i]].getBounds(); }
+            int lx = data0[0] / 64, ly = data0[1] / 64;
+            if (lx < 0) lx = 0; if (ly < 0) ly = 0;
+            int rx = data0[2] / 64, ry = data0[3] / 64;
+            if (rx >= carrierCount) rx = carrierCount - 1;
+            if (ry >= idleCarrierCount) ry = idleCarrierCount - 1;
+            if (rx < lx) continue;
+            total += (rx - lx + 1) * (ry - ly + 1);
+        }
+
+        // Linked lists per cell: data[node] = item, data[node + 1] = next node (0 ends the list)
+        short[] data = new short[(total * 2) + 100];
+        short write = 1;
+        int entries = 0;
+        for (short s = 0; s < stockpileCount; s++) {
+            int lx, ly, rx, ry;
+            if (goodsTypes[s] >= 0) {
+                sprite[goodsTypes[s]].getBounds(data0, goodsAmounts[s], goodsSourceX[s], goodsSourceY[s], 0);
+                lx = data0[0] / 64; ly = data0[1] / 64;
+                rx = data0[2] / 64; ry = data0[3] / 64;
+            } else {
+                int[] right = carriers[goodsAmounts[s]].getBounds();
+                // Actor bounds are shifted right by 8 before the 64 px cell division, unlike
+                // sprite bounds.
+                lx = (right[0] >> 8) / 64; ly = (right[1] >> 8) / 64;
+                rx = (right[2] >> 8) / 64; ry = (right[3] >> 8) / 64;
+            }
+            if (lx < 0) lx = 0; if (ly < 0) ly = 0;
+            if (rx >= carrierCount) rx = carrierCount - 1;
+            if (ry >= idleCarrierCount) ry = idleCarrierCount - 1;
+            if (rx < lx) continue;
+            // Each new node goes to the head of its cell's list, so lists come out in reverse item
+            // order until sorted below.
+            for (int mi = ly; mi <= ry; mi++) {
+                short cell = (short) (lx + mi * carrierCount);
+                for (int ix = lx; ix <= rx; ix++) {
+                    data[write++] = s;
+                    data[write++] = cellHeads[cell];
+                    cellHeads[cell] = (short)(write - 2);
+                    entries++;
+                    cell++;
+                }
+            }
+        }
+
+        // Flatten the lists into cellItems and sort each cell
+        int out = 0;
+        int cell = 0;
+        routeFrom = new short[entries];
+        for (int mi = 0; mi < idleCarrierCount; mi++) {
+            for (int ix = 0; ix < carrierCount; ix++) {
+                routeTo[cell] = (short) out;
+                short cur = cellHeads[cell];
+                while (cur != 0) {
+                    routeFrom[out++] = data[cur];
+                    cur = data[cur + 1];
+                }
+                // Sorts this cell's slice by y, then x.
+                sortByKey(routeTo[cell], out - 1, routeFrom, goodsSourceY, goodsSourceX);
+                cell++;
+            }
+        }
+        // Extra end offset, so cell c always spans cellStart[c] up to cellStart[c + 1].
+        routeTo[cell] = (short) out;
+
+        // Clears the per-layer counts and marks, so collectInRegion starts with no items
+        // collected.
+        for (int idx = 0; idx < 3; idx++) routeCosts[idx] = 0;
+        for (int idx = 0; idx < 250; idx++) carrierLoads[idx] = 0;
+    }
+
+    /**
+     * x, y, w and h are in cells, with w and h as inclusive extents. The result is
+     * layerObjects[kind] holding hiscores[kind] distinct items, sorted by y then x, and at most 70
+     * items.
+     */
+    private static final void collectInRegion(int kind, int x, int y, int w, int h)
+    {
+        if (x < 0) x = 0;
+        if (y < 0) y = 0;
+        // For example animTick 5, x 3 and w 4: 3 + 4 >= 5, so w becomes 1, covering columns 3 and
+        // 4.
+        if (x + w >= carrierCount) w = carrierCount - x - 1;
+        if (y + h >= idleCarrierCount) h = idleCarrierCount - y - 1;
+        short[] out = routeTable[kind];
+        // clear the marks of the previous batch of this layer
+        for (int idx = 0; idx < routeCosts[kind]; idx++) carrierLoads[out[idx]] = 0;
+        int hit = 0;
+        for (int row = 0; row <= h; row++) {
+            int cell = x + (y + row) * carrierCount;
+            for (int col = 0; col <= w; col++) {
+                int it = routeTo[cell];
+                int end = routeTo[cell + 1];
+                for (int p = it; p < end; p++) {
+                    short entry = routeFrom[p];
+                    if (goodsFlags[entry] != kind) continue;
+                    if (carrierLoads[entry] == 0) {
+                        carrierLoads[entry] = 1;
+                        out[hit++] = entry;
+                    }
+                }
+                cell++;
+            }
+        }
+        routeCosts[kind] = hit;
+        sortByKey(0, routeCosts[kind] - 1, out, goodsSourceY, goodsSourceX);
+    }
+
+    /**
+     * pos is an item index, and x, y are added to its stored position. The label is skipped when
+     * the selected unit's target[4] equals this item.
+     */
+    private static final void drawSpriteAt(int pos, int x, int y)
+    {
+        int dx = x + goodsSourceX[pos], dy = y + goodsSourceY[pos];
+        boolean flag = (carrierStates[pos] & 1) != 0;
+        boolean disabled = false;
+        if (Sprite2.selectedIndex >= 0) {
+            Sprite2 comp = listedActor(Sprite2.selectedIndex);
+            if (comp != null && comp.target != null && comp.target[4] == pos) disabled = true;
+        }
+        if (flag && !disabled) drawLabel(dx, dy);
+        if ((carrierStates[pos] & 2) == 0) drawSprite(dx, dy, goodsTypes[pos], goodsAmounts[pos]);
+        if (flag && !disabled) drawLabel(dx, dy);
+    }
+
+    /**
+     * A negative objKind means an actor; bank is then its actorList index.
+     */
+    private static final void drawSprite(int x, int y, int objKind, int bank)
+    {
+        if (objKind >= 0) { sprite[objKind].paint(bank, x, y, 0); return; }
+        Sprite2 comp = carriers[bank];
+        if (comp.drawMode > 2) comp.render();
+    }
+
+    /**
+     * Measures the tab's groups into bonusTable2 (drawTab with paint false), scrolls to the top at
+     * y 47 and group 0, and finds the visible range. It then sets bit 8, which drawList tests with
+     * 0x18.
+     */
+    private static final void setTab(int level)
+    {
+        animationFrame = level;
+        for (int yX = 0; yX < STEP_COUNTS[animationFrame]; yX++) scoreHistory[yX] = 0;
+        drawTab(false, 0, 0, STEP_COUNTS[animationFrame]);
+        animationTimer = 47;
+        blinkTimer = 0;
+        computeVisibleRange();
+        // The last border value is 6 while a further tab exists and 1 on the last tab.
+        battleQueue[battleQueue.length - 1] = (short)((animationFrame + 1 < 6) ? 6 : 1);
+        gameState |= 8;
+        nextGameState |= 8;
+    }
+
+    /**
+     * Keys 251 to 256 map to tabs 0 to 5, so 253 selects tab 2; dirtyFlags -1 forces every redraw.
+     */
+    private static final boolean tryEnterTab(int key)
+    {
+        if (key < 251 || key > 256) return false;
+        gameState = -1;
+        animationFrame = key - 251;
+        enterScreen(18);
+        return true;
+    }
+
+    /**
+     * Action 6 moves to the next tab if there is one and returns true even on the last tab; action
+     * 2 passes to handleCommand and then sets currentSlot to the tab number plus 1.
+     */
+    private static final boolean handleKeyAction(int action)
+    {
+        switch (action) {
+        case 6:
+            if (animationFrame + 1 < 6) { animationFrame++; setTab(animationFrame); }
+            return true;
+        case 2:
+            handleCommand(2);
+            attackerId = animationFrame + 1;
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * Key 1 moves the content down 6 px while earlier content exists; key 2 moves it up 6 px while
+     * more lies below 180.
+     */
+    private static final void updateScroll()
+    {
+        handleInput(1);
+        int dir = 0;
+        if (BaseCanvas.isKeyPressed(1) && (animationTimer < 47 || blinkTimer != 0))
+            dir = 6;
+        else if (BaseCanvas.isKeyPressed(2) && (shakeTimer >= 180 || fadeLevel != STEP_COUNTS[animationFrame] - 1))
+            dir = -6;
+        if (dir == 0) return;
+        animationTimer += dir;
+        shakeTimer += dir;
+        gameState |= 16;
+        if (dir < 0) {
+            // A group whose end has scrolled to 47 or above is dropped. For example endPos 14 with
+            // height 30 gives 44 <= 47, so endPos becomes 54 and the next group is first.
+            if (animationTimer + scoreHistory[blinkTimer] <= 47) {
+                animationTimer += scoreHistory[blinkTimer] + 10;
+                blinkTimer++;
+            }
+        } else {
+            // Scrolling down past 47 brings the previous group back above endPos.
+            if (animationTimer > 47) {
+                blinkTimer--;
+                animationTimer -= scoreHistory[blinkTimer] + 10;
+            }
+        }
+        computeVisibleRange();
+    }
+
+    /**
+     * Starting from the first visible group, adds height + 10 per group until the tab runs out of
+     * groups or y passes 180. With endPos 47 and heights 60 and 80, y goes 117 then 207, leaving
+     * endBlock 1 and currentGroup 207.
+     */
+    private static final void computeVisibleRange()
+    {
+        shakeTimer = animationTimer;
+        fadeLevel = blinkTimer;
+        do {
+            shakeTimer += scoreHistory[fadeLevel] + 10;
+            fadeLevel++;
+        } while (fadeLevel < STEP_COUNTS[animationFrame] && shakeTimer <= 180);
+        fadeLevel--;
+    }
+
+    private static final void drawFullScreen()
+    {
+        // The frame is repainted only when dirtyFlags is non-zero; the HUD is drawn on every call.
+        if (gameState != 0) {
+            drawBackground3();
+            clearScreen();
+            paintFrame(0, 0, 176, 207);
+            setFontLuminance(3, 0);
+            byte[] buf = getPrimaryData(battleQueue[0]);
+            drawBufferClipped(3, buf, 88, 20, 17, -1, -1);
+            drawSlots(103);
+            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+        }
+        drawHud(103);
+    }
+
+    private static final void drawList()
+    {
+        // Background and text are repainted only when bit 8 (setTab) or bit 16 (scroll) is set.
+        if ((gameState & 0x18) != 0) {
+            drawBackground3();
+            clearScreen();
+            paintFrame(0, 0, 176, 207);
+            setFontLuminance(3, 0);
+            byte[] buf = getPrimaryData(251 + animationFrame);
+            drawBufferClipped(3, buf, 88, 20, 17, -1, -1);
+            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+        }
+
+        int layerAlpha = getLayerValue(4);
+        // Clips to the text area, extended upward by getLayerValue(4).
+        BaseCanvas.graphics.setClip(12, 47 - layerAlpha, 152, 133 + layerAlpha);
+        if ((gameState & 0x18) != 0)
+            drawTab(true, animationTimer, blinkTimer, fadeLevel);
+        BaseCanvas.graphics.setClip(0, 0, 176, 220);
+
+        // Scroll arrows
+        if (animationTimer < 47 || blinkTimer != 0) {
+            // The arrow frame alternates every 4 ticks; both arrow conditions match the ones
+            // updateScroll tests.
+            int frame = (getTickCount() >> 2) & 1;
+            paintLabel(10, frame, 88, 45 - layerAlpha, 0, true);
+        }
+        if (shakeTimer >= 180 || fadeLevel != STEP_COUNTS[animationFrame] - 1) {
+            int frame = (getTickCount() >> 2) & 1;
+            paintLabel(11, frame, 88, 182, 2, true);
+        }
+    }
+
+    /**
+     * With paint false it only measures; with paint true it draws groups from..to starting at
+     * vertical position x. Tab 3 uses drawGroupFive and tab 4 uses drawGroupFour.
+     */
+    private static final void drawTab(boolean paint, int x, int from, int to)
+    {
+        switch (251 + animationFrame) {
+        case 251:
+            drawGroupOne(paint, x, from, to); break;
+        case 252:
+            drawGroupTwo(paint, x, from, to); break;
+        case 253:
+            drawGroupThree(paint, x, from, to); break;
+        case 254:
+            drawGroupFive(paint, x, from, to); break;
+        case 255:
+            drawGroupFour(paint, x, from, to); break;
+        case 256:
+            drawGroupSix(paint, x, from, to); break;
+        }
+    }
+
+    private static final void drawGroupOne(boolean paint, int x, int from, int to)
+    {
+        // acc is a running y. Each group's height goes to bonusTable2 while measuring, followed by
+        // a 10 px gap, and an index with no case adds only the gap.
+        int acc = x;
+        for (int i = from; i <= to; i++) {
+            int start = acc;
+            switch (i) {
+            case 0: acc += drawEntry(paint, acc, 257); break;
+            case 2: acc += drawEntry(paint, acc, 258); break;
+            case 3: acc += drawCostEntry(paint, acc, 67, 1, 259); break;
+            case 4: acc += drawCostEntry(paint, acc, 67, 2, 260); break;
+            }
+            if (!paint) scoreHistory[i] = acc - start;
+            acc += 10;
+        }
+    }
+
+    private static final void drawGroupTwo(boolean paint, int x, int from, int to)
+    {
+        // Same layout as drawGroupOne, with six groups.
+        int acc = x;
+        for (int i = from; i <= to; i++) {
+            int start = acc;
+            switch (i) {
+            case 0: acc += drawEntry(paint, acc, 261); break;
+            case 1: acc += drawEntry(paint, acc, 262); break;
+            case 2: acc += drawCostEntry(paint, acc, 66, 26, 263); break;
+            case 3: acc += drawCostEntry(paint, acc, 66, 44, 264); break;
+            case 4: acc += drawCostEntry(paint, acc, 66, 45, 265); break;
+            case 5: acc += drawCostEntry(paint, acc, 66, 15, 266); break;
+            }
+            if (!paint) scoreHistory[i] = acc - start;
+            acc += 10;
+        }
+    }
+
+    private static final void drawGroupThree(boolean paint, int x, int from, int to)
+    {
+        // Same layout, with a sprite picture as group 2.
+        int acc = x;
+        for (int i = from; i <= to; i++) {
+            int start = acc;
+            switch (i) {
+            case 0: acc += drawEntry(paint, acc, 267); break;
+            case 1: acc += drawEntry(paint, acc, 268); break;
+            case 2: acc += drawSlider(paint, acc, 67, 0); break;
+            case 3: acc += drawEntry(paint, acc, 269); break;
+            case 4: acc += drawCostEntry(paint, acc, 66, 45, 270); break;
+            }
+            if (!paint) scoreHistory[i] = acc - start;
+            acc += 10;
+        }
+    }
+
+    private static final void drawGroupFour(boolean paint, int x, int from, int to)
+    {
+        // Same layout, with a sprite picture as group 3.
+        int acc = x;
+        for (int i = from; i <= to; i++) {
+            int start = acc;
+            switch (i) {
+            case 0: acc += drawEntry(paint, acc, 271); break;
+            case 1: acc += drawEntry(paint, acc, 272); break;
+            case 2: acc += drawEntry(paint, acc, 273); break;
+            case 3: acc += drawSlider(paint, acc, 67, 1); break;
+            case 4: acc += drawEntry(paint, acc, 274); break;
+            }
+            if (!paint) scoreHistory[i] = acc - start;
+            acc += 10;
+        }
+    }
+
+    private static final void drawGroupFive(boolean paint, int x, int from, int to)
+    {
+        // Same layout, with a fixed-height option as group 2.
+        int acc = x;
+        for (int i = from; i <= to; i++) {
+            int start = acc;
+            switch (i) {
+            case 0: acc += drawEntry(paint, acc, 275); break;
+            case 1: acc += drawEntry(paint, acc, 276); break;
+            case 2: acc += drawOption(paint, acc, 1); break;
+            case 3: acc += drawEntry(paint, acc, 277); break;
+            }
+            if (!paint) scoreHistory[i] = acc - start;
+            acc += 10;
+        }
+    }
+
+    private static final void drawGroupSix(boolean paint, int x, int from, int to)
+    {
+        // Same layout, with four text groups.
+        int acc = x;
+        for (int i = from; i <= to; i++) {
+            int start = acc;
+            switch (i) {
+            case 0: acc += drawEntry(paint, acc, 278); break;
+            case 1: acc += drawEntry(paint, acc, 279); break;
+            case 2: acc += drawEntry(paint, acc, 280); break;
+            case 3: acc += drawEntry(paint, acc, 281); break;
+            }
+            if (!paint) scoreHistory[i] = acc - start;
+            acc += 10;
+        }
+    }
+
+    /**
+     * Lays out the text frame into layer 4 and returns getScreenHeight() as the entry height;
+     * layer 4 is shown and placed at 88, x only when painting.
+     */
+    private static final int drawEntry(boolean paint, int x, int iconId)
+    {
+        layoutBuffer(4, getPrimaryData(iconId), 17, 152);
+        if (paint) { setFontLuminance(4, 0); drawLayout(4, 88, x); }
+        return getScreenHeight();
+    }
+
+    /**
+     * Height is the largest of the text, the sprite frame and, on tab 1 with kind 66 only,
+     * sprites[61] frame 25. When painting, the pictures are centered at 31 on the middle of that
+     * height and the text is placed at 50.
+     */
+    private static final int drawCostEntry(boolean paint, int x, int spriteKind, int spriteIdx, int iconId)
+    {
+        layoutBuffer(4, getPrimaryData(iconId), 6, 114);
+        int flag = -1;
+        if (spriteKind == 66 && animationFrame == 1) flag = 25;
+        int h = sprite[spriteKind].frameHeight(spriteIdx);
+        int h2 = flag != -1 ? (h > sprite[61].frameHeight(25) ? h : sprite[61].frameHeight(25)) : h;
+        int h3 = getScreenHeight() > h2 ? getScreenHeight() : h2;
+        if (paint) {
+            x += h3 >> 1;
+            if (flag != -1) sprite[61].drawCentered(25, 31, x);
+            sprite[spriteKind].drawCentered(spriteIdx, 31, x);
+            setFontLuminance(4, 0); drawLayout(4, 50, x);
+        }
+        return h3;
+    }
+
+    /**
+     * Returns the frame height and draws the frame centered half that height below x.
+     */
+    private static final int drawSlider(boolean paint, int x, int kind, int idx)
+    {
+        int h = sprite[kind].frameHeight(idx);
+        x += h >> 1;
+        if (paint) sprite[kind].drawCentered(idx, 88, x);
+        return h;
+    }
+
+    /**
+     * Only option 1 is handled, with a fixed height of 50; any other value gives height 0.
+     */
+    private static final int drawOption(boolean paint, int x, int option)
+    {
+        int h = 0;
+        switch (option) {
+        case 1:
+            h = 50;
+            if (paint) {
+                int labelY = x + 12 + 28;
+                int iconY = labelY - 10;
+                drawLabel(88, labelY);
+                drawLabel(88, labelY);
+                paintEntry(1, 88, x, 50);
+                sprite[67].drawFrame(6, 0, 88, iconY, 0);
+            }
+            break;
+        }
+        return h;
+    }
+
+
+    // ===== members from GameScreen.5.java =====
+	/**
+	 * Applies the MIDP anchor bits to the lock image by hand and then draws it at the top-left.
+	 * HCENTER (1) and RIGHT (8) shift x, VCENTER (2) and BOTTOM (32) shift y. For example, a 16x16
+	 * icon at (50,40) with flags 3 is drawn at (42,32).
+	 */
+	private static void drawLock(Graphics graphics, int x, int y, int flags) {
+		try {
+			if (splashImage == null)
+				splashImage = Image.createImage("/lock.png");
+
+			if ((flags & 1) != 0)
+				x -= splashImage.getWidth() >> 1;
+
+			if ((flags & 8) != 0)
+				x -= splashImage.getWidth();
+
+			if ((flags & 2) != 0)
+				y -= splashImage.getHeight() >> 1;
+
+			if ((flags & 32) != 0)
+				y -= splashImage.getHeight();
+
+			if (splashImage != null)
+				graphics.drawImage(splashImage, x, y, 0);
+		} catch (Exception e) {
+			splashImage = null;
+		}
+	}
+
+	/**
+	 * maxPlayers is tested first, so if it equals dragMode the stored option value wins; any other
+	 * index gives -1.
+	 */
+	private static byte soundFor(int i) {
+		if (i == playerCount)
+			return SoundPlayer.optionValue;
+		if (i == difficulty)
+			return (byte) SoundPlayer.getOptionValue();
+		return -1;
+	}
+
+	private static void playIfSelected(int i) {
+		if (i == difficulty)
+			SoundPlayer.start();
+	}
+
+	/**
+	 * Errors from stopping music or unloading are swallowed so that SoundPlayer.stop still runs.
+	 */
+	private static void finishLoad() {
+		try {
+			stopMusic();
+			unloadResources();
+		} catch (Exception e) {
+		}
+		SoundPlayer.stop();
+	}
+
+	// Counts the remaining time down; once it runs out the screen switches to state 12.
+	private static void tickTrialTimer() {
+		int elapsed = (int) (System.currentTimeMillis() - lastSaveTime);
+		lastSaveTime = System.currentTimeMillis();
+
+		// A gap that is negative or longer than 500 ms counts as zero, so a clock change or a long
+		// stall cannot use up the timer in one tick.
+		if (elapsed < 0 || elapsed > 500)
+			elapsed = 0;
+		// Fires only on the first tick that counts time. For example, with 120000 left and 30 ms
+		// elapsed it plays, and the timer then holds 119970, so it no longer matches.
+		if (elapsed != 0 && timeLeft == roundTime)
+			playIfSelected(difficulty);
+		timeLeft -= elapsed;
+		if (timeLeft < 0)
+			setScreenState(12);
+	}
+
+	private static void flushSession() {
+		Game.instance.onResume();
+	}
+
+	private static void resetTo(int lvl) {
+		// Setting previousLevel to -1 makes the level count as changed when runLoadPhase finishes.
+		rowsVisible = -1;
+		columnsVisible = lvl;
+		restartLevel();
+	}
+
+	private static void restartLevel() {
+		// Marks everything dirty so the next frame is repainted in full.
+		gameState = -1;
+		nextGameState = -1;
+		dialogVisible = true;
+		setScreenState(4);
+	}
+
+	// Reads the script records in dataTable and creates the scene objects they describe.
+	private static void loadScript() {
+		// Each record is a type byte, then id, x and y as little-endian 16-bit values, then an
+		// argument count followed by that many signed 16-bit arguments. More than 20 arguments
+		// would overrun args.
+		int i = 0;
+		int[] args = new int[20];
+		while (i < fogOfWar.length) {
+			int type = fogOfWar[i++] & 255;
+			short id = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
+			short px = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
+			short py = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
+			int argCount = fogOfWar[i++] & 255;
+			int k;
+			for (k = 0; k < argCount; k++)
+				args[k] = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
+			// Zeroes the unused argument slots so values from the previous record do not leak into
+			// this one.
+			while (k < 20)
+				args[k++] = 0;
+
+			switch (type) {
+				case 1: {
+					hoverUnit.reset();
+					hoverUnit.tag = (short) id;
+					// Positions are stored with 8 fractional bits, so a tile coordinate of 3
+					// becomes 768.
+					setCursor(px << 8, py << 8);
+					addSortedSprite(hoverUnit, 7);
+					break;
+				}
+				case 2: {
+					Sprite2 sprite = new Sprite2(type, args, 6, px, py, id);
+					decorations[decorationFrame++] = sprite;
+					addActorId(addSortedSprite(sprite, 2));
+					break;
+				}
+				case 3:
+					addSprite(id, args[0], 6 + args[1], args[2], px, py);
+					break;
+				case 4:
+					addMenuItem(px, py, id, args);
+					break;
+				case 5: {
+					Sprite2 sprite = new Sprite2(type, args, Sprite2.typeInfo[args[4]][10], px, py, id);
+					decorations[decorationFrame++] = sprite;
+					addActorId(addSortedSprite(sprite, 6));
+					break;
+				}
+				case 6: {
+					Sprite2 sprite = new Sprite2(type, args, 7, px, py, id);
+					decorations[decorationFrame++] = sprite;
+					addActorId(addSortedSprite(sprite, 6));
+					break;
+				}
+				case 7: {
+					// Kept in units but never added to the sorted draw list.
+					decorations[decorationFrame++] = new Sprite2(type, args, -1, px, py, id);
+					break;
+				}
+				case 8:
+				case 9:
+				case 10:
+				case 13:
+				case 14:
+				case 15:
+				case 21:
+				case 24:
+				case 25:
+				case 26:
+				case 27: {
+					addEffect(new Sprite2(type, args, -1, px, py, id));
+					break;
+				}
+				case 12:
+					Sprite2.addRegion(id, px, py, px + args[0], py + args[1]);
+					break;
+				case 16:
+					Sprite2.setZone(id, args[0], args[1], args[2], args[3]);
+					break;
+				case 18:
+					addTower(type, id, px, py, args[0], args[1], args[2], args[3], args[4]);
+					break;
+				case 19: {
+					Sprite2 sprite;
+					addSortedSprite(sprite = new Sprite2(type, args, 6 + args[0], px, py, id), 6);
+					decorations[decorationFrame++] = sprite;
+					break;
+				}
+				case 20: {
+					Sprite2 sprite;
+					addToDeck(sprite = new Sprite2(type, new int[]{args[0]}, Sprite2.spriteInfo(args[0], 0), px, py, id));
+					addSortedSprite(sprite, 6);
+					// The second argument is 1 only when args[2] is 0.
+					sprite.configure(args[2], args[2] == 0 ? 1 : 0, args[3]);
+					if (args[2] == 1 && Sprite2.isFlippable(args[0]))
+						sprite.flags |= 8388608;
+					break;
+				}
+				case 22: {
+					if (args[1] == 0) {
+					}
+					break;
+				}
+				case 23: {
+					addSortedSprite(new Sprite2(type, args, 53, px, py, id), 6);
+					questFlags[6]++;
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		// Runs only after every record has been placed. dataTable is then dropped, so buildFlags,
+		// which also reads it, has to run before this method.
+		addCards();
+		addSpecialCards();
+		updateSprites();
+		buildSpatialIndex();
+		fogOfWar = null;
+	}
+
+	private static void loadLevel(int levelIndex, int subLevel) {
+		GameScreen.loadProgressMax = levelIndex;
+		// The pack holds 14 entry pairs per level: pair 0 is the main data and pair subLevel+1 is
+		// the sub data. For levelIndex 2 and subLevel 3, main is entries 56–57 and sub is entries
+		// 64–65.
+		int base = levelIndex * 14 * 2;
+		clearArray(primaryData);
+		clearArray(frames);
+		BaseCanvas.openPack("/SETT/7");
+		byte[] mainFirst = BaseCanvas.readEntry(base);
+		byte[] mainSecond = BaseCanvas.readEntry(base + 1);
+		byte[] subFirst = BaseCanvas.readEntry(base + (subLevel + 1) * 2);
+		byte[] subSecond = BaseCanvas.readEntry(base + (subLevel + 1) * 2 + 1);
+		BaseCanvas.closePack();
+		primaryData = splitByOffsets(mainFirst, mainSecond);
+		frames = splitByOffsets(subFirst, subSecond);
+		if (subLevel == 12)
+			initMenuLevel();
+	}
+
+	private static void clearFlags() {
+		for (int i = 0; i < 69; i++)
+			terrainHeights[i] = 0;
+	}
+
+	private static void markAll(int i) {
+		// Sets bits 0 to 14: the sprite is needed and every part is prepared, and bit 15 stays
+		// clear, so the source is released after drawing.
+		terrainHeights[i] |= 32767;
+	}
+
+	private static void markFlag(int i, boolean z) {
+		// With false, only bit 0 and bit 15 are set: the sprite is needed, no part is selected
+		// yet, and the source is kept after preparing.
+		terrainHeights[i] |= z ? 32767 : 32769;
+	}
+
+	private static void markBit(int i, int part) {
+		// For example, part 1 sets 1|4 = 5.
+		terrainHeights[i] |= 1 | (1 << (part + 1));
+	}
+
+	private static boolean isPending(int i) {
+		// True when the sprite is flagged as needed but has no loaded object yet.
+		if ((terrainHeights[i] & 1) != 0 && sprite[i] == null)
+			return true;
+		return false;
+	}
+
+	private static boolean anyPending(int total, int start) {
+		for (int i = 0; i < total; i++)
+			if (isPending(start + i))
+				return true;
+		return false;
+	}
+
+	private static void loadChunk(String path, int total, int start, int index, int parts) {
+		// Splits total pack entries into parts slices and handles slice index. With total 53,
+		// parts 10 and index 3, entries 15 to 20 are read.
+		int from = (index * total) / parts;
+		int to = ((index + 1) * total) / parts;
+		// The pack is opened only on the first slice and stays open for the later calls. If
+		// nothing is pending it is not opened, and the loop then reads no entries.
+		if (index == 0 && anyPending(total, start))
+			BaseCanvas.openPack(path);
+		int i;
+		for (i = from; i < total && i < to; i++)
+			if (isPending(start + i))
+				loadSprite(start + i, i);
+		// Unfinished slices step idleTicks back. The pack is closed once the loop reaches total.
+		if (i < total)
+			dialogTimer--;
+		else
+			BaseCanvas.closePack();
+	}
+
+	private static void loadSprite(int i, int entry) {
+		sprite[i] = new Sprite();
+		// Reads the given entry number from whichever pack is currently open; the slot index and
+		// the entry number differ by start.
+		sprite[i].load(BaseCanvas.readEntry(entry), 0);
+	}
+
+	/**
+	 * Drops every sprite that is not pinned, so isPending will report the needed sprites for
+	 * reloading.
+	 */
+	private static void unloadUnused() {
+		for (int i = 0; i < 69; i++)
+			if (!isPinned(i))
+				sprite[i] = null;
+	}
+
+	private static boolean isNotExcluded(int i) {
+		if (EMPTY_LENGTH == -1)
+			return false;
+		for (int j = 0; j < EMPTY_LENGTH; j++)
+			if (i == EMPTY_BYTES[j])
+				return false;
+		return true;
+	}
+
+	private static boolean isPinned(int i) {
+		for (int j = 0; j < PREFIX_BYTES.length; j++)
+			if (i == PREFIX_BYTES[j])
+				return true;
+		return false;
+	}
+
+	private static void drawSprite(int i) {
+		// Sprites that are not loaded, are excluded, or have no flags are skipped.
+		if (sprite[i] == null || sprite[i].data == null)
+			return;
+		if (!isNotExcluded(i))
+			return;
+		if (terrainHeights[i] == 0)
+			return;
+		for (int part = 0; part < sprite[i].partCount; part++) {
+			if ((terrainHeights[i] & (1 << (part + 1))) == 0)
+				continue;
+			drawPart(i, part);
+		}
+		// Without bit 15 the sprite's source is released once its parts are prepared.
+		if ((terrainHeights[i] & 32768) == 0)
+			sprite[i].releaseSource();
+	}
+
+	private static void drawPart(int i, int part) {
+		// For sprite 61, parts other than 0 go through preparePart with 25; part 0 takes the plain
+		// prepare below.
+		if (i == 61) {
+			if (part != 0) {
+				drawLayerRange(sprite[i], 25, part);
+				return;
+			}
+		} else if (i == MAX_VALUES[columnsVisible]) {
+			// Prepares the level's map sprite once per map cell using that cell's icon. After
+			// resetGame, mapArea is -1 and the loop does nothing.
+			for (int j = 0; j < tileCount; j++) {
+				int icon = terrainTypes[j] & 255;
+				drawLayerRange(sprite[i], icon, part);
+			}
+			return;
+		}
+		sprite[i].prepare(part, 0, -1, -1);
+	}
+
+	private static void loadStep(int step, int steps) {
+		// Spreads the 68 sprites over steps calls. Because the range includes to, step 3 of 68
+		// covers sprites 3 and 4.
+		int from = (step * 68) / steps;
+		int to = ((step + 1) * 68) / steps;
+		while (from < 68 && from <= to)
+			drawSprite(from++);
+		if (to < 68)
+			dialogTimer--;
+		else
+			System.gc();
+	}
+
+	private static void drawProgress(int y, int max) {
+		int progress;
+		// A negative battleStep means no progress bar is drawn.
+		if ((progress = terrainSeed) < 0)
+			return;
+		y -= 8;
+		BaseCanvas.graphics.setColor(-11197683);
+		BaseCanvas.graphics.fillRect(33, y + 1, 109, 14);
+		BaseCanvas.graphics.setColor(-13756925);
+		BaseCanvas.graphics.drawRect(32, y, 110, 15);
+		int width;
+		// For example, battleStep 58 against max 116 gives a 54-pixel bar; anything past max is
+		// capped at the 108-pixel inner width.
+		if ((width = (108 * progress) / max) > 108)
+			width = 108;
+		fillGradient(-363966, -568036, 33, y + 1, width, 6);
+		fillGradient(-4649728, -1297920, 33, y + 7, width, 8);
+		setFontLuminance(4, 1);
+		drawBuffer(4, getPrimaryData(10), 87, y + 8 + 1, 3);
+	}
+
+	private static void fillGradient(int c1, int c2, int x, int y, int w, int h) {
+		int row;
+		for (row = y; row < y + h; row++) {
+			// The blend factor runs from 0 on the first row up to 256*(h-1)/h; with h 8 that is 0,
+			// 32, … 224. When h is 0, no rows are drawn.
+			BaseCanvas.graphics.setColor(blendColor(c1, c2, (row - y) * 256 / h));
+			BaseCanvas.drawLine(x, row, x + w, row);
+		}
+	}
+
+	private static void resetGame() {
+		Sprite2.selected = null;
+		freeActorList();
+		for (int i = 0; i < decorations.length; i++)
+			decorations[i] = null;
+		decorationFrame = 0;
+		decorationIndex = 0;
+		freeQueue();
+		Sprite2.resetEffects();
+		Sprite2.resetPaths();
+		decorationData = (byte[][]) null;
+		Sprite2.resetTargets();
+		for (int i = 0; i < projectileCount; i++)
+			projectiles[i] = null;
+		// Refills the table as the identity mapping 0 to 99.
+		for (int i = 0; i < 100; i++)
+			effectTimers[i] = i;
+		for (int i = 0; i < effectCount; i++)
+			effects[i] = null;
+		clearSprites();
+		if (carriers != null)
+			for (int i = 0; i < stockpileCapacity; i++)
+				carriers[i] = null;
+		projectileCount = 0;
+		effectCount = 0;
+		stockpileCount = 0;
+		stockpileCapacity = 0;
+		if (routeCosts != null)
+			for (int i = 0; i < 3; i++)
+				routeCosts[i] = 0;
+		freeEffects();
+		clearCities();
+		frameBits();
+		clearSlotCosts();
+		clearSelection();
+		clearLabels();
+		Sprite2.resetTimers();
+		Sprite2.resetGroups();
+		releaseTowers();
+		freeSaveBuffer();
+		clearMessages();
+		dataTable = null;
+		indexTable = null;
+		terrainTypes = null;
+		// -1 marks the map as not loaded, which drawPart relies on.
+		mapWidth = -1;
+		mapHeight = -1;
+		tileCount = -1;
+		treePositions = null;
+		releaseBuffers();
+		Sprite2.resetCache();
+		releaseSlotFlags();
+	}
+
+	// Runs one step of the level loading screen per call.
+	private static void runLoadPhase() throws Exception {
+		// Phase 0 only stops the music. The later phases run in this order: reset, optional data,
+		// flags and tables, level data, buffer, the three sprite packs, part preparation,
+		// resources, game setup, and finally waiting for a key.
+		if (dialogTimer == 0)
+			stopMusic();
+		switch (dialogTimer) {
+			case 1:
+				resetGame();
+				break;
+			case 2:
+				BaseCanvas.openPack("/SETT/6");
+				loadOptionalData(63);
+				updateTileStates(DEFAULT_VALUES[columnsVisible] - 60);
+				BaseCanvas.closePack();
+				break;
+			case 3:
+				// Both of these read the level script, so they have to come before the unload in
+				// phase 4.
+				buildFlags();
+				buildTable();
+				break;
+			case 4:
+				unloadUnused();
+				unloadResources();
+				System.gc();
+				loadLevel(loadProgressMax, columnsVisible);
+				break;
+			case 5:
+				ensureBuffer(224, 192, 0);
+				break;
+			case 6:
+				// The chunk index is derived from battleStep minus idleTicks, minus the calls used
+				// by the earlier phases.
+				loadChunk("/SETT/4", 2, 59, terrainSeed - dialogTimer, 1);
+				break;
+			case 7:
+				loadChunk("/SETT/5", 7, 61, terrainSeed - dialogTimer - 0, 2);
+				break;
+			case 8:
+				loadChunk("/SETT/3", 53, 6, terrainSeed - dialogTimer - 0 - 1, 10);
+				break;
+			case 10: {
+				int i;
+				loadStep(i = (terrainSeed - dialogTimer - 0 - 1 - 9), 68);
+				break;
+			}
+			case 11: {
+				int i;
+				loadResource(i = (terrainSeed - dialogTimer - 0 - 1 - 9 - 67));
+				break;
+			}
+			case 12:
+				initGame();
+				System.gc();
+				gameState = -1;
+				pauseStart = BaseCanvas.currentTime();
+				paused = true;
+				break;
+			case 13:
+				// While key 5 is up, idleTicks is stepped back so this phase repeats, and the
+				// prompt toggles about every 700 ms.
+				if (BaseCanvas.isKeyDown(5)) {
+					startLevel();
+					setScreenState(8);
+					setMode(0);
+					resetInput();
+					if (columnsVisible != rowsVisible)
+						rowsVisible = columnsVisible;
+					playSound(0, getTurnTimeout(), getMaxTurns());
+				} else {
+					dialogTimer--;
+					if (BaseCanvas.currentTime() - pauseStart > 700L) {
+						paused = !paused;
+						pauseStart = BaseCanvas.currentTime();
+					}
+				}
+				break;
+			default:
+				break;
+		}
+		terrainSeed++;
+	}
+
+	private static void drawFrame() {
+		int i;
+		int w;
+		if (gameState != 0) {
+			BaseCanvas.graphics.setClip(0, 0, 176, 220);
+			paintFrame(0, 0, 176, 220);
+			// Picks one of 11 texts; level 11 wraps around to index 82, the same text as level 0.
+			i = 82 + (columnsVisible % 11);
+			setFontLuminance(4, 0);
+			drawBufferClipped(4, getPrimaryData(i), 88, 105, 3, 126,
+					-1);
+			gameState = 0;
+		}
+		// Below phase 12 the progress bar is drawn. After that, the prompt's background is cleared
+		// every frame and the prompt is placed only while blinkOn holds.
+		if (dialogTimer < 12) {
+			drawProgress(195, 116);
+		} else {
+			layoutBuffer(4, getPrimaryData(9), 3, -1);
+			w = getScreenWidth() + 1;
+			fillArea(88 - (w >> 1), 187, w, 16);
+			if (paused)
+				drawLayout(4, 88, 195);
+		}
+	}
+
+	private static void buildFlags() {
+		clearFlags();
+		markAll(55);
+		markAll(61);
+		markAll(66);
+		markAll(67);
+		markAll(62);
+		markAll(48);
+		markAll(53);
+		for (int i = 0; i < 1; i++)
+			markBit(Sprite2.cursorSprite[0], Sprite2.cursorSprite[1]);
+		markAll(34);
+		markAll(MAX_VALUES[columnsVisible]);
+		markAll(DEFAULT_VALUES[columnsVisible]);
+		markAll(6);
+		markBit(Sprite2.spriteInfo(0, 0), Sprite2.spriteInfo(0, 1) + 0);
+		int i = 0;
+		int[] args = new int[20];
+		while (i < fogOfWar.length) {
+			int type = fogOfWar[i++] & 255;
+			// Skips id, x and y because only the type and arguments decide which sprites are
+			// needed.
+			i += 6;
+			int argCount = fogOfWar[i++] & 255;
+			int k;
+			for (k = 0; k < argCount; k++)
+				args[k] = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
+			while (k < 20)
+				args[k++] = 0;
+			switch (type) {
+				case 2:
+					markFromRecord(args[4], args);
+					break;
+				case 3:
+					markAll(6 + args[1]);
+					break;
+				case 4:
+					markBit(6 + args[1], args[5]);
+					break;
+				case 5: {
+					int typeIndex = args[4];
+					markAll(Sprite2.typeInfo[typeIndex][10]);
+					markFromRecord(Sprite2.typeInfo[args[4]][9], args);
+					break;
+				}
+				case 6:
+					markAll(57);
+					markAll(7);
+					break;
+				case 19:
+					markAll(6 + args[0]);
+					break;
+				case 20:
+				case 22: {
+					int spriteId = Sprite2.spriteInfo(args[0], 0);
+					int part = Sprite2.spriteInfo(args[0], 1);
+					// Invalid sprite ids are ignored instead of indexing past faceShorts.
+					if (spriteId >= 0 && spriteId < 68)
+						markBit(spriteId, part);
+					break;
+				}
+				default:
+					break;
+			}
+		}
+	}
+
+	private static void markFromRecord(int group, int[] args) {
+		markAll(57);
+		markAll(Sprite2.groupSprites[group][0]);
+		for (int t = 0; t < 23; t++) {
+			short s = Sprite2.typeInfo[t][10];
+			int mask;
+			// The mask takes inverted args[0] as its low 16 bits and inverted args[1] as its high
+			// bits. A type is marked when its bit is set and it belongs to the group. For example,
+			// args[0] = -2 gives low bits 1, so only type 0 can qualify.
+			if (((mask = (~args[1] & 0xffff) << 16 | ~args[0] & 0xffff) & (1 << t)) != 0)
+				if (Sprite2.typeInfo[t][9] == group)
+					markAll(s);
+		}
+	}
+
+	private static void buildTable() {
+		clearLoaded();
+		markLoaded(-1);
+		markLoaded(-1);
+		// One entry per ICON_TABLE triple, taken from its middle element, between the fixed
+		// entries before and after it.
+		for (int i = 0; i < TRIPLE_TABLE.length; i = i + 3)
+			markLoaded(TRIPLE_TABLE[i + 1]);
+		markLoaded(-1);
+		markLoaded(-1);
+		markLoaded(-1);
+		markLoaded(getTurnTimeout());
+		markLoaded(-1);
+		markLoaded(-1);
+		markLoaded(-1);
+		markLoaded(-1);
+		markLoaded(-1);
+		markLoaded(-1);
+		markLoaded(-1);
+		markLoaded(1);
+		markLoaded(5);
+	}
+
+	private static void runPhase2() throws Exception {
+		if (dialogTimer == 0)
+			stopMusic();
+		switch (dialogTimer) {
+			case 1:
+				// The report is updated only when leaving neither to the sound screen nor after a
+				// game over.
+				if (!mapLoaded && !mapDirty)
+					updateReport();
+				break;
+			case 2:
+				buildMenuFlags();
+				buildMenuTable();
+				break;
+			case 3:
+				unloadUnused();
+				unloadResources();
+				resetGame();
+				System.gc();
+				loadLevel(loadProgressMax, 12);
+				break;
+			case 4:
+				ensureBuffer(176, 220, 0);
+				break;
+			case 5:
+				loadChunk("/SETT/5", 7, 61, terrainSeed - dialogTimer, 7);
+				break;
+			case 6:
+				// The offset of 6 subtracts the calls that the previous phase's chunks used.
+				loadChunk("/SETT/3", 53, 6, terrainSeed - dialogTimer - 6, 2);
+				break;
+			case 7: {
+				int i;
+				loadStep(i = (terrainSeed - dialogTimer - 6 - 1), 68);
+				break;
+			}
+			case 8: {
+				int i;
+				loadResource(i = (terrainSeed - dialogTimer - 6 - 1 - 67));
+				break;
+			}
+			case 9:
+				// With sound pending, the menu moves to screen 3 in state 5. Otherwise the state
+				// is popped, and unless the game is over, a second step follows: screen 8 is
+				// entered if dirty2 is set, or the state is popped once more.
+				if (mapLoaded) {
+					loadScreen(3, 1);
+					setScreenState(5);
+					mapLoaded = false;
+					checkRetreat();
+				} else {
+					checkRetreat();
+					popState();
+					if (!mapDirty)
+						if (vibrationEnabled)
+							enterScreen(8);
+						else
+							popState();
+				}
+				nextGameState = -1;
+				gameState = -1;
+				mapDirty = false;
+				System.gc();
+				break;
+			default:
+				break;
+		}
+		terrainSeed++;
+	}
+
+	private static void drawMenuFrame() {
+		if (gameState != 0) {
+			BaseCanvas.graphics.setClip(0, 0, 176, 220);
+			// In the sound case the background is only filled and sprite 61 is not drawn.
+			if (!mapLoaded)
+				paintFrame(0, 0, 176, 220);
+			else
+				fillArea(0, 0, 176, 220);
+			if (!mapLoaded)
+				sprite[61].draw(61, 88, 20, 0);
+			gameState = 0;
+		}
+		drawProgress(195, 110);
+	}
+
+	private static void buildMenuFlags() {
+		clearFlags();
+		markAll(61);
+		markAll(34);
+		markAll(66);
+		markAll(67);
+		markAll(64);
+		markAll(65);
+		markAll(62);
+		markAll(3);
+		markBit(3, 0);
+		markBit(3, 1);
+		markBit(3, 0);
+		// Sprite 4 is needed with its source kept, and only parts 0 and 1 are prepared.
+		markFlag(4, false);
+		markBit(4, 0);
+		markBit(4, 1);
+	}
+
+	private static void buildMenuTable() {
+		// A shorter slot list than buildTable, built the same way after clearLoaded.
+		clearLoaded();
+		markLoaded(-1);
+		markLoaded(-1);
+		markLoaded(0);
+		markLoaded(3);
+		markLoaded(3);
+		markLoaded(-1);
+	}
+
+
+    // ===== members from GameScreen.6.java =====
+    /**
+     * Does the work of one loading step per call. Steps 1 to 7 must run in order, because step 1
+     * allocates the sprite array that steps 2 and 3 fill and step 6 builds units from those
+     * tables; any other step does nothing.
+     */
+    private static void loadSpritesA() throws Exception {
+        switch (dialogTimer) {
+            case 1:
+                bufferGraphics = BaseCanvas.graphics;
+                Sprite.setGraphics(BaseCanvas.graphics);
+                sprite = new Sprite[69];
+                Sprite2.sprites = sprite;
+                terrainHeights = new short[69];
+                inputBuffer = new byte[28];
+                break;
+            case 2:
+                BaseCanvas.openPack("/SETT/2");
+                sprite[0] = new Sprite();
+                sprite[0].load(BaseCanvas.readResource(0), 0);
+                sprite[1] = new Sprite();
+                sprite[1].load(BaseCanvas.readResource(1), 0);
+                sprite[2] = new Sprite();
+                sprite[2].load(BaseCanvas.readResource(2), 0);
+                break;
+            case 3:
+                sprite[3] = new Sprite();
+                sprite[3].load(BaseCanvas.readResource(3), 0);
+                if (sprite[4] == null) {
+                    sprite[4] = new Sprite();
+                    sprite[4].load(BaseCanvas.readResource(4), 0);
+                    sprite[4].paletteShared = true;
+                }
+                if (sprite[3] == null) {
+                    sprite[3] = new Sprite();
+                    sprite[3].load(BaseCanvas.readResource(3), 0);
+                }
+                // Sprites 3 and 4 share the palette from resource 6, and applyPalette is called on
+                // each after the palette is attached.
+                sprite[3].palette = BaseCanvas.readResource(6);
+                sprite[4].palette = sprite[3].palette;
+                sprite[3].palette = sprite[3].palette;
+                sprite[3].applyPalette();
+                sprite[4].applyPalette();
+                sprite[3].applyPalette();
+                BaseCanvas.openPackRange("/SETT/2", 7, 8);
+                battlePaths = (short[][]) BaseCanvas.readObject(9);
+                Sprite2.animationTable = (short[][]) BaseCanvas.readObject(10);
+                Sprite2.unitTypes = (short[][]) BaseCanvas.readObject(11);
+                Sprite2.buildingTypes = (short[][]) BaseCanvas.readObject(12);
+                Sprite2.attackTable = (short[]) BaseCanvas.readObject(13);
+                Sprite2.defenseTable = (short[]) BaseCanvas.readObject(14);
+                Sprite2.rangeTable = (short[]) BaseCanvas.readObject(15);
+                Sprite2.speedTable = (short[]) BaseCanvas.readObject(16);
+                // Must follow the table assignments above, since it works from those tables.
+                Sprite2.initTables();
+                loadFrameTable();
+                // The pack is closed only after loadFrameTable has read resources 18 and 19 from
+                // it.
+                BaseCanvas.closePack();
+                break;
+            case 4:
+                loadUnitTypes();
+                break;
+            case 5:
+                loadLevelRange(0, 12);
+                break;
+            case 6:
+                initPlayers();
+                initEffects();
+                initPaths();
+                initCamera();
+                targetUnit = new Sprite2();
+                // Sprite2 code reads the camera through this static field, so the camera must
+                // exist before any unit updates.
+                Sprite2.camera = targetUnit;
+                hoverUnit = new Sprite2(1, new int[]{0}, 67, 0, 0, -1);
+                initHud();
+                initMenus();
+                break;
+            case 7:
+                try {
+                    BaseCanvas.loadText("/SETT/1");
+                } catch (Exception e) {
+                    // loading goes on without the text pack
+                }
+                break;
+            default:
+                break;
+        }
+        // After the last splash, sound and effect settings both follow the jukebox flag, and a
+        // full redraw is requested for screen 3.
+        if (dialogTimer > 280) {
+            keyPressedFlag = keyReleasedFlag = jukebox.Jukebox.soundOn;
+            mapLoaded = true;
+            resetGame2();
+            setScreenState(3);
+            gameState = -1;
+            nextGameState = -1;
+        }
+        // During the first splash each step repaints so the animation advances; after that only
+        // the phase changes at 112 and 154 repaint.
+        if (dialogTimer <= 70 || dialogTimer == 112 || dialogTimer == 154) {
+            gameState = -1;
+        }
+    }
+
+    /**
+     * Paints the splash for the current loadStep range, but only when loadSpritesA has marked the
+     * screen dirty, then clears the flag.
+     */
+    private static void drawLoading() {
+        if (gameState != 0) {
+            if (dialogTimer < 70) {
+                BaseCanvas.graphics.setColor(0);
+                BaseCanvas.graphics.fillRect(0, 0, 176, 220);
+                if (sprite[0] != null) {
+                    // The animation frame follows loadStep and stops on the last frame: with 10
+                    // frames, step 25 shows frame 9.
+                    int frame = sprite[0].getFrameCount(0) - 1 < dialogTimer ? sprite[0].getFrameCount(0) - 1 : dialogTimer;
+                    sprite[0].drawAnimFrame(0, frame, 88, 110, 0);
+                }
+            } else if (dialogTimer < 112) {
+                BaseCanvas.graphics.setColor(0);
+                BaseCanvas.graphics.fillRect(0, 0, 176, 220);
+                if (sprite[1] != null) {
+                    layoutBuffer(3, getMenuText(11), 3, 176);
+                    int logoHeight = sprite[1].getHeight(0);
+                    // logo and text block centred together on the screen
+                    int logoY = 110 - (getScreenHeight() + 20 + logoHeight >> 1) + (logoHeight >> 1);
+                    sprite[1].drawFrame(0, 88, logoY, 0);
+                    int textY = logoY + ((logoHeight >> 1) + 20 + (getScreenHeight() >> 1));
+                    setFontLuminance(3, 0);
+                    drawLayout(3, 88, textY);
+                }
+            } else if (dialogTimer < 154) {
+                BaseCanvas.graphics.setColor(-2570064);
+                BaseCanvas.graphics.fillRect(0, 0, 176, 220);
+                if (sprite[2] != null) {
+                    sprite[2].drawFrame(0, 88, 110, 0);
+                }
+            } else if (dialogTimer < 280) {
+                BaseCanvas.graphics.setColor(0);
+                BaseCanvas.graphics.fillRect(0, 0, 176, 220);
+                setFontLuminance(3, 0);
+                drawBufferClipped(3, getMenuText(7), 88, 110, 3, 176, -1);
+            }
+            gameState = 0;
+        }
+    }
+
+    /**
+     * The first two bytes are the width and height, read unsigned, so a byte 200 gives 200 rather
+     * than -56.
+     */
+    private static void loadMapHeader(int resourceIndex) {
+        byte[] data = BaseCanvas.readResource(resourceIndex);
+        mapWidth = data[0] & 0xff;
+        mapHeight = data[1] & 0xff;
+        tileCount = mapWidth * mapHeight;
+        System.gc();
+    }
+
+    private static byte[] loadBytes(int resourceIndex) {
+        byte[] data = BaseCanvas.readResource(resourceIndex);
+        return data;
+    }
+
+    // each level owns 7 consecutive resources
+    private static void loadOptionalData(int flags) throws Exception {
+        if ((flags & 0x1) != 0) {
+            loadMapHeader(columnsVisible * 7 + 0);
+        }
+        if ((flags & 0x2) != 0) {
+            terrainTypes = loadBytes(columnsVisible * 7 + 1);
+        }
+        if ((flags & 0x4) != 0) {
+            terrainVariants = loadBytes(columnsVisible * 7 + 2);
+            byte[] map = BaseCanvas.readResource(columnsVisible * 7 + 4);
+            // Tile values are sign-extended by toShortArray.
+            treePositions = toShortArray(map);
+        }
+        if ((flags & 0x8) != 0) {
+            dataTable = BaseCanvas.readResource(columnsVisible * 7 + 3);
+        }
+        if ((flags & 0x10) != 0) {
+            fogOfWar = BaseCanvas.readResource(columnsVisible * 7 + 5);
+        }
+        if ((flags & 0x20) != 0) {
+            unitTypes = BaseCanvas.readResource(columnsVisible * 7 + 6);
+        }
+    }
+
+    /**
+     * Reuses loadMapHeader for resource 18, which overwrites mapWidth, mapHeight and mapArea, so
+     * they are copied into frameWidth and frameHeight straight away. The loop runs once.
+     */
+    private static void loadFrameTable() {
+        levelData = new byte[1][];
+        for (int i = 0; i < 1; i++) {
+            loadMapHeader(18);
+            levelIndex = mapWidth;
+            levelCount = mapHeight;
+            levelData[0] = BaseCanvas.readResource(19);
+        }
+    }
+
+    /**
+     * Resets every subsystem first and then builds units from mapData, so mapData must already be
+     * loaded (flag 0x20 of loadOptionalData). gameReady is set before centering and the fog and
+     * HUD updates.
+     */
+    private static void initGame() {
+        vibrationEnabled = false;
+        soundEnabled = false;
+        dialogVisible = true;
+        touchY = -1;
+        clearUnits();
+        clearEffects();
+        clearPaths();
+        resetCounters();
+        resetQueue();
+        resetHud();
+        Sprite2.resetAll();
+        Sprite2.resetSelection();
+        Sprite2.resetOrders();
+        resetMap();
+        resetMenus();
+        Sprite2.resetTargets();
+        Sprite2.resetAnimations();
+        resetTurn();
+        parseScript(unitTypes);
+        placeUnits();
+        placeBuildings();
+        resetScores();
+        // Every unit of type 5 is reset again after placement, with stats[27] set to -1.
+        for (int i = 0; i < decorationFrame; i++) {
+            if (decorations[i].type == 5) {
+                decorations[i].reset();
+                decorations[i].stats[27] = -1;
+            }
+        }
+        resetFog();
+        resetEnemies();
+        resetResources();
+        resetHealth();
+        buildSlotCosts();
+        resetTimers();
+        levelComplete = true;
+        setActiveUnit(hoverUnit);
+        updateFog();
+        updateHud();
+        Sprite2.updateAll();
+        Sprite2.effectUnit = new Sprite2(30, 0, 0, -1);
+        Sprite2.effectUnit.setState(8);
+    }
+
+    /**
+     * Widens each byte with sign extension: byte -1 becomes short -1, and byte 0x80 becomes -128.
+     */
+    private static short[] toShortArray(byte[] src) {
+        short[] dst = new short[src.length];
+        for (int i = 0; i < src.length; i++) {
+            dst[i] = (short) src[i];
+        }
+        return dst;
+    }
+
+    /**
+     * Moves the cursor unit to a tile and marks the unit layer for redraw.
+     */
+    private static void setCursor(int x, int y) {
+        hoverUnit.tileX = x;
+        hoverUnit.tileY = y;
+        hoverUnit.updatePosition();
+        Sprite2.needsRedraw = true;
+    }
+
+    /**
+     * Checks against the size from the most recent loadMapHeader call, which loadFrameTable also
+     * changes.
+     */
+    private static boolean isOutOfBounds(int x, int y) {
+        if (x < 0) return true;
+        if (y < 0) return true;
+        if (x >= mapWidth) return true;
+        if (y >= mapHeight) return true;
+        return false;
+    }
+
+    /**
+     * Restores a fresh campaign: only slot 0 is unlocked, every level has rating 2 and clear count
+     * 0, and no level is chosen.
+     */
+    private static void resetSlots() {
+        neighbourCount = 0;
+        columnsVisible = 12;
+        neighbourChanged = true;
+        for (int i = 0; i < 12; i++) {
+            setSlotState(i, 2);
+            setSlotLevel(i, 0);
+        }
+        messageQueueLength = 0;
+    }
+
+    /**
+     * Points the cursor at the chosen level (level 3 gives currentSlot 4) or at slot 1 when level
+     * is 12, and starts a 32-frame blink if a slot was just unlocked.
+     */
+    private static void initLevelSelect() {
+        if (lastTerritory == -1) {
+            lastTerritory = battleQueue[battleQueue.length - 1];
+        }
+        attackerId = 1;
+        if (columnsVisible < 12) {
+            attackerId += columnsVisible;
+        }
+        territoryCount = neighbourChanged ? 0 : 32;
+        battleQueue[battleQueue.length - 1] = lastTerritory;
+        battleQueue[battleQueue.length - 2] = 2;
+        cursorUnit.setState(0);
+    }
+
+    /**
+     * Only the first pressed direction in the order 4, 1, 2, 3 is checked. Whenever no move
+     * happens, including when no key is pressed or a selection flash is running, the call falls
+     * through to activateItem(13).
+     */
+    private static void handleInput() {
+        cursorUnit.update();
+        int slot = -1;
+        if (BaseCanvas.isKeyPressed(4)) {
+            slot = findSlotFor(4);
+        } else if (BaseCanvas.isKeyPressed(1)) {
+            slot = findSlotFor(1);
+        } else if (BaseCanvas.isKeyPressed(2)) {
+            slot = findSlotFor(2);
+        } else if (BaseCanvas.isKeyPressed(3)) {
+            slot = findSlotFor(3);
+        }
+
+        if (slot != -1 && battleQueueLength == 0) {
+            attackerId = slot + 1;
+            battleY = 0;
+            gameState = -1;
+        } else {
+            handleInput(13);
+        }
+    }
+
+    // each slot has four neighbour entries, one per direction key
+    private static int findSlotFor(int key) {
+        // The key picks the offset: 3 adds 0, 4 adds 1, 1 adds 2 and 2 adds 3. From currentSlot 3,
+        // key 1 reads entry 10.
+        int index = (attackerId - 1) << 2;
+        if (key == 4) {
+            index++;
+        } else if (key == 1) {
+            index += 2;
+        } else if (key == 2) {
+            index += 3;
+        } else if (key != 3) {
+            return -1;
+        }
+
+        int target;
+        // A neighbour is returned only if it exists and is unlocked (not above cursorStep).
+        if ((target = neighbourTable[index]) >= 0 && target <= neighbourCount) {
+            return target;
+        }
+        return -1;
+    }
+
+    /**
+     * Key 55 triggers action 3; keys 56 to 67 open levels 0 to 11. pushState runs first so the
+     * select screen can be returned to.
+     */
+    private static boolean handleKey(int key) {
+        if (key == 55) {
+            activateItem(3);
+            return true;
+        }
+        if (key >= 56 && key < 68) {
+            int index;
+            // Opening the level that was just unlocked ends its blink.
+            if ((index = key - 56) == neighbourCount && !neighbourChanged) {
+                neighbourChanged = true;
+            }
+            pushState();
+            resetTo(index);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fills reportStats for the finished level. On a win, the clear count is raised (it stops at
+     * 7), and with autoAdvance the stored rating and the frontier slot are updated.
+     */
+    private static void updateReport() {
+        if (soundEnabled) {
+            setSlotLevel(columnsVisible, getSlotLevel(columnsVisible) + 1);
+        }
+        questFlags[8] = popupType;
+        questFlags[10] = Sprite2.movesUsed;
+        questFlags[11] = getMoveLimit();
+        questFlags[18] = Sprite2.turnsUsed;
+        questFlags[16] = sumUnitDamage();
+        int maxScore = maxUnitScore();
+        for (int i = 0; i < decorationFrame; i++) {
+            Sprite2 unit;
+            boolean alive;
+            // Living type-5 units add their cost and the shared top score, so [13]/[14] measures
+            // what share of the possible score was reached.
+            if ((unit = decorations[i]).type == 5 && (alive = Sprite2.isAlive(unit, false))) {
+                int cost = Sprite2.getUnitCost(unit.stats[1]);
+                questFlags[13] += cost;
+                questFlags[14] += maxScore;
+            }
+        }
+
+        // Rates the share of moves left unused: with a limit of 50 and 20 used, 60% gives rating
+        // 1. A limit of 0 gives rating 0.
+        questFlags[12] = questFlags[11] > 0 ? rateFromPercent((questFlags[11] - questFlags[10]) * 100 / questFlags[11]) : 0;
+        int sum = 0 + questFlags[12];
+        questFlags[7] = questFlags[6] > 0 ? rateFromPercent(questFlags[5] * 100 / questFlags[6]) : 0;
+        int sum1 = sum + questFlags[7];
+
+        questFlags[9] = invertRating(questFlags[8]);
+        int sum2 = sum1 + questFlags[9];
+
+        questFlags[15] = questFlags[14] > 0 ? rateFromPercent(questFlags[13] * 100 / questFlags[14]) : 0;
+        // Three ratings are summed and divided by 4 in fixed point with 8 fraction bits, rounded
+        // by roundFixed and shifted back; a sum of 3 gives 192, i.e. 0.75.
+        questFlags[1] = BaseCanvas.roundFixed((sum2 << 8) / 4) >> 8;
+        if (vibrationEnabled) {
+            int zero = 0;
+            int limit = questFlags[1];
+            // Since lower ratings are better, the stored rating is replaced only by a better one.
+            if (getSlotState(columnsVisible) > limit) {
+                setSlotState(columnsVisible, limit);
+            }
+            // The next slot unlocks only when the level just played is the frontier slot and slot
+            // 11 has not been reached.
+            if (!isSlotsFull() && columnsVisible == neighbourCount && advanceSlot()) {
+                columnsVisible++;
+            }
+        }
+    }
+
+    /**
+     * 39 gives 2, 40 to 74 give 1, and 75 or more give 0.
+     */
+    private static int rateFromPercent(int pct) {
+        if (pct < 40) return 2;
+        if (pct < 75) return 1;
+        return 0;
+    }
+
+    /**
+     * Maps 0 to 2, 1 to 1 and 2 to 0.
+     */
+    private static int invertRating(int value) {
+        return 2 - value;
+    }
+
+    /**
+     * Totals stats[32] over living type-5 units, with isAlive called with true.
+     */
+    private static int sumUnitDamage() {
+        int total = 0;
+        for (int i = 0; i < decorationFrame; i++) {
+            Sprite2 unit;
+            if ((unit = decorations[i]).type == 5 && Sprite2.isAlive(unit, true)) {
+                total += unit.stats[32];
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Unlocks the next slot, up to slot 11, and clears hasFocus so updateSelection blinks it.
+     */
+    private static boolean advanceSlot() {
+        if (neighbourCount >= 11) return false;
+        neighbourCount++;
+        neighbourChanged = false;
+        return true;
+    }
+
+    private static boolean isSlotsFull() {
+        if (neighbourCount >= 11) return true;
+        return false;
+    }
+
+    // bits 3-4 of a level record: rating
+    private static int getSlotState(int level) {
+        // The shift binds tighter than &, so the mask is 0x18 and the result is 0 to 3.
+        return (territoryOwners[level] & 0x03 << 3) >> 3;
+    }
+
+    private static void setSlotState(int level, int state) {
+        // The state must be 0 to 3; larger values would spill past bit 4.
+        territoryOwners[level] = (byte) ((territoryOwners[level] & ~(0x03 << 3)) | (state << 3));
+    }
+
+    // bits 0-2 of a level record: clear count, capped at 7
+    private static int getSlotLevel(int level) {
+        return (territoryOwners[level] & 0x07 << 0) >> 0;
+    }
+
+    private static void setSlotLevel(int level, int lvl) {
+        // Clear counts above 7 are stored as 7; bits 3 to 7 are kept.
+        int clamped = lvl < 7 ? lvl : 7;
+        territoryOwners[level] = (byte) ((territoryOwners[level] & ~(0x07 << 0)) | (clamped << 0));
+    }
+
+    private static int slotIconIndex(int v) {
+        return v + 0;
+    }
+
+    /**
+     * The background pass is wrapped by prepareScreen and flushScreen; updateSelection draws on
+     * every call, whatever the flags are.
+     */
+    private static void render() {
+        if (nextGameState != 0) {
+            useBuffer();
+            BaseCanvas.graphics.setColor(0);
+            BaseCanvas.graphics.fillRect(0, 0, 176, 220);
+            drawSlots();
+            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+            useScreen();
+        }
+
+        if (gameState != 0) {
+            blitBuffer(0, 0);
+        }
+
+        BaseCanvas.graphics.setClip(0, 0, 176, 220);
+        updateSelection();
+    }
+
+    private static void drawSlots() {
+        // Drawn from 11 down to 0 so lower slots end up on top; frame 0 of sprite 63 is laid over
+        // all of them.
+        for (int i = 11; i >= 0; i--) {
+            drawSlot(i, isSlotLocked(i));
+        }
+        sprite[63].setPaletteIndex(0);
+        sprite[63].drawFrame(0, 88, 110, 0);
+    }
+
+    /**
+     * The result doubles as a palette index: 1 for locked slots, 0 for open ones.
+     */
+    private static int isSlotLocked(int i) {
+        if (i > neighbourCount) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Slot frames start at 5 and badge frames at 21; slots 8 and 9 also draw badge 7. The rating
+     * icon appears only after at least one clear, at anchor point 47 + i from the centre (88,
+     * 110).
+     */
+    private static void drawSlot(int i, int mode) {
+        sprite[63].setPaletteIndex(mode);
+        sprite[63].drawFrame(5 + i, 88, 110, 0);
+        drawSlotBadge(i, mode);
+        if (i == 8 || i == 9) {
+            drawSlotBadge(7, mode);
+        }
+
+        if (getSlotLevel(i) != 0) {
+            int x = 88 + sprite[63].getPointX(47 + i);
+            int y = 110 + sprite[63].getPointY(47 + i);
+            sprite[62].drawIcon(slotIconIndex(getSlotState(i)), x, y);
+        }
+    }
+
+    private static void drawSlotBadge(int slot, int mode) {
+        // Badges more than four slots past the frontier are not drawn.
+        if (slot > neighbourCount + 4) return;
+
+        if (mode == 2) {
+            sprite[63].setPaletteIndex(0);
+        }
+        sprite[63].drawFrame(21 + slot, 88, 110, 0);
+    }
+
+    private static void drawSlotTitle(int i) {
+        sprite[63].setPaletteIndex(0);
+        sprite[63].drawFrame(3, 88, 110, 0);
+        setFontLuminance(4, 0);
+        // Level titles are texts 56 to 67, drawn near the top edge.
+        drawBufferClipped(4, getPrimaryData(56 + i), 88, 17, 3, -1, -1);
+    }
+
+    /**
+     * Draws the cursor each frame. Only the countdown runs here: blinkTimer is decremented, while
+     * selectFlash and cursorSlot are read but never changed.
+     */
+    private static void updateSelection() {
+        int index = attackerId - 1;
+        int blinkMask = 0;
+
+        if (!neighbourChanged && battleQueueLength <= 0) {
+            // Bit 2 of the countdown flips every 4 frames, so the 32-frame blink gives four on/off
+            // cycles.
+            blinkMask = (territoryCount >> 2 & 1) != 0 ? 1 : 0;
+            if (index != neighbourCount) {
+                drawSlot(neighbourCount, blinkMask != 0 ? 1 : 0);
+            }
+
+            territoryCount--;
+            if (territoryCount <= 0) {
+                neighbourChanged = true;
+            }
+        }
+
+        // A selection flash alternates every frame; otherwise the cursor blink follows cursorSlot.
+        // blinkMask stays 0 while a new slot blinks and the cursor is on it.
+        if (battleQueueLength > 0) {
+            blinkMask = (battleQueueLength & 1) == 0 ? 1 : 0;
+        } else if (neighbourChanged || index != neighbourCount) {
+            blinkMask = (battleY >> 3 & 1) == 0 ? 1 : 0;
+        }
+
+        drawSlot(index, 0);
+        if (battleQueueLength <= 0 || blinkMask != 0) {
+            // The cursor sits on anchor point 35 + index of the map sprite.
+            int x = 88 + sprite[63].getPointX(35 + index);
+            int y = 110 + sprite[63].getPointY(35 + index);
+
+            int slot = 0;
+            if (blinkMask != 0) {
+                slot = 1;
+            }
+            sprite[64].drawFrame(slot, x, y, 0);
+
+            // arrows toward reachable neighbour slots
+            if (findSlotFor(3) != -1) {
+                sprite[64].drawAnimFrame(0, cursorUnit.frame, x, y, 0);
+            }
+            if (findSlotFor(4) != -1) {
+                sprite[64].drawAnimFrame(1, cursorUnit.frame, x, y, 0);
+            }
+            if (findSlotFor(1) != -1) {
+                sprite[64].drawAnimFrame(2, cursorUnit.frame, x, y, 0);
+            }
+            if (findSlotFor(2) != -1) {
+                sprite[64].drawAnimFrame(3, cursorUnit.frame, x, y, 0);
+            }
+        }
+        sprite[63].setPaletteIndex(0);
+        drawSlotTitle(index);
+    }
+
+    /**
+     * Every unit type gets the frame count of animation 3 of sprite 61 plus one, except types
+     * whose state is 2, which get 0.
+     */
+    private static void buildSlotCosts() {
+        missionGoals = new int[23];
+        int value = sprite[61].getFrameCount(3) + 1;
+
+        for (int i = 0; i < 23; i++) {
+            if (tutorialSteps[i] != 2) {
+                missionGoals[i] = value;
+            } else {
+                missionGoals[i] = 0;
+            }
+        }
+    }
+
+    private static void clearSlotCosts() {
+        missionGoals = null;
+    }
+
+    private static void refreshSlots() {
+        recomputeSlotFlags();
+    }
+
+    /**
+     * Key 51 makes the player's unit take the highlighted type and returns to the previous screen;
+     * it needs at least one unit.
+     */
+    private static boolean handleSelectKey(int key) {
+        if (key == 51 && defenderStrength > 0) {
+            listedActor(Sprite2.playerIndex).chooseType(attackerId - 1);
+            commitSelection();
+            popState();
+            gameState = -1;
+            nextGameState = -1;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Entries 1 to length-3 of layout 11 stand for unit types 0 onward. The top five bits are
+     * rebuilt, and the first matching check wins: 0x6000 for unusable, 0x1000 for unmet
+     * requirements, 0x800 for unaffordable.
+     */
+    private static void recomputeSlotFlags() {
+        short[] ss = battlePaths[11];
+        for (int i = 1; i <= ss.length - 3; i++) {
+            ss[i] &= ~0xf800;
+            int type;
+            if (Sprite2.isLocked(type = i - 1)) {
+                ss[i] |= 0x6000;
+            } else if (columnsVisible + 1 == Sprite2.unitTypes[type][7] && tutorialSteps[type] != 1) {
+                ss[i] |= 0x6000;
+            } else if (!listedActor(Sprite2.playerIndex).canBuild(type)) {
+                ss[i] |= 0x6000;
+            } else if (Sprite2.isMaxed(type)) {
+                ss[i] |= 0x6000;
+            } else if (!Sprite2.isAvailable(type)) {
+                ss[i] |= 0x1000;
+            } else if (!canAfford(type)) {
+                ss[i] |= 0x800;
+            }
+        }
+        // The cursor returns to the type recorded in the player's stats[18].
+        attackerId = listedActor(Sprite2.playerIndex).stats[18] + 1;
+    }
+
+    /**
+     * The text part repaints only when bits 0x18 are dirty, while the cost row and option list
+     * repaint every call. Without units a message is shown; a type flagged 0x1000 shows its
+     * requirements; any other type shows its name, text and picture.
+     */
+    private static void drawPlacementPanel() {
+        int index = attackerId - 1;
+        int half = measureLines(4, 25) - 2;
+        if ((gameState & 0x18) != 0) {
+            drawPanel(0, 0, 176, 207);
+            drawHeader(103, 16);
+
+            if (defenderStrength == 0) {
+                setFontLuminance(4, 0);
+                drawBufferClipped(4, getPrimaryData(161), 103, 126, 3, 131, -1);
+            } else if ((battleQueue[attackerId] & 0x1000) == 0) {
+                int p = getLineHeight(4);
+                setFontLuminance(4, 1);
+                drawBuffer(4, getPrimaryData(93 + index), 103, 32 + p, 3);
+                setFontLuminance(4, 0);
+                drawBufferClipped(4, getPrimaryData(116 + index), 103, 169, 3, 131, -1);
+                drawUnitAt(index, 103, 110);
+                setFontLuminance(4, 0);
+                drawBuffer(4, getPrimaryData(159), 103, 59 - (half >> 1), 17);
+            } else {
+                startWriting((byte[]) null);
+                writeBytes(getPrimaryData(160));
+                // Marks are cleared so appendRequirements starts from a clean set.
+                for (int i = 0; i < 23; i++) {
+                    Sprite2.marks[i] = 0;
+                }
+                int i = index;
+                Sprite2.appendRequirements(index);
+                setFontLuminance(4, 0);
+                drawBufferClipped(4, textBuffer, 103, 126, 3, 131, -1);
+                setFontLuminance(4, 0);
+                drawBufferClipped(4, getPrimaryData(93 + index), 103, 39, 3, 131, -1);
+            }
+        }
+
+        if ((battleQueue[attackerId] & 0x1000) == 0 && defenderStrength > 0) {
+            drawCostRow(103, 59 + (half >> 1) - 12, Sprite2.unitTypes[index], 2, 3, null, Sprite2.unitTypes[index], 1, index);
+        }
+        drawOptionList(7, 10, 29, 187, 5, 0, missionGoals);
+        // The confirm softkey 51 appears only when none of bits 0x8000, 0x1000 and 0x800 are set
+        // and units exist; otherwise softkey 1 is shown.
+        battleQueue[battleQueue.length - 1] = (battleQueue[attackerId] & 0x9800) == 0 && defenderStrength > 0 ? (short) 51 : (short) 1;
+    }
+
+    private static void drawUnitAt(int unit, int x, int y) {
+        // Column 10 of a unit type holds its sprite index, and column 21 holds its frame.
+        short spriteIndex = Sprite2.unitTypes[unit][10];
+        short frame = Sprite2.unitTypes[unit][21];
+        sprite[spriteIndex].drawFrame(frame, x, y, 0);
+    }
+
+    /**
+     * The first pass counts positive costs so the row can be centred; the second pass draws them.
+     * Costs come from Sprite2.getCost when recipeIndex is not -1, otherwise from amounts starting
+     * at start.
+     */
+    private static void drawCostRow(int x, int y, short[] amounts, int count, int start, Sprite2 sprite, short[] resources, int arrIndex, int recipeIndex) {
+        int useTable = recipeIndex != -1 ? 1 : 0;
+        int shown = 0;
+
+        for (int i = 0; i < count; i++) {
+            int amount;
+            if ((amount = useTable != 0 ? Sprite2.getCost(recipeIndex, i) : (int) amounts[start + i]) > 0) {
+                shown++;
+            }
+        }
+        // icons are 25 wide with a gap of 6, row centred on x
+        int cx = x - (shown * 25 + (shown - 1) * 6 >> 1) + 12;
+        for (int i = 0; i < count; i++) {
+            int amount;
+            if ((amount = useTable != 0 ? Sprite2.getCost(recipeIndex, i) : (int) amounts[start + i]) > 0) {
+                short s = resources[arrIndex + i];
+                int have = animalPaths[s];
+                if (sprite != null) {
+                    // Amounts the given unit already holds count toward what is available.
+                    have += sprite.stats[6 + i];
+                }
+                boolean low = false;
+                if (have < amount) {
+                    low = true;
+                }
+                drawResourceIcon(s, cx, y, true, low, true);
+                drawAmount(have, amount, cx, y);
+                cx += 31;
+            }
+        }
+    }
+
+    /**
+     * pushState runs before the switch so that closing the dialog returns to the current screen.
+     */
+    private static void showDialog(int textId, int param) {
+        missionIndex = textId;
+        missionState = param;
+        pushState();
+        setScreenState(6);
+        gameState = -1;
+        nextGameState = -1;
+    }
+
+    private static void handleOptionKeys() {
+        // Key 19 takes precedence over key 18 when both are pressed.
+        if (BaseCanvas.isKeyPressed(19)) {
+            activateItem(45);
+            return;
+        }
+        if (BaseCanvas.isKeyPressed(18)) {
+            activateItem(44);
+            return;
+        }
+    }
+
+    private static void drawDialog() {
+        if ((gameState & 8) != 0) {
+            layoutBuffer(3, getPrimaryData(missionIndex), 3, 139);
+            // Text 38 uses the briefing layout. Other texts get a panel 37 taller than the text
+            // and centred on 110: text 60 high gives a panel from 62, 97 high.
+            if (missionIndex == 38) {
+                drawBriefing();
+            } else {
+                clearDialogArea();
+                int h = getScreenHeight() + 37;
+                drawPanel(0, 110 - (h >> 1), 176, h);
+            }
+            setFontLuminance(3, 0);
+            drawLayout(3, 88, 110);
+            drawBorders(45, 44, 217);
+            gameState &= ~0x18;
+        }
+    }
+
+    private static boolean isInputLocked() {
+        return false;
+    }
+
+    private static boolean isRedrawLocked() {
+        return false;
+    }
+
+    /**
+     * Does nothing and returns false when canOpenMenu refuses. For key 9, the menu item found by
+     * flag 47 gets extra flag bits before the menu refreshes.
+     */
+    private static boolean handleAction(int key) {
+        if (!canOpenMenu()) return false;
+        missionFailed = false;
+        enterScreen(key);
+        if (key == 9) {
+            int index;
+            if ((index = findNode(battleQueue, 47)) != -1) {
+                battleQueue[index] |= 0x1a000;
+            }
+            refreshMenu();
+        }
+        return true;
+    }
+
+
+    // ===== members from GameScreen.7.java =====
+    /**
+     * Draws at most two messages, indices goldReward and goldReward-1, skipping kind 1, in a
+     * 16-pixel strip that scrolls upward. expNeeded is the current scroll offset and idleTimer is
+     * the scroll target. Once the newest entry's regionSize counter passes 84 frames, the target
+     * becomes minus one line height plus 8. With a 12-pixel line, expNeeded then steps from 0 to
+     * -20 over 20 frames before the top message is dropped.
+     */
+    private static void drawCostList() {
+        if (aiTick == 0) {
+            return;
+        }
+
+        // Clip to the ticker strip so a scrolling line cannot draw over the rest of the screen;
+        // the full 176x220 clip is restored at the end.
+        BaseCanvas.graphics.setClip(0, 2, 176, 16);
+
+        setFontLuminance(4, 1);
+
+        int pos = 7 + aiAttackTarget;
+        int entry = aiTick - 1;
+        int lowest = aiCursor - 1;
+        int lineHeight;
+        byte[] buf;
+        for (int idx = aiCursor; idx >= lowest; idx--) {
+            if (aiResources[idx] != 1) {
+                // The composed cases leave buf pointing at spriteData, which is where startWriting
+                // and the write calls build the text; only the default case draws a frame
+                // directly.
+                buf = GameScreen.textBuffer;
+                switch (aiResources[idx]) {
+                    case 2:
+                        startWriting((byte[]) null);
+                        writeFieldSplit(getPrimaryData(149), getPrimaryData(aiTargets[idx]), '^');
+                        break;
+                    case 3:
+                        startWriting(getPrimaryData(aiTargets[idx]));
+                        replaceCharWithInt('^', aiPriorities[idx]);
+                        break;
+                    case 4:
+                        startWriting((byte[]) null);
+                        writeFieldSplit(getPrimaryData(150), getPrimaryData(aiTargets[idx]), '#');
+                        replaceCharWithInt('^', aiPriorities[idx]);
+                        break;
+                    case 5:
+                        startWriting((byte[]) null);
+                        writeFieldSplit(getPrimaryData(151), getPrimaryData(aiTargets[idx]), '#');
+                        replaceCharWithInt('^', aiPriorities[idx]);
+                        break;
+                    case 8:
+                        startWriting(getPrimaryData(237));
+                        writeChar(' ');
+                        writeBytes(getPrimaryData(aiTargets[idx]));
+                        break;
+                    default:
+                        buf = getPrimaryData(aiTargets[idx]);
+                        break;
+                }
+                layoutBuffer(4, buf, 20, 163 - (176 - popupLineCount));
+                lineHeight = getScreenHeight();
+                // A scroll starts only when none is in progress (expNeeded and idleTimer both 0),
+                // so a long-shown entry cannot reset a scroll that is already running.
+                if (aiOrders[entry] > 84 && aiAttackTarget == 0 && aiDefenceTarget == 0) {
+                    aiDefenceTarget = -(lineHeight + 8);
+                }
+                drawLayout(4, 3, pos);
+                pos = pos + lineHeight + 8;
+                // regionSize counts the frames each entry has been shown and is indexed by entry,
+                // a separate counter that falls from itemTotal-1, not by idx.
+                aiOrders[entry]++;
+                if (--entry < 0) {
+                    break;
+                }
+            }
+        }
+        // Moves one pixel per frame toward the target. When no scroll is pending, both values are
+        // 0 and this just keeps expNeeded at 0.
+        if (aiAttackTarget > aiDefenceTarget) {
+            aiAttackTarget--;
+        } else {
+            aiAttackTarget = aiDefenceTarget;
+        }
+
+        if (aiDefenceTarget != 0 && aiAttackTarget == aiDefenceTarget) {
+            aiTick--;
+            // Drops the scrolled-away message by first skipping kind-1 entries, which are never
+            // drawn, and then stepping past one more.
+            while (aiResources[aiCursor] == 1) {
+                aiCursor--;
+            }
+            aiCursor--;
+            aiAttackTarget = 0;
+            aiDefenceTarget = 0;
+        }
+
+        BaseCanvas.graphics.setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * The node index is taken from findNode before the language check. currentLang is filled from
+     * soundFor(dragMode) only when it is still -1, so an earlier choice is kept.
+     */
+    private static void updateCellFlags() {
+        int cellFlagIdx = findNode(battleQueue, 23);
+
+        if (GameScreen.selectedLanguage == -1) {
+            GameScreen.selectedLanguage = soundFor(GameScreen.difficulty);
+        }
+        battleQueue[cellFlagIdx] |= 16384;
+    }
+
+    /**
+     * Maps a command key to a screen change and returns true when the key was consumed. Keys 44
+     * and 45 act only while frameCounter2 equals 40.
+     */
+    private static boolean handleGameKey(int key) {
+        if (key == 27) {
+            enterScreen(2);
+            return true;
+        }
+
+        if (key == 25) {
+            enterScreen(7);
+            return true;
+        }
+
+        if (key == 20) {
+            // Key 20 calls finishLoad before exiting and has no return, so the checks below still
+            // run for it.
+            finishLoad();
+            Game.instance.exit();
+        }
+
+        if (key == 21) {
+            // A currentLang of zero or below goes to state 12. Otherwise the current state is
+            // pushed and the slots are reset before resetTo(0).
+            if (selectedLanguage <= 0) {
+                setScreenState(12);
+            } else {
+                pushState();
+                resetSlots();
+                resetTo(0);
+            }
+            return true;
+        }
+
+        if (key == 44 && missionState == 40) {
+            // The order matters: the old state is popped, screen 1 is entered and gameOver is set,
+            // and only then is the new state pushed and state 3 selected. sprites[63] is then
+            // released.
+            resetSlots();
+            popState();
+            enterScreen(1);
+            mapDirty = true;
+            pushState();
+            setScreenState(3);
+            GameScreen.sprite[63] = null;
+            return true;
+        }
+
+        if (key == 45 && missionState == 40) {
+            handleCommand(2);
+            return true;
+        }
+
+        if (key == 23) {
+            enterScreen(1);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Allocates the parallel card arrays at the same capacity of 20 that addCard checks. It also
+     * zeroes the count, the head counter and the visible-window bounds, and clears the animation
+     * and pending-selection flags.
+     */
+    private static void initCardArrays() {
+        playerGold = new int[20];
+        playerWood = new int[20];
+        playerStone = new int[20];
+        goldIncome = 0;
+        woodIncome = 0;
+        foodIncome = 0;
+        populationLimit = 0;
+        population = 0;
+        statsProduced = new int[20];
+        statsLost = new int[20];
+        statsConsumed = new int[20];
+        statsVisible = false;
+        statsDirty = false;
+    }
+
+    /**
+     * Setting regionStartX to 0 makes the count-guarded card methods return early or show the
+     * empty panel instead of reaching the released arrays.
+     */
+    private static void clearCardArrays() {
+        playerGold = null;
+        playerWood = null;
+        playerStone = null;
+        goldIncome=0;
+        statsProduced = null;
+        statsLost = null;
+        statsConsumed = null;
+    }
+
+    /**
+     * Selects the card that addCard or tryActivateCard just touched, or else the last card, and
+     * then locks input until the animations finish. Soft-key codes 1/1 mean "busy"; drawCardPanel
+     * swaps them back to 2/3 once no itemLevels counter is running. An empty list gets 2/3 at
+     * once, since nothing animates.
+     */
+    private static void resetCardSelection() {
+        // With no cards, regionStartX-1 is -1; moveSelection returns early for an empty list
+        // anyway.
+        moveSelection(statsDirty ? statsPage : goldIncome - 1);
+        statsDirty = false;
+        statsVisible = true;
+        if (goldIncome != 0) {
+            missionFailed = true;
+        }
+        if (goldIncome == 0) {
+            battleQueue[battleQueue.length - 2] = 2;
+            battleQueue[battleQueue.length - 1] = 3;
+        } else {
+            battleQueue[battleQueue.length - 2] = 1;
+            battleQueue[battleQueue.length - 1] = 1;
+        }
+    }
+
+    private static boolean handleActionKey(int key) {
+        if (key == 3) {
+            handleCommand(2);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Card input is ignored while awaitingInput is set. Keys 5 and 6 send the command held in the
+     * second-to-last cellFlags2 slot. Key 2 moves to the previous head card and key 1 to the next.
+     * Key 1 is checked last, so it wins when both are pressed, and -1 from findNeighbor at either
+     * end leaves the selection unchanged.
+     */
+    private static void pollCardInput() {
+        if (missionFailed) {
+            return;
+        }
+
+        if (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(6)) {
+            handleCommand(battleQueue[battleQueue.length - 2]);
+        }
+
+        if (goldIncome == 0) {
+            return;
+        }
+
+        int target = -1;
+
+        if (BaseCanvas.isKeyPressed(2)) {
+            target = findNeighbor(stoneIncome, -1);
+        }
+
+        if (BaseCanvas.isKeyPressed(1)) {
+            target = findNeighbor(stoneIncome, 1);
+        }
+
+        if (target != -1) {
+            moveSelection(target);
+        }
+    }
+
+    /**
+     * Adds a card for procIdx, whose text is sprite frame spriteIdx. When procIdx equals ownerIdx,
+     * the card is appended as a linked head card. Otherwise, if the owner already has a card, the
+     * new card is inserted just before it, which pushes the owner's card to idx+1. If the owner
+     * has no card, the new card is appended with no flags and no gap changes. Silently ignored
+     * once 20 cards exist.
+     */
+    private static void addCard(int procIdx, int spriteIdx, int ownerIdx) {
+        if (goldIncome == 20) {
+            return;
+        }
+
+        int insertAt = goldIncome;
+        int idx = findCardIndex(Sprite2.indexOf(ownerIdx));
+
+        if (procIdx != ownerIdx) {
+            // Insert the card right before the owner's card
+            if (idx != -1) {
+                shiftCards(idx);
+                insertAt = idx;
+                idx++;
+            }
+        } else {
+            idx = insertAt;
+        }
+
+        // Store card data
+        playerWood[insertAt] = Sprite2.indexOf(procIdx);
+        playerGold[insertAt] = spriteIdx;
+        playerStone[insertAt] = 0;
+        statsLost[insertAt] = 0;
+
+        if (idx == insertAt) {
+            // Get card height
+            layoutBuffer(3, getFrame(spriteIdx), 6, 130);
+            statsProduced[insertAt] = getScreenHeight() > 20 ? getScreenHeight() : 20;
+        } else {
+            // Get card height
+            layoutBuffer(4, getFrame(spriteIdx), 6, 130);
+            statsProduced[insertAt] = getScreenHeight() > sprite[61].frameHeight(42) ? getScreenHeight() : sprite[61].frameHeight(42);
+        }
+
+        // Starts the 5-frame entry animation that drawCardPanel counts down.
+        statsConsumed[insertAt] = 5;
+
+        if (idx != -1) {
+            if (procIdx == ownerIdx) {
+                // Mark as linked card
+                playerStone[insertAt] |= 2;
+
+                woodIncome++;
+
+                statsLost[idx] = 6;
+
+                // A new head's gap is 6 plus each earlier card's height plus 6, going back until
+                // the previous head is reached. Two earlier cards of heights 20 and 24 give a gap
+                // of 6+26+30 = 62, so the head's row reserves room for its group.
+                for (int prev = idx - 1; prev >= 0; prev--) {
+                    if (isCardLinked(prev)) {
+                        break;
+                    }
+
+                    statsLost[idx] += statsProduced[prev] + 6;
+                }
+            } else {
+                // A card inserted before its owner adds its height plus 6 to the owner's gap.
+                statsLost[idx] += statsProduced[insertAt] + 6;
+            }
+        }
+
+        // Select added card
+        statsPage = insertAt;
+        statsDirty = true;
+
+        goldIncome++;
+    }
+
+    /**
+     * Marks the owner's card as paid (bit 1) and starts its activation animation. The counter is
+     * set to the full length of animation 2 for head cards or animation 7 for others. Returns
+     * false when the list is empty, no card has this owner, or the card is already paid, so each
+     * card is activated at most once.
+     */
+    static boolean tryActivateCard(int ownerIdx) {
+        if (goldIncome == 0) {
+            return false;
+        }
+
+        int cardIcon;
+        int idx;
+        if ((idx = findCardIndex(cardIcon = Sprite2.indexOf(ownerIdx))) == -1) {
+            return false;
+        }
+
+        if ((playerStone[idx] & 1) != 0) {
+            return false;
+        }
+
+        playerStone[idx] |= 1;
+
+        if (isCardLinked(idx)) {
+            statsConsumed[idx] = sprite[61].animationLength(2);
+        } else {
+            statsConsumed[idx] = sprite[61].animationLength(7);
+        }
+
+        statsDirty = true;
+        statsPage = idx;
+
+        return true;
+    }
+
+    /**
+     * Copies every entry from index from up to count-1 one slot higher, working from the top down
+     * so nothing is overwritten. The count is not changed and the caller must have room for one
+     * more entry.
+     */
+    private static void shiftCards(int from) {
+        if (goldIncome == 0) {
+            return;
+        }
+
+        for (int slot = goldIncome; slot > from; slot--) {
+            playerWood[slot] = playerWood[slot - 1];
+            playerGold[slot] = playerGold[slot - 1];
+            playerStone[slot] = playerStone[slot - 1];
+            statsProduced[slot] = statsProduced[slot - 1];
+            statsLost[slot] = statsLost[slot - 1];
+            statsConsumed[slot] = statsConsumed[slot - 1];
+        }
+    }
+
+    /**
+     * Linear search of cardY for the first matching owner index; returns -1 when there is none.
+     */
+    private static int findCardIndex(int ownerIdx) {
+        for (int idx = 0; idx < goldIncome; idx++) {
+            if (playerWood[idx] == ownerIdx) {
+                return idx;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Makes the head of idx's group the selection and then rebuilds the visible window
+     * frameTick..lastScore around it. Heads are added one at a time on each side while their
+     * height plus gap plus 6 keeps the total within 155.
+     */
+    private static void moveSelection(int idx) {
+        if (goldIncome == 0) {
+            return;
+        }
+
+        if (idx < 0) {
+            idx = 0;
+        }
+
+        stoneIncome = findNeighbor(idx, 0);
+
+        boolean goRight = true;
+        boolean goLeft = true;
+
+        // If the new selection is the head just past the old top or bottom of the window, the
+        // window grows only away from that edge, so the selection sits at the edge it moved
+        // across.
+        if (stoneIncome == findNeighbor(foodIncome, 1)) {
+            goRight = false;
+        } else if (stoneIncome == findNeighbor(populationLimit, -1)) {
+            goLeft = false;
+        }
+
+        population = statsProduced[stoneIncome] + statsLost[stoneIncome];
+
+        foodIncome = stoneIncome;
+        populationLimit = stoneIncome;
+
+        // Widen the visible range around the selection while it fits
+        while (population <= 155) {
+            boolean good = true;
+
+            int right;
+            if (goRight && (right = findNeighbor(foodIncome, 1)) != -1 &&
+                    statsProduced[right] + statsLost[right] + 6 + population <= 155) {
+                foodIncome = right;
+                population += (statsProduced[foodIncome] + statsLost[right]);
+                good = false;
+            }
+
+            int left;
+            if (goLeft && (left = findNeighbor(populationLimit, -1)) != -1 &&
+                    statsProduced[left] + statsLost[left] + 6 + population <= 155) {
+                populationLimit = left;
+                population += (statsProduced[populationLimit] + statsLost[populationLimit]);
+                good = false;
+            }
+
+            if (good) {
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * First walks forward from idx to the first linked head card at or after it, so a head must
+     * exist there. With dir 0, that head is returned. Otherwise it steps one card at a time in
+     * dir's direction and counts heads until |dir| are passed, returning -1 when it leaves
+     * 0..count-1. With heads at 1, 4 and 6, idx 2 and dir -1 snap to 4 and then return 1.
+     */
+    private static int findNeighbor(int idx, int dir) {
+        while (true) {
+            if (isCardLinked(idx)) {
+                break;
+            }
+
+            idx++;
+        }
+
+        if (dir == 0) {
+            return idx;
+        }
+
+        int increment = dir < 0 ? -1 : 1;
+
+        while (dir != 0) {
+            idx += increment;
+
+            if (idx < 0 || idx > goldIncome - 1) {
+                return -1;
+            }
+
+            if (isCardLinked(idx)) {
+                dir -= increment;
+            }
+        }
+
+        return idx;
+    }
+
+    /**
+     * Bit 1 of itemFlags is set only by tryActivateCard.
+     */
+    private static boolean isCardPaid(int idx) {
+        if ((playerStone[idx] & 1) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Bit 2 of itemFlags is set only by addCard, on cards whose procIdx equals ownerIdx.
+     */
+    private static boolean isCardLinked(int idx) {
+        if ((playerStone[idx] & 2) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Fills a right-hand column at x 159, 40 pixels per row from y 52. The first rows show unpaid
+     * cards whose object has type 9 and whose params[5] is at least the bannerShorts entry, as
+     * "have/need" text such as 3/5. The next rows show every active type-26 object's value minus
+     * Sprite2.baseValue.
+     */
+    private static void drawCardTotals() {
+        Sprite2 card;
+        int y = 52;
+        int gap;
+        for (int i1 = 0; i1 < goldIncome; i1++) {
+            // cardY holds Sprite2.indexOf results, which are used here as indices into
+            // cityObjects.
+            if (!isCardPaid(i1) && (card = effects[playerWood[i1]]).type == 9) {
+                gap = card.params[5] - animalPaths[card.params[4]];
+
+                if (gap >= 0) {
+                    paintButtonSimple(card.params[4], 159, y, true);
+
+                    startWriting((byte[]) null);
+                    writeInt(animalPaths[card.params[4]]);
+                    writeChar('/');
+                    writeInt(card.params[5]);
+
+                    setFontLuminance(4, 1);
+                    drawBuffer(4, GameScreen.textBuffer, 159, 12 + y + 2, 33);
+
+                    y += 40;
+                }
+            }
+        }
+
+        for (int idx = 0; idx < effectCount; idx++) {
+            if ((card = effects[idx]).isActive()) {
+                if (card.type == 26) {
+                    sprite[61].drawFrame(37, 159, y, 0);
+                    sprite[66].drawFrame(46, 159, y, 0);
+
+                    sprite[61].drawFrame(36, 159, y, 0);
+
+                    startWriting((byte[]) null);
+                    writeInt(card.getValue() - Sprite2.baseValue);
+
+                    setFontLuminance(4, 1);
+                    drawBuffer(4, GameScreen.textBuffer, 159, 12 + y + 2, 33);
+
+                    y += 40;
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds up getValue for every type-26 object, whether active or not, unlike the isActive filter
+     * in drawCardTotals.
+     */
+    private static int sumCityValues() {
+        int sum = 0;
+        Sprite2 card;
+        for (int idx = 0; idx < effectCount; idx++) {
+            if ((card = effects[idx]).type == 26) {
+                sum += card.getValue();
+            }
+        }
+
+        return sum;
+    }
+
+    /**
+     * Paints the card list from frameTick down toward index 0, so higher indices appear higher on
+     * screen. Rows start at y 39 and stop before passing 194, the bottom of the clip. Each frame
+     * it also counts down every visible itemLevels counter and records in isDragging whether any
+     * animation is still running.
+     */
+    private static void drawCardPanel() {
+        GameScreen.paintFrame(0, 0, 176, 207);
+
+        statsVisible = false;
+
+        if (goldIncome <= 0) {
+            paintIndicator(87, 12);
+
+            setFontLuminance(4, 0);
+            drawBufferClipped(4, getPrimaryData(157), 87, 116, 3, 130, -1);
+        } else {
+            paintIndicator(87, 12);
+
+            BaseCanvas.graphics.setClip(7, 12, 161, 183);
+
+            int y = 39;
+            int i1;
+
+            for (int slot = foodIncome; slot >= 0; slot--) {
+                if (y + statsProduced[slot] + 6 + statsLost[slot] > 194) {
+                    break;
+                }
+
+                i1 = statsProduced[slot];
+
+                int spriteIdx, barLength = 0, iconId = -1;
+
+                int midY = y + (i1 >> 1);
+
+                // While a counter runs, a paid card plays its activation animation forward, at
+                // frame length minus remaining. An unpaid card slides its text in by barLength =
+                // 130*l*l/25, which gives 130, 83, 46, 20 and 5 pixels for l = 5 down to 1.
+                if (isCardLinked(slot)) {
+                    if (statsConsumed[slot] > 0) {
+                        if (isCardPaid(slot)) {
+                            spriteIdx = sprite[61].animationLength(2);
+                            sprite[61].drawAnimationFrame(2, spriteIdx - statsConsumed[slot], 21, midY, 0);
+                        } else {
+                            barLength = 130 * statsConsumed[slot] * statsConsumed[slot] / 25;
+                            iconId = 22;
+                        }
+
+                        statsVisible = true;
+                    } else {
+                        if (isCardPaid(slot)) {
+                            iconId = 23;
+                        } else {
+                            iconId = 22;
+                        }
+                    }
+                } else {
+                    if (statsConsumed[slot] > 0) {
+                        spriteIdx = sprite[61].animationLength(7);
+
+                        if (isCardPaid(slot)) {
+                            sprite[61].drawAnimationFrame(7, spriteIdx - statsConsumed[slot], 21, midY, 0);
+                        } else {
+                            barLength = 130 * statsConsumed[slot] * statsConsumed[slot] / 25;
+                            iconId = 56;
+                        }
+
+                        statsVisible = true;
+                    } else {
+                        if (isCardPaid(slot)) {
+                            iconId = 42;
+                        } else {
+                            iconId = 56;
+                        }
+                    }
+                }
+
+                if (statsConsumed[slot] > 0) {
+                    statsConsumed[slot]--;
+                }
+
+                if (iconId != -1) {
+                    sprite[61].drawFrame(iconId, 21, midY, 0);
+                }
+
+                setFontLuminance(isCardLinked(slot) ? 3 : 4, 0);
+                drawBufferClipped(isCardLinked(slot) ? 3 : 4, GameScreen.getFrame(playerGold[slot]), barLength + 38, midY,
+                        6, 130, -1);
+
+                y += i1 + 6;
+
+                // The cursor frame is drawn over the selected head after its row, so it stays on
+                // top.
+                if (slot == stoneIncome) {
+                    sprite[61].drawFrame(29, 21, midY, 0);
+                }
+            }
+
+            BaseCanvas.graphics.setClip(0, 0, 176, 220);
+
+            int arrowHeight = sprite[61].frameHeight(sprite[61].frameIndex(0, 0));
+
+            // An upper arrow appears when a head exists above the selection and a lower arrow when
+            // one exists below. Bit 2 of frameBits picks the frame, so both arrows blink.
+            if ((i1 = findNeighbor(stoneIncome, 1)) != -1) {
+                paintLabel(0, (battleX >> 2) & 1, 21, 12 + arrowHeight, 0, true);
+            }
+
+            if ((i1 = findNeighbor(stoneIncome, -1)) != -1) {
+                paintLabel(1, (battleX >> 2) & 1, 21, 195 - arrowHeight, 2, true);
+            }
+
+            BaseCanvas.graphics.setClip(0, 0, 176, 220);
+        }
+
+        // Ends the busy state that resetCardSelection set once no row is animating. Soft keys go
+        // back to 2/3, input is unlocked and dirtyFlags -1 forces a full redraw.
+        if (!statsVisible && battleQueue[battleQueue.length - 2] == 1) {
+            battleQueue[battleQueue.length - 2] = 2;
+            battleQueue[battleQueue.length - 1] = 3;
+            missionFailed = false;
+            gameState = -1;
+        }
+    }
+
+    /**
+     * Node 24 keeps bit 16384 only while gameState is 9 (-16385 is its complement). Because
+     * cellFlags2 is short[], the compound |= narrows its result, so only the low 16 bits of 106496
+     * (0xA000) reach nodes 36 and 24.
+     */
+    private static void updateCardFlags() {
+        int flagNode;
+
+        if ((flagNode = findNode(battleQueue, 24)) != -1) {
+            if (BaseCanvas.currentScreen == 9) {
+                battleQueue[flagNode] |= 16384;
+            } else {
+                battleQueue[flagNode] &= -16385;
+            }
+        }
+
+        if ((flagNode = findNode(battleQueue, 36)) != -1) {
+            battleQueue[flagNode] |= 106496;
+        }
+
+        if ((flagNode = findNode(battleQueue, 24)) != -1) {
+            battleQueue[flagNode] |= 106496;
+        }
+    }
+
+    private static boolean handleMenuKey(int key) {
+        if (key == 24) {
+            enterScreen(4);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Builds one entry per region out of 23. An entry is 2 (pending) only when stat 7 equals
+     * level+1 exactly and the region is not maxed (stats 5 and 6 both 100), not free and not
+     * completed; every other region gets -1. At level 12, a region whose stat 7 is 13 can be
+     * pending, while 14 or 10 gives -1.
+     */
+    private static void initDragHistory() {
+        tutorialSteps = new int[23];
+        boolean allMaxed;
+        for (int i = 0; i < 23; i++) {
+            allMaxed = true;
+            for (int i2 = 0; i2 < 2; i2++) {
+                if (Sprite2.regionStats[i][5 + i2] != 100) {
+                    allMaxed = false;
+                    break;
+                }
+            }
+            short limit = Sprite2.regionStats[i][7];
+            if (allMaxed || columnsVisible + 1 < limit || isTileFree(i)) {
+                tutorialSteps[i] = -1;
+            } else if (Sprite2.isCompleted(i) || columnsVisible + 1 != limit) {
+                tutorialSteps[i] = -1;
+            } else {
+                tutorialSteps[i] = 2;
+            }
+        }
+        tutorialActive = false;
+    }
+
+    /**
+     * Points dragStartY at the first region marked 0, meaning ready to show, and relies on
+     * refreshDragHistory having produced at least one such entry.
+     */
+    private static void resetDragHistory() {
+        GameScreen.tutorialActive = false;
+
+        tutorialStep = 0;
+
+        while (tutorialSteps[tutorialStep] != 0) {
+            tutorialStep++;
+        }
+
+        GameScreen.battleActive = false;
+    }
+
+    /**
+     * Key 4 marks the region being shown as seen (1) and advances to the next entry that is still
+     * 0. Past the last of the 23 regions it sends command 2 instead. Dirty bit 8 makes
+     * drawRegionText repaint.
+     */
+    private static boolean handleDragKey(int key) {
+        if (key == 4) {
+            do {
+                if (tutorialSteps[tutorialStep] == 0) {
+                    tutorialSteps[tutorialStep] = 1;
+                }
+
+                tutorialStep++;
+
+                if (tutorialStep >= 23) {
+                    handleCommand(2);
+
+                    break;
+                }
+            } while (tutorialSteps[tutorialStep] != 0);
+
+            GameScreen.gameState |= 8;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Turns pending entries (2) into ready ones (0) once the region is available and not maxed, or
+     * has a positive regionCounts. It returns gameOver2, which stays true after any promotion
+     * until initDragHistory or resetDragHistory clears it.
+     */
+    static boolean refreshDragHistory() {
+        boolean allMaxed;
+        for (int i = 0; i < 23; i++) {
+            allMaxed = true;
+            for (int i2 = 0; i2 < 2; i2++) {
+                if (Sprite2.regionStats[i][5 + i2] != 100) {
+                    allMaxed = false;
+                    break;
+                }
+            }
+
+            if (tutorialSteps[i] == 2 && ((Sprite2.isAvailable(i) && !allMaxed) || Sprite2.regionCounts[i] > 0)) {
+                tutorialSteps[i] = 0;
+                tutorialActive = true;
+            }
+        }
+
+        return tutorialActive;
+    }
+
+    /**
+     * Repaints only when dirty bit 8 or 16 is set. It shows frame 189, two blank lines and the
+     * region's name (frame 93+dragStartY) between '~' marks, then its description (frame
+     * 116+dragStartY) at y 170 and its unit at y 118, all centred on x 88.
+     */
+    private static void drawRegionText() {
+        int i1;
+        if ((GameScreen.gameState & 24) != 0) {
+            GameScreen.paintFrame(6, 8, 164, 196);
+
+            i1 = 88;
+
+            startWriting(getPrimaryData(189));
+            writeChar('\n');
+            writeChar('\n');
+            writeChar('~');
+            writeBytes(getPrimaryData(93 + tutorialStep));
+            writeChar('~');
+
+            setFontLuminance(4, 0);
+            drawBufferClipped(4, GameScreen.textBuffer, i1, 45, 3, 148, -1);
+
+            setFontLuminance(4, 0);
+            drawBufferClipped(4, getPrimaryData(116 + tutorialStep), i1, 165 - 20 + 25, 3, 148, -1);
+
+            drawUnitAt(tutorialStep, i1, 98 + 20);
+        }
+    }
+
+    /**
+     * Key 4 forces a redraw and, unless comboCount is -1, records comboCount in flagBits before
+     * sending command 2.
+     */
+    private static boolean handleCancelKey(int key) {
+        if (key == 4) {
+            gameState |= 8;
+            if (messageX != -1) {
+                setBitFlag(messageX);
+            }
+            handleCommand(2);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Java masks an int shift count to 5 bits, so bits above 31 wrap around.
+     */
+    private static void setBitFlag(int bit) {
+        messageQueueLength |= 1 << bit;
+    }
+
+    /**
+     * Draws frames resumeFlag through focusX inclusive in two passes: the first adds up their
+     * heights and the second paints them. The panel is centred on y 98 with 12 pixels of margin,
+     * so a total of 60 gives a panel from 68 to 152 with text starting at 80.
+     */
+    private static void drawOptionList() {
+        if ((gameState & 8) != 0) {
+            int totalH = 0;
+            for (int idx = messageTimer; idx <= messageId; idx++) {
+                layoutBuffer(4, getPrimaryData(idx), 17, 140);
+                totalH += getScreenHeight() + getLayerHeight(4);
+            }
+
+            GameScreen.paintFrame(8, 98 - (totalH >> 1), 160, 24 + totalH);
+
+            int y = 110 - (totalH >> 1);
+            for (int idx = messageTimer; idx <= messageId; idx++) {
+                setFontLuminance(4, 0);
+                drawBufferClipped(4, getPrimaryData(idx), 88, y, 17, 140, -1);
+                y = y + getScreenHeight() + getLayerHeight(4);
+            }
+        }
+    }
+
+    /**
+     * Any key other than none (-1) or key 0 activates item 8.
+     */
+    private static void pollInput() {
+        if (BaseCanvas.getKeyCode() == -1 || BaseCanvas.isKeyPressed(0)) {
+            return;
+        }
+
+        activateItem(8);
+    }
+
+    /**
+     * cursorY2 = -1 is nonzero, which makes the next drawBlinkingPrompt or drawStatPanel do a full
+     * repaint.
+     */
+    private static boolean handleSoftKey(int key) {
+        if (key == 8) {
+            loadScreen(0, 1);
+            nextGameState = -1;
+
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Toggles the prompt every 700 ms and sets dirtyFlags -1 on each toggle. The panel is redrawn
+     * only when something is dirty, and frame 8 is drawn only in the "on" phase, while frame 12 is
+     * always drawn at the bottom.
+     */
+    private static void drawBlinkingPrompt(int y) {
+        if (nextGameState != 0) {
+            repaintFrame(true);
+        }
+
+        if (BaseCanvas.currentTime() - pauseStart > 700) {
+            paused = !paused;
+            pauseStart = BaseCanvas.currentTime();
+            gameState = -1;
+        }
+
+        if (gameState != 0) {
+            GameScreen.blitBuffer(0, 0);
+
+            if (paused) {
+                setFontLuminance(3, 0);
+                drawBuffer(3, getPrimaryData(8), 88, y, 3);
+            }
+
+            setFontLuminance(3, 0);
+            drawBuffer(3, getFrame(12), 88, 219, 33);
+        }
+    }
+
+    /**
+     * The 39-entry array holds the stat values read by drawStatPanel.
+     */
+    private static void initBuildingTypes() {
+        questFlags = new int[39];
+    }
+
+    private static boolean handleBackKeyStat(int key) {
+        if (key == 4) {
+            setScreenState(12);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void clearBuildings() {
+        for (int idx = 0; idx < 39; idx++) {
+            questFlags[idx] = 0;
+        }
+    }
+
+    /**
+     * Rebuilds the whole stat page only when cursorY2 is nonzero; otherwise it just redraws the
+     * panel while flags are dirty. Each drawLabeledValue call composes text that the following
+     * drawStatLine renders at the given y with an icon at x 168. The rank icon is placed just
+     * after the text width, and the last row's label and icon are centred as one block on x 88.
+     */
+    private static void drawStatPanel() {
+        int[] iArr;
+        if (nextGameState != 0) {
+            flushText();
+
+            paintFrame(0, 0, 176, 220);
+            setFontLuminance(3, 0);
+            drawBuffer(3, getPrimaryData(68), 88, 26, 3);
+            setFontLuminance(4, 1);
+            startWriting(getPrimaryData(69));
+            writeChar(' ');
+            writeTime(questFlags[0], false);
+            drawBuffer(4, GameScreen.textBuffer, 8, 50, 6);
+            setFontLuminance(4, 0);
+            drawLabeledValue(70, questFlags[10], questFlags[11], '/');
+            drawStatLine(69, questFlags[12]);
+            drawLabeledValue(72, questFlags[5], questFlags[6], '/');
+            drawStatLine(88, questFlags[7]);
+            startWriting(getPrimaryData(73));
+            writeChar(' ');
+            drawStatLine(107, questFlags[9]);
+            sprite[34].drawFrame(3 + Sprite2.rankIndex(questFlags[8]), 8 + getScreenWidth(), 107, 0);
+            drawLabeledValue(74, questFlags[13], questFlags[14], '/');
+            drawStatLine(126, questFlags[15]);
+            startWriting(getPrimaryData(75));
+            writeChar(' ');
+            writeInt(questFlags[16]);
+            drawBuffer(4, GameScreen.textBuffer, 8, 145, 6);
+            startWriting(getPrimaryData(76));
+            writeChar(' ');
+            writeInt(questFlags[18]);
+            drawBuffer(4, GameScreen.textBuffer, 8, 164, 6);
+            sprite[61].drawFrame(18, 88, 178, 0);
+            setFontLuminance(4, 0);
+            iArr = questFlags;
+            int i3 = iArr[1];
+            layoutBuffer(4, getPrimaryData(77), 6, -1);
+            int rowY = 8 + 11 + getScreenWidth() + 0;
+            layoutBuffer(4, getPrimaryData(78 + i3), 10, -1);
+            int rowEnd = rowY + getScreenWidth();
+            int spriteIdx = 88 + (rowEnd >> 1);
+            drawLayout(4, spriteIdx, 196);
+            drawIcon(i3, spriteIdx - (getScreenWidth() + 3), 196);
+            drawBuffer(4, getPrimaryData(77), 88 - (rowEnd >> 1), 196, 6);
+            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+            drawFooter();
+        }
+
+        if (gameState != 0) {
+            GameScreen.blitBuffer(0, 0);
+        }
+    }
+
+    private static void drawIcon(int icoId, int x, int y) {
+        sprite[62].drawFrame(slotIconIndex(icoId), x, y, 0);
+    }
+
+    private static void drawStatLine(int y, int value) {
+        drawBuffer(4, GameScreen.textBuffer, 8, y, 6);
+        drawIcon(value, 168, y);
+    }
+
+    /**
+     * Builds "label a/b" in the write buffer, where title is the separator character; b is left
+     * out when it is -1. For example, (70, 3, 5, '/') gives frame 70's text followed by " 3/5".
+     */
+    private static void drawLabeledValue(int titleIconIdx, int valueIdx, int value, char title) {
+        startWriting(getPrimaryData(titleIconIdx));
+        writeChar(' ');
+        writeInt(valueIdx);
+        writeChar(title);
+        if (value != -1) {
+            writeInt(value);
+        }
+    }
+
+    /**
+     * Recomputes the status bits of every 6-int record in buildingLevel, field 0 being a cell and
+     * field 1 its flags, relative to the selected unit's params[1]. Each pass first clears the
+     * mask -63501 (0xF80C), which covers every bit set below. Then exactly one case applies:
+     * 0xE000 for completed or pending cells, then 0x2004, 0x2008, 0x3000 and 0x2800 in order of
+     * the connection, availability and cost checks.
+     */
+    private static void refreshBuildingFlags() {
+        int i = listedActor(Sprite2.selectedIndex).params[1];
+        triggerCount = 0;
+        for (int entry = 0; entry < triggerTable.length; entry += 6) {
+            triggerTable[entry + 1] &= -63501;
+            int cell;
+            if (!Sprite2.isCompleted((cell = triggerTable[entry])) && tutorialSteps[cell] != 2) {
+                if (Sprite2.isConnected(cell, i)) {
+                    triggerTable[entry + 1] |= 8196;
+                } else if (!Sprite2.isConnected(i, cell)) {
+                    triggerTable[entry + 1] |= 8200;
+                } else if (!Sprite2.isAvailable(cell) || Sprite2.regionStats[cell][8] != i) {
+                    triggerTable[entry + 1] |= 12288;
+                } else if (!canAfford(cell)) {
+                    triggerTable[entry + 1] |= 10240;
+                }
+            } else {
+                triggerTable[entry + 1] |= 57344;
+            }
+            // buildingCount becomes the record index (entry/6) of the selected unit's own cell, or
+            // stays 0 when no record matches, and updateSideFlags runs for each match.
+            if (triggerTable[entry] == i) {
+                triggerCount = entry / 6;
+                updateSideFlags();
+            }
+        }
+    }
+
+
+    // ===== members from GameScreen.8.java =====
+    // Deducts both cost entries of the given type from the resource stock.
+    private static void spendCost(int type) {
+        for (int n = 0; n < 2; n++) {
+            int resource = Sprite2.costResource(type, n);
+            int amount = Sprite2.costAmount(type, n);
+            animalPaths[resource] -= amount;
+        }
+    }
+
+    /**
+     * For key code 172, switches the selected unit to the type stored in the current tree node. It
+     * pays that type's cost, moves one count from the old type in typeCounts to the new type, and
+     * calls handleCommand(2) twice to pop two saved states.
+     */
+    private static boolean handleTrade(int key) {
+        if (key == 172) {
+            Sprite2 unit = GameScreen.findUnit(Sprite2.selectedId);
+            int type;
+            GameScreen.spendCost(type = triggerTable[triggerCount * 6]);
+            // Must run before the attribute is overwritten, because it decrements the count of the
+            // unit's old type.
+            Sprite2.typeCounts[unit.attributes[1]]--;
+            unit.attributes[1] = type;
+            unit.refresh(true);
+            GameScreen.handleCommand(2);
+            GameScreen.handleCommand(2);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scans field [0] of every node (stride 6) and skips cells that Sprite2.isLocked reports.
+     * Returns the highest levelOf among the rest, or 0 when none is higher.
+     */
+    private static int maxLevel() {
+        int max = 0;
+        for (int i = 0; i < triggerTable.length; i += 6) {
+            int cell;
+            if (Sprite2.isLocked(cell = triggerTable[i])) continue;
+            int level = Sprite2.levelOf(cell);
+            if (level <= max) continue;
+            max = level;
+        }
+        return max;
+    }
+
+    /**
+     * Follows the link stored at index when key kind is pressed. A negative link, or a target
+     * whose flags have bit 0x8000, leaves the selection unchanged.
+     */
+    private static void selectCell(int kind, int index) {
+        int cell;
+        if (BaseCanvas.isKeyPressed(kind) && (cell = triggerTable[index]) >= 0 && (triggerTable[cell * 6 + 1] & 0x8000) == 0) {
+            triggerCount = cell;
+            GameScreen.updateSideFlags();
+            GameScreen.gameState |= 0x10;
+        }
+    }
+
+    private static void selectNeighbors() {
+        // index is computed once, so all four lookups read the links of the node that was current
+        // at entry. If several keys are pressed in one frame, the last one that succeeds decides.
+        int index = triggerCount * 6;
+        GameScreen.selectCell(1, index + 2);
+        GameScreen.selectCell(2, index + 3);
+        GameScreen.selectCell(3, index + 4);
+        GameScreen.selectCell(4, index + 5);
+    }
+
+    /**
+     * Mirrors the current node's 0x2000 flag into the menu. When it is set, the last entry becomes
+     * 1 and slot 1 gains 0x800, and handleInput refuses to activate either. When it is clear, the
+     * last entry takes slot 1's kind bits and slot 1 loses 0x800.
+     */
+    private static void updateSideFlags() {
+        int index = triggerCount * 6;
+        if ((triggerTable[index + 1] & 0x2000) != 0) {
+            battleQueue[battleQueue.length - 1] = 1;
+            short[] arrs = battleQueue;
+            arrs[1] = (short)(arrs[1] | 0x800);
+        } else {
+            battleQueue[battleQueue.length - 1] = (short)(battleQueue[1] & 0x7ff);
+            short[] arrs = battleQueue;
+            arrs[1] = (short)(arrs[1] & 0xFFFFF7FF);
+        }
+        GameScreen.gameState |= 0x10;
+    }
+
+    private static void drawSelected() {
+        int cell = triggerTable[6 * triggerCount];
+        // Frame, cost and caption are redrawn only when a full repaint is pending; the tree is
+        // redrawn every call, and drawTree limits itself to the selected node in that case.
+        if ((gameState & 0x18) != 0) {
+            GameScreen.paintFrame(0, 0, 176, 207);
+            GameScreen.paintEntry(10, 88, 65, Sprite2.costOf(cell, 0));
+            GameScreen.setFontLuminance(4, 0);
+            drawBufferClipped(4, GameScreen.getPrimaryData(116 + cell), 88, 145, 3, 162, -1);
+        }
+        GameScreen.drawCurrentCell();
+        // The tower entry is added only when flag bits 0x4 and 0x8 are both clear on the selected
+        // node.
+        if ((triggerTable[6 * triggerCount + 1] & 0xc) == 0) {
+            GameScreen.drawCostRow(88, 183, Sprite2.unitNames[cell], 2, 3, null, Sprite2.unitNames[cell], 1, cell);
+        }
+    }
+
+    private static void drawCurrentCell() {
+        GameScreen.drawTree(0, 88, 23, 44, 0, 0);
+    }
+
+    // Draws a node and its children recursively; returns the table index after this subtree.
+    private static int drawTree(int index, int x, int y, int width, int offX, int offY) {
+        int cell = triggerTable[index];
+        // Children sit 42 pixels lower, and each child's width is half of this node's width but
+        // never below 14. For two children with width 44, offset starts at -44 and moves by 88, so
+        // the children land at x-44 and x+44 with width 22. A single child keeps offset 0 and sits
+        // straight below.
+        int count = triggerTable[index + 1] & 3;
+        int offset = 0;
+        if (count >= 2) {
+            offset = -(count * width) / 2;
+        }
+        int next = index + 6;
+        for (int c = 0; c < count; ++c) {
+            // Passes this node's offset and 42 as offX/offY, so the child draws its connector
+            // halfway back: a child at x-44, y+42 draws it at x-22, y+21.
+            next = GameScreen.drawTree(next, x + offset, y + 42, width / 2 > 14 ? width / 2 : 14, offset, 42);
+            offset += width * 2;
+        }
+        // Blink rate: while bonus is counting down, bit 0 of cursorSlot toggles every frame;
+        // otherwise bit 2 toggles every four frames.
+        int mode = GameScreen.battleQueueLength > 0 ? 0 : 2;
+        int free = (battleY >> mode & 1) == 0 ? 1 : 0;
+        int frame = 25;
+        int kind = 1;
+        int flags = triggerTable[index + 1];
+        // && binds tighter than ||. The selected node in the off phase of its blink, or any node
+        // with flag 0x4, gets tint 0; flags 0x1000 or 0x8 give tint 2, 0x8000 switches to frame
+        // 24, and 0x800 gives tint 3.
+        if (index == triggerCount * 6 && free == 0 || (flags & 4) != 0) {
+            frame = 25;
+            kind = 0;
+        } else if ((flags & 0x1000) != 0 || (flags & 8) != 0) {
+            frame = 25;
+            kind = 2;
+        } else if ((flags & 0x8000) != 0) {
+            frame = 24;
+            kind = 0;
+        } else if ((flags & 0x800) != 0) {
+            frame = 25;
+            kind = 3;
+        }
+        // Without a full repaint only the selected node is redrawn, which keeps its blink and
+        // marker up to date cheaply.
+        if ((GameScreen.gameState & 0x18) != 0 || index == triggerCount * 6) {
+            GameScreen.paintTinted(frame, kind, x, y);
+            if (frame != 24) {
+                GameScreen.sprite[66].drawFrame(0 + cell, x, y, 0);
+            }
+            if ((flags & 4) != 0) {
+                GameScreen.sprite[61].drawFrame(58, x, y, 0);
+            }
+            if (index == triggerCount * 6) {
+                GameScreen.sprite[61].drawFrame(28, x, y, 0);
+            }
+            // The root is drawn with offsets 0,0 and gets no connector; every child has offY 42
+            // and always gets one.
+            if (offX != 0 || offY != 0) {
+                GameScreen.sprite[61].drawFrame(59, x - offX / 2, y - offY / 2, 0);
+            }
+        }
+        return next;
+    }
+
+    /**
+     * Must run before drawCells or updateTrade, since both index buildingCost. Visible slots start
+     * at -1 (plain button) and hidden slots at 0.
+     */
+    private static void initSelection() {
+        GameScreen.triggerStates = new int[10];
+        for (int i = 0; i < 10; ++i) {
+            if (animalTypes[i] != 0) {
+                GameScreen.triggerStates[i] = -1;
+                continue;
+            }
+            GameScreen.triggerStates[i] = 0;
+        }
+        GameScreen.triggerFired = true;
+    }
+
+    private static void clearSelection() {
+        GameScreen.triggerStates = null;
+    }
+
+    /**
+     * buildEnd is left as it is; handleTradeKey sets it to 0 on entering step 2.
+     */
+    private static void resetTradeState() {
+        GameScreen.triggerTimer = 0;
+        GameScreen.triggerX = -1;
+        GameScreen.triggerY = -1;
+    }
+
+    private static void initTrade() {
+        // A zero step leaves the cursor on slot 0, moving only past hidden slots is not possible
+        // here, so slot 0 is the starting cursor.
+        GameScreen.triggerIndex = GameScreen.stepCell(0, 0, 1);
+        GameScreen.resetTradeState();
+        GameScreen.battleTimer = GameScreen.countCells();
+        GameScreen.battleCount = GameScreen.rowOf(battleTimer);
+    }
+
+    /**
+     * Handles key code 3 and reports it as consumed. While the exchange is active it advances or
+     * commits the current step; otherwise it pops the screen through handleCommand(2).
+     */
+    private static boolean handleTradeKey(int key) {
+        if (key == 3) {
+            if (GameScreen.triggerFired) {
+                switch (GameScreen.triggerTimer) {
+                    case 0: {
+                        GameScreen.triggerX = GameScreen.triggerIndex;
+                        GameScreen.triggerTimer = 1;
+                        break;
+                    }
+                    case 1: {
+                        // The source must differ from the target and hold at least one ratio's
+                        // worth. This guarantees roundedPrice is at least the ratio, and therefore
+                        // nonzero, when drawTradeBar divides by it in step 2.
+                        if (GameScreen.triggerIndex == GameScreen.triggerX || animalPaths[GameScreen.triggerIndex] < GameScreen.priceRatio(triggerX, triggerIndex)) break;
+                        GameScreen.triggerY = GameScreen.triggerIndex;
+                        GameScreen.triggerTimer = 2;
+                        GameScreen.triggerRadius = 0;
+                        break;
+                    }
+                    case 2: {
+                        short[] arrs = animalPaths;
+                        int n = GameScreen.triggerX;
+                        // Commit: the target gains buildEnd units and the source pays ratio times
+                        // buildEnd. With ratio 6 and amount 2, the target gains 2 and the source
+                        // loses 12.
+                        arrs[n] = (short)(arrs[n] + GameScreen.triggerRadius);
+                        arrs = animalPaths;
+                        int n2 = GameScreen.triggerY;
+                        arrs[n2] = (short)(arrs[n2] - GameScreen.tradeCost(triggerX, triggerY, triggerRadius));
+                        GameScreen.resetTradeState();
+                    }
+                }
+                GameScreen.gameState |= 8;
+            } else {
+                GameScreen.handleCommand(2);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateTrade() {
+        // Input is ignored while the bonus countdown runs. The animation check below still runs
+        // every frame.
+        if (GameScreen.triggerFired && GameScreen.battleQueueLength == 0) {
+            if (GameScreen.triggerTimer == 2) {
+                int cost;
+                if (BaseCanvas.isKeyPressed(3)) {
+                    --GameScreen.triggerRadius;
+                    if (GameScreen.triggerRadius < 0) {
+                        GameScreen.triggerRadius = 0;
+                    }
+                    GameScreen.gameState |= 8;
+                }
+                if (BaseCanvas.isKeyPressed(4)) {
+                    // The amount rises only if the source can still pay for one more unit. With
+                    // stock 17 and ratio 6, amounts 0, 1 and 2 are allowed, since 3 would cost 18.
+                    if ((cost = GameScreen.tradeCost(GameScreen.triggerX, GameScreen.triggerY, GameScreen.triggerRadius + 1)) <= animalPaths[GameScreen.triggerY]) {
+                        ++GameScreen.triggerRadius;
+                    }
+                    GameScreen.gameState |= 8;
+                }
+            } else {
+                int index;
+                int col;
+                // Cursor moves use the position among visible slots in a five-wide grid. Left
+                // needs column > 0, right needs column < 4 and not the last visible slot, down
+                // needs a lower row and up a higher one.
+                if (BaseCanvas.isKeyPressed(3) && (col = (index = GameScreen.indexOfCell(GameScreen.triggerIndex)) % 5) > 0) {
+                    GameScreen.triggerIndex = GameScreen.stepCell(GameScreen.triggerIndex, -1, 1);
+                    GameScreen.gameState |= 8;
+                }
+                int index2;
+                int col2;
+                if (BaseCanvas.isKeyPressed(4) && (col2 = (index2 = GameScreen.indexOfCell(GameScreen.triggerIndex)) % 5) < 4 && index2 < battleTimer - 1) {
+                    GameScreen.triggerIndex = GameScreen.stepCell(GameScreen.triggerIndex, 1, 1);
+                    GameScreen.gameState |= 8;
+                }
+                int index3;
+                int row3;
+                if (BaseCanvas.isKeyPressed(2) && (row3 = (index3 = GameScreen.indexOfCell(GameScreen.triggerIndex)) / 5) < battleCount - 1) {
+                    GameScreen.triggerIndex = GameScreen.stepRow(GameScreen.triggerIndex, index3, 1);
+                    GameScreen.gameState |= 8;
+                }
+                int index4;
+                int row4;
+                if (BaseCanvas.isKeyPressed(1) && (row4 = (index4 = GameScreen.indexOfCell(GameScreen.triggerIndex)) / 5) > 0) {
+                    GameScreen.triggerIndex = GameScreen.stepRow(GameScreen.triggerIndex, index4, -1);
+                    GameScreen.gameState |= 8;
+                }
+            }
+            // Key 6 drops the chosen target, source and amount and returns to step 0.
+            if (BaseCanvas.isKeyPressed(6)) {
+                GameScreen.resetTradeState();
+                GameScreen.gameState |= 8;
+            }
+        }
+        // Keeps repainting while any visible slot's counter is still within its frame range.
+        // drawCells advances the counters, and once they pass the frame count the repaint stops.
+        int frames = GameScreen.sprite[61].frameCount(6);
+        for (int i = 0; i < 10; ++i) {
+            if (animalTypes[i] == 0 || GameScreen.triggerStates[i] < 0 || GameScreen.triggerStates[i] > frames) continue;
+            GameScreen.gameState |= 8;
+            return;
+        }
+    }
+
+    /**
+     * Steps count visible slots in direction delta, wrapping in 0..9. With visible slots 0, 2 and
+     * 5, stepCell(2, 1, 1) passes 3 and 4 and returns 5, and stepCell(0, -1, 1) wraps to 9 and
+     * walks down to 5.
+     */
+    private static int stepCell(int cell, int delta, int count) {
+        for (int n = 0; n < count; ++n) {
+            do {
+                if ((cell += delta) >= 10) {
+                    cell -= 10;
+                }
+                if (cell >= 0) continue;
+                cell += 10;
+            } while (animalTypes[cell] == 0);
+        }
+        return cell;
+    }
+
+    /**
+     * Moving a row normally means stepping five visible slots. extra counts the empty places in
+     * the last row: 7 visible slots in 2 rows give extra 3.
+     */
+    private static int stepRow(int cell, int index, int dir) {
+        int row = index / 5;
+        int extra = 5 * battleCount - battleTimer;
+        int col = index % 5;
+        block5: {
+            block4: {
+                if (dir < 0) {
+                    if (row == battleCount - 1 && extra != 0) {
+                        // Moving up from a partial last row steps 5-extra+1 slots. With 7 slots,
+                        // index 5 steps back 3 to index 2.
+                        return GameScreen.stepCell(cell, dir, 5 - extra + 1);
+                    }
+                    break block4;
+                }
+                if (dir > 0) {
+                    if (row < battleCount - 2 || extra == 0) break block4;
+                    // Moving down into a partial last row steps fewer than five. With 7 slots and
+                    // column 2, n = 2/3 + 1 = 1, so the cursor steps 4, from index 2 to index 6.
+                    int n = col / (5 - extra + 1);
+                    if (col > 0) {
+                        ++n;
+                    }
+                    return GameScreen.stepCell(cell, dir, 5 - n);
+                }
+                break block5;
+            }
+            return GameScreen.stepCell(cell, dir, 5);
+        }
+        return cell;
+    }
+
+    /**
+     * Returns the cell's position among visible slots. A hidden cell never matches, so it yields
+     * the total visible count.
+     */
+    private static int indexOfCell(int cell) {
+        int index = 0;
+        for (int i = 0; i < 10; ++i) {
+            if (animalTypes[i] == 0) continue;
+            if (i == cell) {
+                return index;
+            }
+            ++index;
+        }
+        return index;
+    }
+
+    private static int countCells() {
+        int count = 0;
+        for (int i = 0; i < 10; ++i) {
+            if (animalTypes[i] == 0) continue;
+            ++count;
+        }
+        return count;
+    }
+
+    /**
+     * Number of five-wide rows, rounded up: 0 gives 0, 7 gives 2, 10 gives 2 and 11 gives 3.
+     */
+    private static int rowOf(int count) {
+        int m;
+        int rows = 0;
+        for (m = count; m > 0; m -= 5) {
+            ++rows;
+        }
+        return rows;
+    }
+
+    /**
+     * Frame drawn for the confirm control in each exchange step; any other value of buildMax falls
+     * back to the step-0 frame.
+     */
+    private static int tradeIcon() {
+        switch (triggerTimer) {
+            case 0: {
+                return 165;
+            }
+            case 1: {
+                return 166;
+            }
+            case 2: {
+                return 164;
+            }
+        }
+        return 165;
+    }
+
+    private static int tradeCost(int from, int to, int amount) {
+        return GameScreen.priceRatio(from, to) * amount;
+    }
+
+    /**
+     * Units of to that one unit of from costs: twice from's stat divided by to's stat, using
+     * integer division and never below 2. Stats 30 and 10 give 6, while 10 and 30 give 0, which is
+     * raised to 2.
+     */
+    private static int priceRatio(int from, int to) {
+        short s = Sprite2.levelStats[from][1];
+        short s1 = Sprite2.levelStats[to][1];
+        if (s * 2 / s1 > 2) {
+            return s * 2 / s1;
+        }
+        return 2;
+    }
+
+    /**
+     * Source stock rounded down to a whole number of ratios: stock 17 with ratio 6 gives 12.
+     */
+    private static int roundedPrice(int from, int to) {
+        int ratio = GameScreen.priceRatio(from, to);
+        return animalPaths[to] / ratio * ratio;
+    }
+
+    private static void drawTradeBar(int x, int y) {
+        if (GameScreen.triggerTimer != 2) {
+            return;
+        }
+        // The bar value is 80 times cost over rounded stock. With ratio 6, stock 17 and amount 1
+        // this is 80*6/12 = 40.
+        Sprite2.fillBar(48, x, 80, y, 0, 0, 0xFFFFFF, 80 * GameScreen.tradeCost(triggerX, triggerY, triggerRadius) / GameScreen.roundedPrice(triggerX, triggerY));
+        GameScreen.paintLabel(9, GameScreen.getTickCount() >> 2 & 1, 48, x + (y >> 1), 0, false);
+        GameScreen.paintLabel(8, GameScreen.getTickCount() >> 2 & 1, 128, x + (y >> 1), 1, false);
+    }
+
+    private static void drawTradeScreen() {
+        GameScreen.paintFrame(0, 0, 176, 207);
+        GameScreen.paintIndicator(88, 17);
+        GameScreen.drawCells(2, GameScreen.sprite[3].getHeight() + 25 + 2);
+        if (GameScreen.triggerFired) {
+            // -1 marks an empty side. The source appears only once it differs from the target, and
+            // in step 2 both sides come from the committed choices.
+            int from = -1;
+            int to = -1;
+            switch (GameScreen.triggerTimer) {
+                case 0: {
+                    to = GameScreen.triggerIndex;
+                    break;
+                }
+                case 1: {
+                    to = GameScreen.triggerX;
+                    if (GameScreen.triggerIndex == to) break;
+                    from = GameScreen.triggerIndex;
+                    break;
+                }
+                case 2: {
+                    to = GameScreen.triggerX;
+                    from = GameScreen.triggerY;
+                }
+            }
+            GameScreen.setFontLuminance(4, 0);
+            drawBufferClipped(4, GameScreen.getPrimaryData(162), 63, 122, 17, -1, -1);
+            drawBufferClipped(4, GameScreen.getPrimaryData(163), 113, 122, 17, -1, -1);
+            int rowY = 122 + (GameScreen.getScreenHeight() + 12 + 2);
+            GameScreen.paintButton(from, 63, rowY, true, false, from != -1);
+            GameScreen.paintButton(to, 113, rowY, true, false, to != -1);
+            GameScreen.sprite[55].drawFrame(0, 88, rowY, 0);
+            if ((GameScreen.triggerTimer == 1 || GameScreen.triggerTimer == 2) && from != -1) {
+                // Shows the exchange rate: the source side is labelled with its cost per unit and
+                // the target side with 1.
+                GameScreen.paintTitle(GameScreen.priceRatio(to, from), 63, rowY);
+                GameScreen.paintTitle(1, 113, rowY);
+            }
+            if (GameScreen.triggerTimer == 2) {
+                GameScreen.setFontLuminance(3, 0);
+                GameScreen.drawNumber(3, GameScreen.tradeCost(triggerX, triggerY, triggerRadius), 49, rowY, 10);
+                GameScreen.drawNumber(3, GameScreen.triggerRadius, 129, rowY, 6);
+            }
+            int icon = GameScreen.tradeIcon();
+            GameScreen.setFontLuminance(4, 0);
+            GameScreen.drawBufferClipped(4, GameScreen.getPrimaryData(icon), 88, 188, 3, 160, -1);
+        }
+        if (GameScreen.triggerFired) {
+            GameScreen.drawTradeBar(170, 9);
+        }
+    }
+
+    /**
+     * x of the first cell in a row, centered around 88 for fewer than five cells. The shift
+     * applies to the whole sum, so 1 cell gives 88, 2 cells give 88-27+12 = 73, and five or more
+     * give 28.
+     */
+    private static int columnX(int count) {
+        if (count >= 5) {
+            return 28;
+        }
+        return 88 - (count * 25 + (count - 1) * 5 >> 1) + 12;
+    }
+
+    private static void drawCells(int offset, int spacing) {
+        int count;
+        int rows = GameScreen.rowOf(count = GameScreen.countCells());
+        int x = GameScreen.columnX(count);
+        // Vertically centers the rows: with two rows and spacing s, the first row starts at 86 -
+        // s.
+        int y = 74 - (rows * spacing >> 1) + 12;
+        int col = 0;
+        int frames = GameScreen.sprite[61].frameCount(6);
+        for (int cell = 0; cell < 10; ++cell) {
+            if (animalTypes[cell] == 0) continue;
+            // A slot whose counter is still within the frame range plays its animation and
+            // advances it by one per draw; all other slots draw a button, highlighted when under
+            // the cursor.
+            if (GameScreen.triggerStates[cell] >= 0 && GameScreen.triggerStates[cell] < frames) {
+                GameScreen.sprite[61].drawAnimFrame(6, GameScreen.triggerStates[cell], x, y, 0);
+                int n = cell;
+                GameScreen.triggerStates[n] = GameScreen.triggerStates[n] + 1;
+            } else {
+                GameScreen.paintButton(cell, x, y, true, cell == GameScreen.triggerIndex, true);
+            }
+            GameScreen.setFontLuminance(3, 0);
+            GameScreen.drawNumber(3, animalPaths[cell], x, y + 12 + offset, 17);
+            if (cell == GameScreen.triggerIndex) {
+                GameScreen.sprite[61].drawFrame(28, x, y, 0);
+            }
+            ++col;
+            // count tracks the cells not yet drawn, so after each full row columnX centers the
+            // remaining cells.
+            --count;
+            if (col == 5) {
+                y += spacing;
+                x = GameScreen.columnX(count);
+                col = 0;
+                continue;
+            }
+            x += 30;
+        }
+    }
+
+    /**
+     * The state is pushed before loading so that handleCommand(2) can pop back to it. In canvas
+     * state 8 the screen state is switched to 9 first, which lets loadScreen run its setup.
+     */
+    private static void enterScreen(int screen) {
+        GameScreen.pushState();
+        if (BaseCanvas.currentScreen == 8) {
+            GameScreen.setScreenState(9);
+        }
+        GameScreen.loadScreen(screen, 1);
+    }
+
+    private static void loadScreen(int screen, int slot) {
+        short[] cells;
+        GameScreen.battleQueue = cells = battlePaths[screen];
+        GameScreen.defenderId = screen;
+        GameScreen.attackerId = slot;
+        // Outside canvas states 5 and 9, only the array, screen id and slot are recorded: no setup
+        // runs, nothing is counted and no repaint is requested.
+        if (BaseCanvas.currentScreen != 5 && BaseCanvas.currentScreen != 9) {
+            return;
+        }
+        GameScreen.battleActive = true;
+        switch (screen) {
+            case 0: {
+                GameScreen.updateCellFlags();
+                break;
+            }
+            case 1: {
+                GameScreen.initLevelSelect();
+                break;
+            }
+            case 2: {
+                GameScreen.resetScroll();
+                break;
+            }
+            case 7: {
+                GameScreen.resetCardSelection();
+                break;
+            }
+            case 10: {
+                GameScreen.initTrade();
+                break;
+            }
+            case 11: {
+                GameScreen.refreshSlots();
+                break;
+            }
+            case 12: {
+                GameScreen.refresh();
+                break;
+            }
+            case 13: {
+                GameScreen.updateCardFlags();
+                break;
+            }
+            case 14: {
+                GameScreen.refreshBuildingFlags();
+                break;
+            }
+            case 15: {
+                GameScreen.resetDragHistory();
+                break;
+            }
+            case 18: {
+                GameScreen.setTab(animationFrame);
+            }
+        }
+        GameScreen.attackerStrength = 0;
+        GameScreen.defenderStrength = 0;
+        int blocked = 0;
+        // Counts slots 1 to length-3. nodeTotal counts those without 0x4000, hasUnits also
+        // excludes 0x2000 and 0x8000, and blocked counts those of them that also lack 0x1000 and
+        // 0x800.
+        for (int i1 = 1; i1 <= battleQueue.length - 3; ++i1) {
+            if ((battleQueue[i1] & 0x4000) != 0) continue;
+            ++GameScreen.attackerStrength;
+            if ((battleQueue[i1] & 0x2000) != 0 || (battleQueue[i1] & 0x8000) != 0) continue;
+            ++GameScreen.defenderStrength;
+            if ((battleQueue[i1] & 0x1000) != 0 || (battleQueue[i1] & 0x800) != 0) continue;
+            ++blocked;
+        }
+        if (GameScreen.defenderStrength > 0) {
+            // 63488 is 0xF800, so this prefers a slot with none of the bits 0x800 to 0x8000. When
+            // no such slot exists, moveSelection wraps back and keeps the current one.
+            GameScreen.attackerId = GameScreen.moveSelection(0, 63488, true);
+        }
+        // Falls back to the looser mask 57344 (0xE000) when the current slot still has one of
+        // those bits.
+        if (blocked > 0 || (battleQueue[attackerId] & 0xE000) != 0) {
+            GameScreen.attackerId = GameScreen.moveSelection(0, 57344, true);
+        }
+        GameScreen.gameState |= 8;
+        GameScreen.gameState |= 992;
+        GameScreen.nextGameState |= 8;
+        GameScreen.resetEngine();
+        GameScreen.battleX = 0;
+        GameScreen.battleY = 0;
+    }
+
+    /**
+     * Default screens call handleInput(15), which enables the move (2), soft-key (1) and confirm
+     * (4) groups and wraparound (8).
+     */
+    private static void updateScreen2() {
+        switch (GameScreen.defenderId) {
+            case 1: {
+                GameScreen.handleInput();
+                break;
+            }
+            case 18: {
+                GameScreen.updateScroll();
+                break;
+            }
+            case 2: {
+                GameScreen.handleScroll();
+                break;
+            }
+            case 3: {
+                GameScreen.pollInput();
+                break;
+            }
+            default: {
+                GameScreen.handleInput(15);
+            }
+        }
+    }
+
+    /**
+     * keys selects the input groups: 2 moves with keys 1 and 2, 1 activates the last two entries
+     * with keys 19 and 18, 4 confirms the current slot with key 5, and 8 lets moves wrap. A move
+     * in the same frame keeps the other groups from acting.
+     */
+    private static void handleInput(int keys) {
+        int moved = 0;
+        int acted = 0;
+        ++GameScreen.battleX;
+        ++GameScreen.battleY;
+        // During the countdown all keys are ignored, and when it reaches 0 the slot that is
+        // current at that moment is activated.
+        if (GameScreen.battleQueueLength > 0) {
+            --GameScreen.battleQueueLength;
+            if (GameScreen.battleQueueLength == 0) {
+                GameScreen.activateItem(battleQueue[attackerId]);
+            }
+            return;
+        }
+        boolean repeat = (keys & 8) != 0;
+        int prev = GameScreen.attackerId;
+        if ((keys & 2) != 0 && GameScreen.defenderStrength > 0) {
+            if (BaseCanvas.isKeyPressed(1)) {
+                // Mask 24576 (0x6000) skips slots with bit 0x2000 or 0x4000. Slots carrying only
+                // 0x800, 0x1000 or 0x8000 can still be selected, though they cannot be activated.
+                GameScreen.attackerId = GameScreen.moveSelection(-1, 24576, repeat);
+                if (prev != GameScreen.attackerId) {
+                    GameScreen.gameState |= 0x10;
+                    GameScreen.battleY = 0;
+                    moved = 1;
+                    acted = 1;
+                }
+            } else if (BaseCanvas.isKeyPressed(2)) {
+                GameScreen.attackerId = GameScreen.moveSelection(1, 24576, repeat);
+                if (prev != GameScreen.attackerId) {
+                    GameScreen.gameState |= 0x10;
+                    GameScreen.battleY = 0;
+                    moved = 1;
+                    acted = 1;
+                }
+            }
+        }
+        if ((keys & 1) != 0 && acted == 0) {
+            if (BaseCanvas.isKeyPressed(19)) {
+                // An extra entry whose value is 1 (as written by updateSideFlags) or that has any
+                // 0x9800 bit is not activated.
+                if ((battleQueue[battleQueue.length - 2] & 0x9800) == 0 && battleQueue[battleQueue.length - 2] != 1) {
+                    GameScreen.activateItem(battleQueue[battleQueue.length - 2]);
+                    acted = 1;
+                }
+            } else if (BaseCanvas.isKeyPressed(18) && (battleQueue[battleQueue.length - 1] & 0x9800) == 0 && battleQueue[battleQueue.length - 1] != 1) {
+                GameScreen.activateItem(battleQueue[battleQueue.length - 1]);
+                acted = 1;
+            }
+        }
+        if ((keys & 4) != 0 && BaseCanvas.isKeyPressed(5) && acted == 0 && (battleQueue[attackerId] & 0x9800) == 0 && GameScreen.defenderStrength > 0) {
+            if (GameScreen.battleActive) {
+                GameScreen.battleQueueLength = 8;
+            } else {
+                GameScreen.activateItem(battleQueue[attackerId]);
+            }
+        }
+        // The move sound plays only when the selection actually changed and the canvas is not in
+        // state 8.
+        if (BaseCanvas.currentScreen != 8 && moved != 0) {
+            GameScreen.playSound(0, -1, 5);
+        }
+    }
+
+    /**
+     * Cells with any of the bits 0x9800 are ignored. Otherwise the low 11 bits form the command
+     * kind, which goes to the current screen's handler in canvas states 5, 9 and 6, and to
+     * handleCommand when no handler takes it.
+     */
+    private static void activateItem(int cell) {
+        if ((cell & 0x9800) != 0) {
+            return;
+        }
+        int kind = cell & 0x7FF;
+        boolean handled = false;
+        if (BaseCanvas.currentScreen == 5 || BaseCanvas.currentScreen == 9 || BaseCanvas.currentScreen == 6) {
+            switch (GameScreen.defenderId) {
+                case 0: {
+                    handled = GameScreen.handleGameKey(kind);
+                    break;
+                }
+                case 1: {
+                    handled = GameScreen.handleKey(kind);
+                    break;
+                }
+                case 3: {
+                    handled = GameScreen.handleSoftKey(kind);
+                    break;
+                }
+                case 4: {
+                    handled = GameScreen.isInputLocked();
+                    break;
+                }
+                case 5: {
+                    handled = GameScreen.isRedrawLocked();
+                    break;
+                }
+                case 7: {
+                    handled = GameScreen.handleActionKey(kind);
+                    break;
+                }
+                case 8: {
+                    handled = GameScreen.handleBackKeyStat(kind);
+                    break;
+                }
+                case 9: {
+                    handled = GameScreen.handleKey2(kind);
+                    break;
+                }
+                case 10: {
+                    handled = GameScreen.handleTradeKey(kind);
+                    break;
+                }
+                case 11: {
+                    handled = GameScreen.handleSelectKey(kind);
+                    break;
+                }
+                case 12: {
+                    handled = GameScreen.handleAction2(kind);
+                    break;
+                }
+                case 13: {
+                    handled = GameScreen.handleMenuKey(kind);
+                    break;
+                }
+                case 14: {
+                    handled = GameScreen.handleTrade(kind);
+                    break;
+                }
+                case 15: {
+                    handled = GameScreen.handleDragKey(kind);
+                    break;
+                }
+                case 16: {
+                    handled = GameScreen.handleCancelKey(kind);
+                    break;
+                }
+                case 17: {
+                    handled = GameScreen.tryEnterTab(kind);
+                    break;
+                }
+                case 18: {
+                    handled = GameScreen.handleKeyAction(kind);
+                    break;
+                }
+                case 19: {
+                    handled = GameScreen.handleBackKey(kind);
+                }
+            }
+        }
+        if (!handled) {
+            handled = GameScreen.handleCommand(kind);
+        }
+        // handleCommand toggles isPlaying for kind 34 before this test runs, so that command
+        // sounds only when it turns isPlaying on in state 9.
+        if (handled && BaseCanvas.currentScreen != 8 && (kind != 34 || BaseCanvas.currentScreen == 9 && GameScreen.keyReleasedFlag)) {
+            GameScreen.playSound(0, -1, 5);
+        }
+    }
+
+    /**
+     * Generic commands shared by all screens; returns false only for a command it does not know,
+     * so activateItem plays no sound for it.
+     */
+    private static boolean handleCommand(int cmd) {
+        if (cmd == 2) {
+            // The screen is checked before popState, which replaces the state, so this flag keeps
+            // the pre-pop values for the checkRetreat call.
+            boolean wasCity = false;
+            if (BaseCanvas.currentScreen == 5 && GameScreen.defenderId == 1) {
+                wasCity = true;
+            }
+            GameScreen.resetEngine();
+            GameScreen.popState();
+            // -1 sets every bit of both flag words, forcing a full repaint of the screen that has
+            // been restored.
+            GameScreen.gameState = -1;
+            GameScreen.nextGameState = -1;
+            if (wasCity) {
+                GameScreen.checkRetreat();
+            }
+        } else if (cmd == 3) {
+            if (GameScreen.defenderStrength > 0) {
+                if (GameScreen.battleActive) {
+                    GameScreen.battleQueueLength = 8;
+                } else {
+                    GameScreen.activateItem(battleQueue[attackerId]);
+                }
+            }
+        } else if (cmd == 28) {
+            GameScreen.startPlacement(39, BaseCanvas.currentScreen == 9 ? 0 : 1);
+        } else if (cmd == 26) {
+            GameScreen.enterScreen(17);
+        } else if (cmd == 32) {
+            GameScreen.keyPressedFlag = !GameScreen.keyPressedFlag;
+            if (!GameScreen.keyPressedFlag) {
+                GameScreen.playMusic(0);
+            }
+            GameScreen.dialogTimer = 0;
+            GameScreen.gameState = -1;
+            GameScreen.nextGameState = -1;
+        } else if (cmd == 34) {
+            GameScreen.keyReleasedFlag = !GameScreen.keyReleasedFlag;
+            if (GameScreen.keyReleasedFlag) {
+                if (BaseCanvas.currentScreen == 5) {
+                    GameScreen.checkRetreat();
+                }
+            } else {
+                GameScreen.playMusic(0);
+            }
+            GameScreen.dialogTimer = 0;
+            GameScreen.gameState = -1;
+            GameScreen.nextGameState = -1;
+        } else if (cmd == 36) {
+            GameScreen.keyHeld = !GameScreen.keyHeld;
+            if (GameScreen.keyHeld) {
+                GameScreen.vibrate(500);
+            }
+            GameScreen.dialogTimer = 0;
+            GameScreen.gameState = -1;
+            GameScreen.nextGameState = -1;
+        } else if (cmd == 44) {
+            // The result of commands 44 and 45 depends on frameCounter2; with any value other than
+            // 38 or 39, command 44 only requests a repaint.
+            if (GameScreen.missionState == 38) {
+                GameScreen.keyPressedFlag = true;
+                GameScreen.keyReleasedFlag = true;
+                GameScreen.resetStack();
+                GameScreen.setScreenState(3);
+            } else if (GameScreen.missionState == 39) {
+                GameScreen.stopMusic();
+                GameScreen.setScreenState(12);
+            }
+            GameScreen.gameState = -1;
+            GameScreen.nextGameState = -1;
+        } else {
+            if (cmd != 45) return false;
+            if (GameScreen.missionState == 38) {
+                GameScreen.keyPressedFlag = false;
+                GameScreen.keyReleasedFlag = false;
+                GameScreen.resetStack();
+                GameScreen.setScreenState(3);
+            } else {
+                GameScreen.handleCommand(2);
+            }
+            GameScreen.gameState = -1;
+            GameScreen.nextGameState = -1;
+        }
+        return true;
+    }
+
+    /**
+     * The toggle commands 32, 34 and 36 show frame kind when their flag is on and kind+1 when it
+     * is off; every other kind maps directly.
+     */
+    private static byte[] getIcon(int kind) {
+        if (kind == 32) {
+            return GameScreen.getPrimaryData(GameScreen.keyPressedFlag ? kind : kind + 1);
+        }
+        if (kind == 34) {
+            return GameScreen.getPrimaryData(GameScreen.keyReleasedFlag ? kind : kind + 1);
+        }
+        if (kind == 36) {
+            return GameScreen.getPrimaryData(GameScreen.keyHeld ? kind : kind + 1);
+        }
+        return GameScreen.getPrimaryData(kind);
+    }
+
+    /**
+     * Returns the first menu slot (1 to length-3) whose kind bits equal kind, or -1 when none
+     * matches.
+     */
+    private static int findNode(short[] cells, int kind) {
+        for (int i1 = 1; i1 <= cells.length - 3; ++i1) {
+            if ((cells[i1] & 0x7FF) != kind) continue;
+            return i1;
+        }
+        return -1;
+    }
+
+    /**
+     * dir 0 keeps the current slot if it has no mask bits, otherwise it searches forward one step.
+     * Any other dir moves past |dir| slots free of mask within 1..last. Without repeat, running
+     * off either end returns the current slot unchanged. A search that comes back to the start
+     * stops there: with last 4, current 4 and dir 1, repeat wraps the search to slot 1.
+     */
+    private static int moveSelection(int dir, int mask, boolean repeat) {
+        int slot = GameScreen.attackerId;
+        if (dir == 0) {
+            if ((battleQueue[slot] & mask) == 0) {
+                return slot;
+            }
+            dir = 1;
+        }
+        int step = dir < 0 ? -1 : 1;
+        int last = battleQueue.length - 3;
+        while (dir != 0) {
+            do {
+                if ((slot += step) < 1) {
+                    if (!repeat) {
+                        return GameScreen.attackerId;
+                    }
+                    slot = last;
+                } else if (slot > last) {
+                    if (!repeat) {
+                        return GameScreen.attackerId;
+                    }
+                    slot = 1;
+                }
+                if (slot == GameScreen.attackerId) {
+                    return slot;
+                }
+            } while ((battleQueue[slot] & mask) != 0);
+            dir -= step;
+        }
+        return slot;
+    }
+
+
+    // ===== members from GameScreen.9.java =====
+    /**
+     * The clip is reset to the full 176x220 screen both before and after, so a routine that
+     * narrows it cannot leak its clip into later drawing.
+     */
+    private static void drawCurrentScreen() {
+        graphics.setClip(0, 0, 176, 220);
+        switch (defenderId) {
+            case 1:
+                render();
+                break;
+            case 2:
+                drawBoard();
+                break;
+            case 3:
+                drawBlinkingPrompt(140);
+                break;
+            case 8:
+                drawStatPanel();
+                break;
+            case 17:
+                drawFullScreen();
+                break;
+            case 18:
+                drawList();
+                break;
+            case 19:
+                drawPanels();
+                break;
+            default:
+                drawMainScreen(140);
+                break;
+        }
+
+        // Clearing the repaint requests here means each frame redraws only what was marked since
+        // the last frame.
+        nextGameState = 0;
+        gameState = 0;
+        graphics.setClip(0, 0, 176, 220);
+    }
+
+    private static void drawMainScreen(int baseY) {
+        // A nonzero cursorY2 forces the whole background and slot list to be rebuilt; otherwise
+        // only the dirty status parts and the HUD are redrawn.
+        if (nextGameState != 0) {
+            // In gameMode 6 the border panel is left out of the repaint.
+            repaintFrame(currentScreen != 6);
+            useBuffer();
+            drawSlots(baseY);
+            useScreen();
+        }
+
+        if (gameState != 0) {
+            blitBuffer(0, 0);
+        }
+
+        drawHud(baseY);
+    }
+
+    private static void drawSlots(int baseY) {
+        // Counts only visible rows, so hidden cells close up the list instead of leaving gaps.
+        int currentRowIndex = 1;
+        int spacingY = currentScreen == 5 ? 15 : 16;
+        // Centres the visible rows on baseY; with baseY 140, nodeTotal 5 and spacing 16, startY is
+        // 140 - 32 - 16 = 92, so rows 1 to 5 sit at y 108 to 172.
+        int startY = baseY - ((attackerStrength - 1) * spacingY >> 1) - spacingY;
+        // The last two entries of cellFlags2 hold the border arguments used by repaintFrame, so
+        // they are not drawn as rows; entry 0 is also skipped.
+        int maxSlots = battleQueue.length - 3;
+
+        for (int k = 1; k <= maxSlots; k++) {
+            short flags;
+            // Bit 16384 hides a row entirely.
+            if (((flags = battleQueue[k]) & 16384) != 0)
+                continue;
+
+            // The row is highlighted only when the sign bit is clear and the low 11 bits (the icon
+            // id) equal 20.
+            int highlight = ((flags & -32768) != 0 || (flags & 0x7ff) != 20) ? 0 : 1;
+            setFontLuminance(3, highlight);
+
+            drawBuffer(3, getIcon(flags & 0x7ff), 88, startY + currentRowIndex * spacingY, 3);
+
+            // Because the short is sign-extended to int, bit 65536 is set exactly when the sign
+            // bit is, so the lock marks on both sides appear when the sign bit and bit 8192 are
+            // set.
+            if ((flags & 65536) != 0 && (flags & -32768) != 0 && (flags & 8192) != 0) {
+                int x1 = 88 + (getScreenWidth() >> 1) + 5;
+                int y1 = startY + currentRowIndex * spacingY;
+                drawLock(graphics, x1, y1, 6);
+
+                int x2 = 88 - (getScreenWidth() >> 1) - 5;
+                drawLock(graphics, x2, y1, 10);
+            }
+
+            currentRowIndex++;
+        }
+    }
+
+    private static void drawHud(int baseY) {
+        if (defenderStrength <= 0)
+            return;
+
+        int spacingY = currentScreen == 5 ? 15 : 16;
+        int startY = baseY - ((attackerStrength - 1) * spacingY >> 1) - spacingY;
+        // Only draws when cursorVisible is positive; currentSlot indexes cellFlags2 with the same
+        // numbering drawSlots uses.
+        short flags = battleQueue[attackerId];
+
+        // Hidden rows above the current one take no space
+        int rowIndex = attackerId;
+        // Subtracting the hidden rows before currentSlot gives the same row number drawSlots
+        // assigned, e.g. slot 4 with one hidden row above it lands on row 3.
+        for (int k = 1; k < attackerId; k++) {
+            if ((battleQueue[k] & 16384) != 0) {
+                rowIndex--;
+            }
+        }
+
+        int hudY = startY + rowIndex * spacingY;
+
+        // The shift chosen here sets the blink rate: with a bonus the arrows swap frames every
+        // tick, otherwise every 8 ticks.
+        int prompt = battleQueueLength > 0 ? 0 : 3;
+        layoutBuffer(3, getIcon(flags & 0x7ff), 3, 176);
+
+        if (currentScreen == 9) {
+            sprite[61].drawFrame(18, 88, hudY + (getScreenHeight() >> 1), 0);
+        }
+
+        // Alternates between frames 20 and 21; the two arrows are drawn just outside the screen
+        // width centred on x 88, the left one mirrored.
+        int anchor = 20 + (getTickCount() >> prompt & 1);
+        sprite[61].drawFrame(anchor, 88 + (getScreenWidth() >> 1) + 2, hudY, 0);
+        sprite[61].drawFrame(anchor, 88 - (getScreenWidth() >> 1) - 2, hudY, 1);
+
+        if (defenderId == 0) {
+            setFontLuminance(4, 0);
+
+            // Built once and cached: the text of frame 19 plus one ASCII digit for currentLang, so
+            // later changes to currentLang show only after levelText is reset to null.
+            if (saveData == null) {
+                byte[] data;
+                saveData = new byte[(data = getPrimaryData(19)).length + 1];
+                System.arraycopy(data, 0, saveData, 0, data.length);
+                saveData[saveData.length - 1] = (byte) (selectedLanguage + 48);
+            }
+
+            drawBuffer(4, saveData, 88, volume, 17);
+        }
+    }
+
+    private static void drawBackground3() {
+        graphics.setClip(0, 0, 176, 220);
+        if (sprite[65] != null) {
+            // 88,110 is the centre of the 176x220 screen; the plain fill is used only when sprite
+            // 65 is absent.
+            sprite[65].drawFrame(0, 88, 110, 0);
+            return;
+        }
+        fillArea(0, 0, 176, 220);
+    }
+
+    private static void repaintFrame(boolean withPanel) {
+        useBuffer();
+        drawBackground3();
+        if (withPanel) {
+            drawBorders(
+                    battleQueue[battleQueue.length - 2],
+                    battleQueue[battleQueue.length - 1],
+                    217
+            );
+        }
+        useScreen();
+    }
+
+    private static void allocSprites() {
+        // Fixed pool of 200 slots; a sprite's index here is the handle stored by the tower table
+        // and returned by addSprite.
+        soldiers = new Sprite2[200];
+    }
+
+    private static void clearSprites() {
+        for (int i = 0; i < 200; i++)
+            soldiers[i] = null;
+    }
+
+    private static void updateSprites() {
+        for (int i = 0; i < 200; i++) {
+            Sprite2 sprite;
+            if ((sprite = soldiers[i]) != null)
+                sprite.prepare();
+        }
+    }
+
+    private static int addSprite(Sprite2 sprite) {
+        // Takes the first free slot, so freed slots are reused lowest first; returns -1 when all
+        // 200 are taken.
+        for (int i = 0; i < 200; i++)
+            if (soldiers[i] == null) {
+                soldiers[i] = sprite;
+                return i;
+            }
+        return -1;
+    }
+
+    static int findSpriteById(int id) {
+        for (int i = 0; i < 200; i++) {
+            // Linear scan that returns the lowest pool index whose sprite has the id, or -1.
+            if (soldiers[i] != null && soldiers[i].id == id)
+                return i;
+        }
+        return -1;
+    }
+
+    static final Sprite2 getSprite(int index) {
+        return soldiers[index];
+    }
+
+    private static int addSortedSprite(Sprite2 sprite, int order) {
+        // The order is written even when the list is full and -1 is returned.
+        sprite.order = order;
+        if (projectileCount == 100) return -1;
+
+        // Walks back from the end past entries with a greater order, so a sprite with an order
+        // equal to existing ones goes after them and insertion stays stable.
+        int i = addSprite(sprite), j;
+        for (j = projectileCount; j > 0 && projectiles[j - 1].order > order; --j) ;
+        for (int k = projectileCount; k > j; --k)
+            projectiles[k] = projectiles[k - 1];
+
+        projectiles[j] = sprite;
+        ++projectileCount;
+        // Resets the draw permutation to identity because the insertion shifted unit positions;
+        // renderAll re-sorts it anyway.
+        for (int k = 0; k < projectileCount; k++)
+            effectTimers[k] = k;
+        return i;
+    }
+
+    private static int addEffect(Sprite2 effect) {
+        // Effects are kept in insertion order with room for 64, and they also take a slot in the
+        // shared pool.
+        if (effectCount == 64) return -1;
+        int i = addSprite(effect);
+        effects[effectCount] = effect;
+        ++effectCount;
+        return i;
+    }
+
+    private static void updateAll() {
+        Sprite2 sprite;
+        // The cursor unit is skipped here because it is advanced separately through updateCursor
+        // below.
+        for (int k = 0; k < projectileCount; k++)
+            if (
+                    (sprite = projectiles[k]) != hoverUnit
+                            && sprite != null
+            ) {
+                projectiles[k].update();
+            }
+        for (int k = 0; k < stockpileCapacity; k++)
+            carriers[k].update();
+        hoverUnit.updateCursor();
+
+        for (int k = 0; k < effectCount; k++)
+            effects[k].update();
+
+        updateEffects();
+        // Accumulates the frame delta into a running time counter.
+        questFlags[0] += frameDelta;
+        decayShake();
+        Sprite2.updateShared();
+        advanceAnimation();
+        Sprite2.activeInstance.tick();
+    }
+
+    private static void renderAll() {
+        Sprite2 sprite;
+        for (int k = 0; k < projectileCount; k++) {
+            // cityPopulation is a permutation of unit indices; sorting reorders it and leaves
+            // unitObjects itself untouched.
+            effectTimers[k] = k;
+        }
+
+        // Sort key: layer, then y, then x
+        for (int k = 0; k < projectileCount; k++) {
+            Sprite2 tmp = projectiles[k];
+            // Positions are fixed point with 8 fractional bits, so >>8 gives pixels; e.g. order 6,
+            // y 80, x 32 gives 6<<28 + 80<<14 + 32. Ordering holds while x and y stay below 16384
+            // and order below 8, so the sum stays positive.
+            projectileStates[k] = (tmp.order << 28) + ((tmp.posY >> 8) << 14) + (tmp.posX >> 8);
+        }
+
+        // With no units this is called as (0, -1) and exits at once without recursing.
+        quickSortSprites(0, projectileCount - 1);
+
+        drawUnits();
+
+        for (int k = 0; k < stockpileCapacity; ++k)
+            if (carriers[k].order <= 2)
+                carriers[k].draw();
+
+
+        short[] layer0 = routeTable[0];
+        int count0 = routeCosts[0];
+        int ptr0 = 0;
+        for (int order = 0; order < projectileCount; order++) {
+            int spriteIndex = effectTimers[order];
+            sprite = projectiles[spriteIndex];
+
+            // Static layer-0 objects are merged by y (scaled to the same fixed point) before the
+            // first unit below them, but only while that unit has order 6; any other order stops
+            // the merge until the trailing loop.
+            while (ptr0 < count0 && (goodsSourceY[layer0[ptr0]] << 8) <= sprite.posY) {
+                if (sprite.order == 6) {
+                    drawSpriteAt(layer0[ptr0], targetUnit.posX >> 8, (targetUnit.posY >> 8) + 20);
+                    ++ptr0;
+                } else {
+                    break;
+                }
+            }
+
+            // Units are drawn only with flag 1 and, outside boss mode, only for types 11, 4, 15
+            // and 20.
+            if (sprite.hasFlag(1) && (levelComplete || sprite.type == 11 || sprite.type == 4 || sprite.type == 15 || sprite.type == 20)) {
+                sprite.draw();
+            }
+        }
+
+        // Draws whatever layer-0 objects the merge did not reach; layer-1 objects are drawn
+        // afterwards in stored order, all offset from the camera with +20 on y.
+        while (ptr0 < count0) {
+            short spriteId = layer0[ptr0];
+            drawSpriteAt(spriteId, targetUnit.posX >> 8, (targetUnit.posY >> 8) + 20);
+            ++ptr0;
+        }
+
+        for (int k = 0, j1 = routeCosts[1]; k < j1; ++k) {
+            short spriteId = routeTable[1][k];
+            drawSpriteAt(spriteId, targetUnit.posX >> 8, (targetUnit.posY >> 8) + 20);
+        }
+
+        for (int k = 0; k < effectCount; k++) {
+            effects[k].draw();
+        }
+
+        drawSelectionArc(replayLength, Sprite2.getViewX() + 64, Sprite2.getViewY() + 32);
+
+        Sprite2.renderOverlays();
+
+        Sprite2.renderMarkers();
+
+        if (levelComplete) drawEffects();
+
+        hoverUnit.drawCursor();
+    }
+
+    /**
+     * Hoare-style quicksort of the index permutation by sortKeys; the pivot key is copied, so
+     * swaps do not move it, and the i<hi and j>lo guards keep both scans inside the range.
+     */
+    private static void quickSortSprites(int lo, int hi) {
+        int i = lo;
+        int j = hi;
+        int x = projectileStates[effectTimers[(lo + hi) / 2]];
+
+        while (true) {
+            while (i < hi && projectileStates[effectTimers[i]] < x) ++i;
+            while (j > lo && x < projectileStates[effectTimers[j]]) --j;
+
+            if (i <= j) {
+                int tmp = effectTimers[i];
+                effectTimers[i] = effectTimers[j];
+                effectTimers[j] = tmp;
+                i++;
+                j--;
+            }
+
+            if (i > j) break;
+        }
+
+        if (lo < j) quickSortSprites(lo, j);
+        if (i < hi) quickSortSprites(i, hi);
+    }
+
+    private static void initSlotFlags() {
+        popupX = 0;
+        popupY = 0;
+        popupWidth = 0;
+        popupHeight = 0;
+
+        popupText = new byte[4];
+        popupValues = new int[4];
+
+        for (int i = 0; i < 4; i++) {
+            // A slot is available only when level is strictly above its threshold; at level 1 only
+            // slots 1 and 2, whose threshold is 0, are available.
+            if (ORDER_TABLE[i] < columnsVisible) {
+                popupText[i] = 1;
+            } else {
+                popupText[i] = 0;
+            }
+        }
+    }
+
+    private static void releaseSlotFlags() {
+        popupText = null;
+        popupValues = null;
+    }
+
+    private static void updateHealthState() {
+        short health;
+        // Three-state value with hysteresis: above 10 it is 2 and below 2 it is 0, while in
+        // between 0 moves to 1 only above 5 and 2 moves to 1 only below 7; e.g. falling from 12 to
+        // 8 stays 2 and reaching 6 gives 1.
+        if ((health = animalPaths[2]) > 10) {
+            popupType = 2;
+        } else if (health < 2) {
+            popupType = 0;
+        } else {
+            switch (popupType) {
+                case 0:
+                    if (health > 5) popupType = 1;
+                    break;
+                case 2:
+                    if (health < 7) popupType = 1;
+                    break;
+            }
+        }
+    }
+
+    private static void updateStatus() {
+        // Work happens only on a change, so health that stays the same does not force a redraw of
+        // slot 0.
+        if (popupTimer != animalPaths[2]) {
+            popupTimer = animalPaths[2];
+            updateHealthState();
+            gameState |= 64;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            // Each call takes one tick off every active cooldown and marks all four slots dirty,
+            // which then redraws the whole bottom panel.
+            if (popupValues[i] > 0) {
+                popupValues[i]--;
+                gameState |= 960;
+            }
+        }
+    }
+
+    static void incrementStun() {
+        // Raises the value shown in slot 2 and marks only that slot for redraw.
+        ++popupHeight;
+        gameState |= 256;
+    }
+
+    static void decrementStun() {
+        --popupHeight;
+        gameState |= 256;
+    }
+
+    static void incrementPoison() {
+        // Raises the count shown in slot 1 and marks only that slot for redraw; damageTower lowers
+        // it again.
+        ++popupY;
+        gameState |= 128;
+    }
+
+    private static void decrementPoison() {
+        --popupY;
+        gameState |= 128;
+    }
+
+    private static int sumCosts() {
+        int sum = 0;
+        // Adds the cost of each of the 23 entries that report unlocked; the total is shown in slot
+        // 3.
+        for (int i = 0; i < 23; i++) {
+            if (Sprite2.isUnlocked(i, false)) {
+                sum += Sprite2.costs[i];
+            }
+        }
+        return sum;
+    }
+
+    private static void drawBottomPanel() {
+        fillArea(0, 189, 176, 29);
+        graphics.setColor(16711400);
+        drawLine(0, 187, 176, 187);
+        drawLine(0, 219, 176, 219);
+        graphics.setColor(4264195);
+        drawLine(0, 188, 176, 188);
+        drawLine(0, 218, 176, 218);
+    }
+
+    private static void drawTopPanel() {
+        fillArea(0, 2, 176, 16);
+        graphics.setColor(16711400);
+        drawLine(0, 0, 176, 0);
+        drawLine(0, 19, 176, 19);
+        graphics.setColor(4264195);
+        drawLine(0, 1, 176, 1);
+        drawLine(0, 18, 176, 18);
+    }
+
+    private static void drawSlot(int iconId, int x, int y, int width, boolean withLabel, int slot) {
+        // When all four slots are redrawn the full panel has already been cleared, so the per-slot
+        // 29-pixel background fill is skipped.
+        if ((gameState & 960) != 960) {
+            fillArea(x - 14, 189, 29, 29);
+        }
+
+        if (withLabel)
+            sprite[61].drawFrame(49, x + 14 + (width >> 1), y, 0);
+
+        if (popupText[slot] == 0) {
+            sprite[61].drawFrame(24, x, y, 0);
+        } else if (popupValues[slot] > 0) {
+            // The cooldown runs from 14 down, so the drawn progress grows from 0 toward 14 as it
+            // expires.
+            Sprite2.drawProgress(sprite[61], 3, x, y, 14 - popupValues[slot], 14);
+        } else {
+            sprite[61].drawFrame(25, x, y, 0);
+            sprite[66].drawFrame(iconId, x, y, 0);
+        }
+    }
+
+    private static void drawLabel(int value, int maxValue, int x, int y, int slot) {
+        // No number is drawn over an unavailable or cooling slot, matching the icons drawSlot
+        // shows in those cases.
+        if (popupText[slot] == 0) return;
+        if (popupValues[slot] > 0) return;
+
+        startWriting((byte[]) null);
+        writeInt(value);
+        // A negative maxValue drops the "/max" part, as slot 3 does.
+        if (maxValue >= 0) {
+            writeChar('/');
+            writeInt(maxValue);
+        }
+
+        setFontLuminance(4, 1);
+        drawBufferClipped(4, textBuffer, x, y, 33, -1, -1);
+    }
+
+    private static void drawHealthLabel(int x, int y, int slot) {
+        if (popupText[slot] == 0) return;
+        if (popupValues[slot] > 0) return;
+
+        startWriting((byte[]) null);
+        writeInt(animalPaths[2]);
+        setFontLuminance(4, 1);
+        drawBufferClipped(4, textBuffer, x, y, 33, -1, -1);
+    }
+
+    private static void drawStatusBar() {
+        graphics.setClip(0, 0, 176, 220);
+
+        if ((gameState & 32) != 0) {
+            drawTopPanel();
+        }
+
+        if ((gameState & 960) != 0) {
+            drawStatusIcons();
+        }
+
+        if (currentScreen != 9 && drawOriginX == 0) {
+            int pad0 = 0, pad1 = 0;
+            sprite[61].drawFrame(46, 174, 187 + pad1, 0);
+            int showBlink = 1;
+            // When the mode is locked the frame-48 marker blinks, hidden on alternate 4-tick
+            // phases.
+            if (isModeLocked() && (getTickCount() >> 2 & 1) != 0) {
+                showBlink = 0;
+            }
+            if (showBlink != 0) {
+                sprite[61].drawFrame(48, 2, 187 + pad0, 0);
+            }
+        }
+
+        popupLineCount = 176;
+
+        drawStatusText();
+
+        checkPendingUnit();
+
+        drawStatusExtras();
+
+        setFontLuminance(4, 0);
+
+        if (settingsData == null) {
+            byte[] data;
+            // Allocated once with four spare bytes at the end, which are rewritten every frame
+            // with the time as M:SS.
+            settingsData = new byte[(data = getPrimaryData(18)).length + 4];
+            System.arraycopy(data, 0, settingsData, 0, data.length);
+        }
+
+        // Adding 500 rounds to the nearest second; 120000 gives 120 seconds, shown as 2:00. Only
+        // one character holds the minutes, so it reads as a digit only below ten minutes.
+        int minutes = ((timeLeft + 500) / 1000) / 60;
+        int seconds = ((timeLeft + 500) / 1000) % 60;
+        settingsData[settingsData.length - 4] = (byte) (48 + minutes);
+        settingsData[settingsData.length - 3] = 58; // ':'
+        settingsData[settingsData.length - 2] = (byte) (48 + ((seconds / 10) % 10));
+        settingsData[settingsData.length - 1] = (byte) (48 + (seconds % 10));
+        drawBuffer(4, settingsData, 88, 186, 33);
+    }
+
+    private static void drawStatusIcons() {
+
+        // Only when every slot is dirty is the whole bottom panel redrawn; otherwise each slot
+        // clears its own area.
+        if ((gameState & 960) == 960) {
+            drawBottomPanel();
+        }
+
+        int iconWidth = sprite[61].getFrameWidth(49);
+        // Each slot is spaced by 29 plus the wider of 20 and the label frame; with rowH 20 the
+        // slots sit at x 14, 63, 112 and 161.
+        int rowH = 20 > iconWidth ? 20 : iconWidth;
+        int pad = 14;
+        if ((gameState & 64) != 0) {
+            drawSlot(26, pad, 203, rowH, true, 0);
+            drawHealthLabel(pad, 215, 0);
+        }
+
+        pad += 29 + rowH;
+
+        if ((gameState & 128) != 0) {
+            drawSlot(44, pad, 203, rowH, true, 1);
+            drawLabel(popupY, popupX, pad, 215, 1);
+        }
+
+        pad += 29 + rowH;
+
+        if ((gameState & 256) != 0) {
+            drawSlot(45, pad, 203, rowH, true, 2);
+            drawLabel(popupHeight, popupWidth, pad, 215, 2);
+        }
+
+        pad += 29 + rowH;
+
+        if ((gameState & 512) != 0) {
+            drawSlot(15, pad, 203, rowH, false, 3);
+            drawLabel(sumCosts(), -1, pad, 215, 3);
+        }
+
+        // Slot bits are cleared here so the next frame redraws only slots marked again; other bits
+        // stay until drawCurrentScreen clears them.
+        gameState &= ~960;
+    }
+
+    private static void addCards() {
+        // Fills the deck up to 55 entries, each a random type 0 or 1 with id 2000 plus its index;
+        // typeTable holds three values per type and the first one is used.
+        for (int k = popupScroll; k < 55; k++) {
+            int cardType = randomRange(0, 1);
+            Sprite2 sprite2;
+
+            addToDeck(sprite2 = new Sprite2(29, (new int[]{cardType}), Sprite2.typeTable[(cardType * 3) + 0], -1, -1, 2000 + k));
+            addSortedSprite(sprite2, 6);
+        }
+    }
+
+    private static void addSpecialCards() {
+        // Uses the last two deck places (55 and 56); the companion type-31 sprite with id 6000+k
+        // joins the sorted draw list but not the deck.
+        for (int k = 55; k < 57; k++) {
+            Sprite2 sprite2 = new Sprite2(30, (new int[]{0}), 30, -1, -1, 2000 + k);
+            Sprite2 sprite3 = new Sprite2(31, null, 67, -1, -1, 6000 + k);
+
+            addToDeck(sprite2);
+
+            addSortedSprite(sprite2, 6);
+            addSortedSprite(sprite3, 6);
+        }
+        animalCount = 1;
+    }
+
+    private static void releaseDeck() {
+        if (animals != null) {
+            for (int i = 0; i < animals.length; i++) {
+                animals[i] = null;
+            }
+        }
+        animals = null;
+        popupScroll = 0;
+    }
+
+    private static void allocDeck() {
+        animals = new Sprite2[57];
+        popupScroll = 0;
+    }
+
+    private static void addToDeck(Sprite2 sprite) {
+        // The deck holds 57 cards, which is 55 regular plus 2 special; further cards are dropped
+        // without a sign to the caller.
+        if (popupScroll == 57) return;
+        animals[popupScroll] = sprite;
+        sprite.deckIndex = popupScroll;
+        ++popupScroll;
+    }
+
+    static int findDeckCard(int type, int variant) {
+        for (int i = 0; i < popupScroll; i++) {
+            // Matches only cards whose params[0] is 0; a variant of -1 matches any params[1].
+            if (animals[i].type == type &&
+                    animals[i].params[0] == 0 &&
+                    (variant == -1 || animals[i].params[1] == variant)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int findDeckCardById(int id) {
+        // Id 0 never matches anything.
+        if (id == 0) return -1;
+
+        for (int i = 0; i < popupScroll; i++) {
+            if (animals[i].id == id) return i;
+        }
+        return -1;
+    }
+
+    private static void resetGame2() {
+        resetSlots();
+        keyHeld = false;
+        loadProgressMax = soundFor(playerCount);
+    }
+
+    private static void allocPlayerStats() {
+        animalPaths = new short[23];
+        animalTypes = new byte[23];
+        animalStates = new byte[10];
+    }
+
+    static void loadPlayerStats(int[] values) {
+        // The first ten stats come from values, which must hold at least ten entries; the other
+        // thirteen start at zero.
+        for (int i = 0; i < 10; i++) {
+            animalPaths[i] = (short) values[i];
+            animalStates[i] = 0;
+        }
+        for (int i = 0; i < 13; i++) {
+            animalPaths[10 + i] = 0;
+        }
+    }
+
+    private static void unlockAll() {
+        for (int i = 0; i < 10; i++) {
+            animalTypes[i] = 1;
+        }
+    }
+
+    static void unlockCard(int k) {
+        short[] cardData;
+        // Entry 15 of a definition names the flag to set in bannerBytes1, and 100 means the card
+        // has none.
+        if ((cardData = Sprite2.definitions[k])[15] == 100) {
+            return;
+        }
+        animalTypes[cardData[15]] = 1;
+    }
+
+    private static boolean canAfford(int cardIndex) {
+        for (int j = 0; j < 2; j++) {
+            // Both requirements must be met: each required amount is compared with the stat it
+            // names, and either shortfall fails.
+            if (Sprite2.getRequirement(cardIndex, j) > animalPaths[Sprite2.getRequirementStat(cardIndex, j)]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void allocTowers() {
+        animalTimers = new int[40];
+        animalSpawnTimer = 0;
+    }
+
+    private static void releaseTowers() {
+        animalTimers = null;
+        animalSpawnTimer = 0;
+    }
+
+    private static void addTower(int type, int id, int posX, int posY, int kind, int towerLevel, int state, int health, int cardSlot) {
+
+        // params layout for a tower: 0 state, 1 kind, 2 level, 3 health, 4 card slot, 5 x, 6 y;
+        // the table holds the pool index, not the sprite.
+        int i = addSprite(new Sprite2(type, new int[]{state, kind, towerLevel, health, cardSlot, posX, posY}, -1, 0, 0, id));
+
+        animalTimers[animalSpawnTimer++] = i;
+        addActorId(i);
+    }
+
+    static int findNearestTower(int fromX, int fromY, int typeFilter, int maxRange, int regionFilter) {
+        int bestIndex = -1;
+        int bestDist = 0;
+        for (int k = 0; k < animalSpawnTimer; k++) {
+            Sprite2 tower;
+            // Skips towers of another kind and those whose params[0] is 1 or 3.
+            if ((tower = getSprite(animalTimers[k])).params[1] != typeFilter ||
+                    isTowerIdle(k) || isTowerBuilding(k)) {
+                continue;
+            }
+            int tx = tower.params[5];
+            int ty = tower.params[6];
+            // The range test applies only when both maxRange and regionFilter are non-negative.
+            if (maxRange >= 0 && regionFilter >= 0 &&
+                    !isWithinRange(fromX, fromY, tx, ty, maxRange, regionFilter)) {
+                continue;
+            }
+            if (bestIndex == -1) {
+                bestIndex = k;
+                // Squared distance is formed in long so large coordinate gaps do not overflow;
+                // from (0,0), a tower at (3,4) at distance 5 beats one at (6,8), and on equal
+                // distance the earlier one is kept.
+                bestDist = isqrt((long) (fromX - tx) * (fromX - tx) + (long) (fromY - ty) * (fromY - ty));
+            } else {
+                int dist;
+                if ((dist = isqrt((long) (fromX - tx) * (fromX - tx) + (long) (fromY - ty) * (fromY - ty))) < bestDist) {
+                    bestIndex = k;
+                    bestDist = dist;
+                }
+            }
+        }
+        return bestIndex;
+    }
+
+    static void applyAreaDamage(int fromX, int fromY, int range, int maxTargets) {
+        for (int k = 0; k < animalSpawnTimer; k++) {
+            Sprite2 tower;
+            // Only towers tied to a card slot and with params[0] equal to 2 are affected.
+            if ((tower = getSprite(animalTimers[k])).params[4] == -1 || tower.params[0] != 2) {
+                continue;
+            }
+            // The range and maxTargets values are passed on to isWithinRange in the same places
+            // findNearestTower passes maxRange and regionFilter.
+            if (isWithinRange(fromX, fromY, tower.params[5], tower.params[6], range, maxTargets)) {
+                tower.setState(0);
+                dispatchEvent(goodsTargets[tower.params[4]], 13, -1, -1);
+                tower.playAnimation(13, -1, -1);
+                // Sets bit 1 on the tower's card and raises the slot-1 count; damageTower clears
+                // the bit and lowers the count when the tower reaches zero.
+                carrierStates[tower.params[4]] |= 1;
+                incrementPoison();
+            }
+        }
+    }
+
+    static final int getTowerX(int i) {
+        return getSprite(animalTimers[i]).params[5];
+    }
+
+    static final int getTowerY(int i) {
+        return getSprite(animalTimers[i]).params[6];
+    }
+
+    static final int getTowerType(int i) {
+        return getSprite(animalTimers[i]).params[3];
+    }
+
+    static int damageTower(int towerIndex, int damage) {
+        Sprite2 tower;
+        // A health of -1 makes the tower ignore damage, and 0 is returned unchanged as given.
+        if ((tower = getSprite(animalTimers[towerIndex])).params[3] != -1) {
+            // Damage is clamped to the remaining health, so health never goes below zero and the
+            // return value is what was actually applied; health 3 hit for 5 returns 3.
+            if (tower.params[3] - damage <= 0) {
+                damage = tower.params[3];
+            }
+            tower.params[3] -= damage;
+            // The zero-health branch runs once, since later calls clamp damage to 0 and the health
+            // is no longer changed.
+            if (tower.params[3] == 0) {
+                pushHistory(6, 152, tower.posX, tower.posY, -1);
+                tower.setState(3);
+                dispatchEvent(goodsTargets[tower.params[4]], 14, -1, -1);
+                tower.playAnimation(14, -1, -1);
+                // Masking with -2 clears only bit 1 of the card's flags.
+                carrierStates[tower.params[4]] &= -2;
+                decrementPoison();
+                popupX--;
+                Sprite2.needsRefresh = true;
+            }
+        }
+        return damage;
+    }
+
+    static final void disableTower(int i) {
+        getSprite(animalTimers[i]).setState(0);
+    }
+
+    static final void enableTower(int i) {
+        getSprite(animalTimers[i]).setState(1);
+    }
+
+    static boolean isTowerIdle(int i) {
+        if (getSprite(animalTimers[i]).params[0] == 1)
+            return true;
+        else return false;
+    }
+
+    static boolean isTowerBuilding(int i) {
+        if (getSprite(animalTimers[i]).params[0] == 3)
+            return true;
+        else return false;
+    }
+
+    static final int getTowerLevel(int i) {
+        return getSprite(animalTimers[i]).params[2];
+    }
+
+    static final int findTowerById(int id) {
+        // Returns the tower-table index, not the pool index, of the first tower with the id, or
+        // -1.
+        for (int i = 0; i < animalSpawnTimer; i++) {
+            if (getSprite(animalTimers[i]).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    // ===== members from GameScreen.10.java =====
+    /**
+     * Adds 768 and wraps the sum into the range 0 to 0x1998; for example, 6400 + 768 = 7168 wraps
+     * to 7168 - 6553 = 615.
+     */
+    private static void advanceAnimation() {
+        decorationCount += 768;
+        while (decorationCount >= 0x1999) {
+            decorationCount -= 0x1999;
+        }
+    }
+
+    private static void drawLabel(final int x, final int y) {
+        sprite[67].drawFrame(19, x, y - 10, 0);
+    }
+
+    private static void drawUnits() {
+        // Camera position is 8-bit fixed point; shifting by 8 gives whole pixels, and 20 is added
+        // to the vertical offset.
+        final int px = 0 + (targetUnit.posX >> 8);
+        final int py = 20 + (targetUnit.posY >> 8);
+        for (int i = 0; i < animalSpawnTimer; i++) {
+            final Sprite2 u = getSprite(animalTimers[i]);
+            // Sprites with flag bit 0x00800000 set get no label, and neither does the currently
+            // selected unit.
+            if ((u.flags & 0x00800000) != 0) {
+                continue;
+            }
+            if ((Sprite2.selectedUnitIndex >= 0 && listedActor(Sprite2.selectedUnitIndex) == u)) {
+                continue;
+            }
+            // links[4] picks the label's offset from the buildCosts (x) and atkShorts (y) tables.
+            final int flap = u.links[4];
+            final short ox = goodsSourceX[flap];
+            final short oy = goodsSourceY[flap];
+            drawLabel(px + ox, py + oy);
+            drawLabel(px + ox, py + oy);
+        }
+    }
+
+    static final byte[] getRoute(final int from, final int to) {
+        // The entry is null when from equals to or when no route joined the two units during
+        // buildRouteTable.
+        return decorationData[from * decorationIndex + to];
+    }
+
+    static final int getRouteCost(final int from, final int to) {
+        // Returns the last byte of the route, which is the unit index next to `to` on the way from
+        // `from`.
+        return decorationData[from * decorationIndex + to][decorationData[from * decorationIndex + to].length - 1];
+    }
+
+    static final int findRouteIndex(final int from, final int to, final int id) {
+        final byte[] route = getRoute(from, to);
+        // The search starts at 1 because byte 0 holds the status, so the result is a position in
+        // the route or -1.
+        for (int i = 1; i < route.length; i++) {
+            if (route[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static final int getRouteStep(final int from, final int to) {
+        // Byte 1 is the first unit to head for when leaving `from`.
+        return decorationData[from * decorationIndex + to][1];
+    }
+
+    private static int getRouteStatus(final int from, final int to) {
+        return decorationData[from * decorationIndex + to][0];
+    }
+
+    private static void setRouteStatus(final int from, final int to, final int level) {
+        // Only the low 8 bits of the value are kept in the status byte.
+        decorationData[from * decorationIndex + to][0] = (byte) (level & 0xFF);
+    }
+
+    private static void buildRouteTable() {
+        int numcity = 0;
+        // Sets each unit's index to its array position and counts the units that are not type 7;
+        // indices below that count are then treated as route endpoints, so those units are
+        // expected to come first in the array.
+        for (int i = 0; i < decorationFrame; i++) {
+            decorations[i].index = i;
+            if (decorations[i].type != 7) {
+                numcity++;
+            }
+        }
+        decorationIndex = numcity;
+        decorationData = new byte[numcity * numcity][];
+
+        final int[] cost = new int[decorationFrame * decorationFrame];
+
+        int u1;
+        // Edges come only from units at or after numcity: each has up to four link codes, and code
+        // 0 or an unknown code adds nothing.
+        for (u1 = numcity; u1 < decorationFrame; u1++) {
+            for (int i = 0; i < 4; i++) {
+                //scan link array for connections
+                int u2, tcost;
+                if ((u2 = findUnitByCode(decorations[u1].links[i])) >= 0) {
+                    // The edge cost is the whole-pixel straight-line distance, stored in both
+                    // directions; two linked units at the same pixel give cost 0, which
+                    // shortestPaths reads as no connection.
+                    tcost = BaseCanvas.squareRoot((long) ((decorations[u1].posX >> 8) - (decorations[u2].posX >> 8))
+                            * ((decorations[u1].posX >> 8) - (decorations[u2].posX >> 8))
+                            + (long) ((decorations[u1].posY >> 8) - (decorations[u2].posY >> 8))
+                            * ((decorations[u1].posY >> 8) - (decorations[u2].posY >> 8)));
+                    //add connection with the cost to route table
+                    cost[u1 * decorationFrame + u2] = tcost;
+                    cost[u2 * decorationFrame + u1] = tcost;
+                }
+            }
+        }
+        // Routing alg
+        for (u1 = 0; u1 < numcity; u1++) {
+            final int[] prev = shortestPaths(u1, cost, decorationFrame);
+            // Has room for 25 predecessors, which is the longest route this table can hold.
+            final int[] path = new int[25];
+
+            for (int u2 = 0; u2 < numcity; u2++) {
+                if (u2 == u1 || prev[u2] == -1) {
+                    continue;
+                }
+                //get reverse route
+                int n = 0;
+                // Walks the predecessors from u2 back to u1, so path lists prev(u2) first and u1
+                // last, and u2 itself is never stored.
+                for (int u3 = u2; prev[u3] != -1; u3 = prev[u3]) {
+                    path[n++] = prev[u3];
+                }
+                //generate final byte[] array that represents the route
+                decorationData
+                        [u1 * numcity + u2] = new byte[n];
+                decorationData
+                        [u2 * numcity + u1] = new byte[n];
+                // Fills bytes 1 to n-1 with every node except u1, one array per direction; for
+                // example, with 0-5-6-1 the chain gives path [6,5,0] and n=3, so route 1 to 0
+                // becomes [1,6,5] and route 0 to 1 becomes [1,5,6].
+                for (int i = 0; i < n - 1; i++) {
+                    decorationData
+                            [u2 * numcity + u1][i + 1] = (byte) path[i];
+                    decorationData
+                            [u1 * numcity + u2][i + 1] = (byte) path[n - i - 1 - 1];
+                }
+                // Both directions start at status 1.
+                decorationData
+                        [u2 * numcity + u1][0] = 1;
+                decorationData
+                        [u1 * numcity + u2][0] = 1;
+            }
+        }
+
+    }
+
+    /**
+     * Dijkstra from idx over the cost matrix (0 means no connection);
+     * returns the predecessor of each node, -1 where there is none.
+     */
+    private static int[] shortestPaths(final int idx, final int[] cost, final int length) {
+        final int[] dist = new int[length];
+        final int[] next = new int[length];
+        final int[] knf = new int[length];
+
+        // 1073741824 is used as "unreached"; the selection loop only picks a node whose distance
+        // is strictly below it, so unreachable nodes are never expanded and keep predecessor -1.
+        for (int i = 0; i < length; i++) {
+            if (cost[idx * length + i] != 0) {
+                dist[i] = cost[idx * length + i];
+                next[i] = idx;
+            } else {
+                next[i] = (-1);
+                dist[i] = 1073741824;
+            }
+        }
+        for (int i = 0; i < length; i++) {
+            knf[i] = 1;
+        }
+        knf[idx] = 0;
+        next[idx] = (-1);
+        while (true) {
+            int m = (-1), tm = 1073741824;
+            //find next unknown node with minimal distance
+            for (int i = 0; i < length; i++) {
+                // knf is 1 while a node's distance is not yet final; each pass fixes the closest
+                // such node, which makes the whole search quadratic in length.
+                if (knf[i] != 0 && dist[i] < tm) {
+                    m = i;
+                    tm = dist[i];
+                }
+            }
+            if (m == (-1)) {
+                return next;
+            }
+            //add node to reachable nodes
+            knf[m] = 0;
+            //calculate new distances for nodes around current node
+            for (int i = 0; i < length; i++) {
+                if (knf[i] != 0 && cost[m * length + i] != 0 && dist[i] > dist[m] + cost[m * length + i]) {
+                    dist[i] = dist[m] + cost[m * length + i];
+                    next[i] = m;
+                }
+            }
+        }
+    }
+
+    static int findUnitByCode(final int code) {
+        // Link code 0 marks an empty link slot.
+        if (code == 0) {
+            return (-1);
+        }
+        for (int i = 0; i < decorationFrame; i++) {
+            if (decorations[i].id == code) {
+                return i;
+            }
+        }
+        return (-1);
+    }
+
+    /**
+     * finds the nearest of the first bulletCount units to (x,y), given in 8-bit fixed point
+     */
+    static int findNearestUnit(final int x, final int y) {
+        // Returns 0 when no unit qualifies, for example when bulletCount is 0; units of type 6 are
+        // skipped, and distances are compared in whole pixels.
+        int index = 0, dist = 100000000, val;
+        for (int i = 0; i < decorationIndex; i++) {
+            if (decorations[i].type != 6
+                    && (val = BaseCanvas.squareRoot((long) ((x >> 8) - (decorations[i].posX >> 8)) * ((x >> 8) - (decorations[i].posX >> 8))
+                    + (long) ((y >> 8) - (decorations[i].posY >> 8)) * ((y >> 8) - (decorations[i].posY >> 8)))) < dist) {
+                dist = val;
+                index = i;
+            }
+        }
+        return index;
+    }
+
+    private static boolean isTileFree(final int t) {
+        for (int i = 0; i < decorationIndex; i++) {
+            final Sprite2 u = decorations[i];
+            // Only units of type 2 or 5 can block a tile.
+            if ((u.type == 2 || u.type == 5)
+                    && u.blocks(t)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void updateTileStates(final int mode) {
+
+        for (int t = 0; t < tileCount; t++) {
+            // Cells with mapTiles 0 are left as they are.
+            if (treePositions[t] == 0) {
+                continue;
+            }
+            for (int i = 0; i < levelCount; i++) {
+                // find the list whose first entry is the current tile frame
+                if (levelData[mode][i * levelIndex] == terrainTypes[t]) {
+                    // set new state
+                    terrainTypes[t] = levelData[mode][i * levelIndex + treePositions[t]];
+                    // Records the matched row number in bits 3 and up of mapTiles, where
+                    // setTileState reads it back; the low 3 bits keep the cell state.
+                    treePositions[t] |= ((i << 3) & 0x0000fff8);
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void connectUnits(final int u1, final int u2, final int state) {
+        final Sprite2 unitA = decorations[u1];
+        final Sprite2 unitB = decorations[u2];
+        final int t1 = getTileIndex(unitA);
+        final int t2 = getTileIndex(unitB);
+        // change tiles along the line from t1 to t2 to the new state
+        switch (Sprite2.directionBetween(unitA.posX, unitA.posY, unitB.posX, unitB.posY, false)) {
+            case 1:
+                markColumn(t1 + 1, t2 + mapWidth, 1, state);
+                break;
+            case 3:
+                markColumn(t1, t2 + mapWidth + 1, -1, state);
+                break;
+            case 5:
+                markColumn(t2 + 1, t1 + mapWidth, 1, state);
+                break;
+            case 7:
+                markColumn(t2, t1 + mapWidth + 1, -1, state);
+                break;
+        }
+    }
+
+    private static void markUnitTiles(final int u, final int state) {
+        final Sprite2 unit = decorations[u];
+        final int ul = getTileIndex(unit);
+
+        // update the four tiles around the unit
+        setTileState(ul, state, getTileDirection(ul, 3));
+        setTileState(ul + 1, state, getTileDirection(ul + 1, 1));
+        setTileState(ul + mapWidth, state, getTileDirection(ul + mapWidth, 5));
+        setTileState(ul + mapWidth + 1, state, getTileDirection(ul + mapWidth + 1, 7));
+    }
+
+    private static int getTileDirection(final int t, final int dir) {
+        int dark = 0, light = 0;
+        if (t < 0 || t >= tileCount) {
+            return (-1);
+        }
+        //check the vertical and the horizontal neighbour in that direction
+        final int total = t + mapWidth * Sprite2.dirRow[dir];
+        final int dir1 = t + Sprite2.dirCol[dir];
+        if (total < 0 || total >= tileCount || (treePositions[total] & 0x0007) > 1) {
+            light = 1;
+        }
+        if (dir1 < 0 || dir1 >= tileCount || (treePositions[dir1] & 0x0007) > 1) {
+            dark = 1;
+        }
+        // When both neighbours are set, directions 1 and 5 return 1 and directions 3 and 7 return
+        // 0; otherwise 1, 3, 5 and 7 return 2, 3, 5 and 4. Any other dir returns -1.
+        if (light != 0 && dark != 0) {
+            switch (dir) {
+                case 1:
+                case 5:
+                    return 1;
+                case 3:
+                case 7:
+                    return 0;
+            }
+        } else {
+            switch (dir) {
+                case 1:
+                    return 2;
+                case 3:
+                    return 3;
+                case 5:
+                    return 5;
+                case 7:
+                    return 4;
+            }
+        }
+        return (-1);
+    }
+
+    private static int getTileIndex(final Sprite2 unit) {
+        // unit coordinates to grid cell (32x16 px cells)
+        final int col = unit.posX / 32 >> 8;
+        final int row = unit.posY / 16 >> 8;
+        // convert to tilemap index; take the left or upper cell in the first half of a cell
+        int index = col + row * mapWidth;
+        // A unit in the left or upper half of its cell moves the index to the neighbour on that
+        // side, so the result is the upper-left of the four cells around the nearest cell corner.
+        if (((unit.posX >> 8) - col * 32) < 16) {
+            index--;
+        }
+        if (((unit.posY >> 8) - row * 16) < 8) {
+            index -= mapWidth;
+        }
+        return index;
+    }
+
+    /**
+     * marks the tiles along a diagonal from tile "from" up to tile "to" with the new state
+     */
+    private static void markColumn(final int from, final int to, final int dy, final int state) {
+        int x = from;
+        final int x1 = to;
+        // Each step moves up one row and one column by dy, marking the cell, the cell above it and
+        // the cell beside it, which gives a two-cell-wide diagonal band; `to` itself is marked
+        // only when the walk lands on it exactly.
+        while (x > x1) {
+            setTileState(x, state, (-1));
+            setTileState(x - mapWidth, state, (-1));
+            setTileState(x + dy, state, (-1));
+            x = x - mapWidth + dy;
+        }
+        if (x == x1) {
+            setTileState(x, state, (-1));
+        }
+    }
+
+    private static boolean setTileState(final int index, final int state, final int dir) {
+        // Returns true when nothing changed (an index off the map, or a cell that skips the
+        // update) and false after a change.
+        if (index < 0 || index >= tileCount) {
+            return true;
+        }
+        final int oldState = treePositions[index] & 7;
+        final int data = (treePositions[index] & 0x0000fff8) >> 3;
+        // A cell with state 0 is never changed, and a lower or equal state never replaces a higher
+        // one while the cell still shows the frame for its current state.
+        if (oldState == 0 || (oldState >= state && levelData[DEFAULT_VALUES[columnsVisible] - 60][data * levelIndex + oldState] == terrainTypes[index])) {
+            return true; // water, or already at this state or higher
+        }
+        treePositions[index] &= ~7;
+        treePositions[index] |= (state & 7);
+        if (dir == -1) {
+            terrainTypes[index] = levelData[DEFAULT_VALUES[columnsVisible] - 60][data * levelIndex + state];
+        } else {
+            int mode;
+            int row = dir;
+            // With a direction, the row is dir plus the largest multiple of 6 not above the stored
+            // row; for example, stored row 14 and dir 3 give row 3 + 12 = 15.
+            mode = data;
+            while (mode >= 6) {
+                mode -= 6;
+                row += 6;
+            }
+            terrainTypes[index] = levelData[DEFAULT_VALUES[columnsVisible] - 60][row * levelIndex + state];
+        }
+        // Only the changed cell is redrawn.
+        drawTileRegion(index % mapWidth, index / mapWidth, 1, 1);
+        return false;
+    }
+
+    static void upgradeRoute(final int u1, final int u2) {
+        final int m = getRouteStatus(u1, u2);
+        final int state = (m & 0x0007);
+        // State 3 is the highest; the route stays as it is.
+        if (state == 3) {
+            return;
+        }
+
+        final byte[] route = getRoute(u1, u2);
+
+        // Writing state + 1 also clears the counter bits that incrementRoute keeps in the same
+        // byte.
+        setRouteStatus(u1, u2, state + 1);
+        setRouteStatus(u2, u1, state + 1);
+
+        // Consecutive units on the route get the road between them, then each unit on the route
+        // gets its four corner cells.
+        for (int i = 1; i < route.length - 1; i++) {
+            connectUnits(route[i], route[i + 1], state + 1);
+        }
+        for (int i = 1; i < route.length; i++) {
+            markUnitTiles(route[i], state + 1);
+        }
+    }
+
+    static void incrementRoute(final int u1, final int u2) {
+        int m = getRouteStatus(u1, u2);
+        // The counter sits in bits 3 and up of the status byte; for example, status 0x0A (state 2,
+        // count 1) gives i = 2 and stores 2 | (2 << 3) = 0x12.
+        int i = ((m & 0x7F8) >> 3) + 1;
+        // Once the count reaches 31 or more, the route goes up one state and the count starts
+        // again at 0.
+        if (i >= 31) {
+            upgradeRoute(u1, u2);
+            m = getRouteStatus(u1, u2);
+            i = 0;
+        }
+        final int v = (m & ~0x7F8) | (i << 3);
+        setRouteStatus(u1, u2, v);
+        setRouteStatus(u2, u1, v);
+    }
+
+    private static void allocSaveBuffer() {
+        // A fresh, zero-filled buffer holds no records, so offsetX starts at 0.
+        replayData = new byte[1280];
+        replayPosition = 0;
+    }
+
+    private static void freeSaveBuffer() {
+        replayData = null;
+        replayPosition = 0;
+    }
+
+    private static int findRecord(final int key, final byte[] data, final int off) {
+        int pos = 0;
+        // Each record begins with its total length and then its id, so the walk jumps record to
+        // record; when no id matches, the result is the end of the last record, where a new one is
+        // appended.
+        for (int i = 0; i < off; i++) {
+            final short s = BaseCanvas.readShort(data, pos);
+            if (key == BaseCanvas.readShort(data, pos + 2)) {
+                return pos;
+            }
+            pos += s;
+        }
+        return pos;
+    }
+
+    private static int writeUnit(final Sprite2 unit, final byte[] data, final int offset) {
+        int i = offset;
+        // The first 2 bytes are left for the record length, which is written once the end is
+        // known.
+        i += 2;
+        i = BaseCanvas.writeShort(data, i, (short) unit.id);
+        data[i++] = (byte) (unit.type & 0xff);
+        i = BaseCanvas.writeInt(data, i, unit.flags);
+        // Positions are stored in whole pixels, so the 8 fractional bits are dropped, and every
+        // value is cut to 16 bits; for example, with four links the record is 25 + 16 = 41 bytes,
+        // so 31 such records fit in the 1280-byte buffer.
+        i = BaseCanvas.writeShort(data, i, (short) (unit.posX >> 8));
+        i = BaseCanvas.writeShort(data, i, (short) (unit.posY >> 8));
+        i = BaseCanvas.writeShort(data, i, (short) unit.hp);
+        i = BaseCanvas.writeShort(data, i, (short) unit.attack);
+        i = BaseCanvas.writeShort(data, i, (short) unit.defense);
+        i = BaseCanvas.writeShort(data, i, (short) unit.range);
+        i = BaseCanvas.writeShort(data, i, (short) unit.speed);
+        i = BaseCanvas.writeShort(data, i, (short) unit.cost);
+        if (unit.links != null) {
+            for (int j = 0; j < unit.links.length; j++) {
+                i = BaseCanvas.writeInt(data, i, unit.links[j]);
+            }
+        }
+        BaseCanvas.writeShort(data, offset, (short) (i - offset));
+        return i - offset;
+    }
+
+    private static void readUnit(final Sprite2 unit, final byte[] data, final int offset) {
+        // Skips the length and id fields and reads the fields in the order writeUnit wrote them;
+        // positions come back with a zero fraction.
+        int i = offset + 4;
+        unit.type = (byte) data[i++];
+        unit.flags = BaseCanvas.readInt(data, i);
+        i += 4;
+        unit.posX = BaseCanvas.readShort(data, i) << 8;
+        i += 2;
+        unit.posY = BaseCanvas.readShort(data, i) << 8;
+        i += 2;
+        unit.hp = BaseCanvas.readShort(data, i);
+        i += 2;
+
+        unit.attack = BaseCanvas.readShort(data, i);
+        i += 2;
+        unit.defense = BaseCanvas.readShort(data, i);
+        i += 2;
+        unit.range = BaseCanvas.readShort(data, i);
+        i += 2;
+        unit.speed = BaseCanvas.readShort(data, i);
+        i += 2;
+        unit.cost = BaseCanvas.readShort(data, i);
+        i += 2;
+
+        // Links are read only into an existing array, and the count read is this array's length,
+        // so it must match the one written.
+        if (unit.links != null) {
+            for (int j = 0; j < unit.links.length; j++) {
+                unit.links[j] = BaseCanvas.readInt(data, i);
+                i += 4;
+            }
+        }
+    }
+
+    static final void loadUnit(final Sprite2 unit) {
+        final int offset = findRecord(unit.id, replayData, replayPosition);
+        // When the id is absent, the offset points past the last record, where the buffer is still
+        // zero, so the unit is left unchanged.
+        if (BaseCanvas.readShort(replayData, offset) > 0) // found
+        {
+            readUnit(unit, replayData, offset);
+        }
+    }
+
+    static void saveUnit(final Sprite2 unit) {
+        final int offset = findRecord(unit.id, replayData, replayPosition);
+        // A new record is appended and counted. An existing record is overwritten in place, so it
+        // must keep its length or it would run into the record after it.
+        if (BaseCanvas.readShort(replayData, offset) == 0) {
+            replayPosition++;
+        }
+        writeUnit(unit, replayData, offset);
+    }
+
+    static void startShake(final int x, final int y) {
+        replayLength = 7;
+        replayTick = x;
+        replaySpeed = y;
+    }
+
+    private static void decayShake() {
+        if (replayLength > 0) {
+            replayLength--;
+        }
+    }
+
+    private static void drawSelectionArc(final int size, final int max_width, final int max_height) {
+        if (size <= 0) {
+            return;
+        }
+        // size 7 gives 0 and size 1 gives 36/49 of the maximum; for example, max_width = 64 << 8
+        // and size 4 give 16384 * 9 / 49 = 3009, which shifted by 8 is 11 pixels.
+        final int w = max_width * (7 - size) * (7 - size) / 49 >> 8;
+        final int h = max_height * (7 - size) * (7 - size) / 49 >> 8;
+        final int x = w >> 1;
+        final int y = h >> 1;
+        BaseCanvas.graphics.setColor(0xFF0000);
+        // The arc is centred on the shake point, moved by the camera offset and the 20-pixel top
+        // margin.
+        BaseCanvas.graphics.drawArc(0 + (replayTick + targetUnit.posX >> 8) - x, 20 + (replaySpeed + targetUnit.posY >> 8) - y, w, h, 0, 360);
+    }
+
+    private static void drawBorders(final int first, final int second, final int y) {
+        int left = first;
+        int right = second;
+        // Config.flagB swaps the two border values between the left and right sides.
+        if (Config.flagB) {
+            //exchange if needed
+            left = second;
+            right = first;
+        }
+        int dx = 0;
+        setFontLuminance(4, 1);
+        // A value with any of bits 11 to 15 set, or equal to 1, draws nothing on that side.
+        if (((left & 0x0000F800) == 0) && left != 0x0001) {
+            drawBuffer(4, getPrimaryData(left), 2, y, 36);
+        }
+        if (((right & 0x0000F800) == 0) && right != 0x0001) {
+            drawBuffer(4, getPrimaryData(right), 175 - 2, y, (((36) | 0) | 4));
+        }
+    }
+
+    private static void clearLoaded() {
+        for (int i = 0; i < 28; i++) {
+            inputBuffer[i] = 0;
+        }
+    }
+
+    private static void markLoaded(final int n) {
+        // Negative steps are ignored.
+        if (n < 0) {
+            return;
+        }
+        inputBuffer[n] = 1;
+    }
+
+    private static void loadResource(final int step) throws Exception {
+        // Step 0 opens the store for all 28 steps and drops any sound request held back by
+        // playSound.
+        if (step == 0) {
+            Storage.openStore(28);
+            lastInputTime = -1L;
+            allowBuild = false;
+        }
+        if (inputBuffer[step] != 0) {
+            // A load failure is ignored, so that step stays unloaded and the sequence goes on.
+            try {
+                Storage.loadFile("/SETT/8", step);
+                if (Config.flagS) {
+                    Storage.setFileSize(step, DURATIONS[step]);
+                }
+            } catch (final Exception e) {
+            }
+        }
+        // The last step leaves the screen; every other step lowers idleTicks by one.
+        if (step == 27) {
+            BaseCanvas.exitScreen();
+        } else {
+            dialogTimer--;
+        }
+    }
+
+    private static void unloadResources() throws Exception {
+        for (int i = 0; i < 28; i++) {
+            // Each release is tried on its own so that one failure does not stop the rest, and the
+            // store is closed afterwards.
+            try {
+                Storage.releaseFile(i);
+            } catch (final Exception e) {
+            }
+        }
+        Storage.closeAll();
+    }
+
+    static void playSound(final int layer, final int note, final int repeats) {
+        // Layer 0 sounds play only while both isLooping and isPlaying are set.
+        if (!keyPressedFlag && layer == 0) {
+            return;
+        }
+        if (!keyReleasedFlag && layer == 0) {
+            return;
+        }
+        // While the canvas is active and allowBuild is set, the request is only recorded, not
+        // played.
+        if (BaseCanvas.isActive && allowBuild) {
+            // remember the request for later
+            lastInputTime = System.currentTimeMillis();
+            keyCode = note;
+            lastKeyCode = repeats;
+            return;
+        }
+        if (allowBuild) {
+            allowBuild = false;
+        }
+        // Volume is 1 unless moveTable lists the note.
+        byte volume = 1;
+        for (int i = 0; i < PAIR_TABLE.length; i += 2) {
+            if (PAIR_TABLE[i] == note) {
+                volume = PAIR_TABLE[i + 1];
+                break;
+            }
+        }
+        Storage.playTone(layer, note, volume, 100, repeats);
+    }
+
+    private static void playMusic(final int loop) {
+        Storage.playTrack(loop - 0);
+    }
+
+    private static void stopMusic() {
+        Storage.stopTracks();
+    }
+
+    private static int getTurnTimeout() {
+        // For example, the default level 12 maps to -1 here, which gives 8; levels mapped to 59
+        // give 6, or 7 for level 1.
+        switch ((MAX_VALUES[columnsVisible])) {
+            case 59:
+            {
+                if (columnsVisible == 1) {
+                    return 7;
+                }
+                return 6;
+            }
+
+            default:
+                return 8;
+        }
+    }
+
+    private static int getMaxTurns() {
+        // Returns 1 for every level.
+        switch ((MAX_VALUES[columnsVisible])) {
+            case 59:
+            {
+                if (columnsVisible == 1) {
+                    return 1;
+                }
+                return 1;
+            }
+
+            default:
+                return 1;
+        }
+    }
+
+    static int findDirectionIndex(final int n) {
+        // Returns the array offset of the triplet, not its ordinal, so callers read the next two
+        // bytes at offset + 1 and offset + 2; for example, n = 10 gives 27, and n = 9 gives -1.
+        for (int i = 0; i < TRIPLE_TABLE.length; i += 3) {
+            if (TRIPLE_TABLE[i] == n) {
+                return i;
+            }
+        }
+        return (-1);
+    }
+
+    private static void checkRetreat() {
+        int screen = 0;
+        // Page 5 with screenState 19 starts music track 0; page 5 with dirty2 set and screenState
+        // 8 plays sound 3; every other case plays sound 0 on layer 0.
+        if (vibrationEnabled && BaseCanvas.currentScreen == 5) {
+            if (defenderId == 8) {
+                if (questFlags[1] == 0) {
+                    screen = 3;
+                } else {
+                    screen = 3;
+                }
+            } else if (defenderId == 19) {
+                screen = (-1);
+            }
+        } else if (BaseCanvas.currentScreen == 5 && defenderId == 19) {
+            screen = (-1);
+        }
+        if (screen == -1) {
+            playMusic(0);
+        } else {
+            playSound(0, screen, 1);
+        }
+    }
+
+    private static void updateMode() {
+        // Switches fps between 1 and frameBudget; for example, with frameBudget 3, successive
+        // calls give 1, 3, 1.
+        if (isModeLocked()) {
+            touchX = 1;
+            return;
+        }
+        touchX = zoomLevel;
+    }
+
+    private static void resetMode() {
+        touchX = 1;
+    }
+
+    private static boolean isModeLocked() {
+        if (touchX != 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void checkPendingUnit() {
+        // Clears the pending id once the sprite is dead, not ready, or has a links[4] of zero or
+        // less.
+        if (touchY < 0) {
+            return;
+        }
+        final Sprite2 u = getSprite(touchY);
+        if (u == null) {
+            return;
+        }
+        if (u.isDead() || !u.isReady()) {
+            touchY = (-1);
+            return;
+        }
+        if (u.links[4] > 0) {
+            startWriting((byte[]) null);
+            // For example, links[4] = 28 writes the value 2000.
+            writeTime(u.links[4] * 1000 / 14, false);
+            setFontLuminance(3, 0);
+            drawBuffer(3, textBuffer, 0 + 175, 20 + 1, 24);
+        } else {
+            touchY = (-1);
+        }
+    }
+
+    private static boolean handleBackKey(final int keys) {
+        // Key code 4 is consumed; the other keys are left for the caller.
+        if (keys == 4) {
+            popState();
+            checkRetreat();
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawPanels() {
+        if (nextGameState != 0) {
+            drawBackground3();
+            paintFrame(0, 0, 176, 220);
+            // The last two entries of cellFlags2 are the left and right border values.
+            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 220 - 3);
+            drawFooter();
+        }
+
+        if (gameState != 0) {
+            blitBuffer(0 + 0, 0);
+        }
+
+        setFontLuminance(3, 0);
+        // Frame 282 is drawn in every call, at the screen centre.
+        drawBufferClipped(3, getPrimaryData(282), 176 / 2, (220 / 2), 3, 156, -1);
+
+    }
+
+    private static void initFillBuffer() {
+        // One strip of 176 by 20 pixels; fillRect draws taller areas by reusing it several times.
+        touchHistory = new int[176 * 20];
+        dragDistance = (-1);
+    }
+
+    private static void fillRect(final int x, final int y, final int w, final int h,
+                                 final int rgb, final int alpha8) {
+        // alpha8 becomes the top byte of the ARGB colour, and drawRGB is asked to use it.
+        final int argb = (alpha8 << 24) | rgb;
+        if (dragDistance != argb) {
+            dragDistance = argb;
+            for (int i = 0; i < touchHistory.length; i++) {
+                touchHistory[i] = argb;
+            }
+        }
+        final int yEnd = y + h;
+        // draw in strips of at most 20 rows, the height of the buffer
+        for (int cy = y; cy < yEnd; cy += 20) {
+            final int chunkH = (cy + 20 > yEnd) ? (yEnd - cy) : 20;
+            BaseCanvas.graphics.drawRGB(touchHistory, 0, 176, x, cy, w, chunkH, true);
+        }
+    }
+
 }
