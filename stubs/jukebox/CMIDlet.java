@@ -16,9 +16,24 @@ public class CMIDlet extends MIDlet {
 		if ("DNDE".equals(game)) {
 			DNDE.ScreenManager.showScreen();
 		}
+		if ("SETT".equals(game)) {
+			new SETT.ScreenManager();
+			SETT.ScreenManager.show();
+		}
 	}
 
 	protected void pauseApp() {
+	}
+
+	/** The game hands over to the wrapper's buy or exit screen: buying is refused and the MIDlet ends. */
+	public void onResume() {
+		Launcher.launch();
+		destroyApp(true);
+	}
+
+	/** The game's own exit. */
+	public void exit() {
+		destroyApp(true);
 	}
 
 	public void destroyApp(boolean unconditional) {

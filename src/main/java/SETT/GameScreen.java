@@ -13,6 +13,7 @@ package SETT;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import jukebox.CMIDlet;
 import jukebox.SoundPlayer;
 
 public final class GameScreen extends BaseCanvas {
@@ -496,7 +497,7 @@ public final class GameScreen extends BaseCanvas {
         sprite[idx].drawText(area, z, Sprite.lineStarts[minRow], Sprite.lineStarts[maxRow + 1]);
     }
 
-    static final void setFontLuminance(int idx, int lum) { sprite[idx].setLuminance(lum); }
+    static final void setFontLuminance(int idx, int lum) { sprite[idx].setPaletteIndex(lum); }
 
     private static int getTextWidth(int area) { return sprite[area].textWidth; }
 
@@ -646,7 +647,7 @@ public final class GameScreen extends BaseCanvas {
 
     GameScreen(Object object, Object other) { super(object, other); }
 
-    private static void resetEngine() { reset(); }
+    private static void resetEngine() { clearInput(); }
 
     static final int getTickCount() { return tickCount; }
 
@@ -673,7 +674,7 @@ public final class GameScreen extends BaseCanvas {
         super.onPause();
         // Shows a pending error once, only when alerts are enabled, and then clears it so it is
         // not shown again.
-        if (Config.alertsEnabled && errorMessage != null) {
+        if (Config.flagA && errorMessage != null) {
             showAlert(errorMessage);
             errorMessage = null;
         }
@@ -872,10 +873,10 @@ public final class GameScreen extends BaseCanvas {
             int midY = (fromY + toY + ((128 * (fromX - toX)) >> 8)) >> 1;
             int dx2 = fromX - midX;
             int dy3 = fromY - midY;
-            ldist = BaseCanvas.sqrt((long) dx2 * dx2 + (long) dy3 * dy3)
-                    + BaseCanvas.sqrt((long) (midX - toX) * (midX - toX) + (long) (midY - toY) * (midY - toY));
+            ldist = BaseCanvas.isqrt((long) dx2 * dx2 + (long) dy3 * dy3)
+                    + BaseCanvas.isqrt((long) (midX - toX) * (midX - toX) + (long) (midY - toY) * (midY - toY));
         } else {
-            ldist = BaseCanvas.sqrt(
+            ldist = BaseCanvas.isqrt(
                     (long) (fromX - toX) * (fromX - toX) +
                             (long) (fromY - toY) * (fromY - toY)
             );
@@ -1126,7 +1127,7 @@ public final class GameScreen extends BaseCanvas {
 		if (errorMessage != null) {
 			finishLoad();
 			errorMessage = null;
-			Game.pauseState.reset();
+			clearInput();
 		}
 
 		if (resetPending) {
@@ -1140,7 +1141,7 @@ public final class GameScreen extends BaseCanvas {
 				checkRetreat();
 			}
 
-			resetInput();
+			clearInput();
 		}
 
 		if (stateTimer > 0) {
@@ -1206,7 +1207,7 @@ public final class GameScreen extends BaseCanvas {
 		if (currentScreen == -1) {
 			stopMusic();
 			unloadResources();
-			Game.midlet.destroyApp(false);
+			ScreenManager.midlet.destroyApp(false);
 		}
 
 	}
@@ -1274,7 +1275,7 @@ public final class GameScreen extends BaseCanvas {
 
 	private static void writeVersion() {
 		byte[] text = getFrame(1);
-		byte[] version = ((MIDlet) Game.midlet).getAppProperty("MIDlet-Version").getBytes();
+		byte[] version = ((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version").getBytes();
 		int start = 0;
 
 		// the version is written over the text from the first '^' on
@@ -2326,7 +2327,7 @@ public final class GameScreen extends BaseCanvas {
     private static void drawMessage() {
         if ((gameState & 2) != 0) {
             gameState &= ~2;
-            drawPanel(lastRow + 1, 106, 174, 80);
+            paintFrame(lastRow + 1, 106, 174, 80);
             if (lastRow == 0) {
                 setFontLuminance(4, 0);
                 drawBuffer(4, getPrimaryData(12), lastRow + 15 + 73, 179, 33);
@@ -2359,9 +2360,9 @@ public final class GameScreen extends BaseCanvas {
                 animalStates[kind] = 1;
                 if (kind < 10) {
                     if (attr >= 0) {
-                        showPopup(4, 139 + kind, Sprite2.selected.posX, Sprite2.selected.posY, attr);
+                        pushHistory(4, 139 + kind, Sprite2.selected.posX, Sprite2.selected.posY, attr);
                     } else {
-                        showPopup(5, 139 + kind, Sprite2.selected.posX, Sprite2.selected.posY, -attr);
+                        pushHistory(5, 139 + kind, Sprite2.selected.posX, Sprite2.selected.posY, -attr);
                     }
                 }
                 // showStatEffect is cleared at the start of every update, so the floating effect
@@ -2374,7 +2375,7 @@ public final class GameScreen extends BaseCanvas {
             case 1:
                 {
                     int idx;
-                    if ((idx = offerIndex(kind)) != -1) {
+                    if ((idx = findDeckCardById(kind)) != -1) {
                         applyOffer(idx, attr);
                     }
                     return;
@@ -2546,13 +2547,13 @@ public final class GameScreen extends BaseCanvas {
             }
             // Key 16 cycles through markers with nextMarker; type 1 markers become selected
             // without scrolling the view.
-            if (BaseCanvas.isKeyPressed(16) && populationLimit > 0) {
-                population = nextMarker(population);
-                switch (playerStone[population]) {
+            if (BaseCanvas.isKeyPressed(16) && aiCount > 0) {
+                aiPhase = nextMarker(aiPhase);
+                switch (aiResources[aiPhase]) {
                     case 1:
                         break;
                     default:
-                        scrollTo(playerGold[population], playerWood[population]);
+                        scrollTo(aiStates[aiPhase], aiTimers[aiPhase]);
                         break;
                 }
             }
@@ -2856,7 +2857,7 @@ public final class GameScreen extends BaseCanvas {
         for (int index = 0; index < count; index++) {
             short banner = indices[index];
             if ((carrierStates[banner] & 2) == 0) {
-                sprite[goodsTypes[banner]].draw(goodsAmounts[banner], originX + goodsSourceX[banner], originY + goodsSourceY[banner], 0);
+                sprite[goodsTypes[banner]].drawFrame(goodsAmounts[banner], originX + goodsSourceX[banner], originY + goodsSourceY[banner], 0);
             }
         }
     }
@@ -2884,9 +2885,9 @@ public final class GameScreen extends BaseCanvas {
             if ((flip & 2) != 0) {
                 y += 16;
             }
-            sprite[MAX_VALUES[columnsVisible]].draw(tile, x, y, flip);
+            sprite[MAX_VALUES[columnsVisible]].drawFrame(tile, x, y, flip);
             if ((terrainVariants[cell] & 0xff) != 255) {
-                sprite[DEFAULT_VALUES[columnsVisible]].draw(terrainVariants[cell], baseX, baseY, 0);
+                sprite[DEFAULT_VALUES[columnsVisible]].drawFrame(terrainVariants[cell], baseX, baseY, 0);
             }
             return;
         }
@@ -2911,7 +2912,7 @@ public final class GameScreen extends BaseCanvas {
             collectInRegion(2, blockX, blockY, 3, 3);
         }
         for (int index = 0; index < effectCount; index++) {
-            effects[index].animate();
+            effects[index].advance();
         }
         try {
             scrollMap(viewX, viewY);
@@ -3282,7 +3283,7 @@ public final class GameScreen extends BaseCanvas {
         boolean disabled = false;
         if (Sprite2.selectedIndex >= 0) {
             Sprite2 comp = listedActor(Sprite2.selectedIndex);
-            if (comp != null && comp.target != null && comp.target[4] == pos) disabled = true;
+            if (comp != null && comp.params != null && comp.params[4] == pos) disabled = true;
         }
         if (flag && !disabled) drawLabel(dx, dy);
         if ((carrierStates[pos] & 2) == 0) drawSprite(dx, dy, goodsTypes[pos], goodsAmounts[pos]);
@@ -3294,9 +3295,9 @@ public final class GameScreen extends BaseCanvas {
      */
     private static final void drawSprite(int x, int y, int objKind, int bank)
     {
-        if (objKind >= 0) { sprite[objKind].paint(bank, x, y, 0); return; }
+        if (objKind >= 0) { sprite[objKind].drawFrame(bank, x, y, 0); return; }
         Sprite2 comp = carriers[bank];
-        if (comp.drawMode > 2) comp.render();
+        if (comp.drawMode > 2) comp.draw();
     }
 
     /**
@@ -3721,7 +3722,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void flushSession() {
-		Game.instance.onResume();
+		CMIDlet.instance.onResume();
 	}
 
 	private static void resetTo(int lvl) {
@@ -3783,7 +3784,7 @@ public final class GameScreen extends BaseCanvas {
 					addMenuItem(px, py, id, args);
 					break;
 				case 5: {
-					Sprite2 sprite = new Sprite2(type, args, Sprite2.typeInfo[args[4]][10], px, py, id);
+					Sprite2 sprite = new Sprite2(type, args, Sprite2.unitTypes[args[4]][10], px, py, id);
 					decorations[decorationFrame++] = sprite;
 					addActorId(addSortedSprite(sprite, 6));
 					break;
@@ -3870,10 +3871,10 @@ public final class GameScreen extends BaseCanvas {
 		clearArray(primaryData);
 		clearArray(frames);
 		BaseCanvas.openPack("/SETT/7");
-		byte[] mainFirst = BaseCanvas.readEntry(base);
-		byte[] mainSecond = BaseCanvas.readEntry(base + 1);
-		byte[] subFirst = BaseCanvas.readEntry(base + (subLevel + 1) * 2);
-		byte[] subSecond = BaseCanvas.readEntry(base + (subLevel + 1) * 2 + 1);
+		byte[] mainFirst = BaseCanvas.readResource(base);
+		byte[] mainSecond = BaseCanvas.readResource(base + 1);
+		byte[] subFirst = BaseCanvas.readResource(base + (subLevel + 1) * 2);
+		byte[] subSecond = BaseCanvas.readResource(base + (subLevel + 1) * 2 + 1);
 		BaseCanvas.closePack();
 		primaryData = splitByOffsets(mainFirst, mainSecond);
 		frames = splitByOffsets(subFirst, subSecond);
@@ -3941,7 +3942,7 @@ public final class GameScreen extends BaseCanvas {
 		sprite[i] = new Sprite();
 		// Reads the given entry number from whichever pack is currently open; the slot index and
 		// the entry number differ by start.
-		sprite[i].load(BaseCanvas.readEntry(entry), 0);
+		sprite[i].load(BaseCanvas.readResource(entry), 0);
 	}
 
 	/**
@@ -4005,7 +4006,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 			return;
 		}
-		sprite[i].prepare(part, 0, -1, -1);
+		sprite[i].buildModuleImages(part, 0, -1, -1);
 	}
 
 	private static void loadStep(int step, int steps) {
@@ -4173,7 +4174,7 @@ public final class GameScreen extends BaseCanvas {
 					startLevel();
 					setScreenState(8);
 					setMode(0);
-					resetInput();
+					clearInput();
 					if (columnsVisible != rowsVisible)
 						rowsVisible = columnsVisible;
 					playSound(0, getTurnTimeout(), getMaxTurns());
@@ -4258,8 +4259,8 @@ public final class GameScreen extends BaseCanvas {
 					break;
 				case 5: {
 					int typeIndex = args[4];
-					markAll(Sprite2.typeInfo[typeIndex][10]);
-					markFromRecord(Sprite2.typeInfo[args[4]][9], args);
+					markAll(Sprite2.unitTypes[typeIndex][10]);
+					markFromRecord(Sprite2.unitTypes[args[4]][9], args);
 					break;
 				}
 				case 6:
@@ -4286,15 +4287,15 @@ public final class GameScreen extends BaseCanvas {
 
 	private static void markFromRecord(int group, int[] args) {
 		markAll(57);
-		markAll(Sprite2.groupSprites[group][0]);
+		markAll(Sprite2.animationTable[group][0]);
 		for (int t = 0; t < 23; t++) {
-			short s = Sprite2.typeInfo[t][10];
+			short s = Sprite2.unitTypes[t][10];
 			int mask;
 			// The mask takes inverted args[0] as its low 16 bits and inverted args[1] as its high
 			// bits. A type is marked when its bit is set and it belongs to the group. For example,
 			// args[0] = -2 gives low bits 1, so only type 0 can qualify.
 			if (((mask = (~args[1] & 0xffff) << 16 | ~args[0] & 0xffff) & (1 << t)) != 0)
-				if (Sprite2.typeInfo[t][9] == group)
+				if (Sprite2.unitTypes[t][9] == group)
 					markAll(s);
 		}
 	}
@@ -4401,7 +4402,7 @@ public final class GameScreen extends BaseCanvas {
 			else
 				fillArea(0, 0, 176, 220);
 			if (!mapLoaded)
-				sprite[61].draw(61, 88, 20, 0);
+				sprite[61].drawFrame(61, 88, 20, 0);
 			gameState = 0;
 		}
 		drawProgress(195, 110);
@@ -4503,7 +4504,7 @@ public final class GameScreen extends BaseCanvas {
                 loadUnitTypes();
                 break;
             case 5:
-                loadLevelRange(0, 12);
+                loadLevel(0, 12);
                 break;
             case 6:
                 initPlayers();
@@ -4565,7 +4566,7 @@ public final class GameScreen extends BaseCanvas {
                 BaseCanvas.graphics.fillRect(0, 0, 176, 220);
                 if (sprite[1] != null) {
                     layoutBuffer(3, getMenuText(11), 3, 176);
-                    int logoHeight = sprite[1].getHeight(0);
+                    int logoHeight = sprite[1].frameHeight(0);
                     // logo and text block centred together on the screen
                     int logoY = 110 - (getScreenHeight() + 20 + logoHeight >> 1) + (logoHeight >> 1);
                     sprite[1].drawFrame(0, 88, logoY, 0);
@@ -4677,7 +4678,7 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < decorationFrame; i++) {
             if (decorations[i].type == 5) {
                 decorations[i].reset();
-                decorations[i].stats[27] = -1;
+                decorations[i].params[27] = -1;
             }
         }
         resetFog();
@@ -4853,7 +4854,7 @@ public final class GameScreen extends BaseCanvas {
             // Living type-5 units add their cost and the shared top score, so [13]/[14] measures
             // what share of the possible score was reached.
             if ((unit = decorations[i]).type == 5 && (alive = Sprite2.isAlive(unit, false))) {
-                int cost = Sprite2.getUnitCost(unit.stats[1]);
+                int cost = Sprite2.getUnitCost(unit.params[1]);
                 questFlags[13] += cost;
                 questFlags[14] += maxScore;
             }
@@ -4912,7 +4913,7 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < decorationFrame; i++) {
             Sprite2 unit;
             if ((unit = decorations[i]).type == 5 && Sprite2.isAlive(unit, true)) {
-                total += unit.stats[32];
+                total += unit.params[32];
             }
         }
         return total;
@@ -5017,7 +5018,7 @@ public final class GameScreen extends BaseCanvas {
         if (getSlotLevel(i) != 0) {
             int x = 88 + sprite[63].getPointX(47 + i);
             int y = 110 + sprite[63].getPointY(47 + i);
-            sprite[62].drawIcon(slotIconIndex(getSlotState(i)), x, y);
+            sprite[62].drawCentered(slotIconIndex(getSlotState(i)), x, y);
         }
     }
 
@@ -5130,7 +5131,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static boolean handleSelectKey(int key) {
         if (key == 51 && defenderStrength > 0) {
-            listedActor(Sprite2.playerIndex).chooseType(attackerId - 1);
+            listedActor(Sprite2.selectedIndex).chooseType(attackerId - 1);
             commitSelection();
             popState();
             gameState = -1;
@@ -5154,7 +5155,7 @@ public final class GameScreen extends BaseCanvas {
                 ss[i] |= 0x6000;
             } else if (columnsVisible + 1 == Sprite2.unitTypes[type][7] && tutorialSteps[type] != 1) {
                 ss[i] |= 0x6000;
-            } else if (!listedActor(Sprite2.playerIndex).canBuild(type)) {
+            } else if (!listedActor(Sprite2.selectedIndex).canBuild(type)) {
                 ss[i] |= 0x6000;
             } else if (Sprite2.isMaxed(type)) {
                 ss[i] |= 0x6000;
@@ -5165,7 +5166,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         // The cursor returns to the type recorded in the player's stats[18].
-        attackerId = listedActor(Sprite2.playerIndex).stats[18] + 1;
+        attackerId = listedActor(Sprite2.selectedIndex).params[18] + 1;
     }
 
     /**
@@ -5177,8 +5178,8 @@ public final class GameScreen extends BaseCanvas {
         int index = attackerId - 1;
         int half = measureLines(4, 25) - 2;
         if ((gameState & 0x18) != 0) {
-            drawPanel(0, 0, 176, 207);
-            drawHeader(103, 16);
+            paintFrame(0, 0, 176, 207);
+            paintIndicator(103, 16);
 
             if (defenderStrength == 0) {
                 setFontLuminance(4, 0);
@@ -5248,13 +5249,13 @@ public final class GameScreen extends BaseCanvas {
                 int have = animalPaths[s];
                 if (sprite != null) {
                     // Amounts the given unit already holds count toward what is available.
-                    have += sprite.stats[6 + i];
+                    have += sprite.params[6 + i];
                 }
                 boolean low = false;
                 if (have < amount) {
                     low = true;
                 }
-                drawResourceIcon(s, cx, y, true, low, true);
+                paintButton(s, cx, y, true, low, true);
                 drawAmount(have, amount, cx, y);
                 cx += 31;
             }
@@ -5295,7 +5296,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 clearDialogArea();
                 int h = getScreenHeight() + 37;
-                drawPanel(0, 110 - (h >> 1), 176, h);
+                paintFrame(0, 110 - (h >> 1), 176, h);
             }
             setFontLuminance(3, 0);
             drawLayout(3, 88, 110);
@@ -5461,7 +5462,7 @@ public final class GameScreen extends BaseCanvas {
             // Key 20 calls finishLoad before exiting and has no return, so the checks below still
             // run for it.
             finishLoad();
-            Game.instance.exit();
+            CMIDlet.instance.exit();
         }
 
         if (key == 21) {
@@ -5498,6 +5499,11 @@ public final class GameScreen extends BaseCanvas {
 
         if (key == 23) {
             enterScreen(1);
+            return true;
+        }
+
+        if (key == 29) {
+            enterScreen(19);
             return true;
         }
 
@@ -5708,9 +5714,9 @@ public final class GameScreen extends BaseCanvas {
         playerStone[idx] |= 1;
 
         if (isCardLinked(idx)) {
-            statsConsumed[idx] = sprite[61].animationLength(2);
+            statsConsumed[idx] = sprite[61].getFrameCount(2);
         } else {
-            statsConsumed[idx] = sprite[61].animationLength(7);
+            statsConsumed[idx] = sprite[61].getFrameCount(7);
         }
 
         statsDirty = true;
@@ -5979,8 +5985,8 @@ public final class GameScreen extends BaseCanvas {
                 if (isCardLinked(slot)) {
                     if (statsConsumed[slot] > 0) {
                         if (isCardPaid(slot)) {
-                            spriteIdx = sprite[61].animationLength(2);
-                            sprite[61].drawAnimationFrame(2, spriteIdx - statsConsumed[slot], 21, midY, 0);
+                            spriteIdx = sprite[61].getFrameCount(2);
+                            sprite[61].drawAnimFrame(2, spriteIdx - statsConsumed[slot], 21, midY, 0);
                         } else {
                             barLength = 130 * statsConsumed[slot] * statsConsumed[slot] / 25;
                             iconId = 22;
@@ -5996,10 +6002,10 @@ public final class GameScreen extends BaseCanvas {
                     }
                 } else {
                     if (statsConsumed[slot] > 0) {
-                        spriteIdx = sprite[61].animationLength(7);
+                        spriteIdx = sprite[61].getFrameCount(7);
 
                         if (isCardPaid(slot)) {
-                            sprite[61].drawAnimationFrame(7, spriteIdx - statsConsumed[slot], 21, midY, 0);
+                            sprite[61].drawAnimFrame(7, spriteIdx - statsConsumed[slot], 21, midY, 0);
                         } else {
                             barLength = 130 * statsConsumed[slot] * statsConsumed[slot] / 25;
                             iconId = 56;
@@ -6109,15 +6115,15 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < 23; i++) {
             allMaxed = true;
             for (int i2 = 0; i2 < 2; i2++) {
-                if (Sprite2.regionStats[i][5 + i2] != 100) {
+                if (Sprite2.unitTypes[i][5 + i2] != 100) {
                     allMaxed = false;
                     break;
                 }
             }
-            short limit = Sprite2.regionStats[i][7];
+            short limit = Sprite2.unitTypes[i][7];
             if (allMaxed || columnsVisible + 1 < limit || isTileFree(i)) {
                 tutorialSteps[i] = -1;
-            } else if (Sprite2.isCompleted(i) || columnsVisible + 1 != limit) {
+            } else if (Sprite2.isMaxed(i) || columnsVisible + 1 != limit) {
                 tutorialSteps[i] = -1;
             } else {
                 tutorialSteps[i] = 2;
@@ -6181,13 +6187,13 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < 23; i++) {
             allMaxed = true;
             for (int i2 = 0; i2 < 2; i2++) {
-                if (Sprite2.regionStats[i][5 + i2] != 100) {
+                if (Sprite2.unitTypes[i][5 + i2] != 100) {
                     allMaxed = false;
                     break;
                 }
             }
 
-            if (tutorialSteps[i] == 2 && ((Sprite2.isAvailable(i) && !allMaxed) || Sprite2.regionCounts[i] > 0)) {
+            if (tutorialSteps[i] == 2 && ((Sprite2.isAvailable(i) && !allMaxed) || Sprite2.typeCounts[i] > 0)) {
                 tutorialSteps[i] = 0;
                 tutorialActive = true;
             }
@@ -6446,12 +6452,12 @@ public final class GameScreen extends BaseCanvas {
         for (int entry = 0; entry < triggerTable.length; entry += 6) {
             triggerTable[entry + 1] &= -63501;
             int cell;
-            if (!Sprite2.isCompleted((cell = triggerTable[entry])) && tutorialSteps[cell] != 2) {
+            if (!Sprite2.isMaxed((cell = triggerTable[entry])) && tutorialSteps[cell] != 2) {
                 if (Sprite2.isConnected(cell, i)) {
                     triggerTable[entry + 1] |= 8196;
                 } else if (!Sprite2.isConnected(i, cell)) {
                     triggerTable[entry + 1] |= 8200;
-                } else if (!Sprite2.isAvailable(cell) || Sprite2.regionStats[cell][8] != i) {
+                } else if (!Sprite2.isAvailable(cell) || Sprite2.unitTypes[cell][8] != i) {
                     triggerTable[entry + 1] |= 12288;
                 } else if (!canAfford(cell)) {
                     triggerTable[entry + 1] |= 10240;
@@ -6474,7 +6480,7 @@ public final class GameScreen extends BaseCanvas {
     private static void spendCost(int type) {
         for (int n = 0; n < 2; n++) {
             int resource = Sprite2.costResource(type, n);
-            int amount = Sprite2.costAmount(type, n);
+            int amount = Sprite2.getCost(type, n);
             animalPaths[resource] -= amount;
         }
     }
@@ -6486,13 +6492,13 @@ public final class GameScreen extends BaseCanvas {
      */
     private static boolean handleTrade(int key) {
         if (key == 172) {
-            Sprite2 unit = GameScreen.findUnit(Sprite2.selectedId);
+            Sprite2 unit = listedActor(Sprite2.selectedIndex);
             int type;
             GameScreen.spendCost(type = triggerTable[triggerCount * 6]);
             // Must run before the attribute is overwritten, because it decrements the count of the
             // unit's old type.
-            Sprite2.typeCounts[unit.attributes[1]]--;
-            unit.attributes[1] = type;
+            Sprite2.typeCounts[unit.params[1]]--;
+            unit.params[1] = type;
             unit.refresh(true);
             GameScreen.handleCommand(2);
             GameScreen.handleCommand(2);
@@ -6565,7 +6571,7 @@ public final class GameScreen extends BaseCanvas {
         // redrawn every call, and drawTree limits itself to the selected node in that case.
         if ((gameState & 0x18) != 0) {
             GameScreen.paintFrame(0, 0, 176, 207);
-            GameScreen.paintEntry(10, 88, 65, Sprite2.costOf(cell, 0));
+            GameScreen.paintEntry(10, 88, 65, Sprite2.getCost(cell, 0));
             GameScreen.setFontLuminance(4, 0);
             drawBufferClipped(4, GameScreen.getPrimaryData(116 + cell), 88, 145, 3, 162, -1);
         }
@@ -6573,7 +6579,7 @@ public final class GameScreen extends BaseCanvas {
         // The tower entry is added only when flag bits 0x4 and 0x8 are both clear on the selected
         // node.
         if ((triggerTable[6 * triggerCount + 1] & 0xc) == 0) {
-            GameScreen.drawCostRow(88, 183, Sprite2.unitNames[cell], 2, 3, null, Sprite2.unitNames[cell], 1, cell);
+            GameScreen.drawCostRow(88, 183, Sprite2.unitTypes[cell], 2, 3, null, Sprite2.unitTypes[cell], 1, cell);
         }
     }
 
@@ -6786,7 +6792,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // Keeps repainting while any visible slot's counter is still within its frame range.
         // drawCells advances the counters, and once they pass the frame count the repaint stops.
-        int frames = GameScreen.sprite[61].frameCount(6);
+        int frames = GameScreen.sprite[61].getFrameCount(6);
         for (int i = 0; i < 10; ++i) {
             if (animalTypes[i] == 0 || GameScreen.triggerStates[i] < 0 || GameScreen.triggerStates[i] > frames) continue;
             GameScreen.gameState |= 8;
@@ -6913,8 +6919,8 @@ public final class GameScreen extends BaseCanvas {
      * raised to 2.
      */
     private static int priceRatio(int from, int to) {
-        short s = Sprite2.levelStats[from][1];
-        short s1 = Sprite2.levelStats[to][1];
+        short s = Sprite2.buildingTypes[from][1];
+        short s1 = Sprite2.buildingTypes[to][1];
         if (s * 2 / s1 > 2) {
             return s * 2 / s1;
         }
@@ -6943,7 +6949,7 @@ public final class GameScreen extends BaseCanvas {
     private static void drawTradeScreen() {
         GameScreen.paintFrame(0, 0, 176, 207);
         GameScreen.paintIndicator(88, 17);
-        GameScreen.drawCells(2, GameScreen.sprite[3].getHeight() + 25 + 2);
+        GameScreen.drawCells(2, GameScreen.sprite[3].height + 25 + 2);
         if (GameScreen.triggerFired) {
             // -1 marks an empty side. The source appears only once it differs from the target, and
             // in step 2 both sides come from the committed choices.
@@ -7012,7 +7018,7 @@ public final class GameScreen extends BaseCanvas {
         // s.
         int y = 74 - (rows * spacing >> 1) + 12;
         int col = 0;
-        int frames = GameScreen.sprite[61].frameCount(6);
+        int frames = GameScreen.sprite[61].getFrameCount(6);
         for (int cell = 0; cell < 10; ++cell) {
             if (animalTypes[cell] == 0) continue;
             // A slot whose counter is still within the frame range plays its animation and
@@ -7759,7 +7765,7 @@ public final class GameScreen extends BaseCanvas {
             }
         for (int k = 0; k < stockpileCapacity; k++)
             carriers[k].update();
-        hoverUnit.updateCursor();
+        hoverUnit.update();
 
         for (int k = 0; k < effectCount; k++)
             effects[k].update();
@@ -7770,7 +7776,7 @@ public final class GameScreen extends BaseCanvas {
         decayShake();
         Sprite2.updateShared();
         advanceAnimation();
-        Sprite2.activeInstance.tick();
+        Sprite2.effectUnit.advance();
     }
 
     private static void renderAll() {
@@ -7851,7 +7857,7 @@ public final class GameScreen extends BaseCanvas {
 
         if (levelComplete) drawEffects();
 
-        hoverUnit.drawCursor();
+        hoverUnit.draw();
     }
 
     /**
@@ -8114,7 +8120,7 @@ public final class GameScreen extends BaseCanvas {
             drawBottomPanel();
         }
 
-        int iconWidth = sprite[61].getFrameWidth(49);
+        int iconWidth = sprite[61].frameWidth(49);
         // Each slot is spaced by 29 plus the wider of 20 and the label frame; with rowH 20 the
         // slots sit at x 14, 63, 112 and 161.
         int rowH = 20 > iconWidth ? 20 : iconWidth;
@@ -8257,7 +8263,7 @@ public final class GameScreen extends BaseCanvas {
         short[] cardData;
         // Entry 15 of a definition names the flag to set in bannerBytes1, and 100 means the card
         // has none.
-        if ((cardData = Sprite2.definitions[k])[15] == 100) {
+        if ((cardData = Sprite2.unitTypes[k])[15] == 100) {
             return;
         }
         animalTypes[cardData[15]] = 1;
@@ -8267,7 +8273,7 @@ public final class GameScreen extends BaseCanvas {
         for (int j = 0; j < 2; j++) {
             // Both requirements must be met: each required amount is compared with the stat it
             // names, and either shortfall fails.
-            if (Sprite2.getRequirement(cardIndex, j) > animalPaths[Sprite2.getRequirementStat(cardIndex, j)]) {
+            if (Sprite2.getCost(cardIndex, j) > animalPaths[Sprite2.costResource(cardIndex, j)]) {
                 return false;
             }
         }
@@ -8452,11 +8458,11 @@ public final class GameScreen extends BaseCanvas {
             if ((u.flags & 0x00800000) != 0) {
                 continue;
             }
-            if ((Sprite2.selectedUnitIndex >= 0 && listedActor(Sprite2.selectedUnitIndex) == u)) {
+            if ((Sprite2.selectedIndex >= 0 && listedActor(Sprite2.selectedIndex) == u)) {
                 continue;
             }
             // links[4] picks the label's offset from the buildCosts (x) and atkShorts (y) tables.
-            final int flap = u.links[4];
+            final int flap = u.params[4];
             final short ox = goodsSourceX[flap];
             final short oy = goodsSourceY[flap];
             drawLabel(px + ox, py + oy);
@@ -8525,11 +8531,11 @@ public final class GameScreen extends BaseCanvas {
             for (int i = 0; i < 4; i++) {
                 //scan link array for connections
                 int u2, tcost;
-                if ((u2 = findUnitByCode(decorations[u1].links[i])) >= 0) {
+                if ((u2 = findUnitByCode(decorations[u1].params[i])) >= 0) {
                     // The edge cost is the whole-pixel straight-line distance, stored in both
                     // directions; two linked units at the same pixel give cost 0, which
                     // shortestPaths reads as no connection.
-                    tcost = BaseCanvas.squareRoot((long) ((decorations[u1].posX >> 8) - (decorations[u2].posX >> 8))
+                    tcost = BaseCanvas.isqrt((long) ((decorations[u1].posX >> 8) - (decorations[u2].posX >> 8))
                             * ((decorations[u1].posX >> 8) - (decorations[u2].posX >> 8))
                             + (long) ((decorations[u1].posY >> 8) - (decorations[u2].posY >> 8))
                             * ((decorations[u1].posY >> 8) - (decorations[u2].posY >> 8)));
@@ -8653,7 +8659,7 @@ public final class GameScreen extends BaseCanvas {
         int index = 0, dist = 100000000, val;
         for (int i = 0; i < decorationIndex; i++) {
             if (decorations[i].type != 6
-                    && (val = BaseCanvas.squareRoot((long) ((x >> 8) - (decorations[i].posX >> 8)) * ((x >> 8) - (decorations[i].posX >> 8))
+                    && (val = BaseCanvas.isqrt((long) ((x >> 8) - (decorations[i].posX >> 8)) * ((x >> 8) - (decorations[i].posX >> 8))
                     + (long) ((y >> 8) - (decorations[i].posY >> 8)) * ((y >> 8) - (decorations[i].posY >> 8)))) < dist) {
                 dist = val;
                 index = i;
@@ -8667,7 +8673,7 @@ public final class GameScreen extends BaseCanvas {
             final Sprite2 u = decorations[i];
             // Only units of type 2 or 5 can block a tile.
             if ((u.type == 2 || u.type == 5)
-                    && u.blocks(t)) {
+                    && u.canBuild(t)) {
                 return false;
             }
         }
@@ -8926,9 +8932,9 @@ public final class GameScreen extends BaseCanvas {
         i = BaseCanvas.writeShort(data, i, (short) unit.range);
         i = BaseCanvas.writeShort(data, i, (short) unit.speed);
         i = BaseCanvas.writeShort(data, i, (short) unit.cost);
-        if (unit.links != null) {
-            for (int j = 0; j < unit.links.length; j++) {
-                i = BaseCanvas.writeInt(data, i, unit.links[j]);
+        if (unit.params != null) {
+            for (int j = 0; j < unit.params.length; j++) {
+                i = BaseCanvas.writeInt(data, i, unit.params[j]);
             }
         }
         BaseCanvas.writeShort(data, offset, (short) (i - offset));
@@ -8962,9 +8968,9 @@ public final class GameScreen extends BaseCanvas {
 
         // Links are read only into an existing array, and the count read is this array's length,
         // so it must match the one written.
-        if (unit.links != null) {
-            for (int j = 0; j < unit.links.length; j++) {
-                unit.links[j] = BaseCanvas.readInt(data, i);
+        if (unit.params != null) {
+            for (int j = 0; j < unit.params.length; j++) {
+                unit.params[j] = BaseCanvas.readInt(data, i);
                 i += 4;
             }
         }
@@ -9034,7 +9040,7 @@ public final class GameScreen extends BaseCanvas {
             drawBuffer(4, getPrimaryData(left), 2, y, 36);
         }
         if (((right & 0x0000F800) == 0) && right != 0x0001) {
-            drawBuffer(4, getPrimaryData(right), 175 - 2, y, (((36) | 0) | 4));
+            drawBuffer(4, getPrimaryData(right), 175 - 2, y, (((32) | 0) | 8));
         }
     }
 
@@ -9233,10 +9239,10 @@ public final class GameScreen extends BaseCanvas {
             touchY = (-1);
             return;
         }
-        if (u.links[4] > 0) {
+        if (u.params[4] > 0) {
             startWriting((byte[]) null);
             // For example, links[4] = 28 writes the value 2000.
-            writeTime(u.links[4] * 1000 / 14, false);
+            writeTime(u.params[4] * 1000 / 14, false);
             setFontLuminance(3, 0);
             drawBuffer(3, textBuffer, 0 + 175, 20 + 1, 24);
         } else {
@@ -9256,6 +9262,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void drawPanels() {
         if (nextGameState != 0) {
+            flushText();
             drawBackground3();
             paintFrame(0, 0, 176, 220);
             // The last two entries of cellFlags2 are the left and right border values.
@@ -9295,6 +9302,543 @@ public final class GameScreen extends BaseCanvas {
             final int chunkH = (cy + 20 > yEnd) ? (yEnd - cy) : 20;
             BaseCanvas.graphics.drawRGB(touchHistory, 0, 176, x, cy, w, chunkH, true);
         }
+    }
+
+    // ===== written from their callers =====
+    // Update and paint of state 9, the menus opened from play.
+    private static void updateScreen() {
+        switch (defenderId) {
+            case 7:
+                pollCardInput();
+                handleInput(1);
+                break;
+            case 10:
+                updateTrade();
+                handleInput(5);
+                break;
+            case 13:
+                // opened because an objective card changed: the card list comes on top
+                if (statsDirty) {
+                    enterScreen(7);
+                    break;
+                }
+                handleInput(15);
+                break;
+            case 14:
+                selectNeighbors();
+                handleInput(5);
+                break;
+            default:
+                updateScreen2();
+                break;
+        }
+    }
+
+    private static void paintScreen() {
+        int before = gameState;
+        int beforeNext = nextGameState;
+        boolean dirty = gameState != 0 || nextGameState != 0;
+        switch (defenderId) {
+            case 7:
+                drawCardPanel();
+                break;
+            case 10:
+                drawTradeScreen();
+                break;
+            case 11:
+                drawPlacementPanel();
+                break;
+            case 14:
+                drawSelected();
+                break;
+            case 15:
+                drawRegionText();
+                break;
+            case 16:
+                drawOptionList();
+                break;
+            default:
+                // the menus are built in the map's buffer, which ends at 192: the rest is drawn here
+                drawCurrentScreen();
+                if (dirty) {
+                    fillArea(0, 192, 176, 28);
+                    drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+                }
+                return;
+        }
+        if (dirty) {
+            clearScreen();
+            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+        }
+        // what the drawing asked for again stays asked for
+        gameState &= ~before;
+        nextGameState &= ~beforeNext;
+    }
+
+    // Each frame of play: the objects (several times in fast mode), the status slots, the trial time.
+    private static void updatePlayer() {
+        for (int i = 0; i < touchX; i++) {
+            updateAll();
+        }
+    }
+
+    private static void updateEnemies() {
+        updateStatus();
+    }
+
+    private static void updateTimers() {
+        tickTrialTimer();
+    }
+
+    /** After the last page of a message: the level's music again. */
+    private static void resumeGame() {
+        playSound(0, getTurnTimeout(), getMaxTurns());
+    }
+
+    private static void endChapter() {
+        handleEvent(23, 0, -1, -1);
+    }
+
+    /** Puts the cursor on the tile of a map point (pixels, 8.8). */
+    static void scrollTo(int x, int y) {
+        setCursor(x / 32 & ~255, y / 16 & ~255);
+    }
+
+    private static int nextMarker(int marker) {
+        return (marker + 1) % aiCount;
+    }
+
+    private static void openQuickMenu() {
+        handleAction(12);
+    }
+
+    /** Steps the scene; true once all its slots are through. */
+    private static boolean hasScriptStep() {
+        return stepAll();
+    }
+
+    private static void stepScript() {
+        releaseAll();
+    }
+
+    /** Lays a card of the deck face down (1) or up (0). */
+    private static void applyOffer(int card, int down) {
+        animals[card].configure(down, down == 0 ? 1 : 0, animals[card].params[1]);
+    }
+
+    /** Puts a line on the message ticker; its place (x, y) is a marker that key 16 goes to. */
+    static void pushHistory(int kind, int text, int x, int y, int value) {
+        for (int i = 19; i > 0; i--) {
+            aiTargets[i] = aiTargets[i - 1];
+            aiStates[i] = aiStates[i - 1];
+            aiTimers[i] = aiTimers[i - 1];
+            aiResources[i] = aiResources[i - 1];
+            aiPriorities[i] = aiPriorities[i - 1];
+            aiOrders[i] = aiOrders[i - 1];
+        }
+        aiTargets[0] = text;
+        aiStates[0] = x;
+        aiTimers[0] = y;
+        aiResources[0] = kind;
+        aiPriorities[0] = value;
+        aiOrders[0] = 0;
+        if (aiCursor < 19) {
+            aiCursor++;
+        }
+        if (aiTick < 20) {
+            aiTick++;
+        }
+        if (aiCount < 20) {
+            aiCount++;
+        }
+        gameState |= 32;
+    }
+
+    private static void resetHud() {
+        aiTargets = new int[20];
+        aiStates = new int[20];
+        aiTimers = new int[20];
+        aiResources = new int[20];
+        aiPriorities = new int[20];
+        aiOrders = new int[20];
+        aiCount = 0;
+        aiPhase = 0;
+        aiTick = 0;
+        aiCursor = -1;
+        aiAttackTarget = 0;
+        aiDefenceTarget = 0;
+    }
+
+    private static void prepareScene() {
+        Sprite2.resetSelection();
+    }
+
+    /** Play starts: everything is drawn anew, and the level's scene 0 plays if it has one. */
+    private static void startLevel() {
+        queueStep(indexOfValue(0), 0);
+        dialogVisible = true;
+        gameState = -1;
+        nextGameState = -1;
+    }
+
+    /** Asks question kind + variant: 39 quit the game (from play), 40 start the campaign again (from the menu). */
+    private static void startPlacement(int kind, int variant) {
+        showDialog(kind + variant, kind + variant);
+    }
+
+    // Boot, step 4 to 6: what stays for the whole run.
+    private static void loadUnitTypes() {
+        initBuildingTypes();
+    }
+
+    private static void initPlayers() {
+        allocPlayerStats();
+        allocSprites();
+    }
+
+    private static void initPaths() {
+        initBuffers();
+    }
+
+    private static void initCamera() {
+        initFillBuffer();
+    }
+
+    private static void initHud() {
+        initSlotFlags();
+    }
+
+    private static void initMenus() {
+        initCellFlags();
+    }
+
+    /** The texts changed: the texts built from them are built again. */
+    private static void initMenuLevel() {
+        saveData = null;
+        settingsData = null;
+    }
+
+    // initGame: a level's tables before its objects are placed ...
+    private static void clearUnits() {
+        initActorList();
+    }
+
+    private static void clearEffects() {
+        initEffects();
+    }
+
+    private static void clearPaths() {
+        initPathArrays();
+    }
+
+    private static void resetCounters() {
+        initSlotFlags();
+    }
+
+    private static void resetQueue() {
+        initMessages();
+    }
+
+    private static void resetMap() {
+        allocateBuffers();
+        allocTowers();
+        allocDeck();
+    }
+
+    private static void resetMenus() {
+        initCardArrays();
+    }
+
+    private static void resetTurn() {
+        clearBuildings();
+    }
+
+    private static void placeUnits() {
+        loadScript();
+    }
+
+    private static void placeBuildings() {
+        buildRouteTable();
+    }
+
+    // ... and after: the new types, the towers, the exchange, the health, the speed, the view
+    private static void resetScores() {
+        initDragHistory();
+    }
+
+    private static void resetFog() {
+        refreshDragHistory();
+    }
+
+    private static void resetEnemies() {
+        popupX = animalSpawnTimer;
+    }
+
+    private static void resetResources() {
+        initSelection();
+    }
+
+    private static void resetHealth() {
+        updateHealthState();
+    }
+
+    private static void resetTimers() {
+        resetMode();
+    }
+
+    private static void updateFog() {
+        followUnit();
+    }
+
+    /** The objectives go on the card list. */
+    private static void updateHud() {
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i].type == 9) {
+                addCard(effects[i].id, effects[i].params[0], effects[i].id);
+            }
+        }
+    }
+
+    // resetGame: what a level leaves behind
+    private static void freeQueue() {
+        freeMessages();
+    }
+
+    private static void clearCities() {
+        clearCardArrays();
+    }
+
+    private static void frameBits() {
+        clearCaches();
+    }
+
+    private static void clearLabels() {
+        releaseDeck();
+    }
+
+    // Menus in play: the pause menu (9) and the quick menu (12)
+    private static boolean handleKey2(int key) {
+        if (key == 25) {
+            enterScreen(7);
+            return true;
+        }
+        if (key == 13) {
+            enterScreen(13);
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean handleAction2(int key) {
+        if (key == 48 || key == 49) {
+            updateMode();
+            refresh();
+            gameState = -1;
+            nextGameState = -1;
+            return true;
+        }
+        if (key == 14) {
+            enterScreen(10);
+            return true;
+        }
+        if (key == 25) {
+            enterScreen(7);
+            return true;
+        }
+        return false;
+    }
+
+    /** The speed entry of the quick menu names the speed that runs. */
+    private static void refresh() {
+        int slot = findNode(battleQueue, 48);
+        if (slot == -1) {
+            slot = findNode(battleQueue, 49);
+        }
+        battleQueue[slot] = (short) (battleQueue[slot] & ~0x7ff | (isModeLocked() ? 49 : 48));
+    }
+
+    /** Menus open from play and from scenes, not over the end banner. */
+    private static boolean canOpenMenu() {
+        return drawOriginX == 0 || drawOriginX == 1;
+    }
+
+    /** Counts the entries again after their flags changed. */
+    private static void refreshMenu() {
+        loadScreen(defenderId, attackerId);
+    }
+
+    /** Pays for the type chosen on screen 11. */
+    private static void commitSelection() {
+        spendCost(attackerId - 1);
+    }
+
+    /** The moves the level's rating allows. */
+    private static int getMoveLimit() {
+        for (int i = 0; i < effectCount; i++) {
+            if (effects[i].type == 8) {
+                return effects[i].params[10];
+            }
+        }
+        return 0;
+    }
+
+    /** The worth of the dearest type. */
+    private static int maxUnitScore() {
+        int max = 0;
+        for (int t = 0; t < Sprite2.costs.length; t++) {
+            max = Sprite2.costs[t] > max ? Sprite2.costs[t] : max;
+        }
+        return max;
+    }
+
+    // Panels, buttons and labels
+    /** A panel: filled, with an edge. */
+    private static void paintFrame(int x, int y, int w, int h) {
+        fillArea(x, y, w, h);
+        graphics.setColor(0xd8b060);
+        graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    private static void fillArea(int x, int y, int w, int h) {
+        graphics.setColor(0x203050);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    /** The strip of the soft key labels. */
+    private static void clearScreen() {
+        fillArea(0, 207, 176, 13);
+    }
+
+    /** A page drawn into the buffer (flushText) goes back to the screen. */
+    private static void drawFooter() {
+        useScreen();
+    }
+
+    private static void flushText() {
+        useBuffer();
+    }
+
+    /** The question about sound fills the screen; the others sit over the screen they belong to. */
+    private static void drawBriefing() {
+        paintFrame(0, 0, 176, 207);
+    }
+
+    private static void clearDialogArea() {
+        blitBuffer(0, 0);
+    }
+
+    /** Step `step` of sprite 61's animation, in its second palette when marked. */
+    private static void paintLabel(int anim, int step, int x, int y, int flags, boolean marked) {
+        sprite[61].setPaletteIndex(marked ? 1 : 0);
+        sprite[61].drawAnimFrame(anim, step, x, y, flags);
+        sprite[61].setPaletteIndex(0);
+    }
+
+    /** A stock's button: its back (marked: in the second palette) and its icon. */
+    private static void paintButton(int stock, int x, int y, boolean back, boolean marked, boolean icon) {
+        if (back) {
+            sprite[61].drawFrame(25, marked ? 1 : 0, x, y, 0);
+        }
+        if (icon && stock >= 0) {
+            sprite[66].drawFrame(24 + stock, x, y, 0);
+        }
+    }
+
+    private static void paintButtonSimple(int stock, int x, int y, boolean back) {
+        paintButton(stock, x, y, back, false, true);
+    }
+
+    /** The screen's title. */
+    private static void paintIndicator(int x, int y) {
+        setFontLuminance(3, 0);
+        drawBuffer(3, getPrimaryData(battleQueue[0]), x, y, 17);
+    }
+
+    /** A number over a button. */
+    private static void paintTitle(int value, int x, int y) {
+        setFontLuminance(4, 0);
+        drawNumber(4, value, x, y - 14, 33);
+    }
+
+    private static void paintTinted(int frame, int palette, int x, int y) {
+        sprite[61].drawFrame(frame, palette, x, y, 0);
+    }
+
+    /** A picture of sprite 61 with a number on it. */
+    private static void paintEntry(int frame, int x, int y, int value) {
+        sprite[61].drawFrame(frame, x, y, 0);
+        setFontLuminance(3, 0);
+        drawNumber(3, value, x, y, 3);
+    }
+
+    /** An amount under a cost's icon, in the second palette when not enough is held. */
+    private static void drawAmount(int have, int need, int x, int y) {
+        setFontLuminance(4, have < need ? 1 : 0);
+        drawNumber(4, need, x, y + 14, 17);
+    }
+
+    /** A stock's icon. */
+    private static void drawIcon(int stock, int x, int y, boolean mirrored) {
+        sprite[66].drawFrame(24 + stock, x, y, mirrored ? 1 : 0);
+    }
+
+    /**
+     * The current menu's entries as type icons in a column in the box (x, y, w, h), `rows` of them
+     * around the current one and from row `first` on; while an entry's counter runs, its type
+     * appears with animation 3 of sprite 61.
+     */
+    private static void drawOptionList(int x, int y, int w, int h, int rows, int first, int[] counters) {
+        paintFrame(x, y, w, h);
+        int pitch = h / rows;
+        int top = attackerId - 1 - (rows >> 1);
+        int last = battleQueue.length - 3 - rows;
+        top = top > last ? last : top;
+        top = top < 0 ? 0 : top;
+        for (int row = first; row < rows && top + row < battleQueue.length - 3; row++) {
+            int type = top + row;
+            int cy = y + row * pitch + (pitch >> 1);
+            if (counters[type] > 0) {
+                sprite[61].drawAnimFrame(3, sprite[61].getFrameCount(3) - --counters[type], x + (w >> 1), cy, 0);
+            } else {
+                sprite[66].drawFrame(type, (battleQueue[type + 1] & 0x7000) != 0 ? 1 : 0, x + (w >> 1), cy, 0);
+            }
+            if (type + 1 == attackerId) {
+                sprite[61].drawFrame(28, x + (w >> 1), cy, 0);
+            }
+        }
+    }
+
+    private static void drawStatusText() {
+        if (aiTick > 0 && (gameState & 32) == 0) {
+            drawTopPanel();
+        }
+        drawCostList();
+    }
+
+    private static void drawStatusExtras() {
+        drawCardTotals();
+    }
+
+    // Text measures
+    /** A string of the boot text pack /SETT/1. */
+    private static byte[] getMenuText(int i) {
+        return texts[i];
+    }
+
+    private static int getLineHeight(int font) {
+        return sprite[font].height + sprite[font].lineSpacing();
+    }
+
+    private static int measureLines(int font, int height) {
+        return getLineHeight(font) + height;
+    }
+
+    private static int getLayerHeight(int font) {
+        return sprite[font].height;
+    }
+
+    private static int getLayerValue(int font) {
+        return sprite[font].lineSpacing();
     }
 
 }
