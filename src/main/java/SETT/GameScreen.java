@@ -1288,7 +1288,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}
 
-		System.arraycopy(version, 0, text, start, text.length - start);
+		System.arraycopy(version, 0, text, start, Math.min(version.length, text.length - start));
 	}
 
 	private static void drawBoard() {
@@ -9512,8 +9512,9 @@ public final class GameScreen extends BaseCanvas {
         initCellFlags();
     }
 
-    /** The texts changed: the texts built from them are built again. */
+    /** The menus' texts are loaded: the version goes into the credits, and the texts built from them are built again. */
     private static void initMenuLevel() {
+        writeVersion();
         saveData = null;
         settingsData = null;
     }
@@ -9725,6 +9726,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void clearDialogArea() {
         blitBuffer(0, 0);
+        clearScreen();
     }
 
     /** Step `step` of sprite 61's animation, in its second palette when marked. */
