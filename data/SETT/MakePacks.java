@@ -116,7 +116,7 @@ public class MakePacks {
         { 11, 2, 25, 13, 26, 28, 47, 2, 3 },                                     // 9 pause menu
         { 14, 3, 2, 3 },                                                         // 10 exchange
         { 50, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 51, 2, 51 }, // 11 build
-        { 15, 48, 14, 25, 2, 3 },                                                // 12 quick menu
+        { 15, 48, 31, 14, 25, 2, 3 },                                            // 12 quick menu
         { 13, 24, 32, 34, 36, 26, 2, 3 },                                        // 13 options
         { 31, 172, 2, 172 },                                                     // 14 upgrades
         { 189, 4, 1, 4 },                                                        // 15 new type
@@ -142,7 +142,7 @@ public class MakePacks {
         TYPES[1] = type(0, 0, 1, 8, 4, 100, 100, 0, -1, 0, 8, 0, 1, 2, 1, 64, 0);    // woodcutter: wood
         TYPES[2] = type(0, 0, 1, 10, 6, 100, 100, 0, -1, 0, 8, 1, 2, 1, 2, 48, 0);   // quarry: stone
         TYPES[3] = type(2, 0, 1, 12, 6, 1, 100, 1, -1, 0, 8, 3, 3, 0, 1, 0, 0);      // farm: new in level 0, needs a woodcutter
-        TYPES[15] = type(1, 0, 1, 0, 0, 100, 100, 0, -1, 1, 8, 0, 15, 1, 3, 64, 0);  // keep
+        TYPES[15] = type(0, 0, 1, 0, 0, 100, 100, 0, -1, 1, 8, 1, 15, 1, 3, 64, 0);  // keep: stone
         TYPES[19] = type(1, 0, 1, 10, 5, 100, 100, 0, 15, 1, 8, 4, 19, 2, 4, 80, 0); // tower keep
         TYPES[20] = type(1, 0, 1, 20, 10, 100, 100, 0, 19, 1, 8, 5, 20, 3, 5, 96, 0);
         TYPES[21] = type(1, 0, 1, 10, 8, 100, 100, 0, 15, 1, 8, 6, 21, 1, 6, 64, 0); // market keep
@@ -198,7 +198,7 @@ public class MakePacks {
         record(r, 5, 10, 80, 64, ~0, ~(0xf << 3), 0, 0, 15);      // keep: may become 19-22
         record(r, 5, 11, 240, 96, ~0, ~0, 0, 0, 1);              // woodcutter
         record(r, 2, 12, 80, 192, ~0xf, ~0, 0, 0, 0);            // site of group 0: may become 0-3
-        record(r, 6, 13, 80, 64);                                // walker, at the keep
+        record(r, 6, 13, 80, 104);                               // walker, in front of the keep
         record(r, 7, 20, 160, 80, 10, 11);                       // flag: keep - woodcutter
         record(r, 7, 21, 80, 128, 10, 12);                       // flag: keep - site
         record(r, 3, 30, 250, 150, 0, 3, 0);                     // the tower's picture: item 0, sheet 9
@@ -315,7 +315,8 @@ public class MakePacks {
 
     /** Sheet 61: the pieces of the menus, the status bar and the cards. */
     static byte[] ui() throws IOException {
-        Sheet s = sheet(pal(WHITE, GOLD, GREY, RED, GREEN), pal(YELLOW, RED, GREY, RED, GREEN),
+        // palettes: plain, marked, out of reach, too dear
+        Sheet s = sheet(pal(WHITE, GOLD, GREY, RED, GREEN), pal(YELLOW, YELLOW, YELLOW, RED, GREEN),
                 pal(GREY, GREY, GREY, GREY, GREY), pal(RED, RED, RED, RED, RED));
         s.frame(0, arrow(8, 5, 1, false)).frame(1, arrow(8, 5, 1, true));            // card list arrows
         s.frame(8, arrow(5, 8, 1, false)).frame(9, arrow(5, 8, 1, true));            // exchange amount arrows

@@ -598,9 +598,9 @@ public final class GameScreen extends BaseCanvas {
         // moves to index 3, the length becomes 4 and the digits fill indexes 1 and 2, giving
         // "a42b".
         if (pos + 1 < textLength) {
-            System.arraycopy(textBuffer, pos + 1, textBuffer, pos + len, textLength - pos);
-            textLength += len - 1;
+            System.arraycopy(textBuffer, pos + 1, textBuffer, pos + len, textLength - pos - 1);
         }
+        textLength += len - 1;
 
         for (int digit = 0; digit < len; digit++) {
             textBuffer[pos + digit] = (byte) (numberBuilder.charAt(digit) & 0xff);
@@ -2133,10 +2133,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Maps a list slot to its actor through getActor, returning null for a negative slot.
+     * Maps a list slot to its actor through getActor, returning null for a slot outside the list.
      */
     static Sprite2 listedActor(int slot) {
-        if (slot >= 0 && slot < 200) {
+        if (slot >= 0 && slot < cursorTileY) {
             return getSprite(visibleTiles[slot]);
         }
         return null;
@@ -4010,11 +4010,10 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void loadStep(int step, int steps) {
-		// Spreads the 68 sprites over steps calls. Because the range includes to, step 3 of 68
-		// covers sprites 3 and 4.
+		// Spreads the 68 sprites over steps calls: step 3 of 68 covers sprite 3.
 		int from = (step * 68) / steps;
 		int to = ((step + 1) * 68) / steps;
-		while (from < 68 && from <= to)
+		while (from < 68 && from < to)
 			drawSprite(from++);
 		if (to < 68)
 			dialogTimer--;
@@ -8874,7 +8873,7 @@ public final class GameScreen extends BaseCanvas {
         int m = getRouteStatus(u1, u2);
         // The counter sits in bits 3 and up of the status byte; for example, status 0x0A (state 2,
         // count 1) gives i = 2 and stores 2 | (2 << 3) = 0x12.
-        int i = ((m & 0x7F8) >> 3) + 1;
+        int i = ((m & 0xFF & 0x7F8) >> 3) + 1;
         // Once the count reaches 31 or more, the route goes up one state and the count starts
         // again at 0.
         if (i >= 31) {
@@ -9384,6 +9383,13 @@ public final class GameScreen extends BaseCanvas {
 
     private static void updateEnemies() {
         updateStatus();
+        // the first tower found brings up the hint about towers, once a campaign
+        if (popupY > 0 && (messageQueueLength & 1) == 0) {
+            messageTimer = 190;
+            messageId = 192;
+            messageX = 0;
+            handleAction(16);
+        }
     }
 
     private static void updateTimers() {
@@ -9638,6 +9644,10 @@ public final class GameScreen extends BaseCanvas {
             nextGameState = -1;
             return true;
         }
+        if (key == 31) {
+            enterScreen(14);
+            return true;
+        }
         if (key == 14) {
             enterScreen(10);
             return true;
@@ -9649,13 +9659,19 @@ public final class GameScreen extends BaseCanvas {
         return false;
     }
 
-    /** The speed entry of the quick menu names the speed that runs. */
+    /**
+     * The speed entry of the quick menu names the speed that runs; the upgrades are offered for a
+     * selected building that has some.
+     */
     private static void refresh() {
         int slot = findNode(battleQueue, 48);
         if (slot == -1) {
             slot = findNode(battleQueue, 49);
         }
         battleQueue[slot] = (short) (battleQueue[slot] & ~0x7ff | (isModeLocked() ? 49 : 48));
+        slot = findNode(battleQueue, 31);
+        battleQueue[slot] = (short) (Sprite2.selectedIndex >= 0 && Sprite2.isUpgradable(listedActor(Sprite2.selectedIndex))
+                ? battleQueue[slot] & ~0x4000 : battleQueue[slot] | 0x4000);
     }
 
     /** Menus open from play and from scenes, not over the end banner. */
@@ -9756,10 +9772,10 @@ public final class GameScreen extends BaseCanvas {
         drawBuffer(3, getPrimaryData(battleQueue[0]), x, y, 17);
     }
 
-    /** A number over a button. */
+    /** A number at the upper right of a button. */
     private static void paintTitle(int value, int x, int y) {
         setFontLuminance(4, 0);
-        drawNumber(4, value, x, y - 14, 33);
+        drawNumber(4, value, x + 16, y - 14, 36);
     }
 
     private static void paintTinted(int frame, int palette, int x, int y) {
@@ -9827,12 +9843,14 @@ public final class GameScreen extends BaseCanvas {
         return texts[i];
     }
 
+    /** The space between two lines. */
     private static int getLineHeight(int font) {
-        return sprite[font].height + sprite[font].lineSpacing();
+        return sprite[font].lineSpacing();
     }
 
+    /** A line of text over a row `height` high, with a line's space above and below. */
     private static int measureLines(int font, int height) {
-        return getLineHeight(font) + height;
+        return height + sprite[font].height + 2 * getLineHeight(font);
     }
 
     private static int getLayerHeight(int font) {

@@ -71,6 +71,7 @@ final class Sprite2 {
 
     private static final int HIDDEN = 0x800000;
     private static final int MOVING = 0x200000;
+    private static final int DOOR = 40 << 8;
     private static Graphics g;
     private static int[] regions = new int[40];
     private static int regionCount;
@@ -336,7 +337,7 @@ final class Sprite2 {
         for (int i = 0; i < GameScreen.decorationFrame; i++) {
             Sprite2 u = GameScreen.decorations[i];
             if (u.type == 6 && u.params[27] >= 0) {
-                u.params[26] = GameScreen.findNearestUnit(u.posX, u.posY);
+                u.params[26] = GameScreen.findNearestUnit(u.posX, u.posY - DOOR);
                 u.params[27] = -1;
                 u.route = null;
             }
@@ -482,30 +483,37 @@ final class Sprite2 {
     }
 
     /**
-     * On a press of 5: selects the actor nearest the cursor, or, on the selected site or building,
-     * names the screen that acts on it (11: choose a type, 14: the upgrade tree); else -1.
+     * On a press of 5: on the selected site or building, names the screen that acts on it (11:
+     * choose a type; 12: the quick menu, which offers a building's upgrades); else selects the
+     * actor nearest the cursor and gives -1.
      */
     static int pendingAction() {
+        Sprite2 s = selectedIndex >= 0 ? GameScreen.listedActor(selectedIndex) : null;
+        if (s != null && GameScreen.isWithinRange(GameScreen.hoverUnit.posX, GameScreen.hoverUnit.posY, s.posX, s.posY, 12288, 6144)) {
+            if (s.type == 2) {
+                return 11;
+            }
+            if (isUpgradable(s)) {
+                return 12;
+            }
+        }
         int slot = GameScreen.findNearestActor(selectedIndex, false);
         hoveredTarget = slot;
         if (slot >= 0) {
             selectedIndex = slot;
             selected = GameScreen.listedActor(slot);
-            return -1;
-        }
-        Sprite2 s = selectedIndex >= 0 ? GameScreen.listedActor(selectedIndex) : null;
-        if (s == null || !GameScreen.isWithinRange(GameScreen.hoverUnit.posX, GameScreen.hoverUnit.posY, s.posX, s.posY, 12288, 6144)) {
-            return -1;
-        }
-        if (s.type == 2) {
-            return 11;
-        }
-        for (int k = 0; s.type == 5 && k < GameScreen.triggerTable.length; k += 6) {
-            if (GameScreen.triggerTable[k] == s.params[1] && (GameScreen.triggerTable[k + 1] & 3) != 0) {
-                return 14;
-            }
         }
         return -1;
+    }
+
+    /** A building whose type has upgrades in the tree. */
+    static boolean isUpgradable(Sprite2 s) {
+        for (int k = 0; s.type == 5 && k < GameScreen.triggerTable.length; k += 6) {
+            if (GameScreen.triggerTable[k] == s.params[1] && (GameScreen.triggerTable[k + 1] & 3) != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Takes the type's picture and figures; counted, a new type also opens its stock for exchange. */
@@ -558,7 +566,7 @@ final class Sprite2 {
             }
             break;
         case 6:
-            params[26] = GameScreen.findNearestUnit(posX, posY);
+            params[26] = GameScreen.findNearestUnit(posX, posY - DOOR);
             break;
         case 8:
             GameScreen.loadPlayerStats(params);
@@ -583,7 +591,8 @@ final class Sprite2 {
         case 5:
             if (GameScreen.getTickCount() % 30 == 0 && attack > 0) {
                 int k = GameScreen.findNearestTower(posX >> 8, posY >> 8, 0, range, range);
-                if (k >= 0) {
+                // only towers a walker has found
+                if (k >= 0 && GameScreen.getSprite(GameScreen.animalTimers[k]).params[0] == 0) {
                     params[32] += GameScreen.damageTower(k, attack);
                     shooter = this;
                     shotX = GameScreen.getTowerX(k);
@@ -653,13 +662,14 @@ final class Sprite2 {
         }
         boolean last = step >= route.length;
         Sprite2 target = GameScreen.decorations[last ? params[27] : route[step]];
+        // at a building a walker waits in front of it
         int dx = target.posX - posX;
-        int dy = target.posY - posY;
+        int dy = target.posY + (last ? DOOR : 0) - posY;
         int distance = BaseCanvas.isqrt((long) dx * dx + (long) dy * dy);
         int pace = speed * GameScreen.touchX;
         if (distance <= pace) {
-            posX = target.posX;
-            posY = target.posY;
+            posX += dx;
+            posY += dy;
             if (last) {
                 arrive();
             } else {
