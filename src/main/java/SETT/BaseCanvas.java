@@ -72,12 +72,9 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         graphics = screen.getGraphics();
     }
 
-    /** Shows the canvas and starts the frame loop. */
+    /** Shows the canvas; the frame loop runs while it is shown. */
     final void open() {
         display.setCurrent(this);
-        lastFrame = System.currentTimeMillis();
-        loop = new Thread(this);
-        loop.start();
     }
 
     /** Shows the canvas again. */
@@ -89,7 +86,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     abstract void tick() throws Exception;
 
     public final void run() {
-        while (currentScreen != -1 && loop == Thread.currentThread()) {
+        while (isActive && currentScreen != -1 && loop == Thread.currentThread()) {
             long now = System.currentTimeMillis();
             frameDelta = (int) (now - lastFrame);
             lastFrame = now;
@@ -106,10 +103,12 @@ abstract class BaseCanvas extends Canvas implements Runnable {
             }
             resumed = false;
             resetPending = false;
-            repaint();
+                repaint();
             serviceRepaints();
         }
-        onExit();
+        if (currentScreen == -1) {
+            onExit();
+        }
     }
 
     protected final void paint(Graphics g) {
@@ -127,6 +126,11 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     protected final void showNotify() {
         isActive = true;
         onResume();
+        if (loop == null || !loop.isAlive()) {
+            lastFrame = System.currentTimeMillis();
+            loop = new Thread(this);
+            loop.start();
+        }
     }
 
     protected void onPause() {
@@ -137,7 +141,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
         resetPending = true;
     }
 
-    /** Runs once the frame loop has ended. */
+    /** Runs once the frame loop has ended for good (state -1). */
     protected void onExit() {
     }
 

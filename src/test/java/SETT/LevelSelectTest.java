@@ -1,0 +1,29 @@
+package SETT;
+
+import static SETT.Play.*;
+import static org.junit.Assert.*;
+import static suite.Phone.*;
+
+import org.junit.Test;
+
+public class LevelSelectTest {
+
+    @Test
+    public void theMenuHidesTheLevelMapWhichStartingOverOpens() throws Exception {
+        toMenu();
+        assertEquals(23 | 0x4000, ((short[]) get("battleQueue"))[2]);
+        menu(28);
+        waitUntil(() -> getInt("currentScreen") == 6, 5000);
+        key(LEFT_SOFT);
+        waitUntil(() -> screen(5, 1), 30000);
+        assertEquals(1, getInt("attackerId"));
+        key(LEFT); // level 2 is not open yet
+        assertEquals(1, getInt("attackerId"));
+        set("neighbourCount", 1);
+        key(LEFT);
+        assertEquals(2, getInt("attackerId"));
+        key(FIRE);
+        waitUntil(() -> getInt("currentScreen") == 4, 5000);
+        assertEquals(1, getInt("columnsVisible"));
+    }
+}

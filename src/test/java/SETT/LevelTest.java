@@ -1,0 +1,28 @@
+package SETT;
+
+import static SETT.Play.*;
+import static org.junit.Assert.*;
+import static suite.Phone.*;
+
+import org.junit.Test;
+
+public class LevelTest {
+
+    @Test
+    public void newGameLoadsLevelOneWithItsProgressBarThenWaitsForFive() throws Exception {
+        toMenu();
+        menu(21);
+        waitUntil(() -> getInt("currentScreen") == 4, 10000);
+        int progress = getInt("terrainSeed");
+        waitUntil(() -> getInt("terrainSeed") > progress + 20, 30000);
+        waitUntil(() -> getInt("dialogTimer") == 12, 60000);
+        Thread.sleep(1000);
+        // the prompt waits for 5
+        assertEquals(4, getInt("currentScreen"));
+        assertEquals(12, getInt("dialogTimer"));
+        key(FIRE);
+        waitUntil(() -> getInt("currentScreen") != 4, 5000);
+        assertEquals(0, getInt("columnsVisible"));
+        assertTrue((Boolean) get("levelComplete"));
+    }
+}

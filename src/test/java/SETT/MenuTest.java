@@ -1,0 +1,81 @@
+package SETT;
+
+import static SETT.Play.*;
+import static org.junit.Assert.*;
+import static suite.Phone.*;
+
+import org.junit.Test;
+
+public class MenuTest {
+
+    @Test
+    public void creditsWithTheVersionHelpWithItsTabsAndAbout() throws Exception {
+        toMenu();
+        menu(27);
+        waitUntil(() -> screen(5, 2), 5000);
+        // the descriptor's version stands where the credits had '^'
+        assertEquals("Version 1.0.0", new String(((byte[][]) get("frames"))[1]).trim());
+        int y = getInt("pathLength");
+        Thread.sleep(500);
+        assertTrue(getInt("pathLength") != y);
+        key(RIGHT_SOFT);
+        waitUntil(() -> screen(5, 0), 5000);
+
+        menu(26);
+        waitUntil(() -> screen(5, 17), 5000);
+        menu(251);
+        waitUntil(() -> screen(5, 18), 5000);
+        assertEquals(0, getInt("animationFrame"));
+        int top = getInt("animationTimer");
+        key(DOWN);
+        assertEquals(top - 6, getInt("animationTimer"));
+        key(UP);
+        assertEquals(top, getInt("animationTimer"));
+        key(LEFT_SOFT); // the next tab
+        assertEquals(1, getInt("animationFrame"));
+        assertEquals(47, getInt("animationTimer"));
+        keys(LEFT_SOFT, 4);
+        assertEquals(5, getInt("animationFrame"));
+        key(RIGHT_SOFT);
+        waitUntil(() -> screen(5, 17), 5000);
+        key(RIGHT_SOFT);
+        waitUntil(() -> screen(5, 0), 5000);
+
+        menu(29);
+        waitUntil(() -> screen(5, 19), 5000);
+        key(RIGHT_SOFT);
+        waitUntil(() -> screen(5, 0), 5000);
+    }
+
+    @Test
+    public void theTogglesAndTheQuestionWhetherToStartOver() throws Exception {
+        toMenu();
+        boolean music = (Boolean) get("keyPressedFlag");
+        boolean sound = (Boolean) get("keyReleasedFlag");
+        boolean vibration = (Boolean) get("keyHeld");
+        menu(32);
+        menu(34);
+        menu(36);
+        assertEquals(!music, get("keyPressedFlag"));
+        assertEquals(!sound, get("keyReleasedFlag"));
+        assertEquals(!vibration, get("keyHeld"));
+
+        menu(28);
+        waitUntil(() -> getInt("currentScreen") == 6 && getInt("missionState") == 40, 5000);
+        key(RIGHT_SOFT); // no
+        waitUntil(() -> screen(5, 0), 5000);
+        menu(28);
+        waitUntil(() -> getInt("currentScreen") == 6, 5000);
+        key(LEFT_SOFT); // yes: the campaign starts again, on the map of the levels
+        waitUntil(() -> screen(5, 1), 30000);
+        assertEquals(0, getInt("neighbourCount"));
+    }
+
+    @Test
+    public void exitEndsTheGame() throws Exception {
+        toMenu();
+        assertEquals(20, ((short[]) get("battleQueue"))[((short[]) get("battleQueue")).length - 2]);
+        press(RIGHT_SOFT);
+        waitUntil(suite.Phone::ended, 5000);
+    }
+}

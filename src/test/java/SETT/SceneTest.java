@@ -1,0 +1,39 @@
+package SETT;
+
+import static SETT.Play.*;
+import static org.junit.Assert.*;
+import static suite.Phone.*;
+
+import org.junit.Test;
+
+public class SceneTest {
+
+    @Test
+    public void theLevelsSceneShowsItsMessageLinesByLinesAndMovesTheView() throws Exception {
+        toMenu();
+        newGame();
+        waitUntil(() -> {
+            if (getInt("currentScreen") == 9 && ((short[]) get("battleQueue"))[((short[]) get("battleQueue")).length - 2] == 2) {
+                key(RIGHT_SOFT); // the objectives, then the options below them
+            }
+            return getInt("currentScreen") == 8 && getInt("drawOriginX") == 1 && getInt("viewTop") == 0 && getInt("lastRow") == 0;
+        }, 20000);
+        // text 0 of the level, three lines a page
+        assertEquals(3, getInt("firstColumn"));
+        assertTrue(getInt("firstRow") > 3);
+        key(FIRE);
+        assertEquals(3, getInt("tileOffsetY"));
+        waitUntil(() -> {
+            if (getInt("viewTop") == 0 && getInt("lastRow") == 0) {
+                key(FIRE);
+            }
+            return getInt("viewTop") == -1;
+        }, 10000);
+        // the camera goes to the woodcutter and back, then play goes on
+        Object camera = get("targetUnit");
+        int x = intField(camera, "posX");
+        waitUntil(() -> intField(camera, "posX") < x - (40 << 8), 10000);
+        waitUntil(() -> getInt("drawOriginX") == 0, 20000);
+        assertEquals(1, ((short[]) get("eventQueue"))[0]); // level 0's scene 0 has been played
+    }
+}

@@ -1,0 +1,56 @@
+package SETT;
+
+import static SETT.Play.*;
+import static org.junit.Assert.*;
+import static suite.Phone.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class TowerAndCardTest {
+
+    @Test
+    public void aWalkerFindsTheHiddenTowerAndTheWoodcutterBringsItDown() throws Exception {
+        toPlay();
+        Object tower = ((Object[]) get("soldiers"))[((int[]) get("animalTimers"))[0]];
+        assertEquals(2, params(tower)[0]); // hidden
+        assertEquals(1, getInt("popupX"));
+        select(2, 6, 13);
+        toTile(7, 8);
+        key(FIRE);
+        waitUntil(() -> screen(9, 16), 30000); // found: the hint about towers comes up
+        assertEquals(0, params(tower)[0]);
+        assertEquals(1, getInt("popupY"));
+        key(FIRE);
+        waitUntil(() -> getInt("currentScreen") == 8, 5000);
+        assertEquals(1, getInt("messageQueueLength") & 1); // the hint is not shown again
+        waitUntil(() -> getInt("popupX") == 0, 30000);
+        assertEquals(3, params(tower)[0]);
+        assertEquals(0, params(tower)[3]);
+        assertEquals(20, params(unit(11))[32]); // the woodcutter's damage
+        assertTrue(Arrays.toString((int[]) get("aiTargets")).contains("152")); // "A tower fell" on the ticker
+    }
+
+    @Test
+    public void aTripDrawsACardOfTheDeckAndTheObjectiveMetPaysItsCard() throws Exception {
+        toPlay();
+        Object[] deck = (Object[]) get("animals");
+        assertEquals(0, params(deck[0])[0]);
+        select(2, 6, 13);
+        toTile(2, 14); // below the site: the walker goes there over flag 21
+        key(FIRE);
+        waitUntil(() -> params(unit(13))[26] == 2, 30000);
+        assertEquals(1, params(deck[0])[0]); // drawn
+        assertEquals(0, params(deck[1])[0]);
+
+        setStock(0, 30);
+        waitUntil(() -> screen(9, 7), 5000); // the card list comes up with the card paid
+        assertEquals(1, ((int[]) get("playerStone"))[0] & 1);
+        waitUntil(() -> ((short[]) get("battleQueue"))[1] == 2, 5000);
+        key(RIGHT_SOFT);
+        waitUntil(() -> screen(9, 13), 5000);
+        key(RIGHT_SOFT);
+        waitUntil(() -> getInt("currentScreen") == 8, 5000);
+    }
+}
