@@ -598,6 +598,10 @@ final class Sprite2 {
                     shotX = GameScreen.getTowerX(k);
                     shotY = GameScreen.getTowerY(k);
                     shotTime = 4;
+                    if (GameScreen.isTowerBuilding(k)) {
+                        // fallen: a ring spreads where it stood
+                        GameScreen.startShake(shotX << 8, shotY << 8);
+                    }
                 }
             }
             break;
