@@ -4416,6 +4416,7 @@ public final class GameScreen extends BaseCanvas {
 		markAll(64);
 		markAll(65);
 		markAll(62);
+		markAll(63);
 		markAll(3);
 		markBit(3, 0);
 		markBit(3, 1);

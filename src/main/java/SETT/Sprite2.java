@@ -9,7 +9,7 @@
  * params: the values a record gives, kept per object; their meaning depends on the type:
  *   sites and buildings: [0], [1] (record) the types the object may become, as cleared bits
  *     (types 0-15 in [0], 16-22 in [1]), [4] its group (site) or type (building); then
- *     [1] its type (-1: none yet), [18] the type last chosen, [26] -, [27] -, [32] damage dealt
+ *     [1] its type (-1: none yet), [18] the type last chosen, [32] damage dealt
  *   walker: [26] the building it stands at, [27] the one it walks to (-1: none)
  *   road flag: [0]-[3] the ids of the objects its roads lead to
  *   tower: [0] state (0 shown, 1 idle, 2 hidden, 3 destroyed), [1] kind, [2] level, [3] health,
@@ -109,7 +109,6 @@ final class Sprite2 {
     private int step;
     private int command;
     private int commandA;
-    private int commandB;
 
     /** The view. */
     Sprite2() {
@@ -670,7 +669,7 @@ final class Sprite2 {
         int dx = target.posX - posX;
         int dy = target.posY + (last ? DOOR : 0) - posY;
         int distance = BaseCanvas.isqrt((long) dx * dx + (long) dy * dy);
-        int pace = speed * GameScreen.touchX;
+        int pace = speed;
         if (distance <= pace) {
             posX += dx;
             posY += dy;
@@ -816,7 +815,6 @@ final class Sprite2 {
     void setParams(int code, int a, int b) {
         command = code;
         commandA = a;
-        commandB = b;
         if (code == 16) {
             command = 0;
             flags &= ~(MOVING | HIDDEN);

@@ -16,6 +16,7 @@ public class LevelSelectTest {
         waitUntil(() -> getInt("currentScreen") == 6, 5000);
         key(LEFT_SOFT);
         waitUntil(() -> screen(5, 1), 30000);
+        assertNotNull(((Object[]) get("sprite"))[63]); // the map of the levels is loaded to be drawn
         assertEquals(1, getInt("attackerId"));
         key(LEFT); // level 2 is not open yet
         assertEquals(1, getInt("attackerId"));

@@ -69,10 +69,13 @@ final class Play {
 
     /** Plays on past the objectives, the scenes with their pages and the new-building pages, up to free play. */
     static void toFreePlay() throws Exception {
+        long[] since = { 0 };
         waitUntil(() -> {
             playOn();
-            return getInt("currentScreen") == 8 && getInt("drawOriginX") == 0 && getInt("scrollSpeed") == -1
+            boolean free = getInt("currentScreen") == 8 && getInt("drawOriginX") == 0 && getInt("scrollSpeed") == -1
                     && !(Boolean) get("statsDirty") && !(Boolean) get("tutorialActive");
+            since[0] = !free ? 0 : since[0] == 0 ? System.currentTimeMillis() : since[0];
+            return free && System.currentTimeMillis() - since[0] > 500; // and stays so
         }, 60000);
     }
 
