@@ -17,6 +17,7 @@ public class TypesTest {
         key(FIRE);
         waitUntil(() -> screen(9, 11), 5000);
         short[] entries = (short[]) get("battleQueue");
+        assertEquals(1, ((int[]) get("tutorialSteps"))[3]); // the farm, new in this level, had its page shown
         // the site's group builds hut, woodcutter, quarry and farm; the other types are out of reach
         for (int type = 0; type < 23; type++) {
             assertEquals("type " + type, type < 4 ? 0 : 0x6000, entries[type + 1] & 0x7800);
