@@ -5,9 +5,14 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs one game of the suite on MicroEmulator's headless phone, in this JVM, the way the host
@@ -41,7 +46,26 @@ public final class Phone {
 		Object before = current();
 		Headless.main(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", "target/classes",
 				"--propertiesjad", "target/" + game + ".jad", "jukebox.CMIDlet" });
+		fitScreenImage();
 		waitUntil(() -> current() != null && current() != before, LIMIT);
+	}
+
+	/**
+	 * The phone makes its screen image at its first repaint, at the device's size of that moment. A
+	 * repaint the previous game left queued can come while the new device still has its default
+	 * 176x220: such an image is dropped, and the next repaint makes it at the size set up.
+	 */
+	private static void fitScreenImage() throws Exception {
+		DeviceDisplay device = DeviceFactory.getDevice().getDeviceDisplay();
+		Field context = device.getClass().getDeclaredField("context");
+		context.setAccessible(true);
+		Object screen = ((EmulatorContext) context.get(device)).getDisplayComponent();
+		Field image = screen.getClass().getDeclaredField("displayImage");
+		image.setAccessible(true);
+		Image made = (Image) image.get(screen);
+		if (made != null && (made.getWidth() != device.getFullWidth() || made.getHeight() != device.getFullHeight())) {
+			image.set(screen, null);
+		}
 	}
 
 	private static void delete(File f) {
