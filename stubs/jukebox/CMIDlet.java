@@ -15,6 +15,9 @@ public class CMIDlet extends MIDlet {
 		String game = getAppProperty("Game");
 		if ("DNDE".equals(game)) {
 			DNDE.ScreenManager.showScreen();
+		} else if ("NBCO".equals(game)) {
+			new NBCO.AppStarter();
+			NBCO.AppStarter.start();
 		}
 	}
 

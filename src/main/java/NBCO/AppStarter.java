@@ -13,7 +13,7 @@ public final class AppStarter {
     public AppStarter()
     {
         guard--;
-        GameCore.midlet = CMIDlet.instance;
+        GameCanvas.midlet = CMIDlet.instance;
     }
     /**
      * Creates the GameCore object if needed, executes thread and sets 
@@ -22,19 +22,19 @@ public final class AppStarter {
     public static void start() {
         
         // Construct GameCore and show its canvas only once; later calls reuse the existing canvas.
-        if (GameCore.canvas == null) {
+        if (GameCanvas.instance == null) {
             
-            new GameCore();
-            Display.getDisplay(GameCore.midlet).setCurrent(GameCore.canvas);
+            new GameCanvas();
+            Display.getDisplay(GameCanvas.midlet).setCurrent(GameCanvas.instance);
         }
         
-        GameCore.running = false;
+        GameCanvas.running = false;
         
         // The thread is started only once; repeated calls leave an existing thread running.
-        if (GameCore.thread == null) {
-            GameCore.thread = new Thread(GameCore.canvas);
-            GameCore.thread.start();
+        if (GameCanvas.gameThread == null) {
+            GameCanvas.gameThread = new Thread(GameCanvas.instance);
+            GameCanvas.gameThread.start();
         }
-        GameCore.setState(GameCore.mode, 7);
+        GameCanvas.notifyState(GameCanvas.activeSlot, 7);
     }
 }

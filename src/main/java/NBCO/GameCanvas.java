@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import jukebox.CMIDlet;
 import jukebox.MusicPlayer;
 
@@ -335,6 +336,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Thread gameThread = null;
     public static Graphics screenGraphics = null;
     public static boolean running = true;
+    // when the menu music last started, and the level music whose player is dropped when it stops
+    public static long lastStart;
+    public static int loadedTrack = -1;
 
     private static final int NIL_INDEX = 0xFFFF; // from GameCanvas.2.java
     private static final int LAYER_FOCUS = 0; // from GameCanvas.2.java
@@ -743,10 +747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // An event aimed back at its own node, with a rule index equal to its
                     // behavior, gets 65535 as its rule index.
                     if (tgt == i && ruleIdx == behavior) ruleIdx = 65535;
-                    // The event slot is passed as an absolute cells index: attribute eventSlot of
-                    // node i.
                     addEvent(slot, i, behavior,
-                    1 + 4 + eventSlot + nodeOffset(slot, i),
+                    eventSlot,
                     tgt, ruleIdx, p0, p1, p2);
                     break;
                 case 16:
@@ -1833,8 +1835,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sprite;
         if ((sprite = spritePool[slot]) == null) {
             (sprite = new Sprite()).load(readDataBytes(valueTable[slot]), 0);
-            sprite.setBounds(0, 0, -1, -1);
-            sprite.frameCache = null;
+            sprite.buildFrame(0, 0, -1, -1);
+            sprite.rawData = null;
             spritePool[slot] = sprite;
         }
         sprite.drawFrame(graphics, anim, frame, x, y, 0, 0, 0);
@@ -1891,10 +1893,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only bits 12-15 are cleared, so every other bit counts toward the font index into
         // tiles_sprites.
         int font = flags & ~0xf000;
-        sprites[font].colorIndex = color;
+        sprites[font].palette = color;
         // Layout must run before the draw so the text is wrapped to width.
         sprites[font].layoutText(getSectionBytes((short) textId), width, true);
-        sprites[font].drawWrappedText(graphics, getSectionBytes((short) textId), x, y, anchor);
+        sprites[font].drawText(graphics, getSectionBytes((short) textId), x, y, anchor);
     }
 
     // ---- from GameCanvas.3.java:337-345
@@ -1939,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         notifyState(activeSlot, 7);
         // Playback resumes only for tracks 134-136 when sound is enabled.
         if (checkKeyCode(bufferKey) != -1) {
-            SoundPlayer.play(bufferKey);
+            SoundManager.play(bufferKey);
         }
     }
 
@@ -1947,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         cursorRow2 = 0;
         // The track is saved before notifyState sends event 6, which stops the sound.
-        bufferKey = SoundPlayer.currentTrack;
+        bufferKey = SoundManager.currentIndex;
         running = true;
         notifyState(activeSlot, 6);
     }
@@ -1972,8 +1974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // ---- from GameCanvas.3.java:406-414
-    private static int checkKeyCode(int i) {
-        if (!SoundPlayer.enabled) {
+    static int checkKeyCode(int i) {
+        if (!SoundManager.enabled) {
             return -1;
         }
         if (i == 135 || i == 136 || i == 134) {
@@ -2011,11 +2013,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left, and 40 (BOTTOM | RIGHT) places bottomBanner at the right.
         screenGraphics.setClip(0, 210, 176, 10);
         if (optionData != null) {
-            sprites[0].colorIndex = cursorMode;
+            sprites[0].palette = cursorMode;
             sprites[0].drawText(screenGraphics, optionData, 1, 220, 36);
         }
         if (bottomBanner != null) {
-            sprites[0].colorIndex = cursorMode;
+            sprites[0].palette = cursorMode;
             sprites[0].drawText(screenGraphics, bottomBanner, 175, 220, 40);
         }
         needsRedraw = false;
@@ -2207,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6: // hide notify
-                SoundPlayer.stop();
+                SoundManager.releaseAll();
                 break;
 
             case 7: // show notify
@@ -2338,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites == null || sprites[2] == null) {
             return;
         }
-        sprites[2].colorIndex = 1;
+        sprites[2].palette = 1;
         if (resourceData == null) {
             byte abyte0[] = getSectionBytes(0xa7e);
             resourceData = new byte[abyte0.length + 3];
@@ -2733,7 +2735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getAttackTerrainBonus(int side) {
         int last = cellCount2[currentSide] - 1;
         boolean marked = false;
-        if (last != -2) {
+        if (last != -1) {
             marked = (moveRecords[currentSide][last] & 2) != 0;
         }
         // Bit 1 of the newest entry decides the result. The current side gets 3 when it is set and
@@ -2835,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int side = (flags & 8) != 0 && currentSide == activeSide ? speaker == 1 ? playerSide : activeSide : speaker == 0 ? playerSide : activeSide;
         byte[] portrait = formatMessage(getSectionBytes(animTable[animUnit][step + 1]));
         stringTable[side] = portrait;
-        sprites[0].loadWithFlag(portrait, 134, true);
+        sprites[0].layoutText(portrait, 134, true);
         // Sets bits 1 and 2 of the side's byte in both flag words: side 0 gives 0x6, side 1 gives
         // 0x600.
         dirtyFlags |= dirtyMask |= 6 << (side << 3);
@@ -2916,12 +2918,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconDirty = true;
         }
         if (footerBytes != null) {
-            sprites[0].loadWithFlag(footerBytes, 172, true);
+            sprites[0].layoutText(footerBytes, 172, true);
         }
         // The sound plays only when no message was showing or the replaced one still had a
         // positive timer, and never for sound -1.
         if ((previousMessageId == -1 || previousTimer > 0) && sound != -1) {
-            Music.play(sound);
+            SoundManager.play(sound);
         }
         // Centres the box on y = 105. Height 124 gives top 42, and height 219 gives top -5.
         actionTarget = 105 - (actionCode >> 1) - 1;
@@ -2992,10 +2994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite.load(data, 0);
         if (prepare) {
             // The raw buffer is released once the anchor is set.
-            sprite.setAnchor(mode, 0, -1, -1);
-            sprite.buffer = null;
+            sprite.buildFrame(mode, 0, -1, -1);
+            sprite.rawData = null;
         }
-        sprite.mode = mode;
+        sprite.palette = mode;
         return sprite;
     }
 
@@ -3009,10 +3011,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
             System.gc();
             if (prepare) {
-                sprite.setAnchor(mode, 0, -1, -1);
-                sprite.buffer = null;
+                sprite.buildFrame(mode, 0, -1, -1);
+                sprite.rawData = null;
             }
-            sprite.mode = mode;
+            sprite.palette = mode;
         } catch (Exception ex) {
             sprite = null;
         }
@@ -3090,25 +3092,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- from GameCanvas.4.java:592-594
     private static void drawSpriteRaw(Sprite sprite, int frame, int x, int y) {
-        sprite.paint(screenGraphics, frame, x, y, 0, 0, 0);
+        sprite.drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
     }
 
     // ---- from GameCanvas.4.java:596-598
     private static void drawSpriteRawWithFrame(Sprite sprite, int animation, int frame, int x, int y) {
-        sprite.paint(screenGraphics, animation, frame, x, y, 0, 0, 0);
+        sprite.drawFrame(screenGraphics, animation, frame, x, y, 0, 0, 0);
     }
 
     // ---- from GameCanvas.4.java:600-604
     private static void drawSpriteAtTileOffset(Sprite sprite, int animation, int frame, int layer, int column, int row) {
         setDrawOffsetFromTable(layer, column, row);
         setCenteredDrawPos(cursorX2, cursorY3);
-        sprite.paint(screenGraphics, animation, frame, cursorX2, cursorY3, 0, 0, 0);
+        sprite.drawFrame(screenGraphics, animation, frame, cursorX2, cursorY3, 0, 0, 0);
     }
 
     // ---- from GameCanvas.4.java:606-609
     private static void drawSpriteAtPos(Sprite sprite, int animation, int frame, int x, int y) {
         setCenteredDrawPos(x, y);
-        sprite.paint(screenGraphics, animation, frame, cursorX2, cursorY3, 0, 0, 0);
+        sprite.drawFrame(screenGraphics, animation, frame, cursorX2, cursorY3, 0, 0, 0);
     }
 
     // ---- from GameCanvas.4.java:611-615
@@ -3183,8 +3185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // (frameCounter & 4) < 2 holds when bit 2 is clear, so the text blinks four frames
                 // on and four off.
                 if (!cursorLocked && (flagBits & 4) < 2) {
-                    sprites[0].mode = 2;
-                    sprites[0].paintBytes(screenGraphics, getSectionBytes(12032), 174, 19, 40);
+                    sprites[0].palette = 2;
+                    sprites[0].drawString(screenGraphics, getSectionBytes(12032), 174, 19, 40);
                 }
             }
             updateScreen();
@@ -3357,7 +3359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 5) {
             int labelX = screenX + ((cell & 0x200) != 0 ? 20 : 10);
             int labelY = screenY - 2;
-            sprites[0].mode = 0;
+            sprites[0].palette = 0;
             boolean numeric = (cell & 0x100) != 0;
             int length = 0;
             // Values 9 to 15 need two digits. The value field holds only 4 bits, so the longest
@@ -3373,14 +3375,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The range limits paintBytes to the bytes just written. Resetting it to -1,-1
             // afterwards keeps this static range from applying to other paintBytes calls.
             Sprite.setRange(0, length);
-            sprites[0].paintBytes(graphics, nameBuffer, labelX, labelY, 17);
+            sprites[0].drawString(graphics, nameBuffer, labelX, labelY, 17);
             Sprite.setRange(-1, -1);
             return;
         }
         if (kind == 4) {
             // Variant 1 is used when it is not the player's turn and flag 8 is clear.
             int variant = currentSide != playerSide && (flags & 8) == 0 ? 1 : 0;
-            activeView.paint(graphics, variant, value, screenX, screenY, 0, 0, 0);
+            activeView.drawFrame(graphics, variant, value, screenX, screenY, 0, 0, 0);
             return;
         }
         switch (kind) {
@@ -3406,8 +3408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 drawGradientBar(graphics, screenX, screenY - 8, 32, 16, animTable2[hitCount * 31 + 25 + bottomY], animTable2[hitCount * 31 + 28 + bottomY], 5);
-                sprites[1].mode = 0;
-                sprites[1].paintString(graphics, "B", screenX + 16, screenY, 3);
+                sprites[1].palette = 0;
+                sprites[1].drawString(graphics, "B", screenX + 16, screenY, 3);
                 break;
             default:
                 break;
@@ -4090,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Style 5 (horizontal lines, diamond) fills the 32x16 cell outline. animTable2 rows are
           // 31 entries wide.
           drawGradientBar(screenGraphics, cursorX2, cursorY3 - 8 - 1, 32, 16, animTable2[hitCount * 31 + 25 + bottomY], animTable2[hitCount * 31 + 28 + bottomY], 5);
-          sprites[1].textStyle = 0;
+          sprites[1].palette = 0;
           sprites[1].drawString(screenGraphics, "B", cursorX2 + 16, cursorY3 - 1, 3);
         }
       }
@@ -4186,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(activeSlot2[5] == -2) {
                         int blinkPhase = (flagBits & 0x1) == 0 ? 0 : 100;
                         for(int slotIdx = 0; slotIdx < slotsInUse; slotIdx++) {
-							footerSprite.drawAnimFrame(
+							footerSprite.drawFrame(
 									screenGraphics,
 									playerId == playerSide ? altSlot
 											: aiOffset,
@@ -4198,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         for(int slotIdx = 0; slotIdx < slotsInUse; slotIdx++) {
                             byte state = bankMapB[playerId][activeSlot2[0]][slotIdx];
-							footerSprite.drawAnimFrame(
+							footerSprite.drawFrame(
 									screenGraphics,
 									playerId == playerSide ? altSlot
 											: aiOffset, state > 0 ? 1 : 0, x,
@@ -4564,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ctr += 15;
                 }
 
-				labelSprite.drawAnimFrame(screenGraphics, 0,
+				labelSprite.drawFrame(screenGraphics, 0,
                         damageRed - 6,
                         88,
 						actionTarget + ctr + 22, 0, 0, 0);
@@ -4630,7 +4632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.drawLine(99, y, 99, y + 34 - 1);
             }
 
-			labelSprite.drawAnimFrame(screenGraphics, spriteIdx,
+			labelSprite.drawFrame(screenGraphics, spriteIdx,
                     frame_index,
                     x, y, 0, 0, 0);
             nextY += 45;
@@ -4956,7 +4958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte frameIdx2 = bankMapB[side][slots[0]][idx2];
 				int frame1 = (side == player ? frameIdx2 > 0 : !everyoneOut) ? 1
 						: 0;
-				footerSprite.drawAnimFrame(
+				footerSprite.drawFrame(
 						screenGraphics,
 						side == playerSide ? altSlot : aiOffset,
 						frame1, endX,
@@ -5079,11 +5081,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(areaWidth == areaCount) {
             if(counterValue == areaHeight && cursorPosY == areaDepth) {
                 // The cursor is on the target, so the unit is placed here.
-                placeUnit(counterValue, cursorPosY);
+                toggleTarget(counterValue, cursorPosY);
                 // Start the next step while actions remain.
                 if(actionCount3 > 0) beginTurn(); 
             } else {
-                SoundPlayer.play(128);
+                SoundManager.play(128);
                 // Step one cell toward the target on each axis.
                 int dx = areaHeight - counterValue; 
                 int dy = areaDepth - cursorPosY; 
@@ -5167,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for(int row = 0; row < mapRows; row++) {
             for(int col = 0; col < mapCols; col++) {
-                if(getTileValue(currentSide, col, row) == 1 && !isEmptySlot(currentSide, col, row)) {
+                if(getTileValue(tileData2[currentSide], col, row) == 1 && !isEmptySlot(currentSide, col, row)) {
                     areaTotal = col; areaIndex = row; return;
                 }
             }
@@ -5214,7 +5216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(dir = 0; dir < 4; dir++) {
             int nx = cellX + dirX[dir];
             int ny = cellY + dirY[dir];
-            if(isInsideBoard(nx, ny) && getTileValue(currentSide, nx, ny) == 1 && !isEmptySlot(currentSide, nx, ny)) break;
+            if(isInsideBoard(nx, ny) && getTileValue(tileData2[currentSide], nx, ny) == 1 && !isEmptySlot(currentSide, nx, ny)) break;
         }
         if(dir == 4) dir = nextRandom(4);
         return searchPath(cellX, cellY, dir, true);
@@ -5231,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.areaHeight = cellX; GameCanvas.areaDepth = cellY;
             return true;
         }
-        int tile = getTileValue(currentSide, cellX, cellY);
+        int tile = getTileValue(tileData2[currentSide], cellX, cellY);
         // dir ^ 2 gives the opposite direction under the dirX/dirY layout: 0 and 2 swap, and 1 and
         // 3 swap. The search never steps straight back into the cell it came from.
         int back = dir ^ 2, startDir = dir, dirIndex = dir;
@@ -5242,7 +5244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ny = cellY + dirY[dirIndex];
                 if(isInsideBoard(nx, ny)) {
                     int nt;
-                    if((nt = getTileValue(currentSide, nx, ny)) == 1 && !isEmptySlot(currentSide, nx, ny)) {
+                    if((nt = getTileValue(tileData2[currentSide], nx, ny)) == 1 && !isEmptySlot(currentSide, nx, ny)) {
                         // A chained cell reached after a turn is searched as forced, so it may
                         // later reverse at its own entry direction.
                         if(searchPath(nx, ny, dirIndex, forced || dirIndex != dir)) return true;
@@ -5314,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void openMenu() {
         flagSet = false;
         loadBank(4);
-        pushLayer(1); SoundPlayer.stop();
+        pushLayer(1); SoundManager.releaseAll();
     }
 
     // ---- from GameCanvas.7.java:452-462
@@ -5491,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             playerIndex = (int) System.currentTimeMillis();
                             musicOn = false;
                             loadBank(12);
-                            SoundPlayer.init();
+                            SoundManager.initPlayers();
                             unloadBank(12); System.gc();
                             cameraX = 100;
                             break;
@@ -5509,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unloadBank(1);
                             resetAll(); releaseSprites();
                             System.gc();
-                            SoundPlayer.load(pageIndex);
+                            SoundManager.load(pageIndex);
                             cameraX = 2;
                             break;
                         case 1:
@@ -5541,10 +5543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             targetUnit = loadSprite(102);
                             effectSprites[2] = loadSprite(104);
                             downCell = loadSpriteWithFlag(105, false);
-                            downCell.assignFrame(1, 0);
-                            downCell.assignFrame(0, 1);
-                            downCell.assignFrame(2, 2);
-                            downCell.assignFrame(2, 3);
+                            downCell.addFrame(1, 0);
+                            downCell.addFrame(0, 1);
+                            downCell.addFrame(2, 2);
+                            downCell.addFrame(2, 3);
                             downCell.rawData = null;
                             cameraX = 41;
                             break;
@@ -5693,8 +5695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[1].drawText(screenGraphics, getSectionBytes(baseY), (176>>1), 47 + 10, 3);
                 sprites[0].palette = 0;
                 byte[] labelBytes = getSectionBytes(baseZ);
-                sprites[0].wrapText(labelBytes, 166, true);
-                sprites[0].drawTextBlock(screenGraphics, labelBytes, (176>>1), 47 + 26, 1);
+                sprites[0].layoutText(labelBytes, 166, true);
+                sprites[0].drawText(screenGraphics, labelBytes, (176>>1), 47 + 26, 1);
                 if(isStageValid()) {
                     sprites[1].palette = 0;
                     byte[] digitBytes = getSectionBytes(9984);
@@ -5702,8 +5704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // configValues[10] from 1 to 3 gives difficulty 0, and 4 to 6 gives 1. The
                     // result indexes digitIds, so it must stay inside that table.
                     difficulty = (configValues[10] - 1) / 3;
-                    sprites[1].drawTextBlock(screenGraphics, digitBytes, 0 + 6, 47 + 84, 20);
-                    sprites[1].drawTextBlock(screenGraphics, getSectionBytes(digitIds[difficulty]), 6 + labelWidth, 47 + 84, 20);
+                    sprites[1].drawText(screenGraphics, digitBytes, 0 + 6, 47 + 84, 20);
+                    sprites[1].drawText(screenGraphics, getSectionBytes(digitIds[difficulty]), 6 + labelWidth, 47 + 84, 20);
                 }
             }
             if(cameraX != -1) {
@@ -6073,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bankWidths[1] = (0);
 			bankHeights[1] = (0);
 		}
-		currentLevel.frames = null;
+		currentLevel.rawData = null;
 		unloadBank(bank);
 		resetScrollTarget();
 		System.gc();
@@ -6179,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		if (!larger) {
-			s.clear();
+			s.releaseFrames();
 			for (int c = 0; c < unitCounts[side]; c++) {
 				if (typ == j[c][1]) {
 					// Types 8, 10, 11 and 16 always use frame 0, types 3 and 17 are shifted by 4,
@@ -6276,6 +6278,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			counterSlots = new int[8];
 			for (int i = 0; i < 8; i++)
 				counterSlots[i] = 0;
+			// The options and progress kept by storeSettings, when there are any.
+			RecordStore store = RecordStore.openRecordStore("NBCO", true);
+			if (store.getNumRecords() > 0) {
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+				for (int i = 0; i < configValues.length; i++)
+					configValues[i] = dis.readInt();
+				for (int i = 0; i < 27; i++)
+					bestScores[i] = dis.readInt();
+			}
+			store.closeRecordStore();
 			for (int k = 0; k < (22); k++)
 				applySetting(k);
 		} catch (Exception ex) { 
@@ -6288,13 +6300,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 			// Turning sound on only sets the flag. Turning it off also stops playback.
 			if (configValues[index] != 0) {
-				if (!SoundPlayer.playing) {
-					SoundPlayer.playing = true;
+				if (!SoundManager.enabled) {
+					SoundManager.enabled = true;
 					return;
 				}
-			} else if (SoundPlayer.playing) {
-				SoundPlayer.stop();
-				SoundPlayer.playing = false;
+			} else if (SoundManager.enabled) {
+				SoundManager.releaseAll();
+				SoundManager.enabled = false;
 			}
 			break;
 		// Falls through to default once the sections are loaded.
@@ -6576,7 +6588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (poolIndex == 106) {
                     switch (target) {
                         case 16:
-                            selectEntry(target);
+                            drawStatusBar(target);
                             break;
                         default:
                             break;
@@ -6591,7 +6603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 594:
                     case 626:
                     case 632:
-                        setItemStyle(target, 5);
+                        drawOptionsMenu(target, 5);
                         break;
                     case 556:
                     case 581:
@@ -6599,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 613:
                     case 638:
                     case 654:
-                        setItemStyle(target, 6);
+                        drawOptionsMenu(target, 6);
                         break;
                     case 1055:
                         drawTitleText();
@@ -6611,12 +6623,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
             case 169:
                 if (arg1 == 0) {
-                    SoundPlayer.stop();
+                    SoundManager.releaseAll();
                     break;
                 }
                 // In state 1, sound 135 plays once until event 5 clears introSoundPlayed. The
                 // guard applies only while sound is enabled.
-                if ((unitFlags[activeSlot] & 0x7fffffff) == 1 && arg1 == 135 && SoundPlayer.enabled) {
+                if ((unitFlags[activeSlot] & 0x7fffffff) == 1 && arg1 == 135 && SoundManager.enabled) {
                     if (isActive) {
                         break;
                     }
@@ -6625,10 +6637,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // arg1 0 stops playback. Otherwise arg2 0 plays the sound once, and any other
                 // value loops it.
                 if (arg2 == 0) {
-                    SoundPlayer.playOnce(arg1);
+                    SoundManager.playOnce(arg1);
                     break;
                 }
-                SoundPlayer.playLoop(arg1);
+                SoundManager.playLoop(arg1);
                 break;
             case 128:
                 loadStage(26, false);
@@ -6828,8 +6840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 139:
                 if (flagValue >= 0) {
-                    showHint();
-                    setBusy(false);
+                    sendEndTurn();
+                    leaveLevel(false);
                 }
                 break;
             case 140:
@@ -6904,7 +6916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 171:
                 // The screen half of target is kept, and the low half is replaced by arg1 or arg2
                 // depending on the setting.
-                switchSlot((target >> 16 & 0xffff) << 16 | (SoundPlayer.enabled ? arg1 : arg2));
+                switchSlot((target >> 16 & 0xffff) << 16 | (SoundManager.enabled ? arg1 : arg2));
                 break;
             case 172:
                 switchSlot((target >> 16 & 0xffff) << 16 | (configValues[4] == 1 ? arg1 : arg2));
@@ -7013,13 +7025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flagSet = true;
                 break;
             case 195:
-                setBusy(false);
+                leaveLevel(false);
                 break;
             case 196:
                 // Resuming needs state 5, no animation running, and no selected unit (65535).
                 // Command 197 adds the condition that no tutorial is active.
                 if ((unitFlags[activeSlot] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && gameState == 65535) {
-                    setBusy(false);
+                    leaveLevel(false);
                     setOverlay(null);
                     resumePlay();
                 }
@@ -7033,21 +7045,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 199:
                 if (currentSide == playerSide && (unitFlags[activeSlot] & 0x7fffffff) == 5) {
-                    setBusy(false);
+                    leaveLevel(false);
                     passTurn();
                 }
                 break;
             case 200:
-                setBusy(true);
-                startLoading();
+                leaveLevel(true);
+                enterPause();
                 showFlag = true;
                 break;
             case 201:
                 pushLayer(arg2);
                 break;
             case 202:
-                if (currentSide == playerSide && (unitFlags[activeSlot] & 0x7fffffff) == 12 && isValidTarget(arg1)) {
-                    applyTarget(arg1);
+                if (currentSide == playerSide && (unitFlags[activeSlot] & 0x7fffffff) == 12 && canAct(arg1)) {
+                    performAction(arg1);
                 }
                 break;
             case 203:
@@ -7176,10 +7188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (view.palette == palette) {
                 return;
             }
-            view.release();
+            view.releaseFrames();
         }
         view.load(readDataBytes(valueTable[slot]), 0);
-        view.prepare(palette, 0, -1, -1);
+        view.buildFrame(palette, 0, -1, -1);
         view.palette = palette;
         // Dropping the raw bytes and running gc frees the source data once the sprite is prepared.
         view.rawData = null;
@@ -7221,7 +7233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        cursorX3 *= sprites[0].lineSpacing + sprites[0].getLineHeight();
+        cursorX3 *= sprites[0].spacing + sprites[0].getLineHeight();
     }
 
     // ---- from GameCanvas.9.java:915-923
@@ -7232,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite menu;
         (menu = sprites[0]).palette = 0;
         int centerY = scrollOffset + (animFrame4 >> 1);
-        menu.drawParagraph(screenGraphics, getSectionBytes(extraIds[scrollY]), 88, centerY, 3);
+        menu.drawText(screenGraphics, getSectionBytes(extraIds[scrollY]), 88, centerY, 3);
     }
 
     // ---- from GameCanvas.10.java:127-394
@@ -7568,7 +7580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Sprite sprite;
 			if ((sprite = GameCanvas.unitSprites[side][type]) != null)
 			{
-				sprite.attachment = null;
+				sprite.rawData = null;
 			}
 		}
 	}
@@ -7708,13 +7720,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] unit = GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex];
 		if (canPlaceUnit(GameCanvas.currentSide, unit))
 		{
-			SoundPlayer.play(129);
+			SoundManager.play(129);
 			finishUnitMove(GameCanvas.currentSide, unit);
 			GameCanvas.dragging = false;
 			selectNextPendingUnit();
 			return;
 		}
-		SoundPlayer.play(124);
+		SoundManager.play(124);
 	}
 
     // ---- from GameCanvas.10.java:595-615
@@ -7779,7 +7791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void selectUnit(int side, int index)
 	{
 		byte[] unit = GameCanvas.unitRecords[side][index];
-		GameCanvas.unitSprites[side][unit[1]].setAnimation(GameCanvas.bottomY, 0, -1, -1);
+		GameCanvas.unitSprites[side][unit[1]].buildFrame(GameCanvas.bottomY, 0, -1, -1);
 		unit[5] = -4;
 		GameCanvas.activeSlot2 = unit;
 		GameCanvas.areaFlags = getSectionBytes(GameCanvas.unitStats[GameCanvas.activeSlot2[1] * 12 + 0]);
@@ -7809,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				GameCanvas.unitSprites[side][unit[1]] = createSpriteFromBytes(readDataBytes(GameCanvas.unitStats[unit[1] * 12 + 10 +
 				(side == GameCanvas.playerSide ? GameCanvas.altSlot : GameCanvas.aiOffset)]), 0, false);
-				GameCanvas.unitSprites[side][unit[1]].setFrame(0, 0);
+				GameCanvas.unitSprites[side][unit[1]].addFrame(0, 0);
 			}
 		}
 		else
@@ -8139,8 +8151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Using a special weapon resets that side's status to 0.
 			GameCanvas.areaSizes[GameCanvas.currentSide] = 0;
 		}
-		applyShots();
-		finishVolley();
+		writeZeroFlag();
+		pickCommandUnit();
 		if (GameCanvas.actionType != -1)
 		{
 			return;
@@ -8158,9 +8170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			startShotAnimation();
+			computeAveragePosition();
 		}
-		writeOrderPayload(GameCanvas.downCell.getSize(2) + 2, GameCanvas.cursorX2, GameCanvas.cursorY3);
+		writeOrderPayload(GameCanvas.downCell.getFrameCount(2) + 2, GameCanvas.cursorX2, GameCanvas.cursorY3);
 	}
 
     // ---- from GameCanvas.11.java:123-254
@@ -8235,7 +8247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(cellCount2[currentSide] > 0) {
             if(aiBuffer[1 - currentSide] != 0) {
                if(applyUnlocks(true) && configValues[4] == 1) {
-                  SoundPlayer.play(122);
+                  SoundManager.play(122);
                }
 
                advanceMoveMode();
@@ -8254,7 +8266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(actionSide == currentSide) {
                beginTurn2();
                if(applyUnlocks(true) && configValues[4] == 1) {
-                  SoundPlayer.play(122);
+                  SoundManager.play(122);
                }
 
                advanceMoveMode();
@@ -8568,10 +8580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(actionType != -1) {
             if(actionType == 0) {
-               SoundPlayer.play(132);
+               SoundManager.play(132);
             }
          } else {
-            SoundPlayer.play(127);
+            SoundManager.play(127);
          }
       } else if(phase == 4) {
          attackCount = 0;
@@ -9005,7 +9017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each slot whose fields 6 and 7 are both 1 gets a companion effect 16 units to its
             // left (4096 is 16.0 in 8.8).
             if((effect = effectSlots[slot])[6] == 1 && effect[7] == 1) {
-               addEffect(effect[0] - 4096, effect[1], 256, 0, 0, 0, effectSprites2[5].frameCount(0) - 1, 5, 0, -1, 0);
+               addEffect(effect[0] - 4096, effect[1], 256, 0, 0, 0, effectSprites2[5].getFrameCount(0) - 1, 5, 0, -1, 0);
             }
          }
       }
@@ -9182,7 +9194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timerOn = false;
                         }
                         if (soundId != -1) {
-                            SoundPlayer.play(soundId);
+                            SoundManager.play(soundId);
                         }
                         // counterSlots is indexed by actionType, so only codes 0-7 are counted and
                         // the array needs at least 8 entries.
@@ -10149,7 +10161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 1: {
             int soundId = currentScreen == playerSide ? 136 : 134;
-            SoundPlayer.play(soundId);
+            SoundManager.play(soundId);
             showMenuOptions();
             // gold and configValues[14] are saved here before applyUnlocks(false) and restored in
             // step 2 before applyUnlocks(true). Keep this order.
@@ -10436,10 +10448,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          moveLimit = 2;
          // 393248 means fire, the -6/6 soft key, or '5'.
          if (isKeyHeld(393248) && (gameState != 10 || activeCommand[1] == 0)) {
-            SoundPlayer.play(125);
+            SoundManager.play(125);
             openActionMenu();
          } else if (isKeyHeld(1) && gameState != 10) {
-            SoundPlayer.play(124);
+            SoundManager.play(124);
             popState();
             if (activeSide2 == currentSide) {
                writeCancelOrder();
@@ -10873,7 +10885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        SoundManager.stop();
+        SoundManager.releaseAll();
         MusicPlayer.stopAll();
     }
 
@@ -10884,6 +10896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (startTime != 0L && startTime <= System.currentTimeMillis()) {
 
             delta = (int) (System.currentTimeMillis() - startTime);
+            startTime = System.currentTimeMillis();
             // Gaps outside 0 to 300 ms count as 100 ms.
             if (delta < 0 || delta > 300) {
                 delta = 100;
@@ -10915,6 +10928,524 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void stopMusic(int i) {
         if (i == 0) {
             MusicPlayer.stopMusic();
+        }
+    }
+
+    // ---- written from their callers: camera, cursor and selection
+
+    // The camera's x, clamped to the pixel extent of a side's board.
+    private static int clampX(int side, int x) {
+        int left = offsetTable[side << 1];
+        int right = left + 16 * (mapCols + mapRows);
+        return x < left ? left : x > right ? right : x;
+    }
+
+    private static int clampY(int side, int y) {
+        int top = offsetTable[(side << 1) + 1] - 8 * mapCols;
+        int bottom = offsetTable[(side << 1) + 1] + 8 * mapRows;
+        return y < top ? top : y > bottom ? bottom : y;
+    }
+
+    // Eases the camera toward (x, y) by step/parts of the distance each call, at least a pixel.
+    private static void moveTowardTarget(int step, int parts, int x, int y) {
+        int dx = (x - targetX) * step / parts;
+        int dy = (y - spawnX) * step / parts;
+        targetX += dx != 0 ? dx : x - targetX;
+        spawnX += dy != 0 ? dy : y - spawnX;
+        isAnimating = true;
+    }
+
+    // The camera's starting point, on a cell of a side's board.
+    private static void setTarget(int side, int col, int row) {
+        setDrawOffsetFromTable(side, col, row);
+        targetX = clampX(side, cursorX2 + 16);
+        spawnX = clampY(side, cursorY3);
+        isAnimating = true;
+    }
+
+    // cursorX2/cursorY3 become the middle of the cursor's cell on the board shown.
+    private static void centerCursor() {
+        setDrawOffsetFromTable(activeSide2, counterValue, cursorPosY);
+        cursorX2 += 16;
+    }
+
+    private static void centerOnUnit(int side, byte[] unit) {
+        setDrawOffsetFromTable(side, unit[2], unit[3]);
+        cursorX2 += 16;
+    }
+
+    private static void moveCameraToCursor() {
+        centerCursor();
+        moveTowardTarget(1, 4, clampX(activeSide2, cursorX2), clampY(activeSide2, cursorY3));
+    }
+
+    // Moves the cursor with the arrows or 2, 8, 4 and 6; true when it moved.
+    private static boolean stepCursor() {
+        int col = counterValue;
+        int row = cursorPosY;
+        if (isKeyHeld(1028)) {
+            row--;
+        } else if (isKeyHeld(4352)) {
+            row++;
+        } else if (isKeyHeld(2064)) {
+            col--;
+        } else if (isKeyHeld(8256)) {
+            col++;
+        } else {
+            return false;
+        }
+        if (!isInsideBoard(col, row)) {
+            return false;
+        }
+        counterValue = col;
+        cursorPosY = row;
+        return true;
+    }
+
+    // Placement: the cursor carries the selected unit; fire places it.
+    private static void handleCursorKeys() {
+        stepCursor();
+        if (isKeyHeld(393248) && cursorIndex != -1) {
+            confirmPlacement();
+        }
+    }
+
+    // Aiming: the player moves the cursor and fires at cells; the computer walks its own cursor,
+    // and so does a replayed turn, to the cells logged for it.
+    private static void updateAim() {
+        if (aiPending && saveBuffer == null) {
+            int shot = cellCount2[currentSide] + actionPoints - actionCount3;
+            areaHeight = decodeBuffer[shot];
+            areaDepth = encodeBuffer[shot];
+            advanceMove();
+        } else if (blockingFlag != 0) {
+            if (aiActive) {
+                advanceMove();
+            }
+        } else {
+            if (stepCursor()) {
+                SoundManager.play(128);
+                byte[] piece;
+                if ((piece = findEntityAt(activeSide2, counterValue, cursorPosY)) != null) {
+                    setCurrentPiece(piece);
+                } else {
+                    clearSelection();
+                }
+                attackPhase = canTarget(counterValue, cursorPosY);
+            }
+            if (isKeyHeld(393248) && actionCount3 > 0 && activeSide2 != currentSide) {
+                toggleTarget(counterValue, cursorPosY);
+            }
+        }
+        moveCameraToCursor();
+    }
+
+    // The unit under the cursor: its name and cells show in its side's panel.
+    private static void setCurrentPiece(byte[] unit) {
+        if (activeSlot2 == unit) {
+            return;
+        }
+        activeSlot2 = unit;
+        areaFlags = getSectionBytes(unitStats[unit[1] * 12 + 0]);
+        dirtyFlags |= dirtyMask |= 24 << ((unit == activeCommand ? currentSide : activeSide2) << 3);
+    }
+
+    private static void clearSelection() {
+        if (activeSlot2 != null) {
+            activeSlot2 = null;
+            areaFlags = null;
+            dirtyFlags |= dirtyMask |= 0xffff;
+        }
+    }
+
+    // The next unit still to place, after the selected one.
+    private static void selectNextUnit() {
+        if (cursorIndex != -1) {
+            int next = findNextReady(currentSide, cursorIndex);
+            if (next != -1) {
+                cursorIndex = next;
+            }
+        }
+    }
+
+    // A placed unit's cells are drawn again into the map buffer, now with the unit.
+    private static void writeUnitToGrid(int side, byte[] unit) {
+        drawPathCells(side, unit, 3);
+    }
+
+    private static void refreshStatus() {
+        for (int side = 0; side < 2; side++) {
+            areaOffsets[side] = getAttackTerrainBonus(side);
+        }
+    }
+
+    // ---- turns
+
+    // The turn order after placement when the acting unit is chosen every turn: the side shows its
+    // own board.
+    private static void writeSwitchCommand() {
+        byteBuffer[bufferPos++] = (byte) currentSide;
+        byteBuffer[bufferPos++] = (byte) currentSide;
+        pushState(7);
+    }
+
+    // A side's turn starts with the shots of its fighting units; the computer picks a target.
+    private static void beginTurn2() {
+        setSelectedUnit(null);
+        if (controlMode() == 1) {
+            beginTurn();
+        }
+    }
+
+    // The side's draw order is rebuilt before the other side's first turn.
+    private static void prepareSide(int side) {
+        refreshVisible(side);
+    }
+
+    // The side's icon is drawn anew at the end of a turn.
+    private static void resetSideState(int side) {
+        lastSide[side] = -1;
+        lastOwner[side] = -1;
+    }
+
+    private static void resetUnitFlags(int side) {
+        for (int index = 0; index < unitCounts[side]; index++) {
+            unitRecords[side][index][8] &= ~2;
+        }
+    }
+
+    // Choosing the acting unit: 0 when the player chooses, 1 when it is chosen for the side.
+    private static int getTurnPhase() {
+        return controlMode() == 0 ? 0 : 1;
+    }
+
+    // Cells of the target side's fighting units with more health than the given value, not yet
+    // hit or marked.
+    private static int countRemaining(int health) {
+        int count = 0;
+        int side = 1 - currentSide;
+        for (int index = 0; index < unitCounts[side]; index++) {
+            byte[] unit = unitRecords[side][index];
+            if (unitStats[unit[1] * 12 + 6] == 1 && unit[5] > 0) {
+                for (int cell = 0; cell < unitStats[unit[1] * 12 + 3]; cell++) {
+                    int x = unit[2] + dirX[unit[4]] * cell;
+                    int y = unit[3] + dirY[unit[4]] * cell;
+                    if (bankMapB[side][unit[0]][cell] > health && (tileData2[currentSide][y * mapCols + x] & 7) != 4) {
+                        count++;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    // The map is painted again while shots resolve.
+    private static void beginResolve() {
+        flagSet = true;
+    }
+
+    private static void saveSidePosition() {
+        lastCursorX[currentSide] = counterValue;
+        lastCursorY[currentSide] = cursorPosY;
+    }
+
+    // Awards: bit k of gold for each special attack k used in the level; recorded, they go into
+    // configValues[14]. True when a bit is new.
+    private static boolean applyUnlocks(boolean record) {
+        int earned = gold;
+        for (int k = 0; k < counterSlots.length; k++) {
+            if (counterSlots[k] > 0) {
+                earned |= 1 << k;
+            }
+        }
+        boolean fresh = earned != gold;
+        gold = earned;
+        if (record) {
+            fresh = (configValues[14] | gold) != configValues[14];
+            configValues[14] |= gold;
+        }
+        return fresh;
+    }
+
+    // ---- the computer opponent
+
+    // A living fighting unit of the side, or null.
+    private static byte[] pickRandomUnit(int side) {
+        return findRandomUnit(side, false);
+    }
+
+    // A living fighting unit of the side with a cell left to hit; damaged: one already hit.
+    private static byte[] findRandomUnit(int side, boolean damaged) {
+        byte[][] found = new byte[24][];
+        int count = 0;
+        for (int index = 0; index < unitCounts[side]; index++) {
+            byte[] unit = unitRecords[side][index];
+            if (unitStats[unit[1] * 12 + 6] == 1 && unit[5] > 0 && (!damaged || unit[5] < unitStats[unit[1] * 12 + 3])) {
+                found[count++] = unit;
+            }
+        }
+        return count == 0 ? null : found[nextRandom(count)];
+    }
+
+    // A cell of the unit, counted along its direction, that can still be targeted if there is one.
+    private static int pickRandomMoveIndex(int side, byte[] unit) {
+        int length = unitStats[unit[1] * 12 + 3];
+        int start = nextRandom(length);
+        for (int step = 0; step < length; step++) {
+            int index = (start + step) % length;
+            if (canTarget(unit[2] + dirX[unit[4]] * index, unit[3] + dirY[unit[4]] * index)) {
+                return index;
+            }
+        }
+        return start;
+    }
+
+    // cursorX2/cursorY3 become the column and row of a cell of one of the side's units.
+    private static void moveToRandomUnit(int side) {
+        byte[] unit = pickRandomUnit(side);
+        if (unit == null) {
+            selectRandomTile();
+            cursorX2 = areaHeight;
+            cursorY3 = areaDepth;
+            return;
+        }
+        int index = pickRandomMoveIndex(side, unit);
+        cursorX2 = unit[2] + dirX[unit[4]] * index;
+        cursorY3 = unit[3] + dirY[unit[4]] * index;
+    }
+
+    // The target becomes a free cell with none of the side's units on it, if one is found.
+    private static void pickRandomFreeTile(int side) {
+        for (int tries = 0; tries < 100; tries++) {
+            int col = nextRandom(mapCols);
+            int row = nextRandom(mapRows);
+            if (canTarget(col, row) && findEntityAt(side, col, row) == null) {
+                areaHeight = col;
+                areaDepth = row;
+                return;
+            }
+        }
+        selectRandomTile();
+    }
+
+    private static int pickRandomFrame(Sprite sprite, int animation) {
+        return nextRandom(sprite.getFrameCount(animation));
+    }
+
+    // ---- the battlefield's overlays
+
+    private static void animateUnit(int side, byte[] unit) {
+        if (unit[5] == -4 && !dragging && unitSprites[side][unit[1]] != null) {
+            setDrawOffsetFromTable(side, unit[2], unit[3]);
+            drawSpriteAtPos(unitSprites[side][unit[1]], 0, unit[4], cursorX2, cursorY3 + unit[6]);
+        }
+    }
+
+    private static void drawUnitMoves(int side, byte[] unit) {
+        if (unit == activeSlot2) {
+            drawPathHighlight(side, unit);
+        }
+    }
+
+    // A sinking unit plays animation 2 of the sinking sprite over its first cell.
+    private static void drawSpecialEffect(int side, byte[] unit) {
+        int frame = bankLast - 24 + unitStats[unit[1] * 12 + 4];
+        if ((unit[8] & 8) != 0 && frame >= 0 && frame < downCell.getFrameCount(2)) {
+            drawSpriteAtTileOffset(downCell, 2, frame, side, unit[2], unit[3]);
+        }
+    }
+
+    // Hits (in front of the units) or misses (behind them) on a side's board.
+    private static void drawTileOverlays(boolean front, int side) {
+        byte[] shots = tileData2[1 - side];
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                if ((shots[row * mapCols + col] & 7) == (front ? 1 : 0)) {
+                    drawSpriteAtTileOffset(effectSprites[2], front ? 1 : 0, flagBits % effectSprites[2].getFrameCount(front ? 1 : 0), side, col, row);
+                }
+            }
+        }
+    }
+
+    // The outline of the cursor's cell.
+    private static void drawGridLines() {
+        setDrawOffsetFromTable(activeSide2, counterValue, cursorPosY);
+        drawSelectionArrows(screenGraphics, cursorX2, cursorY3 - 8, false);
+    }
+
+    private static void drawCursorBounds() {
+        drawSpriteAtTile(cursorSprite, 0, activeSide2, counterValue, cursorPosY);
+    }
+
+    // The cells marked as targets this turn.
+    private static void drawAttackHighlight() {
+        if (activeSide2 == currentSide) {
+            return;
+        }
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                if ((tileData2[currentSide][row * mapCols + col] & 7) == 4) {
+                    drawSpriteAtTile(attackHighlight, 0, activeSide2, col, row);
+                }
+            }
+        }
+    }
+
+    // A marker on the shown side's units that are revealed.
+    private static void drawUnitOverlays() {
+        for (int index = 0; index < unitCounts[activeSide2]; index++) {
+            byte[] unit = unitRecords[activeSide2][index];
+            if ((unit[8] & 1) != 0 && unit[5] > 0 && activeSide2 != currentSide) {
+                drawSpriteAtTile(targetUnit, 0, activeSide2, unit[2], unit[3]);
+            }
+        }
+    }
+
+    // The cells the selected unit covers.
+    private static void drawMoveHighlights() {
+        if (activeSlot2 != null) {
+            drawPathHighlight(activeSide2, activeSlot2);
+        }
+    }
+
+    // The two side panels and the message box, after the map. Side 0's panel is the bar below the
+    // map, side 1's the bar above it.
+    private static void updateAnimation() {
+        updateState();
+        for (int side = 0; side < 2; side++) {
+            if ((dirtyFlags >> (side << 3) & 0xff) != 0) {
+                if (side == 0) {
+                    clipToStatusBar();
+                } else {
+                    clipToTopArea();
+                }
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 176, 220);
+            }
+            clipFullScreen();
+            drawSideIcon(side);
+            drawBar(side);
+            drawProgressBar(side);
+            drawPlayerPanel(side);
+            if (animUnit != -1) {
+                drawHighlight(side);
+            }
+        }
+        dirtyFlags = 0;
+        dirtyMask = 0;
+        clipToBottomPanel();
+        updateScreen();
+    }
+
+    // A tutorial or story dialog shows one line per 36 frames, then closes.
+    private static void updateState() {
+        if (animUnit != -1 && !cursorLocked && ++animTicks % 36 == 0) {
+            if (animTicks / 36 * 2 >= animTable[animUnit].length) {
+                animUnit = -1;
+                dirtyFlags |= dirtyMask |= 0xffff;
+            } else {
+                loadTileImage();
+            }
+        }
+    }
+
+    // A key skips to the dialog's next line.
+    private static void pollInput() {
+        if (animUnit != -1 && hasKeyInput()) {
+            animTicks += 35 - animTicks % 36;
+        }
+    }
+
+    // ---- in-game menu and front-end commands
+
+    // Skipping a replayed turn: its end state is restored by the turn hand-over.
+    private static void stepReplay() {
+        saveBuffer = indexBytes;
+        writeAttackOrder();
+    }
+
+    // Ends the player's turn with the shots not fired.
+    private static void passTurn() {
+        clearMarkers();
+        writeAttackOrder();
+    }
+
+    private static void resumePlay() {
+        flagSet = true;
+    }
+
+    private static void setOverlay(byte[] data) {
+        overlayData = data;
+    }
+
+    private static void placeOverlay(int id, byte[] data) {
+        overlayId = id;
+        overlayData = data;
+    }
+
+    private static void centerOverlay(int x, int y) {
+        overlayX = x;
+        overlayY = y;
+    }
+
+    private static void setActive(boolean active) {
+        flagSet = active;
+    }
+
+    private static void refreshScreen() {
+        dirtyMask = dirtyFlags = 65535;
+        flagSet = true;
+        needsRedraw = true;
+    }
+
+    // Loads a stage's record and starts it.
+    private static void runScene(int stage) {
+        loadStage(stage, false);
+        requestEndGame();
+    }
+
+    // A snapshot would spoil the replayed turns of two players on one phone.
+    private static boolean canSnapshot() {
+        return (flags & 8) == 0;
+    }
+
+    // Presses keys for the game, or with -1 lets them go.
+    private static void setKeyState(int keys, int state) {
+        if (state == -1) {
+            cursorRow2 &= ~keys;
+        } else {
+            cursorRow2 |= keys;
+        }
+    }
+
+    private static void applyKeyState() {
+        cursorRow = cursorRow2;
+    }
+
+    private static void setItemFrame(int screen, int item, int frame) {
+        setField(screen << 16 | item & 0xffff, 8, frame);
+    }
+
+    // The options and the progress, kept in the record store "NBCO" and read back by initSettings.
+    private static void storeSettings() {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            for (int i = 0; i < configValues.length; i++) {
+                dos.writeInt(configValues[i]);
+            }
+            for (int i = 0; i < bestScores.length; i++) {
+                dos.writeInt(bestScores[i]);
+            }
+            byte[] data = bos.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("NBCO", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 }

@@ -27,6 +27,9 @@ public final class SoundManager {
     
     static int[] resourceIds;
     
+    // How often the next track plays: 1 once, -1 until it is stopped.
+    static int loopCount = 1;
+    
     static {
         // Parallel to resourceIds by index: each timeout belongs to the resource id at the same
         // position.
@@ -44,10 +47,10 @@ public final class SoundManager {
             150
         };
         new SoundManager();
-        SoundManager.firstResource = 138;
-        // Resources 138 to 153 are sound, so arrays indexed by resource minus firstResource hold
+        SoundManager.firstResource = 122;
+        // Resources 122 to 137 are sound, so arrays indexed by resource minus firstResource hold
         // 16 entries.
-        SoundManager.endResource = 154;
+        SoundManager.endResource = 138;
         // The first byte of a resource is matched against this table; its index selects the MIME
         // type at the same index.
         SoundManager.headerMagic = new byte[] {
@@ -77,7 +80,7 @@ public final class SoundManager {
             
             if (cache[index] == null) {
                 // Slots hold resource index + firstResource, e.g. slot 3 reads resource 141.
-                cache[index] = GameCore.readResource(index + SoundManager.firstResource);
+                cache[index] = GameCanvas.readDataBytes(index + SoundManager.firstResource);
             }
             
             ByteArrayInputStream stream = new ByteArrayInputStream(cache[index]);
@@ -105,11 +108,11 @@ public final class SoundManager {
             for (int i = 0; i < length; ++i) {
                 
                 if (cache[i] == null) {
-                    cache[i] = GameCore.readResource(i + SoundManager.firstResource);
+                    cache[i] = GameCanvas.readDataBytes(i + SoundManager.firstResource);
                 }
                 // Reads the resource again rather than using cache[i], so each player gets its own
                 // stream.
-                ByteArrayInputStream stream = new ByteArrayInputStream(GameCore.readResource(i + SoundManager.firstResource));
+                ByteArrayInputStream stream = new ByteArrayInputStream(GameCanvas.readDataBytes(i + SoundManager.firstResource));
                 int formatIndex = -1;
                 
                 for (int j = 0; j < SoundManager.headerMagic.length; ++j) {
@@ -165,14 +168,34 @@ public final class SoundManager {
             if (players[track] != null) {
                 players[track].realize();
                 players[track].prefetch();
-                if (GameCore.findTrack(currentIndex) != -1) {
-                    GameCore.lastStart = System.currentTimeMillis();
+                players[track].setLoopCount(loopCount);
+                if (GameCanvas.checkKeyCode(currentIndex) != -1) {
+                    GameCanvas.lastStart = System.currentTimeMillis();
                 }
                 players[track].start();
                 // Reset so releasePlayer does not close this freshly started player.
-                GameCore.loadedTrack = -1;
+                GameCanvas.loadedTrack = -1;
             }
         } catch (Exception e) {}
+    }
+    
+    public static void playOnce(int track) {
+        startTrack(track);
+    }
+    
+    public static void playLoop(int track) {
+        loopCount = -1;
+        startTrack(track);
+        loopCount = 1;
+    }
+    
+    /**
+     * Marks the track as the loaded one: its player is closed and dropped when it stops, as a
+     * level's own music is.
+     * @param track resource id of the track
+     */
+    public static void load(int track) {
+        GameCanvas.loadedTrack = track;
     }
     
     // Stops and releases a player
@@ -208,7 +231,7 @@ public final class SoundManager {
                 
                 // The player is closed and discarded only when it is the loaded track; others stay
                 // realized for reuse.
-                if (GameCore.loadedTrack == i + firstResource) {
+                if (GameCanvas.loadedTrack == i + firstResource) {
                     
                     if (players[i] != null) {
                         players[i].close();
@@ -218,7 +241,7 @@ public final class SoundManager {
                 // Set current <index>
                 currentIndex = -1;
             } catch (Exception e) {
-                if (GameCore.loadedTrack == i + firstResource) {
+                if (GameCanvas.loadedTrack == i + firstResource) {
                     if (players[i] != null) {
                         players[i].close();
                     }

@@ -37,7 +37,7 @@ public final class SoundPlayer
 		try
 		{			
 			// Takes an array index, so firstTrack is added back to get the resource id.
-			bais = new ByteArrayInputStream(MidiData.loadResource(track + firstTrack));			 
+			bais = new ByteArrayInputStream(GameCanvas.readDataBytes(track + firstTrack));			 
 			players[track] = Manager.createPlayer(bais,"audio/midi");
 			bais.close();
 		}
@@ -58,7 +58,7 @@ public final class SoundPlayer
 			
 			for (int i = 0; i < players.length; i++)
 			{
-				bais = new ByteArrayInputStream(MidiData.loadResource(i + firstTrack));			 
+				bais = new ByteArrayInputStream(GameCanvas.readDataBytes(i + firstTrack));			 
 				players[i] = Manager.createPlayer(bais,"audio/midi");
 				bais.close();
 			}			
@@ -101,8 +101,8 @@ public final class SoundPlayer
 				
 				if (players[index] == null) continue;
 			
-				if (MidiData.lookupTrack(currentTrack) != -1) 
-					MidiData.trackStartTime = System.currentTimeMillis();
+				if (GameCanvas.checkKeyCode(currentTrack) != -1) 
+					GameCanvas.lastStart = System.currentTimeMillis();
 					
 				players[index].start();
 				
@@ -129,7 +129,7 @@ public final class SoundPlayer
 			players[index].stop();
 			
 			// Only the unloadTrack player is closed and dropped; playTrack reloads it later.
-			if(MidiData.unloadTrack == track)
+			if(GameCanvas.loadedTrack == track)
 			{
 				players[index].close();
 				players[index] = null;
@@ -139,7 +139,7 @@ public final class SoundPlayer
 		}
 		catch (Exception ex)
 		{
-			if(MidiData.unloadTrack == track)
+			if(GameCanvas.loadedTrack == track)
 			{
 				players[index].close();
 				players[index] = null;
