@@ -127,8 +127,14 @@ public final class Sprite {
 		drawFrame(g, animations[animation][frame], x, y, transform, shift, anchor);
 	}
 
-	/** Draws a frame with its top-left at its offset from (x + shift, y), or at the anchor when one is given. */
+	/**
+	 * Draws a frame with its top-left at its offset from (x + shift, y), or at the anchor when one is
+	 * given. A frame not built is built now while the entry is kept.
+	 */
 	public void drawFrame(Graphics g, int frame, int x, int y, int transform, int shift, int anchor) {
+		if (images[palette][frame] == null && rawData != null) {
+			addFrame(palette, frame);
+		}
 		Image image = images[palette][frame];
 		if (image != null) {
 			if (anchor == 0) {
