@@ -11002,12 +11002,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    // Placement: the cursor carries the selected unit; fire places it.
+    // Placement: the cursor carries the selected unit; fire places it. The camera's goal is the
+    // cursor's cell.
     private static void handleCursorKeys() {
         stepCursor();
         if (isKeyHeld(393248) && cursorIndex != -1) {
             confirmPlacement();
         }
+        centerCursor();
     }
 
     // Aiming: the player moves the cursor and fires at cells; the computer walks its own cursor,
