@@ -46,7 +46,10 @@ public class MenuTest {
 		assertTrue(new String(((byte[][][]) get("mapLayers"))[25][0]).contains("1.0.0"));
 		key(FIRE);
 		assertEquals(1, layer());
-		select(11); // exit
+		while (focus() != 11) { // exit
+			key(DOWN);
+		}
+		press(FIRE);
 		waitUntil(suite.Phone::ended, 5000);
 	}
 
