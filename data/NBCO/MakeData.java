@@ -30,26 +30,29 @@ public class MakeData {
 
     public static void main(String[] args) throws IOException {
         text(Path.of("data/NBCO/text.txt"));
-        put(53, 1, sprite(0x203060, 60, 40));           // loading-screen image
+        put(53, 1, sprite(0x203060, 0x203060, 60, 40));           // loading-screen image
         tables();
         put(61, 2, font());
         put(60, 3, frontEnd());
-        put(66, 3, sprite(0xc0c0c0, 6, 6));             // menu list icon
+        put(66, 3, sprite(0xc0c0c0, 0xc0c0c0, 6, 6));             // menu list icon
         put(106, 9, inGame());
-        int[][] art = {                                  // id, bank, colour, width, height
-            { 93, 9, 0xffa020, 8, 8 }, { 94, 9, 0xffa020, 8, 8 },                // action-queue animations
+        int[][] art = {                                  // id, bank, colour, width, height, colour of odd animations
+            { 93, 9, 0xff8020, 12, 8 }, { 94, 9, 0xe0f0ff, 10, 6 },            // action queue: hit, miss splash
             { 95, 5, 0xffff80, 4, 4 }, { 96, 5, 0xffff80, 4, 4 }, { 97, 5, 0xffff80, 4, 4 }, { 98, 5, 0xffff80, 4, 4 }, // shots
             { 99, 9, 0x80c0ff, 10, 10 }, { 100, 9, 0x8080ff, 20, 30 }, { 102, 9, 0xff4040, 8, 8 },  // action icon, overlay, target
-            { 103, 9, 0xffffff, 6, 6 }, { 104, 9, 0xff8000, 6, 6 }, { 105, 9, 0x4060ff, 10, 6 },  // map marker, effect, splash
+            { 103, 9, 0xffffff, 6, 6 }, { 104, 9, 0xc0d0ff, 8, 4, 0xff3020 }, { 105, 9, 0x4060ff, 10, 6 },  // map marker; miss and hit marks; splash
             { 107, 10, 0xffff00, 10, 6 }, { 108, 10, 0xff0000, 8, 4 }, { 109, 10, 0x80ff80, 16, 16 }, // cursor, target, icon
             { 110, 10, 0x40ff40, 5, 5 }, { 111, 10, 0xffffff, 4, 4 }, { 112, 10, 0xffffff, 4, 4 },   // pips, effects
             { 113, 10, 0xffc000, 4, 4 }, { 114, 10, 0xffc000, 4, 4 }, { 115, 10, 0xffc000, 4, 4 },  // projectiles
             { 116, 10, 0xffc000, 4, 4 }, { 117, 10, 0xffc000, 4, 4 },
             { 118, 11, 0x3050ff, 30, 14 }, { 119, 11, 0x3050ff, 30, 14 }, { 120, 11, 0xff5030, 30, 14 }, { 121, 11, 0xff5030, 30, 14 }, // side banners
-            { 140, 6, 0x909090, 14, 8 }, { 141, 6, 0x606060, 14, 8 },          // units of army 0 and 1
             { 142, 7, 0x1850a0, 32, 16 } };                                   // tile set
         for (int[] a : art) {
-            put(a[0], a[1], sprite(a[2], a[3], a[4]));
+            put(a[0], a[1], sprite(a[2], a.length > 5 ? a[5] : a[2], a[3], a[4]));
+        }
+        for (int length = 2; length <= 4; length++) {                        // units of army 0 and 1 by length
+            put(142 + length, 6, unit(0x909090, 0x404040, length));
+            put(145 + length, 6, unit(0xb07060, 0x502820, length));
         }
         put(143, 7, map());
         write(Path.of("src/main/resources/NBCO"));
@@ -97,16 +100,19 @@ public class MakeData {
         units.s32(24);
         for (int t = 0; t < 24; t++) {
             int[] u = t < UNITS.length ? UNITS[t] : new int[] { 0, -1, 0 };
-            // name, list name, help dialog, length, draw height, action type, fighting, no blocking
-            for (int v : new int[] { 5120 + t, 5376 + t, 15, u[0], 0, u[1], u[2], 0 }) {
+            // name, list name, help dialog, length, draw height, action type, fighting, can be
+            // targeted (not an obstacle)
+            for (int v : new int[] { 5120 + t, 5376 + t, 20 + t % 8, u[0], 0, u[1], u[2], u[2] }) {
                 units.u16(v);
             }
-            units.s32(2);          // sprite per army, and the one drawn in frame 0
-            units.u16(140);
-            units.u16(141);
+            // sprite per army, and the one drawn for a sunk unit (by the unit's length, 2 to 4)
+            int army0 = u[0] < 2 ? 144 : 142 + u[0], army1 = army0 + 3;
             units.s32(2);
-            units.u16(140);
-            units.u16(141);
+            units.u16(army0);
+            units.u16(army1);
+            units.s32(2);
+            units.u16(army0);
+            units.u16(army1);
         }
         put(54, 2, units.done());
 
@@ -200,17 +206,19 @@ public class MakeData {
         put(62, 2, stages.done());
     }
 
-    // The scene: 11 x 21 tiles of sea; board 0 above board 1, both 8 x 8.
+    // The scene: 14 x 32 tiles of sea; board 0 above board 1, both up to 8 x 8, with room around
+    // them for the camera, which keeps to a board. A board's corner sits at x = 0 and y = 8 modulo
+    // the 32 x 16 tile, as the map buffer's cells are drawn.
     static byte[] map() {
         Out o = new Out();
-        o.u8(11);
-        o.u8(21);
+        o.u8(14);
+        o.u8(32);
         o.s32(0);
-        for (int i = 0; i < 11 * 21; i++) {
+        for (int i = 0; i < 14 * 32; i++) {
             o.u8(0);
         }
         o.s32(6);
-        for (int[] e : new int[][] { { 0, 32, 88 }, { 1, 32, 248 } }) {
+        for (int[] e : new int[][] { { 0, 96, 184 }, { 1, 96, 376 } }) {
             o.u16(e[0]);
             o.u16(e[1]);
             o.u16(e[2]);
@@ -467,12 +475,13 @@ public class MakeData {
         return o.done();
     }
 
-    // A placeholder: 16 frames, w x h of one colour centred on the point drawn at, in 4 palettes,
-    // and 8 animations of the 16 frames (more than the code indexes of any sprite).
-    static byte[] sprite(int rgb, int w, int h) {
-        int frames = 16, animations = 8, length = 16;
+    // A placeholder: 20 frames, w x h of one colour centred on the point drawn at, frames 10-19 in
+    // the colour of odd animations, the same in 4 palettes; 8 animations of 20 frames (more than the
+    // code indexes of any sprite).
+    static byte[] sprite(int rgb, int odd, int w, int h) {
+        int frames = 20, animations = 8, length = 20;
         Out o = new Out();
-        palettes(o, new int[][] { { 0, rgb }, { 0, rgb }, { 0, rgb }, { 0, rgb } });
+        palettes(o, new int[][] { { 0, rgb, odd }, { 0, rgb, odd }, { 0, rgb, odd }, { 0, rgb, odd } });
         o.u16(frames);
         for (int i = 0; i < frames; i++) {
             o.u8(w);
@@ -480,14 +489,57 @@ public class MakeData {
             o.u8(-w / 2);
             o.u8(-h / 2);
             for (int p = 0; p < w * h; p++) {
-                o.u8(1);
+                o.u8(i < 10 ? 1 : 2);
             }
         }
         o.u8(animations);
         for (int a = 0; a < animations; a++) {
             o.u8(length);
             for (int k = 0; k < length; k++) {
-                o.u8(k % frames);
+                o.u8((a % 2) * 10 + k % 10);
+            }
+        }
+        return o.done();
+    }
+
+    // A unit of the given length: frame d (and d + 4, the look of animation 1) faces direction d,
+    // the cells it covers from its first one, drawn at that cell's left corner (a cell is 32 x 16;
+    // directions 0 to 3 step 16,-8; -16,-8; -16,8; 16,8).
+    static byte[] unit(int fill, int edge, int length) {
+        int[][] steps = { { 16, -8 }, { -16, -8 }, { -16, 8 }, { 16, 8 } };
+        Out o = new Out();
+        palettes(o, new int[][] { { 0, fill, edge }, { 0, fill, edge }, { 0, fill, edge }, { 0, fill, edge } });
+        o.u16(8);
+        for (int f = 0; f < 8; f++) {
+            int sx = steps[f % 4][0] * (length - 1), sy = steps[f % 4][1] * (length - 1);
+            int left = Math.min(0, sx), top = Math.min(0, sy) - 8;
+            int w = Math.abs(sx) + 33, h = Math.abs(sy) + 17;
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            for (int c = 0; c < length; c++) {
+                int x = steps[f % 4][0] * c - left, y = steps[f % 4][1] * c - top;
+                int[] px = { x + 4, x + 16, x + 28, x + 16 }, py = { y, y - 6, y, y + 6 };
+                g.setColor(new Color(2, 2, 2));
+                g.fillPolygon(px, py, 4);
+                g.setColor(new Color(1, 1, 1));
+                g.drawPolygon(px, py, 4);
+            }
+            o.u8(w);
+            o.u8(h);
+            o.u8(left);
+            o.u8(top);
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int index = img.getRGB(x, y) & 0xff;
+                    o.u8(index == 2 ? 1 : index == 1 ? 2 : 0);
+                }
+            }
+        }
+        o.u8(2);
+        for (int a = 0; a < 2; a++) {
+            o.u8(4);
+            for (int k = 0; k < 4; k++) {
+                o.u8(a * 4 + k);
             }
         }
         return o.done();

@@ -8062,7 +8062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		byte[] grid;
 		byte cell;
-		if ((cell = (grid = GameCanvas.tileData2[GameCanvas.currentSide])[y * GameCanvas.mapCols + x]) == 4 && GameCanvas.actionPoints > 1)
+		if (((cell = (grid = GameCanvas.tileData2[GameCanvas.currentSide])[y * GameCanvas.mapCols + x]) & 7) == 4 && GameCanvas.actionPoints > 1)
 		{
 			for (int shot = 0; shot < GameCanvas.actionPoints; shot++)
 			{
@@ -10955,12 +10955,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         isAnimating = true;
     }
 
-    // The camera's starting point, on a cell of a side's board.
+    // The camera's starting point, on a cell of a side's board: the whole map buffer is drawn anew.
     private static void setTarget(int side, int col, int row) {
         setDrawOffsetFromTable(side, col, row);
         targetX = clampX(side, cursorX2 + 16);
         spawnX = clampY(side, cursorY3);
-        isAnimating = true;
+        resetScrollTarget();
     }
 
     // cursorX2/cursorY3 become the middle of the cursor's cell on the board shown.
@@ -11116,9 +11116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Choosing the acting unit: 0 when the player chooses, 1 when it is chosen for the side.
+    // Choosing the acting unit: 0 when the side's player picks it, as a stage with flag 0x80 asks
+    // every turn; 1 when it is picked for the side (the computer, or a stage that does not ask).
     private static int getTurnPhase() {
-        return controlMode() == 0 ? 0 : 1;
+        return (flags & 0x80) != 0 && controlMode() == 0 ? 0 : 1;
     }
 
     // Cells of the target side's fighting units with more health than the given value, not yet
@@ -11236,8 +11237,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- the battlefield's overlays
 
+    // The first of the three render passes: a unit that the one holding the phone may see (of the
+    // player's side, or in two players on one phone of the side whose turn it is; one revealed,
+    // or one sinking), or the splash of a shot in the action queue while it plays.
     private static void animateUnit(int side, byte[] unit) {
-        if (unit[5] == -4 && !dragging && unitSprites[side][unit[1]] != null) {
+        if (unit[5] == -6) {
+            Sprite splash = unitList[unit[1] & 3];
+            if (unit[4] >= 0 && unit[4] < splash.getFrameCount(0)) {
+                setDrawOffsetFromTable(side, unit[2], unit[3]);
+                drawSpriteAtPos(splash, 0, unit[4], cursorX2 + 16, cursorY3);
+            }
+            return;
+        }
+        boolean own = (flags & 8) == 0 ? side == playerSide
+                : (currentSide == side || aiPending) && (currentSide != side || !aiPending || saveBuffer != null);
+        if (unitSprites[side][unit[1]] != null && (unit[5] > 0 || unit[5] == -4 || unit[5] == -2)
+                && (own || unit[5] == -2 || (unit[8] & 1) != 0)) {
             setDrawOffsetFromTable(side, unit[2], unit[3]);
             drawSpriteAtPos(unitSprites[side][unit[1]], 0, unit[4], cursorX2, cursorY3 + unit[6]);
         }

@@ -84,7 +84,15 @@ public final class SoundManager {
             }
             
             ByteArrayInputStream stream = new ByteArrayInputStream(cache[index]);
-            SoundManager.players[index] = Manager.createPlayer(stream, "audio/midi");
+            // The type is taken from the first byte, as initPlayers does; data of no known type (or
+            // none) gets no player.
+            int first = stream.read();
+            for (int j = 0; j < SoundManager.headerMagic.length; ++j) {
+                if (first == SoundManager.headerMagic[j]) {
+                    stream.reset();
+                    SoundManager.players[index] = Manager.createPlayer(stream, SoundManager.mimeTypes[j]);
+                }
+            }
             stream.close();
         } catch (final Exception e) {}
         
