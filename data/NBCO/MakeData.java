@@ -42,7 +42,7 @@ public class MakeData {
             { 99, 9, 0x80c0ff, 10, 10 }, { 100, 9, 0x8080ff, 20, 30 }, { 102, 9, 0xff4040, 8, 8 },  // action icon, overlay, target
             { 103, 9, 0xffffff, 6, 6 }, { 104, 9, 0xc0d0ff, 8, 4, 0xff3020 }, { 105, 9, 0x4060ff, 10, 6 },  // map marker; miss and hit marks; splash
             { 107, 10, 0xffff00, 10, 6 }, { 108, 10, 0xff0000, 8, 4 }, { 109, 10, 0x80ff80, 16, 16 }, // cursor, target, icon
-            { 110, 10, 0x40ff40, 5, 5 }, { 111, 10, 0xffffff, 4, 4 }, { 112, 10, 0xffffff, 4, 4 },   // pips, effects
+            { 111, 10, 0xffffff, 4, 4 }, { 112, 10, 0xffffff, 4, 4 },   // pips, effects
             { 113, 10, 0xffc000, 4, 4 }, { 114, 10, 0xffc000, 4, 4 }, { 115, 10, 0xffc000, 4, 4 },  // projectiles
             { 116, 10, 0xffc000, 4, 4 }, { 117, 10, 0xffc000, 4, 4 },
             { 118, 11, 0x3050ff, 30, 14 }, { 119, 11, 0x3050ff, 30, 14 }, { 120, 11, 0xff5030, 30, 14 }, { 121, 11, 0xff5030, 30, 14 }, // side banners
@@ -50,6 +50,7 @@ public class MakeData {
         for (int[] a : art) {
             put(a[0], a[1], sprite(a[2], a.length > 5 ? a[5] : a[2], a[3], a[4]));
         }
+        put(110, 10, pips());
         for (int length = 2; length <= 4; length++) {                        // units of army 0 and 1 by length
             put(142 + length, 6, unit(0x909090, 0x404040, length));
             put(145 + length, 6, unit(0xb07060, 0x502820, length));
@@ -59,8 +60,9 @@ public class MakeData {
     }
 
     // Bank 0: text section s is entry s. Lines "s.i text"; "s.i #n" is n blank bytes that the game writes into.
+    static final TreeMap<Integer, TreeMap<Integer, byte[]>> sections = new TreeMap<>();
+
     static void text(Path source) throws IOException {
-        TreeMap<Integer, TreeMap<Integer, byte[]>> sections = new TreeMap<>();
         for (String line : Files.readAllLines(source, StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("//")) {
                 continue;
@@ -91,22 +93,25 @@ public class MakeData {
         }
     }
 
-    // Unit types 0-7 as in text sections 20 (names) and 21 (list names); the others are unused.
-    static final int[][] UNITS = {   // length, action type (-1 none; 0 three shots), fighting
-        { 3, 0, 1 }, { 2, -1, 1 }, { 3, -1, 1 }, { 0, -1, 0 }, { 4, -1, 1 }, { 3, -1, 1 }, { 2, -1, 1 }, { 2, -1, 1 } };
+    // Unit types 0-7 as in text sections 20 (names) and 21 (list names), then the pickups 19-22;
+    // the others are unused.
+    static final int[][] UNITS = {   // length, action type of its special (-1 none), fighting
+        { 3, 0, 1 }, { 2, 1, 1 }, { 3, 3, 1 }, { 0, -1, 0 }, { 4, 4, 1 }, { 3, 6, 1 }, { 2, -1, 1 }, { 2, -1, 1 } };
 
     static void tables() {
         Out units = new Out();
         units.s32(24);
         for (int t = 0; t < 24; t++) {
-            int[] u = t < UNITS.length ? UNITS[t] : new int[] { 0, -1, 0 };
+            boolean pickup = t >= 19 && t <= 22;
+            int[] u = t < UNITS.length ? UNITS[t] : new int[] { pickup ? 1 : 0, -1, 0 };
             // name, list name, help dialog, length, draw height, action type, fighting, can be
             // targeted (not an obstacle)
-            for (int v : new int[] { 5120 + t, 5376 + t, 20 + t % 8, u[0], 0, u[1], u[2], u[2] }) {
+            for (int v : new int[] { 5120 + t, 5376 + t, 20 + t % 8, u[0], 0, u[1], u[2], u[2] == 1 || pickup ? 1 : 0 }) {
                 units.u16(v);
             }
-            // sprite per army, and the one drawn for a sunk unit (by the unit's length, 2 to 4)
-            int army0 = u[0] < 2 ? 144 : 142 + u[0], army1 = army0 + 3;
+            // sprite per army, and the one drawn for a sunk unit (by the unit's length, 2 to 4);
+            // pickups have none
+            int army0 = pickup ? -1 : u[0] < 2 ? 144 : 142 + u[0], army1 = pickup ? -1 : army0 + 3;
             units.s32(2);
             units.u16(army0);
             units.u16(army1);
@@ -138,32 +143,42 @@ public class MakeData {
         }
         put(55, 2, levels.done());
 
-        Out dialogs = new Out();   // one line each: speaker, text (section 30)
+        // lines of a dialog, one at a time: speaker (0 the player's side, 1 the other), text
+        // (section 30, then 35 where there is a second line)
+        Out dialogs = new Out();
         dialogs.s32(74);
         for (int d = 0; d < 74; d++) {
+            int speaker = d >= 5 && d <= 14 || d >= 51 && d <= 55 || d == 73 ? 1 : 0;
+            boolean second = sections.get(35).containsKey(d);
             dialogs.u8(0);
-            dialogs.s32(2);
-            dialogs.u16(d == 15 ? 0 : d % 2);
+            dialogs.s32(second ? 4 : 2);
+            dialogs.u16(speaker);
             dialogs.u16(7680 + d);
+            if (second) {
+                dialogs.u16(speaker);
+                dialogs.u16(8960 + d);
+            }
         }
         put(56, 2, dialogs.done());
 
-        Out messages = new Out();  // header, body (sections 31, 32), image, type
+        // header, body (sections 31, 32), image (section 34, -1 none), type: 5 short, 8 whole
+        // screen until a key, 4 the hint (the stage's tip as its image)
+        Out messages = new Out();
         messages.s32(65);
         for (int m = 0; m < 65; m++) {
-            int type = m == 43 ? 4 : m >= 37 && m <= 42 ? 8 : 1;
-            messages.u16(7936 + m);
+            int type = m == 43 ? 4 : m >= 37 && m <= 42 ? 8 : 5;
+            messages.u16(m == 35 ? 10754 : m >= 37 && m <= 42 ? -1 : 7936 + m);
             messages.u16(m == 43 ? -1 : 8192 + m);
-            messages.u16(-1);
+            messages.u16(m == 35 ? 9992 : m >= 37 && m <= 42 ? 8704 + m : -1);
             messages.u16(type);
         }
         put(57, 2, messages.done());
 
-        Out tips = new Out();      // text, second message
+        Out tips = new Out();      // text, the message once the tip is done
         tips.s32(18);
         for (int t = 0; t < 18; t++) {
             tips.u16(8448 + t);
-            tips.u16(43);
+            tips.u16(44);
         }
         put(58, 2, tips.done());
 
@@ -174,28 +189,37 @@ public class MakeData {
         }
         put(59, 2, sine.done());
 
+        // Stage 0, the tutorial: the other side never fires (flag 2) and its fleet is placed;
+        // the acting unit is chosen every turn (0x80) and hits charge the special (0x100).
+        // Stages 1-18 count for the progress (0x800); from 4 on as the tutorial, from 10 on a hit
+        // also shoots again (0x20). The other side's fleet hides pickups from stage 2 on.
         Out stages = new Out();
         stages.s32(19);
+        int[] hints = { -1, -1, 5, 3, 11, 14, 13, 16 };
         for (int st = 0; st < 19; st++) {
+            int flags = st == 0 ? 0x182 : 0x800 | (st >= 4 ? 0x180 : 0) | (st >= 10 ? 0x20 : 0);
             stages.u8(-1);                                 // no base stage
-            stages.s32(st == 0 ? 2 : 0x800);               // tutorial: no computer turns; else progress
+            stages.s32(flags);
             stages.u16(-1);
             stages.u16(5632 + st);                         // title
             stages.u16(5888 + st);                         // description
             // hint, shots (0: own units), columns, rows, theme, variant, player army, player side,
             // opponent side, other army, (unused), side to start
-            for (int v : new int[] { st == 0 ? 0 : -1, 0, 8, 8, 0, 0, 0, 0, -1, -1, -1, 0 }) {
+            for (int v : new int[] { st < hints.length ? hints[st] : -1, 0, 8, 8, 0, 0, 0, 0, -1, -1, -1, 0 }) {
                 stages.u8(v);
             }
             for (int side = 0; side < 2; side++) {
-                if (st == 0 && side == 1) {                // the tutorial's enemy fleet is placed
+                if (st == 0 && side == 1) {                // type, x, y, direction
                     stages.s32(8);
                     for (int v : new int[] { 1, 1, 1, 0, 2, 4, 5, 1 }) {
                         stages.u8(v);
                     }
                     continue;
                 }
-                int[] fleet = st == 0 ? new int[] { 1, 2 } : new int[] { 0, 1, 2, 4, 5 };
+                int[] fleet = st == 0 ? new int[] { 0, 1 } : new int[] { 0, 1, 2, 4, 5 };
+                if (side == 1 && st >= 2) {
+                    fleet = concat(fleet, st >= 4 ? new int[] { 19, 20, 22 } : new int[] { 19, 22 });
+                }
                 stages.s32(fleet.length * 2);
                 for (int t : fleet) {
                     stages.u8(t);
@@ -293,18 +317,44 @@ public class MakeData {
         }
     }
 
-    // A screen: a box over the whole screen, a title and a column of items from node first + 3 on.
-    // Up and down move between the items (round), select runs the item's commands, the right soft
-    // key runs back.
-    static void screen(Ui ui, int first, int title, int[] items, int[][] selects, int[] back) {
+    // A screen: a box over the whole screen, a title and a column of items from node first + 3 on,
+    // then a line of text (footer, -1 none) at the bottom. Up and down move between the items
+    // (round), select runs the item's commands, the right soft key runs back.
+    static void screen(Ui ui, int first, int title, int[] items, int[][] selects, int[] back, int footer) {
         int n = items.length;
-        ui.node(first, 0, n + 2, new int[] { 0x81, 0, 0, 176, 220, 0, 0 }, new int[] { 8, 1, first + 3 }, concat(new int[] { 5 }, back));
+        ui.node(first, 0, n + (footer == -1 ? 2 : 3), new int[] { 0x81, 0, 0, 176, 220, 0, 0 }, new int[] { 8, 1, first + 3 }, concat(new int[] { 5 }, back));
         ui.node(first + 1, 3, 0, new int[] { 0, 0, 0, 176, 220, 0, 0, 0x000, 0x124, 0 });
         ui.node(first + 2, 1, 0, new int[] { 0, 0, 15, 176, 20, 0, 0, title, 1, 0 });
         for (int i = 0; i < n; i++) {
             int id = first + 3 + i;
             ui.node(id, 1, 0, new int[] { 1, 0, 45 + 20 * i, 176, 18, 0, 0, items[i], 0, 0 },
                     new int[] { 0, 1, i == 0 ? id + n - 1 : id - 1 }, new int[] { 1, 1, i == n - 1 ? first + 3 : id + 1 },
+                    concat(new int[] { 4 }, selects[i]));
+        }
+        if (footer != -1) {
+            ui.node(first + 3 + n, 1, 0, new int[] { 0, 0, 205, 176, 14, 0, 0, footer, 3, 0 });
+        }
+    }
+
+    // The screen after a stage (from node root): the results table that the game draws over node
+    // root + 3 (its paint hook, 6 rows), the rank, the total score and the difficulty reached, then
+    // items. On creation the scores are written (141) and the options and progress stored (190).
+    static void results(Ui ui, int root, int[] items, int[][] selects) {
+        int n = items.length;
+        ui.node(root, 0, 10 + n, new int[] { 0x81, 0, 0, 176, 220, 0, 0 },
+                cmds(new int[] { 8 }, command(141, 0, 0), command(190, 0, 0), new int[] { 1, root + 10 }), cmds(new int[] { 5 }, POP, push(1)));
+        ui.node(root + 1, 3, 0, new int[] { 0, 0, 0, 176, 220, 0, 0, 0x000, 0x124, 0 });
+        ui.node(root + 2, 4, 0, new int[0]);
+        ui.node(root + 3, 0, 0, new int[] { 0x201, 0, 0, 176, 150, 0, 0 });
+        int[][] rows = { { 6672, 6673 }, { 1307, 3853 }, { 9984, 9992 } };
+        for (int r = 0; r < rows.length; r++) {
+            ui.node(root + 4 + 2 * r, 1, 0, new int[] { 0, 5, 118 + 14 * r, 80, 14, 0, 0, rows[r][0], 0, 0x1000 });
+            ui.node(root + 5 + 2 * r, 1, 0, new int[] { 0, 60, 118 + 14 * r, 111, 14, 0, 0, rows[r][1], 1, 0x2000 });
+        }
+        for (int i = 0; i < n; i++) {
+            int id = root + 10 + i;
+            ui.node(id, 1, 0, new int[] { 1, 0, 168 + 20 * i, 176, 18, 0, 0, items[i], 0, 0 },
+                    new int[] { 0, 1, i == 0 ? id + n - 1 : id - 1 }, new int[] { 1, 1, i == n - 1 ? root + 10 : id + 1 },
                     concat(new int[] { 4 }, selects[i]));
         }
     }
@@ -360,36 +410,43 @@ public class MakeData {
         return new int[] { 13, node };
     }
 
-    // Script 60, the front end: 267 the title, 1 the main menu, 20 options, 40 help, 1050 about
-    // (1055 its text box).
+    // Script 60, the front end: 267 the title, 1 the main menu, 20 options, 40 help, 553 the
+    // screen after a stage won, 578 after one lost, 597 after a quick game or two players (the
+    // game draws the results table over 556, 581 and 600), 1050 about (1055 its text box).
     static byte[] frontEnd() {
         Ui ui = new Ui();
         int[] quick = cmds(command(129, 0, 0), command(130, 16, 8), command(130, 17, 8), command(130, 18, 65535),
                 command(130, 19, 65535), command(130, 20, 0), command(130, 21, 65535), command(130, 26, 65535),
                 command(130, 14, 5658), command(130, 27, 0), command(130, 30, 0), command(130, 30, 1),
                 command(130, 30, 2), command(130, 30, 4));
+        int[] start = command(164, 0, 0);
         screen(ui, 1, 1280, new int[] { 1282, 1297, 1283, 1299, 1284, 1285, 1286, 1287 }, new int[][] {
-                cmds(command(132, 65535, 0), command(164, 0, 0)),
-                cmds(command(132, 0, 0), command(164, 0, 0)),
+                cmds(command(132, 65534, 0), start),
+                cmds(command(132, 0, 0), start),
                 cmds(quick, command(128, 0, 0)),
-                cmds(quick, command(130, 1, 1), command(130, 3, 1), command(128, 0, 0)),
+                cmds(quick, command(130, 1, 1), command(130, 3, 1), command(130, 26, 0), command(128, 0, 0)),
                 push(20),
                 push(40),
                 cmds(command(208, 0, 0), push(1050)),
-                command(134, 0, 0) }, new int[0]);
+                command(134, 0, 0) }, new int[0], 2687);
         options(ui, 20);
         // help: the keys; any key goes back
         ui.node(40, 0, 3, new int[] { 0x81, 0, 0, 176, 220, 0, 0 }, new int[] { 8, 1, 43 });
         ui.node(41, 3, 0, new int[] { 0, 0, 0, 176, 220, 0, 0, 0, 0x124, 0 });
         ui.node(42, 1, 0, new int[] { 0, 0, 15, 176, 20, 0, 0, 1285, 1, 0 });
         ui.node(43, 1, 0, new int[] { 1, 5, 40, 166, 150, 0, 0, 1301, 0, 0x9000 }, cmds(new int[] { 6 }, POP));
-        // the title, first after start-up: any key opens the main menu. The screens after a stage
-        // won or lost are the main menu (179-182).
+        // the title, first after start-up: any key opens the main menu. It sets the screens after
+        // a stage: won, lost, and for the quick game (stage 26) the same one either way.
         ui.node(267, 0, 3, new int[] { 0x81, 0, 0, 176, 220, 0, 0 },
-                cmds(new int[] { 8 }, command(179, 65535, 1), command(180, 65535, 1), command(181, 65535, 1), command(182, 65535, 1), new int[] { 1, 270 }));
+                cmds(new int[] { 8 }, command(179, 65535, 553), command(180, 65535, 553), command(181, 65535, 578), command(182, 65535, 578),
+                        command(179, 26, 597), command(180, 26, 597), command(181, 26, 597), command(182, 26, 597), new int[] { 1, 270 }));
         ui.node(268, 3, 0, new int[] { 0, 0, 0, 176, 220, 0, 0, 0, 0x124, 0 });
         ui.node(269, 1, 0, new int[] { 0, 0, 80, 176, 20, 0, 0, 1280, 1, 0 });
         ui.node(270, 1, 0, new int[] { 1, 0, 150, 176, 20, 0, 0, 1281, 0, 0 }, cmds(new int[] { 6 }, POP, push(1)));
+        int[] menu = cmds(POP, push(1));
+        results(ui, 553, new int[] { 1305, 1303 }, new int[][] { cmds(command(132, 65531, 0), start), menu });
+        results(ui, 578, new int[] { 1306, 1303 }, new int[][] { cmds(command(132, 65532, 0), start), menu });
+        results(ui, 597, new int[] { 1303 }, new int[][] { menu });
         // about: the scrolling text box 1055, whose text the game draws
         ui.node(1050, 0, 5, new int[] { 0x81, 0, 0, 176, 220, 0, 0 }, new int[] { 8, 1, 1055 });
         ui.node(1051, 3, 0, new int[] { 0, 0, 0, 176, 220, 0, 0, 0, 0x124, 0 });
@@ -400,40 +457,43 @@ public class MakeData {
         return ui.done();
     }
 
-    // Script 106, in play: 1 the pause menu (4 resume), 16 the fleets, 78 and 82 won and lost,
-    // 85 the results.
+    // Script 106, in play: 1 the pause menu (4 resume; fire and special act with the unit chosen
+    // in state 12), 16 the fleets, 20 options, 78 and 82 won and lost, 85 the stage's end.
     static byte[] inGame() {
         Ui ui = new Ui();
-        ui.node(1, 0, 8, new int[] { 0x81, 20, 30, 136, 160, 0, 0 }, cmds(new int[] { 8, 1, 4 }),
+        int[][] items = { { 1537, 195 }, { 1547, 2020 }, { 1548, 2021 }, { 1538, 139 }, { 1539, 199 }, { 1542, 140 }, { 1541, 20 }, { 1540, 200 } };
+        ui.node(1, 0, 2 + items.length, new int[] { 0x81, 20, 16, 136, 188, 0, 0 }, cmds(new int[] { 8, 1, 4 }),
                 cmds(new int[] { 5 }, command(195, 0, 0)));
-        ui.node(2, 3, 0, new int[] { 0, 0, 0, 136, 160, 0, 0, 0x888, 0x124, 4 });
-        ui.node(3, 1, 0, new int[] { 0, 0, 5, 136, 18, 0, 0, 1536, 1, 0 });
-        int[][] items = { { 1537, 195 }, { 1538, 139 }, { 1539, 199 }, { 1542, 140 }, { 1541, 20 }, { 1540, 200 } };
+        ui.node(2, 3, 0, new int[] { 0, 0, 0, 136, 188, 0, 0, 0x888, 0x124, 4 });
+        ui.node(3, 1, 0, new int[] { 0, 0, 3, 136, 18, 0, 0, 1536, 1, 0 });
         for (int i = 0; i < items.length; i++) {
-            int id = 4 + i;
-            int[] select = items[i][1] < 128 ? push(items[i][1]) : items[i][1] == 140 ? push(16) : command(items[i][1], 0, 0);
-            ui.node(id, 1, 0, new int[] { 1, 0, 25 + 20 * i, 136, 18, 0, 0, items[i][0], 0, 0 },
+            int id = 4 + i, c = items[i][1];
+            // 2020 and 2021: act with the chosen unit (202), then close the menu (195)
+            int[] select = c < 128 ? push(c) : c == 140 ? push(16) : c >= 2020 ? cmds(command(202, c - 2020, 0), command(195, 0, 0)) : command(c, 0, 0);
+            ui.node(id, 1, 0, new int[] { 1, 0, 22 + 20 * i, 136, 18, 0, 0, items[i][0], 0, 0 },
                     new int[] { 0, 1, i == 0 ? 3 + items.length : id - 1 }, new int[] { 1, 1, i == items.length - 1 ? 4 : id + 1 },
                     concat(new int[] { 4 }, select));
         }
         options(ui, 20);
-        // the fleets: a box the game fills (paint hook of node 16); any key closes it
+        // the fleets: a box the game fills (paint hook of node 16); left and right show the other
+        // fleet, select or back close it
         ui.node(16, 3, 0, new int[] { 0x81, 8, 40, 160, 140, 0, 0, 0x888, 0x124, 4 },
-                cmds(new int[] { 8 }, command(140, 1, 0), new int[] { 1, 16 }), cmds(new int[] { 6 }, POP));
+                cmds(new int[] { 8 }, command(140, 1, 0), new int[] { 1, 16 }), cmds(new int[] { 2 }, command(140, 0, 0)),
+                cmds(new int[] { 3 }, command(140, 0, 0)), cmds(new int[] { 4 }, POP), cmds(new int[] { 5 }, POP));
         // won (78, side name in 81) and lost (82): any key goes on
         ui.node(78, 0, 3, new int[] { 0x81, 20, 70, 136, 60, 0, 0 }, cmds(new int[] { 8, 1, 81 }));
         ui.node(79, 3, 0, new int[] { 0, 0, 0, 136, 60, 0, 0, 0x888, 0x124, 4 });
         ui.node(80, 1, 0, new int[] { 0, 0, 8, 136, 20, 0, 0, 1543, 1, 0 });
-        ui.node(81, 1, 0, new int[] { 1, 0, 32, 136, 20, 0, 0, 1543, 0, 0 }, cmds(new int[] { 6 }, POP));
+        ui.node(81, 1, 0, new int[] { 1, 0, 32, 136, 20, 0, 0, 11777, 0, 0 }, cmds(new int[] { 6 }, POP));
         ui.node(82, 0, 2, new int[] { 0x81, 20, 70, 136, 60, 0, 0 }, cmds(new int[] { 8, 1, 84 }));
         ui.node(83, 3, 0, new int[] { 0, 0, 0, 136, 60, 0, 0, 0x888, 0x124, 4 });
         ui.node(84, 1, 0, new int[] { 1, 0, 20, 136, 20, 0, 0, 1544, 1, 0 }, cmds(new int[] { 6 }, POP));
-        // the results: the table (text section 26) and Continue, back to the menus
-        ui.node(85, 0, 4, new int[] { 0x81, 0, 0, 176, 220, 0, 0 }, cmds(new int[] { 8, 1, 89 }));
-        ui.node(86, 3, 0, new int[] { 0, 0, 0, 176, 220, 0, 0, 0, 0x124, 0 });
-        ui.node(87, 1, 0, new int[] { 0, 0, 10, 176, 20, 0, 0, 1545, 1, 0 });
-        ui.node(88, 1, 0, new int[] { 0, 5, 40, 166, 140, 0, 0, 6656, 0, 0x9000 });
-        ui.node(89, 1, 0, new int[] { 1, 0, 190, 176, 20, 0, 0, 1546, 0, 0 }, cmds(new int[] { 4 }, command(200, 0, 0)));
+        // the stage's end: the rank and Continue, back to the menus (the results screen)
+        ui.node(85, 0, 4, new int[] { 0x81, 20, 60, 136, 100, 0, 0 }, cmds(new int[] { 8, 1, 89 }));
+        ui.node(86, 3, 0, new int[] { 0, 0, 0, 136, 100, 0, 0, 0x888, 0x124, 4 });
+        ui.node(87, 1, 0, new int[] { 0, 0, 8, 136, 20, 0, 0, 1545, 1, 0 });
+        ui.node(88, 1, 0, new int[] { 0, 0, 38, 136, 20, 0, 0, 6673, 0, 0 });
+        ui.node(89, 1, 0, new int[] { 1, 0, 72, 136, 20, 0, 0, 1546, 0, 0 }, cmds(new int[] { 4 }, command(200, 0, 0)));
         return ui.done();
     }
 
@@ -498,6 +558,29 @@ public class MakeData {
             for (int k = 0; k < length; k++) {
                 o.u8((a % 2) * 10 + k % 10);
             }
+        }
+        return o.done();
+    }
+
+    // The pips of a unit's cells: frame 0 hit, frame 1 whole; animation = army.
+    static byte[] pips() {
+        Out o = new Out();
+        palettes(o, new int[][] { { 0, 0x505050, 0x40ff40 }, { 0, 0x505050, 0x40ff40 }, { 0, 0x505050, 0x40ff40 }, { 0, 0x505050, 0x40ff40 } });
+        o.u16(2);
+        for (int f = 0; f < 2; f++) {
+            o.u8(5);
+            o.u8(5);
+            o.u8(0);
+            o.u8(0);
+            for (int p = 0; p < 25; p++) {
+                o.u8(1 + f);
+            }
+        }
+        o.u8(2);
+        for (int a = 0; a < 2; a++) {
+            o.u8(2);
+            o.u8(0);
+            o.u8(1);
         }
         return o.done();
     }

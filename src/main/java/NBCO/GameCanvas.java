@@ -5972,6 +5972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadStage(int stage, boolean dirty) {
 		if (stage == 26) {
+			GameCanvas.zoomLevel = stage;
 			bonus = cursorRowsA[altSlot][GameCanvas.zoomLevel];
 			cameraOffsetY = cursorRowsB[altSlot][GameCanvas.zoomLevel];
 		} else {
@@ -11003,17 +11004,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Placement: the cursor carries the selected unit; fire places it. The camera's goal is the
-    // cursor's cell.
+    // cursor's cell. In the tutorial the first move and the first unit placed are steps 0 and 2,
+    // and placing waits for step 2.
     private static void handleCursorKeys() {
-        stepCursor();
-        if (isKeyHeld(393248) && cursorIndex != -1) {
+        if (stepCursor() && gameState == 0) {
+            setGameState(0);
+            advanceMenuState();
+        }
+        if (isKeyHeld(393248) && cursorIndex != -1 && gameState >= 2) {
+            int placing = cursorIndex;
             confirmPlacement();
+            if (gameState == 2 && cursorIndex != placing) {
+                setGameState(0);
+                advanceMenuState();
+            }
         }
         centerCursor();
     }
 
-    // Aiming: the player moves the cursor and fires at cells; the computer walks its own cursor,
-    // and so does a replayed turn, to the cells logged for it.
+    // Aiming: the player moves the cursor (in the tutorial, step 5 is the first move) and fires at
+    // cells; the computer walks its own cursor, and so does a replayed turn, to the cells logged
+    // for it.
     private static void updateAim() {
         if (aiPending && saveBuffer == null) {
             int shot = cellCount2[currentSide] + actionPoints - actionCount3;
@@ -11026,6 +11037,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (stepCursor()) {
+                if (gameState == 5) {
+                    setGameState(0);
+                    advanceMenuState();
+                }
                 SoundManager.play(128);
                 byte[] piece;
                 if ((piece = findEntityAt(activeSide2, counterValue, cursorPosY)) != null) {
@@ -11083,16 +11098,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- turns
 
-    // The turn order after placement when the acting unit is chosen every turn: the side shows its
-    // own board.
+    // The turn order after placement when the acting unit is chosen every turn: the side chooses
+    // it on its own board (state 12, pushed next), then the camera turns to the other side's
+    // board, with no turn handed over.
     private static void writeSwitchCommand() {
-        byteBuffer[bufferPos++] = (byte) currentSide;
-        byteBuffer[bufferPos++] = (byte) currentSide;
+        byteBuffer[bufferPos++] = (byte) (1 - currentSide);
+        byteBuffer[bufferPos++] = -1;
         pushState(7);
     }
 
-    // A side's turn starts with the shots of its fighting units; the computer picks a target.
+    // A side's turn starts (the turn's start is what aiming's first update looks at: a snapshot
+    // for two players, or the replay of the turn) with the shots of its fighting units; the
+    // computer picks a target.
     private static void beginTurn2() {
+        forceRedraw = true;
         setSelectedUnit(null);
         if (controlMode() == 1) {
             beginTurn();
@@ -11272,13 +11291,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Hits (in front of the units) or misses (behind them) on a side's board.
+    // The marks of shots on a side's board that the map buffer leaves out (bit 8): behind the units
+    // each mark's cell as paintCell draws it, in front of them the flames of a hit.
     private static void drawTileOverlays(boolean front, int side) {
         byte[] shots = tileData2[1 - side];
         for (int row = 0; row < mapRows; row++) {
             for (int col = 0; col < mapCols; col++) {
-                if ((shots[row * mapCols + col] & 7) == (front ? 1 : 0)) {
-                    drawSpriteAtTileOffset(effectSprites[2], front ? 1 : 0, flagBits % effectSprites[2].getFrameCount(front ? 1 : 0), side, col, row);
+                int tile = shots[row * mapCols + col];
+                if (tile != -1 && (tile & 8) != 0 && (!front || (tile & 7) == 1)) {
+                    setDrawOffsetFromTable(side, col, row);
+                    setCenteredDrawPos(cursorX2, cursorY3);
+                    if (front) {
+                        drawSpriteRawWithFrame(effectSprites[2], 1, flagBits % effectSprites[2].getFrameCount(1), cursorX2 + 16, cursorY3);
+                    } else {
+                        paintCell(screenGraphics, side, col, row, tile, cursorX2, cursorY3);
+                    }
                 }
             }
         }
@@ -11294,17 +11321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSpriteAtTile(cursorSprite, 0, activeSide2, counterValue, cursorPosY);
     }
 
-    // The cells marked as targets this turn.
+    // While aiming at the other side's board, the cursor's cell when a shot can go there.
     private static void drawAttackHighlight() {
-        if (activeSide2 == currentSide) {
-            return;
-        }
-        for (int row = 0; row < mapRows; row++) {
-            for (int col = 0; col < mapCols; col++) {
-                if ((tileData2[currentSide][row * mapCols + col] & 7) == 4) {
-                    drawSpriteAtTile(attackHighlight, 0, activeSide2, col, row);
-                }
-            }
+        if (attackPhase && (unitFlags[activeSlot] & 0x7fffffff) == 5 && activeSide2 != currentSide) {
+            drawSpriteAtTile(attackHighlight, 0, activeSide2, counterValue, cursorPosY);
         }
     }
 
