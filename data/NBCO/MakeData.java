@@ -262,6 +262,9 @@ public class MakeData {
 
         // Defines node id (the ones between are empty); handlers: event, then script commands.
         void node(int id, int kind, int children, int[] attrs, int[]... handlers) {
+            if (defs.size() >= id) {
+                throw new IllegalStateException("node " + id + " defined out of order");
+            }
             while (defs.size() < id - 1) {
                 defs.add(new char[] { 4, 0, 0, 0, 0, 0 });
             }
@@ -458,7 +461,7 @@ public class MakeData {
     }
 
     // Script 106, in play: 1 the pause menu (4 resume; fire and special act with the unit chosen
-    // in state 12), 16 the fleets, 20 options, 78 and 82 won and lost, 85 the stage's end.
+    // in state 12), 14 the fleets, 20 options, 78 and 82 won and lost, 85 the stage's end.
     static byte[] inGame() {
         Ui ui = new Ui();
         int[][] items = { { 1537, 195 }, { 1547, 2020 }, { 1548, 2021 }, { 1538, 139 }, { 1539, 199 }, { 1542, 140 }, { 1541, 20 }, { 1540, 200 } };
@@ -469,17 +472,19 @@ public class MakeData {
         for (int i = 0; i < items.length; i++) {
             int id = 4 + i, c = items[i][1];
             // 2020 and 2021: act with the chosen unit (202), then close the menu (195)
-            int[] select = c < 128 ? push(c) : c == 140 ? push(16) : c >= 2020 ? cmds(command(202, c - 2020, 0), command(195, 0, 0)) : command(c, 0, 0);
+            int[] select = c < 128 ? push(c) : c == 140 ? push(14) : c >= 2020 ? cmds(command(202, c - 2020, 0), command(195, 0, 0)) : command(c, 0, 0);
             ui.node(id, 1, 0, new int[] { 1, 0, 22 + 20 * i, 136, 18, 0, 0, items[i][0], 0, 0 },
                     new int[] { 0, 1, i == 0 ? 3 + items.length : id - 1 }, new int[] { 1, 1, i == items.length - 1 ? 4 : id + 1 },
                     concat(new int[] { 4 }, select));
         }
-        options(ui, 20);
-        // the fleets: a box the game fills (paint hook of node 16); left and right show the other
-        // fleet, select or back close it
-        ui.node(16, 3, 0, new int[] { 0x81, 8, 40, 160, 140, 0, 0, 0x888, 0x124, 4 },
+        // the fleets (14): a box, and over it node 16, which the game fills (its paint hook) and
+        // sizes (140); left and right show the other fleet, select or back close it
+        ui.node(14, 0, 2, new int[] { 0x81, 8, 0, 160, 220, 0, 0 });
+        ui.node(15, 3, 0, new int[] { 0x200, 0, 40, 160, 140, 0, 0, 0x888, 0x124, 4 });
+        ui.node(16, 0, 0, new int[] { 0x201, 0, 40, 160, 140, 0, 0 },
                 cmds(new int[] { 8 }, command(140, 1, 0), new int[] { 1, 16 }), cmds(new int[] { 2 }, command(140, 0, 0)),
                 cmds(new int[] { 3 }, command(140, 0, 0)), cmds(new int[] { 4 }, POP), cmds(new int[] { 5 }, POP));
+        options(ui, 20);
         // won (78, side name in 81) and lost (82): any key goes on
         ui.node(78, 0, 3, new int[] { 0x81, 20, 70, 136, 60, 0, 0 }, cmds(new int[] { 8, 1, 81 }));
         ui.node(79, 3, 0, new int[] { 0, 0, 0, 136, 60, 0, 0, 0x888, 0x124, 4 });

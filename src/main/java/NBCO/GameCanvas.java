@@ -7881,7 +7881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (eventID == 5)
 			{
 				int logLength = GameCanvas.cellCount2[GameCanvas.currentSide];
-				if (GameCanvas.forceRedraw && logLength <= 0)
+				if (GameCanvas.needRefresh && logLength <= 0)
 				{
 					// At the start of a turn with an empty log, the side's remaining count is
 					// recorded.
@@ -7889,7 +7889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (GameCanvas.currentSide == GameCanvas.playerSide)
 				{
-					if (GameCanvas.forceRedraw && logLength <= 0 && GameCanvas.gameState == 4)
+					if (GameCanvas.needRefresh && logLength <= 0 && GameCanvas.gameState == 4)
 					advanceMenuState();
 					if (GameCanvas.gameState == 8 && GameCanvas.areaSizes[GameCanvas.currentSide] == 6)
 					advanceMenuState();
@@ -7903,7 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.blockingFlag = controlMode();
 				if (GameCanvas.blockingFlag == 0)
 				{
-					if (GameCanvas.forceRedraw && logLength == 0)
+					if (GameCanvas.needRefresh && logLength == 0)
 					{
 						byte[] target;
 						// An opening turn puts the cursor on a target found from the map centre.
@@ -7943,7 +7943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setCurrentPiece(unitUnderCursor);
 				}
 				GameCanvas.attackPhase = canTarget(GameCanvas.counterValue, GameCanvas.cursorPosY);
-				if (GameCanvas.forceRedraw)
+				if (GameCanvas.needRefresh)
 				{
 					if ((GameCanvas.flags & 8) != 0)
 					{
@@ -8001,7 +8001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// This marks bits 1 and 2 of the current side's 8-bit group.
 					GameCanvas.dirtyFlags |= GameCanvas.dirtyMask |= 6 << (GameCanvas.currentSide << 3);
 				}
-				GameCanvas.forceRedraw = false;
+				GameCanvas.needRefresh = false;
 				return;
 			}
 			if (eventID == 4)
@@ -11111,7 +11111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // for two players, or the replay of the turn) with the shots of its fighting units; the
     // computer picks a target.
     private static void beginTurn2() {
-        forceRedraw = true;
+        needRefresh = true;
         setSelectedUnit(null);
         if (controlMode() == 1) {
             beginTurn();
