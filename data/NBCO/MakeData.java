@@ -419,7 +419,7 @@ public class MakeData {
     static byte[] frontEnd() {
         Ui ui = new Ui();
         int[] quick = cmds(command(129, 0, 0), command(130, 16, 8), command(130, 17, 8), command(130, 18, 65535),
-                command(130, 19, 65535), command(130, 20, 0), command(130, 21, 65535), command(130, 26, 65535),
+                command(130, 19, 65535), command(130, 20, 0), command(130, 21, 65535), command(130, 26, 0),
                 command(130, 14, 5658), command(130, 27, 0), command(130, 30, 0), command(130, 30, 1),
                 command(130, 30, 2), command(130, 30, 4));
         int[] start = command(164, 0, 0);
@@ -427,7 +427,7 @@ public class MakeData {
                 cmds(command(132, 65534, 0), start),
                 cmds(command(132, 0, 0), start),
                 cmds(quick, command(128, 0, 0)),
-                cmds(quick, command(130, 1, 1), command(130, 3, 1), command(130, 26, 0), command(128, 0, 0)),
+                cmds(quick, command(130, 1, 1), command(130, 3, 1), command(128, 0, 0)),
                 push(20),
                 push(40),
                 cmds(command(208, 0, 0), push(1050)),
