@@ -330,7 +330,7 @@ public class MakeData {
         ui.node(first + 2, 1, 0, new int[] { 0, 0, 15, 176, 20, 0, 0, title, 1, 0 });
         for (int i = 0; i < n; i++) {
             int id = first + 3 + i;
-            ui.node(id, 1, 0, new int[] { 1, 0, 45 + 20 * i, 176, 18, 0, 0, items[i], 0, 0 },
+            ui.node(id, 1, 0, new int[] { 1, 0, n > 8 ? 38 + 18 * i : 45 + 20 * i, 176, 18, 0, 0, items[i], 0, 0 },
                     new int[] { 0, 1, i == 0 ? id + n - 1 : id - 1 }, new int[] { 1, 1, i == n - 1 ? first + 3 : id + 1 },
                     concat(new int[] { 4 }, selects[i]));
         }
@@ -340,24 +340,25 @@ public class MakeData {
     }
 
     // The screen after a stage (from node root): the results table that the game draws over node
-    // root + 3 (its paint hook, 6 rows), the rank, the total score and the difficulty reached, then
-    // items. On creation the scores are written (141) and the options and progress stored (190).
+    // root + 3 (its paint hook, 6 rows), the rank, the total score, the best score and the
+    // difficulty reached, then items. On creation the scores are written (141) and the options
+    // and progress stored (190).
     static void results(Ui ui, int root, int[] items, int[][] selects) {
-        int n = items.length;
-        ui.node(root, 0, 10 + n, new int[] { 0x81, 0, 0, 176, 220, 0, 0 },
-                cmds(new int[] { 8 }, command(141, 0, 0), command(190, 0, 0), new int[] { 1, root + 10 }), cmds(new int[] { 5 }, POP, push(1)));
+        int[][] rows = { { 6672, 6673 }, { 1307, 3853 }, { 1309, 3850 }, { 9984, 9992 } };
+        int n = items.length, first = root + 4 + 2 * rows.length;
+        ui.node(root, 0, 3 + 2 * rows.length + n, new int[] { 0x81, 0, 0, 176, 220, 0, 0 },
+                cmds(new int[] { 8 }, command(141, 0, 0), command(190, 0, 0), new int[] { 1, first }), cmds(new int[] { 5 }, POP, push(1)));
         ui.node(root + 1, 3, 0, new int[] { 0, 0, 0, 176, 220, 0, 0, 0x000, 0x124, 0 });
         ui.node(root + 2, 4, 0, new int[0]);
         ui.node(root + 3, 0, 0, new int[] { 0x201, 0, 0, 176, 150, 0, 0 });
-        int[][] rows = { { 6672, 6673 }, { 1307, 3853 }, { 9984, 9992 } };
         for (int r = 0; r < rows.length; r++) {
-            ui.node(root + 4 + 2 * r, 1, 0, new int[] { 0, 5, 118 + 14 * r, 80, 14, 0, 0, rows[r][0], 0, 0x1000 });
-            ui.node(root + 5 + 2 * r, 1, 0, new int[] { 0, 60, 118 + 14 * r, 111, 14, 0, 0, rows[r][1], 1, 0x2000 });
+            ui.node(root + 4 + 2 * r, 1, 0, new int[] { 0, 5, 112 + 13 * r, 80, 13, 0, 0, rows[r][0], 0, 0x1000 });
+            ui.node(root + 5 + 2 * r, 1, 0, new int[] { 0, 60, 112 + 13 * r, 111, 13, 0, 0, rows[r][1], 1, 0x2000 });
         }
         for (int i = 0; i < n; i++) {
-            int id = root + 10 + i;
-            ui.node(id, 1, 0, new int[] { 1, 0, 168 + 20 * i, 176, 18, 0, 0, items[i], 0, 0 },
-                    new int[] { 0, 1, i == 0 ? id + n - 1 : id - 1 }, new int[] { 1, 1, i == n - 1 ? root + 10 : id + 1 },
+            int id = first + i;
+            ui.node(id, 1, 0, new int[] { 1, 0, 170 + 20 * i, 176, 18, 0, 0, items[i], 0, 0 },
+                    new int[] { 0, 1, i == 0 ? id + n - 1 : id - 1 }, new int[] { 1, 1, i == n - 1 ? first : id + 1 },
                     concat(new int[] { 4 }, selects[i]));
         }
     }
@@ -423,7 +424,7 @@ public class MakeData {
                 command(130, 14, 5658), command(130, 27, 0), command(130, 30, 0), command(130, 30, 1),
                 command(130, 30, 2), command(130, 30, 4));
         int[] start = command(164, 0, 0);
-        screen(ui, 1, 1280, new int[] { 1282, 1297, 1283, 1299, 1284, 1285, 1286, 1287 }, new int[][] {
+        screen(ui, 1, 1280, new int[] { 1282, 1297, 1283, 1299, 1284, 1285, 1286, 1308, 1287 }, new int[][] {
                 cmds(command(132, 65534, 0), start),
                 cmds(command(132, 0, 0), start),
                 cmds(quick, command(128, 0, 0)),
@@ -431,6 +432,7 @@ public class MakeData {
                 push(20),
                 push(40),
                 cmds(command(208, 0, 0), push(1050)),
+                command(185, 0, 0),
                 command(134, 0, 0) }, new int[0], 2687);
         options(ui, 20);
         // help: the keys; any key goes back

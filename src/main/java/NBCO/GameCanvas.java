@@ -11196,14 +11196,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return findRandomUnit(side, false);
     }
 
-    // A living fighting unit of the side with a cell left to hit; damaged: one already hit.
+    // A living fighting unit of the side; damaged: one already hit that still has a cell left to
+    // target (not shot at nor marked this turn), or the computer would aim at it again and again.
     private static byte[] findRandomUnit(int side, boolean damaged) {
         byte[][] found = new byte[24][];
         int count = 0;
         for (int index = 0; index < unitCounts[side]; index++) {
             byte[] unit = unitRecords[side][index];
-            if (unitStats[unit[1] * 12 + 6] == 1 && unit[5] > 0 && (!damaged || unit[5] < unitStats[unit[1] * 12 + 3])) {
-                found[count++] = unit;
+            if (unitStats[unit[1] * 12 + 6] == 1 && unit[5] > 0) {
+                int cell = damaged ? pickRandomMoveIndex(side, unit) : 0;
+                if (!damaged || unit[5] < unitStats[unit[1] * 12 + 3]
+                        && canTarget(unit[2] + dirX[unit[4]] * cell, unit[3] + dirY[unit[4]] * cell)) {
+                    found[count++] = unit;
+                }
             }
         }
         return count == 0 ? null : found[nextRandom(count)];

@@ -46,7 +46,14 @@ public class MenuTest {
 		assertTrue(new String(((byte[][][]) get("mapLayers"))[25][0]).contains("1.0.0"));
 		key(FIRE);
 		assertEquals(1, layer());
-		while (focus() != 11) { // exit
+		// the full version's link: the wrapper refuses it, and the application ends as after the link
+		while (focus() != 11) {
+			key(DOWN);
+		}
+		press(FIRE);
+		waitUntil(suite.Phone::ended, 5000);
+		toMenu(true);
+		while (focus() != 12) { // exit
 			key(DOWN);
 		}
 		press(FIRE);
