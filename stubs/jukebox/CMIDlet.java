@@ -15,8 +15,10 @@ public class CMIDlet extends MIDlet {
 		String game = getAppProperty("Game");
 		if ("DNDE".equals(game)) {
 			DNDE.ScreenManager.showScreen();
-		}
-		if ("SETT".equals(game)) {
+		} else if ("NBCO".equals(game)) {
+			new NBCO.AppStarter();
+			NBCO.AppStarter.start();
+		} else if ("SETT".equals(game)) {
 			new SETT.ScreenManager();
 			SETT.ScreenManager.show();
 		}
