@@ -15,7 +15,7 @@ public class PlacementTest {
 		until(() -> state() == 0 && getInt("cellCount") == 1);
 		assertEquals(5633, getInt("baseY")); // the stage's title and description on its loading screen
 		assertEquals(5889, getInt("baseZ"));
-		until(() -> state() == 4 && getInt("cursorIndex") != -1 && getInt("activeStageId") == -1);
+		until(Show::placing);
 		assertEquals(1, getInt("zoomLevel"));
 
 		// the selected unit goes with the cursor

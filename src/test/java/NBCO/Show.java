@@ -106,7 +106,17 @@ final class Show {
 	/** Selects a game of the main menu and waits for the placement of its first unit. */
 	static void startGame(int item) throws Exception {
 		select(item);
-		until(() -> state() == 4 && getInt("cursorIndex") != -1 && getInt("activeStageId") == -1);
+		until(Show::placing);
+	}
+
+	/** A unit to place is selected and stands under the cursor (its random place is drawn first). */
+	static boolean placing() throws Exception {
+		int index = getInt("cursorIndex");
+		if (state() != 4 || index == -1 || getInt("activeStageId") != -1) {
+			return false;
+		}
+		byte[] unit = units(getInt("currentSide"))[index];
+		return unit[5] == -4 && unit[2] == getInt("counterValue") && unit[3] == getInt("cursorPosY");
 	}
 
 	static byte[][] units(int side) throws Exception {
