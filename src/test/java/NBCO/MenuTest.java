@@ -51,13 +51,13 @@ public class MenuTest {
 			key(DOWN);
 		}
 		press(FIRE);
-		waitUntil(suite.Phone::ended, 5000);
+		waitUntil(suite.Phone::ended, LIMIT);
 		toMenu(true);
 		while (focus() != 12) { // exit
 			key(DOWN);
 		}
 		press(FIRE);
-		waitUntil(suite.Phone::ended, 5000);
+		waitUntil(suite.Phone::ended, LIMIT);
 	}
 
 	@Test

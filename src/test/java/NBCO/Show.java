@@ -66,11 +66,12 @@ final class Show {
 		return ((char[]) get("cells"))[((char[]) get("labelChars"))[getInt("curIndex")]];
 	}
 
-	/** Presses a key and returns once a frame has taken it. */
+	/** Presses a key and returns once a frame has taken it and the next one is drawn. */
 	static void key(int code) throws Exception {
 		press(code);
-		waitUntil(() -> getInt("cursorRow2") == 0, 5000);
-		Thread.sleep(150);
+		waitUntil(() -> getInt("cursorRow2") == 0, LIMIT);
+		int frame = getInt("flagBits");
+		waitUntil(() -> ended() || getInt("flagBits") - frame >= 2, LIMIT);
 	}
 
 	/** Starts the game, with no records or again with the kept ones, and waits for the title to take keys. */

@@ -27,6 +27,6 @@ public class TrialTest {
 		toMenu(true);
 		assertEquals(0, getInt("versionFlag"));
 		press(FIRE); // New game: with no play left the level is refused and the application ends
-		waitUntil(suite.Phone::ended, 10000);
+		waitUntil(suite.Phone::ended, LIMIT);
 	}
 }

@@ -36,6 +36,6 @@ public class BootTest {
         assertEquals(23, ((short[][]) of("Sprite2", "unitTypes")).length);
         assertEquals("Press any key", new String((byte[]) ((byte[][]) get("primaryData"))[8]));
         key(FIRE);
-        waitUntil(() -> screen(5, 0), 10000);
+        waitUntil(() -> screen(5, 0), LIMIT);
     }
 }

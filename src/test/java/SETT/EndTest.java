@@ -23,7 +23,7 @@ public class EndTest {
         assertTrue((Boolean) get("vibrationEnabled")); // won
         Thread.sleep(3500);
         key(FIRE);
-        waitUntil(() -> screen(5, 8), 30000);
+        waitUntil(() -> screen(5, 8), LIMIT);
         int[] results = (int[]) get("questFlags");
         assertEquals(1, results[10]); // moves
         assertEquals(12, results[11]); // of 12 allowed
@@ -34,6 +34,6 @@ public class EndTest {
         assertEquals(results[1], levels[0] >> 3 & 3);
         assertEquals(1, getInt("neighbourCount")); // level 2 is open
         press(RIGHT_SOFT); // on: the trial leaves to the wrapper
-        waitUntil(suite.Phone::ended, 10000);
+        waitUntil(suite.Phone::ended, LIMIT);
     }
 }

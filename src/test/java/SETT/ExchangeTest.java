@@ -12,18 +12,18 @@ public class ExchangeTest {
     public void woodIsExchangedForStoneAtTheirRate() throws Exception {
         toPlay();
         key(POUND);
-        waitUntil(() -> screen(9, 10), 5000);
+        waitUntil(() -> screen(9, 10), LIMIT);
         assertEquals(2, getInt("battleTimer")); // wood and stone are open for exchange
         key(RIGHT);
         key(FIRE); // get stone
-        waitUntil(() -> getInt("triggerTimer") == 1, 5000);
+        waitUntil(() -> getInt("triggerTimer") == 1, LIMIT);
         key(LEFT);
         key(FIRE); // give wood
-        waitUntil(() -> getInt("triggerTimer") == 2, 5000);
+        waitUntil(() -> getInt("triggerTimer") == 2, LIMIT);
         keys(RIGHT, 2);
         assertEquals(2, getInt("triggerRadius"));
         key(FIRE);
-        waitUntil(() -> getInt("triggerTimer") == 0, 5000);
+        waitUntil(() -> getInt("triggerTimer") == 0, LIMIT);
         // stone is worth 15, wood 10: a stone costs 2 * 15 / 10 = 3 wood
         assertEquals(10 - 6, stock(0));
         assertEquals(5 + 2, stock(1));
@@ -34,15 +34,15 @@ public class ExchangeTest {
         toPlay();
         setStock(0, 2);
         key(POUND);
-        waitUntil(() -> screen(9, 10), 5000);
+        waitUntil(() -> screen(9, 10), LIMIT);
         key(RIGHT);
         key(FIRE);
-        waitUntil(() -> getInt("triggerTimer") == 1, 5000);
+        waitUntil(() -> getInt("triggerTimer") == 1, LIMIT);
         key(LEFT);
         key(FIRE);
         Thread.sleep(600);
         assertEquals(1, getInt("triggerTimer"));
         key(RIGHT_SOFT);
-        waitUntil(() -> getInt("currentScreen") == 8, 5000);
+        waitUntil(() -> getInt("currentScreen") == 8, LIMIT);
     }
 }

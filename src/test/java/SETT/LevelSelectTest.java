@@ -13,9 +13,9 @@ public class LevelSelectTest {
         toMenu();
         assertEquals(23 | 0x4000, ((short[]) get("battleQueue"))[2]);
         menu(28);
-        waitUntil(() -> getInt("currentScreen") == 6, 5000);
+        waitUntil(() -> getInt("currentScreen") == 6, LIMIT);
         key(LEFT_SOFT);
-        waitUntil(() -> screen(5, 1), 30000);
+        waitUntil(() -> screen(5, 1), LIMIT);
         assertNotNull(((Object[]) get("sprite"))[63]); // the map of the levels is loaded to be drawn
         assertEquals(1, getInt("attackerId"));
         key(LEFT); // level 2 is not open yet
@@ -24,7 +24,7 @@ public class LevelSelectTest {
         key(LEFT);
         assertEquals(2, getInt("attackerId"));
         key(FIRE);
-        waitUntil(() -> getInt("currentScreen") == 4, 5000);
+        waitUntil(() -> getInt("currentScreen") == 4, LIMIT);
         assertEquals(1, getInt("columnsVisible"));
     }
 }

@@ -12,16 +12,16 @@ public class LevelTest {
     public void newGameLoadsLevelOneWithItsProgressBarThenWaitsForFive() throws Exception {
         toMenu();
         menu(21);
-        waitUntil(() -> getInt("currentScreen") == 4, 10000);
+        waitUntil(() -> getInt("currentScreen") == 4, LIMIT);
         int progress = getInt("terrainSeed");
-        waitUntil(() -> getInt("terrainSeed") > progress + 20, 30000);
+        waitUntil(() -> getInt("terrainSeed") > progress + 20, LIMIT);
         waitUntil(() -> getInt("dialogTimer") == 12, 60000);
         Thread.sleep(1000);
         // the prompt waits for 5
         assertEquals(4, getInt("currentScreen"));
         assertEquals(12, getInt("dialogTimer"));
         key(FIRE);
-        waitUntil(() -> getInt("currentScreen") != 4, 5000);
+        waitUntil(() -> getInt("currentScreen") != 4, LIMIT);
         assertEquals(0, getInt("columnsVisible"));
         assertTrue((Boolean) get("levelComplete"));
     }

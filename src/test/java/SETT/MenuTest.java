@@ -12,19 +12,19 @@ public class MenuTest {
     public void creditsWithTheVersionHelpWithItsTabsAndAbout() throws Exception {
         toMenu();
         menu(27);
-        waitUntil(() -> screen(5, 2), 5000);
+        waitUntil(() -> screen(5, 2), LIMIT);
         // the descriptor's version stands where the credits had '^'
         assertEquals("Version 1.0.0", new String(((byte[][]) get("frames"))[1]).trim());
         int y = getInt("pathLength");
         Thread.sleep(500);
         assertTrue(getInt("pathLength") != y);
         key(RIGHT_SOFT);
-        waitUntil(() -> screen(5, 0), 5000);
+        waitUntil(() -> screen(5, 0), LIMIT);
 
         menu(26);
-        waitUntil(() -> screen(5, 17), 5000);
+        waitUntil(() -> screen(5, 17), LIMIT);
         menu(251);
-        waitUntil(() -> screen(5, 18), 5000);
+        waitUntil(() -> screen(5, 18), LIMIT);
         assertEquals(0, getInt("animationFrame"));
         int top = getInt("animationTimer");
         key(DOWN);
@@ -37,14 +37,14 @@ public class MenuTest {
         keys(LEFT_SOFT, 4);
         assertEquals(5, getInt("animationFrame"));
         key(RIGHT_SOFT);
-        waitUntil(() -> screen(5, 17), 5000);
+        waitUntil(() -> screen(5, 17), LIMIT);
         key(RIGHT_SOFT);
-        waitUntil(() -> screen(5, 0), 5000);
+        waitUntil(() -> screen(5, 0), LIMIT);
 
         menu(29);
-        waitUntil(() -> screen(5, 19), 5000);
+        waitUntil(() -> screen(5, 19), LIMIT);
         key(RIGHT_SOFT);
-        waitUntil(() -> screen(5, 0), 5000);
+        waitUntil(() -> screen(5, 0), LIMIT);
     }
 
     @Test
@@ -61,13 +61,13 @@ public class MenuTest {
         assertEquals(!vibration, get("keyHeld"));
 
         menu(28);
-        waitUntil(() -> getInt("currentScreen") == 6 && getInt("missionState") == 40, 5000);
+        waitUntil(() -> getInt("currentScreen") == 6 && getInt("missionState") == 40, LIMIT);
         key(RIGHT_SOFT); // no
-        waitUntil(() -> screen(5, 0), 5000);
+        waitUntil(() -> screen(5, 0), LIMIT);
         menu(28);
-        waitUntil(() -> getInt("currentScreen") == 6, 5000);
+        waitUntil(() -> getInt("currentScreen") == 6, LIMIT);
         key(LEFT_SOFT); // yes: the campaign starts again, on the map of the levels
-        waitUntil(() -> screen(5, 1), 30000);
+        waitUntil(() -> screen(5, 1), LIMIT);
         assertEquals(0, getInt("neighbourCount"));
     }
 
@@ -76,6 +76,6 @@ public class MenuTest {
         toMenu();
         assertEquals(20, ((short[]) get("battleQueue"))[((short[]) get("battleQueue")).length - 2]);
         press(RIGHT_SOFT);
-        waitUntil(suite.Phone::ended, 5000);
+        waitUntil(suite.Phone::ended, LIMIT);
     }
 }

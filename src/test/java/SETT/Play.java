@@ -25,7 +25,7 @@ final class Play {
     static void toMenu() throws Exception {
         boot(true);
         key(FIRE);
-        waitUntil(() -> screen(5, 0), 10000);
+        waitUntil(() -> screen(5, 0), LIMIT);
     }
 
     static boolean screen(int state, int id) throws Exception {
@@ -36,7 +36,7 @@ final class Play {
     static void key(int code) throws Exception {
         int tick = getInt("tickCount");
         press(code);
-        waitUntil(() -> getInt("tickCount") > tick + 2, 5000);
+        waitUntil(() -> getInt("tickCount") > tick + 2, LIMIT);
     }
 
     static void keys(int code, int times) throws Exception {
@@ -56,7 +56,7 @@ final class Play {
             key(DOWN);
         }
         key(FIRE);
-        waitUntil(() -> getInt("battleQueueLength") == 0, 5000);
+        waitUntil(() -> getInt("battleQueueLength") == 0, LIMIT);
     }
 
     /** From the main menu: New game, the level loaded, and 5 pressed at its prompt. */
@@ -64,7 +64,7 @@ final class Play {
         menu(21);
         waitUntil(() -> getInt("currentScreen") == 4 && getInt("dialogTimer") == 12, 60000);
         key(FIRE);
-        waitUntil(() -> getInt("currentScreen") == 8 || getInt("currentScreen") == 9, 10000);
+        waitUntil(() -> getInt("currentScreen") == 8 || getInt("currentScreen") == 9, LIMIT);
     }
 
     /** Plays on past the objectives, the scenes with their pages and the new-building pages, up to free play. */

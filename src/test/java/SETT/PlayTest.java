@@ -35,7 +35,7 @@ public class PlayTest {
                 key(FIRE); // the hint about the tower found on the way
             }
             return params(walker)[26] == 1;
-        }, 30000);
+        }, LIMIT);
         // the trip drew a card of the deck, which paid 5 wood or stone, and told the ticker
         assertEquals(wood + 5, stock(0) + stock(1));
         assertTrue(getInt("aiCount") > 0);

@@ -26,7 +26,7 @@ public class RulesTest {
         waitUntil(() -> {
             playOn();
             return params(unit(13))[26] == 1;
-        }, 30000);
+        }, LIMIT);
         routes[1][0] = routes[n][0] = (byte) (1 | 30 << 3);
         toTile(2, 1); // above the keep: the walker goes back
         key(FIRE);

@@ -17,7 +17,7 @@ public class SceneTest {
                 key(RIGHT_SOFT); // the objectives, then the options below them
             }
             return getInt("currentScreen") == 8 && getInt("drawOriginX") == 1 && getInt("viewTop") == 0 && getInt("lastRow") == 0;
-        }, 20000);
+        }, LIMIT);
         // text 0 of the level, three lines a page
         assertEquals(3, getInt("firstColumn"));
         assertTrue(getInt("firstRow") > 3);
@@ -28,12 +28,12 @@ public class SceneTest {
                 key(FIRE);
             }
             return getInt("viewTop") == -1;
-        }, 10000);
+        }, LIMIT);
         // the camera goes to the woodcutter and back, then play goes on
         Object camera = get("targetUnit");
         int x = intField(camera, "posX");
-        waitUntil(() -> intField(camera, "posX") < x - (40 << 8), 10000);
-        waitUntil(() -> getInt("drawOriginX") == 0, 20000);
+        waitUntil(() -> intField(camera, "posX") < x - (40 << 8), LIMIT);
+        waitUntil(() -> getInt("drawOriginX") == 0, LIMIT);
         assertEquals(1, ((short[]) get("eventQueue"))[0]); // level 0's scene 0 has been played
     }
 }

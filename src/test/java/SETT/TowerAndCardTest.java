@@ -19,13 +19,13 @@ public class TowerAndCardTest {
         select(2, 6, 13);
         toTile(7, 8);
         key(FIRE);
-        waitUntil(() -> screen(9, 16), 30000); // found: the hint about towers comes up
+        waitUntil(() -> screen(9, 16), LIMIT); // found: the hint about towers comes up
         assertEquals(0, params(tower)[0]);
         assertEquals(1, getInt("popupY"));
         key(FIRE);
-        waitUntil(() -> getInt("currentScreen") == 8, 5000);
+        waitUntil(() -> getInt("currentScreen") == 8, LIMIT);
         assertEquals(1, getInt("messageQueueLength") & 1); // the hint is not shown again
-        waitUntil(() -> getInt("popupX") == 0, 30000);
+        waitUntil(() -> getInt("popupX") == 0, LIMIT);
         assertEquals(3, params(tower)[0]);
         assertEquals(0, params(tower)[3]);
         assertEquals(20, params(unit(11))[32]); // the woodcutter's damage
@@ -40,17 +40,17 @@ public class TowerAndCardTest {
         select(2, 6, 13);
         toTile(2, 14); // below the site: the walker goes there over flag 21
         key(FIRE);
-        waitUntil(() -> params(unit(13))[26] == 2, 30000);
+        waitUntil(() -> params(unit(13))[26] == 2, LIMIT);
         assertEquals(1, params(deck[0])[0]); // drawn
         assertEquals(0, params(deck[1])[0]);
 
         setStock(0, 30);
-        waitUntil(() -> screen(9, 7), 5000); // the card list comes up with the card paid
+        waitUntil(() -> screen(9, 7), LIMIT); // the card list comes up with the card paid
         assertEquals(1, ((int[]) get("playerStone"))[0] & 1);
-        waitUntil(() -> ((short[]) get("battleQueue"))[1] == 2, 5000);
+        waitUntil(() -> ((short[]) get("battleQueue"))[1] == 2, LIMIT);
         key(RIGHT_SOFT);
-        waitUntil(() -> screen(9, 13), 5000);
+        waitUntil(() -> screen(9, 13), LIMIT);
         key(RIGHT_SOFT);
-        waitUntil(() -> getInt("currentScreen") == 8, 5000);
+        waitUntil(() -> getInt("currentScreen") == 8, LIMIT);
     }
 }

@@ -19,11 +19,11 @@ public class TrialTest {
         set("timeLeft", 1500);
         Thread.sleep(500);
         assertFalse(ended());
-        waitUntil(suite.Phone::ended, 10000); // state 12: the wrapper, which refuses to sell and ends
+        waitUntil(suite.Phone::ended, LIMIT); // state 12: the wrapper, which refuses to sell and ends
         restart("SETT");
         waitUntil(() -> screen(5, 3), 60000);
         key(FIRE);
-        waitUntil(() -> screen(5, 0), 10000);
+        waitUntil(() -> screen(5, 0), LIMIT);
         assertEquals(4, getInt("selectedLanguage"));
     }
 
@@ -32,6 +32,6 @@ public class TrialTest {
         toMenu();
         set("selectedLanguage", (byte) 0);
         press(FIRE); // New game
-        waitUntil(suite.Phone::ended, 10000);
+        waitUntil(suite.Phone::ended, LIMIT);
     }
 }

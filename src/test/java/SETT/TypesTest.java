@@ -15,7 +15,7 @@ public class TypesTest {
         setStock(1, 20);
         select(2, 12, 12);
         key(FIRE);
-        waitUntil(() -> screen(9, 11), 5000);
+        waitUntil(() -> screen(9, 11), LIMIT);
         short[] entries = (short[]) get("battleQueue");
         assertEquals(1, ((int[]) get("tutorialSteps"))[3]); // the farm, new in this level, had its page shown
         // the site's group builds hut, woodcutter, quarry and farm; the other types are out of reach
@@ -25,7 +25,7 @@ public class TypesTest {
         key(DOWN);
         assertEquals(2, getInt("attackerId"));
         key(LEFT_SOFT); // build a woodcutter: 8 wood, 4 stone
-        waitUntil(() -> getInt("currentScreen") == 8, 5000);
+        waitUntil(() -> getInt("currentScreen") == 8, LIMIT);
         Object site = unit(12);
         assertEquals(5, intField(site, "type"));
         assertEquals(1, params(site)[1]);
@@ -36,14 +36,14 @@ public class TypesTest {
         // the keep's upgrades: the quick menu, then the tree, down to the watchtower
         select(2, 4, 10);
         key(FIRE);
-        waitUntil(() -> screen(9, 12), 5000);
+        waitUntil(() -> screen(9, 12), LIMIT);
         menu(31);
-        waitUntil(() -> screen(9, 14), 5000);
+        waitUntil(() -> screen(9, 14), LIMIT);
         assertEquals(0, getInt("triggerCount"));
         key(DOWN);
         assertEquals(1, getInt("triggerCount"));
         key(LEFT_SOFT); // upgrade: 10 wood, 5 stone
-        waitUntil(() -> getInt("currentScreen") == 8, 5000);
+        waitUntil(() -> getInt("currentScreen") == 8, LIMIT);
         assertEquals(19, params(unit(10))[1]);
         assertEquals(11, stock(0));
         assertEquals(11, stock(1));
@@ -55,7 +55,7 @@ public class TypesTest {
         setStock(0, 5);
         select(2, 12, 12);
         key(FIRE);
-        waitUntil(() -> screen(9, 11), 5000);
+        waitUntil(() -> screen(9, 11), LIMIT);
         short[] entries = (short[]) get("battleQueue");
         assertEquals(0x800, entries[1] & 0x7800); // the hut costs 6 wood
         assertEquals(1, entries[entries.length - 1]); // no Build on the soft key
