@@ -18,38 +18,12 @@ final class Show {
 	 * fails only once the game has drawn that many without getting there, or none for a minute.
 	 */
 	static void until(Condition c, int seconds) throws Exception {
-		long frame = 0;
-		int frames = 0;
-		long moved = System.currentTimeMillis();
-		while (!holds(c)) {
-			try {
-				long f = (Long) get("frameStart");
-				if (f != frame) {
-					frame = f;
-					frames++;
-					moved = System.currentTimeMillis();
-				}
-			} catch (NullPointerException e) {
-				// no game on the phone for the moment
-			}
-			if (frames > seconds * 20 || System.currentTimeMillis() - moved > 60000) {
-				throw new AssertionError("the game stopped moving on before the awaited state");
-			}
-			Thread.sleep(20);
-		}
+		waitForFrames(c, () -> (Long) get("frameStart"), seconds * 20);
 	}
 
 	/** Waits for at most a minute of the game's time, far longer than any single step takes. */
 	static void until(Condition c) throws Exception {
 		until(c, 60);
-	}
-
-	private static boolean holds(Condition c) throws Exception {
-		try {
-			return c.holds();
-		} catch (NullPointerException e) {
-			return false;
-		}
 	}
 
 	/** Starts the game and returns the screens (gameMode) it went through up to the title. */

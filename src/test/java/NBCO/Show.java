@@ -18,36 +18,11 @@ final class Show {
 	 * the wait fails only once it has drawn that many without getting there, or none for a minute.
 	 */
 	static void until(Condition c, int seconds) throws Exception {
-		int frame = -1, frames = 0;
-		long moved = System.currentTimeMillis();
-		while (!holds(c)) {
-			try {
-				int f = getInt("flagBits");
-				if (f != frame) {
-					frame = f;
-					frames++;
-					moved = System.currentTimeMillis();
-				}
-			} catch (NullPointerException e) {
-				// no game on the phone for the moment
-			}
-			if (frames > seconds * 12 || System.currentTimeMillis() - moved > 60000) {
-				throw new AssertionError("the game stopped moving on before the awaited state");
-			}
-			Thread.sleep(20);
-		}
+		waitForFrames(c, () -> getInt("flagBits"), seconds * 12);
 	}
 
 	static void until(Condition c) throws Exception {
 		until(c, 60);
-	}
-
-	private static boolean holds(Condition c) throws Exception {
-		try {
-			return c.holds();
-		} catch (NullPointerException e) {
-			return false;
-		}
 	}
 
 	/** The state on top of the game's state stack. */

@@ -134,17 +134,50 @@ public final class Phone {
 	/** Waits for the condition, failing after the given milliseconds. */
 	public static void waitUntil(Condition c, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
-		while (true) {
-			try {
-				if (c.holds()) {
-					return;
-				}
-			} catch (NullPointerException e) {
-			}
+		while (!holds(c)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	public interface Counter {
+		long value() throws Exception;
+	}
+
+	/**
+	 * Waits until the condition holds while the game moves on: the game's frame counter is watched,
+	 * and the wait fails only once the game has drawn the given frames without getting there, or
+	 * none for the limit.
+	 */
+	public static void waitForFrames(Condition c, Counter frameCounter, int frames) throws Exception {
+		long frame = -1;
+		int drawn = 0;
+		long moved = System.currentTimeMillis();
+		while (!holds(c)) {
+			try {
+				long f = frameCounter.value();
+				if (f != frame) {
+					frame = f;
+					drawn++;
+					moved = System.currentTimeMillis();
+				}
+			} catch (NullPointerException e) {
+				// no game on the phone for the moment
+			}
+			if (drawn > frames || System.currentTimeMillis() - moved > LIMIT) {
+				throw new AssertionError("the game stopped moving on before the awaited state");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private static boolean holds(Condition c) throws Exception {
+		try {
+			return c.holds();
+		} catch (NullPointerException e) {
+			return false;
 		}
 	}
 
