@@ -1321,11 +1321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (flip) {
               alpha = 65536 - alpha;
             }
+            int base = alpha;
             for (int ei3 = 1; ei3 < exp; ei3++) {
-              // The unsigned shift matters here. Alpha stays below 65536, but alpha*alpha can pass
+              // The unsigned shift matters here. Alpha stays below 65536, but alpha*base can pass
               // 2^31 and turn negative, and >>> still gives the right 16-bit result: 65535*65535
               // gives 65534.
-              alpha = (alpha * alpha) >>> 16;
+              alpha = (alpha * base) >>> 16;
             }
             if (flip) {
               alpha = 65536 - alpha;
@@ -1435,9 +1436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static int totalWidth(int ref) {
     int result = 0;
-    while (ref != NIL_INDEX) {
+    while ((ref & 0xffff) != NIL_INDEX) {
       result += readField(ref, 1);
-      ref = cells[(nodeOffset((ref >> 16) & 0xffff, ref)) + NODE_NEXT];
+      ref = ref & 0xffff0000 | cells[(nodeOffset((ref >> 16) & 0xffff, ref & 0xffff)) + NODE_NEXT];
     }
     return result;
   }
@@ -1448,9 +1449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static int totalHeight(int ref) {
     int result = 0;
-    while (ref != NIL_INDEX) {
+    while ((ref & 0xffff) != NIL_INDEX) {
       result += readField(ref, 2);
-      ref = cells[(nodeOffset((ref >> 16) & 0xffff, ref)) + NODE_NEXT];
+      ref = ref & 0xffff0000 | cells[(nodeOffset((ref >> 16) & 0xffff, ref & 0xffff)) + NODE_NEXT];
     }
     return result;
   }
@@ -2025,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ---- from GameCanvas.3.java:453-459
     private static void setBanners(byte[] banner1, byte[] banner2) {
-        if (optionData != banner1 || bottomBanner != banner2) {
+        if (optionData != banner2 || bottomBanner != banner1) {
             needsRedraw = true;
         }
         optionData = banner2;
@@ -2105,8 +2106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The state stack lives in unitFlags with activeSlot as its top, and bit 31 marks a state that
      * has received its start event. blockOffsets is indexed by slot + 1, so with 16 entries at
-     * most 15 states can be nested. The bufferPos saved here is restored by popState, so buffer
-     * space taken while this state is on top is given back when it is popped.
+     * most 15 states can be nested. The bufferPos saved here starts the frame of the state pushed
+     * next, which reads its arguments there (blockOffsets[activeSlot]); popping that state rewinds
+     * bufferPos to it, giving back what was written while this state was on top.
      */
     private static void pushState(int i) {
         if (activeSlot >= 0 && (unitFlags[activeSlot] & 0x80000000) != 0) // state started flag
@@ -2122,7 +2124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- from GameCanvas.3.java:544-553
     /**
      * Order matters: a started state gets stop (4) before pop (1). The slot is then cleared to -1
-     * and bufferPos rewinds to its value at the matching push.
+     * and bufferPos rewinds to the start of the popped state's arguments, its value at the push of
+     * the state below.
      */
     private static void popState() {
         if ((unitFlags[activeSlot] & 0x80000000) != 0) // state started flag
@@ -3766,6 +3769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Dependency bits from any earlier use of this array are dropped before new ones are recorded.
     entry[9] = 0;
     entry[10] = 0;
+    entry[11] = 0;
     effectLengths[side]++;
     // Units are placed on isometric diagonals (minX + minY). Two units are compared only when
     // their diagonal ranges, footprint length plus one, overlap.
@@ -3971,8 +3975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int across = (packed & 0xff0000) >> 16;
         px += cursorX2 * across;
         py += cursorY3 * across;
-        setCenteredDrawPos(px + particleDx[(packed & 0xfc000000) >> 26],
-            py + particleDy[(packed & 0xfc000000) >> 26]);
+        setCenteredDrawPos(px + particleDx[(packed & 0xfc000000) >>> 26],
+            py + particleDy[(packed & 0xfc000000) >>> 26]);
         cursorX2 += _I_KEY[dir][0];
         cursorY3 += _I_KEY[dir][1];
         // The streak runs 10 pixels across for every 5 down, matching the 2:1 isometric slope, and

@@ -77,7 +77,8 @@ public final class SoundPlayer
 	}
 
 	/**
-	 * Stops the current track and starts the given one, retrying until it starts.
+	 * Stops the current track and starts the given one, trying once more if it fails to load or
+	 * start.
 	 */
 	public static void playTrack(int track)
 	{
@@ -86,7 +87,7 @@ public final class SoundPlayer
 		// Takes a resource id, not an index, e.g. 138 maps to slot 0.
 		if (track < firstTrack || track >= endTrack) return;
 		
-		while(true)
+		for (int tries = 0; tries < 2; tries++)
 		{
 			int index = track-firstTrack;
 			
