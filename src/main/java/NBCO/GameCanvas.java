@@ -8118,6 +8118,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.animUnit = -1;
 					}
 				}
+				// Shots left when the volley ends early are dropped: the fired ones, at the top of
+				// the slots, move down to slot 0, so no unfired slot is flown or resolved.
+				for (int slot = GameCanvas.actionCount3; slot < GameCanvas.actionPoints; slot++)
+				{
+					GameCanvas.areaXs[slot - GameCanvas.actionCount3] = GameCanvas.areaXs[slot];
+					GameCanvas.areaYs[slot - GameCanvas.actionCount3] = GameCanvas.areaYs[slot];
+				}
+				GameCanvas.actionPoints -= GameCanvas.actionCount3;
+				GameCanvas.actionCount3 = 0;
 				endVolley();
 			}
 		}

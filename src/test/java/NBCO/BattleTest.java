@@ -75,6 +75,12 @@ public class BattleTest {
 		toMenu(false);
 		startGame(4);
 		placeRest();
+		// a miss first, so the winning volley has shots to spare once every cell left is aimed at
+		int c = 0;
+		while (findUnit(1, c % 8, c / 8) != null) {
+			c++;
+		}
+		fireAt(c % 8, c / 8);
 		playToWin();
 		until(() -> layer() == 78); // won
 		for (int i = 0; i < count(1); i++) {
@@ -85,8 +91,8 @@ public class BattleTest {
 		assertTrue(text(6673).length() > 0);
 		key(FIRE);
 		until(() -> state() == 1 && layer() == 553); // the results screen, which stored the progress
-		assertEquals("15", text(6657)); // shots
-		assertEquals("100", text(6659)); // hit %
+		assertEquals("16", text(6657)); // shots: the 15 cells and the miss, not the spare ones
+		assertEquals("93", text(6659)); // hit %
 		assertEquals("5", text(6663)); // sunk
 		assertEquals(2, config()[10]); // the next stage unlocked
 		assertEquals(1, config()[8]); // a stage won
