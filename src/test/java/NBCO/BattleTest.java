@@ -29,12 +29,7 @@ public class BattleTest {
 		assertEquals(5, getInt("actionCount3"));
 		assertEquals(-1, shots(0)[cell]);
 		fireAt(hit[0], hit[1]);
-		int[] miss = null;
-		for (int c = 0; miss == null; c++) {
-			if (findUnit(1, c % 8, c / 8) == null) {
-				miss = new int[] { c % 8, c / 8 };
-			}
-		}
+		int[] miss = emptyCell();
 		fireAt(miss[0], miss[1]);
 		assertEquals(3, getInt("actionCount3"));
 
@@ -76,11 +71,8 @@ public class BattleTest {
 		startGame(4);
 		placeRest();
 		// a miss first, so the winning volley has shots to spare once every cell left is aimed at
-		int c = 0;
-		while (findUnit(1, c % 8, c / 8) != null) {
-			c++;
-		}
-		fireAt(c % 8, c / 8);
+		int[] miss = emptyCell();
+		fireAt(miss[0], miss[1]);
 		playToWin();
 		until(() -> layer() == 78); // won
 		for (int i = 0; i < count(1); i++) {
@@ -113,6 +105,15 @@ public class BattleTest {
 			}
 		}
 		return null;
+	}
+
+	/** The first cell of the computer's board with no unit on it. */
+	private static int[] emptyCell() throws Exception {
+		int c = 0;
+		while (findUnit(1, c % 8, c / 8) != null) {
+			c++;
+		}
+		return new int[] { c % 8, c / 8 };
 	}
 
 	/** A text the game writes its values into, up to its padding. */
