@@ -288,6 +288,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private RecordStore recordStore = null;
 
+	// Set once the boot has read the records; saveState writes nothing before that.
+	private boolean recordsRead = false;
+
 	private int dialogDepth = 0;
 
 	private boolean softKeyHeld = false;
@@ -4198,6 +4201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pendingState = 20;
                 stashName(false);
                 accessRecords(false);
+                recordsRead = true;
                 splashImage = loadImage("/DNDE/endemol.png");
                 break;
 
@@ -5478,6 +5482,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.cursorIndex = -1;
                 this.separator = ' ';
                 this.charCycle = 0;
+                // the next key looks up its own character count
+                this.charIndex2 = 0;
             }
         } else if (GameCanvas.keyCode == 18 || GameCanvas.keyCode == 17
                 || GameCanvas.keyCode == 6) {
@@ -5881,6 +5887,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The state kept between plays: the last results (record 1) and the player's name (record 2).
     private void saveState() {
+        // A call while the game boots hides it before the records are read: saving then would
+        // overwrite them with the empty tables.
+        if (!recordsRead) {
+            return;
+        }
         accessRecords(true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {

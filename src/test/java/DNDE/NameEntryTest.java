@@ -20,6 +20,9 @@ public class NameEntryTest {
 		keys('6', 3); // O, still pending
 		key('#'); // drops the pending letter
 		assertEquals("B", get("assetDir"));
+		keys('9', 4); // W, X, Y, Z: the key's own four letters, not the three of the one dropped
+		assertEquals('Z', ((Character) get("separator")).charValue());
+		key('#');
 		key('#'); // and then the last one
 		assertEquals("", get("assetDir"));
 		key('2');

@@ -25,5 +25,15 @@ public class RecordsTest {
 		assertEquals(18, mode());
 		assertEquals("BOB", get("defaultName"));
 		assertTrue((Boolean) get("nameEntryMode")); // keep or change the stored name
+
+		// a call as the game boots, before it has read them, keeps the records
+		set("exitRequested", true);
+		until(suite.Phone::ended);
+		restart("DNDE");
+		until(() -> (Boolean) get("paused")); // shown
+		interrupt();
+		toMenu(true);
+		assertEquals("BOB", get("defaultName"));
+		assertEquals(offer / 100, ((int[]) get("playerScores"))[19]);
 	}
 }

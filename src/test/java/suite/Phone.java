@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -104,6 +106,13 @@ public final class Phone {
 				throw new AssertionError("the phone did not hand key " + key + " to the game");
 			}
 		}
+	}
+
+	/** Shows another screen and then the game's again, as a call does: the game is hidden and shown. */
+	public static void interrupt() {
+		Object game = current();
+		display().getDisplay().setCurrent(new Form("call"));
+		display().getDisplay().setCurrent((Displayable) game);
 	}
 
 	private static Field field(String name) throws Exception {
