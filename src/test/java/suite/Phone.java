@@ -109,10 +109,13 @@ public final class Phone {
 	}
 
 	/** Shows another screen and then the game's again, as a call does: the game is hidden and shown. */
-	public static void interrupt() {
+	public static void interrupt() throws Exception {
 		Object game = current();
-		display().getDisplay().setCurrent(new Form("call"));
+		Form call = new Form("call");
+		display().getDisplay().setCurrent(call);
+		waitUntil(() -> current() == call, LIMIT);
 		display().getDisplay().setCurrent((Displayable) game);
+		waitUntil(() -> current() == game, LIMIT);
 	}
 
 	private static Field field(String name) throws Exception {
