@@ -27,8 +27,7 @@ public class RecordsTest {
 		assertTrue((Boolean) get("nameEntryMode")); // keep or change the stored name
 
 		// a call as the game boots, before it has read them, keeps the records
-		set("exitRequested", true);
-		until(suite.Phone::ended);
+		end();
 		restart("DNDE");
 		until(() -> (Boolean) get("paused")); // shown
 		interrupt();

@@ -26,18 +26,24 @@ final class Show {
 		until(c, 60);
 	}
 
+	/**
+	 * Ends a game still running as it ends itself: the phone's destroyApp would leave its loop
+	 * running, drawing onto the next phone as that one is set up.
+	 */
+	static void end() throws Exception {
+		if (!ended()) {
+			set("exitRequested", true);
+			until(suite.Phone::ended);
+		}
+	}
+
 	/** Starts the game and returns the screens (gameMode) it went through up to the title. */
 	static List<Integer> boot(boolean skipWaits) throws Exception {
 		return boot(skipWaits, false);
 	}
 
 	static List<Integer> boot(boolean skipWaits, boolean again) throws Exception {
-		if (!ended()) {
-			// a game still running is ended as it ends itself: the phone's destroyApp would leave
-			// its loop running, drawing onto the next phone as that one is set up
-			set("exitRequested", true);
-			until(suite.Phone::ended);
-		}
+		end();
 		if (again) {
 			restart("DNDE");
 		} else {
