@@ -862,7 +862,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		startTime = System.currentTimeMillis();
 	}
 
-    // ===== from GameCanvas.2.java =====
     private void paintScreen(Graphics g) {
         if (autoScroll) {
             return;
@@ -1848,7 +1847,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, 240, 320);
     }
 
-    // ===== from GameCanvas.3.java =====
 	private void paintBoardFrame(Graphics g)
 	{
 		if( firstFrame )
@@ -2690,7 +2688,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		playTrack(6);
 	}
 
-    // ===== from GameCanvas.4.java =====
     private void restartScene() {
         activeLayers = 1;
         lastPickId = 0;
@@ -3385,7 +3382,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bestTime = 0;
     }
 
-    // ===== from GameCanvas.5.java =====
     private void paintSummaryScreen(Graphics graphics) {
         needsRedraw = true;
         ready = false;
@@ -4102,7 +4098,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    // ===== from GameCanvas.6.java =====
     private String randomMessage()
     {
         // Each branch picks evenly within its own block of strings. The block at 91 has 5 lines
@@ -4181,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // does nothing.
             switch(lastPickId++)
             {
-            case 1: // '\001'
+            case 1:
                 pendingState = 10;
                 Vector v = new Vector();
                 strings = loadStringTable("/DNDE/aboutmaster_2.str");
@@ -4197,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 strings = loadStringTable("/DNDE/strings_2.str");
                 break;
 
-            case 2: // '\002'
+            case 2:
                 pendingState = 20;
                 stashName(false);
                 accessRecords(false);
@@ -4205,12 +4200,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 splashImage = loadImage("/DNDE/endemol.png");
                 break;
 
-            case 3: // '\003'
+            case 3:
                 pendingState = 35;
                 loadBoardSprites();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 pendingState = 50;
                 openResource("/DNDE/f");
                 hudSprite = loadSprite(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
@@ -4219,35 +4214,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 closeResource();
                 break;
 
-            case 5: // '\005'
+            case 5:
                 pendingState = 65;
                 openResource("/DNDE/igms");
                 smallFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
                 closeResource();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 pendingState = 75;
                 openResource("/DNDE/ab");
                 cursorSprite2 = loadSprite(0, 0, null);
                 closeResource();
                 break;
 
-            case 7: // '\007'
+            case 7:
                 pendingState = 75;
                 openResource("/DNDE/igp");
                 buttonFont = loadSprite(1, 0, null);
                 closeResource();
                 break;
 
-            case 8: // '\b'
+            case 8:
                 pendingState = 100;
                 openResource("/DNDE/ep");
                 mainFont = loadSprite(0, 0, null);
                 closeResource();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 pendingState = 100;
                 openResource("/DNDE/sf");
                 signSprite = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
@@ -4255,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 closeResource();
                 break;
 
-            case 10: // '\n'
+            case 10:
                 pendingState = 100;
                 openResource("/DNDE/gl");
                 backgroundSprite2 = loadSprite(1, 0, null);
@@ -4826,7 +4821,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         keyCode = -1;
     }
 
-    // ===== from GameCanvas.7.java =====
     private void drawOptionsMenu(final Graphics g) {
         int y = 0;
         this.firstFrame = false;
@@ -5586,7 +5580,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.setScreen(8);
     }
 
-    // ===== from GameCanvas.8.java =====
     private void paintLoading(Graphics graphics) {
         clearScreen(graphics);
         font.drawStringInBox(graphics, strings[51], 0, 281, 240, 0, 12, 3);
@@ -6335,7 +6328,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawLabels(graphics, 42, 42);
     }
 
-    // ===== from GameCanvas.9.java =====
     private void paintLevelMenu(Graphics g) {
         if (mainFont == null) {
             openResource("/DNDE/ep");
