@@ -20,17 +20,17 @@ import jukebox.Jukebox;
 import jukebox.Launcher;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-	private BitmapFont titleFont = null;
+	private BitmapFont boardSprite = null;
 
-	private BitmapFont backgroundSprite2 = null;
+	private BitmapFont logoSprite = null;
 
 	private Image splashImage = null;
 
 	private BitmapFont smallFont = null;
 
-	private BitmapFont hudSprite = null;
+	private BitmapFont messageFont = null;
 
-	private BitmapFont checkSprite = null;
+	private BitmapFont pointsFont = null;
 
 	private BitmapFont cursorSprite = null;
 
@@ -38,19 +38,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private BitmapFont priceFont = null;
 
-	private BitmapFont buttonSprite = null;
+	private BitmapFont sceneSprite = null;
 
-	private BitmapFont cursorSprite2 = null;
+	private BitmapFont backdropSprite = null;
 
-	private BitmapFont altFont = null;
+	private BitmapFont bubbleSprite = null;
 
-	private BitmapFont gridSprite = null;
+	private BitmapFont pointerSprite = null;
 
-	private BitmapFont arrowSprite = null;
+	private BitmapFont offerSprite = null;
 
 	private BitmapFont bannerSprite = null;
 
-	private BitmapFont buttonSprite2 = null;
+	private BitmapFont priceTileSprite = null;
 
 	public static int score = -1;
 
@@ -205,9 +205,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static String[] aboutLines;
 
-	BitmapFont mainFont = null;
+	BitmapFont levelGridSprite = null;
 
-	private BitmapFont dialogFont = null;
+	private BitmapFont popupSprite = null;
 
 	private static int bannerTimer = -1;
 
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	int cursorIndex = -1;
 
-	public static Image logoImage = null;
+	public static Image lockImage = null;
 
 	private RecordStore recordStore = null;
 
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int selectedLevel = 0;
 
-	BitmapFont buttonFont = null;
+	BitmapFont promoSprite = null;
 
 	/**
 	 * Twenty rows, the same count as scoreLadder and playerScores.
@@ -359,9 +359,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int hitsD = 0;
 
-	BitmapFont keyFont = null;
+	BitmapFont quizSprite = null;
 
-	BitmapFont keyFont2 = null;
+	BitmapFont quizFont = null;
 
 	boolean hasRecords = false;
 
@@ -491,13 +491,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static String appVersion = null;
 
-	private static BitmapFont overlaySprite = null;
+	private static BitmapFont boxCoverSprite = null;
 
 	private static BitmapFont boxSprite = null;
 
-	private static BitmapFont buttonSprite3 = null;
+	private static BitmapFont celebrationSprite = null;
 
-	public static BitmapFont signSprite = null;
+	public static BitmapFont scoreFont = null;
 
 	private int scrollStep = 1;
 
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// State is saved before the references are dropped and the MIDlet is destroyed.
 		saveState();
 		backImage = null;
-		titleFont = null;
+		boardSprite = null;
 		ScreenManager.screen = null;
 		System.gc();
 		Thread.yield();
@@ -989,11 +989,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             waiting = false;
             hasRecords = false;
             gameLevel = 1;
-            if (this.keyFont2 != null) {
+            if (this.quizFont != null) {
                 this.pageImage = null;
-                this.keyFont = null;
+                this.quizSprite = null;
                 extraStrings = null;
-                this.keyFont2 = null;
+                this.quizFont = null;
             }
             this.screenId = lastSelection;
             blinkOffset = 4;
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private void drawBackdrop(Graphics g) {
-        this.titleFont.drawFrame(g, 0, 120, 160, 0, 0, 0);
+        this.boardSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
     }
 
     /**
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // once.
         if (gameMode == 6) {
             this.splashImage = null;
-            this.backgroundSprite2 = null;
+            this.logoSprite = null;
             this.setScreen(7);
             this.screenId = 0;
             keyCode = -1;
@@ -1459,9 +1459,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.firstFrame) {
             this.paintBackdrop(g);
             if (mode2 == 65 && animOffset >= 2 * lineCount || mode2 > 65 && mode2 < 69) {
-                this.buttonSprite.drawFrame(g, difficultyTable[difficultyTable.length - 1], 120, 160, 0, 0, 0);
+                this.sceneSprite.drawFrame(g, difficultyTable[difficultyTable.length - 1], 120, 160, 0, 0, 0);
             } else {
-                this.buttonSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
+                this.sceneSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
             }
             this.drawLabels(g, 40, 39);
             this.firstFrame = false;
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintBackdrop(Graphics g) {
         clearScreen(g);
-        this.cursorSprite2.drawFrame(g, 0, 120, 160, 0, 0, 0);
+        this.backdropSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
     }
  
     private void paintBlink(Graphics g) {
@@ -1493,9 +1493,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 49 and 50 draw frame 0, and old value 51 draws frame 1 and restarts the count.
         if (this.pendingAction++ > 50) {
             this.pendingAction = 0;
-            this.buttonSprite.drawAnimFrame(g, 15, 1, 120, 160, 0, 0, 0);
+            this.sceneSprite.drawAnimFrame(g, 15, 1, 120, 160, 0, 0, 0);
         } else if (this.pendingAction >= 50) {
-            this.buttonSprite.drawAnimFrame(g, 15, 0, 120, 160, 0, 0, 0);
+            this.sceneSprite.drawAnimFrame(g, 15, 0, 120, 160, 0, 0, 0);
         }
         // This keeps requesting repaints so the blink advances even when nothing else changes.
         needsRedraw = true;
@@ -1553,8 +1553,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bestTime = 0;
         GameCanvas.labelsCache = null;
         // The HUD text is wrapped to 214 px after labelsCache is cleared.
-        GameCanvas.labelsCache = this.hudSprite.wrapText(strings[76], 214);
-        this.cursorSprite2 = null;
+        GameCanvas.labelsCache = this.messageFont.wrapText(strings[76], 214);
+        this.backdropSprite = null;
         this.scrollStep = 1;
         // Track 2 starts only if the sub-screen is still the board after prepareRound.
         if (GameCanvas.menuIndex == 2) {
@@ -1615,9 +1615,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             String template;
             this.startTextDialog(-1, replaceAll(template = strings[75], "%S", this.defaultName), 206, -1);
-            this.backgroundSprite2 = null;
+            this.logoSprite = null;
             this.splashImage = null;
-            this.buttonSprite.visible = false;
+            this.sceneSprite.visible = false;
             System.gc();
             this.setSubScreen(0);
             lastPickId = 0;
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void loadBoardSprites() {
         openResource("/DNDE/sb");
-        this.titleFont = this.loadSprite(0, 0, null);
+        this.boardSprite = this.loadSprite(0, 0, null);
         closeResource();
     }
     
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 绘制游戏主棋盘
      */
     private void paintBoard(Graphics g) {
-        if (this.titleFont == null) {
+        if (this.boardSprite == null) {
             this.loadBoardSprites();
         }
         // In phase 1 the labels are drawn once, unless layoutReady is set. The input lock is
@@ -1838,8 +1838,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The base frame is 150, or 151 for the target when it is not drawn as the
                     // cursor, plus 2 for wide cards. The face frame that follows is 124 plus the
                     // zero-based card index.
-                    overlaySprite.drawFrame(g, (rewardFlags[boardLayout[i][cell] - 1] == 1 ? 2 : 0) + (i == row && cell == col && !atCursor ? 151 : 150), letterCountB[boardLayout[i][cell] - 1], letterCountC[boardLayout[i][cell] - 1], 0, 0, 0);
-                    overlaySprite.drawFrame(g, 124 + boardLayout[i][cell] - 1, letterCountB[boardLayout[i][cell] - 1], letterCountC[boardLayout[i][cell] - 1], 0, 0, 0);
+                    boxCoverSprite.drawFrame(g, (rewardFlags[boardLayout[i][cell] - 1] == 1 ? 2 : 0) + (i == row && cell == col && !atCursor ? 151 : 150), letterCountB[boardLayout[i][cell] - 1], letterCountC[boardLayout[i][cell] - 1], 0, 0, 0);
+                    boxCoverSprite.drawFrame(g, 124 + boardLayout[i][cell] - 1, letterCountB[boardLayout[i][cell] - 1], letterCountC[boardLayout[i][cell] - 1], 0, 0, 0);
                 }
                 --cell;
             }
@@ -1859,8 +1859,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				if( !usedLetters[i] && i!=boardLayout[boardRow][boardCol]-1 )
 				{
-					overlaySprite.drawFrame(g, ((rewardFlags[i]==1)?2:0) + 150, letterCountB[i], letterCountC[i], 0, 0, 0);
-					overlaySprite.drawFrame(g, 124+i, letterCountB[i], letterCountC[i], 0, 0, 0);
+					boxCoverSprite.drawFrame(g, ((rewardFlags[i]==1)?2:0) + 150, letterCountB[i], letterCountC[i], 0, 0, 0);
+					boxCoverSprite.drawFrame(g, 124+i, letterCountB[i], letterCountC[i], 0, 0, 0);
 				}
 			}
 			if( !flagA )
@@ -1996,18 +1996,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				// The sprite is loaded from the resource the first time only and reused
 				// afterwards.
-				if( dialogFont == null )
+				if( popupSprite == null )
 				{
 					openResource("/DNDE/s");
-					dialogFont = loadSprite(0, 0, null);
+					popupSprite = loadSprite(0, 0, null);
 					closeResource();
 				}
-				dialogFont.visible = false;
+				popupSprite.visible = false;
 				int index_mod=0;
 				setSubScreen(7);
 				if( _t == 25 )
 				{
-					dialogFont.place(0, 120, 236);
+					popupSprite.place(0, 120, 236);
 				}
 				if( _t >= 24 ) index_mod=158+Math.abs(random.nextInt()%4);
 				else if( _t == 0 ) index_mod=162+Math.abs(random.nextInt()%3);
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private void drawItemPrice( Graphics g, int i, int lx, int y, int rx, String amt, boolean zero )
 	{
-		buttonSprite2.drawAnimFrame(g, 0,zero?0:1,lx,y,0,0,0);	
+		priceTileSprite.drawAnimFrame(g, 0,zero?0:1,lx,y,0,0,0);	
 		String disp = formatCurrency(groupDigits(amt)).substring(1);
 		int w = rx-priceFont.stringWidth(disp);
 		priceFont.drawString(g, "\u00A3",rx-105+10,y+9-5+1);
@@ -2470,10 +2470,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private void paintPlayScreen(Graphics g)
 	{
-		if( cursorSprite2 == null )
+		if( backdropSprite == null )
 		{
 			openResource("/DNDE/ab");
-			cursorSprite2 = loadSprite(0, 0, null);
+			backdropSprite = loadSprite(0, 0, null);
 			closeResource();
 		}
 		
@@ -2492,8 +2492,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if( moveDirY!=5 )
 			{
-				buttonSprite.drawFrame(g, 0,120,160,0,0,0);	
-				buttonSprite.drawFrame(g, 20,120,160,0,0,0);	
+				sceneSprite.drawFrame(g, 0,120,160,0,0,0);	
+				sceneSprite.drawFrame(g, 20,120,160,0,0,0);	
 			}
 			if( moveDirY==9 )
 			{
@@ -2526,11 +2526,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The last legend frame is drawn once. dialogCountPgUp marks that it has been done.
 			if( animStep != frameDelays.length-1 )
 			{
-				buttonSprite.drawFrame(g, frameDelays[frameDelays.length-1],120,160,0,0,0);	
+				sceneSprite.drawFrame(g, frameDelays[frameDelays.length-1],120,160,0,0,0);	
 				animStep = frameDelays.length-1;
 				g.setClip( 0, 301, 240, 19 );
 				paintPrompt(g);
-				buttonSprite.drawFrame(g, frameDelays[frameDelays.length-1],120,160,0,0,0);	
+				sceneSprite.drawFrame(g, frameDelays[frameDelays.length-1],120,160,0,0,0);	
 				drawLabels(g, 40,39);
 				g.setClip( 0, 0, 240, 320 );
 				ready = true;
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			//draw coin animation
 			if( animOffset >= lineCount && lastPickId % 5 == 0 )
 			{
-				buttonSprite.drawAnimFrame(g,19,lastPickId/5%2,120,160,0,0,0);
+				sceneSprite.drawAnimFrame(g,19,lastPickId/5%2,120,160,0,0,0);
 			}
 		}
 		//in prologue alienship?
@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				g.setClip( dialogX-4, 17, dialogWidth+8, 90 );
 				paintPrompt(g);
-				buttonSprite.drawFrame(g,0,120,160,0,0,0);	
+				sceneSprite.drawFrame(g,0,120,160,0,0,0);	
 				g.setClip( 0, 0, 240, 320 );
 				g.setClip( 0, 301, 240, 19 );
 				paintPrompt(g);
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				//points
 				String points = formatCurrency(groupDigits(formatAmount(turnCounter)));
 				//adjust render position to start from center
-				int amt = checkSprite.stringWidth(points);
+				int amt = pointsFont.stringWidth(points);
 				charIndex = points.length()-1;
 				// Centring uses the full string width, so each digit appears at its final position
 				// while they are revealed.
@@ -2606,8 +2606,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				//reveal the digits one by one
 				for( int i=0;i<=slowTicks;++i )
 				{
-					int wi = checkSprite.stringWidth(""+points.charAt(i));
-					checkSprite.drawString(g, ""+points.charAt(i), cx, 46);
+					int wi = pointsFont.stringWidth(""+points.charAt(i));
+					pointsFont.drawString(g, ""+points.charAt(i), cx, 46);
 					cx+=wi;										
 				}
 			}
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				selectPalette(3);
 				g.setColor(bandColors[10]);
 				g.fillRect(10,23,220,54);
-				arrowSprite.drawFrame(g,0,10,23,0,0,0);
+				offerSprite.drawFrame(g,0,10,23,0,0,0);
 				String points = groupDigits(formatAmount(turnCounter));
 				numberFont.drawString(g, points, 225-numberFont.stringWidth(points), 40);
 				drawButtonBar(g,strings[30],"",strings[31]);
@@ -2658,9 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		clearScreen(g);
 		// Variant 1 is used for states 3 and above, except 9.
 		if( moveDirY>=3&&moveDirY!=9 )
-		cursorSprite2.drawMode=1;
-		else cursorSprite2.drawMode=0;
-		cursorSprite2.drawFrame(g, 0, 120, 160, 0, 0, 0);	
+		backdropSprite.drawMode=1;
+		else backdropSprite.drawMode=0;
+		backdropSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);	
 	}
 
 	private void finishLevel()
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		//only the last level is left
 		if( countFreeLevels()+1 == 2 )
 		{
-				dialogFont=null;					
+				popupSprite=null;					
 				firstFrame = true;
 				swapped = true;
 				startFinalRound();
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         spriteIndex = 0;
         enabled = true;
         moveDirY = 2;
-        buttonSprite.visible = false;
+        sceneSprite.visible = false;
         needsRedraw = true;
     }
 
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastPickId = 0;
         setSubScreen(9);
         menuActive = true;
-        arrowSprite = null;
+        offerSprite = null;
         moveDirY = 1;
         lastPickId = 0;
     }
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         scriptStep++;
                         labelsCache = null;
                         // Step 1 shows texts[124] with all of its wrapped lines on one page.
-                        labelsCache = hudSprite.wrapText(strings[123 + scriptStep], 214);
+                        labelsCache = messageFont.wrapText(strings[123 + scriptStep], 214);
                         animOffset = 0;
                         lineCount = labelsCache.length;
                         needsRedraw = true;
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Both sprites are read while the resource is open, and it is closed only
                         // afterwards.
                         openResource("/DNDE/bo");
-                        arrowSprite = loadSprite(0, 0, null);
+                        offerSprite = loadSprite(0, 0, null);
                         numberFont = loadSprite(1, 0, "\u00a30123456789,@.ABEGILMNOPR");
                         closeResource();
                         needsRedraw = true;
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 showRandomComment();
                 activeLayers = 64;
                 firstFrame = true;
-                buttonSprite.visible = false;
+                sceneSprite.visible = false;
                 return;
             }
         } else if (moveDirY == 4) {
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lastPickId = 0;
         // The skip path goes back into screen 9 and never calls continueGame.
         if (softKeyHeld) {
-            dialogFont = null;
+            popupSprite = null;
             lastPickId = 0;
             animOffset = 0;
             bgOffset = 0;
@@ -3115,7 +3115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawChoice(Graphics graphics) {
         if (!transitioning) {
-            arrowSprite.drawFrame(graphics, 11, 260, 303, 0, 0, 0);
+            offerSprite.drawFrame(graphics, 11, 260, 303, 0, 0, 0);
             return;
         }
         drawLabels(graphics, 42, 42);
@@ -3124,8 +3124,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (frameIndex < frameSeqG.length) {
             graphics.setClip(0, 225, 240, 95);
             paintPrompt(graphics);
-            buttonSprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
-            arrowSprite.drawFrame(graphics, (enabled ? 6 : 1) + frameSeqG[frameIndex], 260, 303, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
+            offerSprite.drawFrame(graphics, (enabled ? 6 : 1) + frameSeqG[frameIndex], 260, 303, 0, 0, 0);
             if (frameTick++ > frameDelaysG[blinkTimer]) {
                 frameIndex++;
                 frameTick = 0;
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             firstFrame = true;
             startTextDialog(-1, nextPrompt(), 214, -1);
         } else {
-            dialogFont = null;
+            popupSprite = null;
             // The no branch keeps finalScore as the reward and sets skipToResult, so confirmResult
             // later takes its short path.
             dialogDepth = turnCounter;
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             minRows = 2;
             lastPickId = 0;
             moveDirY = 1;
-            arrowSprite = null;
+            offerSprite = null;
             flagB = true;
             moveDirY = 9;
             lastPickId = 0;
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((activeLayers & 2) != 0) {
             graphics.setClip(50, 140, 150, 135);
             paintPrompt(graphics);
-            buttonSprite.drawFrame(graphics, difficultyTable[animStep], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, difficultyTable[animStep], 120, 160, 0, 0, 0);
             updateAppear();
             // Each block restores the full 240x320 clip so the next layer is not cut to the
             // previous region.
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((activeLayers & 4) != 0) {
             graphics.setClip(50, 140, 150, 135);
             paintPrompt(graphics);
-            buttonSprite.drawFrame(graphics, frameSeqB[animStep], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, frameSeqB[animStep], 120, 160, 0, 0, 0);
             updateIdle();
             graphics.setClip(0, 0, 240, 320);
         }
@@ -3184,37 +3184,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (bgPhase == 0) {
                 graphics.setClip(56, 146, 180, 150);
                 paintPrompt(graphics);
-                buttonSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
-                overlaySprite.drawFrame(graphics, 1, 205, 258, 0, 0, 0);
-                overlaySprite.drawFrame(graphics, 43 + bonusBase - 1, 205, 258, 0, 0, 0);
-                buttonSprite.drawFrame(graphics, bonusTable[animStep], 120, 160, 0, 0, 0);
+                sceneSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
+                boxCoverSprite.drawFrame(graphics, 1, 205, 258, 0, 0, 0);
+                boxCoverSprite.drawFrame(graphics, 43 + bonusBase - 1, 205, 258, 0, 0, 0);
+                sceneSprite.drawFrame(graphics, bonusTable[animStep], 120, 160, 0, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
             }
             updateIntro();
         }
         if ((activeLayers & 1) != 0) {
             graphics.setClip(98, 115, 42, 43);
-            buttonSprite.drawAnimFrame(graphics, 19, bgOffset, 120, 160, 0, 0, 0);
+            sceneSprite.drawAnimFrame(graphics, 19, bgOffset, 120, 160, 0, 0, 0);
             updateTalk();
             graphics.setClip(0, 0, 240, 320);
         }
         if ((activeLayers & 0x40) != 0) {
             graphics.setClip(98, 115, 42, 43);
-            buttonSprite.drawFrame(graphics, cellWidths[bgOffset], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, cellWidths[bgOffset], 120, 160, 0, 0, 0);
             updateTalk();
             graphics.setClip(0, 0, 240, 320);
         }
         if ((activeLayers & 8) != 0) {
             graphics.setClip(0, 112, 134, 188);
             paintPrompt(graphics);
-            buttonSprite.drawFrame(graphics, frameDelays[animStep], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, frameDelays[animStep], 120, 160, 0, 0, 0);
             updateEnter();
             graphics.setClip(0, 0, 240, 320);
         }
         if ((activeLayers & 0x10) != 0) {
             graphics.setClip(0, 112, 134, 188);
             paintPrompt(graphics);
-            buttonSprite.drawFrame(graphics, cellCounts[animStep], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, cellCounts[animStep], 120, 160, 0, 0, 0);
             updateLeave();
             graphics.setClip(0, 0, 240, 320);
         }
@@ -3319,13 +3319,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintBonusScreen(Graphics graphics) {
         if (firstFrame) {
             clearScreen(graphics);
-            cursorSprite2.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
-            buttonSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
-            buttonSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
+            backdropSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
             drawLabels(graphics, 40, 39);
             firstFrame = false;
         }
-        if (!dialogFont.visible) {
+        if (!popupSprite.visible) {
             drawAnimations(graphics);
         } else {
             // Track 12 starts on the sixth call while the popup is up. The test is ==, so it fires
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (trackPlaying != 12 && introStep++ == 5) {
                 playTrack(12);
             }
-            dialogFont.drawAt(graphics, 0, 0);
+            popupSprite.drawAt(graphics, 0, 0);
             // This forces a full repaint on the first frame after the popup closes.
             firstFrame = true;
         }
@@ -3343,10 +3343,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void tickBonusScreen() {
         // The counter only runs while the popup is hidden. endPopup is called on the 12th such
         // call.
-        if (!dialogFont.visible && lastPickId++ > 10) {
+        if (!popupSprite.visible && lastPickId++ > 10) {
             endPopup();
             animOffset = 0;
-            dialogFont.visible = false;
+            popupSprite.visible = false;
         }
     }
 
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (keyCode == 19 || keyCode == 6 || keyCode == 17) {
             endPopup();
-            dialogFont.visible = false;
+            popupSprite.visible = false;
         }
     }
 
@@ -3394,11 +3394,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Resources load only while resultSprite is null. releaseResultScreen nulls it, so each
         // new result screen loads them again. Each loadSprite call sits between loadResourceTable
         // and clearResourceTable for its own table.
-        if (buttonSprite3 == null) {
+        if (celebrationSprite == null) {
             backImage = Image.createImage(240, 320);
             this.bufferGraphics = backImage.getGraphics();
             openResource("/DNDE/c");
-            buttonSprite3 = loadSprite(0, 0, null);
+            celebrationSprite = loadSprite(0, 0, null);
             closeResource();
             openResource("/DNDE/cf");
             priceFont = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
@@ -3505,9 +3505,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // blinkCounter runs 0..11 and is then reset. The winner sprite shows frame
                         // 0 for counts under 5 and frame 1 after that.
                         if (blinkCounter < 5) {
-                            buttonSprite3.drawFrame(this.bufferGraphics, 0, 120, 251, 0, 0, 0);
+                            celebrationSprite.drawFrame(this.bufferGraphics, 0, 120, 251, 0, 0, 0);
                         } else {
-                            buttonSprite3.drawFrame(this.bufferGraphics, 1, 120, 251, 0, 0, 0);
+                            celebrationSprite.drawFrame(this.bufferGraphics, 1, 120, 251, 0, 0, 0);
                         }
                     } else {
                         // The sound is started only when it is not already current, so it is not
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (trackPlaying != 11) {
                             playTrack(11);
                         }
-                        buttonSprite3.drawFrame(this.bufferGraphics, 2, 120, 251, 0, 0, 0);
+                        celebrationSprite.drawFrame(this.bufferGraphics, 2, 120, 251, 0, 0, 0);
                     }
                 }
                 if (!flagA && !blinkOn) {
@@ -3539,10 +3539,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     if (introDone) {
-                        buttonSprite.drawFrame(this.bufferGraphics, 26, slideOffset, 150, 0, 0, 0);
+                        sceneSprite.drawFrame(this.bufferGraphics, 26, slideOffset, 150, 0, 0, 0);
                         if (!firstFrame) {
                             this.bufferGraphics.setClip(38, 165, 42, 43);
-                            buttonSprite.drawAnimFrame(this.bufferGraphics, 28, animStep, 0, 150, 0, 0, 0);
+                            sceneSprite.drawAnimFrame(this.bufferGraphics, 28, animStep, 0, 150, 0, 0, 0);
                             updateCoinAnimation();
                             this.bufferGraphics.setClip(0, 0, 240, 320);
                         }
@@ -3554,11 +3554,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // onResultConfirm clears it for this reason.
                         if (labelsCache == null) {
                             if (!softKeyHeld) {
-                                labelsCache = hudSprite.wrapText(strings[168], 214);
+                                labelsCache = messageFont.wrapText(strings[168], 214);
                             } else {
                                 String amount;
                                 String pounds = formatCurrency(groupDigits(amount = formatAmount(turnCounter)));
-                                labelsCache = hudSprite.wrapText(new StringBuffer().append(strings[169]).append(" ").append(pounds).toString(), 214);
+                                labelsCache = messageFont.wrapText(new StringBuffer().append(strings[169]).append(" ").append(pounds).toString(), 214);
                             }
                             bestTime = 0;
                             lineCount = labelsCache.length;
@@ -3673,10 +3673,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void releaseResultScreen() {
         splashImage = null;
-        cursorSprite2 = null;
+        backdropSprite = null;
         backImage = null;
-        arrowSprite = null;
-        dialogFont = null;
+        offerSprite = null;
+        popupSprite = null;
         actionPhase = 0;
         blinkOn = false;
         slideOffset = -65;
@@ -3685,19 +3685,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         slowTicks = 0;
         swapped = false;
         flagA = false;
-        cursorSprite2 = null;
-        overlaySprite = null;
-        buttonSprite3 = null;
+        backdropSprite = null;
+        boxCoverSprite = null;
+        celebrationSprite = null;
         boxSprite = null;
-        checkSprite = null;
-        arrowSprite = null;
+        pointsFont = null;
+        offerSprite = null;
         priceFont = null;
-        gridSprite = null;
+        pointerSprite = null;
         cursorSprite = null;
-        altFont = null;
+        bubbleSprite = null;
         bannerSprite = null;
         numberFont = null;
-        buttonSprite = null;
+        sceneSprite = null;
         indent = 12;
     }
 
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int x = 120 - (width >> 1);
             int y = 160 - (2 - row) * 27 - 10;
             if (item == 16) {
-                buttonFont.drawAnimFrame(graphics, 0, 0, 120, y, 0, 0, 0);
+                promoSprite.drawAnimFrame(graphics, 0, 0, 120, y, 0, 0, 0);
             } else {
                 font.drawString(graphics, s, x, y);
             }
@@ -3995,9 +3995,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A textId of -1 means only the given text is shown. Otherwise the text is appended to
         // texts[textId]. Wrapping keeps 6 pixels spare inside the width.
         if (textId != -1) {
-            labelsCache = hudSprite.wrapText(new StringBuffer().append(strings[textId]).append(text).toString(), width - 6);
+            labelsCache = messageFont.wrapText(new StringBuffer().append(strings[textId]).append(text).toString(), width - 6);
         } else {
-            labelsCache = hudSprite.wrapText(text, width - 6);
+            labelsCache = messageFont.wrapText(text, width - 6);
         }
         // A lineCount of -1 shows every wrapped line.
         if (lineCount == -1) {
@@ -4034,18 +4034,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
-        altFont.frameHeight(0);
-        int tileWidth = altFont.frameWidth(0);
-        int sideHeight = altFont.frameHeight(1);
-        int sideY = y + altFont.frameHeight(0);
+        bubbleSprite.frameHeight(0);
+        int tileWidth = bubbleSprite.frameWidth(0);
+        int sideHeight = bubbleSprite.frameHeight(1);
+        int sideY = y + bubbleSprite.frameHeight(0);
         int tileX = x;
-        int sideWidth = altFont.frameWidth(1);
+        int sideWidth = bubbleSprite.frameWidth(1);
         graphics.setClip(0, 0, 240, 320);
         // top edge
         graphics.setClip(x + 6, y, width - 12, height);
         int right = tileX + width;
         for (; tileX < right; tileX += tileWidth) {
-            altFont.drawAnimFrame(graphics, 0, 0, tileX, y, 0, 0, 0);
+            bubbleSprite.drawAnimFrame(graphics, 0, 0, tileX, y, 0, 0, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         // side edges with white fill between them
@@ -4053,35 +4053,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Clipping 6 pixels short keeps the side tiles out of the bottom corners.
         graphics.setClip(x, y, width, height - 6);
         for (; sideY < bottom; sideY += sideHeight) {
-            altFont.drawAnimFrame(graphics, 0, 1, x, sideY, 0, 0, 0);
+            bubbleSprite.drawAnimFrame(graphics, 0, 1, x, sideY, 0, 0, 0);
             graphics.setColor(-1);
             graphics.fillRect(x + sideWidth, sideY, width - sideWidth, sideHeight);
-            altFont.drawAnimFrame(graphics, 0, 1, x + width, sideY, 1, 0, 0);
+            bubbleSprite.drawAnimFrame(graphics, 0, 1, x + width, sideY, 1, 0, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         // corners
         graphics.setClip(x, y, width, height);
-        altFont.drawAnimFrame(graphics, 0, 2, x, y, 0, 0, 0);
-        altFont.drawAnimFrame(graphics, 0, 2, x + width, y, 1, 0, 0);
-        altFont.drawAnimFrame(graphics, 0, 2, x, y + height, 2, 0, 0);
-        altFont.drawAnimFrame(graphics, 0, 2, x + width, y + height, 3, 0, 0);
+        bubbleSprite.drawAnimFrame(graphics, 0, 2, x, y, 0, 0, 0);
+        bubbleSprite.drawAnimFrame(graphics, 0, 2, x + width, y, 1, 0, 0);
+        bubbleSprite.drawAnimFrame(graphics, 0, 2, x, y + height, 2, 0, 0);
+        bubbleSprite.drawAnimFrame(graphics, 0, 2, x + width, y + height, 3, 0, 0);
         graphics.setClip(0, 0, 240, 320);
         // bottom edge
         graphics.setClip(x + 6, y, width - 12, height);
         int bottomRight = x + width;
         for (int bottomX = x; bottomX < bottomRight; bottomX += tileWidth) {
-            altFont.drawAnimFrame(graphics, 0, 0, bottomX, y + height, 2, 0, 0);
+            bubbleSprite.drawAnimFrame(graphics, 0, 0, bottomX, y + height, 2, 0, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         // The pointer under the frame shows at x 94 for dialogMode 0, 4 and 7. In mode 9 it is
         // mirrored at x 84. Other modes get no pointer.
         if (menuIndex != 0 && menuIndex != 4 && menuIndex != 7) {
             if (menuIndex == 9) {
-                gridSprite.drawAnimFrame(graphics, 0, 0, 84, y + height - 2, 1, 0, 0);
+                pointerSprite.drawAnimFrame(graphics, 0, 0, 84, y + height - 2, 1, 0, 0);
             }
             return;
         }
-        gridSprite.drawAnimFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
+        pointerSprite.drawAnimFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
     }
 
     /**
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         y += 8;
         for (int line = GameCanvas.bestTime; line < GameCanvas.bestTime + lineCount; line++) {
             if (line < lines.length) {
-                hudSprite.drawString(graphics, lines[line], 120 - (hudSprite.stringWidth(lines[line]) >> 1), y);
+                messageFont.drawString(graphics, lines[line], 120 - (messageFont.stringWidth(lines[line]) >> 1), y);
                 y += 16;
             }
         }
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             clearScreen(g);
             drawMovesLimitBar(g);
-            backgroundSprite2.drawFrame(g, 0, 120, 160, 0, 0, 0);
+            logoSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
         }
         try
         {
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 pendingState = 50;
                 openResource("/DNDE/f");
-                hudSprite = loadSprite(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
+                messageFont = loadSprite(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
                 font = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
                 loadSprite(2, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
                 closeResource();
@@ -4224,28 +4224,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
                 pendingState = 75;
                 openResource("/DNDE/ab");
-                cursorSprite2 = loadSprite(0, 0, null);
+                backdropSprite = loadSprite(0, 0, null);
                 closeResource();
                 break;
 
             case 7:
                 pendingState = 75;
                 openResource("/DNDE/igp");
-                buttonFont = loadSprite(1, 0, null);
+                promoSprite = loadSprite(1, 0, null);
                 closeResource();
                 break;
 
             case 8:
                 pendingState = 100;
                 openResource("/DNDE/ep");
-                mainFont = loadSprite(0, 0, null);
+                levelGridSprite = loadSprite(0, 0, null);
                 closeResource();
                 break;
 
             case 9:
                 pendingState = 100;
                 openResource("/DNDE/sf");
-                signSprite = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
+                scoreFont = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
                 loadSprite(1, 0, "\u00a30123456789,@.ABEGILMNOPR");
                 closeResource();
                 break;
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10:
                 pendingState = 100;
                 openResource("/DNDE/gl");
-                backgroundSprite2 = loadSprite(1, 0, null);
+                logoSprite = loadSprite(1, 0, null);
                 closeResource();
                 // Leaves the loading state once the last font is built.
                 setScreen(3);
@@ -4291,16 +4291,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (lastPickId++) {
                 case 1:
                     autoRepeat = true;
-                    mainFont = null;
+                    levelGridSprite = null;
                     openResource("/DNDE/w");
                     priceFont = loadSprite(2, 0, null);
-                    buttonSprite = loadSprite(1, 0, null);
+                    sceneSprite = loadSprite(1, 0, null);
                     closeResource();
                     break;
                 case 2:
                     pendingState = 30;
                     openResource("/DNDE/b");
-                    overlaySprite = loadSprite(0, 0, null);
+                    boxCoverSprite = loadSprite(0, 0, null);
                     closeResource();
                     break;
                 case 3:
@@ -4312,8 +4312,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 4:
                     pendingState = 50;
                     openResource("/DNDE/pt");
-                    checkSprite = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
-                    buttonSprite2 = loadSprite(1, 0, null);
+                    pointsFont = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
+                    priceTileSprite = loadSprite(1, 0, null);
                     numberFont = loadSprite(2, 0, "\u00a30123456789,@.ABEGILMNOPR");
                     closeResource();
                     // Set on the font after it has been built and the table cleared.
@@ -4322,8 +4322,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 5:
                     pendingState = 70;
                     openResource("/DNDE/d");
-                    altFont = loadSprite(0, 0, null);
-                    gridSprite = loadSprite(1, 0, null);
+                    bubbleSprite = loadSprite(0, 0, null);
+                    pointerSprite = loadSprite(1, 0, null);
                     closeResource();
                     break;
                 case 6:
@@ -4341,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 8:
                     bgOffset = 0;
                     openResource("/DNDE/s");
-                    dialogFont = loadSprite(0, 0, null);
+                    popupSprite = loadSprite(0, 0, null);
                     closeResource();
                     pendingState = 100;
                     menuIndex = -1;
@@ -4402,8 +4402,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
 
         clearScreen(g);
-        cursorSprite2.drawMode = 1;
-        cursorSprite2.drawFrame(g, 2, 120, 160, 0, 0, 0);
+        backdropSprite.drawMode = 1;
+        backdropSprite.drawFrame(g, 2, 120, 160, 0, 0, 0);
     }
 
 
@@ -4508,7 +4508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     font.drawString(graphics, label, labelX, itemY);
                 } else {
                     try {
-                        buttonFont.drawAnimFrame(graphics, 0, 0, 120, itemY, 0, 0, 0);
+                        promoSprite.drawAnimFrame(graphics, 0, 0, 120, itemY, 0, 0, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadFonts();
         } else if (lastPickId == 4) {
             openResource("/DNDE/ep");
-            mainFont = loadSprite(0, 0, null);
+            levelGridSprite = loadSprite(0, 0, null);
             closeResource();
             if (waiting) {
                 int completed = 0;
@@ -5632,25 +5632,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void loadFonts() {
         // Guarded by scoreFont, so the score and menu font packs load only once.
-        if (signSprite == null) {
+        if (scoreFont == null) {
             openResource("/DNDE/sf");
-            signSprite = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
+            scoreFont = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
             loadSprite(1, 0, "\u00a30123456789,@.ABEGILMNOPR");
             closeResource();
             openResource("/DNDE/igms");
             smallFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
             closeResource();
         }
-        if (titleFont == null) {
+        if (boardSprite == null) {
             loadBoardSprites();
         }
     }
 
     private void loadExtraSprite() {
-        if (cursorSprite2 == null) {
+        if (backdropSprite == null) {
             loadFonts();
             openResource("/DNDE/ab");
-            cursorSprite2 = loadSprite(0, 0, null);
+            backdropSprite = loadSprite(0, 0, null);
             closeResource();
         }
     }
@@ -5658,28 +5658,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // draws the lock icon; the anchor bits move it like Graphics anchors do
     private static void drawLock(Graphics graphics, int x, int y, int anchor) {
         try {
-            if (logoImage == null) {
-                logoImage = Image.createImage("/lock.png");
+            if (lockImage == null) {
+                lockImage = Image.createImage("/lock.png");
             }
             if ((anchor & 1) != 0) {
-                x -= logoImage.getWidth() >> 1;
+                x -= lockImage.getWidth() >> 1;
             }
             if ((anchor & 8) != 0) {
-                x -= logoImage.getWidth();
+                x -= lockImage.getWidth();
             }
             if ((anchor & 2) != 0) {
-                y -= logoImage.getHeight() >> 1;
+                y -= lockImage.getHeight() >> 1;
             }
             if ((anchor & 0x20) != 0) {
-                y -= logoImage.getHeight();
+                y -= lockImage.getHeight();
             }
-            if (logoImage != null) {
-                graphics.drawImage(logoImage, x, y, 0);
+            if (lockImage != null) {
+                graphics.drawImage(lockImage, x, y, 0);
             }
             return;
         } catch (Exception e) {
             // A failed image load leaves lockImage null, so the next call tries again.
-            logoImage = null;
+            lockImage = null;
             return;
         }
     }
@@ -5929,12 +5929,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintTitle(Graphics graphics) {
         clearScreen(graphics);
-        if (backgroundSprite2 == null) {
+        if (logoSprite == null) {
             openResource("/DNDE/gl");
-            backgroundSprite2 = loadSprite(0, 0, null);
+            logoSprite = loadSprite(0, 0, null);
             closeResource();
         }
-        backgroundSprite2.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+        logoSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
         needsRedraw = true;
     }
 
@@ -5972,9 +5972,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Frame 0 is used while blinkCounter is below 5, frame 1 after that.
             if (gameMode == 8 && gameLevel == 6 && textReady && line == 0) {
                 if (blinkCounter < 5) {
-                    buttonSprite3.drawFrame(graphics, 0, 120, y - 5, 0, 0, 0);
+                    celebrationSprite.drawFrame(graphics, 0, 120, y - 5, 0, 0, 0);
                 } else {
-                    buttonSprite3.drawFrame(graphics, 1, 120, y - 5, 0, 0, 0);
+                    celebrationSprite.drawFrame(graphics, 1, 120, y - 5, 0, 0, 0);
                 }
             } else {
                 font.drawStringInBox(graphics, lines[line], leftAligned ? 4 : 0, y, 240, 320, lineHeight, leftAligned ? 20 : 17);
@@ -6003,13 +6003,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (firstFrame) {
             // The counter is incremented before drawing, so the intro shows logo frames 1 to 5.
             if (lastPickId++ < 5) {
-                backgroundSprite2.drawFrame(graphics, lastPickId, 120, 160, 0, 0, 0);
+                logoSprite.drawFrame(graphics, lastPickId, 120, 160, 0, 0, 0);
             } else {
                 firstFrame = false;
                 lastPickId = 0;
             }
         } else {
-            backgroundSprite2.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+            logoSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
             // The prompt shows while the counter is 0 to 4 and hides while it is 5 to 10. That
             // makes a blink cycle of 11 frames: 5 shown, 6 hidden.
             if (lastPickId++ < 5) {
@@ -6186,7 +6186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 pendingState = 50;
                 openResource("/DNDE/mf");
-                keyFont2 = loadSprite(0, 0,
+                quizFont = loadSprite(0, 0,
                         "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\u00d4\"");
                 closeResource();
                 // The heading and the per-level descriptions follow the 8 * 150 = 1200 question
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The fifth string after the four answer texts holds the index of the
                         // correct answer as a number. A non-numeric entry throws here.
                         rowColors[question] = Integer.parseInt(extraStrings[rowLengths[question] + 4].trim());
-                        pageTexts[question] = keyFont2.wrapText(extraStrings[rowStarts[question]], 210);
+                        pageTexts[question] = quizFont.wrapText(extraStrings[rowStarts[question]], 210);
                         pageTitles[question][0] = extraStrings[rowLengths[question]];
                         pageTitles[question][1] = extraStrings[rowLengths[question] + 1];
                         pageTitles[question][2] = extraStrings[rowLengths[question] + 2];
@@ -6295,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // string table can be dropped before the next pack loads.
                 extraStrings = null;
                 openResource("/DNDE/qu");
-                keyFont = loadSprite(0, 0, null);
+                quizSprite = loadSprite(0, 0, null);
                 closeResource();
                 break;
             case 6:
@@ -6310,7 +6310,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 pendingState = 100;
                 openResource("/DNDE/ab");
-                cursorSprite2 = loadSprite(0, 0, null);
+                backdropSprite = loadSprite(0, 0, null);
                 closeResource();
                 break;
             case 8:
@@ -6329,9 +6329,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintLevelMenu(Graphics g) {
-        if (mainFont == null) {
+        if (levelGridSprite == null) {
             openResource("/DNDE/ep");
-            mainFont = loadSprite(0, 0, null);
+            levelGridSprite = loadSprite(0, 0, null);
             closeResource();
         }
         int x = 0;
@@ -6360,22 +6360,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (history[i + q * 5] != 0) {
                         g.setColor(colorsB[0]);
                         g.fillRect(41 + x + 2, 88 + y + 2, 26, 26);
-                        mainFont.drawFrame(g, 2, 41 + x, 88 + y, 0, 0, 0);
+                        levelGridSprite.drawFrame(g, 2, 41 + x, 88 + y, 0, 0, 0);
                     } else {
                         g.setColor(-13429941);
                         g.fillRect(41 + x, 88 + y, 30, 30);
                     }
 
-                    mainFont.drawFrame(g, 1, 41 + x, 88 + y, 0, 0, 0);
+                    levelGridSprite.drawFrame(g, 1, 41 + x, 88 + y, 0, 0, 0);
                     // Cell number sprites start at frame 10, so cell 1 uses frame 10 and cell 20
                     // uses frame 29.
-                    mainFont.drawFrame(g, 10 + cellNumber(q, i) - 1, 41 + x, 88 + y, 0, 0, 0);
+                    levelGridSprite.drawFrame(g, 10 + cellNumber(q, i) - 1, 41 + x, 88 + y, 0, 0, 0);
                     x += 32;
                 }
             } else {
                 g.setColor(-13364404);
                 g.fillRect(43, 88 + y, 154, 30);
-                mainFont.drawFrame(g, 0, 120, 88 + y, 0, 0, 0);
+                levelGridSprite.drawFrame(g, 0, 120, 88 + y, 0, 0, 0);
             }
             x = 0;
             y += 38;
@@ -6397,13 +6397,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (history[cellNumber(hitsB, hitsC) - 1] != 0) {
             g.setColor(colorsB[animFrame2 - 1]);
             g.fillRect(41 + cellX + 2, 88 + cellY + 2, 26, 26);
-            mainFont.drawFrame(g, 2, 41 + cellX, 88 + cellY, 0, 0, 0);
+            levelGridSprite.drawFrame(g, 2, 41 + cellX, 88 + cellY, 0, 0, 0);
         } else {
             g.setColor(colorsA[animFrame2 - 1]);
             g.fillRect(41 + cellX + 2, 88 + cellY + 2, 26, 26);
         }
-        mainFont.drawFrame(g, 6 + selectionY, 41 + cellX, 88 + cellY, 0, 0, 0);
-        mainFont.drawFrame(g, 10 + cellNumber(hitsB, hitsC) - 1, 41 + cellX, 88 + cellY, 0, 0, 0);
+        levelGridSprite.drawFrame(g, 6 + selectionY, 41 + cellX, 88 + cellY, 0, 0, 0);
+        levelGridSprite.drawFrame(g, 10 + cellNumber(hitsB, hitsC) - 1, 41 + cellX, 88 + cellY, 0, 0, 0);
         needsRedraw = true;
     }
 
@@ -6606,7 +6606,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!this.confirmed) {
             g.setColor(196, 33, 0);
             g.fillRect(8, 14, 224, 88);
-            this.keyFont.drawFrame(g, 0, 8, 14, 0, 0, 0);
+            this.quizSprite.drawFrame(g, 0, 8, 14, 0, 0, 0);
             drawQuestionText(g, this.pageTexts[this.listOffset], 8 + 7, 14 + 7);
             if (this.showHint) {
                 g.setColor(-1);
@@ -6630,9 +6630,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(0, 68, 196);
                     g.fillRect(stepHeights[i], stepPositions[i], 230, 32);
                 }
-                this.keyFont.drawFrame(g, 12, stepWidths[i], stepPositions[i], 0, 0, 0);
-                this.keyFont.drawFrame(g, this.visibleRows, stepHeights[answer - 1], stepPositions[answer - 1], 0, 0, 0);
-                this.keyFont2.drawString(g, this.pageTitles[qI][i].trim(), 10, stepPositions[i] + 11);
+                this.quizSprite.drawFrame(g, 12, stepWidths[i], stepPositions[i], 0, 0, 0);
+                this.quizSprite.drawFrame(g, this.visibleRows, stepHeights[answer - 1], stepPositions[answer - 1], 0, 0, 0);
+                this.quizFont.drawString(g, this.pageTitles[qI][i].trim(), 10, stepPositions[i] + 11);
             }
             this.textScrollMax++;
             // pointerFrame alternates 0 and 1, so the pointer flips between sprite frames 10 and
@@ -6640,7 +6640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (10 + this.textScrollMax > 11) {
                 this.textScrollMax = 0;
             }
-            this.keyFont.drawFrame(g, 10 + this.textScrollMax, stepWidths[answer - 1], stepPositions[answer - 1], 0, 0, 0);
+            this.quizSprite.drawFrame(g, 10 + this.textScrollMax, stepWidths[answer - 1], stepPositions[answer - 1], 0, 0, 0);
             drawLabels(g, 36, 40);
             blinkOnAnimTicks();
         } else {
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void drawQuestionText(Graphics g, String[] labels, int x, int y) {
-        drawWrappedText(g, labels, new int[]{x, y, 210, 74}, 10, 3, this.keyFont2);
+        drawWrappedText(g, labels, new int[]{x, y, 210, 74}, 10, 3, this.quizFont);
     }
 
     private void handleQuizKey() {
@@ -6775,10 +6775,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // The arrows show that more lines lie below or above the visible five.
         if (this.textLine + 5 < s.length) {
-            this.keyFont2.drawAnimFrame(g, 1, 0, 112, 86, 0, 0, 0);
+            this.quizFont.drawAnimFrame(g, 1, 0, 112, 86, 0, 0, 0);
         }
         if (this.textLine > 0) {
-            this.keyFont2.drawAnimFrame(g, 1, 1, 112, 17, 0, 0, 0);
+            this.quizFont.drawAnimFrame(g, 1, 1, 112, 17, 0, 0, 0);
         }
     }
 
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Question assets are released before the celebration sprites load.
                 clearImages();
                 openResource("/DNDE/c");
-                buttonSprite3 = loadSprite(0, 0, null);
+                celebrationSprite = loadSprite(0, 0, null);
                 closeResource();
             } else {
                 text = this.pendingMessage;
@@ -6888,13 +6888,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // extraSprites and redraws the grid from its first frame.
                 if (this.textReady) {
                     gameLevel = 7;
-                    buttonSprite3 = null;
+                    celebrationSprite = null;
                     clearImages();
                 } else {
                     gameLevel = 1;
                     this.firstFrame = true;
-                    buttonSprite3 = null;
-                    this.cursorSprite2 = null;
+                    celebrationSprite = null;
+                    this.backdropSprite = null;
                     clearImages();
                 }
                 break;
@@ -6911,9 +6911,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void clearImages() {
         this.pageImage = null;
-        this.keyFont = null;
+        this.quizSprite = null;
         extraStrings = null;
-        this.keyFont2 = null;
+        this.quizFont = null;
     }
 
     private void paintQuizSummary(Graphics g) {
@@ -6936,9 +6936,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 18:
                 pendingState = 0;
                 this.pageImage = null;
-                this.keyFont = null;
+                this.quizSprite = null;
                 extraStrings = null;
-                this.keyFont2 = null;
+                this.quizFont = null;
                 setScreen(17);
                 // Assigned after setState(17), so waitTicks holds 10 whatever setState left in it.
                 pendingState = 10;
@@ -7200,11 +7200,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The banker's board and scene are not shown again.
     private void freeIntroResources() {
-        titleFont = null;
-        overlaySprite = null;
-        dialogFont = null;
-        arrowSprite = null;
-        checkSprite = null;
+        boardSprite = null;
+        boxCoverSprite = null;
+        popupSprite = null;
+        offerSprite = null;
+        pointsFont = null;
         System.gc();
     }
 
@@ -7244,9 +7244,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // The grid sprites, the backdrop and the board background; paintLevelMenu, step 7 of
     // paintLevelLoading, and loadFonts or paintBoard load them again.
     private void releaseMenuResources() {
-        mainFont = null;
-        cursorSprite2 = null;
-        titleFont = null;
+        levelGridSprite = null;
+        backdropSprite = null;
+        boardSprite = null;
     }
 
     // Rows open up to the completed ones.
