@@ -127,9 +127,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	int lastBoardCol = -1;
 
-	private static final int[] levelCosts = { 25, 30, 40, 50, 60, 70, 80, 90, 100, 100 };
+	private static final int[] offerPercents = { 25, 30, 40, 50, 60, 70, 80, 90, 100, 100 };
 
-	private int pageNumber = 1;
+	private int offerRound = 1;
 
 	/**
 	 * These are ARGB values with the alpha byte set, which makes them negative as ints.
@@ -195,11 +195,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static int dialogRows = 0;
 
-	private boolean keyHeld = false;
+	private boolean smallWinPlayed = false;
 
-	private boolean fireHeld = false;
+	private boolean bigWinPlayed = false;
 
-	private int touchX = 0;
+	private int lastMessageIndex = 0;
 
 	private int lastPromptIndex = 0;
 
@@ -291,9 +291,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// Set once the boot has read the records; saveState writes nothing before that.
 	private boolean recordsRead = false;
 
-	private int dialogDepth = 0;
+	private int winnings = 0;
 
-	private boolean softKeyHeld = false;
+	private boolean dealAccepted = false;
 
 	private boolean selectHeld = false;
 
@@ -499,63 +499,63 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static BitmapFont scoreFont = null;
 
-	private int scrollStep = 1;
+	private int boardPhase = 1;
 
-	private static boolean flagA = false;
+	private static boolean animationRunning = false;
 
-	private static boolean flagB = false;
+	private static boolean boxOpening = false;
 
-	private static boolean flagC = false;
+	private static boolean offerDue = false;
 
-	private static int chosenItem = -1;
+	private static int ownValue = -1;
 
-	private static int bonusBase = -1;
+	private static int ownBox = -1;
 
-	private static int bonusIndex = 1;
+	private static int roundNumber = 1;
 
-	private static final int[] dropSteps = { 6, 5, 4, 3, 2, 1, 1, 1, 1, 1 };
+	private static final int[] boxesPerRound = { 6, 5, 4, 3, 2, 1, 1, 1, 1, 1 };
 
 	/**
-	 * Starts at the first drop step, 6; dropSteps must stay declared above this field.
+	 * Starts at the first drop step, 6; boxesPerRound must stay declared above this field.
 	 */
-	private static int bonusTimer = dropSteps[0];
+	private static int boxesToOpen = boxesPerRound[0];
 
-	private static String titleLine1 = null;
+	private static String titleText = null;
 
-	private static String stageInfoText = null;
+	private static String subtitleText = null;
 
-	private int infoOffset = 0;
+	private int titleX = 0;
 
 	private int titleWidth = 0;
 
-	private int infoY = 0;
+	private int subtitleX = 0;
 
-	private int infoWidth = 0;
+	private int subtitleWidth = 0;
 
-	public static final boolean[] usedLetters = new boolean[26];
+	public static final boolean[] boxOpened = new boolean[26];
 
-	public static final boolean[] lockedLetters = new boolean[26];
+	public static final boolean[] valueRevealed = new boolean[26];
 
-	public static final int[] letterCountA = new int[26];
+	public static final int[] boxValues = new int[26];
 
-	public static final int[] letterCountB = new int[26];
+	public static final int[] coverX = new int[26];
 
-	public static final int[] letterCountC = new int[26];
+	public static final int[] coverY = new int[26];
 
-	public static final int[] clickSequence = { 0, 1, 0, 1, 2 };
+	public static final int[] rowTypes = { 0, 1, 0, 1, 2 };
 
 	public static final int[][] boardLayout = { { 26, 25, 24, 23, 22, 21 }, { 20, 19, 18, 17, 16 }, { 15, 14, 13, 12, 11, 10 }, { 9, 8, 7, 6, 5 }, { 4, 3, 2, 1 } };
 
-	public static final int[] scoreSteps = { 1, 20, 50, 1, 5, 10, 20, 50, 100, 200, 300, 400, 500, 1000, 2500, 5000, 7500, 10000, 12500, 15000, 20000, 25000, 50000, 100000, 150000, 250000 };
+	public static final int[] prizeValues = { 1, 20, 50, 1, 5, 10, 20, 50, 100, 200, 300, 400, 500, 1000, 2500, 5000, 7500, 10000, 12500, 15000, 20000, 25000, 50000, 100000, 150000, 250000 };
 
-	public static final int[] rewardFlags = { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0 };
+	public static final int[] wideCovers = { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 0 };
 
 	/**
 	 * Row count of boardLayout, so 5; the rows hold 6, 5, 6, 5 and 4 cells.
 	 */
-	public static final int boardCount = (int) boardLayout.length;
+	public static final int rowCount = (int) boardLayout.length;
 
-	public static int volumeLevel = 0;
+	public static int longestRow = 0;
 
 	private static int minDistance = 0;
 
@@ -566,39 +566,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Copies boardRow and boardCol at class load, so both must stay declared above.
 	 */
-	private static int cursorRow2 = boardRow;
+	private static int prevRow = boardRow;
 
-	private static int cursorCol = boardCol;
+	private static int prevCol = boardCol;
 
-	private static int difficultyIndex = -1;
+	private static int firstClosedBox = -1;
 
-	public static int scrollOffset = 0;
+	public static int valueSlide = 0;
 
-	private static int blinkTimer = 0;
+	private static int revealBlinks = 0;
 
-	private static int panelY = 0;
+	private static int revealedRowY = 0;
 
-	private static int lastStageSel = 0;
+	private static int revealedValue = 0;
 
-	private static int scriptStep = 0;
+	private static int offerStep = 0;
 
-	private static int charIndex = 0;
+	private static int offerLastDigit = 0;
 
-	private static byte moveDirX = 1;
+	private static byte valueListMode = 1;
 
-	private static byte moveDirY = 1;
+	private static byte bankerState = 1;
 
-	public static int cursorStep = -1;
+	public static int greetingIndex = -1;
 
-	public static int turnCounter = 0;
+	public static int currentOffer = 0;
 
-	public static int turnPhase = 0;
+	public static int bestOffer = 0;
 
-	public static boolean swapped = false;
+	public static boolean finalRound = false;
 
-	int slowTicks = 0;
+	int digitsShown = 0;
 
-	private int minRows = 2;
+	private int revealFrame = 2;
 
 	static {
 		// Unused tables
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // On the play sub-screen in game state 7, these keys only re-arm the input lock and are
         // not mapped.
-        if (GameCanvas.moveDirY == 7 && gameMode == 9 && GameCanvas.menuIndex == 4 && (key == 5 || key == 6 || key == 4 || key == 3 || key == 5)) {
+        if (GameCanvas.bankerState == 7 && gameMode == 9 && GameCanvas.menuIndex == 4 && (key == 5 || key == 6 || key == 4 || key == 3 || key == 5)) {
             setPlayTimer(3);
             return;
         }
@@ -1533,19 +1533,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startNewGame() {
         this.introStep = 0;
-        GameCanvas.moveDirY = 1;
-        turnPhase = 0;
-        this.softKeyHeld = false;
-        bonusIndex = 1;
-        bonusTimer = dropSteps[0];
+        GameCanvas.bankerState = 1;
+        bestOffer = 0;
+        this.dealAccepted = false;
+        roundNumber = 1;
+        boxesToOpen = boxesPerRound[0];
         boardRow = 0;
         boardCol = 0;
         lastPickId = 0;
-        this.slowTicks = 0;
-        scriptStep = 0;
-        charIndex = 0;
-        this.pageNumber = 0;
-        chosenItem = -1;
+        this.digitsShown = 0;
+        offerStep = 0;
+        offerLastDigit = 0;
+        this.offerRound = 0;
+        ownValue = -1;
         // setSubScreen(2) drops bannerSprite and cursorSprite before the round is prepared.
         this.setSubScreen(2);
         this.prepareRound();
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The HUD text is wrapped to 214 px after labelsCache is cleared.
         GameCanvas.labelsCache = this.messageFont.wrapText(strings[76], 214);
         this.backdropSprite = null;
-        this.scrollStep = 1;
+        this.boardPhase = 1;
         // Track 2 starts only if the sub-screen is still the board after prepareRound.
         if (GameCanvas.menuIndex == 2) {
             playTrack(2);
@@ -1655,21 +1655,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 初始化棋盘布局
      */
     private void initBoard() {
-        volumeLevel = countBoardRows();
+        longestRow = longestRowLength();
         // This is the longest row length, not the row count. For example, a longest row of 5 cards
         // gives minDistance 200.
-        minDistance = volumeLevel * 40;
-        shuffleCards();
-        layoutItems();
-        this.minRows = 0;
+        minDistance = longestRow * 40;
+        shuffleValues();
+        layoutBoxes();
+        this.revealFrame = 0;
     }
 
     /**
      * 求棋盘中最长一行的长度
      */
-    private static int countBoardRows() {
+    private static int longestRowLength() {
         int longest = 0;
-        for (int row = boardCount - 1; row >= 0; --row) {
+        for (int row = rowCount - 1; row >= 0; --row) {
             if (boardLayout[row].length <= longest) continue;
             longest = boardLayout[row].length;
         }
@@ -1679,15 +1679,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 洗牌/随机排列卡片
      */
-    private static void shuffleCards() {
-        bonusBase = -1;
+    private static void shuffleValues() {
+        ownBox = -1;
         int count = 0;
         // The remainder is taken before Math.abs, so the value is always 0..25, even when
         // nextInt() returns Integer.MIN_VALUE.
         int first = Math.abs(random.nextInt() % 26);
-        letterCountA[0] = first;
-        usedLetters[0] = false;
-        lockedLetters[0] = false;
+        boxValues[0] = first;
+        boxOpened[0] = false;
+        valueRevealed[0] = false;
         ++count;
         int done = 0;
         // Rejection sampling: a candidate already in cardTypes[0..count-1] is drawn again, so
@@ -1698,16 +1698,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int candidate = Math.abs(random.nextInt() % 26);
             int index = 0;
             while (index < count) {
-                if (letterCountA[index] == candidate) {
+                if (boxValues[index] == candidate) {
                     unique = 0;
                     break;
                 }
                 ++index;
             }
             if (unique == 0) continue;
-            letterCountA[count] = candidate;
-            usedLetters[count] = false;
-            lockedLetters[count] = false;
+            boxValues[count] = candidate;
+            boxOpened[count] = false;
+            valueRevealed[count] = false;
             // The loop stops once count reaches 26, after the 26th distinct value has been stored.
             if (++count <= 25) continue;
             done = 1;
@@ -1717,20 +1717,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 布局卡片位置
      */
-    private static void layoutItems() {
-        int row = boardCount - 1;
+    private static void layoutBoxes() {
+        int row = rowCount - 1;
         while (row >= 0) {
             int offset;
             int col;
             // Row offset in pixels: type 0 gives 0, an even type n gives (n/2)*40, and an odd type
             // n gives n*19. For example, type 2 gives 40 and type 3 gives 57.
-            if (clickSequence[row] == 0) {
+            if (rowTypes[row] == 0) {
                 offset = 0;
-            } else if (clickSequence[row] % 2 == 0) {
-                offset = clickSequence[row] >> 1;
+            } else if (rowTypes[row] % 2 == 0) {
+                offset = rowTypes[row] >> 1;
                 offset *= 40;
             } else {
-                offset = clickSequence[row];
+                offset = rowTypes[row];
                 offset *= 19;
             }
             col = boardLayout[row].length - 1;
@@ -1738,8 +1738,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // boardLayout holds 1-based card numbers, hence the -1. itemY receives the value
                 // later used as the x coordinate and itemX the y coordinate. For example, row 1,
                 // column 2 with type 0 gives itemY = 81 and itemX = 56.
-                letterCountB[boardLayout[row][col] - 1] = 1 + offset + 40 * col;
-                letterCountC[boardLayout[row][col] - 1] = 14 + 42 * row;
+                coverX[boardLayout[row][col] - 1] = 1 + offset + 40 * col;
+                coverY[boardLayout[row][col] - 1] = 14 + 42 * row;
                 --col;
             }
             --row;
@@ -1764,18 +1764,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // In phase 1 the labels are drawn once, unless layoutReady is set. The input lock is
         // re-armed on every paint, so keys stay blocked until the phase changes.
-        if (this.scrollStep == 1) {
+        if (this.boardPhase == 1) {
             ready = false;
-            if (!flagA) {
+            if (!animationRunning) {
                 this.drawLabels(g, 40, 41);
-                this.scrollStep = 2;
+                this.boardPhase = 2;
             }
             setPlayTimer(3);
             needsRedraw = true;
             this.paintBoardFrame(g);
             return;
         }
-        if (this.scrollStep == 3) {
+        if (this.boardPhase == 3) {
             if (this.firstFrame) {
                 this.paintBoardFrame(g);
                 this.firstFrame = false;
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.paintBoardFrame(g);
             this.firstFrame = false;
         }
-        if (this.scrollStep != 3) {
+        if (this.boardPhase != 3) {
             this.paintBoardCursor(g);
         } else {
             this.drawPrizeBox(g);
@@ -1804,10 +1804,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0);
             g.fillRect(0, 0, 100, 30);
             g.setColor(0xFFFFFF);
-            if (letterCountA[boardLayout[boardRow][boardCol] - 1] < 3) {
-                g.drawString(new StringBuffer().append("0,").append(scoreSteps[letterCountA[boardLayout[boardRow][boardCol] - 1]]).toString(), 0, 5, 0);
+            if (boxValues[boardLayout[boardRow][boardCol] - 1] < 3) {
+                g.drawString(new StringBuffer().append("0,").append(prizeValues[boxValues[boardLayout[boardRow][boardCol] - 1]]).toString(), 0, 5, 0);
             } else {
-                g.drawString(new StringBuffer().append("").append(scoreSteps[letterCountA[boardLayout[boardRow][boardCol] - 1]]).toString(), 0, 5, 0);
+                g.drawString(new StringBuffer().append("").append(prizeValues[boxValues[boardLayout[boardRow][boardCol] - 1]]).toString(), 0, 5, 0);
             }
         }
         needsRedraw = true;
@@ -1817,29 +1817,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 绘制棋盘单元格
      */
     private static void drawBoardCell(Graphics g, boolean atCursor) {
-        int row = atCursor ? cursorRow2 : boardRow;
-        int col = atCursor ? cursorCol : boardCol;
+        int row = atCursor ? prevRow : boardRow;
+        int col = atCursor ? prevCol : boardCol;
         // The clip is a 41x82 box around the target card, so redrawing neighbours only touches
         // that area. The full-screen clip is restored at the end.
-        g.setClip(letterCountB[boardLayout[row][col] - 1] - 2, letterCountC[boardLayout[row][col] - 1] - 2, 41, 82);
+        g.setClip(coverX[boardLayout[row][col] - 1] - 2, coverY[boardLayout[row][col] - 1] - 2, 41, 82);
         // Any card whose itemY lies within 26 px (18+3+5) of the target may overlap the clip, so
         // it is redrawn to keep the stacking intact.
-        int right = letterCountB[boardLayout[row][col] - 1] + 18 + 3 + 5;
-        int left = letterCountB[boardLayout[row][col] - 1] - 18 - 3 - 5;
+        int right = coverX[boardLayout[row][col] - 1] + 18 + 3 + 5;
+        int left = coverX[boardLayout[row][col] - 1] - 18 - 3 - 5;
         for (int i = row - 1; i <= row + 2; ++i) {
             int cell;
-            if (i >= boardCount || i < 0) continue;
+            if (i >= rowCount || i < 0) continue;
             cell = boardLayout[i].length - 1;
             while (cell >= 0) {
                 // Nearby uncleared cards in the rows from row-1 to row+2 are redrawn, but in the
                 // target's own row only the target itself is. Rows outside 0..maxLevel-1 are
                 // skipped.
-                if (left <= letterCountB[boardLayout[i][cell] - 1] && letterCountB[boardLayout[i][cell] - 1] <= right && !usedLetters[boardLayout[i][cell] - 1] && (i != row || i == row && cell == col)) {
+                if (left <= coverX[boardLayout[i][cell] - 1] && coverX[boardLayout[i][cell] - 1] <= right && !boxOpened[boardLayout[i][cell] - 1] && (i != row || i == row && cell == col)) {
                     // The base frame is 150, or 151 for the target when it is not drawn as the
                     // cursor, plus 2 for wide cards. The face frame that follows is 124 plus the
                     // zero-based card index.
-                    boxCoverSprite.drawFrame(g, (rewardFlags[boardLayout[i][cell] - 1] == 1 ? 2 : 0) + (i == row && cell == col && !atCursor ? 151 : 150), letterCountB[boardLayout[i][cell] - 1], letterCountC[boardLayout[i][cell] - 1], 0, 0, 0);
-                    boxCoverSprite.drawFrame(g, 124 + boardLayout[i][cell] - 1, letterCountB[boardLayout[i][cell] - 1], letterCountC[boardLayout[i][cell] - 1], 0, 0, 0);
+                    boxCoverSprite.drawFrame(g, (wideCovers[boardLayout[i][cell] - 1] == 1 ? 2 : 0) + (i == row && cell == col && !atCursor ? 151 : 150), coverX[boardLayout[i][cell] - 1], coverY[boardLayout[i][cell] - 1], 0, 0, 0);
+                    boxCoverSprite.drawFrame(g, 124 + boardLayout[i][cell] - 1, coverX[boardLayout[i][cell] - 1], coverY[boardLayout[i][cell] - 1], 0, 0, 0);
                 }
                 --cell;
             }
@@ -1857,13 +1857,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// numbers in levelGrid are 1-based, hence the -1.
 			for( int i=25;i>=0;--i )
 			{
-				if( !usedLetters[i] && i!=boardLayout[boardRow][boardCol]-1 )
+				if( !boxOpened[i] && i!=boardLayout[boardRow][boardCol]-1 )
 				{
-					boxCoverSprite.drawFrame(g, ((rewardFlags[i]==1)?2:0) + 150, letterCountB[i], letterCountC[i], 0, 0, 0);
-					boxCoverSprite.drawFrame(g, 124+i, letterCountB[i], letterCountC[i], 0, 0, 0);
+					boxCoverSprite.drawFrame(g, ((wideCovers[i]==1)?2:0) + 150, coverX[i], coverY[i], 0, 0, 0);
+					boxCoverSprite.drawFrame(g, 124+i, coverX[i], coverY[i], 0, 0, 0);
 				}
 			}
-			if( !flagA )
+			if( !animationRunning )
 			drawLabels(g,40,41);
 			firstFrame = false;
 		}
@@ -1876,13 +1876,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			g.setClip(0, 0, 240, 320);
 		}
 
-		if( !flagA )
+		if( !animationRunning )
 		{
-			if( chosenItem!=-1 )
+			if( ownValue!=-1 )
 			{
 				// (240 - width) >> 1 centres the text, so a width of 100 starts at x = 70.
-				font.drawString(g, titleLine1, (240-titleWidth)>>1, 260);
-				font.drawString(g, stageInfoText, (240-infoWidth)>>1, 280);
+				font.drawString(g, titleText, (240-titleWidth)>>1, 260);
+				font.drawString(g, subtitleText, (240-subtitleWidth)>>1, 280);
 			}
 			else
 			{
@@ -1891,12 +1891,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		
-		if( flagA )
+		if( animationRunning )
 		{
 			paintIntroScroll(g);
 			paintBoardCursor(g);
 		}
-		else if( !flagB )
+		else if( !boxOpening )
 		{
 			paintBoardCursor(g);
 		}
@@ -1910,25 +1910,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// slides the title in from the left and the subtitle in from the right
 	private void paintIntroScroll(Graphics g)
 	{
-		font.drawString(g, titleLine1, infoOffset, 260);
-		font.drawString(g, stageInfoText, infoY, 280);
+		font.drawString(g, titleText, titleX, 260);
+		font.drawString(g, subtitleText, subtitleX, 280);
 		// The title moves right 8 px per frame and the subtitle left until the title reaches
 		// centre. Any overshoot is snapped back below.
-		if( infoOffset < (240-titleWidth)>>1 )
+		if( titleX < (240-titleWidth)>>1 )
 		{
-			infoOffset+=8;
-			infoY-=8;
+			titleX+=8;
+			subtitleX-=8;
 		}
 		else
 		{
-			flagA = false;
+			animationRunning = false;
 			menuReady = true;
 		}
-		if( infoOffset > (240-titleWidth)>>1 || !flagA )
+		if( titleX > (240-titleWidth)>>1 || !animationRunning )
 		{
-			infoOffset = (240-titleWidth)>>1;
-			infoY = (240-infoWidth)>>1;
-			flagA = false;
+			titleX = (240-titleWidth)>>1;
+			subtitleX = (240-subtitleWidth)>>1;
+			animationRunning = false;
 			menuReady = true;
 		}
 	}
@@ -1945,23 +1945,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void selectLevel()
+	private void pickSelectedBox()
 	{
 		lastPickId = 0;
-		scrollOffset = 0;
+		valueSlide = 0;
 		//flag as complete
-		usedLetters[boardLayout[boardRow][boardCol]-1] = true;
-		lockedLetters[letterCountA[boardLayout[boardRow][boardCol]-1]] = true;
+		boxOpened[boardLayout[boardRow][boardCol]-1] = true;
+		valueRevealed[boxValues[boardLayout[boardRow][boardCol]-1]] = true;
 		//intro
-		if( chosenItem==-1 )
+		if( ownValue==-1 )
 		{
 			setSubScreen(4);
-			chosenItem = letterCountA[boardLayout[boardRow][boardCol]-1];
-			bonusBase = boardLayout[boardRow][boardCol];
+			ownValue = boxValues[boardLayout[boardRow][boardCol]-1];
+			ownBox = boardLayout[boardRow][boardCol];
 			labelsCache = null;
 			// Remainder before abs keeps the result in 0..5, even for negative draws.
-			cursorStep = Math.abs(random.nextInt()%6);
-			String w = strings[81]+" "+strings[82]+"^"+strings[83+cursorStep];
+			greetingIndex = Math.abs(random.nextInt()%6);
+			String w = strings[81]+" "+strings[82]+"^"+strings[83+greetingIndex];
 			startTextDialog(-1, replaceAll(w,"%N",boardLayout[boardRow][boardCol]+""), 214, 2);
 			lastPickId = 0;
 			resetSelection();
@@ -1972,24 +1972,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		bestTime = 0;
 		// Once every bonus interval is used, nothing past resetting the action counters happens
 		// here.
-		if( bonusIndex < dropSteps.length )
+		if( roundNumber < boxesPerRound.length )
 		{
-			--bonusTimer;
-			int _t = letterCountA[boardLayout[boardRow][boardCol]-1];
+			--boxesToOpen;
+			int _t = boxValues[boardLayout[boardRow][boardCol]-1];
 			// When the countdown runs out, it reloads from the next interval and flags a bonus.
 			// Otherwise the subtitle shows how many remain, with string 79 for more than one and
 			// 80 for one.
-			if( bonusTimer < 1 )
+			if( boxesToOpen < 1 )
 			{
-				bonusTimer = dropSteps[bonusIndex];
-				++bonusIndex;
-				flagC = true;
+				boxesToOpen = boxesPerRound[roundNumber];
+				++roundNumber;
+				offerDue = true;
 			}
 			else
 			{
-				flagC = false;
-				stageInfoText = strings[78]+" "+bonusTimer+" "+strings[(bonusTimer>1)?79:80];
-				infoWidth = font.stringWidth(stageInfoText);
+				offerDue = false;
+				subtitleText = strings[78]+" "+boxesToOpen+" "+strings[(boxesToOpen>1)?79:80];
+				subtitleWidth = font.stringWidth(subtitleText);
 			}
 			//road mode
 			if( _t == 0 || _t == 1 || _t == 24 || _t == 25 )
@@ -2037,14 +2037,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{boardCol+=co;}
 		
 		//skip levels that are already done
-		if( usedLetters[boardLayout[boardRow][boardCol]-1] )
+		if( boxOpened[boardLayout[boardRow][boardCol]-1] )
 		{
 			moveColumn(co);
 			return;
 		}
 		// Landing back on the starting cell means this row's only free level is the current one,
 		// so the cursor moves to another row instead.
-		if( cursorRow2==boardRow && cursorCol==boardCol )
+		if( prevRow==boardRow && prevCol==boardCol )
 		{
 			moveRow(co);
 		}
@@ -2053,14 +2053,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void moveRow(int ro)
 	{
 		resetTick();
-		int pos = letterCountB[boardLayout[cursorRow2][cursorCol]-1];
-		if( boardRow+ro > boardCount-1 )
+		int pos = coverX[boardLayout[prevRow][prevCol]-1];
+		if( boardRow+ro > rowCount-1 )
 		{
 			boardRow = 0;
 		}
 		else if( boardRow+ro < 0 )
 		{
-			boardRow = boardCount-1;
+			boardRow = rowCount-1;
 		}
 		else
 		{ boardRow+=ro; }		
@@ -2068,10 +2068,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Rows with no free level are skipped by recursing in the same direction. selCol is
 		// clamped first so it stays a valid index in the new row. This ends only if some row still
 		// has a free level.
-		if( !rowHasFreeLevel() )
+		if( !rowHasClosedBox() )
 		{
 			boardCol = boardLayout[boardRow].length-1;
-			if( cursorCol < boardCol ){boardCol=cursorCol;}
+			if( prevCol < boardCol ){boardCol=prevCol;}
 			moveRow(ro);
 			return;
 		}
@@ -2082,20 +2082,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// the right with a strict < lets the rightmost column win ties.
 		for( int i=boardLayout[boardRow].length-1;i>=0;--i )
 		{
-			if( Math.abs(pos - letterCountB[boardLayout[boardRow][i]-1]) < c
-					&& !usedLetters[boardLayout[boardRow][i]-1])
+			if( Math.abs(pos - coverX[boardLayout[boardRow][i]-1]) < c
+					&& !boxOpened[boardLayout[boardRow][i]-1])
 			{
-				c =  Math.abs(pos - letterCountB[boardLayout[boardRow][i]-1]);
+				c =  Math.abs(pos - coverX[boardLayout[boardRow][i]-1]);
 				boardCol = i;
 			}
 		}
 	}
 	
-	private static boolean rowHasFreeLevel()
+	private static boolean rowHasClosedBox()
 	{
 		for( int i=0;i<boardLayout[boardRow].length;++i )
 		{
-			if( !usedLetters[boardLayout[boardRow][i]-1] )
+			if( !boxOpened[boardLayout[boardRow][i]-1] )
 			{
 				return true;
 			}
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 	
-	private static void pickRandomLevel()
+	private static void pickRandomBox()
 	{
 		int ri;
 		int ci;
@@ -2115,47 +2115,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			ri = Math.abs(random.nextInt()%boardLayout.length);
 			ci = Math.abs(random.nextInt()%boardLayout[ri].length);
 		}
-		while( usedLetters[boardLayout[ri][ci]-1] );
+		while( boxOpened[boardLayout[ri][ci]-1] );
 		
 		boardRow=ri;
 		boardCol=ci;
 	}
 
 	
-	private static int countFreeLevels()
+	private static int countClosedBoxes()
 	{
 		int p=0;
 		// Counts downward, so firstFreeLevel ends as the lowest free index. It is left unchanged
 		// when none are free.
 		for( int i=25;i>=0;--i )
-		if( !usedLetters[i] )
+		if( !boxOpened[i] )
 		{
-			difficultyIndex=i;
+			firstClosedBox=i;
 			p++;
 		}
 		return p;
 	}
 	
-	private int computeScore()
+	private int computeOffer()
 	{
-		int p = countFreeLevels()+1;
+		int p = countClosedBoxes()+1;
 		//points = value of the chosen item + value of every item not yet taken, shared by the levels left
-		long points = (chosenItem>2) ? (long)(scoreSteps[Math.abs(chosenItem)]*100/p) : scoreSteps[Math.abs(chosenItem)]/p;
+		long points = (ownValue>2) ? (long)(prizeValues[Math.abs(ownValue)]*100/p) : prizeValues[Math.abs(ownValue)]/p;
 
 		for( int i=25;i>=0;--i )
 		{
 			int value;
 			if( i<3 )
-			value = scoreSteps[i];
+			value = prizeValues[i];
 			else
-			value = 100*scoreSteps[i];
-			points+= (long)(value*(lockedLetters[i]?0:1)/p);
+			value = 100*prizeValues[i];
+			points+= (long)(value*(valueRevealed[i]?0:1)/p);
 		}
 		
 		// Each call uses the next level_timer entry, starting at index 1. The result is a
 		// percentage of the points.
-		long score = points*levelCosts[pageNumber]/100L;
-		pageNumber++;
+		long score = points*offerPercents[offerRound]/100L;
+		offerRound++;
 		//subract past 100
 		if( score > 100L )
 		{
@@ -2166,9 +2166,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			score = 1L;
 		}
 		
-		if( turnPhase < score )
+		if( bestOffer < score )
 		{
-			turnPhase = (int)score;
+			bestOffer = (int)score;
 		}
 		
  		return (int)score;
@@ -2177,11 +2177,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void updateBoard()
 	{
-		if( !flagB && !flagA && scrollStep > 1 )
+		if( !boxOpening && !animationRunning && boardPhase > 1 )
 		{
 			// moveRow and moveColumn measure from prevRow/prevCol, so these must be saved before
 			// any move.
-			cursorRow2=boardRow;cursorCol=boardCol;
+			prevRow=boardRow;prevCol=boardCol;
 			switch( keyCode )
 			{
 				case 3:
@@ -2196,26 +2196,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				case 17:
 				{
 					//go enter level?
-					if( chosenItem != -1 )
+					if( ownValue != -1 )
 					{
-						flagB = true;
-						minRows=2;
+						boxOpening = true;
+						revealFrame=2;
 						lastPickId=0;
-						scrollStep=3;
-						moveDirX=1;
-						lastStageSel = letterCountA[boardLayout[boardRow][boardCol]-1];
+						boardPhase=3;
+						valueListMode=1;
+						revealedValue = boxValues[boardLayout[boardRow][boardCol]-1];
 						playTrack(10);
 					}
 					//create level and return to painting selections
 					else
 					{
-						selectLevel();
+						pickSelectedBox();
 						activeLayers|=0x20;
 						firstFrame=true;
 						ready=true;
 						saveState();
 					}
-					cursorRow2=boardRow;cursorCol=boardCol;
+					prevRow=boardRow;prevCol=boardCol;
 					needsRedraw=true;
 					return;
 				}
@@ -2233,11 +2233,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return;
 
 				case 19:
-				lastStageSel=-1;
+				revealedValue=-1;
 				lastPickId=0;
 				setSubScreen(3);
-				moveDirX=1;
-				lastStageSel=-1;
+				valueListMode=1;
+				revealedValue=-1;
 				break;
 			}
 		}
@@ -2247,17 +2247,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		// Mode 1 redraws the whole list every frame. Mode 2 draws the list once and then animates
 		// only the selected item.
-		if( moveDirX == 1 )
+		if( valueListMode == 1 )
 		{
 			clearScreen(g);
-			paintShopList(g);
+			paintValueList(g);
 		}
-		if( moveDirX == 2 )
+		if( valueListMode == 2 )
 		{	
 			if( firstFrame )
 			{
 				clearScreen(g);
-				paintShopList(g);
+				paintValueList(g);
 				ready = false;
 				firstFrame = false;
 			}
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 	
-	private void paintShopList(Graphics g)
+	private void paintValueList(Graphics g)
 	{
 		int offsetY = 4;
 		//paint menu and load each level
@@ -2279,37 +2279,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			try
 			{
 				//left column
-				if( i != lastStageSel )
+				if( i != revealedValue )
 				{
 					String amt;
 					if( i < 3 )
-					amt = scoreSteps[i]+"P";
+					amt = prizeValues[i]+"P";
 					else
-					amt = "\u00A3"+scoreSteps[i];
+					amt = "\u00A3"+prizeValues[i];
 					// Items 0..2 show as points and the rest with a pound sign. Taken items other
 					// than the player's own are drawn with the greyed frame.
-					drawItemPrice(g,i,0,offsetY,100,amt,(lockedLetters[i]&&i!=chosenItem));
+					drawItemPrice(g,i,0,offsetY,100,amt,(valueRevealed[i]&&i!=ownValue));
 				}
 				else 
-				panelY = offsetY;
+				revealedRowY = offsetY;
 				//right column
-				if( i+13 != lastStageSel )
+				if( i+13 != revealedValue )
 				{
-					drawItemPrice(g,i+13,135,offsetY,235,"\u00A3"+scoreSteps[i+13],(lockedLetters[i+13]&&i+13!=chosenItem));
+					drawItemPrice(g,i+13,135,offsetY,235,"\u00A3"+prizeValues[i+13],(valueRevealed[i+13]&&i+13!=ownValue));
 				}
 				else
-				panelY = offsetY;
+				revealedRowY = offsetY;
 				offsetY+=22;
 			}
 			catch( Exception ex ){}
 		}	
 		// menuState 3 means the list was opened to reveal an item, so painting moves to the
 		// single-item mode.
-		if( scrollStep != 2 && scrollStep != 1 )
+		if( boardPhase != 2 && boardPhase != 1 )
 		{
-			if( scrollStep == 3 )
+			if( boardPhase == 3 )
 			{
-				moveDirX=2;
+				valueListMode=2;
 				needsRedraw=true;
 			}
 			return;
@@ -2330,7 +2330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void drawSelectBox( Graphics g, int x, int y )
 	{
 		// Drawn only on blinks 0, 2 and 4, so the box flashes three times and then stays hidden.
-		if( blinkTimer <= 5 && (blinkTimer % 2)==0 )
+		if( revealBlinks <= 5 && (revealBlinks % 2)==0 )
 		{
 			drawInsetRects(g,x,y,104,18,2);					
 		}
@@ -2340,32 +2340,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 			// The selected tile slides at most 95 px, left-column items to the left and
 			// right-column items to the right.
-			int ox = (scrollOffset>95)?95:(scrollOffset);			
+			int ox = (valueSlide>95)?95:(valueSlide);			
 			//pick item
-			if( lastStageSel < 13 )
+			if( revealedValue < 13 )
 			{
 				String amt;
-				if( lastStageSel < 3 )
-				amt = scoreSteps[lastStageSel]+"P";
+				if( revealedValue < 3 )
+				amt = prizeValues[revealedValue]+"P";
 				else
-				amt = "\u00A3"+scoreSteps[lastStageSel];
+				amt = "\u00A3"+prizeValues[revealedValue];
 				
 				// Only the tile's own 105x19 strip is cleared before it is redrawn.
-				g.setClip(0,panelY,105,19);				
+				g.setClip(0,revealedRowY,105,19);				
 				clearScreen(g);
 				clearScreen(g);
 				g.setClip(0,0,240,320);				
-				drawItemPrice(g,lastStageSel,-ox,panelY,-ox+105-5,amt,blinkTimer>5);						
-				drawSelectBox(g,-ox,panelY);
+				drawItemPrice(g,revealedValue,-ox,revealedRowY,-ox+105-5,amt,revealBlinks>5);						
+				drawSelectBox(g,-ox,revealedRowY);
 				return;
 			}				
-			String amt = "\u00A3"+scoreSteps[lastStageSel];				
-			g.setClip(135,panelY,105,19);				
+			String amt = "\u00A3"+prizeValues[revealedValue];				
+			g.setClip(135,revealedRowY,105,19);				
 			clearScreen(g);
 			clearScreen(g);				
 			g.setClip(0,0,240,320);		
-			drawItemPrice(g,lastStageSel,240+ox-105,panelY,240+ox-5,amt,blinkTimer>5);		
-			drawSelectBox(g,135+ox,panelY);
+			drawItemPrice(g,revealedValue,240+ox-105,revealedRowY,240+ox-5,amt,revealBlinks>5);		
+			drawSelectBox(g,135+ox,revealedRowY);
 	}
 	
 	private void drawItemPrice( Graphics g, int i, int lx, int y, int rx, String amt, boolean zero )
@@ -2379,45 +2379,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private void showRoundResult()
 	{
-		int p = countFreeLevels()+1;
+		int p = countClosedBoxes()+1;
 
 		String load = strings[89]+strings[90]+"^"+randomMessage();
 		// %N becomes 26 - p, the count of purchased levels minus one. For example, 20 free gives p
 		// = 21 and shows 5.
 		startTextDialog(-1, replaceAll(load,"%N",(26-p)+""), 214, 2);
-		keyHeld = false;
-		fireHeld = false;
+		smallWinPlayed = false;
+		bigWinPlayed = false;
 	}
 	
 
 	private void tickRevealScreen()
 	{
-		if( moveDirX == 2 )
+		if( valueListMode == 2 )
 		{
-			if( blinkTimer > 10 )
+			if( revealBlinks > 10 )
 			{
 				if( lastPickId++ > 10)
 				{
-					scrollOffset=0;
+					valueSlide=0;
 					lastPickId=0;
-					panelY=0;
-					blinkTimer=0;
+					revealedRowY=0;
+					revealBlinks=0;
 					// With no bonus due the cursor returns to the board. Otherwise the round
 					// result is shown and scored.
-					if( !flagC )
+					if( !offerDue )
 					{
 						setSubScreen(2);
 						resetSelection();
-						scrollStep=1;
+						boardPhase=1;
 						return;
 					}
 					showRoundResult();
 					lastPickId = 0;
-					lastStageSel = -1;
+					revealedValue = -1;
 					setSubScreen(4);	
 					resetSelection();
-					moveDirY=2;
-					turnCounter=computeScore();
+					bankerState=2;
+					currentOffer=computeOffer();
 					return;
 				}
 			}
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// more calls pass before leaving.
 				if( lastPickId++ > 2)
 				{
-					++blinkTimer;
+					++revealBlinks;
 					lastPickId = 0;
 				}
 			}				
@@ -2438,32 +2438,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private void resetSelection()
 	{
-		minRows=2;
-		pickRandomLevel();
+		revealFrame=2;
+		pickRandomBox();
 	}
 	
 	private void updateRevealScreen()
 	{
-		if( moveDirX == 2 )
+		if( valueListMode == 2 )
 		{
 			if( keyCode==6 || keyCode==17 )
 			{
 				// Jumps the blink count past 10 so the reveal ends early.
-				blinkTimer=11;
+				revealBlinks=11;
 				return;
 			}
 		}
-		else if( moveDirX == 1 && keyCode==19 )
+		else if( valueListMode == 1 && keyCode==19 )
 		{
 			lastPickId = 0;
-			panelY = 0;
-			if( moveDirY==8 || moveDirY==10 )
+			revealedRowY = 0;
+			if( bankerState==8 || bankerState==10 )
 			{
 				setSubScreen(4);
 				return;
 			}
-			if( scrollStep==2||scrollStep==1 )
-			{setSubScreen(2);scrollStep=1;}
+			if( boardPhase==2||boardPhase==1 )
+			{setSubScreen(2);boardPhase=1;}
 		}
 	}
 	
@@ -2482,34 +2482,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			paintPlayBackdrop(g);
 			// State 8 keeps the flag set so its own branch can draw the score panel once.
-			if( moveDirY!=8 )
+			if( bankerState!=8 )
 			{
 				firstFrame = false;
 			}
-			if( moveDirY == 5 || moveDirY == 7 )
+			if( bankerState == 5 || bankerState == 7 )
 			{
 				animStep = 0;
 			}
-			if( moveDirY!=5 )
+			if( bankerState!=5 )
 			{
 				sceneSprite.drawFrame(g, 0,120,160,0,0,0);	
 				sceneSprite.drawFrame(g, 20,120,160,0,0,0);	
 			}
-			if( moveDirY==9 )
+			if( bankerState==9 )
 			{
 				drawLabels(g, 40,39);
 			}
 		}			
 
 		//start
-		if( moveDirY==1 || moveDirY==2 )
+		if( bankerState==1 || bankerState==2 )
 		{
 			flashing=false;
 			paintIntroText(g);
 			drawLabels(g,40,39);							
 		}			
 		//ingame
-		else if( moveDirY==3 )
+		else if( bankerState==3 )
 		{
 			paintIntroText(g);
 			ready=false;				
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			needsRedraw = true;
 		}
 		//credit
-		else if( moveDirY==5 )
+		else if( bankerState==5 )
 		{
 			flashing=true;
 			// The last legend frame is drawn once. dialogCountPgUp marks that it has been done.
@@ -2543,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		//in prologue alienship?
-		else if( moveDirY==4 )
+		else if( bankerState==4 )
 		{
 			ready=false;
 			//first time spawned?
@@ -2562,14 +2562,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if( activeLayers == 1 )
 			{
 				firstFrame=true;
-				if( swapped )
+				if( finalRound )
 				{
 					showEnding();
 				}
 				else
 				{
 					startTextDialog(122,"^"+strings[123],214,-1);
-					moveDirY = 7;
+					bankerState = 7;
 				}
 				animStep = 0;				
 				activeLayers = 1;
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			needsRedraw = true;			
 		}
 		//current points
-		else if( moveDirY==7 )
+		else if( bankerState==7 )
 		{
 			transitioning=false;
 			if( animStep == 0 )
@@ -2585,9 +2585,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawLabels(g, 40,42);
 			}
 			paintIntroText(g);
-			if( scriptStep >= 1 )
+			if( offerStep >= 1 )
 			{				
-				if( charIndex==0 || ready )
+				if( offerLastDigit==0 || ready )
 				{
 					ready = false;
 					g.setClip( dialogX-4, 1, dialogWidth+8, 70 );
@@ -2596,15 +2596,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					drawFrame(g, 13, 25, 214, 60);
 				}
 				//points
-				String points = formatCurrency(groupDigits(formatAmount(turnCounter)));
+				String points = formatCurrency(groupDigits(formatAmount(currentOffer)));
 				//adjust render position to start from center
 				int amt = pointsFont.stringWidth(points);
-				charIndex = points.length()-1;
+				offerLastDigit = points.length()-1;
 				// Centring uses the full string width, so each digit appears at its final position
 				// while they are revealed.
 				int cx = (240-amt)>>1;
 				//reveal the digits one by one
-				for( int i=0;i<=slowTicks;++i )
+				for( int i=0;i<=digitsShown;++i )
 				{
 					int wi = pointsFont.stringWidth(""+points.charAt(i));
 					pointsFont.drawString(g, ""+points.charAt(i), cx, 46);
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		//reward menu
-		else if( moveDirY==9 )                  
+		else if( bankerState==9 )                  
 		{
 			paintIntroText(g);
 			if( animOffset >= 2*lineCount && lastPickId++ > 30 )
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			needsRedraw = true;
 		}
-		else if( moveDirY==8 )
+		else if( bankerState==8 )
 		{
 			if( firstFrame )
 			{
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				g.setColor(bandColors[10]);
 				g.fillRect(10,23,220,54);
 				offerSprite.drawFrame(g,0,10,23,0,0,0);
-				String points = groupDigits(formatAmount(turnCounter));
+				String points = groupDigits(formatAmount(currentOffer));
 				numberFont.drawString(g, points, 225-numberFont.stringWidth(points), 40);
 				drawButtonBar(g,strings[30],"",strings[31]);
 
@@ -2641,10 +2641,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drawChoice(g);							
 			// Track 2 is started unless it or track 7 is already playing or a transition is
 			// running.
-			if( trackPlaying != 2 && !transitioning && moveDirY != 10 && trackPlaying != 7 )
+			if( trackPlaying != 2 && !transitioning && bankerState != 10 && trackPlaying != 7 )
 			playTrack(2);			
 		}
-		else if( moveDirY == 10 )
+		else if( bankerState == 10 )
 		{
 			animFrame2=bounceFrame(animFrame2);
 			paintIntroText(g);
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		clearScreen(g);
 		// Variant 1 is used for states 3 and above, except 9.
-		if( moveDirY>=3&&moveDirY!=9 )
+		if( bankerState>=3&&bankerState!=9 )
 		backdropSprite.drawMode=1;
 		else backdropSprite.drawMode=0;
 		backdropSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);	
@@ -2665,14 +2665,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void finishLevel()
 	{
-		blinkTimer=0;
+		revealBlinks=0;
 		transitioning=false;
 		//only the last level is left
-		if( countFreeLevels()+1 == 2 )
+		if( countClosedBoxes()+1 == 2 )
 		{
 				popupSprite=null;					
 				firstFrame = true;
-				swapped = true;
+				finalRound = true;
 				startFinalRound();
 				animStep = 0;
 				activeLayers = 8;
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void startFinalRound()
 	{
-		moveDirY=3;
+		bankerState=3;
 		playTrack(6);
 	}
 
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         animOffset = 0;
         bgPhase = 0;
         // State 10 waits in handleLevelKey, and blinkOnAnimTicks drives the blinking meanwhile.
-        moveDirY = 10;
+        bankerState = 10;
         firstFrame = true;
         startTextDialog(142, "", 214, -1);
     }
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         startTextDialog(113 + Math.abs(random.nextInt()) % 10, "", 214, 1);
         // State 5 is driven by advanceCommentPage. Keys are only read there once inputEnabled is
         // set.
-        moveDirY = 5;
+        bankerState = 5;
         clearKeys();
         animStep = 0;
         needsRedraw = true;
@@ -2773,22 +2773,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeLayers = 1;
         animStep = 0;
         bgPhase = 0;
-        flagA = true;
-        scrollStep = 1;
+        animationRunning = true;
+        boardPhase = 1;
         setSubScreen(2);
-        stageInfoText = strings[78] + " " + bonusTimer + " " + strings[bonusTimer > 1 ? 79 : 80];
-        infoWidth = font.stringWidth(stageInfoText);
-        infoY = 250;
-        titleLine1 = strings[77];
-        titleLine1 = replaceAll(titleLine1, "%N", bonusIndex + "");
-        titleLine1 = replaceAll(titleLine1, "%S", "" + strings[bonusIndex > 1 ? 184 : 183]);
-        titleWidth = font.stringWidth(titleLine1);
+        subtitleText = strings[78] + " " + boxesToOpen + " " + strings[boxesToOpen > 1 ? 79 : 80];
+        subtitleWidth = font.stringWidth(subtitleText);
+        subtitleX = 250;
+        titleText = strings[77];
+        titleText = replaceAll(titleText, "%N", roundNumber + "");
+        titleText = replaceAll(titleText, "%S", "" + strings[roundNumber > 1 ? 184 : 183]);
+        titleWidth = font.stringWidth(titleText);
         // Example: countWidth 100 and summaryWidth 60 give -10 - 40 - 30 = -80.
-        infoOffset = -10 - (infoWidth - titleWidth) - titleWidth / 2;
+        titleX = -10 - (subtitleWidth - titleWidth) - titleWidth / 2;
         labelsCache = null;
         spriteIndex = 0;
         enabled = true;
-        moveDirY = 2;
+        bankerState = 2;
         sceneSprite.visible = false;
         needsRedraw = true;
     }
@@ -2796,27 +2796,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void startRound() {
         // For levels above 2 the table value is multiplied by 100. level must be a valid index
         // into levelRewards.
-        if (chosenItem > 2) {
-            dialogDepth = scoreSteps[chosenItem] * 100;
+        if (ownValue > 2) {
+            winnings = prizeValues[ownValue] * 100;
         } else {
-            dialogDepth = scoreSteps[chosenItem];
+            winnings = prizeValues[ownValue];
         }
-        swapped = false;
-        flagC = false;
-        minRows = 2;
-        flagB = true;
+        finalRound = false;
+        offerDue = false;
+        revealFrame = 2;
+        boxOpening = true;
         bgOffset = 0;
         animOffset = 0;
         lastPickId = 0;
         setSubScreen(9);
         menuActive = true;
         offerSprite = null;
-        moveDirY = 1;
+        bankerState = 1;
         lastPickId = 0;
     }
 
     private void tickPlayScreen() {
-        if (moveDirY == 1) {
+        if (bankerState == 1) {
             // nextPage runs on the 12th tick, because the counter is compared before it is
             // incremented and nextPage sets it back to 0.
             if (lastPickId++ > 10) {
@@ -2828,56 +2828,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 introStep = 2;
                 return;
             }
-        } else if (moveDirY == 2) {
+        } else if (bankerState == 2) {
             if (lastPickId++ > 10) {
                 nextResultPage();
                 return;
             }
         } else {
-            if (moveDirY == 5) {
+            if (bankerState == 5) {
                 advanceCommentPage();
                 return;
             }
-            if (moveDirY == 7) {
-                if (scriptStep < 1) {
+            if (bankerState == 7) {
+                if (offerStep < 1) {
                     if (lastPickId++ > 20) {
                         lastPickId = 1;
-                        scriptStep++;
+                        offerStep++;
                         labelsCache = null;
                         // Step 1 shows texts[124] with all of its wrapped lines on one page.
-                        labelsCache = messageFont.wrapText(strings[123 + scriptStep], 214);
+                        labelsCache = messageFont.wrapText(strings[123 + offerStep], 214);
                         animOffset = 0;
                         lineCount = labelsCache.length;
                         needsRedraw = true;
                         return;
                     }
                 } else {
-                    if (scriptStep == 1) {
+                    if (offerStep == 1) {
                         lastPickId = 1;
                         animOffset = 0;
-                        scriptStep++;
+                        offerStep++;
                         needsRedraw = true;
                         return;
                     }
-                    if (scriptStep == 2) {
+                    if (offerStep == 2) {
                         // frameCounter restarts at 1, so this fires every 10th call. outroCounter
                         // grows until it passes outroLength, then goes back to outroLength and the
                         // step ends.
                         if (lastPickId++ % 10 == 0) {
-                            slowTicks++;
+                            digitsShown++;
                             lastPickId = 1;
-                            if (slowTicks > charIndex) {
-                                scriptStep++;
-                                slowTicks--;
+                            if (digitsShown > offerLastDigit) {
+                                offerStep++;
+                                digitsShown--;
                             }
                             needsRedraw = true;
                             return;
                         }
                     } else if (lastPickId++ % 10 == 0) {
-                        slowTicks = 0;
-                        scriptStep = 0;
-                        charIndex = 0;
-                        moveDirY = 8;
+                        digitsShown = 0;
+                        offerStep = 0;
+                        offerLastDigit = 0;
+                        bankerState = 8;
                         firstFrame = true;
                         // Both sprites are read while the resource is open, and it is closed only
                         // afterwards.
@@ -2890,11 +2890,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             } else {
-                if (moveDirY == 8) {
+                if (bankerState == 8) {
                     blinkOnFrames();
                     return;
                 }
-                if (moveDirY == 10) {
+                if (bankerState == 10) {
                     blinkOnAnimTicks();
                 }
             }
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updatePlayScreen() {
-        if (moveDirY == 1) {
+        if (bankerState == 1) {
             if (keyCode == 18) {
                 showFinal();
                 return;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 showSummary();
                 return;
             }
-        } else if (moveDirY == 2) {
+        } else if (bankerState == 2) {
             if (keyCode == 18) {
                 showFinal();
                 return;
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 needsRedraw = true;
                 return;
             }
-        } else if (moveDirY == 3) {
+        } else if (bankerState == 3) {
             if (keyCode == 6) {
                 showRandomComment();
                 activeLayers = 64;
@@ -2939,23 +2939,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sceneSprite.visible = false;
                 return;
             }
-        } else if (moveDirY == 4) {
+        } else if (bankerState == 4) {
             if (keyCode == 6) {
                 // A finished game goes back to the level prompt. Otherwise the outro starts at
                 // state 7 with texts[123].
-                if (swapped) {
+                if (finalRound) {
                     restartScene();
                 } else {
                     startTextDialog(122, new StringBuffer().append("^")
                             .append(strings[123]).toString(), 214, -1);
-                    moveDirY = 7;
+                    bankerState = 7;
                 }
                 animStep = 0;
                 activeLayers = 1;
                 firstFrame = true;
                 return;
             }
-        } else if (moveDirY == 5) {
+        } else if (bankerState == 5) {
             if (flashing) {
                 if (keyCode == 18) {
                     showFinal();
@@ -2978,22 +2978,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             }
-        } else if (moveDirY == 7) {
+        } else if (bankerState == 7) {
             if (keyCode == 18) {
                 showFinal();
                 return;
             }
-        } else if (moveDirY == 8) {
+        } else if (bankerState == 8) {
             if (!transitioning) {
                 handleChoiceKey();
                 return;
             }
         } else {
-            if (moveDirY == 10) {
+            if (bankerState == 10) {
                 handleLevelKey();
                 return;
             }
-            if (moveDirY == 9) {
+            if (bankerState == 9) {
                 if (keyCode == 18) {
                     showFinal();
                     return;
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void confirmResult() {
         lastPickId = 0;
         // The skip path goes back into screen 9 and never calls continueGame.
-        if (softKeyHeld) {
+        if (dealAccepted) {
             popupSprite = null;
             lastPickId = 0;
             animOffset = 0;
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (lastPickId++ > 20) {
             lastPickId = 0;
             needsRedraw = true;
-            moveDirY = 4;
+            bankerState = 4;
             animStep = 0;
             activeLayers = 16;
         }
@@ -3107,8 +3107,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // level already set.
         if (keyCode == 18) {
             enabled = false;
-            chosenItem = letterCountA[difficultyIndex];
-            bonusBase = difficultyIndex + 1;
+            ownValue = boxValues[firstClosedBox];
+            ownBox = firstClosedBox + 1;
             startRound();
         }
     }
@@ -3126,12 +3126,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintPrompt(graphics);
             sceneSprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
             offerSprite.drawFrame(graphics, (enabled ? 6 : 1) + frameSeqG[frameIndex], 260, 303, 0, 0, 0);
-            if (frameTick++ > frameDelaysG[blinkTimer]) {
+            if (frameTick++ > frameDelaysG[revealBlinks]) {
                 frameIndex++;
                 frameTick = 0;
             }
         } else if (enabled) {
-            moveDirY = 9;
+            bankerState = 9;
             lastPickId = 0;
             firstFrame = true;
             startTextDialog(-1, nextPrompt(), 214, -1);
@@ -3139,14 +3139,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             popupSprite = null;
             // The no branch keeps finalScore as the reward and sets skipToResult, so confirmResult
             // later takes its short path.
-            dialogDepth = turnCounter;
-            softKeyHeld = true;
-            minRows = 2;
+            winnings = currentOffer;
+            dealAccepted = true;
+            revealFrame = 2;
             lastPickId = 0;
-            moveDirY = 1;
+            bankerState = 1;
             offerSprite = null;
-            flagB = true;
-            moveDirY = 9;
+            boxOpening = true;
+            bankerState = 9;
             lastPickId = 0;
             firstFrame = true;
             startTextDialog(-1, nextPrompt(), 214, -1);
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintPrompt(graphics);
                 sceneSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
                 boxCoverSprite.drawFrame(graphics, 1, 205, 258, 0, 0, 0);
-                boxCoverSprite.drawFrame(graphics, 43 + bonusBase - 1, 205, 258, 0, 0, 0);
+                boxCoverSprite.drawFrame(graphics, 43 + ownBox - 1, 205, 258, 0, 0, 0);
                 sceneSprite.drawFrame(graphics, bonusTable[animStep], 120, 160, 0, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
             }
@@ -3364,19 +3364,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void endPopup() {
         // For an unfinished level, the result screen restarts at step 1. A finished level saves
         // first, then opens screen 4 with two lines per page and the score already computed.
-        if (!flagC) {
+        if (!offerDue) {
             setSubScreen(2);
             resetSelection();
-            scrollStep = 1;
+            boardPhase = 1;
             return;
         }
         showRoundResult();
         lastPickId = 0;
-        lastStageSel = -1;
+        revealedValue = -1;
         setSubScreen(4);
         resetSelection();
-        turnCounter = computeScore();
-        moveDirY = 2;
+        currentOffer = computeOffer();
+        bankerState = 2;
         lineCount = 2;
         animOffset = 0;
         bestTime = 0;
@@ -3411,28 +3411,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int target;
             int won;
             // values above index 2 are whole pounds, the rest pence
-            if (chosenItem > 2) {
+            if (ownValue > 2) {
                 // Above index 2 the target is scaled up to pence and the win is cut down to whole
                 // pounds. For example, a value of 5 gives a target of 500, and a totalWin of 730
                 // gives won = 7.
-                target = scoreSteps[Math.abs(chosenItem)] * 100;
-                won = turnCounter / 100;
+                target = prizeValues[Math.abs(ownValue)] * 100;
+                won = currentOffer / 100;
             } else {
-                target = scoreSteps[Math.abs(chosenItem)];
-                won = turnCounter;
+                target = prizeValues[Math.abs(ownValue)];
+                won = currentOffer;
             }
-            int[] amounts = {target, turnCounter};
+            int[] amounts = {target, currentOffer};
             Object unused = null;
             // The two modes compare in opposite directions. A loss clears slideIn, so the coin
             // slide-in never starts.
-            if (softKeyHeld) {
-                if (won >= scoreSteps[Math.abs(chosenItem)]) {
+            if (dealAccepted) {
+                if (won >= prizeValues[Math.abs(ownValue)]) {
                     introDone = true;
                 } else {
                     introDone = false;
                     firstFrame = false;
                 }
-            } else if (scoreSteps[Math.abs(chosenItem)] >= won) {
+            } else if (prizeValues[Math.abs(ownValue)] >= won) {
                 introDone = true;
             } else {
                 introDone = false;
@@ -3441,12 +3441,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (actionPhase == 0) {
                 clearScreen(this.bufferGraphics);
                 drawMenuBackdrop(this.bufferGraphics);
-                String s = strings[softKeyHeld ? 147 : 144];
+                String s = strings[dealAccepted ? 147 : 144];
                 font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 6);
-                String s1 = strings[softKeyHeld ? 148 : 145];
+                String s1 = strings[dealAccepted ? 148 : 145];
                 font.drawString(this.bufferGraphics, s1, 240 - font.stringWidth(s1) >> 1, 26);
                 String amount;
-                String grouped = groupDigits(amount = formatAmount(turnCounter));
+                String grouped = groupDigits(amount = formatAmount(currentOffer));
                 priceFont.drawString(this.bufferGraphics, grouped, 240 - priceFont.stringWidth(grouped) >> 1, 46);
             } else if (actionPhase == 1) {
                 String s = strings[150];
@@ -3467,8 +3467,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearScreen(this.bufferGraphics);
                 drawMenuBackdrop(this.bufferGraphics);
                 this.bufferGraphics.setClip(0, 0, 240, 320);
-                if (softKeyHeld) {
-                    String s = formatAmount(turnPhase);
+                if (dealAccepted) {
+                    String s = formatAmount(bestOffer);
                     font.drawString(this.bufferGraphics, groupDigits(s), 240 - font.stringWidth(s) >> 1, 288);
                     String s1 = strings[152];
                     font.drawString(this.bufferGraphics, s1, 240 - font.stringWidth(s1) >> 1, 272);
@@ -3477,17 +3477,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // This makes the check at the top pass on the next frame, so stage 3 follows after
                 // one frame.
                 lastPickId = 21;
-            } else if (actionPhase == 3 && flagA) {
+            } else if (actionPhase == 3 && animationRunning) {
                 drawPrizeBox(this.bufferGraphics);
             }
             // While the reveal runs, only the back buffer is shown and no overlays are drawn.
-            if (!flagA) {
+            if (!animationRunning) {
                 graphics.drawImage(backImage, 0, 0, 20);
                 // G1 points at the screen until it is restored below. It must point back at the
                 // back buffer before the next frame's stages draw into it.
                 Graphics saved = this.bufferGraphics;
                 this.bufferGraphics = graphics;
-                if (introDone && !flagA) {
+                if (introDone && !animationRunning) {
                     // scatter coloured sparkles over the screen
                     for (int round = 0; round < 10; round++) {
                         for (int color = 0; color < 10; color++) {
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     drawPrizeBox(this.bufferGraphics);
                 }
-                if (!flagA) {
+                if (!animationRunning) {
                     if (introDone) {
                         // blinkCounter runs 0..11 and is then reset. The winner sprite shows frame
                         // 0 for counts under 5 and frame 1 after that.
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         celebrationSprite.drawFrame(this.bufferGraphics, 2, 120, 251, 0, 0, 0);
                     }
                 }
-                if (!flagA && !blinkOn) {
+                if (!animationRunning && !blinkOn) {
                     if (blinkCounter++ < 5) {
                         String s = strings[50];
                         font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 304);
@@ -3526,7 +3526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         blinkCounter = 0;
                     }
                 }
-                if (!flagA && blinkOn) {
+                if (!animationRunning && blinkOn) {
                     if (introDone && firstFrame) {
                         // From -65 the coin moves 10 pixels per step: -55, -45 ... -5, then 5,
                         // which is clamped to 0 and ends the slide.
@@ -3553,11 +3553,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // A null messageLines asks for the text to be wrapped again.
                         // onResultConfirm clears it for this reason.
                         if (labelsCache == null) {
-                            if (!softKeyHeld) {
+                            if (!dealAccepted) {
                                 labelsCache = messageFont.wrapText(strings[168], 214);
                             } else {
                                 String amount;
-                                String pounds = formatCurrency(groupDigits(amount = formatAmount(turnCounter)));
+                                String pounds = formatCurrency(groupDigits(amount = formatAmount(currentOffer)));
                                 labelsCache = messageFont.wrapText(new StringBuffer().append(strings[169]).append(" ").append(pounds).toString(), 214);
                             }
                             bestTime = 0;
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawImage(backImage, 0, 0, 20);
             }
         } catch (Exception e) {}
-        if (!flagA && introDone && trackPlaying != 1) {
+        if (!animationRunning && introDone && trackPlaying != 1) {
             playTrack(1);
         }
     }
@@ -3641,13 +3641,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * text to wrap again. Leaving needs the reveal at frame 12 or later and the slide finished.
      */
     private void updateSummaryScreen() {
-        if (!flagA && firstFrame && !blinkOn && introDone) {
+        if (!animationRunning && firstFrame && !blinkOn && introDone) {
             labelsCache = null;
             lineCount = 2;
             blinkOn = true;
             return;
         }
-        if (minRows >= 12 && !flagA && !firstFrame) {
+        if (revealFrame >= 12 && !animationRunning && !firstFrame) {
             stopMusic();
             returnToMenu();
         }
@@ -3681,10 +3681,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blinkOn = false;
         slideOffset = -65;
         lastPickId = 0;
-        flagB = false;
-        slowTicks = 0;
-        swapped = false;
-        flagA = false;
+        boxOpening = false;
+        digitsShown = 0;
+        finalRound = false;
+        animationRunning = false;
         backdropSprite = null;
         boxCoverSprite = null;
         celebrationSprite = null;
@@ -3712,59 +3712,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawRect(39, 84, 161, 151);
         graphics.setColor(0);
         graphics.fillRect(40, 85, 160, 150);
-        boxSprite.drawFrame(graphics, minRows, 101 + lineSpacing, 145 + indent, 0, 0, 0);
+        boxSprite.drawFrame(graphics, revealFrame, 101 + lineSpacing, 145 + indent, 0, 0, 0);
         // Before frame 9 an icon is drawn over the box. The icon ids are 1-based, so 69 + id - 1
         // selects the sprite frame.
-        if (minRows < 9) {
+        if (revealFrame < 9) {
             if (menuIndex == 9) {
-                boxSprite.drawFrame(graphics, 69 + bonusBase - 1, 101 + lineSpacing, 145 + indent, 0, 0, 0);
+                boxSprite.drawFrame(graphics, 69 + ownBox - 1, 101 + lineSpacing, 145 + indent, 0, 0, 0);
             } else {
                 boxSprite.drawFrame(graphics, 69 + boardLayout[boardRow][boardCol] - 1, 101 + lineSpacing, 145 + indent, 0, 0, 0);
             }
         }
         // At frame 10 the cost is formatted but not drawn. It appears from frame 11.
-        if (minRows == 10) {
-            formatSelectedCost();
+        if (revealFrame == 10) {
+            formatOpenedValue();
             Object unused = null;
             int unusedX = 0;
             int unusedY = 0;
             graphics.setClip(0, 0, 240, 320);
-        } else if (minRows > 10) {
-            String s = formatSelectedCost();
+        } else if (revealFrame > 10) {
+            String s = formatOpenedValue();
             int textX = 106 - (numberFont.stringWidth(s) >> 1) + lineSpacing;
             int textY = 158 + indent;
             numberFont.drawString(graphics, s, 0 + textX - 3, 0 + textY - 3 + 1);
         }
-        if (minRows < 12) {
+        if (revealFrame < 12) {
             if (lastPickId++ >= 0) {
                 lastPickId = 0;
-                minRows++;
+                revealFrame++;
                 return;
             }
         } else if (menuIndex == 9) {
             if (lastPickId++ > 1) {
-                flagA = false;
+                animationRunning = false;
                 return;
             }
         } else if (lastPickId++ > 14) {
             if (menuIndex == 2) {
-                minRows = 2;
-                flagA = false;
+                revealFrame = 2;
+                animationRunning = false;
                 restartReveal();
                 return;
             }
         } else if (lastPickId++ > 1 && menuIndex != 9) {
             // Prize levels under 13 play sound 4 and higher levels play sound 5. Each is started
             // only if it is not already current.
-            if (letterCountA[boardLayout[cursorRow2][cursorCol] - 1] < 13) {
+            if (boxValues[boardLayout[prevRow][prevCol] - 1] < 13) {
                 if (trackPlaying != 4) {
                     playTrack(4);
-                    keyHeld = true;
+                    smallWinPlayed = true;
                     return;
                 }
             } else if (trackPlaying != 5) {
                 playTrack(5);
-                fireHeld = true;
+                bigWinPlayed = true;
             }
         }
     }
@@ -3773,10 +3773,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * prizeGrid holds 1-based indices into prizeLevels, and the level indexes prizeValues. Levels
      * under 3 show as pence with a P, higher ones with a leading £, then digits are grouped.
      */
-    private String formatColumnCost(int row, int column) {
-        String s = new StringBuffer().append("").append(scoreSteps[letterCountA[boardLayout[row][column] - 1]]).toString();
+    private String formatBoxValue(int row, int column) {
+        String s = new StringBuffer().append("").append(prizeValues[boxValues[boardLayout[row][column] - 1]]).toString();
         String s1;
-        if (letterCountA[boardLayout[row][column] - 1] < 3) {
+        if (boxValues[boardLayout[row][column] - 1] < 3) {
             s1 = new StringBuffer().append(s).append("P").toString();
         } else {
             s1 = new StringBuffer().append("\u00a3").append(s).toString();
@@ -3784,22 +3784,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return groupDigits(s1);
     }
 
-    private String formatSelectedCost() {
+    private String formatOpenedValue() {
         Object unused = null;
         String s;
         if (menuIndex != 9) {
-            s = formatColumnCost(boardRow, boardCol);
+            s = formatBoxValue(boardRow, boardCol);
         } else {
             int unusedIndex = 0;
             String raw;
-            if (chosenItem > 2) {
+            if (ownValue > 2) {
                 int value;
                 // Because the value is multiplied by 100, it only reaches the pence branch when it
                 // is 0.
-                raw = (value = scoreSteps[Math.abs(chosenItem)] * 100) < 100 ? new StringBuffer().append(value).append("P").toString()
+                raw = (value = prizeValues[Math.abs(ownValue)] * 100) < 100 ? new StringBuffer().append(value).append("P").toString()
                         : new StringBuffer().append("\u00a3").append(value / 100).toString();
             } else {
-                int value = scoreSteps[Math.abs(chosenItem)];
+                int value = prizeValues[Math.abs(ownValue)];
                 raw = new StringBuffer().append(value).append("P").toString();
             }
             s = groupDigits(raw);
@@ -3912,8 +3912,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (previousSubScreen != 2) {
                     ready = true;
-                } else if (minRows <= 2) {
-                    scrollStep = 1;
+                } else if (revealFrame <= 2) {
+                    boardPhase = 1;
                 }
                 setSubScreen(previousState);
                 break;
@@ -4102,22 +4102,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Each branch picks evenly within its own block of strings. The block at 91 has 5 lines
         // and the block at 96 has 4.
-        if(keyHeld && !fireHeld)
+        if(smallWinPlayed && !bigWinPlayed)
             return strings[91 + Math.abs(random.nextInt() % 5)];
-        if(fireHeld && !keyHeld)
+        if(bigWinPlayed && !smallWinPlayed)
             return strings[96 + Math.abs(random.nextInt() % 4)];
-        if(!lockedLetters[25] && chosenItem != 25 || chosenItem == 25 && lockedLetters[25])
+        if(!valueRevealed[25] && ownValue != 25 || ownValue == 25 && valueRevealed[25])
             return strings[100 + Math.abs(random.nextInt() % 4)];
-        if(lockedLetters[25] && chosenItem != 25 || lockedLetters[24] || lockedLetters[23] || lockedLetters[22] || lockedLetters[21])
+        if(valueRevealed[25] && ownValue != 25 || valueRevealed[24] || valueRevealed[23] || valueRevealed[22] || valueRevealed[21])
         {
-            if(!lockedLetters[25] && chosenItem != 25 || !lockedLetters[24] || !lockedLetters[23] || !lockedLetters[22] || !lockedLetters[21])
+            if(!valueRevealed[25] && ownValue != 25 || !valueRevealed[24] || !valueRevealed[23] || !valueRevealed[22] || !valueRevealed[21])
             {
                 int l;
                 // Rerolls until the index differs from the last one, so the same one of these
                 // three lines never appears twice in a row.
-                while((l = Math.abs(random.nextInt()) % 3) == touchX) {}
-                touchX = l;
-                return strings[110 + touchX];
+                while((l = Math.abs(random.nextInt()) % 3) == lastMessageIndex) {}
+                lastMessageIndex = l;
+                return strings[110 + lastMessageIndex];
             }
             return strings[107 + Math.abs(random.nextInt() % 3)];
         }
@@ -4125,11 +4125,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private String nextPrompt(){
-        if(!softKeyHeld){
+        if(!dealAccepted){
             int i;
-            if((i = pageNumber + 1) == 2)
+            if((i = offerRound + 1) == 2)
                 return strings[129 + Math.abs(random.nextInt() % 3)];
-            if(!lockedLetters[25])
+            if(!valueRevealed[25])
                 return strings[135 + Math.abs(random.nextInt() % 3)];
             if(i == 5 && oneOfThreeLocked())
                 return strings[132 + Math.abs(random.nextInt() % 3)];
@@ -4139,7 +4139,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastPromptIndex = k;
             return strings[138 + lastPromptIndex];
         }
-        if(!lockedLetters[25] && chosenItem != 25 || chosenItem == 25 && lockedLetters[25])
+        if(!valueRevealed[25] && ownValue != 25 || ownValue == 25 && valueRevealed[25])
             return strings[127 + Math.abs(random.nextInt() % 2)];
         else
             return strings[124 + Math.abs(random.nextInt() % 3)];
@@ -4150,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // True only when exactly one of entries 21, 22 and 23 is locked. None, two or three locked
         // all give false.
         for (int i = 21; i < 24; i++) {
-            if (!lockedLetters[i])
+            if (!valueRevealed[i])
                 c++;
         }
         if (c == 1)
@@ -4276,12 +4276,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The amount shown changes per step. Counter 0 reads moneyValues[9], counter 3 reads
             // [15] and counter 8 reads [25].
             font.drawStringInBox(graphics,
-                    formatCurrency(new StringBuffer().append("\u00a3").append(scoreSteps[lastPickId * 2 + 9]).toString()),
+                    formatCurrency(new StringBuffer().append("\u00a3").append(prizeValues[lastPickId * 2 + 9]).toString()),
                     0, 281, 240, 0, 12, 3);
         } else {
             // With the counter at -1, the fixed amount moneyValues[3] is shown instead.
             font.drawStringInBox(graphics,
-                    formatCurrency(new StringBuffer().append("\u00a3").append(scoreSteps[3]).toString()), 0, 281, 240, 0,
+                    formatCurrency(new StringBuffer().append("\u00a3").append(prizeValues[3]).toString()), 0, 281, 240, 0,
                     12, 3);
         }
         drawMovesLimitBar(graphics);
@@ -5245,11 +5245,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The scores shift one slot toward index 0, dropping the oldest, and the new score goes
         // into the last slot.
         System.arraycopy(GameCanvas.playerScores, 1, t, 0, t.length - 1);
-        if (this.dialogDepth >= 100) {
+        if (this.winnings >= 100) {
             // Scores of 100 or more are stored in hundreds: 2350 becomes 23, while 99 stays 99.
-            t[t.length - 1] = this.dialogDepth / 100;
+            t[t.length - 1] = this.winnings / 100;
         } else {
-            t[t.length - 1] = this.dialogDepth;
+            t[t.length - 1] = this.winnings;
         }
         System.arraycopy(t, 0, GameCanvas.playerScores, 0,
                 GameCanvas.playerScores.length);
@@ -5732,18 +5732,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (waiting) {
             // Scores are kept in hundreds. A result replaces the stored best only if it reaches
             // the level's requirement and is at least the old best.
-            if (dialogDepth / 100 >= scoreLadder[hitsD - 1] && dialogDepth / 100 >= history[hitsD - 1]) {
-                history[hitsD - 1] = dialogDepth / 100;
+            if (winnings / 100 >= scoreLadder[hitsD - 1] && winnings / 100 >= history[hitsD - 1]) {
+                history[hitsD - 1] = winnings / 100;
             }
             if (history[hitsD - 1] != 0 && waitTicks != 20) {
                 advanceToNextCell(hitsB, hitsC);
             }
         }
         // A score of 100 or more adds score / 100 and drops the rest. For example, 250 adds 2.
-        if (dialogDepth >= 100) {
-            playTime += (long) (dialogDepth / 100);
+        if (winnings >= 100) {
+            playTime += (long) (winnings / 100);
         } else {
-            selectedLevel += dialogDepth;
+            selectedLevel += winnings;
             // Scores below 100 collect here. For example, 60 and then 50 leave 10 and add one
             // point.
             if (selectedLevel >= 100) {
@@ -5751,24 +5751,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playTime += 1L;
             }
         }
-        if (softKeyHeld) {
+        if (dealAccepted) {
             // The first result, while the low value is still zero, sets both the high and the low
             // value.
             if (hardMin == 0 && hardMin == 0) {
-                hardMax = dialogDepth;
-                hardMin = dialogDepth;
-            } else if (dialogDepth > hardMax) {
-                hardMax = dialogDepth;
-            } else if (dialogDepth < hardMin) {
-                hardMin = dialogDepth;
+                hardMax = winnings;
+                hardMin = winnings;
+            } else if (winnings > hardMax) {
+                hardMax = winnings;
+            } else if (winnings < hardMin) {
+                hardMin = winnings;
             }
         } else if (cellState == 0 && cellState == 0) {
-            cellState = dialogDepth;
-            cursorSlot = dialogDepth;
-        } else if (dialogDepth > cellState) {
-            cellState = dialogDepth;
-        } else if (dialogDepth < cursorSlot) {
-            cursorSlot = dialogDepth;
+            cellState = winnings;
+            cursorSlot = winnings;
+        } else if (winnings > cellState) {
+            cellState = winnings;
+        } else if (winnings < cursorSlot) {
+            cursorSlot = winnings;
         }
         stashName(true);
     }
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 10:
                     // Scrolling down stops once the last five lines are shown, keeping
-                    // scrollOffset + 5 within the line count.
+                    // textLine + 5 within the line count.
                     if (this.textLine + 5 < this.pageTexts[this.listOffset].length) {
                         this.textLine++;
                     }
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int line = fields[0];
         int row1 = fields[1];
         int args = s.length;
-        // At most five lines are drawn, starting at scrollOffset.
+        // At most five lines are drawn, starting at textLine.
         if (args > 5) {
             args = 5;
         }
@@ -7153,26 +7153,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // After the last round the player is asked to keep or swap; otherwise the host goes to the phone.
     private void showEnding() {
-        if (swapped) {
+        if (finalRound) {
             restartScene();
             return;
         }
-        moveDirY = 3;
+        bankerState = 3;
     }
 
     // The opened value slides out of the value list while it blinks, 5 px a frame.
     private void updateBlink() {
-        if (gameMode == 9 && menuIndex == 3 && moveDirX == 2) {
-            scrollOffset += 5;
+        if (gameMode == 9 && menuIndex == 3 && valueListMode == 2) {
+            valueSlide += 5;
         }
     }
 
     // A new game starts with no box opening, no title scrolling and the final round not reached.
     private void prepareRound() {
-        flagA = false;
-        flagB = false;
-        swapped = false;
-        minRows = 2;
+        animationRunning = false;
+        boxOpening = false;
+        finalRound = false;
+        revealFrame = 2;
         lastBoardRow = -1;
     }
 
@@ -7194,8 +7194,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The box opened on the board has been shown: it is marked and its value is looked up.
     private void restartReveal() {
-        flagB = false;
-        selectLevel();
+        boxOpening = false;
+        pickSelectedBox();
     }
 
     // The banker's board and scene are not shown again.
@@ -7213,8 +7213,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         recordScore();
         shiftScoreHistory();
         saveProgress();
-        minRows = 2;
-        flagA = true;
+        revealFrame = 2;
+        animationRunning = true;
     }
 
     private static void clearKeys() {

@@ -10,10 +10,10 @@ public class BoxGameTest {
 
 	/** The banker's offer: the average of the values still in play, in pence, times the round's percentage, in whole pounds. */
 	private static int expectedOffer(int percent) throws Exception {
-		int[] values = (int[]) get("scoreSteps");
-		boolean[] opened = (boolean[]) get("usedLetters");
-		boolean[] revealed = (boolean[]) get("lockedLetters");
-		int own = getInt("chosenItem");
+		int[] values = (int[]) get("prizeValues");
+		boolean[] opened = (boolean[]) get("boxOpened");
+		boolean[] revealed = (boolean[]) get("valueRevealed");
+		int own = getInt("ownValue");
 		int left = 1;
 		for (boolean b : opened) {
 			left += b ? 0 : 1;
@@ -35,21 +35,21 @@ public class BoxGameTest {
 		toMenu();
 		startGame();
 		playToOffer();
-		assertEquals(6, count((boolean[]) get("usedLetters")) - 1);
-		assertEquals(expectedOffer(25), getInt("turnCounter"));
+		assertEquals(6, count((boolean[]) get("boxOpened")) - 1);
+		assertEquals(expectedOffer(25), getInt("currentOffer"));
 		while (state() == 8) {
 			key(RIGHT_SOFT); // no deal
 			until(() -> state() != 8);
 			playToOffer();
 		}
 		assertEquals(10, state());
-		assertEquals(24, count((boolean[]) get("usedLetters")) - 1);
-		int other = ((int[]) get("letterCountA"))[getInt("difficultyIndex")];
+		assertEquals(24, count((boolean[]) get("boxOpened")) - 1);
+		int other = ((int[]) get("boxValues"))[getInt("firstClosedBox")];
 		key(LEFT_SOFT); // swap
 		until(() -> sub() == 9);
-		assertEquals(other, getInt("chosenItem"));
-		int[] values = (int[]) get("scoreSteps");
-		assertEquals(pence(values, other), getInt("dialogDepth"));
+		assertEquals(other, getInt("ownValue"));
+		int[] values = (int[]) get("prizeValues");
+		assertEquals(pence(values, other), getInt("winnings"));
 		finishGame();
 	}
 

@@ -74,9 +74,9 @@ public class QuizTest {
 		key(RIGHT_SOFT); // skips the host's intro
 		until(() -> sub() == 0 && getInt("mode2") == 69);
 		key(RIGHT_SOFT);
-		until(() -> sub() == 2 && getInt("scrollStep") == 2);
+		until(() -> sub() == 2 && getInt("boardPhase") == 2);
 		playToOffer();
-		int offer = getInt("turnCounter");
+		int offer = getInt("currentOffer");
 		key(LEFT_SOFT); // deal
 		until(() -> sub() == 9 && getInt("actionPhase") >= 2);
 		// the result screen has recorded the deal as level 1's result if it reaches the level's prize (in hundreds),

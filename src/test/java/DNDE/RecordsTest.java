@@ -13,7 +13,7 @@ public class RecordsTest {
 		toMenu();
 		startGame();
 		playToOffer();
-		int offer = getInt("turnCounter");
+		int offer = getInt("currentOffer");
 		key(LEFT_SOFT); // deal
 		until(() -> sub() == 9);
 		finishGame();

@@ -115,7 +115,7 @@ final class Show {
 	}
 
 	static int state() throws Exception {
-		return ((Number) get("moveDirY")).intValue();
+		return ((Number) get("bankerState")).intValue();
 	}
 
 	/** From the main menu: Play, the name (typed when none is stored, else kept), on to the board. */
@@ -127,7 +127,7 @@ final class Show {
 		key(RIGHT_SOFT); // skips the host's intro
 		until(() -> sub() == 0 && getInt("mode2") == 69);
 		key(RIGHT_SOFT); // past the greeting
-		until(() -> sub() == 2 && getInt("scrollStep") == 2);
+		until(() -> sub() == 2 && getInt("boardPhase") == 2);
 	}
 
 	/** On the name-entry screen: types BOB where no name is stored, else keeps it. */
@@ -144,9 +144,9 @@ final class Show {
 	static void playToOffer() throws Exception {
 		until(() -> {
 			int sub = sub();
-			if (sub == 2 && getInt("scrollStep") == 2 && !(Boolean) get("flagA") && !(Boolean) get("flagB")) {
+			if (sub == 2 && getInt("boardPhase") == 2 && !(Boolean) get("animationRunning") && !(Boolean) get("boxOpening")) {
 				key(FIRE); // opens the box under the cursor, or picks the player's own
-			} else if (sub == 3 && ((Number) get("moveDirX")).intValue() == 2 || sub == 7) {
+			} else if (sub == 3 && ((Number) get("valueListMode")).intValue() == 2 || sub == 7) {
 				key(FIRE);
 			} else if (sub == 4) {
 				int state = state();
