@@ -316,128 +316,128 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	BitmapFont promoSprite = null;
 
 	/**
-	 * Twenty rows, the same count as scoreLadder and playerScores.
+	 * Twenty rows, the same count as levelPrizes and playerScores.
 	 */
-	public static final int[][] levelData = { { 1, 1 }, { 2, 1 }, { 2, 1 }, { 2, 2 }, { 3, 1 }, { 2, 1, 1 }, { 2, 2, 2 }, { 2, 2, 2 }, { 3, 2, 1 }, { 3, 3, 1 }, { 3, 3, 1 }, { 2, 2, 1, 1 },
+	public static final int[][] questionKinds = { { 1, 1 }, { 2, 1 }, { 2, 1 }, { 2, 2 }, { 3, 1 }, { 2, 1, 1 }, { 2, 2, 2 }, { 2, 2, 2 }, { 3, 2, 1 }, { 3, 3, 1 }, { 3, 3, 1 }, { 2, 2, 1, 1 },
 			{ 2, 2, 2, 2 }, { 3, 2, 2, 1 }, { 3, 2, 2, 1 }, { 3, 2, 2, 1 }, { 3, 3, 2, 1 }, { 3, 3, 2, 1 }, { 3, 3, 3, 1 }, { 3, 3, 3, 2 } };
 
-	public static final int[] scoreLadder = { 5000, 10000, 15000, 20000, 25000, 30000, 35000, 40000, 45000, 50000, 55000, 60000, 65000, 70000, 75000, 80000, 85000, 90000, 95000, 100000 };
+	public static final int[] levelPrizes = { 5000, 10000, 15000, 20000, 25000, 30000, 35000, 40000, 45000, 50000, 55000, 60000, 65000, 70000, 75000, 80000, 85000, 90000, 95000, 100000 };
 
-	public static final int[] colorsA = { -14547914, -13433773, -12647833, -11795077, -11006837 };
+	public static final int[] cursorColors = { -14547914, -13433773, -12647833, -11795077, -11006837 };
 
-	public static final int[] colorsB = { -15515765, -15184471, -15379523, -15180330, -14849812 };
+	public static final int[] wonColors = { -15515765, -15184471, -15379523, -15180330, -14849812 };
 
-	public static final int[] stepWidths = { 5, 5, 5, 5 };
+	public static final int[] answerMarkerX = { 5, 5, 5, 5 };
 
-	public static final int[] stepPositions = { 141, 178, 215, 252 };
+	public static final int[] answerRowY = { 141, 178, 215, 252 };
 
-	public static final int[] stepHeights = { 5, 5, 5, 5 };
+	public static final int[] answerRowX = { 5, 5, 5, 5 };
 
-	private static int gameLevel = 2;
+	private static int quizState = 2;
 
-	boolean scrolling = false;
+	boolean tablesInitialized = false;
 
-	String[] dialogLines = new String[1];
+	String[] quizIntroStrings = new String[1];
 
-	public static final int[] slotA = new int[40];
+	public static final int[] recentPicks1 = new int[40];
 
-	public static final int[] slotB = new int[40];
+	public static final int[] recentPicks2 = new int[40];
 
-	public static final int[] slotC = new int[40];
+	public static final int[] recentPicks3 = new int[40];
 
-	int timerA = 0;
+	int recentCount1 = 0;
 
-	int timerB = 0;
+	int recentCount2 = 0;
 
-	int timerD = 0;
+	int recentCount3 = 0;
 
-	public static int hitsA = 0;
+	public static int unlockedRows = 0;
 
-	public static int hitsB = 0;
+	public static int gridRow = 0;
 
-	public static int hitsC = 0;
+	public static int gridColumn = 0;
 
-	public static int hitsD = 0;
+	public static int quizLevel = 0;
 
 	BitmapFont quizSprite = null;
 
 	BitmapFont quizFont = null;
 
-	boolean hasRecords = false;
+	boolean quizActive = false;
 
-	boolean waiting = false;
+	boolean campaignMode = false;
 
-	boolean confirmed = false;
+	boolean bannerShown = false;
 
-	int waitTicks = 0;
+	int completedCount = 0;
 
-	private int selectionX = 0;
+	private int cursorTicks = 0;
 
-	private int selectionY = 0;
+	private int cursorFrame = 0;
 
-	boolean showHint = false;
+	boolean showAnswers = false;
 
-	boolean hintShown = false;
+	boolean allUnlocked = false;
 
-	int[] stepSequence = { 2, 2, 10, 8, 4, 12 };
+	int[] answerCheat = { 2, 2, 10, 8, 4, 12 };
 
-	int[] nextStepSequence = { 2, 10, 8, 4, 12, 4 };
+	int[] unlockCheat = { 2, 10, 8, 4, 12, 4 };
 
-	int listStart = 0;
+	int answerCheatPos = 0;
 
-	int listEnd = 0;
+	int unlockCheatPos = 0;
 
-	int listOffset = 0;
+	int questionIndex = 0;
 
-	int listCursor = 0;
+	int questionCount = 0;
 
-	int listScroll = 0;
+	int correctCount = 0;
 
-	int visibleRows = 12;
+	int markerFrame = 12;
 
-	String[][] pageTexts;
+	String[][] questionLines;
 
-	String[][] pageTitles;
+	String[][] answerTexts;
 
-	int[] rowStarts;
+	int[] questionKeys;
 
-	int[] rowLengths;
+	int[] answerKeys;
 
-	int[] rowColors;
+	int[] correctAnswers;
 
-	int pageCount = 1;
+	int selectedAnswer = 1;
 
-	int[] rowOffsets;
+	int[] questionIds;
 
-	boolean firstPage = true;
+	boolean awaitingAnswer = true;
 
-	boolean lastPage = false;
+	boolean answerCorrect = false;
 
-	Image pageImage = null;
+	Image quizBackdrop = null;
 
-	boolean pageLoaded = false;
+	boolean bannerOpening = false;
 
-	int textAreaHeight = 160;
+	int bannerY = 160;
 
-	int textScroll = 0;
+	int bannerHalfHeight = 0;
 
-	int textScrollMax = 0;
+	int pointerFrame = 0;
 
-	boolean textReady = false;
+	boolean quizWon = false;
 
-	int textLine = 0;
+	int questionScroll = 0;
 
 	public static final int[] winPalette = { -13409237, -12855263 };
 
 	public static final int[] losePalette = { -65536, -6153959 };
 
-	private static int[] pickSlots = new int[2];
+	private static int[] flashColors = new int[2];
 
-	private static int pickCount = 0;
+	private static int wrongAnswers = 0;
 
-	public String pendingTitle = null;
+	public String winText = null;
 
-	public String pendingMessage = null;
+	public String loseText = null;
 
 	static int resourceCount;
 
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	static String[] strings;
 
-	static String[] extraStrings;
+	static String[] quizStrings;
 
 	public static final int[] zeroCounters = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -755,9 +755,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		autoScroll = true;
 		if (gameMode == 9) {
 			saveProgress();
-		} else if (gameMode == 8 && gameLevel > 4) {
+		} else if (gameMode == 8 && quizState > 4) {
 			screenId = 16;
-			if (gameLevel != 8) {
+			if (quizState != 8) {
 				gameMode = 21;
 			}
 		}
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         case 8 : {
-            this.paintState(g);
+            this.paintQuizState(g);
             break;
         }
         case 9 : {
@@ -986,13 +986,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstFrame = true;
         if (screen == 7) {
             pendingState = 0;
-            waiting = false;
-            hasRecords = false;
-            gameLevel = 1;
+            campaignMode = false;
+            quizActive = false;
+            quizState = 1;
             if (this.quizFont != null) {
-                this.pageImage = null;
+                this.quizBackdrop = null;
                 this.quizSprite = null;
-                extraStrings = null;
+                quizStrings = null;
                 this.quizFont = null;
             }
             this.screenId = lastSelection;
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (gameMode == 8) {
-            this.updateStateScreen();
+            this.updateQuizState();
             return;
         }
         if (gameMode == 21) {
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playTrack(2);
             }
         }
-        if (this.showHint) {
+        if (this.showAnswers) {
             g.setColor(0);
             g.fillRect(0, 0, 100, 30);
             g.setColor(0xFFFFFF);
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 17:
                 firstFrame = true;
-                if (hasRecords) {
+                if (quizActive) {
                     gameMode = 8;
                     playTrack(9);
                     break;
@@ -3922,7 +3922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!locked) {
                     stopMusic();
                 }
-                if (hasRecords) {
+                if (quizActive) {
                     playTrack(9);
                 }
                 break;
@@ -3930,12 +3930,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 firstFrame = true;
                 screenId = 0;
                 gameMode = 23;
-                if (hasRecords) {
+                if (quizActive) {
                     playTrack(9);
                 }
                 break;
             case 20:
-                if (hasRecords) {
+                if (quizActive) {
                     gameMode = 22;
                     playTrack(9);
                     break;
@@ -3944,7 +3944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 21:
                 gameMode = 16;
-                if (hasRecords) {
+                if (quizActive) {
                     playTrack(9);
                 }
                 break;
@@ -3973,15 +3973,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenId = lastSelection;
             cellMapUnused = -10;
             setScreen(20);
-            hasRecords = false;
-            waiting = false;
-            gameLevel = 1;
+            quizActive = false;
+            campaignMode = false;
+            quizState = 1;
             releaseResultScreen();
         } else {
             if (keyCode != 19) {
                 return;
             }
-            if (hasRecords) {
+            if (quizActive) {
                 gameMode = 21;
             } else {
                 menuIndex = 5;
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 strings = loadStringTable("/DNDE/aboutport_2.str");
                 aboutLines = new String[v.size()];
                 v.copyInto(aboutLines);
-                dialogLines = loadStringTable("/DNDE/introminigame_2.str");
+                quizIntroStrings = loadStringTable("/DNDE/introminigame_2.str");
                 // This table is loaded last so that strings ends up holding the table every other
                 // method indexes.
                 strings = loadStringTable("/DNDE/strings_2.str");
@@ -4701,7 +4701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 startNameEntry();
-                waiting = false;
+                campaignMode = false;
                 playTrack(9);
                 return;
             case 6:
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void countCompletedRows() {
-        hitsA = 0;
+        unlockedRows = 0;
         // scores is read as 4 rows of 5. Counting stops at the first row that holds a zero, so
         // full rows after a gap do not count. For example, rows 0 and 1 full with a zero in row 2
         // gives 2.
@@ -4743,12 +4743,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (complete == 0) {
                 break;
             }
-            hitsA++;
+            unlockedRows++;
         }
         // Forces three rows and fills every zero among the first 19 entries with 250000. Entry 19
         // is left as it is.
-        if (hintShown) {
-            hitsA = 3;
+        if (allUnlocked) {
+            unlockedRows = 3;
             for (int i = 0; i < 19; i++) {
                 if (history[i] == 0) {
                     history[i] = 250000;
@@ -4921,8 +4921,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 20; ++i) {
                 this.history[i] = 0;
             }
-            this.confirmed = false;
-            this.waitTicks = 0;
+            this.bannerShown = false;
+            this.completedCount = 0;
             // The new name and the zeroed tables are passed on to stashName and accessRecords
             // right after being reset.
             this.stashName(true);
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.setScreen(9);
                 this.screenId = 19;
                 GameCanvas.menuIndex = 5;
-            } else if (this.hasRecords) {
+            } else if (this.quizActive) {
                 this.screenId = 19;
                 this.setScreen(21);
             } else {
@@ -5269,8 +5269,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.needsRedraw = true;
         } else if (GameCanvas.keyCode == 19) {
             // The check order here differs from moveSelection, where menuIndex == 5 is tested
-            // before hasRecords.
-            if (this.hasRecords) {
+            // before quizActive.
+            if (this.quizActive) {
                 this.setScreen(21);
             } else if (GameCanvas.menuIndex == 5) {
                 this.setScreen(9);
@@ -5441,7 +5441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.separator = ' ';
                         this.selectHeld = true;
                         this.stashName(true);
-                        if (this.waiting) {
+                        if (this.campaignMode) {
                             this.initTables();
                         } else {
                             this.clearImageCache();
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.selectHeld = true;
                 GameCanvas.assetDir = this.defaultName;
                 this.stashName(true);
-                if (this.waiting) {
+                if (this.campaignMode) {
                     this.initTables();
                 } else {
                     this.clearImageCache();
@@ -5562,19 +5562,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void initTables() {
-        if (this.scrolling) {
-            GameCanvas.gameLevel = 1;
+        if (this.tablesInitialized) {
+            GameCanvas.quizState = 1;
         } else {
-            GameCanvas.gameLevel = 2;
+            GameCanvas.quizState = 2;
             // Only the first call resets 40 entries of historyC, historyD and historyE to -1, so
             // each array needs at least 40 slots. Later calls only pick the other nextScreen
             // value.
             for (int i = 0; i < 40; ++i) {
-                GameCanvas.slotA[i] = -1;
-                GameCanvas.slotB[i] = -1;
-                GameCanvas.slotC[i] = -1;
+                GameCanvas.recentPicks1[i] = -1;
+                GameCanvas.recentPicks2[i] = -1;
+                GameCanvas.recentPicks3[i] = -1;
             }
-            this.scrolling = true;
+            this.tablesInitialized = true;
             GameCanvas.labelsCache = null;
         }
         this.setScreen(8);
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             openResource("/DNDE/ep");
             levelGridSprite = loadSprite(0, 0, null);
             closeResource();
-            if (waiting) {
+            if (campaignMode) {
                 int completed = 0;
                 for (int level = 0; level < 20; level++) {
                     if (history[level] != 0) {
@@ -5612,11 +5612,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // The all-completed state is shown only the first time all 20 levels have a score,
                 // because completedCount is then kept at 20.
-                if (completed == 20 && waitTicks != 20) {
-                    waitTicks = completed;
-                    gameLevel = 8;
+                if (completed == 20 && completedCount != 20) {
+                    completedCount = completed;
+                    quizState = 8;
                 } else {
-                    gameLevel = 1;
+                    quizState = 1;
                 }
                 setScreen(8);
                 startLevelSelect();
@@ -5704,23 +5704,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             nextColumn = column + 1;
         }
         if (history[nextColumn + row * 5] == 0) {
-            hitsD = row * 5 + nextColumn + 1;
-            hitsC = nextColumn;
-            hitsB = row;
+            quizLevel = row * 5 + nextColumn + 1;
+            gridColumn = nextColumn;
+            gridRow = row;
             return;
         }
         // The scan has come back round to the current cell, so every level in the row is scored.
         // It moves to the first level of the next row, or stays on level 20 in the last row.
-        if (hitsB == row && hitsC == nextColumn) {
+        if (gridRow == row && gridColumn == nextColumn) {
             if (row == 3) {
-                hitsD = 20;
-                hitsC = 4;
-                hitsB = 3;
+                quizLevel = 20;
+                gridColumn = 4;
+                gridRow = 3;
                 return;
             }
-            hitsD = (row + 1) * 5 + 1;
-            hitsC = 0;
-            hitsB = row + 1;
+            quizLevel = (row + 1) * 5 + 1;
+            gridColumn = 0;
+            gridRow = row + 1;
             return;
         }
         // This recurses along the row until it finds an unscored level or returns to the current
@@ -5729,14 +5729,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void recordScore() {
-        if (waiting) {
+        if (campaignMode) {
             // Scores are kept in hundreds. A result replaces the stored best only if it reaches
             // the level's requirement and is at least the old best.
-            if (winnings / 100 >= scoreLadder[hitsD - 1] && winnings / 100 >= history[hitsD - 1]) {
-                history[hitsD - 1] = winnings / 100;
+            if (winnings / 100 >= levelPrizes[quizLevel - 1] && winnings / 100 >= history[quizLevel - 1]) {
+                history[quizLevel - 1] = winnings / 100;
             }
-            if (history[hitsD - 1] != 0 && waitTicks != 20) {
-                advanceToNextCell(hitsB, hitsC);
+            if (history[quizLevel - 1] != 0 && completedCount != 20) {
+                advanceToNextCell(gridRow, gridColumn);
             }
         }
         // A score of 100 or more adds score / 100 and drops the rest. For example, 250 adds 2.
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // In the result state with the banner on, the first line is replaced by the banner.
             // Frame 0 is used while blinkCounter is below 5, frame 1 after that.
-            if (gameMode == 8 && gameLevel == 6 && textReady && line == 0) {
+            if (gameMode == 8 && quizState == 6 && quizWon && line == 0) {
                 if (blinkCounter < 5) {
                     celebrationSprite.drawFrame(graphics, 0, 120, y - 5, 0, 0, 0);
                 } else {
@@ -6040,8 +6040,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintState(Graphics graphics) {
-        switch (gameLevel) {
+    private void paintQuizState(Graphics graphics) {
+        switch (quizState) {
             case 1:
                 paintLevelMenu(graphics);
                 return;
@@ -6071,8 +6071,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void updateStateScreen() {
-        switch (gameLevel) {
+    private void updateQuizState() {
+        switch (quizState) {
             case 1:
                 handleLevelMenuKey();
                 return;
@@ -6100,7 +6100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawMenuBackdrop(graphics);
         if (labelsCache == null) {
-            labelsCache = font.wrapText(dialogLines[0], 240);
+            labelsCache = font.wrapText(quizIntroStrings[0], 240);
         }
         drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
         drawLabels(graphics, 38, 37);
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (keyCode == 19) {
                 setScreen(7);
                 needsRedraw = true;
-                dialogLines = null;
+                quizIntroStrings = null;
                 coins = 0;
                 return;
             }
@@ -6134,16 +6134,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Keys 18, 17 and 6 close the dialog and return to the level menu. The scroll position
         // resets for the next dialog.
-        gameLevel = 1;
+        quizState = 1;
         needsRedraw = true;
-        dialogLines = null;
+        quizIntroStrings = null;
         coins = 0;
     }
 
     private void paintLevelIntro(Graphics graphics) {
         if (labelsCache == null) {
             // The intro text shows count - 1 and count. For example, 10 questions give 9 and 10.
-            int count = levelData[hitsD - 1].length;
+            int count = questionKinds[quizLevel - 1].length;
             labelsCache = font.wrapText(new StringBuffer().append(strings[180]).append(" ").append(count - 1).append(" ").append(strings[181])
                     .append(" ").append(count).append(" ").append(strings[182]).toString(), 240);
         }
@@ -6156,14 +6156,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void handleLevelIntroKey() {
         if (keyCode != 18 && keyCode != 17 && keyCode != 6) {
             if (keyCode == 19) {
-                gameLevel = 1;
+                quizState = 1;
                 needsRedraw = true;
             }
             return;
         }
         // Clearing the wrapped text lets the next screen wrap its own text.
         labelsCache = null;
-        gameLevel = 4;
+        quizState = 4;
         needsRedraw = true;
     }
 
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Menu resources are released before the large string table loads, so both are not
                 // held at once.
                 releaseMenuResources();
-                extraStrings = loadStringTable("/DNDE/minigame_2.str");
+                quizStrings = loadStringTable("/DNDE/minigame_2.str");
                 break;
             case 3:
                 pendingState = 50;
@@ -6191,101 +6191,101 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 closeResource();
                 // The heading and the per-level descriptions follow the 8 * 150 = 1200 question
                 // strings. currentLevel must be 1..20 for the description index.
-                pendingTitle = extraStrings[1200];
-                pendingMessage = extraStrings[1201 + (hitsD - 1)];
+                winText = quizStrings[1200];
+                loseText = quizStrings[1201 + (quizLevel - 1)];
                 break;
             case 4:
                 {
                     pendingState = 60;
-                    firstPage = true;
-                    lastPage = false;
-                    int level = hitsD - 1;
-                    int count = levelData[level].length;
-                    rowOffsets = new int[count];
-                    listCursor = count;
-                    listOffset = 0;
-                    listScroll = 0;
-                    pickCount = 0;
-                    pageCount = 1;
-                    pageTexts = new String[listCursor][];
-                    pageTitles = new String[listCursor][4];
+                    awaitingAnswer = true;
+                    answerCorrect = false;
+                    int level = quizLevel - 1;
+                    int count = questionKinds[level].length;
+                    questionIds = new int[count];
+                    questionCount = count;
+                    questionIndex = 0;
+                    correctCount = 0;
+                    wrongAnswers = 0;
+                    selectedAnswer = 1;
+                    questionLines = new String[questionCount][];
+                    answerTexts = new String[questionCount][4];
                     // Each kind draws from its own pool size and avoids its own history, so the
                     // three calls cannot share one history array.
-                    int[] picksC = pickQuestions(count, 80, slotA, timerA);
-                    int[] picksD = pickQuestions(count, 64, slotB, timerB);
-                    int[] picksE = pickQuestions(count, 56, slotC, timerD);
+                    int[] picksC = pickQuestions(count, 80, recentPicks1, recentCount1);
+                    int[] picksD = pickQuestions(count, 64, recentPicks2, recentCount2);
+                    int[] picksE = pickQuestions(count, 56, recentPicks3, recentCount3);
                     int usedC = 0;
                     int usedD = 0;
                     int usedE = 0;
                     for (int question = 0; question < count; question++) {
-                        if (levelData[level][question] == 1) {
+                        if (questionKinds[level][question] == 1) {
                             // Question strings come in groups of 150, and the first ten slots of
                             // each group belong to this kind. Pick 23, for example, gives 23 / 10
                             // * 150 + 23 % 10 = 303. The pool of 80 fills eight groups.
-                            rowOffsets[question] = picksC[usedC] / 10 * 150 + picksC[usedC] % 10;
+                            questionIds[question] = picksC[usedC] / 10 * 150 + picksC[usedC] % 10;
                             // Each kind remembers its last 40 picks. Once the history is full it
                             // shifts left, so the oldest pick drops out and the newest goes to
                             // slot 39.
-                            if (timerA < 40) {
-                                slotA[timerA] = picksC[usedC];
-                                timerA++;
+                            if (recentCount1 < 40) {
+                                recentPicks1[recentCount1] = picksC[usedC];
+                                recentCount1++;
                             } else {
                                 for (int slot = 0; slot < 39; slot++) {
-                                    slotA[slot] = slotA[slot + 1];
+                                    recentPicks1[slot] = recentPicks1[slot + 1];
                                 }
-                                slotA[39] = picksC[usedC];
+                                recentPicks1[39] = picksC[usedC];
                             }
                             usedC++;
-                        } else if (levelData[level][question] == 2) {
+                        } else if (questionKinds[level][question] == 2) {
                             // This kind uses the eight slots after the first ten of each group.
                             // Pick 23 gives 2 * 150 + 7 + 10 = 317, and the pool of 64 again
                             // covers eight groups.
-                            rowOffsets[question] = picksD[usedD] / 8 * 150 + picksD[usedD] % 8 + 10;
-                            if (timerB < 40) {
-                                slotB[timerB] = picksD[usedD];
-                                timerB++;
+                            questionIds[question] = picksD[usedD] / 8 * 150 + picksD[usedD] % 8 + 10;
+                            if (recentCount2 < 40) {
+                                recentPicks2[recentCount2] = picksD[usedD];
+                                recentCount2++;
                             } else {
                                 for (int slot = 0; slot < 39; slot++) {
-                                    slotB[slot] = slotB[slot + 1];
+                                    recentPicks2[slot] = recentPicks2[slot + 1];
                                 }
-                                slotB[39] = picksD[usedD];
+                                recentPicks2[39] = picksD[usedD];
                             }
                             usedD++;
-                        } else if (levelData[level][question] == 3) {
+                        } else if (questionKinds[level][question] == 3) {
                             // This kind uses the seven slots after 10 + 8. Pick 15 gives 2 * 150 +
                             // 1 + 18 = 319, and the pool of 56 covers eight groups.
-                            rowOffsets[question] = picksE[usedE] / 7 * 150 + picksE[usedE] % 7 + 10 + 8;
-                            if (timerD < 40) {
-                                slotC[timerD] = picksE[usedE];
-                                timerD++;
+                            questionIds[question] = picksE[usedE] / 7 * 150 + picksE[usedE] % 7 + 10 + 8;
+                            if (recentCount3 < 40) {
+                                recentPicks3[recentCount3] = picksE[usedE];
+                                recentCount3++;
                             } else {
                                 for (int slot = 0; slot < 39; slot++) {
-                                    slotC[slot] = slotC[slot + 1];
+                                    recentPicks3[slot] = recentPicks3[slot + 1];
                                 }
-                                slotC[39] = picksE[usedE];
+                                recentPicks3[39] = picksE[usedE];
                             }
                             usedE++;
                         }
                     }
-                    rowStarts = new int[count];
-                    rowLengths = new int[count];
-                    rowColors = new int[count];
+                    questionKeys = new int[count];
+                    answerKeys = new int[count];
+                    correctAnswers = new int[count];
                     for (int question = 0; question < count; question++) {
-                        rowStarts[question] = 0 + rowOffsets[question];
-                        int column = rowOffsets[question] % 150;
+                        questionKeys[question] = 0 + questionIds[question];
+                        int column = questionIds[question] % 150;
                         // The 25 question strings of a group are followed by five strings per
                         // question. For id 303 the column is 3, so the key is 25 + 303 - 3 + 15 =
                         // 340, which is group base 300 + 25 + 3 * 5. Each group therefore spans 25
                         // + 25 * 5 = 150 strings.
-                        rowLengths[question] = 25 + rowOffsets[question] - column + column * 5;
+                        answerKeys[question] = 25 + questionIds[question] - column + column * 5;
                         // The fifth string after the four answer texts holds the index of the
                         // correct answer as a number. A non-numeric entry throws here.
-                        rowColors[question] = Integer.parseInt(extraStrings[rowLengths[question] + 4].trim());
-                        pageTexts[question] = quizFont.wrapText(extraStrings[rowStarts[question]], 210);
-                        pageTitles[question][0] = extraStrings[rowLengths[question]];
-                        pageTitles[question][1] = extraStrings[rowLengths[question] + 1];
-                        pageTitles[question][2] = extraStrings[rowLengths[question] + 2];
-                        pageTitles[question][3] = extraStrings[rowLengths[question] + 3];
+                        correctAnswers[question] = Integer.parseInt(quizStrings[answerKeys[question] + 4].trim());
+                        questionLines[question] = quizFont.wrapText(quizStrings[questionKeys[question]], 210);
+                        answerTexts[question][0] = quizStrings[answerKeys[question]];
+                        answerTexts[question][1] = quizStrings[answerKeys[question] + 1];
+                        answerTexts[question][2] = quizStrings[answerKeys[question] + 2];
+                        answerTexts[question][3] = quizStrings[answerKeys[question] + 3];
                     }
                     break;
                 }
@@ -6293,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pendingState = 70;
                 // Every text needed for the round was copied out in the previous step, so the
                 // string table can be dropped before the next pack loads.
-                extraStrings = null;
+                quizStrings = null;
                 openResource("/DNDE/qu");
                 quizSprite = loadSprite(0, 0, null);
                 closeResource();
@@ -6315,11 +6315,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 8:
                 pendingState = 100;
-                gameLevel = 5;
-                hasRecords = true;
-                confirmed = true;
-                pageLoaded = true;
-                textScroll = 0;
+                quizState = 5;
+                quizActive = true;
+                bannerShown = true;
+                bannerOpening = true;
+                bannerHalfHeight = 0;
                 break;
             default:
                 break;
@@ -6342,8 +6342,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String title = strings[175];
         font.drawString(g, title, 120 - (font.stringWidth(title) >> 1), 38);
 
-        if (history[cellNumber(hitsB, hitsC) - 1] != 0) {
-            String won = strings[176] + " " + groupDigits("\u00a3" + history[cellNumber(hitsB, hitsC) - 1]);
+        if (history[cellNumber(gridRow, gridColumn) - 1] != 0) {
+            String won = strings[176] + " " + groupDigits("\u00a3" + history[cellNumber(gridRow, gridColumn) - 1]);
             // The shift binds looser than the minus, so this is (240 - width) / 2, centring the
             // text on the 240-pixel screen.
             font.drawString(g, won, 240 - font.stringWidth(won) >> 1, 270);
@@ -6354,11 +6354,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int q = 0; q < 4; q++) {
             // Rows above unlockedRows are hidden behind one locked band; rows up to it show their
             // five cells.
-            if (hitsA >= q) {
+            if (unlockedRows >= q) {
                 for (int i = 0; i < 5; i++) {
                     // A non-zero prize for the cell marks it as already won.
                     if (history[i + q * 5] != 0) {
-                        g.setColor(colorsB[0]);
+                        g.setColor(wonColors[0]);
                         g.fillRect(41 + x + 2, 88 + y + 2, 26, 26);
                         levelGridSprite.drawFrame(g, 2, 41 + x, 88 + y, 0, 0, 0);
                     } else {
@@ -6382,35 +6382,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Chooses which label pair is drawn from the cursor's cell and the number of unlocked
         // rows.
-        if (cellNumber(hitsB, hitsC) - 1 <= (hitsA + 1) * 5) {
+        if (cellNumber(gridRow, gridColumn) - 1 <= (unlockedRows + 1) * 5) {
             drawLabels(g, 36, 37);
         } else {
             drawLabels(g, 42, 37);
         }
-        int cellX = hitsC * 32;
-        int cellY = hitsB * 38;
+        int cellX = gridColumn * 32;
+        int cellY = gridRow * 38;
         // With start 6 and max 9 the frame runs 0..3, so the cursor cycles through sprite frames 6
         // to 9.
-        selectionY = nextFrame(6, 9, selectionY);
+        cursorFrame = nextFrame(6, 9, cursorFrame);
         animFrame2 = bounceFrame(animFrame2);
 
-        if (history[cellNumber(hitsB, hitsC) - 1] != 0) {
-            g.setColor(colorsB[animFrame2 - 1]);
+        if (history[cellNumber(gridRow, gridColumn) - 1] != 0) {
+            g.setColor(wonColors[animFrame2 - 1]);
             g.fillRect(41 + cellX + 2, 88 + cellY + 2, 26, 26);
             levelGridSprite.drawFrame(g, 2, 41 + cellX, 88 + cellY, 0, 0, 0);
         } else {
-            g.setColor(colorsA[animFrame2 - 1]);
+            g.setColor(cursorColors[animFrame2 - 1]);
             g.fillRect(41 + cellX + 2, 88 + cellY + 2, 26, 26);
         }
-        levelGridSprite.drawFrame(g, 6 + selectionY, 41 + cellX, 88 + cellY, 0, 0, 0);
-        levelGridSprite.drawFrame(g, 10 + cellNumber(hitsB, hitsC) - 1, 41 + cellX, 88 + cellY, 0, 0, 0);
+        levelGridSprite.drawFrame(g, 6 + cursorFrame, 41 + cellX, 88 + cellY, 0, 0, 0);
+        levelGridSprite.drawFrame(g, 10 + cellNumber(gridRow, gridColumn) - 1, 41 + cellX, 88 + cellY, 0, 0, 0);
         needsRedraw = true;
     }
 
     // Advances the frame every third call and wraps it to 0 once start + frame passes max.
     private int nextFrame(int start, int max, int frame) {
-        if (selectionX++ > 1) {
-            selectionX = 0;
+        if (cursorTicks++ > 1) {
+            cursorTicks = 0;
             frame++;
             if (start + frame > max) {
                 frame = 0;
@@ -6442,43 +6442,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 11:
             case 12:
                 // Key sequences that reveal the answers or unlock every row of the grid
-                if (!showHint) {
-                    if (stepSequence[listStart] == keyCode) {
-                        listStart++;
-                        if (listStart >= stepSequence.length) {
-                            showHint = true;
+                if (!showAnswers) {
+                    if (answerCheat[answerCheatPos] == keyCode) {
+                        answerCheatPos++;
+                        if (answerCheatPos >= answerCheat.length) {
+                            showAnswers = true;
                         }
                     } else {
-                        listStart = 0;
+                        answerCheatPos = 0;
                     }
                 }
-                if (!hintShown) {
-                    if (nextStepSequence[listEnd] == keyCode) {
-                        listEnd++;
-                        if (listEnd >= nextStepSequence.length) {
-                            hintShown = true;
+                if (!allUnlocked) {
+                    if (unlockCheat[unlockCheatPos] == keyCode) {
+                        unlockCheatPos++;
+                        if (unlockCheatPos >= unlockCheat.length) {
+                            allUnlocked = true;
                             // Rows are 0..3, so 3 opens the whole grid.
-                            hitsA = 3;
+                            unlockedRows = 3;
                         }
                     } else {
-                        listEnd = 0;
+                        unlockCheatPos = 0;
                     }
                 }
                 return;
 
             case 3:
             case 13:
-                hitsD = cellNumber(hitsB - 1, hitsC);
+                quizLevel = cellNumber(gridRow - 1, gridColumn);
                 // Only cells 1 to (unlockedRows + 1) * 5 may be entered; with unlockedRows 1 that
                 // is cells 1 to 10. The cursor stays put otherwise.
-                if (hitsD > (hitsA + 1) * 5) {
+                if (quizLevel > (unlockedRows + 1) * 5) {
                     return;
                 } else {
-                    hitsB--;
-                    if (hitsB < 0) {
-                        hitsB = 3;
+                    gridRow--;
+                    if (gridRow < 0) {
+                        gridRow = 3;
                     }
-                    listStart = 0;
+                    answerCheatPos = 0;
                 }
                 break;
 
@@ -6486,57 +6486,57 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 15:
                 // Columns wrap 0..4 without the unlock check, since every column of an open row is
                 // playable.
-                hitsC--;
-                if (hitsC < 0) {
-                    hitsC = 4;
+                gridColumn--;
+                if (gridColumn < 0) {
+                    gridColumn = 4;
                 }
-                listStart = 0;
+                answerCheatPos = 0;
                 break;
 
             case 6:
             case 17:
             case 18:
-                hitsD = cellNumber(hitsB, hitsC);
-                if (hitsD > (hitsA + 1) * 5) {
+                quizLevel = cellNumber(gridRow, gridColumn);
+                if (quizLevel > (unlockedRows + 1) * 5) {
                     return;
                 } else {
                     lastPickId = 0;
                     pendingState = 0;
                     labelsCache = null;
-                    gameLevel = 3;
-                    listStart = 0;
+                    quizState = 3;
+                    answerCheatPos = 0;
                 }
                 break;
 
             case 7:
             case 16:
-                hitsC++;
-                if (hitsC > 4) {
-                    hitsC = 0;
+                gridColumn++;
+                if (gridColumn > 4) {
+                    gridColumn = 0;
                 }
-                listStart = 0;
+                answerCheatPos = 0;
                 break;
 
             case 9:
             case 14:
-                hitsD = cellNumber(hitsB + 1, hitsC);
-                if (hitsD > (hitsA + 1) * 5) {
+                quizLevel = cellNumber(gridRow + 1, gridColumn);
+                if (quizLevel > (unlockedRows + 1) * 5) {
                     return;
                 } else {
-                    hitsB++;
-                    if (hitsB > 3) {
-                        hitsB = 0;
+                    gridRow++;
+                    if (gridRow > 3) {
+                        gridRow = 0;
                     }
-                    listStart = 0;
+                    answerCheatPos = 0;
                 }
                 break;
 
             // Leaves the grid with the cursor reset to the first cell.
             case 19:
-                hitsB = 0;
-                hitsC = 0;
+                gridRow = 0;
+                gridColumn = 0;
                 setScreen(7);
-                listStart = 0;
+                answerCheatPos = 0;
                 break;
 
             default:
@@ -6544,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Only keys that leave the switch by break reach here, so a move resets the unlock
         // sequence while a sequence key does not.
-        listEnd = 0;
+        unlockCheatPos = 0;
     }
 
     /**
@@ -6596,68 +6596,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintQuiz(Graphics g) {
         clearScreen(g);
-        if (this.pageImage != null) {
-            g.drawImage(this.pageImage, 0, 0, 20);
+        if (this.quizBackdrop != null) {
+            g.drawImage(this.quizBackdrop, 0, 0, 20);
         } else {
-            drawSelector(g);
+            drawQuizBackdrop(g);
         }
         // introShown means the numbered banner between questions is showing instead of the
         // question.
-        if (!this.confirmed) {
+        if (!this.bannerShown) {
             g.setColor(196, 33, 0);
             g.fillRect(8, 14, 224, 88);
             this.quizSprite.drawFrame(g, 0, 8, 14, 0, 0, 0);
-            drawQuestionText(g, this.pageTexts[this.listOffset], 8 + 7, 14 + 7);
-            if (this.showHint) {
+            drawQuestionText(g, this.questionLines[this.questionIndex], 8 + 7, 14 + 7);
+            if (this.showAnswers) {
                 g.setColor(-1);
                 // Draws the correct answer's number in the corner while answers are revealed.
-                g.drawString(this.rowColors[this.listOffset] + "", 1, 1, 20);
+                g.drawString(this.correctAnswers[this.questionIndex] + "", 1, 1, 20);
             }
-            int answer = this.pageCount;
-            int qI = this.listOffset;
-            if (this.firstPage) {
+            int answer = this.selectedAnswer;
+            int qI = this.questionIndex;
+            if (this.awaitingAnswer) {
                 animFrame2 = bounceFrame(animFrame2);
                 g.setColor(bandColors[animFrame2 - 1]);
                 // selectedAnswer is 1..4, so the row tables are indexed with answer - 1.
-                g.fillRect(stepHeights[answer - 1], stepPositions[answer - 1], 230, 32);
+                g.fillRect(answerRowX[answer - 1], answerRowY[answer - 1], 230, 32);
             } else {
                 g.setColor(0, 68, 196);
-                g.fillRect(stepHeights[answer - 1], stepPositions[answer - 1], 230, 32);
+                g.fillRect(answerRowX[answer - 1], answerRowY[answer - 1], 230, 32);
                 updateFlashing(g);
             }
             for (int i = 0; i < 4; i++) {
                 if (answer - 1 != i) {
                     g.setColor(0, 68, 196);
-                    g.fillRect(stepHeights[i], stepPositions[i], 230, 32);
+                    g.fillRect(answerRowX[i], answerRowY[i], 230, 32);
                 }
-                this.quizSprite.drawFrame(g, 12, stepWidths[i], stepPositions[i], 0, 0, 0);
-                this.quizSprite.drawFrame(g, this.visibleRows, stepHeights[answer - 1], stepPositions[answer - 1], 0, 0, 0);
-                this.quizFont.drawString(g, this.pageTitles[qI][i].trim(), 10, stepPositions[i] + 11);
+                this.quizSprite.drawFrame(g, 12, answerMarkerX[i], answerRowY[i], 0, 0, 0);
+                this.quizSprite.drawFrame(g, this.markerFrame, answerRowX[answer - 1], answerRowY[answer - 1], 0, 0, 0);
+                this.quizFont.drawString(g, this.answerTexts[qI][i].trim(), 10, answerRowY[i] + 11);
             }
-            this.textScrollMax++;
+            this.pointerFrame++;
             // pointerFrame alternates 0 and 1, so the pointer flips between sprite frames 10 and
             // 11.
-            if (10 + this.textScrollMax > 11) {
-                this.textScrollMax = 0;
+            if (10 + this.pointerFrame > 11) {
+                this.pointerFrame = 0;
             }
-            this.quizSprite.drawFrame(g, 10 + this.textScrollMax, stepWidths[answer - 1], stepPositions[answer - 1], 0, 0, 0);
+            this.quizSprite.drawFrame(g, 10 + this.pointerFrame, answerMarkerX[answer - 1], answerRowY[answer - 1], 0, 0, 0);
             drawLabels(g, 36, 40);
             blinkOnAnimTicks();
         } else {
             g.setColor(0);
-            g.fillRect(0, this.textAreaHeight - this.textScroll, 240, this.textScroll * 2);
+            g.fillRect(0, this.bannerY - this.bannerHalfHeight, 240, this.bannerHalfHeight * 2);
             g.setColor(-867764);
-            g.drawLine(0, this.textAreaHeight - this.textScroll, 240, this.textAreaHeight - this.textScroll);
-            g.drawLine(0, this.textAreaHeight + this.textScroll, 240, this.textAreaHeight + this.textScroll);
-            if (!this.pageLoaded) {
-                font.drawString(g, strings[191] + " " + (this.listOffset + 1),
-                        240 - font.stringWidth(strings[191] + " " + (this.listOffset + 1)) >> 1, 154);
-                this.visibleRows = 12;
+            g.drawLine(0, this.bannerY - this.bannerHalfHeight, 240, this.bannerY - this.bannerHalfHeight);
+            g.drawLine(0, this.bannerY + this.bannerHalfHeight, 240, this.bannerY + this.bannerHalfHeight);
+            if (!this.bannerOpening) {
+                font.drawString(g, strings[191] + " " + (this.questionIndex + 1),
+                        240 - font.stringWidth(strings[191] + " " + (this.questionIndex + 1)) >> 1, 154);
+                this.markerFrame = 12;
                 drawLabels(g, 38, 40);
-            } else if (this.textScroll < 13) {
-                this.textScroll += 2;
+            } else if (this.bannerHalfHeight < 13) {
+                this.bannerHalfHeight += 2;
             } else {
-                this.pageLoaded = false;
+                this.bannerOpening = false;
             }
         }
         needsRedraw = true;
@@ -6669,8 +6669,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleQuizKey() {
         // Keys are ignored while an answer is flashing or the banner is still opening.
-        if (this.firstPage && !this.pageLoaded) {
-            if (this.confirmed && !this.pageLoaded) {
+        if (this.awaitingAnswer && !this.bannerOpening) {
+            if (this.bannerShown && !this.bannerOpening) {
                 if (keyCode != 6 && keyCode != 17 && keyCode != 18) {
                     if (keyCode == 19) {
                         this.screenId = 17;
@@ -6679,49 +6679,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 // The first confirm key after the banner dismisses it and shows the question.
-                this.confirmed = false;
+                this.bannerShown = false;
                 return;
             }
             switch (keyCode) {
                 case 3:
                 case 13:
-                    moveMenuCursor(-1);
+                    moveAnswer(-1);
                     break;
                 case 4:
-                    if (this.textLine > 0) {
-                        this.textLine--;
+                    if (this.questionScroll > 0) {
+                        this.questionScroll--;
                     }
                     break;
                 case 6:
                 case 17:
                 case 18: {
                     // correctAnswers holds 1-based answer numbers, matching selectedAnswer.
-                    int iy = this.rowColors[this.listOffset];
-                    this.firstPage = false;
+                    int iy = this.correctAnswers[this.questionIndex];
+                    this.awaitingAnswer = false;
                     lastPickId = 0;
                     minDistance = 0;
-                    if (iy == this.pageCount) {
-                        this.lastPage = true;
-                        pickSlots = winPalette;
-                        this.visibleRows = 9;
+                    if (iy == this.selectedAnswer) {
+                        this.answerCorrect = true;
+                        flashColors = winPalette;
+                        this.markerFrame = 9;
                         playTrack(4);
                         break;
                     }
-                    pickSlots = losePalette;
+                    flashColors = losePalette;
                     playTrack(5);
-                    this.visibleRows = 8;
-                    this.lastPage = false;
+                    this.markerFrame = 8;
+                    this.answerCorrect = false;
                     break;
                 }
                 case 9:
                 case 14:
-                    moveMenuCursor(1);
+                    moveAnswer(1);
                     break;
                 case 10:
                     // Scrolling down stops once the last five lines are shown, keeping
-                    // textLine + 5 within the line count.
-                    if (this.textLine + 5 < this.pageTexts[this.listOffset].length) {
-                        this.textLine++;
+                    // questionScroll + 5 within the line count.
+                    if (this.questionScroll + 5 < this.questionLines[this.questionIndex].length) {
+                        this.questionScroll++;
                     }
                     break;
                 case 19:
@@ -6735,13 +6735,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void moveMenuCursor(int dy) {
-        this.pageCount += dy;
-        if (this.pageCount > 4) {
-            this.pageCount = 1;
+    private void moveAnswer(int dy) {
+        this.selectedAnswer += dy;
+        if (this.selectedAnswer > 4) {
+            this.selectedAnswer = 1;
             return;
-        } else if (this.pageCount < 1) {
-            this.pageCount = 4;
+        } else if (this.selectedAnswer < 1) {
+            this.selectedAnswer = 4;
             return;
         } else {
             return;
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int line = fields[0];
         int row1 = fields[1];
         int args = s.length;
-        // At most five lines are drawn, starting at textLine.
+        // At most five lines are drawn, starting at questionScroll.
         if (args > 5) {
             args = 5;
         }
@@ -6768,16 +6768,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             row1 += (fields[3] >> 1) - (args * (row + gap) >> 1) + (gap >> 1);
         }
 
-        for (int k8 = this.textLine; k8 < this.textLine + args; k8++) {
+        for (int k8 = this.questionScroll; k8 < this.questionScroll + args; k8++) {
             sprite.drawStringInBox(g, s[k8], line, row1, fields[2], fields[3], row, 17);
             row1 += row + gap;
         }
 
         // The arrows show that more lines lie below or above the visible five.
-        if (this.textLine + 5 < s.length) {
+        if (this.questionScroll + 5 < s.length) {
             this.quizFont.drawAnimFrame(g, 1, 0, 112, 86, 0, 0, 0);
         }
-        if (this.textLine > 0) {
+        if (this.questionScroll > 0) {
             this.quizFont.drawAnimFrame(g, 1, 1, 112, 17, 0, 0, 0);
         }
     }
@@ -6786,49 +6786,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Steps 0 to 5 alternate the two flash colours, starting with the second. Step 6 resolves
         // the answer.
         if (minDistance <= 5) {
-            int i = pickSlots[0];
+            int i = flashColors[0];
             if (minDistance % 2 == 0) {
-                i = pickSlots[1];
+                i = flashColors[1];
             }
             g.setColor(i);
-            g.fillRect(stepHeights[this.pageCount - 1], stepPositions[this.pageCount - 1], 230, 32);
+            g.fillRect(answerRowX[this.selectedAnswer - 1], answerRowY[this.selectedAnswer - 1], 230, 32);
         } else {
-            this.pageCount = 1;
+            this.selectedAnswer = 1;
             minDistance = 0;
-            this.firstPage = true;
-            this.visibleRows = 12;
-            this.textLine = 0;
-            if (this.lastPage) {
-                this.listScroll++;
+            this.awaitingAnswer = true;
+            this.markerFrame = 12;
+            this.questionScroll = 0;
+            if (this.answerCorrect) {
+                this.correctCount++;
                 // Winning takes questionCount - 1 correct answers; with 5 questions that is 4.
                 // This is checked before running out of questions.
-                if (this.listScroll >= this.listCursor - 1) {
-                    this.textReady = true;
-                    gameLevel = 6;
-                } else if (this.listOffset >= this.listCursor - 1) {
-                    this.textReady = false;
-                    gameLevel = 6;
+                if (this.correctCount >= this.questionCount - 1) {
+                    this.quizWon = true;
+                    quizState = 6;
+                } else if (this.questionIndex >= this.questionCount - 1) {
+                    this.quizWon = false;
+                    quizState = 6;
                 } else {
-                    this.listOffset++;
-                    this.confirmed = true;
-                    this.pageLoaded = true;
-                    this.textScroll = 0;
+                    this.questionIndex++;
+                    this.bannerShown = true;
+                    this.bannerOpening = true;
+                    this.bannerHalfHeight = 0;
                 }
             } else {
-                pickCount++;
+                wrongAnswers++;
                 // A second wrong answer, or a wrong answer on the last question, ends the game as
                 // lost.
-                if (this.listOffset < this.listCursor - 1 && pickCount < 2) {
-                    this.listOffset++;
-                    this.confirmed = true;
-                    this.pageLoaded = true;
-                    this.textScroll = 0;
+                if (this.questionIndex < this.questionCount - 1 && wrongAnswers < 2) {
+                    this.questionIndex++;
+                    this.bannerShown = true;
+                    this.bannerOpening = true;
+                    this.bannerHalfHeight = 0;
                 } else {
-                    this.textReady = false;
-                    gameLevel = 6;
+                    this.quizWon = false;
+                    quizState = 6;
                 }
             }
-            this.lastPage = false;
+            this.answerCorrect = false;
         }
         // flashStep advances every fourth call, so the flash lasts 24 frames before the answer
         // resolves.
@@ -6844,22 +6844,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // reused until a key clears it.
         if (labelsCache == null) {
             String text;
-            if (this.textReady) {
-                text = this.pendingTitle;
+            if (this.quizWon) {
+                text = this.winText;
                 // Question assets are released before the celebration sprites load.
-                clearImages();
+                releaseQuizImages();
                 openResource("/DNDE/c");
                 celebrationSprite = loadSprite(0, 0, null);
                 closeResource();
             } else {
-                text = this.pendingMessage;
+                text = this.loseText;
             }
             labelsCache = font.wrapText(text, 240);
         }
         clearScreen(g);
         drawMenuBackdrop(g);
 
-        if (this.textReady) {
+        if (this.quizWon) {
             for (int q = 0; q < 10; q++) {
                 for (int j = 0; j < 10; j++) {
                     g.setColor(glowColors[j]);
@@ -6886,16 +6886,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 labelsCache = null;
                 // A win goes to screen 7 and keeps extraSprites. A loss returns to screen 1, drops
                 // extraSprites and redraws the grid from its first frame.
-                if (this.textReady) {
-                    gameLevel = 7;
+                if (this.quizWon) {
+                    quizState = 7;
                     celebrationSprite = null;
-                    clearImages();
+                    releaseQuizImages();
                 } else {
-                    gameLevel = 1;
+                    quizState = 1;
                     this.firstFrame = true;
                     celebrationSprite = null;
                     this.backdropSprite = null;
-                    clearImages();
+                    releaseQuizImages();
                 }
                 break;
             case 19:
@@ -6909,17 +6909,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void clearImages() {
-        this.pageImage = null;
+    private void releaseQuizImages() {
+        this.quizBackdrop = null;
         this.quizSprite = null;
-        extraStrings = null;
+        quizStrings = null;
         this.quizFont = null;
     }
 
     private void paintQuizSummary(Graphics g) {
         if (labelsCache == null) {
             // selectedCell is 1-based, as returned by cellNumber.
-            String text = strings[189] + " " + formatCurrency(groupDigits("\u00a3" + scoreLadder[hitsD - 1]))
+            String text = strings[189] + " " + formatCurrency(groupDigits("\u00a3" + levelPrizes[quizLevel - 1]))
                     + strings[190];
             labelsCache = font.wrapText(text, 240);
         }
@@ -6935,14 +6935,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17:
             case 18:
                 pendingState = 0;
-                this.pageImage = null;
+                this.quizBackdrop = null;
                 this.quizSprite = null;
-                extraStrings = null;
+                quizStrings = null;
                 this.quizFont = null;
                 setScreen(17);
-                // Assigned after setState(17), so waitTicks holds 10 whatever setState left in it.
+                // Assigned after setState(17), so pendingState holds 10 whatever setState left in it.
                 pendingState = 10;
-                this.hasRecords = false;
+                this.quizActive = false;
                 break;
             case 19:
                 this.screenId = 17;
@@ -7234,11 +7234,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // ===== quiz =====
-    // Builds the question backdrop once; paintQuiz then draws pageImage until clearImages drops it.
-    private void drawSelector(Graphics g) {
-        pageImage = Image.createImage(240, 320);
-        drawScrolledBmp(pageImage.getGraphics());
-        g.drawImage(pageImage, 0, 0, 20);
+    // Builds the question backdrop once; paintQuiz then draws quizBackdrop until releaseQuizImages drops it.
+    private void drawQuizBackdrop(Graphics g) {
+        quizBackdrop = Image.createImage(240, 320);
+        drawScrolledBmp(quizBackdrop.getGraphics());
+        g.drawImage(quizBackdrop, 0, 0, 20);
     }
 
     // The grid sprites, the backdrop and the board background; paintLevelMenu, step 7 of

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class QuizTest {
 
 	private static int level() throws Exception {
-		return getInt("gameLevel");
+		return getInt("quizState");
 	}
 
 	private static boolean is(String field) throws Exception {
@@ -20,7 +20,7 @@ public class QuizTest {
 	private static void toLevelOne() throws Exception {
 		toMenu();
 		menu(2);
-		set("waiting", true); // stands for the padlocked entry
+		set("campaignMode", true); // stands for the padlocked entry
 		enterName();
 		key(LEFT_SOFT);
 		assertEquals(8, mode());
@@ -29,48 +29,48 @@ public class QuizTest {
 		assertEquals(1, level()); // the level grid, the cursor on level 1
 		key(FIRE);
 		assertEquals(3, level()); // the level intro
-		assertEquals(1, getInt("hitsD"));
+		assertEquals(1, getInt("quizLevel"));
 		key(FIRE);
 		until(() -> level() == 5); // the questions are loaded
-		assertEquals(((int[][]) get("levelData"))[0].length, getInt("listCursor"));
+		assertEquals(((int[][]) get("questionKinds"))[0].length, getInt("questionCount"));
 	}
 
 	/** Opens the next question and answers it the way handleQuizKey checks the choice. */
 	private static void answer(boolean right) throws Exception {
-		int q = getInt("listOffset");
-		until(() -> is("confirmed") && !is("pageLoaded")); // the "Question n" banner
+		int q = getInt("questionIndex");
+		until(() -> is("bannerShown") && !is("bannerOpening")); // the "Question n" banner
 		key(FIRE);
-		int correct = ((int[]) get("rowColors"))[q];
-		while (getInt("pageCount") != correct == right) {
+		int correct = ((int[]) get("correctAnswers"))[q];
+		while (getInt("selectedAnswer") != correct == right) {
 			key(DOWN);
 		}
 		key(FIRE);
-		until(() -> getInt("listOffset") != q || level() != 5);
+		until(() -> getInt("questionIndex") != q || level() != 5);
 	}
 
 	@Test
 	public void levelOneWonHandsOnToTheBoxGameWhoseDealIsTheLevelsResult() throws Exception {
 		toLevelOne();
-		int questions = getInt("listCursor");
+		int questions = getInt("questionCount");
 		int answered = 0;
 		while (level() == 5) {
 			answer(true);
 			answered++;
 		}
 		assertEquals(6, level());
-		assertTrue(is("textReady")); // won: all questions but one right is enough
+		assertTrue(is("quizWon")); // won: all questions but one right is enough
 		assertEquals(questions - 1, answered);
-		assertEquals(questions - 1, getInt("listScroll"));
+		assertEquals(questions - 1, getInt("correctCount"));
 
 		key(FIRE);
 		assertEquals(7, level()); // the level's prize
-		int prize = ((int[]) get("scoreLadder"))[0];
+		int prize = ((int[]) get("levelPrizes"))[0];
 		assertTrue(String.join(" ", (String[]) get("labelsCache")).contains("\u00a35.000")); // 5000, grouped
 
 		key(FIRE);
 		assertEquals(17, mode());
 		until(() -> mode() == 9);
-		assertTrue(is("waiting"));
+		assertTrue(is("campaignMode"));
 		key(RIGHT_SOFT); // skips the host's intro
 		until(() -> sub() == 0 && getInt("mode2") == 69);
 		key(RIGHT_SOFT);
@@ -83,7 +83,7 @@ public class QuizTest {
 		// and then moved the grid's cursor on
 		int[] history = (int[]) get("history");
 		assertEquals(offer / 100 >= prize ? offer / 100 : 0, history[0]);
-		assertEquals(history[0] != 0 ? 2 : 1, getInt("hitsD"));
+		assertEquals(history[0] != 0 ? 2 : 1, getInt("quizLevel"));
 		finishGame();
 	}
 
@@ -94,13 +94,13 @@ public class QuizTest {
 		assertEquals(5, level());
 		answer(false);
 		assertEquals(6, level());
-		assertFalse(is("textReady")); // lost
+		assertFalse(is("quizWon")); // lost
 
 		key(FIRE);
 		assertEquals(1, level()); // the grid again, level 1 still open
 		key(FIRE);
 		assertEquals(3, level());
-		assertEquals(1, getInt("hitsD"));
+		assertEquals(1, getInt("quizLevel"));
 		key(RIGHT_SOFT);
 		assertEquals(1, level());
 		key(RIGHT_SOFT);
