@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int score = -1;
 
-	public static boolean autoScroll = false; // while set, the run loop does not repaint
+	public static boolean paintingDisabled = false; // while set, the run loop does not repaint
 
 	public boolean hidden = true;
 
@@ -76,33 +76,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int keyCode = -1;
 
-	static int[] hintIds = { -34, -35, -37 };
+	static int[] ignoredKeys = { -34, -35, -37 };
 
-	public static final int[] difficultyTable = { 2, 21, 22 };
+	public static final int[] appearFrames = { 2, 21, 22 };
 
-	public static final int[] frameDelaysIntro = { 1, 1, 10 };
+	public static final int[] appearDelays = { 1, 1, 10 };
 
-	public static final int[] frameSeqB = { 22, 21, 2 };
+	public static final int[] idleFrames = { 22, 21, 2 };
 
-	public static final int[] frameDelaysB = { 2, 2, 2 };
+	public static final int[] idleDelays = { 2, 2, 2 };
 
-	public static final int[] bonusTable = { 2, 21, 22, 21, 2 };
+	public static final int[] introFrames = { 2, 21, 22, 21, 2 };
 
-	public static final int[] frameDelaysC = { 4, 1, 40, 2, 10 };
+	public static final int[] introDelays = { 4, 1, 40, 2, 10 };
 
-	public static final int[] frameDelays = { 6, 8, 6, 8, 6, 8, 7, 9, 10, 11, 12 };
+	public static final int[] enterFrames = { 6, 8, 6, 8, 6, 8, 7, 9, 10, 11, 12 };
 
-	public static final int[] cellSpans = { 4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2 };
+	public static final int[] enterDelays = { 4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2 };
 
-	public static final int[] cellWidths = { 14, 29, 13, 29, 13, 29, 14 };
+	public static final int[] talkFrames = { 14, 29, 13, 29, 13, 29, 14 };
 
-	public static final int[] cellCounts = { 12, 11, 10, 9, 7, 8 };
+	public static final int[] leaveFrames = { 12, 11, 10, 9, 7, 8 };
 
-	public static final int[] frameDelaysF = { 5, 3, 2, 3, 2, 2 };
+	public static final int[] leaveDelays = { 5, 3, 2, 3, 2, 2 };
 
-	public static final int[] frameSeqG = { 0, 1, 2, 2, 3, 4 };
+	public static final int[] choiceFrameOffsets = { 0, 1, 2, 2, 3, 4 };
 
-	public static final int[] frameDelaysG = { 1, 1, 2, 2, 1, 1 };
+	public static final int[] choiceDelays = { 1, 1, 2, 2, 1, 1 };
 
 	public static int previousSubScreen = 0;
 
@@ -111,11 +111,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public static int previousState = previousSubScreen;
 
-	public static int mode2 = 64;
+	public static int introDialog = 64;
 
-	private static int animOffset = 0;
+	private static int talkCycles = 0;
 
-	private int pendingAction = 0;
+	private int promptBlinkTicks = 0;
 
 	private static boolean ready = true;
 
@@ -136,56 +136,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public static final int[] bandColors = { -16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360, -1367806, -3399168 };
 
-	public static int animFrame2 = 0;
+	public static int colorFrame = 0;
 
 	boolean blinkUp = false;
 
 	boolean transitioning = false;
 
-	boolean flashing = false;
+	boolean inputEnabled = false;
 
 	public static boolean enabled = true;
 
-	public static int spriteIndex = 0;
+	public static int blinkPhase = 0;
 
-	int frameTick = 0;
+	int choiceTicks = 0;
 
-	int frameIndex = 0;
+	int choiceFrame = 0;
 
 	private static int activeLayers = 128;
 
 	private static int animStep = 0;
 
-	private static int bgOffset = 0;
+	private static int talkFrame = 0;
 
-	private static int bgPhase = 0;
+	private static int animTicks = 0;
 
-	private int introStep = 0;
+	private int soundDelay = 0;
 
-	boolean introDone = false;
+	boolean isWinner = false;
 
 	public static int blinkCounter = 0;
 
-	public static int lineSpacing = 18;
+	public static int prizeOffsetX = 18;
 
-	public static int indent = 4;
+	public static int prizeOffsetY = 4;
 
-	public static final int[] glowColors = { -10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331, -12051547, -658439, -12535944, -3813796,
+	public static final int[] sparkleColors = { -10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331, -12051547, -658439, -12535944, -3813796,
 			-2408174, -15142007, -15141919, -845764, -845584, -8496514, -3543932 };
 
 	int slideOffset = -65;
 
-	boolean blinkOn = false;
+	boolean resultShown = false;
 
-	private int actionPhase = 0;
+	private int resultStage = 0;
 
 	public Image backImage = null;
 
 	Graphics bufferGraphics = null;
 
-	boolean menuActive = false;
+	boolean continuePending = false;
 
-	int cellMapUnused = 0;
+	int loadDelay = 0;
 
 	private static int dialogX = 0;
 
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static int dialogWidth = 0;
 
-	private static int dialogRows = 0;
+	private static int dialogHeight = 0;
 
 	private boolean smallWinPlayed = false;
 
@@ -209,67 +209,67 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private BitmapFont popupSprite = null;
 
-	private static int bannerTimer = -1;
+	private static int barOutlineColor = -1;
 
-	private static int accentColor = -30929;
+	private static int barFillColor = -30929;
 
-	private static int pendingState = 0;
+	private static int loadProgress = 0;
 
-	public static final int menuItemIndexes[] = { 10, 11 };
+	public static final int optionItemIds[] = { 10, 11 };
 
-	public static final int boxFrames[] = { 14, 15 };
+	public static final int helpItemIds[] = { 14, 15 };
 
-	public static final int iconFrames[] = { 43, 44 };
+	public static final int nameChoiceIds[] = { 43, 44 };
 
-	private static int boxX = 240;
+	private static int panelCenterX = 240;
 
-	private static int boxY = 268;
+	private static int panelCenterY = 268;
 
-	private static int boxOffset = 0;
+	private static int panelHalfWidth = 0;
 
-	private static int originX = 0;
+	private static int panelHalfHeight = 0;
 
 	private static final int shadeColors[] = { -4027866, -2515402, -676045 };
 
 	private static int blinkStep = 0;
 
-	public static int blinkOffset = 0;
+	public static int arrowOffset = 0;
 
-	public static boolean blinkDirectionUp = false;
+	public static boolean arrowReturning = false;
 
-	private static boolean highlightBlink = false;
+	private static boolean menuRedraw = false;
 
 	int lastSelection = 0;
 
-	int cursorDelay = 0;
+	int previousSelection = 0;
 
 	public static final int menuItemIds[] = { 1, 2, 4, 5, 6, 7, 8, 9 };
 
-	boolean blinkOnUnused = true;
+	boolean musicToggle = true;
 
-	int[] cellMap;
+	int[] menuItems;
 
-	public static int scrollOffset2 = 0;
+	public static int aboutScrollLine = 0;
 
 	boolean canScrollBack = false;
 
 	boolean canScrollForward = true;
 
-	String[] menuLabels;
+	String[] instructionLines;
 
-	int coins = 0;
+	int scrollLine = 0;
 
 	public static int[] playerScores = new int[20];
 
-	int cursorY = 0;
+	int nameChoiceRow = 0;
 
-	boolean nameEntryMode = false;
+	boolean nameChoiceShown = false;
 
-	boolean fadeOut = false;
+	boolean nameFull = false;
 
-	char separator = ' ';
+	char pendingChar = ' ';
 
-	public static String assetDir = "";
+	public static String playerName = "";
 
 	/**
 	 * Letters are grouped as on a phone keypad: index 2 holds A, B, C, index 7 holds P to S and
@@ -278,11 +278,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static final char[][] charTable = { { ' ' }, { '_' }, { 'A', 'B', 'C' }, { 'D', 'E', 'F' }, { 'G', 'H', 'I' }, { 'J', 'K', 'L' }, { 'M', 'N', 'O' }, { 'P', 'Q', 'R', 'S' }, { 'T', 'U', 'V' },
 			{ 'W', 'X', 'Y', 'Z' } };
 
-	int charIndex2 = 0;
+	int keyCharCount = 0;
 
 	int charCycle = 0;
 
-	int cursorIndex = -1;
+	int pendingKey = -1;
 
 	public static Image lockImage = null;
 
@@ -295,23 +295,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private boolean dealAccepted = false;
 
-	private boolean selectHeld = false;
+	private boolean nameStored = false;
 
-	private int[] history = new int[20];
+	private int[] levelScores = new int[20];
 
-	private int cellState = 0;
+	private int bestResult = 0;
 
-	private int cursorSlot = 0;
+	private int worstResult = 0;
 
-	private int hardMax = 0;
+	private int bestDealResult = 0;
 
-	private int hardMin = 0;
+	private int worstDealResult = 0;
 
 	private String defaultName = "";
 
-	public static long playTime = 0L;
+	public static long totalWinnings = 0L;
 
-	public static int selectedLevel = 0;
+	public static int penceRemainder = 0;
 
 	BitmapFont promoSprite = null;
 
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	static String[] quizStrings;
 
-	public static final int[] zeroCounters = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	public static final int[] trackTypes = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	private Player musicPlayer = null;
 
@@ -461,9 +461,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static long startTime = 0L;
 
-	private static int playTimer;
+	private static int inputLock;
 
-	public static boolean gotBonus = false;
+	public static boolean titleTrackEnded = false;
 
 	private static boolean autoRepeat = true;
 
@@ -473,19 +473,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static boolean locked = false;
 
-	public static String labelsCache[];
+	public static String messageLines[];
 
-	public static String introText = null;
+	public static String titlePrompt = null;
 
-	public static int lastPickId = 0;
+	public static int frameCounter = 0;
 
-	public int screenId = 0;
+	public int selection = 0;
 
 	public static Random random = new Random();
 
-	public static int lineCount = 2;
+	public static int linesPerPage = 2;
 
-	public static int bestTime = 0;
+	public static int firstLine = 0;
 
 	public static BitmapFont font = null;
 
@@ -712,15 +712,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (!hidden) {
 			return;
 		} else {
-			cursorY = 0;
+			nameChoiceRow = 0;
 			firstFrame = true;
 			hidden = false;
 			paused = true;
-			autoScroll = false;
+			paintingDisabled = false;
 			firstFrame = true;
 			needsRedraw = true;
 			keyCode = -1;
-			setPlayTimer(6);
+			setInputLock(6);
 			return;
 		}
 	}
@@ -734,15 +734,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			needsRedraw = true;
 			firstFrame = true;
 			if (menuIndex == 5 && gameMode != 24 && gameMode != 23 && gameMode != 16) {
-				screenId = 16;
+				selection = 16;
 			}
 			return;
 		}
 		hidden = true;
 		paused = false;
-		// While track 3 plays, the track to resume and the repeat flag depend on gotBonus.
+		// While track 3 plays, the track to resume and the repeat flag depend on titleTrackEnded.
 		if (trackPlaying == 3) {
-			if (!gotBonus) {
+			if (!titleTrackEnded) {
 				lastTrack = 2;
 				autoRepeat = true;
 			} else {
@@ -752,17 +752,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		saveState();
 		// Stops the run loop from repainting until showNotify clears it again.
-		autoScroll = true;
+		paintingDisabled = true;
 		if (gameMode == 9) {
 			saveProgress();
 		} else if (gameMode == 8 && quizState > 4) {
-			screenId = 16;
+			selection = 16;
 			if (quizState != 8) {
 				gameMode = 21;
 			}
 		}
 		needsRedraw = true;
-		setPlayTimer(6);
+		setInputLock(6);
 	}
 
 	public final void run() {
@@ -794,11 +794,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			Thread.yield();
-			if (!autoScroll) {
+			if (!paintingDisabled) {
 				frameStart = System.currentTimeMillis();
 				try {
-					if (playTimer > 0) {
-						playTimer--;
+					if (inputLock > 0) {
+						inputLock--;
 					}
 					repaint();
 					serviceRepaints();
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
     private void paintScreen(Graphics g) {
-        if (autoScroll) {
+        if (paintingDisabled) {
             return;
         }
         switch (gameMode) {
@@ -975,17 +975,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void setScreen(int screen) {
         // These screens start their frame count two ticks behind the others.
         if (screen == 17 || screen == 20 || screen == 27) {
-            lastPickId = -2;
+            frameCounter = -2;
         } else {
-            lastPickId = 0;
+            frameCounter = 0;
         }
-        bgPhase = 0;
+        animTicks = 0;
         int oldMode = GameCanvas.gameMode;
         GameCanvas.gameMode = screen;
         needsRedraw = true;
         firstFrame = true;
         if (screen == 7) {
-            pendingState = 0;
+            loadProgress = 0;
             campaignMode = false;
             quizActive = false;
             quizState = 1;
@@ -995,24 +995,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 quizStrings = null;
                 this.quizFont = null;
             }
-            this.screenId = lastSelection;
-            blinkOffset = 4;
-            blinkDirectionUp = true;
-            boxX = 240;
-            boxY = 272;
+            this.selection = lastSelection;
+            arrowOffset = 4;
+            arrowReturning = true;
+            panelCenterX = 240;
+            panelCenterY = 272;
             // Screen 6 is entered from screen 4 with track 3 already started in updateTimers, so
             // it is not restarted here.
             if (oldMode != 6) {
                 playTrack(3);
             }
         }
-        boxX = 120;
-        boxY = 160;
-        boxOffset = 0;
-        originX = 0;
+        panelCenterX = 120;
+        panelCenterY = 160;
+        panelHalfWidth = 0;
+        panelHalfHeight = 0;
         // The 3-frame lock stops a key still held from the previous screen from acting on the new
         // one.
-        setPlayTimer(3);// 输入锁帧数
+        setInputLock(3);// 输入锁帧数
     }
     
     /**
@@ -1050,15 +1050,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 设置输入锁定帧数
      */
-    private static void setPlayTimer(int frames) {
-        GameCanvas.playTimer = frames;
+    private static void setInputLock(int frames) {
+        GameCanvas.inputLock = frames;
     }
     
     public final void keyPressed(int key) {
         int index = 0;
-        // Keys listed in hintIds are ignored completely and never reach the input lock check.
-        while (index < hintIds.length) {
-            if (key == hintIds[index]) {
+        // Keys listed in ignoredKeys are ignored completely and never reach the input lock check.
+        while (index < ignoredKeys.length) {
+            if (key == ignoredKeys[index]) {
                 return;
             }
             ++index;
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // On the play sub-screen in game state 7, these keys only re-arm the input lock and are
         // not mapped.
         if (GameCanvas.bankerState == 7 && gameMode == 9 && GameCanvas.menuIndex == 4 && (key == 5 || key == 6 || key == 4 || key == 3 || key == 5)) {
-            setPlayTimer(3);
+            setInputLock(3);
             return;
         }
         this.handleKey(key);
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
 
     private void handleKey(int key) {
-        if (playTimer > 0) {
+        if (inputLock > 0) {
             return;
         }
         // The mapped code stays in keyCode until a screen handler resets it to -1. Keys arriving
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.splashImage = null;
             this.logoSprite = null;
             this.setScreen(7);
-            this.screenId = 0;
+            this.selection = 0;
             keyCode = -1;
             return;
         }
@@ -1225,8 +1225,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 locked = false;
                 this.setScreen(6);
             }
-            bannerTimer = -65536;
-            accentColor = -30929;
+            barOutlineColor = -65536;
+            barFillColor = -30929;
             return;
         }
         if (gameMode == 16) {
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (gameMode == 3) {
             // The old value is compared, so the switch happens on the 52nd tick.
-            if (lastPickId++ > 50) {
+            if (frameCounter++ > 50) {
                 this.splashImage = loadImage("/DNDE/logo.png");
                 this.setScreen(2);
             }
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Screens 2 and 4 wait 5 s and screen 0 waits 3 s, all measured from stateStartTime.
             // Screens 2 and 4 reset it when they switch, and screen 0 does not.
             if (System.currentTimeMillis() - startTime > 5000L) {
-                GameCanvas.labelsCache = null;
+                GameCanvas.messageLines = null;
                 this.setScreen(6);
                 // Sound follows the jukebox's own music setting when the intro begins.
                 GameCanvas.locked = Jukebox.musicOn;
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (gameMode == 2) {
             if (System.currentTimeMillis() - startTime > 5000L) {
-                GameCanvas.labelsCache = null;
+                GameCanvas.messageLines = null;
                 this.setScreen(4);
                 startTime = System.currentTimeMillis();
             }
@@ -1328,10 +1328,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         }
         // The panel is drawn only once, on the first frame after firstFrame has been cleared, and
-        // only when labelsCache holds text.
+        // only when messageLines holds text.
         if (ready && !this.firstFrame) {
-            if (GameCanvas.labelsCache != null) {
-                this.drawPanel(g, dialogX, dialogY, dialogWidth, dialogRows);
+            if (GameCanvas.messageLines != null) {
+                this.drawPanel(g, dialogX, dialogY, dialogWidth, dialogHeight);
             }
             ready = false;
         }
@@ -1365,10 +1365,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.previousState = subScreen;
         }
         if (subScreen == 0) {
-            this.introStep = 0;
+            this.soundDelay = 0;
         }
-        setPlayTimer(3); //输入锁帧数
-        bgPhase = 0;
+        setInputLock(3); //输入锁帧数
+        animTicks = 0;
         firstFrame = true;
         needsRedraw = true;
         keyCode = -1;
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private void showFinal() {
-        this.screenId = 16;
+        this.selection = 16;
         needsRedraw = true;
         this.setSubScreen(5);
     }
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (GameCanvas.menuIndex == 9) {
             // While menuPending is set, keys on the summary sub-screen are ignored.
-            if (!this.menuActive) {
+            if (!this.continuePending) {
                 this.updateSummaryScreen();
             }
         } else {
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintIntroScene(Graphics g) {
         if (this.firstFrame) {
             this.paintBackdrop(g);
-            if (mode2 == 65 && animOffset >= 2 * lineCount || mode2 > 65 && mode2 < 69) {
-                this.sceneSprite.drawFrame(g, difficultyTable[difficultyTable.length - 1], 120, 160, 0, 0, 0);
+            if (introDialog == 65 && talkCycles >= 2 * linesPerPage || introDialog > 65 && introDialog < 69) {
+                this.sceneSprite.drawFrame(g, appearFrames[appearFrames.length - 1], 120, 160, 0, 0, 0);
             } else {
                 this.sceneSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
             }
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.paintBlink(g);
         // selectedMenu counts painted frames here, so track 1 starts only on the second frame
         // after setSubScreen(0) resets it to 0, and only once.
-        if (this.trackPlaying != 1 && this.introStep++ == 1) {
+        if (this.trackPlaying != 1 && this.soundDelay++ == 1) {
             playTrack(1);
         }
     }
@@ -1491,10 +1491,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintBlink(Graphics g) {
         // The check uses the value before the increment, so the cycle is 52 calls long. Old values
         // 49 and 50 draw frame 0, and old value 51 draws frame 1 and restarts the count.
-        if (this.pendingAction++ > 50) {
-            this.pendingAction = 0;
+        if (this.promptBlinkTicks++ > 50) {
+            this.promptBlinkTicks = 0;
             this.sceneSprite.drawAnimFrame(g, 15, 1, 120, 160, 0, 0, 0);
-        } else if (this.pendingAction >= 50) {
+        } else if (this.promptBlinkTicks >= 50) {
             this.sceneSprite.drawAnimFrame(g, 15, 0, 120, 160, 0, 0, 0);
         }
         // This keeps requesting repaints so the blink advances even when nothing else changes.
@@ -1505,34 +1505,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 前进到下一个介绍阶段
      */
     private void advanceIntro() {
-        lastPickId = 0;
-        // mode2 steps up from 64. At 67 one of four random dialogs is shown, and 67 and 68 swap
+        frameCounter = 0;
+        // introDialog steps up from 64. At 67 one of four random dialogs is shown, and 67 and 68 swap
         // their dialog ids. Past 68 it is fixed at 69 and the load sub-screen follows.
-        if (mode2 < 68) {
-            ++mode2;
-            GameCanvas.labelsCache = null;
-            if (mode2 == 67) {
+        if (introDialog < 68) {
+            ++introDialog;
+            GameCanvas.messageLines = null;
+            if (introDialog == 67) {
                 // Math.abs(nextInt()) can stay negative only for Integer.MIN_VALUE, which is
                 // divisible by 4, so the dialog id is always 68..71.
                 startTextDialog(68 + Math.abs(random.nextInt()) % 4, "", 206, -1);
-            } else if (mode2 == 68) {
+            } else if (introDialog == 68) {
                 startTextDialog(67, "", 206, -1);
             } else {
-                startTextDialog(mode2, "", 206, -1);
+                startTextDialog(introDialog, "", 206, -1);
             }
         } else {
             this.smallFont.stringWidth(this.defaultName);
-            mode2 = 69;
-            this.fadeOut = false;
+            introDialog = 69;
+            this.nameFull = false;
             this.setSubScreen(1);
-            lastPickId = 0;
+            frameCounter = 0;
         }
         needsRedraw = true;
     }
     
 
     private void startNewGame() {
-        this.introStep = 0;
+        this.soundDelay = 0;
         GameCanvas.bankerState = 1;
         bestOffer = 0;
         this.dealAccepted = false;
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boxesToOpen = boxesPerRound[0];
         boardRow = 0;
         boardCol = 0;
-        lastPickId = 0;
+        frameCounter = 0;
         this.digitsShown = 0;
         offerStep = 0;
         offerLastDigit = 0;
@@ -1549,11 +1549,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // setSubScreen(2) drops bannerSprite and cursorSprite before the round is prepared.
         this.setSubScreen(2);
         this.prepareRound();
-        lineCount = 2;
-        bestTime = 0;
-        GameCanvas.labelsCache = null;
-        // The HUD text is wrapped to 214 px after labelsCache is cleared.
-        GameCanvas.labelsCache = this.messageFont.wrapText(strings[76], 214);
+        linesPerPage = 2;
+        firstLine = 0;
+        GameCanvas.messageLines = null;
+        // The HUD text is wrapped to 214 px after messageLines is cleared.
+        GameCanvas.messageLines = this.messageFont.wrapText(strings[76], 214);
         this.backdropSprite = null;
         this.boardPhase = 1;
         // Track 2 starts only if the sub-screen is still the board after prepareRound.
@@ -1567,15 +1567,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateIntroTimer() {
         // frameCounter is compared before the increment, so each step happens on the 14th call
         // after a reset.
-        if (mode2 < 69) {
-            if (lastPickId++ > 12) {
+        if (introDialog < 69) {
+            if (frameCounter++ > 12) {
                 this.advanceIntro();
-                lastPickId = 0;
+                frameCounter = 0;
             }
             return;
         }
-        if (lastPickId++ > 12) {
-            lastPickId = 0;
+        if (frameCounter++ > 12) {
+            frameCounter = 0;
             this.startNewGame();
         }
     }
@@ -1584,9 +1584,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 处理介绍阶段按键
      */
     private void handleIntroKeys() {
-        // While the intro is still stepping (mode2 below 69), key 19 skips straight to the load
+        // While the intro is still stepping (introDialog below 69), key 19 skips straight to the load
         // sub-screen. After that, 19, 17 or 6 starts the game.
-        if (mode2 < 69) {
+        if (introDialog < 69) {
             if (keyCode == 18) {
                 this.showFinal();
             } else {
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 if (keyCode == 19) {
-                    mode2 = 69;
+                    introDialog = 69;
                     this.smallFont.stringWidth(this.defaultName);
                     this.setSubScreen(1);
                 }
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.sceneSprite.visible = false;
             System.gc();
             this.setSubScreen(0);
-            lastPickId = 0;
+            frameCounter = 0;
         }
         catch (Exception exception) {
             this.splashImage = null;
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.drawLabels(g, 40, 41);
                 this.boardPhase = 2;
             }
-            setPlayTimer(3);
+            setInputLock(3);
             needsRedraw = true;
             this.paintBoardFrame(g);
             return;
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			else
 			{
 				//status column
-				drawScrollPanel(g, labelsCache, 13, 320-labelsCache.length*16-12-16-4-1, 214, labelsCache.length*16+12);
+				drawScrollPanel(g, messageLines, 13, 320-messageLines.length*16-12-16-4-1, 214, messageLines.length*16+12);
 			}
 		}
 		
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private void pickSelectedBox()
 	{
-		lastPickId = 0;
+		frameCounter = 0;
 		valueSlide = 0;
 		//flag as complete
 		boxOpened[boardLayout[boardRow][boardCol]-1] = true;
@@ -1958,18 +1958,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			setSubScreen(4);
 			ownValue = boxValues[boardLayout[boardRow][boardCol]-1];
 			ownBox = boardLayout[boardRow][boardCol];
-			labelsCache = null;
+			messageLines = null;
 			// Remainder before abs keeps the result in 0..5, even for negative draws.
 			greetingIndex = Math.abs(random.nextInt()%6);
 			String w = strings[81]+" "+strings[82]+"^"+strings[83+greetingIndex];
 			startTextDialog(-1, replaceAll(w,"%N",boardLayout[boardRow][boardCol]+""), 214, 2);
-			lastPickId = 0;
+			frameCounter = 0;
 			resetSelection();
 			return;
 		}
-		lineCount = 2;
-		animOffset = 0;
-		bestTime = 0;
+		linesPerPage = 2;
+		talkCycles = 0;
+		firstLine = 0;
 		// Once every bonus interval is used, nothing past resetting the action counters happens
 		// here.
 		if( roundNumber < boxesPerRound.length )
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private static void resetTick()
 	{
-		lastPickId = 0;
+		frameCounter = 0;
 		needsRedraw = true;
 	}
 	
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					{
 						boxOpening = true;
 						revealFrame=2;
-						lastPickId=0;
+						frameCounter=0;
 						boardPhase=3;
 						valueListMode=1;
 						revealedValue = boxValues[boardLayout[boardRow][boardCol]-1];
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				case 19:
 				revealedValue=-1;
-				lastPickId=0;
+				frameCounter=0;
 				setSubScreen(3);
 				valueListMode=1;
 				revealedValue=-1;
@@ -2396,10 +2396,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			if( revealBlinks > 10 )
 			{
-				if( lastPickId++ > 10)
+				if( frameCounter++ > 10)
 				{
 					valueSlide=0;
-					lastPickId=0;
+					frameCounter=0;
 					revealedRowY=0;
 					revealBlinks=0;
 					// With no bonus due the cursor returns to the board. Otherwise the round
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						return;
 					}
 					showRoundResult();
-					lastPickId = 0;
+					frameCounter = 0;
 					revealedValue = -1;
 					setSubScreen(4);	
 					resetSelection();
@@ -2425,10 +2425,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				// In the reveal, blinks rises once every 4 calls. After it passes 10, about 12
 				// more calls pass before leaving.
-				if( lastPickId++ > 2)
+				if( frameCounter++ > 2)
 				{
 					++revealBlinks;
-					lastPickId = 0;
+					frameCounter = 0;
 				}
 			}				
 		}
@@ -2455,7 +2455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if( valueListMode == 1 && keyCode==19 )
 		{
-			lastPickId = 0;
+			frameCounter = 0;
 			revealedRowY = 0;
 			if( bankerState==8 || bankerState==10 )
 			{
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		//start
 		if( bankerState==1 || bankerState==2 )
 		{
-			flashing=false;
+			inputEnabled=false;
 			paintIntroText(g);
 			drawLabels(g,40,39);							
 		}			
@@ -2522,24 +2522,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		//credit
 		else if( bankerState==5 )
 		{
-			flashing=true;
+			inputEnabled=true;
 			// The last legend frame is drawn once. dialogCountPgUp marks that it has been done.
-			if( animStep != frameDelays.length-1 )
+			if( animStep != enterFrames.length-1 )
 			{
-				sceneSprite.drawFrame(g, frameDelays[frameDelays.length-1],120,160,0,0,0);	
-				animStep = frameDelays.length-1;
+				sceneSprite.drawFrame(g, enterFrames[enterFrames.length-1],120,160,0,0,0);	
+				animStep = enterFrames.length-1;
 				g.setClip( 0, 301, 240, 19 );
 				paintPrompt(g);
-				sceneSprite.drawFrame(g, frameDelays[frameDelays.length-1],120,160,0,0,0);	
+				sceneSprite.drawFrame(g, enterFrames[enterFrames.length-1],120,160,0,0,0);	
 				drawLabels(g, 40,39);
 				g.setClip( 0, 0, 240, 320 );
 				ready = true;
 			}
 			paintIntroText(g);
 			//draw coin animation
-			if( animOffset >= lineCount && lastPickId % 5 == 0 )
+			if( talkCycles >= linesPerPage && frameCounter % 5 == 0 )
 			{
-				sceneSprite.drawAnimFrame(g,19,lastPickId/5%2,120,160,0,0,0);
+				sceneSprite.drawAnimFrame(g,19,frameCounter/5%2,120,160,0,0,0);
 			}
 		}
 		//in prologue alienship?
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		else if( bankerState==9 )                  
 		{
 			paintIntroText(g);
-			if( animOffset >= 2*lineCount && lastPickId++ > 30 )
+			if( talkCycles >= 2*linesPerPage && frameCounter++ > 30 )
 			{
 				confirmResult();
 			}
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				ready=false;									
 				firstFrame=false;
 			}
-			animFrame2=bounceFrame(animFrame2);
+			colorFrame=bounceFrame(colorFrame);
 			drawChoice(g);							
 			// Track 2 is started unless it or track 7 is already playing or a transition is
 			// running.
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		else if( bankerState == 10 )
 		{
-			animFrame2=bounceFrame(animFrame2);
+			colorFrame=bounceFrame(colorFrame);
 			paintIntroText(g);
 			drawLabels(g, 43,44);	
 		}
@@ -2690,10 +2690,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void restartScene() {
         activeLayers = 1;
-        lastPickId = 0;
-        bgOffset = 0;
-        animOffset = 0;
-        bgPhase = 0;
+        frameCounter = 0;
+        talkFrame = 0;
+        talkCycles = 0;
+        animTicks = 0;
         // State 10 waits in handleLevelKey, and blinkOnAnimTicks drives the blinking meanwhile.
         bankerState = 10;
         firstFrame = true;
@@ -2722,29 +2722,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void nextPage() {
-        lastPickId = 0;
-        if (bestTime + lineCount < labelsCache.length) {
-            bestTime += lineCount;
-            animOffset = 0;
+        frameCounter = 0;
+        if (firstLine + linesPerPage < messageLines.length) {
+            firstLine += linesPerPage;
+            talkCycles = 0;
             ready = true;
         } else {
-            introStep = 0;
+            soundDelay = 0;
             showSummary();
         }
         needsRedraw = true;
     }
 
     private void nextResultPage() {
-        lastPickId = 0;
-        if (bestTime + lineCount < labelsCache.length) {
-            animOffset = 0;
-            bestTime += lineCount;
-            if (labelsCache.length == 5) {
-                lineCount = 3;
+        frameCounter = 0;
+        if (firstLine + linesPerPage < messageLines.length) {
+            talkCycles = 0;
+            firstLine += linesPerPage;
+            if (messageLines.length == 5) {
+                linesPerPage = 3;
                 // Five wrapped lines are shown three per page. textHeight becomes 3*16+12 = 60 and
                 // textTop becomes 85-60-1-4 = 20.
-                dialogRows = lineCount * 16 + 12;
-                dialogY = 85 - dialogRows - 1 - 4;
+                dialogHeight = linesPerPage * 16 + 12;
+                dialogY = 85 - dialogHeight - 1 - 4;
             }
             ready = true;
         } else {
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void showRandomComment() {
-        lastPickId = 1;
+        frameCounter = 1;
         startTextDialog(113 + Math.abs(random.nextInt()) % 10, "", 214, 1);
         // State 5 is driven by advanceCommentPage. Keys are only read there once inputEnabled is
         // set.
@@ -2769,10 +2769,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void showSummary() {
         // soundDelay is reset here so the sound check in updateState, which runs right after
         // nextPage in the same tick, does not fire.
-        introStep = 0;
+        soundDelay = 0;
         activeLayers = 1;
         animStep = 0;
-        bgPhase = 0;
+        animTicks = 0;
         animationRunning = true;
         boardPhase = 1;
         setSubScreen(2);
@@ -2785,8 +2785,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         titleWidth = font.stringWidth(titleText);
         // Example: countWidth 100 and summaryWidth 60 give -10 - 40 - 30 = -80.
         titleX = -10 - (subtitleWidth - titleWidth) - titleWidth / 2;
-        labelsCache = null;
-        spriteIndex = 0;
+        messageLines = null;
+        blinkPhase = 0;
         enabled = true;
         bankerState = 2;
         sceneSprite.visible = false;
@@ -2805,31 +2805,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         offerDue = false;
         revealFrame = 2;
         boxOpening = true;
-        bgOffset = 0;
-        animOffset = 0;
-        lastPickId = 0;
+        talkFrame = 0;
+        talkCycles = 0;
+        frameCounter = 0;
         setSubScreen(9);
-        menuActive = true;
+        continuePending = true;
         offerSprite = null;
         bankerState = 1;
-        lastPickId = 0;
+        frameCounter = 0;
     }
 
     private void tickPlayScreen() {
         if (bankerState == 1) {
             // nextPage runs on the 12th tick, because the counter is compared before it is
             // incremented and nextPage sets it back to 0.
-            if (lastPickId++ > 10) {
+            if (frameCounter++ > 10) {
                 nextPage();
             }
             // The first tick is skipped. On the second, track 0 starts and soundDelay is set to 2.
-            if (introStep++ >= 1 && trackPlaying != 0) {
+            if (soundDelay++ >= 1 && trackPlaying != 0) {
                 playTrack(0);
-                introStep = 2;
+                soundDelay = 2;
                 return;
             }
         } else if (bankerState == 2) {
-            if (lastPickId++ > 10) {
+            if (frameCounter++ > 10) {
                 nextResultPage();
                 return;
             }
@@ -2840,21 +2840,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             if (bankerState == 7) {
                 if (offerStep < 1) {
-                    if (lastPickId++ > 20) {
-                        lastPickId = 1;
+                    if (frameCounter++ > 20) {
+                        frameCounter = 1;
                         offerStep++;
-                        labelsCache = null;
+                        messageLines = null;
                         // Step 1 shows texts[124] with all of its wrapped lines on one page.
-                        labelsCache = messageFont.wrapText(strings[123 + offerStep], 214);
-                        animOffset = 0;
-                        lineCount = labelsCache.length;
+                        messageLines = messageFont.wrapText(strings[123 + offerStep], 214);
+                        talkCycles = 0;
+                        linesPerPage = messageLines.length;
                         needsRedraw = true;
                         return;
                     }
                 } else {
                     if (offerStep == 1) {
-                        lastPickId = 1;
-                        animOffset = 0;
+                        frameCounter = 1;
+                        talkCycles = 0;
                         offerStep++;
                         needsRedraw = true;
                         return;
@@ -2863,9 +2863,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // frameCounter restarts at 1, so this fires every 10th call. outroCounter
                         // grows until it passes outroLength, then goes back to outroLength and the
                         // step ends.
-                        if (lastPickId++ % 10 == 0) {
+                        if (frameCounter++ % 10 == 0) {
                             digitsShown++;
-                            lastPickId = 1;
+                            frameCounter = 1;
                             if (digitsShown > offerLastDigit) {
                                 offerStep++;
                                 digitsShown--;
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             needsRedraw = true;
                             return;
                         }
-                    } else if (lastPickId++ % 10 == 0) {
+                    } else if (frameCounter++ % 10 == 0) {
                         digitsShown = 0;
                         offerStep = 0;
                         offerLastDigit = 0;
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
         } else if (bankerState == 5) {
-            if (flashing) {
+            if (inputEnabled) {
                 if (keyCode == 18) {
                     showFinal();
                     return;
@@ -2965,15 +2965,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Moving firstLine past the end and setting frameCounter to 21 makes
                     // advanceCommentPage take its final branch on this call and switch to state 4
                     // at once.
-                    bestTime = labelsCache.length + 1;
-                    lastPickId = 21;
+                    firstLine = messageLines.length + 1;
+                    frameCounter = 21;
                     advanceCommentPage();
                     return;
                 }
                 if (keyCode == 6 || keyCode == 17) {
                     // 21 is already over the threshold of 20, so advanceCommentPage moves on
                     // during this call instead of waiting out the delay.
-                    lastPickId = 21;
+                    frameCounter = 21;
                     advanceCommentPage();
                     return;
                 }
@@ -3006,35 +3006,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void confirmResult() {
-        lastPickId = 0;
+        frameCounter = 0;
         // The skip path goes back into screen 9 and never calls continueGame.
         if (dealAccepted) {
             popupSprite = null;
-            lastPickId = 0;
-            animOffset = 0;
-            bgOffset = 0;
+            frameCounter = 0;
+            talkCycles = 0;
+            talkFrame = 0;
             setSubScreen(9);
-            menuActive = true;
+            continuePending = true;
             return;
         }
         finishLevel();
     }
 
     private static void advanceCommentPage() {
-        if (bestTime + lineCount < labelsCache.length) {
-            if (lastPickId++ > 20) {
-                bestTime += lineCount;
-                lastPickId = 0;
+        if (firstLine + linesPerPage < messageLines.length) {
+            if (frameCounter++ > 20) {
+                firstLine += linesPerPage;
+                frameCounter = 0;
                 activeLayers = 64;
-                animOffset = 0;
+                talkCycles = 0;
                 // After the first page, the comment is shown one line per page.
-                lineCount = 1;
+                linesPerPage = 1;
                 needsRedraw = true;
                 ready = true;
                 return;
             }
-        } else if (lastPickId++ > 20) {
-            lastPickId = 0;
+        } else if (frameCounter++ > 20) {
+            frameCounter = 0;
             needsRedraw = true;
             bankerState = 4;
             animStep = 0;
@@ -3044,12 +3044,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void blinkOnFrames() {
         // The counter is checked before it is incremented, so blinkPhase toggles every 4th call.
-        if (lastPickId++ > 2) {
-            lastPickId = 0;
-            if (spriteIndex == 0) {
-                spriteIndex = 1;
+        if (frameCounter++ > 2) {
+            frameCounter = 0;
+            if (blinkPhase == 0) {
+                blinkPhase = 1;
             } else {
-                spriteIndex = 0;
+                blinkPhase = 0;
             }
             needsRedraw = true;
         }
@@ -3057,24 +3057,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleChoiceKey() {
         if (keyCode == 19) {
-            frameTick = 0;
-            frameIndex = 0;
+            choiceTicks = 0;
+            choiceFrame = 0;
             enabled = true;
             transitioning = true;
             needsRedraw = true;
-            lastPickId = 0;
+            frameCounter = 0;
             // Puts talkCycles at its cap, so updateTalk stops the talking animation as long as
             // linesPerPage does not exceed the line count.
-            animOffset = 2 * labelsCache.length;
+            talkCycles = 2 * messageLines.length;
             if (trackPlaying != 7) {
                 playTrack(7);
                 return;
             }
         } else if (keyCode == 18) {
-            frameTick = 0;
-            frameIndex = 0;
+            choiceTicks = 0;
+            choiceFrame = 0;
             enabled = false;
-            lastPickId = 0;
+            frameCounter = 0;
             transitioning = true;
             needsRedraw = true;
             if (trackPlaying != 8) {
@@ -3086,12 +3086,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void blinkOnAnimTicks() {
         // Same toggle as blinkOnFrames, but it counts with animTicks, which the intro drawing also
         // reads.
-        if (bgPhase++ > 2) {
-            bgPhase = 0;
-            if (spriteIndex == 0) {
-                spriteIndex = 1;
+        if (animTicks++ > 2) {
+            animTicks = 0;
+            if (blinkPhase == 0) {
+                blinkPhase = 1;
             } else {
-                spriteIndex = 0;
+                blinkPhase = 0;
             }
             needsRedraw = true;
         }
@@ -3121,18 +3121,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawLabels(graphics, 42, 42);
         // dialogCount has six steps, so the choice shows frames 6 to 10 for yes and 1 to 5 for no.
         // Each step lasts slideAnim2[speedIndex] + 2 calls, and speedIndex must be 0 to 5.
-        if (frameIndex < frameSeqG.length) {
+        if (choiceFrame < choiceFrameOffsets.length) {
             graphics.setClip(0, 225, 240, 95);
             paintPrompt(graphics);
             sceneSprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
-            offerSprite.drawFrame(graphics, (enabled ? 6 : 1) + frameSeqG[frameIndex], 260, 303, 0, 0, 0);
-            if (frameTick++ > frameDelaysG[revealBlinks]) {
-                frameIndex++;
-                frameTick = 0;
+            offerSprite.drawFrame(graphics, (enabled ? 6 : 1) + choiceFrameOffsets[choiceFrame], 260, 303, 0, 0, 0);
+            if (choiceTicks++ > choiceDelays[revealBlinks]) {
+                choiceFrame++;
+                choiceTicks = 0;
             }
         } else if (enabled) {
             bankerState = 9;
-            lastPickId = 0;
+            frameCounter = 0;
             firstFrame = true;
             startTextDialog(-1, nextPrompt(), 214, -1);
         } else {
@@ -3142,16 +3142,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             winnings = currentOffer;
             dealAccepted = true;
             revealFrame = 2;
-            lastPickId = 0;
+            frameCounter = 0;
             bankerState = 1;
             offerSprite = null;
             boxOpening = true;
             bankerState = 9;
-            lastPickId = 0;
+            frameCounter = 0;
             firstFrame = true;
             startTextDialog(-1, nextPrompt(), 214, -1);
         }
-        spriteIndex = 0;
+        blinkPhase = 0;
         needsRedraw = true;
     }
 
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((activeLayers & 2) != 0) {
             graphics.setClip(50, 140, 150, 135);
             paintPrompt(graphics);
-            sceneSprite.drawFrame(graphics, difficultyTable[animStep], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, appearFrames[animStep], 120, 160, 0, 0, 0);
             updateAppear();
             // Each block restores the full 240x320 clip so the next layer is not cut to the
             // previous region.
@@ -3174,47 +3174,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((activeLayers & 4) != 0) {
             graphics.setClip(50, 140, 150, 135);
             paintPrompt(graphics);
-            sceneSprite.drawFrame(graphics, frameSeqB[animStep], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, idleFrames[animStep], 120, 160, 0, 0, 0);
             updateIdle();
             graphics.setClip(0, 0, 240, 320);
         }
         if ((activeLayers & 0x20) != 0) {
             // The intro is only redrawn when animTicks is 0, which is once per frame change. Level
             // 1 uses levelSprite frame 43.
-            if (bgPhase == 0) {
+            if (animTicks == 0) {
                 graphics.setClip(56, 146, 180, 150);
                 paintPrompt(graphics);
                 sceneSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
                 boxCoverSprite.drawFrame(graphics, 1, 205, 258, 0, 0, 0);
                 boxCoverSprite.drawFrame(graphics, 43 + ownBox - 1, 205, 258, 0, 0, 0);
-                sceneSprite.drawFrame(graphics, bonusTable[animStep], 120, 160, 0, 0, 0);
+                sceneSprite.drawFrame(graphics, introFrames[animStep], 120, 160, 0, 0, 0);
                 graphics.setClip(0, 0, 240, 320);
             }
             updateIntro();
         }
         if ((activeLayers & 1) != 0) {
             graphics.setClip(98, 115, 42, 43);
-            sceneSprite.drawAnimFrame(graphics, 19, bgOffset, 120, 160, 0, 0, 0);
+            sceneSprite.drawAnimFrame(graphics, 19, talkFrame, 120, 160, 0, 0, 0);
             updateTalk();
             graphics.setClip(0, 0, 240, 320);
         }
         if ((activeLayers & 0x40) != 0) {
             graphics.setClip(98, 115, 42, 43);
-            sceneSprite.drawFrame(graphics, cellWidths[bgOffset], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, talkFrames[talkFrame], 120, 160, 0, 0, 0);
             updateTalk();
             graphics.setClip(0, 0, 240, 320);
         }
         if ((activeLayers & 8) != 0) {
             graphics.setClip(0, 112, 134, 188);
             paintPrompt(graphics);
-            sceneSprite.drawFrame(graphics, frameDelays[animStep], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, enterFrames[animStep], 120, 160, 0, 0, 0);
             updateEnter();
             graphics.setClip(0, 0, 240, 320);
         }
         if ((activeLayers & 0x10) != 0) {
             graphics.setClip(0, 112, 134, 188);
             paintPrompt(graphics);
-            sceneSprite.drawFrame(graphics, cellCounts[animStep], 120, 160, 0, 0, 0);
+            sceneSprite.drawFrame(graphics, leaveFrames[animStep], 120, 160, 0, 0, 0);
             updateLeave();
             graphics.setClip(0, 0, 240, 320);
         }
@@ -3223,23 +3223,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateTalk() {
         // Each line takes two talk cycles. talkFrame advances every 7 calls, and a cycle ends when
         // it passes 1. So one cycle is frame 0 for 7 calls, then frame 1 for 7 calls.
-        if (animOffset < 2 * lineCount) {
-            if (lastPickId++ > 5) {
-                bgOffset++;
-                lastPickId = 0;
+        if (talkCycles < 2 * linesPerPage) {
+            if (frameCounter++ > 5) {
+                talkFrame++;
+                frameCounter = 0;
             }
-            if (bgOffset > 1) {
-                animOffset++;
-                bgOffset = 0;
+            if (talkFrame > 1) {
+                talkCycles++;
+                talkFrame = 0;
                 // With sceneType 65 the end of talking also sets flag 2, so the appear animation
                 // starts in the same paint cycle.
-                if (mode2 == 65 && animOffset >= 2 * lineCount) {
+                if (introDialog == 65 && talkCycles >= 2 * linesPerPage) {
                     activeLayers |= 2;
                 }
-                if (animOffset >= 2 * lineCount) {
+                if (talkCycles >= 2 * linesPerPage) {
                     // Once talking is done, talkFrame stays at 2, which is still a valid index
                     // into blinkCount.
-                    bgOffset = 2;
+                    talkFrame = 2;
                 }
             }
         }
@@ -3249,25 +3249,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateAppear() {
         // A frame is held for its tick value plus 2 calls. With ticks 1,1,10 the frames last
         // 3,3,12 calls, then mode drops back to the talk flag alone.
-        if (bgPhase++ > frameDelaysIntro[animStep]) {
+        if (animTicks++ > appearDelays[animStep]) {
             animStep++;
-            if (animStep > difficultyTable.length - 1) {
+            if (animStep > appearFrames.length - 1) {
                 activeLayers = 1;
                 animStep = 0;
             }
-            bgPhase = 0;
+            animTicks = 0;
         }
         needsRedraw = true;
     }
 
     private static void updateIdle() {
-        if (bgPhase++ > frameDelaysB[animStep]) {
+        if (animTicks++ > idleDelays[animStep]) {
             animStep++;
             // This animation loops and never clears flag 4 by itself.
-            if (animStep > frameDelaysB.length - 1) {
+            if (animStep > idleDelays.length - 1) {
                 animStep = 0;
             }
-            bgPhase = 0;
+            animTicks = 0;
         }
         needsRedraw = true;
     }
@@ -3275,43 +3275,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateIntro() {
         // With ticks 4,1,40,2,10 the five frames last 6,3,42,4,12 calls, 67 in all, before mode
         // returns to 1.
-        if (bgPhase++ > frameDelaysC[animStep]) {
+        if (animTicks++ > introDelays[animStep]) {
             animStep++;
-            if (animStep > frameDelaysC.length - 1) {
+            if (animStep > introDelays.length - 1) {
                 activeLayers = 1;
                 animStep = 0;
             }
-            bgPhase = 0;
+            animTicks = 0;
         }
         needsRedraw = true;
     }
 
     private static void updateEnter() {
-        if (bgPhase++ > cellSpans[animStep]) {
+        if (animTicks++ > enterDelays[animStep]) {
             animStep++;
-            if (animStep > cellSpans.length - 1) {
+            if (animStep > enterDelays.length - 1) {
                 // The animation stays on its last frame and hands over to the blink flag 64.
                 animStep--;
                 activeLayers = 64;
-                bgOffset = 0;
-                lastPickId = 0;
+                talkFrame = 0;
+                frameCounter = 0;
             }
-            bgPhase = 0;
+            animTicks = 0;
         }
         needsRedraw = true;
     }
 
     private static void updateLeave() {
-        if (bgPhase++ > frameDelaysF[animStep]) {
+        if (animTicks++ > leaveDelays[animStep]) {
             animStep++;
-            if (animStep > frameDelaysF.length - 1) {
+            if (animStep > leaveDelays.length - 1) {
                 // The animation stays on its last frame and returns to plain talking.
                 animStep--;
                 activeLayers = 1;
-                bgOffset = 0;
-                lastPickId = 0;
+                talkFrame = 0;
+                frameCounter = 0;
             }
-            bgPhase = 0;
+            animTicks = 0;
         }
         needsRedraw = true;
     }
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             // Track 12 starts on the sixth call while the popup is up. The test is ==, so it fires
             // once per reset of soundDelay.
-            if (trackPlaying != 12 && introStep++ == 5) {
+            if (trackPlaying != 12 && soundDelay++ == 5) {
                 playTrack(12);
             }
             popupSprite.drawAt(graphics, 0, 0);
@@ -3343,9 +3343,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void tickBonusScreen() {
         // The counter only runs while the popup is hidden. endPopup is called on the 12th such
         // call.
-        if (!popupSprite.visible && lastPickId++ > 10) {
+        if (!popupSprite.visible && frameCounter++ > 10) {
             endPopup();
-            animOffset = 0;
+            talkCycles = 0;
             popupSprite.visible = false;
         }
     }
@@ -3371,15 +3371,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         showRoundResult();
-        lastPickId = 0;
+        frameCounter = 0;
         revealedValue = -1;
         setSubScreen(4);
         resetSelection();
         currentOffer = computeOffer();
         bankerState = 2;
-        lineCount = 2;
-        animOffset = 0;
-        bestTime = 0;
+        linesPerPage = 2;
+        talkCycles = 0;
+        firstLine = 0;
     }
 
     private void paintSummaryScreen(Graphics graphics) {
@@ -3387,9 +3387,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ready = false;
         // The counter moves the screen on one intro stage every 21 frames and stops at stage 3.
         // Setting frameTimer to 21 elsewhere makes the next frame advance straight away.
-        if (lastPickId++ > 20 && actionPhase < 3) {
-            lastPickId = 0;
-            actionPhase++;
+        if (frameCounter++ > 20 && resultStage < 3) {
+            frameCounter = 0;
+            resultStage++;
         }
         // Resources load only while resultSprite is null. releaseResultScreen nulls it, so each
         // new result screen loads them again. Each loadSprite call sits between loadResourceTable
@@ -3427,18 +3427,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // slide-in never starts.
             if (dealAccepted) {
                 if (won >= prizeValues[Math.abs(ownValue)]) {
-                    introDone = true;
+                    isWinner = true;
                 } else {
-                    introDone = false;
+                    isWinner = false;
                     firstFrame = false;
                 }
             } else if (prizeValues[Math.abs(ownValue)] >= won) {
-                introDone = true;
+                isWinner = true;
             } else {
-                introDone = false;
+                isWinner = false;
                 firstFrame = false;
             }
-            if (actionPhase == 0) {
+            if (resultStage == 0) {
                 clearScreen(this.bufferGraphics);
                 drawMenuBackdrop(this.bufferGraphics);
                 String s = strings[dealAccepted ? 147 : 144];
@@ -3448,19 +3448,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String amount;
                 String grouped = groupDigits(amount = formatAmount(currentOffer));
                 priceFont.drawString(this.bufferGraphics, grouped, 240 - priceFont.stringWidth(grouped) >> 1, 46);
-            } else if (actionPhase == 1) {
+            } else if (resultStage == 1) {
                 String s = strings[150];
                 font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 160);
                 String s1 = strings[151];
                 font.drawString(this.bufferGraphics, s1, 240 - font.stringWidth(s1) >> 1, 180);
                 // The continue request is used once: it is cleared before the intro resources are
                 // freed and the reveal is prepared.
-                if (menuActive) {
-                    menuActive = false;
+                if (continuePending) {
+                    continuePending = false;
                     freeIntroResources();
                     preparePrizeReveal();
                 }
-            } else if (actionPhase == 2) {
+            } else if (resultStage == 2) {
                 // Only the band behind the prize box is repainted. The clip is then reset so later
                 // text can reach the whole screen.
                 this.bufferGraphics.setClip(0, 85, 240, 150);
@@ -3476,8 +3476,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawPrizeBox(this.bufferGraphics);
                 // This makes the check at the top pass on the next frame, so stage 3 follows after
                 // one frame.
-                lastPickId = 21;
-            } else if (actionPhase == 3 && animationRunning) {
+                frameCounter = 21;
+            } else if (resultStage == 3 && animationRunning) {
                 drawPrizeBox(this.bufferGraphics);
             }
             // While the reveal runs, only the back buffer is shown and no overlays are drawn.
@@ -3487,11 +3487,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // back buffer before the next frame's stages draw into it.
                 Graphics saved = this.bufferGraphics;
                 this.bufferGraphics = graphics;
-                if (introDone && !animationRunning) {
+                if (isWinner && !animationRunning) {
                     // scatter coloured sparkles over the screen
                     for (int round = 0; round < 10; round++) {
                         for (int color = 0; color < 10; color++) {
-                            this.bufferGraphics.setColor(glowColors[color]);
+                            this.bufferGraphics.setColor(sparkleColors[color]);
                             // Each sparkle's x is in -3..236 and its y is in -3..316, so a 3-pixel
                             // dot can sit partly off the left or top edge.
                             this.bufferGraphics.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3,
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawPrizeBox(this.bufferGraphics);
                 }
                 if (!animationRunning) {
-                    if (introDone) {
+                    if (isWinner) {
                         // blinkCounter runs 0..11 and is then reset. The winner sprite shows frame
                         // 0 for counts under 5 and frame 1 after that.
                         if (blinkCounter < 5) {
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         celebrationSprite.drawFrame(this.bufferGraphics, 2, 120, 251, 0, 0, 0);
                     }
                 }
-                if (!animationRunning && !blinkOn) {
+                if (!animationRunning && !resultShown) {
                     if (blinkCounter++ < 5) {
                         String s = strings[50];
                         font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 304);
@@ -3526,11 +3526,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         blinkCounter = 0;
                     }
                 }
-                if (!animationRunning && blinkOn) {
-                    if (introDone && firstFrame) {
+                if (!animationRunning && resultShown) {
+                    if (isWinner && firstFrame) {
                         // From -65 the coin moves 10 pixels per step: -55, -45 ... -5, then 5,
                         // which is clamped to 0 and ends the slide.
-                        if (lastPickId++ > 1) {
+                        if (frameCounter++ > 1) {
                             slideOffset += 10;
                         }
                         if (slideOffset >= 0) {
@@ -3538,7 +3538,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             firstFrame = false;
                         }
                     }
-                    if (introDone) {
+                    if (isWinner) {
                         sceneSprite.drawFrame(this.bufferGraphics, 26, slideOffset, 150, 0, 0, 0);
                         if (!firstFrame) {
                             this.bufferGraphics.setClip(38, 165, 42, 43);
@@ -3552,21 +3552,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (!firstFrame) {
                         // A null messageLines asks for the text to be wrapped again.
                         // onResultConfirm clears it for this reason.
-                        if (labelsCache == null) {
+                        if (messageLines == null) {
                             if (!dealAccepted) {
-                                labelsCache = messageFont.wrapText(strings[168], 214);
+                                messageLines = messageFont.wrapText(strings[168], 214);
                             } else {
                                 String amount;
                                 String pounds = formatCurrency(groupDigits(amount = formatAmount(currentOffer)));
-                                labelsCache = messageFont.wrapText(new StringBuffer().append(strings[169]).append(" ").append(pounds).toString(), 214);
+                                messageLines = messageFont.wrapText(new StringBuffer().append(strings[169]).append(" ").append(pounds).toString(), 214);
                             }
-                            bestTime = 0;
-                            lineCount = labelsCache.length;
+                            firstLine = 0;
+                            linesPerPage = messageLines.length;
                         }
                         // For example, 2 lines give textHeight 40. The panel then sits at y = 150
                         // - 48 = 102 with height 44, so its bottom is at 146.
-                        int textHeight = lineCount * 16 + 8;
-                        drawScrollPanel(this.bufferGraphics, labelsCache, 13, 150 - textHeight - 4 - 4, 214, textHeight + 4);
+                        int textHeight = linesPerPage * 16 + 8;
+                        drawScrollPanel(this.bufferGraphics, messageLines, 13, 150 - textHeight - 4 - 4, 214, textHeight + 4);
                         if (blinkCounter++ < 5) {
                             String s = strings[50];
                             font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 304);
@@ -3580,7 +3580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.drawImage(backImage, 0, 0, 20);
             }
         } catch (Exception e) {}
-        if (!animationRunning && introDone && trackPlaying != 1) {
+        if (!animationRunning && isWinner && trackPlaying != 1) {
             playTrack(1);
         }
     }
@@ -3641,10 +3641,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * text to wrap again. Leaving needs the reveal at frame 12 or later and the slide finished.
      */
     private void updateSummaryScreen() {
-        if (!animationRunning && firstFrame && !blinkOn && introDone) {
-            labelsCache = null;
-            lineCount = 2;
-            blinkOn = true;
+        if (!animationRunning && firstFrame && !resultShown && isWinner) {
+            messageLines = null;
+            linesPerPage = 2;
+            resultShown = true;
             return;
         }
         if (revealFrame >= 12 && !animationRunning && !firstFrame) {
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void returnToMenu() {
         previousSubScreen = -1;
-        screenId = lastSelection;
+        selection = lastSelection;
         releaseResultScreen();
         System.gc();
         exitRequested = true;
@@ -3677,10 +3677,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backImage = null;
         offerSprite = null;
         popupSprite = null;
-        actionPhase = 0;
-        blinkOn = false;
+        resultStage = 0;
+        resultShown = false;
         slideOffset = -65;
-        lastPickId = 0;
+        frameCounter = 0;
         boxOpening = false;
         digitsShown = 0;
         finalRound = false;
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bannerSprite = null;
         numberFont = null;
         sceneSprite = null;
-        indent = 12;
+        prizeOffsetY = 12;
     }
 
     /**
@@ -3712,14 +3712,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawRect(39, 84, 161, 151);
         graphics.setColor(0);
         graphics.fillRect(40, 85, 160, 150);
-        boxSprite.drawFrame(graphics, revealFrame, 101 + lineSpacing, 145 + indent, 0, 0, 0);
+        boxSprite.drawFrame(graphics, revealFrame, 101 + prizeOffsetX, 145 + prizeOffsetY, 0, 0, 0);
         // Before frame 9 an icon is drawn over the box. The icon ids are 1-based, so 69 + id - 1
         // selects the sprite frame.
         if (revealFrame < 9) {
             if (menuIndex == 9) {
-                boxSprite.drawFrame(graphics, 69 + ownBox - 1, 101 + lineSpacing, 145 + indent, 0, 0, 0);
+                boxSprite.drawFrame(graphics, 69 + ownBox - 1, 101 + prizeOffsetX, 145 + prizeOffsetY, 0, 0, 0);
             } else {
-                boxSprite.drawFrame(graphics, 69 + boardLayout[boardRow][boardCol] - 1, 101 + lineSpacing, 145 + indent, 0, 0, 0);
+                boxSprite.drawFrame(graphics, 69 + boardLayout[boardRow][boardCol] - 1, 101 + prizeOffsetX, 145 + prizeOffsetY, 0, 0, 0);
             }
         }
         // At frame 10 the cost is formatted but not drawn. It appears from frame 11.
@@ -3731,29 +3731,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 240, 320);
         } else if (revealFrame > 10) {
             String s = formatOpenedValue();
-            int textX = 106 - (numberFont.stringWidth(s) >> 1) + lineSpacing;
-            int textY = 158 + indent;
+            int textX = 106 - (numberFont.stringWidth(s) >> 1) + prizeOffsetX;
+            int textY = 158 + prizeOffsetY;
             numberFont.drawString(graphics, s, 0 + textX - 3, 0 + textY - 3 + 1);
         }
         if (revealFrame < 12) {
-            if (lastPickId++ >= 0) {
-                lastPickId = 0;
+            if (frameCounter++ >= 0) {
+                frameCounter = 0;
                 revealFrame++;
                 return;
             }
         } else if (menuIndex == 9) {
-            if (lastPickId++ > 1) {
+            if (frameCounter++ > 1) {
                 animationRunning = false;
                 return;
             }
-        } else if (lastPickId++ > 14) {
+        } else if (frameCounter++ > 14) {
             if (menuIndex == 2) {
                 revealFrame = 2;
                 animationRunning = false;
                 restartReveal();
                 return;
             }
-        } else if (lastPickId++ > 1 && menuIndex != 9) {
+        } else if (frameCounter++ > 1 && menuIndex != 9) {
             // Prize levels under 13 play sound 4 and higher levels play sound 5. Each is started
             // only if it is not already current.
             if (boxValues[boardLayout[prevRow][prevCol] - 1] < 13) {
@@ -3850,10 +3850,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 font.drawString(graphics, s, x, y);
             }
-            if (screenId == item) {
+            if (selection == item) {
                 // arrows on both sides of the selected entry
-                font.drawAnimFrame(graphics, 1, 0, x - 8 - blinkOffset - 3, y, 0, 0, 0);
-                font.drawAnimFrame(graphics, 1, 0, x + width + 8 + blinkOffset + 3, y, 1, 0, 0);
+                font.drawAnimFrame(graphics, 1, 0, x - 8 - arrowOffset - 3, y, 0, 0, 0);
+                font.drawAnimFrame(graphics, 1, 0, x + width + 8 + arrowOffset + 3, y, 1, 0, 0);
                 // arrowOffset is pushed outward by animateArrows, so the side arrows move each
                 // frame.
                 advanceBlink(5);
@@ -3870,9 +3870,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Up and down keys wrap the selection within 16..21.
             case 3:
             case 13:
-                screenId--;
-                if (screenId < 16) {
-                    screenId = 21;
+                selection--;
+                if (selection < 16) {
+                    selection = 21;
                 }
                 needsRedraw = true;
                 return;
@@ -3884,9 +3884,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
             case 14:
-                screenId++;
-                if (screenId > 21) {
-                    screenId = 16;
+                selection++;
+                if (selection > 21) {
+                    selection = 16;
                 }
                 needsRedraw = true;
                 return;
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void selectMainMenuItem() {
-        switch (screenId) {
+        switch (selection) {
             case 16:
                 try {
                     Launcher.launch();
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 19:
                 firstFrame = true;
-                screenId = 0;
+                selection = 0;
                 gameMode = 23;
                 if (quizActive) {
                     playTrack(9);
@@ -3970,8 +3970,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (keyCode == 18) {
             previousSubScreen = -1;
             menuIndex = 0;
-            screenId = lastSelection;
-            cellMapUnused = -10;
+            selection = lastSelection;
+            loadDelay = -10;
             setScreen(20);
             quizActive = false;
             campaignMode = false;
@@ -3990,30 +3990,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void startTextDialog(int textId, String text, int width, int lineCount) {
-        labelsCache = null;
+    private void startTextDialog(int textId, String text, int width, int linesPerPage) {
+        messageLines = null;
         // A textId of -1 means only the given text is shown. Otherwise the text is appended to
         // texts[textId]. Wrapping keeps 6 pixels spare inside the width.
         if (textId != -1) {
-            labelsCache = messageFont.wrapText(new StringBuffer().append(strings[textId]).append(text).toString(), width - 6);
+            messageLines = messageFont.wrapText(new StringBuffer().append(strings[textId]).append(text).toString(), width - 6);
         } else {
-            labelsCache = messageFont.wrapText(text, width - 6);
+            messageLines = messageFont.wrapText(text, width - 6);
         }
-        // A lineCount of -1 shows every wrapped line.
-        if (lineCount == -1) {
-            GameCanvas.lineCount = labelsCache.length;
+        // A linesPerPage of -1 shows every wrapped line.
+        if (linesPerPage == -1) {
+            GameCanvas.linesPerPage = messageLines.length;
         } else {
-            GameCanvas.lineCount = lineCount;
+            GameCanvas.linesPerPage = linesPerPage;
         }
-        bestTime = 0;
+        firstLine = 0;
         // The box is centred on x = 120 and ends 5 pixels above y = 85. For example, 3 lines at
-        // width 200 give height 60, boxX 20 and boxY 20.
-        int height = GameCanvas.lineCount * 16 + 12;
+        // width 200 give height 60, dialogX 20 and dialogY 20.
+        int height = GameCanvas.linesPerPage * 16 + 12;
         dialogX = 120 - (width >> 1);
         dialogY = 85 - height - 1 - 4;
         GameCanvas.dialogWidth = width;
-        dialogRows = height;
-        animOffset = 0;
+        dialogHeight = height;
+        talkCycles = 0;
         ready = true;
     }
 
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paintPrompt(graphics);
         graphics.setClip(0, 0, 240, 320);
         drawFrame(graphics, x, y, width, height);
-        drawLines(graphics, labelsCache, y);
+        drawLines(graphics, messageLines, y);
     }
 
     private void drawScrollPanel(Graphics graphics, String[] lines, int x, int y, int width, int height) {
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void drawLines(Graphics graphics, String[] lines, int y) {
         y += 8;
-        for (int line = GameCanvas.bestTime; line < GameCanvas.bestTime + lineCount; line++) {
+        for (int line = GameCanvas.firstLine; line < GameCanvas.firstLine + linesPerPage; line++) {
             if (line < lines.length) {
                 messageFont.drawString(graphics, lines[line], 120 - (messageFont.stringWidth(lines[line]) >> 1), y);
                 y += 16;
@@ -4174,10 +4174,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The switch reads the old value, and the counter advances even when a step throws. A
             // failing resource is skipped rather than retried. Past step 10 the default branch
             // does nothing.
-            switch(lastPickId++)
+            switch(frameCounter++)
             {
             case 1:
-                pendingState = 10;
+                loadProgress = 10;
                 Vector v = new Vector();
                 strings = loadStringTable("/DNDE/aboutmaster_2.str");
                 for(int i = 1; i < 10; i++)
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 2:
-                pendingState = 20;
+                loadProgress = 20;
                 stashName(false);
                 accessRecords(false);
                 recordsRead = true;
@@ -4201,12 +4201,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 3:
-                pendingState = 35;
+                loadProgress = 35;
                 loadBoardSprites();
                 break;
 
             case 4:
-                pendingState = 50;
+                loadProgress = 50;
                 openResource("/DNDE/f");
                 messageFont = loadSprite(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
                 font = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\"");
@@ -4215,35 +4215,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 5:
-                pendingState = 65;
+                loadProgress = 65;
                 openResource("/DNDE/igms");
                 smallFont = loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
                 closeResource();
                 break;
 
             case 6:
-                pendingState = 75;
+                loadProgress = 75;
                 openResource("/DNDE/ab");
                 backdropSprite = loadSprite(0, 0, null);
                 closeResource();
                 break;
 
             case 7:
-                pendingState = 75;
+                loadProgress = 75;
                 openResource("/DNDE/igp");
                 promoSprite = loadSprite(1, 0, null);
                 closeResource();
                 break;
 
             case 8:
-                pendingState = 100;
+                loadProgress = 100;
                 openResource("/DNDE/ep");
                 levelGridSprite = loadSprite(0, 0, null);
                 closeResource();
                 break;
 
             case 9:
-                pendingState = 100;
+                loadProgress = 100;
                 openResource("/DNDE/sf");
                 scoreFont = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
                 loadSprite(1, 0, "\u00a30123456789,@.ABEGILMNOPR");
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 10:
-                pendingState = 100;
+                loadProgress = 100;
                 openResource("/DNDE/gl");
                 logoSprite = loadSprite(1, 0, null);
                 closeResource();
@@ -4272,11 +4272,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawMenuStep(Graphics graphics) {
         clearScreen(graphics);
         drawMovesLimitBar(graphics);
-        if (lastPickId >= 0) {
+        if (frameCounter >= 0) {
             // The amount shown changes per step. Counter 0 reads moneyValues[9], counter 3 reads
             // [15] and counter 8 reads [25].
             font.drawStringInBox(graphics,
-                    formatCurrency(new StringBuffer().append("\u00a3").append(prizeValues[lastPickId * 2 + 9]).toString()),
+                    formatCurrency(new StringBuffer().append("\u00a3").append(prizeValues[frameCounter * 2 + 9]).toString()),
                     0, 281, 240, 0, 12, 3);
         } else {
             // With the counter at -1, the fixed amount moneyValues[3] is shown instead.
@@ -4288,7 +4288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             // startNewGame sets the counter to -1, so the calls at -1 and 0 only draw the screen.
             // Loading starts at step 1.
-            switch (lastPickId++) {
+            switch (frameCounter++) {
                 case 1:
                     autoRepeat = true;
                     levelGridSprite = null;
@@ -4298,19 +4298,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     closeResource();
                     break;
                 case 2:
-                    pendingState = 30;
+                    loadProgress = 30;
                     openResource("/DNDE/b");
                     boxCoverSprite = loadSprite(0, 0, null);
                     closeResource();
                     break;
                 case 3:
-                    pendingState = 40;
+                    loadProgress = 40;
                     openResource("/DNDE/cb");
                     boxSprite = loadSprite(0, 0, null);
                     closeResource();
                     break;
                 case 4:
-                    pendingState = 50;
+                    loadProgress = 50;
                     openResource("/DNDE/pt");
                     pointsFont = loadSprite(0, 0, "\u00a30123456789,@.ABEGILMNOPR");
                     priceTileSprite = loadSprite(1, 0, null);
@@ -4320,18 +4320,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     numberFont.highlight = true;
                     break;
                 case 5:
-                    pendingState = 70;
+                    loadProgress = 70;
                     openResource("/DNDE/d");
                     bubbleSprite = loadSprite(0, 0, null);
                     pointerSprite = loadSprite(1, 0, null);
                     closeResource();
                     break;
                 case 6:
-                    pendingState = 90;
+                    loadProgress = 90;
                     break;
                 case 7:
                     {
-                        pendingState = 100;
+                        loadProgress = 100;
                         openResource("/DNDE/igmus");
                         loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
                         closeResource();
@@ -4339,13 +4339,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     }
                 case 8:
-                    bgOffset = 0;
+                    talkFrame = 0;
                     openResource("/DNDE/s");
                     popupSprite = loadSprite(0, 0, null);
                     closeResource();
-                    pendingState = 100;
+                    loadProgress = 100;
                     menuIndex = -1;
-                    mode2 = 64;
+                    introDialog = 64;
                     animStep = 0;
                     setSubScreen(0);
                     activeLayers = 128;
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     startTextDialog(64, "", 206, -1);
                     // Resets the shared counter for the next state, which also times the menu
                     // arrows.
-                    lastPickId = 0;
+                    frameCounter = 0;
                     break;
                 default:
                     break;
@@ -4368,12 +4368,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Resets the clip to the full 240x320 screen, because callers may leave a narrower clip
         // set.
         g.setClip(0, 0, 240, 320);
-        g.setColor(bannerTimer);
+        g.setColor(barOutlineColor);
         g.drawRoundRect(89, 294, 61, 3, 2, 2);
-        g.setColor(accentColor);
+        g.setColor(barFillColor);
         // The fill width scales 0..100 to 0..60 pixels inside the 61-pixel outline. A value of 50
         // gives 30 pixels and 100 gives 60.
-        g.fillRect(90, 295, (pendingState * 60) / 100, 2);
+        g.fillRect(90, 295, (loadProgress * 60) / 100, 2);
     }
 
 
@@ -4412,16 +4412,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Clips to the panel, one pixel wider on the left for the border. The second clip adds one
         // more pixel on the right and bottom so the border lines drawn below are not cut off.
-        g.setClip(boxX - boxOffset - 1, boxY - originX, 1 + 2 * boxOffset + 1, 2 * originX + 1);
+        g.setClip(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, 1 + 2 * panelHalfWidth + 1, 2 * panelHalfHeight + 1);
         clearScreen(g);
-        g.setClip(boxX - boxOffset - 1, boxY - originX, 1 + 2 * boxOffset + 1 + 1, 2 * originX + 1 + 1);
+        g.setClip(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, 1 + 2 * panelHalfWidth + 1 + 1, 2 * panelHalfHeight + 1 + 1);
         drawScrolledBmp(g);
         g.setColor(-11640626);
-        g.drawLine(boxX - boxOffset - 1, boxY - originX, 240, boxY - originX);
-        g.drawLine(boxX - boxOffset - 1, boxY + originX, 240, boxY + originX);
+        g.drawLine(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, 240, panelCenterY - panelHalfHeight);
+        g.drawLine(panelCenterX - panelHalfWidth - 1, panelCenterY + panelHalfHeight, 240, panelCenterY + panelHalfHeight);
         g.setClip(0, 0, 240, 320);
         // Darkens the whole panel band across the screen width.
-        thisbgFlash(g, 0, boxY - originX, 240, originX << 1, 128);
+        thisbgFlash(g, 0, panelCenterY - panelHalfHeight, 240, panelHalfHeight << 1, 128);
     }
 
 
@@ -4450,35 +4450,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintGameScreen(Graphics graphics) {
-        scrollOffset2 = 0;
-        cellMap = menuItemIds;
+        aboutScrollLine = 0;
+        menuItems = menuItemIds;
         refreshMenu();
         int i = 0;
         if (firstFrame) {
             drawScrolledBmp(graphics);
-            highlightBlink = true;
+            menuRedraw = true;
             firstFrame = false;
-            blinkOnUnused = false;
+            musicToggle = false;
         }
         // While the panel is still opening, only the panel is redrawn each frame and no items
         // appear. Items are drawn once halfHeight reaches 115.
-        if (originX != 115) {
+        if (panelHalfHeight != 115) {
             cloneBackground(graphics);
-        } else if (highlightBlink) {
+        } else if (menuRedraw) {
             cloneBackground(graphics);
             String title = strings[195];
             // Subtraction binds before the shift, so x is (240 - width) / 2, which centres the
             // text.
             font.drawString(graphics, new StringBuffer().append(title).append(" ").append(score).toString(),
                     240 - font.stringWidth(new StringBuffer().append(title).append(" ").append(score).toString()) >> 1, 20);
-            highlightBlink = false;
+            menuRedraw = false;
             // The full item redraw happens once after the panel opens. Later frames repaint only
             // the arrows of the current and previous selection.
-            for (; i < cellMap.length && originX == 115; i++) {
+            for (; i < menuItems.length && panelHalfHeight == 115; i++) {
                 String label = "";
                 int labelWidth;
-                if (cellMap[i] != 1) {
-                    label = menuLabel(cellMap[i]);
+                if (menuItems[i] != 1) {
+                    label = menuLabel(menuItems[i]);
                     labelWidth = font.stringWidth(label);
                 } else {
                     // Item 1 is drawn as an image rather than as text, so its width is the fixed
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 int labelX = 240 - labelWidth >> 1;
                 int itemY = menuItemY(i);
-                if (screenId == i) {
+                if (selection == i) {
                     // blinkIndex bounces between 0 and the last index of blinkSteps.
                     if (!blinkUp) {
                         blinkStep++;
@@ -4504,7 +4504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     drawSelectionArrows(graphics, 0, labelX, itemY, labelWidth, 1);
                 }
-                if (cellMap[i] != 1) {
+                if (menuItems[i] != 1) {
                     font.drawString(graphics, label, labelX, itemY);
                 } else {
                     try {
@@ -4516,39 +4516,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             int selectedWidth;
-            if (cellMap[screenId] == 1) {
+            if (menuItems[selection] == 1) {
                 selectedWidth = 203;
             } else {
-                String label = menuLabel(cellMap[screenId]);
+                String label = menuLabel(menuItems[selection]);
                 selectedWidth = font.stringWidth(label);
             }
-            drawSelectionArrows(graphics, 0, 240 - selectedWidth >> 1, menuItemY(screenId), selectedWidth, 1);
-            if (cursorDelay != screenId) {
+            drawSelectionArrows(graphics, 0, 240 - selectedWidth >> 1, menuItemY(selection), selectedWidth, 1);
+            if (previousSelection != selection) {
                 int previousWidth;
-                if (cellMap[cursorDelay] == 1) {
+                if (menuItems[previousSelection] == 1) {
                     previousWidth = 203;
                 } else {
-                    String label = menuLabel(cellMap[cursorDelay]);
+                    String label = menuLabel(menuItems[previousSelection]);
                     previousWidth = font.stringWidth(label);
                 }
-                drawSelectionArrows(graphics, 0, 240 - previousWidth >> 1, menuItemY(cursorDelay), previousWidth, 0);
-                cursorDelay = screenId;
+                drawSelectionArrows(graphics, 0, 240 - previousWidth >> 1, menuItemY(previousSelection), previousWidth, 0);
+                previousSelection = selection;
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        if (originX == 115) {
+        if (panelHalfHeight == 115) {
             drawLabels(graphics, 36, 42);
-        } else if (boxOffset == 120) {
-            originX += 6;
-            if (originX >= 115) {
-                originX = 115;
-                highlightBlink = true;
+        } else if (panelHalfWidth == 120) {
+            panelHalfHeight += 6;
+            if (panelHalfHeight >= 115) {
+                panelHalfHeight = 115;
+                menuRedraw = true;
             }
         } else {
             drawLabels(graphics, 42, 42);
-            boxOffset += 10;
-            if (boxOffset >= 120) {
-                boxOffset = 120;
+            panelHalfWidth += 10;
+            if (panelHalfWidth >= 120) {
+                panelHalfWidth = 120;
             }
         }
         needsRedraw = true;
@@ -4559,10 +4559,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * With an even count of 4, index 0 gives 119 and index 2 gives 163.
      */
     private int menuItemY(int index) {
-        if (cellMap.length % 2 == 1) {
-            return 160 - ((cellMap.length >> 1) - index) * 22 - 8;
+        if (menuItems.length % 2 == 1) {
+            return 160 - ((menuItems.length >> 1) - index) * 22 - 8;
         }
-        return 160 - ((cellMap.length >> 1) - index) * 22 + 3;
+        return 160 - ((menuItems.length >> 1) - index) * 22 + 3;
     }
 
     private static String menuLabel(int id) {
@@ -4582,22 +4582,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         width += 2;
         // This shares frameCounter with the loaders. The arrow moves 2 pixels only after more than
         // four calls, swings between 0 and 4, then reverses. Only an active call advances it.
-        if (active == 1 && lastPickId++ > 4) {
-            lastPickId = 0;
-            if (blinkDirectionUp) {
-                blinkOffset -= 2;
-                if (blinkOffset <= 0) {
-                    blinkDirectionUp = false;
+        if (active == 1 && frameCounter++ > 4) {
+            frameCounter = 0;
+            if (arrowReturning) {
+                arrowOffset -= 2;
+                if (arrowOffset <= 0) {
+                    arrowReturning = false;
                 }
             } else {
-                blinkOffset += 2;
-                if (blinkOffset >= 4) {
-                    blinkDirectionUp = true;
+                arrowOffset += 2;
+                if (arrowOffset >= 4) {
+                    arrowReturning = true;
                 }
             }
         }
         // The erase strip widens with the arrow: offset 0 gives 10, offset 4 gives 26.
-        int gap = 8 + blinkOffset * 4 + 2;
+        int gap = 8 + arrowOffset * 4 + 2;
         // Restores the background left of the label before drawing. An inactive call (active 0)
         // only erases, which clears the arrows of the old selection.
         graphics.setClip(left - gap - 8, top, gap + 8, 14);
@@ -4607,10 +4607,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         thisbgFlash(graphics, left - gap - 8, top, gap + 9, 23, 128);
         if (active == 1) {
             // Items 4 and 5 use the toggle icon instead of the arrow frame, on both sides.
-            if (cellMap[screenId] != 4 && cellMap[screenId] != 5) {
-                font.drawAnimFrame(graphics, 1, frame, left - 8 - blinkOffset - 2, top, 0, 0, 0);
+            if (menuItems[selection] != 4 && menuItems[selection] != 5) {
+                font.drawAnimFrame(graphics, 1, frame, left - 8 - arrowOffset - 2, top, 0, 0, 0);
             } else {
-                drawLock(graphics, left - 8 - blinkOffset - 8, top, 0);
+                drawLock(graphics, left - 8 - arrowOffset - 8, top, 0);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -4620,10 +4620,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawScrolledBmp(graphics);
         thisbgFlash(graphics, left + width, top, gap + 9, 23, 128);
         if (active == 1) {
-            if (cellMap[screenId] != 4 && cellMap[screenId] != 5) {
-                font.drawAnimFrame(graphics, 1, frame, left + width + 8 + blinkOffset, top, 1, 0, 0);
+            if (menuItems[selection] != 4 && menuItems[selection] != 5) {
+                font.drawAnimFrame(graphics, 1, frame, left + width + 8 + arrowOffset, top, 1, 0, 0);
             } else {
-                drawLock(graphics, left + width + 8 + blinkOffset - 6, top, 0);
+                drawLock(graphics, left + width + 8 + arrowOffset - 6, top, 0);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -4631,18 +4631,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateGameScreen() {
         // Keys are ignored until the opening animation has finished.
-        if (originX != 115) {
+        if (panelHalfHeight != 115) {
             return;
         }
         switch (keyCode) {
             case 3:
             case 13:
-                cursorDelay = screenId;
+                previousSelection = selection;
                 // Moving up from the first item wraps to the last, and moving down from the last
                 // wraps to the first.
-                screenId--;
-                if (screenId < 0) {
-                    screenId = cellMap.length - 1;
+                selection--;
+                if (selection < 0) {
+                    selection = menuItems.length - 1;
                 }
                 needsRedraw = true;
                 return;
@@ -4654,10 +4654,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
             case 14:
-                cursorDelay = screenId;
-                screenId++;
-                if (screenId > cellMap.length - 1) {
-                    screenId = 0;
+                previousSelection = selection;
+                selection++;
+                if (selection > menuItems.length - 1) {
+                    selection = 0;
                 }
                 needsRedraw = true;
                 return;
@@ -4668,24 +4668,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void startNameEntry() {
         stashName(false);
-        nameEntryMode = selectHeld;
-        cursorY = 0;
+        nameChoiceShown = nameStored;
+        nameChoiceRow = 0;
         setScreen(18);
-        pendingState = 5;
+        loadProgress = 5;
         // Set to -1 so that loadGameStep spends two calls drawing before its first loading step.
-        lastPickId = -1;
-        charIndex2 = 0;
+        frameCounter = -1;
+        keyCharCount = 0;
         charCycle = 0;
-        cursorIndex = -1;
-        fadeOut = false;
+        pendingKey = -1;
+        nameFull = false;
     }
 
     private void selectMenuItem() {
-        gotBonus = false;
+        titleTrackEnded = false;
         autoRepeat = true;
-        blinkOnUnused = true;
-        lastSelection = screenId;
-        switch (cellMap[screenId]) {
+        musicToggle = true;
+        lastSelection = selection;
+        switch (menuItems[selection]) {
             case 1:
                 try {
                     Launcher.launch();
@@ -4706,11 +4706,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 6:
                 setScreen(26);
-                screenId = 10;
+                selection = 10;
                 playTrack(9);
                 return;
             case 7:
-                screenId = 0;
+                selection = 0;
                 setScreen(23);
                 playTrack(9);
                 return;
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int row = 0; row < 4; row++) {
             int complete = 1;
             for (int column = 0; column < 5; column++) {
-                if (history[column + row * 5] == 0) {
+                if (levelScores[column + row * 5] == 0) {
                     complete = 0;
                     break;
                 }
@@ -4750,8 +4750,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (allUnlocked) {
             unlockedRows = 3;
             for (int i = 0; i < 19; i++) {
-                if (history[i] == 0) {
-                    history[i] = 250000;
+                if (levelScores[i] == 0) {
+                    levelScores[i] = 250000;
                 }
             }
         }
@@ -4763,7 +4763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int lineY = 72;
         // Shows 11 lines per page, 16 pixels apart starting at y 72, and stops after the last
         // line.
-        for (int line = scrollOffset2; line < scrollOffset2 + 11; line++) {
+        for (int line = aboutScrollLine; line < aboutScrollLine + 11; line++) {
             String s;
             if (line == 1) {
                 s = new StringBuffer().append(aboutLines[line]).append(appVersion).toString();
@@ -4781,10 +4781,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         canScrollBack = true;
         canScrollForward = true;
-        if (scrollOffset2 <= 0) {
+        if (aboutScrollLine <= 0) {
             canScrollBack = false;
         }
-        if (scrollOffset2 + 11 >= aboutLines.length) {
+        if (aboutScrollLine + 11 >= aboutLines.length) {
             canScrollForward = false;
         }
         graphics.setColor(-1);
@@ -4797,8 +4797,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 5:
             case 15:
                 if (canScrollBack) {
-                    if (scrollOffset2 >= 0) {
-                        scrollOffset2 -= 11;
+                    if (aboutScrollLine >= 0) {
+                        aboutScrollLine -= 11;
                     }
                     needsRedraw = true;
                 }
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
             case 16:
                 if (canScrollForward) {
-                    scrollOffset2 += 11;
+                    aboutScrollLine += 11;
                     needsRedraw = true;
                 }
                 break;
@@ -4833,29 +4833,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String target;
             int nameSize;
             if (i != 10) {
-                target = GameCanvas.strings[GameCanvas.menuItemIndexes[i - 10]];
+                target = GameCanvas.strings[GameCanvas.optionItemIds[i - 10]];
                 nameSize = this.font
-                        .stringWidth(GameCanvas.strings[GameCanvas.menuItemIndexes[i - 10]]);
+                        .stringWidth(GameCanvas.strings[GameCanvas.optionItemIds[i - 10]]);
             } else {
                 // The width is measured with a fixed suffix rather than the shown " AN"/" AUS", so
                 // the brackets stay in place when sound is toggled.
-                nameSize = this.font.stringWidth(GameCanvas.strings[GameCanvas.menuItemIndexes[i - 10]]
+                nameSize = this.font.stringWidth(GameCanvas.strings[GameCanvas.optionItemIds[i - 10]]
                         + "OFF");
-                target = GameCanvas.strings[GameCanvas.menuItemIndexes[i - 10]]
+                target = GameCanvas.strings[GameCanvas.optionItemIds[i - 10]]
                         + (GameCanvas.locked ? " AN" : " AUS");
             }
             this.font.drawString(g, target, 120 - (nameSize >> 1), y);
-            if (this.screenId == i && i == 10) {
+            if (this.selection == i && i == 10) {
                 drawSelectBrackets(g, 0, (240 - nameSize >> 1) - 16, y,
                         (240 + nameSize >> 1) + 16);
-            } else if (this.screenId == i && i != 10) {
-                // Row 11 shows lock sprites pushed outward by blinkOffset instead of brackets.
+            } else if (this.selection == i && i != 10) {
+                // Row 11 shows lock sprites pushed outward by arrowOffset instead of brackets.
                 drawLock(
                         g,
-                        (240 - nameSize >> 1) - 16 - GameCanvas.blinkOffset - 2,
+                        (240 - nameSize >> 1) - 16 - GameCanvas.arrowOffset - 2,
                         y, 0);
                 drawLock(g, (240 + nameSize >> 1) + 16
-                        + GameCanvas.blinkOffset + 2, y, 8);
+                        + GameCanvas.arrowOffset + 2, y, 8);
             }
             y = getMenuItemY(i + 1 - 10, 2);
         }
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameCanvas.keyCode == 6 || GameCanvas.keyCode == 18
                 || GameCanvas.keyCode == 17) {
             // Only row 10 responds to select; row 11 ignores it.
-            if (this.screenId == 10) {
+            if (this.selection == 10) {
                 GameCanvas.locked = !GameCanvas.locked;
                 if (GameCanvas.locked) {
                     playTrack(9);
@@ -4877,14 +4877,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (GameCanvas.keyCode == 19) {
             setScreen(7);
-            this.screenId = this.lastSelection;
+            this.selection = this.lastSelection;
         } else if (GameCanvas.keyCode == 3 || GameCanvas.keyCode == 9
                 || GameCanvas.keyCode == 14 || GameCanvas.keyCode == 13) {
             // With two rows, both up and down keys swap between rows 10 and 11.
-            if (this.screenId == 10) {
-                this.screenId = 11;
-            } else if (this.screenId == 11) {
-                this.screenId = 10;
+            if (this.selection == 10) {
+                this.selection = 11;
+            } else if (this.selection == 11) {
+                this.selection = 10;
             }
         }
     }
@@ -4894,32 +4894,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawLabels(g, 42, 42);
         GameCanvas.font.drawStringInBox(g, GameCanvas.strings[51], 0, 281, 240, 0,
                 12, 3);
-        ++GameCanvas.lastPickId;
+        ++GameCanvas.frameCounter;
         // If the counter starts at 0, frames 1 and 2 only draw the message and frames 3 and 4 run
         // the wipe. Frame 5 then moves on to screen 26 with row 11 selected.
-        if (GameCanvas.lastPickId <= 2) {
+        if (GameCanvas.frameCounter <= 2) {
             GameCanvas.needsRedraw = true;
             return;
         }
-        if (GameCanvas.lastPickId > 4) {
+        if (GameCanvas.frameCounter > 4) {
             this.setScreen(26);
-            this.screenId = 11;
-        } else if (GameCanvas.lastPickId > 2) {
+            this.selection = 11;
+        } else if (GameCanvas.frameCounter > 2) {
             // wipe the stored name, scores and progress
             this.defaultName = "XXX";
-            GameCanvas.assetDir = "";
-            this.selectHeld = false;
-            this.cellState = 0;
-            this.cursorSlot = 0;
-            this.hardMax = 0;
-            this.hardMin = 0;
-            GameCanvas.playTime = 0L;
-            GameCanvas.selectedLevel = 0;
+            GameCanvas.playerName = "";
+            this.nameStored = false;
+            this.bestResult = 0;
+            this.worstResult = 0;
+            this.bestDealResult = 0;
+            this.worstDealResult = 0;
+            GameCanvas.totalWinnings = 0L;
+            GameCanvas.penceRemainder = 0;
             for (int i = 0; i < 20; ++i) {
                 GameCanvas.playerScores[i] = 0;
             }
             for (int i = 0; i < 20; ++i) {
-                this.history[i] = 0;
+                this.levelScores[i] = 0;
             }
             this.bannerShown = false;
             this.completedCount = 0;
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.needsRedraw = true;
         } else if (GameCanvas.keyCode == 19) {
             this.setScreen(26);
-            this.screenId = 11;
+            this.selection = 11;
             GameCanvas.needsRedraw = true;
         }
     }
@@ -4961,11 +4961,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         y = getMenuItemY(0, 2);
         for (int i = 0; i < 2; ++i) {
             final int nameSize = GameCanvas.font
-                    .stringWidth(GameCanvas.strings[GameCanvas.boxFrames[i]]);
+                    .stringWidth(GameCanvas.strings[GameCanvas.helpItemIds[i]]);
             GameCanvas.font.drawString(g,
-                    GameCanvas.strings[GameCanvas.boxFrames[i]],
+                    GameCanvas.strings[GameCanvas.helpItemIds[i]],
                     (120 - (nameSize >> 1)), y);
-            if (this.screenId == i) {
+            if (this.selection == i) {
                 drawSelectBrackets(g, 0, (240 - nameSize >> 1) - 16, y,
                         (240 + nameSize >> 1) + 16);
             }
@@ -4990,9 +4990,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final int dx,
             final int y,
             final int dx2) {
-        GameCanvas.font.drawAnimFrame(g, 1, frame, dx - GameCanvas.blinkOffset,
+        GameCanvas.font.drawAnimFrame(g, 1, frame, dx - GameCanvas.arrowOffset,
                 y, (frame == 1) ? 1 : 0, 0, 0);
-        GameCanvas.font.drawAnimFrame(g, 1, frame, dx2 + GameCanvas.blinkOffset,
+        GameCanvas.font.drawAnimFrame(g, 1, frame, dx2 + GameCanvas.arrowOffset,
                 y, (frame == 1) ? 0 : 1, 0, 0);
     }
 
@@ -5000,17 +5000,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The check uses the old value before incrementing, so with interval 5 the counter counts
         // 0 to 6 and the offset moves once every 7 calls. frameCounter is shared with
         // drawResetCountdown and inputDigit, and both of those change its value.
-        if (GameCanvas.lastPickId++ > interval) {
-            GameCanvas.lastPickId = 0;
-            if (GameCanvas.blinkDirectionUp) {
-                GameCanvas.blinkOffset -= 2;
-                if (GameCanvas.blinkOffset <= 0) {
-                    GameCanvas.blinkDirectionUp = false;
+        if (GameCanvas.frameCounter++ > interval) {
+            GameCanvas.frameCounter = 0;
+            if (GameCanvas.arrowReturning) {
+                GameCanvas.arrowOffset -= 2;
+                if (GameCanvas.arrowOffset <= 0) {
+                    GameCanvas.arrowReturning = false;
                 }
             } else {
-                GameCanvas.blinkOffset += 2;
-                if (GameCanvas.blinkOffset >= 4) {
-                    GameCanvas.blinkDirectionUp = true;
+                GameCanvas.arrowOffset += 2;
+                if (GameCanvas.arrowOffset >= 4) {
+                    GameCanvas.arrowReturning = true;
                 }
             }
         }
@@ -5019,17 +5019,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateMenuTwoOptions() {
         if (GameCanvas.keyCode == 3 || GameCanvas.keyCode == 9
                 || GameCanvas.keyCode == 13 || GameCanvas.keyCode == 14) {
-            if (this.screenId == 0) {
-                this.screenId = 1;
-            } else if (this.screenId == 1) {
-                this.screenId = 0;
+            if (this.selection == 0) {
+                this.selection = 1;
+            } else if (this.selection == 1) {
+                this.selection = 0;
             }
         } else if (GameCanvas.keyCode == 6 || GameCanvas.keyCode == 17
                 || GameCanvas.keyCode == 18) {
             // Row 0 chooses mode 24 and row 1 chooses mode 25; only row 0 drops the cached labels.
-            if (this.screenId == 0) {
+            if (this.selection == 0) {
                 GameCanvas.gameMode = 24;
-                this.menuLabels = null;
+                this.instructionLines = null;
             } else {
                 GameCanvas.gameMode = 25;
             }
@@ -5038,14 +5038,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // otherwise to the main menu with the previous selection.
             if (GameCanvas.menuIndex == 5) {
                 this.setScreen(9);
-                this.screenId = 19;
+                this.selection = 19;
                 GameCanvas.menuIndex = 5;
             } else if (this.quizActive) {
-                this.screenId = 19;
+                this.selection = 19;
                 this.setScreen(21);
             } else {
                 this.setScreen(7);
-                this.screenId = this.lastSelection;
+                this.selection = this.lastSelection;
             }
         }
     }
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final String title = GameCanvas.strings[14];
         drawLabelCentered(g, title, 2);
         final String page = new StringBuffer().append("[")
-                .append(this.screenId + 1).append("/").append(5)
+                .append(this.selection + 1).append("/").append(5)
                 .append("]").toString();
         GameCanvas.font.drawString(g, page, 120 - (GameCanvas.font
                 .stringWidth(page) >> 1), 27);
@@ -5066,12 +5066,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         advanceBlink(5);
         // The wrapped text is built once per page and kept until the page changes or the screen is
         // left.
-        if (this.menuLabels == null) {
-            this.menuLabels = GameCanvas.font.wrapText(
-                    GameCanvas.strings[170 + this.screenId], 240);
+        if (this.instructionLines == null) {
+            this.instructionLines = GameCanvas.font.wrapText(
+                    GameCanvas.strings[170 + this.selection], 240);
         }
         final int[] area = { 0, 28, 240, 272 };
-        drawWrappedList(g, this.menuLabels, area, 12, 4, 12, GameCanvas.font,
+        drawWrappedList(g, this.instructionLines, area, 12, 4, 12, GameCanvas.font,
                 true);
         drawLabels(g, 38, 37);
         GameCanvas.needsRedraw = true;
@@ -5086,34 +5086,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.moveCursor(-1);
         } else if (GameCanvas.keyCode == 19) {
             this.setScreen(23);
-            this.menuLabels = null;
-            this.screenId = 0;
-            this.coins = 0;
+            this.instructionLines = null;
+            this.selection = 0;
+            this.scrollLine = 0;
         } else if (GameCanvas.keyCode == 9 || GameCanvas.keyCode == 14) {
             // Scrolling stops at length - 12; the 12 matches the maxLines passed by
             // drawPageSelector.
-            if (this.coins + 12 < this.menuLabels.length) {
-                ++this.coins;
+            if (this.scrollLine + 12 < this.instructionLines.length) {
+                ++this.scrollLine;
             }
         } else if (GameCanvas.keyCode == 3 || GameCanvas.keyCode == 13) {
-            if (this.coins > 0) {
-                --this.coins;
+            if (this.scrollLine > 0) {
+                --this.scrollLine;
             }
         }
     }
 
     private void moveCursor(final int delta) {
-        // Clearing menuLabels forces the new page to be wrapped again; the scroll offset restarts
+        // Clearing instructionLines forces the new page to be wrapped again; the scroll offset restarts
         // at the top.
-        this.menuLabels = null;
-        this.screenId += delta;
+        this.instructionLines = null;
+        this.selection += delta;
         // Pages wrap within 0 to 4, matching the "[n/5]" counter and strings 170 to 174.
-        if (this.screenId > 4) {
-            this.screenId = 0;
-        } else if (this.screenId < 0) {
-            this.screenId = 4;
+        if (this.selection > 4) {
+            this.selection = 0;
+        } else if (this.selection < 0) {
+            this.selection = 4;
         }
-        this.coins = 0;
+        this.scrollLine = 0;
     }
 
     // draws up to maxLines lines starting at the scroll offset, vertically centred in area
@@ -5140,9 +5140,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ly += (area[3] >> 1) - (ch * (lineSpacing + gap) >> 1)
                     + (gap >> 1);
         }
-        // Lines are drawn from the scroll offset coins, so coins + ch must not exceed
+        // Lines are drawn from the scroll offset scrollLine, so scrollLine + ch must not exceed
         // lines.length.
-        for (int i = this.coins; i < this.coins + ch; ++i) {
+        for (int i = this.scrollLine; i < this.scrollLine + ch; ++i) {
             if (withBackground) {
                 font.drawStringInBox(g, lines[i].trim(), lx, ly, area[2],
                         area[3], lineSpacing, 17);
@@ -5157,10 +5157,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The down arrow shows while lines remain below the window. The up arrow shows once the
         // list has been scrolled.
-        if (this.coins + maxLines < lines.length) {
+        if (this.scrollLine + maxLines < lines.length) {
             GameCanvas.font.drawAnimFrame(g, 1, 4, 116, 305, 0, 0, 0);
         }
-        if (this.coins > 0) {
+        if (this.scrollLine > 0) {
             GameCanvas.font.drawAnimFrame(g, 1, 4, 116, 304, 2, 0, 0);
         }
     }
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateKeypadHelp() {
         if (GameCanvas.keyCode == 19) {
             this.setScreen(23);
-            this.screenId = 1;
+            this.selection = 1;
         }
     }
 
@@ -5291,19 +5291,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearScreen(g);
             drawScrolledBmp(g);
             title = GameCanvas.font;
-            final String heading = GameCanvas.strings[this.nameEntryMode ? 48
+            final String heading = GameCanvas.strings[this.nameChoiceShown ? 48
                     : 45];
             title.drawString(g, heading, 120 - (title.stringWidth(heading) >> 1),
                     124);
 
             title = GameCanvas.font;
-            final String hint = GameCanvas.strings[this.nameEntryMode ? 49
+            final String hint = GameCanvas.strings[this.nameChoiceShown ? 49
                     : 46];
             final int lw = title.stringWidth(hint);
             title.drawString(g, hint, 120 - (lw >> 1), 148);
         }
-        if (!this.nameEntryMode) {
-            final int tw = GameCanvas.font.stringWidth(GameCanvas.assetDir);
+        if (!this.nameChoiceShown) {
+            final int tw = GameCanvas.font.stringWidth(GameCanvas.playerName);
             nx = 120 - (tw >> 1);
             if (!this.firstFrame) {
                 // only repaint the name row and the soft-key bar
@@ -5319,23 +5319,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The left soft label changes once the name has 3 or more characters, matching the
                 // length check that handleSoftKey applies before accepting key 18.
                 drawLabels(g,
-                        (GameCanvas.assetDir.length() > 2) ? 36 : 42, 37);
+                        (GameCanvas.playerName.length() > 2) ? 36 : 42, 37);
                 g.setClip(0, 0, 240, 320);
             }
             g.setColor(255, 255, 255);
-            if (GameCanvas.assetDir.length() > 0) {
-                GameCanvas.font.drawString(g, GameCanvas.assetDir, nx, 172);
+            if (GameCanvas.playerName.length() > 0) {
+                GameCanvas.font.drawString(g, GameCanvas.playerName, nx, 172);
             }
             // The pending multi-tap character is drawn right after the committed text, underlined
             // at y = 190.
-            if (!this.fadeOut) {
+            if (!this.nameFull) {
                 GameCanvas.font.drawString(g,
-                        new StringBuffer().append("").append(this.separator).toString(),
+                        new StringBuffer().append("").append(this.pendingChar).toString(),
                         nx + tw, 172);
                 g.drawLine(nx + tw, 190,
                         nx + tw
                                 + GameCanvas.font.stringWidth(new StringBuffer().append("")
-                                        .append(this.separator)
+                                        .append(this.pendingChar)
                                         .toString()), 190);
             }
         } else {
@@ -5348,12 +5348,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             title = GameCanvas.font;
             for (int i = 0; i < 0 + 2; ++i, titleY += 22) {
                 final int nameSize = title
-                        .stringWidth(GameCanvas.strings[GameCanvas.iconFrames[i
+                        .stringWidth(GameCanvas.strings[GameCanvas.nameChoiceIds[i
                                                 - 0]]);
                 title.drawString(g,
-                        GameCanvas.strings[GameCanvas.iconFrames[i - 0]],
+                        GameCanvas.strings[GameCanvas.nameChoiceIds[i - 0]],
                         (120 - (nameSize >> 1)), titleY);
-                if (this.cursorY == i - 0) {
+                if (this.nameChoiceRow == i - 0) {
                     drawSelectBrackets(g, 0, (240 - nameSize >> 1) - 16,
                             titleY, (240 + nameSize >> 1) + 16);
                 }
@@ -5361,7 +5361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             advanceBlink(5);
         }
         if (this.firstFrame) {
-            if (!this.nameEntryMode) {
+            if (!this.nameChoiceShown) {
                 title = GameCanvas.font;
                 final String hint = new StringBuffer().append(3).append(" - ").append(9)
                         .append(" ")
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 title.drawString(g, hintAfter,
                         (120 - (title.stringWidth(hintAfter) >> 1)), 264);
                 drawLabels(g,
-                        (GameCanvas.assetDir.length() > 2) ? 36 : 42, 37);
+                        (GameCanvas.playerName.length() > 2) ? 36 : 42, 37);
             } else {
                 // A stored name shorter than 3 characters is replaced before this view is shown.
                 if (this.defaultName.length() < 3) {
@@ -5388,9 +5388,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 title = GameCanvas.font;
                 title.drawString(g, new StringBuffer().append("''")
-                        .append(GameCanvas.assetDir).append("''").toString(),
+                        .append(GameCanvas.playerName).append("''").toString(),
                         (120 - (title.stringWidth(new StringBuffer().append("''")
-                                .append(GameCanvas.assetDir)
+                                .append(GameCanvas.playerName)
                                 .append("''")
                                 .toString()) >> 1)),
                         172);
@@ -5403,19 +5403,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // accepts the pending multi-tap character after one second without a key press
     private void tickNameEntry() {
-        if (this.cursorIndex > -1
+        if (this.pendingKey > -1
                 && System.currentTimeMillis() - GameCanvas.startTime > 1000L
-                && GameCanvas.assetDir.length() != 9) {
+                && GameCanvas.playerName.length() != 9) {
             this.charCycle = 0;
-            this.charIndex2 = 0;
-            GameCanvas.assetDir = new StringBuffer().append(GameCanvas.assetDir)
-                    .append(this.separator)
+            this.keyCharCount = 0;
+            GameCanvas.playerName = new StringBuffer().append(GameCanvas.playerName)
+                    .append(this.pendingChar)
                     .toString();
-            this.separator = ' ';
-            this.cursorIndex = -1;
+            this.pendingChar = ' ';
+            this.pendingKey = -1;
             // Reaching 9 characters marks the name as full and hides the pending-character cursor.
-            if (GameCanvas.assetDir.length() > 8) {
-                this.fadeOut = true;
+            if (GameCanvas.playerName.length() > 8) {
+                this.nameFull = true;
             }
             GameCanvas.startTime = -1L;
             GameCanvas.needsRedraw = true;
@@ -5424,22 +5424,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateNameEntry() {
         GameCanvas.needsRedraw = true;
-        if (!this.nameEntryMode) {
+        if (!this.nameChoiceShown) {
             if (GameCanvas.keyCode != 12) {
                 if (GameCanvas.keyCode == 18) {
-                    if (GameCanvas.assetDir.length() > 2) {
+                    if (GameCanvas.playerName.length() > 2) {
                         // A pending character is committed before the name is accepted, so it is
                         // not lost.
-                        if (this.cursorIndex != -1) {
+                        if (this.pendingKey != -1) {
                             this.charCycle = 0;
-                            this.charIndex2 = 0;
-                            GameCanvas.assetDir = new StringBuffer()
-                                    .append(GameCanvas.assetDir)
-                                    .append(this.separator)
+                            this.keyCharCount = 0;
+                            GameCanvas.playerName = new StringBuffer()
+                                    .append(GameCanvas.playerName)
+                                    .append(this.pendingChar)
                                     .toString();
                         }
-                        this.separator = ' ';
-                        this.selectHeld = true;
+                        this.pendingChar = ' ';
+                        this.nameStored = true;
                         this.stashName(true);
                         if (this.campaignMode) {
                             this.initTables();
@@ -5449,16 +5449,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 } else if (GameCanvas.keyCode == 19) {
-                    setPlayTimer(3);
-                    GameCanvas.assetDir = this.defaultName;
-                    this.charCycle = (this.charIndex2 = 0);
-                    this.separator = ' ';
-                    this.cursorIndex = -1;
-                    this.fadeOut = false;
+                    setInputLock(3);
+                    GameCanvas.playerName = this.defaultName;
+                    this.charCycle = (this.keyCharCount = 0);
+                    this.pendingChar = ' ';
+                    this.pendingKey = -1;
+                    this.nameFull = false;
                     // Once a name has been confirmed, cancelling returns to the keep-or-change
                     // choice instead of leaving the screen.
-                    if (this.selectHeld) {
-                        this.nameEntryMode = true;
+                    if (this.nameStored) {
+                        this.nameChoiceShown = true;
                         this.firstFrame = true;
                     } else {
                         this.setScreen(7);
@@ -5466,25 +5466,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else {
                     this.inputDigit(GameCanvas.keyCode);
                 }
-            } else if (GameCanvas.assetDir.length() > 0) {
+            } else if (GameCanvas.playerName.length() > 0) {
                 // clear key: drop the pending character or the last committed one
-                this.fadeOut = false;
-                if (this.cursorIndex == -1) {
-                    GameCanvas.assetDir = GameCanvas.assetDir.substring(0,
-                            GameCanvas.assetDir.length() - 1);
+                this.nameFull = false;
+                if (this.pendingKey == -1) {
+                    GameCanvas.playerName = GameCanvas.playerName.substring(0,
+                            GameCanvas.playerName.length() - 1);
                 }
-                this.cursorIndex = -1;
-                this.separator = ' ';
+                this.pendingKey = -1;
+                this.pendingChar = ' ';
                 this.charCycle = 0;
                 // the next key looks up its own character count
-                this.charIndex2 = 0;
+                this.keyCharCount = 0;
             }
         } else if (GameCanvas.keyCode == 18 || GameCanvas.keyCode == 17
                 || GameCanvas.keyCode == 6) {
             // Row 0 keeps the stored default name; row 1 clears it and opens free input.
-            if (this.cursorY == 0) {
-                this.selectHeld = true;
-                GameCanvas.assetDir = this.defaultName;
+            if (this.nameChoiceRow == 0) {
+                this.nameStored = true;
+                GameCanvas.playerName = this.defaultName;
                 this.stashName(true);
                 if (this.campaignMode) {
                     this.initTables();
@@ -5493,65 +5493,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.setScreen(17);
                 }
             } else {
-                setPlayTimer(3);
-                GameCanvas.assetDir = "";
-                this.nameEntryMode = false;
-                this.fadeOut = false;
+                setInputLock(3);
+                GameCanvas.playerName = "";
+                this.nameChoiceShown = false;
+                this.nameFull = false;
                 this.firstFrame = true;
             }
         } else if (GameCanvas.keyCode == 19) {
             this.setScreen(7);
         } else if (GameCanvas.keyCode == 13 || GameCanvas.keyCode == 14
                 || GameCanvas.keyCode == 3 || GameCanvas.keyCode == 9) {
-            if (this.cursorY == 0) {
-                this.cursorY = 1;
+            if (this.nameChoiceRow == 0) {
+                this.nameChoiceRow = 1;
             } else {
-                this.cursorY = 0;
+                this.nameChoiceRow = 0;
             }
         }
     }
 
     // multi-tap input: repeated presses of one key cycle through its characters
     private void inputDigit(final int digit) {
-        if (this.fadeOut) {
+        if (this.nameFull) {
             return;
         }
         // Pressing a different key first commits the pending character of the previous key.
-        if (this.cursorIndex != digit && this.cursorIndex > -1
+        if (this.pendingKey != digit && this.pendingKey > -1
                 && digit >= 1 && digit <= 10) {
-            this.charIndex2 = 0;
-            GameCanvas.assetDir = new StringBuffer().append(GameCanvas.assetDir)
-                    .append(this.separator)
+            this.keyCharCount = 0;
+            GameCanvas.playerName = new StringBuffer().append(GameCanvas.playerName)
+                    .append(this.pendingChar)
                     .toString();
             this.charCycle = 0;
             GameCanvas.startTime = -1L;
         }
         // A name holds at most 9 characters. Once it is full, input is ignored until a character
         // is cleared.
-        if (GameCanvas.assetDir.length() >= 9) {
-            this.cursorIndex = -1;
-            this.fadeOut = true;
+        if (GameCanvas.playerName.length() >= 9) {
+            this.pendingKey = -1;
+            this.nameFull = true;
             return;
         }
         if (digit >= 1 && digit <= 10) {
-            this.cursorIndex = digit;
+            this.pendingKey = digit;
             GameCanvas.startTime = System.currentTimeMillis();
-            // charIndex2 holds the length of the current key's character list. Zero means no cycle
+            // keyCharCount holds the length of the current key's character list. Zero means no cycle
             // is in progress, so the length is looked up afresh for a new key.
-            if (this.charIndex2 == 0) {
-                this.charIndex2 = GameCanvas.charTable[digit - 1].length;
-                GameCanvas.lastPickId = 0;
+            if (this.keyCharCount == 0) {
+                this.keyCharCount = GameCanvas.charTable[digit - 1].length;
+                GameCanvas.frameCounter = 0;
             }
             try {
                 // If charCycle is out of range for this key's list, the first character is used.
-                this.separator = GameCanvas.charTable[digit
+                this.pendingChar = GameCanvas.charTable[digit
                         - 1][this.charCycle];
             } catch (Exception e) {
-                this.separator = GameCanvas.charTable[digit - 1][0];
+                this.pendingChar = GameCanvas.charTable[digit - 1][0];
             }
             ++this.charCycle;
             // With a 3-character list, successive presses pick indexes 0, 1, 2, 0 and so on.
-            if (this.charCycle >= this.charIndex2) {
+            if (this.charCycle >= this.keyCharCount) {
                 this.charCycle = 0;
             }
         }
@@ -5575,7 +5575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.recentPicks3[i] = -1;
             }
             this.tablesInitialized = true;
-            GameCanvas.labelsCache = null;
+            GameCanvas.messageLines = null;
         }
         this.setScreen(8);
     }
@@ -5586,27 +5586,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawLabels(graphics, 42, 42);
         // A negative loadDelay holds the loading screen for that many frames before any loading
         // starts.
-        if (cellMapUnused++ < 0) {
+        if (loadDelay++ < 0) {
             needsRedraw = true;
             return;
         }
-        lastPickId++;
-        if (lastPickId < 2) {
+        frameCounter++;
+        if (frameCounter < 2) {
             needsRedraw = true;
             return;
         }
         // Fonts load on the second counted frame and the map on the fourth, so the loading text is
         // painted before each blocking load.
-        if (lastPickId == 2) {
+        if (frameCounter == 2) {
             loadFonts();
-        } else if (lastPickId == 4) {
+        } else if (frameCounter == 4) {
             openResource("/DNDE/ep");
             levelGridSprite = loadSprite(0, 0, null);
             closeResource();
             if (campaignMode) {
                 int completed = 0;
                 for (int level = 0; level < 20; level++) {
-                    if (history[level] != 0) {
+                    if (levelScores[level] != 0) {
                         completed++;
                     }
                 }
@@ -5624,9 +5624,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScreen(7);
             }
         }
-        gotBonus = false;
+        titleTrackEnded = false;
         autoRepeat = true;
-        blinkOnUnused = true;
+        musicToggle = true;
         needsRedraw = true;
     }
 
@@ -5686,10 +5686,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void stashName(boolean store) {
         if (store) {
-            defaultName = assetDir;
+            defaultName = playerName;
             return;
         }
-        assetDir = defaultName;
+        playerName = defaultName;
     }
 
     // moves to the next level in the row that has no score yet, or on to the next row
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             nextColumn = column + 1;
         }
-        if (history[nextColumn + row * 5] == 0) {
+        if (levelScores[nextColumn + row * 5] == 0) {
             quizLevel = row * 5 + nextColumn + 1;
             gridColumn = nextColumn;
             gridRow = row;
@@ -5732,43 +5732,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (campaignMode) {
             // Scores are kept in hundreds. A result replaces the stored best only if it reaches
             // the level's requirement and is at least the old best.
-            if (winnings / 100 >= levelPrizes[quizLevel - 1] && winnings / 100 >= history[quizLevel - 1]) {
-                history[quizLevel - 1] = winnings / 100;
+            if (winnings / 100 >= levelPrizes[quizLevel - 1] && winnings / 100 >= levelScores[quizLevel - 1]) {
+                levelScores[quizLevel - 1] = winnings / 100;
             }
-            if (history[quizLevel - 1] != 0 && completedCount != 20) {
+            if (levelScores[quizLevel - 1] != 0 && completedCount != 20) {
                 advanceToNextCell(gridRow, gridColumn);
             }
         }
         // A score of 100 or more adds score / 100 and drops the rest. For example, 250 adds 2.
         if (winnings >= 100) {
-            playTime += (long) (winnings / 100);
+            totalWinnings += (long) (winnings / 100);
         } else {
-            selectedLevel += winnings;
+            penceRemainder += winnings;
             // Scores below 100 collect here. For example, 60 and then 50 leave 10 and add one
             // point.
-            if (selectedLevel >= 100) {
-                selectedLevel -= 100;
-                playTime += 1L;
+            if (penceRemainder >= 100) {
+                penceRemainder -= 100;
+                totalWinnings += 1L;
             }
         }
         if (dealAccepted) {
             // The first result, while the low value is still zero, sets both the high and the low
             // value.
-            if (hardMin == 0 && hardMin == 0) {
-                hardMax = winnings;
-                hardMin = winnings;
-            } else if (winnings > hardMax) {
-                hardMax = winnings;
-            } else if (winnings < hardMin) {
-                hardMin = winnings;
+            if (worstDealResult == 0 && worstDealResult == 0) {
+                bestDealResult = winnings;
+                worstDealResult = winnings;
+            } else if (winnings > bestDealResult) {
+                bestDealResult = winnings;
+            } else if (winnings < worstDealResult) {
+                worstDealResult = winnings;
             }
-        } else if (cellState == 0 && cellState == 0) {
-            cellState = winnings;
-            cursorSlot = winnings;
-        } else if (winnings > cellState) {
-            cellState = winnings;
-        } else if (winnings < cursorSlot) {
-            cursorSlot = winnings;
+        } else if (bestResult == 0 && bestResult == 0) {
+            bestResult = winnings;
+            worstResult = winnings;
+        } else if (winnings > bestResult) {
+            bestResult = winnings;
+        } else if (winnings < worstResult) {
+            worstResult = winnings;
         }
         stashName(true);
     }
@@ -5858,20 +5858,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(2)));
             defaultName = in.readUTF();
             // A stored name is offered to keep or change at the next name entry.
-            selectHeld = defaultName.length() > 0;
+            nameStored = defaultName.length() > 0;
             if (recordStore.getNumRecords() < 3) {
                 return;
             }
             in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(3)));
             for (int index = 0; index < 20; index++) {
-                history[index] = in.readInt();
+                levelScores[index] = in.readInt();
             }
-            playTime = in.readLong();
-            selectedLevel = in.readInt();
-            hardMax = in.readInt();
-            hardMin = in.readInt();
-            cellState = in.readInt();
-            cursorSlot = in.readInt();
+            totalWinnings = in.readLong();
+            penceRemainder = in.readInt();
+            bestDealResult = in.readInt();
+            worstDealResult = in.readInt();
+            bestResult = in.readInt();
+            worstResult = in.readInt();
             return;
         } catch (Exception e) {
             return;
@@ -5900,14 +5900,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             for (int index = 0; index < 20; index++) {
-                out.writeInt(history[index]);
+                out.writeInt(levelScores[index]);
             }
-            out.writeLong(playTime);
-            out.writeInt(selectedLevel);
-            out.writeInt(hardMax);
-            out.writeInt(hardMin);
-            out.writeInt(cellState);
-            out.writeInt(cursorSlot);
+            out.writeLong(totalWinnings);
+            out.writeInt(penceRemainder);
+            out.writeInt(bestDealResult);
+            out.writeInt(worstDealResult);
+            out.writeInt(bestResult);
+            out.writeInt(worstResult);
         } catch (Exception e) {}
         writeRecord(3, bytes.toByteArray());
     }
@@ -5947,11 +5947,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintCredits(Graphics graphics) {
         clearScreen(graphics);
-        if (labelsCache == null) {
-            labelsCache = font.wrapText(strings[53], 240);
+        if (messageLines == null) {
+            messageLines = font.wrapText(strings[53], 240);
             startTime = System.currentTimeMillis();
         }
-        drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
+        drawCenteredLines(graphics, messageLines, 12, 4, font, false);
     }
 
     // draws the lines centred on the screen, left-aligned instead when leftAligned is set
@@ -5985,11 +5985,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintStage(Graphics graphics) {
         clearScreen(graphics);
-        if (labelsCache == null) {
-            labelsCache = font.wrapText(strings[52], 240);
+        if (messageLines == null) {
+            messageLines = font.wrapText(strings[52], 240);
             startTime = System.currentTimeMillis();
         }
-        drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
+        drawCenteredLines(graphics, messageLines, 12, 4, font, false);
     }
 
     private void paintSplash(Graphics graphics) {
@@ -6002,23 +6002,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintIntro(Graphics graphics) {
         if (firstFrame) {
             // The counter is incremented before drawing, so the intro shows logo frames 1 to 5.
-            if (lastPickId++ < 5) {
-                logoSprite.drawFrame(graphics, lastPickId, 120, 160, 0, 0, 0);
+            if (frameCounter++ < 5) {
+                logoSprite.drawFrame(graphics, frameCounter, 120, 160, 0, 0, 0);
             } else {
                 firstFrame = false;
-                lastPickId = 0;
+                frameCounter = 0;
             }
         } else {
             logoSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
             // The prompt shows while the counter is 0 to 4 and hides while it is 5 to 10. That
             // makes a blink cycle of 11 frames: 5 shown, 6 hidden.
-            if (lastPickId++ < 5) {
-                if (introText == null) {
-                    introText = strings[50];
+            if (frameCounter++ < 5) {
+                if (titlePrompt == null) {
+                    titlePrompt = strings[50];
                 }
-                font.drawString(graphics, introText, 120 - (font.stringWidth(introText) >> 1), 250);
-            } else if (lastPickId > 10) {
-                lastPickId = 0;
+                font.drawString(graphics, titlePrompt, 120 - (font.stringWidth(titlePrompt) >> 1), 250);
+            } else if (frameCounter > 10) {
+                frameCounter = 0;
             }
         }
         drawLabels(graphics, 42, 42);
@@ -6030,13 +6030,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((gameMode == 7 || gameMode == 6) && trackPlaying != 3 && autoRepeat) {
             // The toggle alternates, so play is attempted only every other frame while track 3 is
             // not the current sound.
-            if (blinkOnUnused) {
-                gotBonus = false;
-                blinkOnUnused = false;
+            if (musicToggle) {
+                titleTrackEnded = false;
+                musicToggle = false;
                 playTrack(3);
                 return;
             }
-            blinkOnUnused = true;
+            musicToggle = true;
         }
     }
 
@@ -6099,10 +6099,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintQuizDialog(Graphics graphics) {
         clearScreen(graphics);
         drawMenuBackdrop(graphics);
-        if (labelsCache == null) {
-            labelsCache = font.wrapText(quizIntroStrings[0], 240);
+        if (messageLines == null) {
+            messageLines = font.wrapText(quizIntroStrings[0], 240);
         }
-        drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
+        drawCenteredLines(graphics, messageLines, 12, 4, font, false);
         drawLabels(graphics, 38, 37);
     }
 
@@ -6112,22 +6112,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScreen(7);
                 needsRedraw = true;
                 quizIntroStrings = null;
-                coins = 0;
+                scrollLine = 0;
                 return;
             }
             if (keyCode != 9 && keyCode != 14) {
                 if (keyCode == 3 || keyCode == 13) {
                     // Scrolling up stops at the first line.
-                    if (coins > 0) {
-                        coins--;
+                    if (scrollLine > 0) {
+                        scrollLine--;
                     }
                     needsRedraw = true;
                 }
                 return;
             }
             // Sixteen lines fit on screen, so scrolling down stops once the last line is visible.
-            if (coins + 16 < labelsCache.length) {
-                coins++;
+            if (scrollLine + 16 < messageLines.length) {
+                scrollLine++;
             }
             needsRedraw = true;
             return;
@@ -6137,19 +6137,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         quizState = 1;
         needsRedraw = true;
         quizIntroStrings = null;
-        coins = 0;
+        scrollLine = 0;
     }
 
     private void paintLevelIntro(Graphics graphics) {
-        if (labelsCache == null) {
+        if (messageLines == null) {
             // The intro text shows count - 1 and count. For example, 10 questions give 9 and 10.
             int count = questionKinds[quizLevel - 1].length;
-            labelsCache = font.wrapText(new StringBuffer().append(strings[180]).append(" ").append(count - 1).append(" ").append(strings[181])
+            messageLines = font.wrapText(new StringBuffer().append(strings[180]).append(" ").append(count - 1).append(" ").append(strings[181])
                     .append(" ").append(count).append(" ").append(strings[182]).toString(), 240);
         }
         clearScreen(graphics);
         drawMenuBackdrop(graphics);
-        drawCenteredLines(graphics, labelsCache, 12, 4, font, false);
+        drawCenteredLines(graphics, messageLines, 12, 4, font, false);
         drawLabels(graphics, 38, 37);
     }
 
@@ -6162,7 +6162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         // Clearing the wrapped text lets the next screen wrap its own text.
-        labelsCache = null;
+        messageLines = null;
         quizState = 4;
         needsRedraw = true;
     }
@@ -6174,17 +6174,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
         // Each frame runs one loading step and moves the bar on. Step 8 hands over to the quiz
         // state and starts its timer.
-        switch (lastPickId++) {
+        switch (frameCounter++) {
             case 2:
-                labelsCache = null;
-                pendingState = 40;
+                messageLines = null;
+                loadProgress = 40;
                 // Menu resources are released before the large string table loads, so both are not
                 // held at once.
                 releaseMenuResources();
                 quizStrings = loadStringTable("/DNDE/minigame_2.str");
                 break;
             case 3:
-                pendingState = 50;
+                loadProgress = 50;
                 openResource("/DNDE/mf");
                 quizFont = loadSprite(0, 0,
                         "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\u00d4\"");
@@ -6196,7 +6196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 4:
                 {
-                    pendingState = 60;
+                    loadProgress = 60;
                     awaitingAnswer = true;
                     answerCorrect = false;
                     int level = quizLevel - 1;
@@ -6290,7 +6290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
             case 5:
-                pendingState = 70;
+                loadProgress = 70;
                 // Every text needed for the round was copied out in the previous step, so the
                 // string table can be dropped before the next pack loads.
                 quizStrings = null;
@@ -6300,21 +6300,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 6:
                 {
-                    pendingState = 80;
+                    loadProgress = 80;
                     openResource("/DNDE/igmus");
                     loadSprite(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c4\u00c8\u00dc\u00cc\u00d6:");
                     closeResource();
-                    labelsCache = null;
+                    messageLines = null;
                     break;
                 }
             case 7:
-                pendingState = 100;
+                loadProgress = 100;
                 openResource("/DNDE/ab");
                 backdropSprite = loadSprite(0, 0, null);
                 closeResource();
                 break;
             case 8:
-                pendingState = 100;
+                loadProgress = 100;
                 quizState = 5;
                 quizActive = true;
                 bannerShown = true;
@@ -6342,8 +6342,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String title = strings[175];
         font.drawString(g, title, 120 - (font.stringWidth(title) >> 1), 38);
 
-        if (history[cellNumber(gridRow, gridColumn) - 1] != 0) {
-            String won = strings[176] + " " + groupDigits("\u00a3" + history[cellNumber(gridRow, gridColumn) - 1]);
+        if (levelScores[cellNumber(gridRow, gridColumn) - 1] != 0) {
+            String won = strings[176] + " " + groupDigits("\u00a3" + levelScores[cellNumber(gridRow, gridColumn) - 1]);
             // The shift binds looser than the minus, so this is (240 - width) / 2, centring the
             // text on the 240-pixel screen.
             font.drawString(g, won, 240 - font.stringWidth(won) >> 1, 270);
@@ -6357,7 +6357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (unlockedRows >= q) {
                 for (int i = 0; i < 5; i++) {
                     // A non-zero prize for the cell marks it as already won.
-                    if (history[i + q * 5] != 0) {
+                    if (levelScores[i + q * 5] != 0) {
                         g.setColor(wonColors[0]);
                         g.fillRect(41 + x + 2, 88 + y + 2, 26, 26);
                         levelGridSprite.drawFrame(g, 2, 41 + x, 88 + y, 0, 0, 0);
@@ -6392,14 +6392,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // With start 6 and max 9 the frame runs 0..3, so the cursor cycles through sprite frames 6
         // to 9.
         cursorFrame = nextFrame(6, 9, cursorFrame);
-        animFrame2 = bounceFrame(animFrame2);
+        colorFrame = bounceFrame(colorFrame);
 
-        if (history[cellNumber(gridRow, gridColumn) - 1] != 0) {
-            g.setColor(wonColors[animFrame2 - 1]);
+        if (levelScores[cellNumber(gridRow, gridColumn) - 1] != 0) {
+            g.setColor(wonColors[colorFrame - 1]);
             g.fillRect(41 + cellX + 2, 88 + cellY + 2, 26, 26);
             levelGridSprite.drawFrame(g, 2, 41 + cellX, 88 + cellY, 0, 0, 0);
         } else {
-            g.setColor(cursorColors[animFrame2 - 1]);
+            g.setColor(cursorColors[colorFrame - 1]);
             g.fillRect(41 + cellX + 2, 88 + cellY + 2, 26, 26);
         }
         levelGridSprite.drawFrame(g, 6 + cursorFrame, 41 + cellX, 88 + cellY, 0, 0, 0);
@@ -6500,9 +6500,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (quizLevel > (unlockedRows + 1) * 5) {
                     return;
                 } else {
-                    lastPickId = 0;
-                    pendingState = 0;
-                    labelsCache = null;
+                    frameCounter = 0;
+                    loadProgress = 0;
+                    messageLines = null;
                     quizState = 3;
                     answerCheatPos = 0;
                 }
@@ -6616,8 +6616,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int answer = this.selectedAnswer;
             int qI = this.questionIndex;
             if (this.awaitingAnswer) {
-                animFrame2 = bounceFrame(animFrame2);
-                g.setColor(bandColors[animFrame2 - 1]);
+                colorFrame = bounceFrame(colorFrame);
+                g.setColor(bandColors[colorFrame - 1]);
                 // selectedAnswer is 1..4, so the row tables are indexed with answer - 1.
                 g.fillRect(answerRowX[answer - 1], answerRowY[answer - 1], 230, 32);
             } else {
@@ -6673,7 +6673,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.bannerShown && !this.bannerOpening) {
                 if (keyCode != 6 && keyCode != 17 && keyCode != 18) {
                     if (keyCode == 19) {
-                        this.screenId = 17;
+                        this.selection = 17;
                         gameMode = 21;
                     }
                     return;
@@ -6698,7 +6698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // correctAnswers holds 1-based answer numbers, matching selectedAnswer.
                     int iy = this.correctAnswers[this.questionIndex];
                     this.awaitingAnswer = false;
-                    lastPickId = 0;
+                    frameCounter = 0;
                     minDistance = 0;
                     if (iy == this.selectedAnswer) {
                         this.answerCorrect = true;
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 19:
-                    this.screenId = 17;
+                    this.selection = 17;
                     gameMode = 21;
                     break;
                 default:
@@ -6832,17 +6832,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // flashStep advances every fourth call, so the flash lasts 24 frames before the answer
         // resolves.
-        if (lastPickId++ > 2) {
+        if (frameCounter++ > 2) {
             minDistance++;
-            lastPickId = 0;
+            frameCounter = 0;
         }
-        spriteIndex = 0;
+        blinkPhase = 0;
     }
 
     private void paintQuizResult(Graphics g) {
         // A null textLines marks the first frame of this screen. The text is wrapped once and
         // reused until a key clears it.
-        if (labelsCache == null) {
+        if (messageLines == null) {
             String text;
             if (this.quizWon) {
                 text = this.winText;
@@ -6854,7 +6854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 text = this.loseText;
             }
-            labelsCache = font.wrapText(text, 240);
+            messageLines = font.wrapText(text, 240);
         }
         clearScreen(g);
         drawMenuBackdrop(g);
@@ -6862,7 +6862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.quizWon) {
             for (int q = 0; q < 10; q++) {
                 for (int j = 0; j < 10; j++) {
-                    g.setColor(glowColors[j]);
+                    g.setColor(sparkleColors[j]);
                     // Draws 100 dots per frame at random spots; the -3 lets dots sit partly off
                     // the left and top edges.
                     g.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0,
@@ -6873,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 blinkCounter = 0;
             }
         }
-        drawCenteredLines(g, labelsCache, 12, 4, font, false);
+        drawCenteredLines(g, messageLines, 12, 4, font, false);
         drawLabels(g, 38, 40);
         needsRedraw = true;
     }
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
             case 18:
-                labelsCache = null;
+                messageLines = null;
                 // A win goes to screen 7 and keeps extraSprites. A loss returns to screen 1, drops
                 // extraSprites and redraws the grid from its first frame.
                 if (this.quizWon) {
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 19:
-                this.screenId = 17;
+                this.selection = 17;
                 gameMode = 21;
                 break;
             default:
@@ -6917,15 +6917,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintQuizSummary(Graphics g) {
-        if (labelsCache == null) {
+        if (messageLines == null) {
             // selectedCell is 1-based, as returned by cellNumber.
             String text = strings[189] + " " + formatCurrency(groupDigits("\u00a3" + levelPrizes[quizLevel - 1]))
                     + strings[190];
-            labelsCache = font.wrapText(text, 240);
+            messageLines = font.wrapText(text, 240);
         }
         clearScreen(g);
         drawMenuBackdrop(g);
-        drawCenteredLines(g, labelsCache, 12, 4, font, false);
+        drawCenteredLines(g, messageLines, 12, 4, font, false);
         drawLabels(g, 38, 40);
     }
 
@@ -6934,18 +6934,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
             case 18:
-                pendingState = 0;
+                loadProgress = 0;
                 this.quizBackdrop = null;
                 this.quizSprite = null;
                 quizStrings = null;
                 this.quizFont = null;
                 setScreen(17);
-                // Assigned after setState(17), so pendingState holds 10 whatever setState left in it.
-                pendingState = 10;
+                // Assigned after setState(17), so loadProgress holds 10 whatever setState left in it.
+                loadProgress = 10;
                 this.quizActive = false;
                 break;
             case 19:
-                this.screenId = 17;
+                this.selection = 17;
                 gameMode = 21;
                 break;
             default:
@@ -7089,7 +7089,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             InputStream inputStream = new ByteArrayInputStream(this.trackData[index]);
             // Only type-0 tracks create a new MIDI player.
-            if (zeroCounters[index] == 0) {
+            if (trackTypes[index] == 0) {
                 this.musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
             }
             this.musicPlayer.addPlayerListener(this);
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void playerUpdate(Player player, String event, Object eventData) {
         // Input is locked when track 3 plays to its end.
         if (event == PlayerListener.END_OF_MEDIA && this.trackPlaying == 3) {
-            gotBonus = true;
+            titleTrackEnded = true;
         }
     }
 
@@ -7142,8 +7142,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * scene painter of its own, the host's talking and appearing are animated here as well.
      */
     private void paintIntroText(Graphics g) {
-        if (ready && labelsCache != null) {
-            drawPanel(g, dialogX, dialogY, dialogWidth, dialogRows);
+        if (ready && messageLines != null) {
+            drawPanel(g, dialogX, dialogY, dialogWidth, dialogHeight);
             ready = false;
         }
         if (menuIndex == 0) {
@@ -7182,14 +7182,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The coin turns through its four frames, one step every third frame.
     private void updateCoinAnimation() {
-        if (bgPhase++ > 1) {
-            bgPhase = 0;
+        if (animTicks++ > 1) {
+            animTicks = 0;
             animStep = (animStep + 1) % 4;
         }
     }
 
     private void selectPalette(int index) {
-        animFrame2 = index;
+        colorFrame = index;
     }
 
     // The box opened on the board has been shown: it is marked and its value is looked up.

@@ -14,7 +14,7 @@ public class InGameMenuTest {
 		startGame();
 		key(LEFT_SOFT);
 		assertEquals(5, sub());
-		assertEquals(16, getInt("screenId"));
+		assertEquals(16, getInt("selection"));
 		inGame(17);
 		assertEquals(2, sub());
 

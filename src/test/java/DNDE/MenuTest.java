@@ -36,7 +36,7 @@ public class MenuTest {
 		key(FIRE);
 		assertEquals(!sound, get("locked"));
 		key(DOWN);
-		assertEquals(11, getInt("screenId"));
+		assertEquals(11, getInt("selection"));
 		key(FIRE);
 		assertEquals(!sound, get("locked"));
 		assertEquals(26, mode());
@@ -52,10 +52,10 @@ public class MenuTest {
 		key(FIRE);
 		assertEquals(24, mode());
 		for (int page = 0; page < 5; page++) {
-			assertEquals(page, getInt("screenId"));
+			assertEquals(page, getInt("selection"));
 			key(RIGHT);
 		}
-		assertEquals(0, getInt("screenId")); // and round again
+		assertEquals(0, getInt("selection")); // and round again
 		key(RIGHT_SOFT);
 		assertEquals(23, mode());
 		key(DOWN);

@@ -65,23 +65,23 @@ public class QuizTest {
 		key(FIRE);
 		assertEquals(7, level()); // the level's prize
 		int prize = ((int[]) get("levelPrizes"))[0];
-		assertTrue(String.join(" ", (String[]) get("labelsCache")).contains("\u00a35.000")); // 5000, grouped
+		assertTrue(String.join(" ", (String[]) get("messageLines")).contains("\u00a35.000")); // 5000, grouped
 
 		key(FIRE);
 		assertEquals(17, mode());
 		until(() -> mode() == 9);
 		assertTrue(is("campaignMode"));
 		key(RIGHT_SOFT); // skips the host's intro
-		until(() -> sub() == 0 && getInt("mode2") == 69);
+		until(() -> sub() == 0 && getInt("introDialog") == 69);
 		key(RIGHT_SOFT);
 		until(() -> sub() == 2 && getInt("boardPhase") == 2);
 		playToOffer();
 		int offer = getInt("currentOffer");
 		key(LEFT_SOFT); // deal
-		until(() -> sub() == 9 && getInt("actionPhase") >= 2);
+		until(() -> sub() == 9 && getInt("resultStage") >= 2);
 		// the result screen has recorded the deal as level 1's result if it reaches the level's prize (in hundreds),
 		// and then moved the grid's cursor on
-		int[] history = (int[]) get("history");
+		int[] history = (int[]) get("levelScores");
 		assertEquals(offer / 100 >= prize ? offer / 100 : 0, history[0]);
 		assertEquals(history[0] != 0 ? 2 : 1, getInt("quizLevel"));
 		finishGame();

@@ -20,11 +20,11 @@ public class RecordsTest {
 
 		toMenu(true);
 		assertEquals(offer / 100, ((int[]) get("playerScores"))[19]);
-		assertEquals(offer / 100, ((Long) get("playTime")).longValue()); // the winnings so far
+		assertEquals(offer / 100, ((Long) get("totalWinnings")).longValue()); // the winnings so far
 		menu(2);
 		assertEquals(18, mode());
 		assertEquals("BOB", get("defaultName"));
-		assertTrue((Boolean) get("nameEntryMode")); // keep or change the stored name
+		assertTrue((Boolean) get("nameChoiceShown")); // keep or change the stored name
 
 		// a call as the game boots, before it has read them, keeps the records
 		end();

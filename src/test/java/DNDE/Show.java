@@ -76,12 +76,12 @@ final class Show {
 		while (mode() == 6) {
 			key(FIRE);
 		}
-		until(() -> getInt("gameMode") == 7 && getInt("originX") == 115);
+		until(() -> getInt("gameMode") == 7 && getInt("panelHalfHeight") == 115);
 	}
 
 	/** Presses a key once the game takes keys again, and waits until a frame has handled it (or it ended the game). */
 	static void key(int code) throws Exception {
-		until(() -> getInt("playTimer") == 0 && getInt("keyCode") == -1);
+		until(() -> getInt("inputLock") == 0 && getInt("keyCode") == -1);
 		press(code);
 		until(() -> ended() || getInt("keyCode") == -1);
 	}
@@ -98,13 +98,13 @@ final class Show {
 
 	/** Selects the main-menu item with the given id (1 promo, 2 play, 4 and 5 locked, 6 options, 7 help, 8 about, 9 exit). */
 	static void menu(int item) throws Exception {
-		until(() -> getInt("gameMode") == 7 && getInt("originX") == 115);
+		until(() -> getInt("gameMode") == 7 && getInt("panelHalfHeight") == 115);
 		int[] items = (int[]) get("menuItemIds");
 		int index = 0;
 		while (items[index] != item) {
 			index++;
 		}
-		while (getInt("screenId") != index) {
+		while (getInt("selection") != index) {
 			key(DOWN);
 		}
 		key(FIRE);
@@ -125,18 +125,18 @@ final class Show {
 		key(LEFT_SOFT);
 		until(() -> mode() == 9 && sub() == 0);
 		key(RIGHT_SOFT); // skips the host's intro
-		until(() -> sub() == 0 && getInt("mode2") == 69);
+		until(() -> sub() == 0 && getInt("introDialog") == 69);
 		key(RIGHT_SOFT); // past the greeting
 		until(() -> sub() == 2 && getInt("boardPhase") == 2);
 	}
 
 	/** On the name-entry screen: types BOB where no name is stored, else keeps it. */
 	static void enterName() throws Exception {
-		if (!(Boolean) get("nameEntryMode")) {
+		if (!(Boolean) get("nameChoiceShown")) {
 			keys('2', 2); // B
 			keys('6', 3); // O
 			keys('2', 2); // B
-			until(() -> "BOB".equals(get("assetDir")));
+			until(() -> "BOB".equals(get("playerName")));
 		}
 	}
 
@@ -163,7 +163,7 @@ final class Show {
 
 	/** In the in-game menu, selects the item with the given id (16 promo, 17 resume, 18 sound, 19 help, 20 quit to the menu, 21 exit). */
 	static void inGame(int item) throws Exception {
-		while (getInt("screenId") != item) {
+		while (getInt("selection") != item) {
 			key(DOWN);
 		}
 		key(FIRE);
