@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		drawButton(g, s2, 156, 296, byte1, byte2, 12853504, 16744767, 10097152);
 	}
 
-	private static void drawLabels(Graphics g, int i, int j) {
+	private static void drawSoftKeys(Graphics g, int i, int j) {
 		byte byte0 = 2;
 		font.drawString(g, strings[i], 2, 305);
 		// Right-aligns the second label with the same 2 px margin as the left one.
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		font.drawString(g, strings[j], k, 305);
 	}
 
-	private static void drawStripes(Graphics g, int i, int j, int k, int l, int i1, boolean flag, boolean flag1, int j1) {
+	private static void drawScrollArrows(Graphics g, int i, int j, int k, int l, int i1, boolean flag, boolean flag1, int j1) {
 		if (flag) {
 			for (int k1 = 0; k1 < j1; k1++) {
 				g.drawLine(i - k1, j - k1, k - k1, l + k1);
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         case 2 : {
-            this.paintCredits(g);
+            this.paintDisclaimer(g);
             break;
         }
         case 3 : {
@@ -884,11 +884,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         case 4 : {
-            paintStage(g);
+            paintSoundHint(g);
             break;
         }
         case 5 : {
-            this.paintSplash(g);
+            this.paintSoundQuestion(g);
             break;
         }
         case 6 : {
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         case 7 : {
-            paintGameScreen(g);
+            paintMainMenu(g);
             break;
         }
         case 8 : {
@@ -908,15 +908,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         case 15 : {
-            this.drawCredits(g);
+            this.drawAbout(g);
             break;
         }
         case 16 : {
-            this.drawCenteredText(g);
+            this.drawExitConfirm(g);
             break;
         }
         case 17 : {
-            this.drawMenuStep(g);
+            this.loadGameStep(g);
             break;
         }
         case 18 : {
@@ -928,19 +928,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         case 21 : {
-            this.paintResultScreen(g);
+            this.paintInGameMenu(g);
             break;
         }
         case 22 : {
-            this.drawLoadingScreen(g);
+            this.drawQuitConfirm(g);
             break;
         }
         case 23 : {
-            this.drawMenuTwoOptions(g);
+            this.drawHelpMenu(g);
             break;
         }
         case 24 : {
-            this.drawPageSelector(g);
+            this.drawInstructions(g);
             break;
         }
         case 25 : {
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         case 28 : {
-            this.drawMessageScreen(g);
+            this.drawResetConfirm(g);
         }
         }
         // The counter stops at -1. After lastTrack is set to 3, the blink is skipped for two
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             --this.lastTrack;
         }
         if (this.lastTrack <= 0) {
-            this.updateBlink();
+            this.slideRevealedValue();
         }
     }
     
@@ -1166,15 +1166,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (gameMode == 21) {
-            this.updateResultScreen();
+            this.updateInGameMenu();
             return;
         }
         if (gameMode == 22) {
-            this.updateLoadingScreen();
+            this.updateQuitConfirm();
             return;
         }
         if (gameMode == 7) {
-            this.updateGameScreen();
+            this.updateMainMenu();
             return;
         }
         if (gameMode == 18) {
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (gameMode == 15) {
-            this.updateCredits();
+            this.updateAbout();
             return;
         }
         if (gameMode == 26) {
@@ -1190,15 +1190,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (gameMode == 28) {
-            this.updateMessageScreen();
+            this.updateResetConfirm();
             return;
         }
         if (gameMode == 23) {
-            this.updateMenuTwoOptions();
+            this.updateHelpMenu();
             return;
         }
         if (gameMode == 24) {
-            this.updatePageSelector();
+            this.updateInstructions();
             return;
         }
         if (gameMode == 25) {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (gameMode == 16) {
-            this.updateCenteredText();
+            this.updateExitConfirm();
         }
     }
 
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         case 1 : {
-            this.showLoadScreen();
+            this.showGreeting();
             break;
         }
         case 2 : {
@@ -1307,23 +1307,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             break;
         }
         case 4 : {
-            this.paintPlayScreen(g);
+            this.paintBankerScreen(g);
             break;
         }
         case 5 : {
-            this.paintResultScreen(g);
+            this.paintInGameMenu(g);
             break;
         }
         case 6 : {
-            this.drawLoadingScreen(g);
+            this.drawQuitConfirm(g);
             break;
         }
         case 7 : {
-            this.paintBonusScreen(g);
+            this.paintPopupScreen(g);
             break;
         }
         case 9 : {
-            this.paintSummaryScreen(g);
+            this.paintFinalResult(g);
             break;
         }
         }
@@ -1343,7 +1343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (GameCanvas.menuIndex == 4 || GameCanvas.menuIndex == 7) {
             g.setClip(100, 300, 40, 20);
-            this.paintPlayBackdrop(g);
+            this.paintBankerBackdrop(g);
         }
         if (GameCanvas.menuIndex == 2) {
             g.setClip(100, 300, 40, 20);
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private void showFinal() {
+    private void openInGameMenu() {
         this.selection = 16;
         needsRedraw = true;
         this.setSubScreen(5);
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private void updateSubScreen() {
         if (GameCanvas.menuIndex == 4) {
-            this.tickPlayScreen();
+            this.tickBankerScreen();
             return;
         }
         if (GameCanvas.menuIndex == 3) {
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (GameCanvas.menuIndex == 7) {
-            this.tickBonusScreen();
+            this.tickPopupScreen();
         }
     }
 
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (GameCanvas.menuIndex == 4) {
-            this.updatePlayScreen();
+            this.updateBankerScreen();
             return;
         }
         if (GameCanvas.menuIndex == 3) {
@@ -1431,17 +1431,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (GameCanvas.menuIndex == 5) {
-            this.updateResultScreen();
+            this.updateInGameMenu();
             return;
         }
         if (GameCanvas.menuIndex == 6) {
-            this.updateLoadingScreen();
+            this.updateQuitConfirm();
             return;
         }
         if (GameCanvas.menuIndex == 9) {
             // While menuPending is set, keys on the summary sub-screen are ignored.
             if (!this.continuePending) {
-                this.updateSummaryScreen();
+                this.updateFinalResult();
             }
         } else {
             if (GameCanvas.menuIndex == 0) {
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             if (GameCanvas.menuIndex == 7) {
-                this.updateBonusScreen();
+                this.updatePopupScreen();
                 return;
             }
         }
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 this.sceneSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
             }
-            this.drawLabels(g, 40, 39);
+            this.drawSoftKeys(g, 40, 39);
             this.firstFrame = false;
         }
         this.paintIntroText(g);
@@ -1475,12 +1475,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintPrompt(Graphics g) {
+    private void paintSceneBackdrop(Graphics g) {
         if (GameCanvas.menuIndex == 0) {
             this.paintBackdrop(g);
             return;
         }
-        this.paintPlayBackdrop(g);
+        this.paintBankerBackdrop(g);
     }
 
     private void paintBackdrop(Graphics g) {
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // sub-screen. After that, 19, 17 or 6 starts the game.
         if (introDialog < 69) {
             if (keyCode == 18) {
-                this.showFinal();
+                this.openInGameMenu();
             } else {
                 if (keyCode == 17 || keyCode == 6) {
                     this.advanceIntro();
@@ -1607,11 +1607,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (keyCode == 18) {
-            this.showFinal();
+            this.openInGameMenu();
         }
     }
     
-    private void showLoadScreen() {
+    private void showGreeting() {
         try {
             String template;
             this.startTextDialog(-1, replaceAll(template = strings[75], "%S", this.defaultName), 206, -1);
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.boardPhase == 1) {
             ready = false;
             if (!animationRunning) {
-                this.drawLabels(g, 40, 41);
+                this.drawSoftKeys(g, 40, 41);
                 this.boardPhase = 2;
             }
             setInputLock(3);
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 			if( !animationRunning )
-			drawLabels(g,40,41);
+			drawSoftKeys(g,40,41);
 			firstFrame = false;
 		}
 		else
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		
 		if( animationRunning )
 		{
-			paintIntroScroll(g);
+			paintTitleScroll(g);
 			paintBoardCursor(g);
 		}
 		else if( !boxOpening )
@@ -1904,11 +1904,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			drawPrizeBox(g);
 		}
-		drawLabels(g,40,41);
+		drawSoftKeys(g,40,41);
 	}
 
 	// slides the title in from the left and the subtitle in from the right
-	private void paintIntroScroll(Graphics g)
+	private void paintTitleScroll(Graphics g)
 	{
 		font.drawString(g, titleText, titleX, 260);
 		font.drawString(g, subtitleText, subtitleX, 280);
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				moveRow(1); return;
 
 				case 18:
-				showFinal();
+				openInGameMenu();
 				return;
 
 				case 19:
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			return;
 		}
-		drawLabels(g, 42,37);
+		drawSoftKeys(g, 42,37);
 	}
 
 	private static void drawInsetRects( Graphics g, int x, int y, int wi, int hi, int size )
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	
-	private void paintPlayScreen(Graphics g)
+	private void paintBankerScreen(Graphics g)
 	{
 		if( backdropSprite == null )
 		{
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		//first time play now flag
 		if( firstFrame )
 		{
-			paintPlayBackdrop(g);
+			paintBankerBackdrop(g);
 			// State 8 keeps the flag set so its own branch can draw the score panel once.
 			if( bankerState!=8 )
 			{
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if( bankerState==9 )
 			{
-				drawLabels(g, 40,39);
+				drawSoftKeys(g, 40,39);
 			}
 		}			
 
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			inputEnabled=false;
 			paintIntroText(g);
-			drawLabels(g,40,39);							
+			drawSoftKeys(g,40,39);							
 		}			
 		//ingame
 		else if( bankerState==3 )
@@ -2529,9 +2529,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				sceneSprite.drawFrame(g, enterFrames[enterFrames.length-1],120,160,0,0,0);	
 				animStep = enterFrames.length-1;
 				g.setClip( 0, 301, 240, 19 );
-				paintPrompt(g);
+				paintSceneBackdrop(g);
 				sceneSprite.drawFrame(g, enterFrames[enterFrames.length-1],120,160,0,0,0);	
-				drawLabels(g, 40,39);
+				drawSoftKeys(g, 40,39);
 				g.setClip( 0, 0, 240, 320 );
 				ready = true;
 			}
@@ -2550,12 +2550,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if( animStep == 0 )
 			{
 				g.setClip( dialogX-4, 17, dialogWidth+8, 90 );
-				paintPrompt(g);
+				paintSceneBackdrop(g);
 				sceneSprite.drawFrame(g,0,120,160,0,0,0);	
 				g.setClip( 0, 0, 240, 320 );
 				g.setClip( 0, 301, 240, 19 );
-				paintPrompt(g);
-				drawLabels(g, 42,42);
+				paintSceneBackdrop(g);
+				drawSoftKeys(g, 42,42);
 				g.setClip( 0, 0, 240, 320 );
 			}	
 			paintIntroText(g);
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			transitioning=false;
 			if( animStep == 0 )
 			{
-				drawLabels(g, 40,42);
+				drawSoftKeys(g, 40,42);
 			}
 			paintIntroText(g);
 			if( offerStep >= 1 )
@@ -2591,9 +2591,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					ready = false;
 					g.setClip( dialogX-4, 1, dialogWidth+8, 70 );
-					paintPrompt(g);
+					paintSceneBackdrop(g);
 					g.setClip( 0, 0, 240, 320 );
-					drawFrame(g, 13, 25, 214, 60);
+					drawBubble(g, 13, 25, 214, 60);
 				}
 				//points
 				String points = formatCurrency(groupDigits(formatAmount(currentOffer)));
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			if( firstFrame )
 			{
-				selectPalette(3);
+				setColorFrame(3);
 				g.setColor(bandColors[10]);
 				g.fillRect(10,23,220,54);
 				offerSprite.drawFrame(g,0,10,23,0,0,0);
@@ -2648,12 +2648,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			colorFrame=bounceFrame(colorFrame);
 			paintIntroText(g);
-			drawLabels(g, 43,44);	
+			drawSoftKeys(g, 43,44);	
 		}
 		drawAnimations(g);			
 	}
 	
-	private void paintPlayBackdrop(Graphics g)
+	private void paintBankerBackdrop(Graphics g)
 	{
 		clearScreen(g);
 		// Variant 1 is used for states 3 and above, except 9.
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				needsRedraw = true;
 				return;
 		}
-		showSummary();
+		startNextRound();
 	}
 
 	private void startFinalRound()
@@ -2688,13 +2688,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		playTrack(6);
 	}
 
-    private void restartScene() {
+    private void startKeepOrSwap() {
         activeLayers = 1;
         frameCounter = 0;
         talkFrame = 0;
         talkCycles = 0;
         animTicks = 0;
-        // State 10 waits in handleLevelKey, and blinkOnAnimTicks drives the blinking meanwhile.
+        // State 10 waits in handleKeepOrSwapKey, and blinkOnAnimTicks drives the blinking meanwhile.
         bankerState = 10;
         firstFrame = true;
         startTextDialog(142, "", 214, -1);
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ready = true;
         } else {
             soundDelay = 0;
-            showSummary();
+            startNextRound();
         }
         needsRedraw = true;
     }
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void showSummary() {
+    private void startNextRound() {
         // soundDelay is reset here so the sound check in updateState, which runs right after
         // nextPage in the same tick, does not fire.
         soundDelay = 0;
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void startRound() {
+    private void showFinalResult() {
         // For levels above 2 the table value is multiplied by 100. level must be a valid index
         // into levelRewards.
         if (ownValue > 2) {
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameCounter = 0;
     }
 
-    private void tickPlayScreen() {
+    private void tickBankerScreen() {
         if (bankerState == 1) {
             // nextPage runs on the 12th tick, because the counter is compared before it is
             // incremented and nextPage sets it back to 0.
@@ -2901,10 +2901,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void updatePlayScreen() {
+    private void updateBankerScreen() {
         if (bankerState == 1) {
             if (keyCode == 18) {
-                showFinal();
+                openInGameMenu();
                 return;
             }
             if (keyCode == 17 || keyCode == 6) {
@@ -2912,12 +2912,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             if (keyCode == 19) {
-                showSummary();
+                startNextRound();
                 return;
             }
         } else if (bankerState == 2) {
             if (keyCode == 18) {
-                showFinal();
+                openInGameMenu();
                 return;
             }
             if (keyCode == 17 || keyCode == 6) {
@@ -2944,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A finished game goes back to the level prompt. Otherwise the outro starts at
                 // state 7 with texts[123].
                 if (finalRound) {
-                    restartScene();
+                    startKeepOrSwap();
                 } else {
                     startTextDialog(122, new StringBuffer().append("^")
                             .append(strings[123]).toString(), 214, -1);
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (bankerState == 5) {
             if (inputEnabled) {
                 if (keyCode == 18) {
-                    showFinal();
+                    openInGameMenu();
                     return;
                 }
                 if (keyCode == 19) {
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (bankerState == 7) {
             if (keyCode == 18) {
-                showFinal();
+                openInGameMenu();
                 return;
             }
         } else if (bankerState == 8) {
@@ -2990,12 +2990,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else {
             if (bankerState == 10) {
-                handleLevelKey();
+                handleKeepOrSwapKey();
                 return;
             }
             if (bankerState == 9) {
                 if (keyCode == 18) {
-                    showFinal();
+                    openInGameMenu();
                     return;
                 }
                 if (keyCode == 19 || keyCode == 6 || keyCode == 17) {
@@ -3097,10 +3097,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void handleLevelKey() {
+    private void handleKeepOrSwapKey() {
         if (keyCode == 19) {
             enabled = true;
-            startRound();
+            showFinalResult();
             return;
         }
         // 18 loads the next level from levelOrder, and levelNumber is 1-based. 19 replays the
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             enabled = false;
             ownValue = boxValues[firstClosedBox];
             ownBox = firstClosedBox + 1;
-            startRound();
+            showFinalResult();
         }
     }
 
@@ -3118,12 +3118,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offerSprite.drawFrame(graphics, 11, 260, 303, 0, 0, 0);
             return;
         }
-        drawLabels(graphics, 42, 42);
+        drawSoftKeys(graphics, 42, 42);
         // dialogCount has six steps, so the choice shows frames 6 to 10 for yes and 1 to 5 for no.
         // Each step lasts slideAnim2[speedIndex] + 2 calls, and speedIndex must be 0 to 5.
         if (choiceFrame < choiceFrameOffsets.length) {
             graphics.setClip(0, 225, 240, 95);
-            paintPrompt(graphics);
+            paintSceneBackdrop(graphics);
             sceneSprite.drawFrame(graphics, 3, 120, 160, 0, 0, 0);
             offerSprite.drawFrame(graphics, (enabled ? 6 : 1) + choiceFrameOffsets[choiceFrame], 260, 303, 0, 0, 0);
             if (choiceTicks++ > choiceDelays[revealBlinks]) {
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((activeLayers & 2) != 0) {
             graphics.setClip(50, 140, 150, 135);
-            paintPrompt(graphics);
+            paintSceneBackdrop(graphics);
             sceneSprite.drawFrame(graphics, appearFrames[animStep], 120, 160, 0, 0, 0);
             updateAppear();
             // Each block restores the full 240x320 clip so the next layer is not cut to the
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((activeLayers & 4) != 0) {
             graphics.setClip(50, 140, 150, 135);
-            paintPrompt(graphics);
+            paintSceneBackdrop(graphics);
             sceneSprite.drawFrame(graphics, idleFrames[animStep], 120, 160, 0, 0, 0);
             updateIdle();
             graphics.setClip(0, 0, 240, 320);
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 1 uses levelSprite frame 43.
             if (animTicks == 0) {
                 graphics.setClip(56, 146, 180, 150);
-                paintPrompt(graphics);
+                paintSceneBackdrop(graphics);
                 sceneSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
                 boxCoverSprite.drawFrame(graphics, 1, 205, 258, 0, 0, 0);
                 boxCoverSprite.drawFrame(graphics, 43 + ownBox - 1, 205, 258, 0, 0, 0);
@@ -3206,14 +3206,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((activeLayers & 8) != 0) {
             graphics.setClip(0, 112, 134, 188);
-            paintPrompt(graphics);
+            paintSceneBackdrop(graphics);
             sceneSprite.drawFrame(graphics, enterFrames[animStep], 120, 160, 0, 0, 0);
             updateEnter();
             graphics.setClip(0, 0, 240, 320);
         }
         if ((activeLayers & 0x10) != 0) {
             graphics.setClip(0, 112, 134, 188);
-            paintPrompt(graphics);
+            paintSceneBackdrop(graphics);
             sceneSprite.drawFrame(graphics, leaveFrames[animStep], 120, 160, 0, 0, 0);
             updateLeave();
             graphics.setClip(0, 0, 240, 320);
@@ -3316,13 +3316,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void paintBonusScreen(Graphics graphics) {
+    private void paintPopupScreen(Graphics graphics) {
         if (firstFrame) {
             clearScreen(graphics);
             backdropSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
             sceneSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
             sceneSprite.drawFrame(graphics, 20, 120, 160, 0, 0, 0);
-            drawLabels(graphics, 40, 39);
+            drawSoftKeys(graphics, 40, 39);
             firstFrame = false;
         }
         if (!popupSprite.visible) {
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void tickBonusScreen() {
+    private void tickPopupScreen() {
         // The counter only runs while the popup is hidden. endPopup is called on the 12th such
         // call.
         if (!popupSprite.visible && frameCounter++ > 10) {
@@ -3350,9 +3350,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void updateBonusScreen() {
+    private void updatePopupScreen() {
         if (keyCode == 18) {
-            showFinal();
+            openInGameMenu();
             return;
         }
         if (keyCode == 19 || keyCode == 6 || keyCode == 17) {
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstLine = 0;
     }
 
-    private void paintSummaryScreen(Graphics graphics) {
+    private void paintFinalResult(Graphics graphics) {
         needsRedraw = true;
         ready = false;
         // The counter moves the screen on one intro stage every 21 frames and stops at stage 3.
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // freed and the reveal is prepared.
                 if (continuePending) {
                     continuePending = false;
-                    freeIntroResources();
+                    releaseBoardSprites();
                     preparePrizeReveal();
                 }
             } else if (resultStage == 2) {
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * For a winner, the first confirm during the slide only marks the result shown and forces the
      * text to wrap again. Leaving needs the reveal at frame 12 or later and the slide finished.
      */
-    private void updateSummaryScreen() {
+    private void updateFinalResult() {
         if (!animationRunning && firstFrame && !resultShown && isWinner) {
             messageLines = null;
             linesPerPage = 2;
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         frameStart = System.currentTimeMillis();
     }
 
-    private void paintResultScreen(Graphics graphics) {
+    private void paintInGameMenu(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         if (smallFont == null) {
             loadMenuFont();
@@ -3856,16 +3856,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawAnimFrame(graphics, 1, 0, x + width + 8 + arrowOffset + 3, y, 1, 0, 0);
                 // arrowOffset is pushed outward by animateArrows, so the side arrows move each
                 // frame.
-                advanceBlink(5);
+                animateArrows(5);
             }
             item++;
             row++;
         }
-        drawLabels(graphics, 36, 42);
+        drawSoftKeys(graphics, 36, 42);
         needsRedraw = true;
     }
 
-    private void updateResultScreen() {
+    private void updateInGameMenu() {
         switch (keyCode) {
             // Up and down keys wrap the selection within 16..21.
             case 3:
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
             case 17:
             case 18:
-                selectMainMenuItem();
+                selectInGameMenuItem();
                 needsRedraw = true;
                 break;
             case 9:
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void selectMainMenuItem() {
+    private void selectInGameMenuItem() {
         switch (selection) {
             case 16:
                 try {
@@ -3957,14 +3957,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawLoadingScreen(Graphics graphics) {
+    private void drawQuitConfirm(Graphics graphics) {
         clearScreen(graphics);
         String s = strings[23];
         font.drawString(graphics, s, 120 - (font.stringWidth(s) >> 1), 153);
-        drawLabels(graphics, 43, 44);
+        drawSoftKeys(graphics, 43, 44);
     }
 
-    private void updateLoadingScreen() {
+    private void updateQuitConfirm() {
         // Key 18 leaves to the menu and resets the game flags. Key 19 either goes to screen 21 or
         // sets dialogMode 5. Other keys return without a redraw.
         if (keyCode == 18) {
@@ -4021,18 +4021,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The playfield strip under the box is repainted first, so an earlier, larger box leaves
         // no trace.
         graphics.setClip(x - 4, 1, width + 8, 90);
-        paintPrompt(graphics);
+        paintSceneBackdrop(graphics);
         graphics.setClip(0, 0, 240, 320);
-        drawFrame(graphics, x, y, width, height);
+        drawBubble(graphics, x, y, width, height);
         drawLines(graphics, messageLines, y);
     }
 
     private void drawScrollPanel(Graphics graphics, String[] lines, int x, int y, int width, int height) {
-        drawFrame(graphics, x, y, width, height);
+        drawBubble(graphics, x, y, width, height);
         drawLines(graphics, lines, y);
     }
 
-    private void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+    private void drawBubble(Graphics graphics, int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);
         bubbleSprite.frameHeight(0);
         int tileWidth = bubbleSprite.frameWidth(0);
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return strings[129 + Math.abs(random.nextInt() % 3)];
             if(!valueRevealed[25])
                 return strings[135 + Math.abs(random.nextInt() % 3)];
-            if(i == 5 && oneOfThreeLocked())
+            if(i == 5 && oneHighValueLeft())
                 return strings[132 + Math.abs(random.nextInt() % 3)];
             int k;
             // Same rule over four lines: a prompt never repeats the previous one.
@@ -4145,10 +4145,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return strings[124 + Math.abs(random.nextInt() % 3)];
     }
 
-    private static boolean oneOfThreeLocked() {
+    private static boolean oneHighValueLeft() {
         int c = 0;
-        // True only when exactly one of entries 21, 22 and 23 is locked. None, two or three locked
-        // all give false.
+        // True only when exactly one of values 21, 22 and 23 is not revealed yet. None, two or three
+        // left all give false.
         for (int i = 21; i < 24; i++) {
             if (!valueRevealed[i])
                 c++;
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(firstFrame)
         {
             clearScreen(g);
-            drawMovesLimitBar(g);
+            drawProgressBar(g);
             logoSprite.drawFrame(g, 0, 120, 160, 0, 0, 0);
         }
         try
@@ -4265,13 +4265,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         catch(Exception _ex)
         {}
-        drawMovesLimitBar(g);
+        drawProgressBar(g);
         needsRedraw = true;
     }
 
-    private void drawMenuStep(Graphics graphics) {
+    private void loadGameStep(Graphics graphics) {
         clearScreen(graphics);
-        drawMovesLimitBar(graphics);
+        drawProgressBar(graphics);
         if (frameCounter >= 0) {
             // The amount shown changes per step. Counter 0 reads moneyValues[9], counter 3 reads
             // [15] and counter 8 reads [25].
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     formatCurrency(new StringBuffer().append("\u00a3").append(prizeValues[3]).toString()), 0, 281, 240, 0,
                     12, 3);
         }
-        drawMovesLimitBar(graphics);
+        drawProgressBar(graphics);
         try {
             // startNewGame sets the counter to -1, so the calls at -1 and 0 only draw the screen.
             // Loading starts at step 1.
@@ -4359,11 +4359,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
             }
         } catch (Exception e) {}
-        drawLabels(graphics, 42, 42);
+        drawSoftKeys(graphics, 42, 42);
         needsRedraw = true;
     }
 
-    private static void drawMovesLimitBar(Graphics g)
+    private static void drawProgressBar(Graphics g)
     {
         // Resets the clip to the full 240x320 screen, because callers may leave a narrower clip
         // set.
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-    private void drawScrolledBmp(Graphics g)
+    private void drawMenuBackground(Graphics g)
     {
 
         clearScreen(g);
@@ -4408,25 +4408,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
 
-    private void cloneBackground(Graphics g)
+    private void drawMenuPanel(Graphics g)
     {
         // Clips to the panel, one pixel wider on the left for the border. The second clip adds one
         // more pixel on the right and bottom so the border lines drawn below are not cut off.
         g.setClip(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, 1 + 2 * panelHalfWidth + 1, 2 * panelHalfHeight + 1);
         clearScreen(g);
         g.setClip(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, 1 + 2 * panelHalfWidth + 1 + 1, 2 * panelHalfHeight + 1 + 1);
-        drawScrolledBmp(g);
+        drawMenuBackground(g);
         g.setColor(-11640626);
         g.drawLine(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, 240, panelCenterY - panelHalfHeight);
         g.drawLine(panelCenterX - panelHalfWidth - 1, panelCenterY + panelHalfHeight, 240, panelCenterY + panelHalfHeight);
         g.setClip(0, 0, 240, 320);
         // Darkens the whole panel band across the screen width.
-        thisbgFlash(g, 0, panelCenterY - panelHalfHeight, 240, panelHalfHeight << 1, 128);
+        darkenArea(g, 0, panelCenterY - panelHalfHeight, 240, panelHalfHeight << 1, 128);
     }
 
 
     // Darkens the given area with a translucent black overlay, drawn one line at a time.
-    private static void thisbgFlash(Graphics g, int x, int y, int w, int h, int alpha)
+    private static void darkenArea(Graphics g, int x, int y, int w, int h, int alpha)
     {
         // MicroEmulator's drawRGB does not clip, so the band is cut to the screen's width.
         if (x < 0) {
@@ -4449,13 +4449,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private void paintGameScreen(Graphics graphics) {
+    private void paintMainMenu(Graphics graphics) {
         aboutScrollLine = 0;
         menuItems = menuItemIds;
         refreshMenu();
         int i = 0;
         if (firstFrame) {
-            drawScrolledBmp(graphics);
+            drawMenuBackground(graphics);
             menuRedraw = true;
             firstFrame = false;
             musicToggle = false;
@@ -4463,9 +4463,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // While the panel is still opening, only the panel is redrawn each frame and no items
         // appear. Items are drawn once halfHeight reaches 115.
         if (panelHalfHeight != 115) {
-            cloneBackground(graphics);
+            drawMenuPanel(graphics);
         } else if (menuRedraw) {
-            cloneBackground(graphics);
+            drawMenuPanel(graphics);
             String title = strings[195];
             // Subtraction binds before the shift, so x is (240 - width) / 2, which centres the
             // text.
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         graphics.setClip(0, 0, 240, 320);
         if (panelHalfHeight == 115) {
-            drawLabels(graphics, 36, 42);
+            drawSoftKeys(graphics, 36, 42);
         } else if (panelHalfWidth == 120) {
             panelHalfHeight += 6;
             if (panelHalfHeight >= 115) {
@@ -4545,7 +4545,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 menuRedraw = true;
             }
         } else {
-            drawLabels(graphics, 42, 42);
+            drawSoftKeys(graphics, 42, 42);
             panelHalfWidth += 10;
             if (panelHalfWidth >= 120) {
                 panelHalfWidth = 120;
@@ -4603,8 +4603,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(left - gap - 8, top, gap + 8, 14);
         clearScreen(graphics);
         graphics.setClip(left - gap - 8, top, gap + 9, 23);
-        drawScrolledBmp(graphics);
-        thisbgFlash(graphics, left - gap - 8, top, gap + 9, 23, 128);
+        drawMenuBackground(graphics);
+        darkenArea(graphics, left - gap - 8, top, gap + 9, 23, 128);
         if (active == 1) {
             // Items 4 and 5 use the toggle icon instead of the arrow frame, on both sides.
             if (menuItems[selection] != 4 && menuItems[selection] != 5) {
@@ -4617,8 +4617,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(left + width, top, gap, 14);
         clearScreen(graphics);
         graphics.setClip(left + width, top, gap + 9, 23);
-        drawScrolledBmp(graphics);
-        thisbgFlash(graphics, left + width, top, gap + 9, 23, 128);
+        drawMenuBackground(graphics);
+        darkenArea(graphics, left + width, top, gap + 9, 23, 128);
         if (active == 1) {
             if (menuItems[selection] != 4 && menuItems[selection] != 5) {
                 font.drawAnimFrame(graphics, 1, frame, left + width + 8 + arrowOffset, top, 1, 0, 0);
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void updateGameScreen() {
+    private void updateMainMenu() {
         // Keys are ignored until the opening animation has finished.
         if (panelHalfHeight != 115) {
             return;
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawCredits(Graphics graphics) {
+    private void drawAbout(Graphics graphics) {
         clearScreen(graphics);
         drawLabelCentered(graphics, strings[8], 2);
         int lineY = 72;
@@ -4788,11 +4788,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             canScrollForward = false;
         }
         graphics.setColor(-1);
-        drawStripes(graphics, 125, 280, 125, 280, 10, canScrollForward, canScrollBack, 4);
-        drawLabels(graphics, 42, 37);
+        drawScrollArrows(graphics, 125, 280, 125, 280, 10, canScrollForward, canScrollBack, 4);
+        drawSoftKeys(graphics, 42, 37);
     }
 
-    private void updateCredits() {
+    private void updateAbout() {
         switch (keyCode) {
             case 5:
             case 15:
@@ -4825,9 +4825,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int y = 0;
         this.firstFrame = false;
         clearScreen(g);
-        drawScrolledBmp(g);
+        drawMenuBackground(g);
         drawLabelCentered(g, GameCanvas.strings[6], 2);
-        drawLabels(g, 36, 37);
+        drawSoftKeys(g, 36, 37);
         y = getMenuItemY(0, 2);
         for (int i = 10; i < 10 + 2; ++i) {
             String target;
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             y = getMenuItemY(i + 1 - 10, 2);
         }
-        advanceBlink(5);
+        animateArrows(5);
         GameCanvas.needsRedraw = true;
     }
 
@@ -4891,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void drawResetCountdown(final Graphics g) {
         clearScreen(g);
-        drawLabels(g, 42, 42);
+        drawSoftKeys(g, 42, 42);
         GameCanvas.font.drawStringInBox(g, GameCanvas.strings[51], 0, 281, 240, 0,
                 12, 3);
         ++GameCanvas.frameCounter;
@@ -4931,16 +4931,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.needsRedraw = true;
     }
 
-    private void drawMessageScreen(final Graphics g) {
+    private void drawResetConfirm(final Graphics g) {
         clearScreen(g);
-        drawScrolledBmp(g);
+        drawMenuBackground(g);
         final String title = GameCanvas.strings[23];
         GameCanvas.font.drawString(g, title,
                 (240 - GameCanvas.font.stringWidth(title)) >> 1, 154);
-        drawLabels(g, 43, 44);
+        drawSoftKeys(g, 43, 44);
     }
 
-    private void updateMessageScreen() {
+    private void updateResetConfirm() {
         if (GameCanvas.keyCode == 18) {
             this.setScreen(27);
             GameCanvas.needsRedraw = true;
@@ -4951,13 +4951,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawMenuTwoOptions(final Graphics g) {
+    private void drawHelpMenu(final Graphics g) {
         int y = 0;
         this.firstFrame = false;
         clearScreen(g);
-        drawScrolledBmp(g);
+        drawMenuBackground(g);
         drawLabelCentered(g, GameCanvas.strings[7], 2);
-        drawLabels(g, 36, 37);
+        drawSoftKeys(g, 36, 37);
         y = getMenuItemY(0, 2);
         for (int i = 0; i < 2; ++i) {
             final int nameSize = GameCanvas.font
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             y = getMenuItemY(i + 1, 2);
         }
-        advanceBlink(5);
+        animateArrows(5);
         GameCanvas.needsRedraw = true;
     }
 
@@ -4996,7 +4996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 y, (frame == 1) ? 0 : 1, 0, 0);
     }
 
-    private static void advanceBlink(final int interval) {
+    private static void animateArrows(final int interval) {
         // The check uses the old value before incrementing, so with interval 5 the counter counts
         // 0 to 6 and the offset moves once every 7 calls. frameCounter is shared with
         // drawResetCountdown and inputDigit, and both of those change its value.
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void updateMenuTwoOptions() {
+    private void updateHelpMenu() {
         if (GameCanvas.keyCode == 3 || GameCanvas.keyCode == 9
                 || GameCanvas.keyCode == 13 || GameCanvas.keyCode == 14) {
             if (this.selection == 0) {
@@ -5050,9 +5050,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawPageSelector(final Graphics g) {
+    private void drawInstructions(final Graphics g) {
         clearScreen(g);
-        drawScrolledBmp(g);
+        drawMenuBackground(g);
         final String title = GameCanvas.strings[14];
         drawLabelCentered(g, title, 2);
         final String page = new StringBuffer().append("[")
@@ -5063,7 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSelectBrackets(g, 1, (240 - this.smallFont.stringWidth(title) >> 1) - 2,
                 3, (240 + this.smallFont.stringWidth(title) >> 1) + 2);
 
-        advanceBlink(5);
+        animateArrows(5);
         // The wrapped text is built once per page and kept until the page changes or the screen is
         // left.
         if (this.instructionLines == null) {
@@ -5073,17 +5073,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int[] area = { 0, 28, 240, 272 };
         drawWrappedList(g, this.instructionLines, area, 12, 4, 12, GameCanvas.font,
                 true);
-        drawLabels(g, 38, 37);
+        drawSoftKeys(g, 38, 37);
         GameCanvas.needsRedraw = true;
     }
 
-    private void updatePageSelector() {
+    private void updateInstructions() {
         if (GameCanvas.keyCode == 18 || GameCanvas.keyCode == 7
                 || GameCanvas.keyCode == 16 || GameCanvas.keyCode == 17
                 || GameCanvas.keyCode == 6) {
-            this.moveCursor(1);
+            this.turnPage(1);
         } else if (GameCanvas.keyCode == 5 || GameCanvas.keyCode == 15) {
-            this.moveCursor(-1);
+            this.turnPage(-1);
         } else if (GameCanvas.keyCode == 19) {
             this.setScreen(23);
             this.instructionLines = null;
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.scrollLine = 0;
         } else if (GameCanvas.keyCode == 9 || GameCanvas.keyCode == 14) {
             // Scrolling stops at length - 12; the 12 matches the maxLines passed by
-            // drawPageSelector.
+            // drawInstructions.
             if (this.scrollLine + 12 < this.instructionLines.length) {
                 ++this.scrollLine;
             }
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void moveCursor(final int delta) {
+    private void turnPage(final int delta) {
         // Clearing instructionLines forces the new page to be wrapped again; the scroll offset restarts
         // at the top.
         this.instructionLines = null;
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int subTitleWidth = 0;
         int subTitleX = 0;
         this.clearScreen(g);
-        this.drawScrolledBmp(g);
+        this.drawMenuBackground(g);
         g.setColor(204, 204, 204);
         this.drawLabelCentered(g, GameCanvas.strings[15], 2);
         subTitle = GameCanvas.strings[60];
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.font.drawString(g, GameCanvas.strings[62], subTitleX, ny);
         ny += 20;
         GameCanvas.font.drawString(g, GameCanvas.strings[63], subTitleX, ny);
-        drawLabels(g, 42, 37);
+        drawSoftKeys(g, 42, 37);
     }
 
     // draws a framed key with an optional caption below; returns the caption row
@@ -5256,14 +5256,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.accessRecords(true);
     }
 
-    private void drawCenteredText(final Graphics g) {
+    private void drawExitConfirm(final Graphics g) {
         clearScreen(g);
         drawCenteredLines(g, GameCanvas.font.wrapText(GameCanvas.strings[22], 240),
                 12, 4, GameCanvas.font, false);
-        drawLabels(g, 43, 44);
+        drawSoftKeys(g, 43, 44);
     }
 
-    private void updateCenteredText() {
+    private void updateExitConfirm() {
         if (GameCanvas.keyCode == 18) {
             GameCanvas.exitRequested = true;
             GameCanvas.needsRedraw = true;
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         BitmapFont title = null;
         if (this.firstFrame) {
             clearScreen(g);
-            drawScrolledBmp(g);
+            drawMenuBackground(g);
             title = GameCanvas.font;
             final String heading = GameCanvas.strings[this.nameChoiceShown ? 48
                     : 45];
@@ -5309,16 +5309,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // only repaint the name row and the soft-key bar
                 g.setClip(0, 172, 320, 21);
                 clearScreen(g);
-                drawScrolledBmp(g);
+                drawMenuBackground(g);
                 // The full screen clip is restored after each strip so that later drawing is not
                 // limited to it.
                 g.setClip(0, 0, 240, 320);
                 g.setClip(0, 301, 240, 19);
                 clearScreen(g);
-                drawScrolledBmp(g);
+                drawMenuBackground(g);
                 // The left soft label changes once the name has 3 or more characters, matching the
                 // length check that handleSoftKey applies before accepting key 18.
-                drawLabels(g,
+                drawSoftKeys(g,
                         (GameCanvas.playerName.length() > 2) ? 36 : 42, 37);
                 g.setClip(0, 0, 240, 320);
             }
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             nx = 0;
             g.setClip(60, 212, 120, 44);
             clearScreen(g);
-            drawScrolledBmp(g);
+            drawMenuBackground(g);
             g.setClip(0, 0, 240, 320);
             title = GameCanvas.font;
             for (int i = 0; i < 0 + 2; ++i, titleY += 22) {
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             titleY, (240 + nameSize >> 1) + 16);
                 }
             }
-            advanceBlink(5);
+            animateArrows(5);
         }
         if (this.firstFrame) {
             if (!this.nameChoiceShown) {
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 hintAfter = hint.substring(hintComma + 2, hint.length());
                 title.drawString(g, hintAfter,
                         (120 - (title.stringWidth(hintAfter) >> 1)), 264);
-                drawLabels(g,
+                drawSoftKeys(g,
                         (GameCanvas.playerName.length() > 2) ? 36 : 42, 37);
             } else {
                 // A stored name shorter than 3 characters is replaced before this view is shown.
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 .append("''")
                                 .toString()) >> 1)),
                         172);
-                drawLabels(g, 36, 37);
+                drawSoftKeys(g, 36, 37);
             }
             this.firstFrame = false;
         }
@@ -5442,9 +5442,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         this.nameStored = true;
                         this.stashName(true);
                         if (this.campaignMode) {
-                            this.initTables();
+                            this.startQuiz();
                         } else {
-                            this.clearImageCache();
+                            this.releaseSplash();
                             this.setScreen(17);
                         }
                     }
@@ -5487,9 +5487,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.playerName = this.defaultName;
                 this.stashName(true);
                 if (this.campaignMode) {
-                    this.initTables();
+                    this.startQuiz();
                 } else {
-                    this.clearImageCache();
+                    this.releaseSplash();
                     this.setScreen(17);
                 }
             } else {
@@ -5557,11 +5557,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void clearImageCache() {
+    private void releaseSplash() {
         this.splashImage = null;
     }
 
-    private void initTables() {
+    private void startQuiz() {
         if (this.tablesInitialized) {
             GameCanvas.quizState = 1;
         } else {
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintLoading(Graphics graphics) {
         clearScreen(graphics);
         font.drawStringInBox(graphics, strings[51], 0, 281, 240, 0, 12, 3);
-        drawLabels(graphics, 42, 42);
+        drawSoftKeys(graphics, 42, 42);
         // A negative loadDelay holds the loading screen for that many frames before any loading
         // starts.
         if (loadDelay++ < 0) {
@@ -5646,7 +5646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void loadExtraSprite() {
+    private void loadBackdrop() {
         if (backdropSprite == null) {
             loadFonts();
             openResource("/DNDE/ab");
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintCredits(Graphics graphics) {
+    private void paintDisclaimer(Graphics graphics) {
         clearScreen(graphics);
         if (messageLines == null) {
             messageLines = font.wrapText(strings[53], 240);
@@ -5983,7 +5983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void paintStage(Graphics graphics) {
+    private void paintSoundHint(Graphics graphics) {
         clearScreen(graphics);
         if (messageLines == null) {
             messageLines = font.wrapText(strings[52], 240);
@@ -5992,10 +5992,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawCenteredLines(graphics, messageLines, 12, 4, font, false);
     }
 
-    private void paintSplash(Graphics graphics) {
+    private void paintSoundQuestion(Graphics graphics) {
         clearScreen(graphics);
         font.drawStringInBox(graphics, strings[24], 0, 0, 240, 320, 12, 3);
-        drawLabels(graphics, 43, 44);
+        drawSoftKeys(graphics, 43, 44);
     }
 
     // plays the logo animation once, then blinks the prompt under the logo
@@ -6021,7 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 frameCounter = 0;
             }
         }
-        drawLabels(graphics, 42, 42);
+        drawSoftKeys(graphics, 42, 42);
         updateTitleMusic();
         needsRedraw = true;
     }
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintQuizSummary(graphics);
                 return;
             case 8:
-                openMainMenu();
+                openAbout();
                 break;
             default:
                 break;
@@ -6103,7 +6103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             messageLines = font.wrapText(quizIntroStrings[0], 240);
         }
         drawCenteredLines(graphics, messageLines, 12, 4, font, false);
-        drawLabels(graphics, 38, 37);
+        drawSoftKeys(graphics, 38, 37);
     }
 
     private void handleDialogKey() {
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawMenuBackdrop(graphics);
         drawCenteredLines(graphics, messageLines, 12, 4, font, false);
-        drawLabels(graphics, 38, 37);
+        drawSoftKeys(graphics, 38, 37);
     }
 
     private static void handleLevelIntroKey() {
@@ -6324,8 +6324,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        drawMovesLimitBar(graphics);
-        drawLabels(graphics, 42, 42);
+        drawProgressBar(graphics);
+        drawSoftKeys(graphics, 42, 42);
     }
 
     private void paintLevelMenu(Graphics g) {
@@ -6383,9 +6383,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Chooses which label pair is drawn from the cursor's cell and the number of unlocked
         // rows.
         if (cellNumber(gridRow, gridColumn) - 1 <= (unlockedRows + 1) * 5) {
-            drawLabels(g, 36, 37);
+            drawSoftKeys(g, 36, 37);
         } else {
-            drawLabels(g, 42, 37);
+            drawSoftKeys(g, 42, 37);
         }
         int cellX = gridColumn * 32;
         int cellY = gridRow * 38;
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 this.pointerFrame = 0;
             }
             this.quizSprite.drawFrame(g, 10 + this.pointerFrame, answerMarkerX[answer - 1], answerRowY[answer - 1], 0, 0, 0);
-            drawLabels(g, 36, 40);
+            drawSoftKeys(g, 36, 40);
             blinkOnAnimTicks();
         } else {
             g.setColor(0);
@@ -6653,7 +6653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(g, strings[191] + " " + (this.questionIndex + 1),
                         240 - font.stringWidth(strings[191] + " " + (this.questionIndex + 1)) >> 1, 154);
                 this.markerFrame = 12;
-                drawLabels(g, 38, 40);
+                drawSoftKeys(g, 38, 40);
             } else if (this.bannerHalfHeight < 13) {
                 this.bannerHalfHeight += 2;
             } else {
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         drawCenteredLines(g, messageLines, 12, 4, font, false);
-        drawLabels(g, 38, 40);
+        drawSoftKeys(g, 38, 40);
         needsRedraw = true;
     }
 
@@ -6926,7 +6926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawMenuBackdrop(g);
         drawCenteredLines(g, messageLines, 12, 4, font, false);
-        drawLabels(g, 38, 40);
+        drawSoftKeys(g, 38, 40);
     }
 
     private void handleQuizSummaryKey() {
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
     }
 
-    private void openMainMenu() {
+    private void openAbout() {
         setScreen(15);
         needsRedraw = true;
     }
@@ -7154,14 +7154,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // After the last round the player is asked to keep or swap; otherwise the host goes to the phone.
     private void showEnding() {
         if (finalRound) {
-            restartScene();
+            startKeepOrSwap();
             return;
         }
         bankerState = 3;
     }
 
     // The opened value slides out of the value list while it blinks, 5 px a frame.
-    private void updateBlink() {
+    private void slideRevealedValue() {
         if (gameMode == 9 && menuIndex == 3 && valueListMode == 2) {
             valueSlide += 5;
         }
@@ -7188,7 +7188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void selectPalette(int index) {
+    private void setColorFrame(int index) {
         colorFrame = index;
     }
 
@@ -7199,7 +7199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // The banker's board and scene are not shown again.
-    private void freeIntroResources() {
+    private void releaseBoardSprites() {
         boardSprite = null;
         boxCoverSprite = null;
         popupSprite = null;
@@ -7223,21 +7223,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // The main menu's backdrop and fonts, loaded again where the box game or the quiz dropped them.
     private void refreshMenu() {
-        loadExtraSprite();
+        loadBackdrop();
     }
 
     // The menu backdrop of the in-game menu, the result screens and the quiz, loaded again where
     // the board or a lost quiz level dropped it.
     private void drawMenuBackdrop(Graphics g) {
-        loadExtraSprite();
-        drawScrolledBmp(g);
+        loadBackdrop();
+        drawMenuBackground(g);
     }
 
     // ===== quiz =====
     // Builds the question backdrop once; paintQuiz then draws quizBackdrop until releaseQuizImages drops it.
     private void drawQuizBackdrop(Graphics g) {
         quizBackdrop = Image.createImage(240, 320);
-        drawScrolledBmp(quizBackdrop.getGraphics());
+        drawMenuBackground(quizBackdrop.getGraphics());
         g.drawImage(quizBackdrop, 0, 0, 20);
     }
 
