@@ -619,11 +619,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Edges count as inside: the test is inclusive on all four sides, so with k=10 and i1=20 both
-	 * x=10 and x=30 hit.
+	 * Edges count as inside: the test is inclusive on all four sides, so with left=10 and
+	 * width=20 both x=10 and x=30 hit.
 	 */
-	private static boolean pointInRect(int i, int j, int k, int l, int i1, int j1) {
-		if (i < k || i > k + i1 || j < l || j > l + j1) {
+	private static boolean pointInRect(int x, int y, int left, int top, int width, int height) {
+		if (x < left || x > left + width || y < top || y > top + height) {
 			return false;
 		} else {
 			return true;
@@ -631,12 +631,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Each rectangle is (x, y, width, height): a..d for the first, e..h for the second. True when
-	 * any corner of either one lies inside the other, so touching edges count as overlap.
+	 * Each rectangle is (x, y, width, height): x1..h1 for the first, x2..h2 for the second. True
+	 * when any corner of either one lies inside the other, so touching edges count as overlap.
 	 */
-	public static boolean rectsOverlap(int a, int b, int c, int d, int e, int f, int g, int h) {
-		if (pointInRect(a, b, e, f, g, h) || pointInRect(a + c, b, e, f, g, h) || pointInRect(a, b + d, e, f, g, h) || pointInRect(a + c, b + d, e, f, g, h) || pointInRect(e, f, a, b, c, d) || pointInRect(e + g, f, a, b, c, d)
-				|| pointInRect(e, f + h, a, b, c, d) || pointInRect(e + g, f + h, a, b, c, d)) {
+	public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+		if (pointInRect(x1, y1, x2, y2, w2, h2) || pointInRect(x1 + w1, y1, x2, y2, w2, h2) || pointInRect(x1, y1 + h1, x2, y2, w2, h2) || pointInRect(x1 + w1, y1 + h1, x2, y2, w2, h2) || pointInRect(x2, y2, x1, y1, w1, h1) || pointInRect(x2 + w2, y2, x1, y1, w1, h1)
+				|| pointInRect(x2, y2 + h2, x1, y1, w1, h1) || pointInRect(x2 + w2, y2 + h2, x1, y1, w1, h1)) {
 			return true;
 		} else {
 			return false;
@@ -644,61 +644,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Draws a two-pixel bevel, shadow colour k1 on the bottom and right and highlight j1 on the
-	 * top and left, then fills the inside with i1, inset by 2 on every side. MIDP setColor ignores
-	 * the top byte, so colours may be given with or without alpha.
+	 * Draws a two-pixel bevel, shadow colour on the bottom and right and highlight on the top and
+	 * left, then fills the inside with fill, inset by 2 on every side. MIDP setColor ignores the
+	 * top byte, so colours may be given with or without alpha.
 	 */
-	private static void drawButton(Graphics g, String s, int i, int j, int k, int l, int i1, int j1, int k1) {
-		g.setColor(k1);
-		g.drawLine(i, j + l - 1, i + k - 1, j + l - 1);
-		g.drawLine(i, j + l - 2, i + k - 1, j + l - 2);
-		g.drawLine(i + k - 1, j, i + k - 1, j + l - 1);
-		g.drawLine(i + k - 2, j, i + k - 2, j + l - 2);
-		g.setColor(j1);
-		g.drawLine(i, j, i + k - 1, j);
-		g.drawLine(i, j + 1, i + k - 2, j + 1);
-		g.drawLine(i, j, i, j + l - 1);
-		g.drawLine(i + 1, j, i + 1, j + l - 2);
-		g.setColor(i1);
-		g.fillRect(i + 2, j + 2, k - 4, l - 4);
+	private static void drawButton(Graphics g, String label, int x, int y, int width, int height, int fill, int highlight, int shadow) {
+		g.setColor(shadow);
+		g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+		g.drawLine(x, y + height - 2, x + width - 1, y + height - 2);
+		g.drawLine(x + width - 1, y, x + width - 1, y + height - 1);
+		g.drawLine(x + width - 2, y, x + width - 2, y + height - 2);
+		g.setColor(highlight);
+		g.drawLine(x, y, x + width - 1, y);
+		g.drawLine(x, y + 1, x + width - 2, y + 1);
+		g.drawLine(x, y, x, y + height - 1);
+		g.drawLine(x + 1, y, x + 1, y + height - 2);
+		g.setColor(fill);
+		g.fillRect(x + 2, y + 2, width - 4, height - 4);
 		// Shift binds looser than minus, so the text is centred: a 40 px string on an 82 px button
 		// starts 21 px in. The 14 is taken as the text height: a 22 px button gives a top offset
 		// of (22 - 14) >> 1 = 4.
-		font.drawString(g, s, i + (k - font.stringWidth(s) >> 1), j + (l - 14 >> 1));
+		font.drawString(g, label, x + (width - font.stringWidth(label) >> 1), y + (height - 14 >> 1));
 	}
 
-	private static void drawButtonBar(Graphics g, String s, String s1, String s2) {
-		byte byte1 = 82;
-		byte byte2 = 22;
+	private static void drawButtonBar(Graphics g, String left, String middle, String right) {
+		byte buttonWidth = 82;
+		byte buttonHeight = 22;
 		// The bar assumes a 240 px wide screen: the left button spans x 2..83, the right one
 		// 156..237, leaving a 2 px margin on each side.
-		drawButton(g, s, 2, 296, byte1, byte2, 344725, 4491519, 255);
+		drawButton(g, left, 2, 296, buttonWidth, buttonHeight, 344725, 4491519, 255);
 		// Parsed as (240 - width) >> 1, which centres the middle label on the screen.
-		int i = 240 - font.stringWidth(s1) >> 1;
-		font.drawString(g, s1, i, 296);
-		drawButton(g, s2, 156, 296, byte1, byte2, 12853504, 16744767, 10097152);
+		int x = 240 - font.stringWidth(middle) >> 1;
+		font.drawString(g, middle, x, 296);
+		drawButton(g, right, 156, 296, buttonWidth, buttonHeight, 12853504, 16744767, 10097152);
 	}
 
-	private static void drawSoftKeys(Graphics g, int i, int j) {
-		byte byte0 = 2;
-		font.drawString(g, strings[i], 2, 305);
+	private static void drawSoftKeys(Graphics g, int left, int right) {
+		font.drawString(g, strings[left], 2, 305);
 		// Right-aligns the second label with the same 2 px margin as the left one.
-		int k = 240 - font.stringWidth(strings[j]) - byte0;
-		font.drawString(g, strings[j], k, 305);
+		int x = 240 - font.stringWidth(strings[right]) - 2;
+		font.drawString(g, strings[right], x, 305);
 	}
 
-	private static void drawScrollArrows(Graphics g, int i, int j, int k, int l, int i1, boolean flag, boolean flag1, int j1) {
-		if (flag) {
-			for (int k1 = 0; k1 < j1; k1++) {
-				g.drawLine(i - k1, j - k1, k - k1, l + k1);
+	private static void drawScrollArrows(Graphics g, int x1, int y1, int x2, int y2, int gap, boolean forward, boolean back, int size) {
+		if (forward) {
+			for (int n = 0; n < size; n++) {
+				g.drawLine(x1 - n, y1 - n, x2 - n, y2 + n);
 			}
 
 		}
-		if (flag1) {
-			int l1;
-			int i2 = l1 = i - i1;
-			for (int j2 = 0; j2 < j1; j2++) {
-				g.drawLine(l1 + j2, j - j2, i2 + j2, l + j2);
+		if (back) {
+			int backX = x1 - gap;
+			for (int n = 0; n < size; n++) {
+				g.drawLine(backX + n, y1 - n, backX + n, y2 + n);
 			}
 
 		}
@@ -802,19 +800,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 					repaint();
 					serviceRepaints();
-					long l1;
+					long waited;
 					// wait until at least 50 ms have passed since the frame started
 					do {
 						// A negative difference, from a clock set backwards, also ends the wait,
 						// so the loop cannot stall.
-						l1 = System.currentTimeMillis() - frameStart;
+						waited = System.currentTimeMillis() - frameStart;
 						Thread.yield();
-					} while (l1 >= 0L && l1 < 50L);
+					} while (waited >= 0L && waited < 50L);
 					// Below 12480 bytes of free heap a collection is forced before the next frame.
 					if (Runtime.getRuntime().freeMemory() < 12480L) {
 						System.gc();
 					}
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			}
 		} while (true);
@@ -1961,8 +1959,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			messageLines = null;
 			// Remainder before abs keeps the result in 0..5, even for negative draws.
 			greetingIndex = Math.abs(random.nextInt()%6);
-			String w = strings[81]+" "+strings[82]+"^"+strings[83+greetingIndex];
-			startTextDialog(-1, replaceAll(w,"%N",boardLayout[boardRow][boardCol]+""), 214, 2);
+			String text = strings[81]+" "+strings[82]+"^"+strings[83+greetingIndex];
+			startTextDialog(-1, replaceAll(text,"%N",boardLayout[boardRow][boardCol]+""), 214, 2);
 			frameCounter = 0;
 			resetSelection();
 			return;
@@ -1975,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if( roundNumber < boxesPerRound.length )
 		{
 			--boxesToOpen;
-			int _t = boxValues[boardLayout[boardRow][boardCol]-1];
+			int value = boxValues[boardLayout[boardRow][boardCol]-1];
 			// When the countdown runs out, it reloads from the next interval and flags a bonus.
 			// Otherwise the subtitle shows how many remain, with string 79 for more than one and
 			// 80 for one.
@@ -1992,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				subtitleWidth = font.stringWidth(subtitleText);
 			}
 			//road mode
-			if( _t == 0 || _t == 1 || _t == 24 || _t == 25 )
+			if( value == 0 || value == 1 || value == 24 || value == 25 )
 			{
 				// The sprite is loaded from the resource the first time only and reused
 				// afterwards.
@@ -2003,16 +2001,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					closeResource();
 				}
 				popupSprite.visible = false;
-				int index_mod=0;
+				int dialogId=0;
 				setSubScreen(7);
-				if( _t == 25 )
+				if( value == 25 )
 				{
 					popupSprite.place(0, 120, 236);
 				}
-				if( _t >= 24 ) index_mod=158+Math.abs(random.nextInt()%4);
-				else if( _t == 0 ) index_mod=162+Math.abs(random.nextInt()%3);
-				else if( _t == 1 ) index_mod=165+Math.abs(random.nextInt()%3);
-				startTextDialog(index_mod, "", 216, -1);
+				if( value >= 24 ) dialogId=158+Math.abs(random.nextInt()%4);
+				else if( value == 0 ) dialogId=162+Math.abs(random.nextInt()%3);
+				else if( value == 1 ) dialogId=165+Math.abs(random.nextInt()%3);
+				startTextDialog(dialogId, "", 216, -1);
 				return;
 			}
 			setSubScreen(3);
@@ -2026,44 +2024,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 	
-	private void moveColumn(int co)
+	private void moveColumn(int step)
 	{
 		resetTick();
-		if( boardCol+co > boardLayout[boardRow].length-1 )
+		if( boardCol+step > boardLayout[boardRow].length-1 )
 		{ boardCol=0; }
-		else if( boardCol+co<0 )
+		else if( boardCol+step<0 )
 		{ boardCol=boardLayout[boardRow].length-1; }
 		else
-		{boardCol+=co;}
+		{boardCol+=step;}
 		
 		//skip levels that are already done
 		if( boxOpened[boardLayout[boardRow][boardCol]-1] )
 		{
-			moveColumn(co);
+			moveColumn(step);
 			return;
 		}
 		// Landing back on the starting cell means this row's only free level is the current one,
 		// so the cursor moves to another row instead.
 		if( prevRow==boardRow && prevCol==boardCol )
 		{
-			moveRow(co);
+			moveRow(step);
 		}
 	}
 
-	private void moveRow(int ro)
+	private void moveRow(int step)
 	{
 		resetTick();
 		int pos = coverX[boardLayout[prevRow][prevCol]-1];
-		if( boardRow+ro > rowCount-1 )
+		if( boardRow+step > rowCount-1 )
 		{
 			boardRow = 0;
 		}
-		else if( boardRow+ro < 0 )
+		else if( boardRow+step < 0 )
 		{
 			boardRow = rowCount-1;
 		}
 		else
-		{ boardRow+=ro; }		
+		{ boardRow+=step; }		
 
 		// Rows with no free level are skipped by recursing in the same direction. selCol is
 		// clamped first so it stays a valid index in the new row. This ends only if some row still
@@ -2072,20 +2070,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 			boardCol = boardLayout[boardRow].length-1;
 			if( prevCol < boardCol ){boardCol=prevCol;}
-			moveRow(ro);
+			moveRow(step);
 			return;
 		}
 		//pick the free level closest to the previous position
-		int c=minDistance;
+		int bestDistance=minDistance;
 		// Takes the free level whose cover position is nearest the old one, and only if it is
 		// nearer than maxCursorDistance; otherwise selCol keeps its clamped value. Scanning from
 		// the right with a strict < lets the rightmost column win ties.
 		for( int i=boardLayout[boardRow].length-1;i>=0;--i )
 		{
-			if( Math.abs(pos - coverX[boardLayout[boardRow][i]-1]) < c
+			if( Math.abs(pos - coverX[boardLayout[boardRow][i]-1]) < bestDistance
 					&& !boxOpened[boardLayout[boardRow][i]-1])
 			{
-				c =  Math.abs(pos - coverX[boardLayout[boardRow][i]-1]);
+				bestDistance =  Math.abs(pos - coverX[boardLayout[boardRow][i]-1]);
 				boardCol = i;
 			}
 		}
@@ -2105,42 +2103,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	private static void pickRandomBox()
 	{
-		int ri;
-		int ci;
+		int randomRow;
+		int randomCol;
 
 		// Retries until it hits an unpurchased level, so at least one must remain. A row is drawn
 		// first and then a column, so levels in short rows come up more often.
 		do
 		{
-			ri = Math.abs(random.nextInt()%boardLayout.length);
-			ci = Math.abs(random.nextInt()%boardLayout[ri].length);
+			randomRow = Math.abs(random.nextInt()%boardLayout.length);
+			randomCol = Math.abs(random.nextInt()%boardLayout[randomRow].length);
 		}
-		while( boxOpened[boardLayout[ri][ci]-1] );
+		while( boxOpened[boardLayout[randomRow][randomCol]-1] );
 		
-		boardRow=ri;
-		boardCol=ci;
+		boardRow=randomRow;
+		boardCol=randomCol;
 	}
 
 	
 	private static int countClosedBoxes()
 	{
-		int p=0;
+		int count=0;
 		// Counts downward, so firstFreeLevel ends as the lowest free index. It is left unchanged
 		// when none are free.
 		for( int i=25;i>=0;--i )
 		if( !boxOpened[i] )
 		{
 			firstClosedBox=i;
-			p++;
+			count++;
 		}
-		return p;
+		return count;
 	}
 	
 	private int computeOffer()
 	{
-		int p = countClosedBoxes()+1;
+		int boxesLeft = countClosedBoxes()+1;
 		//points = value of the chosen item + value of every item not yet taken, shared by the levels left
-		long points = (ownValue>2) ? (long)(prizeValues[Math.abs(ownValue)]*100/p) : prizeValues[Math.abs(ownValue)]/p;
+		long points = (ownValue>2) ? (long)(prizeValues[Math.abs(ownValue)]*100/boxesLeft) : prizeValues[Math.abs(ownValue)]/boxesLeft;
 
 		for( int i=25;i>=0;--i )
 		{
@@ -2149,29 +2147,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			value = prizeValues[i];
 			else
 			value = 100*prizeValues[i];
-			points+= (long)(value*(valueRevealed[i]?0:1)/p);
+			points+= (long)(value*(valueRevealed[i]?0:1)/boxesLeft);
 		}
 		
 		// Each call uses the next level_timer entry, starting at index 1. The result is a
 		// percentage of the points.
-		long score = points*offerPercents[offerRound]/100L;
+		long offer = points*offerPercents[offerRound]/100L;
 		offerRound++;
 		//subract past 100
-		if( score > 100L )
+		if( offer > 100L )
 		{
-			score-=(score%100L);
+			offer-=(offer%100L);
 		}
-		if( score == 0L )
+		if( offer == 0L )
 		{
-			score = 1L;
-		}
-		
-		if( bestOffer < score )
-		{
-			bestOffer = (int)score;
+			offer = 1L;
 		}
 		
- 		return (int)score;
+		if( bestOffer < offer )
+		{
+			bestOffer = (int)offer;
+		}
+		
+ 		return (int)offer;
 	}
 	
 
@@ -2281,14 +2279,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				//left column
 				if( i != revealedValue )
 				{
-					String amt;
+					String amount;
 					if( i < 3 )
-					amt = prizeValues[i]+"P";
+					amount = prizeValues[i]+"P";
 					else
-					amt = "\u00A3"+prizeValues[i];
+					amount = "\u00A3"+prizeValues[i];
 					// Items 0..2 show as points and the rest with a pound sign. Taken items other
 					// than the player's own are drawn with the greyed frame.
-					drawItemPrice(g,i,0,offsetY,100,amt,(valueRevealed[i]&&i!=ownValue));
+					drawItemPrice(g,i,0,offsetY,100,amount,(valueRevealed[i]&&i!=ownValue));
 				}
 				else 
 				revealedRowY = offsetY;
@@ -2340,51 +2338,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 			// The selected tile slides at most 95 px, left-column items to the left and
 			// right-column items to the right.
-			int ox = (valueSlide>95)?95:(valueSlide);			
+			int slide = (valueSlide>95)?95:(valueSlide);			
 			//pick item
 			if( revealedValue < 13 )
 			{
-				String amt;
+				String amount;
 				if( revealedValue < 3 )
-				amt = prizeValues[revealedValue]+"P";
+				amount = prizeValues[revealedValue]+"P";
 				else
-				amt = "\u00A3"+prizeValues[revealedValue];
+				amount = "\u00A3"+prizeValues[revealedValue];
 				
 				// Only the tile's own 105x19 strip is cleared before it is redrawn.
 				g.setClip(0,revealedRowY,105,19);				
 				clearScreen(g);
 				clearScreen(g);
 				g.setClip(0,0,240,320);				
-				drawItemPrice(g,revealedValue,-ox,revealedRowY,-ox+105-5,amt,revealBlinks>5);						
-				drawSelectBox(g,-ox,revealedRowY);
+				drawItemPrice(g,revealedValue,-slide,revealedRowY,-slide+105-5,amount,revealBlinks>5);						
+				drawSelectBox(g,-slide,revealedRowY);
 				return;
 			}				
-			String amt = "\u00A3"+prizeValues[revealedValue];				
+			String amount = "\u00A3"+prizeValues[revealedValue];				
 			g.setClip(135,revealedRowY,105,19);				
 			clearScreen(g);
 			clearScreen(g);				
 			g.setClip(0,0,240,320);		
-			drawItemPrice(g,revealedValue,240+ox-105,revealedRowY,240+ox-5,amt,revealBlinks>5);		
-			drawSelectBox(g,135+ox,revealedRowY);
+			drawItemPrice(g,revealedValue,240+slide-105,revealedRowY,240+slide-5,amount,revealBlinks>5);		
+			drawSelectBox(g,135+slide,revealedRowY);
 	}
 	
-	private void drawItemPrice( Graphics g, int i, int lx, int y, int rx, String amt, boolean zero )
+	private void drawItemPrice( Graphics g, int i, int left, int y, int right, String amount, boolean greyed )
 	{
-		priceTileSprite.drawAnimFrame(g, 0,zero?0:1,lx,y,0,0,0);	
-		String disp = formatCurrency(groupDigits(amt)).substring(1);
-		int w = rx-priceFont.stringWidth(disp);
-		priceFont.drawString(g, "\u00A3",rx-105+10,y+9-5+1);
-		priceFont.drawString(g, disp,w,y+9-5+1);
+		priceTileSprite.drawAnimFrame(g, 0,greyed?0:1,left,y,0,0,0);	
+		String digits = formatCurrency(groupDigits(amount)).substring(1);
+		int x = right-priceFont.stringWidth(digits);
+		priceFont.drawString(g, "\u00A3",right-105+10,y+9-5+1);
+		priceFont.drawString(g, digits,x,y+9-5+1);
 	}
 	
 	private void showRoundResult()
 	{
-		int p = countClosedBoxes()+1;
+		int boxesLeft = countClosedBoxes()+1;
 
-		String load = strings[89]+strings[90]+"^"+randomMessage();
-		// %N becomes 26 - p, the count of purchased levels minus one. For example, 20 free gives p
+		String text = strings[89]+strings[90]+"^"+randomMessage();
+		// %N becomes 26 - boxesLeft, the count of purchased levels minus one. For example, 20 free gives boxesLeft
 		// = 21 and shows 5.
-		startTextDialog(-1, replaceAll(load,"%N",(26-p)+""), 214, 2);
+		startTextDialog(-1, replaceAll(text,"%N",(26-boxesLeft)+""), 214, 2);
 		smallWinPlayed = false;
 		bigWinPlayed = false;
 	}
@@ -4112,11 +4110,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             if(!valueRevealed[25] && ownValue != 25 || !valueRevealed[24] || !valueRevealed[23] || !valueRevealed[22] || !valueRevealed[21])
             {
-                int l;
+                int pick;
                 // Rerolls until the index differs from the last one, so the same one of these
                 // three lines never appears twice in a row.
-                while((l = Math.abs(random.nextInt()) % 3) == lastMessageIndex) {}
-                lastMessageIndex = l;
+                while((pick = Math.abs(random.nextInt()) % 3) == lastMessageIndex) {}
+                lastMessageIndex = pick;
                 return strings[110 + lastMessageIndex];
             }
             return strings[107 + Math.abs(random.nextInt() % 3)];
@@ -4126,17 +4124,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private String nextPrompt(){
         if(!dealAccepted){
-            int i;
-            if((i = offerRound + 1) == 2)
+            int round;
+            if((round = offerRound + 1) == 2)
                 return strings[129 + Math.abs(random.nextInt() % 3)];
             if(!valueRevealed[25])
                 return strings[135 + Math.abs(random.nextInt() % 3)];
-            if(i == 5 && oneHighValueLeft())
+            if(round == 5 && oneHighValueLeft())
                 return strings[132 + Math.abs(random.nextInt() % 3)];
-            int k;
+            int pick;
             // Same rule over four lines: a prompt never repeats the previous one.
-            while((k = Math.abs(random.nextInt()) % 4) == lastPromptIndex) {}
-            lastPromptIndex = k;
+            while((pick = Math.abs(random.nextInt()) % 4) == lastPromptIndex) {}
+            lastPromptIndex = pick;
             return strings[138 + lastPromptIndex];
         }
         if(!valueRevealed[25] && ownValue != 25 || ownValue == 25 && valueRevealed[25])
@@ -4178,14 +4176,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
             case 1:
                 loadProgress = 10;
-                Vector v = new Vector();
+                Vector lines = new Vector();
                 strings = loadStringTable("/DNDE/aboutmaster_2.str");
                 for(int i = 1; i < 10; i++)
-                    v.addElement(strings[i]);
+                    lines.addElement(strings[i]);
 
                 strings = loadStringTable("/DNDE/aboutport_2.str");
-                aboutLines = new String[v.size()];
-                v.copyInto(aboutLines);
+                aboutLines = new String[lines.size()];
+                lines.copyInto(aboutLines);
                 quizIntroStrings = loadStringTable("/DNDE/introminigame_2.str");
                 // This table is loaded last so that strings ends up holding the table every other
                 // method indexes.
@@ -4263,7 +4261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {}
         drawProgressBar(g);
         needsRedraw = true;
@@ -4384,17 +4382,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static BitmapFont loadSprite(int id, int flags, String charOrder)
     {
-        BitmapFont chimg = null;
+        BitmapFont sprite = null;
         try
         {
-            chimg = new BitmapFont(charOrder);
+            sprite = new BitmapFont(charOrder);
             byte[] bytes = getResourceBytes(id);
-            chimg.load(bytes, flags);
+            sprite.load(bytes, flags);
             bytes = null;
         }
-        catch(Exception _ex) { return null; }
+        catch(Exception e) { return null; }
 
-        return chimg;
+        return sprite;
     }
 
 
@@ -5196,12 +5194,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.drawLine(subTitleX, buttonY + 1, subTitleX + subTitleWidth,
                 buttonY + 1);
         buttonY += 18;
-        final int n = GameCanvas.font.stringWidth(GameCanvas.strings[62]);
-        final int n2 = GameCanvas.font.stringWidth(GameCanvas.strings[63]);
+        final int firstWidth = GameCanvas.font.stringWidth(GameCanvas.strings[62]);
+        final int secondWidth = GameCanvas.font.stringWidth(GameCanvas.strings[63]);
         // The "5" key and its two captions are centred as a group using the wider caption.
-        final int n3 = (218 - ((n > n2) ? n : n2) >> 1) - 4;
-        drawKeyButton(g, "5", n3 - 10, buttonY, null);
-        subTitleX = n3 + 26;
+        final int keyX = (218 - ((firstWidth > secondWidth) ? firstWidth : secondWidth) >> 1) - 4;
+        drawKeyButton(g, "5", keyX - 10, buttonY, null);
+        subTitleX = keyX + 26;
         int ny = buttonY + 11 - 16 - 1;
         GameCanvas.font.drawString(g, GameCanvas.strings[62], subTitleX, ny);
         ny += 20;
@@ -6554,21 +6552,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static int[] pickQuestions(int count, int range, int[] exclude, int excludeCount) {
         int[] result = new int[count];
-        int rCount = 0;
+        int picked = 0;
         boolean chosen = false;
 
         while (!chosen) {
             boolean isValid = true;
             // The remainder can be negative, so its absolute value keeps the pick in 0..range-1.
-            int excl = Math.abs(random.nextInt() % range);
-            if (rCount != 0) {
-                for (int k = 0; k < rCount; k++) {
-                    if (result[k] == excl) {
+            int candidate = Math.abs(random.nextInt() % range);
+            if (picked != 0) {
+                for (int k = 0; k < picked; k++) {
+                    if (result[k] == candidate) {
                         isValid = false;
                         break;
                     }
                     for (int l = 0; l < excludeCount; l++) {
-                        if (exclude[l] == excl) {
+                        if (exclude[l] == candidate) {
                             isValid = false;
                             break;
                         }
@@ -6576,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 for (int m = 0; m < excludeCount; m++) {
-                    if (exclude[m] == excl) {
+                    if (exclude[m] == candidate) {
                         isValid = false;
                         break;
                     }
@@ -6584,9 +6582,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if (isValid) {
-                result[rCount] = excl;
-                rCount++;
-                if (rCount > count - 1) {
+                result[picked] = candidate;
+                picked++;
+                if (picked > count - 1) {
                     chosen = true;
                 }
             }
@@ -6614,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.drawString(this.correctAnswers[this.questionIndex] + "", 1, 1, 20);
             }
             int answer = this.selectedAnswer;
-            int qI = this.questionIndex;
+            int currentQuestion = this.questionIndex;
             if (this.awaitingAnswer) {
                 colorFrame = bounceFrame(colorFrame);
                 g.setColor(bandColors[colorFrame - 1]);
@@ -6632,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 this.quizSprite.drawFrame(g, 12, answerMarkerX[i], answerRowY[i], 0, 0, 0);
                 this.quizSprite.drawFrame(g, this.markerFrame, answerRowX[answer - 1], answerRowY[answer - 1], 0, 0, 0);
-                this.quizFont.drawString(g, this.answerTexts[qI][i].trim(), 10, answerRowY[i] + 11);
+                this.quizFont.drawString(g, this.answerTexts[currentQuestion][i].trim(), 10, answerRowY[i] + 11);
             }
             this.pointerFrame++;
             // pointerFrame alternates 0 and 1, so the pointer flips between sprite frames 10 and
@@ -6696,11 +6694,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 17:
                 case 18: {
                     // correctAnswers holds 1-based answer numbers, matching selectedAnswer.
-                    int iy = this.correctAnswers[this.questionIndex];
+                    int correct = this.correctAnswers[this.questionIndex];
                     this.awaitingAnswer = false;
                     frameCounter = 0;
                     minDistance = 0;
-                    if (iy == this.selectedAnswer) {
+                    if (correct == this.selectedAnswer) {
                         this.answerCorrect = true;
                         flashColors = winPalette;
                         this.markerFrame = 9;
@@ -6749,32 +6747,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * fields holds x, y, width and height of the text box. row is the line height and gap the
+     * area holds x, y, width and height of the text box. lineHeight is the line height and gap the
      * spacing between lines.
      */
-    private void drawWrappedText(Graphics g, String[] s, int[] fields, int row, int gap, BitmapFont sprite) {
-        int line = fields[0];
-        int row1 = fields[1];
-        int args = s.length;
+    private void drawWrappedText(Graphics g, String[] textLines, int[] area, int lineHeight, int gap, BitmapFont sprite) {
+        int x = area[0];
+        int y = area[1];
+        int count = textLines.length;
         // At most five lines are drawn, starting at questionScroll.
-        if (args > 5) {
-            args = 5;
+        if (count > 5) {
+            count = 5;
         }
-        // Centres the block vertically. With a height of 74, row 10 and gap 3: three lines start
+        // Centres the block vertically. With a height of 74, lineHeight 10 and gap 3: three lines start
         // 37 - 13 - 5 = 19 down, two lines start 37 - 13 + 1 = 25 down.
-        if (args % 2 == 1) {
-            row1 += (fields[3] >> 1) - ((args - 1) * (row + gap) >> 1) - (row >> 1);
+        if (count % 2 == 1) {
+            y += (area[3] >> 1) - ((count - 1) * (lineHeight + gap) >> 1) - (lineHeight >> 1);
         } else {
-            row1 += (fields[3] >> 1) - (args * (row + gap) >> 1) + (gap >> 1);
+            y += (area[3] >> 1) - (count * (lineHeight + gap) >> 1) + (gap >> 1);
         }
 
-        for (int k8 = this.questionScroll; k8 < this.questionScroll + args; k8++) {
-            sprite.drawStringInBox(g, s[k8], line, row1, fields[2], fields[3], row, 17);
-            row1 += row + gap;
+        for (int line = this.questionScroll; line < this.questionScroll + count; line++) {
+            sprite.drawStringInBox(g, textLines[line], x, y, area[2], area[3], lineHeight, 17);
+            y += lineHeight + gap;
         }
 
         // The arrows show that more lines lie below or above the visible five.
-        if (this.questionScroll + 5 < s.length) {
+        if (this.questionScroll + 5 < textLines.length) {
             this.quizFont.drawAnimFrame(g, 1, 0, 112, 86, 0, 0, 0);
         }
         if (this.questionScroll > 0) {
@@ -6786,11 +6784,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Steps 0 to 5 alternate the two flash colours, starting with the second. Step 6 resolves
         // the answer.
         if (minDistance <= 5) {
-            int i = flashColors[0];
+            int color = flashColors[0];
             if (minDistance % 2 == 0) {
-                i = flashColors[1];
+                color = flashColors[1];
             }
-            g.setColor(i);
+            g.setColor(color);
             g.fillRect(answerRowX[this.selectedAnswer - 1], answerRowY[this.selectedAnswer - 1], 230, 32);
         } else {
             this.selectedAnswer = 1;
@@ -6976,15 +6974,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The last offset only marks the end of the data, so count - 1 entries are read and
             // the last slot stays null. Entries of zero length also stay null.
             for (int i = 0; i < resourceCount - 1; i++) {
-                int j = resourceOffsets[i + 1] - resourceOffsets[i];
-                if (j > 0) {
-                    resourceData[i] = new byte[j];
+                int size = resourceOffsets[i + 1] - resourceOffsets[i];
+                if (size > 0) {
+                    resourceData[i] = new byte[size];
                     resourceStream.read(resourceData[i]);
                 }
             }
             resourceStream.close();
             resourceStream = null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
