@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import jukebox.Jukebox;
@@ -457,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	int trackPlaying = -1;
 
-	byte[][] trackData = (byte[][]) null;
+	byte[][] trackData = null;
 
 	public static long startTime = 0L;
 
@@ -553,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Row count of boardLayout, so 5; the rows hold 6, 5, 6, 5 and 4 cells.
 	 */
-	public static final int rowCount = (int) boardLayout.length;
+	public static final int rowCount = boardLayout.length;
 
 	public static int longestRow = 0;
 
@@ -765,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public final void run() {
 		// ScreenManager.midlet must already be set before this thread starts.
-		appVersion = ((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version");
+		appVersion = ScreenManager.midlet.getAppProperty("MIDlet-Version");
 		// Replaces whatever the constructor put into score.
 		score = Jukebox.loadSetting();
 		do {
@@ -2138,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		int boxesLeft = countClosedBoxes()+1;
 		//points = value of the chosen item + value of every item not yet taken, shared by the levels left
-		long points = (ownValue>2) ? (long)(prizeValues[Math.abs(ownValue)]*100/boxesLeft) : prizeValues[Math.abs(ownValue)]/boxesLeft;
+		long points = (ownValue>2) ? prizeValues[Math.abs(ownValue)]*100/boxesLeft : prizeValues[Math.abs(ownValue)]/boxesLeft;
 
 		for( int i=25;i>=0;--i )
 		{
@@ -2147,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			value = prizeValues[i];
 			else
 			value = 100*prizeValues[i];
-			points+= (long)(value*(valueRevealed[i]?0:1)/boxesLeft);
+			points+= value*(valueRevealed[i]?0:1)/boxesLeft;
 		}
 		
 		// Each call uses the next level_timer entry, starting at index 1. The result is a
@@ -5739,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // A score of 100 or more adds score / 100 and drops the rest. For example, 250 adds 2.
         if (winnings >= 100) {
-            totalWinnings += (long) (winnings / 100);
+            totalWinnings += winnings / 100;
         } else {
             penceRemainder += winnings;
             // Scores below 100 collect here. For example, 60 and then 50 leave 10 and add one
@@ -6988,7 +6987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void closeResource() {
         resourceOffsets = null;
-        resourceData = (byte[][]) null;
+        resourceData = null;
         resourceCount = 0;
     }
 
