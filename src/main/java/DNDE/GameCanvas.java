@@ -854,8 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		stashName(true);
 		// The thread starts only after stashName has run both times; startTime is set just after
 		// it starts.
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 		startTime = System.currentTimeMillis();
 	}
 
@@ -1086,8 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Math.abs folds negative device key codes -1..-7 onto 1..7 (mapped to 13..19), alongside
         // '0'..'9', '*' and '#'. Every other key, including Integer.MIN_VALUE whose absolute value
         // stays negative, maps to -1.
-        int abs;
-        switch (abs = Math.abs(key)) {
+        switch (Math.abs(key)) {
         case 35 : {
             return 12;
         }
@@ -1610,8 +1608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     private void showGreeting() {
         try {
-            String template;
-            this.startTextDialog(-1, replaceAll(template = strings[75], "%S", this.defaultName), 206, -1);
+            this.startTextDialog(-1, replaceAll(strings[75], "%S", this.defaultName), 206, -1);
             this.logoSprite = null;
             this.splashImage = null;
             this.sceneSprite.visible = false;
@@ -3403,8 +3400,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameStart = System.currentTimeMillis();
         }
         try {
-            int unusedX = 0;
-            int unusedY = 0;
             int target;
             int won;
             // values above index 2 are whole pounds, the rest pence
@@ -3419,7 +3414,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 won = currentOffer;
             }
             int[] amounts = {target, currentOffer};
-            Object unused = null;
             // The two modes compare in opposite directions. A loss clears slideIn, so the coin
             // slide-in never starts.
             if (dealAccepted) {
@@ -3442,8 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 font.drawString(this.bufferGraphics, s, 240 - font.stringWidth(s) >> 1, 6);
                 String s1 = strings[dealAccepted ? 148 : 145];
                 font.drawString(this.bufferGraphics, s1, 240 - font.stringWidth(s1) >> 1, 26);
-                String amount;
-                String grouped = groupDigits(amount = formatAmount(currentOffer));
+                String grouped = groupDigits(formatAmount(currentOffer));
                 priceFont.drawString(this.bufferGraphics, grouped, 240 - priceFont.stringWidth(grouped) >> 1, 46);
             } else if (resultStage == 1) {
                 String s = strings[150];
@@ -3553,8 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (!dealAccepted) {
                                 messageLines = messageFont.wrapText(strings[168], 214);
                             } else {
-                                String amount;
-                                String pounds = formatCurrency(groupDigits(amount = formatAmount(currentOffer)));
+                                String pounds = formatCurrency(groupDigits(formatAmount(currentOffer)));
                                 messageLines = messageFont.wrapText(new StringBuffer().append(strings[169]).append(" ").append(pounds).toString(), 214);
                             }
                             firstLine = 0;
@@ -3722,9 +3714,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // At frame 10 the cost is formatted but not drawn. It appears from frame 11.
         if (revealFrame == 10) {
             formatOpenedValue();
-            Object unused = null;
-            int unusedX = 0;
-            int unusedY = 0;
             graphics.setClip(0, 0, 240, 320);
         } else if (revealFrame > 10) {
             String s = formatOpenedValue();
@@ -3782,12 +3771,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private String formatOpenedValue() {
-        Object unused = null;
         String s;
         if (menuIndex != 9) {
             s = formatBoxValue(boardRow, boardCol);
         } else {
-            int unusedIndex = 0;
             String raw;
             if (ownValue > 2) {
                 int value;
@@ -5691,11 +5678,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // moves to the next level in the row that has no score yet, or on to the next row
     private void advanceToNextCell(int row, int column) {
-        int index;
         int nextColumn;
         // Each row holds five levels, and the level number is row * 5 + column + 1. Column 4 wraps
         // back to column 0 of the same row.
-        if ((index = column + row * 5) + 1 > row * 5 + 4) {
+        if (column + row * 5 + 1 > row * 5 + 4) {
             nextColumn = 0;
         } else {
             nextColumn = column + 1;
@@ -7025,10 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 StringBuffer sBuffer = new StringBuffer();
                 sBuffer.setLength(strLen);
                 while (j < strLen) {
-                    byte k = dataArray[j];
-                    int byteVal1 = k & 255;
-                    char c = (char) byteVal1;
-                    sBuffer.setCharAt(j, c);
+                    sBuffer.setCharAt(j, (char) (dataArray[j] & 255));
                     j++;
                 }
                 strArray[i] = sBuffer.toString();
