@@ -1086,31 +1086,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // '0'..'9', '*' and '#'. Every other key, including Integer.MIN_VALUE whose absolute value
         // stays negative, maps to -1.
         switch (Math.abs(key)) {
-        case 35 : {
+        case KEY_POUND : {
             return 12;
         }
-        case 42 : {
+        case KEY_STAR : {
             return 11;
         }
-        case 48 : {
+        case KEY_NUM0 : {
             return 1;
         }
-        case 49 : {
+        case KEY_NUM1 : {
             return 2;
         }
-        case 50 : {
+        case KEY_NUM2 : {
             return 3;
         }
-        case 51 : {
+        case KEY_NUM3 : {
             return 4;
         }
-        case 52 : {
+        case KEY_NUM4 : {
             return 5;
         }
-        case 53 : {
+        case KEY_NUM5 : {
             return 6;
         }
-        case 54 : {
+        case KEY_NUM6 : {
             return 7;
         }
         case 1 : {
@@ -1134,13 +1134,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 7 : {
             return 19;
         }
-        case 55 : {
+        case KEY_NUM7 : {
             return 8;
         }
-        case 56 : {
+        case KEY_NUM8 : {
             return 9;
         }
-        case 57 : {
+        case KEY_NUM9 : {
             return 10;
         }
         default :
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // While the reveal runs, only the back buffer is shown and no overlays are drawn.
             if (!animationRunning) {
-                graphics.drawImage(backImage, 0, 0, 20);
+                graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // G1 points at the screen until it is restored below. It must point back at the
                 // back buffer before the next frame's stages draw into it.
                 Graphics saved = this.bufferGraphics;
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 this.bufferGraphics = saved;
             } else {
-                graphics.drawImage(backImage, 0, 0, 20);
+                graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {}
         if (!animationRunning && isWinner && trackPlaying != 1) {
@@ -4261,12 +4261,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // [15] and counter 8 reads [25].
             font.drawStringInBox(graphics,
                     formatCurrency(new StringBuffer().append("\u00a3").append(prizeValues[frameCounter * 2 + 9]).toString()),
-                    0, 281, 240, 0, 12, 3);
+                    0, 281, 240, 0, 12, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // With the counter at -1, the fixed amount moneyValues[3] is shown instead.
             font.drawStringInBox(graphics,
                     formatCurrency(new StringBuffer().append("\u00a3").append(prizeValues[3]).toString()), 0, 281, 240, 0,
-                    12, 3);
+                    12, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawProgressBar(graphics);
         try {
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // A line holding only "^" is left blank but still takes up its row.
             if (!s.equals("^")) {
-                font.drawStringInBox(graphics, s, 0, lineY, 240, 320, 12, 17);
+                font.drawStringInBox(graphics, s, 0, lineY, 240, 320, 12, Graphics.HCENTER | Graphics.TOP);
             }
             lineY += 16;
             if (line + 1 >= aboutLines.length) {
@@ -4877,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(g);
         drawSoftKeys(g, 42, 42);
         GameCanvas.font.drawStringInBox(g, GameCanvas.strings[51], 0, 281, 240, 0,
-                12, 3);
+                12, Graphics.HCENTER | Graphics.VCENTER);
         ++GameCanvas.frameCounter;
         // If the counter starts at 0, frames 1 and 2 only draw the message and frames 3 and 4 run
         // the wipe. Frame 5 then moves on to screen 26 with row 11 selected.
@@ -5129,10 +5129,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = this.scrollLine; i < this.scrollLine + ch; ++i) {
             if (withBackground) {
                 font.drawStringInBox(g, lines[i].trim(), lx, ly, area[2],
-                        area[3], lineSpacing, 17);
+                        area[3], lineSpacing, Graphics.HCENTER | Graphics.TOP);
             } else {
                 font.drawStringInBox(g, lines[i].trim(), lx, ly, area[2],
-                        area[3], lineSpacing, 20);
+                        area[3], lineSpacing, Graphics.LEFT | Graphics.TOP);
             }
             if (i + 1 > lines.length) {
                 break;
@@ -5566,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintLoading(Graphics graphics) {
         clearScreen(graphics);
-        font.drawStringInBox(graphics, strings[51], 0, 281, 240, 0, 12, 3);
+        font.drawStringInBox(graphics, strings[51], 0, 281, 240, 0, 12, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(graphics, 42, 42);
         // A negative loadDelay holds the loading screen for that many frames before any loading
         // starts.
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintLogo(Graphics graphics) {
         clearScreen(graphics);
         if (splashImage != null) {
-            graphics.drawImage(splashImage, 120, 160, 3);
+            graphics.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -5960,7 +5960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     celebrationSprite.drawFrame(graphics, 1, 120, y - 5, 0, 0, 0);
                 }
             } else {
-                font.drawStringInBox(graphics, lines[line], leftAligned ? 4 : 0, y, 240, 320, lineHeight, leftAligned ? 20 : 17);
+                font.drawStringInBox(graphics, lines[line], leftAligned ? 4 : 0, y, 240, 320, lineHeight, leftAligned ? Graphics.LEFT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP);
             }
             y += 12 + spacing;
         }
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintSoundQuestion(Graphics graphics) {
         clearScreen(graphics);
-        font.drawStringInBox(graphics, strings[24], 0, 0, 240, 320, 12, 3);
+        font.drawStringInBox(graphics, strings[24], 0, 0, 240, 320, 12, Graphics.HCENTER | Graphics.VCENTER);
         drawSoftKeys(graphics, 43, 44);
     }
 
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // loads the level one step per frame while the progress bar advances
     private void paintLevelLoading(Graphics graphics) {
         clearScreen(graphics);
-        font.drawStringInBox(graphics, strings[193], 0, 281, 240, 0, 12, 3);
+        font.drawStringInBox(graphics, strings[193], 0, 281, 240, 0, 12, Graphics.HCENTER | Graphics.VCENTER);
         needsRedraw = true;
         // Each frame runs one loading step and moves the bar on. Step 8 hands over to the quiz
         // state and starts its timer.
@@ -6580,7 +6580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void paintQuiz(Graphics g) {
         clearScreen(g);
         if (this.quizBackdrop != null) {
-            g.drawImage(this.quizBackdrop, 0, 0, 20);
+            g.drawImage(this.quizBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             drawQuizBackdrop(g);
         }
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.showAnswers) {
                 g.setColor(-1);
                 // Draws the correct answer's number in the corner while answers are revealed.
-                g.drawString(this.correctAnswers[this.questionIndex] + "", 1, 1, 20);
+                g.drawString(this.correctAnswers[this.questionIndex] + "", 1, 1, Graphics.TOP | Graphics.LEFT);
             }
             int answer = this.selectedAnswer;
             int currentQuestion = this.questionIndex;
@@ -6752,7 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for (int line = this.questionScroll; line < this.questionScroll + count; line++) {
-            sprite.drawStringInBox(g, textLines[line], x, y, area[2], area[3], lineHeight, 17);
+            sprite.drawStringInBox(g, textLines[line], x, y, area[2], area[3], lineHeight, Graphics.HCENTER | Graphics.TOP);
             y += lineHeight + gap;
         }
 
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawQuizBackdrop(Graphics g) {
         quizBackdrop = Image.createImage(240, 320);
         drawMenuBackground(quizBackdrop.getGraphics());
-        g.drawImage(quizBackdrop, 0, 0, 20);
+        g.drawImage(quizBackdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // The grid sprites, the backdrop and the board background; paintLevelMenu, step 7 of
