@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             arrowReturning = true;
             panelCenterX = 240;
             panelCenterY = 272;
-            // Screen 6 is entered from screen 4 with track 3 already started in updateTimers, so
+            // Screen 6 is entered from screen 4 with track 3 already started in updateFrame, so
             // it is not restarted here.
             if (oldMode != 6) {
                 playTrack(3);
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (gameMode == 4) {
-            // Screens 2 and 4 wait 5 s and screen 0 waits 3 s, all measured from stateStartTime.
+            // Screens 2 and 4 wait 5 s and screen 0 waits 3 s, all measured from startTime.
             // Screens 2 and 4 reset it when they switch, and screen 0 does not.
             if (System.currentTimeMillis() - startTime > 5000L) {
                 GameCanvas.messageLines = null;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         firstFrame = true;
         needsRedraw = true;
         keyCode = -1;
-        // stateCode must be taken before menuIndex is overwritten, so that it holds the sub-screen
+        // previousSubScreen must be taken before menuIndex is overwritten, so that it holds the sub-screen
         // being left.
         GameCanvas.previousSubScreen = GameCanvas.menuIndex;
         GameCanvas.menuIndex = subScreen;
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (GameCanvas.menuIndex == 9) {
-            // While menuPending is set, keys on the summary sub-screen are ignored.
+            // While continuePending is set, keys on the summary sub-screen are ignored.
             if (!this.continuePending) {
                 this.updateFinalResult();
             }
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         this.paintIntroText(g);
         this.paintBlink(g);
-        // selectedMenu counts painted frames here, so track 1 starts only on the second frame
+        // soundDelay counts painted frames here, so track 1 starts only on the second frame
         // after setSubScreen(0) resets it to 0, and only once.
         if (this.trackPlaying != 1 && this.soundDelay++ == 1) {
             playTrack(1);
@@ -1684,8 +1684,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         valueRevealed[0] = false;
         ++count;
         int done = 0;
-        // Rejection sampling: a candidate already in cardTypes[0..count-1] is drawn again, so
-        // cardTypes[0..25] ends up as a permutation of 0..25. cardTypes, cleared and purchased
+        // Rejection sampling: a candidate already in boxValues[0..count-1] is drawn again, so
+        // boxValues[0..25] ends up as a permutation of 0..25. boxValues, boxOpened and valueRevealed
         // must hold at least 26 entries.
         while (done == 0) {
             int unique = 1;
@@ -1729,9 +1729,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             col = boardLayout[row].length - 1;
             while (col >= 0) {
-                // boardLayout holds 1-based card numbers, hence the -1. itemY receives the value
-                // later used as the x coordinate and itemX the y coordinate. For example, row 1,
-                // column 2 with type 0 gives itemY = 81 and itemX = 56.
+                // boardLayout holds 1-based card numbers, hence the -1. coverX receives the value
+                // later used as the x coordinate and coverY the y coordinate. For example, row 1,
+                // column 2 with type 0 gives coverX = 81 and coverY = 56.
                 coverX[boardLayout[row][col] - 1] = 1 + offset + 40 * col;
                 coverY[boardLayout[row][col] - 1] = 14 + 42 * row;
                 --col;
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.boardSprite == null) {
             this.loadBoardSprites();
         }
-        // In phase 1 the labels are drawn once, unless layoutReady is set. The input lock is
+        // In phase 1 the labels are drawn once, unless animationRunning is set. The input lock is
         // re-armed on every paint, so keys stay blocked until the phase changes.
         if (this.boardPhase == 1) {
             ready = false;
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cell = boardLayout[i].length - 1;
             while (cell >= 0) {
                 // Nearby uncleared cards in the rows from row-1 to row+2 are redrawn, but in the
-                // target's own row only the target itself is. Rows outside 0..maxLevel-1 are
+                // target's own row only the target itself is. Rows outside 0..rowCount-1 are
                 // skipped.
                 if (left <= coverX[boardLayout[i][cell] - 1] && coverX[boardLayout[i][cell] - 1] <= right && !boxOpened[boardLayout[i][cell] - 1] && (i != row || i == row && cell == col)) {
                     // The base frame is 150, or 151 for the target when it is not drawn as the
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			clearScreen(g);
 			drawBackdrop(g);
 			// Covers are drawn for every untaken level except the one under the cursor. Level
-			// numbers in levelGrid are 1-based, hence the -1.
+			// numbers in boardLayout are 1-based, hence the -1.
 			for( int i=25;i>=0;--i )
 			{
 				if( !boxOpened[i] && i!=boardLayout[boardRow][boardCol]-1 )
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		else
 		{ boardRow+=step; }		
 
-		// Rows with no free level are skipped by recursing in the same direction. selCol is
+		// Rows with no free level are skipped by recursing in the same direction. boardCol is
 		// clamped first so it stays a valid index in the new row. This ends only if some row still
 		// has a free level.
 		if( !rowHasClosedBox() )
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		//pick the free level closest to the previous position
 		int bestDistance=minDistance;
 		// Takes the free level whose cover position is nearest the old one, and only if it is
-		// nearer than maxCursorDistance; otherwise selCol keeps its clamped value. Scanning from
+		// nearer than minDistance; otherwise boardCol keeps its clamped value. Scanning from
 		// the right with a strict < lets the rightmost column win ties.
 		for( int i=boardLayout[boardRow].length-1;i>=0;--i )
 		{
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int countClosedBoxes()
 	{
 		int count=0;
-		// Counts downward, so firstFreeLevel ends as the lowest free index. It is left unchanged
+		// Counts downward, so firstClosedBox ends as the lowest free index. It is left unchanged
 		// when none are free.
 		for( int i=25;i>=0;--i )
 		if( !boxOpened[i] )
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			points+= value*(valueRevealed[i]?0:1)/boxesLeft;
 		}
 		
-		// Each call uses the next level_timer entry, starting at index 1. The result is a
+		// Each call uses the next offerPercents entry, starting at index 1. The result is a
 		// percentage of the points.
 		long offer = points*offerPercents[offerRound]/100L;
 		offerRound++;
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			catch( Exception ex ){}
 		}	
-		// menuState 3 means the list was opened to reveal an item, so painting moves to the
+		// boardPhase 3 means the list was opened to reveal an item, so painting moves to the
 		// single-item mode.
 		if( boardPhase != 2 && boardPhase != 1 )
 		{
@@ -2376,8 +2376,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int boxesLeft = countClosedBoxes()+1;
 
 		String text = strings[89]+strings[90]+"^"+randomMessage();
-		// %N becomes 26 - boxesLeft, the count of purchased levels minus one. For example, 20 free gives boxesLeft
-		// = 21 and shows 5.
+		// %N becomes 26 - boxesLeft, the count of opened boxes minus one. For example, 20 closed
+		// gives boxesLeft = 21 and shows 5.
 		startTextDialog(-1, replaceAll(text,"%N",(26-boxesLeft)+""), 214, 2);
 		smallWinPlayed = false;
 		bigWinPlayed = false;
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		else if( bankerState==5 )
 		{
 			inputEnabled=true;
-			// The last legend frame is drawn once. dialogCountPgUp marks that it has been done.
+			// The last legend frame is drawn once. animStep marks that it has been done.
 			if( animStep != enterFrames.length-1 )
 			{
 				sceneSprite.drawFrame(g, enterFrames[enterFrames.length-1],120,160,0,0,0);	
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (messageLines.length == 5) {
                 linesPerPage = 3;
                 // Five wrapped lines are shown three per page. textHeight becomes 3*16+12 = 60 and
-                // textTop becomes 85-60-1-4 = 20.
+                // dialogY becomes 85-60-1-4 = 20.
                 dialogHeight = linesPerPage * 16 + 12;
                 dialogY = 85 - dialogHeight - 1 - 4;
             }
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void startNextRound() {
-        // soundDelay is reset here so the sound check in updateState, which runs right after
+        // soundDelay is reset here so the sound check in tickBankerScreen, which runs right after
         // nextPage in the same tick, does not fire.
         soundDelay = 0;
         activeLayers = 1;
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         titleText = replaceAll(titleText, "%N", roundNumber + "");
         titleText = replaceAll(titleText, "%S", "" + strings[roundNumber > 1 ? 184 : 183]);
         titleWidth = font.stringWidth(titleText);
-        // Example: countWidth 100 and summaryWidth 60 give -10 - 40 - 30 = -80.
+        // Example: subtitleWidth 100 and titleWidth 60 give -10 - 40 - 30 = -80.
         titleX = -10 - (subtitleWidth - titleWidth) - titleWidth / 2;
         messageLines = null;
         blinkPhase = 0;
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void showFinalResult() {
         // For levels above 2 the table value is multiplied by 100. level must be a valid index
-        // into levelRewards.
+        // into prizeValues.
         if (ownValue > 2) {
             winnings = prizeValues[ownValue] * 100;
         } else {
@@ -2854,8 +2854,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         return;
                     }
                     if (offerStep == 2) {
-                        // frameCounter restarts at 1, so this fires every 10th call. outroCounter
-                        // grows until it passes outroLength, then goes back to outroLength and the
+                        // frameCounter restarts at 1, so this fires every 10th call. digitsShown
+                        // grows until it passes offerLastDigit, then goes back to offerLastDigit and the
                         // step ends.
                         if (frameCounter++ % 10 == 0) {
                             digitsShown++;
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void confirmResult() {
         frameCounter = 0;
-        // The skip path goes back into screen 9 and never calls continueGame.
+        // The skip path goes back into screen 9 and never calls finishLevel.
         if (dealAccepted) {
             popupSprite = null;
             frameCounter = 0;
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             showFinalResult();
             return;
         }
-        // 18 loads the next level from levelOrder, and levelNumber is 1-based. 19 replays the
+        // 18 loads the next level from boxValues, and ownBox is 1-based. 19 replays the
         // level already set.
         if (keyCode == 18) {
             enabled = false;
@@ -3113,8 +3113,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         drawSoftKeys(graphics, 42, 42);
-        // dialogCount has six steps, so the choice shows frames 6 to 10 for yes and 1 to 5 for no.
-        // Each step lasts slideAnim2[speedIndex] + 2 calls, and speedIndex must be 0 to 5.
+        // choiceFrameOffsets has six steps, so the choice shows frames 6 to 10 for yes and 1 to 5 for no.
+        // Each step lasts choiceDelays[revealBlinks] + 2 calls, and revealBlinks must be 0 to 5.
         if (choiceFrame < choiceFrameOffsets.length) {
             graphics.setClip(0, 225, 240, 95);
             paintSceneBackdrop(graphics);
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             startTextDialog(-1, nextPrompt(), 214, -1);
         } else {
             popupSprite = null;
-            // The no branch keeps finalScore as the reward and sets skipToResult, so confirmResult
+            // The no branch keeps currentOffer as the reward and sets dealAccepted, so confirmResult
             // later takes its short path.
             winnings = currentOffer;
             dealAccepted = true;
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((activeLayers & 0x20) != 0) {
             // The intro is only redrawn when animTicks is 0, which is once per frame change. Level
-            // 1 uses levelSprite frame 43.
+            // 1 uses boxCoverSprite frame 43.
             if (animTicks == 0) {
                 graphics.setClip(56, 146, 180, 150);
                 paintSceneBackdrop(graphics);
@@ -3225,14 +3225,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (talkFrame > 1) {
                 talkCycles++;
                 talkFrame = 0;
-                // With sceneType 65 the end of talking also sets flag 2, so the appear animation
+                // With introDialog 65 the end of talking also sets flag 2, so the appear animation
                 // starts in the same paint cycle.
                 if (introDialog == 65 && talkCycles >= 2 * linesPerPage) {
                     activeLayers |= 2;
                 }
                 if (talkCycles >= 2 * linesPerPage) {
                     // Once talking is done, talkFrame stays at 2, which is still a valid index
-                    // into blinkCount.
+                    // into talkFrames.
                     talkFrame = 2;
                 }
             }
@@ -3380,14 +3380,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         needsRedraw = true;
         ready = false;
         // The counter moves the screen on one intro stage every 21 frames and stops at stage 3.
-        // Setting frameTimer to 21 elsewhere makes the next frame advance straight away.
+        // Setting frameCounter to 21 elsewhere makes the next frame advance straight away.
         if (frameCounter++ > 20 && resultStage < 3) {
             frameCounter = 0;
             resultStage++;
         }
-        // Resources load only while resultSprite is null. releaseResultScreen nulls it, so each
-        // new result screen loads them again. Each loadSprite call sits between loadResourceTable
-        // and clearResourceTable for its own table.
+        // Resources load only while celebrationSprite is null. releaseResultScreen nulls it, so each
+        // new result screen loads them again. Each loadSprite call sits between openResource
+        // and closeResource for its own table.
         if (celebrationSprite == null) {
             backImage = Image.createImage(240, 320);
             this.bufferGraphics = backImage.getGraphics();
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // values above index 2 are whole pounds, the rest pence
             if (ownValue > 2) {
                 // Above index 2 the target is scaled up to pence and the win is cut down to whole
-                // pounds. For example, a value of 5 gives a target of 500, and a totalWin of 730
+                // pounds. For example, a value of 5 gives a target of 500, and a currentOffer of 730
                 // gives won = 7.
                 target = prizeValues[Math.abs(ownValue)] * 100;
                 won = currentOffer / 100;
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 won = currentOffer;
             }
             int[] amounts = {target, currentOffer};
-            // The two modes compare in opposite directions. A loss clears slideIn, so the coin
+            // The two modes compare in opposite directions. A loss clears firstFrame, so the coin
             // slide-in never starts.
             if (dealAccepted) {
                 if (won >= prizeValues[Math.abs(ownValue)]) {
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (!firstFrame) {
                         // A null messageLines asks for the text to be wrapped again.
-                        // onResultConfirm clears it for this reason.
+                        // updateFinalResult clears it for this reason.
                         if (messageLines == null) {
                             if (!dealAccepted) {
                                 messageLines = messageFont.wrapText(strings[168], 214);
@@ -3643,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * selectedItem goes back to the entry saved before the result screen. Resources are dropped
+     * selection goes back to the entry saved before the result screen. Resources are dropped
      * before System.gc so the collector can reclaim them.
      */
     private void returnToMenu() {
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Every sprite and font is nulled so the next screen reloads them. The animation state goes
-     * back to its starting values: slideX -65, stage 0, reveal off.
+     * back to its starting values: slideOffset -65, stage 0, reveal off.
      */
     private void releaseResultScreen() {
         splashImage = null;
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Each call advances revealFrame by one, because frameTimer++ >= 0 always holds, until it
+     * Each call advances revealFrame by one, because frameCounter++ >= 0 always holds, until it
      * reaches 12.
      */
     private void drawPrizeBox(Graphics graphics) {
@@ -3756,7 +3756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * prizeGrid holds 1-based indices into prizeLevels, and the level indexes prizeValues. Levels
+     * boardLayout holds 1-based indices into boxValues, and the level indexes prizeValues. Levels
      * under 3 show as pence with a P, higher ones with a leading £, then digits are grouped.
      */
     private String formatBoxValue(int row, int column) {
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int row = 0;
         while (item <= 21) {
             String s = strings[item];
-            // The sound entry gets a suffix that follows soundOn.
+            // The sound entry gets a suffix that follows locked, the sound setting.
             if (item == 18) {
                 if (locked) {
                     s = new StringBuffer().append(s).append(" AN").toString();
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        // Any dialogMode above 1 set by the choice above also plays sound 9.
+        // Any menuIndex above 1 set by the choice above also plays sound 9.
         if (menuIndex > 1) {
             playTrack(9);
         }
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void updateQuitConfirm() {
         // Key 18 leaves to the menu and resets the game flags. Key 19 either goes to screen 21 or
-        // sets dialogMode 5. Other keys return without a redraw.
+        // sets menuIndex 5. Other keys return without a redraw.
         if (keyCode == 18) {
             previousSubScreen = -1;
             menuIndex = 0;
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bubbleSprite.drawAnimFrame(graphics, 0, 0, bottomX, y + height, 2, 0, 0);
         }
         graphics.setClip(0, 0, 240, 320);
-        // The pointer under the frame shows at x 94 for dialogMode 0, 4 and 7. In mode 9 it is
+        // The pointer under the frame shows at x 94 for menuIndex 0, 4 and 7. In mode 9 it is
         // mirrored at x 84. Other modes get no pointer.
         if (menuIndex != 0 && menuIndex != 4 && menuIndex != 7) {
             if (menuIndex == 9) {
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Lines start 8 pixels below the top and are 16 apart. Only indices firstLine up to firstLine
-     * + visibleLines - 1 that exist in the array are drawn.
+     * + linesPerPage - 1 that exist in the array are drawn.
      */
     private void drawLines(Graphics graphics, String[] lines, int y) {
         y += 8;
@@ -4257,13 +4257,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearScreen(graphics);
         drawProgressBar(graphics);
         if (frameCounter >= 0) {
-            // The amount shown changes per step. Counter 0 reads moneyValues[9], counter 3 reads
+            // The amount shown changes per step. Counter 0 reads prizeValues[9], counter 3 reads
             // [15] and counter 8 reads [25].
             font.drawStringInBox(graphics,
                     formatCurrency(new StringBuffer().append("\u00a3").append(prizeValues[frameCounter * 2 + 9]).toString()),
                     0, 281, 240, 0, 12, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            // With the counter at -1, the fixed amount moneyValues[3] is shown instead.
+            // With the counter at -1, the fixed amount prizeValues[3] is shown instead.
             font.drawStringInBox(graphics,
                     formatCurrency(new StringBuffer().append("\u00a3").append(prizeValues[3]).toString()), 0, 281, 240, 0,
                     12, Graphics.HCENTER | Graphics.VCENTER);
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             musicToggle = false;
         }
         // While the panel is still opening, only the panel is redrawn each frame and no items
-        // appear. Items are drawn once halfHeight reaches 115.
+        // appear. Items are drawn once panelHalfHeight reaches 115.
         if (panelHalfHeight != 115) {
             drawMenuPanel(graphics);
         } else if (menuRedraw) {
@@ -4472,7 +4472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int labelX = 240 - labelWidth >> 1;
                 int itemY = menuItemY(i);
                 if (selection == i) {
-                    // blinkIndex bounces between 0 and the last index of blinkSteps.
+                    // blinkStep bounces between 0 and the last index of shadeColors.
                     if (!blinkUp) {
                         blinkStep++;
                         if (blinkStep >= shadeColors.length) {
@@ -4551,7 +4551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static String menuLabel(int id) {
         String s = strings[id];
-        // Item 10 gets its on or off suffix from soundOn.
+        // Item 10 gets its on or off suffix from locked, the sound setting.
         if (id == 10) {
             if (locked) {
                 s = new StringBuffer().append(s).append(" AN").toString();
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.exitRequested = true;
             GameCanvas.needsRedraw = true;
         } else if (GameCanvas.keyCode == 19) {
-            // The check order here differs from moveSelection, where menuIndex == 5 is tested
+            // The check order here differs from updateHelpMenu, where menuIndex == 5 is tested
             // before quizActive.
             if (this.quizActive) {
                 this.setScreen(21);
@@ -5301,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 clearScreen(g);
                 drawMenuBackground(g);
                 // The left soft label changes once the name has 3 or more characters, matching the
-                // length check that handleSoftKey applies before accepting key 18.
+                // length check that updateNameEntry applies before accepting key 18.
                 drawSoftKeys(g,
                         (GameCanvas.playerName.length() > 2) ? 36 : 42, 37);
                 g.setClip(0, 0, 240, 320);
@@ -5550,8 +5550,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameCanvas.quizState = 1;
         } else {
             GameCanvas.quizState = 2;
-            // Only the first call resets 40 entries of historyC, historyD and historyE to -1, so
-            // each array needs at least 40 slots. Later calls only pick the other nextScreen
+            // Only the first call resets 40 entries of recentPicks1, recentPicks2 and recentPicks3 to -1, so
+            // each array needs at least 40 slots. Later calls only pick the other quizState
             // value.
             for (int i = 0; i < 40; ++i) {
                 GameCanvas.recentPicks1[i] = -1;
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void loadRecords() {
         try {
-            // With an empty store, savedValues keeps whatever it held before.
+            // With an empty store, playerScores keeps whatever it held before.
             if (recordStore.getNumRecords() == 0) {
                 return;
             }
@@ -6173,7 +6173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c4\u00c8\u00dc\u00cc\u00d6\u00d4\"");
                 closeResource();
                 // The heading and the per-level descriptions follow the 8 * 150 = 1200 question
-                // strings. currentLevel must be 1..20 for the description index.
+                // strings. quizLevel must be 1..20 for the description index.
                 winText = quizStrings[1200];
                 loseText = quizStrings[1201 + (quizLevel - 1)];
                 break;
@@ -6584,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawQuizBackdrop(g);
         }
-        // introShown means the numbered banner between questions is showing instead of the
+        // bannerShown means the numbered banner between questions is showing instead of the
         // question.
         if (!this.bannerShown) {
             g.setColor(196, 33, 0);
@@ -6813,7 +6813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             this.answerCorrect = false;
         }
-        // flashStep advances every fourth call, so the flash lasts 24 frames before the answer
+        // minDistance advances every fourth call, so the flash lasts 24 frames before the answer
         // resolves.
         if (frameCounter++ > 2) {
             minDistance++;
@@ -6867,8 +6867,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 17:
             case 18:
                 messageLines = null;
-                // A win goes to screen 7 and keeps extraSprites. A loss returns to screen 1, drops
-                // extraSprites and redraws the grid from its first frame.
+                // A win goes to screen 7 and keeps backdropSprite. A loss returns to screen 1, drops
+                // backdropSprite and redraws the grid from its first frame.
                 if (this.quizWon) {
                     quizState = 7;
                     celebrationSprite = null;
@@ -6901,7 +6901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void paintQuizSummary(Graphics g) {
         if (messageLines == null) {
-            // selectedCell is 1-based, as returned by cellNumber.
+            // quizLevel is 1-based, as returned by cellNumber.
             String text = strings[189] + " " + formatCurrency(groupDigits("\u00a3" + levelPrizes[quizLevel - 1]))
                     + strings[190];
             messageLines = font.wrapText(text, 240);
@@ -6923,7 +6923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 quizStrings = null;
                 this.quizFont = null;
                 setScreen(17);
-                // Assigned after setState(17), so loadProgress holds 10 whatever setState left in it.
+                // Assigned after setScreen(17), so loadProgress holds 10 whatever setScreen left in it.
                 loadProgress = 10;
                 this.quizActive = false;
                 break;
@@ -7080,7 +7080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             System.gc();
             if (this.musicPlayer != null) {
                 this.musicPlayer.start();
-                // lastAction records the playing track so playerUpdate can tell which one ended.
+                // trackPlaying records the playing track so playerUpdate can tell which one ended.
                 this.trackPlaying = index;
             }
 
