@@ -52,19 +52,19 @@ public class MakePacks {
         // font: anim 1 = selection arrow (steps 0-3) and more-below arrow (step 4; mirrored: above)
         Sheet font = text(pal(WHITE, YELLOW)).anim(1, 62, 62, 62, 62, 63)
                 .frame(62, arrowRight(8, 12, 1)).frame(63, arrowDown(8, 6, 1));
-        pack("f", font, text(pal(NAVY)), font);   // font; hudSprite (text in the white bubble); 2 not kept
+        pack("f", font, text(pal(NAVY)), font);   // font; messageFont (text in the white bubble); 2 not kept
         pack("igms", menu());                     // smallFont
         pack("igmus", menu());                    // loaded, not kept
-        pack("sf", money(pal(GOLD)), money(pal(GOLD)));  // signSprite; 1 not kept
+        pack("sf", money(pal(GOLD)), money(pal(GOLD)));  // scoreFont; 1 not kept
         pack("cf", money(pal(GOLD)));             // priceFont on the result screen
         pack("pt",
-                money(pal(NAVY)),                 // 0 checkSprite (drawn in the white bubble)
-                sheet(pal(GREY, GOLD)).anim(0, 0, 1)   // 1 buttonSprite2: value tile, taken / open
+                money(pal(NAVY)),                 // 0 pointsFont (drawn in the white bubble)
+                sheet(pal(GREY, GOLD)).anim(0, 0, 1)   // 1 priceTileSprite: value tile, taken / open
                         .frame(0, rect(105, 19, 0, 0, 0))
                         .frame(1, rect(105, 19, 0, 0, 1)),
                 money(pal(NAVY), pal(RED)));      // 2 numberFont (value of an opened box), sheet 1 for highlight
-        pack("bo", offerButtons(), money(pal(WHITE)));  // arrowSprite; numberFont
-        pack("mf", font(QUIZ, TEXT, 12, 10, 4, pal(WHITE, YELLOW))  // keyFont2; anim 1 = more below, above
+        pack("bo", offerButtons(), money(pal(WHITE)));  // offerSprite; numberFont
+        pack("mf", font(QUIZ, TEXT, 12, 10, 4, pal(WHITE, YELLOW))  // quizFont; anim 1 = more below, above
                 .anim(1, 63, 64).frame(63, arrowDown(16, 6, 1)).frame(64, arrowUp(16, 6, 1)));
         pack("gl",
                 sheet(pal(0x3050A0)).frame(0, rect(160, 100, -80, -50, 0)),  // 0 first screen (paintTitle)
@@ -74,29 +74,29 @@ public class MakePacks {
                 .frame(2, rect(240, 320, -120, -160, 2)));                     // menu backdrop
         pack("igp", null,
                 sheet(pal(0xE07020)).anim(0, 0).frame(0, rect(203, 14, -101, 0, 0)));  // 1 promo menu item
-        pack("ep", quizGrid());                   // mainFont
-        pack("sb", sheet(pal(0x104030, 0x206048)) // titleFont: board background
+        pack("ep", quizGrid());                   // levelGridSprite
+        pack("sb", sheet(pal(0x104030, 0x206048)) // boardSprite: board background
                 .frame(0, frame(240, 320, -120, -160).fill(0, 0, 240, 259, 0).fill(0, 259, 240, 61, 1)));
         pack("w", null,
-                host(),                                                 // 1 buttonSprite: host scene
+                host(),                                                 // 1 sceneSprite: host scene
                 money(pal(NAVY)));                                      // 2 priceFont (value list), loaded with no order
-        pack("b", boardBoxes());                  // overlaySprite
+        pack("b", boardBoxes());                  // boxCoverSprite
         pack("cb", prizeBox());                   // boxSprite
         pack("d",
-                sheet(pal(WHITE, NAVY)).anim(0, 0, 1, 2)   // 0 altFont: speech bubble edge tiles
+                sheet(pal(WHITE, NAVY)).anim(0, 0, 1, 2)   // 0 bubbleSprite: speech bubble edge tiles
                         .frame(0, frame(8, 6, 0, 0).fill(0, 0, 8, 6, 0).fill(0, 0, 8, 2, 1))   // top edge
                         .frame(1, frame(6, 8, 0, 0).fill(0, 0, 6, 8, 0).fill(0, 0, 2, 8, 1))   // left side
                         .frame(2, frame(6, 6, 0, 0).fill(0, 0, 6, 6, 0).fill(0, 0, 6, 2, 1).fill(0, 0, 2, 6, 1)), // corner
-                sheet(pal(WHITE, NAVY)).anim(0, 0).frame(0, bubbleTail()));  // 1 gridSprite: bubble pointer
-        pack("s", sheet(pal(GOLD, YELLOW))        // dialogFont: pop-up, anim 0 played once by place/drawAt
+                sheet(pal(WHITE, NAVY)).anim(0, 0).frame(0, bubbleTail()));  // 1 pointerSprite: bubble pointer
+        pack("s", sheet(pal(GOLD, YELLOW))        // popupSprite: pop-up, anim 0 played once by place/drawAt
                 .anim(0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1)
                 .frame(0, rect(200, 40, -100, -20, 0))
                 .frame(1, rect(180, 36, -90, -18, 1)));
-        pack("c", sheet(pal(GOLD, YELLOW, RED))   // buttonSprite3: win, win blink, lose banner
+        pack("c", sheet(pal(GOLD, YELLOW, RED))   // celebrationSprite: win, win blink, lose banner
                 .frame(0, rect(200, 22, -100, 0, 0))
                 .frame(1, rect(200, 22, -100, 0, 1))
                 .frame(2, rect(200, 22, -100, 0, 2)));
-        pack("qu", sheet(pal(WHITE, RED, GREEN, YELLOW))  // keyFont: quiz panels
+        pack("qu", sheet(pal(WHITE, RED, GREEN, YELLOW))  // quizSprite: quiz panels
                 .frame(0, box(224, 88, 0, 0, 0, 2))        // question panel
                 .frame(8, box(230, 32, 0, 0, 1, 2))        // answer row: wrong
                 .frame(9, box(230, 32, 0, 0, 2, 2))        // answer row: right
