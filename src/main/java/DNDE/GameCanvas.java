@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * 设置游戏屏幕/状态
+     * Sets the game screen (gameMode).
      */
     private void setScreen(int screen) {
         // These screens start their frame count two ticks behind the others.
@@ -1008,11 +1008,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         panelHalfHeight = 0;
         // The 3-frame lock stops a key still held from the previous screen from acting on the new
         // one.
-        setInputLock(3);// 输入锁帧数
+        setInputLock(3);// input lock frames
     }
     
     /**
-     * 清空屏幕
+     * Clears the screen.
      */
     private static void clearScreen(Graphics g) {
         // Layout throughout assumes a 240x320 screen centred on (120, 160).
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 加载图片
+     * Loads an image.
      */
     private static Image loadImage(String path) {
         // Any loading failure yields null, so callers must check the result.
@@ -1044,7 +1044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 设置输入锁定帧数
+     * Sets the number of frames that input stays locked.
      */
     private static void setInputLock(int frames) {
         GameCanvas.inputLock = frames;
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * 映射按键码
+     * Maps a key code.
      */
     private static int mapKeyCode(int key) {
         // Math.abs folds negative device key codes -1..-7 onto 1..7 (mapped to 13..19), alongside
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 更新屏幕逻辑 - 根据模式分发到对应处理方法
+     * Screen logic for a key: dispatches by mode to the screen's handler.
      */
     private void refreshState() {
         if (gameMode == 9) {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 更新计时器逻辑 - 根据模式分发到对应处理方法
+     * Timer logic: dispatches by mode to the screen's handler.
      */
     private void updateFrame() {
         if (gameMode == 9) {
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 绘制子屏幕内容
+     * Paints the sub-screen.
      */
     private void paintSubScreen(Graphics g) {
         switch (GameCanvas.menuIndex) {
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (subScreen == 0) {
             this.soundDelay = 0;
         }
-        setInputLock(3); //输入锁帧数
+        setInputLock(3); // input lock frames
         animTicks = 0;
         firstFrame = true;
         needsRedraw = true;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 更新子屏幕逻辑
+     * Updates the sub-screen.
      */
     private void updateSubScreen() {
         if (GameCanvas.menuIndex == 4) {
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 更新子屏幕按键逻辑
+     * Handles the sub-screen's keys.
      */
     private void updateSubScreenKeys() {
         if (GameCanvas.menuIndex == 2) {
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 前进到下一个介绍阶段
+     * Steps to the next part of the intro.
      */
     private void advanceIntro() {
         frameCounter = 0;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 处理介绍阶段按键
+     * Handles keys during the intro.
      */
     private void handleIntroKeys() {
         // While the intro is still stepping (introDialog below 69), key 19 skips straight to the load
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 字符串替换方法
+     * Replaces every occurrence of a string.
      */
     private static String replaceAll(String targetString, String searchString, String replaceString) {
         // searchString must be non-empty: an empty one matches at every index, and the loop would
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 初始化棋盘布局
+     * Sets up the board.
      */
     private void initBoard() {
         longestRow = longestRowLength();
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 求棋盘中最长一行的长度
+     * Length of the longest row of the board.
      */
     private static int longestRowLength() {
         int longest = 0;
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 洗牌/随机排列卡片
+     * Shuffles the values over the boxes.
      */
     private static void shuffleValues() {
         ownBox = -1;
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 布局卡片位置
+     * Lays out the box positions.
      */
     private static void layoutBoxes() {
         int row = rowCount - 1;
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 加载棋盘图片资源
+     * Loads the board's sprites.
      */
     private void loadBoardSprites() {
         openResource("/DNDE/sb");
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * 绘制游戏主棋盘
+     * Paints the board.
      */
     private void paintBoard(Graphics g) {
         if (this.boardSprite == null) {
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * 绘制棋盘单元格
+     * Draws a board cell.
      */
     private static void drawBoardCell(Graphics g, boolean atCursor) {
         int row = atCursor ? prevRow : boardRow;
