@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public boolean hidden = true;
 
-	public boolean paused = false;
+	public boolean onScreen = false;
 
 	int lastTrack = -1;
 
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	boolean firstFrame = true;
 
-	boolean menuReady = true;
+	boolean boardTrackPending = true;
 
 	int lastBoardRow = -1;
 
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int colorFrame = 0;
 
-	boolean blinkUp = false;
+	boolean countingDown = false;
 
 	boolean transitioning = false;
 
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Acts only while hidden, which is also the initial state, so the first show resets the
-	 * screen. It sets paused, which later lets hideNotify take its save path.
+	 * screen. It sets onScreen, which later lets hideNotify take its save path.
 	 */
 	public final void showNotify() {
 		if (!hidden) {
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			nameChoiceRow = 0;
 			firstFrame = true;
 			hidden = false;
-			paused = true;
+			onScreen = true;
 			paintingDisabled = false;
 			firstFrame = true;
 			needsRedraw = true;
@@ -723,11 +723,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * When not paused, or in menu 5 or 6, it only forces a full redraw and returns without saving
+	 * When not onScreen, or in menu 5 or 6, it only forces a full redraw and returns without saving
 	 * or stopping the loop.
 	 */
 	public final void hideNotify() {
-		if (!paused || menuIndex == 5 || menuIndex == 6) {
+		if (!onScreen || menuIndex == 5 || menuIndex == 6) {
 			needsRedraw = true;
 			firstFrame = true;
 			if (menuIndex == 5 && gameMode != 24 && gameMode != 23 && gameMode != 16) {
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		hidden = true;
-		paused = false;
+		onScreen = false;
 		// While track 3 plays, the track to resume and the repeat flag depend on titleTrackEnded.
 		if (trackPlaying == 3) {
 			if (!titleTrackEnded) {
@@ -1789,8 +1789,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.drawPrizeBox(g);
         }
         if (this.trackPlaying != 2) {
-            if (this.menuReady) {
-                this.menuReady = false;
+            if (this.boardTrackPending) {
+                this.boardTrackPending = false;
                 playTrack(2);
             }
         }
@@ -1916,14 +1916,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		else
 		{
 			animationRunning = false;
-			menuReady = true;
+			boardTrackPending = true;
 		}
 		if( titleX > (240-titleWidth)>>1 || !animationRunning )
 		{
 			titleX = (240-titleWidth)>>1;
 			subtitleX = (240-subtitleWidth)>>1;
 			animationRunning = false;
-			menuReady = true;
+			boardTrackPending = true;
 		}
 	}
 
@@ -2696,20 +2696,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // steps the frame up to 5, then back down to 1
     private int bounceFrame(int frame) {
-        if (!blinkUp) {
+        if (!countingDown) {
             // Post-increment: the test sees the old frame, so 4 becomes 5 and turns the count
             // downward. From 1 the sequence is 1,2,3,4,5,4,3,2,1,1,2 with 1 returned twice at the
             // turn.
             if (frame++ > 3) {
                 frame = 5;
-                blinkUp = true;
+                countingDown = true;
             }
         } else {
             int previous = frame;
             frame = previous - 1;
             if (previous < 2) {
                 frame = 1;
-                blinkUp = false;
+                countingDown = false;
             }
         }
         return frame;
@@ -4473,17 +4473,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int itemY = menuItemY(i);
                 if (selection == i) {
                     // blinkStep bounces between 0 and the last index of shadeColors.
-                    if (!blinkUp) {
+                    if (!countingDown) {
                         blinkStep++;
                         if (blinkStep >= shadeColors.length) {
                             blinkStep = shadeColors.length - 1;
-                            blinkUp = true;
+                            countingDown = true;
                         }
                     } else {
                         blinkStep--;
                         if (blinkStep <= 0) {
                             blinkStep = 0;
-                            blinkUp = false;
+                            countingDown = false;
                         }
                     }
                     drawSelectionArrows(graphics, 0, labelX, itemY, labelWidth, 1);

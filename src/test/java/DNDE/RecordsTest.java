@@ -29,7 +29,7 @@ public class RecordsTest {
 		// a call as the game boots, before it has read them, keeps the records
 		end();
 		restart("DNDE");
-		until(() -> (Boolean) get("paused")); // shown
+		until(() -> (Boolean) get("onScreen")); // shown
 		interrupt();
 		toMenu(true);
 		assertEquals("BOB", get("defaultName"));
