@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String s = formatOpenedValue();
             int textX = 106 - (numberFont.stringWidth(s) >> 1) + prizeOffsetX;
             int textY = 158 + prizeOffsetY;
-            numberFont.drawString(graphics, s, 0 + textX - 3, 0 + textY - 3 + 1);
+            numberFont.drawString(graphics, s, textX - 3, textY - 3 + 1);
         }
         if (revealFrame < 12) {
             if (frameCounter++ >= 0) {
@@ -5330,14 +5330,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawMenuBackground(g);
             g.setClip(0, 0, 240, 320);
             title = GameCanvas.font;
-            for (int i = 0; i < 0 + 2; ++i, titleY += 22) {
+            for (int i = 0; i < 2; ++i, titleY += 22) {
                 final int nameSize = title
-                        .stringWidth(GameCanvas.strings[GameCanvas.nameChoiceIds[i
-                                                - 0]]);
+                        .stringWidth(GameCanvas.strings[GameCanvas.nameChoiceIds[i]]);
                 title.drawString(g,
-                        GameCanvas.strings[GameCanvas.nameChoiceIds[i - 0]],
+                        GameCanvas.strings[GameCanvas.nameChoiceIds[i]],
                         (120 - (nameSize >> 1)), titleY);
-                if (this.nameChoiceRow == i - 0) {
+                if (this.nameChoiceRow == i) {
                     drawSelectBrackets(g, 0, (240 - nameSize >> 1) - 16,
                             titleY, (240 + nameSize >> 1) + 16);
                 }
@@ -6254,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     answerKeys = new int[count];
                     correctAnswers = new int[count];
                     for (int question = 0; question < count; question++) {
-                        questionKeys[question] = 0 + questionIds[question];
+                        questionKeys[question] = questionIds[question];
                         int column = questionIds[question] % 150;
                         // The 25 question strings of a group are followed by five strings per
                         // question. For id 303 the column is 3, so the key is 25 + 303 - 3 + 15 =
