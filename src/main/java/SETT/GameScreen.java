@@ -1113,7 +1113,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * Order matters here: error and reset handling, then the update for `screenState`, then paint,
+	 * Order matters here: error and reset handling, then the update for `currentScreen`, then paint,
 	 * storage flush and the delayed sound. Shutdown comes last, so a state of -1 set during the
 	 * update still exits in the same tick.
 	 */
@@ -1131,7 +1131,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 
 		if (resetPending) {
-			// A reset forces a full redraw, and `frameTick2` = 4 keeps forcing it. The block below
+			// A reset forces a full redraw, and `stateTimer` = 4 keeps forcing it. The block below
 			// decrements it at once, so this tick and the next three repaint everything.
 			gameState = -1;
 			nextGameState = -1;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BaseCanvas {
 		} catch (Exception ex) {
 		}
 
-		// Painting is skipped while `idleTicks` is negative, and once the state has become -1.
+		// Painting is skipped while `dialogTimer` is negative, and once the state has become -1.
 		if (dialogTimer >= 0 && currentScreen != -1) {
 			try {
 				paintPhase();
@@ -1213,7 +1213,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void initCellFlags() {
-		// `emptyGrid` always has length 0, so this always leaves `cellFlags` as an empty array and
+		// `EMPTY_TABLE` always has length 0, so this always leaves `pathResult` as an empty array and
 		// the loop never runs.
 		pathResult = new int[EMPTY_TABLE.length];
 
@@ -1225,7 +1225,7 @@ public final class GameScreen extends BaseCanvas {
 
 	/**
 	 * Starts the scroller with its first entry at y 193, the lower edge of the area `drawBoard`
-	 * clips to (27 + 166), with the sprite height of `sprites[3]` as the gap between entries.
+	 * clips to (27 + 166), with the sprite height of `sprite[3]` as the gap between entries.
 	 */
 	private static void resetScroll() {
 		pathLength = 193;
@@ -1245,7 +1245,7 @@ public final class GameScreen extends BaseCanvas {
 
 		pathLength += delta;
 		if (delta < 0) {
-			// Once the first entry's bottom edge, its top plus the height `cursorY3` stored by
+			// Once the first entry's bottom edge, its top plus the height `pathTargetX` stored by
 			// `drawBoard`, passes above the clip top at 27, the next of the nine frames (0 to 8,
 			// wrapping) becomes first and the start moves down by that height.
 			if (pathLength + pathTargetX < 27) {
@@ -1292,8 +1292,8 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void drawBoard() {
-		// A nonzero `cursorY2` repaints the background and borders into the off-screen buffer; a
-		// nonzero `dirtyFlags` copies that buffer to the screen.
+		// A nonzero `nextGameState` repaints the background and borders into the off-screen buffer; a
+		// nonzero `gameState` copies that buffer to the screen.
 		if (nextGameState != 0) {
 			useBuffer();
 			paintFrame(0, 0, 176, 220);
@@ -1311,7 +1311,7 @@ public final class GameScreen extends BaseCanvas {
 		int y = pathLength;
 		int frame = pathStep;
 
-		// Entries are stacked from `dragStartX2` down until y reaches 193, the bottom of the clip,
+		// Entries are stacked from `pathLength` down until y reaches 193, the bottom of the clip,
 		// with the frame index cycling 0 to 8. The first entry's height is recorded for
 		// `handleScroll`.
 		while (y < 193) {
@@ -1487,7 +1487,7 @@ public final class GameScreen extends BaseCanvas {
 		for (int group = 0; group < buildingCount; group++) {
 			for (int unit = 0; unit < buildingTypes[group]; unit++) {
 				// Each slot's record must be recorded before its contents are skipped, so that
-				// `tileShorts[i + 1]` marks where slot i ends.
+				// `roadPositions[i + 1]` marks where slot i ends.
 				roadPositions[internalOffset] = s;
 				byte type = flagOwners[internalOffset] = data[s];
 				flagStates[internalOffset] = data[s + 1];
@@ -1528,7 +1528,7 @@ public final class GameScreen extends BaseCanvas {
 							s = (short) (s + 8);
 							break;
 						case 101:
-							// This operand is converted in place, so `colBuffer`, which is this
+							// This operand is converted in place, so `roadTypes`, which is this
 							// same array, already holds the converted value when `stepSlot` later
 							// runs op 101.
 							writeShort(data, s, (short) Sprite2.toIndex(readShort(data, s)));
@@ -1551,7 +1551,7 @@ public final class GameScreen extends BaseCanvas {
 
 	/**
 	 * Reads past the type and flag bytes, plus the unit id for type 2, and the phase count, so
-	 * `cardCosts` points at the first keyframe's time.
+	 * `resourcePositions` points at the first keyframe's time.
 	 */
 	private static void startSlot(int idx, boolean persistent) {
 		detachUnit(idx);
@@ -1565,7 +1565,7 @@ public final class GameScreen extends BaseCanvas {
 			short id = readShort(roadTypes, pos);
 			pos += 2;
 			// The loops do not stop at a match, so with duplicate ids the last match wins, and a
-			// match in `actorList` wins over one in `unitObjects`.
+			// match in `carriers` wins over one in `projectiles`.
 			for (int i = 0; i < projectileCount; ++i) {
 				if (projectiles[i] != null && projectiles[i].id == id) {
 					units[idx] = projectiles[i];
@@ -1628,14 +1628,14 @@ public final class GameScreen extends BaseCanvas {
 		setMode(1);
 		cameraMoved = false;
 		// For example, with level 12 and idx 0 the key is (12 << 8) + 1 = 3073; the +1 keeps keys
-		// nonzero because zero marks the end of `iconIds`.
+		// nonzero because zero marks the end of `eventQueue`.
 		int val = (columnsVisible << 8) + idx + 1;
 		for (int i = 0; i < 128 && eventQueue[i] != 0 && !cameraMoved; ++i) {
 			if (val == eventQueue[i]) {
 				cameraMoved = true;
 			}
 		}
-		// `soundOn` ends up true only when this scene had already been begun. A new scene is
+		// `cameraMoved` ends up true only when this scene had already been begun. A new scene is
 		// recorded only while one of the 128 places is free.
 		if (!cameraMoved) {
 			// store the scene in the first free slot
@@ -1646,7 +1646,7 @@ public final class GameScreen extends BaseCanvas {
 				eventQueue[slot] = (short) val;
 			}
 		}
-		// The followed unit is parked in `cursorUnit` and following stops for the scene.
+		// The followed unit is parked in `selectedUnit` and following stops for the scene.
 		selectedUnit = getActiveUnit();
 		setActiveUnit(null);
 		Sprite2.resetBuffers();
@@ -1719,7 +1719,7 @@ public final class GameScreen extends BaseCanvas {
 					pos += 2;
 					short y = readShort(roadTypes, pos);
 					pos += 2;
-					// Camera ops jump only while `busy` is 1; (x - 88) << 8 puts world x at the
+					// Camera ops jump only while `drawOriginX` is 1; (x - 88) << 8 puts world x at the
 					// view's centre column.
 					if (drawOriginX == 1) {
 						targetUnit.posX = -(x - 176 / 2 << 8);
@@ -1740,7 +1740,7 @@ public final class GameScreen extends BaseCanvas {
 					pos += 2;
 					short y = readShort(roadTypes, pos);
 					pos += 2;
-					// Ops 21 to 24 act on `cards[i]`, so they expect a unit attached to the slot.
+					// Ops 21 to 24 act on `units[i]`, so they expect a unit attached to the slot.
 					units[i].setParams(32, x, y);
 					break;
 				}
@@ -1924,8 +1924,8 @@ public final class GameScreen extends BaseCanvas {
 
     // ===== members from GameScreen.3.java =====
     /**
-     * Runs only triggers whose flag bit 4 is set and that isTriggerReady accepts; bit 2 chooses
-     * runTrigger(index, true) over fireTrigger. Triggers are checked in index order once per play
+     * Runs only triggers whose flag bit 4 is set and that stepSlot accepts; bit 2 chooses
+     * startSlot(index, true) over detachUnit. Triggers are checked in index order once per play
      * frame.
      */
     private static void updateTriggers() {
@@ -1957,7 +1957,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * While a message is shown, the world is repainted only when bit 0 is set, and clearing it
      * afterwards leaves later frames repainting just the panel. The top 30 and bottom 33 rows are
-     * then filled with borderColor, and the clip is left on the play area from y 20 to 187.
+     * then filled with menuIndex, and the clip is left on the play area from y 20 to 187.
      */
     private static void drawScript() {
         if (viewTop != -1) {
@@ -1979,7 +1979,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Re-centres the camera on focusActor, resets all actors and returns to state 0 with
+     * Re-centres the camera on selectedUnit, resets all actors and returns to state 0 with
      * everything dirty, so this state lasts a single update.
      */
     private static void finishReload() {
@@ -2056,7 +2056,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Converts the world position to the screen through the camera offset, then lifts it by the
      * rise less 10 pixels. The text is a leading '+' only for positive amounts, then
-     * appendNumber's form of the amount and a space, drawn in font 3 into the shared textBuffer.
+     * writeInt's form of the amount and a space, drawn in font 3 into the shared textBuffer.
      * The icon is placed half of sprite 66's frame width to the right.
      */
     private static void drawEffect(int x, int y, int iconId, int amount, int rise) {
@@ -2086,7 +2086,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void handleLogo() {
-        // Keeps bits 5 to 9 of dirtyFlags set on every logo frame.
+        // Keeps bits 5 to 9 of gameState set on every logo frame.
         gameState |= 0x3e0;
         // Until the delay set in showLogo runs out, keys are ignored and the prompt does not
         // blink.
@@ -2133,7 +2133,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Maps a list slot to its actor through getActor, returning null for a slot outside the list.
+     * Maps a list slot to its actor through getSprite, returning null for a slot outside the list.
      */
     static Sprite2 listedActor(int slot) {
         if (slot >= 0 && slot < cursorTileY) {
@@ -2185,7 +2185,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void initMessages() {
-        // The queue holds 20 ids; currentMessage -1 means no panel is shown.
+        // The queue holds 20 ids; viewTop -1 means no panel is shown.
         tileIndices = new short[20];
         viewLeft = 0;
         viewTop = -1;
@@ -2200,13 +2200,13 @@ public final class GameScreen extends BaseCanvas {
     private static void showMessage(int queueIndex, int pageCount) {
         // The panel slides in only when no message was shown before
         if (viewTop == -1) {
-            // drawMessage halves panelOffset on each call (176, 88, 44, 22, 11, 5, 2, 1, 0), so
+            // drawMessage halves lastRow on each call (176, 88, 44, 22, 11, 5, 2, 1, 0), so
             // the slide takes nine frames, and updateMessage ignores keys until it reaches 0.
             lastRow = 176;
         } else {
             lastRow = 0;
         }
-        // Pages of a message are read as consecutive text ids, currentMessage plus messagePage.
+        // Pages of a message are read as consecutive text ids, viewTop plus tileOffsetX.
         viewTop = tileIndices[queueIndex];
         viewRight = pageCount;
         tileOffsetX = 0;
@@ -2216,7 +2216,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Key 5 or 18 scrolls within the page by linesToScroll, else moves to the next page, and after
-     * the last page sets state 0 and calls resumeGame. dirtyFlags 6 repaints the panel without the
+     * the last page sets state 0 and calls resumeGame. gameState 6 repaints the panel without the
      * world behind it.
      */
     private static void updateMessage() {
@@ -2280,7 +2280,7 @@ public final class GameScreen extends BaseCanvas {
         lastColumn = sprite[4].height + sprite[4].lineSpacing();
         firstColumn = 43 / lastColumn;
         layoutBuffer(4, text, 20, 146);
-        // wrapText with width 146 leaves the wrapped line count in Sprite.lineCount.
+        // layoutBuffer with width 146 leaves the wrapped line count in Sprite.lineCount.
         firstRow = Sprite.lineCount;
         firstColumn = firstColumn < firstRow ? firstColumn : firstRow;
     }
@@ -2305,7 +2305,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Appending rewinds messageIndex to 0, so playback restarts from the first queued id. More
+     * Appending rewinds viewBottom to 0, so playback restarts from the first queued id. More
      * than 20 entries before clearMessages throws.
      */
     private static void queueMessage(int messageId) {
@@ -2320,8 +2320,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * The panel is repainted only when bit 1 is set. Only lines messageScroll to
-     * messageScroll+step-1 are drawn, shifted up by messageScroll*lineHeight so the first of them
+     * The panel is repainted only when bit 1 is set. Only lines tileOffsetY to
+     * tileOffsetY+step-1 are drawn, shifted up by tileOffsetY*lastColumn so the first of them
      * sits at y 122. The prompt text is drawn only once the panel has stopped sliding.
      */
     private static void drawMessage() {
@@ -2365,7 +2365,7 @@ public final class GameScreen extends BaseCanvas {
                         pushHistory(5, 139 + kind, Sprite2.selected.posX, Sprite2.selected.posY, -attr);
                     }
                 }
-                // showStatEffect is cleared at the start of every update, so the floating effect
+                // menuChanged is cleared at the start of every update, so the floating effect
                 // appears only when it was set later in the same frame.
                 if (menuChanged) {
                     addEffect(hoverUnit.posX, hoverUnit.posY, 20, kind, attr);
@@ -2395,7 +2395,7 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 23:
                 // Any kind other than -1 counts as a win; showLogo then moves to state 4 and
-                // cursorY2 forces a full repaint.
+                // nextGameState forces a full repaint.
                 vibrationEnabled = kind != -1;
                 soundEnabled = true;
                 gameState = -1;
@@ -2446,7 +2446,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Looks for the target in order: the main actor list, then the first auxActor among enemyCount
+     * Looks for the target in order: the main actor list, then the first of the stockpileCapacity carriers
      * with that id, then banners. Banners react only to codes 13, 14 and 48, and every banner with
      * a matching id is changed, not just the first.
      */
@@ -2481,7 +2481,7 @@ public final class GameScreen extends BaseCanvas {
                                 carrierStates[f] &= -3;
                         }
 
-                        // Changing a banner of sub-kind 2 sets cursorY2 so the next draw rebuilds
+                        // Changing a banner of sub-kind 2 sets nextGameState so the next draw rebuilds
                         // the whole map buffer.
                         if (goodsFlags[f] == 2) {
                             nextGameState = -1;
@@ -2532,8 +2532,8 @@ public final class GameScreen extends BaseCanvas {
         if (menuSelection >= 0) {
             menuSelection--;
         }
-        // The menu is tried only on key 19 or when autoMenuTimer has just reached 0; if
-        // openMenu(9) refuses, the frame carries on.
+        // The menu is tried only on key 19 or when menuSelection has just reached 0; if
+        // handleAction(9) refuses, the frame carries on.
         if (!BaseCanvas.isKeyPressed(19) && menuSelection != 0 || !handleAction(9)) {
             if (BaseCanvas.isKeyPressed(18) && drawOriginX == 0) {
                 openQuickMenu();
@@ -2558,7 +2558,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             // A pending actor action opens its menu first; a press with no hovered target sets
-            // moveRequested, which is handled after the state logic.
+            // menuOpen, which is handled after the state logic.
             if (drawOriginX == 0 && BaseCanvas.isKeyPressed(5)) {
                 int action;
                 if ((action = Sprite2.pendingAction()) >= 0) {
@@ -2579,7 +2579,7 @@ public final class GameScreen extends BaseCanvas {
                         handleAction(13);
                         break;
                     }
-                    // The cleared menu waits until clearTimer exceeds 2, and a failed level is
+                    // The cleared menu waits until dialogTimer exceeds 2, and a failed level is
                     // checked before a cleared one.
                     if (tutorialActive && dialogTimer > 2) {
                         handleAction(15);
@@ -2714,7 +2714,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // A move of 7 columns, 12 rows or more, or a forced redraw, rebuilds from ring position 0.
         // At the right or bottom map edge the origin is clamped and the excess goes into the ring
-        // offset: mapWidth 20 and pixelX 500 give tile 15, origin 13 and bufferOffsetX 2.
+        // offset: mapWidth 20 and pixelX 500 give tile 15, origin 13 and menuWidth 2.
         if (redrawAll) {
             menuX = pixelX / 32;
             menuY = pixelY / 16;
@@ -2806,7 +2806,7 @@ public final class GameScreen extends BaseCanvas {
                 // Overlay layer: split the region where it wraps around the ring buffer
                 int startCol = (left + menuWidth - menuX) % 7;
                 // End positions are exclusive. If the region wraps, start is not below end; for
-                // example bufferOffsetX 5 with three columns gives start 5 and end 1, drawn as
+                // example menuWidth 5 with three columns gives start 5 and end 1, drawn as
                 // ring columns 5 to 6 and then column 0.
                 int endCol = (right - 1 + menuWidth - menuX) % 7 + 1;
                 int startRow = (top + menuHeight - menuY) % 12;
@@ -2834,7 +2834,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Ring columns left of bufferOffsetX hold tiles one ring width further along, so their shift
+     * Ring columns left of menuWidth hold tiles one ring width further along, so their shift
      * subtracts 7 columns (12 rows vertically). Example: origin 10 and offset 2 give shift -8, so
      * tile 10 at x 320 lands at 64, ring column 2. Tile 15, stored in column 0, gets shift -15 and
      * lands at 0.
@@ -2927,7 +2927,7 @@ public final class GameScreen extends BaseCanvas {
     private static final void drawBackground2()
     {
         // cx and cy are the view's pixel origin; ox and oy are the view's offset inside the
-        // 224x192 buffer, wrapped once. For example viewCol 9, bufferCol 3 and bufferOffsetX 40
+        // 224x192 buffer, wrapped once. For example menuWidth 9, menuX 3 and menuScroll 40
         // give ox = 6*32 + 40 = 232, wrapped to 8.
         int cx = menuWidth * 32, cy = menuHeight * 16;
         int ox = (menuWidth - menuX) * 32 + menuScroll, oy = (menuHeight - menuY) * 16 + menuItemCount;
@@ -2986,7 +2986,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Saves the current screen, screenArg and currentSlot, then sets currentSlot to 1;
+     * Saves the current screen, defenderId and attackerId, then sets attackerId to 1;
      * currentScreen is unchanged, so the caller chooses the new screen.
      */
     private static final void pushState()
@@ -3000,7 +3000,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Restores the top entry through loadScreen with its saved argument and slot before dropping
-     * it, so stackTop must be at least 0.
+     * it, so activeSlot must be at least 0.
      */
     private static final void popState()
     {
@@ -3019,7 +3019,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Must run before addSprite, addMenuItem or buildSpatialIndex, which index these arrays;
-     * lastTouchTime and buttonCount are not reset here.
+     * stockpileCount and stockpileCapacity are not reset here.
      */
     private static final void allocateBuffers()
     {
@@ -3057,7 +3057,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Appends a sprite item at slot lastTouchTime and silently drops it once 250 items exist;
+     * Appends a sprite item at slot stockpileCount and silently drops it once 250 items exist;
      * positions are narrowed to short, while kind, bank and layer are narrowed to byte.
      */
     static void addSprite(int cardType, int cellValue, int objKind, int bankValue, int posX, int posY)
@@ -3089,7 +3089,7 @@ public final class GameScreen extends BaseCanvas {
         if (data[0] == 3) { addSortedSprite(comp, 6); return; }
         if (stockpileCount == 250 || stockpileCapacity == 20) return;
         carriers[stockpileCapacity] = comp;
-        // An objType of -1 marks an actor item, and its bankData then holds the actorList index.
+        // An goodsTypes of -1 marks an actor item, and its goodsAmounts then holds the carriers index.
         goodsTypes[stockpileCount] = -1;
         goodsAmounts[stockpileCount] = (byte) stockpileCapacity;
         goodsSourceX[stockpileCount] = (short) x;
@@ -3145,7 +3145,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * First pass counts how many cell entries all item bounds cover, to size a node pool. Second
      * pass pushes each item onto the list of every cell it covers. Third pass copies each list
-     * into cellItems and records its start in cellStart.
+     * into routeFrom and records its start in routeTo.
      */
     private static final void buildSpatialIndex()
     {
@@ -3155,7 +3155,7 @@ public final class GameScreen extends BaseCanvas {
         carrierCount  = ((mapWidth  << 5) + 64 - 1)  / 64;
         idleCarrierCount  = ((mapHeight << 4) + 64 - 1) / 64;
         routeTo = new short[(carrierCount * idleCarrierCount) + 1];
-        // With no items cellStart stays all zero, so every cell reads as empty.
+        // With no items routeTo stays all zero, so every cell reads as empty.
         if (stockpileCount == 0) return;
 
         short[] cellHeads = new short[carrierCount * idleCarrierCount];
@@ -3209,7 +3209,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        // Flatten the lists into cellItems and sort each cell
+        // Flatten the lists into routeFrom and sort each cell
         int out = 0;
         int cell = 0;
         routeFrom = new short[entries];
@@ -3226,7 +3226,7 @@ public final class GameScreen extends BaseCanvas {
                 cell++;
             }
         }
-        // Extra end offset, so cell c always spans cellStart[c] up to cellStart[c + 1].
+        // Extra end offset, so cell c always spans routeTo[c] up to routeTo[c + 1].
         routeTo[cell] = (short) out;
 
         // Clears the per-layer counts and marks, so collectInRegion starts with no items
@@ -3237,14 +3237,14 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * x, y, w and h are in cells, with w and h as inclusive extents. The result is
-     * layerObjects[kind] holding hiscores[kind] distinct items, sorted by y then x, and at most 70
+     * routeTable[kind] holding routeCosts[kind] distinct items, sorted by y then x, and at most 70
      * items.
      */
     private static final void collectInRegion(int kind, int x, int y, int w, int h)
     {
         if (x < 0) x = 0;
         if (y < 0) y = 0;
-        // For example animTick 5, x 3 and w 4: 3 + 4 >= 5, so w becomes 1, covering columns 3 and
+        // For example carrierCount 5, x 3 and w 4: 3 + 4 >= 5, so w becomes 1, covering columns 3 and
         // 4.
         if (x + w >= carrierCount) w = carrierCount - x - 1;
         if (y + h >= idleCarrierCount) h = idleCarrierCount - y - 1;
@@ -3291,7 +3291,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * A negative objKind means an actor; bank is then its actorList index.
+     * A negative objKind means an actor; bank is then its carriers index.
      */
     private static final void drawSprite(int x, int y, int objKind, int bank)
     {
@@ -3301,7 +3301,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Measures the tab's groups into bonusTable2 (drawTab with paint false), scrolls to the top at
+     * Measures the tab's groups into scoreHistory (drawTab with paint false), scrolls to the top at
      * y 47 and group 0, and finds the visible range. It then sets bit 8, which drawList tests with
      * 0x18.
      */
@@ -3320,7 +3320,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Keys 251 to 256 map to tabs 0 to 5, so 253 selects tab 2; dirtyFlags -1 forces every redraw.
+     * Keys 251 to 256 map to tabs 0 to 5, so 253 selects tab 2; gameState -1 forces every redraw.
      */
     private static final boolean tryEnterTab(int key)
     {
@@ -3333,7 +3333,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Action 6 moves to the next tab if there is one and returns true even on the last tab; action
-     * 2 passes to handleCommand and then sets currentSlot to the tab number plus 1.
+     * 2 passes to handleCommand and then sets attackerId to the tab number plus 1.
      */
     private static final boolean handleKeyAction(int action)
     {
@@ -3367,14 +3367,14 @@ public final class GameScreen extends BaseCanvas {
         shakeTimer += dir;
         gameState |= 16;
         if (dir < 0) {
-            // A group whose end has scrolled to 47 or above is dropped. For example endPos 14 with
-            // height 30 gives 44 <= 47, so endPos becomes 54 and the next group is first.
+            // A group whose end has scrolled to 47 or above is dropped. For example animationTimer 14 with
+            // height 30 gives 44 <= 47, so animationTimer becomes 54 and the next group is first.
             if (animationTimer + scoreHistory[blinkTimer] <= 47) {
                 animationTimer += scoreHistory[blinkTimer] + 10;
                 blinkTimer++;
             }
         } else {
-            // Scrolling down past 47 brings the previous group back above endPos.
+            // Scrolling down past 47 brings the previous group back above animationTimer.
             if (animationTimer > 47) {
                 blinkTimer--;
                 animationTimer -= scoreHistory[blinkTimer] + 10;
@@ -3385,8 +3385,8 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Starting from the first visible group, adds height + 10 per group until the tab runs out of
-     * groups or y passes 180. With endPos 47 and heights 60 and 80, y goes 117 then 207, leaving
-     * endBlock 1 and currentGroup 207.
+     * groups or y passes 180. With animationTimer 47 and heights 60 and 80, y goes 117 then 207, leaving
+     * fadeLevel 1 and shakeTimer 207.
      */
     private static final void computeVisibleRange()
     {
@@ -3401,7 +3401,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static final void drawFullScreen()
     {
-        // The frame is repainted only when dirtyFlags is non-zero; the HUD is drawn on every call.
+        // The frame is repainted only when gameState is non-zero; the HUD is drawn on every call.
         if (gameState != 0) {
             drawBackground3();
             clearScreen();
@@ -3472,7 +3472,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static final void drawGroupOne(boolean paint, int x, int from, int to)
     {
-        // acc is a running y. Each group's height goes to bonusTable2 while measuring, followed by
+        // acc is a running y. Each group's height goes to scoreHistory while measuring, followed by
         // a 10 px gap, and an index with no case adds only the gap.
         int acc = x;
         for (int i = from; i <= to; i++) {
@@ -3590,7 +3590,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Height is the largest of the text, the sprite frame and, on tab 1 with kind 66 only,
-     * sprites[61] frame 25. When painting, the pictures are centered at 31 on the middle of that
+     * sprite[61] frame 25. When painting, the pictures are centered at 31 on the middle of that
      * height and the text is placed at 50.
      */
     private static final int drawCostEntry(boolean paint, int x, int spriteKind, int spriteIdx, int iconId)
@@ -3675,7 +3675,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	/**
-	 * maxPlayers is tested first, so if it equals dragMode the stored option value wins; any other
+	 * playerCount is tested first, so if it equals difficulty the stored option value wins; any other
 	 * index gives -1.
 	 */
 	private static byte soundFor(int i) {
@@ -3726,7 +3726,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void resetTo(int lvl) {
-		// Setting previousLevel to -1 makes the level count as changed when runLoadPhase finishes.
+		// Setting rowsVisible to -1 makes the level count as changed when runLoadPhase finishes.
 		rowsVisible = -1;
 		columnsVisible = lvl;
 		restartLevel();
@@ -3740,7 +3740,7 @@ public final class GameScreen extends BaseCanvas {
 		setScreenState(4);
 	}
 
-	// Reads the script records in dataTable and creates the scene objects they describe.
+	// Reads the script records in fogOfWar and creates the scene objects they describe.
 	private static void loadScript() {
 		// Each record is a type byte, then id, x and y as little-endian 16-bit values, then an
 		// argument count followed by that many signed 16-bit arguments. More than 20 arguments
@@ -3853,7 +3853,7 @@ public final class GameScreen extends BaseCanvas {
 					break;
 			}
 		}
-		// Runs only after every record has been placed. dataTable is then dropped, so buildFlags,
+		// Runs only after every record has been placed. fogOfWar is then dropped, so buildFlags,
 		// which also reads it, has to run before this method.
 		addCards();
 		addSpecialCards();
@@ -3931,7 +3931,7 @@ public final class GameScreen extends BaseCanvas {
 		for (i = from; i < total && i < to; i++)
 			if (isPending(start + i))
 				loadSprite(start + i, i);
-		// Unfinished slices step idleTicks back. The pack is closed once the loop reaches total.
+		// Unfinished slices step dialogTimer back. The pack is closed once the loop reaches total.
 		if (i < total)
 			dialogTimer--;
 		else
@@ -3990,7 +3990,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void drawPart(int i, int part) {
-		// For sprite 61, parts other than 0 go through preparePart with 25; part 0 takes the plain
+		// For sprite 61, parts other than 0 go through drawLayerRange with 25; part 0 takes the plain
 		// prepare below.
 		if (i == 61) {
 			if (part != 0) {
@@ -3999,7 +3999,7 @@ public final class GameScreen extends BaseCanvas {
 			}
 		} else if (i == MAX_VALUES[columnsVisible]) {
 			// Prepares the level's map sprite once per map cell using that cell's icon. After
-			// resetGame, mapArea is -1 and the loop does nothing.
+			// resetGame, tileCount is -1 and the loop does nothing.
 			for (int j = 0; j < tileCount; j++) {
 				int icon = terrainTypes[j] & 255;
 				drawLayerRange(sprite[i], icon, part);
@@ -4023,7 +4023,7 @@ public final class GameScreen extends BaseCanvas {
 
 	private static void drawProgress(int y, int max) {
 		int progress;
-		// A negative battleStep means no progress bar is drawn.
+		// A negative terrainSeed means no progress bar is drawn.
 		if ((progress = terrainSeed) < 0)
 			return;
 		y -= 8;
@@ -4032,7 +4032,7 @@ public final class GameScreen extends BaseCanvas {
 		BaseCanvas.graphics.setColor(-13756925);
 		BaseCanvas.graphics.drawRect(32, y, 110, 15);
 		int width;
-		// For example, battleStep 58 against max 116 gives a 54-pixel bar; anything past max is
+		// For example, terrainSeed 58 against max 116 gives a 54-pixel bar; anything past max is
 		// capped at the 108-pixel inner width.
 		if ((width = (108 * progress) / max) > 108)
 			width = 108;
@@ -4139,7 +4139,7 @@ public final class GameScreen extends BaseCanvas {
 				ensureBuffer(224, 192, 0);
 				break;
 			case 6:
-				// The chunk index is derived from battleStep minus idleTicks, minus the calls used
+				// The chunk index is derived from terrainSeed minus dialogTimer, minus the calls used
 				// by the earlier phases.
 				loadChunk("/SETT/4", 2, 59, terrainSeed - dialogTimer, 1);
 				break;
@@ -4167,7 +4167,7 @@ public final class GameScreen extends BaseCanvas {
 				paused = true;
 				break;
 			case 13:
-				// While key 5 is up, idleTicks is stepped back so this phase repeats, and the
+				// While key 5 is up, dialogTimer is stepped back so this phase repeats, and the
 				// prompt toggles about every 700 ms.
 				if (BaseCanvas.isKeyDown(5)) {
 					startLevel();
@@ -4205,7 +4205,7 @@ public final class GameScreen extends BaseCanvas {
 			gameState = 0;
 		}
 		// Below phase 12 the progress bar is drawn. After that, the prompt's background is cleared
-		// every frame and the prompt is placed only while blinkOn holds.
+		// every frame and the prompt is placed only while paused holds.
 		if (dialogTimer < 12) {
 			drawProgress(195, 116);
 		} else {
@@ -4273,7 +4273,7 @@ public final class GameScreen extends BaseCanvas {
 				case 22: {
 					int spriteId = Sprite2.spriteInfo(args[0], 0);
 					int part = Sprite2.spriteInfo(args[0], 1);
-					// Invalid sprite ids are ignored instead of indexing past faceShorts.
+					// Invalid sprite ids are ignored instead of indexing past terrainHeights.
 					if (spriteId >= 0 && spriteId < 68)
 						markBit(spriteId, part);
 					break;
@@ -4303,7 +4303,7 @@ public final class GameScreen extends BaseCanvas {
 		clearLoaded();
 		markLoaded(-1);
 		markLoaded(-1);
-		// One entry per ICON_TABLE triple, taken from its middle element, between the fixed
+		// One entry per TRIPLE_TABLE triple, taken from its middle element, between the fixed
 		// entries before and after it.
 		for (int i = 0; i < TRIPLE_TABLE.length; i = i + 3)
 			markLoaded(TRIPLE_TABLE[i + 1]);
@@ -4366,7 +4366,7 @@ public final class GameScreen extends BaseCanvas {
 			case 9:
 				// With sound pending, the menu moves to screen 3 in state 5. Otherwise the state
 				// is popped, and unless the game is over, a second step follows: screen 8 is
-				// entered if dirty2 is set, or the state is popped once more.
+				// entered if vibrationEnabled is set, or the state is popped once more.
 				if (mapLoaded) {
 					loadScreen(3, 1);
 					setScreenState(5);
@@ -4547,7 +4547,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Paints the splash for the current loadStep range, but only when loadSpritesA has marked the
+     * Paints the splash for the current dialogTimer range, but only when loadSpritesA has marked the
      * screen dirty, then clears the flag.
      */
     private static void drawLoading() {
@@ -4556,7 +4556,7 @@ public final class GameScreen extends BaseCanvas {
                 BaseCanvas.graphics.setColor(0);
                 BaseCanvas.graphics.fillRect(0, 0, 176, 220);
                 if (sprite[0] != null) {
-                    // The animation frame follows loadStep and stops on the last frame: with 10
+                    // The animation frame follows dialogTimer and stops on the last frame: with 10
                     // frames, step 25 shows frame 9.
                     int frame = sprite[0].getFrameCount(0) - 1 < dialogTimer ? sprite[0].getFrameCount(0) - 1 : dialogTimer;
                     sprite[0].drawAnimFrame(0, frame, 88, 110, 0);
@@ -4633,8 +4633,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Reuses loadMapHeader for resource 18, which overwrites mapWidth, mapHeight and mapArea, so
-     * they are copied into frameWidth and frameHeight straight away. The loop runs once.
+     * Reuses loadMapHeader for resource 18, which overwrites mapWidth, mapHeight and tileCount, so
+     * they are copied into levelIndex and levelCount straight away. The loop runs once.
      */
     private static void loadFrameTable() {
         levelData = new byte[1][];
@@ -4647,8 +4647,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Resets every subsystem first and then builds units from mapData, so mapData must already be
-     * loaded (flag 0x20 of loadOptionalData). gameReady is set before centering and the fog and
+     * Resets every subsystem first and then builds units from unitTypes, so unitTypes must already be
+     * loaded (flag 0x20 of loadOptionalData). levelComplete is set before centering and the fog and
      * HUD updates.
      */
     private static void initGame() {
@@ -4745,7 +4745,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Points the cursor at the chosen level (level 3 gives currentSlot 4) or at slot 1 when level
+     * Points the cursor at the chosen level (level 3 gives attackerId 4) or at slot 1 when level
      * is 12, and starts a 32-frame blink if a slot was just unlocked.
      */
     private static void initLevelSelect() {
@@ -4765,7 +4765,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Only the first pressed direction in the order 4, 1, 2, 3 is checked. Whenever no move
      * happens, including when no key is pressed or a selection flash is running, the call falls
-     * through to activateItem(13).
+     * through to handleInput(13).
      */
     private static void handleInput() {
         cursorUnit.update();
@@ -4791,7 +4791,7 @@ public final class GameScreen extends BaseCanvas {
 
     // each slot has four neighbour entries, one per direction key
     private static int findSlotFor(int key) {
-        // The key picks the offset: 3 adds 0, 4 adds 1, 1 adds 2 and 2 adds 3. From currentSlot 3,
+        // The key picks the offset: 3 adds 0, 4 adds 1, 1 adds 2 and 2 adds 3. From attackerId 3,
         // key 1 reads entry 10.
         int index = (attackerId - 1) << 2;
         if (key == 4) {
@@ -4805,7 +4805,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         int target;
-        // A neighbour is returned only if it exists and is unlocked (not above cursorStep).
+        // A neighbour is returned only if it exists and is unlocked (not above neighbourCount).
         if ((target = neighbourTable[index]) >= 0 && target <= neighbourCount) {
             return target;
         }
@@ -4835,8 +4835,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Fills reportStats for the finished level. On a win, the clear count is raised (it stops at
-     * 7), and with autoAdvance the stored rating and the frontier slot are updated.
+     * Fills questFlags for the finished level. On a win, the clear count is raised (it stops at
+     * 7), and with vibrationEnabled the stored rating and the frontier slot are updated.
      */
     private static void updateReport() {
         if (soundEnabled) {
@@ -4920,7 +4920,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Unlocks the next slot, up to slot 11, and clears hasFocus so updateSelection blinks it.
+     * Unlocks the next slot, up to slot 11, and clears neighbourChanged so updateSelection blinks it.
      */
     private static boolean advanceSlot() {
         if (neighbourCount >= 11) return false;
@@ -4961,7 +4961,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * The background pass is wrapped by prepareScreen and flushScreen; updateSelection draws on
+     * The background pass is wrapped by useBuffer and useScreen; updateSelection draws on
      * every call, whatever the flags are.
      */
     private static void render() {
@@ -5041,8 +5041,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Draws the cursor each frame. Only the countdown runs here: blinkTimer is decremented, while
-     * selectFlash and cursorSlot are read but never changed.
+     * Draws the cursor each frame. Only the countdown runs here: territoryCount is decremented, while
+     * battleQueueLength and battleY are read but never changed.
      */
     private static void updateSelection() {
         int index = attackerId - 1;
@@ -5062,7 +5062,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        // A selection flash alternates every frame; otherwise the cursor blink follows cursorSlot.
+        // A selection flash alternates every frame; otherwise the cursor blink follows battleY.
         // blinkMask stays 0 while a new slot blinks and the cursor is on it.
         if (battleQueueLength > 0) {
             blinkMask = (battleQueueLength & 1) == 0 ? 1 : 0;
@@ -5334,10 +5334,10 @@ public final class GameScreen extends BaseCanvas {
 
     // ===== members from GameScreen.7.java =====
     /**
-     * Draws at most two messages, indices goldReward and goldReward-1, skipping kind 1, in a
-     * 16-pixel strip that scrolls upward. expNeeded is the current scroll offset and idleTimer is
-     * the scroll target. Once the newest entry's regionSize counter passes 84 frames, the target
-     * becomes minus one line height plus 8. With a 12-pixel line, expNeeded then steps from 0 to
+     * Draws at most two messages, indices aiCursor and aiCursor-1, skipping kind 1, in a
+     * 16-pixel strip that scrolls upward. aiAttackTarget is the current scroll offset and aiDefenceTarget is
+     * the scroll target. Once the newest entry's aiOrders counter passes 84 frames, the target
+     * becomes minus one line height plus 8. With a 12-pixel line, aiAttackTarget then steps from 0 to
      * -20 over 20 frames before the top message is dropped.
      */
     private static void drawCostList() {
@@ -5358,7 +5358,7 @@ public final class GameScreen extends BaseCanvas {
         byte[] buf;
         for (int idx = aiCursor; idx >= lowest; idx--) {
             if (aiResources[idx] != 1) {
-                // The composed cases leave buf pointing at spriteData, which is where startWriting
+                // The composed cases leave buf pointing at textBuffer, which is where startWriting
                 // and the write calls build the text; only the default case draws a frame
                 // directly.
                 buf = GameScreen.textBuffer;
@@ -5392,15 +5392,15 @@ public final class GameScreen extends BaseCanvas {
                 }
                 layoutBuffer(4, buf, 20, 163 - (176 - popupLineCount));
                 lineHeight = getScreenHeight();
-                // A scroll starts only when none is in progress (expNeeded and idleTimer both 0),
+                // A scroll starts only when none is in progress (aiAttackTarget and aiDefenceTarget both 0),
                 // so a long-shown entry cannot reset a scroll that is already running.
                 if (aiOrders[entry] > 84 && aiAttackTarget == 0 && aiDefenceTarget == 0) {
                     aiDefenceTarget = -(lineHeight + 8);
                 }
                 drawLayout(4, 3, pos);
                 pos = pos + lineHeight + 8;
-                // regionSize counts the frames each entry has been shown and is indexed by entry,
-                // a separate counter that falls from itemTotal-1, not by idx.
+                // aiOrders counts the frames each entry has been shown and is indexed by entry,
+                // a separate counter that falls from aiTick-1, not by idx.
                 aiOrders[entry]++;
                 if (--entry < 0) {
                     break;
@@ -5408,7 +5408,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         // Moves one pixel per frame toward the target. When no scroll is pending, both values are
-        // 0 and this just keeps expNeeded at 0.
+        // 0 and this just keeps aiAttackTarget at 0.
         if (aiAttackTarget > aiDefenceTarget) {
             aiAttackTarget--;
         } else {
@@ -5431,8 +5431,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * The node index is taken from findNode before the language check. currentLang is filled from
-     * soundFor(dragMode) only when it is still -1, so an earlier choice is kept.
+     * The node index is taken from findNode before the language check. selectedLanguage is filled from
+     * soundFor(difficulty) only when it is still -1, so an earlier choice is kept.
      */
     private static void updateCellFlags() {
         int cellFlagIdx = findNode(battleQueue, 23);
@@ -5445,7 +5445,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Maps a command key to a screen change and returns true when the key was consumed. Keys 44
-     * and 45 act only while frameCounter2 equals 40.
+     * and 45 act only while missionState equals 40.
      */
     private static boolean handleGameKey(int key) {
         if (key == 27) {
@@ -5466,7 +5466,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (key == 21) {
-            // A currentLang of zero or below goes to state 12. Otherwise the current state is
+            // A selectedLanguage of zero or below goes to state 12. Otherwise the current state is
             // pushed and the slots are reset before resetTo(0).
             if (selectedLanguage <= 0) {
                 setScreenState(12);
@@ -5479,8 +5479,8 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (key == 44 && missionState == 40) {
-            // The order matters: the old state is popped, screen 1 is entered and gameOver is set,
-            // and only then is the new state pushed and state 3 selected. sprites[63] is then
+            // The order matters: the old state is popped, screen 1 is entered and mapDirty is set,
+            // and only then is the new state pushed and state 3 selected. sprite[63] is then
             // released.
             resetSlots();
             popState();
@@ -5532,7 +5532,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Setting regionStartX to 0 makes the count-guarded card methods return early or show the
+     * Setting goldIncome to 0 makes the count-guarded card methods return early or show the
      * empty panel instead of reaching the released arrays.
      */
     private static void clearCardArrays() {
@@ -5548,11 +5548,11 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Selects the card that addCard or tryActivateCard just touched, or else the last card, and
      * then locks input until the animations finish. Soft-key codes 1/1 mean "busy"; drawCardPanel
-     * swaps them back to 2/3 once no itemLevels counter is running. An empty list gets 2/3 at
+     * swaps them back to 2/3 once no statsConsumed counter is running. An empty list gets 2/3 at
      * once, since nothing animates.
      */
     private static void resetCardSelection() {
-        // With no cards, regionStartX-1 is -1; moveSelection returns early for an empty list
+        // With no cards, goldIncome-1 is -1; moveSelection returns early for an empty list
         // anyway.
         moveSelection(statsDirty ? statsPage : goldIncome - 1);
         statsDirty = false;
@@ -5580,8 +5580,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Card input is ignored while awaitingInput is set. Keys 5 and 6 send the command held in the
-     * second-to-last cellFlags2 slot. Key 2 moves to the previous head card and key 1 to the next.
+     * Card input is ignored while missionFailed is set. Keys 5 and 6 send the command held in the
+     * second-to-last battleQueue slot. Key 2 moves to the previous head card and key 1 to the next.
      * Key 1 is checked last, so it wins when both are pressed, and -1 from findNeighbor at either
      * end leaves the selection unchanged.
      */
@@ -5746,7 +5746,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Linear search of cardY for the first matching owner index; returns -1 when there is none.
+     * Linear search of playerWood for the first matching owner index; returns -1 when there is none.
      */
     private static int findCardIndex(int ownerIdx) {
         for (int idx = 0; idx < goldIncome; idx++) {
@@ -5760,7 +5760,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Makes the head of idx's group the selection and then rebuilds the visible window
-     * frameTick..lastScore around it. Heads are added one at a time on each side while their
+     * foodIncome..populationLimit around it. Heads are added one at a time on each side while their
      * height plus gap plus 6 keeps the total within 155.
      */
     private static void moveSelection(int idx) {
@@ -5855,7 +5855,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Bit 1 of itemFlags is set only by tryActivateCard.
+     * Bit 1 of playerStone is set only by tryActivateCard.
      */
     private static boolean isCardPaid(int idx) {
         if ((playerStone[idx] & 1) != 0) {
@@ -5866,7 +5866,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Bit 2 of itemFlags is set only by addCard, on cards whose procIdx equals ownerIdx.
+     * Bit 2 of playerStone is set only by addCard, on cards whose procIdx equals ownerIdx.
      */
     private static boolean isCardLinked(int idx) {
         if ((playerStone[idx] & 2) != 0) {
@@ -5878,7 +5878,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Fills a right-hand column at x 159, 40 pixels per row from y 52. The first rows show unpaid
-     * cards whose object has type 9 and whose params[5] is at least the bannerShorts entry, as
+     * cards whose object has type 9 and whose params[5] is at least the animalPaths entry, as
      * "have/need" text such as 3/5. The next rows show every active type-26 object's value minus
      * Sprite2.baseValue.
      */
@@ -5887,8 +5887,8 @@ public final class GameScreen extends BaseCanvas {
         int y = 52;
         int gap;
         for (int i1 = 0; i1 < goldIncome; i1++) {
-            // cardY holds Sprite2.indexOf results, which are used here as indices into
-            // cityObjects.
+            // playerWood holds Sprite2.indexOf results, which are used here as indices into
+            // effects.
             if (!isCardPaid(i1) && (card = effects[playerWood[i1]]).type == 9) {
                 gap = card.params[5] - animalPaths[card.params[4]];
 
@@ -5945,9 +5945,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Paints the card list from frameTick down toward index 0, so higher indices appear higher on
+     * Paints the card list from foodIncome down toward index 0, so higher indices appear higher on
      * screen. Rows start at y 39 and stop before passing 194, the bottom of the clip. Each frame
-     * it also counts down every visible itemLevels counter and records in isDragging whether any
+     * it also counts down every visible statsConsumed counter and records in statsVisible whether any
      * animation is still running.
      */
     private static void drawCardPanel() {
@@ -6047,7 +6047,7 @@ public final class GameScreen extends BaseCanvas {
             int arrowHeight = sprite[61].frameHeight(sprite[61].frameIndex(0, 0));
 
             // An upper arrow appears when a head exists above the selection and a lower arrow when
-            // one exists below. Bit 2 of frameBits picks the frame, so both arrows blink.
+            // one exists below. Bit 2 of battleX picks the frame, so both arrows blink.
             if ((i1 = findNeighbor(stoneIncome, 1)) != -1) {
                 paintLabel(0, (battleX >> 2) & 1, 21, 12 + arrowHeight, 0, true);
             }
@@ -6060,7 +6060,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Ends the busy state that resetCardSelection set once no row is animating. Soft keys go
-        // back to 2/3, input is unlocked and dirtyFlags -1 forces a full redraw.
+        // back to 2/3, input is unlocked and gameState -1 forces a full redraw.
         if (!statsVisible && battleQueue[battleQueue.length - 2] == 1) {
             battleQueue[battleQueue.length - 2] = 2;
             battleQueue[battleQueue.length - 1] = 3;
@@ -6071,7 +6071,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Node 24 keeps bit 16384 only while gameState is 9 (-16385 is its complement). Because
-     * cellFlags2 is short[], the compound |= narrows its result, so only the low 16 bits of 106496
+     * battleQueue is short[], the compound |= narrows its result, so only the low 16 bits of 106496
      * (0xA000) reach nodes 36 and 24.
      */
     private static void updateCardFlags() {
@@ -6133,7 +6133,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Points dragStartY at the first region marked 0, meaning ready to show, and relies on
+     * Points tutorialStep at the first region marked 0, meaning ready to show, and relies on
      * refreshDragHistory having produced at least one such entry.
      */
     private static void resetDragHistory() {
@@ -6179,7 +6179,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Turns pending entries (2) into ready ones (0) once the region is available and not maxed, or
-     * has a positive regionCounts. It returns gameOver2, which stays true after any promotion
+     * has a positive Sprite2.typeCounts entry. It returns tutorialActive, which stays true after any promotion
      * until initDragHistory or resetDragHistory clears it.
      */
     static boolean refreshDragHistory() {
@@ -6204,8 +6204,8 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Repaints only when dirty bit 8 or 16 is set. It shows frame 189, two blank lines and the
-     * region's name (frame 93+dragStartY) between '~' marks, then its description (frame
-     * 116+dragStartY) at y 170 and its unit at y 118, all centred on x 88.
+     * region's name (frame 93+tutorialStep) between '~' marks, then its description (frame
+     * 116+tutorialStep) at y 170 and its unit at y 118, all centred on x 88.
      */
     private static void drawRegionText() {
         int i1;
@@ -6232,7 +6232,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Key 4 forces a redraw and, unless comboCount is -1, records comboCount in flagBits before
+     * Key 4 forces a redraw and, unless messageX is -1, records messageX in messageQueueLength before
      * sending command 2.
      */
     private static boolean handleCancelKey(int key) {
@@ -6256,7 +6256,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Draws frames resumeFlag through focusX inclusive in two passes: the first adds up their
+     * Draws frames messageTimer through messageId inclusive in two passes: the first adds up their
      * heights and the second paints them. The panel is centred on y 98 with 12 pixels of margin,
      * so a total of 60 gives a panel from 68 to 152 with text starting at 80.
      */
@@ -6291,7 +6291,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * cursorY2 = -1 is nonzero, which makes the next drawBlinkingPrompt or drawStatPanel do a full
+     * nextGameState = -1 is nonzero, which makes the next drawBlinkingPrompt or drawStatPanel do a full
      * repaint.
      */
     private static boolean handleSoftKey(int key) {
@@ -6306,7 +6306,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Toggles the prompt every 700 ms and sets dirtyFlags -1 on each toggle. The panel is redrawn
+     * Toggles the prompt every 700 ms and sets gameState -1 on each toggle. The panel is redrawn
      * only when something is dirty, and frame 8 is drawn only in the "on" phase, while frame 12 is
      * always drawn at the bottom.
      */
@@ -6358,7 +6358,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Rebuilds the whole stat page only when cursorY2 is nonzero; otherwise it just redraws the
+     * Rebuilds the whole stat page only when nextGameState is nonzero; otherwise it just redraws the
      * panel while flags are dirty. Each drawLabeledValue call composes text that the following
      * drawStatLine renders at the given y with an icon at x 168. The rank icon is placed just
      * after the text width, and the last row's label and icon are centred as one block on x 88.
@@ -6440,7 +6440,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Recomputes the status bits of every 6-int record in buildingLevel, field 0 being a cell and
+     * Recomputes the status bits of every 6-int record in triggerTable, field 0 being a cell and
      * field 1 its flags, relative to the selected unit's params[1]. Each pass first clears the
      * mask -63501 (0xF80C), which covers every bit set below. Then exactly one case applies:
      * 0xE000 for completed or pending cells, then 0x2004, 0x2008, 0x3000 and 0x2800 in order of
@@ -6465,7 +6465,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 triggerTable[entry + 1] |= 57344;
             }
-            // buildingCount becomes the record index (entry/6) of the selected unit's own cell, or
+            // triggerCount becomes the record index (entry/6) of the selected unit's own cell, or
             // stays 0 when no record matches, and updateSideFlags runs for each match.
             if (triggerTable[entry] == i) {
                 triggerCount = entry / 6;
@@ -6606,7 +6606,7 @@ public final class GameScreen extends BaseCanvas {
             next = GameScreen.drawTree(next, x + offset, y + 42, width / 2 > 14 ? width / 2 : 14, offset, 42);
             offset += width * 2;
         }
-        // Blink rate: while bonus is counting down, bit 0 of cursorSlot toggles every frame;
+        // Blink rate: while bonus is counting down, bit 0 of battleY toggles every frame;
         // otherwise bit 2 toggles every four frames.
         int mode = GameScreen.battleQueueLength > 0 ? 0 : 2;
         int free = (battleY >> mode & 1) == 0 ? 1 : 0;
@@ -6652,7 +6652,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Must run before drawCells or updateTrade, since both index buildingCost. Visible slots start
+     * Must run before drawCells or updateTrade, since both index triggerStates. Visible slots start
      * at -1 (plain button) and hidden slots at 0.
      */
     private static void initSelection() {
@@ -6672,7 +6672,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * buildEnd is left as it is; handleTradeKey sets it to 0 on entering step 2.
+     * triggerRadius is left as it is; handleTradeKey sets it to 0 on entering step 2.
      */
     private static void resetTradeState() {
         GameScreen.triggerTimer = 0;
@@ -6715,8 +6715,8 @@ public final class GameScreen extends BaseCanvas {
                     case 2: {
                         short[] arrs = animalPaths;
                         int n = GameScreen.triggerX;
-                        // Commit: the target gains buildEnd units and the source pays ratio times
-                        // buildEnd. With ratio 6 and amount 2, the target gains 2 and the source
+                        // Commit: the target gains triggerRadius units and the source pays ratio times
+                        // triggerRadius. With ratio 6 and amount 2, the target gains 2 and the source
                         // loses 12.
                         arrs[n] = (short)(arrs[n] + GameScreen.triggerRadius);
                         arrs = animalPaths;
@@ -6891,7 +6891,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Frame drawn for the confirm control in each exchange step; any other value of buildMax falls
+     * Frame drawn for the confirm control in each exchange step; any other value of triggerTimer falls
      * back to the step-0 frame.
      */
     private static int tradeIcon() {
@@ -7121,7 +7121,7 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.attackerStrength = 0;
         GameScreen.defenderStrength = 0;
         int blocked = 0;
-        // Counts slots 1 to length-3. nodeTotal counts those without 0x4000, hasUnits also
+        // Counts slots 1 to length-3. attackerStrength counts those without 0x4000, defenderStrength also
         // excludes 0x2000 and 0x8000, and blocked counts those of them that also lack 0x1000 and
         // 0x800.
         for (int i1 = 1; i1 <= battleQueue.length - 3; ++i1) {
@@ -7336,8 +7336,8 @@ public final class GameScreen extends BaseCanvas {
         if (!handled) {
             handled = GameScreen.handleCommand(kind);
         }
-        // handleCommand toggles isPlaying for kind 34 before this test runs, so that command
-        // sounds only when it turns isPlaying on in state 9.
+        // handleCommand toggles keyReleasedFlag for kind 34 before this test runs, so that command
+        // sounds only when it turns keyReleasedFlag on in state 9.
         if (handled && BaseCanvas.currentScreen != 8 && (kind != 34 || BaseCanvas.currentScreen == 9 && GameScreen.keyReleasedFlag)) {
             GameScreen.playSound(0, -1, 5);
         }
@@ -7405,7 +7405,7 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.gameState = -1;
             GameScreen.nextGameState = -1;
         } else if (cmd == 44) {
-            // The result of commands 44 and 45 depends on frameCounter2; with any value other than
+            // The result of commands 44 and 45 depends on missionState; with any value other than
             // 38 or 39, command 44 only requests a repaint.
             if (GameScreen.missionState == 38) {
                 GameScreen.keyPressedFlag = true;
@@ -7544,10 +7544,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawMainScreen(int baseY) {
-        // A nonzero cursorY2 forces the whole background and slot list to be rebuilt; otherwise
+        // A nonzero nextGameState forces the whole background and slot list to be rebuilt; otherwise
         // only the dirty status parts and the HUD are redrawn.
         if (nextGameState != 0) {
-            // In gameMode 6 the border panel is left out of the repaint.
+            // In currentScreen 6 the border panel is left out of the repaint.
             repaintFrame(currentScreen != 6);
             useBuffer();
             drawSlots(baseY);
@@ -7565,10 +7565,10 @@ public final class GameScreen extends BaseCanvas {
         // Counts only visible rows, so hidden cells close up the list instead of leaving gaps.
         int currentRowIndex = 1;
         int spacingY = currentScreen == 5 ? 15 : 16;
-        // Centres the visible rows on baseY; with baseY 140, nodeTotal 5 and spacing 16, startY is
+        // Centres the visible rows on baseY; with baseY 140, attackerStrength 5 and spacing 16, startY is
         // 140 - 32 - 16 = 92, so rows 1 to 5 sit at y 108 to 172.
         int startY = baseY - ((attackerStrength - 1) * spacingY >> 1) - spacingY;
-        // The last two entries of cellFlags2 hold the border arguments used by repaintFrame, so
+        // The last two entries of battleQueue hold the border arguments used by repaintFrame, so
         // they are not drawn as rows; entry 0 is also skipped.
         int maxSlots = battleQueue.length - 3;
 
@@ -7607,13 +7607,13 @@ public final class GameScreen extends BaseCanvas {
 
         int spacingY = currentScreen == 5 ? 15 : 16;
         int startY = baseY - ((attackerStrength - 1) * spacingY >> 1) - spacingY;
-        // Only draws when cursorVisible is positive; currentSlot indexes cellFlags2 with the same
+        // Only draws when defenderStrength is positive; attackerId indexes battleQueue with the same
         // numbering drawSlots uses.
         short flags = battleQueue[attackerId];
 
         // Hidden rows above the current one take no space
         int rowIndex = attackerId;
-        // Subtracting the hidden rows before currentSlot gives the same row number drawSlots
+        // Subtracting the hidden rows before attackerId gives the same row number drawSlots
         // assigned, e.g. slot 4 with one hidden row above it lands on row 3.
         for (int k = 1; k < attackerId; k++) {
             if ((battleQueue[k] & 16384) != 0) {
@@ -7641,8 +7641,8 @@ public final class GameScreen extends BaseCanvas {
         if (defenderId == 0) {
             setFontLuminance(4, 0);
 
-            // Built once and cached: the text of frame 19 plus one ASCII digit for currentLang, so
-            // later changes to currentLang show only after levelText is reset to null.
+            // Built once and cached: the text of frame 19 plus one ASCII digit for selectedLanguage, so
+            // later changes to selectedLanguage show only after saveData is reset to null.
             if (saveData == null) {
                 byte[] data;
                 saveData = new byte[(data = getPrimaryData(19)).length + 1];
@@ -7782,8 +7782,8 @@ public final class GameScreen extends BaseCanvas {
     private static void renderAll() {
         Sprite2 sprite;
         for (int k = 0; k < projectileCount; k++) {
-            // cityPopulation is a permutation of unit indices; sorting reorders it and leaves
-            // unitObjects itself untouched.
+            // effectTimers is a permutation of unit indices; sorting reorders it and leaves
+            // projectiles itself untouched.
             effectTimers[k] = k;
         }
 
@@ -7861,7 +7861,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Hoare-style quicksort of the index permutation by sortKeys; the pivot key is copied, so
+     * Hoare-style quicksort of the index permutation by projectileStates; the pivot key is copied, so
      * swaps do not move it, and the i<hi and j>lo guards keep both scans inside the range.
      */
     private static void quickSortSprites(int lo, int hi) {
@@ -8261,7 +8261,7 @@ public final class GameScreen extends BaseCanvas {
 
     static void unlockCard(int k) {
         short[] cardData;
-        // Entry 15 of a definition names the flag to set in bannerBytes1, and 100 means the card
+        // Entry 15 of a definition names the flag to set in animalTypes, and 100 means the card
         // has none.
         if ((cardData = Sprite2.unitTypes[k])[15] == 100) {
             return;
@@ -8461,7 +8461,7 @@ public final class GameScreen extends BaseCanvas {
             if ((Sprite2.selectedIndex >= 0 && listedActor(Sprite2.selectedIndex) == u)) {
                 continue;
             }
-            // links[4] picks the label's offset from the buildCosts (x) and atkShorts (y) tables.
+            // links[4] picks the label's offset from the goodsSourceX (x) and goodsSourceY (y) tables.
             final int flap = u.params[4];
             final short ox = goodsSourceX[flap];
             final short oy = goodsSourceY[flap];
@@ -8651,10 +8651,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * finds the nearest of the first bulletCount units to (x,y), given in 8-bit fixed point
+     * finds the nearest of the first decorationIndex units to (x,y), given in 8-bit fixed point
      */
     static int findNearestUnit(final int x, final int y) {
-        // Returns 0 when no unit qualifies, for example when bulletCount is 0; units of type 6 are
+        // Returns 0 when no unit qualifies, for example when decorationIndex is 0; units of type 6 are
         // skipped, and distances are compared in whole pixels.
         int index = 0, dist = 100000000, val;
         for (int i = 0; i < decorationIndex; i++) {
@@ -8683,7 +8683,7 @@ public final class GameScreen extends BaseCanvas {
     private static void updateTileStates(final int mode) {
 
         for (int t = 0; t < tileCount; t++) {
-            // Cells with mapTiles 0 are left as they are.
+            // Cells with treePositions 0 are left as they are.
             if (treePositions[t] == 0) {
                 continue;
             }
@@ -8692,7 +8692,7 @@ public final class GameScreen extends BaseCanvas {
                 if (levelData[mode][i * levelIndex] == terrainTypes[t]) {
                     // set new state
                     terrainTypes[t] = levelData[mode][i * levelIndex + treePositions[t]];
-                    // Records the matched row number in bits 3 and up of mapTiles, where
+                    // Records the matched row number in bits 3 and up of treePositions, where
                     // setTileState reads it back; the low 3 bits keep the cell state.
                     treePositions[t] |= ((i << 3) & 0x0000fff8);
                     break;
@@ -8888,7 +8888,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void allocSaveBuffer() {
-        // A fresh, zero-filled buffer holds no records, so offsetX starts at 0.
+        // A fresh, zero-filled buffer holds no records, so replayPosition starts at 0.
         replayData = new byte[1280];
         replayPosition = 0;
     }
@@ -9076,7 +9076,7 @@ public final class GameScreen extends BaseCanvas {
             } catch (final Exception e) {
             }
         }
-        // The last step leaves the screen; every other step lowers idleTicks by one.
+        // The last step leaves the screen; every other step lowers dialogTimer by one.
         if (step == 27) {
             BaseCanvas.exitScreen();
         } else {
@@ -9097,7 +9097,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     static void playSound(final int layer, final int note, final int repeats) {
-        // Layer 0 sounds play only while both isLooping and isPlaying are set.
+        // Layer 0 sounds play only while both keyPressedFlag and keyReleasedFlag are set.
         if (!keyPressedFlag && layer == 0) {
             return;
         }
@@ -9116,7 +9116,7 @@ public final class GameScreen extends BaseCanvas {
         if (allowBuild) {
             allowBuild = false;
         }
-        // Volume is 1 unless moveTable lists the note.
+        // Volume is 1 unless PAIR_TABLE lists the note.
         byte volume = 1;
         for (int i = 0; i < PAIR_TABLE.length; i += 2) {
             if (PAIR_TABLE[i] == note) {
@@ -9181,7 +9181,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void checkRetreat() {
         int screen = 0;
-        // Page 5 with screenState 19 starts music track 0; page 5 with dirty2 set and screenState
+        // Page 5 with defenderId 19 starts music track 0; page 5 with vibrationEnabled set and defenderId
         // 8 plays sound 3; every other case plays sound 0 on layer 0.
         if (vibrationEnabled && BaseCanvas.currentScreen == 5) {
             if (defenderId == 8) {
@@ -9204,7 +9204,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void updateMode() {
-        // Switches fps between 1 and frameBudget; for example, with frameBudget 3, successive
+        // Switches touchX between 1 and zoomLevel; for example, with zoomLevel 3, successive
         // calls give 1, 3, 1.
         if (isModeLocked()) {
             touchX = 1;
@@ -9265,7 +9265,7 @@ public final class GameScreen extends BaseCanvas {
             flushText();
             drawBackground3();
             paintFrame(0, 0, 176, 220);
-            // The last two entries of cellFlags2 are the left and right border values.
+            // The last two entries of battleQueue are the left and right border values.
             drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 220 - 3);
             drawFooter();
         }
