@@ -1000,7 +1000,6 @@ public final class GameScreen extends BaseCanvas {
         return false;
     }
 
-    // ===== members from GameScreen.2.java =====
 	/**
 	 * Searches outward from the start, one node cost per step, and gives up once the best node's
 	 * cost reaches 12. `visitNode` and `findBestNode` pick the next node. The target and flag are
@@ -1922,7 +1921,6 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 
-    // ===== members from GameScreen.3.java =====
     /**
      * Runs only triggers whose flag bit 4 is set and that stepSlot accepts; bit 2 chooses
      * startSlot(index, true) over detachUnit. Triggers are checked in index order once per play
@@ -2922,7 +2920,6 @@ public final class GameScreen extends BaseCanvas {
     }
 
 
-    // ===== members from GameScreen.4.java =====
     // Draws the wrapping 224x192 background buffer into the view, split at the wrap edges.
     private static final void drawBackground2()
     {
@@ -3644,7 +3641,6 @@ public final class GameScreen extends BaseCanvas {
     }
 
 
-    // ===== members from GameScreen.5.java =====
 	/**
 	 * Applies the MIDP anchor bits to the lock image by hand and then draws it at the top-left.
 	 * HCENTER (1) and RIGHT (8) shift x, VCENTER (2) and BOTTOM (32) shift y. For example, a 16x16
@@ -4439,7 +4435,6 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 
-    // ===== members from GameScreen.6.java =====
     /**
      * Does the work of one loading step per call. Steps 1 to 7 must run in order, because step 1
      * allocates the sprite array that steps 2 and 3 fill and step 6 builds units from those
@@ -5332,7 +5327,6 @@ public final class GameScreen extends BaseCanvas {
     }
 
 
-    // ===== members from GameScreen.7.java =====
     /**
      * Draws at most two messages, indices aiCursor and aiCursor-1, skipping kind 1, in a
      * 16-pixel strip that scrolls upward. aiAttackTarget is the current scroll offset and aiDefenceTarget is
@@ -6475,7 +6469,6 @@ public final class GameScreen extends BaseCanvas {
     }
 
 
-    // ===== members from GameScreen.8.java =====
     // Deducts both cost entries of the given type from the resource stock.
     private static void spendCost(int type) {
         for (int n = 0; n < 2; n++) {
@@ -7502,7 +7495,6 @@ public final class GameScreen extends BaseCanvas {
     }
 
 
-    // ===== members from GameScreen.9.java =====
     /**
      * The clip is reset to the full 176x220 screen both before and after, so a routine that
      * narrows it cannot leak its clip into later drawing.
@@ -8430,7 +8422,6 @@ public final class GameScreen extends BaseCanvas {
     }
 
 
-    // ===== members from GameScreen.10.java =====
     /**
      * Adds 768 and wraps the sum into the range 0 to 0x1998; for example, 6400 + 768 = 7168 wraps
      * to 7168 - 6553 = 615.
@@ -9304,7 +9295,6 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    // ===== written from their callers =====
     // Update and paint of state 9, the menus opened from play.
     private static void updateScreen() {
         switch (defenderId) {
