@@ -5,8 +5,8 @@
  * layoutText and drawText. Map tiles live in two per-tile arrays addressed row-major: dataTable
  * holds a terrain nibble and flag bits, and indexTable holds two 15-bit owners. A grid path search
  * keeps its nodes in parallel arrays and picks the next node by cost plus Chebyshev distance to
- * the target held in hitY and addItem. It also records blocked cells next to that target in
- * cursorX.
+ * the target held in searchTargetX and searchTargetY. It also records blocked cells next to that target in
+ * blockedMask.
  */
 package SETT;
 
@@ -64,28 +64,28 @@ public final class GameScreen extends BaseCanvas {
         STEP_COUNTS = new int[]{5, 6, 5, 4, 5, 4};
     }
 
-    static int gameState;
-    static int nextGameState;
-    static int stateTimer = 0;
+    static int dirtyFlags;
+    static int backgroundFlags;
+    static int repaintFrames = 0;
     static Sprite[] sprite;
-    static int[] boardLayout;
-    static int queueHead;
-    static int pathStartX;
-    static int pathStartY;
+    static int[] pathSteps;
+    static int pathStepCount;
+    static int pathEndX;
+    static int pathEndY;
     /**
      * Target x of the path search: visitNode compares a candidate x with it and getNodeScore
      * measures distance to it.
      */
-    static int hitY;
+    static int searchTargetX;
     /**
-     * Target y of the path search, paired with hitY.
+     * Target y of the path search, paired with searchTargetX.
      */
-    static int addItem;
+    static int searchTargetY;
     /**
      * Bit mask of blocked cells in the 3x3 block around the target, set by visitNode with bit
      * (dx+1)*3+(dy+1); the target itself would be bit 4.
      */
-    static int cursorX;
+    static int blockedMask;
     /**
      * Index of the lowest-scoring candidate after findBestNode, or of the appended target node
      * once visitNode reaches it.
@@ -100,16 +100,16 @@ public final class GameScreen extends BaseCanvas {
      * When true, visitNode rejects cells that isTileFree reports as taken; when false every cell
      * is accepted.
      */
-    static boolean hasSaveSlot;
+    static boolean avoidTakenCells;
     /**
-     * X coordinate of each search node; together with nodeY, nodeCost, nodeParent and nodeOpen it
+     * X coordinate of each search node; together with nodeY, nodeCost, nodeParent and nodeClosed it
      * forms one node record per index, up to 576 records.
      */
-    static int[] cardIds;
+    static int[] nodeX;
     static int[] nodeY;
     static int[] nodeCost;
     static int[] nodeParent;
-    static byte[] nodeOpen;
+    static byte[] nodeClosed;
     /**
      * Number of node records in use; addNode appends at this index without checking it against the
      * 576 slots.
@@ -118,18 +118,18 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Raised by addNode each time a node is added with open equal to 0.
      */
-    static int closedCount;
-    static int[] pathResult;
-    static int pathLength;
-    static int pathStep;
-    static int pathTargetX;
-    static int pathTargetY;
+    static int openCount;
+    static int[] cellFlags;
+    static int scrollFirstY;
+    static int scrollFirstFrame;
+    static int scrollFirstHeight;
+    static int scrollGap;
     static Image backBuffer;
-    static Graphics screenGraphics;
     static Graphics bufferGraphics;
-    static Sprite2 activeUnit;
-    static int unitCount;
-    static byte[] unitTypes;
+    static Graphics screenGraphics;
+    static Sprite2 followedUnit;
+    static int cameraShake;
+    static byte[] sceneScript;
     static int buildingCount;
     static short[] buildingPositions;
     static byte[] buildingTypes;
@@ -892,16 +892,16 @@ public final class GameScreen extends BaseCanvas {
     private static void initPathArrays() {
         // Resets the search storage; mapWidth and mapHeight must be set first, since indexTable is
         // sized and cleared from them here.
-        boardLayout = new int[12];
-        queueHead = 0;
+        pathSteps = new int[12];
+        pathStepCount = 0;
 
         int maxPathNodes = 576;
 
-        cardIds = new int[maxPathNodes];
+        nodeX = new int[maxPathNodes];
         nodeY = new int[maxPathNodes];
         nodeCost = new int[maxPathNodes];
         nodeParent = new int[maxPathNodes];
-        nodeOpen = new byte[maxPathNodes];
+        nodeClosed = new byte[maxPathNodes];
         count = 0;
         int total;
 
@@ -915,30 +915,30 @@ public final class GameScreen extends BaseCanvas {
     private static int getNodeScore(int node) {
         // Cost so far plus Chebyshev distance to the target: a node at (2,3) with cost 4 and
         // target (5,5) scores 4 + 3 = 7.
-        return nodeCost[node] + distanceBetween(cardIds[node], nodeY[node], hitY, addItem);
+        return nodeCost[node] + distanceBetween(nodeX[node], nodeY[node], searchTargetX, searchTargetY);
     }
 
     private static void addNode(int x, int y, int cost, int open, int node) {
-        cardIds[count] = x;
+        nodeX[count] = x;
         nodeY[count] = y;
         nodeCost[count] = cost;
-        nodeOpen[count] = (byte) open;
+        nodeClosed[count] = (byte) open;
         // node is the index of the record this one was reached from, which is what lets the path
         // be walked back.
         nodeParent[count] = node;
         count++;
 
         if (open == 0)
-            closedCount++;
+            openCount++;
     }
 
     private static void findBestNode() {
-        // Only records whose nodeOpen is 0 compete; the strict comparison keeps the earliest
+        // Only records whose nodeClosed is 0 compete; the strict comparison keeps the earliest
         // record on ties.
         bestCost = 100000;
         for (int node = 0; node < count; node++) {
             int score;
-            if (nodeOpen[node] == 0 && (score = getNodeScore(node)) < bestCost) {
+            if (nodeClosed[node] == 0 && (score = getNodeScore(node)) < bestCost) {
                 bestCost = score;
                 bestIndex = node;
             }
@@ -948,7 +948,7 @@ public final class GameScreen extends BaseCanvas {
     private static int findNodeIndex(int x, int y) {
         // Linear scan returning the first record at (x,y), or -1 when there is none.
         for (int k = 0; k < count; k++) {
-            if (cardIds[k] == x && nodeY[k] == y)
+            if (nodeX[k] == x && nodeY[k] == y)
                 return k;
         }
         return -1;
@@ -958,27 +958,27 @@ public final class GameScreen extends BaseCanvas {
         int parent = nodeParent[node];
 
         // Stepping back onto the cell this node came from is rejected.
-        if (cardIds[parent] == x && nodeY[parent] == y) {
+        if (nodeX[parent] == x && nodeY[parent] == y) {
             return false;
         }
 
         // Target reached
-        if (hitY == x && addItem == y) {
+        if (searchTargetX == x && searchTargetY == y) {
             // bestIndex is set to count before the append, so it points at the newly added target
             // record; this is the only case that returns true.
             bestIndex = count;
-            addNode(hitY, addItem, cost, 0, node);
+            addNode(searchTargetX, searchTargetY, cost, 0, node);
             return true;
         }
 
         // Blocked cell: remember blocked neighbours of the target as bits of a 3x3 mask.
-        if (hasSaveSlot && !isTileFree(x, y)) {
-            if ((x - hitY >= 0 ? x - hitY : -(x - hitY)) <= 1
-                    && (y - addItem >= 0 ? y - addItem : -(y - addItem)) <= 1) {
-                // For example, a blocked cell at hitY - 1, addItem + 1 sets bit 0 * 3 + 2, which
+        if (avoidTakenCells && !isTileFree(x, y)) {
+            if ((x - searchTargetX >= 0 ? x - searchTargetX : -(x - searchTargetX)) <= 1
+                    && (y - searchTargetY >= 0 ? y - searchTargetY : -(y - searchTargetY)) <= 1) {
+                // For example, a blocked cell at searchTargetX - 1, searchTargetY + 1 sets bit 0 * 3 + 2, which
                 // is bit 2.
-                int bit = ((x - hitY) + 1) * 3 + (y - addItem) + 1;
-                cursorX |= (1 << bit);
+                int bit = ((x - searchTargetX) + 1) * 3 + (y - searchTargetY) + 1;
+                blockedMask |= (1 << bit);
             }
 
             return false;
@@ -986,15 +986,15 @@ public final class GameScreen extends BaseCanvas {
 
         int index;
 
-        // A new cell is appended with nodeOpen 0. A known cell reached more cheaply takes the new
-        // cost and parent, and its nodeOpen is set back to 0 so findBestNode considers it again.
+        // A new cell is appended with nodeClosed 0. A known cell reached more cheaply takes the new
+        // cost and parent, and its nodeClosed is set back to 0 so findBestNode considers it again.
         if ((index = findNodeIndex(x, y)) == -1) {
             addNode(x, y, cost, 0, node);
 
         } else if (cost < nodeCost[index]) {
             nodeCost[index] = cost;
             nodeParent[index] = node;
-            nodeOpen[index] = 0;
+            nodeClosed[index] = 0;
         }
 
         return false;
@@ -1006,60 +1006,60 @@ public final class GameScreen extends BaseCanvas {
 	 * stored in statics before the first `addNode`.
 	 */
 	static void findPath(int startX, int startY, int targetX, int targetY, boolean flag) {
-		hitY = targetX;
-		addItem = targetY;
-		cursorX = 0;
-		hasSaveSlot = flag;
+		searchTargetX = targetX;
+		searchTargetY = targetY;
+		blockedMask = 0;
+		avoidTakenCells = flag;
 		count = 0;
 		bestIndex = 0;
-		closedCount = 0;
+		openCount = 0;
 		addNode(startX, startY, 0, 0, 0);
 
 		while (nodeCost[bestIndex] < 12) {
-			nodeOpen[bestIndex] = 1;
-			--closedCount;
+			nodeClosed[bestIndex] = 1;
+			--openCount;
 			int cost = nodeCost[bestIndex] + 1;
 			// visit the eight neighbours of the current node
-			if (visitNode(cardIds[bestIndex] - 1, nodeY[bestIndex], cost, bestIndex)
-					|| visitNode(cardIds[bestIndex] + 1, nodeY[bestIndex], cost, bestIndex)
-					|| visitNode(cardIds[bestIndex], nodeY[bestIndex] - 1, cost, bestIndex)
-					|| visitNode(cardIds[bestIndex], nodeY[bestIndex] + 1, cost, bestIndex)
-					|| visitNode(cardIds[bestIndex] - 1, nodeY[bestIndex] - 1, cost, bestIndex)
-					|| visitNode(cardIds[bestIndex] + 1, nodeY[bestIndex] - 1, cost, bestIndex)
-					|| visitNode(cardIds[bestIndex] - 1, nodeY[bestIndex] + 1, cost, bestIndex)
-					|| visitNode(cardIds[bestIndex] + 1, nodeY[bestIndex] + 1, cost, bestIndex)
-					|| closedCount == 0) {
+			if (visitNode(nodeX[bestIndex] - 1, nodeY[bestIndex], cost, bestIndex)
+					|| visitNode(nodeX[bestIndex] + 1, nodeY[bestIndex], cost, bestIndex)
+					|| visitNode(nodeX[bestIndex], nodeY[bestIndex] - 1, cost, bestIndex)
+					|| visitNode(nodeX[bestIndex], nodeY[bestIndex] + 1, cost, bestIndex)
+					|| visitNode(nodeX[bestIndex] - 1, nodeY[bestIndex] - 1, cost, bestIndex)
+					|| visitNode(nodeX[bestIndex] + 1, nodeY[bestIndex] - 1, cost, bestIndex)
+					|| visitNode(nodeX[bestIndex] - 1, nodeY[bestIndex] + 1, cost, bestIndex)
+					|| visitNode(nodeX[bestIndex] + 1, nodeY[bestIndex] + 1, cost, bestIndex)
+					|| openCount == 0) {
 				// Reached when a neighbour visit returns true, which skips the remaining
-				// neighbours because `||` short-circuits, or when `closedCount` has fallen back to
+				// neighbours because `||` short-circuits, or when `openCount` has fallen back to
 				// zero.
 				break;
 			}
 
 			findBestNode();
-			if ((cursorX & 495) == 495) {
+			if ((blockedMask & 495) == 495) {
 				break;
 			}
 		}
 
 		// The path length equals the cost of the node where the search stopped; the step loop
-		// below fills `boardLayout` from the last step back to the first.
-		queueHead = nodeCost[bestIndex];
-		pathStartX = startX;
-		pathStartY = startY;
+		// below fills `pathSteps` from the last step back to the first.
+		pathStepCount = nodeCost[bestIndex];
+		pathEndX = startX;
+		pathEndY = startY;
 		int node = bestIndex;
 
 		// walk back along the parents and store each step as a packed offset
-		for (int step = queueHead - 1; step >= 0; --step) {
+		for (int step = pathStepCount - 1; step >= 0; --step) {
 			int parent = nodeParent[node];
-			int dx = cardIds[node] - cardIds[parent];
+			int dx = nodeX[node] - nodeX[parent];
 			int dy = nodeY[node] - nodeY[parent];
-			pathStartX += dx;
-			pathStartY += dy;
+			pathEndX += dx;
+			pathEndY += dy;
 			// The offsets are packed as one-based values so they are never negative. For example,
 			// dx = 1 and dy = -1 store 2 | (0 << 4) = 2, and dx = -1 and dy = 1 store 0 | (2 << 4)
 			// = 32.
-			boardLayout[step] = 1 + dx;
-			boardLayout[step] |= 1 + dy << 4;
+			pathSteps[step] = 1 + dx;
+			pathSteps[step] |= 1 + dy << 4;
 			node = parent;
 		}
 
@@ -1130,11 +1130,11 @@ public final class GameScreen extends BaseCanvas {
 		}
 
 		if (resetPending) {
-			// A reset forces a full redraw, and `stateTimer` = 4 keeps forcing it. The block below
+			// A reset forces a full redraw, and `repaintFrames` = 4 keeps forcing it. The block below
 			// decrements it at once, so this tick and the next three repaint everything.
-			gameState = -1;
-			nextGameState = -1;
-			stateTimer = 4;
+			dirtyFlags = -1;
+			backgroundFlags = -1;
+			repaintFrames = 4;
 			battleQueueLength = 0;
 			if (allowBuild && (currentScreen == 5 || currentScreen == 6 && aiPhase == 1)) {
 				checkRetreat();
@@ -1143,10 +1143,10 @@ public final class GameScreen extends BaseCanvas {
 			clearInput();
 		}
 
-		if (stateTimer > 0) {
-			--stateTimer;
-			gameState = -1;
-			nextGameState = -1;
+		if (repaintFrames > 0) {
+			--repaintFrames;
+			dirtyFlags = -1;
+			backgroundFlags = -1;
 		}
 
 		try {
@@ -1212,12 +1212,12 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void initCellFlags() {
-		// `EMPTY_TABLE` always has length 0, so this always leaves `pathResult` as an empty array and
+		// `EMPTY_TABLE` always has length 0, so this always leaves `cellFlags` as an empty array and
 		// the loop never runs.
-		pathResult = new int[EMPTY_TABLE.length];
+		cellFlags = new int[EMPTY_TABLE.length];
 
-		for (int i = 0; i < pathResult.length; ++i) {
-			pathResult[i] = 0;
+		for (int i = 0; i < cellFlags.length; ++i) {
+			cellFlags[i] = 0;
 		}
 
 	}
@@ -1227,10 +1227,10 @@ public final class GameScreen extends BaseCanvas {
 	 * clips to (27 + 166), with the sprite height of `sprite[3]` as the gap between entries.
 	 */
 	private static void resetScroll() {
-		pathLength = 193;
-		pathStep = 0;
-		pathTargetX = 0;
-		pathTargetY = sprite[3].height;
+		scrollFirstY = 193;
+		scrollFirstFrame = 0;
+		scrollFirstHeight = 0;
+		scrollGap = sprite[3].height;
 	}
 
 	private static void handleScroll() {
@@ -1242,31 +1242,31 @@ public final class GameScreen extends BaseCanvas {
 			delta -= 4;
 		}
 
-		pathLength += delta;
+		scrollFirstY += delta;
 		if (delta < 0) {
-			// Once the first entry's bottom edge, its top plus the height `pathTargetX` stored by
+			// Once the first entry's bottom edge, its top plus the height `scrollFirstHeight` stored by
 			// `drawBoard`, passes above the clip top at 27, the next of the nine frames (0 to 8,
 			// wrapping) becomes first and the start moves down by that height.
-			if (pathLength + pathTargetX < 27) {
-				if (pathStep == 8) {
-					pathStep = 0;
+			if (scrollFirstY + scrollFirstHeight < 27) {
+				if (scrollFirstFrame == 8) {
+					scrollFirstFrame = 0;
 				} else {
-					++pathStep;
+					++scrollFirstFrame;
 				}
 
-				pathLength += pathTargetX;
+				scrollFirstY += scrollFirstHeight;
 			}
-		} else if (pathLength > 27) {
-			if (pathStep == 0) {
-				pathStep = 8;
+		} else if (scrollFirstY > 27) {
+			if (scrollFirstFrame == 0) {
+				scrollFirstFrame = 8;
 			} else {
-				--pathStep;
+				--scrollFirstFrame;
 			}
 
 			// The frame that now comes first is drawn once so that `getScreenHeight` reports its
 			// height, and the start moves up by that height plus the gap.
-			layoutBuffer(3, getFrame(pathStep), 17, 158);
-			pathLength = pathLength - getScreenHeight() - pathTargetY;
+			layoutBuffer(3, getFrame(scrollFirstFrame), 17, 158);
+			scrollFirstY = scrollFirstY - getScreenHeight() - scrollGap;
 		}
 
 		handleInput(1);
@@ -1291,36 +1291,36 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void drawBoard() {
-		// A nonzero `nextGameState` repaints the background and borders into the off-screen buffer; a
-		// nonzero `gameState` copies that buffer to the screen.
-		if (nextGameState != 0) {
+		// A nonzero `backgroundFlags` repaints the background and borders into the off-screen buffer; a
+		// nonzero `dirtyFlags` copies that buffer to the screen.
+		if (backgroundFlags != 0) {
 			useBuffer();
 			paintFrame(0, 0, 176, 220);
 			drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
 			useScreen();
 		}
 
-		if (gameState != 0) {
+		if (dirtyFlags != 0) {
 			blitBuffer(0, 0);
 		}
 
 		graphics.setClip(9, 27, 158, 166);
 		fillArea(9, 27, 158, 166);
 		setFontLuminance(3, 0);
-		int y = pathLength;
-		int frame = pathStep;
+		int y = scrollFirstY;
+		int frame = scrollFirstFrame;
 
-		// Entries are stacked from `pathLength` down until y reaches 193, the bottom of the clip,
+		// Entries are stacked from `scrollFirstY` down until y reaches 193, the bottom of the clip,
 		// with the frame index cycling 0 to 8. The first entry's height is recorded for
 		// `handleScroll`.
 		while (y < 193) {
 			layoutBuffer(3, getFrame(frame), 17, 158);
 			drawLayout(3, 88, y);
-			if (frame == pathStep) {
-				pathTargetX = getScreenHeight() + pathTargetY;
+			if (frame == scrollFirstFrame) {
+				scrollFirstHeight = getScreenHeight() + scrollGap;
 			}
 
-			y += getScreenHeight() + pathTargetY;
+			y += getScreenHeight() + scrollGap;
 			if (frame == 8) {
 				frame = 0;
 				continue;
@@ -1336,7 +1336,7 @@ public final class GameScreen extends BaseCanvas {
 		// fill; any other color fills the fixed 176 by 220 area.
 		if (backBuffer == null || backBuffer.getWidth() != width || backBuffer.getHeight() != height) {
 			backBuffer = Image.createImage(width, height);
-			screenGraphics = backBuffer.getGraphics();
+			bufferGraphics = backBuffer.getGraphics();
 			if (color != -1) {
 				useBuffer();
 				graphics.setColor(color);
@@ -1353,14 +1353,14 @@ public final class GameScreen extends BaseCanvas {
 	 */
 	private static void useBuffer() {
 		if (backBuffer != null) {
-			graphics = screenGraphics;
+			graphics = bufferGraphics;
 			Sprite.setGraphics(graphics);
 			Sprite2.setGraphics(graphics);
 		}
 	}
 
 	private static void useScreen() {
-		graphics = bufferGraphics;
+		graphics = screenGraphics;
 		Sprite.setGraphics(graphics);
 		Sprite2.setGraphics(graphics);
 	}
@@ -1373,24 +1373,24 @@ public final class GameScreen extends BaseCanvas {
 	private static void followUnit() {
 		// 176 * 128 equals 88 << 8, so the unit lands at screen (88, 83), the centre of the 176 by
 		// 166 view, in 8.8 fixed point.
-		targetUnit.posX = -activeUnit.posX + 176 * 128;
-		targetUnit.posY = -activeUnit.posY + 166 * 128;
+		targetUnit.posX = -followedUnit.posX + 176 * 128;
+		targetUnit.posY = -followedUnit.posY + 166 * 128;
 	}
 
 	private static void setActiveUnit(Sprite2 unit) {
-		activeUnit = unit;
+		followedUnit = unit;
 	}
 
 	private static Sprite2 getActiveUnit() {
-		return activeUnit;
+		return followedUnit;
 	}
 
 	private static void clampCamera() {
-		if (activeUnit != null) {
+		if (followedUnit != null) {
 			// The unit's distance from the view centre. For example, 100 px right gives 25600, and
 			// 25600 * 51 >> 16 = 19, so the camera closes about a fifth of the gap per call.
-			int offsetX = activeUnit.posX + (targetUnit.posX - 176 * 128);
-			int offsetY = activeUnit.posY + (targetUnit.posY - 166 * 128);
+			int offsetX = followedUnit.posX + (targetUnit.posX - 176 * 128);
+			int offsetY = followedUnit.posY + (targetUnit.posY - 166 * 128);
 			int signX = offsetX >= 0 ? 1 : -1;
 			int signY = offsetY >= 0 ? 1 : -1;
 			int stepX = offsetX * 51 >> 8 >> 8;
@@ -1410,11 +1410,11 @@ public final class GameScreen extends BaseCanvas {
 			targetUnit.posY -= (absY << 8) * signY;
 		}
 
-		if (unitCount > 0) {
+		if (cameraShake > 0) {
 			// Even values push right and odd values push left. For example, starting at 4 the
 			// camera moves +4, -3, +2, -1 px over four calls.
-			targetUnit.posX += (unitCount & 1) == 0 ? unitCount << 8 : -(unitCount << 8);
-			--unitCount;
+			targetUnit.posX += (cameraShake & 1) == 0 ? cameraShake << 8 : -(cameraShake << 8);
+			--cameraShake;
 		}
 
 		// Tiles are 32 px wide and 16 px high; with `mapWidth` 10, `minX` = -((320 - 176) << 8) =
@@ -1449,7 +1449,7 @@ public final class GameScreen extends BaseCanvas {
 		resourceAmounts = null;
 		resourceTypes = null;
 		resourcePositions = null;
-		unitTypes = null;
+		sceneScript = null;
 		buildingTypes = null;
 	}
 
@@ -1959,11 +1959,11 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void drawScript() {
         if (viewTop != -1) {
-            if ((gameState & 1) != 0) {
+            if ((dirtyFlags & 1) != 0) {
                 drawWorld();
                 renderAll();
             }
-            gameState &= ~1;
+            dirtyFlags &= ~1;
             drawMessage();
         } else {
             drawWorld();
@@ -1989,7 +1989,7 @@ public final class GameScreen extends BaseCanvas {
         scrollTo(-targetUnit.posX + 22528, -targetUnit.posY + 21248);
         Sprite2.needsRedraw = true;
         setMode(0);
-        gameState = -1;
+        dirtyFlags = -1;
     }
 
     private static void drawReload() {
@@ -2084,8 +2084,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void handleLogo() {
-        // Keeps bits 5 to 9 of gameState set on every logo frame.
-        gameState |= 0x3e0;
+        // Keeps bits 5 to 9 of dirtyFlags set on every logo frame.
+        dirtyFlags |= 0x3e0;
         // Until the delay set in showLogo runs out, keys are ignored and the prompt does not
         // blink.
         if (cursorTileX > 0) {
@@ -2209,12 +2209,12 @@ public final class GameScreen extends BaseCanvas {
         viewRight = pageCount;
         tileOffsetX = 0;
         layoutMessage();
-        gameState = -1;
+        dirtyFlags = -1;
     }
 
     /**
      * Key 5 or 18 scrolls within the page by linesToScroll, else moves to the next page, and after
-     * the last page sets state 0 and calls resumeGame. gameState 6 repaints the panel without the
+     * the last page sets state 0 and calls resumeGame. dirtyFlags 6 repaints the panel without the
      * world behind it.
      */
     private static void updateMessage() {
@@ -2230,13 +2230,13 @@ public final class GameScreen extends BaseCanvas {
                 tileOffsetX++;
                 if (tileOffsetX >= viewRight) {
                     setMode(0);
-                    gameState = -1;
+                    dirtyFlags = -1;
                     resumeGame();
                     return;
                 }
                 layoutMessage();
             }
-            gameState = 6;
+            dirtyFlags = 6;
         }
     }
 
@@ -2323,8 +2323,8 @@ public final class GameScreen extends BaseCanvas {
      * sits at y 122. The prompt text is drawn only once the panel has stopped sliding.
      */
     private static void drawMessage() {
-        if ((gameState & 2) != 0) {
-            gameState &= ~2;
+        if ((dirtyFlags & 2) != 0) {
+            dirtyFlags &= ~2;
             paintFrame(lastRow + 1, 106, 174, 80);
             if (lastRow == 0) {
                 setFontLuminance(4, 0);
@@ -2339,7 +2339,7 @@ public final class GameScreen extends BaseCanvas {
         if (lastRow != 0) {
             // While sliding, both the world and the panel are marked for repainting on the next
             // frame so the old panel position is erased.
-            gameState |= 3;
+            dirtyFlags |= 3;
         }
         lastRow /= 2;
     }
@@ -2382,7 +2382,7 @@ public final class GameScreen extends BaseCanvas {
                 queueMessage(kind);
                 return;
             case 3:
-                unitCount = kind;
+                cameraShake = kind;
                 if (keyHeld) {
                     BaseCanvas.vibrate(500);
                     return;
@@ -2393,11 +2393,11 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 23:
                 // Any kind other than -1 counts as a win; showLogo then moves to state 4 and
-                // nextGameState forces a full repaint.
+                // backgroundFlags forces a full repaint.
                 vibrationEnabled = kind != -1;
                 soundEnabled = true;
-                gameState = -1;
-                nextGameState = -1;
+                dirtyFlags = -1;
+                backgroundFlags = -1;
                 showLogo();
                 return;
             case 24:
@@ -2479,10 +2479,10 @@ public final class GameScreen extends BaseCanvas {
                                 carrierStates[f] &= -3;
                         }
 
-                        // Changing a banner of sub-kind 2 sets nextGameState so the next draw rebuilds
+                        // Changing a banner of sub-kind 2 sets backgroundFlags so the next draw rebuilds
                         // the whole map buffer.
                         if (goodsFlags[f] == 2) {
-                            nextGameState = -1;
+                            backgroundFlags = -1;
                         }
                     }
                 }
@@ -2613,10 +2613,10 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void draw() {
         Sprite.drawCount = 0;
-        if (nextGameState != 0) {
-            gameState = -1;
+        if (backgroundFlags != 0) {
+            dirtyFlags = -1;
         }
-        if (nextGameState != 0) {
+        if (backgroundFlags != 0) {
             dialogVisible = true;
         }
         switch (drawOriginX) {
@@ -2641,7 +2641,7 @@ public final class GameScreen extends BaseCanvas {
             default:
                 break;
         }
-        nextGameState = 0;
+        backgroundFlags = 0;
     }
 
     // The map buffer is a ring of 7x12 tiles; only newly exposed rows and columns are redrawn.
@@ -3312,17 +3312,17 @@ public final class GameScreen extends BaseCanvas {
         computeVisibleRange();
         // The last border value is 6 while a further tab exists and 1 on the last tab.
         battleQueue[battleQueue.length - 1] = (short)((animationFrame + 1 < 6) ? 6 : 1);
-        gameState |= 8;
-        nextGameState |= 8;
+        dirtyFlags |= 8;
+        backgroundFlags |= 8;
     }
 
     /**
-     * Keys 251 to 256 map to tabs 0 to 5, so 253 selects tab 2; gameState -1 forces every redraw.
+     * Keys 251 to 256 map to tabs 0 to 5, so 253 selects tab 2; dirtyFlags -1 forces every redraw.
      */
     private static final boolean tryEnterTab(int key)
     {
         if (key < 251 || key > 256) return false;
-        gameState = -1;
+        dirtyFlags = -1;
         animationFrame = key - 251;
         enterScreen(18);
         return true;
@@ -3362,7 +3362,7 @@ public final class GameScreen extends BaseCanvas {
         if (dir == 0) return;
         animationTimer += dir;
         shakeTimer += dir;
-        gameState |= 16;
+        dirtyFlags |= 16;
         if (dir < 0) {
             // A group whose end has scrolled to 47 or above is dropped. For example animationTimer 14 with
             // height 30 gives 44 <= 47, so animationTimer becomes 54 and the next group is first.
@@ -3398,8 +3398,8 @@ public final class GameScreen extends BaseCanvas {
 
     private static final void drawFullScreen()
     {
-        // The frame is repainted only when gameState is non-zero; the HUD is drawn on every call.
-        if (gameState != 0) {
+        // The frame is repainted only when dirtyFlags is non-zero; the HUD is drawn on every call.
+        if (dirtyFlags != 0) {
             drawBackground3();
             clearScreen();
             paintFrame(0, 0, 176, 207);
@@ -3415,7 +3415,7 @@ public final class GameScreen extends BaseCanvas {
     private static final void drawList()
     {
         // Background and text are repainted only when bit 8 (setTab) or bit 16 (scroll) is set.
-        if ((gameState & 0x18) != 0) {
+        if ((dirtyFlags & 0x18) != 0) {
             drawBackground3();
             clearScreen();
             paintFrame(0, 0, 176, 207);
@@ -3428,7 +3428,7 @@ public final class GameScreen extends BaseCanvas {
         int layerAlpha = getLayerValue(4);
         // Clips to the text area, extended upward by getLayerValue(4).
         BaseCanvas.graphics.setClip(12, 47 - layerAlpha, 152, 133 + layerAlpha);
-        if ((gameState & 0x18) != 0)
+        if ((dirtyFlags & 0x18) != 0)
             drawTab(true, animationTimer, blinkTimer, fadeLevel);
         BaseCanvas.graphics.setClip(0, 0, 176, 220);
 
@@ -3730,8 +3730,8 @@ public final class GameScreen extends BaseCanvas {
 
 	private static void restartLevel() {
 		// Marks everything dirty so the next frame is repainted in full.
-		gameState = -1;
-		nextGameState = -1;
+		dirtyFlags = -1;
+		backgroundFlags = -1;
 		dialogVisible = true;
 		setScreenState(4);
 	}
@@ -4158,7 +4158,7 @@ public final class GameScreen extends BaseCanvas {
 			case 12:
 				initGame();
 				System.gc();
-				gameState = -1;
+				dirtyFlags = -1;
 				pauseStart = BaseCanvas.currentTime();
 				paused = true;
 				break;
@@ -4190,7 +4190,7 @@ public final class GameScreen extends BaseCanvas {
 	private static void drawFrame() {
 		int i;
 		int w;
-		if (gameState != 0) {
+		if (dirtyFlags != 0) {
 			BaseCanvas.graphics.setClip(0, 0, 176, 220);
 			paintFrame(0, 0, 176, 220);
 			// Picks one of 11 texts; level 11 wraps around to index 82, the same text as level 0.
@@ -4198,7 +4198,7 @@ public final class GameScreen extends BaseCanvas {
 			setFontLuminance(4, 0);
 			drawBufferClipped(4, getPrimaryData(i), 88, 105, 3, 126,
 					-1);
-			gameState = 0;
+			dirtyFlags = 0;
 		}
 		// Below phase 12 the progress bar is drawn. After that, the prompt's background is cleared
 		// every frame and the prompt is placed only while paused holds.
@@ -4377,8 +4377,8 @@ public final class GameScreen extends BaseCanvas {
 						else
 							popState();
 				}
-				nextGameState = -1;
-				gameState = -1;
+				backgroundFlags = -1;
+				dirtyFlags = -1;
 				mapDirty = false;
 				System.gc();
 				break;
@@ -4389,7 +4389,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void drawMenuFrame() {
-		if (gameState != 0) {
+		if (dirtyFlags != 0) {
 			BaseCanvas.graphics.setClip(0, 0, 176, 220);
 			// In the sound case the background is only filled and sprite 61 is not drawn.
 			if (!mapLoaded)
@@ -4398,7 +4398,7 @@ public final class GameScreen extends BaseCanvas {
 				fillArea(0, 0, 176, 220);
 			if (!mapLoaded)
 				sprite[61].drawFrame(61, 88, 20, 0);
-			gameState = 0;
+			dirtyFlags = 0;
 		}
 		drawProgress(195, 110);
 	}
@@ -4443,7 +4443,7 @@ public final class GameScreen extends BaseCanvas {
     private static void loadSpritesA() throws Exception {
         switch (dialogTimer) {
             case 1:
-                bufferGraphics = BaseCanvas.graphics;
+                screenGraphics = BaseCanvas.graphics;
                 Sprite.setGraphics(BaseCanvas.graphics);
                 sprite = new Sprite[69];
                 Sprite2.sprites = sprite;
@@ -4531,13 +4531,13 @@ public final class GameScreen extends BaseCanvas {
             mapLoaded = true;
             resetGame2();
             setScreenState(3);
-            gameState = -1;
-            nextGameState = -1;
+            dirtyFlags = -1;
+            backgroundFlags = -1;
         }
         // During the first splash each step repaints so the animation advances; after that only
         // the phase changes at 112 and 154 repaint.
         if (dialogTimer <= 70 || dialogTimer == 112 || dialogTimer == 154) {
-            gameState = -1;
+            dirtyFlags = -1;
         }
     }
 
@@ -4546,7 +4546,7 @@ public final class GameScreen extends BaseCanvas {
      * screen dirty, then clears the flag.
      */
     private static void drawLoading() {
-        if (gameState != 0) {
+        if (dirtyFlags != 0) {
             if (dialogTimer < 70) {
                 BaseCanvas.graphics.setColor(0);
                 BaseCanvas.graphics.fillRect(0, 0, 176, 220);
@@ -4581,7 +4581,7 @@ public final class GameScreen extends BaseCanvas {
                 setFontLuminance(3, 0);
                 drawBufferClipped(3, getMenuText(7), 88, 110, 3, 176, -1);
             }
-            gameState = 0;
+            dirtyFlags = 0;
         }
     }
 
@@ -4623,7 +4623,7 @@ public final class GameScreen extends BaseCanvas {
             fogOfWar = BaseCanvas.readResource(columnsVisible * 7 + 5);
         }
         if ((flags & 0x20) != 0) {
-            unitTypes = BaseCanvas.readResource(columnsVisible * 7 + 6);
+            sceneScript = BaseCanvas.readResource(columnsVisible * 7 + 6);
         }
     }
 
@@ -4642,7 +4642,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Resets every subsystem first and then builds units from unitTypes, so unitTypes must already be
+     * Resets every subsystem first and then builds units from sceneScript, so sceneScript must already be
      * loaded (flag 0x20 of loadOptionalData). levelComplete is set before centering and the fog and
      * HUD updates.
      */
@@ -4665,7 +4665,7 @@ public final class GameScreen extends BaseCanvas {
         Sprite2.resetTargets();
         Sprite2.resetAnimations();
         resetTurn();
-        parseScript(unitTypes);
+        parseScript(sceneScript);
         placeUnits();
         placeBuildings();
         resetScores();
@@ -4778,7 +4778,7 @@ public final class GameScreen extends BaseCanvas {
         if (slot != -1 && battleQueueLength == 0) {
             attackerId = slot + 1;
             battleY = 0;
-            gameState = -1;
+            dirtyFlags = -1;
         } else {
             handleInput(13);
         }
@@ -4960,7 +4960,7 @@ public final class GameScreen extends BaseCanvas {
      * every call, whatever the flags are.
      */
     private static void render() {
-        if (nextGameState != 0) {
+        if (backgroundFlags != 0) {
             useBuffer();
             BaseCanvas.graphics.setColor(0);
             BaseCanvas.graphics.fillRect(0, 0, 176, 220);
@@ -4969,7 +4969,7 @@ public final class GameScreen extends BaseCanvas {
             useScreen();
         }
 
-        if (gameState != 0) {
+        if (dirtyFlags != 0) {
             blitBuffer(0, 0);
         }
 
@@ -5129,8 +5129,8 @@ public final class GameScreen extends BaseCanvas {
             listedActor(Sprite2.selectedIndex).chooseType(attackerId - 1);
             commitSelection();
             popState();
-            gameState = -1;
-            nextGameState = -1;
+            dirtyFlags = -1;
+            backgroundFlags = -1;
             return true;
         }
         return false;
@@ -5172,7 +5172,7 @@ public final class GameScreen extends BaseCanvas {
     private static void drawPlacementPanel() {
         int index = attackerId - 1;
         int half = measureLines(4, 25) - 2;
-        if ((gameState & 0x18) != 0) {
+        if ((dirtyFlags & 0x18) != 0) {
             paintFrame(0, 0, 176, 207);
             paintIndicator(103, 16);
 
@@ -5265,8 +5265,8 @@ public final class GameScreen extends BaseCanvas {
         missionState = param;
         pushState();
         setScreenState(6);
-        gameState = -1;
-        nextGameState = -1;
+        dirtyFlags = -1;
+        backgroundFlags = -1;
     }
 
     private static void handleOptionKeys() {
@@ -5282,7 +5282,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawDialog() {
-        if ((gameState & 8) != 0) {
+        if ((dirtyFlags & 8) != 0) {
             layoutBuffer(3, getPrimaryData(missionIndex), 3, 139);
             // Text 38 uses the briefing layout. Other texts get a panel 37 taller than the text
             // and centred on 110: text 60 high gives a panel from 62, 97 high.
@@ -5296,7 +5296,7 @@ public final class GameScreen extends BaseCanvas {
             setFontLuminance(3, 0);
             drawLayout(3, 88, 110);
             drawBorders(45, 44, 217);
-            gameState &= ~0x18;
+            dirtyFlags &= ~0x18;
         }
     }
 
@@ -6054,17 +6054,17 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Ends the busy state that resetCardSelection set once no row is animating. Soft keys go
-        // back to 2/3, input is unlocked and gameState -1 forces a full redraw.
+        // back to 2/3, input is unlocked and dirtyFlags -1 forces a full redraw.
         if (!statsVisible && battleQueue[battleQueue.length - 2] == 1) {
             battleQueue[battleQueue.length - 2] = 2;
             battleQueue[battleQueue.length - 1] = 3;
             missionFailed = false;
-            gameState = -1;
+            dirtyFlags = -1;
         }
     }
 
     /**
-     * Node 24 keeps bit 16384 only while gameState is 9 (-16385 is its complement). Because
+     * Node 24 keeps bit 16384 only while dirtyFlags is 9 (-16385 is its complement). Because
      * battleQueue is short[], the compound |= narrows its result, so only the low 16 bits of 106496
      * (0xA000) reach nodes 36 and 24.
      */
@@ -6163,7 +6163,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             } while (tutorialSteps[tutorialStep] != 0);
 
-            GameScreen.gameState |= 8;
+            GameScreen.dirtyFlags |= 8;
 
             return true;
         }
@@ -6203,7 +6203,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void drawRegionText() {
         int i1;
-        if ((GameScreen.gameState & 24) != 0) {
+        if ((GameScreen.dirtyFlags & 24) != 0) {
             GameScreen.paintFrame(6, 8, 164, 196);
 
             i1 = 88;
@@ -6231,7 +6231,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static boolean handleCancelKey(int key) {
         if (key == 4) {
-            gameState |= 8;
+            dirtyFlags |= 8;
             if (messageX != -1) {
                 setBitFlag(messageX);
             }
@@ -6255,7 +6255,7 @@ public final class GameScreen extends BaseCanvas {
      * so a total of 60 gives a panel from 68 to 152 with text starting at 80.
      */
     private static void drawOptionList() {
-        if ((gameState & 8) != 0) {
+        if ((dirtyFlags & 8) != 0) {
             int totalH = 0;
             for (int idx = messageTimer; idx <= messageId; idx++) {
                 layoutBuffer(4, getPrimaryData(idx), 17, 140);
@@ -6285,13 +6285,13 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * nextGameState = -1 is nonzero, which makes the next drawBlinkingPrompt or drawStatPanel do a full
+     * backgroundFlags = -1 is nonzero, which makes the next drawBlinkingPrompt or drawStatPanel do a full
      * repaint.
      */
     private static boolean handleSoftKey(int key) {
         if (key == 8) {
             loadScreen(0, 1);
-            nextGameState = -1;
+            backgroundFlags = -1;
 
             return true;
         }
@@ -6300,22 +6300,22 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Toggles the prompt every 700 ms and sets gameState -1 on each toggle. The panel is redrawn
+     * Toggles the prompt every 700 ms and sets dirtyFlags -1 on each toggle. The panel is redrawn
      * only when something is dirty, and frame 8 is drawn only in the "on" phase, while frame 12 is
      * always drawn at the bottom.
      */
     private static void drawBlinkingPrompt(int y) {
-        if (nextGameState != 0) {
+        if (backgroundFlags != 0) {
             repaintFrame(true);
         }
 
         if (BaseCanvas.currentTime() - pauseStart > 700) {
             paused = !paused;
             pauseStart = BaseCanvas.currentTime();
-            gameState = -1;
+            dirtyFlags = -1;
         }
 
-        if (gameState != 0) {
+        if (dirtyFlags != 0) {
             GameScreen.blitBuffer(0, 0);
 
             if (paused) {
@@ -6352,14 +6352,14 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Rebuilds the whole stat page only when nextGameState is nonzero; otherwise it just redraws the
+     * Rebuilds the whole stat page only when backgroundFlags is nonzero; otherwise it just redraws the
      * panel while flags are dirty. Each drawLabeledValue call composes text that the following
      * drawStatLine renders at the given y with an icon at x 168. The rank icon is placed just
      * after the text width, and the last row's label and icon are centred as one block on x 88.
      */
     private static void drawStatPanel() {
         int[] iArr;
-        if (nextGameState != 0) {
+        if (backgroundFlags != 0) {
             flushText();
 
             paintFrame(0, 0, 176, 220);
@@ -6405,7 +6405,7 @@ public final class GameScreen extends BaseCanvas {
             drawFooter();
         }
 
-        if (gameState != 0) {
+        if (dirtyFlags != 0) {
             GameScreen.blitBuffer(0, 0);
         }
     }
@@ -6525,7 +6525,7 @@ public final class GameScreen extends BaseCanvas {
         if (BaseCanvas.isKeyPressed(kind) && (cell = triggerTable[index]) >= 0 && (triggerTable[cell * 6 + 1] & 0x8000) == 0) {
             triggerCount = cell;
             GameScreen.updateSideFlags();
-            GameScreen.gameState |= 0x10;
+            GameScreen.dirtyFlags |= 0x10;
         }
     }
 
@@ -6555,14 +6555,14 @@ public final class GameScreen extends BaseCanvas {
             short[] arrs = battleQueue;
             arrs[1] = (short)(arrs[1] & 0xFFFFF7FF);
         }
-        GameScreen.gameState |= 0x10;
+        GameScreen.dirtyFlags |= 0x10;
     }
 
     private static void drawSelected() {
         int cell = triggerTable[6 * triggerCount];
         // Frame, cost and caption are redrawn only when a full repaint is pending; the tree is
         // redrawn every call, and drawTree limits itself to the selected node in that case.
-        if ((gameState & 0x18) != 0) {
+        if ((dirtyFlags & 0x18) != 0) {
             GameScreen.paintFrame(0, 0, 176, 207);
             GameScreen.paintEntry(10, 88, 65, Sprite2.getCost(cell, 0));
             GameScreen.setFontLuminance(4, 0);
@@ -6624,7 +6624,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // Without a full repaint only the selected node is redrawn, which keeps its blink and
         // marker up to date cheaply.
-        if ((GameScreen.gameState & 0x18) != 0 || index == triggerCount * 6) {
+        if ((GameScreen.dirtyFlags & 0x18) != 0 || index == triggerCount * 6) {
             GameScreen.paintTinted(frame, kind, x, y);
             if (frame != 24) {
                 GameScreen.sprite[66].drawFrame(0 + cell, x, y, 0);
@@ -6718,7 +6718,7 @@ public final class GameScreen extends BaseCanvas {
                         GameScreen.resetTradeState();
                     }
                 }
-                GameScreen.gameState |= 8;
+                GameScreen.dirtyFlags |= 8;
             } else {
                 GameScreen.handleCommand(2);
             }
@@ -6738,7 +6738,7 @@ public final class GameScreen extends BaseCanvas {
                     if (GameScreen.triggerRadius < 0) {
                         GameScreen.triggerRadius = 0;
                     }
-                    GameScreen.gameState |= 8;
+                    GameScreen.dirtyFlags |= 8;
                 }
                 if (BaseCanvas.isKeyPressed(4)) {
                     // The amount rises only if the source can still pay for one more unit. With
@@ -6746,7 +6746,7 @@ public final class GameScreen extends BaseCanvas {
                     if ((cost = GameScreen.tradeCost(GameScreen.triggerX, GameScreen.triggerY, GameScreen.triggerRadius + 1)) <= animalPaths[GameScreen.triggerY]) {
                         ++GameScreen.triggerRadius;
                     }
-                    GameScreen.gameState |= 8;
+                    GameScreen.dirtyFlags |= 8;
                 }
             } else {
                 int index;
@@ -6756,31 +6756,31 @@ public final class GameScreen extends BaseCanvas {
                 // needs a lower row and up a higher one.
                 if (BaseCanvas.isKeyPressed(3) && (col = (index = GameScreen.indexOfCell(GameScreen.triggerIndex)) % 5) > 0) {
                     GameScreen.triggerIndex = GameScreen.stepCell(GameScreen.triggerIndex, -1, 1);
-                    GameScreen.gameState |= 8;
+                    GameScreen.dirtyFlags |= 8;
                 }
                 int index2;
                 int col2;
                 if (BaseCanvas.isKeyPressed(4) && (col2 = (index2 = GameScreen.indexOfCell(GameScreen.triggerIndex)) % 5) < 4 && index2 < battleTimer - 1) {
                     GameScreen.triggerIndex = GameScreen.stepCell(GameScreen.triggerIndex, 1, 1);
-                    GameScreen.gameState |= 8;
+                    GameScreen.dirtyFlags |= 8;
                 }
                 int index3;
                 int row3;
                 if (BaseCanvas.isKeyPressed(2) && (row3 = (index3 = GameScreen.indexOfCell(GameScreen.triggerIndex)) / 5) < battleCount - 1) {
                     GameScreen.triggerIndex = GameScreen.stepRow(GameScreen.triggerIndex, index3, 1);
-                    GameScreen.gameState |= 8;
+                    GameScreen.dirtyFlags |= 8;
                 }
                 int index4;
                 int row4;
                 if (BaseCanvas.isKeyPressed(1) && (row4 = (index4 = GameScreen.indexOfCell(GameScreen.triggerIndex)) / 5) > 0) {
                     GameScreen.triggerIndex = GameScreen.stepRow(GameScreen.triggerIndex, index4, -1);
-                    GameScreen.gameState |= 8;
+                    GameScreen.dirtyFlags |= 8;
                 }
             }
             // Key 6 drops the chosen target, source and amount and returns to step 0.
             if (BaseCanvas.isKeyPressed(6)) {
                 GameScreen.resetTradeState();
-                GameScreen.gameState |= 8;
+                GameScreen.dirtyFlags |= 8;
             }
         }
         // Keeps repainting while any visible slot's counter is still within its frame range.
@@ -6788,7 +6788,7 @@ public final class GameScreen extends BaseCanvas {
         int frames = GameScreen.sprite[61].getFrameCount(6);
         for (int i = 0; i < 10; ++i) {
             if (animalTypes[i] == 0 || GameScreen.triggerStates[i] < 0 || GameScreen.triggerStates[i] > frames) continue;
-            GameScreen.gameState |= 8;
+            GameScreen.dirtyFlags |= 8;
             return;
         }
     }
@@ -7135,9 +7135,9 @@ public final class GameScreen extends BaseCanvas {
         if (blocked > 0 || (battleQueue[attackerId] & 0xE000) != 0) {
             GameScreen.attackerId = GameScreen.moveSelection(0, 57344, true);
         }
-        GameScreen.gameState |= 8;
-        GameScreen.gameState |= 992;
-        GameScreen.nextGameState |= 8;
+        GameScreen.dirtyFlags |= 8;
+        GameScreen.dirtyFlags |= 992;
+        GameScreen.backgroundFlags |= 8;
         GameScreen.resetEngine();
         GameScreen.battleX = 0;
         GameScreen.battleY = 0;
@@ -7198,7 +7198,7 @@ public final class GameScreen extends BaseCanvas {
                 // 0x800, 0x1000 or 0x8000 can still be selected, though they cannot be activated.
                 GameScreen.attackerId = GameScreen.moveSelection(-1, 24576, repeat);
                 if (prev != GameScreen.attackerId) {
-                    GameScreen.gameState |= 0x10;
+                    GameScreen.dirtyFlags |= 0x10;
                     GameScreen.battleY = 0;
                     moved = 1;
                     acted = 1;
@@ -7206,7 +7206,7 @@ public final class GameScreen extends BaseCanvas {
             } else if (BaseCanvas.isKeyPressed(2)) {
                 GameScreen.attackerId = GameScreen.moveSelection(1, 24576, repeat);
                 if (prev != GameScreen.attackerId) {
-                    GameScreen.gameState |= 0x10;
+                    GameScreen.dirtyFlags |= 0x10;
                     GameScreen.battleY = 0;
                     moved = 1;
                     acted = 1;
@@ -7352,8 +7352,8 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.popState();
             // -1 sets every bit of both flag words, forcing a full repaint of the screen that has
             // been restored.
-            GameScreen.gameState = -1;
-            GameScreen.nextGameState = -1;
+            GameScreen.dirtyFlags = -1;
+            GameScreen.backgroundFlags = -1;
             if (wasCity) {
                 GameScreen.checkRetreat();
             }
@@ -7375,8 +7375,8 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.playMusic(0);
             }
             GameScreen.dialogTimer = 0;
-            GameScreen.gameState = -1;
-            GameScreen.nextGameState = -1;
+            GameScreen.dirtyFlags = -1;
+            GameScreen.backgroundFlags = -1;
         } else if (cmd == 34) {
             GameScreen.keyReleasedFlag = !GameScreen.keyReleasedFlag;
             if (GameScreen.keyReleasedFlag) {
@@ -7387,16 +7387,16 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.playMusic(0);
             }
             GameScreen.dialogTimer = 0;
-            GameScreen.gameState = -1;
-            GameScreen.nextGameState = -1;
+            GameScreen.dirtyFlags = -1;
+            GameScreen.backgroundFlags = -1;
         } else if (cmd == 36) {
             GameScreen.keyHeld = !GameScreen.keyHeld;
             if (GameScreen.keyHeld) {
                 GameScreen.vibrate(500);
             }
             GameScreen.dialogTimer = 0;
-            GameScreen.gameState = -1;
-            GameScreen.nextGameState = -1;
+            GameScreen.dirtyFlags = -1;
+            GameScreen.backgroundFlags = -1;
         } else if (cmd == 44) {
             // The result of commands 44 and 45 depends on missionState; with any value other than
             // 38 or 39, command 44 only requests a repaint.
@@ -7409,8 +7409,8 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.stopMusic();
                 GameScreen.setScreenState(12);
             }
-            GameScreen.gameState = -1;
-            GameScreen.nextGameState = -1;
+            GameScreen.dirtyFlags = -1;
+            GameScreen.backgroundFlags = -1;
         } else {
             if (cmd != 45) return false;
             if (GameScreen.missionState == 38) {
@@ -7421,8 +7421,8 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 GameScreen.handleCommand(2);
             }
-            GameScreen.gameState = -1;
-            GameScreen.nextGameState = -1;
+            GameScreen.dirtyFlags = -1;
+            GameScreen.backgroundFlags = -1;
         }
         return true;
     }
@@ -7530,15 +7530,15 @@ public final class GameScreen extends BaseCanvas {
 
         // Clearing the repaint requests here means each frame redraws only what was marked since
         // the last frame.
-        nextGameState = 0;
-        gameState = 0;
+        backgroundFlags = 0;
+        dirtyFlags = 0;
         graphics.setClip(0, 0, 176, 220);
     }
 
     private static void drawMainScreen(int baseY) {
-        // A nonzero nextGameState forces the whole background and slot list to be rebuilt; otherwise
+        // A nonzero backgroundFlags forces the whole background and slot list to be rebuilt; otherwise
         // only the dirty status parts and the HUD are redrawn.
-        if (nextGameState != 0) {
+        if (backgroundFlags != 0) {
             // In currentScreen 6 the border panel is left out of the repaint.
             repaintFrame(currentScreen != 6);
             useBuffer();
@@ -7546,7 +7546,7 @@ public final class GameScreen extends BaseCanvas {
             useScreen();
         }
 
-        if (gameState != 0) {
+        if (dirtyFlags != 0) {
             blitBuffer(0, 0);
         }
 
@@ -7932,7 +7932,7 @@ public final class GameScreen extends BaseCanvas {
         if (popupTimer != animalPaths[2]) {
             popupTimer = animalPaths[2];
             updateHealthState();
-            gameState |= 64;
+            dirtyFlags |= 64;
         }
 
         for (int i = 0; i < 4; i++) {
@@ -7940,7 +7940,7 @@ public final class GameScreen extends BaseCanvas {
             // which then redraws the whole bottom panel.
             if (popupValues[i] > 0) {
                 popupValues[i]--;
-                gameState |= 960;
+                dirtyFlags |= 960;
             }
         }
     }
@@ -7948,24 +7948,24 @@ public final class GameScreen extends BaseCanvas {
     static void incrementStun() {
         // Raises the value shown in slot 2 and marks only that slot for redraw.
         ++popupHeight;
-        gameState |= 256;
+        dirtyFlags |= 256;
     }
 
     static void decrementStun() {
         --popupHeight;
-        gameState |= 256;
+        dirtyFlags |= 256;
     }
 
     static void incrementPoison() {
         // Raises the count shown in slot 1 and marks only that slot for redraw; damageTower lowers
         // it again.
         ++popupY;
-        gameState |= 128;
+        dirtyFlags |= 128;
     }
 
     private static void decrementPoison() {
         --popupY;
-        gameState |= 128;
+        dirtyFlags |= 128;
     }
 
     private static int sumCosts() {
@@ -8003,7 +8003,7 @@ public final class GameScreen extends BaseCanvas {
     private static void drawSlot(int iconId, int x, int y, int width, boolean withLabel, int slot) {
         // When all four slots are redrawn the full panel has already been cleared, so the per-slot
         // 29-pixel background fill is skipped.
-        if ((gameState & 960) != 960) {
+        if ((dirtyFlags & 960) != 960) {
             fillArea(x - 14, 189, 29, 29);
         }
 
@@ -8053,11 +8053,11 @@ public final class GameScreen extends BaseCanvas {
     private static void drawStatusBar() {
         graphics.setClip(0, 0, 176, 220);
 
-        if ((gameState & 32) != 0) {
+        if ((dirtyFlags & 32) != 0) {
             drawTopPanel();
         }
 
-        if ((gameState & 960) != 0) {
+        if ((dirtyFlags & 960) != 0) {
             drawStatusIcons();
         }
 
@@ -8108,7 +8108,7 @@ public final class GameScreen extends BaseCanvas {
 
         // Only when every slot is dirty is the whole bottom panel redrawn; otherwise each slot
         // clears its own area.
-        if ((gameState & 960) == 960) {
+        if ((dirtyFlags & 960) == 960) {
             drawBottomPanel();
         }
 
@@ -8117,35 +8117,35 @@ public final class GameScreen extends BaseCanvas {
         // slots sit at x 14, 63, 112 and 161.
         int rowH = 20 > iconWidth ? 20 : iconWidth;
         int pad = 14;
-        if ((gameState & 64) != 0) {
+        if ((dirtyFlags & 64) != 0) {
             drawSlot(26, pad, 203, rowH, true, 0);
             drawHealthLabel(pad, 215, 0);
         }
 
         pad += 29 + rowH;
 
-        if ((gameState & 128) != 0) {
+        if ((dirtyFlags & 128) != 0) {
             drawSlot(44, pad, 203, rowH, true, 1);
             drawLabel(popupY, popupX, pad, 215, 1);
         }
 
         pad += 29 + rowH;
 
-        if ((gameState & 256) != 0) {
+        if ((dirtyFlags & 256) != 0) {
             drawSlot(45, pad, 203, rowH, true, 2);
             drawLabel(popupHeight, popupWidth, pad, 215, 2);
         }
 
         pad += 29 + rowH;
 
-        if ((gameState & 512) != 0) {
+        if ((dirtyFlags & 512) != 0) {
             drawSlot(15, pad, 203, rowH, false, 3);
             drawLabel(sumCosts(), -1, pad, 215, 3);
         }
 
         // Slot bits are cleared here so the next frame redraws only slots marked again; other bits
         // stay until drawCurrentScreen clears them.
-        gameState &= ~960;
+        dirtyFlags &= ~960;
     }
 
     private static void addCards() {
@@ -9252,7 +9252,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawPanels() {
-        if (nextGameState != 0) {
+        if (backgroundFlags != 0) {
             flushText();
             drawBackground3();
             paintFrame(0, 0, 176, 220);
@@ -9261,7 +9261,7 @@ public final class GameScreen extends BaseCanvas {
             drawFooter();
         }
 
-        if (gameState != 0) {
+        if (dirtyFlags != 0) {
             blitBuffer(0 + 0, 0);
         }
 
@@ -9325,9 +9325,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void paintScreen() {
-        int before = gameState;
-        int beforeNext = nextGameState;
-        boolean dirty = gameState != 0 || nextGameState != 0;
+        int before = dirtyFlags;
+        int beforeNext = backgroundFlags;
+        boolean dirty = dirtyFlags != 0 || backgroundFlags != 0;
         switch (defenderId) {
             case 7:
                 drawCardPanel();
@@ -9361,8 +9361,8 @@ public final class GameScreen extends BaseCanvas {
             drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
         }
         // what the drawing asked for again stays asked for
-        gameState &= ~before;
-        nextGameState &= ~beforeNext;
+        dirtyFlags &= ~before;
+        backgroundFlags &= ~beforeNext;
     }
 
     // Each frame of play: the objects (several times in fast mode), the status slots, the trial time.
@@ -9448,7 +9448,7 @@ public final class GameScreen extends BaseCanvas {
         if (aiCount < 20) {
             aiCount++;
         }
-        gameState |= 32;
+        dirtyFlags |= 32;
     }
 
     private static void resetHud() {
@@ -9474,8 +9474,8 @@ public final class GameScreen extends BaseCanvas {
     private static void startLevel() {
         queueStep(indexOfValue(0), 0);
         dialogVisible = true;
-        gameState = -1;
-        nextGameState = -1;
+        dirtyFlags = -1;
+        backgroundFlags = -1;
     }
 
     /** Asks question kind + variant: 39 quit the game (from play), 40 start the campaign again (from the menu). */
@@ -9631,8 +9631,8 @@ public final class GameScreen extends BaseCanvas {
         if (key == 48 || key == 49) {
             updateMode();
             refresh();
-            gameState = -1;
-            nextGameState = -1;
+            dirtyFlags = -1;
+            backgroundFlags = -1;
             return true;
         }
         if (key == 31) {
@@ -9818,7 +9818,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawStatusText() {
-        if (aiTick > 0 && (gameState & 32) == 0) {
+        if (aiTick > 0 && (dirtyFlags & 32) == 0) {
             drawTopPanel();
         }
         drawCostList();

@@ -380,7 +380,7 @@ final class Sprite2 {
     static void updateShared() {
         if (needsRedraw) {
             needsRedraw = false;
-            GameScreen.gameState |= 960;
+            GameScreen.dirtyFlags |= 960;
         }
         if (shotTime > 0) {
             shotTime--;
@@ -542,7 +542,7 @@ final class Sprite2 {
         params[1] = t;
         params[18] = t;
         refresh(true);
-        GameScreen.gameState |= 512;
+        GameScreen.dirtyFlags |= 512;
     }
 
     boolean canBuild(int t) {

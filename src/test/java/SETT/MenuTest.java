@@ -15,9 +15,9 @@ public class MenuTest {
         waitUntil(() -> screen(5, 2), LIMIT);
         // the descriptor's version stands where the credits had '^'
         assertEquals("Version 1.0.0", new String(((byte[][]) get("frames"))[1]).trim());
-        int y = getInt("pathLength");
+        int y = getInt("scrollFirstY");
         Thread.sleep(500);
-        assertTrue(getInt("pathLength") != y);
+        assertTrue(getInt("scrollFirstY") != y);
         key(RIGHT_SOFT);
         waitUntil(() -> screen(5, 0), LIMIT);
 
