@@ -130,25 +130,25 @@ public final class GameScreen extends BaseCanvas {
     static Sprite2 followedUnit;
     static int cameraShake;
     static byte[] sceneScript;
-    static int buildingCount;
-    static short[] buildingPositions;
-    static byte[] buildingTypes;
-    static int roadCount;
-    static short[] roadPositions;
-    static byte[] roadTypes;
-    static short[] flagPositions;
-    static byte[] flagOwners;
-    static byte[] flagStates;
-    static short[] resourcePositions;
-    static int[] resourceAmounts;
-    static int[] resourceTypes;
-    static Sprite2[] units;
-    static int cameraX;
-    static int cameraY;
-    static boolean cameraMoved;
-    static int scrollSpeed;
-    static short[] eventQueue = new short[128];
-    static Sprite2 selectedUnit;
+    static int sceneGroupCount;
+    static short[] sceneGroupIds;
+    static byte[] sceneGroupSlots;
+    static int slotTotal;
+    static short[] slotOffsets;
+    static byte[] slotScript;
+    static short[] slotFrames;
+    static byte[] slotKinds;
+    static byte[] slotFlags;
+    static short[] slotKeyframes;
+    static int[] slotStepX;
+    static int[] slotStepY;
+    static Sprite2[] slotUnits;
+    static int sceneSlotCount;
+    static int sceneFirstSlot;
+    static boolean sceneSeen;
+    static int pendingScene;
+    static short[] seenScenes = new short[128];
+    static Sprite2 parkedUnit;
     static int[] selectionBox;
     static int selectionCount;
     static int cursorTileX;
@@ -1442,15 +1442,15 @@ public final class GameScreen extends BaseCanvas {
 	private static void clearCaches() {
 		// Drops the tables built by `parseScript`, so scene slots must not be started or stepped
 		// again until the script is parsed anew.
-		flagOwners = null;
-		flagStates = null;
-		roadTypes = null;
-		flagPositions = null;
-		resourceAmounts = null;
-		resourceTypes = null;
-		resourcePositions = null;
+		slotKinds = null;
+		slotFlags = null;
+		slotScript = null;
+		slotFrames = null;
+		slotStepX = null;
+		slotStepY = null;
+		slotKeyframes = null;
 		sceneScript = null;
-		buildingTypes = null;
+		sceneGroupSlots = null;
 	}
 
 	/**
@@ -1460,36 +1460,36 @@ public final class GameScreen extends BaseCanvas {
 	 * shorts, so the script must fit in 32767 bytes.
 	 */
 	private static void parseScript(byte[] data) {
-		roadCount = 0;
-		scrollSpeed = -1;
+		slotTotal = 0;
+		pendingScene = -1;
 		short s = 1;
-		buildingCount = readByte(data, 0);
-		buildingPositions = new short[buildingCount];
-		GameScreen.buildingTypes = new byte[buildingCount];
-		for (int i = 0; i < buildingCount; ++i) {
-			buildingPositions[i] = readShort(data, s);
+		sceneGroupCount = readByte(data, 0);
+		sceneGroupIds = new short[sceneGroupCount];
+		GameScreen.sceneGroupSlots = new byte[sceneGroupCount];
+		for (int i = 0; i < sceneGroupCount; ++i) {
+			sceneGroupIds[i] = readShort(data, s);
 			s += 2;
-			GameScreen.buildingTypes[i] = readByte(data, s++);
-			roadCount += GameScreen.buildingTypes[i];
+			GameScreen.sceneGroupSlots[i] = readByte(data, s++);
+			slotTotal += GameScreen.sceneGroupSlots[i];
 		}
 
-		roadPositions = new short[roadCount + 1];
-		flagPositions = new short[roadCount];
-		flagOwners = new byte[roadCount];
-		flagStates = new byte[roadCount];
-		resourcePositions = new short[roadCount];
-		resourceAmounts = new int[roadCount];
-		resourceTypes = new int[roadCount];
-		units = new Sprite2[roadCount];
-		roadTypes = data;
+		slotOffsets = new short[slotTotal + 1];
+		slotFrames = new short[slotTotal];
+		slotKinds = new byte[slotTotal];
+		slotFlags = new byte[slotTotal];
+		slotKeyframes = new short[slotTotal];
+		slotStepX = new int[slotTotal];
+		slotStepY = new int[slotTotal];
+		slotUnits = new Sprite2[slotTotal];
+		slotScript = data;
 		int internalOffset = 0;
-		for (int group = 0; group < buildingCount; group++) {
-			for (int unit = 0; unit < buildingTypes[group]; unit++) {
+		for (int group = 0; group < sceneGroupCount; group++) {
+			for (int unit = 0; unit < sceneGroupSlots[group]; unit++) {
 				// Each slot's record must be recorded before its contents are skipped, so that
-				// `roadPositions[i + 1]` marks where slot i ends.
-				roadPositions[internalOffset] = s;
-				byte type = flagOwners[internalOffset] = data[s];
-				flagStates[internalOffset] = data[s + 1];
+				// `slotOffsets[i + 1]` marks where slot i ends.
+				slotOffsets[internalOffset] = s;
+				byte type = slotKinds[internalOffset] = data[s];
+				slotFlags[internalOffset] = data[s + 1];
 				s += 2;
 				if (type == 2) {
 					s += 2;
@@ -1527,7 +1527,7 @@ public final class GameScreen extends BaseCanvas {
 							s = (short) (s + 8);
 							break;
 						case 101:
-							// This operand is converted in place, so `roadTypes`, which is this
+							// This operand is converted in place, so `slotScript`, which is this
 							// same array, already holds the converted value when `stepSlot` later
 							// runs op 101.
 							writeShort(data, s, (short) Sprite2.toIndex(readShort(data, s)));
@@ -1545,61 +1545,61 @@ public final class GameScreen extends BaseCanvas {
 			}
 		}
 
-		roadPositions[roadCount] = s;
+		slotOffsets[slotTotal] = s;
 	}
 
 	/**
 	 * Reads past the type and flag bytes, plus the unit id for type 2, and the phase count, so
-	 * `resourcePositions` points at the first keyframe's time.
+	 * `slotKeyframes` points at the first keyframe's time.
 	 */
 	private static void startSlot(int idx, boolean persistent) {
 		detachUnit(idx);
-		flagStates[idx] |= 4;
-		flagPositions[idx] = -1;
-		resourceAmounts[idx] = 0;
-		resourceTypes[idx] = 0;
-		int pos = roadPositions[idx] + 2;
-		switch (flagOwners[idx]) {
+		slotFlags[idx] |= 4;
+		slotFrames[idx] = -1;
+		slotStepX[idx] = 0;
+		slotStepY[idx] = 0;
+		int pos = slotOffsets[idx] + 2;
+		switch (slotKinds[idx]) {
 		case 2:
-			short id = readShort(roadTypes, pos);
+			short id = readShort(slotScript, pos);
 			pos += 2;
 			// The loops do not stop at a match, so with duplicate ids the last match wins, and a
 			// match in `carriers` wins over one in `projectiles`.
 			for (int i = 0; i < projectileCount; ++i) {
 				if (projectiles[i] != null && projectiles[i].id == id) {
-					units[idx] = projectiles[i];
+					slotUnits[idx] = projectiles[i];
 					projectiles[i].setParams(15, -1, -1);
 				}
 			}
 			for (int i = 0; i < stockpileCapacity; ++i) {
 				if (carriers[i] != null && carriers[i].id == id) {
-					units[idx] = carriers[i];
+					slotUnits[idx] = carriers[i];
 					carriers[i].setParams(15, -1, -1);
 				}
 			}
 		}
 		pos += 2;
-		resourcePositions[idx] = (short) pos;
+		slotKeyframes[idx] = (short) pos;
 		if (persistent) {
-			flagStates[idx] |= 2;
+			slotFlags[idx] |= 2;
 		} else {
 			// Clears only bit 2; -5 in `detachUnit` likewise clears only bit 4.
-			flagStates[idx] &= -3;
+			slotFlags[idx] &= -3;
 		}
 	}
 
 	private static void detachUnit(int idx) {
-		flagStates[idx] &= -5;
+		slotFlags[idx] &= -5;
 		Sprite2 s;
-		if ((s = units[idx]) != null) {
+		if ((s = slotUnits[idx]) != null) {
 			s.setParams(16, -1, -1);
 		}
-		units[idx] = null;
+		slotUnits[idx] = null;
 	}
 
 	private static int indexOfValue(int val) {
-		for (int i = 0; i < buildingCount; ++i) {
-			if (buildingPositions[i] == val) {
+		for (int i = 0; i < sceneGroupCount; ++i) {
+			if (sceneGroupIds[i] == val) {
 				return i;
 			}
 		}
@@ -1610,7 +1610,7 @@ public final class GameScreen extends BaseCanvas {
 		if (mode == 1) {
 			activateGroup(val, false);
 		} else {
-			scrollSpeed = val;
+			pendingScene = val;
 		}
 	}
 
@@ -1622,68 +1622,68 @@ public final class GameScreen extends BaseCanvas {
 		if (idx < 0) {
 			return false;
 		}
-		scrollSpeed = -1;
+		pendingScene = -1;
 		clearMessages();
 		setMode(1);
-		cameraMoved = false;
+		sceneSeen = false;
 		// For example, with level 12 and idx 0 the key is (12 << 8) + 1 = 3073; the +1 keeps keys
-		// nonzero because zero marks the end of `eventQueue`.
+		// nonzero because zero marks the end of `seenScenes`.
 		int val = (columnsVisible << 8) + idx + 1;
-		for (int i = 0; i < 128 && eventQueue[i] != 0 && !cameraMoved; ++i) {
-			if (val == eventQueue[i]) {
-				cameraMoved = true;
+		for (int i = 0; i < 128 && seenScenes[i] != 0 && !sceneSeen; ++i) {
+			if (val == seenScenes[i]) {
+				sceneSeen = true;
 			}
 		}
-		// `cameraMoved` ends up true only when this scene had already been begun. A new scene is
+		// `sceneSeen` ends up true only when this scene had already been begun. A new scene is
 		// recorded only while one of the 128 places is free.
-		if (!cameraMoved) {
+		if (!sceneSeen) {
 			// store the scene in the first free slot
 			int slot;
-			for (slot = 0; slot < 128 && eventQueue[slot] != 0; ++slot) {
+			for (slot = 0; slot < 128 && seenScenes[slot] != 0; ++slot) {
 			}
 			if (slot < 128) {
-				eventQueue[slot] = (short) val;
+				seenScenes[slot] = (short) val;
 			}
 		}
-		// The followed unit is parked in `selectedUnit` and following stops for the scene.
-		selectedUnit = getActiveUnit();
+		// The followed unit is parked in `parkedUnit` and following stops for the scene.
+		parkedUnit = getActiveUnit();
 		setActiveUnit(null);
 		Sprite2.resetBuffers();
 		hoverUnit.flags |= 8388608;
 		prepareScene();
 		int offset = 0;
 		for (int i = 0; i < idx; ++i) {
-			offset += buildingTypes[i];
+			offset += sceneGroupSlots[i];
 		}
 		// For example, with slot counts {2, 3, 1} and idx 2, the scene covers one slot starting at
 		// index 5.
-		cameraY = offset;
-		cameraX = buildingTypes[idx];
-		for (int i = 0; i < cameraX; ++i) {
-			startSlot(cameraY + i, false);
+		sceneFirstSlot = offset;
+		sceneSlotCount = sceneGroupSlots[idx];
+		for (int i = 0; i < sceneSlotCount; ++i) {
+			startSlot(sceneFirstSlot + i, false);
 		}
 		return true;
 	}
 
 	/**
-	 * Starts a group's slots without changing `cameraY` and `cameraX`, so `stepAll` advances them
+	 * Starts a group's slots without changing `sceneFirstSlot` and `sceneSlotCount`, so `stepAll` advances them
 	 * only if they fall inside the current scene's range.
 	 */
 	private static void activateGroup(int group, boolean persistent) {
 		int baseIdx = 0;
 		int i;
 		for (i = 0; i < group; ++i) {
-			baseIdx += buildingTypes[i];
+			baseIdx += sceneGroupSlots[i];
 		}
-		for (i = 0; i < buildingTypes[group]; ++i) {
+		for (i = 0; i < sceneGroupSlots[group]; ++i) {
 			startSlot(baseIdx + i, persistent);
 		}
 	}
 
 	private static void releaseAll() {
 		hoverUnit.setParams(16, -1, -1);
-		for (int i = 0; i < cameraX; ++i) {
-			detachUnit(cameraY + i);
+		for (int i = 0; i < sceneSlotCount; ++i) {
+			detachUnit(sceneFirstSlot + i);
 		}
 		setMode(2);
 	}
@@ -1693,30 +1693,30 @@ public final class GameScreen extends BaseCanvas {
 	 * frame either way.
 	 */
 	private static boolean stepSlot(int i) {
-		if (units[i] != null) {
-			units[i].advance();
-			units[i].runActions();
+		if (slotUnits[i] != null) {
+			slotUnits[i].advance();
+			slotUnits[i].runActions();
 		}
 
-		if (resourcePositions[i] == -1) {
+		if (slotKeyframes[i] == -1) {
 			return true;
 		}
 
-		++flagPositions[i];
+		++slotFrames[i];
 
-		short s = readShort(roadTypes, resourcePositions[i]);
+		short s = readShort(slotScript, slotKeyframes[i]);
 		// A keyframe fires when the counter reaches its time; each op then reads its operands, and
 		// the op sizes must match the ones `parseScript` skipped.
-		if (flagPositions[i] == s) {
-			int pos = resourcePositions[i] + 2;
-			int opCount = roadTypes[pos++] & 255;
+		if (slotFrames[i] == s) {
+			int pos = slotKeyframes[i] + 2;
+			int opCount = slotScript[pos++] & 255;
 
 			for (int op = 0; op < opCount; ++op) {
-				switch (roadTypes[pos++] & 255) {
+				switch (slotScript[pos++] & 255) {
 				case 12: {
-					short x = readShort(roadTypes, pos);
+					short x = readShort(slotScript, pos);
 					pos += 2;
-					short y = readShort(roadTypes, pos);
+					short y = readShort(slotScript, pos);
 					pos += 2;
 					// Camera ops jump only while `drawOriginX` is 1; (x - 88) << 8 puts world x at the
 					// view's centre column.
@@ -1728,110 +1728,110 @@ public final class GameScreen extends BaseCanvas {
 				}
 				case 15:
 					if (drawOriginX == 1) {
-						Sprite2 target = getSprite(findSpriteById(readShort(roadTypes, pos)));
+						Sprite2 target = getSprite(findSpriteById(readShort(slotScript, pos)));
 						targetUnit.posX = -((target.posX >> 8) - 176 / 2 << 8);
 						targetUnit.posY = -((target.posY >> 8) - 166 / 2 << 8);
 					}
 					pos += 2;
 					break;
 				case 21: {
-					short x = readShort(roadTypes, pos);
+					short x = readShort(slotScript, pos);
 					pos += 2;
-					short y = readShort(roadTypes, pos);
+					short y = readShort(slotScript, pos);
 					pos += 2;
-					// Ops 21 to 24 act on `units[i]`, so they expect a unit attached to the slot.
-					units[i].setParams(32, x, y);
+					// Ops 21 to 24 act on `slotUnits[i]`, so they expect a unit attached to the slot.
+					slotUnits[i].setParams(32, x, y);
 					break;
 				}
 				case 22: {
-					int value = roadTypes[pos++] & 255;
-					units[i].setParams(33, value, -1);
+					int value = slotScript[pos++] & 255;
+					slotUnits[i].setParams(33, value, -1);
 					break;
 				}
 				case 23: {
-					int value = readInt(roadTypes, pos);
+					int value = readInt(slotScript, pos);
 					pos += 4;
-					units[i].setParams(34, value, -1);
+					slotUnits[i].setParams(34, value, -1);
 					break;
 				}
 				case 24: {
-					int value = readInt(roadTypes, pos);
+					int value = readInt(slotScript, pos);
 					pos += 4;
-					units[i].setParams(35, value, -1);
+					slotUnits[i].setParams(35, value, -1);
 					break;
 				}
 				case 34: {
-					short first = readShort(roadTypes, pos);
+					short first = readShort(slotScript, pos);
 					pos += 2;
-					short second = readShort(roadTypes, pos);
+					short second = readShort(slotScript, pos);
 					pos += 2;
 					dispatchEvent(first, second, -1, -1);
 					break;
 				}
 				case 35: {
-					short first = readShort(roadTypes, pos);
+					short first = readShort(slotScript, pos);
 					pos += 2;
-					short second = readShort(roadTypes, pos);
+					short second = readShort(slotScript, pos);
 					pos += 2;
-					short third = readShort(roadTypes, pos);
+					short third = readShort(slotScript, pos);
 					pos += 2;
 					dispatchEvent(first, second, third, -1);
 					break;
 				}
 				case 36: {
-					short first = readShort(roadTypes, pos);
+					short first = readShort(slotScript, pos);
 					pos += 2;
-					short second = readShort(roadTypes, pos);
+					short second = readShort(slotScript, pos);
 					pos += 2;
-					short third = readShort(roadTypes, pos);
+					short third = readShort(slotScript, pos);
 					pos += 2;
-					short fourth = readShort(roadTypes, pos);
+					short fourth = readShort(slotScript, pos);
 					pos += 2;
 					dispatchEvent(first, second, third, fourth);
 					break;
 				}
 				case 37: {
-					short first = readShort(roadTypes, pos);
+					short first = readShort(slotScript, pos);
 					pos += 2;
 					handleEvent(first, -1, -1, -1);
 					break;
 				}
 				case 38: {
-					short first = readShort(roadTypes, pos);
+					short first = readShort(slotScript, pos);
 					pos += 2;
-					short second = readShort(roadTypes, pos);
+					short second = readShort(slotScript, pos);
 					pos += 2;
 					handleEvent(first, second, -1, -1);
 					break;
 				}
 				case 39: {
-					short first = readShort(roadTypes, pos);
+					short first = readShort(slotScript, pos);
 					pos += 2;
-					short second = readShort(roadTypes, pos);
+					short second = readShort(slotScript, pos);
 					pos += 2;
-					short third = readShort(roadTypes, pos);
+					short third = readShort(slotScript, pos);
 					pos += 2;
 					handleEvent(first, second, third, -1);
 					break;
 				}
 				case 100: {
-					short first = readShort(roadTypes, pos);
+					short first = readShort(slotScript, pos);
 					pos += 2;
-					handleEvent(2, first, roadTypes[pos++] & 255, -1);
+					handleEvent(2, first, slotScript[pos++] & 255, -1);
 					break;
 				}
 				case 101: {
-					short first = readShort(roadTypes, pos);
+					short first = readShort(slotScript, pos);
 					pos += 2;
 					handleEvent(45, first, -1, -1);
 					break;
 				}
 				case 105: {
-					short first = readShort(roadTypes, pos);
+					short first = readShort(slotScript, pos);
 					pos += 2;
-					short second = readShort(roadTypes, pos);
+					short second = readShort(slotScript, pos);
 					pos += 2;
-					short third = readShort(roadTypes, pos);
+					short third = readShort(slotScript, pos);
 					pos += 2;
 					// The first two operands are passed in swapped order.
 					handleEvent(105, second, first, third);
@@ -1842,61 +1842,61 @@ public final class GameScreen extends BaseCanvas {
 				}
 			}
 
-			resourceAmounts[i] = 0;
-			resourceTypes[i] = 0;
+			slotStepX[i] = 0;
+			slotStepY[i] = 0;
 			// At the end of the slot's record the slot is finished; otherwise motion towards the
 			// next keyframe is set up from that keyframe's first op at `pos + 3`, after its time
 			// and op count.
-			if (pos >= roadPositions[i + 1]) {
-				resourcePositions[i] = -1;
+			if (pos >= slotOffsets[i + 1]) {
+				slotKeyframes[i] = -1;
 			} else {
-				resourcePositions[i] = (short) pos;
-				short now = flagPositions[i];
-				short next = readShort(roadTypes, pos);
+				slotKeyframes[i] = (short) pos;
+				short now = slotFrames[i];
+				short next = readShort(slotScript, pos);
 				// per-frame step towards the target of the next keyframe
-				switch (flagOwners[i]) {
+				switch (slotKinds[i]) {
 				case 1:
-					if (roadTypes[pos + 3] == 12) {
-						int targetX = readShort(roadTypes, pos + 4) - 176 / 2 << 8;
-						int targetY = readShort(roadTypes, pos + 6) - 166 / 2 << 8;
+					if (slotScript[pos + 3] == 12) {
+						int targetX = readShort(slotScript, pos + 4) - 176 / 2 << 8;
+						int targetY = readShort(slotScript, pos + 6) - 166 / 2 << 8;
 						// For example, camera x 0, target x 188 and a keyframe 10 frames away give
 						// (-(100 << 8)) / 10 = -2560, that is 10 px per frame. Keyframe times must
 						// strictly increase, since their difference is the divisor.
-						resourceAmounts[i] = (-targetX - targetUnit.posX) / (next - now);
-						resourceTypes[i] = (-targetY - targetUnit.posY) / (next - now);
-					} else if (roadTypes[pos + 3] == 15) {
-						Sprite2 target = getSprite(findSpriteById(readShort(roadTypes, pos + 4)));
+						slotStepX[i] = (-targetX - targetUnit.posX) / (next - now);
+						slotStepY[i] = (-targetY - targetUnit.posY) / (next - now);
+					} else if (slotScript[pos + 3] == 15) {
+						Sprite2 target = getSprite(findSpriteById(readShort(slotScript, pos + 4)));
 						int targetX = (target.posX >> 8) - 176 / 2 << 8;
 						int targetY = (target.posY >> 8) - 166 / 2 << 8;
-						resourceAmounts[i] = (-targetX - targetUnit.posX) / (next - now);
-						resourceTypes[i] = (-targetY - targetUnit.posY) / (next - now);
+						slotStepX[i] = (-targetX - targetUnit.posX) / (next - now);
+						slotStepY[i] = (-targetY - targetUnit.posY) / (next - now);
 					}
 					break;
 				case 2:
-					if (roadTypes[pos + 3] == 21) {
-						int targetX = readShort(roadTypes, pos + 4) << 8;
-						int targetY = readShort(roadTypes, pos + 6) << 8;
-						resourceAmounts[i] = (targetX - units[i].posX) / (next - now);
-						resourceTypes[i] = (targetY - units[i].posY) / (next - now);
+					if (slotScript[pos + 3] == 21) {
+						int targetX = readShort(slotScript, pos + 4) << 8;
+						int targetY = readShort(slotScript, pos + 6) << 8;
+						slotStepX[i] = (targetX - slotUnits[i].posX) / (next - now);
+						slotStepY[i] = (targetY - slotUnits[i].posY) / (next - now);
 					}
 					break;
 				default:
 					break;
 				}
 			}
-		} else if ((flagStates[i] & 1) != 0) {
-			switch (flagOwners[i]) {
+		} else if ((slotFlags[i] & 1) != 0) {
+			switch (slotKinds[i]) {
 			case 0:
 			default:
 				break;
 			case 1:
-				targetUnit.posX += resourceAmounts[i];
-				targetUnit.posY += resourceTypes[i];
+				targetUnit.posX += slotStepX[i];
+				targetUnit.posY += slotStepY[i];
 				break;
 			case 2:
-				units[i].posX += resourceAmounts[i];
-				units[i].posY += resourceTypes[i];
-				units[i].flags |= 2097152;
+				slotUnits[i].posX += slotStepX[i];
+				slotUnits[i].posY += slotStepY[i];
+				slotUnits[i].flags |= 2097152;
 			}
 		}
 		return false;
@@ -1907,10 +1907,10 @@ public final class GameScreen extends BaseCanvas {
 
 		boolean finished = true;
 
-		for (int i = 0; i < cameraX; ++i) {
+		for (int i = 0; i < sceneSlotCount; ++i) {
 			// `&=` does not short-circuit, so every slot steps each frame, and the result is true
 			// only when all have finished, or when the scene has no slots.
-			finished &= stepSlot(cameraY + i);
+			finished &= stepSlot(sceneFirstSlot + i);
 		}
 
 		for (int i = 0; i < projectileCount; ++i) {
@@ -1927,10 +1927,10 @@ public final class GameScreen extends BaseCanvas {
      * frame.
      */
     private static void updateTriggers() {
-        for (int index = 0; index < roadCount; index++) {
+        for (int index = 0; index < slotTotal; index++) {
             boolean ready;
-            if ((flagStates[index] & 4) != 0 && (ready = stepSlot(index))) {
-                if ((flagStates[index] & 2) != 0) {
+            if ((slotFlags[index] & 4) != 0 && (ready = stepSlot(index))) {
+                if ((slotFlags[index] & 2) != 0) {
                     startSlot(index, true);
                 } else {
                     detachUnit(index);
@@ -1977,12 +1977,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Re-centres the camera on selectedUnit, resets all actors and returns to state 0 with
+     * Re-centres the camera on parkedUnit, resets all actors and returns to state 0 with
      * everything dirty, so this state lasts a single update.
      */
     private static void finishReload() {
         clampCamera();
-        setActiveUnit(selectedUnit);
+        setActiveUnit(parkedUnit);
         Sprite2.resetAll();
         // Camera coordinates carry 8 fraction bits, as the >>8 shifts elsewhere show; the view
         // target is the negated camera position plus fixed offsets.
@@ -2583,8 +2583,8 @@ public final class GameScreen extends BaseCanvas {
                         handleAction(15);
                         break;
                     }
-                    if (scrollSpeed != -1) {
-                        beginScene(scrollSpeed);
+                    if (pendingScene != -1) {
+                        beginScene(pendingScene);
                     }
                     break;
                 case 1:

@@ -72,7 +72,7 @@ final class Play {
         long[] since = { 0 };
         waitUntil(() -> {
             playOn();
-            boolean free = getInt("currentScreen") == 8 && getInt("drawOriginX") == 0 && getInt("scrollSpeed") == -1
+            boolean free = getInt("currentScreen") == 8 && getInt("drawOriginX") == 0 && getInt("pendingScene") == -1
                     && !(Boolean) get("statsDirty") && !(Boolean) get("tutorialActive");
             since[0] = !free ? 0 : since[0] == 0 ? System.currentTimeMillis() : since[0];
             return free && System.currentTimeMillis() - since[0] > 500; // and stays so

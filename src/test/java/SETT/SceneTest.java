@@ -34,6 +34,6 @@ public class SceneTest {
         int x = intField(camera, "posX");
         waitUntil(() -> intField(camera, "posX") < x - (40 << 8), LIMIT);
         waitUntil(() -> getInt("drawOriginX") == 0, LIMIT);
-        assertEquals(1, ((short[]) get("eventQueue"))[0]); // level 0's scene 0 has been played
+        assertEquals(1, ((short[]) get("seenScenes"))[0]); // level 0's scene 0 has been played
     }
 }
