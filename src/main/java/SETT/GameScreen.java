@@ -149,22 +149,22 @@ public final class GameScreen extends BaseCanvas {
     static int pendingScene;
     static short[] seenScenes = new short[128];
     static Sprite2 parkedUnit;
-    static int[] selectionBox;
-    static int selectionCount;
-    static int cursorTileX;
-    static int cursorTileY;
-    static int[] visibleTiles;
-    static short[] tileIndices;
-    static int viewLeft;
-    static int viewTop;
-    static int viewRight;
-    static int viewBottom;
-    static int tileOffsetX;
-    static int tileOffsetY;
-    static int firstColumn;
-    static int firstRow;
-    static int lastColumn;
-    static int lastRow;
+    static int[] floatingEffects;
+    static int floatingEffectCount;
+    static int logoDelay;
+    static int listedActorCount;
+    static int[] listedActorIds;
+    static short[] messageQueue;
+    static int messageCount;
+    static int currentMessage;
+    static int messagePageCount;
+    static int messageIndex;
+    static int messagePage;
+    static int messageScroll;
+    static int visibleLines;
+    static int totalLines;
+    static int messageLineHeight;
+    static int panelOffset;
     static int drawOriginX;
     static int drawOriginY;
     static int columnsVisible = 12;
@@ -1958,7 +1958,7 @@ public final class GameScreen extends BaseCanvas {
      * then filled with menuIndex, and the clip is left on the play area from y 20 to 187.
      */
     private static void drawScript() {
-        if (viewTop != -1) {
+        if (currentMessage != -1) {
             if ((dirtyFlags & 1) != 0) {
                 drawWorld();
                 renderAll();
@@ -1998,25 +1998,25 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void initEffects() {
-        selectionBox = new int[75];
-        selectionCount = 0;
+        floatingEffects = new int[75];
+        floatingEffectCount = 0;
     }
 
     private static void freeEffects() {
-        selectionBox = null;
-        selectionCount = 0;
+        floatingEffects = null;
+        floatingEffectCount = 0;
     }
 
     // Each effect takes five slots: x, y, remaining time, icon id, amount.
     static final void addEffect(int x, int y, int duration, int iconId, int amount) {
         // When 15 effects are already held, the new one is dropped without notice.
-        if (selectionCount < 15) {
-            selectionBox[selectionCount * 5] = x;
-            selectionBox[selectionCount * 5 + 1] = y;
-            selectionBox[selectionCount * 5 + 2] = duration;
-            selectionBox[selectionCount * 5 + 3] = iconId;
-            selectionBox[selectionCount * 5 + 4] = amount;
-            selectionCount++;
+        if (floatingEffectCount < 15) {
+            floatingEffects[floatingEffectCount * 5] = x;
+            floatingEffects[floatingEffectCount * 5 + 1] = y;
+            floatingEffects[floatingEffectCount * 5 + 2] = duration;
+            floatingEffects[floatingEffectCount * 5 + 3] = iconId;
+            floatingEffects[floatingEffectCount * 5 + 4] = amount;
+            floatingEffectCount++;
         }
     }
 
@@ -2024,25 +2024,25 @@ public final class GameScreen extends BaseCanvas {
         // Walks backwards so that removing an entry, which shifts the later entries down, never
         // skips one that has not been counted down yet. An entry is removed when its time drops
         // below 0, so duration 20 stays visible for 21 updates.
-        for (int ii = selectionCount - 1; ii >= 0; ii--) {
+        for (int ii = floatingEffectCount - 1; ii >= 0; ii--) {
             int base = ii * 5;
-            selectionBox[base + 2]--;
-            if (selectionBox[base + 2] < 0) {
-                if (selectionCount - 1 > ii) {
+            floatingEffects[base + 2]--;
+            if (floatingEffects[base + 2] < 0) {
+                if (floatingEffectCount - 1 > ii) {
                     // Closes the gap by moving every later effect five ints down, keeping the list
                     // packed for drawEffects.
-                    System.arraycopy(selectionBox, base + 5, selectionBox, base, (selectionCount - 1 - ii) * 5);
+                    System.arraycopy(floatingEffects, base + 5, floatingEffects, base, (floatingEffectCount - 1 - ii) * 5);
                 }
 
-                selectionCount--;
+                floatingEffectCount--;
             }
         }
     }
 
     private static void drawEffects() {
-        int[] effects = GameScreen.selectionBox;
+        int[] effects = GameScreen.floatingEffects;
         int base = 0;
-        for (int index = 0; index < selectionCount; index++) {
+        for (int index = 0; index < floatingEffectCount; index++) {
             // Rise grows by 2.5 pixels per elapsed tick: remaining 20 gives 0, remaining 10 gives
             // 6400>>8 = 25, and remaining 0 gives 50.
             int rise = (20 - effects[base + 2]) * 640 >> 8;
@@ -2080,7 +2080,7 @@ public final class GameScreen extends BaseCanvas {
         pauseStart = BaseCanvas.currentTime();
         paused = false;
         playSound(0, 5, 1);
-        cursorTileX = 3000;
+        logoDelay = 3000;
     }
 
     private static void handleLogo() {
@@ -2088,8 +2088,8 @@ public final class GameScreen extends BaseCanvas {
         dirtyFlags |= 0x3e0;
         // Until the delay set in showLogo runs out, keys are ignored and the prompt does not
         // blink.
-        if (cursorTileX > 0) {
-            cursorTileX -= BaseCanvas.frameDelta;
+        if (logoDelay > 0) {
+            logoDelay -= BaseCanvas.frameDelta;
             return;
         }
         if (BaseCanvas.isKeyPressed(5)) {
@@ -2117,25 +2117,25 @@ public final class GameScreen extends BaseCanvas {
      * throws ArrayIndexOutOfBoundsException.
      */
     private static void initActorList() {
-        visibleTiles = new int[60];
-        cursorTileY = 0;
+        listedActorIds = new int[60];
+        listedActorCount = 0;
     }
 
     private static void freeActorList() {
-        visibleTiles = null;
-        cursorTileY = 0;
+        listedActorIds = null;
+        listedActorCount = 0;
     }
 
     private static void addActorId(int actorIndex) {
-        visibleTiles[cursorTileY++] = actorIndex;
+        listedActorIds[listedActorCount++] = actorIndex;
     }
 
     /**
      * Maps a list slot to its actor through getSprite, returning null for a slot outside the list.
      */
     static Sprite2 listedActor(int slot) {
-        if (slot >= 0 && slot < cursorTileY) {
-            return getSprite(visibleTiles[slot]);
+        if (slot >= 0 && slot < listedActorCount) {
+            return getSprite(listedActorIds[slot]);
         }
         return null;
     }
@@ -2151,7 +2151,7 @@ public final class GameScreen extends BaseCanvas {
         int bestSlot = -1;
         // Starting value is larger than any distance an in-range actor can have.
         int bestDistance = 1000000000;
-        for (int slot = 0; slot < cursorTileY; slot++) {
+        for (int slot = 0; slot < listedActorCount; slot++) {
             Sprite2 actor;
             int isSmall;
             if (((actor = listedActor(slot)).flags & 0x800000) == 0
@@ -2183,31 +2183,31 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void initMessages() {
-        // The queue holds 20 ids; viewTop -1 means no panel is shown.
-        tileIndices = new short[20];
-        viewLeft = 0;
-        viewTop = -1;
+        // The queue holds 20 ids; currentMessage -1 means no panel is shown.
+        messageQueue = new short[20];
+        messageCount = 0;
+        currentMessage = -1;
     }
 
     private static void freeMessages() {
-        tileIndices = null;
-        viewLeft = 0;
-        viewTop = -1;
+        messageQueue = null;
+        messageCount = 0;
+        currentMessage = -1;
     }
 
     private static void showMessage(int queueIndex, int pageCount) {
         // The panel slides in only when no message was shown before
-        if (viewTop == -1) {
-            // drawMessage halves lastRow on each call (176, 88, 44, 22, 11, 5, 2, 1, 0), so
+        if (currentMessage == -1) {
+            // drawMessage halves panelOffset on each call (176, 88, 44, 22, 11, 5, 2, 1, 0), so
             // the slide takes nine frames, and updateMessage ignores keys until it reaches 0.
-            lastRow = 176;
+            panelOffset = 176;
         } else {
-            lastRow = 0;
+            panelOffset = 0;
         }
-        // Pages of a message are read as consecutive text ids, viewTop plus tileOffsetX.
-        viewTop = tileIndices[queueIndex];
-        viewRight = pageCount;
-        tileOffsetX = 0;
+        // Pages of a message are read as consecutive text ids, currentMessage plus messagePage.
+        currentMessage = messageQueue[queueIndex];
+        messagePageCount = pageCount;
+        messagePage = 0;
         layoutMessage();
         dirtyFlags = -1;
     }
@@ -2219,16 +2219,16 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void updateMessage() {
         drawOriginY++;
-        if (lastRow != 0) {
+        if (panelOffset != 0) {
             return;
         }
         if (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(18)) {
-            int step = linesToScroll(tileOffsetY, firstColumn, firstRow);
-            if (tileOffsetY + step < firstRow) {
-                tileOffsetY += step;
+            int step = linesToScroll(messageScroll, visibleLines, totalLines);
+            if (messageScroll + step < totalLines) {
+                messageScroll += step;
             } else {
-                tileOffsetX++;
-                if (tileOffsetX >= viewRight) {
+                messagePage++;
+                if (messagePage >= messagePageCount) {
                     setMode(0);
                     dirtyFlags = -1;
                     resumeGame();
@@ -2247,16 +2247,16 @@ public final class GameScreen extends BaseCanvas {
      * returns false.
      */
     private static boolean updateMessages() {
-        if (viewBottom < viewLeft) {
-            if (viewTop == -1) {
-                showMessage(viewBottom, 1);
+        if (messageIndex < messageCount) {
+            if (currentMessage == -1) {
+                showMessage(messageIndex, 1);
             }
             updateMessage();
             if (drawOriginX != 1) {
                 setMode(1);
-                viewBottom++;
-                if (viewBottom < viewLeft) {
-                    showMessage(viewBottom, 1);
+                messageIndex++;
+                if (messageIndex < messageCount) {
+                    showMessage(messageIndex, 1);
                 } else {
                     clearMessages();
                 }
@@ -2273,14 +2273,14 @@ public final class GameScreen extends BaseCanvas {
      * wrapped lines. A line height above 43 gives 0 visible lines.
      */
     private static void layoutMessage() {
-        byte[] text = getFrame(viewTop + tileOffsetX);
-        tileOffsetY = 0;
-        lastColumn = sprite[4].height + sprite[4].lineSpacing();
-        firstColumn = 43 / lastColumn;
+        byte[] text = getFrame(currentMessage + messagePage);
+        messageScroll = 0;
+        messageLineHeight = sprite[4].height + sprite[4].lineSpacing();
+        visibleLines = 43 / messageLineHeight;
         layoutBuffer(4, text, 20, 146);
         // layoutBuffer with width 146 leaves the wrapped line count in Sprite.lineCount.
-        firstRow = Sprite.lineCount;
-        firstColumn = firstColumn < firstRow ? firstColumn : firstRow;
+        totalLines = Sprite.lineCount;
+        visibleLines = visibleLines < totalLines ? visibleLines : totalLines;
     }
 
     /**
@@ -2303,45 +2303,45 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Appending rewinds viewBottom to 0, so playback restarts from the first queued id. More
+     * Appending rewinds messageIndex to 0, so playback restarts from the first queued id. More
      * than 20 entries before clearMessages throws.
      */
     private static void queueMessage(int messageId) {
-        tileIndices[viewLeft] = (short) messageId;
-        viewLeft++;
-        viewBottom = 0;
+        messageQueue[messageCount] = (short) messageId;
+        messageCount++;
+        messageIndex = 0;
     }
 
     private static void clearMessages() {
-        viewTop = -1;
-        viewLeft = 0;
+        currentMessage = -1;
+        messageCount = 0;
     }
 
     /**
-     * The panel is repainted only when bit 1 is set. Only lines tileOffsetY to
-     * tileOffsetY+step-1 are drawn, shifted up by tileOffsetY*lastColumn so the first of them
+     * The panel is repainted only when bit 1 is set. Only lines messageScroll to
+     * messageScroll+step-1 are drawn, shifted up by messageScroll*messageLineHeight so the first of them
      * sits at y 122. The prompt text is drawn only once the panel has stopped sliding.
      */
     private static void drawMessage() {
         if ((dirtyFlags & 2) != 0) {
             dirtyFlags &= ~2;
-            paintFrame(lastRow + 1, 106, 174, 80);
-            if (lastRow == 0) {
+            paintFrame(panelOffset + 1, 106, 174, 80);
+            if (panelOffset == 0) {
                 setFontLuminance(4, 0);
-                drawBuffer(4, getPrimaryData(12), lastRow + 15 + 73, 179, 33);
+                drawBuffer(4, getPrimaryData(12), panelOffset + 15 + 73, 179, 33);
             }
-            int step = linesToScroll(tileOffsetY, firstColumn, firstRow);
+            int step = linesToScroll(messageScroll, visibleLines, totalLines);
             setFontLuminance(4, 0);
-            drawBufferLines(4, getFrame(viewTop + tileOffsetX), lastRow + 15, 122 - tileOffsetY * lastColumn, 20, 146,
-                    tileOffsetY, tileOffsetY + step - 1);
+            drawBufferLines(4, getFrame(currentMessage + messagePage), panelOffset + 15, 122 - messageScroll * messageLineHeight, 20, 146,
+                    messageScroll, messageScroll + step - 1);
             BaseCanvas.graphics.setClip(0, 0, 176, 220);
         }
-        if (lastRow != 0) {
+        if (panelOffset != 0) {
             // While sliding, both the world and the panel are marked for repainting on the next
             // frame so the old panel position is erased.
             dirtyFlags |= 3;
         }
-        lastRow /= 2;
+        panelOffset /= 2;
     }
 
     /**

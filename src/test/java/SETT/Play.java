@@ -88,7 +88,7 @@ final class Play {
             key(RIGHT_SOFT);
         } else if (state == 9 && (id == 15 || id == 16)) {
             key(FIRE);
-        } else if (state == 8 && getInt("drawOriginX") == 1 && getInt("viewTop") != -1 && getInt("lastRow") == 0) {
+        } else if (state == 8 && getInt("drawOriginX") == 1 && getInt("currentMessage") != -1 && getInt("panelOffset") == 0) {
             key(FIRE);
         }
     }

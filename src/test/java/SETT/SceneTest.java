@@ -16,18 +16,18 @@ public class SceneTest {
             if (getInt("currentScreen") == 9 && ((short[]) get("battleQueue"))[((short[]) get("battleQueue")).length - 2] == 2) {
                 key(RIGHT_SOFT); // the objectives, then the options below them
             }
-            return getInt("currentScreen") == 8 && getInt("drawOriginX") == 1 && getInt("viewTop") == 0 && getInt("lastRow") == 0;
+            return getInt("currentScreen") == 8 && getInt("drawOriginX") == 1 && getInt("currentMessage") == 0 && getInt("panelOffset") == 0;
         }, LIMIT);
         // text 0 of the level, three lines a page
-        assertEquals(3, getInt("firstColumn"));
-        assertTrue(getInt("firstRow") > 3);
+        assertEquals(3, getInt("visibleLines"));
+        assertTrue(getInt("totalLines") > 3);
         key(FIRE);
-        assertEquals(3, getInt("tileOffsetY"));
+        assertEquals(3, getInt("messageScroll"));
         waitUntil(() -> {
-            if (getInt("viewTop") == 0 && getInt("lastRow") == 0) {
+            if (getInt("currentMessage") == 0 && getInt("panelOffset") == 0) {
                 key(FIRE);
             }
-            return getInt("viewTop") == -1;
+            return getInt("currentMessage") == -1;
         }, LIMIT);
         // the camera goes to the woodcutter and back, then play goes on
         Object camera = get("targetUnit");
