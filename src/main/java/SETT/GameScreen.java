@@ -165,16 +165,16 @@ public final class GameScreen extends BaseCanvas {
     static int totalLines;
     static int messageLineHeight;
     static int panelOffset;
-    static int drawOriginX;
-    static int drawOriginY;
-    static int columnsVisible = 12;
-    static int rowsVisible = 12;
-    static Sprite2 hoverUnit;
-    static Sprite2 targetUnit;
-    static int menuIndex = 0;
-    static int menuSelection = -1;
-    static boolean menuOpen;
-    static boolean menuChanged;
+    static int playMode;
+    static int messageTicks;
+    static int currentLevel = 12;
+    static int previousLevel = 12;
+    static Sprite2 mapCursor;
+    static Sprite2 camera;
+    static int borderColor = 0;
+    static int autoMenuTimer = -1;
+    static boolean moveRequested;
+    static boolean showStatEffect;
     static int menuScroll = 0;
     static int menuItemCount = 0;
     static int menuX = 0;
@@ -182,7 +182,7 @@ public final class GameScreen extends BaseCanvas {
     static int menuWidth = 0;
     static int menuHeight = 0;
     static boolean dialogVisible = false;
-    static int dialogTimer;
+    static int stateTick;
     static int[] slotValues = new int[8];
     static int[] slotMaxima = new int[8];
     static int[] slotTypes = new int[8];
@@ -1122,7 +1122,7 @@ public final class GameScreen extends BaseCanvas {
 		} catch (Exception ex) {
 		}
 
-		++dialogTimer;
+		++stateTick;
 		if (errorMessage != null) {
 			finishLoad();
 			errorMessage = null;
@@ -1185,8 +1185,8 @@ public final class GameScreen extends BaseCanvas {
 		} catch (Exception ex) {
 		}
 
-		// Painting is skipped while `dialogTimer` is negative, and once the state has become -1.
-		if (dialogTimer >= 0 && currentScreen != -1) {
+		// Painting is skipped while `stateTick` is negative, and once the state has become -1.
+		if (stateTick >= 0 && currentScreen != -1) {
 			try {
 				paintPhase();
 			} catch (Exception ex) {
@@ -1373,8 +1373,8 @@ public final class GameScreen extends BaseCanvas {
 	private static void followUnit() {
 		// 176 * 128 equals 88 << 8, so the unit lands at screen (88, 83), the centre of the 176 by
 		// 166 view, in 8.8 fixed point.
-		targetUnit.posX = -followedUnit.posX + 176 * 128;
-		targetUnit.posY = -followedUnit.posY + 166 * 128;
+		camera.posX = -followedUnit.posX + 176 * 128;
+		camera.posY = -followedUnit.posY + 166 * 128;
 	}
 
 	private static void setActiveUnit(Sprite2 unit) {
@@ -1389,8 +1389,8 @@ public final class GameScreen extends BaseCanvas {
 		if (followedUnit != null) {
 			// The unit's distance from the view centre. For example, 100 px right gives 25600, and
 			// 25600 * 51 >> 16 = 19, so the camera closes about a fifth of the gap per call.
-			int offsetX = followedUnit.posX + (targetUnit.posX - 176 * 128);
-			int offsetY = followedUnit.posY + (targetUnit.posY - 166 * 128);
+			int offsetX = followedUnit.posX + (camera.posX - 176 * 128);
+			int offsetY = followedUnit.posY + (camera.posY - 166 * 128);
 			int signX = offsetX >= 0 ? 1 : -1;
 			int signY = offsetY >= 0 ? 1 : -1;
 			int stepX = offsetX * 51 >> 8 >> 8;
@@ -1406,14 +1406,14 @@ public final class GameScreen extends BaseCanvas {
 				absY = 2;
 			}
 
-			targetUnit.posX -= (absX << 8) * signX;
-			targetUnit.posY -= (absY << 8) * signY;
+			camera.posX -= (absX << 8) * signX;
+			camera.posY -= (absY << 8) * signY;
 		}
 
 		if (cameraShake > 0) {
 			// Even values push right and odd values push left. For example, starting at 4 the
 			// camera moves +4, -3, +2, -1 px over four calls.
-			targetUnit.posX += (cameraShake & 1) == 0 ? cameraShake << 8 : -(cameraShake << 8);
+			camera.posX += (cameraShake & 1) == 0 ? cameraShake << 8 : -(cameraShake << 8);
 			--cameraShake;
 		}
 
@@ -1421,20 +1421,20 @@ public final class GameScreen extends BaseCanvas {
 		// -36864. The lower bound is applied last, so it wins on maps narrower than the view.
 		int minX = -(mapWidth * 32 - 176 << 8);
 		int minY = -(mapHeight * 16 - 167 << 8);
-		if (targetUnit.posX > 0) {
-			targetUnit.posX = 0;
+		if (camera.posX > 0) {
+			camera.posX = 0;
 		}
 
-		if (targetUnit.posX < minX) {
-			targetUnit.posX = minX;
+		if (camera.posX < minX) {
+			camera.posX = minX;
 		}
 
-		if (targetUnit.posY > 0) {
-			targetUnit.posY = 0;
+		if (camera.posY > 0) {
+			camera.posY = 0;
 		}
 
-		if (targetUnit.posY < minY) {
-			targetUnit.posY = minY;
+		if (camera.posY < minY) {
+			camera.posY = minY;
 		}
 
 	}
@@ -1628,7 +1628,7 @@ public final class GameScreen extends BaseCanvas {
 		sceneSeen = false;
 		// For example, with level 12 and idx 0 the key is (12 << 8) + 1 = 3073; the +1 keeps keys
 		// nonzero because zero marks the end of `seenScenes`.
-		int val = (columnsVisible << 8) + idx + 1;
+		int val = (currentLevel << 8) + idx + 1;
 		for (int i = 0; i < 128 && seenScenes[i] != 0 && !sceneSeen; ++i) {
 			if (val == seenScenes[i]) {
 				sceneSeen = true;
@@ -1649,7 +1649,7 @@ public final class GameScreen extends BaseCanvas {
 		parkedUnit = getActiveUnit();
 		setActiveUnit(null);
 		Sprite2.resetBuffers();
-		hoverUnit.flags |= 8388608;
+		mapCursor.flags |= 8388608;
 		prepareScene();
 		int offset = 0;
 		for (int i = 0; i < idx; ++i) {
@@ -1681,7 +1681,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void releaseAll() {
-		hoverUnit.setParams(16, -1, -1);
+		mapCursor.setParams(16, -1, -1);
 		for (int i = 0; i < sceneSlotCount; ++i) {
 			detachUnit(sceneFirstSlot + i);
 		}
@@ -1718,19 +1718,19 @@ public final class GameScreen extends BaseCanvas {
 					pos += 2;
 					short y = readShort(slotScript, pos);
 					pos += 2;
-					// Camera ops jump only while `drawOriginX` is 1; (x - 88) << 8 puts world x at the
+					// Camera ops jump only while `playMode` is 1; (x - 88) << 8 puts world x at the
 					// view's centre column.
-					if (drawOriginX == 1) {
-						targetUnit.posX = -(x - 176 / 2 << 8);
-						targetUnit.posY = -(y - 166 / 2 << 8);
+					if (playMode == 1) {
+						camera.posX = -(x - 176 / 2 << 8);
+						camera.posY = -(y - 166 / 2 << 8);
 					}
 					break;
 				}
 				case 15:
-					if (drawOriginX == 1) {
+					if (playMode == 1) {
 						Sprite2 target = getSprite(findSpriteById(readShort(slotScript, pos)));
-						targetUnit.posX = -((target.posX >> 8) - 176 / 2 << 8);
-						targetUnit.posY = -((target.posY >> 8) - 166 / 2 << 8);
+						camera.posX = -((target.posX >> 8) - 176 / 2 << 8);
+						camera.posY = -((target.posY >> 8) - 166 / 2 << 8);
 					}
 					pos += 2;
 					break;
@@ -1862,14 +1862,14 @@ public final class GameScreen extends BaseCanvas {
 						// For example, camera x 0, target x 188 and a keyframe 10 frames away give
 						// (-(100 << 8)) / 10 = -2560, that is 10 px per frame. Keyframe times must
 						// strictly increase, since their difference is the divisor.
-						slotStepX[i] = (-targetX - targetUnit.posX) / (next - now);
-						slotStepY[i] = (-targetY - targetUnit.posY) / (next - now);
+						slotStepX[i] = (-targetX - camera.posX) / (next - now);
+						slotStepY[i] = (-targetY - camera.posY) / (next - now);
 					} else if (slotScript[pos + 3] == 15) {
 						Sprite2 target = getSprite(findSpriteById(readShort(slotScript, pos + 4)));
 						int targetX = (target.posX >> 8) - 176 / 2 << 8;
 						int targetY = (target.posY >> 8) - 166 / 2 << 8;
-						slotStepX[i] = (-targetX - targetUnit.posX) / (next - now);
-						slotStepY[i] = (-targetY - targetUnit.posY) / (next - now);
+						slotStepX[i] = (-targetX - camera.posX) / (next - now);
+						slotStepY[i] = (-targetY - camera.posY) / (next - now);
 					}
 					break;
 				case 2:
@@ -1890,8 +1890,8 @@ public final class GameScreen extends BaseCanvas {
 			default:
 				break;
 			case 1:
-				targetUnit.posX += slotStepX[i];
-				targetUnit.posY += slotStepY[i];
+				camera.posX += slotStepX[i];
+				camera.posY += slotStepY[i];
 				break;
 			case 2:
 				slotUnits[i].posX += slotStepX[i];
@@ -1955,7 +1955,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * While a message is shown, the world is repainted only when bit 0 is set, and clearing it
      * afterwards leaves later frames repainting just the panel. The top 30 and bottom 33 rows are
-     * then filled with menuIndex, and the clip is left on the play area from y 20 to 187.
+     * then filled with borderColor, and the clip is left on the play area from y 20 to 187.
      */
     private static void drawScript() {
         if (currentMessage != -1) {
@@ -1970,7 +1970,7 @@ public final class GameScreen extends BaseCanvas {
             renderAll();
         }
         BaseCanvas.graphics.setClip(0, 0, 176, 220);
-        BaseCanvas.graphics.setColor(menuIndex);
+        BaseCanvas.graphics.setColor(borderColor);
         BaseCanvas.graphics.fillRect(0, 0, 176, 30);
         BaseCanvas.graphics.fillRect(0, 187, 176, 33);
         BaseCanvas.graphics.setClip(0, 20, 176, 167);
@@ -1986,7 +1986,7 @@ public final class GameScreen extends BaseCanvas {
         Sprite2.resetAll();
         // Camera coordinates carry 8 fraction bits, as the >>8 shifts elsewhere show; the view
         // target is the negated camera position plus fixed offsets.
-        scrollTo(-targetUnit.posX + 22528, -targetUnit.posY + 21248);
+        scrollTo(-camera.posX + 22528, -camera.posY + 21248);
         Sprite2.needsRedraw = true;
         setMode(0);
         dirtyFlags = -1;
@@ -2058,8 +2058,8 @@ public final class GameScreen extends BaseCanvas {
      * The icon is placed half of sprite 66's frame width to the right.
      */
     private static void drawEffect(int x, int y, int iconId, int amount, int rise) {
-        int screenX = (x + targetUnit.posX >> 8) + 0;
-        int screenY = (y + targetUnit.posY >> 8) + 20 - rise - 30;
+        int screenX = (x + camera.posX >> 8) + 0;
+        int screenY = (y + camera.posY >> 8) + 20 - rise - 30;
         startWriting((byte[]) null);
         if (amount > 0) {
             writeChar('+');
@@ -2168,8 +2168,8 @@ public final class GameScreen extends BaseCanvas {
                 int distance;
                 // The squares are taken in long: two coordinate differences of 50000 already
                 // square to a sum of 5e9, which exceeds int.
-                if (isWithinRangeOf(hoverUnit, actor, rangeX, rangeY) && (distance = BaseCanvas.isqrt((long) (hoverUnit.posX - actor.posX) * (hoverUnit.posX - actor.posX)
-                        + (long) (hoverUnit.posY - actor.posY) * (hoverUnit.posY - actor.posY))) < bestDistance) {
+                if (isWithinRangeOf(mapCursor, actor, rangeX, rangeY) && (distance = BaseCanvas.isqrt((long) (mapCursor.posX - actor.posX) * (mapCursor.posX - actor.posX)
+                        + (long) (mapCursor.posY - actor.posY) * (mapCursor.posY - actor.posY))) < bestDistance) {
                     bestDistance = distance;
                     bestSlot = slot;
                 }
@@ -2218,7 +2218,7 @@ public final class GameScreen extends BaseCanvas {
      * world behind it.
      */
     private static void updateMessage() {
-        drawOriginY++;
+        messageTicks++;
         if (panelOffset != 0) {
             return;
         }
@@ -2252,7 +2252,7 @@ public final class GameScreen extends BaseCanvas {
                 showMessage(messageIndex, 1);
             }
             updateMessage();
-            if (drawOriginX != 1) {
+            if (playMode != 1) {
                 setMode(1);
                 messageIndex++;
                 if (messageIndex < messageCount) {
@@ -2363,10 +2363,10 @@ public final class GameScreen extends BaseCanvas {
                         pushHistory(5, 139 + kind, Sprite2.selected.posX, Sprite2.selected.posY, -attr);
                     }
                 }
-                // menuChanged is cleared at the start of every update, so the floating effect
+                // showStatEffect is cleared at the start of every update, so the floating effect
                 // appears only when it was set later in the same frame.
-                if (menuChanged) {
-                    addEffect(hoverUnit.posX, hoverUnit.posY, 20, kind, attr);
+                if (showStatEffect) {
+                    addEffect(mapCursor.posX, mapCursor.posY, 20, kind, attr);
                     return;
                 }
                 break;
@@ -2492,7 +2492,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void setMode(int state) {
-        drawOriginX = state;
+        playMode = state;
     }
 
     /**
@@ -2502,7 +2502,7 @@ public final class GameScreen extends BaseCanvas {
         if (BaseCanvas.pauseReason != 8) {
             return false;
         }
-        if (drawOriginX != 1 && drawOriginX != 2 && drawOriginX != 4) {
+        if (playMode != 1 && playMode != 2 && playMode != 4) {
             return true;
         }
         return false;
@@ -2517,7 +2517,7 @@ public final class GameScreen extends BaseCanvas {
         if (BaseCanvas.resumed) {
             if (shouldOpenPauseMenu()) {
                 handleAction(9);
-            } else if (drawOriginX == 4) {
+            } else if (playMode == 4) {
                 if (allowBuild) {
                     playSound(0, 5, 1);
                 }
@@ -2525,15 +2525,15 @@ public final class GameScreen extends BaseCanvas {
                 playSound(0, getTurnTimeout(), getMaxTurns());
             }
         }
-        menuOpen = false;
-        menuChanged = false;
-        if (menuSelection >= 0) {
-            menuSelection--;
+        moveRequested = false;
+        showStatEffect = false;
+        if (autoMenuTimer >= 0) {
+            autoMenuTimer--;
         }
-        // The menu is tried only on key 19 or when menuSelection has just reached 0; if
+        // The menu is tried only on key 19 or when autoMenuTimer has just reached 0; if
         // handleAction(9) refuses, the frame carries on.
-        if (!BaseCanvas.isKeyPressed(19) && menuSelection != 0 || !handleAction(9)) {
-            if (BaseCanvas.isKeyPressed(18) && drawOriginX == 0) {
+        if (!BaseCanvas.isKeyPressed(19) && autoMenuTimer != 0 || !handleAction(9)) {
+            if (BaseCanvas.isKeyPressed(18) && playMode == 0) {
                 openQuickMenu();
                 return;
             }
@@ -2556,18 +2556,18 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             // A pending actor action opens its menu first; a press with no hovered target sets
-            // menuOpen, which is handled after the state logic.
-            if (drawOriginX == 0 && BaseCanvas.isKeyPressed(5)) {
+            // moveRequested, which is handled after the state logic.
+            if (playMode == 0 && BaseCanvas.isKeyPressed(5)) {
                 int action;
                 if ((action = Sprite2.pendingAction()) >= 0) {
                     handleAction(action);
                     return;
                 }
                 if (Sprite2.hoveredTarget == -1) {
-                    menuOpen = true;
+                    moveRequested = true;
                 }
             }
-            switch (drawOriginX) {
+            switch (playMode) {
                 case 0:
                     updatePlayer();
                     updateEnemies();
@@ -2577,9 +2577,9 @@ public final class GameScreen extends BaseCanvas {
                         handleAction(13);
                         break;
                     }
-                    // The cleared menu waits until dialogTimer exceeds 2, and a failed level is
+                    // The cleared menu waits until stateTick exceeds 2, and a failed level is
                     // checked before a cleared one.
-                    if (tutorialActive && dialogTimer > 2) {
+                    if (tutorialActive && stateTick > 2) {
                         handleAction(15);
                         break;
                     }
@@ -2599,8 +2599,8 @@ public final class GameScreen extends BaseCanvas {
                 default:
                     break;
             }
-            if (menuOpen) {
-                Sprite2.moveTo(hoverUnit.posX, hoverUnit.posY);
+            if (moveRequested) {
+                Sprite2.moveTo(mapCursor.posX, mapCursor.posY);
             }
             updateTimers();
             return;
@@ -2619,7 +2619,7 @@ public final class GameScreen extends BaseCanvas {
         if (backgroundFlags != 0) {
             dialogVisible = true;
         }
-        switch (drawOriginX) {
+        switch (playMode) {
             case 0:
                 drawWorld();
                 renderAll();
@@ -2883,9 +2883,9 @@ public final class GameScreen extends BaseCanvas {
             if ((flip & 2) != 0) {
                 y += 16;
             }
-            sprite[MAX_VALUES[columnsVisible]].drawFrame(tile, x, y, flip);
+            sprite[MAX_VALUES[currentLevel]].drawFrame(tile, x, y, flip);
             if ((terrainVariants[cell] & 0xff) != 255) {
-                sprite[DEFAULT_VALUES[columnsVisible]].drawFrame(terrainVariants[cell], baseX, baseY, 0);
+                sprite[DEFAULT_VALUES[currentLevel]].drawFrame(terrainVariants[cell], baseX, baseY, 0);
             }
             return;
         }
@@ -2898,8 +2898,8 @@ public final class GameScreen extends BaseCanvas {
      * still finishes with the play-area clip set.
      */
     private static void drawWorld() {
-        int viewX = -(targetUnit.posX >> 8);
-        int viewY = -(targetUnit.posY >> 8);
+        int viewX = -(camera.posX >> 8);
+        int viewY = -(camera.posY >> 8);
         int blockX = viewX / 64;
         int blockY = viewY / 64;
         if (blockX != routeCount || blockY != activeRoute) {
@@ -2979,7 +2979,7 @@ public final class GameScreen extends BaseCanvas {
     private static final void setScreenState(int nextScreen)
     {
         BaseCanvas.currentScreen = nextScreen;
-        dialogTimer = -1;   terrainSeed = 0;
+        stateTick = -1;   terrainSeed = 0;
     }
 
     /**
@@ -2992,7 +2992,7 @@ public final class GameScreen extends BaseCanvas {
         slotValues[activeSlot] = BaseCanvas.currentScreen;
         slotMaxima[activeSlot] = defenderId;
         slotTypes[activeSlot] = attackerId;
-        attackerId = 1;      dialogTimer = -1;
+        attackerId = 1;      stateTick = -1;
     }
 
     /**
@@ -3003,7 +3003,7 @@ public final class GameScreen extends BaseCanvas {
     {
         BaseCanvas.currentScreen = slotValues[activeSlot];
         loadScreen(slotMaxima[activeSlot], slotTypes[activeSlot]);
-        activeSlot--;     dialogTimer = -1;
+        activeSlot--;     stateTick = -1;
     }
 
     /**
@@ -3011,7 +3011,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static final void resetStack()
     {
-        activeSlot = -1;  dialogTimer = -1;
+        activeSlot = -1;  stateTick = -1;
     }
 
     /**
@@ -3722,9 +3722,9 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void resetTo(int lvl) {
-		// Setting rowsVisible to -1 makes the level count as changed when runLoadPhase finishes.
-		rowsVisible = -1;
-		columnsVisible = lvl;
+		// Setting previousLevel to -1 makes the level count as changed when runLoadPhase finishes.
+		previousLevel = -1;
+		currentLevel = lvl;
 		restartLevel();
 	}
 
@@ -3759,12 +3759,12 @@ public final class GameScreen extends BaseCanvas {
 
 			switch (type) {
 				case 1: {
-					hoverUnit.reset();
-					hoverUnit.tag = (short) id;
+					mapCursor.reset();
+					mapCursor.tag = (short) id;
 					// Positions are stored with 8 fractional bits, so a tile coordinate of 3
 					// becomes 768.
 					setCursor(px << 8, py << 8);
-					addSortedSprite(hoverUnit, 7);
+					addSortedSprite(mapCursor, 7);
 					break;
 				}
 				case 2: {
@@ -3927,9 +3927,9 @@ public final class GameScreen extends BaseCanvas {
 		for (i = from; i < total && i < to; i++)
 			if (isPending(start + i))
 				loadSprite(start + i, i);
-		// Unfinished slices step dialogTimer back. The pack is closed once the loop reaches total.
+		// Unfinished slices step stateTick back. The pack is closed once the loop reaches total.
 		if (i < total)
-			dialogTimer--;
+			stateTick--;
 		else
 			BaseCanvas.closePack();
 	}
@@ -3993,7 +3993,7 @@ public final class GameScreen extends BaseCanvas {
 				drawLayerRange(sprite[i], 25, part);
 				return;
 			}
-		} else if (i == MAX_VALUES[columnsVisible]) {
+		} else if (i == MAX_VALUES[currentLevel]) {
 			// Prepares the level's map sprite once per map cell using that cell's icon. After
 			// resetGame, tileCount is -1 and the loop does nothing.
 			for (int j = 0; j < tileCount; j++) {
@@ -4012,7 +4012,7 @@ public final class GameScreen extends BaseCanvas {
 		while (from < 68 && from < to)
 			drawSprite(from++);
 		if (to < 68)
-			dialogTimer--;
+			stateTick--;
 		else
 			System.gc();
 	}
@@ -4107,16 +4107,16 @@ public final class GameScreen extends BaseCanvas {
 		// Phase 0 only stops the music. The later phases run in this order: reset, optional data,
 		// flags and tables, level data, buffer, the three sprite packs, part preparation,
 		// resources, game setup, and finally waiting for a key.
-		if (dialogTimer == 0)
+		if (stateTick == 0)
 			stopMusic();
-		switch (dialogTimer) {
+		switch (stateTick) {
 			case 1:
 				resetGame();
 				break;
 			case 2:
 				BaseCanvas.openPack("/SETT/6");
 				loadOptionalData(63);
-				updateTileStates(DEFAULT_VALUES[columnsVisible] - 60);
+				updateTileStates(DEFAULT_VALUES[currentLevel] - 60);
 				BaseCanvas.closePack();
 				break;
 			case 3:
@@ -4129,30 +4129,30 @@ public final class GameScreen extends BaseCanvas {
 				unloadUnused();
 				unloadResources();
 				System.gc();
-				loadLevel(loadProgressMax, columnsVisible);
+				loadLevel(loadProgressMax, currentLevel);
 				break;
 			case 5:
 				ensureBuffer(224, 192, 0);
 				break;
 			case 6:
-				// The chunk index is derived from terrainSeed minus dialogTimer, minus the calls used
+				// The chunk index is derived from terrainSeed minus stateTick, minus the calls used
 				// by the earlier phases.
-				loadChunk("/SETT/4", 2, 59, terrainSeed - dialogTimer, 1);
+				loadChunk("/SETT/4", 2, 59, terrainSeed - stateTick, 1);
 				break;
 			case 7:
-				loadChunk("/SETT/5", 7, 61, terrainSeed - dialogTimer - 0, 2);
+				loadChunk("/SETT/5", 7, 61, terrainSeed - stateTick - 0, 2);
 				break;
 			case 8:
-				loadChunk("/SETT/3", 53, 6, terrainSeed - dialogTimer - 0 - 1, 10);
+				loadChunk("/SETT/3", 53, 6, terrainSeed - stateTick - 0 - 1, 10);
 				break;
 			case 10: {
 				int i;
-				loadStep(i = (terrainSeed - dialogTimer - 0 - 1 - 9), 68);
+				loadStep(i = (terrainSeed - stateTick - 0 - 1 - 9), 68);
 				break;
 			}
 			case 11: {
 				int i;
-				loadResource(i = (terrainSeed - dialogTimer - 0 - 1 - 9 - 67));
+				loadResource(i = (terrainSeed - stateTick - 0 - 1 - 9 - 67));
 				break;
 			}
 			case 12:
@@ -4163,18 +4163,18 @@ public final class GameScreen extends BaseCanvas {
 				paused = true;
 				break;
 			case 13:
-				// While key 5 is up, dialogTimer is stepped back so this phase repeats, and the
+				// While key 5 is up, stateTick is stepped back so this phase repeats, and the
 				// prompt toggles about every 700 ms.
 				if (BaseCanvas.isKeyDown(5)) {
 					startLevel();
 					setScreenState(8);
 					setMode(0);
 					clearInput();
-					if (columnsVisible != rowsVisible)
-						rowsVisible = columnsVisible;
+					if (currentLevel != previousLevel)
+						previousLevel = currentLevel;
 					playSound(0, getTurnTimeout(), getMaxTurns());
 				} else {
-					dialogTimer--;
+					stateTick--;
 					if (BaseCanvas.currentTime() - pauseStart > 700L) {
 						paused = !paused;
 						pauseStart = BaseCanvas.currentTime();
@@ -4194,7 +4194,7 @@ public final class GameScreen extends BaseCanvas {
 			BaseCanvas.graphics.setClip(0, 0, 176, 220);
 			paintFrame(0, 0, 176, 220);
 			// Picks one of 11 texts; level 11 wraps around to index 82, the same text as level 0.
-			i = 82 + (columnsVisible % 11);
+			i = 82 + (currentLevel % 11);
 			setFontLuminance(4, 0);
 			drawBufferClipped(4, getPrimaryData(i), 88, 105, 3, 126,
 					-1);
@@ -4202,7 +4202,7 @@ public final class GameScreen extends BaseCanvas {
 		}
 		// Below phase 12 the progress bar is drawn. After that, the prompt's background is cleared
 		// every frame and the prompt is placed only while paused holds.
-		if (dialogTimer < 12) {
+		if (stateTick < 12) {
 			drawProgress(195, 116);
 		} else {
 			layoutBuffer(4, getPrimaryData(9), 3, -1);
@@ -4225,8 +4225,8 @@ public final class GameScreen extends BaseCanvas {
 		for (int i = 0; i < 1; i++)
 			markBit(Sprite2.cursorSprite[0], Sprite2.cursorSprite[1]);
 		markAll(34);
-		markAll(MAX_VALUES[columnsVisible]);
-		markAll(DEFAULT_VALUES[columnsVisible]);
+		markAll(MAX_VALUES[currentLevel]);
+		markAll(DEFAULT_VALUES[currentLevel]);
 		markAll(6);
 		markBit(Sprite2.spriteInfo(0, 0), Sprite2.spriteInfo(0, 1) + 0);
 		int i = 0;
@@ -4319,9 +4319,9 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void runPhase2() throws Exception {
-		if (dialogTimer == 0)
+		if (stateTick == 0)
 			stopMusic();
-		switch (dialogTimer) {
+		switch (stateTick) {
 			case 1:
 				// The report is updated only when leaving neither to the sound screen nor after a
 				// game over.
@@ -4343,20 +4343,20 @@ public final class GameScreen extends BaseCanvas {
 				ensureBuffer(176, 220, 0);
 				break;
 			case 5:
-				loadChunk("/SETT/5", 7, 61, terrainSeed - dialogTimer, 7);
+				loadChunk("/SETT/5", 7, 61, terrainSeed - stateTick, 7);
 				break;
 			case 6:
 				// The offset of 6 subtracts the calls that the previous phase's chunks used.
-				loadChunk("/SETT/3", 53, 6, terrainSeed - dialogTimer - 6, 2);
+				loadChunk("/SETT/3", 53, 6, terrainSeed - stateTick - 6, 2);
 				break;
 			case 7: {
 				int i;
-				loadStep(i = (terrainSeed - dialogTimer - 6 - 1), 68);
+				loadStep(i = (terrainSeed - stateTick - 6 - 1), 68);
 				break;
 			}
 			case 8: {
 				int i;
-				loadResource(i = (terrainSeed - dialogTimer - 6 - 1 - 67));
+				loadResource(i = (terrainSeed - stateTick - 6 - 1 - 67));
 				break;
 			}
 			case 9:
@@ -4441,7 +4441,7 @@ public final class GameScreen extends BaseCanvas {
      * tables; any other step does nothing.
      */
     private static void loadSpritesA() throws Exception {
-        switch (dialogTimer) {
+        switch (stateTick) {
             case 1:
                 screenGraphics = BaseCanvas.graphics;
                 Sprite.setGraphics(BaseCanvas.graphics);
@@ -4506,11 +4506,11 @@ public final class GameScreen extends BaseCanvas {
                 initEffects();
                 initPaths();
                 initCamera();
-                targetUnit = new Sprite2();
+                camera = new Sprite2();
                 // Sprite2 code reads the camera through this static field, so the camera must
                 // exist before any unit updates.
-                Sprite2.camera = targetUnit;
-                hoverUnit = new Sprite2(1, new int[]{0}, 67, 0, 0, -1);
+                Sprite2.camera = camera;
+                mapCursor = new Sprite2(1, new int[]{0}, 67, 0, 0, -1);
                 initHud();
                 initMenus();
                 break;
@@ -4526,7 +4526,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // After the last splash, sound and effect settings both follow the jukebox flag, and a
         // full redraw is requested for screen 3.
-        if (dialogTimer > 280) {
+        if (stateTick > 280) {
             keyPressedFlag = keyReleasedFlag = jukebox.Jukebox.soundOn;
             mapLoaded = true;
             resetGame2();
@@ -4536,27 +4536,27 @@ public final class GameScreen extends BaseCanvas {
         }
         // During the first splash each step repaints so the animation advances; after that only
         // the phase changes at 112 and 154 repaint.
-        if (dialogTimer <= 70 || dialogTimer == 112 || dialogTimer == 154) {
+        if (stateTick <= 70 || stateTick == 112 || stateTick == 154) {
             dirtyFlags = -1;
         }
     }
 
     /**
-     * Paints the splash for the current dialogTimer range, but only when loadSpritesA has marked the
+     * Paints the splash for the current stateTick range, but only when loadSpritesA has marked the
      * screen dirty, then clears the flag.
      */
     private static void drawLoading() {
         if (dirtyFlags != 0) {
-            if (dialogTimer < 70) {
+            if (stateTick < 70) {
                 BaseCanvas.graphics.setColor(0);
                 BaseCanvas.graphics.fillRect(0, 0, 176, 220);
                 if (sprite[0] != null) {
-                    // The animation frame follows dialogTimer and stops on the last frame: with 10
+                    // The animation frame follows stateTick and stops on the last frame: with 10
                     // frames, step 25 shows frame 9.
-                    int frame = sprite[0].getFrameCount(0) - 1 < dialogTimer ? sprite[0].getFrameCount(0) - 1 : dialogTimer;
+                    int frame = sprite[0].getFrameCount(0) - 1 < stateTick ? sprite[0].getFrameCount(0) - 1 : stateTick;
                     sprite[0].drawAnimFrame(0, frame, 88, 110, 0);
                 }
-            } else if (dialogTimer < 112) {
+            } else if (stateTick < 112) {
                 BaseCanvas.graphics.setColor(0);
                 BaseCanvas.graphics.fillRect(0, 0, 176, 220);
                 if (sprite[1] != null) {
@@ -4569,13 +4569,13 @@ public final class GameScreen extends BaseCanvas {
                     setFontLuminance(3, 0);
                     drawLayout(3, 88, textY);
                 }
-            } else if (dialogTimer < 154) {
+            } else if (stateTick < 154) {
                 BaseCanvas.graphics.setColor(-2570064);
                 BaseCanvas.graphics.fillRect(0, 0, 176, 220);
                 if (sprite[2] != null) {
                     sprite[2].drawFrame(0, 88, 110, 0);
                 }
-            } else if (dialogTimer < 280) {
+            } else if (stateTick < 280) {
                 BaseCanvas.graphics.setColor(0);
                 BaseCanvas.graphics.fillRect(0, 0, 176, 220);
                 setFontLuminance(3, 0);
@@ -4605,25 +4605,25 @@ public final class GameScreen extends BaseCanvas {
     // each level owns 7 consecutive resources
     private static void loadOptionalData(int flags) throws Exception {
         if ((flags & 0x1) != 0) {
-            loadMapHeader(columnsVisible * 7 + 0);
+            loadMapHeader(currentLevel * 7 + 0);
         }
         if ((flags & 0x2) != 0) {
-            terrainTypes = loadBytes(columnsVisible * 7 + 1);
+            terrainTypes = loadBytes(currentLevel * 7 + 1);
         }
         if ((flags & 0x4) != 0) {
-            terrainVariants = loadBytes(columnsVisible * 7 + 2);
-            byte[] map = BaseCanvas.readResource(columnsVisible * 7 + 4);
+            terrainVariants = loadBytes(currentLevel * 7 + 2);
+            byte[] map = BaseCanvas.readResource(currentLevel * 7 + 4);
             // Tile values are sign-extended by toShortArray.
             treePositions = toShortArray(map);
         }
         if ((flags & 0x8) != 0) {
-            dataTable = BaseCanvas.readResource(columnsVisible * 7 + 3);
+            dataTable = BaseCanvas.readResource(currentLevel * 7 + 3);
         }
         if ((flags & 0x10) != 0) {
-            fogOfWar = BaseCanvas.readResource(columnsVisible * 7 + 5);
+            fogOfWar = BaseCanvas.readResource(currentLevel * 7 + 5);
         }
         if ((flags & 0x20) != 0) {
-            sceneScript = BaseCanvas.readResource(columnsVisible * 7 + 6);
+            sceneScript = BaseCanvas.readResource(currentLevel * 7 + 6);
         }
     }
 
@@ -4683,7 +4683,7 @@ public final class GameScreen extends BaseCanvas {
         buildSlotCosts();
         resetTimers();
         levelComplete = true;
-        setActiveUnit(hoverUnit);
+        setActiveUnit(mapCursor);
         updateFog();
         updateHud();
         Sprite2.updateAll();
@@ -4706,9 +4706,9 @@ public final class GameScreen extends BaseCanvas {
      * Moves the cursor unit to a tile and marks the unit layer for redraw.
      */
     private static void setCursor(int x, int y) {
-        hoverUnit.tileX = x;
-        hoverUnit.tileY = y;
-        hoverUnit.updatePosition();
+        mapCursor.tileX = x;
+        mapCursor.tileY = y;
+        mapCursor.updatePosition();
         Sprite2.needsRedraw = true;
     }
 
@@ -4730,7 +4730,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void resetSlots() {
         neighbourCount = 0;
-        columnsVisible = 12;
+        currentLevel = 12;
         neighbourChanged = true;
         for (int i = 0; i < 12; i++) {
             setSlotState(i, 2);
@@ -4748,8 +4748,8 @@ public final class GameScreen extends BaseCanvas {
             lastTerritory = battleQueue[battleQueue.length - 1];
         }
         attackerId = 1;
-        if (columnsVisible < 12) {
-            attackerId += columnsVisible;
+        if (currentLevel < 12) {
+            attackerId += currentLevel;
         }
         territoryCount = neighbourChanged ? 0 : 32;
         battleQueue[battleQueue.length - 1] = lastTerritory;
@@ -4835,7 +4835,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void updateReport() {
         if (soundEnabled) {
-            setSlotLevel(columnsVisible, getSlotLevel(columnsVisible) + 1);
+            setSlotLevel(currentLevel, getSlotLevel(currentLevel) + 1);
         }
         questFlags[8] = popupType;
         questFlags[10] = Sprite2.movesUsed;
@@ -4873,13 +4873,13 @@ public final class GameScreen extends BaseCanvas {
             int zero = 0;
             int limit = questFlags[1];
             // Since lower ratings are better, the stored rating is replaced only by a better one.
-            if (getSlotState(columnsVisible) > limit) {
-                setSlotState(columnsVisible, limit);
+            if (getSlotState(currentLevel) > limit) {
+                setSlotState(currentLevel, limit);
             }
             // The next slot unlocks only when the level just played is the frontier slot and slot
             // 11 has not been reached.
-            if (!isSlotsFull() && columnsVisible == neighbourCount && advanceSlot()) {
-                columnsVisible++;
+            if (!isSlotsFull() && currentLevel == neighbourCount && advanceSlot()) {
+                currentLevel++;
             }
         }
     }
@@ -5148,7 +5148,7 @@ public final class GameScreen extends BaseCanvas {
             int type;
             if (Sprite2.isLocked(type = i - 1)) {
                 ss[i] |= 0x6000;
-            } else if (columnsVisible + 1 == Sprite2.unitTypes[type][7] && tutorialSteps[type] != 1) {
+            } else if (currentLevel + 1 == Sprite2.unitTypes[type][7] && tutorialSteps[type] != 1) {
                 ss[i] |= 0x6000;
             } else if (!listedActor(Sprite2.selectedIndex).canBuild(type)) {
                 ss[i] |= 0x6000;
@@ -6115,9 +6115,9 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             short limit = Sprite2.unitTypes[i][7];
-            if (allMaxed || columnsVisible + 1 < limit || isTileFree(i)) {
+            if (allMaxed || currentLevel + 1 < limit || isTileFree(i)) {
                 tutorialSteps[i] = -1;
-            } else if (Sprite2.isMaxed(i) || columnsVisible + 1 != limit) {
+            } else if (Sprite2.isMaxed(i) || currentLevel + 1 != limit) {
                 tutorialSteps[i] = -1;
             } else {
                 tutorialSteps[i] = 2;
@@ -7374,7 +7374,7 @@ public final class GameScreen extends BaseCanvas {
             if (!GameScreen.keyPressedFlag) {
                 GameScreen.playMusic(0);
             }
-            GameScreen.dialogTimer = 0;
+            GameScreen.stateTick = 0;
             GameScreen.dirtyFlags = -1;
             GameScreen.backgroundFlags = -1;
         } else if (cmd == 34) {
@@ -7386,7 +7386,7 @@ public final class GameScreen extends BaseCanvas {
             } else {
                 GameScreen.playMusic(0);
             }
-            GameScreen.dialogTimer = 0;
+            GameScreen.stateTick = 0;
             GameScreen.dirtyFlags = -1;
             GameScreen.backgroundFlags = -1;
         } else if (cmd == 36) {
@@ -7394,7 +7394,7 @@ public final class GameScreen extends BaseCanvas {
             if (GameScreen.keyHeld) {
                 GameScreen.vibrate(500);
             }
-            GameScreen.dialogTimer = 0;
+            GameScreen.stateTick = 0;
             GameScreen.dirtyFlags = -1;
             GameScreen.backgroundFlags = -1;
         } else if (cmd == 44) {
@@ -7750,14 +7750,14 @@ public final class GameScreen extends BaseCanvas {
         // below.
         for (int k = 0; k < projectileCount; k++)
             if (
-                    (sprite = projectiles[k]) != hoverUnit
+                    (sprite = projectiles[k]) != mapCursor
                             && sprite != null
             ) {
                 projectiles[k].update();
             }
         for (int k = 0; k < stockpileCapacity; k++)
             carriers[k].update();
-        hoverUnit.update();
+        mapCursor.update();
 
         for (int k = 0; k < effectCount; k++)
             effects[k].update();
@@ -7810,7 +7810,7 @@ public final class GameScreen extends BaseCanvas {
             // the merge until the trailing loop.
             while (ptr0 < count0 && (goodsSourceY[layer0[ptr0]] << 8) <= sprite.posY) {
                 if (sprite.order == 6) {
-                    drawSpriteAt(layer0[ptr0], targetUnit.posX >> 8, (targetUnit.posY >> 8) + 20);
+                    drawSpriteAt(layer0[ptr0], camera.posX >> 8, (camera.posY >> 8) + 20);
                     ++ptr0;
                 } else {
                     break;
@@ -7828,13 +7828,13 @@ public final class GameScreen extends BaseCanvas {
         // afterwards in stored order, all offset from the camera with +20 on y.
         while (ptr0 < count0) {
             short spriteId = layer0[ptr0];
-            drawSpriteAt(spriteId, targetUnit.posX >> 8, (targetUnit.posY >> 8) + 20);
+            drawSpriteAt(spriteId, camera.posX >> 8, (camera.posY >> 8) + 20);
             ++ptr0;
         }
 
         for (int k = 0, j1 = routeCosts[1]; k < j1; ++k) {
             short spriteId = routeTable[1][k];
-            drawSpriteAt(spriteId, targetUnit.posX >> 8, (targetUnit.posY >> 8) + 20);
+            drawSpriteAt(spriteId, camera.posX >> 8, (camera.posY >> 8) + 20);
         }
 
         for (int k = 0; k < effectCount; k++) {
@@ -7849,7 +7849,7 @@ public final class GameScreen extends BaseCanvas {
 
         if (levelComplete) drawEffects();
 
-        hoverUnit.draw();
+        mapCursor.draw();
     }
 
     /**
@@ -7892,7 +7892,7 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < 4; i++) {
             // A slot is available only when level is strictly above its threshold; at level 1 only
             // slots 1 and 2, whose threshold is 0, are available.
-            if (ORDER_TABLE[i] < columnsVisible) {
+            if (ORDER_TABLE[i] < currentLevel) {
                 popupText[i] = 1;
             } else {
                 popupText[i] = 0;
@@ -8061,7 +8061,7 @@ public final class GameScreen extends BaseCanvas {
             drawStatusIcons();
         }
 
-        if (currentScreen != 9 && drawOriginX == 0) {
+        if (currentScreen != 9 && playMode == 0) {
             int pad0 = 0, pad1 = 0;
             sprite[61].drawFrame(46, 174, 187 + pad1, 0);
             int showBlink = 1;
@@ -8440,8 +8440,8 @@ public final class GameScreen extends BaseCanvas {
     private static void drawUnits() {
         // Camera position is 8-bit fixed point; shifting by 8 gives whole pixels, and 20 is added
         // to the vertical offset.
-        final int px = 0 + (targetUnit.posX >> 8);
-        final int py = 20 + (targetUnit.posY >> 8);
+        final int px = 0 + (camera.posX >> 8);
+        final int py = 20 + (camera.posY >> 8);
         for (int i = 0; i < animalSpawnTimer; i++) {
             final Sprite2 u = getSprite(animalTimers[i]);
             // Sprites with flag bit 0x00800000 set get no label, and neither does the currently
@@ -8812,13 +8812,13 @@ public final class GameScreen extends BaseCanvas {
         final int data = (treePositions[index] & 0x0000fff8) >> 3;
         // A cell with state 0 is never changed, and a lower or equal state never replaces a higher
         // one while the cell still shows the frame for its current state.
-        if (oldState == 0 || (oldState >= state && levelData[DEFAULT_VALUES[columnsVisible] - 60][data * levelIndex + oldState] == terrainTypes[index])) {
+        if (oldState == 0 || (oldState >= state && levelData[DEFAULT_VALUES[currentLevel] - 60][data * levelIndex + oldState] == terrainTypes[index])) {
             return true; // water, or already at this state or higher
         }
         treePositions[index] &= ~7;
         treePositions[index] |= (state & 7);
         if (dir == -1) {
-            terrainTypes[index] = levelData[DEFAULT_VALUES[columnsVisible] - 60][data * levelIndex + state];
+            terrainTypes[index] = levelData[DEFAULT_VALUES[currentLevel] - 60][data * levelIndex + state];
         } else {
             int mode;
             int row = dir;
@@ -8829,7 +8829,7 @@ public final class GameScreen extends BaseCanvas {
                 mode -= 6;
                 row += 6;
             }
-            terrainTypes[index] = levelData[DEFAULT_VALUES[columnsVisible] - 60][row * levelIndex + state];
+            terrainTypes[index] = levelData[DEFAULT_VALUES[currentLevel] - 60][row * levelIndex + state];
         }
         // Only the changed cell is redrawn.
         drawTileRegion(index % mapWidth, index / mapWidth, 1, 1);
@@ -9012,7 +9012,7 @@ public final class GameScreen extends BaseCanvas {
         BaseCanvas.graphics.setColor(0xFF0000);
         // The arc is centred on the shake point, moved by the camera offset and the 20-pixel top
         // margin.
-        BaseCanvas.graphics.drawArc(0 + (replayTick + targetUnit.posX >> 8) - x, 20 + (replaySpeed + targetUnit.posY >> 8) - y, w, h, 0, 360);
+        BaseCanvas.graphics.drawArc(0 + (replayTick + camera.posX >> 8) - x, 20 + (replaySpeed + camera.posY >> 8) - y, w, h, 0, 360);
     }
 
     private static void drawBorders(final int first, final int second, final int y) {
@@ -9067,11 +9067,11 @@ public final class GameScreen extends BaseCanvas {
             } catch (final Exception e) {
             }
         }
-        // The last step leaves the screen; every other step lowers dialogTimer by one.
+        // The last step leaves the screen; every other step lowers stateTick by one.
         if (step == 27) {
             BaseCanvas.exitScreen();
         } else {
-            dialogTimer--;
+            stateTick--;
         }
     }
 
@@ -9129,10 +9129,10 @@ public final class GameScreen extends BaseCanvas {
     private static int getTurnTimeout() {
         // For example, the default level 12 maps to -1 here, which gives 8; levels mapped to 59
         // give 6, or 7 for level 1.
-        switch ((MAX_VALUES[columnsVisible])) {
+        switch ((MAX_VALUES[currentLevel])) {
             case 59:
             {
-                if (columnsVisible == 1) {
+                if (currentLevel == 1) {
                     return 7;
                 }
                 return 6;
@@ -9145,10 +9145,10 @@ public final class GameScreen extends BaseCanvas {
 
     private static int getMaxTurns() {
         // Returns 1 for every level.
-        switch ((MAX_VALUES[columnsVisible])) {
+        switch ((MAX_VALUES[currentLevel])) {
             case 59:
             {
-                if (columnsVisible == 1) {
+                if (currentLevel == 1) {
                     return 1;
                 }
                 return 1;
@@ -9667,7 +9667,7 @@ public final class GameScreen extends BaseCanvas {
 
     /** Menus open from play and from scenes, not over the end banner. */
     private static boolean canOpenMenu() {
-        return drawOriginX == 0 || drawOriginX == 1;
+        return playMode == 0 || playMode == 1;
     }
 
     /** Counts the entries again after their flags changed. */

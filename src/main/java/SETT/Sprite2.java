@@ -221,7 +221,7 @@ final class Sprite2 {
 
     /** A type comes with a later level. */
     static boolean isLocked(int type) {
-        return unitTypes[type][7] > GameScreen.columnsVisible + 1;
+        return unitTypes[type][7] > GameScreen.currentLevel + 1;
     }
 
     static boolean isMaxed(int type) {
@@ -313,7 +313,7 @@ final class Sprite2 {
     }
 
     static void resetSelection() {
-        selected = GameScreen.hoverUnit;
+        selected = GameScreen.mapCursor;
         selectedIndex = -1;
     }
 
@@ -403,7 +403,7 @@ final class Sprite2 {
 
     /** The marker on the selected object. */
     static void renderOverlays() {
-        if (selected != null && selected != GameScreen.hoverUnit && effectUnit != null) {
+        if (selected != null && selected != GameScreen.mapCursor && effectUnit != null) {
             sprites[61].drawFrame(28 + (effectUnit.frame >> 3 & 1), screenX(selected), screenY(selected), 0);
         }
     }
@@ -488,7 +488,7 @@ final class Sprite2 {
      */
     static int pendingAction() {
         Sprite2 s = selectedIndex >= 0 ? GameScreen.listedActor(selectedIndex) : null;
-        if (s != null && GameScreen.isWithinRange(GameScreen.hoverUnit.posX, GameScreen.hoverUnit.posY, s.posX, s.posY, 12288, 6144)) {
+        if (s != null && GameScreen.isWithinRange(GameScreen.mapCursor.posX, GameScreen.mapCursor.posY, s.posX, s.posY, 12288, 6144)) {
             if (s.type == 2) {
                 return 11;
             }

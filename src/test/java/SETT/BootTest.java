@@ -23,7 +23,7 @@ public class BootTest {
             if (states.isEmpty() || states.get(states.size() - 1) != state) {
                 states.add(state);
             }
-            int t = getInt("dialogTimer");
+            int t = getInt("stateTick");
             if (state == 0) {
                 phases.add(t < 70 ? 0 : t < 112 ? 1 : t < 154 ? 2 : 3);
             }

@@ -18,7 +18,7 @@ public class EndTest {
         // the objective's card, then the tower's hint, then the tower falls
         waitUntil(() -> {
             playOn();
-            return getInt("drawOriginX") == 4;
+            return getInt("playMode") == 4;
         }, 60000);
         assertTrue((Boolean) get("vibrationEnabled")); // won
         Thread.sleep(3500);

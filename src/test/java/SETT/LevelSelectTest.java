@@ -25,6 +25,6 @@ public class LevelSelectTest {
         assertEquals(2, getInt("attackerId"));
         key(FIRE);
         waitUntil(() -> getInt("currentScreen") == 4, LIMIT);
-        assertEquals(1, getInt("columnsVisible"));
+        assertEquals(1, getInt("currentLevel"));
     }
 }

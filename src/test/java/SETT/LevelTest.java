@@ -15,14 +15,14 @@ public class LevelTest {
         waitUntil(() -> getInt("currentScreen") == 4, LIMIT);
         int progress = getInt("terrainSeed");
         waitUntil(() -> getInt("terrainSeed") > progress + 20, LIMIT);
-        waitUntil(() -> getInt("dialogTimer") == 12, 60000);
+        waitUntil(() -> getInt("stateTick") == 12, 60000);
         Thread.sleep(1000);
         // the prompt waits for 5
         assertEquals(4, getInt("currentScreen"));
-        assertEquals(12, getInt("dialogTimer"));
+        assertEquals(12, getInt("stateTick"));
         key(FIRE);
         waitUntil(() -> getInt("currentScreen") != 4, LIMIT);
-        assertEquals(0, getInt("columnsVisible"));
+        assertEquals(0, getInt("currentLevel"));
         assertTrue((Boolean) get("levelComplete"));
     }
 }

@@ -14,8 +14,8 @@ final class Play {
     static void boot(boolean skip) throws Exception {
         start("SETT");
         waitUntil(() -> {
-            if (skip && getInt("currentScreen") == 0 && getInt("dialogTimer") > 8 && getInt("dialogTimer") < 270) {
-                set("dialogTimer", 270);
+            if (skip && getInt("currentScreen") == 0 && getInt("stateTick") > 8 && getInt("stateTick") < 270) {
+                set("stateTick", 270);
             }
             return screen(5, 3);
         }, 60000);
@@ -62,7 +62,7 @@ final class Play {
     /** From the main menu: New game, the level loaded, and 5 pressed at its prompt. */
     static void newGame() throws Exception {
         menu(21);
-        waitUntil(() -> getInt("currentScreen") == 4 && getInt("dialogTimer") == 12, 60000);
+        waitUntil(() -> getInt("currentScreen") == 4 && getInt("stateTick") == 12, 60000);
         key(FIRE);
         waitUntil(() -> getInt("currentScreen") == 8 || getInt("currentScreen") == 9, LIMIT);
     }
@@ -72,7 +72,7 @@ final class Play {
         long[] since = { 0 };
         waitUntil(() -> {
             playOn();
-            boolean free = getInt("currentScreen") == 8 && getInt("drawOriginX") == 0 && getInt("pendingScene") == -1
+            boolean free = getInt("currentScreen") == 8 && getInt("playMode") == 0 && getInt("pendingScene") == -1
                     && !(Boolean) get("statsDirty") && !(Boolean) get("tutorialActive");
             since[0] = !free ? 0 : since[0] == 0 ? System.currentTimeMillis() : since[0];
             return free && System.currentTimeMillis() - since[0] > 500; // and stays so
@@ -88,7 +88,7 @@ final class Play {
             key(RIGHT_SOFT);
         } else if (state == 9 && (id == 15 || id == 16)) {
             key(FIRE);
-        } else if (state == 8 && getInt("drawOriginX") == 1 && getInt("currentMessage") != -1 && getInt("panelOffset") == 0) {
+        } else if (state == 8 && getInt("playMode") == 1 && getInt("currentMessage") != -1 && getInt("panelOffset") == 0) {
             key(FIRE);
         }
     }
@@ -143,7 +143,7 @@ final class Play {
 
     /** Moves the cursor with the arrows to the tile. */
     static void toTile(int x, int y) throws Exception {
-        Object cursor = get("hoverUnit");
+        Object cursor = get("mapCursor");
         for (int i = 0; i < 60; i++) {
             int cx = intField(cursor, "tileX") >> 8;
             int cy = intField(cursor, "tileY") >> 8;

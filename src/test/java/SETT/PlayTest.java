@@ -11,8 +11,8 @@ public class PlayTest {
     @Test
     public void theCursorTheCameraAndAWalkerAlongTheRoadsWithTheStockAndTheTime() throws Exception {
         toPlay();
-        Object cursor = get("hoverUnit");
-        Object camera = get("targetUnit");
+        Object cursor = get("mapCursor");
+        Object camera = get("camera");
         int x = intField(cursor, "tileX");
         int view = intField(camera, "posX");
         keys(RIGHT, 3);

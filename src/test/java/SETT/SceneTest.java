@@ -16,7 +16,7 @@ public class SceneTest {
             if (getInt("currentScreen") == 9 && ((short[]) get("battleQueue"))[((short[]) get("battleQueue")).length - 2] == 2) {
                 key(RIGHT_SOFT); // the objectives, then the options below them
             }
-            return getInt("currentScreen") == 8 && getInt("drawOriginX") == 1 && getInt("currentMessage") == 0 && getInt("panelOffset") == 0;
+            return getInt("currentScreen") == 8 && getInt("playMode") == 1 && getInt("currentMessage") == 0 && getInt("panelOffset") == 0;
         }, LIMIT);
         // text 0 of the level, three lines a page
         assertEquals(3, getInt("visibleLines"));
@@ -30,10 +30,10 @@ public class SceneTest {
             return getInt("currentMessage") == -1;
         }, LIMIT);
         // the camera goes to the woodcutter and back, then play goes on
-        Object camera = get("targetUnit");
+        Object camera = get("camera");
         int x = intField(camera, "posX");
         waitUntil(() -> intField(camera, "posX") < x - (40 << 8), LIMIT);
-        waitUntil(() -> getInt("drawOriginX") == 0, LIMIT);
+        waitUntil(() -> getInt("playMode") == 0, LIMIT);
         assertEquals(1, ((short[]) get("seenScenes"))[0]); // level 0's scene 0 has been played
     }
 }
