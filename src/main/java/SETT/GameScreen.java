@@ -175,13 +175,13 @@ public final class GameScreen extends BaseCanvas {
     static int autoMenuTimer = -1;
     static boolean moveRequested;
     static boolean showStatEffect;
-    static int menuScroll = 0;
-    static int menuItemCount = 0;
-    static int menuX = 0;
-    static int menuY = 0;
-    static int menuWidth = 0;
-    static int menuHeight = 0;
-    static boolean dialogVisible = false;
+    static int lastScrollX = 0;
+    static int lastScrollY = 0;
+    static int tileOriginX = 0;
+    static int tileOriginY = 0;
+    static int bufferOffsetX = 0;
+    static int bufferOffsetY = 0;
+    static boolean fullMapRedraw = false;
     static int stateTick;
     static int[] slotValues = new int[8];
     static int[] slotMaxima = new int[8];
@@ -198,14 +198,14 @@ public final class GameScreen extends BaseCanvas {
     static byte[] carrierStates;
     static byte[] carrierLoads;
     static Sprite2[] carriers;
-    static int carrierCount;
-    static int idleCarrierCount;
-    static short[] routeFrom;
-    static short[] routeTo;
-    static int[] routeCosts;
-    static short[][] routeTable;
-    static int routeCount;
-    static int activeRoute;
+    static int gridColumns;
+    static int gridRows;
+    static short[] cellItems;
+    static short[] cellStarts;
+    static int[] layerCounts;
+    static short[][] layerItems;
+    static int lastBlockX;
+    static int lastBlockY;
     static int animationFrame;
     static int animationTimer;
     static int blinkTimer;
@@ -2617,7 +2617,7 @@ public final class GameScreen extends BaseCanvas {
             dirtyFlags = -1;
         }
         if (backgroundFlags != 0) {
-            dialogVisible = true;
+            fullMapRedraw = true;
         }
         switch (playMode) {
             case 0:
@@ -2652,31 +2652,31 @@ public final class GameScreen extends BaseCanvas {
         // -20, which moves one column left and draws column 9; pixelX 400 gives offset 80, which
         // moves (80-1)/32 = 2 columns right and draws columns 17 and 18.
         boolean redrawAll;
-        if (!(redrawAll = GameScreen.dialogVisible)) {
+        if (!(redrawAll = GameScreen.fullMapRedraw)) {
             int offset;
-            if ((offset = pixelX - menuX * 32) < 0) {
+            if ((offset = pixelX - tileOriginX * 32) < 0) {
                 int tiles;
                 if ((tiles = (-offset + 31) / 32) >= 7) {
                     redrawAll = true;
                 } else {
-                    menuX -= tiles;
-                    menuWidth -= tiles;
-                    if (menuWidth < 0) {
-                        menuWidth += 7;
+                    tileOriginX -= tiles;
+                    bufferOffsetX -= tiles;
+                    if (bufferOffsetX < 0) {
+                        bufferOffsetX += 7;
                     }
-                    drawTileRegion(menuX, menuY, tiles, 12);
+                    drawTileRegion(tileOriginX, tileOriginY, tiles, 12);
                 }
             } else if (offset > 48) {
                 int tiles;
                 if ((tiles = (offset - 1) / 32) >= 7) {
                     redrawAll = true;
                 } else {
-                    menuX += tiles;
-                    menuWidth += tiles;
-                    if (menuWidth >= 7) {
-                        menuWidth -= 7;
+                    tileOriginX += tiles;
+                    bufferOffsetX += tiles;
+                    if (bufferOffsetX >= 7) {
+                        bufferOffsetX -= 7;
                     }
-                    drawTileRegion(menuX + 7 - tiles, menuY, tiles, 12);
+                    drawTileRegion(tileOriginX + 7 - tiles, tileOriginY, tiles, 12);
                 }
             }
         }
@@ -2684,53 +2684,53 @@ public final class GameScreen extends BaseCanvas {
         // since the rebuild covers both axes.
         if (!redrawAll) {
             int offset;
-            if ((offset = pixelY - menuY * 16) < 0) {
+            if ((offset = pixelY - tileOriginY * 16) < 0) {
                 int tiles;
                 if ((tiles = (-offset + 15) / 16) >= 12) {
                     redrawAll = true;
                 } else {
-                    menuY -= tiles;
-                    menuHeight -= tiles;
-                    if (menuHeight < 0) {
-                        menuHeight += 12;
+                    tileOriginY -= tiles;
+                    bufferOffsetY -= tiles;
+                    if (bufferOffsetY < 0) {
+                        bufferOffsetY += 12;
                     }
-                    drawTileRegion(menuX, menuY, 7, tiles);
+                    drawTileRegion(tileOriginX, tileOriginY, 7, tiles);
                 }
             } else if (offset > 25) {
                 int tiles;
                 if ((tiles = (offset - 1) / 16) >= 12) {
                     redrawAll = true;
                 } else {
-                    menuY += tiles;
-                    menuHeight += tiles;
-                    if (menuHeight >= 12) {
-                        menuHeight -= 12;
+                    tileOriginY += tiles;
+                    bufferOffsetY += tiles;
+                    if (bufferOffsetY >= 12) {
+                        bufferOffsetY -= 12;
                     }
-                    drawTileRegion(menuX, menuY + 12 - tiles, 7, tiles);
+                    drawTileRegion(tileOriginX, tileOriginY + 12 - tiles, 7, tiles);
                 }
             }
         }
         // A move of 7 columns, 12 rows or more, or a forced redraw, rebuilds from ring position 0.
         // At the right or bottom map edge the origin is clamped and the excess goes into the ring
-        // offset: mapWidth 20 and pixelX 500 give tile 15, origin 13 and menuWidth 2.
+        // offset: mapWidth 20 and pixelX 500 give tile 15, origin 13 and bufferOffsetX 2.
         if (redrawAll) {
-            menuX = pixelX / 32;
-            menuY = pixelY / 16;
-            menuWidth = 0;
-            menuHeight = 0;
-            if (menuX > mapWidth - 7) {
-                menuWidth = menuX - (mapWidth - 7);
-                menuX = mapWidth - 7;
+            tileOriginX = pixelX / 32;
+            tileOriginY = pixelY / 16;
+            bufferOffsetX = 0;
+            bufferOffsetY = 0;
+            if (tileOriginX > mapWidth - 7) {
+                bufferOffsetX = tileOriginX - (mapWidth - 7);
+                tileOriginX = mapWidth - 7;
             }
-            if (menuY > mapHeight - 12) {
-                menuHeight = menuY - (mapHeight - 12);
-                menuY = mapHeight - 12;
+            if (tileOriginY > mapHeight - 12) {
+                bufferOffsetY = tileOriginY - (mapHeight - 12);
+                tileOriginY = mapHeight - 12;
             }
-            drawTileRegion(menuX, menuY, 7, 12);
+            drawTileRegion(tileOriginX, tileOriginY, 7, 12);
         }
-        GameScreen.dialogVisible = false;
-        menuScroll = pixelX;
-        menuItemCount = pixelY;
+        GameScreen.fullMapRedraw = false;
+        lastScrollX = pixelX;
+        lastScrollY = pixelY;
     }
 
     /**
@@ -2742,24 +2742,24 @@ public final class GameScreen extends BaseCanvas {
     private static void drawTileRegion(int left, int top, int width, int height) {
         int right = left + width;
         int bottom = top + height;
-        if (left < menuX) {
-            left = menuX;
+        if (left < tileOriginX) {
+            left = tileOriginX;
         }
-        if (right > menuX + 7) {
-            right = menuX + 7;
+        if (right > tileOriginX + 7) {
+            right = tileOriginX + 7;
         }
-        if (top < menuY) {
-            top = menuY;
+        if (top < tileOriginY) {
+            top = tileOriginY;
         }
-        if (bottom > menuY + 12) {
-            bottom = menuY + 12;
+        if (bottom > tileOriginY + 12) {
+            bottom = tileOriginY + 12;
         }
         if (left < right && top < bottom) {
             useBuffer();
             BaseCanvas.graphics.setClip(0, 0, 224, 192);
             int rowStart = top * mapWidth;
-            int bufferX = (left + (menuWidth - menuX)) % 7 * 32;
-            int bufferY = (top + (menuHeight - menuY)) % 12 * 16;
+            int bufferX = (left + (bufferOffsetX - tileOriginX)) % 7 * 32;
+            int bufferY = (top + (bufferOffsetY - tileOriginY)) % 12 * 16;
             if (width == 1) {
                 int drawY = bufferY;
                 for (int row = top; row < bottom; row++) {
@@ -2800,15 +2800,15 @@ public final class GameScreen extends BaseCanvas {
             }
             // Overlay banners are redrawn over the same region afterwards so tile drawing does not
             // paint over them.
-            if (routeCosts[2] > 0) {
+            if (layerCounts[2] > 0) {
                 // Overlay layer: split the region where it wraps around the ring buffer
-                int startCol = (left + menuWidth - menuX) % 7;
+                int startCol = (left + bufferOffsetX - tileOriginX) % 7;
                 // End positions are exclusive. If the region wraps, start is not below end; for
-                // example menuWidth 5 with three columns gives start 5 and end 1, drawn as
+                // example bufferOffsetX 5 with three columns gives start 5 and end 1, drawn as
                 // ring columns 5 to 6 and then column 0.
-                int endCol = (right - 1 + menuWidth - menuX) % 7 + 1;
-                int startRow = (top + menuHeight - menuY) % 12;
-                int endRow = (bottom - 1 + menuHeight - menuY) % 12 + 1;
+                int endCol = (right - 1 + bufferOffsetX - tileOriginX) % 7 + 1;
+                int startRow = (top + bufferOffsetY - tileOriginY) % 12;
+                int endRow = (bottom - 1 + bufferOffsetY - tileOriginY) % 12 + 1;
                 if (startCol < endCol) {
                     if (startRow < endRow) {
                         drawOverlayRegion(startCol, startRow, endCol - startCol, endRow - startRow);
@@ -2832,26 +2832,26 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Ring columns left of menuWidth hold tiles one ring width further along, so their shift
+     * Ring columns left of bufferOffsetX hold tiles one ring width further along, so their shift
      * subtracts 7 columns (12 rows vertically). Example: origin 10 and offset 2 give shift -8, so
      * tile 10 at x 320 lands at 64, ring column 2. Tile 15, stored in column 0, gets shift -15 and
      * lands at 0.
      */
     private static void drawOverlayRegion(int col, int row, int cols, int rows) {
-        int tileShiftX = menuWidth - menuX;
-        if (col < menuWidth) {
+        int tileShiftX = bufferOffsetX - tileOriginX;
+        if (col < bufferOffsetX) {
             tileShiftX -= 7;
         }
-        int tileShiftY = menuHeight - menuY;
-        if (row < menuHeight) {
+        int tileShiftY = bufferOffsetY - tileOriginY;
+        if (row < bufferOffsetY) {
             tileShiftY -= 12;
         }
         BaseCanvas.graphics.setClip(col * 32, row * 16, cols * 32, rows * 16);
         // The fixed-point terms cancel (5120>>8 is 20), leaving tileShiftX*32 and tileShiftY*16.
         int originX = ((tileShiftX * 32 << 8) - 0 >> 8) + 0;
         int originY = ((tileShiftY * 16 << 8) - 5120 >> 8) + 20;
-        int count = routeCosts[2];
-        short[] indices = routeTable[2];
+        int count = layerCounts[2];
+        short[] indices = layerItems[2];
         for (int index = 0; index < count; index++) {
             short banner = indices[index];
             if ((carrierStates[banner] & 2) == 0) {
@@ -2902,9 +2902,9 @@ public final class GameScreen extends BaseCanvas {
         int viewY = -(camera.posY >> 8);
         int blockX = viewX / 64;
         int blockY = viewY / 64;
-        if (blockX != routeCount || blockY != activeRoute) {
-            routeCount = blockX;
-            activeRoute = blockY;
+        if (blockX != lastBlockX || blockY != lastBlockY) {
+            lastBlockX = blockX;
+            lastBlockY = blockY;
             collectInRegion(0, blockX, blockY, 3, 3);
             collectInRegion(1, blockX, blockY, 3, 3);
             collectInRegion(2, blockX, blockY, 3, 3);
@@ -2924,10 +2924,10 @@ public final class GameScreen extends BaseCanvas {
     private static final void drawBackground2()
     {
         // cx and cy are the view's pixel origin; ox and oy are the view's offset inside the
-        // 224x192 buffer, wrapped once. For example menuWidth 9, menuX 3 and menuScroll 40
+        // 224x192 buffer, wrapped once. For example bufferOffsetX 9, tileOriginX 3 and lastScrollX 40
         // give ox = 6*32 + 40 = 232, wrapped to 8.
-        int cx = menuWidth * 32, cy = menuHeight * 16;
-        int ox = (menuWidth - menuX) * 32 + menuScroll, oy = (menuHeight - menuY) * 16 + menuItemCount;
+        int cx = bufferOffsetX * 32, cy = bufferOffsetY * 16;
+        int ox = (bufferOffsetX - tileOriginX) * 32 + lastScrollX, oy = (bufferOffsetY - tileOriginY) * 16 + lastScrollY;
         if (ox > 224) ox -= 224;
         if (oy > 192) oy -= 192;
         // ox <= 48 means ox + 176 <= 224, so the 176 px wide view fits inside the buffer width
@@ -3029,8 +3029,8 @@ public final class GameScreen extends BaseCanvas {
         carrierStates     = new byte[250];
         carrierLoads  = new byte[250];
         carriers = new Sprite2[20];
-        routeCosts = new int[3];
-        routeTable = new short[3][70];
+        layerCounts = new int[3];
+        layerItems = new short[3][70];
     }
 
     /**
@@ -3038,8 +3038,8 @@ public final class GameScreen extends BaseCanvas {
      */
     private static final void releaseBuffers()
     {
-        routeFrom = null;
-        routeTo = null;
+        cellItems = null;
+        cellStarts = null;
         goodsTypes  = null;
         goodsAmounts  = null;
         goodsFlags   = null;
@@ -3049,8 +3049,8 @@ public final class GameScreen extends BaseCanvas {
         carrierStates     = null;
         carrierLoads  = null;
         carriers = null;
-        routeCosts = null;
-        routeTable = null;
+        layerCounts = null;
+        layerItems = null;
     }
 
     /**
@@ -3142,20 +3142,20 @@ public final class GameScreen extends BaseCanvas {
     /**
      * First pass counts how many cell entries all item bounds cover, to size a node pool. Second
      * pass pushes each item onto the list of every cell it covers. Third pass copies each list
-     * into routeFrom and records its start in routeTo.
+     * into cellItems and records its start in cellStarts.
      */
     private static final void buildSpatialIndex()
     {
-        routeCount = activeRoute = -1;
+        lastBlockX = lastBlockY = -1;
         // For example mapWidth 10 gives 320 px and (320 + 63) / 64 = 5 columns; mapHeight 7 gives
         // 112 px and 2 rows.
-        carrierCount  = ((mapWidth  << 5) + 64 - 1)  / 64;
-        idleCarrierCount  = ((mapHeight << 4) + 64 - 1) / 64;
-        routeTo = new short[(carrierCount * idleCarrierCount) + 1];
-        // With no items routeTo stays all zero, so every cell reads as empty.
+        gridColumns  = ((mapWidth  << 5) + 64 - 1)  / 64;
+        gridRows  = ((mapHeight << 4) + 64 - 1) / 64;
+        cellStarts = new short[(gridColumns * gridRows) + 1];
+        // With no items cellStarts stays all zero, so every cell reads as empty.
         if (stockpileCount == 0) return;
 
-        short[] cellHeads = new short[carrierCount * idleCarrierCount];
+        short[] cellHeads = new short[gridColumns * gridRows];
         int[] data0 = new int[4];
         int total = 0;
         for (short i = 0; i < stockpileCount; i++) {
@@ -3165,8 +3165,8 @@ public final class GameScreen extends BaseCanvas {
             int lx = data0[0] / 64, ly = data0[1] / 64;
             if (lx < 0) lx = 0; if (ly < 0) ly = 0;
             int rx = data0[2] / 64, ry = data0[3] / 64;
-            if (rx >= carrierCount) rx = carrierCount - 1;
-            if (ry >= idleCarrierCount) ry = idleCarrierCount - 1;
+            if (rx >= gridColumns) rx = gridColumns - 1;
+            if (ry >= gridRows) ry = gridRows - 1;
             if (rx < lx) continue;
             total += (rx - lx + 1) * (ry - ly + 1);
         }
@@ -3189,13 +3189,13 @@ public final class GameScreen extends BaseCanvas {
                 rx = (right[2] >> 8) / 64; ry = (right[3] >> 8) / 64;
             }
             if (lx < 0) lx = 0; if (ly < 0) ly = 0;
-            if (rx >= carrierCount) rx = carrierCount - 1;
-            if (ry >= idleCarrierCount) ry = idleCarrierCount - 1;
+            if (rx >= gridColumns) rx = gridColumns - 1;
+            if (ry >= gridRows) ry = gridRows - 1;
             if (rx < lx) continue;
             // Each new node goes to the head of its cell's list, so lists come out in reverse item
             // order until sorted below.
             for (int mi = ly; mi <= ry; mi++) {
-                short cell = (short) (lx + mi * carrierCount);
+                short cell = (short) (lx + mi * gridColumns);
                 for (int ix = lx; ix <= rx; ix++) {
                     data[write++] = s;
                     data[write++] = cellHeads[cell];
@@ -3206,56 +3206,56 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        // Flatten the lists into routeFrom and sort each cell
+        // Flatten the lists into cellItems and sort each cell
         int out = 0;
         int cell = 0;
-        routeFrom = new short[entries];
-        for (int mi = 0; mi < idleCarrierCount; mi++) {
-            for (int ix = 0; ix < carrierCount; ix++) {
-                routeTo[cell] = (short) out;
+        cellItems = new short[entries];
+        for (int mi = 0; mi < gridRows; mi++) {
+            for (int ix = 0; ix < gridColumns; ix++) {
+                cellStarts[cell] = (short) out;
                 short cur = cellHeads[cell];
                 while (cur != 0) {
-                    routeFrom[out++] = data[cur];
+                    cellItems[out++] = data[cur];
                     cur = data[cur + 1];
                 }
                 // Sorts this cell's slice by y, then x.
-                sortByKey(routeTo[cell], out - 1, routeFrom, goodsSourceY, goodsSourceX);
+                sortByKey(cellStarts[cell], out - 1, cellItems, goodsSourceY, goodsSourceX);
                 cell++;
             }
         }
-        // Extra end offset, so cell c always spans routeTo[c] up to routeTo[c + 1].
-        routeTo[cell] = (short) out;
+        // Extra end offset, so cell c always spans cellStarts[c] up to cellStarts[c + 1].
+        cellStarts[cell] = (short) out;
 
         // Clears the per-layer counts and marks, so collectInRegion starts with no items
         // collected.
-        for (int idx = 0; idx < 3; idx++) routeCosts[idx] = 0;
+        for (int idx = 0; idx < 3; idx++) layerCounts[idx] = 0;
         for (int idx = 0; idx < 250; idx++) carrierLoads[idx] = 0;
     }
 
     /**
      * x, y, w and h are in cells, with w and h as inclusive extents. The result is
-     * routeTable[kind] holding routeCosts[kind] distinct items, sorted by y then x, and at most 70
+     * layerItems[kind] holding layerCounts[kind] distinct items, sorted by y then x, and at most 70
      * items.
      */
     private static final void collectInRegion(int kind, int x, int y, int w, int h)
     {
         if (x < 0) x = 0;
         if (y < 0) y = 0;
-        // For example carrierCount 5, x 3 and w 4: 3 + 4 >= 5, so w becomes 1, covering columns 3 and
+        // For example gridColumns 5, x 3 and w 4: 3 + 4 >= 5, so w becomes 1, covering columns 3 and
         // 4.
-        if (x + w >= carrierCount) w = carrierCount - x - 1;
-        if (y + h >= idleCarrierCount) h = idleCarrierCount - y - 1;
-        short[] out = routeTable[kind];
+        if (x + w >= gridColumns) w = gridColumns - x - 1;
+        if (y + h >= gridRows) h = gridRows - y - 1;
+        short[] out = layerItems[kind];
         // clear the marks of the previous batch of this layer
-        for (int idx = 0; idx < routeCosts[kind]; idx++) carrierLoads[out[idx]] = 0;
+        for (int idx = 0; idx < layerCounts[kind]; idx++) carrierLoads[out[idx]] = 0;
         int hit = 0;
         for (int row = 0; row <= h; row++) {
-            int cell = x + (y + row) * carrierCount;
+            int cell = x + (y + row) * gridColumns;
             for (int col = 0; col <= w; col++) {
-                int it = routeTo[cell];
-                int end = routeTo[cell + 1];
+                int it = cellStarts[cell];
+                int end = cellStarts[cell + 1];
                 for (int p = it; p < end; p++) {
-                    short entry = routeFrom[p];
+                    short entry = cellItems[p];
                     if (goodsFlags[entry] != kind) continue;
                     if (carrierLoads[entry] == 0) {
                         carrierLoads[entry] = 1;
@@ -3265,8 +3265,8 @@ public final class GameScreen extends BaseCanvas {
                 cell++;
             }
         }
-        routeCosts[kind] = hit;
-        sortByKey(0, routeCosts[kind] - 1, out, goodsSourceY, goodsSourceX);
+        layerCounts[kind] = hit;
+        sortByKey(0, layerCounts[kind] - 1, out, goodsSourceY, goodsSourceX);
     }
 
     /**
@@ -3732,7 +3732,7 @@ public final class GameScreen extends BaseCanvas {
 		// Marks everything dirty so the next frame is repainted in full.
 		dirtyFlags = -1;
 		backgroundFlags = -1;
-		dialogVisible = true;
+		fullMapRedraw = true;
 		setScreenState(4);
 	}
 
@@ -4075,9 +4075,9 @@ public final class GameScreen extends BaseCanvas {
 		effectCount = 0;
 		stockpileCount = 0;
 		stockpileCapacity = 0;
-		if (routeCosts != null)
+		if (layerCounts != null)
 			for (int i = 0; i < 3; i++)
-				routeCosts[i] = 0;
+				layerCounts[i] = 0;
 		freeEffects();
 		clearCities();
 		frameBits();
@@ -4649,7 +4649,7 @@ public final class GameScreen extends BaseCanvas {
     private static void initGame() {
         vibrationEnabled = false;
         soundEnabled = false;
-        dialogVisible = true;
+        fullMapRedraw = true;
         touchY = -1;
         clearUnits();
         clearEffects();
@@ -7798,8 +7798,8 @@ public final class GameScreen extends BaseCanvas {
                 carriers[k].draw();
 
 
-        short[] layer0 = routeTable[0];
-        int count0 = routeCosts[0];
+        short[] layer0 = layerItems[0];
+        int count0 = layerCounts[0];
         int ptr0 = 0;
         for (int order = 0; order < projectileCount; order++) {
             int spriteIndex = effectTimers[order];
@@ -7832,8 +7832,8 @@ public final class GameScreen extends BaseCanvas {
             ++ptr0;
         }
 
-        for (int k = 0, j1 = routeCosts[1]; k < j1; ++k) {
-            short spriteId = routeTable[1][k];
+        for (int k = 0, j1 = layerCounts[1]; k < j1; ++k) {
+            short spriteId = layerItems[1][k];
             drawSpriteAt(spriteId, camera.posX >> 8, (camera.posY >> 8) + 20);
         }
 
@@ -9473,7 +9473,7 @@ public final class GameScreen extends BaseCanvas {
     /** Play starts: everything is drawn anew, and the level's scene 0 plays if it has one. */
     private static void startLevel() {
         queueStep(indexOfValue(0), 0);
-        dialogVisible = true;
+        fullMapRedraw = true;
         dirtyFlags = -1;
         backgroundFlags = -1;
     }
