@@ -183,21 +183,21 @@ public final class GameScreen extends BaseCanvas {
     static int bufferOffsetY = 0;
     static boolean fullMapRedraw = false;
     static int stateTick;
-    static int[] slotValues = new int[8];
-    static int[] slotMaxima = new int[8];
-    static int[] slotTypes = new int[8];
-    static int activeSlot = -1;
-    static int stockpileCount;
-    static int stockpileCapacity;
-    static byte[] goodsTypes;
-    static byte[] goodsAmounts;
-    static byte[] goodsFlags;
-    static short[] goodsSourceX;
-    static short[] goodsSourceY;
-    static short[] goodsTargets;
-    static byte[] carrierStates;
-    static byte[] carrierLoads;
-    static Sprite2[] carriers;
+    static int[] screenStack = new int[8];
+    static int[] screenArgStack = new int[8];
+    static int[] screenSlotStack = new int[8];
+    static int stackTop = -1;
+    static int itemCount;
+    static int actorItemCount;
+    static byte[] itemSprites;
+    static byte[] itemFrames;
+    static byte[] itemLayers;
+    static short[] itemX;
+    static short[] itemY;
+    static short[] itemIds;
+    static byte[] itemFlags;
+    static byte[] itemMarks;
+    static Sprite2[] actorItems;
     static int gridColumns;
     static int gridRows;
     static short[] cellItems;
@@ -1564,17 +1564,17 @@ public final class GameScreen extends BaseCanvas {
 			short id = readShort(slotScript, pos);
 			pos += 2;
 			// The loops do not stop at a match, so with duplicate ids the last match wins, and a
-			// match in `carriers` wins over one in `projectiles`.
+			// match in `actorItems` wins over one in `projectiles`.
 			for (int i = 0; i < projectileCount; ++i) {
 				if (projectiles[i] != null && projectiles[i].id == id) {
 					slotUnits[idx] = projectiles[i];
 					projectiles[i].setParams(15, -1, -1);
 				}
 			}
-			for (int i = 0; i < stockpileCapacity; ++i) {
-				if (carriers[i] != null && carriers[i].id == id) {
-					slotUnits[idx] = carriers[i];
-					carriers[i].setParams(15, -1, -1);
+			for (int i = 0; i < actorItemCount; ++i) {
+				if (actorItems[i] != null && actorItems[i].id == id) {
+					slotUnits[idx] = actorItems[i];
+					actorItems[i].setParams(15, -1, -1);
 				}
 			}
 		}
@@ -2444,7 +2444,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Looks for the target in order: the main actor list, then the first of the stockpileCapacity carriers
+     * Looks for the target in order: the main actor list, then the first of the actorItemCount actorItems
      * with that id, then banners. Banners react only to codes 13, 14 and 48, and every banner with
      * a matching id is changed, not just the first.
      */
@@ -2453,35 +2453,35 @@ public final class GameScreen extends BaseCanvas {
         if ((actorIndex = findSpriteById(targetId)) >= 0) {
             getSprite(actorIndex).onEvent(p0, p1, p2);
         } else {
-            for (int f = 0; f < stockpileCapacity; f++) {
-                if (carriers[f].id == targetId) {
-                    carriers[f].onEvent(p0, p1, p2);
+            for (int f = 0; f < actorItemCount; f++) {
+                if (actorItems[f].id == targetId) {
+                    actorItems[f].onEvent(p0, p1, p2);
                     return;
                 }
             }
 
             if (p0 == 13 || p0 == 14 || p0 == 48) {
-                for (int f = 0; f < stockpileCount; f++) {
-                    if (goodsTargets[f] == targetId) {
+                for (int f = 0; f < itemCount; f++) {
+                    if (itemIds[f] == targetId) {
                         switch (p0) {
                             case 14:
                                 // Bit 2 hides the banner, because drawOverlayRegion skips banners
                                 // that have it.
-                                carrierStates[f] |= 2;
+                                itemFlags[f] |= 2;
                                 break;
                             case 48:
-                                goodsTypes[f] = (byte) p1;
-                                goodsAmounts[f] = (byte) p2;
+                                itemSprites[f] = (byte) p1;
+                                itemFrames[f] = (byte) p2;
                                 break;
                             default:
                                 // Code 13 lands here, and -3 clears only bit 2, showing the banner
                                 // again.
-                                carrierStates[f] &= -3;
+                                itemFlags[f] &= -3;
                         }
 
                         // Changing a banner of sub-kind 2 sets backgroundFlags so the next draw rebuilds
                         // the whole map buffer.
-                        if (goodsFlags[f] == 2) {
+                        if (itemLayers[f] == 2) {
                             backgroundFlags = -1;
                         }
                     }
@@ -2854,8 +2854,8 @@ public final class GameScreen extends BaseCanvas {
         short[] indices = layerItems[2];
         for (int index = 0; index < count; index++) {
             short banner = indices[index];
-            if ((carrierStates[banner] & 2) == 0) {
-                sprite[goodsTypes[banner]].drawFrame(goodsAmounts[banner], originX + goodsSourceX[banner], originY + goodsSourceY[banner], 0);
+            if ((itemFlags[banner] & 2) == 0) {
+                sprite[itemSprites[banner]].drawFrame(itemFrames[banner], originX + itemX[banner], originY + itemY[banner], 0);
             }
         }
     }
@@ -2988,22 +2988,22 @@ public final class GameScreen extends BaseCanvas {
      */
     private static final void pushState()
     {
-        activeSlot++;
-        slotValues[activeSlot] = BaseCanvas.currentScreen;
-        slotMaxima[activeSlot] = defenderId;
-        slotTypes[activeSlot] = attackerId;
+        stackTop++;
+        screenStack[stackTop] = BaseCanvas.currentScreen;
+        screenArgStack[stackTop] = defenderId;
+        screenSlotStack[stackTop] = attackerId;
         attackerId = 1;      stateTick = -1;
     }
 
     /**
      * Restores the top entry through loadScreen with its saved argument and slot before dropping
-     * it, so activeSlot must be at least 0.
+     * it, so stackTop must be at least 0.
      */
     private static final void popState()
     {
-        BaseCanvas.currentScreen = slotValues[activeSlot];
-        loadScreen(slotMaxima[activeSlot], slotTypes[activeSlot]);
-        activeSlot--;     stateTick = -1;
+        BaseCanvas.currentScreen = screenStack[stackTop];
+        loadScreen(screenArgStack[stackTop], screenSlotStack[stackTop]);
+        stackTop--;     stateTick = -1;
     }
 
     /**
@@ -3011,24 +3011,24 @@ public final class GameScreen extends BaseCanvas {
      */
     private static final void resetStack()
     {
-        activeSlot = -1;  stateTick = -1;
+        stackTop = -1;  stateTick = -1;
     }
 
     /**
      * Must run before addSprite, addMenuItem or buildSpatialIndex, which index these arrays;
-     * stockpileCount and stockpileCapacity are not reset here.
+     * itemCount and actorItemCount are not reset here.
      */
     private static final void allocateBuffers()
     {
-        goodsTypes  = new byte[250];
-        goodsAmounts  = new byte[250];
-        goodsFlags   = new byte[250];
-        goodsSourceX = new short[250];
-        goodsSourceY  = new short[250];
-        goodsTargets  = new short[250];
-        carrierStates     = new byte[250];
-        carrierLoads  = new byte[250];
-        carriers = new Sprite2[20];
+        itemSprites  = new byte[250];
+        itemFrames  = new byte[250];
+        itemLayers   = new byte[250];
+        itemX = new short[250];
+        itemY  = new short[250];
+        itemIds  = new short[250];
+        itemFlags     = new byte[250];
+        itemMarks  = new byte[250];
+        actorItems = new Sprite2[20];
         layerCounts = new int[3];
         layerItems = new short[3][70];
     }
@@ -3040,34 +3040,34 @@ public final class GameScreen extends BaseCanvas {
     {
         cellItems = null;
         cellStarts = null;
-        goodsTypes  = null;
-        goodsAmounts  = null;
-        goodsFlags   = null;
-        goodsSourceX = null;
-        goodsSourceY  = null;
-        goodsTargets  = null;
-        carrierStates     = null;
-        carrierLoads  = null;
-        carriers = null;
+        itemSprites  = null;
+        itemFrames  = null;
+        itemLayers   = null;
+        itemX = null;
+        itemY  = null;
+        itemIds  = null;
+        itemFlags     = null;
+        itemMarks  = null;
+        actorItems = null;
         layerCounts = null;
         layerItems = null;
     }
 
     /**
-     * Appends a sprite item at slot stockpileCount and silently drops it once 250 items exist;
+     * Appends a sprite item at slot itemCount and silently drops it once 250 items exist;
      * positions are narrowed to short, while kind, bank and layer are narrowed to byte.
      */
     static void addSprite(int cardType, int cellValue, int objKind, int bankValue, int posX, int posY)
     {
-        if (stockpileCount == 250) return;
-        goodsTypes[stockpileCount] = (byte) objKind;
-        goodsAmounts[stockpileCount] = (byte) bankValue;
-        goodsSourceX[stockpileCount] = (short) posX;
-        goodsSourceY[stockpileCount] = (short) posY;
-        goodsFlags[stockpileCount] = (byte) cellValue;
-        goodsTargets[stockpileCount] = (short) cardType;
-        carrierStates[stockpileCount] = 0;
-        stockpileCount++;
+        if (itemCount == 250) return;
+        itemSprites[itemCount] = (byte) objKind;
+        itemFrames[itemCount] = (byte) bankValue;
+        itemX[itemCount] = (short) posX;
+        itemY[itemCount] = (short) posY;
+        itemLayers[itemCount] = (byte) cellValue;
+        itemIds[itemCount] = (short) cardType;
+        itemFlags[itemCount] = 0;
+        itemCount++;
     }
 
     /**
@@ -3084,25 +3084,25 @@ public final class GameScreen extends BaseCanvas {
         // Type 3 goes to addSortedSprite rather than the item table, so the 250 and 20 limits do
         // not apply to it.
         if (data[0] == 3) { addSortedSprite(comp, 6); return; }
-        if (stockpileCount == 250 || stockpileCapacity == 20) return;
-        carriers[stockpileCapacity] = comp;
-        // An goodsTypes of -1 marks an actor item, and its goodsAmounts then holds the carriers index.
-        goodsTypes[stockpileCount] = -1;
-        goodsAmounts[stockpileCount] = (byte) stockpileCapacity;
-        goodsSourceX[stockpileCount] = (short) x;
-        goodsSourceY[stockpileCount] = (short) y;
-        goodsTargets[stockpileCount] = (short) id;
-        carrierStates[stockpileCount] = 0;
+        if (itemCount == 250 || actorItemCount == 20) return;
+        actorItems[actorItemCount] = comp;
+        // An itemSprites entry of -1 marks an actor item, and its itemFrames then holds the actorItems index.
+        itemSprites[itemCount] = -1;
+        itemFrames[itemCount] = (byte) actorItemCount;
+        itemX[itemCount] = (short) x;
+        itemY[itemCount] = (short) y;
+        itemIds[itemCount] = (short) id;
+        itemFlags[itemCount] = 0;
         // Types 0 and 2 go on layer 0 and type 1 on layer 1; drawSprite renders only drawMode
         // above 2, so type 2 actors are indexed but not rendered there.
         switch (data[0]) {
-            case 0: carriers[stockpileCapacity].drawMode = 6; goodsFlags[stockpileCount] = 0; break;
-            case 1: carriers[stockpileCapacity].drawMode = 7; goodsFlags[stockpileCount] = 1; break;
-            case 2: carriers[stockpileCapacity].drawMode = 2; goodsFlags[stockpileCount] = 0; break;
+            case 0: actorItems[actorItemCount].drawMode = 6; itemLayers[itemCount] = 0; break;
+            case 1: actorItems[actorItemCount].drawMode = 7; itemLayers[itemCount] = 1; break;
+            case 2: actorItems[actorItemCount].drawMode = 2; itemLayers[itemCount] = 0; break;
             default: break;
         }
-        stockpileCapacity++;
-        stockpileCount++;
+        actorItemCount++;
+        itemCount++;
     }
 
     /**
@@ -3110,8 +3110,8 @@ public final class GameScreen extends BaseCanvas {
      */
     static int findSpriteIndex(int kind)
     {
-        for (int set = 0; set < stockpileCount; set++)
-            if (goodsTargets[set] == kind) return set;
+        for (int set = 0; set < itemCount; set++)
+            if (itemIds[set] == kind) return set;
         return -1;
     }
 
@@ -3153,15 +3153,15 @@ public final class GameScreen extends BaseCanvas {
         gridRows  = ((mapHeight << 4) + 64 - 1) / 64;
         cellStarts = new short[(gridColumns * gridRows) + 1];
         // With no items cellStarts stays all zero, so every cell reads as empty.
-        if (stockpileCount == 0) return;
+        if (itemCount == 0) return;
 
         short[] cellHeads = new short[gridColumns * gridRows];
         int[] data0 = new int[4];
         int total = 0;
-        for (short i = 0; i < stockpileCount; i++) {
+        for (short i = 0; i < itemCount; i++) {
             // actor entries keep the bounds left in data0 by the previous item
-            if (goodsTypes[i] >= 0) sprite[goodsTypes[i]].getBounds(data0, goodsAmounts[i], goodsSourceX[i], goodsSourceY[i], 0);
-            else { carriers[goodsAmounts[i]].getBounds(); }
+            if (itemSprites[i] >= 0) sprite[itemSprites[i]].getBounds(data0, itemFrames[i], itemX[i], itemY[i], 0);
+            else { actorItems[itemFrames[i]].getBounds(); }
             int lx = data0[0] / 64, ly = data0[1] / 64;
             if (lx < 0) lx = 0; if (ly < 0) ly = 0;
             int rx = data0[2] / 64, ry = data0[3] / 64;
@@ -3175,14 +3175,14 @@ public final class GameScreen extends BaseCanvas {
         short[] data = new short[(total * 2) + 100];
         short write = 1;
         int entries = 0;
-        for (short s = 0; s < stockpileCount; s++) {
+        for (short s = 0; s < itemCount; s++) {
             int lx, ly, rx, ry;
-            if (goodsTypes[s] >= 0) {
-                sprite[goodsTypes[s]].getBounds(data0, goodsAmounts[s], goodsSourceX[s], goodsSourceY[s], 0);
+            if (itemSprites[s] >= 0) {
+                sprite[itemSprites[s]].getBounds(data0, itemFrames[s], itemX[s], itemY[s], 0);
                 lx = data0[0] / 64; ly = data0[1] / 64;
                 rx = data0[2] / 64; ry = data0[3] / 64;
             } else {
-                int[] right = carriers[goodsAmounts[s]].getBounds();
+                int[] right = actorItems[itemFrames[s]].getBounds();
                 // Actor bounds are shifted right by 8 before the 64 px cell division, unlike
                 // sprite bounds.
                 lx = (right[0] >> 8) / 64; ly = (right[1] >> 8) / 64;
@@ -3219,7 +3219,7 @@ public final class GameScreen extends BaseCanvas {
                     cur = data[cur + 1];
                 }
                 // Sorts this cell's slice by y, then x.
-                sortByKey(cellStarts[cell], out - 1, cellItems, goodsSourceY, goodsSourceX);
+                sortByKey(cellStarts[cell], out - 1, cellItems, itemY, itemX);
                 cell++;
             }
         }
@@ -3229,7 +3229,7 @@ public final class GameScreen extends BaseCanvas {
         // Clears the per-layer counts and marks, so collectInRegion starts with no items
         // collected.
         for (int idx = 0; idx < 3; idx++) layerCounts[idx] = 0;
-        for (int idx = 0; idx < 250; idx++) carrierLoads[idx] = 0;
+        for (int idx = 0; idx < 250; idx++) itemMarks[idx] = 0;
     }
 
     /**
@@ -3247,7 +3247,7 @@ public final class GameScreen extends BaseCanvas {
         if (y + h >= gridRows) h = gridRows - y - 1;
         short[] out = layerItems[kind];
         // clear the marks of the previous batch of this layer
-        for (int idx = 0; idx < layerCounts[kind]; idx++) carrierLoads[out[idx]] = 0;
+        for (int idx = 0; idx < layerCounts[kind]; idx++) itemMarks[out[idx]] = 0;
         int hit = 0;
         for (int row = 0; row <= h; row++) {
             int cell = x + (y + row) * gridColumns;
@@ -3256,9 +3256,9 @@ public final class GameScreen extends BaseCanvas {
                 int end = cellStarts[cell + 1];
                 for (int p = it; p < end; p++) {
                     short entry = cellItems[p];
-                    if (goodsFlags[entry] != kind) continue;
-                    if (carrierLoads[entry] == 0) {
-                        carrierLoads[entry] = 1;
+                    if (itemLayers[entry] != kind) continue;
+                    if (itemMarks[entry] == 0) {
+                        itemMarks[entry] = 1;
                         out[hit++] = entry;
                     }
                 }
@@ -3266,7 +3266,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         layerCounts[kind] = hit;
-        sortByKey(0, layerCounts[kind] - 1, out, goodsSourceY, goodsSourceX);
+        sortByKey(0, layerCounts[kind] - 1, out, itemY, itemX);
     }
 
     /**
@@ -3275,25 +3275,25 @@ public final class GameScreen extends BaseCanvas {
      */
     private static final void drawSpriteAt(int pos, int x, int y)
     {
-        int dx = x + goodsSourceX[pos], dy = y + goodsSourceY[pos];
-        boolean flag = (carrierStates[pos] & 1) != 0;
+        int dx = x + itemX[pos], dy = y + itemY[pos];
+        boolean flag = (itemFlags[pos] & 1) != 0;
         boolean disabled = false;
         if (Sprite2.selectedIndex >= 0) {
             Sprite2 comp = listedActor(Sprite2.selectedIndex);
             if (comp != null && comp.params != null && comp.params[4] == pos) disabled = true;
         }
         if (flag && !disabled) drawLabel(dx, dy);
-        if ((carrierStates[pos] & 2) == 0) drawSprite(dx, dy, goodsTypes[pos], goodsAmounts[pos]);
+        if ((itemFlags[pos] & 2) == 0) drawSprite(dx, dy, itemSprites[pos], itemFrames[pos]);
         if (flag && !disabled) drawLabel(dx, dy);
     }
 
     /**
-     * A negative objKind means an actor; bank is then its carriers index.
+     * A negative objKind means an actor; bank is then its actorItems index.
      */
     private static final void drawSprite(int x, int y, int objKind, int bank)
     {
         if (objKind >= 0) { sprite[objKind].drawFrame(bank, x, y, 0); return; }
-        Sprite2 comp = carriers[bank];
+        Sprite2 comp = actorItems[bank];
         if (comp.drawMode > 2) comp.draw();
     }
 
@@ -4068,13 +4068,13 @@ public final class GameScreen extends BaseCanvas {
 		for (int i = 0; i < effectCount; i++)
 			effects[i] = null;
 		clearSprites();
-		if (carriers != null)
-			for (int i = 0; i < stockpileCapacity; i++)
-				carriers[i] = null;
+		if (actorItems != null)
+			for (int i = 0; i < actorItemCount; i++)
+				actorItems[i] = null;
 		projectileCount = 0;
 		effectCount = 0;
-		stockpileCount = 0;
-		stockpileCapacity = 0;
+		itemCount = 0;
+		actorItemCount = 0;
 		if (layerCounts != null)
 			for (int i = 0; i < 3; i++)
 				layerCounts[i] = 0;
@@ -7755,8 +7755,8 @@ public final class GameScreen extends BaseCanvas {
             ) {
                 projectiles[k].update();
             }
-        for (int k = 0; k < stockpileCapacity; k++)
-            carriers[k].update();
+        for (int k = 0; k < actorItemCount; k++)
+            actorItems[k].update();
         mapCursor.update();
 
         for (int k = 0; k < effectCount; k++)
@@ -7793,9 +7793,9 @@ public final class GameScreen extends BaseCanvas {
 
         drawUnits();
 
-        for (int k = 0; k < stockpileCapacity; ++k)
-            if (carriers[k].order <= 2)
-                carriers[k].draw();
+        for (int k = 0; k < actorItemCount; ++k)
+            if (actorItems[k].order <= 2)
+                actorItems[k].draw();
 
 
         short[] layer0 = layerItems[0];
@@ -7808,7 +7808,7 @@ public final class GameScreen extends BaseCanvas {
             // Static layer-0 objects are merged by y (scaled to the same fixed point) before the
             // first unit below them, but only while that unit has order 6; any other order stops
             // the merge until the trailing loop.
-            while (ptr0 < count0 && (goodsSourceY[layer0[ptr0]] << 8) <= sprite.posY) {
+            while (ptr0 < count0 && (itemY[layer0[ptr0]] << 8) <= sprite.posY) {
                 if (sprite.order == 6) {
                     drawSpriteAt(layer0[ptr0], camera.posX >> 8, (camera.posY >> 8) + 20);
                     ++ptr0;
@@ -8337,11 +8337,11 @@ public final class GameScreen extends BaseCanvas {
             // findNearestTower passes maxRange and regionFilter.
             if (isWithinRange(fromX, fromY, tower.params[5], tower.params[6], range, maxTargets)) {
                 tower.setState(0);
-                dispatchEvent(goodsTargets[tower.params[4]], 13, -1, -1);
+                dispatchEvent(itemIds[tower.params[4]], 13, -1, -1);
                 tower.playAnimation(13, -1, -1);
                 // Sets bit 1 on the tower's card and raises the slot-1 count; damageTower clears
                 // the bit and lowers the count when the tower reaches zero.
-                carrierStates[tower.params[4]] |= 1;
+                itemFlags[tower.params[4]] |= 1;
                 incrementPoison();
             }
         }
@@ -8374,10 +8374,10 @@ public final class GameScreen extends BaseCanvas {
             if (tower.params[3] == 0) {
                 pushHistory(6, 152, tower.posX, tower.posY, -1);
                 tower.setState(3);
-                dispatchEvent(goodsTargets[tower.params[4]], 14, -1, -1);
+                dispatchEvent(itemIds[tower.params[4]], 14, -1, -1);
                 tower.playAnimation(14, -1, -1);
                 // Masking with -2 clears only bit 1 of the card's flags.
-                carrierStates[tower.params[4]] &= -2;
+                itemFlags[tower.params[4]] &= -2;
                 decrementPoison();
                 popupX--;
                 Sprite2.needsRefresh = true;
@@ -8452,10 +8452,10 @@ public final class GameScreen extends BaseCanvas {
             if ((Sprite2.selectedIndex >= 0 && listedActor(Sprite2.selectedIndex) == u)) {
                 continue;
             }
-            // links[4] picks the label's offset from the goodsSourceX (x) and goodsSourceY (y) tables.
+            // links[4] picks the label's offset from the itemX (x) and itemY (y) tables.
             final int flap = u.params[4];
-            final short ox = goodsSourceX[flap];
-            final short oy = goodsSourceY[flap];
+            final short ox = itemX[flap];
+            final short oy = itemY[flap];
             drawLabel(px + ox, py + oy);
             drawLabel(px + ox, py + oy);
         }

@@ -573,7 +573,7 @@ final class Sprite2 {
         case 18:
             // a hidden tower's picture shows only once a walker finds it
             if (params[0] == 2) {
-                GameScreen.dispatchEvent(GameScreen.goodsTargets[params[4]], 14, -1, -1);
+                GameScreen.dispatchEvent(GameScreen.itemIds[params[4]], 14, -1, -1);
             }
             break;
         default:
