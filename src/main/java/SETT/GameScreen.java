@@ -206,12 +206,12 @@ public final class GameScreen extends BaseCanvas {
     static short[][] layerItems;
     static int lastBlockX;
     static int lastBlockY;
-    static int animationFrame;
-    static int animationTimer;
-    static int blinkTimer;
-    static int shakeTimer;
-    static int fadeLevel;
-    static int[] scoreHistory = new int[10];
+    static int helpTab;
+    static int helpTop;
+    static int helpFirstGroup;
+    static int helpBottom;
+    static int helpLastGroup;
+    static int[] helpGroupHeights = new int[10];
     public static byte selectedLanguage = -1;
     public static byte[] saveData = null;
     public static int volume = 5;
@@ -3298,20 +3298,20 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Measures the tab's groups into scoreHistory (drawTab with paint false), scrolls to the top at
+     * Measures the tab's groups into helpGroupHeights (drawTab with paint false), scrolls to the top at
      * y 47 and group 0, and finds the visible range. It then sets bit 8, which drawList tests with
      * 0x18.
      */
     private static final void setTab(int level)
     {
-        animationFrame = level;
-        for (int yX = 0; yX < STEP_COUNTS[animationFrame]; yX++) scoreHistory[yX] = 0;
-        drawTab(false, 0, 0, STEP_COUNTS[animationFrame]);
-        animationTimer = 47;
-        blinkTimer = 0;
+        helpTab = level;
+        for (int yX = 0; yX < STEP_COUNTS[helpTab]; yX++) helpGroupHeights[yX] = 0;
+        drawTab(false, 0, 0, STEP_COUNTS[helpTab]);
+        helpTop = 47;
+        helpFirstGroup = 0;
         computeVisibleRange();
         // The last border value is 6 while a further tab exists and 1 on the last tab.
-        battleQueue[battleQueue.length - 1] = (short)((animationFrame + 1 < 6) ? 6 : 1);
+        battleQueue[battleQueue.length - 1] = (short)((helpTab + 1 < 6) ? 6 : 1);
         dirtyFlags |= 8;
         backgroundFlags |= 8;
     }
@@ -3323,7 +3323,7 @@ public final class GameScreen extends BaseCanvas {
     {
         if (key < 251 || key > 256) return false;
         dirtyFlags = -1;
-        animationFrame = key - 251;
+        helpTab = key - 251;
         enterScreen(18);
         return true;
     }
@@ -3336,11 +3336,11 @@ public final class GameScreen extends BaseCanvas {
     {
         switch (action) {
         case 6:
-            if (animationFrame + 1 < 6) { animationFrame++; setTab(animationFrame); }
+            if (helpTab + 1 < 6) { helpTab++; setTab(helpTab); }
             return true;
         case 2:
             handleCommand(2);
-            attackerId = animationFrame + 1;
+            attackerId = helpTab + 1;
             return true;
         default:
             return false;
@@ -3355,26 +3355,26 @@ public final class GameScreen extends BaseCanvas {
     {
         handleInput(1);
         int dir = 0;
-        if (BaseCanvas.isKeyPressed(1) && (animationTimer < 47 || blinkTimer != 0))
+        if (BaseCanvas.isKeyPressed(1) && (helpTop < 47 || helpFirstGroup != 0))
             dir = 6;
-        else if (BaseCanvas.isKeyPressed(2) && (shakeTimer >= 180 || fadeLevel != STEP_COUNTS[animationFrame] - 1))
+        else if (BaseCanvas.isKeyPressed(2) && (helpBottom >= 180 || helpLastGroup != STEP_COUNTS[helpTab] - 1))
             dir = -6;
         if (dir == 0) return;
-        animationTimer += dir;
-        shakeTimer += dir;
+        helpTop += dir;
+        helpBottom += dir;
         dirtyFlags |= 16;
         if (dir < 0) {
-            // A group whose end has scrolled to 47 or above is dropped. For example animationTimer 14 with
-            // height 30 gives 44 <= 47, so animationTimer becomes 54 and the next group is first.
-            if (animationTimer + scoreHistory[blinkTimer] <= 47) {
-                animationTimer += scoreHistory[blinkTimer] + 10;
-                blinkTimer++;
+            // A group whose end has scrolled to 47 or above is dropped. For example helpTop 14 with
+            // height 30 gives 44 <= 47, so helpTop becomes 54 and the next group is first.
+            if (helpTop + helpGroupHeights[helpFirstGroup] <= 47) {
+                helpTop += helpGroupHeights[helpFirstGroup] + 10;
+                helpFirstGroup++;
             }
         } else {
-            // Scrolling down past 47 brings the previous group back above animationTimer.
-            if (animationTimer > 47) {
-                blinkTimer--;
-                animationTimer -= scoreHistory[blinkTimer] + 10;
+            // Scrolling down past 47 brings the previous group back above helpTop.
+            if (helpTop > 47) {
+                helpFirstGroup--;
+                helpTop -= helpGroupHeights[helpFirstGroup] + 10;
             }
         }
         computeVisibleRange();
@@ -3382,18 +3382,18 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Starting from the first visible group, adds height + 10 per group until the tab runs out of
-     * groups or y passes 180. With animationTimer 47 and heights 60 and 80, y goes 117 then 207, leaving
-     * fadeLevel 1 and shakeTimer 207.
+     * groups or y passes 180. With helpTop 47 and heights 60 and 80, y goes 117 then 207, leaving
+     * helpLastGroup 1 and helpBottom 207.
      */
     private static final void computeVisibleRange()
     {
-        shakeTimer = animationTimer;
-        fadeLevel = blinkTimer;
+        helpBottom = helpTop;
+        helpLastGroup = helpFirstGroup;
         do {
-            shakeTimer += scoreHistory[fadeLevel] + 10;
-            fadeLevel++;
-        } while (fadeLevel < STEP_COUNTS[animationFrame] && shakeTimer <= 180);
-        fadeLevel--;
+            helpBottom += helpGroupHeights[helpLastGroup] + 10;
+            helpLastGroup++;
+        } while (helpLastGroup < STEP_COUNTS[helpTab] && helpBottom <= 180);
+        helpLastGroup--;
     }
 
     private static final void drawFullScreen()
@@ -3420,7 +3420,7 @@ public final class GameScreen extends BaseCanvas {
             clearScreen();
             paintFrame(0, 0, 176, 207);
             setFontLuminance(3, 0);
-            byte[] buf = getPrimaryData(251 + animationFrame);
+            byte[] buf = getPrimaryData(251 + helpTab);
             drawBufferClipped(3, buf, 88, 20, 17, -1, -1);
             drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
         }
@@ -3429,17 +3429,17 @@ public final class GameScreen extends BaseCanvas {
         // Clips to the text area, extended upward by getLayerValue(4).
         BaseCanvas.graphics.setClip(12, 47 - layerAlpha, 152, 133 + layerAlpha);
         if ((dirtyFlags & 0x18) != 0)
-            drawTab(true, animationTimer, blinkTimer, fadeLevel);
+            drawTab(true, helpTop, helpFirstGroup, helpLastGroup);
         BaseCanvas.graphics.setClip(0, 0, 176, 220);
 
         // Scroll arrows
-        if (animationTimer < 47 || blinkTimer != 0) {
+        if (helpTop < 47 || helpFirstGroup != 0) {
             // The arrow frame alternates every 4 ticks; both arrow conditions match the ones
             // updateScroll tests.
             int frame = (getTickCount() >> 2) & 1;
             paintLabel(10, frame, 88, 45 - layerAlpha, 0, true);
         }
-        if (shakeTimer >= 180 || fadeLevel != STEP_COUNTS[animationFrame] - 1) {
+        if (helpBottom >= 180 || helpLastGroup != STEP_COUNTS[helpTab] - 1) {
             int frame = (getTickCount() >> 2) & 1;
             paintLabel(11, frame, 88, 182, 2, true);
         }
@@ -3451,7 +3451,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static final void drawTab(boolean paint, int x, int from, int to)
     {
-        switch (251 + animationFrame) {
+        switch (251 + helpTab) {
         case 251:
             drawGroupOne(paint, x, from, to); break;
         case 252:
@@ -3469,7 +3469,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static final void drawGroupOne(boolean paint, int x, int from, int to)
     {
-        // acc is a running y. Each group's height goes to scoreHistory while measuring, followed by
+        // acc is a running y. Each group's height goes to helpGroupHeights while measuring, followed by
         // a 10 px gap, and an index with no case adds only the gap.
         int acc = x;
         for (int i = from; i <= to; i++) {
@@ -3480,7 +3480,7 @@ public final class GameScreen extends BaseCanvas {
             case 3: acc += drawCostEntry(paint, acc, 67, 1, 259); break;
             case 4: acc += drawCostEntry(paint, acc, 67, 2, 260); break;
             }
-            if (!paint) scoreHistory[i] = acc - start;
+            if (!paint) helpGroupHeights[i] = acc - start;
             acc += 10;
         }
     }
@@ -3499,7 +3499,7 @@ public final class GameScreen extends BaseCanvas {
             case 4: acc += drawCostEntry(paint, acc, 66, 45, 265); break;
             case 5: acc += drawCostEntry(paint, acc, 66, 15, 266); break;
             }
-            if (!paint) scoreHistory[i] = acc - start;
+            if (!paint) helpGroupHeights[i] = acc - start;
             acc += 10;
         }
     }
@@ -3517,7 +3517,7 @@ public final class GameScreen extends BaseCanvas {
             case 3: acc += drawEntry(paint, acc, 269); break;
             case 4: acc += drawCostEntry(paint, acc, 66, 45, 270); break;
             }
-            if (!paint) scoreHistory[i] = acc - start;
+            if (!paint) helpGroupHeights[i] = acc - start;
             acc += 10;
         }
     }
@@ -3535,7 +3535,7 @@ public final class GameScreen extends BaseCanvas {
             case 3: acc += drawSlider(paint, acc, 67, 1); break;
             case 4: acc += drawEntry(paint, acc, 274); break;
             }
-            if (!paint) scoreHistory[i] = acc - start;
+            if (!paint) helpGroupHeights[i] = acc - start;
             acc += 10;
         }
     }
@@ -3552,7 +3552,7 @@ public final class GameScreen extends BaseCanvas {
             case 2: acc += drawOption(paint, acc, 1); break;
             case 3: acc += drawEntry(paint, acc, 277); break;
             }
-            if (!paint) scoreHistory[i] = acc - start;
+            if (!paint) helpGroupHeights[i] = acc - start;
             acc += 10;
         }
     }
@@ -3569,7 +3569,7 @@ public final class GameScreen extends BaseCanvas {
             case 2: acc += drawEntry(paint, acc, 280); break;
             case 3: acc += drawEntry(paint, acc, 281); break;
             }
-            if (!paint) scoreHistory[i] = acc - start;
+            if (!paint) helpGroupHeights[i] = acc - start;
             acc += 10;
         }
     }
@@ -3594,7 +3594,7 @@ public final class GameScreen extends BaseCanvas {
     {
         layoutBuffer(4, getPrimaryData(iconId), 6, 114);
         int flag = -1;
-        if (spriteKind == 66 && animationFrame == 1) flag = 25;
+        if (spriteKind == 66 && helpTab == 1) flag = 25;
         int h = sprite[spriteKind].frameHeight(spriteIdx);
         int h2 = flag != -1 ? (h > sprite[61].frameHeight(25) ? h : sprite[61].frameHeight(25)) : h;
         int h3 = getScreenHeight() > h2 ? getScreenHeight() : h2;
@@ -7108,7 +7108,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             }
             case 18: {
-                GameScreen.setTab(animationFrame);
+                GameScreen.setTab(helpTab);
             }
         }
         GameScreen.attackerStrength = 0;

@@ -25,17 +25,17 @@ public class MenuTest {
         waitUntil(() -> screen(5, 17), LIMIT);
         menu(251);
         waitUntil(() -> screen(5, 18), LIMIT);
-        assertEquals(0, getInt("animationFrame"));
-        int top = getInt("animationTimer");
+        assertEquals(0, getInt("helpTab"));
+        int top = getInt("helpTop");
         key(DOWN);
-        assertEquals(top - 6, getInt("animationTimer"));
+        assertEquals(top - 6, getInt("helpTop"));
         key(UP);
-        assertEquals(top, getInt("animationTimer"));
+        assertEquals(top, getInt("helpTop"));
         key(LEFT_SOFT); // the next tab
-        assertEquals(1, getInt("animationFrame"));
-        assertEquals(47, getInt("animationTimer"));
+        assertEquals(1, getInt("helpTab"));
+        assertEquals(47, getInt("helpTop"));
         keys(LEFT_SOFT, 4);
-        assertEquals(5, getInt("animationFrame"));
+        assertEquals(5, getInt("helpTab"));
         key(RIGHT_SOFT);
         waitUntil(() -> screen(5, 17), LIMIT);
         key(RIGHT_SOFT);
