@@ -213,7 +213,7 @@ public final class GameScreen extends BaseCanvas {
     static int helpLastGroup;
     static int[] helpGroupHeights = new int[10];
     public static byte selectedLanguage = -1;
-    public static byte[] saveData = null;
+    public static byte[] playsLeftText = null;
     public static int volume = 5;
     public static int roundTime = 120000;
     /**
@@ -223,15 +223,15 @@ public final class GameScreen extends BaseCanvas {
     public static int timeLeft = GameScreen.roundTime;
     public static byte[] settingsData = null;
     public static long lastSaveTime = 0L;
-    public static Image splashImage = null;
+    public static Image lockImage = null;
     public static String errorMessage = null;
     public static int difficulty = 0;
     public static int playerCount = 2;
-    static int loadProgressMax = 100;
-    static short[] terrainHeights;
-    static int terrainSeed;
-    static boolean mapLoaded;
-    static boolean mapDirty;
+    static int textLanguage = 100;
+    static short[] spriteFlags;
+    static int stateCalls;
+    static boolean bootFinished;
+    static boolean restartingCampaign;
     static byte[] terrainTypes;
     static byte[] terrainVariants;
     /**
@@ -255,7 +255,7 @@ public final class GameScreen extends BaseCanvas {
     static byte[][] levelData;
     static int levelIndex;
     static int levelCount;
-    static boolean levelComplete;
+    static boolean gameReady;
     static int[] neighbourTable;
     static int neighbourCount;
     static boolean neighbourChanged;
@@ -2979,7 +2979,7 @@ public final class GameScreen extends BaseCanvas {
     private static final void setScreenState(int nextScreen)
     {
         BaseCanvas.currentScreen = nextScreen;
-        stateTick = -1;   terrainSeed = 0;
+        stateTick = -1;   stateCalls = 0;
     }
 
     /**
@@ -3648,25 +3648,25 @@ public final class GameScreen extends BaseCanvas {
 	 */
 	private static void drawLock(Graphics graphics, int x, int y, int flags) {
 		try {
-			if (splashImage == null)
-				splashImage = Image.createImage("/lock.png");
+			if (lockImage == null)
+				lockImage = Image.createImage("/lock.png");
 
 			if ((flags & 1) != 0)
-				x -= splashImage.getWidth() >> 1;
+				x -= lockImage.getWidth() >> 1;
 
 			if ((flags & 8) != 0)
-				x -= splashImage.getWidth();
+				x -= lockImage.getWidth();
 
 			if ((flags & 2) != 0)
-				y -= splashImage.getHeight() >> 1;
+				y -= lockImage.getHeight() >> 1;
 
 			if ((flags & 32) != 0)
-				y -= splashImage.getHeight();
+				y -= lockImage.getHeight();
 
-			if (splashImage != null)
-				graphics.drawImage(splashImage, x, y, 0);
+			if (lockImage != null)
+				graphics.drawImage(lockImage, x, y, 0);
 		} catch (Exception e) {
-			splashImage = null;
+			lockImage = null;
 		}
 	}
 
@@ -3858,12 +3858,12 @@ public final class GameScreen extends BaseCanvas {
 		fogOfWar = null;
 	}
 
-	private static void loadLevel(int levelIndex, int subLevel) {
-		GameScreen.loadProgressMax = levelIndex;
-		// The pack holds 14 entry pairs per level: pair 0 is the main data and pair subLevel+1 is
-		// the sub data. For levelIndex 2 and subLevel 3, main is entries 56–57 and sub is entries
+	private static void loadLevel(int language, int subLevel) {
+		GameScreen.textLanguage = language;
+		// The pack holds 14 entry pairs per language: pair 0 is the main data and pair subLevel+1 is
+		// the sub data. For language 2 and subLevel 3, main is entries 56–57 and sub is entries
 		// 64–65.
-		int base = levelIndex * 14 * 2;
+		int base = language * 14 * 2;
 		clearArray(primaryData);
 		clearArray(frames);
 		BaseCanvas.openPack("/SETT/7");
@@ -3880,29 +3880,29 @@ public final class GameScreen extends BaseCanvas {
 
 	private static void clearFlags() {
 		for (int i = 0; i < 69; i++)
-			terrainHeights[i] = 0;
+			spriteFlags[i] = 0;
 	}
 
 	private static void markAll(int i) {
 		// Sets bits 0 to 14: the sprite is needed and every part is prepared, and bit 15 stays
 		// clear, so the source is released after drawing.
-		terrainHeights[i] |= 32767;
+		spriteFlags[i] |= 32767;
 	}
 
 	private static void markFlag(int i, boolean z) {
 		// With false, only bit 0 and bit 15 are set: the sprite is needed, no part is selected
 		// yet, and the source is kept after preparing.
-		terrainHeights[i] |= z ? 32767 : 32769;
+		spriteFlags[i] |= z ? 32767 : 32769;
 	}
 
 	private static void markBit(int i, int part) {
 		// For example, part 1 sets 1|4 = 5.
-		terrainHeights[i] |= 1 | (1 << (part + 1));
+		spriteFlags[i] |= 1 | (1 << (part + 1));
 	}
 
 	private static boolean isPending(int i) {
 		// True when the sprite is flagged as needed but has no loaded object yet.
-		if ((terrainHeights[i] & 1) != 0 && sprite[i] == null)
+		if ((spriteFlags[i] & 1) != 0 && sprite[i] == null)
 			return true;
 		return false;
 	}
@@ -3973,15 +3973,15 @@ public final class GameScreen extends BaseCanvas {
 			return;
 		if (!isNotExcluded(i))
 			return;
-		if (terrainHeights[i] == 0)
+		if (spriteFlags[i] == 0)
 			return;
 		for (int part = 0; part < sprite[i].partCount; part++) {
-			if ((terrainHeights[i] & (1 << (part + 1))) == 0)
+			if ((spriteFlags[i] & (1 << (part + 1))) == 0)
 				continue;
 			drawPart(i, part);
 		}
 		// Without bit 15 the sprite's source is released once its parts are prepared.
-		if ((terrainHeights[i] & 32768) == 0)
+		if ((spriteFlags[i] & 32768) == 0)
 			sprite[i].releaseSource();
 	}
 
@@ -4019,8 +4019,8 @@ public final class GameScreen extends BaseCanvas {
 
 	private static void drawProgress(int y, int max) {
 		int progress;
-		// A negative terrainSeed means no progress bar is drawn.
-		if ((progress = terrainSeed) < 0)
+		// A negative stateCalls means no progress bar is drawn.
+		if ((progress = stateCalls) < 0)
 			return;
 		y -= 8;
 		BaseCanvas.graphics.setColor(-11197683);
@@ -4028,7 +4028,7 @@ public final class GameScreen extends BaseCanvas {
 		BaseCanvas.graphics.setColor(-13756925);
 		BaseCanvas.graphics.drawRect(32, y, 110, 15);
 		int width;
-		// For example, terrainSeed 58 against max 116 gives a 54-pixel bar; anything past max is
+		// For example, stateCalls 58 against max 116 gives a 54-pixel bar; anything past max is
 		// capped at the 108-pixel inner width.
 		if ((width = (108 * progress) / max) > 108)
 			width = 108;
@@ -4129,30 +4129,30 @@ public final class GameScreen extends BaseCanvas {
 				unloadUnused();
 				unloadResources();
 				System.gc();
-				loadLevel(loadProgressMax, currentLevel);
+				loadLevel(textLanguage, currentLevel);
 				break;
 			case 5:
 				ensureBuffer(224, 192, 0);
 				break;
 			case 6:
-				// The chunk index is derived from terrainSeed minus stateTick, minus the calls used
+				// The chunk index is derived from stateCalls minus stateTick, minus the calls used
 				// by the earlier phases.
-				loadChunk("/SETT/4", 2, 59, terrainSeed - stateTick, 1);
+				loadChunk("/SETT/4", 2, 59, stateCalls - stateTick, 1);
 				break;
 			case 7:
-				loadChunk("/SETT/5", 7, 61, terrainSeed - stateTick - 0, 2);
+				loadChunk("/SETT/5", 7, 61, stateCalls - stateTick - 0, 2);
 				break;
 			case 8:
-				loadChunk("/SETT/3", 53, 6, terrainSeed - stateTick - 0 - 1, 10);
+				loadChunk("/SETT/3", 53, 6, stateCalls - stateTick - 0 - 1, 10);
 				break;
 			case 10: {
 				int i;
-				loadStep(i = (terrainSeed - stateTick - 0 - 1 - 9), 68);
+				loadStep(i = (stateCalls - stateTick - 0 - 1 - 9), 68);
 				break;
 			}
 			case 11: {
 				int i;
-				loadResource(i = (terrainSeed - stateTick - 0 - 1 - 9 - 67));
+				loadResource(i = (stateCalls - stateTick - 0 - 1 - 9 - 67));
 				break;
 			}
 			case 12:
@@ -4184,7 +4184,7 @@ public final class GameScreen extends BaseCanvas {
 			default:
 				break;
 		}
-		terrainSeed++;
+		stateCalls++;
 	}
 
 	private static void drawFrame() {
@@ -4269,7 +4269,7 @@ public final class GameScreen extends BaseCanvas {
 				case 22: {
 					int spriteId = Sprite2.spriteInfo(args[0], 0);
 					int part = Sprite2.spriteInfo(args[0], 1);
-					// Invalid sprite ids are ignored instead of indexing past terrainHeights.
+					// Invalid sprite ids are ignored instead of indexing past spriteFlags.
 					if (spriteId >= 0 && spriteId < 68)
 						markBit(spriteId, part);
 					break;
@@ -4325,7 +4325,7 @@ public final class GameScreen extends BaseCanvas {
 			case 1:
 				// The report is updated only when leaving neither to the sound screen nor after a
 				// game over.
-				if (!mapLoaded && !mapDirty)
+				if (!bootFinished && !restartingCampaign)
 					updateReport();
 				break;
 			case 2:
@@ -4337,41 +4337,41 @@ public final class GameScreen extends BaseCanvas {
 				unloadResources();
 				resetGame();
 				System.gc();
-				loadLevel(loadProgressMax, 12);
+				loadLevel(textLanguage, 12);
 				break;
 			case 4:
 				ensureBuffer(176, 220, 0);
 				break;
 			case 5:
-				loadChunk("/SETT/5", 7, 61, terrainSeed - stateTick, 7);
+				loadChunk("/SETT/5", 7, 61, stateCalls - stateTick, 7);
 				break;
 			case 6:
 				// The offset of 6 subtracts the calls that the previous phase's chunks used.
-				loadChunk("/SETT/3", 53, 6, terrainSeed - stateTick - 6, 2);
+				loadChunk("/SETT/3", 53, 6, stateCalls - stateTick - 6, 2);
 				break;
 			case 7: {
 				int i;
-				loadStep(i = (terrainSeed - stateTick - 6 - 1), 68);
+				loadStep(i = (stateCalls - stateTick - 6 - 1), 68);
 				break;
 			}
 			case 8: {
 				int i;
-				loadResource(i = (terrainSeed - stateTick - 6 - 1 - 67));
+				loadResource(i = (stateCalls - stateTick - 6 - 1 - 67));
 				break;
 			}
 			case 9:
 				// With sound pending, the menu moves to screen 3 in state 5. Otherwise the state
 				// is popped, and unless the game is over, a second step follows: screen 8 is
 				// entered if vibrationEnabled is set, or the state is popped once more.
-				if (mapLoaded) {
+				if (bootFinished) {
 					loadScreen(3, 1);
 					setScreenState(5);
-					mapLoaded = false;
+					bootFinished = false;
 					checkRetreat();
 				} else {
 					checkRetreat();
 					popState();
-					if (!mapDirty)
+					if (!restartingCampaign)
 						if (vibrationEnabled)
 							enterScreen(8);
 						else
@@ -4379,24 +4379,24 @@ public final class GameScreen extends BaseCanvas {
 				}
 				backgroundFlags = -1;
 				dirtyFlags = -1;
-				mapDirty = false;
+				restartingCampaign = false;
 				System.gc();
 				break;
 			default:
 				break;
 		}
-		terrainSeed++;
+		stateCalls++;
 	}
 
 	private static void drawMenuFrame() {
 		if (dirtyFlags != 0) {
 			BaseCanvas.graphics.setClip(0, 0, 176, 220);
 			// In the sound case the background is only filled and sprite 61 is not drawn.
-			if (!mapLoaded)
+			if (!bootFinished)
 				paintFrame(0, 0, 176, 220);
 			else
 				fillArea(0, 0, 176, 220);
-			if (!mapLoaded)
+			if (!bootFinished)
 				sprite[61].drawFrame(61, 88, 20, 0);
 			dirtyFlags = 0;
 		}
@@ -4447,7 +4447,7 @@ public final class GameScreen extends BaseCanvas {
                 Sprite.setGraphics(BaseCanvas.graphics);
                 sprite = new Sprite[69];
                 Sprite2.sprites = sprite;
-                terrainHeights = new short[69];
+                spriteFlags = new short[69];
                 inputBuffer = new byte[28];
                 break;
             case 2:
@@ -4528,7 +4528,7 @@ public final class GameScreen extends BaseCanvas {
         // full redraw is requested for screen 3.
         if (stateTick > 280) {
             keyPressedFlag = keyReleasedFlag = jukebox.Jukebox.soundOn;
-            mapLoaded = true;
+            bootFinished = true;
             resetGame2();
             setScreenState(3);
             dirtyFlags = -1;
@@ -4643,7 +4643,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Resets every subsystem first and then builds units from sceneScript, so sceneScript must already be
-     * loaded (flag 0x20 of loadOptionalData). levelComplete is set before centering and the fog and
+     * loaded (flag 0x20 of loadOptionalData). gameReady is set before centering and the fog and
      * HUD updates.
      */
     private static void initGame() {
@@ -4682,7 +4682,7 @@ public final class GameScreen extends BaseCanvas {
         resetHealth();
         buildSlotCosts();
         resetTimers();
-        levelComplete = true;
+        gameReady = true;
         setActiveUnit(mapCursor);
         updateFog();
         updateHud();
@@ -5473,13 +5473,13 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (key == 44 && missionState == 40) {
-            // The order matters: the old state is popped, screen 1 is entered and mapDirty is set,
+            // The order matters: the old state is popped, screen 1 is entered and restartingCampaign is set,
             // and only then is the new state pushed and state 3 selected. sprite[63] is then
             // released.
             resetSlots();
             popState();
             enterScreen(1);
-            mapDirty = true;
+            restartingCampaign = true;
             pushState();
             setScreenState(3);
             GameScreen.sprite[63] = null;
@@ -7634,15 +7634,15 @@ public final class GameScreen extends BaseCanvas {
             setFontLuminance(4, 0);
 
             // Built once and cached: the text of frame 19 plus one ASCII digit for selectedLanguage, so
-            // later changes to selectedLanguage show only after saveData is reset to null.
-            if (saveData == null) {
+            // later changes to selectedLanguage show only after playsLeftText is reset to null.
+            if (playsLeftText == null) {
                 byte[] data;
-                saveData = new byte[(data = getPrimaryData(19)).length + 1];
-                System.arraycopy(data, 0, saveData, 0, data.length);
-                saveData[saveData.length - 1] = (byte) (selectedLanguage + 48);
+                playsLeftText = new byte[(data = getPrimaryData(19)).length + 1];
+                System.arraycopy(data, 0, playsLeftText, 0, data.length);
+                playsLeftText[playsLeftText.length - 1] = (byte) (selectedLanguage + 48);
             }
 
-            drawBuffer(4, saveData, 88, volume, 17);
+            drawBuffer(4, playsLeftText, 88, volume, 17);
         }
     }
 
@@ -7819,7 +7819,7 @@ public final class GameScreen extends BaseCanvas {
 
             // Units are drawn only with flag 1 and, outside boss mode, only for types 11, 4, 15
             // and 20.
-            if (sprite.hasFlag(1) && (levelComplete || sprite.type == 11 || sprite.type == 4 || sprite.type == 15 || sprite.type == 20)) {
+            if (sprite.hasFlag(1) && (gameReady || sprite.type == 11 || sprite.type == 4 || sprite.type == 15 || sprite.type == 20)) {
                 sprite.draw();
             }
         }
@@ -7847,7 +7847,7 @@ public final class GameScreen extends BaseCanvas {
 
         Sprite2.renderMarkers();
 
-        if (levelComplete) drawEffects();
+        if (gameReady) drawEffects();
 
         mapCursor.draw();
     }
@@ -8224,7 +8224,7 @@ public final class GameScreen extends BaseCanvas {
     private static void resetGame2() {
         resetSlots();
         keyHeld = false;
-        loadProgressMax = soundFor(playerCount);
+        textLanguage = soundFor(playerCount);
     }
 
     private static void allocPlayerStats() {
@@ -9512,7 +9512,7 @@ public final class GameScreen extends BaseCanvas {
     /** The menus' texts are loaded: the version goes into the credits, and the texts built from them are built again. */
     private static void initMenuLevel() {
         writeVersion();
-        saveData = null;
+        playsLeftText = null;
         settingsData = null;
     }
 

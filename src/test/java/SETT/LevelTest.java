@@ -13,8 +13,8 @@ public class LevelTest {
         toMenu();
         menu(21);
         waitUntil(() -> getInt("currentScreen") == 4, LIMIT);
-        int progress = getInt("terrainSeed");
-        waitUntil(() -> getInt("terrainSeed") > progress + 20, LIMIT);
+        int progress = getInt("stateCalls");
+        waitUntil(() -> getInt("stateCalls") > progress + 20, LIMIT);
         waitUntil(() -> getInt("stateTick") == 12, 60000);
         Thread.sleep(1000);
         // the prompt waits for 5
@@ -23,6 +23,6 @@ public class LevelTest {
         key(FIRE);
         waitUntil(() -> getInt("currentScreen") != 4, LIMIT);
         assertEquals(0, getInt("currentLevel"));
-        assertTrue((Boolean) get("levelComplete"));
+        assertTrue((Boolean) get("gameReady"));
     }
 }

@@ -12,7 +12,7 @@ public class TrialTest {
     public void aPlayUsesOneOfThePlaysLeftAndEndsAfterTwoMinutes() throws Exception {
         toMenu();
         assertEquals(5, getInt("selectedLanguage"));
-        assertEquals("Plays left: 5", new String((byte[]) get("saveData")));
+        assertEquals("Plays left: 5", new String((byte[]) get("playsLeftText")));
         newGame();
         toFreePlay();
         assertTrue(getInt("timeLeft") < 120000);
