@@ -232,8 +232,8 @@ public final class GameScreen extends BaseCanvas {
     static int stateCalls;
     static boolean bootFinished;
     static boolean restartingCampaign;
-    static byte[] terrainTypes;
-    static byte[] terrainVariants;
+    static byte[] tileFrames;
+    static byte[] overlayFrames;
     /**
      * One int per map tile holding two 15-bit owner fields, bits 0-14 for half 0 and bits 15-29
      * for half 1; initPathArrays fills it with -1, which reads back as no owner in both halves.
@@ -244,17 +244,17 @@ public final class GameScreen extends BaseCanvas {
      * use bit 4 or 5 depending on the half.
      */
     static byte[] dataTable;
-    static byte[] fogOfWar;
+    static byte[] objectRecords;
     /**
      * Row width of the tile arrays; a cell's index is col + row * mapWidth.
      */
     static int mapWidth;
     static int mapHeight;
     static int tileCount;
-    static short[] treePositions;
-    static byte[][] levelData;
-    static int levelIndex;
-    static int levelCount;
+    static short[] roadStates;
+    static byte[][] roadFrames;
+    static int roadFramesWidth;
+    static int roadFramesRows;
     static boolean gameReady;
     static int[] neighbourTable;
     static int neighbourCount;
@@ -2868,7 +2868,7 @@ public final class GameScreen extends BaseCanvas {
     private static void drawTile(int cell, int x, int y) {
         if (cell >= 0 && cell < tileCount) {
             int tile;
-            if ((tile = terrainTypes[cell] & 0xff) == 255) {
+            if ((tile = tileFrames[cell] & 0xff) == 255) {
                 BaseCanvas.graphics.setColor(0);
                 BaseCanvas.graphics.fillRect(x, y, 32, 16);
                 return;
@@ -2884,8 +2884,8 @@ public final class GameScreen extends BaseCanvas {
                 y += 16;
             }
             sprite[MAX_VALUES[currentLevel]].drawFrame(tile, x, y, flip);
-            if ((terrainVariants[cell] & 0xff) != 255) {
-                sprite[DEFAULT_VALUES[currentLevel]].drawFrame(terrainVariants[cell], baseX, baseY, 0);
+            if ((overlayFrames[cell] & 0xff) != 255) {
+                sprite[DEFAULT_VALUES[currentLevel]].drawFrame(overlayFrames[cell], baseX, baseY, 0);
             }
             return;
         }
@@ -3736,22 +3736,22 @@ public final class GameScreen extends BaseCanvas {
 		setScreenState(4);
 	}
 
-	// Reads the script records in fogOfWar and creates the scene objects they describe.
+	// Reads the script records in objectRecords and creates the scene objects they describe.
 	private static void loadScript() {
 		// Each record is a type byte, then id, x and y as little-endian 16-bit values, then an
 		// argument count followed by that many signed 16-bit arguments. More than 20 arguments
 		// would overrun args.
 		int i = 0;
 		int[] args = new int[20];
-		while (i < fogOfWar.length) {
-			int type = fogOfWar[i++] & 255;
-			short id = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
-			short px = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
-			short py = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
-			int argCount = fogOfWar[i++] & 255;
+		while (i < objectRecords.length) {
+			int type = objectRecords[i++] & 255;
+			short id = (short) ((objectRecords[i++] & 255) + ((objectRecords[i++] & 255) << 8));
+			short px = (short) ((objectRecords[i++] & 255) + ((objectRecords[i++] & 255) << 8));
+			short py = (short) ((objectRecords[i++] & 255) + ((objectRecords[i++] & 255) << 8));
+			int argCount = objectRecords[i++] & 255;
 			int k;
 			for (k = 0; k < argCount; k++)
-				args[k] = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
+				args[k] = (short) ((objectRecords[i++] & 255) + ((objectRecords[i++] & 255) << 8));
 			// Zeroes the unused argument slots so values from the previous record do not leak into
 			// this one.
 			while (k < 20)
@@ -3849,13 +3849,13 @@ public final class GameScreen extends BaseCanvas {
 					break;
 			}
 		}
-		// Runs only after every record has been placed. fogOfWar is then dropped, so buildFlags,
+		// Runs only after every record has been placed. objectRecords is then dropped, so buildFlags,
 		// which also reads it, has to run before this method.
 		addCards();
 		addSpecialCards();
 		updateSprites();
 		buildSpatialIndex();
-		fogOfWar = null;
+		objectRecords = null;
 	}
 
 	private static void loadLevel(int language, int subLevel) {
@@ -3997,7 +3997,7 @@ public final class GameScreen extends BaseCanvas {
 			// Prepares the level's map sprite once per map cell using that cell's icon. After
 			// resetGame, tileCount is -1 and the loop does nothing.
 			for (int j = 0; j < tileCount; j++) {
-				int icon = terrainTypes[j] & 255;
+				int icon = tileFrames[j] & 255;
 				drawLayerRange(sprite[i], icon, part);
 			}
 			return;
@@ -4091,12 +4091,12 @@ public final class GameScreen extends BaseCanvas {
 		clearMessages();
 		dataTable = null;
 		indexTable = null;
-		terrainTypes = null;
+		tileFrames = null;
 		// -1 marks the map as not loaded, which drawPart relies on.
 		mapWidth = -1;
 		mapHeight = -1;
 		tileCount = -1;
-		treePositions = null;
+		roadStates = null;
 		releaseBuffers();
 		Sprite2.resetCache();
 		releaseSlotFlags();
@@ -4231,15 +4231,15 @@ public final class GameScreen extends BaseCanvas {
 		markBit(Sprite2.spriteInfo(0, 0), Sprite2.spriteInfo(0, 1) + 0);
 		int i = 0;
 		int[] args = new int[20];
-		while (i < fogOfWar.length) {
-			int type = fogOfWar[i++] & 255;
+		while (i < objectRecords.length) {
+			int type = objectRecords[i++] & 255;
 			// Skips id, x and y because only the type and arguments decide which sprites are
 			// needed.
 			i += 6;
-			int argCount = fogOfWar[i++] & 255;
+			int argCount = objectRecords[i++] & 255;
 			int k;
 			for (k = 0; k < argCount; k++)
-				args[k] = (short) ((fogOfWar[i++] & 255) + ((fogOfWar[i++] & 255) << 8));
+				args[k] = (short) ((objectRecords[i++] & 255) + ((objectRecords[i++] & 255) << 8));
 			while (k < 20)
 				args[k++] = 0;
 			switch (type) {
@@ -4608,19 +4608,19 @@ public final class GameScreen extends BaseCanvas {
             loadMapHeader(currentLevel * 7 + 0);
         }
         if ((flags & 0x2) != 0) {
-            terrainTypes = loadBytes(currentLevel * 7 + 1);
+            tileFrames = loadBytes(currentLevel * 7 + 1);
         }
         if ((flags & 0x4) != 0) {
-            terrainVariants = loadBytes(currentLevel * 7 + 2);
+            overlayFrames = loadBytes(currentLevel * 7 + 2);
             byte[] map = BaseCanvas.readResource(currentLevel * 7 + 4);
             // Tile values are sign-extended by toShortArray.
-            treePositions = toShortArray(map);
+            roadStates = toShortArray(map);
         }
         if ((flags & 0x8) != 0) {
             dataTable = BaseCanvas.readResource(currentLevel * 7 + 3);
         }
         if ((flags & 0x10) != 0) {
-            fogOfWar = BaseCanvas.readResource(currentLevel * 7 + 5);
+            objectRecords = BaseCanvas.readResource(currentLevel * 7 + 5);
         }
         if ((flags & 0x20) != 0) {
             sceneScript = BaseCanvas.readResource(currentLevel * 7 + 6);
@@ -4629,15 +4629,15 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Reuses loadMapHeader for resource 18, which overwrites mapWidth, mapHeight and tileCount, so
-     * they are copied into levelIndex and levelCount straight away. The loop runs once.
+     * they are copied into roadFramesWidth and roadFramesRows straight away. The loop runs once.
      */
     private static void loadFrameTable() {
-        levelData = new byte[1][];
+        roadFrames = new byte[1][];
         for (int i = 0; i < 1; i++) {
             loadMapHeader(18);
-            levelIndex = mapWidth;
-            levelCount = mapHeight;
-            levelData[0] = BaseCanvas.readResource(19);
+            roadFramesWidth = mapWidth;
+            roadFramesRows = mapHeight;
+            roadFrames[0] = BaseCanvas.readResource(19);
         }
     }
 
@@ -8674,18 +8674,18 @@ public final class GameScreen extends BaseCanvas {
     private static void updateTileStates(final int mode) {
 
         for (int t = 0; t < tileCount; t++) {
-            // Cells with treePositions 0 are left as they are.
-            if (treePositions[t] == 0) {
+            // Cells with roadStates 0 are left as they are.
+            if (roadStates[t] == 0) {
                 continue;
             }
-            for (int i = 0; i < levelCount; i++) {
+            for (int i = 0; i < roadFramesRows; i++) {
                 // find the list whose first entry is the current tile frame
-                if (levelData[mode][i * levelIndex] == terrainTypes[t]) {
+                if (roadFrames[mode][i * roadFramesWidth] == tileFrames[t]) {
                     // set new state
-                    terrainTypes[t] = levelData[mode][i * levelIndex + treePositions[t]];
-                    // Records the matched row number in bits 3 and up of treePositions, where
+                    tileFrames[t] = roadFrames[mode][i * roadFramesWidth + roadStates[t]];
+                    // Records the matched row number in bits 3 and up of roadStates, where
                     // setTileState reads it back; the low 3 bits keep the cell state.
-                    treePositions[t] |= ((i << 3) & 0x0000fff8);
+                    roadStates[t] |= ((i << 3) & 0x0000fff8);
                     break;
                 }
             }
@@ -8733,10 +8733,10 @@ public final class GameScreen extends BaseCanvas {
         //check the vertical and the horizontal neighbour in that direction
         final int total = t + mapWidth * Sprite2.dirRow[dir];
         final int dir1 = t + Sprite2.dirCol[dir];
-        if (total < 0 || total >= tileCount || (treePositions[total] & 0x0007) > 1) {
+        if (total < 0 || total >= tileCount || (roadStates[total] & 0x0007) > 1) {
             light = 1;
         }
-        if (dir1 < 0 || dir1 >= tileCount || (treePositions[dir1] & 0x0007) > 1) {
+        if (dir1 < 0 || dir1 >= tileCount || (roadStates[dir1] & 0x0007) > 1) {
             dark = 1;
         }
         // When both neighbours are set, directions 1 and 5 return 1 and directions 3 and 7 return
@@ -8808,17 +8808,17 @@ public final class GameScreen extends BaseCanvas {
         if (index < 0 || index >= tileCount) {
             return true;
         }
-        final int oldState = treePositions[index] & 7;
-        final int data = (treePositions[index] & 0x0000fff8) >> 3;
+        final int oldState = roadStates[index] & 7;
+        final int data = (roadStates[index] & 0x0000fff8) >> 3;
         // A cell with state 0 is never changed, and a lower or equal state never replaces a higher
         // one while the cell still shows the frame for its current state.
-        if (oldState == 0 || (oldState >= state && levelData[DEFAULT_VALUES[currentLevel] - 60][data * levelIndex + oldState] == terrainTypes[index])) {
+        if (oldState == 0 || (oldState >= state && roadFrames[DEFAULT_VALUES[currentLevel] - 60][data * roadFramesWidth + oldState] == tileFrames[index])) {
             return true; // water, or already at this state or higher
         }
-        treePositions[index] &= ~7;
-        treePositions[index] |= (state & 7);
+        roadStates[index] &= ~7;
+        roadStates[index] |= (state & 7);
         if (dir == -1) {
-            terrainTypes[index] = levelData[DEFAULT_VALUES[currentLevel] - 60][data * levelIndex + state];
+            tileFrames[index] = roadFrames[DEFAULT_VALUES[currentLevel] - 60][data * roadFramesWidth + state];
         } else {
             int mode;
             int row = dir;
@@ -8829,7 +8829,7 @@ public final class GameScreen extends BaseCanvas {
                 mode -= 6;
                 row += 6;
             }
-            terrainTypes[index] = levelData[DEFAULT_VALUES[currentLevel] - 60][row * levelIndex + state];
+            tileFrames[index] = roadFrames[DEFAULT_VALUES[currentLevel] - 60][row * roadFramesWidth + state];
         }
         // Only the changed cell is redrawn.
         drawTileRegion(index % mapWidth, index / mapWidth, 1, 1);

@@ -15,7 +15,7 @@ public class RulesTest {
         toPlay();
         byte[][] routes = (byte[][]) get("decorationData");
         int n = getInt("decorationIndex");
-        byte[] tiles = (byte[]) get("terrainTypes");
+        byte[] tiles = (byte[]) get("tileFrames");
         // the road keep (0) - woodcutter (1) has carried 15 trips
         routes[1][0] = routes[n][0] = (byte) (1 | 15 << 3);
         select(2, 6, 13);
