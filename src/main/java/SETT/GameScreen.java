@@ -256,17 +256,17 @@ public final class GameScreen extends BaseCanvas {
     static int roadFramesWidth;
     static int roadFramesRows;
     static boolean gameReady;
-    static int[] neighbourTable;
-    static int neighbourCount;
-    static boolean neighbourChanged;
-    static byte[] territoryOwners;
-    static int territoryCount;
-    static short lastTerritory;
-    static Sprite2 cursorUnit;
-    static int[] missionGoals;
-    static int missionIndex;
-    static int missionState;
-    static boolean missionFailed;
+    static int[] levelNeighbours;
+    static int lastUnlockedLevel;
+    static boolean unlockSeen;
+    static byte[] levelRecords;
+    static int unlockBlinkTimer;
+    static short savedSoftKey;
+    static Sprite2 levelCursor;
+    static int[] typeAnimations;
+    static int dialogTextId;
+    static int dialogKind;
+    static boolean inputLocked;
     static int[] aiTargets;
     static int[] aiStates;
     static int[] aiTimers;
@@ -377,11 +377,11 @@ public final class GameScreen extends BaseCanvas {
 
     static {
         String[] languageCodes = {"EN", "FR", "ES", "DE", "IT", "PT", "BR"};
-        neighbourTable = new int[]{1, -1, 4, -1, -1, 0, 2, -1, -1, 4, 3, 1, -1, 4, 6, 2, 3, 5, 6, 0, 4, -1, 6, 0, 7, -1, 11, 5, 8,
+        levelNeighbours = new int[]{1, -1, 4, -1, -1, 0, 2, -1, -1, 4, 3, 1, -1, 4, 6, 2, 3, 5, 6, 0, 4, -1, 6, 0, 7, -1, 11, 5, 8,
                 6, 10, -1, -1, 7, 9, 3, -1, 10, -1, 8, 9, 11, -1, 7, 10, -1, -1, 6};
-        territoryOwners = new byte[12];
-        lastTerritory = -1;
-        cursorUnit = new Sprite2(64, 0, 0, -1);
+        levelRecords = new byte[12];
+        savedSoftKey = -1;
+        levelCursor = new Sprite2(64, 0, 0, -1);
         messageQueueLength = 0;
         triggerTable = new int[]{15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0, 3, -1,
                 2, -1};
@@ -2411,10 +2411,10 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
             case 30:
-                missionFailed = false;
+                inputLocked = false;
                 return;
             case 31:
-                missionFailed = true;
+                inputLocked = true;
                 return;
             case 36:
                 Sprite2.setLayer(kind, 15);
@@ -4729,9 +4729,9 @@ public final class GameScreen extends BaseCanvas {
      * 0, and no level is chosen.
      */
     private static void resetSlots() {
-        neighbourCount = 0;
+        lastUnlockedLevel = 0;
         currentLevel = 12;
-        neighbourChanged = true;
+        unlockSeen = true;
         for (int i = 0; i < 12; i++) {
             setSlotState(i, 2);
             setSlotLevel(i, 0);
@@ -4744,17 +4744,17 @@ public final class GameScreen extends BaseCanvas {
      * is 12, and starts a 32-frame blink if a slot was just unlocked.
      */
     private static void initLevelSelect() {
-        if (lastTerritory == -1) {
-            lastTerritory = battleQueue[battleQueue.length - 1];
+        if (savedSoftKey == -1) {
+            savedSoftKey = battleQueue[battleQueue.length - 1];
         }
         attackerId = 1;
         if (currentLevel < 12) {
             attackerId += currentLevel;
         }
-        territoryCount = neighbourChanged ? 0 : 32;
-        battleQueue[battleQueue.length - 1] = lastTerritory;
+        unlockBlinkTimer = unlockSeen ? 0 : 32;
+        battleQueue[battleQueue.length - 1] = savedSoftKey;
         battleQueue[battleQueue.length - 2] = 2;
-        cursorUnit.setState(0);
+        levelCursor.setState(0);
     }
 
     /**
@@ -4763,7 +4763,7 @@ public final class GameScreen extends BaseCanvas {
      * through to handleInput(13).
      */
     private static void handleInput() {
-        cursorUnit.update();
+        levelCursor.update();
         int slot = -1;
         if (BaseCanvas.isKeyPressed(4)) {
             slot = findSlotFor(4);
@@ -4800,8 +4800,8 @@ public final class GameScreen extends BaseCanvas {
         }
 
         int target;
-        // A neighbour is returned only if it exists and is unlocked (not above neighbourCount).
-        if ((target = neighbourTable[index]) >= 0 && target <= neighbourCount) {
+        // A neighbour is returned only if it exists and is unlocked (not above lastUnlockedLevel).
+        if ((target = levelNeighbours[index]) >= 0 && target <= lastUnlockedLevel) {
             return target;
         }
         return -1;
@@ -4819,8 +4819,8 @@ public final class GameScreen extends BaseCanvas {
         if (key >= 56 && key < 68) {
             int index;
             // Opening the level that was just unlocked ends its blink.
-            if ((index = key - 56) == neighbourCount && !neighbourChanged) {
-                neighbourChanged = true;
+            if ((index = key - 56) == lastUnlockedLevel && !unlockSeen) {
+                unlockSeen = true;
             }
             pushState();
             resetTo(index);
@@ -4878,7 +4878,7 @@ public final class GameScreen extends BaseCanvas {
             }
             // The next slot unlocks only when the level just played is the frontier slot and slot
             // 11 has not been reached.
-            if (!isSlotsFull() && currentLevel == neighbourCount && advanceSlot()) {
+            if (!isSlotsFull() && currentLevel == lastUnlockedLevel && advanceSlot()) {
                 currentLevel++;
             }
         }
@@ -4915,40 +4915,40 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Unlocks the next slot, up to slot 11, and clears neighbourChanged so updateSelection blinks it.
+     * Unlocks the next slot, up to slot 11, and clears unlockSeen so updateSelection blinks it.
      */
     private static boolean advanceSlot() {
-        if (neighbourCount >= 11) return false;
-        neighbourCount++;
-        neighbourChanged = false;
+        if (lastUnlockedLevel >= 11) return false;
+        lastUnlockedLevel++;
+        unlockSeen = false;
         return true;
     }
 
     private static boolean isSlotsFull() {
-        if (neighbourCount >= 11) return true;
+        if (lastUnlockedLevel >= 11) return true;
         return false;
     }
 
     // bits 3-4 of a level record: rating
     private static int getSlotState(int level) {
         // The shift binds tighter than &, so the mask is 0x18 and the result is 0 to 3.
-        return (territoryOwners[level] & 0x03 << 3) >> 3;
+        return (levelRecords[level] & 0x03 << 3) >> 3;
     }
 
     private static void setSlotState(int level, int state) {
         // The state must be 0 to 3; larger values would spill past bit 4.
-        territoryOwners[level] = (byte) ((territoryOwners[level] & ~(0x03 << 3)) | (state << 3));
+        levelRecords[level] = (byte) ((levelRecords[level] & ~(0x03 << 3)) | (state << 3));
     }
 
     // bits 0-2 of a level record: clear count, capped at 7
     private static int getSlotLevel(int level) {
-        return (territoryOwners[level] & 0x07 << 0) >> 0;
+        return (levelRecords[level] & 0x07 << 0) >> 0;
     }
 
     private static void setSlotLevel(int level, int lvl) {
         // Clear counts above 7 are stored as 7; bits 3 to 7 are kept.
         int clamped = lvl < 7 ? lvl : 7;
-        territoryOwners[level] = (byte) ((territoryOwners[level] & ~(0x07 << 0)) | (clamped << 0));
+        levelRecords[level] = (byte) ((levelRecords[level] & ~(0x07 << 0)) | (clamped << 0));
     }
 
     private static int slotIconIndex(int v) {
@@ -4991,7 +4991,7 @@ public final class GameScreen extends BaseCanvas {
      * The result doubles as a palette index: 1 for locked slots, 0 for open ones.
      */
     private static int isSlotLocked(int i) {
-        if (i > neighbourCount) {
+        if (i > lastUnlockedLevel) {
             return 1;
         }
         return 0;
@@ -5019,7 +5019,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void drawSlotBadge(int slot, int mode) {
         // Badges more than four slots past the frontier are not drawn.
-        if (slot > neighbourCount + 4) return;
+        if (slot > lastUnlockedLevel + 4) return;
 
         if (mode == 2) {
             sprite[63].setPaletteIndex(0);
@@ -5036,24 +5036,24 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Draws the cursor each frame. Only the countdown runs here: territoryCount is decremented, while
+     * Draws the cursor each frame. Only the countdown runs here: unlockBlinkTimer is decremented, while
      * battleQueueLength and battleY are read but never changed.
      */
     private static void updateSelection() {
         int index = attackerId - 1;
         int blinkMask = 0;
 
-        if (!neighbourChanged && battleQueueLength <= 0) {
+        if (!unlockSeen && battleQueueLength <= 0) {
             // Bit 2 of the countdown flips every 4 frames, so the 32-frame blink gives four on/off
             // cycles.
-            blinkMask = (territoryCount >> 2 & 1) != 0 ? 1 : 0;
-            if (index != neighbourCount) {
-                drawSlot(neighbourCount, blinkMask != 0 ? 1 : 0);
+            blinkMask = (unlockBlinkTimer >> 2 & 1) != 0 ? 1 : 0;
+            if (index != lastUnlockedLevel) {
+                drawSlot(lastUnlockedLevel, blinkMask != 0 ? 1 : 0);
             }
 
-            territoryCount--;
-            if (territoryCount <= 0) {
-                neighbourChanged = true;
+            unlockBlinkTimer--;
+            if (unlockBlinkTimer <= 0) {
+                unlockSeen = true;
             }
         }
 
@@ -5061,7 +5061,7 @@ public final class GameScreen extends BaseCanvas {
         // blinkMask stays 0 while a new slot blinks and the cursor is on it.
         if (battleQueueLength > 0) {
             blinkMask = (battleQueueLength & 1) == 0 ? 1 : 0;
-        } else if (neighbourChanged || index != neighbourCount) {
+        } else if (unlockSeen || index != lastUnlockedLevel) {
             blinkMask = (battleY >> 3 & 1) == 0 ? 1 : 0;
         }
 
@@ -5079,16 +5079,16 @@ public final class GameScreen extends BaseCanvas {
 
             // arrows toward reachable neighbour slots
             if (findSlotFor(3) != -1) {
-                sprite[64].drawAnimFrame(0, cursorUnit.frame, x, y, 0);
+                sprite[64].drawAnimFrame(0, levelCursor.frame, x, y, 0);
             }
             if (findSlotFor(4) != -1) {
-                sprite[64].drawAnimFrame(1, cursorUnit.frame, x, y, 0);
+                sprite[64].drawAnimFrame(1, levelCursor.frame, x, y, 0);
             }
             if (findSlotFor(1) != -1) {
-                sprite[64].drawAnimFrame(2, cursorUnit.frame, x, y, 0);
+                sprite[64].drawAnimFrame(2, levelCursor.frame, x, y, 0);
             }
             if (findSlotFor(2) != -1) {
-                sprite[64].drawAnimFrame(3, cursorUnit.frame, x, y, 0);
+                sprite[64].drawAnimFrame(3, levelCursor.frame, x, y, 0);
             }
         }
         sprite[63].setPaletteIndex(0);
@@ -5100,20 +5100,20 @@ public final class GameScreen extends BaseCanvas {
      * whose state is 2, which get 0.
      */
     private static void buildSlotCosts() {
-        missionGoals = new int[23];
+        typeAnimations = new int[23];
         int value = sprite[61].getFrameCount(3) + 1;
 
         for (int i = 0; i < 23; i++) {
             if (tutorialSteps[i] != 2) {
-                missionGoals[i] = value;
+                typeAnimations[i] = value;
             } else {
-                missionGoals[i] = 0;
+                typeAnimations[i] = 0;
             }
         }
     }
 
     private static void clearSlotCosts() {
-        missionGoals = null;
+        typeAnimations = null;
     }
 
     private static void refreshSlots() {
@@ -5207,7 +5207,7 @@ public final class GameScreen extends BaseCanvas {
         if ((battleQueue[attackerId] & 0x1000) == 0 && defenderStrength > 0) {
             drawCostRow(103, 59 + (half >> 1) - 12, Sprite2.unitTypes[index], 2, 3, null, Sprite2.unitTypes[index], 1, index);
         }
-        drawOptionList(7, 10, 29, 187, 5, 0, missionGoals);
+        drawOptionList(7, 10, 29, 187, 5, 0, typeAnimations);
         // The confirm softkey 51 appears only when none of bits 0x8000, 0x1000 and 0x800 are set
         // and units exist; otherwise softkey 1 is shown.
         battleQueue[battleQueue.length - 1] = (battleQueue[attackerId] & 0x9800) == 0 && defenderStrength > 0 ? (short) 51 : (short) 1;
@@ -5261,8 +5261,8 @@ public final class GameScreen extends BaseCanvas {
      * pushState runs before the switch so that closing the dialog returns to the current screen.
      */
     private static void showDialog(int textId, int param) {
-        missionIndex = textId;
-        missionState = param;
+        dialogTextId = textId;
+        dialogKind = param;
         pushState();
         setScreenState(6);
         dirtyFlags = -1;
@@ -5283,10 +5283,10 @@ public final class GameScreen extends BaseCanvas {
 
     private static void drawDialog() {
         if ((dirtyFlags & 8) != 0) {
-            layoutBuffer(3, getPrimaryData(missionIndex), 3, 139);
+            layoutBuffer(3, getPrimaryData(dialogTextId), 3, 139);
             // Text 38 uses the briefing layout. Other texts get a panel 37 taller than the text
             // and centred on 110: text 60 high gives a panel from 62, 97 high.
-            if (missionIndex == 38) {
+            if (dialogTextId == 38) {
                 drawBriefing();
             } else {
                 clearDialogArea();
@@ -5314,7 +5314,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static boolean handleAction(int key) {
         if (!canOpenMenu()) return false;
-        missionFailed = false;
+        inputLocked = false;
         enterScreen(key);
         if (key == 9) {
             int index;
@@ -5439,7 +5439,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Maps a command key to a screen change and returns true when the key was consumed. Keys 44
-     * and 45 act only while missionState equals 40.
+     * and 45 act only while dialogKind equals 40.
      */
     private static boolean handleGameKey(int key) {
         if (key == 27) {
@@ -5472,7 +5472,7 @@ public final class GameScreen extends BaseCanvas {
             return true;
         }
 
-        if (key == 44 && missionState == 40) {
+        if (key == 44 && dialogKind == 40) {
             // The order matters: the old state is popped, screen 1 is entered and restartingCampaign is set,
             // and only then is the new state pushed and state 3 selected. sprite[63] is then
             // released.
@@ -5486,7 +5486,7 @@ public final class GameScreen extends BaseCanvas {
             return true;
         }
 
-        if (key == 45 && missionState == 40) {
+        if (key == 45 && dialogKind == 40) {
             handleCommand(2);
             return true;
         }
@@ -5552,7 +5552,7 @@ public final class GameScreen extends BaseCanvas {
         statsDirty = false;
         statsVisible = true;
         if (goldIncome != 0) {
-            missionFailed = true;
+            inputLocked = true;
         }
         if (goldIncome == 0) {
             battleQueue[battleQueue.length - 2] = 2;
@@ -5574,13 +5574,13 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Card input is ignored while missionFailed is set. Keys 5 and 6 send the command held in the
+     * Card input is ignored while inputLocked is set. Keys 5 and 6 send the command held in the
      * second-to-last battleQueue slot. Key 2 moves to the previous head card and key 1 to the next.
      * Key 1 is checked last, so it wins when both are pressed, and -1 from findNeighbor at either
      * end leaves the selection unchanged.
      */
     private static void pollCardInput() {
-        if (missionFailed) {
+        if (inputLocked) {
             return;
         }
 
@@ -6058,7 +6058,7 @@ public final class GameScreen extends BaseCanvas {
         if (!statsVisible && battleQueue[battleQueue.length - 2] == 1) {
             battleQueue[battleQueue.length - 2] = 2;
             battleQueue[battleQueue.length - 1] = 3;
-            missionFailed = false;
+            inputLocked = false;
             dirtyFlags = -1;
         }
     }
@@ -7398,14 +7398,14 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.dirtyFlags = -1;
             GameScreen.backgroundFlags = -1;
         } else if (cmd == 44) {
-            // The result of commands 44 and 45 depends on missionState; with any value other than
+            // The result of commands 44 and 45 depends on dialogKind; with any value other than
             // 38 or 39, command 44 only requests a repaint.
-            if (GameScreen.missionState == 38) {
+            if (GameScreen.dialogKind == 38) {
                 GameScreen.keyPressedFlag = true;
                 GameScreen.keyReleasedFlag = true;
                 GameScreen.resetStack();
                 GameScreen.setScreenState(3);
-            } else if (GameScreen.missionState == 39) {
+            } else if (GameScreen.dialogKind == 39) {
                 GameScreen.stopMusic();
                 GameScreen.setScreenState(12);
             }
@@ -7413,7 +7413,7 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.backgroundFlags = -1;
         } else {
             if (cmd != 45) return false;
-            if (GameScreen.missionState == 38) {
+            if (GameScreen.dialogKind == 38) {
                 GameScreen.keyPressedFlag = false;
                 GameScreen.keyReleasedFlag = false;
                 GameScreen.resetStack();

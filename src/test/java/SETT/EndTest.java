@@ -29,10 +29,10 @@ public class EndTest {
         assertEquals(12, results[11]); // of 12 allowed
         assertEquals(0, results[12]); // rated gold
         assertEquals(20, results[16]); // damage
-        byte[] levels = (byte[]) get("territoryOwners");
+        byte[] levels = (byte[]) get("levelRecords");
         assertEquals(1, levels[0] & 7); // cleared once
         assertEquals(results[1], levels[0] >> 3 & 3);
-        assertEquals(1, getInt("neighbourCount")); // level 2 is open
+        assertEquals(1, getInt("lastUnlockedLevel")); // level 2 is open
         press(RIGHT_SOFT); // on: the trial leaves to the wrapper
         waitUntil(suite.Phone::ended, LIMIT);
     }

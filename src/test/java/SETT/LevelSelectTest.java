@@ -20,7 +20,7 @@ public class LevelSelectTest {
         assertEquals(1, getInt("attackerId"));
         key(LEFT); // level 2 is not open yet
         assertEquals(1, getInt("attackerId"));
-        set("neighbourCount", 1);
+        set("lastUnlockedLevel", 1);
         key(LEFT);
         assertEquals(2, getInt("attackerId"));
         key(FIRE);

@@ -61,14 +61,14 @@ public class MenuTest {
         assertEquals(!vibration, get("keyHeld"));
 
         menu(28);
-        waitUntil(() -> getInt("currentScreen") == 6 && getInt("missionState") == 40, LIMIT);
+        waitUntil(() -> getInt("currentScreen") == 6 && getInt("dialogKind") == 40, LIMIT);
         key(RIGHT_SOFT); // no
         waitUntil(() -> screen(5, 0), LIMIT);
         menu(28);
         waitUntil(() -> getInt("currentScreen") == 6, LIMIT);
         key(LEFT_SOFT); // yes: the campaign starts again, on the map of the levels
         waitUntil(() -> screen(5, 1), LIMIT);
-        assertEquals(0, getInt("neighbourCount"));
+        assertEquals(0, getInt("lastUnlockedLevel"));
     }
 
     @Test
