@@ -267,18 +267,18 @@ public final class GameScreen extends BaseCanvas {
     static int dialogTextId;
     static int dialogKind;
     static boolean inputLocked;
-    static int[] aiTargets;
-    static int[] aiStates;
-    static int[] aiTimers;
-    static int[] aiResources;
-    static int[] aiPriorities;
-    static int aiCount;
-    static int[] aiOrders;
-    static int aiPhase;
-    static int aiTick;
-    static int aiCursor;
-    static int aiAttackTarget;
-    static int aiDefenceTarget;
+    static int[] tickerTexts;
+    static int[] tickerX;
+    static int[] tickerY;
+    static int[] tickerKinds;
+    static int[] tickerValues;
+    static int tickerMarkers;
+    static int[] tickerShown;
+    static int tickerMarker;
+    static int tickerLines;
+    static int tickerNewest;
+    static int tickerScroll;
+    static int tickerScrollTarget;
     static int[] playerGold;
     static int[] playerWood;
     static int[] playerStone;
@@ -1136,7 +1136,7 @@ public final class GameScreen extends BaseCanvas {
 			backgroundFlags = -1;
 			repaintFrames = 4;
 			battleQueueLength = 0;
-			if (allowBuild && (currentScreen == 5 || currentScreen == 6 && aiPhase == 1)) {
+			if (allowBuild && (currentScreen == 5 || currentScreen == 6 && tickerMarker == 1)) {
 				checkRetreat();
 			}
 
@@ -2306,8 +2306,8 @@ public final class GameScreen extends BaseCanvas {
      * Appending rewinds messageIndex to 0, so playback restarts from the first queued id. More
      * than 20 entries before clearMessages throws.
      */
-    private static void queueMessage(int messageId) {
-        messageQueue[messageCount] = (short) messageId;
+    private static void queueMessage(int textId) {
+        messageQueue[messageCount] = (short) textId;
         messageCount++;
         messageIndex = 0;
     }
@@ -2545,13 +2545,13 @@ public final class GameScreen extends BaseCanvas {
             }
             // Key 16 cycles through markers with nextMarker; type 1 markers become selected
             // without scrolling the view.
-            if (BaseCanvas.isKeyPressed(16) && aiCount > 0) {
-                aiPhase = nextMarker(aiPhase);
-                switch (aiResources[aiPhase]) {
+            if (BaseCanvas.isKeyPressed(16) && tickerMarkers > 0) {
+                tickerMarker = nextMarker(tickerMarker);
+                switch (tickerKinds[tickerMarker]) {
                     case 1:
                         break;
                     default:
-                        scrollTo(aiStates[aiPhase], aiTimers[aiPhase]);
+                        scrollTo(tickerX[tickerMarker], tickerY[tickerMarker]);
                         break;
                 }
             }
@@ -5328,14 +5328,14 @@ public final class GameScreen extends BaseCanvas {
 
 
     /**
-     * Draws at most two messages, indices aiCursor and aiCursor-1, skipping kind 1, in a
-     * 16-pixel strip that scrolls upward. aiAttackTarget is the current scroll offset and aiDefenceTarget is
-     * the scroll target. Once the newest entry's aiOrders counter passes 84 frames, the target
-     * becomes minus one line height plus 8. With a 12-pixel line, aiAttackTarget then steps from 0 to
+     * Draws at most two messages, indices tickerNewest and tickerNewest-1, skipping kind 1, in a
+     * 16-pixel strip that scrolls upward. tickerScroll is the current scroll offset and tickerScrollTarget is
+     * the scroll target. Once the newest entry's tickerShown counter passes 84 frames, the target
+     * becomes minus one line height plus 8. With a 12-pixel line, tickerScroll then steps from 0 to
      * -20 over 20 frames before the top message is dropped.
      */
     private static void drawCostList() {
-        if (aiTick == 0) {
+        if (tickerLines == 0) {
             return;
         }
 
@@ -5345,80 +5345,80 @@ public final class GameScreen extends BaseCanvas {
 
         setFontLuminance(4, 1);
 
-        int pos = 7 + aiAttackTarget;
-        int entry = aiTick - 1;
-        int lowest = aiCursor - 1;
+        int pos = 7 + tickerScroll;
+        int entry = tickerLines - 1;
+        int lowest = tickerNewest - 1;
         int lineHeight;
         byte[] buf;
-        for (int idx = aiCursor; idx >= lowest; idx--) {
-            if (aiResources[idx] != 1) {
+        for (int idx = tickerNewest; idx >= lowest; idx--) {
+            if (tickerKinds[idx] != 1) {
                 // The composed cases leave buf pointing at textBuffer, which is where startWriting
                 // and the write calls build the text; only the default case draws a frame
                 // directly.
                 buf = GameScreen.textBuffer;
-                switch (aiResources[idx]) {
+                switch (tickerKinds[idx]) {
                     case 2:
                         startWriting((byte[]) null);
-                        writeFieldSplit(getPrimaryData(149), getPrimaryData(aiTargets[idx]), '^');
+                        writeFieldSplit(getPrimaryData(149), getPrimaryData(tickerTexts[idx]), '^');
                         break;
                     case 3:
-                        startWriting(getPrimaryData(aiTargets[idx]));
-                        replaceCharWithInt('^', aiPriorities[idx]);
+                        startWriting(getPrimaryData(tickerTexts[idx]));
+                        replaceCharWithInt('^', tickerValues[idx]);
                         break;
                     case 4:
                         startWriting((byte[]) null);
-                        writeFieldSplit(getPrimaryData(150), getPrimaryData(aiTargets[idx]), '#');
-                        replaceCharWithInt('^', aiPriorities[idx]);
+                        writeFieldSplit(getPrimaryData(150), getPrimaryData(tickerTexts[idx]), '#');
+                        replaceCharWithInt('^', tickerValues[idx]);
                         break;
                     case 5:
                         startWriting((byte[]) null);
-                        writeFieldSplit(getPrimaryData(151), getPrimaryData(aiTargets[idx]), '#');
-                        replaceCharWithInt('^', aiPriorities[idx]);
+                        writeFieldSplit(getPrimaryData(151), getPrimaryData(tickerTexts[idx]), '#');
+                        replaceCharWithInt('^', tickerValues[idx]);
                         break;
                     case 8:
                         startWriting(getPrimaryData(237));
                         writeChar(' ');
-                        writeBytes(getPrimaryData(aiTargets[idx]));
+                        writeBytes(getPrimaryData(tickerTexts[idx]));
                         break;
                     default:
-                        buf = getPrimaryData(aiTargets[idx]);
+                        buf = getPrimaryData(tickerTexts[idx]);
                         break;
                 }
                 layoutBuffer(4, buf, 20, 163 - (176 - popupLineCount));
                 lineHeight = getScreenHeight();
-                // A scroll starts only when none is in progress (aiAttackTarget and aiDefenceTarget both 0),
+                // A scroll starts only when none is in progress (tickerScroll and tickerScrollTarget both 0),
                 // so a long-shown entry cannot reset a scroll that is already running.
-                if (aiOrders[entry] > 84 && aiAttackTarget == 0 && aiDefenceTarget == 0) {
-                    aiDefenceTarget = -(lineHeight + 8);
+                if (tickerShown[entry] > 84 && tickerScroll == 0 && tickerScrollTarget == 0) {
+                    tickerScrollTarget = -(lineHeight + 8);
                 }
                 drawLayout(4, 3, pos);
                 pos = pos + lineHeight + 8;
-                // aiOrders counts the frames each entry has been shown and is indexed by entry,
-                // a separate counter that falls from aiTick-1, not by idx.
-                aiOrders[entry]++;
+                // tickerShown counts the frames each entry has been shown and is indexed by entry,
+                // a separate counter that falls from tickerLines-1, not by idx.
+                tickerShown[entry]++;
                 if (--entry < 0) {
                     break;
                 }
             }
         }
         // Moves one pixel per frame toward the target. When no scroll is pending, both values are
-        // 0 and this just keeps aiAttackTarget at 0.
-        if (aiAttackTarget > aiDefenceTarget) {
-            aiAttackTarget--;
+        // 0 and this just keeps tickerScroll at 0.
+        if (tickerScroll > tickerScrollTarget) {
+            tickerScroll--;
         } else {
-            aiAttackTarget = aiDefenceTarget;
+            tickerScroll = tickerScrollTarget;
         }
 
-        if (aiDefenceTarget != 0 && aiAttackTarget == aiDefenceTarget) {
-            aiTick--;
+        if (tickerScrollTarget != 0 && tickerScroll == tickerScrollTarget) {
+            tickerLines--;
             // Drops the scrolled-away message by first skipping kind-1 entries, which are never
             // drawn, and then stepping past one more.
-            while (aiResources[aiCursor] == 1) {
-                aiCursor--;
+            while (tickerKinds[tickerNewest] == 1) {
+                tickerNewest--;
             }
-            aiCursor--;
-            aiAttackTarget = 0;
-            aiDefenceTarget = 0;
+            tickerNewest--;
+            tickerScroll = 0;
+            tickerScrollTarget = 0;
         }
 
         BaseCanvas.graphics.setClip(0, 0, 176, 220);
@@ -9402,7 +9402,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static int nextMarker(int marker) {
-        return (marker + 1) % aiCount;
+        return (marker + 1) % tickerMarkers;
     }
 
     private static void openQuickMenu() {
@@ -9426,44 +9426,44 @@ public final class GameScreen extends BaseCanvas {
     /** Puts a line on the message ticker; its place (x, y) is a marker that key 16 goes to. */
     static void pushHistory(int kind, int text, int x, int y, int value) {
         for (int i = 19; i > 0; i--) {
-            aiTargets[i] = aiTargets[i - 1];
-            aiStates[i] = aiStates[i - 1];
-            aiTimers[i] = aiTimers[i - 1];
-            aiResources[i] = aiResources[i - 1];
-            aiPriorities[i] = aiPriorities[i - 1];
-            aiOrders[i] = aiOrders[i - 1];
+            tickerTexts[i] = tickerTexts[i - 1];
+            tickerX[i] = tickerX[i - 1];
+            tickerY[i] = tickerY[i - 1];
+            tickerKinds[i] = tickerKinds[i - 1];
+            tickerValues[i] = tickerValues[i - 1];
+            tickerShown[i] = tickerShown[i - 1];
         }
-        aiTargets[0] = text;
-        aiStates[0] = x;
-        aiTimers[0] = y;
-        aiResources[0] = kind;
-        aiPriorities[0] = value;
-        aiOrders[0] = 0;
-        if (aiCursor < 19) {
-            aiCursor++;
+        tickerTexts[0] = text;
+        tickerX[0] = x;
+        tickerY[0] = y;
+        tickerKinds[0] = kind;
+        tickerValues[0] = value;
+        tickerShown[0] = 0;
+        if (tickerNewest < 19) {
+            tickerNewest++;
         }
-        if (aiTick < 20) {
-            aiTick++;
+        if (tickerLines < 20) {
+            tickerLines++;
         }
-        if (aiCount < 20) {
-            aiCount++;
+        if (tickerMarkers < 20) {
+            tickerMarkers++;
         }
         dirtyFlags |= 32;
     }
 
     private static void resetHud() {
-        aiTargets = new int[20];
-        aiStates = new int[20];
-        aiTimers = new int[20];
-        aiResources = new int[20];
-        aiPriorities = new int[20];
-        aiOrders = new int[20];
-        aiCount = 0;
-        aiPhase = 0;
-        aiTick = 0;
-        aiCursor = -1;
-        aiAttackTarget = 0;
-        aiDefenceTarget = 0;
+        tickerTexts = new int[20];
+        tickerX = new int[20];
+        tickerY = new int[20];
+        tickerKinds = new int[20];
+        tickerValues = new int[20];
+        tickerShown = new int[20];
+        tickerMarkers = 0;
+        tickerMarker = 0;
+        tickerLines = 0;
+        tickerNewest = -1;
+        tickerScroll = 0;
+        tickerScrollTarget = 0;
     }
 
     private static void prepareScene() {
@@ -9818,7 +9818,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawStatusText() {
-        if (aiTick > 0 && (dirtyFlags & 32) == 0) {
+        if (tickerLines > 0 && (dirtyFlags & 32) == 0) {
             drawTopPanel();
         }
         drawCostList();

@@ -38,7 +38,7 @@ public class PlayTest {
         }, LIMIT);
         // the trip drew a card of the deck, which paid 5 wood or stone, and told the ticker
         assertEquals(wood + 5, stock(0) + stock(1));
-        assertTrue(getInt("aiCount") > 0);
+        assertTrue(getInt("tickerMarkers") > 0);
         assertTrue(getInt("timeLeft") < 120000);
         assertTrue(new String((byte[]) get("settingsData")).startsWith("Time 1:"));
     }

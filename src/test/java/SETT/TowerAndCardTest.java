@@ -29,7 +29,7 @@ public class TowerAndCardTest {
         assertEquals(3, params(tower)[0]);
         assertEquals(0, params(tower)[3]);
         assertEquals(20, params(unit(11))[32]); // the woodcutter's damage
-        assertTrue(Arrays.toString((int[]) get("aiTargets")).contains("152")); // "A tower fell" on the ticker
+        assertTrue(Arrays.toString((int[]) get("tickerTexts")).contains("152")); // "A tower fell" on the ticker
     }
 
     @Test
