@@ -279,21 +279,21 @@ public final class GameScreen extends BaseCanvas {
     static int tickerNewest;
     static int tickerScroll;
     static int tickerScrollTarget;
-    static int[] playerGold;
-    static int[] playerWood;
-    static int[] playerStone;
-    static int goldIncome;
-    static int woodIncome;
-    static int stoneIncome;
-    static int foodIncome;
-    static int populationLimit;
-    static int population;
-    static int[] statsProduced;
-    static int[] statsConsumed;
-    static int[] statsLost;
-    static boolean statsVisible;
-    static boolean statsDirty;
-    static int statsPage;
+    static int[] cardTexts;
+    static int[] cardOwners;
+    static int[] cardFlags;
+    static int cardCount;
+    static int headCardCount;
+    static int selectedCard;
+    static int cardWindowTop;
+    static int cardWindowBottom;
+    static int cardWindowHeight;
+    static int[] cardHeights;
+    static int[] cardAnimations;
+    static int[] cardGaps;
+    static boolean cardsAnimating;
+    static boolean cardsChanged;
+    static int changedCard;
     static int[] tutorialSteps;
     static int tutorialStep;
     static boolean tutorialActive;
@@ -2573,7 +2573,7 @@ public final class GameScreen extends BaseCanvas {
                     updateEnemies();
                     clampCamera();
                     updateTriggers();
-                    if (statsDirty) {
+                    if (cardsChanged) {
                         handleAction(13);
                         break;
                     }
@@ -5510,51 +5510,51 @@ public final class GameScreen extends BaseCanvas {
      * and pending-selection flags.
      */
     private static void initCardArrays() {
-        playerGold = new int[20];
-        playerWood = new int[20];
-        playerStone = new int[20];
-        goldIncome = 0;
-        woodIncome = 0;
-        foodIncome = 0;
-        populationLimit = 0;
-        population = 0;
-        statsProduced = new int[20];
-        statsLost = new int[20];
-        statsConsumed = new int[20];
-        statsVisible = false;
-        statsDirty = false;
+        cardTexts = new int[20];
+        cardOwners = new int[20];
+        cardFlags = new int[20];
+        cardCount = 0;
+        headCardCount = 0;
+        cardWindowTop = 0;
+        cardWindowBottom = 0;
+        cardWindowHeight = 0;
+        cardHeights = new int[20];
+        cardGaps = new int[20];
+        cardAnimations = new int[20];
+        cardsAnimating = false;
+        cardsChanged = false;
     }
 
     /**
-     * Setting goldIncome to 0 makes the count-guarded card methods return early or show the
+     * Setting cardCount to 0 makes the count-guarded card methods return early or show the
      * empty panel instead of reaching the released arrays.
      */
     private static void clearCardArrays() {
-        playerGold = null;
-        playerWood = null;
-        playerStone = null;
-        goldIncome=0;
-        statsProduced = null;
-        statsLost = null;
-        statsConsumed = null;
+        cardTexts = null;
+        cardOwners = null;
+        cardFlags = null;
+        cardCount=0;
+        cardHeights = null;
+        cardGaps = null;
+        cardAnimations = null;
     }
 
     /**
      * Selects the card that addCard or tryActivateCard just touched, or else the last card, and
      * then locks input until the animations finish. Soft-key codes 1/1 mean "busy"; drawCardPanel
-     * swaps them back to 2/3 once no statsConsumed counter is running. An empty list gets 2/3 at
+     * swaps them back to 2/3 once no cardAnimations counter is running. An empty list gets 2/3 at
      * once, since nothing animates.
      */
     private static void resetCardSelection() {
-        // With no cards, goldIncome-1 is -1; moveSelection returns early for an empty list
+        // With no cards, cardCount-1 is -1; moveSelection returns early for an empty list
         // anyway.
-        moveSelection(statsDirty ? statsPage : goldIncome - 1);
-        statsDirty = false;
-        statsVisible = true;
-        if (goldIncome != 0) {
+        moveSelection(cardsChanged ? changedCard : cardCount - 1);
+        cardsChanged = false;
+        cardsAnimating = true;
+        if (cardCount != 0) {
             inputLocked = true;
         }
-        if (goldIncome == 0) {
+        if (cardCount == 0) {
             battleQueue[battleQueue.length - 2] = 2;
             battleQueue[battleQueue.length - 1] = 3;
         } else {
@@ -5588,18 +5588,18 @@ public final class GameScreen extends BaseCanvas {
             handleCommand(battleQueue[battleQueue.length - 2]);
         }
 
-        if (goldIncome == 0) {
+        if (cardCount == 0) {
             return;
         }
 
         int target = -1;
 
         if (BaseCanvas.isKeyPressed(2)) {
-            target = findNeighbor(stoneIncome, -1);
+            target = findNeighbor(selectedCard, -1);
         }
 
         if (BaseCanvas.isKeyPressed(1)) {
-            target = findNeighbor(stoneIncome, 1);
+            target = findNeighbor(selectedCard, 1);
         }
 
         if (target != -1) {
@@ -5615,11 +5615,11 @@ public final class GameScreen extends BaseCanvas {
      * once 20 cards exist.
      */
     private static void addCard(int procIdx, int spriteIdx, int ownerIdx) {
-        if (goldIncome == 20) {
+        if (cardCount == 20) {
             return;
         }
 
-        int insertAt = goldIncome;
+        int insertAt = cardCount;
         int idx = findCardIndex(Sprite2.indexOf(ownerIdx));
 
         if (procIdx != ownerIdx) {
@@ -5634,32 +5634,32 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Store card data
-        playerWood[insertAt] = Sprite2.indexOf(procIdx);
-        playerGold[insertAt] = spriteIdx;
-        playerStone[insertAt] = 0;
-        statsLost[insertAt] = 0;
+        cardOwners[insertAt] = Sprite2.indexOf(procIdx);
+        cardTexts[insertAt] = spriteIdx;
+        cardFlags[insertAt] = 0;
+        cardGaps[insertAt] = 0;
 
         if (idx == insertAt) {
             // Get card height
             layoutBuffer(3, getFrame(spriteIdx), 6, 130);
-            statsProduced[insertAt] = getScreenHeight() > 20 ? getScreenHeight() : 20;
+            cardHeights[insertAt] = getScreenHeight() > 20 ? getScreenHeight() : 20;
         } else {
             // Get card height
             layoutBuffer(4, getFrame(spriteIdx), 6, 130);
-            statsProduced[insertAt] = getScreenHeight() > sprite[61].frameHeight(42) ? getScreenHeight() : sprite[61].frameHeight(42);
+            cardHeights[insertAt] = getScreenHeight() > sprite[61].frameHeight(42) ? getScreenHeight() : sprite[61].frameHeight(42);
         }
 
         // Starts the 5-frame entry animation that drawCardPanel counts down.
-        statsConsumed[insertAt] = 5;
+        cardAnimations[insertAt] = 5;
 
         if (idx != -1) {
             if (procIdx == ownerIdx) {
                 // Mark as linked card
-                playerStone[insertAt] |= 2;
+                cardFlags[insertAt] |= 2;
 
-                woodIncome++;
+                headCardCount++;
 
-                statsLost[idx] = 6;
+                cardGaps[idx] = 6;
 
                 // A new head's gap is 6 plus each earlier card's height plus 6, going back until
                 // the previous head is reached. Two earlier cards of heights 20 and 24 give a gap
@@ -5669,19 +5669,19 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
 
-                    statsLost[idx] += statsProduced[prev] + 6;
+                    cardGaps[idx] += cardHeights[prev] + 6;
                 }
             } else {
                 // A card inserted before its owner adds its height plus 6 to the owner's gap.
-                statsLost[idx] += statsProduced[insertAt] + 6;
+                cardGaps[idx] += cardHeights[insertAt] + 6;
             }
         }
 
         // Select added card
-        statsPage = insertAt;
-        statsDirty = true;
+        changedCard = insertAt;
+        cardsChanged = true;
 
-        goldIncome++;
+        cardCount++;
     }
 
     /**
@@ -5691,7 +5691,7 @@ public final class GameScreen extends BaseCanvas {
      * card is activated at most once.
      */
     static boolean tryActivateCard(int ownerIdx) {
-        if (goldIncome == 0) {
+        if (cardCount == 0) {
             return false;
         }
 
@@ -5701,20 +5701,20 @@ public final class GameScreen extends BaseCanvas {
             return false;
         }
 
-        if ((playerStone[idx] & 1) != 0) {
+        if ((cardFlags[idx] & 1) != 0) {
             return false;
         }
 
-        playerStone[idx] |= 1;
+        cardFlags[idx] |= 1;
 
         if (isCardLinked(idx)) {
-            statsConsumed[idx] = sprite[61].getFrameCount(2);
+            cardAnimations[idx] = sprite[61].getFrameCount(2);
         } else {
-            statsConsumed[idx] = sprite[61].getFrameCount(7);
+            cardAnimations[idx] = sprite[61].getFrameCount(7);
         }
 
-        statsDirty = true;
-        statsPage = idx;
+        cardsChanged = true;
+        changedCard = idx;
 
         return true;
     }
@@ -5725,26 +5725,26 @@ public final class GameScreen extends BaseCanvas {
      * more entry.
      */
     private static void shiftCards(int from) {
-        if (goldIncome == 0) {
+        if (cardCount == 0) {
             return;
         }
 
-        for (int slot = goldIncome; slot > from; slot--) {
-            playerWood[slot] = playerWood[slot - 1];
-            playerGold[slot] = playerGold[slot - 1];
-            playerStone[slot] = playerStone[slot - 1];
-            statsProduced[slot] = statsProduced[slot - 1];
-            statsLost[slot] = statsLost[slot - 1];
-            statsConsumed[slot] = statsConsumed[slot - 1];
+        for (int slot = cardCount; slot > from; slot--) {
+            cardOwners[slot] = cardOwners[slot - 1];
+            cardTexts[slot] = cardTexts[slot - 1];
+            cardFlags[slot] = cardFlags[slot - 1];
+            cardHeights[slot] = cardHeights[slot - 1];
+            cardGaps[slot] = cardGaps[slot - 1];
+            cardAnimations[slot] = cardAnimations[slot - 1];
         }
     }
 
     /**
-     * Linear search of playerWood for the first matching owner index; returns -1 when there is none.
+     * Linear search of cardOwners for the first matching owner index; returns -1 when there is none.
      */
     private static int findCardIndex(int ownerIdx) {
-        for (int idx = 0; idx < goldIncome; idx++) {
-            if (playerWood[idx] == ownerIdx) {
+        for (int idx = 0; idx < cardCount; idx++) {
+            if (cardOwners[idx] == ownerIdx) {
                 return idx;
             }
         }
@@ -5754,11 +5754,11 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Makes the head of idx's group the selection and then rebuilds the visible window
-     * foodIncome..populationLimit around it. Heads are added one at a time on each side while their
+     * cardWindowTop..populationLimit around it. Heads are added one at a time on each side while their
      * height plus gap plus 6 keeps the total within 155.
      */
     private static void moveSelection(int idx) {
-        if (goldIncome == 0) {
+        if (cardCount == 0) {
             return;
         }
 
@@ -5766,7 +5766,7 @@ public final class GameScreen extends BaseCanvas {
             idx = 0;
         }
 
-        stoneIncome = findNeighbor(idx, 0);
+        selectedCard = findNeighbor(idx, 0);
 
         boolean goRight = true;
         boolean goLeft = true;
@@ -5774,34 +5774,34 @@ public final class GameScreen extends BaseCanvas {
         // If the new selection is the head just past the old top or bottom of the window, the
         // window grows only away from that edge, so the selection sits at the edge it moved
         // across.
-        if (stoneIncome == findNeighbor(foodIncome, 1)) {
+        if (selectedCard == findNeighbor(cardWindowTop, 1)) {
             goRight = false;
-        } else if (stoneIncome == findNeighbor(populationLimit, -1)) {
+        } else if (selectedCard == findNeighbor(cardWindowBottom, -1)) {
             goLeft = false;
         }
 
-        population = statsProduced[stoneIncome] + statsLost[stoneIncome];
+        cardWindowHeight = cardHeights[selectedCard] + cardGaps[selectedCard];
 
-        foodIncome = stoneIncome;
-        populationLimit = stoneIncome;
+        cardWindowTop = selectedCard;
+        cardWindowBottom = selectedCard;
 
         // Widen the visible range around the selection while it fits
-        while (population <= 155) {
+        while (cardWindowHeight <= 155) {
             boolean good = true;
 
             int right;
-            if (goRight && (right = findNeighbor(foodIncome, 1)) != -1 &&
-                    statsProduced[right] + statsLost[right] + 6 + population <= 155) {
-                foodIncome = right;
-                population += (statsProduced[foodIncome] + statsLost[right]);
+            if (goRight && (right = findNeighbor(cardWindowTop, 1)) != -1 &&
+                    cardHeights[right] + cardGaps[right] + 6 + cardWindowHeight <= 155) {
+                cardWindowTop = right;
+                cardWindowHeight += (cardHeights[cardWindowTop] + cardGaps[right]);
                 good = false;
             }
 
             int left;
-            if (goLeft && (left = findNeighbor(populationLimit, -1)) != -1 &&
-                    statsProduced[left] + statsLost[left] + 6 + population <= 155) {
-                populationLimit = left;
-                population += (statsProduced[populationLimit] + statsLost[populationLimit]);
+            if (goLeft && (left = findNeighbor(cardWindowBottom, -1)) != -1 &&
+                    cardHeights[left] + cardGaps[left] + 6 + cardWindowHeight <= 155) {
+                cardWindowBottom = left;
+                cardWindowHeight += (cardHeights[cardWindowBottom] + cardGaps[cardWindowBottom]);
                 good = false;
             }
 
@@ -5836,7 +5836,7 @@ public final class GameScreen extends BaseCanvas {
         while (dir != 0) {
             idx += increment;
 
-            if (idx < 0 || idx > goldIncome - 1) {
+            if (idx < 0 || idx > cardCount - 1) {
                 return -1;
             }
 
@@ -5849,10 +5849,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Bit 1 of playerStone is set only by tryActivateCard.
+     * Bit 1 of cardFlags is set only by tryActivateCard.
      */
     private static boolean isCardPaid(int idx) {
-        if ((playerStone[idx] & 1) != 0) {
+        if ((cardFlags[idx] & 1) != 0) {
             return true;
         }
 
@@ -5860,10 +5860,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Bit 2 of playerStone is set only by addCard, on cards whose procIdx equals ownerIdx.
+     * Bit 2 of cardFlags is set only by addCard, on cards whose procIdx equals ownerIdx.
      */
     private static boolean isCardLinked(int idx) {
-        if ((playerStone[idx] & 2) != 0) {
+        if ((cardFlags[idx] & 2) != 0) {
             return true;
         }
 
@@ -5880,10 +5880,10 @@ public final class GameScreen extends BaseCanvas {
         Sprite2 card;
         int y = 52;
         int gap;
-        for (int i1 = 0; i1 < goldIncome; i1++) {
-            // playerWood holds Sprite2.indexOf results, which are used here as indices into
+        for (int i1 = 0; i1 < cardCount; i1++) {
+            // cardOwners holds Sprite2.indexOf results, which are used here as indices into
             // effects.
-            if (!isCardPaid(i1) && (card = effects[playerWood[i1]]).type == 9) {
+            if (!isCardPaid(i1) && (card = effects[cardOwners[i1]]).type == 9) {
                 gap = card.params[5] - animalPaths[card.params[4]];
 
                 if (gap >= 0) {
@@ -5939,17 +5939,17 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Paints the card list from foodIncome down toward index 0, so higher indices appear higher on
+     * Paints the card list from cardWindowTop down toward index 0, so higher indices appear higher on
      * screen. Rows start at y 39 and stop before passing 194, the bottom of the clip. Each frame
-     * it also counts down every visible statsConsumed counter and records in statsVisible whether any
+     * it also counts down every visible cardAnimations counter and records in cardsAnimating whether any
      * animation is still running.
      */
     private static void drawCardPanel() {
         GameScreen.paintFrame(0, 0, 176, 207);
 
-        statsVisible = false;
+        cardsAnimating = false;
 
-        if (goldIncome <= 0) {
+        if (cardCount <= 0) {
             paintIndicator(87, 12);
 
             setFontLuminance(4, 0);
@@ -5962,12 +5962,12 @@ public final class GameScreen extends BaseCanvas {
             int y = 39;
             int i1;
 
-            for (int slot = foodIncome; slot >= 0; slot--) {
-                if (y + statsProduced[slot] + 6 + statsLost[slot] > 194) {
+            for (int slot = cardWindowTop; slot >= 0; slot--) {
+                if (y + cardHeights[slot] + 6 + cardGaps[slot] > 194) {
                     break;
                 }
 
-                i1 = statsProduced[slot];
+                i1 = cardHeights[slot];
 
                 int spriteIdx, barLength = 0, iconId = -1;
 
@@ -5977,16 +5977,16 @@ public final class GameScreen extends BaseCanvas {
                 // frame length minus remaining. An unpaid card slides its text in by barLength =
                 // 130*l*l/25, which gives 130, 83, 46, 20 and 5 pixels for l = 5 down to 1.
                 if (isCardLinked(slot)) {
-                    if (statsConsumed[slot] > 0) {
+                    if (cardAnimations[slot] > 0) {
                         if (isCardPaid(slot)) {
                             spriteIdx = sprite[61].getFrameCount(2);
-                            sprite[61].drawAnimFrame(2, spriteIdx - statsConsumed[slot], 21, midY, 0);
+                            sprite[61].drawAnimFrame(2, spriteIdx - cardAnimations[slot], 21, midY, 0);
                         } else {
-                            barLength = 130 * statsConsumed[slot] * statsConsumed[slot] / 25;
+                            barLength = 130 * cardAnimations[slot] * cardAnimations[slot] / 25;
                             iconId = 22;
                         }
 
-                        statsVisible = true;
+                        cardsAnimating = true;
                     } else {
                         if (isCardPaid(slot)) {
                             iconId = 23;
@@ -5995,17 +5995,17 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                 } else {
-                    if (statsConsumed[slot] > 0) {
+                    if (cardAnimations[slot] > 0) {
                         spriteIdx = sprite[61].getFrameCount(7);
 
                         if (isCardPaid(slot)) {
-                            sprite[61].drawAnimFrame(7, spriteIdx - statsConsumed[slot], 21, midY, 0);
+                            sprite[61].drawAnimFrame(7, spriteIdx - cardAnimations[slot], 21, midY, 0);
                         } else {
-                            barLength = 130 * statsConsumed[slot] * statsConsumed[slot] / 25;
+                            barLength = 130 * cardAnimations[slot] * cardAnimations[slot] / 25;
                             iconId = 56;
                         }
 
-                        statsVisible = true;
+                        cardsAnimating = true;
                     } else {
                         if (isCardPaid(slot)) {
                             iconId = 42;
@@ -6015,8 +6015,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                if (statsConsumed[slot] > 0) {
-                    statsConsumed[slot]--;
+                if (cardAnimations[slot] > 0) {
+                    cardAnimations[slot]--;
                 }
 
                 if (iconId != -1) {
@@ -6024,14 +6024,14 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 setFontLuminance(isCardLinked(slot) ? 3 : 4, 0);
-                drawBufferClipped(isCardLinked(slot) ? 3 : 4, GameScreen.getFrame(playerGold[slot]), barLength + 38, midY,
+                drawBufferClipped(isCardLinked(slot) ? 3 : 4, GameScreen.getFrame(cardTexts[slot]), barLength + 38, midY,
                         6, 130, -1);
 
                 y += i1 + 6;
 
                 // The cursor frame is drawn over the selected head after its row, so it stays on
                 // top.
-                if (slot == stoneIncome) {
+                if (slot == selectedCard) {
                     sprite[61].drawFrame(29, 21, midY, 0);
                 }
             }
@@ -6042,11 +6042,11 @@ public final class GameScreen extends BaseCanvas {
 
             // An upper arrow appears when a head exists above the selection and a lower arrow when
             // one exists below. Bit 2 of battleX picks the frame, so both arrows blink.
-            if ((i1 = findNeighbor(stoneIncome, 1)) != -1) {
+            if ((i1 = findNeighbor(selectedCard, 1)) != -1) {
                 paintLabel(0, (battleX >> 2) & 1, 21, 12 + arrowHeight, 0, true);
             }
 
-            if ((i1 = findNeighbor(stoneIncome, -1)) != -1) {
+            if ((i1 = findNeighbor(selectedCard, -1)) != -1) {
                 paintLabel(1, (battleX >> 2) & 1, 21, 195 - arrowHeight, 2, true);
             }
 
@@ -6055,7 +6055,7 @@ public final class GameScreen extends BaseCanvas {
 
         // Ends the busy state that resetCardSelection set once no row is animating. Soft keys go
         // back to 2/3, input is unlocked and dirtyFlags -1 forces a full redraw.
-        if (!statsVisible && battleQueue[battleQueue.length - 2] == 1) {
+        if (!cardsAnimating && battleQueue[battleQueue.length - 2] == 1) {
             battleQueue[battleQueue.length - 2] = 2;
             battleQueue[battleQueue.length - 1] = 3;
             inputLocked = false;
@@ -9308,7 +9308,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 13:
                 // opened because an objective card changed: the card list comes on top
-                if (statsDirty) {
+                if (cardsChanged) {
                     enterScreen(7);
                     break;
                 }
