@@ -294,20 +294,20 @@ public final class GameScreen extends BaseCanvas {
     static boolean cardsAnimating;
     static boolean cardsChanged;
     static int changedCard;
-    static int[] tutorialSteps;
-    static int tutorialStep;
-    static boolean tutorialActive;
-    static int messageTimer;
-    static int messageId;
-    static int messageQueueLength;
-    static int messageX;
-    static boolean paused;
-    static long pauseStart;
-    static boolean soundEnabled;
-    static boolean vibrationEnabled;
-    static int[] questFlags;
-    static int[] triggerTable;
-    static int triggerCount;
+    static int[] newTypeStates;
+    static int shownNewType;
+    static boolean newTypesReady;
+    static int hintFirstText;
+    static int hintLastText;
+    static int seenHints;
+    static int hintBit;
+    static boolean promptVisible;
+    static long promptBlinkTime;
+    static boolean levelEnded;
+    static boolean levelWon;
+    static int[] levelStats;
+    static int[] typeTree;
+    static int typeTreeNode;
     static int[] triggerStates;
     static int triggerIndex;
     static int triggerTimer;
@@ -382,8 +382,8 @@ public final class GameScreen extends BaseCanvas {
         levelRecords = new byte[12];
         savedSoftKey = -1;
         levelCursor = new Sprite2(64, 0, 0, -1);
-        messageQueueLength = 0;
-        triggerTable = new int[]{15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0, 3, -1,
+        seenHints = 0;
+        typeTree = new int[]{15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0, 3, -1,
                 2, -1};
         battleQueueLength = 0;
         projectileStates = new int[100];
@@ -2077,8 +2077,8 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void showLogo() {
         setMode(4);
-        pauseStart = BaseCanvas.currentTime();
-        paused = false;
+        promptBlinkTime = BaseCanvas.currentTime();
+        promptVisible = false;
         playSound(0, 5, 1);
         logoDelay = 3000;
     }
@@ -2096,9 +2096,9 @@ public final class GameScreen extends BaseCanvas {
             setScreenState(3);
         }
         // Blink the prompt every 700 ms
-        if (BaseCanvas.currentTime() - pauseStart > 700L) {
-            paused = !paused;
-            pauseStart = BaseCanvas.currentTime();
+        if (BaseCanvas.currentTime() - promptBlinkTime > 700L) {
+            promptVisible = !promptVisible;
+            promptBlinkTime = BaseCanvas.currentTime();
         }
     }
 
@@ -2106,7 +2106,7 @@ public final class GameScreen extends BaseCanvas {
         fillRect(0, 0, 176, 220, 14207152, 120);
         setFontLuminance(3, 0);
         drawBuffer(3, getPrimaryData(81), 88, 103, 3);
-        if (paused) {
+        if (promptVisible) {
             setFontLuminance(3, 0);
             drawBuffer(3, getPrimaryData(9), 88, 157, 3);
         }
@@ -2394,8 +2394,8 @@ public final class GameScreen extends BaseCanvas {
             case 23:
                 // Any kind other than -1 counts as a win; showLogo then moves to state 4 and
                 // backgroundFlags forces a full repaint.
-                vibrationEnabled = kind != -1;
-                soundEnabled = true;
+                levelWon = kind != -1;
+                levelEnded = true;
                 dirtyFlags = -1;
                 backgroundFlags = -1;
                 showLogo();
@@ -2579,7 +2579,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     // The cleared menu waits until stateTick exceeds 2, and a failed level is
                     // checked before a cleared one.
-                    if (tutorialActive && stateTick > 2) {
+                    if (newTypesReady && stateTick > 2) {
                         handleAction(15);
                         break;
                     }
@@ -3842,7 +3842,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 				case 23: {
 					addSortedSprite(new Sprite2(type, args, 53, px, py, id), 6);
-					questFlags[6]++;
+					levelStats[6]++;
 					break;
 				}
 				default:
@@ -4159,8 +4159,8 @@ public final class GameScreen extends BaseCanvas {
 				initGame();
 				System.gc();
 				dirtyFlags = -1;
-				pauseStart = BaseCanvas.currentTime();
-				paused = true;
+				promptBlinkTime = BaseCanvas.currentTime();
+				promptVisible = true;
 				break;
 			case 13:
 				// While key 5 is up, stateTick is stepped back so this phase repeats, and the
@@ -4175,9 +4175,9 @@ public final class GameScreen extends BaseCanvas {
 					playSound(0, getTurnTimeout(), getMaxTurns());
 				} else {
 					stateTick--;
-					if (BaseCanvas.currentTime() - pauseStart > 700L) {
-						paused = !paused;
-						pauseStart = BaseCanvas.currentTime();
+					if (BaseCanvas.currentTime() - promptBlinkTime > 700L) {
+						promptVisible = !promptVisible;
+						promptBlinkTime = BaseCanvas.currentTime();
 					}
 				}
 				break;
@@ -4201,14 +4201,14 @@ public final class GameScreen extends BaseCanvas {
 			dirtyFlags = 0;
 		}
 		// Below phase 12 the progress bar is drawn. After that, the prompt's background is cleared
-		// every frame and the prompt is placed only while paused holds.
+		// every frame and the prompt is placed only while promptVisible holds.
 		if (stateTick < 12) {
 			drawProgress(195, 116);
 		} else {
 			layoutBuffer(4, getPrimaryData(9), 3, -1);
 			w = getScreenWidth() + 1;
 			fillArea(88 - (w >> 1), 187, w, 16);
-			if (paused)
+			if (promptVisible)
 				drawLayout(4, 88, 195);
 		}
 	}
@@ -4362,7 +4362,7 @@ public final class GameScreen extends BaseCanvas {
 			case 9:
 				// With sound pending, the menu moves to screen 3 in state 5. Otherwise the state
 				// is popped, and unless the game is over, a second step follows: screen 8 is
-				// entered if vibrationEnabled is set, or the state is popped once more.
+				// entered if levelWon is set, or the state is popped once more.
 				if (bootFinished) {
 					loadScreen(3, 1);
 					setScreenState(5);
@@ -4372,7 +4372,7 @@ public final class GameScreen extends BaseCanvas {
 					checkRetreat();
 					popState();
 					if (!restartingCampaign)
-						if (vibrationEnabled)
+						if (levelWon)
 							enterScreen(8);
 						else
 							popState();
@@ -4647,8 +4647,8 @@ public final class GameScreen extends BaseCanvas {
      * HUD updates.
      */
     private static void initGame() {
-        vibrationEnabled = false;
-        soundEnabled = false;
+        levelWon = false;
+        levelEnded = false;
         fullMapRedraw = true;
         touchY = -1;
         clearUnits();
@@ -4736,7 +4736,7 @@ public final class GameScreen extends BaseCanvas {
             setSlotState(i, 2);
             setSlotLevel(i, 0);
         }
-        messageQueueLength = 0;
+        seenHints = 0;
     }
 
     /**
@@ -4830,18 +4830,18 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Fills questFlags for the finished level. On a win, the clear count is raised (it stops at
-     * 7), and with vibrationEnabled the stored rating and the frontier slot are updated.
+     * Fills levelStats for the finished level. On a win, the clear count is raised (it stops at
+     * 7), and with levelWon the stored rating and the frontier slot are updated.
      */
     private static void updateReport() {
-        if (soundEnabled) {
+        if (levelEnded) {
             setSlotLevel(currentLevel, getSlotLevel(currentLevel) + 1);
         }
-        questFlags[8] = popupType;
-        questFlags[10] = Sprite2.movesUsed;
-        questFlags[11] = getMoveLimit();
-        questFlags[18] = Sprite2.turnsUsed;
-        questFlags[16] = sumUnitDamage();
+        levelStats[8] = popupType;
+        levelStats[10] = Sprite2.movesUsed;
+        levelStats[11] = getMoveLimit();
+        levelStats[18] = Sprite2.turnsUsed;
+        levelStats[16] = sumUnitDamage();
         int maxScore = maxUnitScore();
         for (int i = 0; i < decorationFrame; i++) {
             Sprite2 unit;
@@ -4850,28 +4850,28 @@ public final class GameScreen extends BaseCanvas {
             // what share of the possible score was reached.
             if ((unit = decorations[i]).type == 5 && (alive = Sprite2.isAlive(unit, false))) {
                 int cost = Sprite2.getUnitCost(unit.params[1]);
-                questFlags[13] += cost;
-                questFlags[14] += maxScore;
+                levelStats[13] += cost;
+                levelStats[14] += maxScore;
             }
         }
 
         // Rates the share of moves left unused: with a limit of 50 and 20 used, 60% gives rating
         // 1. A limit of 0 gives rating 0.
-        questFlags[12] = questFlags[11] > 0 ? rateFromPercent((questFlags[11] - questFlags[10]) * 100 / questFlags[11]) : 0;
-        int sum = 0 + questFlags[12];
-        questFlags[7] = questFlags[6] > 0 ? rateFromPercent(questFlags[5] * 100 / questFlags[6]) : 0;
-        int sum1 = sum + questFlags[7];
+        levelStats[12] = levelStats[11] > 0 ? rateFromPercent((levelStats[11] - levelStats[10]) * 100 / levelStats[11]) : 0;
+        int sum = 0 + levelStats[12];
+        levelStats[7] = levelStats[6] > 0 ? rateFromPercent(levelStats[5] * 100 / levelStats[6]) : 0;
+        int sum1 = sum + levelStats[7];
 
-        questFlags[9] = invertRating(questFlags[8]);
-        int sum2 = sum1 + questFlags[9];
+        levelStats[9] = invertRating(levelStats[8]);
+        int sum2 = sum1 + levelStats[9];
 
-        questFlags[15] = questFlags[14] > 0 ? rateFromPercent(questFlags[13] * 100 / questFlags[14]) : 0;
+        levelStats[15] = levelStats[14] > 0 ? rateFromPercent(levelStats[13] * 100 / levelStats[14]) : 0;
         // Three ratings are summed and divided by 4 in fixed point with 8 fraction bits, rounded
         // by roundFixed and shifted back; a sum of 3 gives 192, i.e. 0.75.
-        questFlags[1] = BaseCanvas.roundFixed((sum2 << 8) / 4) >> 8;
-        if (vibrationEnabled) {
+        levelStats[1] = BaseCanvas.roundFixed((sum2 << 8) / 4) >> 8;
+        if (levelWon) {
             int zero = 0;
-            int limit = questFlags[1];
+            int limit = levelStats[1];
             // Since lower ratings are better, the stored rating is replaced only by a better one.
             if (getSlotState(currentLevel) > limit) {
                 setSlotState(currentLevel, limit);
@@ -5104,7 +5104,7 @@ public final class GameScreen extends BaseCanvas {
         int value = sprite[61].getFrameCount(3) + 1;
 
         for (int i = 0; i < 23; i++) {
-            if (tutorialSteps[i] != 2) {
+            if (newTypeStates[i] != 2) {
                 typeAnimations[i] = value;
             } else {
                 typeAnimations[i] = 0;
@@ -5148,7 +5148,7 @@ public final class GameScreen extends BaseCanvas {
             int type;
             if (Sprite2.isLocked(type = i - 1)) {
                 ss[i] |= 0x6000;
-            } else if (currentLevel + 1 == Sprite2.unitTypes[type][7] && tutorialSteps[type] != 1) {
+            } else if (currentLevel + 1 == Sprite2.unitTypes[type][7] && newTypeStates[type] != 1) {
                 ss[i] |= 0x6000;
             } else if (!listedActor(Sprite2.selectedIndex).canBuild(type)) {
                 ss[i] |= 0x6000;
@@ -6104,7 +6104,7 @@ public final class GameScreen extends BaseCanvas {
      * pending, while 14 or 10 gives -1.
      */
     private static void initDragHistory() {
-        tutorialSteps = new int[23];
+        newTypeStates = new int[23];
         boolean allMaxed;
         for (int i = 0; i < 23; i++) {
             allMaxed = true;
@@ -6116,27 +6116,27 @@ public final class GameScreen extends BaseCanvas {
             }
             short limit = Sprite2.unitTypes[i][7];
             if (allMaxed || currentLevel + 1 < limit || isTileFree(i)) {
-                tutorialSteps[i] = -1;
+                newTypeStates[i] = -1;
             } else if (Sprite2.isMaxed(i) || currentLevel + 1 != limit) {
-                tutorialSteps[i] = -1;
+                newTypeStates[i] = -1;
             } else {
-                tutorialSteps[i] = 2;
+                newTypeStates[i] = 2;
             }
         }
-        tutorialActive = false;
+        newTypesReady = false;
     }
 
     /**
-     * Points tutorialStep at the first region marked 0, meaning ready to show, and relies on
+     * Points shownNewType at the first region marked 0, meaning ready to show, and relies on
      * refreshDragHistory having produced at least one such entry.
      */
     private static void resetDragHistory() {
-        GameScreen.tutorialActive = false;
+        GameScreen.newTypesReady = false;
 
-        tutorialStep = 0;
+        shownNewType = 0;
 
-        while (tutorialSteps[tutorialStep] != 0) {
-            tutorialStep++;
+        while (newTypeStates[shownNewType] != 0) {
+            shownNewType++;
         }
 
         GameScreen.battleActive = false;
@@ -6150,18 +6150,18 @@ public final class GameScreen extends BaseCanvas {
     private static boolean handleDragKey(int key) {
         if (key == 4) {
             do {
-                if (tutorialSteps[tutorialStep] == 0) {
-                    tutorialSteps[tutorialStep] = 1;
+                if (newTypeStates[shownNewType] == 0) {
+                    newTypeStates[shownNewType] = 1;
                 }
 
-                tutorialStep++;
+                shownNewType++;
 
-                if (tutorialStep >= 23) {
+                if (shownNewType >= 23) {
                     handleCommand(2);
 
                     break;
                 }
-            } while (tutorialSteps[tutorialStep] != 0);
+            } while (newTypeStates[shownNewType] != 0);
 
             GameScreen.dirtyFlags |= 8;
 
@@ -6173,7 +6173,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Turns pending entries (2) into ready ones (0) once the region is available and not maxed, or
-     * has a positive Sprite2.typeCounts entry. It returns tutorialActive, which stays true after any promotion
+     * has a positive Sprite2.typeCounts entry. It returns newTypesReady, which stays true after any promotion
      * until initDragHistory or resetDragHistory clears it.
      */
     static boolean refreshDragHistory() {
@@ -6187,19 +6187,19 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
 
-            if (tutorialSteps[i] == 2 && ((Sprite2.isAvailable(i) && !allMaxed) || Sprite2.typeCounts[i] > 0)) {
-                tutorialSteps[i] = 0;
-                tutorialActive = true;
+            if (newTypeStates[i] == 2 && ((Sprite2.isAvailable(i) && !allMaxed) || Sprite2.typeCounts[i] > 0)) {
+                newTypeStates[i] = 0;
+                newTypesReady = true;
             }
         }
 
-        return tutorialActive;
+        return newTypesReady;
     }
 
     /**
      * Repaints only when dirty bit 8 or 16 is set. It shows frame 189, two blank lines and the
-     * region's name (frame 93+tutorialStep) between '~' marks, then its description (frame
-     * 116+tutorialStep) at y 170 and its unit at y 118, all centred on x 88.
+     * region's name (frame 93+shownNewType) between '~' marks, then its description (frame
+     * 116+shownNewType) at y 170 and its unit at y 118, all centred on x 88.
      */
     private static void drawRegionText() {
         int i1;
@@ -6212,28 +6212,28 @@ public final class GameScreen extends BaseCanvas {
             writeChar('\n');
             writeChar('\n');
             writeChar('~');
-            writeBytes(getPrimaryData(93 + tutorialStep));
+            writeBytes(getPrimaryData(93 + shownNewType));
             writeChar('~');
 
             setFontLuminance(4, 0);
             drawBufferClipped(4, GameScreen.textBuffer, i1, 45, 3, 148, -1);
 
             setFontLuminance(4, 0);
-            drawBufferClipped(4, getPrimaryData(116 + tutorialStep), i1, 165 - 20 + 25, 3, 148, -1);
+            drawBufferClipped(4, getPrimaryData(116 + shownNewType), i1, 165 - 20 + 25, 3, 148, -1);
 
-            drawUnitAt(tutorialStep, i1, 98 + 20);
+            drawUnitAt(shownNewType, i1, 98 + 20);
         }
     }
 
     /**
-     * Key 4 forces a redraw and, unless messageX is -1, records messageX in messageQueueLength before
+     * Key 4 forces a redraw and, unless hintBit is -1, records hintBit in seenHints before
      * sending command 2.
      */
     private static boolean handleCancelKey(int key) {
         if (key == 4) {
             dirtyFlags |= 8;
-            if (messageX != -1) {
-                setBitFlag(messageX);
+            if (hintBit != -1) {
+                setBitFlag(hintBit);
             }
             handleCommand(2);
             return true;
@@ -6246,18 +6246,18 @@ public final class GameScreen extends BaseCanvas {
      * Java masks an int shift count to 5 bits, so bits above 31 wrap around.
      */
     private static void setBitFlag(int bit) {
-        messageQueueLength |= 1 << bit;
+        seenHints |= 1 << bit;
     }
 
     /**
-     * Draws frames messageTimer through messageId inclusive in two passes: the first adds up their
+     * Draws frames hintFirstText through hintLastText inclusive in two passes: the first adds up their
      * heights and the second paints them. The panel is centred on y 98 with 12 pixels of margin,
      * so a total of 60 gives a panel from 68 to 152 with text starting at 80.
      */
     private static void drawOptionList() {
         if ((dirtyFlags & 8) != 0) {
             int totalH = 0;
-            for (int idx = messageTimer; idx <= messageId; idx++) {
+            for (int idx = hintFirstText; idx <= hintLastText; idx++) {
                 layoutBuffer(4, getPrimaryData(idx), 17, 140);
                 totalH += getScreenHeight() + getLayerHeight(4);
             }
@@ -6265,7 +6265,7 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.paintFrame(8, 98 - (totalH >> 1), 160, 24 + totalH);
 
             int y = 110 - (totalH >> 1);
-            for (int idx = messageTimer; idx <= messageId; idx++) {
+            for (int idx = hintFirstText; idx <= hintLastText; idx++) {
                 setFontLuminance(4, 0);
                 drawBufferClipped(4, getPrimaryData(idx), 88, y, 17, 140, -1);
                 y = y + getScreenHeight() + getLayerHeight(4);
@@ -6309,16 +6309,16 @@ public final class GameScreen extends BaseCanvas {
             repaintFrame(true);
         }
 
-        if (BaseCanvas.currentTime() - pauseStart > 700) {
-            paused = !paused;
-            pauseStart = BaseCanvas.currentTime();
+        if (BaseCanvas.currentTime() - promptBlinkTime > 700) {
+            promptVisible = !promptVisible;
+            promptBlinkTime = BaseCanvas.currentTime();
             dirtyFlags = -1;
         }
 
         if (dirtyFlags != 0) {
             GameScreen.blitBuffer(0, 0);
 
-            if (paused) {
+            if (promptVisible) {
                 setFontLuminance(3, 0);
                 drawBuffer(3, getPrimaryData(8), 88, y, 3);
             }
@@ -6332,7 +6332,7 @@ public final class GameScreen extends BaseCanvas {
      * The 39-entry array holds the stat values read by drawStatPanel.
      */
     private static void initBuildingTypes() {
-        questFlags = new int[39];
+        levelStats = new int[39];
     }
 
     private static boolean handleBackKeyStat(int key) {
@@ -6347,7 +6347,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void clearBuildings() {
         for (int idx = 0; idx < 39; idx++) {
-            questFlags[idx] = 0;
+            levelStats[idx] = 0;
         }
     }
 
@@ -6368,30 +6368,30 @@ public final class GameScreen extends BaseCanvas {
             setFontLuminance(4, 1);
             startWriting(getPrimaryData(69));
             writeChar(' ');
-            writeTime(questFlags[0], false);
+            writeTime(levelStats[0], false);
             drawBuffer(4, GameScreen.textBuffer, 8, 50, 6);
             setFontLuminance(4, 0);
-            drawLabeledValue(70, questFlags[10], questFlags[11], '/');
-            drawStatLine(69, questFlags[12]);
-            drawLabeledValue(72, questFlags[5], questFlags[6], '/');
-            drawStatLine(88, questFlags[7]);
+            drawLabeledValue(70, levelStats[10], levelStats[11], '/');
+            drawStatLine(69, levelStats[12]);
+            drawLabeledValue(72, levelStats[5], levelStats[6], '/');
+            drawStatLine(88, levelStats[7]);
             startWriting(getPrimaryData(73));
             writeChar(' ');
-            drawStatLine(107, questFlags[9]);
-            sprite[34].drawFrame(3 + Sprite2.rankIndex(questFlags[8]), 8 + getScreenWidth(), 107, 0);
-            drawLabeledValue(74, questFlags[13], questFlags[14], '/');
-            drawStatLine(126, questFlags[15]);
+            drawStatLine(107, levelStats[9]);
+            sprite[34].drawFrame(3 + Sprite2.rankIndex(levelStats[8]), 8 + getScreenWidth(), 107, 0);
+            drawLabeledValue(74, levelStats[13], levelStats[14], '/');
+            drawStatLine(126, levelStats[15]);
             startWriting(getPrimaryData(75));
             writeChar(' ');
-            writeInt(questFlags[16]);
+            writeInt(levelStats[16]);
             drawBuffer(4, GameScreen.textBuffer, 8, 145, 6);
             startWriting(getPrimaryData(76));
             writeChar(' ');
-            writeInt(questFlags[18]);
+            writeInt(levelStats[18]);
             drawBuffer(4, GameScreen.textBuffer, 8, 164, 6);
             sprite[61].drawFrame(18, 88, 178, 0);
             setFontLuminance(4, 0);
-            iArr = questFlags;
+            iArr = levelStats;
             int i3 = iArr[1];
             layoutBuffer(4, getPrimaryData(77), 6, -1);
             int rowY = 8 + 11 + getScreenWidth() + 0;
@@ -6434,7 +6434,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Recomputes the status bits of every 6-int record in triggerTable, field 0 being a cell and
+     * Recomputes the status bits of every 6-int record in typeTree, field 0 being a cell and
      * field 1 its flags, relative to the selected unit's params[1]. Each pass first clears the
      * mask -63501 (0xF80C), which covers every bit set below. Then exactly one case applies:
      * 0xE000 for completed or pending cells, then 0x2004, 0x2008, 0x3000 and 0x2800 in order of
@@ -6442,27 +6442,27 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void refreshBuildingFlags() {
         int i = listedActor(Sprite2.selectedIndex).params[1];
-        triggerCount = 0;
-        for (int entry = 0; entry < triggerTable.length; entry += 6) {
-            triggerTable[entry + 1] &= -63501;
+        typeTreeNode = 0;
+        for (int entry = 0; entry < typeTree.length; entry += 6) {
+            typeTree[entry + 1] &= -63501;
             int cell;
-            if (!Sprite2.isMaxed((cell = triggerTable[entry])) && tutorialSteps[cell] != 2) {
+            if (!Sprite2.isMaxed((cell = typeTree[entry])) && newTypeStates[cell] != 2) {
                 if (Sprite2.isConnected(cell, i)) {
-                    triggerTable[entry + 1] |= 8196;
+                    typeTree[entry + 1] |= 8196;
                 } else if (!Sprite2.isConnected(i, cell)) {
-                    triggerTable[entry + 1] |= 8200;
+                    typeTree[entry + 1] |= 8200;
                 } else if (!Sprite2.isAvailable(cell) || Sprite2.unitTypes[cell][8] != i) {
-                    triggerTable[entry + 1] |= 12288;
+                    typeTree[entry + 1] |= 12288;
                 } else if (!canAfford(cell)) {
-                    triggerTable[entry + 1] |= 10240;
+                    typeTree[entry + 1] |= 10240;
                 }
             } else {
-                triggerTable[entry + 1] |= 57344;
+                typeTree[entry + 1] |= 57344;
             }
-            // triggerCount becomes the record index (entry/6) of the selected unit's own cell, or
+            // typeTreeNode becomes the record index (entry/6) of the selected unit's own cell, or
             // stays 0 when no record matches, and updateSideFlags runs for each match.
-            if (triggerTable[entry] == i) {
-                triggerCount = entry / 6;
+            if (typeTree[entry] == i) {
+                typeTreeNode = entry / 6;
                 updateSideFlags();
             }
         }
@@ -6487,7 +6487,7 @@ public final class GameScreen extends BaseCanvas {
         if (key == 172) {
             Sprite2 unit = listedActor(Sprite2.selectedIndex);
             int type;
-            GameScreen.spendCost(type = triggerTable[triggerCount * 6]);
+            GameScreen.spendCost(type = typeTree[typeTreeNode * 6]);
             // Must run before the attribute is overwritten, because it decrements the count of the
             // unit's old type.
             Sprite2.typeCounts[unit.params[1]]--;
@@ -6506,9 +6506,9 @@ public final class GameScreen extends BaseCanvas {
      */
     private static int maxLevel() {
         int max = 0;
-        for (int i = 0; i < triggerTable.length; i += 6) {
+        for (int i = 0; i < typeTree.length; i += 6) {
             int cell;
-            if (Sprite2.isLocked(cell = triggerTable[i])) continue;
+            if (Sprite2.isLocked(cell = typeTree[i])) continue;
             int level = Sprite2.levelOf(cell);
             if (level <= max) continue;
             max = level;
@@ -6522,8 +6522,8 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void selectCell(int kind, int index) {
         int cell;
-        if (BaseCanvas.isKeyPressed(kind) && (cell = triggerTable[index]) >= 0 && (triggerTable[cell * 6 + 1] & 0x8000) == 0) {
-            triggerCount = cell;
+        if (BaseCanvas.isKeyPressed(kind) && (cell = typeTree[index]) >= 0 && (typeTree[cell * 6 + 1] & 0x8000) == 0) {
+            typeTreeNode = cell;
             GameScreen.updateSideFlags();
             GameScreen.dirtyFlags |= 0x10;
         }
@@ -6532,7 +6532,7 @@ public final class GameScreen extends BaseCanvas {
     private static void selectNeighbors() {
         // index is computed once, so all four lookups read the links of the node that was current
         // at entry. If several keys are pressed in one frame, the last one that succeeds decides.
-        int index = triggerCount * 6;
+        int index = typeTreeNode * 6;
         GameScreen.selectCell(1, index + 2);
         GameScreen.selectCell(2, index + 3);
         GameScreen.selectCell(3, index + 4);
@@ -6545,8 +6545,8 @@ public final class GameScreen extends BaseCanvas {
      * last entry takes slot 1's kind bits and slot 1 loses 0x800.
      */
     private static void updateSideFlags() {
-        int index = triggerCount * 6;
-        if ((triggerTable[index + 1] & 0x2000) != 0) {
+        int index = typeTreeNode * 6;
+        if ((typeTree[index + 1] & 0x2000) != 0) {
             battleQueue[battleQueue.length - 1] = 1;
             short[] arrs = battleQueue;
             arrs[1] = (short)(arrs[1] | 0x800);
@@ -6559,7 +6559,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawSelected() {
-        int cell = triggerTable[6 * triggerCount];
+        int cell = typeTree[6 * typeTreeNode];
         // Frame, cost and caption are redrawn only when a full repaint is pending; the tree is
         // redrawn every call, and drawTree limits itself to the selected node in that case.
         if ((dirtyFlags & 0x18) != 0) {
@@ -6571,7 +6571,7 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.drawCurrentCell();
         // The tower entry is added only when flag bits 0x4 and 0x8 are both clear on the selected
         // node.
-        if ((triggerTable[6 * triggerCount + 1] & 0xc) == 0) {
+        if ((typeTree[6 * typeTreeNode + 1] & 0xc) == 0) {
             GameScreen.drawCostRow(88, 183, Sprite2.unitTypes[cell], 2, 3, null, Sprite2.unitTypes[cell], 1, cell);
         }
     }
@@ -6582,12 +6582,12 @@ public final class GameScreen extends BaseCanvas {
 
     // Draws a node and its children recursively; returns the table index after this subtree.
     private static int drawTree(int index, int x, int y, int width, int offX, int offY) {
-        int cell = triggerTable[index];
+        int cell = typeTree[index];
         // Children sit 42 pixels lower, and each child's width is half of this node's width but
         // never below 14. For two children with width 44, offset starts at -44 and moves by 88, so
         // the children land at x-44 and x+44 with width 22. A single child keeps offset 0 and sits
         // straight below.
-        int count = triggerTable[index + 1] & 3;
+        int count = typeTree[index + 1] & 3;
         int offset = 0;
         if (count >= 2) {
             offset = -(count * width) / 2;
@@ -6605,11 +6605,11 @@ public final class GameScreen extends BaseCanvas {
         int free = (battleY >> mode & 1) == 0 ? 1 : 0;
         int frame = 25;
         int kind = 1;
-        int flags = triggerTable[index + 1];
+        int flags = typeTree[index + 1];
         // && binds tighter than ||. The selected node in the off phase of its blink, or any node
         // with flag 0x4, gets tint 0; flags 0x1000 or 0x8 give tint 2, 0x8000 switches to frame
         // 24, and 0x800 gives tint 3.
-        if (index == triggerCount * 6 && free == 0 || (flags & 4) != 0) {
+        if (index == typeTreeNode * 6 && free == 0 || (flags & 4) != 0) {
             frame = 25;
             kind = 0;
         } else if ((flags & 0x1000) != 0 || (flags & 8) != 0) {
@@ -6624,7 +6624,7 @@ public final class GameScreen extends BaseCanvas {
         }
         // Without a full repaint only the selected node is redrawn, which keeps its blink and
         // marker up to date cheaply.
-        if ((GameScreen.dirtyFlags & 0x18) != 0 || index == triggerCount * 6) {
+        if ((GameScreen.dirtyFlags & 0x18) != 0 || index == typeTreeNode * 6) {
             GameScreen.paintTinted(frame, kind, x, y);
             if (frame != 24) {
                 GameScreen.sprite[66].drawFrame(0 + cell, x, y, 0);
@@ -6632,7 +6632,7 @@ public final class GameScreen extends BaseCanvas {
             if ((flags & 4) != 0) {
                 GameScreen.sprite[61].drawFrame(58, x, y, 0);
             }
-            if (index == triggerCount * 6) {
+            if (index == typeTreeNode * 6) {
                 GameScreen.sprite[61].drawFrame(28, x, y, 0);
             }
             // The root is drawn with offsets 0,0 and gets no connector; every child has offY 42
@@ -7764,7 +7764,7 @@ public final class GameScreen extends BaseCanvas {
 
         updateEffects();
         // Accumulates the frame delta into a running time counter.
-        questFlags[0] += frameDelta;
+        levelStats[0] += frameDelta;
         decayShake();
         Sprite2.updateShared();
         advanceAnimation();
@@ -9172,11 +9172,11 @@ public final class GameScreen extends BaseCanvas {
 
     private static void checkRetreat() {
         int screen = 0;
-        // Page 5 with defenderId 19 starts music track 0; page 5 with vibrationEnabled set and defenderId
+        // Page 5 with defenderId 19 starts music track 0; page 5 with levelWon set and defenderId
         // 8 plays sound 3; every other case plays sound 0 on layer 0.
-        if (vibrationEnabled && BaseCanvas.currentScreen == 5) {
+        if (levelWon && BaseCanvas.currentScreen == 5) {
             if (defenderId == 8) {
-                if (questFlags[1] == 0) {
+                if (levelStats[1] == 0) {
                     screen = 3;
                 } else {
                     screen = 3;
@@ -9375,10 +9375,10 @@ public final class GameScreen extends BaseCanvas {
     private static void updateEnemies() {
         updateStatus();
         // the first tower found brings up the hint about towers, once a campaign
-        if (popupY > 0 && (messageQueueLength & 1) == 0) {
-            messageTimer = 190;
-            messageId = 192;
-            messageX = 0;
+        if (popupY > 0 && (seenHints & 1) == 0) {
+            hintFirstText = 190;
+            hintLastText = 192;
+            hintBit = 0;
             handleAction(16);
         }
     }

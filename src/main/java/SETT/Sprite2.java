@@ -507,8 +507,8 @@ final class Sprite2 {
 
     /** A building whose type has upgrades in the tree. */
     static boolean isUpgradable(Sprite2 s) {
-        for (int k = 0; s.type == 5 && k < GameScreen.triggerTable.length; k += 6) {
-            if (GameScreen.triggerTable[k] == s.params[1] && (GameScreen.triggerTable[k + 1] & 3) != 0) {
+        for (int k = 0; s.type == 5 && k < GameScreen.typeTree.length; k += 6) {
+            if (GameScreen.typeTree[k] == s.params[1] && (GameScreen.typeTree[k + 1] & 3) != 0) {
                 return true;
             }
         }
@@ -619,7 +619,7 @@ final class Sprite2 {
                 Sprite2 u = GameScreen.decorations[i];
                 if (u.type == 6 && GameScreen.isWithinRange(u.posX, u.posY, posX, posY, 16 << 8, 16 << 8)) {
                     flags = HIDDEN;
-                    GameScreen.questFlags[5]++;
+                    GameScreen.levelStats[5]++;
                 }
             }
             break;

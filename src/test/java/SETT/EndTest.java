@@ -20,11 +20,11 @@ public class EndTest {
             playOn();
             return getInt("playMode") == 4;
         }, 60000);
-        assertTrue((Boolean) get("vibrationEnabled")); // won
+        assertTrue((Boolean) get("levelWon")); // won
         Thread.sleep(3500);
         key(FIRE);
         waitUntil(() -> screen(5, 8), LIMIT);
-        int[] results = (int[]) get("questFlags");
+        int[] results = (int[]) get("levelStats");
         assertEquals(1, results[10]); // moves
         assertEquals(12, results[11]); // of 12 allowed
         assertEquals(0, results[12]); // rated gold

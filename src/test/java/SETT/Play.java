@@ -73,7 +73,7 @@ final class Play {
         waitUntil(() -> {
             playOn();
             boolean free = getInt("currentScreen") == 8 && getInt("playMode") == 0 && getInt("pendingScene") == -1
-                    && !(Boolean) get("cardsChanged") && !(Boolean) get("tutorialActive");
+                    && !(Boolean) get("cardsChanged") && !(Boolean) get("newTypesReady");
             since[0] = !free ? 0 : since[0] == 0 ? System.currentTimeMillis() : since[0];
             return free && System.currentTimeMillis() - since[0] > 500; // and stays so
         }, 60000);

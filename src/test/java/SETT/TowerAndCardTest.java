@@ -24,7 +24,7 @@ public class TowerAndCardTest {
         assertEquals(1, getInt("popupY"));
         key(FIRE);
         waitUntil(() -> getInt("currentScreen") == 8, LIMIT);
-        assertEquals(1, getInt("messageQueueLength") & 1); // the hint is not shown again
+        assertEquals(1, getInt("seenHints") & 1); // the hint is not shown again
         waitUntil(() -> getInt("popupX") == 0, LIMIT);
         assertEquals(3, params(tower)[0]);
         assertEquals(0, params(tower)[3]);

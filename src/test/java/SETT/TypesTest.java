@@ -17,7 +17,7 @@ public class TypesTest {
         key(FIRE);
         waitUntil(() -> screen(9, 11), LIMIT);
         short[] entries = (short[]) get("battleQueue");
-        assertEquals(1, ((int[]) get("tutorialSteps"))[3]); // the farm, new in this level, had its page shown
+        assertEquals(1, ((int[]) get("newTypeStates"))[3]); // the farm, new in this level, had its page shown
         // the site's group builds hut, woodcutter, quarry and farm; the other types are out of reach
         for (int type = 0; type < 23; type++) {
             assertEquals("type " + type, type < 4 ? 0 : 0x6000, entries[type + 1] & 0x7800);
@@ -39,9 +39,9 @@ public class TypesTest {
         waitUntil(() -> screen(9, 12), LIMIT);
         menu(31);
         waitUntil(() -> screen(9, 14), LIMIT);
-        assertEquals(0, getInt("triggerCount"));
+        assertEquals(0, getInt("typeTreeNode"));
         key(DOWN);
-        assertEquals(1, getInt("triggerCount"));
+        assertEquals(1, getInt("typeTreeNode"));
         key(LEFT_SOFT); // upgrade: 10 wood, 5 stone
         waitUntil(() -> getInt("currentScreen") == 8, LIMIT);
         assertEquals(19, params(unit(10))[1]);
