@@ -308,25 +308,25 @@ public final class GameScreen extends BaseCanvas {
     static int[] levelStats;
     static int[] typeTree;
     static int typeTreeNode;
-    static int[] triggerStates;
-    static int triggerIndex;
-    static int triggerTimer;
-    static int triggerX;
-    static int triggerY;
-    static int triggerRadius;
-    static boolean triggerFired;
-    static int battleTimer;
-    static int battleCount;
-    static short[][] battlePaths;
-    static short[] battleQueue;
-    static int attackerId;
-    static int defenderId;
-    static int attackerStrength;
-    static int defenderStrength;
-    static int battleX;
-    static int battleY;
-    static int battleQueueLength;
-    static boolean battleActive;
+    static int[] exchangeStates;
+    static int exchangeCursor;
+    static int exchangeStep;
+    static int exchangeTarget;
+    static int exchangeSource;
+    static int exchangeAmount;
+    static boolean exchangeActive;
+    static int exchangeSlotCount;
+    static int exchangeRows;
+    static short[][] menuLayouts;
+    static short[] menuEntries;
+    static int menuSlot;
+    static int menuScreen;
+    static int visibleEntries;
+    static int selectableEntries;
+    static int menuTicks;
+    static int cursorTicks;
+    static int activationDelay;
+    static boolean delayActivation;
     static Sprite2[] soldiers;
     static int[] projectileStates;
     static Sprite2[] projectiles;
@@ -385,7 +385,7 @@ public final class GameScreen extends BaseCanvas {
         seenHints = 0;
         typeTree = new int[]{15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0, 3, -1,
                 2, -1};
-        battleQueueLength = 0;
+        activationDelay = 0;
         projectileStates = new int[100];
         projectiles = new Sprite2[100];
         projectileCount = 0;
@@ -1135,7 +1135,7 @@ public final class GameScreen extends BaseCanvas {
 			dirtyFlags = -1;
 			backgroundFlags = -1;
 			repaintFrames = 4;
-			battleQueueLength = 0;
+			activationDelay = 0;
 			if (allowBuild && (currentScreen == 5 || currentScreen == 6 && tickerMarker == 1)) {
 				checkRetreat();
 			}
@@ -1296,7 +1296,7 @@ public final class GameScreen extends BaseCanvas {
 		if (backgroundFlags != 0) {
 			useBuffer();
 			paintFrame(0, 0, 176, 220);
-			drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+			drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
 			useScreen();
 		}
 
@@ -2983,16 +2983,16 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Saves the current screen, defenderId and attackerId, then sets attackerId to 1;
+     * Saves the current screen, menuScreen and menuSlot, then sets menuSlot to 1;
      * currentScreen is unchanged, so the caller chooses the new screen.
      */
     private static final void pushState()
     {
         stackTop++;
         screenStack[stackTop] = BaseCanvas.currentScreen;
-        screenArgStack[stackTop] = defenderId;
-        screenSlotStack[stackTop] = attackerId;
-        attackerId = 1;      stateTick = -1;
+        screenArgStack[stackTop] = menuScreen;
+        screenSlotStack[stackTop] = menuSlot;
+        menuSlot = 1;      stateTick = -1;
     }
 
     /**
@@ -3311,7 +3311,7 @@ public final class GameScreen extends BaseCanvas {
         helpFirstGroup = 0;
         computeVisibleRange();
         // The last border value is 6 while a further tab exists and 1 on the last tab.
-        battleQueue[battleQueue.length - 1] = (short)((helpTab + 1 < 6) ? 6 : 1);
+        menuEntries[menuEntries.length - 1] = (short)((helpTab + 1 < 6) ? 6 : 1);
         dirtyFlags |= 8;
         backgroundFlags |= 8;
     }
@@ -3330,7 +3330,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Action 6 moves to the next tab if there is one and returns true even on the last tab; action
-     * 2 passes to handleCommand and then sets attackerId to the tab number plus 1.
+     * 2 passes to handleCommand and then sets menuSlot to the tab number plus 1.
      */
     private static final boolean handleKeyAction(int action)
     {
@@ -3340,7 +3340,7 @@ public final class GameScreen extends BaseCanvas {
             return true;
         case 2:
             handleCommand(2);
-            attackerId = helpTab + 1;
+            menuSlot = helpTab + 1;
             return true;
         default:
             return false;
@@ -3404,10 +3404,10 @@ public final class GameScreen extends BaseCanvas {
             clearScreen();
             paintFrame(0, 0, 176, 207);
             setFontLuminance(3, 0);
-            byte[] buf = getPrimaryData(battleQueue[0]);
+            byte[] buf = getPrimaryData(menuEntries[0]);
             drawBufferClipped(3, buf, 88, 20, 17, -1, -1);
             drawSlots(103);
-            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+            drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
         }
         drawHud(103);
     }
@@ -3422,7 +3422,7 @@ public final class GameScreen extends BaseCanvas {
             setFontLuminance(3, 0);
             byte[] buf = getPrimaryData(251 + helpTab);
             drawBufferClipped(3, buf, 88, 20, 17, -1, -1);
-            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+            drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
         }
 
         int layerAlpha = getLayerValue(4);
@@ -4480,7 +4480,7 @@ public final class GameScreen extends BaseCanvas {
                 sprite[4].applyPalette();
                 sprite[3].applyPalette();
                 BaseCanvas.openPackRange("/SETT/2", 7, 8);
-                battlePaths = (short[][]) BaseCanvas.readObject(9);
+                menuLayouts = (short[][]) BaseCanvas.readObject(9);
                 Sprite2.animationTable = (short[][]) BaseCanvas.readObject(10);
                 Sprite2.unitTypes = (short[][]) BaseCanvas.readObject(11);
                 Sprite2.buildingTypes = (short[][]) BaseCanvas.readObject(12);
@@ -4740,20 +4740,20 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Points the cursor at the chosen level (level 3 gives attackerId 4) or at slot 1 when level
+     * Points the cursor at the chosen level (level 3 gives menuSlot 4) or at slot 1 when level
      * is 12, and starts a 32-frame blink if a slot was just unlocked.
      */
     private static void initLevelSelect() {
         if (savedSoftKey == -1) {
-            savedSoftKey = battleQueue[battleQueue.length - 1];
+            savedSoftKey = menuEntries[menuEntries.length - 1];
         }
-        attackerId = 1;
+        menuSlot = 1;
         if (currentLevel < 12) {
-            attackerId += currentLevel;
+            menuSlot += currentLevel;
         }
         unlockBlinkTimer = unlockSeen ? 0 : 32;
-        battleQueue[battleQueue.length - 1] = savedSoftKey;
-        battleQueue[battleQueue.length - 2] = 2;
+        menuEntries[menuEntries.length - 1] = savedSoftKey;
+        menuEntries[menuEntries.length - 2] = 2;
         levelCursor.setState(0);
     }
 
@@ -4775,9 +4775,9 @@ public final class GameScreen extends BaseCanvas {
             slot = findSlotFor(3);
         }
 
-        if (slot != -1 && battleQueueLength == 0) {
-            attackerId = slot + 1;
-            battleY = 0;
+        if (slot != -1 && activationDelay == 0) {
+            menuSlot = slot + 1;
+            cursorTicks = 0;
             dirtyFlags = -1;
         } else {
             handleInput(13);
@@ -4786,9 +4786,9 @@ public final class GameScreen extends BaseCanvas {
 
     // each slot has four neighbour entries, one per direction key
     private static int findSlotFor(int key) {
-        // The key picks the offset: 3 adds 0, 4 adds 1, 1 adds 2 and 2 adds 3. From attackerId 3,
+        // The key picks the offset: 3 adds 0, 4 adds 1, 1 adds 2 and 2 adds 3. From menuSlot 3,
         // key 1 reads entry 10.
-        int index = (attackerId - 1) << 2;
+        int index = (menuSlot - 1) << 2;
         if (key == 4) {
             index++;
         } else if (key == 1) {
@@ -4965,7 +4965,7 @@ public final class GameScreen extends BaseCanvas {
             BaseCanvas.graphics.setColor(0);
             BaseCanvas.graphics.fillRect(0, 0, 176, 220);
             drawSlots();
-            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+            drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
             useScreen();
         }
 
@@ -5037,13 +5037,13 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Draws the cursor each frame. Only the countdown runs here: unlockBlinkTimer is decremented, while
-     * battleQueueLength and battleY are read but never changed.
+     * activationDelay and cursorTicks are read but never changed.
      */
     private static void updateSelection() {
-        int index = attackerId - 1;
+        int index = menuSlot - 1;
         int blinkMask = 0;
 
-        if (!unlockSeen && battleQueueLength <= 0) {
+        if (!unlockSeen && activationDelay <= 0) {
             // Bit 2 of the countdown flips every 4 frames, so the 32-frame blink gives four on/off
             // cycles.
             blinkMask = (unlockBlinkTimer >> 2 & 1) != 0 ? 1 : 0;
@@ -5057,16 +5057,16 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        // A selection flash alternates every frame; otherwise the cursor blink follows battleY.
+        // A selection flash alternates every frame; otherwise the cursor blink follows cursorTicks.
         // blinkMask stays 0 while a new slot blinks and the cursor is on it.
-        if (battleQueueLength > 0) {
-            blinkMask = (battleQueueLength & 1) == 0 ? 1 : 0;
+        if (activationDelay > 0) {
+            blinkMask = (activationDelay & 1) == 0 ? 1 : 0;
         } else if (unlockSeen || index != lastUnlockedLevel) {
-            blinkMask = (battleY >> 3 & 1) == 0 ? 1 : 0;
+            blinkMask = (cursorTicks >> 3 & 1) == 0 ? 1 : 0;
         }
 
         drawSlot(index, 0);
-        if (battleQueueLength <= 0 || blinkMask != 0) {
+        if (activationDelay <= 0 || blinkMask != 0) {
             // The cursor sits on anchor point 35 + index of the map sprite.
             int x = 88 + sprite[63].getPointX(35 + index);
             int y = 110 + sprite[63].getPointY(35 + index);
@@ -5125,8 +5125,8 @@ public final class GameScreen extends BaseCanvas {
      * it needs at least one unit.
      */
     private static boolean handleSelectKey(int key) {
-        if (key == 51 && defenderStrength > 0) {
-            listedActor(Sprite2.selectedIndex).chooseType(attackerId - 1);
+        if (key == 51 && selectableEntries > 0) {
+            listedActor(Sprite2.selectedIndex).chooseType(menuSlot - 1);
             commitSelection();
             popState();
             dirtyFlags = -1;
@@ -5142,7 +5142,7 @@ public final class GameScreen extends BaseCanvas {
      * requirements, 0x800 for unaffordable.
      */
     private static void recomputeSlotFlags() {
-        short[] ss = battlePaths[11];
+        short[] ss = menuLayouts[11];
         for (int i = 1; i <= ss.length - 3; i++) {
             ss[i] &= ~0xf800;
             int type;
@@ -5161,7 +5161,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         // The cursor returns to the type recorded in the player's stats[18].
-        attackerId = listedActor(Sprite2.selectedIndex).params[18] + 1;
+        menuSlot = listedActor(Sprite2.selectedIndex).params[18] + 1;
     }
 
     /**
@@ -5170,16 +5170,16 @@ public final class GameScreen extends BaseCanvas {
      * requirements; any other type shows its name, text and picture.
      */
     private static void drawPlacementPanel() {
-        int index = attackerId - 1;
+        int index = menuSlot - 1;
         int half = measureLines(4, 25) - 2;
         if ((dirtyFlags & 0x18) != 0) {
             paintFrame(0, 0, 176, 207);
             paintIndicator(103, 16);
 
-            if (defenderStrength == 0) {
+            if (selectableEntries == 0) {
                 setFontLuminance(4, 0);
                 drawBufferClipped(4, getPrimaryData(161), 103, 126, 3, 131, -1);
-            } else if ((battleQueue[attackerId] & 0x1000) == 0) {
+            } else if ((menuEntries[menuSlot] & 0x1000) == 0) {
                 int p = getLineHeight(4);
                 setFontLuminance(4, 1);
                 drawBuffer(4, getPrimaryData(93 + index), 103, 32 + p, 3);
@@ -5204,13 +5204,13 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        if ((battleQueue[attackerId] & 0x1000) == 0 && defenderStrength > 0) {
+        if ((menuEntries[menuSlot] & 0x1000) == 0 && selectableEntries > 0) {
             drawCostRow(103, 59 + (half >> 1) - 12, Sprite2.unitTypes[index], 2, 3, null, Sprite2.unitTypes[index], 1, index);
         }
         drawOptionList(7, 10, 29, 187, 5, 0, typeAnimations);
         // The confirm softkey 51 appears only when none of bits 0x8000, 0x1000 and 0x800 are set
         // and units exist; otherwise softkey 1 is shown.
-        battleQueue[battleQueue.length - 1] = (battleQueue[attackerId] & 0x9800) == 0 && defenderStrength > 0 ? (short) 51 : (short) 1;
+        menuEntries[menuEntries.length - 1] = (menuEntries[menuSlot] & 0x9800) == 0 && selectableEntries > 0 ? (short) 51 : (short) 1;
     }
 
     private static void drawUnitAt(int unit, int x, int y) {
@@ -5318,8 +5318,8 @@ public final class GameScreen extends BaseCanvas {
         enterScreen(key);
         if (key == 9) {
             int index;
-            if ((index = findNode(battleQueue, 47)) != -1) {
-                battleQueue[index] |= 0x1a000;
+            if ((index = findNode(menuEntries, 47)) != -1) {
+                menuEntries[index] |= 0x1a000;
             }
             refreshMenu();
         }
@@ -5429,12 +5429,12 @@ public final class GameScreen extends BaseCanvas {
      * soundFor(difficulty) only when it is still -1, so an earlier choice is kept.
      */
     private static void updateCellFlags() {
-        int cellFlagIdx = findNode(battleQueue, 23);
+        int cellFlagIdx = findNode(menuEntries, 23);
 
         if (GameScreen.selectedLanguage == -1) {
             GameScreen.selectedLanguage = soundFor(GameScreen.difficulty);
         }
-        battleQueue[cellFlagIdx] |= 16384;
+        menuEntries[cellFlagIdx] |= 16384;
     }
 
     /**
@@ -5555,11 +5555,11 @@ public final class GameScreen extends BaseCanvas {
             inputLocked = true;
         }
         if (cardCount == 0) {
-            battleQueue[battleQueue.length - 2] = 2;
-            battleQueue[battleQueue.length - 1] = 3;
+            menuEntries[menuEntries.length - 2] = 2;
+            menuEntries[menuEntries.length - 1] = 3;
         } else {
-            battleQueue[battleQueue.length - 2] = 1;
-            battleQueue[battleQueue.length - 1] = 1;
+            menuEntries[menuEntries.length - 2] = 1;
+            menuEntries[menuEntries.length - 1] = 1;
         }
     }
 
@@ -5575,7 +5575,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Card input is ignored while inputLocked is set. Keys 5 and 6 send the command held in the
-     * second-to-last battleQueue slot. Key 2 moves to the previous head card and key 1 to the next.
+     * second-to-last menuEntries slot. Key 2 moves to the previous head card and key 1 to the next.
      * Key 1 is checked last, so it wins when both are pressed, and -1 from findNeighbor at either
      * end leaves the selection unchanged.
      */
@@ -5585,7 +5585,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (BaseCanvas.isKeyPressed(5) || BaseCanvas.isKeyPressed(6)) {
-            handleCommand(battleQueue[battleQueue.length - 2]);
+            handleCommand(menuEntries[menuEntries.length - 2]);
         }
 
         if (cardCount == 0) {
@@ -6041,13 +6041,13 @@ public final class GameScreen extends BaseCanvas {
             int arrowHeight = sprite[61].frameHeight(sprite[61].frameIndex(0, 0));
 
             // An upper arrow appears when a head exists above the selection and a lower arrow when
-            // one exists below. Bit 2 of battleX picks the frame, so both arrows blink.
+            // one exists below. Bit 2 of menuTicks picks the frame, so both arrows blink.
             if ((i1 = findNeighbor(selectedCard, 1)) != -1) {
-                paintLabel(0, (battleX >> 2) & 1, 21, 12 + arrowHeight, 0, true);
+                paintLabel(0, (menuTicks >> 2) & 1, 21, 12 + arrowHeight, 0, true);
             }
 
             if ((i1 = findNeighbor(selectedCard, -1)) != -1) {
-                paintLabel(1, (battleX >> 2) & 1, 21, 195 - arrowHeight, 2, true);
+                paintLabel(1, (menuTicks >> 2) & 1, 21, 195 - arrowHeight, 2, true);
             }
 
             BaseCanvas.graphics.setClip(0, 0, 176, 220);
@@ -6055,9 +6055,9 @@ public final class GameScreen extends BaseCanvas {
 
         // Ends the busy state that resetCardSelection set once no row is animating. Soft keys go
         // back to 2/3, input is unlocked and dirtyFlags -1 forces a full redraw.
-        if (!cardsAnimating && battleQueue[battleQueue.length - 2] == 1) {
-            battleQueue[battleQueue.length - 2] = 2;
-            battleQueue[battleQueue.length - 1] = 3;
+        if (!cardsAnimating && menuEntries[menuEntries.length - 2] == 1) {
+            menuEntries[menuEntries.length - 2] = 2;
+            menuEntries[menuEntries.length - 1] = 3;
             inputLocked = false;
             dirtyFlags = -1;
         }
@@ -6065,26 +6065,26 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Node 24 keeps bit 16384 only while dirtyFlags is 9 (-16385 is its complement). Because
-     * battleQueue is short[], the compound |= narrows its result, so only the low 16 bits of 106496
+     * menuEntries is short[], the compound |= narrows its result, so only the low 16 bits of 106496
      * (0xA000) reach nodes 36 and 24.
      */
     private static void updateCardFlags() {
         int flagNode;
 
-        if ((flagNode = findNode(battleQueue, 24)) != -1) {
+        if ((flagNode = findNode(menuEntries, 24)) != -1) {
             if (BaseCanvas.currentScreen == 9) {
-                battleQueue[flagNode] |= 16384;
+                menuEntries[flagNode] |= 16384;
             } else {
-                battleQueue[flagNode] &= -16385;
+                menuEntries[flagNode] &= -16385;
             }
         }
 
-        if ((flagNode = findNode(battleQueue, 36)) != -1) {
-            battleQueue[flagNode] |= 106496;
+        if ((flagNode = findNode(menuEntries, 36)) != -1) {
+            menuEntries[flagNode] |= 106496;
         }
 
-        if ((flagNode = findNode(battleQueue, 24)) != -1) {
-            battleQueue[flagNode] |= 106496;
+        if ((flagNode = findNode(menuEntries, 24)) != -1) {
+            menuEntries[flagNode] |= 106496;
         }
     }
 
@@ -6139,7 +6139,7 @@ public final class GameScreen extends BaseCanvas {
             shownNewType++;
         }
 
-        GameScreen.battleActive = false;
+        GameScreen.delayActivation = false;
     }
 
     /**
@@ -6401,7 +6401,7 @@ public final class GameScreen extends BaseCanvas {
             drawLayout(4, spriteIdx, 196);
             drawIcon(i3, spriteIdx - (getScreenWidth() + 3), 196);
             drawBuffer(4, getPrimaryData(77), 88 - (rowEnd >> 1), 196, 6);
-            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+            drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
             drawFooter();
         }
 
@@ -6547,12 +6547,12 @@ public final class GameScreen extends BaseCanvas {
     private static void updateSideFlags() {
         int index = typeTreeNode * 6;
         if ((typeTree[index + 1] & 0x2000) != 0) {
-            battleQueue[battleQueue.length - 1] = 1;
-            short[] arrs = battleQueue;
+            menuEntries[menuEntries.length - 1] = 1;
+            short[] arrs = menuEntries;
             arrs[1] = (short)(arrs[1] | 0x800);
         } else {
-            battleQueue[battleQueue.length - 1] = (short)(battleQueue[1] & 0x7ff);
-            short[] arrs = battleQueue;
+            menuEntries[menuEntries.length - 1] = (short)(menuEntries[1] & 0x7ff);
+            short[] arrs = menuEntries;
             arrs[1] = (short)(arrs[1] & 0xFFFFF7FF);
         }
         GameScreen.dirtyFlags |= 0x10;
@@ -6599,10 +6599,10 @@ public final class GameScreen extends BaseCanvas {
             next = GameScreen.drawTree(next, x + offset, y + 42, width / 2 > 14 ? width / 2 : 14, offset, 42);
             offset += width * 2;
         }
-        // Blink rate: while bonus is counting down, bit 0 of battleY toggles every frame;
+        // Blink rate: while bonus is counting down, bit 0 of cursorTicks toggles every frame;
         // otherwise bit 2 toggles every four frames.
-        int mode = GameScreen.battleQueueLength > 0 ? 0 : 2;
-        int free = (battleY >> mode & 1) == 0 ? 1 : 0;
+        int mode = GameScreen.activationDelay > 0 ? 0 : 2;
+        int free = (cursorTicks >> mode & 1) == 0 ? 1 : 0;
         int frame = 25;
         int kind = 1;
         int flags = typeTree[index + 1];
@@ -6645,41 +6645,41 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Must run before drawCells or updateTrade, since both index triggerStates. Visible slots start
+     * Must run before drawCells or updateTrade, since both index exchangeStates. Visible slots start
      * at -1 (plain button) and hidden slots at 0.
      */
     private static void initSelection() {
-        GameScreen.triggerStates = new int[10];
+        GameScreen.exchangeStates = new int[10];
         for (int i = 0; i < 10; ++i) {
             if (animalTypes[i] != 0) {
-                GameScreen.triggerStates[i] = -1;
+                GameScreen.exchangeStates[i] = -1;
                 continue;
             }
-            GameScreen.triggerStates[i] = 0;
+            GameScreen.exchangeStates[i] = 0;
         }
-        GameScreen.triggerFired = true;
+        GameScreen.exchangeActive = true;
     }
 
     private static void clearSelection() {
-        GameScreen.triggerStates = null;
+        GameScreen.exchangeStates = null;
     }
 
     /**
-     * triggerRadius is left as it is; handleTradeKey sets it to 0 on entering step 2.
+     * exchangeAmount is left as it is; handleTradeKey sets it to 0 on entering step 2.
      */
     private static void resetTradeState() {
-        GameScreen.triggerTimer = 0;
-        GameScreen.triggerX = -1;
-        GameScreen.triggerY = -1;
+        GameScreen.exchangeStep = 0;
+        GameScreen.exchangeTarget = -1;
+        GameScreen.exchangeSource = -1;
     }
 
     private static void initTrade() {
         // A zero step leaves the cursor on slot 0, moving only past hidden slots is not possible
         // here, so slot 0 is the starting cursor.
-        GameScreen.triggerIndex = GameScreen.stepCell(0, 0, 1);
+        GameScreen.exchangeCursor = GameScreen.stepCell(0, 0, 1);
         GameScreen.resetTradeState();
-        GameScreen.battleTimer = GameScreen.countCells();
-        GameScreen.battleCount = GameScreen.rowOf(battleTimer);
+        GameScreen.exchangeSlotCount = GameScreen.countCells();
+        GameScreen.exchangeRows = GameScreen.rowOf(exchangeSlotCount);
     }
 
     /**
@@ -6688,33 +6688,33 @@ public final class GameScreen extends BaseCanvas {
      */
     private static boolean handleTradeKey(int key) {
         if (key == 3) {
-            if (GameScreen.triggerFired) {
-                switch (GameScreen.triggerTimer) {
+            if (GameScreen.exchangeActive) {
+                switch (GameScreen.exchangeStep) {
                     case 0: {
-                        GameScreen.triggerX = GameScreen.triggerIndex;
-                        GameScreen.triggerTimer = 1;
+                        GameScreen.exchangeTarget = GameScreen.exchangeCursor;
+                        GameScreen.exchangeStep = 1;
                         break;
                     }
                     case 1: {
                         // The source must differ from the target and hold at least one ratio's
                         // worth. This guarantees roundedPrice is at least the ratio, and therefore
                         // nonzero, when drawTradeBar divides by it in step 2.
-                        if (GameScreen.triggerIndex == GameScreen.triggerX || animalPaths[GameScreen.triggerIndex] < GameScreen.priceRatio(triggerX, triggerIndex)) break;
-                        GameScreen.triggerY = GameScreen.triggerIndex;
-                        GameScreen.triggerTimer = 2;
-                        GameScreen.triggerRadius = 0;
+                        if (GameScreen.exchangeCursor == GameScreen.exchangeTarget || animalPaths[GameScreen.exchangeCursor] < GameScreen.priceRatio(exchangeTarget, exchangeCursor)) break;
+                        GameScreen.exchangeSource = GameScreen.exchangeCursor;
+                        GameScreen.exchangeStep = 2;
+                        GameScreen.exchangeAmount = 0;
                         break;
                     }
                     case 2: {
                         short[] arrs = animalPaths;
-                        int n = GameScreen.triggerX;
-                        // Commit: the target gains triggerRadius units and the source pays ratio times
-                        // triggerRadius. With ratio 6 and amount 2, the target gains 2 and the source
+                        int n = GameScreen.exchangeTarget;
+                        // Commit: the target gains exchangeAmount units and the source pays ratio times
+                        // exchangeAmount. With ratio 6 and amount 2, the target gains 2 and the source
                         // loses 12.
-                        arrs[n] = (short)(arrs[n] + GameScreen.triggerRadius);
+                        arrs[n] = (short)(arrs[n] + GameScreen.exchangeAmount);
                         arrs = animalPaths;
-                        int n2 = GameScreen.triggerY;
-                        arrs[n2] = (short)(arrs[n2] - GameScreen.tradeCost(triggerX, triggerY, triggerRadius));
+                        int n2 = GameScreen.exchangeSource;
+                        arrs[n2] = (short)(arrs[n2] - GameScreen.tradeCost(exchangeTarget, exchangeSource, exchangeAmount));
                         GameScreen.resetTradeState();
                     }
                 }
@@ -6730,21 +6730,21 @@ public final class GameScreen extends BaseCanvas {
     private static void updateTrade() {
         // Input is ignored while the bonus countdown runs. The animation check below still runs
         // every frame.
-        if (GameScreen.triggerFired && GameScreen.battleQueueLength == 0) {
-            if (GameScreen.triggerTimer == 2) {
+        if (GameScreen.exchangeActive && GameScreen.activationDelay == 0) {
+            if (GameScreen.exchangeStep == 2) {
                 int cost;
                 if (BaseCanvas.isKeyPressed(3)) {
-                    --GameScreen.triggerRadius;
-                    if (GameScreen.triggerRadius < 0) {
-                        GameScreen.triggerRadius = 0;
+                    --GameScreen.exchangeAmount;
+                    if (GameScreen.exchangeAmount < 0) {
+                        GameScreen.exchangeAmount = 0;
                     }
                     GameScreen.dirtyFlags |= 8;
                 }
                 if (BaseCanvas.isKeyPressed(4)) {
                     // The amount rises only if the source can still pay for one more unit. With
                     // stock 17 and ratio 6, amounts 0, 1 and 2 are allowed, since 3 would cost 18.
-                    if ((cost = GameScreen.tradeCost(GameScreen.triggerX, GameScreen.triggerY, GameScreen.triggerRadius + 1)) <= animalPaths[GameScreen.triggerY]) {
-                        ++GameScreen.triggerRadius;
+                    if ((cost = GameScreen.tradeCost(GameScreen.exchangeTarget, GameScreen.exchangeSource, GameScreen.exchangeAmount + 1)) <= animalPaths[GameScreen.exchangeSource]) {
+                        ++GameScreen.exchangeAmount;
                     }
                     GameScreen.dirtyFlags |= 8;
                 }
@@ -6754,26 +6754,26 @@ public final class GameScreen extends BaseCanvas {
                 // Cursor moves use the position among visible slots in a five-wide grid. Left
                 // needs column > 0, right needs column < 4 and not the last visible slot, down
                 // needs a lower row and up a higher one.
-                if (BaseCanvas.isKeyPressed(3) && (col = (index = GameScreen.indexOfCell(GameScreen.triggerIndex)) % 5) > 0) {
-                    GameScreen.triggerIndex = GameScreen.stepCell(GameScreen.triggerIndex, -1, 1);
+                if (BaseCanvas.isKeyPressed(3) && (col = (index = GameScreen.indexOfCell(GameScreen.exchangeCursor)) % 5) > 0) {
+                    GameScreen.exchangeCursor = GameScreen.stepCell(GameScreen.exchangeCursor, -1, 1);
                     GameScreen.dirtyFlags |= 8;
                 }
                 int index2;
                 int col2;
-                if (BaseCanvas.isKeyPressed(4) && (col2 = (index2 = GameScreen.indexOfCell(GameScreen.triggerIndex)) % 5) < 4 && index2 < battleTimer - 1) {
-                    GameScreen.triggerIndex = GameScreen.stepCell(GameScreen.triggerIndex, 1, 1);
+                if (BaseCanvas.isKeyPressed(4) && (col2 = (index2 = GameScreen.indexOfCell(GameScreen.exchangeCursor)) % 5) < 4 && index2 < exchangeSlotCount - 1) {
+                    GameScreen.exchangeCursor = GameScreen.stepCell(GameScreen.exchangeCursor, 1, 1);
                     GameScreen.dirtyFlags |= 8;
                 }
                 int index3;
                 int row3;
-                if (BaseCanvas.isKeyPressed(2) && (row3 = (index3 = GameScreen.indexOfCell(GameScreen.triggerIndex)) / 5) < battleCount - 1) {
-                    GameScreen.triggerIndex = GameScreen.stepRow(GameScreen.triggerIndex, index3, 1);
+                if (BaseCanvas.isKeyPressed(2) && (row3 = (index3 = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5) < exchangeRows - 1) {
+                    GameScreen.exchangeCursor = GameScreen.stepRow(GameScreen.exchangeCursor, index3, 1);
                     GameScreen.dirtyFlags |= 8;
                 }
                 int index4;
                 int row4;
-                if (BaseCanvas.isKeyPressed(1) && (row4 = (index4 = GameScreen.indexOfCell(GameScreen.triggerIndex)) / 5) > 0) {
-                    GameScreen.triggerIndex = GameScreen.stepRow(GameScreen.triggerIndex, index4, -1);
+                if (BaseCanvas.isKeyPressed(1) && (row4 = (index4 = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5) > 0) {
+                    GameScreen.exchangeCursor = GameScreen.stepRow(GameScreen.exchangeCursor, index4, -1);
                     GameScreen.dirtyFlags |= 8;
                 }
             }
@@ -6787,7 +6787,7 @@ public final class GameScreen extends BaseCanvas {
         // drawCells advances the counters, and once they pass the frame count the repaint stops.
         int frames = GameScreen.sprite[61].getFrameCount(6);
         for (int i = 0; i < 10; ++i) {
-            if (animalTypes[i] == 0 || GameScreen.triggerStates[i] < 0 || GameScreen.triggerStates[i] > frames) continue;
+            if (animalTypes[i] == 0 || GameScreen.exchangeStates[i] < 0 || GameScreen.exchangeStates[i] > frames) continue;
             GameScreen.dirtyFlags |= 8;
             return;
         }
@@ -6817,12 +6817,12 @@ public final class GameScreen extends BaseCanvas {
      */
     private static int stepRow(int cell, int index, int dir) {
         int row = index / 5;
-        int extra = 5 * battleCount - battleTimer;
+        int extra = 5 * exchangeRows - exchangeSlotCount;
         int col = index % 5;
         block5: {
             block4: {
                 if (dir < 0) {
-                    if (row == battleCount - 1 && extra != 0) {
+                    if (row == exchangeRows - 1 && extra != 0) {
                         // Moving up from a partial last row steps 5-extra+1 slots. With 7 slots,
                         // index 5 steps back 3 to index 2.
                         return GameScreen.stepCell(cell, dir, 5 - extra + 1);
@@ -6830,7 +6830,7 @@ public final class GameScreen extends BaseCanvas {
                     break block4;
                 }
                 if (dir > 0) {
-                    if (row < battleCount - 2 || extra == 0) break block4;
+                    if (row < exchangeRows - 2 || extra == 0) break block4;
                     // Moving down into a partial last row steps fewer than five. With 7 slots and
                     // column 2, n = 2/3 + 1 = 1, so the cursor steps 4, from index 2 to index 6.
                     int n = col / (5 - extra + 1);
@@ -6884,11 +6884,11 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Frame drawn for the confirm control in each exchange step; any other value of triggerTimer falls
+     * Frame drawn for the confirm control in each exchange step; any other value of exchangeStep falls
      * back to the step-0 frame.
      */
     private static int tradeIcon() {
-        switch (triggerTimer) {
+        switch (exchangeStep) {
             case 0: {
                 return 165;
             }
@@ -6929,12 +6929,12 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawTradeBar(int x, int y) {
-        if (GameScreen.triggerTimer != 2) {
+        if (GameScreen.exchangeStep != 2) {
             return;
         }
         // The bar value is 80 times cost over rounded stock. With ratio 6, stock 17 and amount 1
         // this is 80*6/12 = 40.
-        Sprite2.fillBar(48, x, 80, y, 0, 0, 0xFFFFFF, 80 * GameScreen.tradeCost(triggerX, triggerY, triggerRadius) / GameScreen.roundedPrice(triggerX, triggerY));
+        Sprite2.fillBar(48, x, 80, y, 0, 0, 0xFFFFFF, 80 * GameScreen.tradeCost(exchangeTarget, exchangeSource, exchangeAmount) / GameScreen.roundedPrice(exchangeTarget, exchangeSource));
         GameScreen.paintLabel(9, GameScreen.getTickCount() >> 2 & 1, 48, x + (y >> 1), 0, false);
         GameScreen.paintLabel(8, GameScreen.getTickCount() >> 2 & 1, 128, x + (y >> 1), 1, false);
     }
@@ -6943,25 +6943,25 @@ public final class GameScreen extends BaseCanvas {
         GameScreen.paintFrame(0, 0, 176, 207);
         GameScreen.paintIndicator(88, 17);
         GameScreen.drawCells(2, GameScreen.sprite[3].height + 25 + 2);
-        if (GameScreen.triggerFired) {
+        if (GameScreen.exchangeActive) {
             // -1 marks an empty side. The source appears only once it differs from the target, and
             // in step 2 both sides come from the committed choices.
             int from = -1;
             int to = -1;
-            switch (GameScreen.triggerTimer) {
+            switch (GameScreen.exchangeStep) {
                 case 0: {
-                    to = GameScreen.triggerIndex;
+                    to = GameScreen.exchangeCursor;
                     break;
                 }
                 case 1: {
-                    to = GameScreen.triggerX;
-                    if (GameScreen.triggerIndex == to) break;
-                    from = GameScreen.triggerIndex;
+                    to = GameScreen.exchangeTarget;
+                    if (GameScreen.exchangeCursor == to) break;
+                    from = GameScreen.exchangeCursor;
                     break;
                 }
                 case 2: {
-                    to = GameScreen.triggerX;
-                    from = GameScreen.triggerY;
+                    to = GameScreen.exchangeTarget;
+                    from = GameScreen.exchangeSource;
                 }
             }
             GameScreen.setFontLuminance(4, 0);
@@ -6971,22 +6971,22 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.paintButton(from, 63, rowY, true, false, from != -1);
             GameScreen.paintButton(to, 113, rowY, true, false, to != -1);
             GameScreen.sprite[55].drawFrame(0, 88, rowY, 0);
-            if ((GameScreen.triggerTimer == 1 || GameScreen.triggerTimer == 2) && from != -1) {
+            if ((GameScreen.exchangeStep == 1 || GameScreen.exchangeStep == 2) && from != -1) {
                 // Shows the exchange rate: the source side is labelled with its cost per unit and
                 // the target side with 1.
                 GameScreen.paintTitle(GameScreen.priceRatio(to, from), 63, rowY);
                 GameScreen.paintTitle(1, 113, rowY);
             }
-            if (GameScreen.triggerTimer == 2) {
+            if (GameScreen.exchangeStep == 2) {
                 GameScreen.setFontLuminance(3, 0);
-                GameScreen.drawNumber(3, GameScreen.tradeCost(triggerX, triggerY, triggerRadius), 49, rowY, 10);
-                GameScreen.drawNumber(3, GameScreen.triggerRadius, 129, rowY, 6);
+                GameScreen.drawNumber(3, GameScreen.tradeCost(exchangeTarget, exchangeSource, exchangeAmount), 49, rowY, 10);
+                GameScreen.drawNumber(3, GameScreen.exchangeAmount, 129, rowY, 6);
             }
             int icon = GameScreen.tradeIcon();
             GameScreen.setFontLuminance(4, 0);
             GameScreen.drawBufferClipped(4, GameScreen.getPrimaryData(icon), 88, 188, 3, 160, -1);
         }
-        if (GameScreen.triggerFired) {
+        if (GameScreen.exchangeActive) {
             GameScreen.drawTradeBar(170, 9);
         }
     }
@@ -7017,16 +7017,16 @@ public final class GameScreen extends BaseCanvas {
             // A slot whose counter is still within the frame range plays its animation and
             // advances it by one per draw; all other slots draw a button, highlighted when under
             // the cursor.
-            if (GameScreen.triggerStates[cell] >= 0 && GameScreen.triggerStates[cell] < frames) {
-                GameScreen.sprite[61].drawAnimFrame(6, GameScreen.triggerStates[cell], x, y, 0);
+            if (GameScreen.exchangeStates[cell] >= 0 && GameScreen.exchangeStates[cell] < frames) {
+                GameScreen.sprite[61].drawAnimFrame(6, GameScreen.exchangeStates[cell], x, y, 0);
                 int n = cell;
-                GameScreen.triggerStates[n] = GameScreen.triggerStates[n] + 1;
+                GameScreen.exchangeStates[n] = GameScreen.exchangeStates[n] + 1;
             } else {
-                GameScreen.paintButton(cell, x, y, true, cell == GameScreen.triggerIndex, true);
+                GameScreen.paintButton(cell, x, y, true, cell == GameScreen.exchangeCursor, true);
             }
             GameScreen.setFontLuminance(3, 0);
             GameScreen.drawNumber(3, animalPaths[cell], x, y + 12 + offset, 17);
-            if (cell == GameScreen.triggerIndex) {
+            if (cell == GameScreen.exchangeCursor) {
                 GameScreen.sprite[61].drawFrame(28, x, y, 0);
             }
             ++col;
@@ -7057,15 +7057,15 @@ public final class GameScreen extends BaseCanvas {
 
     private static void loadScreen(int screen, int slot) {
         short[] cells;
-        GameScreen.battleQueue = cells = battlePaths[screen];
-        GameScreen.defenderId = screen;
-        GameScreen.attackerId = slot;
+        GameScreen.menuEntries = cells = menuLayouts[screen];
+        GameScreen.menuScreen = screen;
+        GameScreen.menuSlot = slot;
         // Outside canvas states 5 and 9, only the array, screen id and slot are recorded: no setup
         // runs, nothing is counted and no repaint is requested.
         if (BaseCanvas.currentScreen != 5 && BaseCanvas.currentScreen != 9) {
             return;
         }
-        GameScreen.battleActive = true;
+        GameScreen.delayActivation = true;
         switch (screen) {
             case 0: {
                 GameScreen.updateCellFlags();
@@ -7111,36 +7111,36 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.setTab(helpTab);
             }
         }
-        GameScreen.attackerStrength = 0;
-        GameScreen.defenderStrength = 0;
+        GameScreen.visibleEntries = 0;
+        GameScreen.selectableEntries = 0;
         int blocked = 0;
-        // Counts slots 1 to length-3. attackerStrength counts those without 0x4000, defenderStrength also
+        // Counts slots 1 to length-3. visibleEntries counts those without 0x4000, selectableEntries also
         // excludes 0x2000 and 0x8000, and blocked counts those of them that also lack 0x1000 and
         // 0x800.
-        for (int i1 = 1; i1 <= battleQueue.length - 3; ++i1) {
-            if ((battleQueue[i1] & 0x4000) != 0) continue;
-            ++GameScreen.attackerStrength;
-            if ((battleQueue[i1] & 0x2000) != 0 || (battleQueue[i1] & 0x8000) != 0) continue;
-            ++GameScreen.defenderStrength;
-            if ((battleQueue[i1] & 0x1000) != 0 || (battleQueue[i1] & 0x800) != 0) continue;
+        for (int i1 = 1; i1 <= menuEntries.length - 3; ++i1) {
+            if ((menuEntries[i1] & 0x4000) != 0) continue;
+            ++GameScreen.visibleEntries;
+            if ((menuEntries[i1] & 0x2000) != 0 || (menuEntries[i1] & 0x8000) != 0) continue;
+            ++GameScreen.selectableEntries;
+            if ((menuEntries[i1] & 0x1000) != 0 || (menuEntries[i1] & 0x800) != 0) continue;
             ++blocked;
         }
-        if (GameScreen.defenderStrength > 0) {
+        if (GameScreen.selectableEntries > 0) {
             // 63488 is 0xF800, so this prefers a slot with none of the bits 0x800 to 0x8000. When
             // no such slot exists, moveSelection wraps back and keeps the current one.
-            GameScreen.attackerId = GameScreen.moveSelection(0, 63488, true);
+            GameScreen.menuSlot = GameScreen.moveSelection(0, 63488, true);
         }
         // Falls back to the looser mask 57344 (0xE000) when the current slot still has one of
         // those bits.
-        if (blocked > 0 || (battleQueue[attackerId] & 0xE000) != 0) {
-            GameScreen.attackerId = GameScreen.moveSelection(0, 57344, true);
+        if (blocked > 0 || (menuEntries[menuSlot] & 0xE000) != 0) {
+            GameScreen.menuSlot = GameScreen.moveSelection(0, 57344, true);
         }
         GameScreen.dirtyFlags |= 8;
         GameScreen.dirtyFlags |= 992;
         GameScreen.backgroundFlags |= 8;
         GameScreen.resetEngine();
-        GameScreen.battleX = 0;
-        GameScreen.battleY = 0;
+        GameScreen.menuTicks = 0;
+        GameScreen.cursorTicks = 0;
     }
 
     /**
@@ -7148,7 +7148,7 @@ public final class GameScreen extends BaseCanvas {
      * (4) groups and wraparound (8).
      */
     private static void updateScreen2() {
-        switch (GameScreen.defenderId) {
+        switch (GameScreen.menuScreen) {
             case 1: {
                 GameScreen.handleInput();
                 break;
@@ -7179,35 +7179,35 @@ public final class GameScreen extends BaseCanvas {
     private static void handleInput(int keys) {
         int moved = 0;
         int acted = 0;
-        ++GameScreen.battleX;
-        ++GameScreen.battleY;
+        ++GameScreen.menuTicks;
+        ++GameScreen.cursorTicks;
         // During the countdown all keys are ignored, and when it reaches 0 the slot that is
         // current at that moment is activated.
-        if (GameScreen.battleQueueLength > 0) {
-            --GameScreen.battleQueueLength;
-            if (GameScreen.battleQueueLength == 0) {
-                GameScreen.activateItem(battleQueue[attackerId]);
+        if (GameScreen.activationDelay > 0) {
+            --GameScreen.activationDelay;
+            if (GameScreen.activationDelay == 0) {
+                GameScreen.activateItem(menuEntries[menuSlot]);
             }
             return;
         }
         boolean repeat = (keys & 8) != 0;
-        int prev = GameScreen.attackerId;
-        if ((keys & 2) != 0 && GameScreen.defenderStrength > 0) {
+        int prev = GameScreen.menuSlot;
+        if ((keys & 2) != 0 && GameScreen.selectableEntries > 0) {
             if (BaseCanvas.isKeyPressed(1)) {
                 // Mask 24576 (0x6000) skips slots with bit 0x2000 or 0x4000. Slots carrying only
                 // 0x800, 0x1000 or 0x8000 can still be selected, though they cannot be activated.
-                GameScreen.attackerId = GameScreen.moveSelection(-1, 24576, repeat);
-                if (prev != GameScreen.attackerId) {
+                GameScreen.menuSlot = GameScreen.moveSelection(-1, 24576, repeat);
+                if (prev != GameScreen.menuSlot) {
                     GameScreen.dirtyFlags |= 0x10;
-                    GameScreen.battleY = 0;
+                    GameScreen.cursorTicks = 0;
                     moved = 1;
                     acted = 1;
                 }
             } else if (BaseCanvas.isKeyPressed(2)) {
-                GameScreen.attackerId = GameScreen.moveSelection(1, 24576, repeat);
-                if (prev != GameScreen.attackerId) {
+                GameScreen.menuSlot = GameScreen.moveSelection(1, 24576, repeat);
+                if (prev != GameScreen.menuSlot) {
                     GameScreen.dirtyFlags |= 0x10;
-                    GameScreen.battleY = 0;
+                    GameScreen.cursorTicks = 0;
                     moved = 1;
                     acted = 1;
                 }
@@ -7217,20 +7217,20 @@ public final class GameScreen extends BaseCanvas {
             if (BaseCanvas.isKeyPressed(19)) {
                 // An extra entry whose value is 1 (as written by updateSideFlags) or that has any
                 // 0x9800 bit is not activated.
-                if ((battleQueue[battleQueue.length - 2] & 0x9800) == 0 && battleQueue[battleQueue.length - 2] != 1) {
-                    GameScreen.activateItem(battleQueue[battleQueue.length - 2]);
+                if ((menuEntries[menuEntries.length - 2] & 0x9800) == 0 && menuEntries[menuEntries.length - 2] != 1) {
+                    GameScreen.activateItem(menuEntries[menuEntries.length - 2]);
                     acted = 1;
                 }
-            } else if (BaseCanvas.isKeyPressed(18) && (battleQueue[battleQueue.length - 1] & 0x9800) == 0 && battleQueue[battleQueue.length - 1] != 1) {
-                GameScreen.activateItem(battleQueue[battleQueue.length - 1]);
+            } else if (BaseCanvas.isKeyPressed(18) && (menuEntries[menuEntries.length - 1] & 0x9800) == 0 && menuEntries[menuEntries.length - 1] != 1) {
+                GameScreen.activateItem(menuEntries[menuEntries.length - 1]);
                 acted = 1;
             }
         }
-        if ((keys & 4) != 0 && BaseCanvas.isKeyPressed(5) && acted == 0 && (battleQueue[attackerId] & 0x9800) == 0 && GameScreen.defenderStrength > 0) {
-            if (GameScreen.battleActive) {
-                GameScreen.battleQueueLength = 8;
+        if ((keys & 4) != 0 && BaseCanvas.isKeyPressed(5) && acted == 0 && (menuEntries[menuSlot] & 0x9800) == 0 && GameScreen.selectableEntries > 0) {
+            if (GameScreen.delayActivation) {
+                GameScreen.activationDelay = 8;
             } else {
-                GameScreen.activateItem(battleQueue[attackerId]);
+                GameScreen.activateItem(menuEntries[menuSlot]);
             }
         }
         // The move sound plays only when the selection actually changed and the canvas is not in
@@ -7252,7 +7252,7 @@ public final class GameScreen extends BaseCanvas {
         int kind = cell & 0x7FF;
         boolean handled = false;
         if (BaseCanvas.currentScreen == 5 || BaseCanvas.currentScreen == 9 || BaseCanvas.currentScreen == 6) {
-            switch (GameScreen.defenderId) {
+            switch (GameScreen.menuScreen) {
                 case 0: {
                     handled = GameScreen.handleGameKey(kind);
                     break;
@@ -7345,7 +7345,7 @@ public final class GameScreen extends BaseCanvas {
             // The screen is checked before popState, which replaces the state, so this flag keeps
             // the pre-pop values for the checkRetreat call.
             boolean wasCity = false;
-            if (BaseCanvas.currentScreen == 5 && GameScreen.defenderId == 1) {
+            if (BaseCanvas.currentScreen == 5 && GameScreen.menuScreen == 1) {
                 wasCity = true;
             }
             GameScreen.resetEngine();
@@ -7358,11 +7358,11 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.checkRetreat();
             }
         } else if (cmd == 3) {
-            if (GameScreen.defenderStrength > 0) {
-                if (GameScreen.battleActive) {
-                    GameScreen.battleQueueLength = 8;
+            if (GameScreen.selectableEntries > 0) {
+                if (GameScreen.delayActivation) {
+                    GameScreen.activationDelay = 8;
                 } else {
-                    GameScreen.activateItem(battleQueue[attackerId]);
+                    GameScreen.activateItem(menuEntries[menuSlot]);
                 }
             }
         } else if (cmd == 28) {
@@ -7463,32 +7463,32 @@ public final class GameScreen extends BaseCanvas {
      * stops there: with last 4, current 4 and dir 1, repeat wraps the search to slot 1.
      */
     private static int moveSelection(int dir, int mask, boolean repeat) {
-        int slot = GameScreen.attackerId;
+        int slot = GameScreen.menuSlot;
         if (dir == 0) {
-            if ((battleQueue[slot] & mask) == 0) {
+            if ((menuEntries[slot] & mask) == 0) {
                 return slot;
             }
             dir = 1;
         }
         int step = dir < 0 ? -1 : 1;
-        int last = battleQueue.length - 3;
+        int last = menuEntries.length - 3;
         while (dir != 0) {
             do {
                 if ((slot += step) < 1) {
                     if (!repeat) {
-                        return GameScreen.attackerId;
+                        return GameScreen.menuSlot;
                     }
                     slot = last;
                 } else if (slot > last) {
                     if (!repeat) {
-                        return GameScreen.attackerId;
+                        return GameScreen.menuSlot;
                     }
                     slot = 1;
                 }
-                if (slot == GameScreen.attackerId) {
+                if (slot == GameScreen.menuSlot) {
                     return slot;
                 }
-            } while ((battleQueue[slot] & mask) != 0);
+            } while ((menuEntries[slot] & mask) != 0);
             dir -= step;
         }
         return slot;
@@ -7501,7 +7501,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void drawCurrentScreen() {
         graphics.setClip(0, 0, 176, 220);
-        switch (defenderId) {
+        switch (menuScreen) {
             case 1:
                 render();
                 break;
@@ -7557,17 +7557,17 @@ public final class GameScreen extends BaseCanvas {
         // Counts only visible rows, so hidden cells close up the list instead of leaving gaps.
         int currentRowIndex = 1;
         int spacingY = currentScreen == 5 ? 15 : 16;
-        // Centres the visible rows on baseY; with baseY 140, attackerStrength 5 and spacing 16, startY is
+        // Centres the visible rows on baseY; with baseY 140, visibleEntries 5 and spacing 16, startY is
         // 140 - 32 - 16 = 92, so rows 1 to 5 sit at y 108 to 172.
-        int startY = baseY - ((attackerStrength - 1) * spacingY >> 1) - spacingY;
-        // The last two entries of battleQueue hold the border arguments used by repaintFrame, so
+        int startY = baseY - ((visibleEntries - 1) * spacingY >> 1) - spacingY;
+        // The last two entries of menuEntries hold the border arguments used by repaintFrame, so
         // they are not drawn as rows; entry 0 is also skipped.
-        int maxSlots = battleQueue.length - 3;
+        int maxSlots = menuEntries.length - 3;
 
         for (int k = 1; k <= maxSlots; k++) {
             short flags;
             // Bit 16384 hides a row entirely.
-            if (((flags = battleQueue[k]) & 16384) != 0)
+            if (((flags = menuEntries[k]) & 16384) != 0)
                 continue;
 
             // The row is highlighted only when the sign bit is clear and the low 11 bits (the icon
@@ -7594,21 +7594,21 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawHud(int baseY) {
-        if (defenderStrength <= 0)
+        if (selectableEntries <= 0)
             return;
 
         int spacingY = currentScreen == 5 ? 15 : 16;
-        int startY = baseY - ((attackerStrength - 1) * spacingY >> 1) - spacingY;
-        // Only draws when defenderStrength is positive; attackerId indexes battleQueue with the same
+        int startY = baseY - ((visibleEntries - 1) * spacingY >> 1) - spacingY;
+        // Only draws when selectableEntries is positive; menuSlot indexes menuEntries with the same
         // numbering drawSlots uses.
-        short flags = battleQueue[attackerId];
+        short flags = menuEntries[menuSlot];
 
         // Hidden rows above the current one take no space
-        int rowIndex = attackerId;
-        // Subtracting the hidden rows before attackerId gives the same row number drawSlots
+        int rowIndex = menuSlot;
+        // Subtracting the hidden rows before menuSlot gives the same row number drawSlots
         // assigned, e.g. slot 4 with one hidden row above it lands on row 3.
-        for (int k = 1; k < attackerId; k++) {
-            if ((battleQueue[k] & 16384) != 0) {
+        for (int k = 1; k < menuSlot; k++) {
+            if ((menuEntries[k] & 16384) != 0) {
                 rowIndex--;
             }
         }
@@ -7617,7 +7617,7 @@ public final class GameScreen extends BaseCanvas {
 
         // The shift chosen here sets the blink rate: with a bonus the arrows swap frames every
         // tick, otherwise every 8 ticks.
-        int prompt = battleQueueLength > 0 ? 0 : 3;
+        int prompt = activationDelay > 0 ? 0 : 3;
         layoutBuffer(3, getIcon(flags & 0x7ff), 3, 176);
 
         if (currentScreen == 9) {
@@ -7630,7 +7630,7 @@ public final class GameScreen extends BaseCanvas {
         sprite[61].drawFrame(anchor, 88 + (getScreenWidth() >> 1) + 2, hudY, 0);
         sprite[61].drawFrame(anchor, 88 - (getScreenWidth() >> 1) - 2, hudY, 1);
 
-        if (defenderId == 0) {
+        if (menuScreen == 0) {
             setFontLuminance(4, 0);
 
             // Built once and cached: the text of frame 19 plus one ASCII digit for selectedLanguage, so
@@ -7662,8 +7662,8 @@ public final class GameScreen extends BaseCanvas {
         drawBackground3();
         if (withPanel) {
             drawBorders(
-                    battleQueue[battleQueue.length - 2],
-                    battleQueue[battleQueue.length - 1],
+                    menuEntries[menuEntries.length - 2],
+                    menuEntries[menuEntries.length - 1],
                     217
             );
         }
@@ -9172,19 +9172,19 @@ public final class GameScreen extends BaseCanvas {
 
     private static void checkRetreat() {
         int screen = 0;
-        // Page 5 with defenderId 19 starts music track 0; page 5 with levelWon set and defenderId
+        // Page 5 with menuScreen 19 starts music track 0; page 5 with levelWon set and menuScreen
         // 8 plays sound 3; every other case plays sound 0 on layer 0.
         if (levelWon && BaseCanvas.currentScreen == 5) {
-            if (defenderId == 8) {
+            if (menuScreen == 8) {
                 if (levelStats[1] == 0) {
                     screen = 3;
                 } else {
                     screen = 3;
                 }
-            } else if (defenderId == 19) {
+            } else if (menuScreen == 19) {
                 screen = (-1);
             }
-        } else if (BaseCanvas.currentScreen == 5 && defenderId == 19) {
+        } else if (BaseCanvas.currentScreen == 5 && menuScreen == 19) {
             screen = (-1);
         }
         if (screen == -1) {
@@ -9256,8 +9256,8 @@ public final class GameScreen extends BaseCanvas {
             flushText();
             drawBackground3();
             paintFrame(0, 0, 176, 220);
-            // The last two entries of battleQueue are the left and right border values.
-            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 220 - 3);
+            // The last two entries of menuEntries are the left and right border values.
+            drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 220 - 3);
             drawFooter();
         }
 
@@ -9297,7 +9297,7 @@ public final class GameScreen extends BaseCanvas {
 
     // Update and paint of state 9, the menus opened from play.
     private static void updateScreen() {
-        switch (defenderId) {
+        switch (menuScreen) {
             case 7:
                 pollCardInput();
                 handleInput(1);
@@ -9328,7 +9328,7 @@ public final class GameScreen extends BaseCanvas {
         int before = dirtyFlags;
         int beforeNext = backgroundFlags;
         boolean dirty = dirtyFlags != 0 || backgroundFlags != 0;
-        switch (defenderId) {
+        switch (menuScreen) {
             case 7:
                 drawCardPanel();
                 break;
@@ -9352,13 +9352,13 @@ public final class GameScreen extends BaseCanvas {
                 drawCurrentScreen();
                 if (dirty) {
                     fillArea(0, 192, 176, 28);
-                    drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+                    drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
                 }
                 return;
         }
         if (dirty) {
             clearScreen();
-            drawBorders(battleQueue[battleQueue.length - 2], battleQueue[battleQueue.length - 1], 217);
+            drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
         }
         // what the drawing asked for again stays asked for
         dirtyFlags &= ~before;
@@ -9655,14 +9655,14 @@ public final class GameScreen extends BaseCanvas {
      * selected building that has some.
      */
     private static void refresh() {
-        int slot = findNode(battleQueue, 48);
+        int slot = findNode(menuEntries, 48);
         if (slot == -1) {
-            slot = findNode(battleQueue, 49);
+            slot = findNode(menuEntries, 49);
         }
-        battleQueue[slot] = (short) (battleQueue[slot] & ~0x7ff | (isModeLocked() ? 49 : 48));
-        slot = findNode(battleQueue, 31);
-        battleQueue[slot] = (short) (Sprite2.selectedIndex >= 0 && Sprite2.isUpgradable(listedActor(Sprite2.selectedIndex))
-                ? battleQueue[slot] & ~0x4000 : battleQueue[slot] | 0x4000);
+        menuEntries[slot] = (short) (menuEntries[slot] & ~0x7ff | (isModeLocked() ? 49 : 48));
+        slot = findNode(menuEntries, 31);
+        menuEntries[slot] = (short) (Sprite2.selectedIndex >= 0 && Sprite2.isUpgradable(listedActor(Sprite2.selectedIndex))
+                ? menuEntries[slot] & ~0x4000 : menuEntries[slot] | 0x4000);
     }
 
     /** Menus open from play and from scenes, not over the end banner. */
@@ -9672,12 +9672,12 @@ public final class GameScreen extends BaseCanvas {
 
     /** Counts the entries again after their flags changed. */
     private static void refreshMenu() {
-        loadScreen(defenderId, attackerId);
+        loadScreen(menuScreen, menuSlot);
     }
 
     /** Pays for the type chosen on screen 11. */
     private static void commitSelection() {
-        spendCost(attackerId - 1);
+        spendCost(menuSlot - 1);
     }
 
     /** The moves the level's rating allows. */
@@ -9760,7 +9760,7 @@ public final class GameScreen extends BaseCanvas {
     /** The screen's title. */
     private static void paintIndicator(int x, int y) {
         setFontLuminance(3, 0);
-        drawBuffer(3, getPrimaryData(battleQueue[0]), x, y, 17);
+        drawBuffer(3, getPrimaryData(menuEntries[0]), x, y, 17);
     }
 
     /** A number at the upper right of a button. */
@@ -9799,19 +9799,19 @@ public final class GameScreen extends BaseCanvas {
     private static void drawOptionList(int x, int y, int w, int h, int rows, int first, int[] counters) {
         paintFrame(x, y, w, h);
         int pitch = h / rows;
-        int top = attackerId - 1 - (rows >> 1);
-        int last = battleQueue.length - 3 - rows;
+        int top = menuSlot - 1 - (rows >> 1);
+        int last = menuEntries.length - 3 - rows;
         top = top > last ? last : top;
         top = top < 0 ? 0 : top;
-        for (int row = first; row < rows && top + row < battleQueue.length - 3; row++) {
+        for (int row = first; row < rows && top + row < menuEntries.length - 3; row++) {
             int type = top + row;
             int cy = y + row * pitch + (pitch >> 1);
             if (counters[type] > 0) {
                 sprite[61].drawAnimFrame(3, sprite[61].getFrameCount(3) - --counters[type], x + (w >> 1), cy, 0);
             } else {
-                sprite[66].drawFrame(type, (battleQueue[type + 1] & 0x7000) != 0 ? 1 : 0, x + (w >> 1), cy, 0);
+                sprite[66].drawFrame(type, (menuEntries[type + 1] & 0x7000) != 0 ? 1 : 0, x + (w >> 1), cy, 0);
             }
-            if (type + 1 == attackerId) {
+            if (type + 1 == menuSlot) {
                 sprite[61].drawFrame(28, x + (w >> 1), cy, 0);
             }
         }

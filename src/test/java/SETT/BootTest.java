@@ -32,7 +32,7 @@ public class BootTest {
         assertEquals(Arrays.asList(0, 3, 5), states);
         assertEquals(new TreeSet<Integer>(Arrays.asList(0, 1, 2, 3)), phases);
         // what the boot steps loaded: the menus, the type table, the texts
-        assertEquals(20, ((short[][]) get("battlePaths")).length);
+        assertEquals(20, ((short[][]) get("menuLayouts")).length);
         assertEquals(23, ((short[][]) of("Sprite2", "unitTypes")).length);
         assertEquals("Press any key", new String((byte[]) ((byte[][]) get("primaryData"))[8]));
         key(FIRE);

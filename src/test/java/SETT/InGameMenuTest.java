@@ -13,11 +13,11 @@ public class InGameMenuTest {
         toPlay();
         key(RIGHT_SOFT);
         waitUntil(() -> screen(9, 9), LIMIT);
-        short[] entries = (short[]) get("battleQueue");
+        short[] entries = (short[]) get("menuEntries");
         assertEquals(0xA000, entries[6] & 0xE000); // Full version: padlocked
         menu(25);
         waitUntil(() -> screen(9, 7), LIMIT);
-        waitUntil(() -> ((short[]) get("battleQueue"))[1] == 2, LIMIT);
+        waitUntil(() -> ((short[]) get("menuEntries"))[1] == 2, LIMIT);
         key(RIGHT_SOFT);
         waitUntil(() -> screen(9, 9), LIMIT);
         menu(2); // back to play
@@ -25,7 +25,7 @@ public class InGameMenuTest {
 
         key(LEFT_SOFT);
         waitUntil(() -> screen(9, 12), LIMIT);
-        assertTrue((((short[]) get("battleQueue"))[2] & 0x4000) != 0); // no building selected: no upgrades
+        assertTrue((((short[]) get("menuEntries"))[2] & 0x4000) != 0); // no building selected: no upgrades
         menu(48);
         assertEquals(3, getInt("touchX")); // fast
         assertEquals(49, entry());

@@ -74,7 +74,7 @@ public class MenuTest {
     @Test
     public void exitEndsTheGame() throws Exception {
         toMenu();
-        assertEquals(20, ((short[]) get("battleQueue"))[((short[]) get("battleQueue")).length - 2]);
+        assertEquals(20, ((short[]) get("menuEntries"))[((short[]) get("menuEntries")).length - 2]);
         press(RIGHT_SOFT);
         waitUntil(suite.Phone::ended, LIMIT);
     }

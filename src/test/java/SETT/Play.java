@@ -29,7 +29,7 @@ final class Play {
     }
 
     static boolean screen(int state, int id) throws Exception {
-        return getInt("currentScreen") == state && getInt("defenderId") == id;
+        return getInt("currentScreen") == state && getInt("menuScreen") == id;
     }
 
     /** Presses a key and waits until two frames have passed, so the game has handled it. */
@@ -47,7 +47,7 @@ final class Play {
 
     /** The command of the menu entry under the cursor. */
     static int entry() throws Exception {
-        return ((short[]) get("battleQueue"))[getInt("attackerId")] & 0x7ff;
+        return ((short[]) get("menuEntries"))[getInt("menuSlot")] & 0x7ff;
     }
 
     /** Moves to the menu entry with the command and confirms it (the menu's flash delays it 8 frames). */
@@ -56,7 +56,7 @@ final class Play {
             key(DOWN);
         }
         key(FIRE);
-        waitUntil(() -> getInt("battleQueueLength") == 0, LIMIT);
+        waitUntil(() -> getInt("activationDelay") == 0, LIMIT);
     }
 
     /** From the main menu: New game, the level loaded, and 5 pressed at its prompt. */
@@ -82,8 +82,8 @@ final class Play {
     /** One step on: closes the card list and the options it came through, turns a page. */
     static void playOn() throws Exception {
         int state = getInt("currentScreen");
-        int id = getInt("defenderId");
-        short[] entries = (short[]) get("battleQueue");
+        int id = getInt("menuScreen");
+        short[] entries = (short[]) get("menuEntries");
         if (state == 9 && (id == 7 || id == 13) && entries[entries.length - 2] == 2) {
             key(RIGHT_SOFT);
         } else if (state == 9 && (id == 15 || id == 16)) {
@@ -154,7 +154,7 @@ final class Play {
             Thread.sleep(100);
         }
         throw new AssertionError("the cursor did not reach " + x + "," + y + " from " + (intField(cursor, "tileX") >> 8) + ","
-                + (intField(cursor, "tileY") >> 8) + " in state " + getInt("currentScreen") + "/" + getInt("defenderId"));
+                + (intField(cursor, "tileY") >> 8) + " in state " + getInt("currentScreen") + "/" + getInt("menuScreen"));
     }
 
     /** With the cursor on the tile, presses 5 until the object with the id is selected. */

@@ -13,7 +13,7 @@ public class SceneTest {
         toMenu();
         newGame();
         waitUntil(() -> {
-            if (getInt("currentScreen") == 9 && ((short[]) get("battleQueue"))[((short[]) get("battleQueue")).length - 2] == 2) {
+            if (getInt("currentScreen") == 9 && ((short[]) get("menuEntries"))[((short[]) get("menuEntries")).length - 2] == 2) {
                 key(RIGHT_SOFT); // the objectives, then the options below them
             }
             return getInt("currentScreen") == 8 && getInt("playMode") == 1 && getInt("currentMessage") == 0 && getInt("panelOffset") == 0;

@@ -47,7 +47,7 @@ public class TowerAndCardTest {
         setStock(0, 30);
         waitUntil(() -> screen(9, 7), LIMIT); // the card list comes up with the card paid
         assertEquals(1, ((int[]) get("cardFlags"))[0] & 1);
-        waitUntil(() -> ((short[]) get("battleQueue"))[1] == 2, LIMIT);
+        waitUntil(() -> ((short[]) get("menuEntries"))[1] == 2, LIMIT);
         key(RIGHT_SOFT);
         waitUntil(() -> screen(9, 13), LIMIT);
         key(RIGHT_SOFT);

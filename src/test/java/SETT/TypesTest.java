@@ -16,14 +16,14 @@ public class TypesTest {
         select(2, 12, 12);
         key(FIRE);
         waitUntil(() -> screen(9, 11), LIMIT);
-        short[] entries = (short[]) get("battleQueue");
+        short[] entries = (short[]) get("menuEntries");
         assertEquals(1, ((int[]) get("newTypeStates"))[3]); // the farm, new in this level, had its page shown
         // the site's group builds hut, woodcutter, quarry and farm; the other types are out of reach
         for (int type = 0; type < 23; type++) {
             assertEquals("type " + type, type < 4 ? 0 : 0x6000, entries[type + 1] & 0x7800);
         }
         key(DOWN);
-        assertEquals(2, getInt("attackerId"));
+        assertEquals(2, getInt("menuSlot"));
         key(LEFT_SOFT); // build a woodcutter: 8 wood, 4 stone
         waitUntil(() -> getInt("currentScreen") == 8, LIMIT);
         Object site = unit(12);
@@ -56,7 +56,7 @@ public class TypesTest {
         select(2, 12, 12);
         key(FIRE);
         waitUntil(() -> screen(9, 11), LIMIT);
-        short[] entries = (short[]) get("battleQueue");
+        short[] entries = (short[]) get("menuEntries");
         assertEquals(0x800, entries[1] & 0x7800); // the hut costs 6 wood
         assertEquals(1, entries[entries.length - 1]); // no Build on the soft key
         key(LEFT_SOFT);
