@@ -327,30 +327,30 @@ public final class GameScreen extends BaseCanvas {
     static int cursorTicks;
     static int activationDelay;
     static boolean delayActivation;
-    static Sprite2[] soldiers;
-    static int[] projectileStates;
-    static Sprite2[] projectiles;
-    static int projectileCount;
+    static Sprite2[] spritePool;
+    static int[] sortKeys;
+    static Sprite2[] sortedSprites;
+    static int sortedCount;
     static Sprite2[] effects;
     static int effectCount;
-    static int[] effectTimers;
-    static int popupX;
-    static int popupY;
+    static int[] drawOrder;
+    static int towersStanding;
+    static int towersFound;
     static int popupWidth;
     static int popupHeight;
-    static int popupTimer;
-    static int popupType;
-    static byte[] popupText;
-    static int[] popupValues;
-    static int popupLineCount;
-    static int popupScroll;
-    static Sprite2[] animals;
-    static int animalCount;
-    static short[] animalPaths;
-    static byte[] animalTypes;
-    static byte[] animalStates;
-    static int[] animalTimers;
-    static int animalSpawnTimer;
+    static int lastHealth;
+    static int healthState;
+    static byte[] hudSlotAvailable;
+    static int[] hudSlotCooldowns;
+    static int tickerEdge;
+    static int deckSize;
+    static Sprite2[] deck;
+    static int specialCardsAdded;
+    static short[] resourceStock;
+    static byte[] resourceUnlocked;
+    static byte[] resourceChanged;
+    static int[] towers;
+    static int towerCount;
     static int decorationCount;
     static byte[][] decorationData;
     static int decorationIndex;
@@ -386,12 +386,12 @@ public final class GameScreen extends BaseCanvas {
         typeTree = new int[]{15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0, 3, -1,
                 2, -1};
         activationDelay = 0;
-        projectileStates = new int[100];
-        projectiles = new Sprite2[100];
-        projectileCount = 0;
+        sortKeys = new int[100];
+        sortedSprites = new Sprite2[100];
+        sortedCount = 0;
         effects = new Sprite2[64];
         effectCount = 0;
-        effectTimers = new int[100];
+        drawOrder = new int[100];
         decorationCount = 0;
         decorations = new Sprite2[90];
         zoomLevel = 3;
@@ -1564,11 +1564,11 @@ public final class GameScreen extends BaseCanvas {
 			short id = readShort(slotScript, pos);
 			pos += 2;
 			// The loops do not stop at a match, so with duplicate ids the last match wins, and a
-			// match in `actorItems` wins over one in `projectiles`.
-			for (int i = 0; i < projectileCount; ++i) {
-				if (projectiles[i] != null && projectiles[i].id == id) {
-					slotUnits[idx] = projectiles[i];
-					projectiles[i].setParams(15, -1, -1);
+			// match in `actorItems` wins over one in `sortedSprites`.
+			for (int i = 0; i < sortedCount; ++i) {
+				if (sortedSprites[i] != null && sortedSprites[i].id == id) {
+					slotUnits[idx] = sortedSprites[i];
+					sortedSprites[i].setParams(15, -1, -1);
 				}
 			}
 			for (int i = 0; i < actorItemCount; ++i) {
@@ -1913,8 +1913,8 @@ public final class GameScreen extends BaseCanvas {
 			finished &= stepSlot(sceneFirstSlot + i);
 		}
 
-		for (int i = 0; i < projectileCount; ++i) {
-			projectiles[i].runActions();
+		for (int i = 0; i < sortedCount; ++i) {
+			sortedSprites[i].runActions();
 		}
 
 		return finished;
@@ -2354,8 +2354,8 @@ public final class GameScreen extends BaseCanvas {
                 // Adds attr to the stat, clamping at 0 and narrowing to short, so stat 3 with attr
                 // -5 becomes 0. For kind below 10, the popup uses style 4 for gains and style 5
                 // with the magnitude for losses.
-                animalPaths[kind] = (short) (0 > animalPaths[kind] + attr ? 0 : animalPaths[kind] + attr);
-                animalStates[kind] = 1;
+                resourceStock[kind] = (short) (0 > resourceStock[kind] + attr ? 0 : resourceStock[kind] + attr);
+                resourceChanged[kind] = 1;
                 if (kind < 10) {
                     if (attr >= 0) {
                         pushHistory(4, 139 + kind, Sprite2.selected.posX, Sprite2.selected.posY, attr);
@@ -2428,9 +2428,9 @@ public final class GameScreen extends BaseCanvas {
             case 54:
                 // Only the first unlock of an entry starts its 14-tick timer; repeated events for
                 // it fall through and do nothing.
-                if (popupText[kind] == 0) {
-                    popupText[kind] = 1;
-                    popupValues[kind] = 14;
+                if (hudSlotAvailable[kind] == 0) {
+                    hudSlotAvailable[kind] = 1;
+                    hudSlotCooldowns[kind] = 14;
                     return;
                 }
                 break;
@@ -4060,18 +4060,18 @@ public final class GameScreen extends BaseCanvas {
 		Sprite2.resetPaths();
 		decorationData = (byte[][]) null;
 		Sprite2.resetTargets();
-		for (int i = 0; i < projectileCount; i++)
-			projectiles[i] = null;
+		for (int i = 0; i < sortedCount; i++)
+			sortedSprites[i] = null;
 		// Refills the table as the identity mapping 0 to 99.
 		for (int i = 0; i < 100; i++)
-			effectTimers[i] = i;
+			drawOrder[i] = i;
 		for (int i = 0; i < effectCount; i++)
 			effects[i] = null;
 		clearSprites();
 		if (actorItems != null)
 			for (int i = 0; i < actorItemCount; i++)
 				actorItems[i] = null;
-		projectileCount = 0;
+		sortedCount = 0;
 		effectCount = 0;
 		itemCount = 0;
 		actorItemCount = 0;
@@ -4837,7 +4837,7 @@ public final class GameScreen extends BaseCanvas {
         if (levelEnded) {
             setSlotLevel(currentLevel, getSlotLevel(currentLevel) + 1);
         }
-        levelStats[8] = popupType;
+        levelStats[8] = healthState;
         levelStats[10] = Sprite2.movesUsed;
         levelStats[11] = getMoveLimit();
         levelStats[18] = Sprite2.turnsUsed;
@@ -5241,7 +5241,7 @@ public final class GameScreen extends BaseCanvas {
             int amount;
             if ((amount = useTable != 0 ? Sprite2.getCost(recipeIndex, i) : (int) amounts[start + i]) > 0) {
                 short s = resources[arrIndex + i];
-                int have = animalPaths[s];
+                int have = resourceStock[s];
                 if (sprite != null) {
                     // Amounts the given unit already holds count toward what is available.
                     have += sprite.params[6 + i];
@@ -5384,7 +5384,7 @@ public final class GameScreen extends BaseCanvas {
                         buf = getPrimaryData(tickerTexts[idx]);
                         break;
                 }
-                layoutBuffer(4, buf, 20, 163 - (176 - popupLineCount));
+                layoutBuffer(4, buf, 20, 163 - (176 - tickerEdge));
                 lineHeight = getScreenHeight();
                 // A scroll starts only when none is in progress (tickerScroll and tickerScrollTarget both 0),
                 // so a long-shown entry cannot reset a scroll that is already running.
@@ -5872,7 +5872,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Fills a right-hand column at x 159, 40 pixels per row from y 52. The first rows show unpaid
-     * cards whose object has type 9 and whose params[5] is at least the animalPaths entry, as
+     * cards whose object has type 9 and whose params[5] is at least the resourceStock entry, as
      * "have/need" text such as 3/5. The next rows show every active type-26 object's value minus
      * Sprite2.baseValue.
      */
@@ -5884,13 +5884,13 @@ public final class GameScreen extends BaseCanvas {
             // cardOwners holds Sprite2.indexOf results, which are used here as indices into
             // effects.
             if (!isCardPaid(i1) && (card = effects[cardOwners[i1]]).type == 9) {
-                gap = card.params[5] - animalPaths[card.params[4]];
+                gap = card.params[5] - resourceStock[card.params[4]];
 
                 if (gap >= 0) {
                     paintButtonSimple(card.params[4], 159, y, true);
 
                     startWriting((byte[]) null);
-                    writeInt(animalPaths[card.params[4]]);
+                    writeInt(resourceStock[card.params[4]]);
                     writeChar('/');
                     writeInt(card.params[5]);
 
@@ -6474,7 +6474,7 @@ public final class GameScreen extends BaseCanvas {
         for (int n = 0; n < 2; n++) {
             int resource = Sprite2.costResource(type, n);
             int amount = Sprite2.getCost(type, n);
-            animalPaths[resource] -= amount;
+            resourceStock[resource] -= amount;
         }
     }
 
@@ -6651,7 +6651,7 @@ public final class GameScreen extends BaseCanvas {
     private static void initSelection() {
         GameScreen.exchangeStates = new int[10];
         for (int i = 0; i < 10; ++i) {
-            if (animalTypes[i] != 0) {
+            if (resourceUnlocked[i] != 0) {
                 GameScreen.exchangeStates[i] = -1;
                 continue;
             }
@@ -6699,20 +6699,20 @@ public final class GameScreen extends BaseCanvas {
                         // The source must differ from the target and hold at least one ratio's
                         // worth. This guarantees roundedPrice is at least the ratio, and therefore
                         // nonzero, when drawTradeBar divides by it in step 2.
-                        if (GameScreen.exchangeCursor == GameScreen.exchangeTarget || animalPaths[GameScreen.exchangeCursor] < GameScreen.priceRatio(exchangeTarget, exchangeCursor)) break;
+                        if (GameScreen.exchangeCursor == GameScreen.exchangeTarget || resourceStock[GameScreen.exchangeCursor] < GameScreen.priceRatio(exchangeTarget, exchangeCursor)) break;
                         GameScreen.exchangeSource = GameScreen.exchangeCursor;
                         GameScreen.exchangeStep = 2;
                         GameScreen.exchangeAmount = 0;
                         break;
                     }
                     case 2: {
-                        short[] arrs = animalPaths;
+                        short[] arrs = resourceStock;
                         int n = GameScreen.exchangeTarget;
                         // Commit: the target gains exchangeAmount units and the source pays ratio times
                         // exchangeAmount. With ratio 6 and amount 2, the target gains 2 and the source
                         // loses 12.
                         arrs[n] = (short)(arrs[n] + GameScreen.exchangeAmount);
-                        arrs = animalPaths;
+                        arrs = resourceStock;
                         int n2 = GameScreen.exchangeSource;
                         arrs[n2] = (short)(arrs[n2] - GameScreen.tradeCost(exchangeTarget, exchangeSource, exchangeAmount));
                         GameScreen.resetTradeState();
@@ -6743,7 +6743,7 @@ public final class GameScreen extends BaseCanvas {
                 if (BaseCanvas.isKeyPressed(4)) {
                     // The amount rises only if the source can still pay for one more unit. With
                     // stock 17 and ratio 6, amounts 0, 1 and 2 are allowed, since 3 would cost 18.
-                    if ((cost = GameScreen.tradeCost(GameScreen.exchangeTarget, GameScreen.exchangeSource, GameScreen.exchangeAmount + 1)) <= animalPaths[GameScreen.exchangeSource]) {
+                    if ((cost = GameScreen.tradeCost(GameScreen.exchangeTarget, GameScreen.exchangeSource, GameScreen.exchangeAmount + 1)) <= resourceStock[GameScreen.exchangeSource]) {
                         ++GameScreen.exchangeAmount;
                     }
                     GameScreen.dirtyFlags |= 8;
@@ -6787,7 +6787,7 @@ public final class GameScreen extends BaseCanvas {
         // drawCells advances the counters, and once they pass the frame count the repaint stops.
         int frames = GameScreen.sprite[61].getFrameCount(6);
         for (int i = 0; i < 10; ++i) {
-            if (animalTypes[i] == 0 || GameScreen.exchangeStates[i] < 0 || GameScreen.exchangeStates[i] > frames) continue;
+            if (resourceUnlocked[i] == 0 || GameScreen.exchangeStates[i] < 0 || GameScreen.exchangeStates[i] > frames) continue;
             GameScreen.dirtyFlags |= 8;
             return;
         }
@@ -6806,7 +6806,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (cell >= 0) continue;
                 cell += 10;
-            } while (animalTypes[cell] == 0);
+            } while (resourceUnlocked[cell] == 0);
         }
         return cell;
     }
@@ -6853,7 +6853,7 @@ public final class GameScreen extends BaseCanvas {
     private static int indexOfCell(int cell) {
         int index = 0;
         for (int i = 0; i < 10; ++i) {
-            if (animalTypes[i] == 0) continue;
+            if (resourceUnlocked[i] == 0) continue;
             if (i == cell) {
                 return index;
             }
@@ -6865,7 +6865,7 @@ public final class GameScreen extends BaseCanvas {
     private static int countCells() {
         int count = 0;
         for (int i = 0; i < 10; ++i) {
-            if (animalTypes[i] == 0) continue;
+            if (resourceUnlocked[i] == 0) continue;
             ++count;
         }
         return count;
@@ -6925,7 +6925,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static int roundedPrice(int from, int to) {
         int ratio = GameScreen.priceRatio(from, to);
-        return animalPaths[to] / ratio * ratio;
+        return resourceStock[to] / ratio * ratio;
     }
 
     private static void drawTradeBar(int x, int y) {
@@ -7013,7 +7013,7 @@ public final class GameScreen extends BaseCanvas {
         int col = 0;
         int frames = GameScreen.sprite[61].getFrameCount(6);
         for (int cell = 0; cell < 10; ++cell) {
-            if (animalTypes[cell] == 0) continue;
+            if (resourceUnlocked[cell] == 0) continue;
             // A slot whose counter is still within the frame range plays its animation and
             // advances it by one per draw; all other slots draw a button, highlighted when under
             // the cursor.
@@ -7025,7 +7025,7 @@ public final class GameScreen extends BaseCanvas {
                 GameScreen.paintButton(cell, x, y, true, cell == GameScreen.exchangeCursor, true);
             }
             GameScreen.setFontLuminance(3, 0);
-            GameScreen.drawNumber(3, animalPaths[cell], x, y + 12 + offset, 17);
+            GameScreen.drawNumber(3, resourceStock[cell], x, y + 12 + offset, 17);
             if (cell == GameScreen.exchangeCursor) {
                 GameScreen.sprite[61].drawFrame(28, x, y, 0);
             }
@@ -7673,18 +7673,18 @@ public final class GameScreen extends BaseCanvas {
     private static void allocSprites() {
         // Fixed pool of 200 slots; a sprite's index here is the handle stored by the tower table
         // and returned by addSprite.
-        soldiers = new Sprite2[200];
+        spritePool = new Sprite2[200];
     }
 
     private static void clearSprites() {
         for (int i = 0; i < 200; i++)
-            soldiers[i] = null;
+            spritePool[i] = null;
     }
 
     private static void updateSprites() {
         for (int i = 0; i < 200; i++) {
             Sprite2 sprite;
-            if ((sprite = soldiers[i]) != null)
+            if ((sprite = spritePool[i]) != null)
                 sprite.prepare();
         }
     }
@@ -7693,8 +7693,8 @@ public final class GameScreen extends BaseCanvas {
         // Takes the first free slot, so freed slots are reused lowest first; returns -1 when all
         // 200 are taken.
         for (int i = 0; i < 200; i++)
-            if (soldiers[i] == null) {
-                soldiers[i] = sprite;
+            if (spritePool[i] == null) {
+                spritePool[i] = sprite;
                 return i;
             }
         return -1;
@@ -7703,34 +7703,34 @@ public final class GameScreen extends BaseCanvas {
     static int findSpriteById(int id) {
         for (int i = 0; i < 200; i++) {
             // Linear scan that returns the lowest pool index whose sprite has the id, or -1.
-            if (soldiers[i] != null && soldiers[i].id == id)
+            if (spritePool[i] != null && spritePool[i].id == id)
                 return i;
         }
         return -1;
     }
 
     static final Sprite2 getSprite(int index) {
-        return soldiers[index];
+        return spritePool[index];
     }
 
     private static int addSortedSprite(Sprite2 sprite, int order) {
         // The order is written even when the list is full and -1 is returned.
         sprite.order = order;
-        if (projectileCount == 100) return -1;
+        if (sortedCount == 100) return -1;
 
         // Walks back from the end past entries with a greater order, so a sprite with an order
         // equal to existing ones goes after them and insertion stays stable.
         int i = addSprite(sprite), j;
-        for (j = projectileCount; j > 0 && projectiles[j - 1].order > order; --j) ;
-        for (int k = projectileCount; k > j; --k)
-            projectiles[k] = projectiles[k - 1];
+        for (j = sortedCount; j > 0 && sortedSprites[j - 1].order > order; --j) ;
+        for (int k = sortedCount; k > j; --k)
+            sortedSprites[k] = sortedSprites[k - 1];
 
-        projectiles[j] = sprite;
-        ++projectileCount;
+        sortedSprites[j] = sprite;
+        ++sortedCount;
         // Resets the draw permutation to identity because the insertion shifted unit positions;
         // renderAll re-sorts it anyway.
-        for (int k = 0; k < projectileCount; k++)
-            effectTimers[k] = k;
+        for (int k = 0; k < sortedCount; k++)
+            drawOrder[k] = k;
         return i;
     }
 
@@ -7748,12 +7748,12 @@ public final class GameScreen extends BaseCanvas {
         Sprite2 sprite;
         // The cursor unit is skipped here because it is advanced separately through updateCursor
         // below.
-        for (int k = 0; k < projectileCount; k++)
+        for (int k = 0; k < sortedCount; k++)
             if (
-                    (sprite = projectiles[k]) != mapCursor
+                    (sprite = sortedSprites[k]) != mapCursor
                             && sprite != null
             ) {
-                projectiles[k].update();
+                sortedSprites[k].update();
             }
         for (int k = 0; k < actorItemCount; k++)
             actorItems[k].update();
@@ -7773,23 +7773,23 @@ public final class GameScreen extends BaseCanvas {
 
     private static void renderAll() {
         Sprite2 sprite;
-        for (int k = 0; k < projectileCount; k++) {
-            // effectTimers is a permutation of unit indices; sorting reorders it and leaves
-            // projectiles itself untouched.
-            effectTimers[k] = k;
+        for (int k = 0; k < sortedCount; k++) {
+            // drawOrder is a permutation of unit indices; sorting reorders it and leaves
+            // sortedSprites itself untouched.
+            drawOrder[k] = k;
         }
 
         // Sort key: layer, then y, then x
-        for (int k = 0; k < projectileCount; k++) {
-            Sprite2 tmp = projectiles[k];
+        for (int k = 0; k < sortedCount; k++) {
+            Sprite2 tmp = sortedSprites[k];
             // Positions are fixed point with 8 fractional bits, so >>8 gives pixels; e.g. order 6,
             // y 80, x 32 gives 6<<28 + 80<<14 + 32. Ordering holds while x and y stay below 16384
             // and order below 8, so the sum stays positive.
-            projectileStates[k] = (tmp.order << 28) + ((tmp.posY >> 8) << 14) + (tmp.posX >> 8);
+            sortKeys[k] = (tmp.order << 28) + ((tmp.posY >> 8) << 14) + (tmp.posX >> 8);
         }
 
         // With no units this is called as (0, -1) and exits at once without recursing.
-        quickSortSprites(0, projectileCount - 1);
+        quickSortSprites(0, sortedCount - 1);
 
         drawUnits();
 
@@ -7801,9 +7801,9 @@ public final class GameScreen extends BaseCanvas {
         short[] layer0 = layerItems[0];
         int count0 = layerCounts[0];
         int ptr0 = 0;
-        for (int order = 0; order < projectileCount; order++) {
-            int spriteIndex = effectTimers[order];
-            sprite = projectiles[spriteIndex];
+        for (int order = 0; order < sortedCount; order++) {
+            int spriteIndex = drawOrder[order];
+            sprite = sortedSprites[spriteIndex];
 
             // Static layer-0 objects are merged by y (scaled to the same fixed point) before the
             // first unit below them, but only while that unit has order 6; any other order stops
@@ -7853,22 +7853,22 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Hoare-style quicksort of the index permutation by projectileStates; the pivot key is copied, so
+     * Hoare-style quicksort of the index permutation by sortKeys; the pivot key is copied, so
      * swaps do not move it, and the i<hi and j>lo guards keep both scans inside the range.
      */
     private static void quickSortSprites(int lo, int hi) {
         int i = lo;
         int j = hi;
-        int x = projectileStates[effectTimers[(lo + hi) / 2]];
+        int x = sortKeys[drawOrder[(lo + hi) / 2]];
 
         while (true) {
-            while (i < hi && projectileStates[effectTimers[i]] < x) ++i;
-            while (j > lo && x < projectileStates[effectTimers[j]]) --j;
+            while (i < hi && sortKeys[drawOrder[i]] < x) ++i;
+            while (j > lo && x < sortKeys[drawOrder[j]]) --j;
 
             if (i <= j) {
-                int tmp = effectTimers[i];
-                effectTimers[i] = effectTimers[j];
-                effectTimers[j] = tmp;
+                int tmp = drawOrder[i];
+                drawOrder[i] = drawOrder[j];
+                drawOrder[j] = tmp;
                 i++;
                 j--;
             }
@@ -7881,28 +7881,28 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void initSlotFlags() {
-        popupX = 0;
-        popupY = 0;
+        towersStanding = 0;
+        towersFound = 0;
         popupWidth = 0;
         popupHeight = 0;
 
-        popupText = new byte[4];
-        popupValues = new int[4];
+        hudSlotAvailable = new byte[4];
+        hudSlotCooldowns = new int[4];
 
         for (int i = 0; i < 4; i++) {
             // A slot is available only when level is strictly above its threshold; at level 1 only
             // slots 1 and 2, whose threshold is 0, are available.
             if (ORDER_TABLE[i] < currentLevel) {
-                popupText[i] = 1;
+                hudSlotAvailable[i] = 1;
             } else {
-                popupText[i] = 0;
+                hudSlotAvailable[i] = 0;
             }
         }
     }
 
     private static void releaseSlotFlags() {
-        popupText = null;
-        popupValues = null;
+        hudSlotAvailable = null;
+        hudSlotCooldowns = null;
     }
 
     private static void updateHealthState() {
@@ -7910,17 +7910,17 @@ public final class GameScreen extends BaseCanvas {
         // Three-state value with hysteresis: above 10 it is 2 and below 2 it is 0, while in
         // between 0 moves to 1 only above 5 and 2 moves to 1 only below 7; e.g. falling from 12 to
         // 8 stays 2 and reaching 6 gives 1.
-        if ((health = animalPaths[2]) > 10) {
-            popupType = 2;
+        if ((health = resourceStock[2]) > 10) {
+            healthState = 2;
         } else if (health < 2) {
-            popupType = 0;
+            healthState = 0;
         } else {
-            switch (popupType) {
+            switch (healthState) {
                 case 0:
-                    if (health > 5) popupType = 1;
+                    if (health > 5) healthState = 1;
                     break;
                 case 2:
-                    if (health < 7) popupType = 1;
+                    if (health < 7) healthState = 1;
                     break;
             }
         }
@@ -7929,8 +7929,8 @@ public final class GameScreen extends BaseCanvas {
     private static void updateStatus() {
         // Work happens only on a change, so health that stays the same does not force a redraw of
         // slot 0.
-        if (popupTimer != animalPaths[2]) {
-            popupTimer = animalPaths[2];
+        if (lastHealth != resourceStock[2]) {
+            lastHealth = resourceStock[2];
             updateHealthState();
             dirtyFlags |= 64;
         }
@@ -7938,8 +7938,8 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < 4; i++) {
             // Each call takes one tick off every active cooldown and marks all four slots dirty,
             // which then redraws the whole bottom panel.
-            if (popupValues[i] > 0) {
-                popupValues[i]--;
+            if (hudSlotCooldowns[i] > 0) {
+                hudSlotCooldowns[i]--;
                 dirtyFlags |= 960;
             }
         }
@@ -7959,12 +7959,12 @@ public final class GameScreen extends BaseCanvas {
     static void incrementPoison() {
         // Raises the count shown in slot 1 and marks only that slot for redraw; damageTower lowers
         // it again.
-        ++popupY;
+        ++towersFound;
         dirtyFlags |= 128;
     }
 
     private static void decrementPoison() {
-        --popupY;
+        --towersFound;
         dirtyFlags |= 128;
     }
 
@@ -8010,12 +8010,12 @@ public final class GameScreen extends BaseCanvas {
         if (withLabel)
             sprite[61].drawFrame(49, x + 14 + (width >> 1), y, 0);
 
-        if (popupText[slot] == 0) {
+        if (hudSlotAvailable[slot] == 0) {
             sprite[61].drawFrame(24, x, y, 0);
-        } else if (popupValues[slot] > 0) {
+        } else if (hudSlotCooldowns[slot] > 0) {
             // The cooldown runs from 14 down, so the drawn progress grows from 0 toward 14 as it
             // expires.
-            Sprite2.drawProgress(sprite[61], 3, x, y, 14 - popupValues[slot], 14);
+            Sprite2.drawProgress(sprite[61], 3, x, y, 14 - hudSlotCooldowns[slot], 14);
         } else {
             sprite[61].drawFrame(25, x, y, 0);
             sprite[66].drawFrame(iconId, x, y, 0);
@@ -8025,8 +8025,8 @@ public final class GameScreen extends BaseCanvas {
     private static void drawLabel(int value, int maxValue, int x, int y, int slot) {
         // No number is drawn over an unavailable or cooling slot, matching the icons drawSlot
         // shows in those cases.
-        if (popupText[slot] == 0) return;
-        if (popupValues[slot] > 0) return;
+        if (hudSlotAvailable[slot] == 0) return;
+        if (hudSlotCooldowns[slot] > 0) return;
 
         startWriting((byte[]) null);
         writeInt(value);
@@ -8041,11 +8041,11 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void drawHealthLabel(int x, int y, int slot) {
-        if (popupText[slot] == 0) return;
-        if (popupValues[slot] > 0) return;
+        if (hudSlotAvailable[slot] == 0) return;
+        if (hudSlotCooldowns[slot] > 0) return;
 
         startWriting((byte[]) null);
-        writeInt(animalPaths[2]);
+        writeInt(resourceStock[2]);
         setFontLuminance(4, 1);
         drawBufferClipped(4, textBuffer, x, y, 33, -1, -1);
     }
@@ -8075,7 +8075,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        popupLineCount = 176;
+        tickerEdge = 176;
 
         drawStatusText();
 
@@ -8126,7 +8126,7 @@ public final class GameScreen extends BaseCanvas {
 
         if ((dirtyFlags & 128) != 0) {
             drawSlot(44, pad, 203, rowH, true, 1);
-            drawLabel(popupY, popupX, pad, 215, 1);
+            drawLabel(towersFound, towersStanding, pad, 215, 1);
         }
 
         pad += 29 + rowH;
@@ -8151,7 +8151,7 @@ public final class GameScreen extends BaseCanvas {
     private static void addCards() {
         // Fills the deck up to 55 entries, each a random type 0 or 1 with id 2000 plus its index;
         // typeTable holds three values per type and the first one is used.
-        for (int k = popupScroll; k < 55; k++) {
+        for (int k = deckSize; k < 55; k++) {
             int cardType = randomRange(0, 1);
             Sprite2 sprite2;
 
@@ -8172,39 +8172,39 @@ public final class GameScreen extends BaseCanvas {
             addSortedSprite(sprite2, 6);
             addSortedSprite(sprite3, 6);
         }
-        animalCount = 1;
+        specialCardsAdded = 1;
     }
 
     private static void releaseDeck() {
-        if (animals != null) {
-            for (int i = 0; i < animals.length; i++) {
-                animals[i] = null;
+        if (deck != null) {
+            for (int i = 0; i < deck.length; i++) {
+                deck[i] = null;
             }
         }
-        animals = null;
-        popupScroll = 0;
+        deck = null;
+        deckSize = 0;
     }
 
     private static void allocDeck() {
-        animals = new Sprite2[57];
-        popupScroll = 0;
+        deck = new Sprite2[57];
+        deckSize = 0;
     }
 
     private static void addToDeck(Sprite2 sprite) {
         // The deck holds 57 cards, which is 55 regular plus 2 special; further cards are dropped
         // without a sign to the caller.
-        if (popupScroll == 57) return;
-        animals[popupScroll] = sprite;
-        sprite.deckIndex = popupScroll;
-        ++popupScroll;
+        if (deckSize == 57) return;
+        deck[deckSize] = sprite;
+        sprite.deckIndex = deckSize;
+        ++deckSize;
     }
 
     static int findDeckCard(int type, int variant) {
-        for (int i = 0; i < popupScroll; i++) {
+        for (int i = 0; i < deckSize; i++) {
             // Matches only cards whose params[0] is 0; a variant of -1 matches any params[1].
-            if (animals[i].type == type &&
-                    animals[i].params[0] == 0 &&
-                    (variant == -1 || animals[i].params[1] == variant)) {
+            if (deck[i].type == type &&
+                    deck[i].params[0] == 0 &&
+                    (variant == -1 || deck[i].params[1] == variant)) {
                 return i;
             }
         }
@@ -8215,8 +8215,8 @@ public final class GameScreen extends BaseCanvas {
         // Id 0 never matches anything.
         if (id == 0) return -1;
 
-        for (int i = 0; i < popupScroll; i++) {
-            if (animals[i].id == id) return i;
+        for (int i = 0; i < deckSize; i++) {
+            if (deck[i].id == id) return i;
         }
         return -1;
     }
@@ -8228,44 +8228,44 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void allocPlayerStats() {
-        animalPaths = new short[23];
-        animalTypes = new byte[23];
-        animalStates = new byte[10];
+        resourceStock = new short[23];
+        resourceUnlocked = new byte[23];
+        resourceChanged = new byte[10];
     }
 
     static void loadPlayerStats(int[] values) {
         // The first ten stats come from values, which must hold at least ten entries; the other
         // thirteen start at zero.
         for (int i = 0; i < 10; i++) {
-            animalPaths[i] = (short) values[i];
-            animalStates[i] = 0;
+            resourceStock[i] = (short) values[i];
+            resourceChanged[i] = 0;
         }
         for (int i = 0; i < 13; i++) {
-            animalPaths[10 + i] = 0;
+            resourceStock[10 + i] = 0;
         }
     }
 
     private static void unlockAll() {
         for (int i = 0; i < 10; i++) {
-            animalTypes[i] = 1;
+            resourceUnlocked[i] = 1;
         }
     }
 
     static void unlockCard(int k) {
         short[] cardData;
-        // Entry 15 of a definition names the flag to set in animalTypes, and 100 means the card
+        // Entry 15 of a definition names the flag to set in resourceUnlocked, and 100 means the card
         // has none.
         if ((cardData = Sprite2.unitTypes[k])[15] == 100) {
             return;
         }
-        animalTypes[cardData[15]] = 1;
+        resourceUnlocked[cardData[15]] = 1;
     }
 
     private static boolean canAfford(int cardIndex) {
         for (int j = 0; j < 2; j++) {
             // Both requirements must be met: each required amount is compared with the stat it
             // names, and either shortfall fails.
-            if (Sprite2.getCost(cardIndex, j) > animalPaths[Sprite2.costResource(cardIndex, j)]) {
+            if (Sprite2.getCost(cardIndex, j) > resourceStock[Sprite2.costResource(cardIndex, j)]) {
                 return false;
             }
         }
@@ -8273,13 +8273,13 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void allocTowers() {
-        animalTimers = new int[40];
-        animalSpawnTimer = 0;
+        towers = new int[40];
+        towerCount = 0;
     }
 
     private static void releaseTowers() {
-        animalTimers = null;
-        animalSpawnTimer = 0;
+        towers = null;
+        towerCount = 0;
     }
 
     private static void addTower(int type, int id, int posX, int posY, int kind, int towerLevel, int state, int health, int cardSlot) {
@@ -8288,17 +8288,17 @@ public final class GameScreen extends BaseCanvas {
         // the table holds the pool index, not the sprite.
         int i = addSprite(new Sprite2(type, new int[]{state, kind, towerLevel, health, cardSlot, posX, posY}, -1, 0, 0, id));
 
-        animalTimers[animalSpawnTimer++] = i;
+        towers[towerCount++] = i;
         addActorId(i);
     }
 
     static int findNearestTower(int fromX, int fromY, int typeFilter, int maxRange, int regionFilter) {
         int bestIndex = -1;
         int bestDist = 0;
-        for (int k = 0; k < animalSpawnTimer; k++) {
+        for (int k = 0; k < towerCount; k++) {
             Sprite2 tower;
             // Skips towers of another kind and those whose params[0] is 1 or 3.
-            if ((tower = getSprite(animalTimers[k])).params[1] != typeFilter ||
+            if ((tower = getSprite(towers[k])).params[1] != typeFilter ||
                     isTowerIdle(k) || isTowerBuilding(k)) {
                 continue;
             }
@@ -8327,10 +8327,10 @@ public final class GameScreen extends BaseCanvas {
     }
 
     static void applyAreaDamage(int fromX, int fromY, int range, int maxTargets) {
-        for (int k = 0; k < animalSpawnTimer; k++) {
+        for (int k = 0; k < towerCount; k++) {
             Sprite2 tower;
             // Only towers tied to a card slot and with params[0] equal to 2 are affected.
-            if ((tower = getSprite(animalTimers[k])).params[4] == -1 || tower.params[0] != 2) {
+            if ((tower = getSprite(towers[k])).params[4] == -1 || tower.params[0] != 2) {
                 continue;
             }
             // The range and maxTargets values are passed on to isWithinRange in the same places
@@ -8348,21 +8348,21 @@ public final class GameScreen extends BaseCanvas {
     }
 
     static final int getTowerX(int i) {
-        return getSprite(animalTimers[i]).params[5];
+        return getSprite(towers[i]).params[5];
     }
 
     static final int getTowerY(int i) {
-        return getSprite(animalTimers[i]).params[6];
+        return getSprite(towers[i]).params[6];
     }
 
     static final int getTowerType(int i) {
-        return getSprite(animalTimers[i]).params[3];
+        return getSprite(towers[i]).params[3];
     }
 
     static int damageTower(int towerIndex, int damage) {
         Sprite2 tower;
         // A health of -1 makes the tower ignore damage, and 0 is returned unchanged as given.
-        if ((tower = getSprite(animalTimers[towerIndex])).params[3] != -1) {
+        if ((tower = getSprite(towers[towerIndex])).params[3] != -1) {
             // Damage is clamped to the remaining health, so health never goes below zero and the
             // return value is what was actually applied; health 3 hit for 5 returns 3.
             if (tower.params[3] - damage <= 0) {
@@ -8379,7 +8379,7 @@ public final class GameScreen extends BaseCanvas {
                 // Masking with -2 clears only bit 1 of the card's flags.
                 itemFlags[tower.params[4]] &= -2;
                 decrementPoison();
-                popupX--;
+                towersStanding--;
                 Sprite2.needsRefresh = true;
             }
         }
@@ -8387,34 +8387,34 @@ public final class GameScreen extends BaseCanvas {
     }
 
     static final void disableTower(int i) {
-        getSprite(animalTimers[i]).setState(0);
+        getSprite(towers[i]).setState(0);
     }
 
     static final void enableTower(int i) {
-        getSprite(animalTimers[i]).setState(1);
+        getSprite(towers[i]).setState(1);
     }
 
     static boolean isTowerIdle(int i) {
-        if (getSprite(animalTimers[i]).params[0] == 1)
+        if (getSprite(towers[i]).params[0] == 1)
             return true;
         else return false;
     }
 
     static boolean isTowerBuilding(int i) {
-        if (getSprite(animalTimers[i]).params[0] == 3)
+        if (getSprite(towers[i]).params[0] == 3)
             return true;
         else return false;
     }
 
     static final int getTowerLevel(int i) {
-        return getSprite(animalTimers[i]).params[2];
+        return getSprite(towers[i]).params[2];
     }
 
     static final int findTowerById(int id) {
         // Returns the tower-table index, not the pool index, of the first tower with the id, or
         // -1.
-        for (int i = 0; i < animalSpawnTimer; i++) {
-            if (getSprite(animalTimers[i]).id == id) {
+        for (int i = 0; i < towerCount; i++) {
+            if (getSprite(towers[i]).id == id) {
                 return i;
             }
         }
@@ -8442,8 +8442,8 @@ public final class GameScreen extends BaseCanvas {
         // to the vertical offset.
         final int px = 0 + (camera.posX >> 8);
         final int py = 20 + (camera.posY >> 8);
-        for (int i = 0; i < animalSpawnTimer; i++) {
-            final Sprite2 u = getSprite(animalTimers[i]);
+        for (int i = 0; i < towerCount; i++) {
+            final Sprite2 u = getSprite(towers[i]);
             // Sprites with flag bit 0x00800000 set get no label, and neither does the currently
             // selected unit.
             if ((u.flags & 0x00800000) != 0) {
@@ -9375,7 +9375,7 @@ public final class GameScreen extends BaseCanvas {
     private static void updateEnemies() {
         updateStatus();
         // the first tower found brings up the hint about towers, once a campaign
-        if (popupY > 0 && (seenHints & 1) == 0) {
+        if (towersFound > 0 && (seenHints & 1) == 0) {
             hintFirstText = 190;
             hintLastText = 192;
             hintBit = 0;
@@ -9420,7 +9420,7 @@ public final class GameScreen extends BaseCanvas {
 
     /** Lays a card of the deck face down (1) or up (0). */
     private static void applyOffer(int card, int down) {
-        animals[card].configure(down, down == 0 ? 1 : 0, animals[card].params[1]);
+        deck[card].configure(down, down == 0 ? 1 : 0, deck[card].params[1]);
     }
 
     /** Puts a line on the message ticker; its place (x, y) is a marker that key 16 goes to. */
@@ -9569,7 +9569,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void resetEnemies() {
-        popupX = animalSpawnTimer;
+        towersStanding = towerCount;
     }
 
     private static void resetResources() {

@@ -389,7 +389,7 @@ final class Sprite2 {
             return;
         }
         needsRefresh = false;
-        if (GameScreen.popupX > 0) {
+        if (GameScreen.towersStanding > 0) {
             return;
         }
         for (int i = 0; i < GameScreen.effectCount; i++) {
@@ -591,7 +591,7 @@ final class Sprite2 {
             if (GameScreen.getTickCount() % 30 == 0 && attack > 0) {
                 int k = GameScreen.findNearestTower(posX >> 8, posY >> 8, 0, range, range);
                 // only towers a walker has found
-                if (k >= 0 && GameScreen.getSprite(GameScreen.animalTimers[k]).params[0] == 0) {
+                if (k >= 0 && GameScreen.getSprite(GameScreen.towers[k]).params[0] == 0) {
                     params[32] += GameScreen.damageTower(k, attack);
                     shooter = this;
                     shotX = GameScreen.getTowerX(k);
@@ -608,7 +608,7 @@ final class Sprite2 {
             walk();
             break;
         case 9:
-            if (params[6] == 0 && GameScreen.animalPaths[params[4]] >= params[5]) {
+            if (params[6] == 0 && GameScreen.resourceStock[params[4]] >= params[5]) {
                 params[6] = 1;
                 GameScreen.tryActivateCard(id);
                 needsRefresh = true;
@@ -701,7 +701,7 @@ final class Sprite2 {
         turnsUsed++;
         int i = GameScreen.findDeckCard(29, -1);
         if (i >= 0) {
-            Sprite2 card = GameScreen.animals[i];
+            Sprite2 card = GameScreen.deck[i];
             card.params[0] = 1;
             card.params[2] = 40;
             card.posX = posX;
@@ -774,7 +774,7 @@ final class Sprite2 {
 
     /** The stock an objective counts. */
     int getValue() {
-        return GameScreen.animalPaths[params[4]];
+        return GameScreen.resourceStock[params[4]];
     }
 
     /** The object's bounds on the map (pixels, 8.8): left, top, right, bottom. */

@@ -134,11 +134,11 @@ final class Play {
     }
 
     static int stock(int i) throws Exception {
-        return ((short[]) get("animalPaths"))[i];
+        return ((short[]) get("resourceStock"))[i];
     }
 
     static void setStock(int i, int amount) throws Exception {
-        ((short[]) get("animalPaths"))[i] = (short) amount;
+        ((short[]) get("resourceStock"))[i] = (short) amount;
     }
 
     /** Moves the cursor with the arrows to the tile. */

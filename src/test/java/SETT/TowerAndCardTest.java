@@ -13,19 +13,19 @@ public class TowerAndCardTest {
     @Test
     public void aWalkerFindsTheHiddenTowerAndTheWoodcutterBringsItDown() throws Exception {
         toPlay();
-        Object tower = ((Object[]) get("soldiers"))[((int[]) get("animalTimers"))[0]];
+        Object tower = ((Object[]) get("spritePool"))[((int[]) get("towers"))[0]];
         assertEquals(2, params(tower)[0]); // hidden
-        assertEquals(1, getInt("popupX"));
+        assertEquals(1, getInt("towersStanding"));
         select(2, 6, 13);
         toTile(7, 8);
         key(FIRE);
         waitUntil(() -> screen(9, 16), LIMIT); // found: the hint about towers comes up
         assertEquals(0, params(tower)[0]);
-        assertEquals(1, getInt("popupY"));
+        assertEquals(1, getInt("towersFound"));
         key(FIRE);
         waitUntil(() -> getInt("currentScreen") == 8, LIMIT);
         assertEquals(1, getInt("seenHints") & 1); // the hint is not shown again
-        waitUntil(() -> getInt("popupX") == 0, LIMIT);
+        waitUntil(() -> getInt("towersStanding") == 0, LIMIT);
         assertEquals(3, params(tower)[0]);
         assertEquals(0, params(tower)[3]);
         assertEquals(20, params(unit(11))[32]); // the woodcutter's damage
@@ -35,7 +35,7 @@ public class TowerAndCardTest {
     @Test
     public void aTripDrawsACardOfTheDeckAndTheObjectiveMetPaysItsCard() throws Exception {
         toPlay();
-        Object[] deck = (Object[]) get("animals");
+        Object[] deck = (Object[]) get("deck");
         assertEquals(0, params(deck[0])[0]);
         select(2, 6, 13);
         toTile(2, 14); // below the site: the walker goes there over flag 21
