@@ -351,29 +351,29 @@ public final class GameScreen extends BaseCanvas {
     static byte[] resourceChanged;
     static int[] towers;
     static int towerCount;
-    static int decorationCount;
-    static byte[][] decorationData;
-    static int decorationIndex;
-    static int decorationFrame;
-    static Sprite2[] decorations;
-    static byte[] replayData;
-    static int replayPosition;
-    static int replayLength;
-    static int replayTick;
-    static int replaySpeed;
-    static byte[] inputBuffer;
+    static int animationPhase;
+    static byte[][] routes;
+    static int routeEndpoints;
+    static int unitCount;
+    static Sprite2[] units;
+    static byte[] unitSaveBuffer;
+    static int savedUnitCount;
+    static int shakeTime;
+    static int shakeX;
+    static int shakeY;
+    static byte[] soundsToLoad;
     static boolean keyPressedFlag;
     static boolean keyReleasedFlag;
-    static boolean keyHeld;
-    static long lastInputTime;
-    static int keyCode;
-    static int lastKeyCode;
-    static boolean allowBuild;
-    static int touchX;
-    static int zoomLevel;
-    static int touchY;
-    static int dragDistance;
-    static int[] touchHistory;
+    static boolean vibrationOn;
+    static long deferredSoundTime;
+    static int deferredNote;
+    static int deferredRepeats;
+    static boolean deferSounds;
+    static int gameSpeed;
+    static int fastSpeed;
+    static int timedSprite;
+    static int stripColor;
+    static int[] stripPixels;
 
     static {
         String[] languageCodes = {"EN", "FR", "ES", "DE", "IT", "PT", "BR"};
@@ -392,9 +392,9 @@ public final class GameScreen extends BaseCanvas {
         effects = new Sprite2[64];
         effectCount = 0;
         drawOrder = new int[100];
-        decorationCount = 0;
-        decorations = new Sprite2[90];
-        zoomLevel = 3;
+        animationPhase = 0;
+        units = new Sprite2[90];
+        fastSpeed = 3;
     }
 
     // The offsets table starts with a segment count followed by the end offset of each segment.
@@ -683,8 +683,8 @@ public final class GameScreen extends BaseCanvas {
     protected final void onResume() { super.onResume(); }
 
     protected final void onExit() {
-        // allowBuild is set before the base exit runs, and storage is closed only after it.
-        allowBuild = true;
+        // deferSounds is set before the base exit runs, and storage is closed only after it.
+        deferSounds = true;
         super.onExit();
         Storage.close();
     }
@@ -1136,7 +1136,7 @@ public final class GameScreen extends BaseCanvas {
 			backgroundFlags = -1;
 			repaintFrames = 4;
 			activationDelay = 0;
-			if (allowBuild && (currentScreen == 5 || currentScreen == 6 && tickerMarker == 1)) {
+			if (deferSounds && (currentScreen == 5 || currentScreen == 6 && tickerMarker == 1)) {
 				checkRetreat();
 			}
 
@@ -1198,9 +1198,9 @@ public final class GameScreen extends BaseCanvas {
 		} catch (Exception ex) {
 		}
 
-		if (System.currentTimeMillis() - lastInputTime > 500L && lastInputTime > 0L) {
-			playSound(0, keyCode, lastKeyCode);
-			lastInputTime = -1L;
+		if (System.currentTimeMillis() - deferredSoundTime > 500L && deferredSoundTime > 0L) {
+			playSound(0, deferredNote, deferredRepeats);
+			deferredSoundTime = -1L;
 		}
 
 		if (currentScreen == -1) {
@@ -2383,13 +2383,13 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 3:
                 cameraShake = kind;
-                if (keyHeld) {
+                if (vibrationOn) {
                     BaseCanvas.vibrate(500);
                     return;
                 }
                 break;
             case 4:
-                touchY = findSpriteById(kind);
+                timedSprite = findSpriteById(kind);
                 return;
             case 23:
                 // Any kind other than -1 counts as a win; showLogo then moves to state 4 and
@@ -2518,7 +2518,7 @@ public final class GameScreen extends BaseCanvas {
             if (shouldOpenPauseMenu()) {
                 handleAction(9);
             } else if (playMode == 4) {
-                if (allowBuild) {
+                if (deferSounds) {
                     playSound(0, 5, 1);
                 }
             } else {
@@ -3769,7 +3769,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 				case 2: {
 					Sprite2 sprite = new Sprite2(type, args, 6, px, py, id);
-					decorations[decorationFrame++] = sprite;
+					units[unitCount++] = sprite;
 					addActorId(addSortedSprite(sprite, 2));
 					break;
 				}
@@ -3781,19 +3781,19 @@ public final class GameScreen extends BaseCanvas {
 					break;
 				case 5: {
 					Sprite2 sprite = new Sprite2(type, args, Sprite2.unitTypes[args[4]][10], px, py, id);
-					decorations[decorationFrame++] = sprite;
+					units[unitCount++] = sprite;
 					addActorId(addSortedSprite(sprite, 6));
 					break;
 				}
 				case 6: {
 					Sprite2 sprite = new Sprite2(type, args, 7, px, py, id);
-					decorations[decorationFrame++] = sprite;
+					units[unitCount++] = sprite;
 					addActorId(addSortedSprite(sprite, 6));
 					break;
 				}
 				case 7: {
 					// Kept in units but never added to the sorted draw list.
-					decorations[decorationFrame++] = new Sprite2(type, args, -1, px, py, id);
+					units[unitCount++] = new Sprite2(type, args, -1, px, py, id);
 					break;
 				}
 				case 8:
@@ -3822,7 +3822,7 @@ public final class GameScreen extends BaseCanvas {
 				case 19: {
 					Sprite2 sprite;
 					addSortedSprite(sprite = new Sprite2(type, args, 6 + args[0], px, py, id), 6);
-					decorations[decorationFrame++] = sprite;
+					units[unitCount++] = sprite;
 					break;
 				}
 				case 20: {
@@ -4051,14 +4051,14 @@ public final class GameScreen extends BaseCanvas {
 	private static void resetGame() {
 		Sprite2.selected = null;
 		freeActorList();
-		for (int i = 0; i < decorations.length; i++)
-			decorations[i] = null;
-		decorationFrame = 0;
-		decorationIndex = 0;
+		for (int i = 0; i < units.length; i++)
+			units[i] = null;
+		unitCount = 0;
+		routeEndpoints = 0;
 		freeQueue();
 		Sprite2.resetEffects();
 		Sprite2.resetPaths();
-		decorationData = (byte[][]) null;
+		routes = (byte[][]) null;
 		Sprite2.resetTargets();
 		for (int i = 0; i < sortedCount; i++)
 			sortedSprites[i] = null;
@@ -4448,7 +4448,7 @@ public final class GameScreen extends BaseCanvas {
                 sprite = new Sprite[69];
                 Sprite2.sprites = sprite;
                 spriteFlags = new short[69];
-                inputBuffer = new byte[28];
+                soundsToLoad = new byte[28];
                 break;
             case 2:
                 BaseCanvas.openPack("/SETT/2");
@@ -4650,7 +4650,7 @@ public final class GameScreen extends BaseCanvas {
         levelWon = false;
         levelEnded = false;
         fullMapRedraw = true;
-        touchY = -1;
+        timedSprite = -1;
         clearUnits();
         clearEffects();
         clearPaths();
@@ -4670,10 +4670,10 @@ public final class GameScreen extends BaseCanvas {
         placeBuildings();
         resetScores();
         // Every unit of type 5 is reset again after placement, with stats[27] set to -1.
-        for (int i = 0; i < decorationFrame; i++) {
-            if (decorations[i].type == 5) {
-                decorations[i].reset();
-                decorations[i].params[27] = -1;
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].type == 5) {
+                units[i].reset();
+                units[i].params[27] = -1;
             }
         }
         resetFog();
@@ -4843,12 +4843,12 @@ public final class GameScreen extends BaseCanvas {
         levelStats[18] = Sprite2.turnsUsed;
         levelStats[16] = sumUnitDamage();
         int maxScore = maxUnitScore();
-        for (int i = 0; i < decorationFrame; i++) {
+        for (int i = 0; i < unitCount; i++) {
             Sprite2 unit;
             boolean alive;
             // Living type-5 units add their cost and the shared top score, so [13]/[14] measures
             // what share of the possible score was reached.
-            if ((unit = decorations[i]).type == 5 && (alive = Sprite2.isAlive(unit, false))) {
+            if ((unit = units[i]).type == 5 && (alive = Sprite2.isAlive(unit, false))) {
                 int cost = Sprite2.getUnitCost(unit.params[1]);
                 levelStats[13] += cost;
                 levelStats[14] += maxScore;
@@ -4905,9 +4905,9 @@ public final class GameScreen extends BaseCanvas {
      */
     private static int sumUnitDamage() {
         int total = 0;
-        for (int i = 0; i < decorationFrame; i++) {
+        for (int i = 0; i < unitCount; i++) {
             Sprite2 unit;
-            if ((unit = decorations[i]).type == 5 && Sprite2.isAlive(unit, true)) {
+            if ((unit = units[i]).type == 5 && Sprite2.isAlive(unit, true)) {
                 total += unit.params[32];
             }
         }
@@ -7390,8 +7390,8 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.dirtyFlags = -1;
             GameScreen.backgroundFlags = -1;
         } else if (cmd == 36) {
-            GameScreen.keyHeld = !GameScreen.keyHeld;
-            if (GameScreen.keyHeld) {
+            GameScreen.vibrationOn = !GameScreen.vibrationOn;
+            if (GameScreen.vibrationOn) {
                 GameScreen.vibrate(500);
             }
             GameScreen.stateTick = 0;
@@ -7439,7 +7439,7 @@ public final class GameScreen extends BaseCanvas {
             return GameScreen.getPrimaryData(GameScreen.keyReleasedFlag ? kind : kind + 1);
         }
         if (kind == 36) {
-            return GameScreen.getPrimaryData(GameScreen.keyHeld ? kind : kind + 1);
+            return GameScreen.getPrimaryData(GameScreen.vibrationOn ? kind : kind + 1);
         }
         return GameScreen.getPrimaryData(kind);
     }
@@ -7841,7 +7841,7 @@ public final class GameScreen extends BaseCanvas {
             effects[k].draw();
         }
 
-        drawSelectionArc(replayLength, Sprite2.getViewX() + 64, Sprite2.getViewY() + 32);
+        drawSelectionArc(shakeTime, Sprite2.getViewX() + 64, Sprite2.getViewY() + 32);
 
         Sprite2.renderOverlays();
 
@@ -8223,7 +8223,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void resetGame2() {
         resetSlots();
-        keyHeld = false;
+        vibrationOn = false;
         textLanguage = soundFor(playerCount);
     }
 
@@ -8427,9 +8427,9 @@ public final class GameScreen extends BaseCanvas {
      * to 7168 - 6553 = 615.
      */
     private static void advanceAnimation() {
-        decorationCount += 768;
-        while (decorationCount >= 0x1999) {
-            decorationCount -= 0x1999;
+        animationPhase += 768;
+        while (animationPhase >= 0x1999) {
+            animationPhase -= 0x1999;
         }
     }
 
@@ -8464,13 +8464,13 @@ public final class GameScreen extends BaseCanvas {
     static final byte[] getRoute(final int from, final int to) {
         // The entry is null when from equals to or when no route joined the two units during
         // buildRouteTable.
-        return decorationData[from * decorationIndex + to];
+        return routes[from * routeEndpoints + to];
     }
 
     static final int getRouteCost(final int from, final int to) {
         // Returns the last byte of the route, which is the unit index next to `to` on the way from
         // `from`.
-        return decorationData[from * decorationIndex + to][decorationData[from * decorationIndex + to].length - 1];
+        return routes[from * routeEndpoints + to][routes[from * routeEndpoints + to].length - 1];
     }
 
     static final int findRouteIndex(final int from, final int to, final int id) {
@@ -8487,16 +8487,16 @@ public final class GameScreen extends BaseCanvas {
 
     static final int getRouteStep(final int from, final int to) {
         // Byte 1 is the first unit to head for when leaving `from`.
-        return decorationData[from * decorationIndex + to][1];
+        return routes[from * routeEndpoints + to][1];
     }
 
     private static int getRouteStatus(final int from, final int to) {
-        return decorationData[from * decorationIndex + to][0];
+        return routes[from * routeEndpoints + to][0];
     }
 
     private static void setRouteStatus(final int from, final int to, final int level) {
         // Only the low 8 bits of the value are kept in the status byte.
-        decorationData[from * decorationIndex + to][0] = (byte) (level & 0xFF);
+        routes[from * routeEndpoints + to][0] = (byte) (level & 0xFF);
     }
 
     private static void buildRouteTable() {
@@ -8504,41 +8504,41 @@ public final class GameScreen extends BaseCanvas {
         // Sets each unit's index to its array position and counts the units that are not type 7;
         // indices below that count are then treated as route endpoints, so those units are
         // expected to come first in the array.
-        for (int i = 0; i < decorationFrame; i++) {
-            decorations[i].index = i;
-            if (decorations[i].type != 7) {
+        for (int i = 0; i < unitCount; i++) {
+            units[i].index = i;
+            if (units[i].type != 7) {
                 numcity++;
             }
         }
-        decorationIndex = numcity;
-        decorationData = new byte[numcity * numcity][];
+        routeEndpoints = numcity;
+        routes = new byte[numcity * numcity][];
 
-        final int[] cost = new int[decorationFrame * decorationFrame];
+        final int[] cost = new int[unitCount * unitCount];
 
         int u1;
         // Edges come only from units at or after numcity: each has up to four link codes, and code
         // 0 or an unknown code adds nothing.
-        for (u1 = numcity; u1 < decorationFrame; u1++) {
+        for (u1 = numcity; u1 < unitCount; u1++) {
             for (int i = 0; i < 4; i++) {
                 //scan link array for connections
                 int u2, tcost;
-                if ((u2 = findUnitByCode(decorations[u1].params[i])) >= 0) {
+                if ((u2 = findUnitByCode(units[u1].params[i])) >= 0) {
                     // The edge cost is the whole-pixel straight-line distance, stored in both
                     // directions; two linked units at the same pixel give cost 0, which
                     // shortestPaths reads as no connection.
-                    tcost = BaseCanvas.isqrt((long) ((decorations[u1].posX >> 8) - (decorations[u2].posX >> 8))
-                            * ((decorations[u1].posX >> 8) - (decorations[u2].posX >> 8))
-                            + (long) ((decorations[u1].posY >> 8) - (decorations[u2].posY >> 8))
-                            * ((decorations[u1].posY >> 8) - (decorations[u2].posY >> 8)));
+                    tcost = BaseCanvas.isqrt((long) ((units[u1].posX >> 8) - (units[u2].posX >> 8))
+                            * ((units[u1].posX >> 8) - (units[u2].posX >> 8))
+                            + (long) ((units[u1].posY >> 8) - (units[u2].posY >> 8))
+                            * ((units[u1].posY >> 8) - (units[u2].posY >> 8)));
                     //add connection with the cost to route table
-                    cost[u1 * decorationFrame + u2] = tcost;
-                    cost[u2 * decorationFrame + u1] = tcost;
+                    cost[u1 * unitCount + u2] = tcost;
+                    cost[u2 * unitCount + u1] = tcost;
                 }
             }
         }
         // Routing alg
         for (u1 = 0; u1 < numcity; u1++) {
-            final int[] prev = shortestPaths(u1, cost, decorationFrame);
+            final int[] prev = shortestPaths(u1, cost, unitCount);
             // Has room for 25 predecessors, which is the longest route this table can hold.
             final int[] path = new int[25];
 
@@ -8554,23 +8554,23 @@ public final class GameScreen extends BaseCanvas {
                     path[n++] = prev[u3];
                 }
                 //generate final byte[] array that represents the route
-                decorationData
+                routes
                         [u1 * numcity + u2] = new byte[n];
-                decorationData
+                routes
                         [u2 * numcity + u1] = new byte[n];
                 // Fills bytes 1 to n-1 with every node except u1, one array per direction; for
                 // example, with 0-5-6-1 the chain gives path [6,5,0] and n=3, so route 1 to 0
                 // becomes [1,6,5] and route 0 to 1 becomes [1,5,6].
                 for (int i = 0; i < n - 1; i++) {
-                    decorationData
+                    routes
                             [u2 * numcity + u1][i + 1] = (byte) path[i];
-                    decorationData
+                    routes
                             [u1 * numcity + u2][i + 1] = (byte) path[n - i - 1 - 1];
                 }
                 // Both directions start at status 1.
-                decorationData
+                routes
                         [u2 * numcity + u1][0] = 1;
-                decorationData
+                routes
                         [u1 * numcity + u2][0] = 1;
             }
         }
@@ -8633,8 +8633,8 @@ public final class GameScreen extends BaseCanvas {
         if (code == 0) {
             return (-1);
         }
-        for (int i = 0; i < decorationFrame; i++) {
-            if (decorations[i].id == code) {
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].id == code) {
                 return i;
             }
         }
@@ -8642,16 +8642,16 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * finds the nearest of the first decorationIndex units to (x,y), given in 8-bit fixed point
+     * finds the nearest of the first routeEndpoints units to (x,y), given in 8-bit fixed point
      */
     static int findNearestUnit(final int x, final int y) {
-        // Returns 0 when no unit qualifies, for example when decorationIndex is 0; units of type 6 are
+        // Returns 0 when no unit qualifies, for example when routeEndpoints is 0; units of type 6 are
         // skipped, and distances are compared in whole pixels.
         int index = 0, dist = 100000000, val;
-        for (int i = 0; i < decorationIndex; i++) {
-            if (decorations[i].type != 6
-                    && (val = BaseCanvas.isqrt((long) ((x >> 8) - (decorations[i].posX >> 8)) * ((x >> 8) - (decorations[i].posX >> 8))
-                    + (long) ((y >> 8) - (decorations[i].posY >> 8)) * ((y >> 8) - (decorations[i].posY >> 8)))) < dist) {
+        for (int i = 0; i < routeEndpoints; i++) {
+            if (units[i].type != 6
+                    && (val = BaseCanvas.isqrt((long) ((x >> 8) - (units[i].posX >> 8)) * ((x >> 8) - (units[i].posX >> 8))
+                    + (long) ((y >> 8) - (units[i].posY >> 8)) * ((y >> 8) - (units[i].posY >> 8)))) < dist) {
                 dist = val;
                 index = i;
             }
@@ -8660,8 +8660,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static boolean isTileFree(final int t) {
-        for (int i = 0; i < decorationIndex; i++) {
-            final Sprite2 u = decorations[i];
+        for (int i = 0; i < routeEndpoints; i++) {
+            final Sprite2 u = units[i];
             // Only units of type 2 or 5 can block a tile.
             if ((u.type == 2 || u.type == 5)
                     && u.canBuild(t)) {
@@ -8693,8 +8693,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void connectUnits(final int u1, final int u2, final int state) {
-        final Sprite2 unitA = decorations[u1];
-        final Sprite2 unitB = decorations[u2];
+        final Sprite2 unitA = units[u1];
+        final Sprite2 unitB = units[u2];
         final int t1 = getTileIndex(unitA);
         final int t2 = getTileIndex(unitB);
         // change tiles along the line from t1 to t2 to the new state
@@ -8715,7 +8715,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void markUnitTiles(final int u, final int state) {
-        final Sprite2 unit = decorations[u];
+        final Sprite2 unit = units[u];
         final int ul = getTileIndex(unit);
 
         // update the four tiles around the unit
@@ -8879,14 +8879,14 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void allocSaveBuffer() {
-        // A fresh, zero-filled buffer holds no records, so replayPosition starts at 0.
-        replayData = new byte[1280];
-        replayPosition = 0;
+        // A fresh, zero-filled buffer holds no records, so savedUnitCount starts at 0.
+        unitSaveBuffer = new byte[1280];
+        savedUnitCount = 0;
     }
 
     private static void freeSaveBuffer() {
-        replayData = null;
-        replayPosition = 0;
+        unitSaveBuffer = null;
+        savedUnitCount = 0;
     }
 
     private static int findRecord(final int key, final byte[] data, final int off) {
@@ -8968,34 +8968,34 @@ public final class GameScreen extends BaseCanvas {
     }
 
     static final void loadUnit(final Sprite2 unit) {
-        final int offset = findRecord(unit.id, replayData, replayPosition);
+        final int offset = findRecord(unit.id, unitSaveBuffer, savedUnitCount);
         // When the id is absent, the offset points past the last record, where the buffer is still
         // zero, so the unit is left unchanged.
-        if (BaseCanvas.readShort(replayData, offset) > 0) // found
+        if (BaseCanvas.readShort(unitSaveBuffer, offset) > 0) // found
         {
-            readUnit(unit, replayData, offset);
+            readUnit(unit, unitSaveBuffer, offset);
         }
     }
 
     static void saveUnit(final Sprite2 unit) {
-        final int offset = findRecord(unit.id, replayData, replayPosition);
+        final int offset = findRecord(unit.id, unitSaveBuffer, savedUnitCount);
         // A new record is appended and counted. An existing record is overwritten in place, so it
         // must keep its length or it would run into the record after it.
-        if (BaseCanvas.readShort(replayData, offset) == 0) {
-            replayPosition++;
+        if (BaseCanvas.readShort(unitSaveBuffer, offset) == 0) {
+            savedUnitCount++;
         }
-        writeUnit(unit, replayData, offset);
+        writeUnit(unit, unitSaveBuffer, offset);
     }
 
     static void startShake(final int x, final int y) {
-        replayLength = 7;
-        replayTick = x;
-        replaySpeed = y;
+        shakeTime = 7;
+        shakeX = x;
+        shakeY = y;
     }
 
     private static void decayShake() {
-        if (replayLength > 0) {
-            replayLength--;
+        if (shakeTime > 0) {
+            shakeTime--;
         }
     }
 
@@ -9012,7 +9012,7 @@ public final class GameScreen extends BaseCanvas {
         BaseCanvas.graphics.setColor(0xFF0000);
         // The arc is centred on the shake point, moved by the camera offset and the 20-pixel top
         // margin.
-        BaseCanvas.graphics.drawArc(0 + (replayTick + camera.posX >> 8) - x, 20 + (replaySpeed + camera.posY >> 8) - y, w, h, 0, 360);
+        BaseCanvas.graphics.drawArc(0 + (shakeX + camera.posX >> 8) - x, 20 + (shakeY + camera.posY >> 8) - y, w, h, 0, 360);
     }
 
     private static void drawBorders(final int first, final int second, final int y) {
@@ -9037,7 +9037,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void clearLoaded() {
         for (int i = 0; i < 28; i++) {
-            inputBuffer[i] = 0;
+            soundsToLoad[i] = 0;
         }
     }
 
@@ -9046,7 +9046,7 @@ public final class GameScreen extends BaseCanvas {
         if (n < 0) {
             return;
         }
-        inputBuffer[n] = 1;
+        soundsToLoad[n] = 1;
     }
 
     private static void loadResource(final int step) throws Exception {
@@ -9054,10 +9054,10 @@ public final class GameScreen extends BaseCanvas {
         // playSound.
         if (step == 0) {
             Storage.openStore(28);
-            lastInputTime = -1L;
-            allowBuild = false;
+            deferredSoundTime = -1L;
+            deferSounds = false;
         }
-        if (inputBuffer[step] != 0) {
+        if (soundsToLoad[step] != 0) {
             // A load failure is ignored, so that step stays unloaded and the sequence goes on.
             try {
                 Storage.loadFile("/SETT/8", step);
@@ -9095,17 +9095,17 @@ public final class GameScreen extends BaseCanvas {
         if (!keyReleasedFlag && layer == 0) {
             return;
         }
-        // While the canvas is active and allowBuild is set, the request is only recorded, not
+        // While the canvas is active and deferSounds is set, the request is only recorded, not
         // played.
-        if (BaseCanvas.isActive && allowBuild) {
+        if (BaseCanvas.isActive && deferSounds) {
             // remember the request for later
-            lastInputTime = System.currentTimeMillis();
-            keyCode = note;
-            lastKeyCode = repeats;
+            deferredSoundTime = System.currentTimeMillis();
+            deferredNote = note;
+            deferredRepeats = repeats;
             return;
         }
-        if (allowBuild) {
-            allowBuild = false;
+        if (deferSounds) {
+            deferSounds = false;
         }
         // Volume is 1 unless PAIR_TABLE lists the note.
         byte volume = 1;
@@ -9195,21 +9195,21 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void updateMode() {
-        // Switches touchX between 1 and zoomLevel; for example, with zoomLevel 3, successive
+        // Switches gameSpeed between 1 and fastSpeed; for example, with fastSpeed 3, successive
         // calls give 1, 3, 1.
         if (isModeLocked()) {
-            touchX = 1;
+            gameSpeed = 1;
             return;
         }
-        touchX = zoomLevel;
+        gameSpeed = fastSpeed;
     }
 
     private static void resetMode() {
-        touchX = 1;
+        gameSpeed = 1;
     }
 
     private static boolean isModeLocked() {
-        if (touchX != 1) {
+        if (gameSpeed != 1) {
             return true;
         }
 
@@ -9219,15 +9219,15 @@ public final class GameScreen extends BaseCanvas {
     private static void checkPendingUnit() {
         // Clears the pending id once the sprite is dead, not ready, or has a links[4] of zero or
         // less.
-        if (touchY < 0) {
+        if (timedSprite < 0) {
             return;
         }
-        final Sprite2 u = getSprite(touchY);
+        final Sprite2 u = getSprite(timedSprite);
         if (u == null) {
             return;
         }
         if (u.isDead() || !u.isReady()) {
-            touchY = (-1);
+            timedSprite = (-1);
             return;
         }
         if (u.params[4] > 0) {
@@ -9237,7 +9237,7 @@ public final class GameScreen extends BaseCanvas {
             setFontLuminance(3, 0);
             drawBuffer(3, textBuffer, 0 + 175, 20 + 1, 24);
         } else {
-            touchY = (-1);
+            timedSprite = (-1);
         }
     }
 
@@ -9273,25 +9273,25 @@ public final class GameScreen extends BaseCanvas {
 
     private static void initFillBuffer() {
         // One strip of 176 by 20 pixels; fillRect draws taller areas by reusing it several times.
-        touchHistory = new int[176 * 20];
-        dragDistance = (-1);
+        stripPixels = new int[176 * 20];
+        stripColor = (-1);
     }
 
     private static void fillRect(final int x, final int y, final int w, final int h,
                                  final int rgb, final int alpha8) {
         // alpha8 becomes the top byte of the ARGB colour, and drawRGB is asked to use it.
         final int argb = (alpha8 << 24) | rgb;
-        if (dragDistance != argb) {
-            dragDistance = argb;
-            for (int i = 0; i < touchHistory.length; i++) {
-                touchHistory[i] = argb;
+        if (stripColor != argb) {
+            stripColor = argb;
+            for (int i = 0; i < stripPixels.length; i++) {
+                stripPixels[i] = argb;
             }
         }
         final int yEnd = y + h;
         // draw in strips of at most 20 rows, the height of the buffer
         for (int cy = y; cy < yEnd; cy += 20) {
             final int chunkH = (cy + 20 > yEnd) ? (yEnd - cy) : 20;
-            BaseCanvas.graphics.drawRGB(touchHistory, 0, 176, x, cy, w, chunkH, true);
+            BaseCanvas.graphics.drawRGB(stripPixels, 0, 176, x, cy, w, chunkH, true);
         }
     }
 
@@ -9367,7 +9367,7 @@ public final class GameScreen extends BaseCanvas {
 
     // Each frame of play: the objects (several times in fast mode), the status slots, the trial time.
     private static void updatePlayer() {
-        for (int i = 0; i < touchX; i++) {
+        for (int i = 0; i < gameSpeed; i++) {
             updateAll();
         }
     }

@@ -333,8 +333,8 @@ final class Sprite2 {
 
     /** A scene begins: the walkers stop where they are. */
     static void resetBuffers() {
-        for (int i = 0; i < GameScreen.decorationFrame; i++) {
-            Sprite2 u = GameScreen.decorations[i];
+        for (int i = 0; i < GameScreen.unitCount; i++) {
+            Sprite2 u = GameScreen.units[i];
             if (u.type == 6 && u.params[27] >= 0) {
                 u.params[26] = GameScreen.findNearestUnit(u.posX, u.posY - DOOR);
                 u.params[27] = -1;
@@ -368,9 +368,9 @@ final class Sprite2 {
 
     /** Once the level is set up: the cursor starts on the first building. */
     static void updateAll() {
-        for (int i = 0; i < GameScreen.decorationFrame; i++) {
-            if (GameScreen.decorations[i].type == 5) {
-                GameScreen.scrollTo(GameScreen.decorations[i].posX, GameScreen.decorations[i].posY);
+        for (int i = 0; i < GameScreen.unitCount; i++) {
+            if (GameScreen.units[i].type == 5) {
+                GameScreen.scrollTo(GameScreen.units[i].posX, GameScreen.units[i].posY);
                 return;
             }
         }
@@ -452,8 +452,8 @@ final class Sprite2 {
 
     /** Takes the buildings of a type off the map. */
     static void despawn(int type) {
-        for (int i = 0; i < GameScreen.decorationFrame; i++) {
-            Sprite2 u = GameScreen.decorations[i];
+        for (int i = 0; i < GameScreen.unitCount; i++) {
+            Sprite2 u = GameScreen.units[i];
             if (u.type == 5 && u.params[1] == type) {
                 u.flags = HIDDEN;
                 typeCounts[type]--;
@@ -615,8 +615,8 @@ final class Sprite2 {
             }
             break;
         case 23:
-            for (int i = 0; i < GameScreen.decorationFrame && (flags & HIDDEN) == 0; i++) {
-                Sprite2 u = GameScreen.decorations[i];
+            for (int i = 0; i < GameScreen.unitCount && (flags & HIDDEN) == 0; i++) {
+                Sprite2 u = GameScreen.units[i];
                 if (u.type == 6 && GameScreen.isWithinRange(u.posX, u.posY, posX, posY, 16 << 8, 16 << 8)) {
                     flags = HIDDEN;
                     GameScreen.levelStats[5]++;
@@ -664,7 +664,7 @@ final class Sprite2 {
             return;
         }
         boolean last = step >= route.length;
-        Sprite2 target = GameScreen.decorations[last ? params[27] : route[step]];
+        Sprite2 target = GameScreen.units[last ? params[27] : route[step]];
         // at a building a walker waits in front of it
         int dx = target.posX - posX;
         int dy = target.posY + (last ? DOOR : 0) - posY;

@@ -27,7 +27,7 @@ public class InGameMenuTest {
         waitUntil(() -> screen(9, 12), LIMIT);
         assertTrue((((short[]) get("menuEntries"))[2] & 0x4000) != 0); // no building selected: no upgrades
         menu(48);
-        assertEquals(3, getInt("touchX")); // fast
+        assertEquals(3, getInt("gameSpeed")); // fast
         assertEquals(49, entry());
         key(RIGHT_SOFT);
         waitUntil(() -> getInt("currentScreen") == 8, LIMIT);

@@ -52,13 +52,13 @@ public class MenuTest {
         toMenu();
         boolean music = (Boolean) get("keyPressedFlag");
         boolean sound = (Boolean) get("keyReleasedFlag");
-        boolean vibration = (Boolean) get("keyHeld");
+        boolean vibration = (Boolean) get("vibrationOn");
         menu(32);
         menu(34);
         menu(36);
         assertEquals(!music, get("keyPressedFlag"));
         assertEquals(!sound, get("keyReleasedFlag"));
-        assertEquals(!vibration, get("keyHeld"));
+        assertEquals(!vibration, get("vibrationOn"));
 
         menu(28);
         waitUntil(() -> getInt("currentScreen") == 6 && getInt("dialogKind") == 40, LIMIT);

@@ -122,9 +122,9 @@ final class Play {
         return (int[]) field(object, "params");
     }
 
-    /** The object of the level's object file with the id (decorations are the sites, buildings, walkers and flags). */
+    /** The object of the level's object file with the id (units are the sites, buildings, walkers and flags). */
     static Object unit(int id) throws Exception {
-        Object[] units = (Object[]) get("decorations");
+        Object[] units = (Object[]) get("units");
         for (Object u : units) {
             if (u != null && intField(u, "id") == id) {
                 return u;

@@ -28,7 +28,7 @@ public class PlayTest {
         key(FIRE);
         assertEquals(1, params(walker)[27]);
         assertEquals(1, of("Sprite2", "movesUsed"));
-        byte[][] routes = (byte[][]) get("decorationData");
+        byte[][] routes = (byte[][]) get("routes");
         assertEquals(1 | 1 << 3, routes[1][0]); // the road keep - woodcutter has been used once
         waitUntil(() -> {
             if (screen(9, 16)) {

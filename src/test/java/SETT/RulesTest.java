@@ -13,8 +13,8 @@ public class RulesTest {
     @Test
     public void aRoadBecomesBetterAfterThirtyOneTripsNotSixteen() throws Exception {
         toPlay();
-        byte[][] routes = (byte[][]) get("decorationData");
-        int n = getInt("decorationIndex");
+        byte[][] routes = (byte[][]) get("routes");
+        int n = getInt("routeEndpoints");
         byte[] tiles = (byte[]) get("tileFrames");
         // the road keep (0) - woodcutter (1) has carried 15 trips
         routes[1][0] = routes[n][0] = (byte) (1 | 15 << 3);
