@@ -68,7 +68,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     BaseCanvas(Object midlet, Object display) {
         setFullScreenMode(true);
         BaseCanvas.display = (Display) display;
-        screen = Image.createImage(Config.sizeA, Config.sizeB);
+        screen = Image.createImage(Config.screenWidth, Config.screenHeight);
         graphics = screen.getGraphics();
     }
 
@@ -114,7 +114,7 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(screen, getWidth() - Config.sizeA >> 1, getHeight() - Config.sizeB >> 1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(screen, getWidth() - Config.screenWidth >> 1, getHeight() - Config.screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void hideNotify() {
@@ -146,16 +146,16 @@ abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     private static int gameKey(int code) {
-        if (code == Config.codeI || code == KEY_NUM2) return 1;
-        if (code == Config.codeJ || code == KEY_NUM8) return 2;
-        if (code == Config.codeK || code == KEY_NUM4) return 3;
-        if (code == Config.codeL || code == KEY_NUM6) return 4;
-        if (code == Config.codeH || code == KEY_NUM5) return 5;
+        if (code == Config.keyUp || code == KEY_NUM2) return 1;
+        if (code == Config.keyDown || code == KEY_NUM8) return 2;
+        if (code == Config.keyLeft || code == KEY_NUM4) return 3;
+        if (code == Config.keyRight || code == KEY_NUM6) return 4;
+        if (code == Config.keyFire || code == KEY_NUM5) return 5;
         if (code == KEY_STAR) return 6;
         if (code == KEY_NUM0) return 16;
         if (code == KEY_POUND) return 17;
-        if (code == Config.codeF) return 18;
-        if (code == Config.codeG) return 19;
+        if (code == Config.keyLeftSoft) return 18;
+        if (code == Config.keyRightSoft) return 19;
         return 0;
     }
 

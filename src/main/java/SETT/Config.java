@@ -1,7 +1,7 @@
 package SETT;
 
 /**
- * Config-like class.
+ * The phone profile: screen size, key codes and switches.
  */
 public final class Config {
   /**
@@ -9,10 +9,10 @@ public final class Config {
    * nothing checks ranges. Because none is a compile-time constant, other classes read the current
    * value instead of a copy inlined when they were compiled.
    */
-  public static boolean flagA = true;
-  public static int     sizeA = 176;
-  public static int     sizeB = 220;
-  public static boolean flagB = true;
+  public static boolean alertsEnabled = true;
+  public static int     screenWidth = 176;
+  public static int     screenHeight = 220;
+  public static boolean swapSoftKeyLabels = true;
   public static boolean flagC = false;
   public static boolean flagD = true;
   public static boolean flagE = false;
@@ -23,15 +23,15 @@ public final class Config {
   public static boolean flagG = true;
   public static int     offsetE = 0;
   /**
-   * Codes F to L together take each value from -1 to -7 exactly once.
+   * The key codes below together take each value from -1 to -7 exactly once.
    */
-  public static int     codeF = -6;
-  public static int     codeG = -7;
-  public static int     codeH = -5;
-  public static int     codeI = -1;
-  public static int     codeJ = -2;
-  public static int     codeK = -3;
-  public static int     codeL = -4;
+  public static int     keyLeftSoft = -6;
+  public static int     keyRightSoft = -7;
+  public static int     keyFire = -5;
+  public static int     keyUp = -1;
+  public static int     keyDown = -2;
+  public static int     keyLeft = -3;
+  public static int     keyRight = -4;
   public static boolean flagH = false;
   public static boolean flagI = false;
   public static boolean flagJ = true;
@@ -48,7 +48,7 @@ public final class Config {
 
   public static boolean flagQ = false;
   public static boolean flagR = false;
-  public static boolean flagS = true;
+  public static boolean setSoundSizes = true;
   public static boolean flagT = true;
   public static boolean flagU = true;
   public static int     sizeO = 256;

@@ -674,7 +674,7 @@ public final class GameScreen extends BaseCanvas {
         super.onPause();
         // Shows a pending error once, only when alerts are enabled, and then clears it so it is
         // not shown again.
-        if (Config.flagA && errorMessage != null) {
+        if (Config.alertsEnabled && errorMessage != null) {
             showAlert(errorMessage);
             errorMessage = null;
         }
@@ -9018,8 +9018,8 @@ public final class GameScreen extends BaseCanvas {
     private static void drawBorders(final int first, final int second, final int y) {
         int left = first;
         int right = second;
-        // Config.flagB swaps the two border values between the left and right sides.
-        if (Config.flagB) {
+        // Config.swapSoftKeyLabels swaps the two border values between the left and right sides.
+        if (Config.swapSoftKeyLabels) {
             //exchange if needed
             left = second;
             right = first;
@@ -9061,7 +9061,7 @@ public final class GameScreen extends BaseCanvas {
             // A load failure is ignored, so that step stays unloaded and the sequence goes on.
             try {
                 Storage.loadFile("/SETT/8", step);
-                if (Config.flagS) {
+                if (Config.setSoundSizes) {
                     Storage.setFileSize(step, DURATIONS[step]);
                 }
             } catch (final Exception e) {
