@@ -501,9 +501,9 @@ public final class GameScreen extends BaseCanvas {
 
     private static int getTextWidth(int area) { return sprite[area].textWidth; }
 
-    private static int getScreenWidth() { return Sprite.screenWidth; }
+    private static int getLayoutWidth() { return Sprite.layoutWidth; }
 
-    private static int getScreenHeight() { return Sprite.screenHeight; }
+    private static int getLayoutHeight() { return Sprite.layoutHeight; }
 
     /**
      * Must run before any write method, since they all use textBuffer and numberBuilder.
@@ -1263,10 +1263,10 @@ public final class GameScreen extends BaseCanvas {
 				--scrollFirstFrame;
 			}
 
-			// The frame that now comes first is drawn once so that `getScreenHeight` reports its
+			// The frame that now comes first is drawn once so that `getLayoutHeight` reports its
 			// height, and the start moves up by that height plus the gap.
 			layoutBuffer(3, getFrame(scrollFirstFrame), 17, 158);
-			scrollFirstY = scrollFirstY - getScreenHeight() - scrollGap;
+			scrollFirstY = scrollFirstY - getLayoutHeight() - scrollGap;
 		}
 
 		handleInput(1);
@@ -1317,10 +1317,10 @@ public final class GameScreen extends BaseCanvas {
 			layoutBuffer(3, getFrame(frame), 17, 158);
 			drawLayout(3, 88, y);
 			if (frame == scrollFirstFrame) {
-				scrollFirstHeight = getScreenHeight() + scrollGap;
+				scrollFirstHeight = getLayoutHeight() + scrollGap;
 			}
 
-			y += getScreenHeight() + scrollGap;
+			y += getLayoutHeight() + scrollGap;
 			if (frame == 8) {
 				frame = 0;
 				continue;
@@ -3575,14 +3575,14 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Lays out the text frame into layer 4 and returns getScreenHeight() as the entry height;
+     * Lays out the text frame into layer 4 and returns getLayoutHeight() as the entry height;
      * layer 4 is shown and placed at 88, x only when painting.
      */
     private static final int drawEntry(boolean paint, int x, int iconId)
     {
         layoutBuffer(4, getPrimaryData(iconId), 17, 152);
         if (paint) { setFontLuminance(4, 0); drawLayout(4, 88, x); }
-        return getScreenHeight();
+        return getLayoutHeight();
     }
 
     /**
@@ -3597,7 +3597,7 @@ public final class GameScreen extends BaseCanvas {
         if (spriteKind == 66 && helpTab == 1) flag = 25;
         int h = sprite[spriteKind].frameHeight(spriteIdx);
         int h2 = flag != -1 ? (h > sprite[61].frameHeight(25) ? h : sprite[61].frameHeight(25)) : h;
-        int h3 = getScreenHeight() > h2 ? getScreenHeight() : h2;
+        int h3 = getLayoutHeight() > h2 ? getLayoutHeight() : h2;
         if (paint) {
             x += h3 >> 1;
             if (flag != -1) sprite[61].drawCentered(25, 31, x);
@@ -4206,7 +4206,7 @@ public final class GameScreen extends BaseCanvas {
 			drawProgress(195, 116);
 		} else {
 			layoutBuffer(4, getPrimaryData(9), 3, -1);
-			w = getScreenWidth() + 1;
+			w = getLayoutWidth() + 1;
 			fillArea(88 - (w >> 1), 187, w, 16);
 			if (promptVisible)
 				drawLayout(4, 88, 195);
@@ -4563,9 +4563,9 @@ public final class GameScreen extends BaseCanvas {
                     layoutBuffer(3, getMenuText(11), 3, 176);
                     int logoHeight = sprite[1].frameHeight(0);
                     // logo and text block centred together on the screen
-                    int logoY = 110 - (getScreenHeight() + 20 + logoHeight >> 1) + (logoHeight >> 1);
+                    int logoY = 110 - (getLayoutHeight() + 20 + logoHeight >> 1) + (logoHeight >> 1);
                     sprite[1].drawFrame(0, 88, logoY, 0);
-                    int textY = logoY + ((logoHeight >> 1) + 20 + (getScreenHeight() >> 1));
+                    int textY = logoY + ((logoHeight >> 1) + 20 + (getLayoutHeight() >> 1));
                     setFontLuminance(3, 0);
                     drawLayout(3, 88, textY);
                 }
@@ -5290,7 +5290,7 @@ public final class GameScreen extends BaseCanvas {
                 drawBriefing();
             } else {
                 clearDialogArea();
-                int h = getScreenHeight() + 37;
+                int h = getLayoutHeight() + 37;
                 paintFrame(0, 110 - (h >> 1), 176, h);
             }
             setFontLuminance(3, 0);
@@ -5385,7 +5385,7 @@ public final class GameScreen extends BaseCanvas {
                         break;
                 }
                 layoutBuffer(4, buf, 20, 163 - (176 - tickerEdge));
-                lineHeight = getScreenHeight();
+                lineHeight = getLayoutHeight();
                 // A scroll starts only when none is in progress (tickerScroll and tickerScrollTarget both 0),
                 // so a long-shown entry cannot reset a scroll that is already running.
                 if (tickerShown[entry] > 84 && tickerScroll == 0 && tickerScrollTarget == 0) {
@@ -5642,11 +5642,11 @@ public final class GameScreen extends BaseCanvas {
         if (idx == insertAt) {
             // Get card height
             layoutBuffer(3, getFrame(spriteIdx), 6, 130);
-            cardHeights[insertAt] = getScreenHeight() > 20 ? getScreenHeight() : 20;
+            cardHeights[insertAt] = getLayoutHeight() > 20 ? getLayoutHeight() : 20;
         } else {
             // Get card height
             layoutBuffer(4, getFrame(spriteIdx), 6, 130);
-            cardHeights[insertAt] = getScreenHeight() > sprite[61].frameHeight(42) ? getScreenHeight() : sprite[61].frameHeight(42);
+            cardHeights[insertAt] = getLayoutHeight() > sprite[61].frameHeight(42) ? getLayoutHeight() : sprite[61].frameHeight(42);
         }
 
         // Starts the 5-frame entry animation that drawCardPanel counts down.
@@ -6259,7 +6259,7 @@ public final class GameScreen extends BaseCanvas {
             int totalH = 0;
             for (int idx = hintFirstText; idx <= hintLastText; idx++) {
                 layoutBuffer(4, getPrimaryData(idx), 17, 140);
-                totalH += getScreenHeight() + getLayerHeight(4);
+                totalH += getLayoutHeight() + getLayerHeight(4);
             }
 
             GameScreen.paintFrame(8, 98 - (totalH >> 1), 160, 24 + totalH);
@@ -6268,7 +6268,7 @@ public final class GameScreen extends BaseCanvas {
             for (int idx = hintFirstText; idx <= hintLastText; idx++) {
                 setFontLuminance(4, 0);
                 drawBufferClipped(4, getPrimaryData(idx), 88, y, 17, 140, -1);
-                y = y + getScreenHeight() + getLayerHeight(4);
+                y = y + getLayoutHeight() + getLayerHeight(4);
             }
         }
     }
@@ -6378,7 +6378,7 @@ public final class GameScreen extends BaseCanvas {
             startWriting(getPrimaryData(73));
             writeChar(' ');
             drawStatLine(107, levelStats[9]);
-            sprite[34].drawFrame(3 + Sprite2.rankIndex(levelStats[8]), 8 + getScreenWidth(), 107, 0);
+            sprite[34].drawFrame(3 + Sprite2.rankIndex(levelStats[8]), 8 + getLayoutWidth(), 107, 0);
             drawLabeledValue(74, levelStats[13], levelStats[14], '/');
             drawStatLine(126, levelStats[15]);
             startWriting(getPrimaryData(75));
@@ -6394,12 +6394,12 @@ public final class GameScreen extends BaseCanvas {
             iArr = levelStats;
             int i3 = iArr[1];
             layoutBuffer(4, getPrimaryData(77), 6, -1);
-            int rowY = 8 + 11 + getScreenWidth() + 0;
+            int rowY = 8 + 11 + getLayoutWidth() + 0;
             layoutBuffer(4, getPrimaryData(78 + i3), 10, -1);
-            int rowEnd = rowY + getScreenWidth();
+            int rowEnd = rowY + getLayoutWidth();
             int spriteIdx = 88 + (rowEnd >> 1);
             drawLayout(4, spriteIdx, 196);
-            drawIcon(i3, spriteIdx - (getScreenWidth() + 3), 196);
+            drawIcon(i3, spriteIdx - (getLayoutWidth() + 3), 196);
             drawBuffer(4, getPrimaryData(77), 88 - (rowEnd >> 1), 196, 6);
             drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
             drawFooter();
@@ -6967,7 +6967,7 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.setFontLuminance(4, 0);
             drawBufferClipped(4, GameScreen.getPrimaryData(162), 63, 122, 17, -1, -1);
             drawBufferClipped(4, GameScreen.getPrimaryData(163), 113, 122, 17, -1, -1);
-            int rowY = 122 + (GameScreen.getScreenHeight() + 12 + 2);
+            int rowY = 122 + (GameScreen.getLayoutHeight() + 12 + 2);
             GameScreen.paintButton(from, 63, rowY, true, false, from != -1);
             GameScreen.paintButton(to, 113, rowY, true, false, to != -1);
             GameScreen.sprite[55].drawFrame(0, 88, rowY, 0);
@@ -7581,11 +7581,11 @@ public final class GameScreen extends BaseCanvas {
             // bit is, so the lock marks on both sides appear when the sign bit and bit 8192 are
             // set.
             if ((flags & 65536) != 0 && (flags & -32768) != 0 && (flags & 8192) != 0) {
-                int x1 = 88 + (getScreenWidth() >> 1) + 5;
+                int x1 = 88 + (getLayoutWidth() >> 1) + 5;
                 int y1 = startY + currentRowIndex * spacingY;
                 drawLock(graphics, x1, y1, 6);
 
-                int x2 = 88 - (getScreenWidth() >> 1) - 5;
+                int x2 = 88 - (getLayoutWidth() >> 1) - 5;
                 drawLock(graphics, x2, y1, 10);
             }
 
@@ -7621,14 +7621,14 @@ public final class GameScreen extends BaseCanvas {
         layoutBuffer(3, getIcon(flags & 0x7ff), 3, 176);
 
         if (currentScreen == 9) {
-            sprite[61].drawFrame(18, 88, hudY + (getScreenHeight() >> 1), 0);
+            sprite[61].drawFrame(18, 88, hudY + (getLayoutHeight() >> 1), 0);
         }
 
         // Alternates between frames 20 and 21; the two arrows are drawn just outside the screen
         // width centred on x 88, the left one mirrored.
         int anchor = 20 + (getTickCount() >> prompt & 1);
-        sprite[61].drawFrame(anchor, 88 + (getScreenWidth() >> 1) + 2, hudY, 0);
-        sprite[61].drawFrame(anchor, 88 - (getScreenWidth() >> 1) - 2, hudY, 1);
+        sprite[61].drawFrame(anchor, 88 + (getLayoutWidth() >> 1) + 2, hudY, 0);
+        sprite[61].drawFrame(anchor, 88 - (getLayoutWidth() >> 1) - 2, hudY, 1);
 
         if (menuScreen == 0) {
             setFontLuminance(4, 0);

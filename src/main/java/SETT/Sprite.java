@@ -34,8 +34,8 @@ final class Sprite {
     static int lineCount;
     static int[] lineStarts = new int[64];
     static int textEnd;
-    static int screenWidth;
-    static int screenHeight;
+    static int layoutWidth;
+    static int layoutHeight;
 
     private static Graphics g;
     private static byte[] layoutBytes;
@@ -351,14 +351,14 @@ final class Sprite {
     /**
      * Lays text[start..end) out in lines no wider than width (no limit when width is -1),
      * breaking at spaces and at '\n', and keeps what fits in maxHeight (no limit when -1):
-     * lineCount, lineStarts, textEnd, screenWidth and screenHeight tell the result. The anchor
+     * lineCount, lineStarts, textEnd, layoutWidth and layoutHeight tell the result. The anchor
      * (Graphics bits) places the text when drawText draws it.
      */
     void layoutText(byte[] text, int start, int end, int anchor, int width, int maxHeight) {
         layoutBytes = text;
         layoutAnchor = anchor;
         lineCount = 0;
-        screenWidth = 0;
+        layoutWidth = 0;
         int pos = start;
         while (pos < end || lineCount == 0) {
             int lineEnd = pos;
@@ -382,19 +382,19 @@ final class Sprite {
             lineStarts[lineCount] = pos;
             lineWidths[lineCount] = w;
             lineCount++;
-            screenWidth = Math.max(screenWidth, w);
+            layoutWidth = Math.max(layoutWidth, w);
             pos = lineEnd < end ? lineEnd + 1 : end;
         }
         lineStarts[lineCount] = end;
         textEnd = end;
-        screenHeight = lineCount * height + (lineCount - 1) * gap;
+        layoutHeight = lineCount * height + (lineCount - 1) * gap;
         if (maxHeight > 0) {
             int lines = (maxHeight + gap) / (height + gap);
             if (lines < lineCount) {
                 textEnd = lineStarts[lines];
             }
         }
-        textWidth = screenWidth;
+        textWidth = layoutWidth;
     }
 
     /**
@@ -404,9 +404,9 @@ final class Sprite {
     void drawText(int x, int y, int from, int to) {
         int top = y;
         if ((layoutAnchor & Graphics.VCENTER) != 0) {
-            top -= screenHeight >> 1;
+            top -= layoutHeight >> 1;
         } else if ((layoutAnchor & Graphics.BOTTOM) != 0) {
-            top -= screenHeight;
+            top -= layoutHeight;
         }
         int pal = paletteIndex;
         for (int line = 0; line < lineCount; line++, top += height + gap) {
