@@ -1162,13 +1162,13 @@ public final class GameScreen extends BaseCanvas {
 			default:
 				break;
 			case 3:
-				runPhase2();
+				runMenuLoadPhase();
 				break;
 			case 4:
 				runLoadPhase();
 				break;
 			case 5:
-				updateScreen2();
+				updateMenuScreen();
 				break;
 			case 6:
 				handleOptionKeys();
@@ -2914,14 +2914,14 @@ public final class GameScreen extends BaseCanvas {
         }
         try {
             scrollMap(viewX, viewY);
-            drawBackground2();
+            drawMapBuffer();
         } catch (Exception ignored) {}
         BaseCanvas.graphics.setClip(0, 20, 176, 167);
     }
 
 
     // Draws the wrapping 224x192 background buffer into the view, split at the wrap edges.
-    private static final void drawBackground2()
+    private static final void drawMapBuffer()
     {
         // cx and cy are the view's pixel origin; ox and oy are the view's offset inside the
         // 224x192 buffer, wrapped once. For example bufferOffsetX 9, tileOriginX 3 and lastScrollX 40
@@ -3400,7 +3400,7 @@ public final class GameScreen extends BaseCanvas {
     {
         // The frame is repainted only when dirtyFlags is non-zero; the HUD is drawn on every call.
         if (dirtyFlags != 0) {
-            drawBackground3();
+            drawMenuBackground();
             clearScreen();
             paintFrame(0, 0, 176, 207);
             setFontLuminance(3, 0);
@@ -3416,7 +3416,7 @@ public final class GameScreen extends BaseCanvas {
     {
         // Background and text are repainted only when bit 8 (setTab) or bit 16 (scroll) is set.
         if ((dirtyFlags & 0x18) != 0) {
-            drawBackground3();
+            drawMenuBackground();
             clearScreen();
             paintFrame(0, 0, 176, 207);
             setFontLuminance(3, 0);
@@ -4318,7 +4318,7 @@ public final class GameScreen extends BaseCanvas {
 		markLoaded(5);
 	}
 
-	private static void runPhase2() throws Exception {
+	private static void runMenuLoadPhase() throws Exception {
 		if (stateTick == 0)
 			stopMusic();
 		switch (stateTick) {
@@ -4529,7 +4529,7 @@ public final class GameScreen extends BaseCanvas {
         if (stateTick > 280) {
             keyPressedFlag = keyReleasedFlag = jukebox.Jukebox.soundOn;
             bootFinished = true;
-            resetGame2();
+            initCampaign();
             setScreenState(3);
             dirtyFlags = -1;
             backgroundFlags = -1;
@@ -7147,7 +7147,7 @@ public final class GameScreen extends BaseCanvas {
      * Default screens call handleInput(15), which enables the move (2), soft-key (1) and confirm
      * (4) groups and wraparound (8).
      */
-    private static void updateScreen2() {
+    private static void updateMenuScreen() {
         switch (GameScreen.menuScreen) {
             case 1: {
                 GameScreen.handleInput();
@@ -7282,7 +7282,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 }
                 case 9: {
-                    handled = GameScreen.handleKey2(kind);
+                    handled = GameScreen.handlePauseMenuKey(kind);
                     break;
                 }
                 case 10: {
@@ -7294,7 +7294,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 }
                 case 12: {
-                    handled = GameScreen.handleAction2(kind);
+                    handled = GameScreen.handleQuickMenuKey(kind);
                     break;
                 }
                 case 13: {
@@ -7646,7 +7646,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static void drawBackground3() {
+    private static void drawMenuBackground() {
         graphics.setClip(0, 0, 176, 220);
         if (sprite[65] != null) {
             // 88,110 is the centre of the 176x220 screen; the plain fill is used only when sprite
@@ -7659,7 +7659,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void repaintFrame(boolean withPanel) {
         useBuffer();
-        drawBackground3();
+        drawMenuBackground();
         if (withPanel) {
             drawBorders(
                     menuEntries[menuEntries.length - 2],
@@ -8221,7 +8221,7 @@ public final class GameScreen extends BaseCanvas {
         return -1;
     }
 
-    private static void resetGame2() {
+    private static void initCampaign() {
         resetSlots();
         vibrationOn = false;
         textLanguage = soundFor(playerCount);
@@ -9254,7 +9254,7 @@ public final class GameScreen extends BaseCanvas {
     private static void drawPanels() {
         if (backgroundFlags != 0) {
             flushText();
-            drawBackground3();
+            drawMenuBackground();
             paintFrame(0, 0, 176, 220);
             // The last two entries of menuEntries are the left and right border values.
             drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 220 - 3);
@@ -9319,7 +9319,7 @@ public final class GameScreen extends BaseCanvas {
                 handleInput(5);
                 break;
             default:
-                updateScreen2();
+                updateMenuScreen();
                 break;
         }
     }
@@ -9615,7 +9615,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     // Menus in play: the pause menu (9) and the quick menu (12)
-    private static boolean handleKey2(int key) {
+    private static boolean handlePauseMenuKey(int key) {
         if (key == 25) {
             enterScreen(7);
             return true;
@@ -9627,7 +9627,7 @@ public final class GameScreen extends BaseCanvas {
         return false;
     }
 
-    private static boolean handleAction2(int key) {
+    private static boolean handleQuickMenuKey(int key) {
         if (key == 48 || key == 49) {
             updateMode();
             refresh();
