@@ -214,7 +214,7 @@ public final class GameScreen extends BaseCanvas {
     static int[] helpGroupHeights = new int[10];
     public static byte selectedLanguage = -1;
     public static byte[] playsLeftText = null;
-    public static int volume = 5;
+    public static int playsLeftY = 5;
     public static int roundTime = 120000;
     /**
      * Copied from roundTime once at class initialisation, so later changes to roundTime do not
@@ -7642,7 +7642,7 @@ public final class GameScreen extends BaseCanvas {
                 playsLeftText[playsLeftText.length - 1] = (byte) (selectedLanguage + 48);
             }
 
-            drawBuffer(4, playsLeftText, 88, volume, 17);
+            drawBuffer(4, playsLeftText, 88, playsLeftY, 17);
         }
     }
 
