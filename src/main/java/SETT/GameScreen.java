@@ -39,29 +39,29 @@ public final class GameScreen extends BaseCanvas {
      */
     static StringBuffer numberBuilder;
 
-    static final byte[] EMPTY_BYTES = new byte[0];
-    static final int EMPTY_LENGTH;
-    static final byte[] PREFIX_BYTES;
+    static final byte[] EXCLUDED_SPRITES = new byte[0];
+    static final int EXCLUDED_COUNT;
+    static final byte[] PINNED_SPRITES;
     static final byte[] TRIPLE_TABLE;
-    static final byte[] PAIR_TABLE;
+    static final byte[] NOTE_VOLUMES;
     static final int[] DURATIONS;
-    static final int[] MAX_VALUES;
-    static final int[] DEFAULT_VALUES;
+    static final int[] TILE_SPRITES;
+    static final int[] OVERLAY_SPRITES;
     static final int[][] EMPTY_TABLE;
-    static final int[] ORDER_TABLE;
-    static final int[] STEP_COUNTS;
+    static final int[] HUD_SLOT_LEVELS;
+    static final int[] HELP_GROUP_COUNTS;
 
     static {
-        EMPTY_LENGTH = EMPTY_BYTES.length;
-        PREFIX_BYTES = new byte[]{3, 4, 3, 61};
+        EXCLUDED_COUNT = EXCLUDED_SPRITES.length;
+        PINNED_SPRITES = new byte[]{3, 4, 3, 61};
         TRIPLE_TABLE = new byte[]{0, -1, 1, 1, -1, 1, 2, -1, 1, 3, -1, 1, 4, -1, 1, 5, -1, 1, 6, -1, 1, 7, -1, 1, 8, -1, 1, 10, -1, 1, 11, -1, 1, 14, -1, 1};
-        PAIR_TABLE = new byte[]{0, 3, -1, 5, -1, 3, -1, 4, -1, 2, 6, 0, 7, 0, 8, 0};
+        NOTE_VOLUMES = new byte[]{0, 3, -1, 5, -1, 3, -1, 4, -1, 2, 6, 0, 7, 0, 8, 0};
         DURATIONS = new int[]{43000, 4000, 0, 19000, 0, 5000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12000, 12000, 13000};
-        MAX_VALUES = new int[]{59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, -1, -1};
-        DEFAULT_VALUES = new int[]{60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60};
+        TILE_SPRITES = new int[]{59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, 59, -1, -1};
+        OVERLAY_SPRITES = new int[]{60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60};
         EMPTY_TABLE = new int[0][];
-        ORDER_TABLE = new int[]{1, 0, 0, 2};
-        STEP_COUNTS = new int[]{5, 6, 5, 4, 5, 4};
+        HUD_SLOT_LEVELS = new int[]{1, 0, 0, 2};
+        HELP_GROUP_COUNTS = new int[]{5, 6, 5, 4, 5, 4};
     }
 
     static int dirtyFlags;
@@ -2883,9 +2883,9 @@ public final class GameScreen extends BaseCanvas {
             if ((flip & 2) != 0) {
                 y += 16;
             }
-            sprite[MAX_VALUES[currentLevel]].drawFrame(tile, x, y, flip);
+            sprite[TILE_SPRITES[currentLevel]].drawFrame(tile, x, y, flip);
             if ((overlayFrames[cell] & 0xff) != 255) {
-                sprite[DEFAULT_VALUES[currentLevel]].drawFrame(overlayFrames[cell], baseX, baseY, 0);
+                sprite[OVERLAY_SPRITES[currentLevel]].drawFrame(overlayFrames[cell], baseX, baseY, 0);
             }
             return;
         }
@@ -3305,8 +3305,8 @@ public final class GameScreen extends BaseCanvas {
     private static final void setTab(int level)
     {
         helpTab = level;
-        for (int yX = 0; yX < STEP_COUNTS[helpTab]; yX++) helpGroupHeights[yX] = 0;
-        drawTab(false, 0, 0, STEP_COUNTS[helpTab]);
+        for (int yX = 0; yX < HELP_GROUP_COUNTS[helpTab]; yX++) helpGroupHeights[yX] = 0;
+        drawTab(false, 0, 0, HELP_GROUP_COUNTS[helpTab]);
         helpTop = 47;
         helpFirstGroup = 0;
         computeVisibleRange();
@@ -3357,7 +3357,7 @@ public final class GameScreen extends BaseCanvas {
         int dir = 0;
         if (BaseCanvas.isKeyPressed(1) && (helpTop < 47 || helpFirstGroup != 0))
             dir = 6;
-        else if (BaseCanvas.isKeyPressed(2) && (helpBottom >= 180 || helpLastGroup != STEP_COUNTS[helpTab] - 1))
+        else if (BaseCanvas.isKeyPressed(2) && (helpBottom >= 180 || helpLastGroup != HELP_GROUP_COUNTS[helpTab] - 1))
             dir = -6;
         if (dir == 0) return;
         helpTop += dir;
@@ -3392,7 +3392,7 @@ public final class GameScreen extends BaseCanvas {
         do {
             helpBottom += helpGroupHeights[helpLastGroup] + 10;
             helpLastGroup++;
-        } while (helpLastGroup < STEP_COUNTS[helpTab] && helpBottom <= 180);
+        } while (helpLastGroup < HELP_GROUP_COUNTS[helpTab] && helpBottom <= 180);
         helpLastGroup--;
     }
 
@@ -3439,7 +3439,7 @@ public final class GameScreen extends BaseCanvas {
             int frame = (getTickCount() >> 2) & 1;
             paintLabel(10, frame, 88, 45 - layerAlpha, 0, true);
         }
-        if (helpBottom >= 180 || helpLastGroup != STEP_COUNTS[helpTab] - 1) {
+        if (helpBottom >= 180 || helpLastGroup != HELP_GROUP_COUNTS[helpTab] - 1) {
             int frame = (getTickCount() >> 2) & 1;
             paintLabel(11, frame, 88, 182, 2, true);
         }
@@ -3952,17 +3952,17 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static boolean isNotExcluded(int i) {
-		if (EMPTY_LENGTH == -1)
+		if (EXCLUDED_COUNT == -1)
 			return false;
-		for (int j = 0; j < EMPTY_LENGTH; j++)
-			if (i == EMPTY_BYTES[j])
+		for (int j = 0; j < EXCLUDED_COUNT; j++)
+			if (i == EXCLUDED_SPRITES[j])
 				return false;
 		return true;
 	}
 
 	private static boolean isPinned(int i) {
-		for (int j = 0; j < PREFIX_BYTES.length; j++)
-			if (i == PREFIX_BYTES[j])
+		for (int j = 0; j < PINNED_SPRITES.length; j++)
+			if (i == PINNED_SPRITES[j])
 				return true;
 		return false;
 	}
@@ -3993,7 +3993,7 @@ public final class GameScreen extends BaseCanvas {
 				drawLayerRange(sprite[i], 25, part);
 				return;
 			}
-		} else if (i == MAX_VALUES[currentLevel]) {
+		} else if (i == TILE_SPRITES[currentLevel]) {
 			// Prepares the level's map sprite once per map cell using that cell's icon. After
 			// resetGame, tileCount is -1 and the loop does nothing.
 			for (int j = 0; j < tileCount; j++) {
@@ -4116,7 +4116,7 @@ public final class GameScreen extends BaseCanvas {
 			case 2:
 				BaseCanvas.openPack("/SETT/6");
 				loadOptionalData(63);
-				updateTileStates(DEFAULT_VALUES[currentLevel] - 60);
+				updateTileStates(OVERLAY_SPRITES[currentLevel] - 60);
 				BaseCanvas.closePack();
 				break;
 			case 3:
@@ -4225,8 +4225,8 @@ public final class GameScreen extends BaseCanvas {
 		for (int i = 0; i < 1; i++)
 			markBit(Sprite2.cursorSprite[0], Sprite2.cursorSprite[1]);
 		markAll(34);
-		markAll(MAX_VALUES[currentLevel]);
-		markAll(DEFAULT_VALUES[currentLevel]);
+		markAll(TILE_SPRITES[currentLevel]);
+		markAll(OVERLAY_SPRITES[currentLevel]);
 		markAll(6);
 		markBit(Sprite2.spriteInfo(0, 0), Sprite2.spriteInfo(0, 1) + 0);
 		int i = 0;
@@ -7892,7 +7892,7 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < 4; i++) {
             // A slot is available only when level is strictly above its threshold; at level 1 only
             // slots 1 and 2, whose threshold is 0, are available.
-            if (ORDER_TABLE[i] < currentLevel) {
+            if (HUD_SLOT_LEVELS[i] < currentLevel) {
                 hudSlotAvailable[i] = 1;
             } else {
                 hudSlotAvailable[i] = 0;
@@ -8812,13 +8812,13 @@ public final class GameScreen extends BaseCanvas {
         final int data = (roadStates[index] & 0x0000fff8) >> 3;
         // A cell with state 0 is never changed, and a lower or equal state never replaces a higher
         // one while the cell still shows the frame for its current state.
-        if (oldState == 0 || (oldState >= state && roadFrames[DEFAULT_VALUES[currentLevel] - 60][data * roadFramesWidth + oldState] == tileFrames[index])) {
+        if (oldState == 0 || (oldState >= state && roadFrames[OVERLAY_SPRITES[currentLevel] - 60][data * roadFramesWidth + oldState] == tileFrames[index])) {
             return true; // water, or already at this state or higher
         }
         roadStates[index] &= ~7;
         roadStates[index] |= (state & 7);
         if (dir == -1) {
-            tileFrames[index] = roadFrames[DEFAULT_VALUES[currentLevel] - 60][data * roadFramesWidth + state];
+            tileFrames[index] = roadFrames[OVERLAY_SPRITES[currentLevel] - 60][data * roadFramesWidth + state];
         } else {
             int mode;
             int row = dir;
@@ -8829,7 +8829,7 @@ public final class GameScreen extends BaseCanvas {
                 mode -= 6;
                 row += 6;
             }
-            tileFrames[index] = roadFrames[DEFAULT_VALUES[currentLevel] - 60][row * roadFramesWidth + state];
+            tileFrames[index] = roadFrames[OVERLAY_SPRITES[currentLevel] - 60][row * roadFramesWidth + state];
         }
         // Only the changed cell is redrawn.
         drawTileRegion(index % mapWidth, index / mapWidth, 1, 1);
@@ -9107,11 +9107,11 @@ public final class GameScreen extends BaseCanvas {
         if (deferSounds) {
             deferSounds = false;
         }
-        // Volume is 1 unless PAIR_TABLE lists the note.
+        // Volume is 1 unless NOTE_VOLUMES lists the note.
         byte volume = 1;
-        for (int i = 0; i < PAIR_TABLE.length; i += 2) {
-            if (PAIR_TABLE[i] == note) {
-                volume = PAIR_TABLE[i + 1];
+        for (int i = 0; i < NOTE_VOLUMES.length; i += 2) {
+            if (NOTE_VOLUMES[i] == note) {
+                volume = NOTE_VOLUMES[i + 1];
                 break;
             }
         }
@@ -9129,7 +9129,7 @@ public final class GameScreen extends BaseCanvas {
     private static int getTurnTimeout() {
         // For example, the default level 12 maps to -1 here, which gives 8; levels mapped to 59
         // give 6, or 7 for level 1.
-        switch ((MAX_VALUES[currentLevel])) {
+        switch ((TILE_SPRITES[currentLevel])) {
             case 59:
             {
                 if (currentLevel == 1) {
@@ -9145,7 +9145,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static int getMaxTurns() {
         // Returns 1 for every level.
-        switch ((MAX_VALUES[currentLevel])) {
+        switch ((TILE_SPRITES[currentLevel])) {
             case 59:
             {
                 if (currentLevel == 1) {
