@@ -48,7 +48,7 @@ public final class Config {
 
   public static boolean flagQ = false;
   public static boolean flagR = false;
-  public static boolean setSoundSizes = true;
+  public static boolean setSoundLengths = true;
   public static boolean flagT = true;
   public static boolean flagU = true;
   public static int     sizeO = 256;

@@ -9061,8 +9061,8 @@ public final class GameScreen extends BaseCanvas {
             // A load failure is ignored, so that step stays unloaded and the sequence goes on.
             try {
                 Storage.loadFile("/SETT/8", step);
-                if (Config.setSoundSizes) {
-                    Storage.setFileSize(step, DURATIONS[step]);
+                if (Config.setSoundLengths) {
+                    Storage.setSoundLength(step, DURATIONS[step]);
                 }
             } catch (final Exception e) {
             }

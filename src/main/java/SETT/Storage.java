@@ -42,7 +42,7 @@ final class Storage {
         }
     }
 
-    static void setFileSize(int i, int milliseconds) {
+    static void setSoundLength(int i, int milliseconds) {
         lengths[i] = milliseconds;
     }
 
