@@ -2522,7 +2522,7 @@ public final class GameScreen extends BaseCanvas {
                     playSound(0, 5, 1);
                 }
             } else {
-                playSound(0, getTurnTimeout(), getMaxTurns());
+                playSound(0, getLevelMusic(), getLevelMusicRepeats());
             }
         }
         moveRequested = false;
@@ -4172,7 +4172,7 @@ public final class GameScreen extends BaseCanvas {
 					clearInput();
 					if (currentLevel != previousLevel)
 						previousLevel = currentLevel;
-					playSound(0, getTurnTimeout(), getMaxTurns());
+					playSound(0, getLevelMusic(), getLevelMusicRepeats());
 				} else {
 					stateTick--;
 					if (BaseCanvas.currentTime() - promptBlinkTime > 700L) {
@@ -4306,7 +4306,7 @@ public final class GameScreen extends BaseCanvas {
 		markLoaded(-1);
 		markLoaded(-1);
 		markLoaded(-1);
-		markLoaded(getTurnTimeout());
+		markLoaded(getLevelMusic());
 		markLoaded(-1);
 		markLoaded(-1);
 		markLoaded(-1);
@@ -7956,14 +7956,14 @@ public final class GameScreen extends BaseCanvas {
         dirtyFlags |= 256;
     }
 
-    static void incrementPoison() {
+    static void addFoundTower() {
         // Raises the count shown in slot 1 and marks only that slot for redraw; damageTower lowers
         // it again.
         ++towersFound;
         dirtyFlags |= 128;
     }
 
-    private static void decrementPoison() {
+    private static void removeFoundTower() {
         --towersFound;
         dirtyFlags |= 128;
     }
@@ -8342,7 +8342,7 @@ public final class GameScreen extends BaseCanvas {
                 // Sets bit 1 on the tower's card and raises the slot-1 count; damageTower clears
                 // the bit and lowers the count when the tower reaches zero.
                 itemFlags[tower.params[4]] |= 1;
-                incrementPoison();
+                addFoundTower();
             }
         }
     }
@@ -8378,7 +8378,7 @@ public final class GameScreen extends BaseCanvas {
                 tower.playAnimation(14, -1, -1);
                 // Masking with -2 clears only bit 1 of the card's flags.
                 itemFlags[tower.params[4]] &= -2;
-                decrementPoison();
+                removeFoundTower();
                 towersStanding--;
                 Sprite2.needsRefresh = true;
             }
@@ -9126,7 +9126,7 @@ public final class GameScreen extends BaseCanvas {
         Storage.stopTracks();
     }
 
-    private static int getTurnTimeout() {
+    private static int getLevelMusic() {
         // For example, the default level 12 maps to -1 here, which gives 8; levels mapped to 59
         // give 6, or 7 for level 1.
         switch ((TILE_SPRITES[currentLevel])) {
@@ -9143,7 +9143,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private static int getMaxTurns() {
+    private static int getLevelMusicRepeats() {
         // Returns 1 for every level.
         switch ((TILE_SPRITES[currentLevel])) {
             case 59:
@@ -9389,7 +9389,7 @@ public final class GameScreen extends BaseCanvas {
 
     /** After the last page of a message: the level's music again. */
     private static void resumeGame() {
-        playSound(0, getTurnTimeout(), getMaxTurns());
+        playSound(0, getLevelMusic(), getLevelMusicRepeats());
     }
 
     private static void endChapter() {
