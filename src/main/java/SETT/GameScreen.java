@@ -6103,7 +6103,7 @@ public final class GameScreen extends BaseCanvas {
      * completed; every other region gets -1. At level 12, a region whose stat 7 is 13 can be
      * pending, while 14 or 10 gives -1.
      */
-    private static void initDragHistory() {
+    private static void initNewTypes() {
         newTypeStates = new int[23];
         boolean allMaxed;
         for (int i = 0; i < 23; i++) {
@@ -6128,9 +6128,9 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Points shownNewType at the first region marked 0, meaning ready to show, and relies on
-     * refreshDragHistory having produced at least one such entry.
+     * refreshNewTypes having produced at least one such entry.
      */
-    private static void resetDragHistory() {
+    private static void showFirstNewType() {
         GameScreen.newTypesReady = false;
 
         shownNewType = 0;
@@ -6147,7 +6147,7 @@ public final class GameScreen extends BaseCanvas {
      * 0. Past the last of the 23 regions it sends command 2 instead. Dirty bit 8 makes
      * drawRegionText repaint.
      */
-    private static boolean handleDragKey(int key) {
+    private static boolean handleNewTypeKey(int key) {
         if (key == 4) {
             do {
                 if (newTypeStates[shownNewType] == 0) {
@@ -6174,9 +6174,9 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Turns pending entries (2) into ready ones (0) once the region is available and not maxed, or
      * has a positive Sprite2.typeCounts entry. It returns newTypesReady, which stays true after any promotion
-     * until initDragHistory or resetDragHistory clears it.
+     * until initNewTypes or showFirstNewType clears it.
      */
-    static boolean refreshDragHistory() {
+    static boolean refreshNewTypes() {
         boolean allMaxed;
         for (int i = 0; i < 23; i++) {
             allMaxed = true;
@@ -7104,7 +7104,7 @@ public final class GameScreen extends BaseCanvas {
                 break;
             }
             case 15: {
-                GameScreen.resetDragHistory();
+                GameScreen.showFirstNewType();
                 break;
             }
             case 18: {
@@ -7306,7 +7306,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
                 }
                 case 15: {
-                    handled = GameScreen.handleDragKey(kind);
+                    handled = GameScreen.handleNewTypeKey(kind);
                     break;
                 }
                 case 16: {
@@ -9561,11 +9561,11 @@ public final class GameScreen extends BaseCanvas {
 
     // ... and after: the new types, the towers, the exchange, the health, the speed, the view
     private static void resetScores() {
-        initDragHistory();
+        initNewTypes();
     }
 
     private static void resetFog() {
-        refreshDragHistory();
+        refreshNewTypes();
     }
 
     private static void resetEnemies() {

@@ -532,7 +532,7 @@ final class Sprite2 {
         if (counted) {
             typeCounts[t]++;
             GameScreen.unlockCard(t);
-            GameScreen.refreshDragHistory();
+            GameScreen.refreshNewTypes();
         }
     }
 
