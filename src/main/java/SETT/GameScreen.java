@@ -427,8 +427,8 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void clearArray(byte[][] arr) {
         if (arr != null) {
-            for (int i1 = 0; i1 < arr.length; i1++) {
-                arr[i1] = null;
+            for (int i = 0; i < arr.length; i++) {
+                arr[i] = null;
             }
         }
         System.gc();
@@ -552,8 +552,8 @@ public final class GameScreen extends BaseCanvas {
         numberBuilder.append(num);
         int len = numberBuilder.length();
 
-        for (int i1 = 0; i1 < len; i1++) {
-            textBuffer[textLength++] = (byte) (numberBuilder.charAt(i1) & 0xff);
+        for (int i = 0; i < len; i++) {
+            textBuffer[textLength++] = (byte) (numberBuilder.charAt(i) & 0xff);
         }
     }
 
@@ -613,10 +613,10 @@ public final class GameScreen extends BaseCanvas {
      */
     private static int indexOfByte(byte[] b, char c) {
         int l = b.length;
-        byte b1 = (byte) (c & 0xff);
+        byte target = (byte) (c & 0xff);
 
         for (int i = 0; i < l; i++) {
-            if (b[i] == b1) return i;
+            if (b[i] == target) return i;
         }
         return -1;
     }
@@ -659,8 +659,8 @@ public final class GameScreen extends BaseCanvas {
     private static void drawLayerRangeEx(Sprite sprite, int frame, int palette, int color) {
         int moduleCount = sprite.getFrameModuleCount(frame);
 
-        for (int n1 = 0; n1 < moduleCount; n1++) {
-            int moduleIndex = sprite.frameModuleStart[frame] + n1;
+        for (int i = 0; i < moduleCount; i++) {
+            int moduleIndex = sprite.frameModuleStart[frame] + i;
             int flags = sprite.frameModuleFlags[moduleIndex] & 0xff;
             int moduleId = sprite.frameModuleIds[moduleIndex] & 0xff;
             // An entry with flag 0x10 refers to another frame, so its id is used as a frame index
@@ -3156,15 +3156,15 @@ public final class GameScreen extends BaseCanvas {
         if (itemCount == 0) return;
 
         short[] cellHeads = new short[gridColumns * gridRows];
-        int[] data0 = new int[4];
+        int[] itemBounds = new int[4];
         int total = 0;
         for (short i = 0; i < itemCount; i++) {
-            // actor entries keep the bounds left in data0 by the previous item
-            if (itemSprites[i] >= 0) sprite[itemSprites[i]].getBounds(data0, itemFrames[i], itemX[i], itemY[i], 0);
+            // actor entries keep the bounds left in itemBounds by the previous item
+            if (itemSprites[i] >= 0) sprite[itemSprites[i]].getBounds(itemBounds, itemFrames[i], itemX[i], itemY[i], 0);
             else { actorItems[itemFrames[i]].getBounds(); }
-            int lx = data0[0] / 64, ly = data0[1] / 64;
+            int lx = itemBounds[0] / 64, ly = itemBounds[1] / 64;
             if (lx < 0) lx = 0; if (ly < 0) ly = 0;
-            int rx = data0[2] / 64, ry = data0[3] / 64;
+            int rx = itemBounds[2] / 64, ry = itemBounds[3] / 64;
             if (rx >= gridColumns) rx = gridColumns - 1;
             if (ry >= gridRows) ry = gridRows - 1;
             if (rx < lx) continue;
@@ -3178,9 +3178,9 @@ public final class GameScreen extends BaseCanvas {
         for (short s = 0; s < itemCount; s++) {
             int lx, ly, rx, ry;
             if (itemSprites[s] >= 0) {
-                sprite[itemSprites[s]].getBounds(data0, itemFrames[s], itemX[s], itemY[s], 0);
-                lx = data0[0] / 64; ly = data0[1] / 64;
-                rx = data0[2] / 64; ry = data0[3] / 64;
+                sprite[itemSprites[s]].getBounds(itemBounds, itemFrames[s], itemX[s], itemY[s], 0);
+                lx = itemBounds[0] / 64; ly = itemBounds[1] / 64;
+                rx = itemBounds[2] / 64; ry = itemBounds[3] / 64;
             } else {
                 int[] right = actorItems[itemFrames[s]].getBounds();
                 // Actor bounds are shifted right by 8 before the 64 px cell division, unlike
@@ -3596,15 +3596,15 @@ public final class GameScreen extends BaseCanvas {
         int flag = -1;
         if (spriteKind == 66 && helpTab == 1) flag = 25;
         int h = sprite[spriteKind].frameHeight(spriteIdx);
-        int h2 = flag != -1 ? (h > sprite[61].frameHeight(25) ? h : sprite[61].frameHeight(25)) : h;
-        int h3 = getLayoutHeight() > h2 ? getLayoutHeight() : h2;
+        int pictureHeight = flag != -1 ? (h > sprite[61].frameHeight(25) ? h : sprite[61].frameHeight(25)) : h;
+        int entryHeight = getLayoutHeight() > pictureHeight ? getLayoutHeight() : pictureHeight;
         if (paint) {
-            x += h3 >> 1;
+            x += entryHeight >> 1;
             if (flag != -1) sprite[61].drawCentered(25, 31, x);
             sprite[spriteKind].drawCentered(spriteIdx, 31, x);
             setFontLuminance(4, 0); drawLayout(4, 50, x);
         }
-        return h3;
+        return entryHeight;
     }
 
     /**
@@ -5880,10 +5880,10 @@ public final class GameScreen extends BaseCanvas {
         Sprite2 card;
         int y = 52;
         int gap;
-        for (int i1 = 0; i1 < cardCount; i1++) {
+        for (int i = 0; i < cardCount; i++) {
             // cardOwners holds Sprite2.indexOf results, which are used here as indices into
             // effects.
-            if (!isCardPaid(i1) && (card = effects[cardOwners[i1]]).type == 9) {
+            if (!isCardPaid(i) && (card = effects[cardOwners[i]]).type == 9) {
                 gap = card.params[5] - resourceStock[card.params[4]];
 
                 if (gap >= 0) {
@@ -5960,18 +5960,18 @@ public final class GameScreen extends BaseCanvas {
             BaseCanvas.graphics.setClip(7, 12, 161, 183);
 
             int y = 39;
-            int i1;
+            int cardHeight;
 
             for (int slot = cardWindowTop; slot >= 0; slot--) {
                 if (y + cardHeights[slot] + 6 + cardGaps[slot] > 194) {
                     break;
                 }
 
-                i1 = cardHeights[slot];
+                cardHeight = cardHeights[slot];
 
                 int spriteIdx, barLength = 0, iconId = -1;
 
-                int midY = y + (i1 >> 1);
+                int midY = y + (cardHeight >> 1);
 
                 // While a counter runs, a paid card plays its activation animation forward, at
                 // frame length minus remaining. An unpaid card slides its text in by barLength =
@@ -6027,7 +6027,7 @@ public final class GameScreen extends BaseCanvas {
                 drawBufferClipped(isCardLinked(slot) ? 3 : 4, GameScreen.getFrame(cardTexts[slot]), barLength + 38, midY,
                         6, 130, -1);
 
-                y += i1 + 6;
+                y += cardHeight + 6;
 
                 // The cursor frame is drawn over the selected head after its row, so it stays on
                 // top.
@@ -6042,11 +6042,11 @@ public final class GameScreen extends BaseCanvas {
 
             // An upper arrow appears when a head exists above the selection and a lower arrow when
             // one exists below. Bit 2 of menuTicks picks the frame, so both arrows blink.
-            if ((i1 = findNeighbor(selectedCard, 1)) != -1) {
+            if ((cardHeight = findNeighbor(selectedCard, 1)) != -1) {
                 paintLabel(0, (menuTicks >> 2) & 1, 21, 12 + arrowHeight, 0, true);
             }
 
-            if ((i1 = findNeighbor(selectedCard, -1)) != -1) {
+            if ((cardHeight = findNeighbor(selectedCard, -1)) != -1) {
                 paintLabel(1, (menuTicks >> 2) & 1, 21, 195 - arrowHeight, 2, true);
             }
 
@@ -6202,11 +6202,11 @@ public final class GameScreen extends BaseCanvas {
      * 116+shownNewType) at y 170 and its unit at y 118, all centred on x 88.
      */
     private static void drawRegionText() {
-        int i1;
+        int centerX;
         if ((GameScreen.dirtyFlags & 24) != 0) {
             GameScreen.paintFrame(6, 8, 164, 196);
 
-            i1 = 88;
+            centerX = 88;
 
             startWriting(getPrimaryData(189));
             writeChar('\n');
@@ -6216,12 +6216,12 @@ public final class GameScreen extends BaseCanvas {
             writeChar('~');
 
             setFontLuminance(4, 0);
-            drawBufferClipped(4, GameScreen.textBuffer, i1, 45, 3, 148, -1);
+            drawBufferClipped(4, GameScreen.textBuffer, centerX, 45, 3, 148, -1);
 
             setFontLuminance(4, 0);
-            drawBufferClipped(4, getPrimaryData(116 + shownNewType), i1, 165 - 20 + 25, 3, 148, -1);
+            drawBufferClipped(4, getPrimaryData(116 + shownNewType), centerX, 165 - 20 + 25, 3, 148, -1);
 
-            drawUnitAt(shownNewType, i1, 98 + 20);
+            drawUnitAt(shownNewType, centerX, 98 + 20);
         }
     }
 
@@ -6392,14 +6392,14 @@ public final class GameScreen extends BaseCanvas {
             sprite[61].drawFrame(18, 88, 178, 0);
             setFontLuminance(4, 0);
             iArr = levelStats;
-            int i3 = iArr[1];
+            int rating = iArr[1];
             layoutBuffer(4, getPrimaryData(77), 6, -1);
             int rowY = 8 + 11 + getLayoutWidth() + 0;
-            layoutBuffer(4, getPrimaryData(78 + i3), 10, -1);
+            layoutBuffer(4, getPrimaryData(78 + rating), 10, -1);
             int rowEnd = rowY + getLayoutWidth();
             int spriteIdx = 88 + (rowEnd >> 1);
             drawLayout(4, spriteIdx, 196);
-            drawIcon(i3, spriteIdx - (getLayoutWidth() + 3), 196);
+            drawIcon(rating, spriteIdx - (getLayoutWidth() + 3), 196);
             drawBuffer(4, getPrimaryData(77), 88 - (rowEnd >> 1), 196, 6);
             drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
             drawFooter();
@@ -6749,31 +6749,31 @@ public final class GameScreen extends BaseCanvas {
                     GameScreen.dirtyFlags |= 8;
                 }
             } else {
-                int index;
-                int col;
+                int leftIndex;
+                int leftCol;
                 // Cursor moves use the position among visible slots in a five-wide grid. Left
                 // needs column > 0, right needs column < 4 and not the last visible slot, down
                 // needs a lower row and up a higher one.
-                if (BaseCanvas.isKeyPressed(3) && (col = (index = GameScreen.indexOfCell(GameScreen.exchangeCursor)) % 5) > 0) {
+                if (BaseCanvas.isKeyPressed(3) && (leftCol = (leftIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) % 5) > 0) {
                     GameScreen.exchangeCursor = GameScreen.stepCell(GameScreen.exchangeCursor, -1, 1);
                     GameScreen.dirtyFlags |= 8;
                 }
-                int index2;
-                int col2;
-                if (BaseCanvas.isKeyPressed(4) && (col2 = (index2 = GameScreen.indexOfCell(GameScreen.exchangeCursor)) % 5) < 4 && index2 < exchangeSlotCount - 1) {
+                int rightIndex;
+                int rightCol;
+                if (BaseCanvas.isKeyPressed(4) && (rightCol = (rightIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) % 5) < 4 && rightIndex < exchangeSlotCount - 1) {
                     GameScreen.exchangeCursor = GameScreen.stepCell(GameScreen.exchangeCursor, 1, 1);
                     GameScreen.dirtyFlags |= 8;
                 }
-                int index3;
-                int row3;
-                if (BaseCanvas.isKeyPressed(2) && (row3 = (index3 = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5) < exchangeRows - 1) {
-                    GameScreen.exchangeCursor = GameScreen.stepRow(GameScreen.exchangeCursor, index3, 1);
+                int downIndex;
+                int downRow;
+                if (BaseCanvas.isKeyPressed(2) && (downRow = (downIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5) < exchangeRows - 1) {
+                    GameScreen.exchangeCursor = GameScreen.stepRow(GameScreen.exchangeCursor, downIndex, 1);
                     GameScreen.dirtyFlags |= 8;
                 }
-                int index4;
-                int row4;
-                if (BaseCanvas.isKeyPressed(1) && (row4 = (index4 = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5) > 0) {
-                    GameScreen.exchangeCursor = GameScreen.stepRow(GameScreen.exchangeCursor, index4, -1);
+                int upIndex;
+                int upRow;
+                if (BaseCanvas.isKeyPressed(1) && (upRow = (upIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5) > 0) {
+                    GameScreen.exchangeCursor = GameScreen.stepRow(GameScreen.exchangeCursor, upIndex, -1);
                     GameScreen.dirtyFlags |= 8;
                 }
             }
@@ -6819,18 +6819,18 @@ public final class GameScreen extends BaseCanvas {
         int row = index / 5;
         int extra = 5 * exchangeRows - exchangeSlotCount;
         int col = index % 5;
-        block5: {
-            block4: {
+        noMove: {
+            fullRow: {
                 if (dir < 0) {
                     if (row == exchangeRows - 1 && extra != 0) {
                         // Moving up from a partial last row steps 5-extra+1 slots. With 7 slots,
                         // index 5 steps back 3 to index 2.
                         return GameScreen.stepCell(cell, dir, 5 - extra + 1);
                     }
-                    break block4;
+                    break fullRow;
                 }
                 if (dir > 0) {
-                    if (row < exchangeRows - 2 || extra == 0) break block4;
+                    if (row < exchangeRows - 2 || extra == 0) break fullRow;
                     // Moving down into a partial last row steps fewer than five. With 7 slots and
                     // column 2, n = 2/3 + 1 = 1, so the cursor steps 4, from index 2 to index 6.
                     int n = col / (5 - extra + 1);
@@ -6839,7 +6839,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     return GameScreen.stepCell(cell, dir, 5 - n);
                 }
-                break block5;
+                break noMove;
             }
             return GameScreen.stepCell(cell, dir, 5);
         }
@@ -6912,10 +6912,10 @@ public final class GameScreen extends BaseCanvas {
      * raised to 2.
      */
     private static int priceRatio(int from, int to) {
-        short s = Sprite2.buildingTypes[from][1];
-        short s1 = Sprite2.buildingTypes[to][1];
-        if (s * 2 / s1 > 2) {
-            return s * 2 / s1;
+        short fromWorth = Sprite2.buildingTypes[from][1];
+        short toWorth = Sprite2.buildingTypes[to][1];
+        if (fromWorth * 2 / toWorth > 2) {
+            return fromWorth * 2 / toWorth;
         }
         return 2;
     }
@@ -7449,9 +7449,9 @@ public final class GameScreen extends BaseCanvas {
      * matches.
      */
     private static int findNode(short[] cells, int kind) {
-        for (int i1 = 1; i1 <= cells.length - 3; ++i1) {
-            if ((cells[i1] & 0x7FF) != kind) continue;
-            return i1;
+        for (int i = 1; i <= cells.length - 3; ++i) {
+            if ((cells[i] & 0x7FF) != kind) continue;
+            return i;
         }
         return -1;
     }
@@ -7817,7 +7817,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
 
-            // Units are drawn only with flag 1 and, outside boss mode, only for types 11, 4, 15
+            // Units are drawn only with flag 1 and, until the game is ready, only for types 11, 4, 15
             // and 20.
             if (sprite.hasFlag(1) && (gameReady || sprite.type == 11 || sprite.type == 4 || sprite.type == 15 || sprite.type == 20)) {
                 sprite.draw();
@@ -7832,7 +7832,7 @@ public final class GameScreen extends BaseCanvas {
             ++ptr0;
         }
 
-        for (int k = 0, j1 = layerCounts[1]; k < j1; ++k) {
+        for (int k = 0, end = layerCounts[1]; k < end; ++k) {
             short spriteId = layerItems[1][k];
             drawSpriteAt(spriteId, camera.posX >> 8, (camera.posY >> 8) + 20);
         }
@@ -8153,10 +8153,10 @@ public final class GameScreen extends BaseCanvas {
         // typeTable holds three values per type and the first one is used.
         for (int k = deckSize; k < 55; k++) {
             int cardType = randomRange(0, 1);
-            Sprite2 sprite2;
+            Sprite2 card;
 
-            addToDeck(sprite2 = new Sprite2(29, (new int[]{cardType}), Sprite2.typeTable[(cardType * 3) + 0], -1, -1, 2000 + k));
-            addSortedSprite(sprite2, 6);
+            addToDeck(card = new Sprite2(29, (new int[]{cardType}), Sprite2.typeTable[(cardType * 3) + 0], -1, -1, 2000 + k));
+            addSortedSprite(card, 6);
         }
     }
 
@@ -8164,13 +8164,13 @@ public final class GameScreen extends BaseCanvas {
         // Uses the last two deck places (55 and 56); the companion type-31 sprite with id 6000+k
         // joins the sorted draw list but not the deck.
         for (int k = 55; k < 57; k++) {
-            Sprite2 sprite2 = new Sprite2(30, (new int[]{0}), 30, -1, -1, 2000 + k);
-            Sprite2 sprite3 = new Sprite2(31, null, 67, -1, -1, 6000 + k);
+            Sprite2 card = new Sprite2(30, (new int[]{0}), 30, -1, -1, 2000 + k);
+            Sprite2 companion = new Sprite2(31, null, 67, -1, -1, 6000 + k);
 
-            addToDeck(sprite2);
+            addToDeck(card);
 
-            addSortedSprite(sprite2, 6);
-            addSortedSprite(sprite3, 6);
+            addSortedSprite(card, 6);
+            addSortedSprite(companion, 6);
         }
         specialCardsAdded = 1;
     }
@@ -8731,12 +8731,12 @@ public final class GameScreen extends BaseCanvas {
             return (-1);
         }
         //check the vertical and the horizontal neighbour in that direction
-        final int total = t + mapWidth * Sprite2.dirRow[dir];
-        final int dir1 = t + Sprite2.dirCol[dir];
-        if (total < 0 || total >= tileCount || (roadStates[total] & 0x0007) > 1) {
+        final int verticalNeighbour = t + mapWidth * Sprite2.dirRow[dir];
+        final int horizontalNeighbour = t + Sprite2.dirCol[dir];
+        if (verticalNeighbour < 0 || verticalNeighbour >= tileCount || (roadStates[verticalNeighbour] & 0x0007) > 1) {
             light = 1;
         }
-        if (dir1 < 0 || dir1 >= tileCount || (roadStates[dir1] & 0x0007) > 1) {
+        if (horizontalNeighbour < 0 || horizontalNeighbour >= tileCount || (roadStates[horizontalNeighbour] & 0x0007) > 1) {
             dark = 1;
         }
         // When both neighbours are set, directions 1 and 5 return 1 and directions 3 and 7 return
