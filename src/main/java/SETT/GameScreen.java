@@ -6098,9 +6098,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Builds one entry per region out of 23. An entry is 2 (pending) only when stat 7 equals
-     * level+1 exactly and the region is not maxed (stats 5 and 6 both 100), not free and not
-     * completed; every other region gets -1. At level 12, a region whose stat 7 is 13 can be
+     * Builds one entry per unit type out of 23. An entry is 2 (pending) only when stat 7 equals
+     * level+1 exactly and the type is not maxed (stats 5 and 6 both 100), not free and not
+     * completed; every other type gets -1. At level 12, a type whose stat 7 is 13 can be
      * pending, while 14 or 10 gives -1.
      */
     private static void initNewTypes() {
@@ -6127,7 +6127,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Points shownNewType at the first region marked 0, meaning ready to show, and relies on
+     * Points shownNewType at the first type marked 0, meaning ready to show, and relies on
      * refreshNewTypes having produced at least one such entry.
      */
     private static void showFirstNewType() {
@@ -6143,9 +6143,9 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Key 4 marks the region being shown as seen (1) and advances to the next entry that is still
-     * 0. Past the last of the 23 regions it sends command 2 instead. Dirty bit 8 makes
-     * drawRegionText repaint.
+     * Key 4 marks the type being shown as seen (1) and advances to the next entry that is still
+     * 0. Past the last of the 23 types it sends command 2 instead. Dirty bit 8 makes
+     * drawNewTypeText repaint.
      */
     private static boolean handleNewTypeKey(int key) {
         if (key == 4) {
@@ -6172,7 +6172,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Turns pending entries (2) into ready ones (0) once the region is available and not maxed, or
+     * Turns pending entries (2) into ready ones (0) once the type is available and not maxed, or
      * has a positive Sprite2.typeCounts entry. It returns newTypesReady, which stays true after any promotion
      * until initNewTypes or showFirstNewType clears it.
      */
@@ -6198,10 +6198,10 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Repaints only when dirty bit 8 or 16 is set. It shows frame 189, two blank lines and the
-     * region's name (frame 93+shownNewType) between '~' marks, then its description (frame
+     * type's name (frame 93+shownNewType) between '~' marks, then its description (frame
      * 116+shownNewType) at y 170 and its unit at y 118, all centred on x 88.
      */
-    private static void drawRegionText() {
+    private static void drawNewTypeText() {
         int centerX;
         if ((GameScreen.dirtyFlags & 24) != 0) {
             GameScreen.paintFrame(6, 8, 164, 196);
@@ -6599,7 +6599,7 @@ public final class GameScreen extends BaseCanvas {
             next = GameScreen.drawTree(next, x + offset, y + 42, width / 2 > 14 ? width / 2 : 14, offset, 42);
             offset += width * 2;
         }
-        // Blink rate: while bonus is counting down, bit 0 of cursorTicks toggles every frame;
+        // Blink rate: while activationDelay is counting down, bit 0 of cursorTicks toggles every frame;
         // otherwise bit 2 toggles every four frames.
         int mode = GameScreen.activationDelay > 0 ? 0 : 2;
         int free = (cursorTicks >> mode & 1) == 0 ? 1 : 0;
@@ -6728,7 +6728,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void updateTrade() {
-        // Input is ignored while the bonus countdown runs. The animation check below still runs
+        // Input is ignored while the activationDelay countdown runs. The animation check below still runs
         // every frame.
         if (GameScreen.exchangeActive && GameScreen.activationDelay == 0) {
             if (GameScreen.exchangeStep == 2) {
@@ -7615,7 +7615,7 @@ public final class GameScreen extends BaseCanvas {
 
         int hudY = startY + rowIndex * spacingY;
 
-        // The shift chosen here sets the blink rate: with a bonus the arrows swap frames every
+        // The shift chosen here sets the blink rate: with an activationDelay the arrows swap frames every
         // tick, otherwise every 8 ticks.
         int prompt = activationDelay > 0 ? 0 : 3;
         layoutBuffer(3, getIcon(flags & 0x7ff), 3, 176);
@@ -9342,7 +9342,7 @@ public final class GameScreen extends BaseCanvas {
                 drawSelected();
                 break;
             case 15:
-                drawRegionText();
+                drawNewTypeText();
                 break;
             case 16:
                 drawOptionList();
