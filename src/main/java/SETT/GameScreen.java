@@ -12,7 +12,6 @@ package SETT;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import jukebox.CMIDlet;
 import jukebox.SoundPlayer;
 
@@ -401,7 +400,7 @@ public final class GameScreen extends BaseCanvas {
     private static byte[][] splitByOffsets(byte[] data, byte[] offsets) {
         if (offsets == null) {
             // A null offsets table yields null; data itself is never checked.
-            return (byte[][]) null;
+            return null;
         }
         short segmentCount;
         // The segment count is the short at offset 0 and each end offset follows two bytes
@@ -450,7 +449,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void drawNumber(int idx, int num, int area, int z, int point) {
 
-        startWriting((byte[]) null);
+        startWriting(null);
 
         writeInt(num);
         drawBuffer(idx, textBuffer, area, z, point);
@@ -510,7 +509,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void initBuffers() {
         textBuffer = new byte[360];
-        startWriting((byte[]) null);
+        startWriting(null);
         numberBuilder = new StringBuffer(15);
     }
 
@@ -1274,7 +1273,7 @@ public final class GameScreen extends BaseCanvas {
 
 	private static void writeVersion() {
 		byte[] text = getFrame(1);
-		byte[] version = ((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version").getBytes();
+		byte[] version = ScreenManager.midlet.getAppProperty("MIDlet-Version").getBytes();
 		int start = 0;
 
 		// the version is written over the text from the first '^' on
@@ -2060,7 +2059,7 @@ public final class GameScreen extends BaseCanvas {
     private static void drawEffect(int x, int y, int iconId, int amount, int rise) {
         int screenX = (x + camera.posX >> 8) + 0;
         int screenY = (y + camera.posY >> 8) + 20 - rise - 30;
-        startWriting((byte[]) null);
+        startWriting(null);
         if (amount > 0) {
             writeChar('+');
         }
@@ -3760,7 +3759,7 @@ public final class GameScreen extends BaseCanvas {
 			switch (type) {
 				case 1: {
 					mapCursor.reset();
-					mapCursor.tag = (short) id;
+					mapCursor.tag = id;
 					// Positions are stored with 8 fractional bits, so a tile coordinate of 3
 					// becomes 768.
 					setCursor(px << 8, py << 8);
@@ -4058,7 +4057,7 @@ public final class GameScreen extends BaseCanvas {
 		freeQueue();
 		Sprite2.resetEffects();
 		Sprite2.resetPaths();
-		routes = (byte[][]) null;
+		routes = null;
 		Sprite2.resetTargets();
 		for (int i = 0; i < sortedCount; i++)
 			sortedSprites[i] = null;
@@ -5189,7 +5188,7 @@ public final class GameScreen extends BaseCanvas {
                 setFontLuminance(4, 0);
                 drawBuffer(4, getPrimaryData(159), 103, 59 - (half >> 1), 17);
             } else {
-                startWriting((byte[]) null);
+                startWriting(null);
                 writeBytes(getPrimaryData(160));
                 // Marks are cleared so appendRequirements starts from a clean set.
                 for (int i = 0; i < 23; i++) {
@@ -5358,7 +5357,7 @@ public final class GameScreen extends BaseCanvas {
                 buf = GameScreen.textBuffer;
                 switch (tickerKinds[idx]) {
                     case 2:
-                        startWriting((byte[]) null);
+                        startWriting(null);
                         writeFieldSplit(getPrimaryData(149), getPrimaryData(tickerTexts[idx]), '^');
                         break;
                     case 3:
@@ -5366,12 +5365,12 @@ public final class GameScreen extends BaseCanvas {
                         replaceCharWithInt('^', tickerValues[idx]);
                         break;
                     case 4:
-                        startWriting((byte[]) null);
+                        startWriting(null);
                         writeFieldSplit(getPrimaryData(150), getPrimaryData(tickerTexts[idx]), '#');
                         replaceCharWithInt('^', tickerValues[idx]);
                         break;
                     case 5:
-                        startWriting((byte[]) null);
+                        startWriting(null);
                         writeFieldSplit(getPrimaryData(151), getPrimaryData(tickerTexts[idx]), '#');
                         replaceCharWithInt('^', tickerValues[idx]);
                         break;
@@ -5889,7 +5888,7 @@ public final class GameScreen extends BaseCanvas {
                 if (gap >= 0) {
                     paintButtonSimple(card.params[4], 159, y, true);
 
-                    startWriting((byte[]) null);
+                    startWriting(null);
                     writeInt(resourceStock[card.params[4]]);
                     writeChar('/');
                     writeInt(card.params[5]);
@@ -5910,7 +5909,7 @@ public final class GameScreen extends BaseCanvas {
 
                     sprite[61].drawFrame(36, 159, y, 0);
 
-                    startWriting((byte[]) null);
+                    startWriting(null);
                     writeInt(card.getValue() - Sprite2.baseValue);
 
                     setFontLuminance(4, 1);
@@ -8028,7 +8027,7 @@ public final class GameScreen extends BaseCanvas {
         if (hudSlotAvailable[slot] == 0) return;
         if (hudSlotCooldowns[slot] > 0) return;
 
-        startWriting((byte[]) null);
+        startWriting(null);
         writeInt(value);
         // A negative maxValue drops the "/max" part, as slot 3 does.
         if (maxValue >= 0) {
@@ -8044,7 +8043,7 @@ public final class GameScreen extends BaseCanvas {
         if (hudSlotAvailable[slot] == 0) return;
         if (hudSlotCooldowns[slot] > 0) return;
 
-        startWriting((byte[]) null);
+        startWriting(null);
         writeInt(resourceStock[2]);
         setFontLuminance(4, 1);
         drawBufferClipped(4, textBuffer, x, y, 33, -1, -1);
@@ -8936,7 +8935,7 @@ public final class GameScreen extends BaseCanvas {
         // Skips the length and id fields and reads the fields in the order writeUnit wrote them;
         // positions come back with a zero fraction.
         int i = offset + 4;
-        unit.type = (byte) data[i++];
+        unit.type = data[i++];
         unit.flags = BaseCanvas.readInt(data, i);
         i += 4;
         unit.posX = BaseCanvas.readShort(data, i) << 8;
@@ -9231,7 +9230,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
         if (u.params[4] > 0) {
-            startWriting((byte[]) null);
+            startWriting(null);
             // For example, links[4] = 28 writes the value 2000.
             writeTime(u.params[4] * 1000 / 14, false);
             setFontLuminance(3, 0);

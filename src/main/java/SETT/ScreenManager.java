@@ -18,9 +18,9 @@ public final class ScreenManager {
         // The first call builds and opens the canvas; later calls reopen the same instance.
         if (ScreenManager.screen == null) {
             ScreenManager.screen = new GameScreen(ScreenManager.midlet, Display.getDisplay(ScreenManager.midlet));
-            ((BaseCanvas)ScreenManager.screen).open();
+            ScreenManager.screen.open();
         } else {
-            ((BaseCanvas)ScreenManager.screen).reopen();
+            ScreenManager.screen.reopen();
         }
     }
 }
