@@ -408,7 +408,6 @@ public final class GameScreen extends BaseCanvas {
         // and data[5..9).
         byte[][] parts = new byte[segmentCount = readShort(offsets, 0)][];
         short start = 0;
-        int index = 0;
         for (int k = 0; k < segmentCount; k++) {
             short end = readShort(offsets, k * 2 + 2);
             parts[k] = new byte[end - start];
@@ -752,9 +751,8 @@ public final class GameScreen extends BaseCanvas {
     }
 
     static final boolean isTerrainEmpty(int col, int row) {
-        int terrain;
         // No bounds check is done, so col and row must already lie on the map.
-        if ((terrain = getTileTerrain(col + row * mapWidth)) == 0)
+        if (getTileTerrain(col + row * mapWidth) == 0)
             return true;
         return false;
     }
@@ -770,9 +768,8 @@ public final class GameScreen extends BaseCanvas {
         if (isOutOfBounds(col, row)) {
             return false;
         }
-        int bit;
 
-        if ((bit = getTileBit(col + row * mapWidth, y & 1)) == 0) {
+        if (getTileBit(col + row * mapWidth, y & 1) == 0) {
             return true;
         }
         return false;
@@ -1927,8 +1924,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static void updateTriggers() {
         for (int index = 0; index < slotTotal; index++) {
-            boolean ready;
-            if ((slotFlags[index] & 4) != 0 && (ready = stepSlot(index))) {
+            if ((slotFlags[index] & 4) != 0 && stepSlot(index)) {
                 if ((slotFlags[index] & 2) != 0) {
                     startSlot(index, true);
                 } else {
@@ -4145,13 +4141,11 @@ public final class GameScreen extends BaseCanvas {
 				loadChunk("/SETT/3", 53, 6, stateCalls - stateTick - 0 - 1, 10);
 				break;
 			case 10: {
-				int i;
-				loadStep(i = (stateCalls - stateTick - 0 - 1 - 9), 68);
+				loadStep(stateCalls - stateTick - 0 - 1 - 9, 68);
 				break;
 			}
 			case 11: {
-				int i;
-				loadResource(i = (stateCalls - stateTick - 0 - 1 - 9 - 67));
+				loadResource(stateCalls - stateTick - 0 - 1 - 9 - 67);
 				break;
 			}
 			case 12:
@@ -4284,11 +4278,10 @@ public final class GameScreen extends BaseCanvas {
 		markAll(Sprite2.animationTable[group][0]);
 		for (int t = 0; t < 23; t++) {
 			short s = Sprite2.unitTypes[t][10];
-			int mask;
 			// The mask takes inverted args[0] as its low 16 bits and inverted args[1] as its high
 			// bits. A type is marked when its bit is set and it belongs to the group. For example,
 			// args[0] = -2 gives low bits 1, so only type 0 can qualify.
-			if (((mask = (~args[1] & 0xffff) << 16 | ~args[0] & 0xffff) & (1 << t)) != 0)
+			if ((((~args[1] & 0xffff) << 16 | ~args[0] & 0xffff) & (1 << t)) != 0)
 				if (Sprite2.unitTypes[t][9] == group)
 					markAll(s);
 		}
@@ -4349,13 +4342,11 @@ public final class GameScreen extends BaseCanvas {
 				loadChunk("/SETT/3", 53, 6, stateCalls - stateTick - 6, 2);
 				break;
 			case 7: {
-				int i;
-				loadStep(i = (stateCalls - stateTick - 6 - 1), 68);
+				loadStep(stateCalls - stateTick - 6 - 1, 68);
 				break;
 			}
 			case 8: {
-				int i;
-				loadResource(i = (stateCalls - stateTick - 6 - 1 - 67));
+				loadResource(stateCalls - stateTick - 6 - 1 - 67);
 				break;
 			}
 			case 9:
@@ -4597,8 +4588,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static byte[] loadBytes(int resourceIndex) {
-        byte[] data = BaseCanvas.readResource(resourceIndex);
-        return data;
+        return BaseCanvas.readResource(resourceIndex);
     }
 
     // each level owns 7 consecutive resources
@@ -4844,10 +4834,9 @@ public final class GameScreen extends BaseCanvas {
         int maxScore = maxUnitScore();
         for (int i = 0; i < unitCount; i++) {
             Sprite2 unit;
-            boolean alive;
             // Living type-5 units add their cost and the shared top score, so [13]/[14] measures
             // what share of the possible score was reached.
-            if ((unit = units[i]).type == 5 && (alive = Sprite2.isAlive(unit, false))) {
+            if ((unit = units[i]).type == 5 && Sprite2.isAlive(unit, false)) {
                 int cost = Sprite2.getUnitCost(unit.params[1]);
                 levelStats[13] += cost;
                 levelStats[14] += maxScore;
@@ -4869,7 +4858,6 @@ public final class GameScreen extends BaseCanvas {
         // by roundFixed and shifted back; a sum of 3 gives 192, i.e. 0.75.
         levelStats[1] = BaseCanvas.roundFixed((sum2 << 8) / 4) >> 8;
         if (levelWon) {
-            int zero = 0;
             int limit = levelStats[1];
             // Since lower ratings are better, the stored rating is replaced only by a better one.
             if (getSlotState(currentLevel) > limit) {
@@ -5694,9 +5682,8 @@ public final class GameScreen extends BaseCanvas {
             return false;
         }
 
-        int cardIcon;
         int idx;
-        if ((idx = findCardIndex(cardIcon = Sprite2.indexOf(ownerIdx))) == -1) {
+        if ((idx = findCardIndex(Sprite2.indexOf(ownerIdx))) == -1) {
             return false;
         }
 
@@ -6731,7 +6718,6 @@ public final class GameScreen extends BaseCanvas {
         // every frame.
         if (GameScreen.exchangeActive && GameScreen.activationDelay == 0) {
             if (GameScreen.exchangeStep == 2) {
-                int cost;
                 if (BaseCanvas.isKeyPressed(3)) {
                     --GameScreen.exchangeAmount;
                     if (GameScreen.exchangeAmount < 0) {
@@ -6742,36 +6728,31 @@ public final class GameScreen extends BaseCanvas {
                 if (BaseCanvas.isKeyPressed(4)) {
                     // The amount rises only if the source can still pay for one more unit. With
                     // stock 17 and ratio 6, amounts 0, 1 and 2 are allowed, since 3 would cost 18.
-                    if ((cost = GameScreen.tradeCost(GameScreen.exchangeTarget, GameScreen.exchangeSource, GameScreen.exchangeAmount + 1)) <= resourceStock[GameScreen.exchangeSource]) {
+                    if (GameScreen.tradeCost(GameScreen.exchangeTarget, GameScreen.exchangeSource, GameScreen.exchangeAmount + 1) <= resourceStock[GameScreen.exchangeSource]) {
                         ++GameScreen.exchangeAmount;
                     }
                     GameScreen.dirtyFlags |= 8;
                 }
             } else {
-                int leftIndex;
-                int leftCol;
                 // Cursor moves use the position among visible slots in a five-wide grid. Left
                 // needs column > 0, right needs column < 4 and not the last visible slot, down
                 // needs a lower row and up a higher one.
-                if (BaseCanvas.isKeyPressed(3) && (leftCol = (leftIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) % 5) > 0) {
+                if (BaseCanvas.isKeyPressed(3) && GameScreen.indexOfCell(GameScreen.exchangeCursor) % 5 > 0) {
                     GameScreen.exchangeCursor = GameScreen.stepCell(GameScreen.exchangeCursor, -1, 1);
                     GameScreen.dirtyFlags |= 8;
                 }
                 int rightIndex;
-                int rightCol;
-                if (BaseCanvas.isKeyPressed(4) && (rightCol = (rightIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) % 5) < 4 && rightIndex < exchangeSlotCount - 1) {
+                if (BaseCanvas.isKeyPressed(4) && (rightIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) % 5 < 4 && rightIndex < exchangeSlotCount - 1) {
                     GameScreen.exchangeCursor = GameScreen.stepCell(GameScreen.exchangeCursor, 1, 1);
                     GameScreen.dirtyFlags |= 8;
                 }
                 int downIndex;
-                int downRow;
-                if (BaseCanvas.isKeyPressed(2) && (downRow = (downIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5) < exchangeRows - 1) {
+                if (BaseCanvas.isKeyPressed(2) && (downIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5 < exchangeRows - 1) {
                     GameScreen.exchangeCursor = GameScreen.stepRow(GameScreen.exchangeCursor, downIndex, 1);
                     GameScreen.dirtyFlags |= 8;
                 }
                 int upIndex;
-                int upRow;
-                if (BaseCanvas.isKeyPressed(1) && (upRow = (upIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5) > 0) {
+                if (BaseCanvas.isKeyPressed(1) && (upIndex = GameScreen.indexOfCell(GameScreen.exchangeCursor)) / 5 > 0) {
                     GameScreen.exchangeCursor = GameScreen.stepRow(GameScreen.exchangeCursor, upIndex, -1);
                     GameScreen.dirtyFlags |= 8;
                 }
@@ -7055,8 +7036,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private static void loadScreen(int screen, int slot) {
-        short[] cells;
-        GameScreen.menuEntries = cells = menuLayouts[screen];
+        GameScreen.menuEntries = menuLayouts[screen];
         GameScreen.menuScreen = screen;
         GameScreen.menuSlot = slot;
         // Outside canvas states 5 and 9, only the array, screen id and slot are recorded: no setup
@@ -9023,7 +9003,6 @@ public final class GameScreen extends BaseCanvas {
             left = second;
             right = first;
         }
-        int dx = 0;
         setFontLuminance(4, 1);
         // A value with any of bits 11 to 15 set, or equal to 1, draws nothing on that side.
         if (((left & 0x0000F800) == 0) && left != 0x0001) {
