@@ -1362,8 +1362,8 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void blitBuffer(int x, int y) {
-		// Anchor 20 is `Graphics.TOP | Graphics.LEFT`, so (x, y) is the image's top-left corner.
-		graphics.drawImage(backBuffer, x, y, 20);
+		// (x, y) is the image's top-left corner.
+		graphics.drawImage(backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void followUnit() {
@@ -3646,16 +3646,16 @@ public final class GameScreen extends BaseCanvas {
 			if (lockImage == null)
 				lockImage = Image.createImage("/lock.png");
 
-			if ((flags & 1) != 0)
+			if ((flags & Graphics.HCENTER) != 0)
 				x -= lockImage.getWidth() >> 1;
 
-			if ((flags & 8) != 0)
+			if ((flags & Graphics.RIGHT) != 0)
 				x -= lockImage.getWidth();
 
-			if ((flags & 2) != 0)
+			if ((flags & Graphics.VCENTER) != 0)
 				y -= lockImage.getHeight() >> 1;
 
-			if ((flags & 32) != 0)
+			if ((flags & Graphics.BOTTOM) != 0)
 				y -= lockImage.getHeight();
 
 			if (lockImage != null)
@@ -9006,10 +9006,10 @@ public final class GameScreen extends BaseCanvas {
         setFontLuminance(4, 1);
         // A value with any of bits 11 to 15 set, or equal to 1, draws nothing on that side.
         if (((left & 0x0000F800) == 0) && left != 0x0001) {
-            drawBuffer(4, getPrimaryData(left), 2, y, 36);
+            drawBuffer(4, getPrimaryData(left), 2, y, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (((right & 0x0000F800) == 0) && right != 0x0001) {
-            drawBuffer(4, getPrimaryData(right), 175 - 2, y, (((32) | 0) | 8));
+            drawBuffer(4, getPrimaryData(right), 175 - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
