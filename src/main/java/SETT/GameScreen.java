@@ -4473,7 +4473,7 @@ public final class GameScreen extends BaseCanvas {
                 menuLayouts = (short[][]) BaseCanvas.readObject(9);
                 Sprite2.animationTable = (short[][]) BaseCanvas.readObject(10);
                 Sprite2.unitTypes = (short[][]) BaseCanvas.readObject(11);
-                Sprite2.buildingTypes = (short[][]) BaseCanvas.readObject(12);
+                Sprite2.stockTypes = (short[][]) BaseCanvas.readObject(12);
                 Sprite2.attackTable = (short[]) BaseCanvas.readObject(13);
                 Sprite2.defenseTable = (short[]) BaseCanvas.readObject(14);
                 Sprite2.rangeTable = (short[]) BaseCanvas.readObject(15);
@@ -6892,8 +6892,8 @@ public final class GameScreen extends BaseCanvas {
      * raised to 2.
      */
     private static int priceRatio(int from, int to) {
-        short fromWorth = Sprite2.buildingTypes[from][1];
-        short toWorth = Sprite2.buildingTypes[to][1];
+        short fromWorth = Sprite2.stockTypes[from][1];
+        short toWorth = Sprite2.stockTypes[to][1];
         if (fromWorth * 2 / toWorth > 2) {
             return fromWorth * 2 / toWorth;
         }

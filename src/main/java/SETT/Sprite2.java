@@ -33,7 +33,7 @@ final class Sprite2 {
      */
     static short[][] unitTypes;
     /** Rows per stock (10): [0] its icon, [1] its worth in exchange. */
-    static short[][] buildingTypes;
+    static short[][] stockTypes;
     /** Per type: a building's damage, defence, range (pixels) and a walker's speed (pixels a frame, 8.8). */
     static short[] attackTable;
     static short[] defenseTable;
