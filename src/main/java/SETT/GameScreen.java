@@ -4074,8 +4074,8 @@ public final class GameScreen extends BaseCanvas {
 			for (int i = 0; i < 3; i++)
 				layerCounts[i] = 0;
 		freeEffects();
-		clearCities();
-		frameBits();
+		releaseCardList();
+		dropSceneTables();
 		clearSlotCosts();
 		clearSelection();
 		clearLabels();
@@ -4632,7 +4632,7 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Resets every subsystem first and then builds units from sceneScript, so sceneScript must already be
-     * loaded (flag 0x20 of loadOptionalData). gameReady is set before centering and the fog and
+     * loaded (flag 0x20 of loadOptionalData). gameReady is set before the view is centred and the
      * HUD updates.
      */
     private static void initGame() {
@@ -4665,7 +4665,7 @@ public final class GameScreen extends BaseCanvas {
                 units[i].params[27] = -1;
             }
         }
-        resetFog();
+        checkNewTypes();
         resetEnemies();
         resetResources();
         resetHealth();
@@ -4673,7 +4673,7 @@ public final class GameScreen extends BaseCanvas {
         resetTimers();
         gameReady = true;
         setActiveUnit(mapCursor);
-        updateFog();
+        centerView();
         updateHud();
         Sprite2.updateAll();
         Sprite2.effectUnit = new Sprite2(30, 0, 0, -1);
@@ -9542,7 +9542,7 @@ public final class GameScreen extends BaseCanvas {
         initNewTypes();
     }
 
-    private static void resetFog() {
+    private static void checkNewTypes() {
         refreshNewTypes();
     }
 
@@ -9562,7 +9562,7 @@ public final class GameScreen extends BaseCanvas {
         resetMode();
     }
 
-    private static void updateFog() {
+    private static void centerView() {
         followUnit();
     }
 
@@ -9580,11 +9580,11 @@ public final class GameScreen extends BaseCanvas {
         freeMessages();
     }
 
-    private static void clearCities() {
+    private static void releaseCardList() {
         clearCardArrays();
     }
 
-    private static void frameBits() {
+    private static void dropSceneTables() {
         clearCaches();
     }
 
