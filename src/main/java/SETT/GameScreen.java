@@ -17,11 +17,11 @@ import jukebox.SoundPlayer;
 
 public final class GameScreen extends BaseCanvas {
     /**
-     * Segments returned by index through getPrimaryData; indexes are not checked beyond the
+     * Segments returned by index through getText; indexes are not checked beyond the
      * array's own bounds.
      */
-    static byte[][] primaryData;
-    static byte[][] frames;
+    static byte[][] commonTexts;
+    static byte[][] levelTexts;
     /**
      * Shared output buffer of 360 bytes created by initBuffers; only the first textLength bytes
      * are valid text, and callers must keep each message within the 360 bytes.
@@ -432,9 +432,9 @@ public final class GameScreen extends BaseCanvas {
         System.gc();
     }
 
-    static final byte[] getPrimaryData(int idx) { return primaryData[idx]; }
+    static final byte[] getText(int idx) { return commonTexts[idx]; }
 
-    private static byte[] getFrame(int idx) { return frames[idx]; }
+    private static byte[] getLevelText(int idx) { return levelTexts[idx]; }
 
     /**
      * Gives the negated height of the module whose id is byte 195 of that sprite's moduleData,
@@ -1261,7 +1261,7 @@ public final class GameScreen extends BaseCanvas {
 
 			// The frame that now comes first is drawn once so that `getLayoutHeight` reports its
 			// height, and the start moves up by that height plus the gap.
-			layoutBuffer(3, getFrame(scrollFirstFrame), 17, 158);
+			layoutBuffer(3, getLevelText(scrollFirstFrame), 17, 158);
 			scrollFirstY = scrollFirstY - getLayoutHeight() - scrollGap;
 		}
 
@@ -1269,7 +1269,7 @@ public final class GameScreen extends BaseCanvas {
 	}
 
 	private static void writeVersion() {
-		byte[] text = getFrame(1);
+		byte[] text = getLevelText(1);
 		byte[] version = ScreenManager.midlet.getAppProperty("MIDlet-Version").getBytes();
 		int start = 0;
 
@@ -1310,7 +1310,7 @@ public final class GameScreen extends BaseCanvas {
 		// with the frame index cycling 0 to 8. The first entry's height is recorded for
 		// `handleScroll`.
 		while (y < 193) {
-			layoutBuffer(3, getFrame(frame), 17, 158);
+			layoutBuffer(3, getLevelText(frame), 17, 158);
 			drawLayout(3, 88, y);
 			if (frame == scrollFirstFrame) {
 				scrollFirstHeight = getLayoutHeight() + scrollGap;
@@ -2100,10 +2100,10 @@ public final class GameScreen extends BaseCanvas {
     private static void drawLogo() {
         fillRect(0, 0, 176, 220, 14207152, 120);
         setFontLuminance(3, 0);
-        drawBuffer(3, getPrimaryData(81), 88, 103, 3);
+        drawBuffer(3, getText(81), 88, 103, 3);
         if (promptVisible) {
             setFontLuminance(3, 0);
-            drawBuffer(3, getPrimaryData(9), 88, 157, 3);
+            drawBuffer(3, getText(9), 88, 157, 3);
         }
     }
 
@@ -2268,7 +2268,7 @@ public final class GameScreen extends BaseCanvas {
      * wrapped lines. A line height above 43 gives 0 visible lines.
      */
     private static void layoutMessage() {
-        byte[] text = getFrame(currentMessage + messagePage);
+        byte[] text = getLevelText(currentMessage + messagePage);
         messageScroll = 0;
         messageLineHeight = sprite[4].height + sprite[4].lineSpacing();
         visibleLines = 43 / messageLineHeight;
@@ -2323,11 +2323,11 @@ public final class GameScreen extends BaseCanvas {
             paintFrame(panelOffset + 1, 106, 174, 80);
             if (panelOffset == 0) {
                 setFontLuminance(4, 0);
-                drawBuffer(4, getPrimaryData(12), panelOffset + 15 + 73, 179, 33);
+                drawBuffer(4, getText(12), panelOffset + 15 + 73, 179, 33);
             }
             int step = linesToScroll(messageScroll, visibleLines, totalLines);
             setFontLuminance(4, 0);
-            drawBufferLines(4, getFrame(currentMessage + messagePage), panelOffset + 15, 122 - messageScroll * messageLineHeight, 20, 146,
+            drawBufferLines(4, getLevelText(currentMessage + messagePage), panelOffset + 15, 122 - messageScroll * messageLineHeight, 20, 146,
                     messageScroll, messageScroll + step - 1);
             BaseCanvas.graphics.setClip(0, 0, 176, 220);
         }
@@ -3399,7 +3399,7 @@ public final class GameScreen extends BaseCanvas {
             clearScreen();
             paintFrame(0, 0, 176, 207);
             setFontLuminance(3, 0);
-            byte[] buf = getPrimaryData(menuEntries[0]);
+            byte[] buf = getText(menuEntries[0]);
             drawBufferClipped(3, buf, 88, 20, 17, -1, -1);
             drawSlots(103);
             drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
@@ -3415,7 +3415,7 @@ public final class GameScreen extends BaseCanvas {
             clearScreen();
             paintFrame(0, 0, 176, 207);
             setFontLuminance(3, 0);
-            byte[] buf = getPrimaryData(251 + helpTab);
+            byte[] buf = getText(251 + helpTab);
             drawBufferClipped(3, buf, 88, 20, 17, -1, -1);
             drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
         }
@@ -3575,7 +3575,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static final int drawEntry(boolean paint, int x, int iconId)
     {
-        layoutBuffer(4, getPrimaryData(iconId), 17, 152);
+        layoutBuffer(4, getText(iconId), 17, 152);
         if (paint) { setFontLuminance(4, 0); drawLayout(4, 88, x); }
         return getLayoutHeight();
     }
@@ -3587,7 +3587,7 @@ public final class GameScreen extends BaseCanvas {
      */
     private static final int drawCostEntry(boolean paint, int x, int spriteKind, int spriteIdx, int iconId)
     {
-        layoutBuffer(4, getPrimaryData(iconId), 6, 114);
+        layoutBuffer(4, getText(iconId), 6, 114);
         int flag = -1;
         if (spriteKind == 66 && helpTab == 1) flag = 25;
         int h = sprite[spriteKind].frameHeight(spriteIdx);
@@ -3859,16 +3859,16 @@ public final class GameScreen extends BaseCanvas {
 		// the sub data. For language 2 and subLevel 3, main is entries 56–57 and sub is entries
 		// 64–65.
 		int base = language * 14 * 2;
-		clearArray(primaryData);
-		clearArray(frames);
+		clearArray(commonTexts);
+		clearArray(levelTexts);
 		BaseCanvas.openPack("/SETT/7");
 		byte[] mainFirst = BaseCanvas.readResource(base);
 		byte[] mainSecond = BaseCanvas.readResource(base + 1);
 		byte[] subFirst = BaseCanvas.readResource(base + (subLevel + 1) * 2);
 		byte[] subSecond = BaseCanvas.readResource(base + (subLevel + 1) * 2 + 1);
 		BaseCanvas.closePack();
-		primaryData = splitByOffsets(mainFirst, mainSecond);
-		frames = splitByOffsets(subFirst, subSecond);
+		commonTexts = splitByOffsets(mainFirst, mainSecond);
+		levelTexts = splitByOffsets(subFirst, subSecond);
 		if (subLevel == 12)
 			initMenuLevel();
 	}
@@ -4030,7 +4030,7 @@ public final class GameScreen extends BaseCanvas {
 		fillGradient(-363966, -568036, 33, y + 1, width, 6);
 		fillGradient(-4649728, -1297920, 33, y + 7, width, 8);
 		setFontLuminance(4, 1);
-		drawBuffer(4, getPrimaryData(10), 87, y + 8 + 1, 3);
+		drawBuffer(4, getText(10), 87, y + 8 + 1, 3);
 	}
 
 	private static void fillGradient(int c1, int c2, int x, int y, int w, int h) {
@@ -4189,7 +4189,7 @@ public final class GameScreen extends BaseCanvas {
 			// Picks one of 11 texts; level 11 wraps around to index 82, the same text as level 0.
 			i = 82 + (currentLevel % 11);
 			setFontLuminance(4, 0);
-			drawBufferClipped(4, getPrimaryData(i), 88, 105, 3, 126,
+			drawBufferClipped(4, getText(i), 88, 105, 3, 126,
 					-1);
 			dirtyFlags = 0;
 		}
@@ -4198,7 +4198,7 @@ public final class GameScreen extends BaseCanvas {
 		if (stateTick < 12) {
 			drawProgress(195, 116);
 		} else {
-			layoutBuffer(4, getPrimaryData(9), 3, -1);
+			layoutBuffer(4, getText(9), 3, -1);
 			w = getLayoutWidth() + 1;
 			fillArea(88 - (w >> 1), 187, w, 16);
 			if (promptVisible)
@@ -5019,7 +5019,7 @@ public final class GameScreen extends BaseCanvas {
         sprite[63].drawFrame(3, 88, 110, 0);
         setFontLuminance(4, 0);
         // Level titles are texts 56 to 67, drawn near the top edge.
-        drawBufferClipped(4, getPrimaryData(56 + i), 88, 17, 3, -1, -1);
+        drawBufferClipped(4, getText(56 + i), 88, 17, 3, -1, -1);
     }
 
     /**
@@ -5165,19 +5165,19 @@ public final class GameScreen extends BaseCanvas {
 
             if (selectableEntries == 0) {
                 setFontLuminance(4, 0);
-                drawBufferClipped(4, getPrimaryData(161), 103, 126, 3, 131, -1);
+                drawBufferClipped(4, getText(161), 103, 126, 3, 131, -1);
             } else if ((menuEntries[menuSlot] & 0x1000) == 0) {
                 int p = getLineHeight(4);
                 setFontLuminance(4, 1);
-                drawBuffer(4, getPrimaryData(93 + index), 103, 32 + p, 3);
+                drawBuffer(4, getText(93 + index), 103, 32 + p, 3);
                 setFontLuminance(4, 0);
-                drawBufferClipped(4, getPrimaryData(116 + index), 103, 169, 3, 131, -1);
+                drawBufferClipped(4, getText(116 + index), 103, 169, 3, 131, -1);
                 drawUnitAt(index, 103, 110);
                 setFontLuminance(4, 0);
-                drawBuffer(4, getPrimaryData(159), 103, 59 - (half >> 1), 17);
+                drawBuffer(4, getText(159), 103, 59 - (half >> 1), 17);
             } else {
                 startWriting(null);
-                writeBytes(getPrimaryData(160));
+                writeBytes(getText(160));
                 // Marks are cleared so appendRequirements starts from a clean set.
                 for (int i = 0; i < 23; i++) {
                     Sprite2.marks[i] = 0;
@@ -5187,7 +5187,7 @@ public final class GameScreen extends BaseCanvas {
                 setFontLuminance(4, 0);
                 drawBufferClipped(4, textBuffer, 103, 126, 3, 131, -1);
                 setFontLuminance(4, 0);
-                drawBufferClipped(4, getPrimaryData(93 + index), 103, 39, 3, 131, -1);
+                drawBufferClipped(4, getText(93 + index), 103, 39, 3, 131, -1);
             }
         }
 
@@ -5270,7 +5270,7 @@ public final class GameScreen extends BaseCanvas {
 
     private static void drawDialog() {
         if ((dirtyFlags & 8) != 0) {
-            layoutBuffer(3, getPrimaryData(dialogTextId), 3, 139);
+            layoutBuffer(3, getText(dialogTextId), 3, 139);
             // Text 38 uses the briefing layout. Other texts get a panel 37 taller than the text
             // and centred on 110: text 60 high gives a panel from 62, 97 high.
             if (dialogTextId == 38) {
@@ -5346,29 +5346,29 @@ public final class GameScreen extends BaseCanvas {
                 switch (tickerKinds[idx]) {
                     case 2:
                         startWriting(null);
-                        writeFieldSplit(getPrimaryData(149), getPrimaryData(tickerTexts[idx]), '^');
+                        writeFieldSplit(getText(149), getText(tickerTexts[idx]), '^');
                         break;
                     case 3:
-                        startWriting(getPrimaryData(tickerTexts[idx]));
+                        startWriting(getText(tickerTexts[idx]));
                         replaceCharWithInt('^', tickerValues[idx]);
                         break;
                     case 4:
                         startWriting(null);
-                        writeFieldSplit(getPrimaryData(150), getPrimaryData(tickerTexts[idx]), '#');
+                        writeFieldSplit(getText(150), getText(tickerTexts[idx]), '#');
                         replaceCharWithInt('^', tickerValues[idx]);
                         break;
                     case 5:
                         startWriting(null);
-                        writeFieldSplit(getPrimaryData(151), getPrimaryData(tickerTexts[idx]), '#');
+                        writeFieldSplit(getText(151), getText(tickerTexts[idx]), '#');
                         replaceCharWithInt('^', tickerValues[idx]);
                         break;
                     case 8:
-                        startWriting(getPrimaryData(237));
+                        startWriting(getText(237));
                         writeChar(' ');
-                        writeBytes(getPrimaryData(tickerTexts[idx]));
+                        writeBytes(getText(tickerTexts[idx]));
                         break;
                     default:
-                        buf = getPrimaryData(tickerTexts[idx]);
+                        buf = getText(tickerTexts[idx]);
                         break;
                 }
                 layoutBuffer(4, buf, 20, 163 - (176 - tickerEdge));
@@ -5628,11 +5628,11 @@ public final class GameScreen extends BaseCanvas {
 
         if (idx == insertAt) {
             // Get card height
-            layoutBuffer(3, getFrame(spriteIdx), 6, 130);
+            layoutBuffer(3, getLevelText(spriteIdx), 6, 130);
             cardHeights[insertAt] = getLayoutHeight() > 20 ? getLayoutHeight() : 20;
         } else {
             // Get card height
-            layoutBuffer(4, getFrame(spriteIdx), 6, 130);
+            layoutBuffer(4, getLevelText(spriteIdx), 6, 130);
             cardHeights[insertAt] = getLayoutHeight() > sprite[61].frameHeight(42) ? getLayoutHeight() : sprite[61].frameHeight(42);
         }
 
@@ -5939,7 +5939,7 @@ public final class GameScreen extends BaseCanvas {
             paintIndicator(87, 12);
 
             setFontLuminance(4, 0);
-            drawBufferClipped(4, getPrimaryData(157), 87, 116, 3, 130, -1);
+            drawBufferClipped(4, getText(157), 87, 116, 3, 130, -1);
         } else {
             paintIndicator(87, 12);
 
@@ -6010,7 +6010,7 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 setFontLuminance(isCardLinked(slot) ? 3 : 4, 0);
-                drawBufferClipped(isCardLinked(slot) ? 3 : 4, GameScreen.getFrame(cardTexts[slot]), barLength + 38, midY,
+                drawBufferClipped(isCardLinked(slot) ? 3 : 4, GameScreen.getLevelText(cardTexts[slot]), barLength + 38, midY,
                         6, 130, -1);
 
                 y += cardHeight + 6;
@@ -6194,18 +6194,18 @@ public final class GameScreen extends BaseCanvas {
 
             centerX = 88;
 
-            startWriting(getPrimaryData(189));
+            startWriting(getText(189));
             writeChar('\n');
             writeChar('\n');
             writeChar('~');
-            writeBytes(getPrimaryData(93 + shownNewType));
+            writeBytes(getText(93 + shownNewType));
             writeChar('~');
 
             setFontLuminance(4, 0);
             drawBufferClipped(4, GameScreen.textBuffer, centerX, 45, 3, 148, -1);
 
             setFontLuminance(4, 0);
-            drawBufferClipped(4, getPrimaryData(116 + shownNewType), centerX, 165 - 20 + 25, 3, 148, -1);
+            drawBufferClipped(4, getText(116 + shownNewType), centerX, 165 - 20 + 25, 3, 148, -1);
 
             drawUnitAt(shownNewType, centerX, 98 + 20);
         }
@@ -6244,7 +6244,7 @@ public final class GameScreen extends BaseCanvas {
         if ((dirtyFlags & 8) != 0) {
             int totalH = 0;
             for (int idx = hintFirstText; idx <= hintLastText; idx++) {
-                layoutBuffer(4, getPrimaryData(idx), 17, 140);
+                layoutBuffer(4, getText(idx), 17, 140);
                 totalH += getLayoutHeight() + getLayerHeight(4);
             }
 
@@ -6253,7 +6253,7 @@ public final class GameScreen extends BaseCanvas {
             int y = 110 - (totalH >> 1);
             for (int idx = hintFirstText; idx <= hintLastText; idx++) {
                 setFontLuminance(4, 0);
-                drawBufferClipped(4, getPrimaryData(idx), 88, y, 17, 140, -1);
+                drawBufferClipped(4, getText(idx), 88, y, 17, 140, -1);
                 y = y + getLayoutHeight() + getLayerHeight(4);
             }
         }
@@ -6306,11 +6306,11 @@ public final class GameScreen extends BaseCanvas {
 
             if (promptVisible) {
                 setFontLuminance(3, 0);
-                drawBuffer(3, getPrimaryData(8), 88, y, 3);
+                drawBuffer(3, getText(8), 88, y, 3);
             }
 
             setFontLuminance(3, 0);
-            drawBuffer(3, getFrame(12), 88, 219, 33);
+            drawBuffer(3, getLevelText(12), 88, 219, 33);
         }
     }
 
@@ -6350,9 +6350,9 @@ public final class GameScreen extends BaseCanvas {
 
             paintFrame(0, 0, 176, 220);
             setFontLuminance(3, 0);
-            drawBuffer(3, getPrimaryData(68), 88, 26, 3);
+            drawBuffer(3, getText(68), 88, 26, 3);
             setFontLuminance(4, 1);
-            startWriting(getPrimaryData(69));
+            startWriting(getText(69));
             writeChar(' ');
             writeTime(levelStats[0], false);
             drawBuffer(4, GameScreen.textBuffer, 8, 50, 6);
@@ -6361,17 +6361,17 @@ public final class GameScreen extends BaseCanvas {
             drawStatLine(69, levelStats[12]);
             drawLabeledValue(72, levelStats[5], levelStats[6], '/');
             drawStatLine(88, levelStats[7]);
-            startWriting(getPrimaryData(73));
+            startWriting(getText(73));
             writeChar(' ');
             drawStatLine(107, levelStats[9]);
             sprite[34].drawFrame(3 + Sprite2.rankIndex(levelStats[8]), 8 + getLayoutWidth(), 107, 0);
             drawLabeledValue(74, levelStats[13], levelStats[14], '/');
             drawStatLine(126, levelStats[15]);
-            startWriting(getPrimaryData(75));
+            startWriting(getText(75));
             writeChar(' ');
             writeInt(levelStats[16]);
             drawBuffer(4, GameScreen.textBuffer, 8, 145, 6);
-            startWriting(getPrimaryData(76));
+            startWriting(getText(76));
             writeChar(' ');
             writeInt(levelStats[18]);
             drawBuffer(4, GameScreen.textBuffer, 8, 164, 6);
@@ -6379,14 +6379,14 @@ public final class GameScreen extends BaseCanvas {
             setFontLuminance(4, 0);
             iArr = levelStats;
             int rating = iArr[1];
-            layoutBuffer(4, getPrimaryData(77), 6, -1);
+            layoutBuffer(4, getText(77), 6, -1);
             int rowY = 8 + 11 + getLayoutWidth() + 0;
-            layoutBuffer(4, getPrimaryData(78 + rating), 10, -1);
+            layoutBuffer(4, getText(78 + rating), 10, -1);
             int rowEnd = rowY + getLayoutWidth();
             int spriteIdx = 88 + (rowEnd >> 1);
             drawLayout(4, spriteIdx, 196);
             drawIcon(rating, spriteIdx - (getLayoutWidth() + 3), 196);
-            drawBuffer(4, getPrimaryData(77), 88 - (rowEnd >> 1), 196, 6);
+            drawBuffer(4, getText(77), 88 - (rowEnd >> 1), 196, 6);
             drawBorders(menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1], 217);
             drawFooter();
         }
@@ -6410,7 +6410,7 @@ public final class GameScreen extends BaseCanvas {
      * out when it is -1. For example, (70, 3, 5, '/') gives frame 70's text followed by " 3/5".
      */
     private static void drawLabeledValue(int titleIconIdx, int valueIdx, int value, char title) {
-        startWriting(getPrimaryData(titleIconIdx));
+        startWriting(getText(titleIconIdx));
         writeChar(' ');
         writeInt(valueIdx);
         writeChar(title);
@@ -6552,7 +6552,7 @@ public final class GameScreen extends BaseCanvas {
             GameScreen.paintFrame(0, 0, 176, 207);
             GameScreen.paintEntry(10, 88, 65, Sprite2.getCost(cell, 0));
             GameScreen.setFontLuminance(4, 0);
-            drawBufferClipped(4, GameScreen.getPrimaryData(116 + cell), 88, 145, 3, 162, -1);
+            drawBufferClipped(4, GameScreen.getText(116 + cell), 88, 145, 3, 162, -1);
         }
         GameScreen.drawCurrentCell();
         // The tower entry is added only when flag bits 0x4 and 0x8 are both clear on the selected
@@ -6945,8 +6945,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             GameScreen.setFontLuminance(4, 0);
-            drawBufferClipped(4, GameScreen.getPrimaryData(162), 63, 122, 17, -1, -1);
-            drawBufferClipped(4, GameScreen.getPrimaryData(163), 113, 122, 17, -1, -1);
+            drawBufferClipped(4, GameScreen.getText(162), 63, 122, 17, -1, -1);
+            drawBufferClipped(4, GameScreen.getText(163), 113, 122, 17, -1, -1);
             int rowY = 122 + (GameScreen.getLayoutHeight() + 12 + 2);
             GameScreen.paintButton(from, 63, rowY, true, false, from != -1);
             GameScreen.paintButton(to, 113, rowY, true, false, to != -1);
@@ -6964,7 +6964,7 @@ public final class GameScreen extends BaseCanvas {
             }
             int icon = GameScreen.tradeIcon();
             GameScreen.setFontLuminance(4, 0);
-            GameScreen.drawBufferClipped(4, GameScreen.getPrimaryData(icon), 88, 188, 3, 160, -1);
+            GameScreen.drawBufferClipped(4, GameScreen.getText(icon), 88, 188, 3, 160, -1);
         }
         if (GameScreen.exchangeActive) {
             GameScreen.drawTradeBar(170, 9);
@@ -7412,15 +7412,15 @@ public final class GameScreen extends BaseCanvas {
      */
     private static byte[] getIcon(int kind) {
         if (kind == 32) {
-            return GameScreen.getPrimaryData(GameScreen.keyPressedFlag ? kind : kind + 1);
+            return GameScreen.getText(GameScreen.keyPressedFlag ? kind : kind + 1);
         }
         if (kind == 34) {
-            return GameScreen.getPrimaryData(GameScreen.keyReleasedFlag ? kind : kind + 1);
+            return GameScreen.getText(GameScreen.keyReleasedFlag ? kind : kind + 1);
         }
         if (kind == 36) {
-            return GameScreen.getPrimaryData(GameScreen.vibrationOn ? kind : kind + 1);
+            return GameScreen.getText(GameScreen.vibrationOn ? kind : kind + 1);
         }
-        return GameScreen.getPrimaryData(kind);
+        return GameScreen.getText(kind);
     }
 
     /**
@@ -7616,7 +7616,7 @@ public final class GameScreen extends BaseCanvas {
             // later changes to selectedLanguage show only after playsLeftText is reset to null.
             if (playsLeftText == null) {
                 byte[] data;
-                playsLeftText = new byte[(data = getPrimaryData(19)).length + 1];
+                playsLeftText = new byte[(data = getText(19)).length + 1];
                 System.arraycopy(data, 0, playsLeftText, 0, data.length);
                 playsLeftText[playsLeftText.length - 1] = (byte) (selectedLanguage + 48);
             }
@@ -8068,7 +8068,7 @@ public final class GameScreen extends BaseCanvas {
             byte[] data;
             // Allocated once with four spare bytes at the end, which are rewritten every frame
             // with the time as M:SS.
-            settingsData = new byte[(data = getPrimaryData(18)).length + 4];
+            settingsData = new byte[(data = getText(18)).length + 4];
             System.arraycopy(data, 0, settingsData, 0, data.length);
         }
 
@@ -9006,10 +9006,10 @@ public final class GameScreen extends BaseCanvas {
         setFontLuminance(4, 1);
         // A value with any of bits 11 to 15 set, or equal to 1, draws nothing on that side.
         if (((left & 0x0000F800) == 0) && left != 0x0001) {
-            drawBuffer(4, getPrimaryData(left), 2, y, Graphics.BOTTOM | Graphics.LEFT);
+            drawBuffer(4, getText(left), 2, y, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (((right & 0x0000F800) == 0) && right != 0x0001) {
-            drawBuffer(4, getPrimaryData(right), 175 - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
+            drawBuffer(4, getText(right), 175 - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -9245,7 +9245,7 @@ public final class GameScreen extends BaseCanvas {
 
         setFontLuminance(3, 0);
         // Frame 282 is drawn in every call, at the screen centre.
-        drawBufferClipped(3, getPrimaryData(282), 176 / 2, (220 / 2), 3, 156, -1);
+        drawBufferClipped(3, getText(282), 176 / 2, (220 / 2), 3, 156, -1);
 
     }
 
@@ -9738,7 +9738,7 @@ public final class GameScreen extends BaseCanvas {
     /** The screen's title. */
     private static void paintIndicator(int x, int y) {
         setFontLuminance(3, 0);
-        drawBuffer(3, getPrimaryData(menuEntries[0]), x, y, 17);
+        drawBuffer(3, getText(menuEntries[0]), x, y, 17);
     }
 
     /** A number at the upper right of a button. */

@@ -261,7 +261,7 @@ final class Sprite2 {
             if (need != 100 && typeCounts[need] == 0 && marks[need] == 0) {
                 marks[need] = 1;
                 GameScreen.writeChar('\n');
-                GameScreen.writeBytes(GameScreen.getPrimaryData(93 + need));
+                GameScreen.writeBytes(GameScreen.getText(93 + need));
                 appendRequirements(need);
             }
         }

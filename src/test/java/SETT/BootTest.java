@@ -34,7 +34,7 @@ public class BootTest {
         // what the boot steps loaded: the menus, the type table, the texts
         assertEquals(20, ((short[][]) get("menuLayouts")).length);
         assertEquals(23, ((short[][]) of("Sprite2", "unitTypes")).length);
-        assertEquals("Press any key", new String((byte[]) ((byte[][]) get("primaryData"))[8]));
+        assertEquals("Press any key", new String((byte[]) ((byte[][]) get("commonTexts"))[8]));
         key(FIRE);
         waitUntil(() -> screen(5, 0), LIMIT);
     }

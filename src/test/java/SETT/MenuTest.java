@@ -14,7 +14,7 @@ public class MenuTest {
         menu(27);
         waitUntil(() -> screen(5, 2), LIMIT);
         // the descriptor's version stands where the credits had '^'
-        assertEquals("Version 1.0.0", new String(((byte[][]) get("frames"))[1]).trim());
+        assertEquals("Version 1.0.0", new String(((byte[][]) get("levelTexts"))[1]).trim());
         int y = getInt("scrollFirstY");
         Thread.sleep(500);
         assertTrue(getInt("scrollFirstY") != y);
