@@ -3853,7 +3853,7 @@ public final class GameScreen extends BaseCanvas {
 		objectRecords = null;
 	}
 
-	private static void loadLevel(int language, int subLevel) {
+	private static void loadTextTables(int language, int subLevel) {
 		GameScreen.textLanguage = language;
 		// The pack holds 14 entry pairs per language: pair 0 is the main data and pair subLevel+1 is
 		// the sub data. For language 2 and subLevel 3, main is entries 56–57 and sub is entries
@@ -4124,7 +4124,7 @@ public final class GameScreen extends BaseCanvas {
 				unloadUnused();
 				unloadResources();
 				System.gc();
-				loadLevel(textLanguage, currentLevel);
+				loadTextTables(textLanguage, currentLevel);
 				break;
 			case 5:
 				ensureBuffer(224, 192, 0);
@@ -4329,7 +4329,7 @@ public final class GameScreen extends BaseCanvas {
 				unloadResources();
 				resetGame();
 				System.gc();
-				loadLevel(textLanguage, 12);
+				loadTextTables(textLanguage, 12);
 				break;
 			case 4:
 				ensureBuffer(176, 220, 0);
@@ -4489,7 +4489,7 @@ public final class GameScreen extends BaseCanvas {
                 loadUnitTypes();
                 break;
             case 5:
-                loadLevel(0, 12);
+                loadTextTables(0, 12);
                 break;
             case 6:
                 initPlayers();
