@@ -2,8 +2,8 @@
 // and the tables, UI scripts and placeholder art below. Run by hand from the project root:
 //     java data/NBCO/MakeData.java
 // info.bar: u8 bank count, s32 entry count, per entry s32 (bank << 24 | index in the bank).
-// dataNNN.bar: s32 count, per entry s32 length and its bytes. Formats: shared/analysis/NBCO.md §4,
-// sprites as described at the top of src/main/java/NBCO/Sprite.java.
+// dataNNN.bar: s32 count, per entry s32 length and its bytes.
+// Sprites are as described at the top of src/main/java/NBCO/Sprite.java.
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;

@@ -340,51 +340,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long lastStart;
     public static int loadedTrack = -1;
 
-    private static final int NIL_INDEX = 0xFFFF; // from GameCanvas.2.java
-    private static final int LAYER_FOCUS = 0; // from GameCanvas.2.java
-    private static final int LAYER_COUNT = 1; // from GameCanvas.2.java
-    private static final int LAYER_FIRST = 2; // from GameCanvas.2.java
-    private static final int NODE_KIND = 0; // from GameCanvas.2.java
-    private static final int NODE_NEXT = 1; // from GameCanvas.2.java
-    private static final int NODE_CHILDREN = 2; // from GameCanvas.2.java
-    private static final int NODE_GROUP_W = 3; // from GameCanvas.2.java
-    private static final int NODE_GROUP_H = 4; // from GameCanvas.2.java
-    private static final int NODE_FLAGS = 5; // from GameCanvas.2.java
-    private static final int NODE_DX = 6; // from GameCanvas.2.java
-    private static final int NODE_DY = 7; // from GameCanvas.2.java
-    private static final int NODE_WIDTH = 8; // from GameCanvas.2.java
-    private static final int NODE_HEIGHT = 9; // from GameCanvas.2.java
-    private static final int NODE_SRC_X = 10; // from GameCanvas.2.java
-    private static final int NODE_SRC_Y = 11; // from GameCanvas.2.java
-    private static final int NODE_CACHE = 12; // from GameCanvas.2.java
-    private static final int NODE_CACHE_ID = 13; // from GameCanvas.2.java
-    private static final int NODE_CACHE_FRAME = 14; // from GameCanvas.2.java
-    private static final int FIELD_SCROLL_X = 5; // from GameCanvas.2.java
-    private static final int FIELD_SCROLL_Y = 6; // from GameCanvas.2.java
-    private static final int MAX_EVENTS = 4; // from GameCanvas.2.java
-    private static final int EV_ID = 0; // from GameCanvas.2.java
-    private static final int EV_SLOT = 1; // from GameCanvas.2.java
-    private static final int EV_MARKER = 2; // from GameCanvas.2.java
-    private static final int EV_KIND = 3; // from GameCanvas.2.java
-    private static final int EV_FIELD = 4; // from GameCanvas.2.java
-    private static final int EV_FROM = 5; // from GameCanvas.2.java
-    private static final int EV_TO = 6; // from GameCanvas.2.java
-    private static final int EV_TOTAL = 7; // from GameCanvas.2.java
-    private static final int EV_FRAME = 8; // from GameCanvas.2.java
-    private static final int EV_ADJUST = 9; // from GameCanvas.2.java
-    private static final int EVENT_SIZE = 10; // from GameCanvas.2.java
-    private static final int QUEUE_SIZE = 4; // from GameCanvas.2.java
-    private static final int TYPE_SPRITE = 1; // from GameCanvas.2.java
-    private static final int TYPE_CACHE = 2; // from GameCanvas.2.java
-    private static final int TYPE_ROUNDRECT = 3; // from GameCanvas.2.java
-    private static final int FLAG_HIDDEN = 2; // from GameCanvas.2.java
-    public static int overlayId; // piece-only, from GameCanvas.9.java:92
-    public static byte[] overlayData; // piece-only, from GameCanvas.9.java:94
-    public static int overlayX; // piece-only, from GameCanvas.9.java:95
-    public static int overlayY; // piece-only, from GameCanvas.9.java:96
-    public static int animationTimer; // piece-only, from GameCanvas.9.java:97
+    private static final int NIL_INDEX = 0xFFFF;
+    private static final int LAYER_FOCUS = 0;
+    private static final int LAYER_COUNT = 1;
+    private static final int LAYER_FIRST = 2;
+    private static final int NODE_KIND = 0;
+    private static final int NODE_NEXT = 1;
+    private static final int NODE_CHILDREN = 2;
+    private static final int NODE_GROUP_W = 3;
+    private static final int NODE_GROUP_H = 4;
+    private static final int NODE_FLAGS = 5;
+    private static final int NODE_DX = 6;
+    private static final int NODE_DY = 7;
+    private static final int NODE_WIDTH = 8;
+    private static final int NODE_HEIGHT = 9;
+    private static final int NODE_SRC_X = 10;
+    private static final int NODE_SRC_Y = 11;
+    private static final int NODE_CACHE = 12;
+    private static final int NODE_CACHE_ID = 13;
+    private static final int NODE_CACHE_FRAME = 14;
+    private static final int FIELD_SCROLL_X = 5;
+    private static final int FIELD_SCROLL_Y = 6;
+    private static final int MAX_EVENTS = 4;
+    private static final int EV_ID = 0;
+    private static final int EV_SLOT = 1;
+    private static final int EV_MARKER = 2;
+    private static final int EV_KIND = 3;
+    private static final int EV_FIELD = 4;
+    private static final int EV_FROM = 5;
+    private static final int EV_TO = 6;
+    private static final int EV_TOTAL = 7;
+    private static final int EV_FRAME = 8;
+    private static final int EV_ADJUST = 9;
+    private static final int EVENT_SIZE = 10;
+    private static final int QUEUE_SIZE = 4;
+    private static final int TYPE_SPRITE = 1;
+    private static final int TYPE_CACHE = 2;
+    private static final int TYPE_ROUNDRECT = 3;
+    private static final int FLAG_HIDDEN = 2;
+    public static int overlayId;
+    public static byte[] overlayData;
+    public static int overlayX;
+    public static int overlayY;
+    public static int animationTimer;
 
-    // ---- from GameCanvas.java:335-340
     static {
         byte[] _NE_HX = {2, -2, -2, 2};
         byte[] _NE_HY = {-1, -1, 1, 1};
@@ -392,7 +391,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] _NW_HY = {-1, -1, 0, 1, 1, 1, 0, -1};
     }
 
-    // ---- from GameCanvas.java:343-348
     // Each node keeps a 15-char record in the cell table
     private static int nodeOffset(int slot, int i) {
         // labelChars maps a slot, counted back from curIndex, to a base in cells. The char at
@@ -401,7 +399,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 2 + labelChars[curIndex - slot] + (i - cells[2 + labelChars[curIndex - slot]]) * 15;
     }
 
-    // ---- from GameCanvas.java:351-364
     // Number of attribute chars a rule of this kind sets
     private static int sizeForKind(int kind) {
         switch (kind) {
@@ -418,7 +415,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    // ---- from GameCanvas.java:366-374
     private static void resetState() {
         // 65535 marks no entry for curIndex, as it does for node ids elsewhere.
         curIndex = 65535;
@@ -429,7 +425,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlag = 0;
     }
 
-    // ---- from GameCanvas.java:376-384
     private static void resetAll() {
         // popAll runs before the tables are dropped. Unlike resetState, this leaves currentDepth
         // and dirtyFlag as they are.
@@ -440,7 +435,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingSteps = pageCounter = 0;
     }
 
-    // ---- from GameCanvas.java:386-396
     private static int bitCount(int v) {
         int n = 0;
         int xShift = v;
@@ -453,7 +447,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return n;
     }
 
-    // ---- from GameCanvas.java:398-407
     private static int clampX(int slot, int i, int dx) {
         // dx is limited to the range from minus the char at offset 8 up to the char at offset 3.
         // The lower bound is tested first and wins if the two cross. Example: with 5 and 20, -9
@@ -465,7 +458,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return dx;
     }
 
-    // ---- from GameCanvas.java:409-416
     private static int clampY(int slot, int i, int dy) {
         // This works like clampX, using offsets 9 and 4.
         int i0 = -cells[8 + 1 + nodeOffset(slot, i)];
@@ -475,7 +467,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return dy;
     }
 
-    // ---- from GameCanvas.java:418-425
     private static boolean canEnter(int depth, int slot, int i, int state, int event) {
         // Below depth 20, nodes with flag bit 0 clear are rejected without asking handleCommand.
         // Node id 65535 and depths of 20 or more always reach it. The slot goes in the high 16
@@ -485,7 +476,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return executeCommand(depth, i0, state, event);
     }
 
-    // ---- from GameCanvas.java:427-489
     private static void searchNode(int depth, int slot, int start, int state, int event) {
         currentDepth = depth;
         if (canEnter(depth, slot, start, state, event)) return;
@@ -550,7 +540,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.java:491-543
     private static void applyNode(int slot, int i, int state) {
         int rule = indexMap[cells[0 + nodeOffset(slot, i)]];
         int mask = codeBytes[rule + 3 + 0];
@@ -605,7 +594,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             cells[1 + 4 + nodeOffset(slot, i)] |= 4;
     }
 
-    // ---- from GameCanvas.java:546-697
     // Runs script commands from charTable until a zero command is read
     private static void runScript(int slot, int pos, int defaultNode, int state) {
         while (true) {
@@ -758,21 +746,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.java:699-703
     private static char readChar(byte[] buf, int idx) {
         // The value is big-endian: char idx comes from bytes 2*idx and 2*idx+1, so 0x01 0x2C reads
         // as 300.
         return (char) ((buf[idx * 2 + 1] & 255) + ((buf[idx * 2] & 255) << 8));
     }
 
-    // ---- from GameCanvas.java:705-709
     private static char[] readChars(byte[] buf, int off, int count) {
         char[] cbuf = new char[count];
         for (int k = 0; k < count; k++) cbuf[k] = readChar(buf, off + k);
         return cbuf;
     }
 
-    // ---- from GameCanvas.java:711-757
     private static void loadData(byte[] buf) {
         // resetAll runs first so popAll sees the old tables. resetState then also clears
         // currentDepth and dirtyFlag.
@@ -821,7 +806,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.2.java:130-194
   // Builds a new top layer from the definition tree rooted at the given index.
   private static void pushLayer(final int root) {
     int first = root & 0xffff;
@@ -889,7 +873,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     searchNode(7, 0, cells[LAYER_FIRST + labelChars[curIndex]], 0, 0);
   }
 
-    // ---- from GameCanvas.2.java:196-224
   private static void popLayer(final boolean refocus) {
     if (curIndex == NIL_INDEX) {
       return;
@@ -920,14 +903,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:226-230
   private static void popAllLayers() {
     while (curIndex != NIL_INDEX) {
       popLayer(false);
     }
   }
 
-    // ---- from GameCanvas.2.java:233-238
   // Expands a 12-bit 0xRGB colour to 24-bit 0xRRGGBB.
   private static int spreadBits(final int color) {
     // Only the low 12 bits are expected. For example, 0xABC becomes 0xABABC here and 0xAABBCC
@@ -936,7 +917,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (wide & ~0xff00) << 4 | wide & ~0xff0;
   }
 
-    // ---- from GameCanvas.2.java:240-259
   private static void paintLayer(final Graphics g, final int slot) {
     if (g == null) {
       return;
@@ -958,7 +938,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:265-272
   /**
    * Returns the subtree size at idx, including the node itself. A node with two leaf children
    * gives 3.
@@ -972,7 +951,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return ni - idx;
   }
 
-    // ---- from GameCanvas.2.java:278-471
   /**
    * Returns the subtree size so the caller can step to the next sibling. Hidden, clipped-away and
    * skipped nodes return it too.
@@ -1172,7 +1150,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return ni - idx;
   }
 
-    // ---- from GameCanvas.2.java:473-500
   private static void paintLayers(final Graphics g) {
     if (g != null && curIndex != NIL_INDEX) {
       int bottom = curIndex;
@@ -1202,7 +1179,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:505-517
   /**
    * Drops the event when the queue is full or missing. Only the low 16 bits are kept.
    */
@@ -1220,7 +1196,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     pageCounter++;
   }
 
-    // ---- from GameCanvas.2.java:522-530
   /**
    * There is no empty check, so callers must test pageCounter > 0 first.
    */
@@ -1234,7 +1209,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return r;
   }
 
-    // ---- from GameCanvas.2.java:532-671
   private static void updateEvents(final int delta) {
     if (curIndex == NIL_INDEX) {
       return;
@@ -1377,7 +1351,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:674-705
   // Recomputes the content extent of every container node in the top layer.
   private static void updateBounds() {
     final int listEnd =
@@ -1412,7 +1385,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:711-722
   /**
    * Field f is stored at NODE_FLAGS + f. Scroll fields come back signed and all others as
    * 0..65535.
@@ -1430,7 +1402,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return val;
   }
 
-    // ---- from GameCanvas.2.java:727-734
   /**
    * Adds field 1 (NODE_DX) over the node and each NODE_NEXT link until NIL_INDEX.
    */
@@ -1443,7 +1414,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return result;
   }
 
-    // ---- from GameCanvas.2.java:739-746
   /**
    * Adds field 2 (NODE_DY) over the same chain.
    */
@@ -1456,7 +1426,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     return result;
   }
 
-    // ---- from GameCanvas.2.java:752-792
   /**
    * When canEnter(19, ...) returns true, the write is vetoed. Scroll values are clamped before
    * storing, and markReachable runs only when the value really changes.
@@ -1503,7 +1472,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:797-819
   /**
    * The focus cell is updated before the old node gets event 10 and the new one gets event 7.
    */
@@ -1531,7 +1499,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:825-835
   /**
    * A value of true clears bit 4 and sends event 12, and false sets it and sends 13. updateEvents
    * sends event 11 every tick to nodes without bit 4.
@@ -1548,7 +1515,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     searchNode(13, si, ci, 0, 0);
   }
 
-    // ---- from GameCanvas.2.java:838-857
   // Scrolls the parent so that the given child is centred horizontally and/or vertically.
   private static void propagateOffsets(final int si, final int ne, final int ci) {
     if ((cells[(nodeOffset(si, ne)) + NODE_FLAGS] & 0x10) != 0) {
@@ -1571,7 +1537,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:862-893
   /**
    * Ends every animation of node eid in slot low, jumping each one to its EV_TO value.
    */
@@ -1608,7 +1573,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:895-928
   private static void removeEvent(
       final int low, final int eid, final int fid, final boolean restore) {
     if (curIndex == NIL_INDEX) {
@@ -1644,7 +1608,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.2.java:934-968
   /**
    * EV_FROM starts at the field's current value. A waitId other than NIL_INDEX holds the record
    * until updateEvents starts it.
@@ -1685,7 +1648,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from GameCanvas.3.java:134-146
     // Each index owns 4 link records of 10 chars; returns the offset of the matching record.
     private static int findLink(int depth, int key, int type) {
         // Records for index curIndex - depth start at 40 chars per index. With curIndex 3 and
@@ -1701,7 +1663,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    // ---- from GameCanvas.3.java:149-157
     // Marks a cell and follows its links while the cells are flagged as linked.
     private static void markChain(int depth, int cell) {
         // Every cell is marked at least once. The link bit 0x400 is read from the cell just
@@ -1713,7 +1674,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while ((cell = cells[1 + nodeOffset(depth, cell)]) != 65535 && linked);
     }
 
-    // ---- from GameCanvas.3.java:159-165
     private static void refreshMarks() {
         // Depth runs from 0 to curIndex inclusive. Callers must first rule out curIndex == 65535,
         // which means no index is set.
@@ -1722,13 +1682,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:167-170
     private static void loadDataFile(int id) {
         loadData(readDataBytes(id));
         poolIndex = id;
     }
 
-    // ---- from GameCanvas.3.java:172-212
     private static void pollKeys() {
         if (hasKeyInput()) {
             enqueue(6);
@@ -1771,7 +1729,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:214-223
     private static void initTextureSlots() {
         valueTable = new int[32];
         offsetList = new int[32];
@@ -1783,7 +1740,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:229-242
     /**
      * Only kind 1 is counted. A new id takes the first slot whose id is -1. Its sprite is not
      * loaded here but on its first drawAnimation.
@@ -1803,7 +1759,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:248-254
     /**
      * The count may reach 0 while the slot and its cached sprite stay in place. Retaining the id
      * again before purgeTextures reuses the sprite.
@@ -1816,7 +1771,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:256-264
     private static void purgeTextures() {
         for (int n = 0; n < 32; n++) {
             if (valueTable[n] != -1 && offsetList[n] == 0) {
@@ -1827,7 +1781,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:267-290
     // Draws one frame of an animation and returns the next frame index.
     private static int drawAnimation(Graphics graphics, int id, int anim, int frame, boolean loop, int x, int y) {
         // The id must already be retained, because only the slot table is searched.
@@ -1854,7 +1807,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return frame;
     }
 
-    // ---- from GameCanvas.3.java:293-335
     // Flags: bits 12-13 horizontal alignment, bits 14-15 vertical alignment, low bits font index.
     private static void drawTextBox(Graphics graphics, int textId, int flags, int color, int x, int y, int width, int height) {
         if ((short) textId == -1) {
@@ -1900,7 +1852,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[font].drawText(graphics, getSectionBytes((short) textId), x, y, anchor);
     }
 
-    // ---- from GameCanvas.3.java:337-345
     private static boolean isInsideBoard(int col, int row) {
         // In mode 4 the last column is excluded, along with 3 rows: the top 3 when boardSide is 0,
         // the bottom 3 when it is 1. With 10 rows and boardSide 1, rows 0-6 are inside.
@@ -1911,7 +1862,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.3.java:347-364
     public GameCanvas() {
         bufferImage = Image.createImage(176, 220);
         bufferGraphics = bufferImage.getGraphics();
@@ -1931,7 +1881,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(0);
     }
 
-    // ---- from GameCanvas.3.java:366-378
     public final synchronized void showNotify() {
         cursorRow = 0;
         cursorRow2 = 0;
@@ -1946,7 +1895,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:380-386
     public final void hideNotify() {
         cursorRow2 = 0;
         // The track is saved before notifyState sends event 6, which stops the sound.
@@ -1955,7 +1903,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         notifyState(activeSlot, 6);
     }
 
-    // ---- from GameCanvas.3.java:388-404
     public final void run() {
         // Frames are painted no faster than every 250 / 3 = 83 ms, about 12 per second.
         // lastFrameTime is also reset in paint. Clearing gameThread ends the loop, which then
@@ -1974,7 +1921,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet.destroyApp(true);
     }
 
-    // ---- from GameCanvas.3.java:406-414
     static int checkKeyCode(int i) {
         if (!SoundManager.enabled) {
             return -1;
@@ -1985,7 +1931,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    // ---- from GameCanvas.3.java:416-436
     public final void paint(Graphics gameGraphics) {
         if (running) {
             return;
@@ -2008,7 +1953,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         flagBits++;
     }
 
-    // ---- from GameCanvas.3.java:438-451
     private static void drawBanners() {
         // Banners sit in the bottom 10 rows. Anchor 36 (BOTTOM | LEFT) places optionData at the
         // left, and 40 (BOTTOM | RIGHT) places bottomBanner at the right.
@@ -2024,7 +1968,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = false;
     }
 
-    // ---- from GameCanvas.3.java:453-459
     private static void setBanners(byte[] banner1, byte[] banner2) {
         if (optionData != banner2 || bottomBanner != banner1) {
             needsRedraw = true;
@@ -2033,7 +1976,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         bottomBanner = banner1;
     }
 
-    // ---- from GameCanvas.3.java:461-468
     private static void setBannerIds(int i, int j) {
         bufferFirst = i;
         bufferLast = j;
@@ -2043,12 +1985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setBanners(bytes, bytes2);
     }
 
-    // ---- from GameCanvas.3.java:470-472
     private static int readUnsigned(byte[] data, int i) {
         return data[i] & 0xff;
     }
 
-    // ---- from GameCanvas.3.java:478-483
     /**
      * Big-endian. writeInt below uses the same order and returns the offset just past the four
      * bytes.
@@ -2060,7 +2000,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 + (data[i + 3] & 0xff);
     }
 
-    // ---- from GameCanvas.3.java:485-491
     private static int writeInt(byte[] b, int i, int i2) {
         b[i] = (byte) ((i2 >> 24) & 0xff);
         b[i + 1] = (byte) ((i2 >> 16) & 0xff);
@@ -2069,7 +2008,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return i + 4;
     }
 
-    // ---- from GameCanvas.3.java:496-503
     /**
      * A failed read stops filling without an error, leaving the entries read so far.
      */
@@ -2082,7 +2020,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:509-517
     /**
      * The length prefix is multiplied by i. A failed prefix read or a bad size returns null, but a
      * short body still returns the array with only part of it filled.
@@ -2097,12 +2034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:519-521
     private static short[] readShortArray(DataInputStream datainputstream) {
         return readShortArray(datainputstream, 1);
     }
 
-    // ---- from GameCanvas.3.java:529-538
     /**
      * The state stack lives in unitFlags with activeSlot as its top, and bit 31 marks a state that
      * has received its start event. blockOffsets is indexed by slot + 1, so with 16 entries at
@@ -2121,7 +2056,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         notifyState(activeSlot, 0);
     }
 
-    // ---- from GameCanvas.3.java:544-553
     /**
      * Order matters: a started state gets stop (4) before pop (1). The slot is then cleared to -1
      * and bufferPos rewinds to the start of the popped state's arguments, its value at the push of
@@ -2138,7 +2072,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferPos = blockOffsets[activeSlot + 1];
     }
 
-    // ---- from GameCanvas.3.java:555-565
     private static void replaceState(int i, boolean flag) {
         if (activeSlot >= 0) {
             popState();
@@ -2151,7 +2084,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(i);
     }
 
-    // ---- from GameCanvas.3.java:568-708
     // Events: 0 push, 1 pop, 2 update, 3 draw, 4 stop, 5 start, 6 hide, 7 show.
     public static void notifyState(int slot, int event) {
         switch (event) {
@@ -2295,7 +2227,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:710-776
     private static void dispatchState(int state, int slot, int event) {
         switch (state) {
             case 0:
@@ -2364,7 +2295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[2].drawText(screenGraphics, resourceData, 88, 32, 17);
     }
 
-    // ---- from GameCanvas.3.java:778-783
     private static int nextRandom(int i) {
         // Two separate generators, so draws from one never shift the other's sequence. The upper
         // 16 bits are taken unsigned, so results are non-negative. i must be above 0.
@@ -2372,24 +2302,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (randomSeed >>> 16) % i;
     }
 
-    // ---- from GameCanvas.3.java:785-788
     private static int randomRange(int min, int max) {
         // Both ends are included: (2, 5) becomes nextRandom(4) + 2, giving 2 to 5.
         return nextRandom(1 + max - min) + min;
     }
 
-    // ---- from GameCanvas.3.java:790-793
     private static int nextRandomStatic(int i) {
         playerIndex = 1664525 * playerIndex + 1013904223;
         return (playerIndex >>> 16) % i;
     }
 
-    // ---- from GameCanvas.3.java:795-797
     private static int randomRangeStatic(int min, int max) {
         return nextRandomStatic(1 + max - min) + min;
     }
 
-    // ---- from GameCanvas.3.java:799-868
     private static byte[] formatMessage(byte[] index) {
         int count = 0;
         int usedHandler = 0;
@@ -2461,7 +2387,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:870-876
     private static void clearTable() {
         for (int i = 0; i < tileData2.length; i++) {
             for (int j = 0; j < tileData2[i].length; j++) {
@@ -2470,7 +2395,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:878-902
     private static void initEntity(int bank, int unit) {
         byte[] record;
         (record = unitRecords[bank][unit])[0] = (byte) unit;
@@ -2497,7 +2421,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:904-913
     private static boolean isMonsterType(byte[] record) {
         switch (record[1]) {
             case 19:
@@ -2509,7 +2432,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.3.java:915-924
     private static void endGame() {
         cellCount = 1;
         // When lastDigit is 0 the run loop ends and the app is destroyed. Otherwise the whole
@@ -2521,7 +2443,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.3.java:926-934
     private static boolean inMenuState() {
         int state = unitFlags[activeSlot] & 0x7fffffff;
         // The started bit is stripped first, so states 4-13 count whether or not they have
@@ -2532,7 +2453,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.3.java:936-941
     private static boolean isStageValid() {
         if (zoomLevel >= 0 && zoomLevel < 19) {
             return true;
@@ -2540,7 +2460,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.3.java:943-948
     private static void enterPause() {
         // aboutShown stops paint from redrawing the banners.
         hideFlag = true;
@@ -2548,13 +2467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResources();
     }
 
-    // ---- from GameCanvas.3.java:950-953
     private static void resetAll2() {
         updateState();
         moveCameraToCursor();
     }
 
-    // ---- from GameCanvas.3.java:960-975
     /**
      * The unit covers entry 3 of its type's stats in cells from (record[2], record[3]) in
      * direction record[4]. Placed at (2,5) in direction 0 with length 3, it covers x 2-4. Querying
@@ -2577,7 +2494,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    // ---- from GameCanvas.3.java:977-991
     private static byte[] findEntityAt(int side, int tx, int ty) {
         byte abyte1[][] = unitRecords[side];
         byte byte0 = unitCounts[side];
@@ -2594,7 +2510,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    // ---- from GameCanvas.4.java:130-143
     private static void sendEndTurn() {
         if (flagValue >= 0) {
             if (activeStageId == -1) {
@@ -2610,7 +2525,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.4.java:145-153
     private static boolean advanceMoveMode() {
         // Moves the tip from state 1 to 2, so its second message is queued only once.
         if (moveMode == 1) {
@@ -2621,7 +2535,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.4.java:155-162
     private static void armMoveMode(int tipIndex) {
         // Arms a tip only from state 0, and only on the player's turn unless flag 2 is set. The
         // tip is recorded in bit tipIndex of configValues[15], so tipIndex must stay below 32.
@@ -2631,7 +2544,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.4.java:164-173
     private static int countMarkedCells(int side, int depth) {
         int count = 0;
         // Scans only the newest depth entries, so depth must not exceed the log length.
@@ -2643,7 +2555,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    // ---- from GameCanvas.4.java:175-183
     private static int countOwnedCells(int side, int depth) {
         int count = 0;
         for (int index = cellCount2[side] - 1; index >= cellCount2[side] - depth; index--) {
@@ -2654,7 +2565,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    // ---- from GameCanvas.4.java:185-195
     private static int countCellsOfType(int side, int type) {
         int count = 0;
         for (int index = cellCount2[side] - 1; index >= 0; index--) {
@@ -2667,7 +2577,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    // ---- from GameCanvas.4.java:197-205
     private static int countMarkedCellsOfType(int side, int type) {
         int count = 0;
         for (int index = cellCount2[side] - 1; index >= 0; index--) {
@@ -2678,7 +2587,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    // ---- from GameCanvas.4.java:207-220
     private static int countTrailingMarkedA(int side) {
         int count = 0;
         // Needs at least one entry. Counts trailing entries with bit 2, walking back until an
@@ -2694,7 +2602,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    // ---- from GameCanvas.4.java:222-234
     private static int countTrailingMarkedB(int side) {
         int count = 0;
         // Same walk as countTrailingMarkedA, but for bit 1.
@@ -2709,7 +2616,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    // ---- from GameCanvas.4.java:236-258
     private static int computeTeamRatio(int side, int scale) {
         int total = 0;
         int alive = 0;
@@ -2734,7 +2640,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return alive * scale / total;
     }
 
-    // ---- from GameCanvas.4.java:260-278
     private static int getAttackTerrainBonus(int side) {
         int last = cellCount2[currentSide] - 1;
         boolean marked = false;
@@ -2755,7 +2660,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 4;
     }
 
-    // ---- from GameCanvas.4.java:280-288
     private static int countActiveUnits(int side) {
         int count = 0;
         for (int group = 0; group < unitCounts[side]; group++) {
@@ -2766,14 +2670,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    // ---- from GameCanvas.4.java:290-294
     private static void showScreen(int scriptId) {
         animUnit = scriptId;
         animTicks = 0;
         loadTileImage();
     }
 
-    // ---- from GameCanvas.4.java:296-340
     private static void selectScreenForState() {
         // Step 8 and steps above 11 show no screen. Step 0 picks script 62 instead of 61 when
         // configValues[5] is 2.
@@ -2820,14 +2722,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.4.java:342-346
     private static void advanceMenuState() {
         // The step is advanced before choosing, so the following screen is shown.
         gameState++;
         selectScreenForState();
     }
 
-    // ---- from GameCanvas.4.java:348-364
     private static void loadTileImage() {
         int time = animTicks;
         if (gameState == 65535) {}
@@ -2846,7 +2746,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= dirtyMask |= 6 << (side << 3);
     }
 
-    // ---- from GameCanvas.4.java:367-378
     // Appends to the 20-entry message ring buffer.
     private static void queueMessage(int messageId, int sound) {
         // Ids above 30 are always queued. Ids 30 and below are queued only when configValues[4] is
@@ -2861,13 +2760,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.4.java:380-383
     private static void queueAndFlush(int messageId, int sound) {
         queueMessage(messageId, sound);
         flushQueue();
     }
 
-    // ---- from GameCanvas.4.java:385-390
     private static void flushQueue() {
         // A message starts only when none is showing; the rest wait in the ring.
         if (activeStageId == -1 && iconCount > 0) {
@@ -2875,7 +2772,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.4.java:392-397
     private static void sendNextMessage() {
         loadStage(iconX[bufferCount], iconY[bufferCount]);
         iconCount--;
@@ -2883,7 +2779,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         setGameState(2);
     }
 
-    // ---- from GameCanvas.4.java:399-407
     private static void clearMessageQueue() {
         for (int index = 0; index < 20; index++) {
             iconY[index] = -1;
@@ -2894,7 +2789,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         iconCount = 0;
     }
 
-    // ---- from GameCanvas.4.java:409-445
     private static void loadStage(int messageId, int sound) {
         int previousMessageId = activeStageId;
         int previousTimer = damageRed;
@@ -2933,7 +2827,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         blink = false;
     }
 
-    // ---- from GameCanvas.4.java:447-492
     private static void setGameState(int state) {
         if (decoded && state != 4 && saveBuffer == null) {
             state = 4;
@@ -2981,17 +2874,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.4.java:494-496
     private static Sprite loadSprite(int resourceId) {
         return loadSpriteWithFlag(resourceId, true);
     }
 
-    // ---- from GameCanvas.4.java:498-500
     private static Sprite loadSpriteWithFlag(int resourceId, boolean prepare) {
         return loadSpriteFromStream(resourceId, 0, prepare);
     }
 
-    // ---- from GameCanvas.4.java:502-512
     private static Sprite createSpriteFromBytes(byte[] data, int mode, boolean prepare) {
         Sprite sprite = new Sprite();
         sprite.load(data, 0);
@@ -3004,7 +2894,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sprite;
     }
 
-    // ---- from GameCanvas.4.java:514-532
     private static Sprite loadSpriteFromStream(int resourceId, int mode, boolean prepare) {
         Sprite sprite = new Sprite();
         try {
@@ -3025,29 +2914,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sprite;
     }
 
-    // ---- from GameCanvas.4.java:534-536
     private static void clipToBottomPanel() {
         screenGraphics.setClip(0, barHeight, 176, mapBottom);
     }
 
-    // ---- from GameCanvas.4.java:538-540
     private static void clipToTopArea() {
         screenGraphics.setClip(0, 0, 176, barHeight);
     }
 
-    // ---- from GameCanvas.4.java:542-546
     private static void clipToStatusBar() {
         int top = barHeight + mapBottom;
         // The status bar is the 21-pixel strip directly below the map area.
         screenGraphics.setClip(0, top, 176, 21);
     }
 
-    // ---- from GameCanvas.4.java:548-550
     private static void clipFullScreen() {
         screenGraphics.setClip(0, 0, 176, 220);
     }
 
-    // ---- from GameCanvas.4.java:552-557
     private static void setDrawOffset(int column, int row) {
         // This is an isometric projection. Each column step moves 16 right and 8 up, and each row
         // step moves 16 right and 8 down. Column 2, row 1 gives (48, -8).
@@ -3055,7 +2939,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorY3 = -8 * column + 8 * row;
     }
 
-    // ---- from GameCanvas.4.java:559-564
     private static void setDrawOffsetFromTable(int layer, int column, int row) {
         setDrawOffset(column, row);
         cursorX2 += offsetTable[(layer << 1) + 0];
@@ -3063,7 +2946,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorY3 += offsetTable[(layer << 1) + 1];
     }
 
-    // ---- from GameCanvas.4.java:566-571
     private static void setCenteredDrawPos(int x, int y) {
         // 88 is half of the 176-pixel screen width. Vertically the point is centred in the map
         // area, so the camera position lands mid-view.
@@ -3071,7 +2953,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorY3 = y - (spawnX + aiStep + 3) + barHeight + (mapBottom >> 1);
     }
 
-    // ---- from GameCanvas.4.java:573-580
     private static void computeTileDrawPos(int layer, int x, int y) {
         // This is the inverse of setDrawOffset after the layer offset is removed: drawX ends up as
         // the column and drawY as the row. Column 2, row 1 is pixel (48, -8): (3 - (-1)) / 2 = 2
@@ -3081,49 +2962,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorY3 = (y - offsetTable[(layer << 1) + 1]) / 8 + cursorX2;
     }
 
-    // ---- from GameCanvas.4.java:582-585
     private static void drawSpriteAtTile(Sprite sprite, int frame, int layer, int column, int row) {
         setDrawOffsetFromTable(layer, column, row);
         drawSpriteAtPixel(sprite, frame, cursorX2, cursorY3);
     }
 
-    // ---- from GameCanvas.4.java:587-590
     private static void drawSpriteAtPixel(Sprite sprite, int frame, int x, int y) {
         setCenteredDrawPos(x, y);
         drawSpriteRaw(sprite, frame, cursorX2, cursorY3);
     }
 
-    // ---- from GameCanvas.4.java:592-594
     private static void drawSpriteRaw(Sprite sprite, int frame, int x, int y) {
         sprite.drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
     }
 
-    // ---- from GameCanvas.4.java:596-598
     private static void drawSpriteRawWithFrame(Sprite sprite, int animation, int frame, int x, int y) {
         sprite.drawFrame(screenGraphics, animation, frame, x, y, 0, 0, 0);
     }
 
-    // ---- from GameCanvas.4.java:600-604
     private static void drawSpriteAtTileOffset(Sprite sprite, int animation, int frame, int layer, int column, int row) {
         setDrawOffsetFromTable(layer, column, row);
         setCenteredDrawPos(cursorX2, cursorY3);
         sprite.drawFrame(screenGraphics, animation, frame, cursorX2, cursorY3, 0, 0, 0);
     }
 
-    // ---- from GameCanvas.4.java:606-609
     private static void drawSpriteAtPos(Sprite sprite, int animation, int frame, int x, int y) {
         setCenteredDrawPos(x, y);
         sprite.drawFrame(screenGraphics, animation, frame, cursorX2, cursorY3, 0, 0, 0);
     }
 
-    // ---- from GameCanvas.4.java:611-615
     private static void setDirectionOffset(int direction) {
         // With the dx/dy tables, direction 0 gives (16, -8), 1 gives (-16, -8), 2 gives (-16, 8)
         // and 3 gives (16, 8).
         setDrawOffset(dirX[direction], dirY[direction]);
     }
 
-    // ---- from GameCanvas.4.java:617-651
     private static void paintMapLayer() {
         paintPhase = 0;
         if (!cursorLocked) {
@@ -3160,7 +3033,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.translate(0, -(barHeight + 4));
     }
 
-    // ---- from GameCanvas.4.java:653-691
     private static void paintFrame() {
         // While a message is animating (timer below duration - 6), the map is repainted only on
         // request.
@@ -3201,7 +3073,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateAnimation();
     }
 
-    // ---- from GameCanvas.4.java:693-703
     private static void updateScrollAndClip() {
         // Subtracting half the 176x220 screen (88, 110) gives the top-left corner. Tiles are 32
         // pixels wide and 16 high.
@@ -3214,7 +3085,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScrollingBackground();
     }
 
-    // ---- from GameCanvas.4.java:705-712
     private static void resetScrollTarget() {
         // This places the origin a whole window up and left of any non-negative position. The next
         // refresh then treats every visible column and row as newly exposed, and scrollReset makes
@@ -3224,7 +3094,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         isAnimating = true;
     }
 
-    // ---- from GameCanvas.4.java:715-807
     // Redraws only the tile strips that scrolled into view since the last origin.
     private static void refreshTileWindow(int newX, int newY) {
         int columns = backTimer / 32;
@@ -3320,14 +3189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHeight = newY;
     }
 
-    // ---- from GameCanvas.4.java:809-813
     private static void markTileRange(int fromX, int toX, int row, int layerMask) {
         for (int x = fromX; x < toX; x++) {
             drawMapCell(x, row, layerMask);
         }
     }
 
-    // ---- from GameCanvas.4.java:816-840
     // Cells just outside the map return a coordinate label (kind 5) with its index in bits 4-7.
     private static int getTileValue(byte[] tiles, int x, int y) {
         if (x >= 0 && x < mapCols) {
@@ -3355,7 +3222,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    // ---- from GameCanvas.4.java:842-903
     private static void paintCell(Graphics graphics, int column, int row, int layer, int cell, int screenX, int screenY) {
         int kind = cell & 7;
         int value = (cell & 0xf0) >> 4;
@@ -3419,7 +3285,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.4.java:906-910
     // Per-step change of one colour channel in 8.8 fixed point.
     private static int redChannelStep(int fromColor, int toColor, int steps) {
         // Red going from 0 to 255 over 5 steps gives (255 << 8) / 5 = 13056, which is 51.0 per
@@ -3427,17 +3292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (((toColor >> 16 & 0xff) << 8) - ((fromColor >> 16 & 0xff) << 8)) / steps;
     }
 
-    // ---- from GameCanvas.4.java:912-914
     private static int greenChannelStep(int fromColor, int toColor, int steps) {
         return (((toColor >> 8 & 0xff) << 8) - ((fromColor >> 8 & 0xff) << 8)) / steps;
     }
 
-    // ---- from GameCanvas.4.java:916-918
     private static int blueChannelStep(int fromColor, int toColor, int steps) {
         return (((toColor & 0xff) << 8) - ((fromColor & 0xff) << 8)) / steps;
     }
 
-    // ---- from GameCanvas.5.java:97-162
     /** Draws a colour gradient from baseR to baseG across a width x height box.
      *  Bit 1 of baseB draws horizontal lines, bit 4 narrows the lines to a diamond,
      *  bit 8 draws only every other line. */
@@ -3508,7 +3370,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.5.java:165-226
   /** Draws one map cell into the background buffer: bit 1 = tiles, bit 2 = units, bit 4 = grid. */
   private static void drawMapCell(int col, int row, int layers) {
       if (col < 0 || row < 0 || col >= bankWidths[0] || row >= bankHeights[0]) {
@@ -3573,7 +3434,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
 
-    // ---- from GameCanvas.5.java:229-236
   /** True when a map position lies within the scrolling viewport. */
   private static boolean isOnScreen(int x, int y) {
     // The viewport is centred on targetX + aiDelay + 3 and targetY + aiStep + 3. The asymmetric
@@ -3584,7 +3444,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         && y >= spawnX + aiStep + 3 - 83;
   }
 
-    // ---- from GameCanvas.5.java:239-269
   /** Converts a grid position and redraws the map cells it covers. */
   private static void drawCellsNear(int side, int gridX, int gridY, int layers) {
       setDrawOffsetFromTable(side, gridX, gridY);
@@ -3618,7 +3477,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
 
-    // ---- from GameCanvas.5.java:272-287
   /** Walks a unit's footprint along dirX/dirY of its direction and redraws the covered cells. */
   private static void drawPathCells(int side, byte[] data, int flag) {
       int xp = data[2];
@@ -3637,7 +3495,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
 
-    // ---- from GameCanvas.5.java:290-304
   /** Draws the grid outline under each cell of a unit's footprint on screen. */
   private static void drawPathHighlight(int side, byte[] data) {
       int xp = data[2];
@@ -3655,7 +3512,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
 
-    // ---- from GameCanvas.5.java:308-378
   /** Draws the diamond grid outline of a cell, and when {@code withNeighbours}
    *  also the marked cells next to it. */
   private static void drawSelectionArrows(Graphics gfx, int px, int py, boolean withNeighbours) {
@@ -3730,7 +3586,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
 
-    // ---- from GameCanvas.5.java:381-390
   /** Tiles the background image over the screen at the current scroll position. */
   private static void drawScrollingBackground() {
     int x = -(targetX + aiDelay + 3 - 88) % backTimer;
@@ -3743,7 +3598,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.drawImage(backImage, x + backTimer, y + backHeight, 20);
   }
 
-    // ---- from GameCanvas.5.java:393-398
   /** Empties both sides' unit lists. */
   private static void clearAllLists() {
       for (int i = 0; i < 2; ++i) {
@@ -3752,7 +3606,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
 
-    // ---- from GameCanvas.5.java:401-406
   /** Empty one side's list. */
   private static void clearList(int side) {
     for (int i = 0; i < effectData[side].length; ++i) {
@@ -3761,7 +3614,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     effectLengths[side] = 0;
   }
 
-    // ---- from GameCanvas.5.java:409-431
   /** Appends a unit and records which overlapping units it must be drawn after. */
   private static void addToList(int side, byte[] entry) {
     int index = effectLengths[side];
@@ -3788,7 +3640,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-    // ---- from GameCanvas.5.java:434-451
   /** Remove the last entry. */
   private static void removeLastFromList(int side) {
         int last = --effectLengths[side];
@@ -3809,7 +3660,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-    // ---- from GameCanvas.5.java:454-491
   /** Sets the dependency bit in whichever of the two units is drawn later. */
   private static void markOverlap(byte[] first, byte[] second, int firstIndex, int secondIndex) {
         // For directions 1 and 3 the units are ordered by x, otherwise by y. The unit whose bit
@@ -3850,7 +3700,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-    // ---- from GameCanvas.5.java:497-499
   /**
    * Facing direction 2, the footprint runs toward lower x. With length 3 at x = 5 it covers x
    * 3..5, so this returns 3.
@@ -3859,14 +3708,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     return entry[4] == 2 ? entry[2] - unitStats[entry[1] * 12 + 3] + 1 : entry[2];
   }
 
-    // ---- from GameCanvas.5.java:501-505
   private static int getMinY(byte[] entry) {
     // Facing direction 1, the footprint runs toward lower y, the same way getMinX handles
     // direction 2.
     return entry[4] == 1 ? entry[3] - unitStats[entry[1] * 12 + 3] + 1 : entry[3];
   }
 
-    // ---- from GameCanvas.5.java:508-528
   /** Adds a unit to the drawing order after all units it depends on. */
   private static void collectVisible(int side, byte[] entry) {
         // Bit 7 of byte 11 is the visited mark. It is set before recursing, so a dependency cycle
@@ -3890,7 +3737,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-    // ---- from GameCanvas.5.java:530-539
   private static void clearVisible(int side) {
     for (int i = 0; i < animData[side].length; ++i) {
       animData[side][i] = null;
@@ -3902,7 +3748,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-    // ---- from GameCanvas.5.java:542-552
   /** Rebuilds one side's drawing order. */
   private static void refreshVisible(int side) {
     // The visited marks must be cleared first, or refreshVisible would skip every unit sorted in
@@ -3916,7 +3761,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-    // ---- from GameCanvas.5.java:555-560
   /** Render all units of one side in pass one ({@link #animData}). */
   private static void renderLayerOne(int side) {
       for (int i = 0; i < animLengths[side]; ++i) {
@@ -3925,7 +3769,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-    // ---- from GameCanvas.5.java:563-568
   /** Render all units of one side in pass two. */
   private static void renderLayerTwo(int side) {
       for (int i = 0; i < animLengths[side]; ++i) {
@@ -3934,7 +3777,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-    // ---- from GameCanvas.5.java:571-576
   /** Render all units of one side in pass three. */
   private static void renderLayerThree(int side) {
       for (int i = 0; i < animLengths[side]; ++i) {
@@ -3943,7 +3785,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-    // ---- from GameCanvas.5.java:579-586
   /** Packs a new particle: offsets in bits 8-23, direction in 24-25, origin in 26-31. */
   private static int randomParticle() {
     int origin = nextRandom(dataCount);
@@ -3954,7 +3795,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         | (origin & 0x3f) << 26;
   }
 
-    // ---- from GameCanvas.5.java:589-642
   /** Advances and draws the particle streaks, spawning new ones when the delay runs out. */
   private static void updateParticles() {
     if (dataCount == 0) {
@@ -4011,7 +3851,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     hintTimer--;
   }
 
-    // ---- from GameCanvas.5.java:645-713
   /** Draws the moving arrow that crosses the map, starting a new one at a random edge. */
   private static void updateCursor() {
       // The arrow stays visible while its position is within 0..mapCols and 0..mapRows, edges
@@ -4083,7 +3922,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
   }
 
-    // ---- from GameCanvas.5.java:716-740
   /** Draws the "B" markers on the active side's units, then the other map overlays. */
   private static void drawStatusIcons() {
     if (activeSide2 == activeSide) {
@@ -4111,7 +3949,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     updateParticles();
   }
 
-    // ---- from GameCanvas.6.java:111-214
 	private static void drawPlayerPanel(int playerId) {
 		if(activeStageId != -1) {
 			return;
@@ -4217,7 +4054,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:216-255
 	private static void drawHighlight(int playerId) {
 		if(cursorLocked) {
 			return;
@@ -4259,7 +4095,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[0].textMode = focus;
 	}
 
-    // ---- from GameCanvas.6.java:257-304
 	private static void drawSideIcon(int byteIdx) {
 		int id = byteIdx == playerSide ? 0 : 1;
 		int flags = areaOffsets[byteIdx];
@@ -4309,7 +4144,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprite.drawFrame(screenGraphics, colIdx, x, y, 0, 0, 0);
     }
 
-    // ---- from GameCanvas.6.java:306-427
 	private static void drawProgressBar(int byteIdx) {
         boolean valid;
 
@@ -4433,7 +4267,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:429-541
     private static void updateScreen() {
         if(activeStageId != -1) {
             // Panels reaching above barHeight need the full-screen clip; the bottom-panel clip is
@@ -4548,7 +4381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:543-658
     private static void drawItemRow(short[] stageDef, Sprite labelSprite) {
         if(iconDirty) {
 			// Setting damageRed to 6 plus the label's intro frame count skips the intro; with no
@@ -4666,7 +4498,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:660-694
     private static void drawCreditsPanel() {
 		int nextY = 2;
 		sprites[1].palette = 0;
@@ -4703,7 +4534,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:696-707
     private static void drawMessagePanel() {
         if(backgroundImage != null) {
 			sprites[1].palette = 0;
@@ -4717,7 +4547,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:709-720
     private static void drawFooter() {
 		sprites[2].palette = 1;
 		sprites[2].drawString(screenGraphics, foregroundImage, 88, 79, 3);
@@ -4731,7 +4560,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:722-797
 	private static void drawBar(int playerId) {
 		int availableStep = areaSizes[playerId];
 		int lcd;
@@ -4809,14 +4637,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:799-803
     private static void clearEffects() {
         for(int slotIdx = 0; slotIdx < 4; slotIdx++) {
 			effectSlots[slotIdx][6] = -1;
         }
     }
 
-    // ---- from GameCanvas.6.java:807-833
 	// slot layout: position x, y, z (8.8 fixed point), velocity x, y, z, lifetime,
 	// sprite, animation, frame counter, shadow animation, gravity
 	private static void addEffect(int ctrPointX,
@@ -4847,7 +4673,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fx[0xB] = gravity;
     }
 
-    // ---- from GameCanvas.6.java:835-858
     private static void updateEffects() {
         for(int idx = 0; idx < 4; idx++) {
             int fx[];
@@ -4873,7 +4698,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:860-881
     private static void drawEffects() {
         for(int idx = 0; idx < 4; idx++) {
             int fx[];
@@ -4897,7 +4721,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:883-956
 	private static void drawStatusBar(int playerId) {
 		clipFullScreen();
 		int x = totalWidth(playerId);
@@ -4973,7 +4796,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:958-1015
 	private static void drawOptionsMenu(int playerId, int steps) {
 		screenGraphics.setClip(0, 0, 176, 220);
 		// 0x21C reuses the last menu geometry and draws nothing while isStageValid() holds.
@@ -5033,7 +4855,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.6.java:1017-1030
     private static boolean isEmptySlot(int playerId, int stepX,
             int stepY) {
         byte[] slots;
@@ -5049,7 +4870,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-    // ---- from GameCanvas.6.java:1032-1041
 	private static int getSlotValue(int playerId, int posX, int posY) {
         byte[] slots;
 		if((slots = findEntityAt(playerId, posX, posY)) != null) {
@@ -5061,7 +4881,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
     }
 
-    // ---- from GameCanvas.7.java:205-212
     /**
      * Resets the move delay before choosing a target. With a full side (areaSizes 6), no action
      * pending and zoomLevel at least 4, a random own unit is selected first.
@@ -5075,7 +4894,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         chooseMove();       
     }
 
-    // ---- from GameCanvas.7.java:219-247
     /**
      * Called once per tick. The cursor moves or places only once areaWidth reaches areaCount,
      * after which a new random delay of 3 to 6 ticks starts. Moves can be diagonal, since both
@@ -5111,7 +4929,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         areaWidth++;
     }
 
-    // ---- from GameCanvas.7.java:255-295
     /**
      * Sets the AI target cell in areaHeight/areaDepth. During an action, 90% of the time it takes
      * a random placeable tile. Otherwise it aims at an enemy unit's cell plus moveIndex steps
@@ -5160,7 +4977,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.7.java:302-314
     /**
      * Keeps the current candidate while it is still an occupied side-tile-1 cell. Otherwise it
      * rescans row-major and takes the first such cell. If none exists, it leaves -1 in both
@@ -5180,7 +4996,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.7.java:316-321
     private static void selectRandomTile() {
         // Called with 0, the count goes negative before it can reach zero. That pass therefore
         // only counts the cells: 5 cells give 5, and a second pass with 1 + r picks the (r+1)-th
@@ -5188,7 +5003,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         findNthTile(1 + nextRandomStatic(findNthTile(0)));
     }
 
-    // ---- from GameCanvas.7.java:328-342
     /**
      * Counts down over placeable cells in row-major order and stops at the count-th one. With
      * actionType 4, cells must also pass inBounds. It returns -1 when it finds one. Otherwise it
@@ -5210,7 +5024,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -count;
     }
 
-    // ---- from GameCanvas.7.java:348-357
     /**
      * Prefers an entry direction whose neighbour continues the occupied tile-1 chain. It falls
      * back to a random direction when no neighbour does.
@@ -5226,7 +5039,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return searchPath(cellX, cellY, dir, true);
     }
 
-    // ---- from GameCanvas.7.java:364-404
     /**
      * Depth-first search from a cell toward a placeable cell, following chains of side-tile-1
      * cells that are occupied. On success it stores the target in areaHeight/areaDepth and returns
@@ -5274,7 +5086,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.7.java:406-419
     private static boolean handleSelect() {
         boolean selected;
         // With curIndex at 65535, input here only opens the menu, on key 65536. It does not do so
@@ -5290,7 +5101,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return selected;
     }
 
-    // ---- from GameCanvas.7.java:421-444
     private static boolean checkReleaseAction() {
         if(curIndex != 65535) {
             if(flagSet) {
@@ -5316,14 +5126,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.7.java:446-450
     private static void openMenu() {
         flagSet = false;
         loadBank(4);
         pushLayer(1); SoundManager.releaseAll();
     }
 
-    // ---- from GameCanvas.7.java:452-462
     private static void leaveLevel(boolean keepState) {
         if(!keepState) {
             // flagSet becomes true only when no action is pending, or when it is the other side's
@@ -5336,7 +5144,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadBank(4);
     }
 
-    // ---- from GameCanvas.7.java:464-477
     private static void showMenuOptions() {
         flagSet = false;
         loadBank(4);
@@ -5352,7 +5159,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.7.java:483-493
     /**
      * Maps byte values to font frames. Values 32 to 255 map to frame value minus 32, so 65 maps to
      * 33. Every value below 32 shares frame 0.
@@ -5369,7 +5175,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // ---- from GameCanvas.7.java:494-500
     private static Sprite createSprite(int id) {
         Sprite sprite;
         (sprite = new Sprite()).load(readDataBytes(id), 0);
@@ -5378,7 +5183,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sprite;
     }
 
-    // ---- from GameCanvas.7.java:501-856
     private static void processState(int stage) {
         if(stage == 2) {
             // Each call runs one loading step and updates the progress percentage.
@@ -5736,7 +5540,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.7.java:859-864
     // All three text slots share one font sprite.
     private static void initSprites() {
         sprites[0] = createSprite(61);
@@ -5745,7 +5548,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[2] = (sprites[0]);
     }
 
-    // ---- from GameCanvas.7.java:865-873
     private static void fillSpriteFrames() {
         // dirty records that the font frames are built. It stops a second build and makes release
         // a no-op when nothing was built.
@@ -5756,7 +5558,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty = true;
     }
 
-    // ---- from GameCanvas.7.java:874-880
     private static void releaseSprites() {
         if (!dirty) return;
         // All three text slots share this sprite, so releasing it frees the frames for all of
@@ -5765,7 +5566,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty = false;
     }
 
-    // ---- from GameCanvas.8.java:116-141
 	/**
 	 * 24 unit types with 12 shorts each: 8 fixed stats, up to 2 entries at 8..9 and up to 2 at
 	 * 10..11. For example, type 3 starts at 36 and its first entry is at 44.
@@ -5797,7 +5597,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:147-170
 	/**
 	 * 11 levels with 31 ints each: 0 is the data id, 1 and 2 are tile-set streams (-1 means there
 	 * is no second set), 3 is a mask byte, 4..6 are variants, and 7..30 hold 8 groups of cf values
@@ -5828,7 +5627,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:171-184
 	private static void loadRuleRows() {
 		try {
 			animTable = new short[74][];
@@ -5844,7 +5642,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:185-196
 	private static void loadBlockTable() {
 		try {
 			actionTable = new short[65][4];
@@ -5858,7 +5655,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:197-208
 	private static void loadLinkTable() {
 		try {
 			itemTable = new short[18][2];
@@ -5872,7 +5668,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:209-216
 	private static void loadStageData() {
 		try {
 			DataInputStream dis = openDataStream(59);
@@ -5882,7 +5677,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:218-300
 	// A value of -1 in the record leaves the current setting unchanged.
 	private static void applyStateRecord(DataInputStream dis, boolean apply) {
 		try {
@@ -5968,7 +5762,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:306-328
 	/**
 	 * Stage records have varying lengths and no index, so reaching record N means parsing records
 	 * 0..N-1 with apply off. Stage 26 has no record and only refreshes bonus and cameraOffsetY for
@@ -5999,12 +5792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:329-331
 	private static void reloadStage(int stage) {
 		loadStage(stage, false);
 	}
 
-    // ---- from GameCanvas.8.java:332-381
 	private static void loadTileSet(int slot, DataInputStream dis) {
 		try {
 			int w = dis.readByte();
@@ -6056,7 +5847,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:386-409
 	/**
 	 * The bank has to be loaded before its bytes are read and is unloaded only after the sprite is
 	 * built. Both tile sets are parsed before the frames are dropped.
@@ -6086,7 +5876,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-    // ---- from GameCanvas.8.java:413-419
 	/**
 	 * Fixed 224x192 off-screen buffer.
 	 */
@@ -6098,7 +5887,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-    // ---- from GameCanvas.8.java:420-426
 	private static void releaseLevel() {
 		currentLevel = null;
 		backImage = null;
@@ -6107,7 +5895,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelData[m++] = null;
 	}
 
-    // ---- from GameCanvas.8.java:431-479
 	/**
 	 * Banks are switched only when a unit's data lives in a different bank than the previous one.
 	 * The last bank is unloaded after the loop.
@@ -6162,14 +5949,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unloadBank(last);
 	}
 
-    // ---- from GameCanvas.8.java:480-484
 	private static void clearSpriteSet() {
 		for (int k = 0; k < unitSprites.length; k++)
 			for (int g = 0; g < unitSprites[k].length; g++)
 				unitSprites[k][g] = null;
 	}
 
-    // ---- from GameCanvas.8.java:485-537
 	private static void updateSprite(int side, byte[] record) {
 		int typ = record[1];
 		Sprite s = unitSprites[side][typ];
@@ -6224,7 +6009,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-    // ---- from GameCanvas.8.java:538-559
 	private static void releaseResources() {
 		releaseLevel();
 		clearSpriteSet();
@@ -6248,7 +6032,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-    // ---- from GameCanvas.8.java:560-598
 	private static void initSettings() {
 		try {
 			// Defaults are built only on the first call, and index 1 stays 0. Scores and counters
@@ -6299,7 +6082,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:599-620
 	private static void applySetting(int index) {
 		switch (index) {
 		case 0:
@@ -6323,7 +6105,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.8.java:626-677
 	/**
 	 * The layout is positional with no lengths or version, so restoreState must read the same
 	 * fields in the same order into arrays of the same sizes. A write error leaves a shorter
@@ -6382,7 +6163,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return bos.toByteArray();
 	}
 
-    // ---- from GameCanvas.8.java:681-730
 	/**
 	 * A short or failed read stops restoring at that field and keeps the values restored so far.
 	 */
@@ -6437,7 +6217,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.9.java:121-222
     /**
      * Event 2 runs load step selectedIndex, 3 draws, 4 releases buffers and bank 3, and 5 clears
      * the round flags.
@@ -6545,7 +6324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.9.java:228-856
     /**
      * The low 16 bits of target name the item and the high 16 bits its screen. The method always
      * returns false.
@@ -7180,7 +6958,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // ---- from GameCanvas.9.java:858-879
     private static void cacheView(int id, int palette) {
         int slot;
         // Searches the 32 cache slots for id. A slot already prepared with the same palette is
@@ -7204,12 +6981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    // ---- from GameCanvas.9.java:881-883
     private static void requestEndGame() {
         gameOver = true;
     }
 
-    // ---- from GameCanvas.9.java:885-894
     private static void assignValue(int[] values, int index, int value) {
         // Index 65535 fills every entry with value.
         if (index == 65535) {
@@ -7221,7 +6996,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         values[index] = value;
     }
 
-    // ---- from GameCanvas.9.java:896-913
     private static void setupScreen(int item) {
         scrollOffset = totalHeight(item);
         animFrame4 = readField(item, 4);
@@ -7241,7 +7015,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorX3 *= sprites[0].spacing + sprites[0].getLineHeight();
     }
 
-    // ---- from GameCanvas.9.java:915-923
     private static void drawTitleText() {
         // The clip trims 3 px at the top and bottom of the box. Text is centred at x 88, half of
         // 176.
@@ -7252,7 +7025,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu.drawText(screenGraphics, getSectionBytes(extraIds[scrollY]), 88, centerY, 3);
     }
 
-    // ---- from GameCanvas.10.java:127-394
 	/**
 	 * 2 reads input and moves the selected unit, 3 paints, 5 prepares the phase, and 4 clears the
 	 * active unit.
@@ -7526,7 +7298,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.10.java:396-441
 	private static void refreshAllUnits()
 	{
 		GameCanvas.cursorIndex = -1;
@@ -7574,7 +7345,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		selectNextPendingUnit();
 	}
 
-    // ---- from GameCanvas.10.java:443-456
 	private static void stopCursor(int side)
 	{
 		byte[][] units = GameCanvas.unitRecords[side];
@@ -7590,7 +7360,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.10.java:458-482
 	private static void selectNextPendingUnit()
 	{
 		if (GameCanvas.cursorIndex != -1)
@@ -7617,7 +7386,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.10.java:484-510
 	private static void selectPreviousUnit()
 	{
 		// Index 0 has no earlier unit, so the selection stays as it is.
@@ -7646,7 +7414,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		selectUnit(GameCanvas.currentSide, GameCanvas.cursorIndex);
 	}
 
-    // ---- from GameCanvas.10.java:513-536
 	// Places the first unit still waiting for a position; false when none is left.
 	private static boolean addUnitToList(int side)
 	{
@@ -7673,7 +7440,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-    // ---- from GameCanvas.10.java:538-551
 	private static boolean allUnitsPlaced(int side)
 	{
 		byte[][] units = GameCanvas.unitRecords[side];
@@ -7689,7 +7455,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-    // ---- from GameCanvas.10.java:553-574
 	private static boolean fitsOnBoard(int side, int x, int y, int direction, int length)
 	{
 		byte stepX = GameCanvas.dirX[direction];
@@ -7713,13 +7478,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-    // ---- from GameCanvas.10.java:576-579
 	private static boolean canPlaceUnit(int side, byte[] unit)
 	{
 		return fitsOnBoard(side, unit[2], unit[3], unit[4], GameCanvas.unitStats[unit[1] * 12 + 3]);
 	}
 
-    // ---- from GameCanvas.10.java:581-593
 	private static void confirmPlacement()
 	{
 		byte[] unit = GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex];
@@ -7734,7 +7497,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SoundManager.play(124);
 	}
 
-    // ---- from GameCanvas.10.java:595-615
 	private static int findNextReady(int side, int start)
 	{
 		byte[][] units = GameCanvas.unitRecords[side];
@@ -7757,7 +7519,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-    // ---- from GameCanvas.10.java:617-629
 	private static int findPreviousReady(int side, int start)
 	{
 		byte[][] units = GameCanvas.unitRecords[side];
@@ -7772,7 +7533,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-    // ---- from GameCanvas.10.java:631-648
 	private static void randomizePosition(int side, byte[] unit)
 	{
 		// Positions are drawn until one fits, with at least one draw. Type 9 always faces 0; the
@@ -7792,7 +7552,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.10.java:650-669
 	private static void selectUnit(int side, int index)
 	{
 		byte[] unit = GameCanvas.unitRecords[side][index];
@@ -7814,7 +7573,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.10.java:671-698
 	private static void finishUnitMove(int side, byte[] unit)
 	{
 		writeUnitToGrid(side, unit);
@@ -7844,7 +7602,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.dirtyFlags |= GameCanvas.dirtyMask |= 30 << (GameCanvas.activeSide2 << 3);
 	}
 
-    // ---- from GameCanvas.10.java:700-869
 	private static void handleAttackEvent(int eventID)
 	{
 		if (eventID == 2)
@@ -8016,7 +7773,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.10.java:875-894
 	/**
 	 * Mapping: the player side gives 0, or 1 with flag 0x10. The other side gives 0 with flags 2
 	 * and 8, 2 with flag 2 only, and 1 otherwise.
@@ -8042,7 +7798,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return 1;
 	}
 
-    // ---- from GameCanvas.10.java:896-912
 	private static boolean canTarget(int x, int y)
 	{
 		byte[] unit = findEntityAt(GameCanvas.activeSide2, x, y);
@@ -8061,7 +7816,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-    // ---- from GameCanvas.10.java:915-973
 	// Marks a cell as a target, or unmarks it if it was already marked in a multi-shot turn.
 	private static void toggleTarget(int x, int y)
 	{
@@ -8132,7 +7886,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.10.java:975-991
 	private static void clearMarkers()
 	{
 		byte[] grid = GameCanvas.tileData2[GameCanvas.currentSide];
@@ -8151,7 +7904,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // ---- from GameCanvas.10.java:993-1013
 	private static void endVolley()
 	{
 		if (GameCanvas.actionType == 3)
@@ -8174,7 +7926,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetShotAnimation();
 	}
 
-    // ---- from GameCanvas.10.java:1015-1027
 	private static void resetShotAnimation()
 	{
 		GameCanvas.pendingShot = 0;
@@ -8189,7 +7940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		writeOrderPayload(GameCanvas.downCell.getFrameCount(2) + 2, GameCanvas.cursorX2, GameCanvas.cursorY3);
 	}
 
-    // ---- from GameCanvas.11.java:123-254
    private static void runPhase(int phase) {
       if(phase == 2) {
          // The pan aims at targetSide's own cursor when that side is active, and at the stored
@@ -8323,7 +8073,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:256-273
    private static void swapCursor() {
       currentSide = actionSide;
       int savedCol = ambientTicks;
@@ -8343,7 +8092,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       beginTurn2();
    }
 
-    // ---- from GameCanvas.11.java:275-289
    private static void writeAttackOrder() {
       int side = 1 - currentSide;
       // The byte order matches what runPhase reads at phase 5: target side, then acting side. Here
@@ -8360,7 +8108,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       pushState(7);
    }
 
-    // ---- from GameCanvas.11.java:291-296
    private static void writeCancelOrder() {
       byteBuffer[bufferPos++] = (byte)(1 - activeSide2);
       // An acting side of -1 makes runPhase skip its turn handling.
@@ -8368,7 +8115,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       pushState(7);
    }
 
-    // ---- from GameCanvas.11.java:298-310
    private static void writeMoveOrder() {
       // The current side always acts; with flag 128 it is also the target, otherwise the opponent
       // is.
@@ -8383,7 +8129,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       pushState(7);
    }
 
-    // ---- from GameCanvas.11.java:312-341
    private static void runWaitPhase(int phase) {
       if(phase == 2) {
          if(decoded) {
@@ -8415,13 +8160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:343-346
    private static void writeUnitOrder(int code) {
       setDrawOffsetFromTable(activeSide2, counterValue, cursorPosY);
       writeOrderPayload(code, cursorX2 + 16, cursorY3);
    }
 
-    // ---- from GameCanvas.11.java:348-358
    private static void writeOrderPayload(int code, int x, int y) {
       writeInt(byteBuffer, bufferPos, code);
       bufferPos += 4;
@@ -8434,7 +8177,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       pushState(6);
    }
 
-    // ---- from GameCanvas.11.java:360-528
    private static void runAttackPhase(int phase) {
       if(phase == 2) {
          if(decoded) {
@@ -8605,7 +8347,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:530-537
    private static void pickCommandUnit() {
       // A command unit already chosen is kept; a random one is picked only when none is set.
       if(activeCommand == null) {
@@ -8615,7 +8356,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       pushState(9);
    }
 
-    // ---- from GameCanvas.11.java:539-553
    private static void computeAveragePosition() {
       int sumX = 0;
       int sumY = 0;
@@ -8632,7 +8372,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorY3 = sumY / actionPoints;
    }
 
-    // ---- from GameCanvas.11.java:559-589
    /**
     * Maps actionType to the effect kind updateAttack dispatches on. Types 8, 9, 11 and unknown
     * types fall to kind 0.
@@ -8669,7 +8408,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 0;
    }
 
-    // ---- from GameCanvas.11.java:592-631
    // Bit 1 of the mask advances an attack; bits 2 and 4 draw it.
    private static void updateAttack(int index, int mask) {
       switch(flagTable[index][7]) {
@@ -8712,7 +8450,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:633-643
    private static void drawHighlightTiles(int index) {
       // Snaps to the 32 by 16 cell grid and outlines the 2 by 2 cells there, e.g. x 75 gives 64.
       // The y value subtracts height and 8 before snapping. Integer division truncates toward
@@ -8725,7 +8462,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawSelectionArrows(screenGraphics, tileX + 32, tileY + 16, true);
    }
 
-    // ---- from GameCanvas.11.java:645-663
    private static void updateBurst(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0) {
@@ -8746,7 +8482,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:665-687
    private static void updateExplosion(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0) {
@@ -8771,7 +8506,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:689-709
    private static void updateSpark(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0) {
@@ -8794,7 +8528,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:711-758
    private static void updateBomb(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0) {
@@ -8844,7 +8577,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:760-772
    private static void updateRing(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0 && state[8] > 19) {
@@ -8859,7 +8591,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:774-838
    private static void updateArrow(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0) {
@@ -8926,7 +8657,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:840-892
    private static void updateWander(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0) {
@@ -8981,7 +8711,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:894-904
    private static void updateDust(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0 && state[8] > 40) {
@@ -8994,7 +8723,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:906-924
    private static void updateSlash(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0) {
@@ -9015,7 +8743,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.11.java:926-946
    private static void updateBeacon(int index, int mask) {
       int[] state = flagTable[index];
       if((mask & 1) != 0 && state[8] > 40) {
@@ -9038,7 +8765,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.12.java:121-134
     private static void updateFlagEffect(int index, int tick) {
         int[] array = flagTable[index];
         // Only odd ticks change anything.
@@ -9054,7 +8780,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.12.java:140-468
     /**
      * Command 2 resolves the current action in two phases chosen by bankIndex. Phase 0 applies it
      * to every target point; phase 1 advances the flagged units once per call until none remain.
@@ -9389,20 +9114,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.12.java:470-474
     private static void writeZeroFlag() {
         // The flag byte goes at bufferPos, which advances before state 10 is pushed.
         byteBuffer[bufferPos++] = 0;
         pushState(10);
     }
 
-    // ---- from GameCanvas.12.java:476-479
     private static void writeOneFlag() {
         byteBuffer[bufferPos++] = 1;
         pushState(10);
     }
 
-    // ---- from GameCanvas.12.java:481-669
     private static byte[] actOnTile(int x, int y) {
         // The bounds check comes first, so the row-major index y * mapCols + x below stays inside
         // the map; with mapCols 10, cell (3, 2) is index 23. For actionType -1, occupied tiles are
@@ -9593,7 +9315,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return entity;
     }
 
-    // ---- from GameCanvas.12.java:671-678
     private static void revealUnits(int side) {
         for (int j = 0; j < unitCounts[side]; j++) {
             // Sets bit 1 only on units with [5] above 0 whose type has stat 6 equal to 1.
@@ -9603,7 +9324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.12.java:680-688
     private static void hideUnits(int side) {
         for (int j = 0; j < unitCounts[side]; j++) {
             byte[] unit = unitRecords[side][j];
@@ -9614,7 +9334,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.12.java:690-710
     private static byte[] selectUnitAt(int x, int y) {
         byte[] entity;
         if ((entity = findEntityAt(1 - currentSide, x, y)) == null) {
@@ -9637,7 +9356,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return entity;
     }
 
-    // ---- from GameCanvas.12.java:717-741
     /**
      * Acts on an 11-cell block relative to (x, y): columns x+3..x+4 of rows y..y+1, cell (x+3,
      * y+2), and columns x..x+2 of rows y+2..y+3. Every cell is processed, and the first non-null
@@ -9669,7 +9387,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // ---- from GameCanvas.12.java:743-769
     private static byte[] findAdjacentTile(int x, int y) {
         byte[] result = null;
         byte[] found = null;
@@ -9698,7 +9415,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // ---- from GameCanvas.12.java:771-815
     private static byte[] findVerticalTarget(int x) {
         byte[] found = null;
         int start;
@@ -9745,7 +9461,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return found;
     }
 
-    // ---- from GameCanvas.12.java:817-868
     private static byte[] findHorizontalTarget(int x, int y) {
         byte[] result = null;
         // Two passes cover columns x and x+1, with x advanced at the end of each pass.
@@ -9799,7 +9514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // ---- from GameCanvas.12.java:870-882
     private static byte[] markTileRevealed(int x, int y) {
         byte[] found;
         if ((found = actOnTile(x, y)) != null) {
@@ -9814,7 +9528,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return found;
     }
 
-    // ---- from GameCanvas.12.java:887-918
     /**
      * spriteID is the point index and selects that point's stored direction in spriteDir.
      */
@@ -9851,7 +9564,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // ---- from GameCanvas.13.java:135-141
    private static byte[] resetCursorTimer() {
       // Always returns null.
       anchorY = 1 - currentSide;
@@ -9860,7 +9572,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return null;
    }
 
-    // ---- from GameCanvas.13.java:143-153
    private static byte[] findPlaceableTile(int x, int y) {
       byte[] found;
       if ((found = findFreeTile(x, y, 9, true)) != null && unitStats[found[1] * 12 + 6] == 1) {
@@ -9873,7 +9584,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return found;
    }
 
-    // ---- from GameCanvas.13.java:156-199
    // обход клеток по спирали от (x, y)
    private static byte[] findFreeTile(int x, int y, int steps, boolean checkEntity) {
       byte[] found = null;
@@ -9920,7 +9630,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return found;
    }
 
-    // ---- from GameCanvas.13.java:201-259
    private static void applyHit(int side, byte[] attacker, byte[] target, int slot, int mark) {
       // unitStats has 12 shorts per kind; field 3 is the slot count.
       short slotCount = unitStats[target[1] * 12 + 3];
@@ -9981,7 +9690,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:261-273
    private static int countAliveUnits(int side, byte[] unit) {
       byte[] slots = bankMapB[side][unit[0]];
       short slotCount = unitStats[unit[1] * 12 + 3];
@@ -9996,17 +9704,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       return alive;
    }
 
-    // ---- from GameCanvas.13.java:275-277
    private static void selectTile(int x, int y) {
       setDrawOffsetFromTable(activeTeam, x, y);
    }
 
-    // ---- from GameCanvas.13.java:279-281
    private static void deselectTile(int x, int y) {
       setDrawOffsetFromTable(activeTeam, x, y);
    }
 
-    // ---- from GameCanvas.13.java:283-301
    private static void updateTileState(int team, byte[] entry) {
       int otherTeam = 1 - team;
       if (entry[1] == 0) {
@@ -10027,7 +9732,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:303-316
    private static void startTurn(int team) {
       activeTeam = team;
 
@@ -10043,7 +9747,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       beginPhase();
    }
 
-    // ---- from GameCanvas.13.java:318-326
    private static boolean isTileOccupied(int x, int y) {
       for (int index = 0; index < actionCount; ++index) {
          if (actionQueue[index][2] == x && actionQueue[index][3] == y) {
@@ -10054,7 +9757,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
    }
 
-    // ---- from GameCanvas.13.java:328-338
    private static void addUnit(int team, int kind, int x, int y) {
       byte[] entry;
       (entry = actionQueue[actionCount])[1] = (byte)kind;
@@ -10067,13 +9769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:340-343
    private static void beginPhase() {
       musicOn = true;
       refreshVisible(activeTeam);
    }
 
-    // ---- from GameCanvas.13.java:345-364
    private static void endTurn() {
       // Flushes tile changes not yet applied, then empties the queue.
       for (int index = 0; index < actionCount; ++index) {
@@ -10095,7 +9795,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       musicOn = false;
    }
 
-    // ---- from GameCanvas.13.java:366-418
    private static void updateTurnTimer() {
       if (!musicOn) {
          return;
@@ -10150,7 +9849,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.13.java:420-545
    private static void handleTurnEvent(int event) {
       if (event == 2) {
          resetAll2();
@@ -10278,7 +9976,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:551-560
    /**
     * Each pass clears the lowest set bit, so the loop runs once per set bit. A negative value also
     * counts its sign bit, up to 32.
@@ -10294,7 +9991,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return count;
    }
 
-    // ---- from GameCanvas.13.java:562-571
    private static int countSetFlags() {
       int rest = configValues[15];
 
@@ -10306,7 +10002,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return count;
    }
 
-    // ---- from GameCanvas.13.java:573-593
    private static void switchSide(int screen) {
       currentScreen = screen;
       pushState(11);
@@ -10329,12 +10024,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       writeUnitOrder(12);
    }
 
-    // ---- from GameCanvas.13.java:595-597
    private static void copyEntry(short target, short source) {
       copyBytes(getSectionBytes(source), getSectionBytes(target));
    }
 
-    // ---- from GameCanvas.13.java:599-606
    private static void writeText(short target, String text) {
       if (text == null) {
          text = "";
@@ -10344,7 +10037,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       copyBytes(text.getBytes(), getSectionBytes(target));
    }
 
-    // ---- from GameCanvas.13.java:611-620
    /**
     * Always fills all of target: a longer source is cut, and a shorter one is padded with zeros.
     */
@@ -10359,7 +10051,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:622-661
    private static void handleUnitEvent(int event) {
       if (event == 2) {
          switch (getTurnPhase()) {
@@ -10401,7 +10092,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:668-680
    /**
     * Skips dead units, units with bit value 2 set in [8], and kinds whose stat 6 is not 1. If none
     * qualify, flags are reset and the search retries, so it returns only once some unit passes all
@@ -10421,12 +10111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       return getReadyUnit(side);
    }
 
-    // ---- from GameCanvas.13.java:682-684
    private static void refreshMenu() {
       pushState(12);
    }
 
-    // ---- from GameCanvas.13.java:686-697
    private static void openActionMenu() {
       switch (getTurnPhase()) {
       case 0:
@@ -10440,7 +10128,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:699-741
    private static void cycleUnitSelection2() {
       if (hasKeyInput()) {
          int shift = 0;
@@ -10485,7 +10172,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.13.java:743-758
    private static boolean canAct(int action) {
       switch (action) {
       case 0:
@@ -10503,7 +10189,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.13.java:760-777
    private static void performAction(int action) {
       switch (action) {
       case 0:
@@ -10523,7 +10208,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:779-785
    private static void moveUnit() {
       popState();
       if (activeSide2 == currentSide) {
@@ -10532,7 +10216,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:787-825
    private static void setSelectedUnit(byte[] unit) {
       clearMarkers();
       if (defaultLevel == 0) {
@@ -10573,7 +10256,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.13.java:827-834
    private static void attackWithUnit() {
       setSelectedUnit(activeCommand);
       popState();
@@ -10583,7 +10265,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:836-842
    protected final void keyPressed(int keyCode) {
       int keyMask = mapKeyCode(keyCode);
       // Presses and releases are OR-ed in, so several keys in one frame all register. cursorCol
@@ -10592,24 +10273,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorCol |= keyMask;
    }
 
-    // ---- from GameCanvas.13.java:844-848
    protected final void keyReleased(int keyCode) {
       int keyMask = mapKeyCode(keyCode);
       cursorCol2 |= keyMask;
       cursorCol &= ~keyMask;
    }
 
-    // ---- from GameCanvas.13.java:850-852
    private static boolean hasKeyInput() {
       return cursorRow != 0;
    }
 
-    // ---- from GameCanvas.13.java:854-856
    private static boolean isKeyHeld(int keyMask) {
       return (cursorRow & keyMask) != 0;
    }
 
-    // ---- from GameCanvas.13.java:858-863
    private static void clearKeys() {
       cursorRow = 0;
       cursorCol = 0;
@@ -10617,7 +10294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorCol2 = 0;
    }
 
-    // ---- from GameCanvas.13.java:865-918
    private int mapKeyCode(int keyCode) {
       // Digit keys map to bits 0..9: '0' gives 1 and '9' gives 512. Direction, fire, '#', '*' and
       // soft keys get bits from 1024 up, shared with the game actions below.
@@ -10673,7 +10349,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.13.java:921-933
    // синус угла в градусах по таблице на 0..90
    private static int sinDegrees(int degrees) {
       // Each call removes one 360, so recursion depth grows with the angle. tileData needs entries
@@ -10689,12 +10364,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    // ---- from GameCanvas.13.java:935-937
    private static DataInputStream openDataFile(String name) {
       return new DataInputStream("".getClass().getResourceAsStream(resourcePath + "/" + name));
    }
 
-    // ---- from GameCanvas.13.java:939-959
    private static void loadDataInfo() {
       try {
          DataInputStream stream = openDataFile("info.bar");
@@ -10717,7 +10390,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.13.java:961-966
    private static DataInputStream openDataChunk(int chunk) {
       // Pads to three digits: chunk 7 opens data007.bar and chunk 42 opens data042.bar.
       String padded = "00" + chunk;
@@ -10725,12 +10397,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       return openDataFile("data" + number + ".bar");
    }
 
-    // ---- from GameCanvas.13.java:968-970
    private static DataInputStream openDataStream(int id) {
       return new DataInputStream(new ByteArrayInputStream(readDataBytes(id)));
    }
 
-    // ---- from GameCanvas.13.java:977-1001
    /**
     * When the chunk is cached, this returns the cached array itself, so changes to it change the
     * bank. Otherwise it reads the chunk file: one leading int, then records each prefixed by an
@@ -10762,7 +10432,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       return data;
    }
 
-    // ---- from GameCanvas.14.java:30-65
     // Opens an entry either from the loaded bank or by seeking in its dataNNN.bar resource.
     private static InputStream openEntryStream(int entry) {
         byte fileNum;
@@ -10801,7 +10470,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return in;
     }
 
-    // ---- from GameCanvas.14.java:72-89
     private static void loadBank(int bank) {
         DataInputStream in;
         int i;
@@ -10821,7 +10489,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.14.java:91-106
     private static void loadBankSections(int bank) {
         mapLayers = (byte[][][]) null;
         loadBank(bank);
@@ -10839,12 +10506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadBank(bank);
     }
 
-    // ---- from GameCanvas.14.java:108-110
     private static void unloadBank(int bank) {
         bankData[bank] = (byte[][]) null;
     }
 
-    // ---- from GameCanvas.14.java:112-129
     private static byte[] getSectionBytes(int entry) {
         byte[] data;
         int l;
@@ -10864,7 +10529,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data;
     }
 
-    // ---- from GameCanvas.14.java:131-156
     private static byte[][] loadSection(int sectionId, int base) {
         byte[][] data;
 
@@ -10892,7 +10556,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return mapLayers[sectionId];
     }
 
-    // ---- from GameCanvas.14.java:158-166
     private static void stopAudio(String str) {
 
         if (str == null) {
@@ -10903,7 +10566,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         MusicPlayer.stopAll();
     }
 
-    // ---- from GameCanvas.14.java:171-194
     private static void updateTimer() {
         int delta;
 
@@ -10930,7 +10592,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.14.java:196-201
     private static byte getMusicStatus(int i) {
         if (i == 0) {
             return (byte) MusicPlayer.getState();
@@ -10938,14 +10599,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    // ---- from GameCanvas.14.java:203-207
     private static void stopMusic(int i) {
         if (i == 0) {
             MusicPlayer.stopMusic();
         }
     }
 
-    // ---- written from their callers: camera, cursor and selection
+    // ---- camera, cursor and selection
 
     // The camera's x, clamped to the pixel extent of a side's board.
     private static int clampX(int side, int x) {
