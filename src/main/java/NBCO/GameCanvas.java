@@ -66,10 +66,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] mapData;
     public static int[] dataOffsets;
     public static Sprite[] sprites = new Sprite[3];
-    public static int cursorRow;
-    public static int cursorCol;
-    public static int cursorRow2;
-    public static int cursorCol2;
+    public static int framePresses;
+    public static int heldKeys;
+    public static int pendingPresses;
+    public static int pendingReleases;
     public static short[] tileData;
     public static boolean needsRedraw;
     public static byte cursorMode;
@@ -1691,40 +1691,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasKeyInput()) {
             enqueue(6);
         }
-        if (isKeyHeld(1024)) {
+        if (isKeyPressed(1024)) {
             enqueue(0);
         }
-        if (isKeyHeld(4096)) {
+        if (isKeyPressed(4096)) {
             enqueue(1);
         }
-        if (isKeyHeld(2048)) {
+        if (isKeyPressed(2048)) {
             enqueue(2);
         }
-        if (isKeyHeld(8192)) {
+        if (isKeyPressed(8192)) {
             enqueue(3);
         }
-        if (isKeyHeld(4)) {
+        if (isKeyPressed(4)) {
             enqueue(0);
         }
-        if (isKeyHeld(256)) {
+        if (isKeyPressed(256)) {
             enqueue(1);
         }
-        if (isKeyHeld(16)) {
+        if (isKeyPressed(16)) {
             enqueue(2);
         }
-        if (isKeyHeld(64)) {
+        if (isKeyPressed(64)) {
             enqueue(3);
         }
-        if (isKeyHeld(32)) {
+        if (isKeyPressed(32)) {
             enqueue(4);
         }
-        if (isKeyHeld(262144)) {
+        if (isKeyPressed(262144)) {
             enqueue(4);
         }
-        if (isKeyHeld(131072)) {
+        if (isKeyPressed(131072)) {
             enqueue(4);
         }
-        if (isKeyHeld(65536)) {
+        if (isKeyPressed(65536)) {
             enqueue(5);
         }
     }
@@ -1882,8 +1882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void showNotify() {
-        cursorRow = 0;
-        cursorRow2 = 0;
+        framePresses = 0;
+        pendingPresses = 0;
         if (curIndex != 65535) {
             refreshMarks();
         }
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        cursorRow2 = 0;
+        pendingPresses = 0;
         // The track is saved before notifyState sends event 6, which stops the sound.
         bufferKey = SoundManager.currentIndex;
         running = true;
@@ -1938,9 +1938,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Update runs with screenGraphics null so it cannot draw, and draw then renders into the
         // back buffer. Anchor 20 is TOP | LEFT.
         lastFrameTime = System.currentTimeMillis();
-        cursorRow = cursorRow2;
-        cursorRow2 = 0;
-        cursorCol2 = 0;
+        framePresses = pendingPresses;
+        pendingPresses = 0;
+        pendingReleases = 0;
         screenGraphics = null;
         notifyState(activeSlot, 2);
         screenGraphics = bufferGraphics;
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (activeStageId != -1) {
                             // 393248 is 32 | 131072 | 262144, the three masks that pollKeys maps
                             // to pressKey(4).
-                            if (actionTable[activeStageId][3] == 8 && hasKeyInput() || isKeyHeld(393248)) {
+                            if (actionTable[activeStageId][3] == 8 && hasKeyInput() || isKeyPressed(393248)) {
                                 blink = true;
                             }
                             return;
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dirtyFlags = 65535;
                             }
                             if (aiPending && (unitFlags[activeSlot] & 0x7fffffff) != 7 && saveBuffer == null) {
-                                if (isKeyHeld(393248)) {
+                                if (isKeyPressed(393248)) {
                                     decoded = true;
                                     animUnit = -1;
                                 }
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(selected = curIndex != 65535) {
             pollKeys();
             updateEvents(83);
-        } else if(isKeyHeld(65536)) {
+        } else if(isKeyPressed(65536)) {
             if(activeStageId == -1 || actionTable[activeStageId][3] != 8) {
                 openMenu();
             }
@@ -6347,8 +6347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The short-circuit matters: pageDelay is only counted down while key
                             // 4352 is not held. Holding 4352 or letting the countdown reach 0
                             // moves to the next page.
-                            if (!isKeyHeld(4352) && --dirtyBits > 0) {
-                                if (isKeyHeld(1028)) {
+                            if (!isKeyPressed(4352) && --dirtyBits > 0) {
+                                if (isKeyPressed(1028)) {
                                     GameCanvas.scrollY = (GameCanvas.scrollY - 1 + 1) % 1;
                                 }
                             } else {
@@ -7051,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleCursorKeys();
 			// Auto placement first drops any preview, so the preview is not left in the list next
 			// to the placed copy.
-			if ((GameCanvas.flags & 1) != 0 || isKeyHeld(1) && GameCanvas.gameState >= 4)
+			if ((GameCanvas.flags & 1) != 0 || isKeyPressed(1) && GameCanvas.gameState >= 4)
 			{
 				GameCanvas.loadFlag = true;
 				if (GameCanvas.dragging)
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte orig_dir = unit[4];
 				unit[2] = (byte) GameCanvas.counterValue;
 				unit[3] = (byte) GameCanvas.cursorPosY;
-				if (isKeyHeld(32768) && GameCanvas.gameState >= 1)
+				if (isKeyPressed(32768) && GameCanvas.gameState >= 1)
 				{
 					if (GameCanvas.gameState == 1)
 					{
@@ -7117,7 +7117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unit[2] = (byte) GameCanvas.counterValue;
 					unit[3] = (byte) GameCanvas.cursorPosY;
 				}
-				else if (isKeyHeld(16384) && GameCanvas.gameState >= 3)
+				else if (isKeyPressed(16384) && GameCanvas.gameState >= 3)
 				{
 					if (GameCanvas.gameState == 3)
 					{
@@ -10132,9 +10132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (hasKeyInput()) {
          int shift = 0;
          // 4352 means DOWN or '8'; 1028 means UP or '2'.
-         if (isKeyHeld(4352)) {
+         if (isKeyPressed(4352)) {
             shift = 1;
-         } else if (isKeyHeld(1028)) {
+         } else if (isKeyPressed(1028)) {
             shift = -1;
          }
 
@@ -10148,10 +10148,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          setCurrentPiece(activeCommand);
          moveLimit = 2;
          // 393248 means fire, the -6/6 soft key, or '5'.
-         if (isKeyHeld(393248) && (gameState != 10 || activeCommand[1] == 0)) {
+         if (isKeyPressed(393248) && (gameState != 10 || activeCommand[1] == 0)) {
             SoundManager.play(125);
             openActionMenu();
-         } else if (isKeyHeld(1) && gameState != 10) {
+         } else if (isKeyPressed(1) && gameState != 10) {
             SoundManager.play(124);
             popState();
             if (activeSide2 == currentSide) {
@@ -10267,31 +10267,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    protected final void keyPressed(int keyCode) {
       int keyMask = mapKeyCode(keyCode);
-      // Presses and releases are OR-ed in, so several keys in one frame all register. cursorCol
+      // Presses and releases are OR-ed in, so several keys in one frame all register. heldKeys
       // keeps the set of keys currently held.
-      cursorRow2 |= keyMask;
-      cursorCol |= keyMask;
+      pendingPresses |= keyMask;
+      heldKeys |= keyMask;
    }
 
    protected final void keyReleased(int keyCode) {
       int keyMask = mapKeyCode(keyCode);
-      cursorCol2 |= keyMask;
-      cursorCol &= ~keyMask;
+      pendingReleases |= keyMask;
+      heldKeys &= ~keyMask;
    }
 
    private static boolean hasKeyInput() {
-      return cursorRow != 0;
+      return framePresses != 0;
    }
 
-   private static boolean isKeyHeld(int keyMask) {
-      return (cursorRow & keyMask) != 0;
+   private static boolean isKeyPressed(int keyMask) {
+      return (framePresses & keyMask) != 0;
    }
 
    private static void clearKeys() {
-      cursorRow = 0;
-      cursorCol = 0;
-      cursorRow2 = 0;
-      cursorCol2 = 0;
+      framePresses = 0;
+      heldKeys = 0;
+      pendingPresses = 0;
+      pendingReleases = 0;
    }
 
    private int mapKeyCode(int keyCode) {
@@ -10657,13 +10657,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean stepCursor() {
         int col = counterValue;
         int row = cursorPosY;
-        if (isKeyHeld(1028)) {
+        if (isKeyPressed(1028)) {
             row--;
-        } else if (isKeyHeld(4352)) {
+        } else if (isKeyPressed(4352)) {
             row++;
-        } else if (isKeyHeld(2064)) {
+        } else if (isKeyPressed(2064)) {
             col--;
-        } else if (isKeyHeld(8256)) {
+        } else if (isKeyPressed(8256)) {
             col++;
         } else {
             return false;
@@ -10684,7 +10684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setGameState(0);
             advanceMenuState();
         }
-        if (isKeyHeld(393248) && cursorIndex != -1 && gameState >= 2) {
+        if (isKeyPressed(393248) && cursorIndex != -1 && gameState >= 2) {
             int placing = cursorIndex;
             confirmPlacement();
             if (gameState == 2 && cursorIndex != placing) {
@@ -10723,7 +10723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 attackPhase = canTarget(counterValue, cursorPosY);
             }
-            if (isKeyHeld(393248) && actionCount3 > 0 && activeSide2 != currentSide) {
+            if (isKeyPressed(393248) && actionCount3 > 0 && activeSide2 != currentSide) {
                 toggleTarget(counterValue, cursorPosY);
             }
         }
@@ -11127,14 +11127,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Presses keys for the game, or with -1 lets them go.
     private static void setKeyState(int keys, int state) {
         if (state == -1) {
-            cursorRow2 &= ~keys;
+            pendingPresses &= ~keys;
         } else {
-            cursorRow2 |= keys;
+            pendingPresses |= keys;
         }
     }
 
     private static void applyKeyState() {
-        cursorRow = cursorRow2;
+        framePresses = pendingPresses;
     }
 
     private static void setItemFrame(int screen, int item, int frame) {

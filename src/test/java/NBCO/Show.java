@@ -44,7 +44,7 @@ final class Show {
 	/** Presses a key and returns once a frame has taken it and the next one is drawn. */
 	static void key(int code) throws Exception {
 		press(code);
-		waitUntil(() -> getInt("cursorRow2") == 0, LIMIT);
+		waitUntil(() -> getInt("pendingPresses") == 0, LIMIT);
 		int frame = getInt("flagBits");
 		waitUntil(() -> ended() || getInt("flagBits") - frame >= 2, LIMIT);
 	}
