@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bankSel = -1;
     public static int pendingStep;
     public static int currentSide;
-    public static int activeSide2;
+    public static int boardSide;
     public static int anchorY;
     public static int actionCount2;
     public static int actionPoints;
@@ -206,16 +206,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] activeCommand;
     public static int actionType;
     public static int moveMode;
-    public static int cursorX2;
-    public static int cursorY3;
+    public static int drawX;
+    public static int drawY;
     public static int blockingFlag;
     public static boolean aiActive;
-    public static int counterValue;
-    public static int cursorPosY;
+    public static int cursorCol;
+    public static int cursorRow;
     public static int pendingShot;
     public static boolean attackPhase;
-    public static int ambientTicks;
-    public static int ambientStep;
+    public static int otherCursorCol;
+    public static int otherCursorRow;
     public static int[] areaXs;
     public static int[] areaYs;
     public static byte[] activeSlot2;
@@ -245,9 +245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] particleTable;
     public static int hintTimer;
     public static int[] particles;
-    public static int cursorX = -1;
-    public static int cursorY = -1;
-    public static int cursorDir = -1;
+    public static int arrowX = -1;
+    public static int arrowY = -1;
+    public static int arrowDir = -1;
     public static int[] iconX;
     public static int[] iconY;
     public static int iconCount;
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int animTimer;
     public static int animFrame2;
     public static int actionSide;
-    public static int actionTarget2;
+    public static int targetSide;
     public static int attackCount;
     public static int[][] flagTable;
     public static int lastAction;
@@ -1855,8 +1855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isInsideBoard(int col, int row) {
         // In mode 4 the last column is excluded, along with 3 rows: the top 3 when boardSide is 0,
         // the bottom 3 when it is 1. With 10 rows and boardSide 1, rows 0-6 are inside.
-        if (col >= 0 && col < mapCols - (actionType == 4 ? 1 : 0) && row >= (actionType == 4 && activeSide2 == 0 ? 3 : 0)
-                && row < mapRows - (actionType == 4 && activeSide2 == 1 ? 3 : 0)) {
+        if (col >= 0 && col < mapCols - (actionType == 4 ? 1 : 0) && row >= (actionType == 4 && boardSide == 0 ? 3 : 0)
+                && row < mapRows - (actionType == 4 && boardSide == 1 ? 3 : 0)) {
             return true;
         }
         return false;
@@ -2362,12 +2362,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 99: // 'c' — cursor tile
-                            nameBuffer[count++] = (byte) (65 + cursorPosY);
+                            nameBuffer[count++] = (byte) (65 + cursorRow);
                             nameBuffer[count++] = 45;
-                            if (counterValue >= 9) {
+                            if (cursorCol >= 9) {
                                 nameBuffer[count++] = 49;
                             }
-                            nameBuffer[count++] = (byte) (48 + (counterValue + 1) % 10);
+                            nameBuffer[count++] = (byte) (48 + (cursorCol + 1) % 10);
                             break;
                     }
                     nameBuffer[count++] = 1;
@@ -2862,7 +2862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The top bit of a command state is masked off before its kind is compared.
                 if (blockingFlag == 0 && ((unitFlags[activeSlot] & 0x7fffffff) == 5 || (unitFlags[activeSlot] & 0x7fffffff) == 4)) {
-                    if (activeSide2 == currentSide && (unitFlags[activeSlot] & 0x7fffffff) == 5) {
+                    if (boardSide == currentSide && (unitFlags[activeSlot] & 0x7fffffff) == 5) {
                         setBannerIds(4364, 4381);
                         return;
                     }
@@ -2935,22 +2935,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setDrawOffset(int column, int row) {
         // This is an isometric projection. Each column step moves 16 right and 8 up, and each row
         // step moves 16 right and 8 down. Column 2, row 1 gives (48, -8).
-        cursorX2 = 16 * column + 16 * row;
-        cursorY3 = -8 * column + 8 * row;
+        drawX = 16 * column + 16 * row;
+        drawY = -8 * column + 8 * row;
     }
 
     private static void setDrawOffsetFromTable(int layer, int column, int row) {
         setDrawOffset(column, row);
-        cursorX2 += offsetTable[(layer << 1) + 0];
+        drawX += offsetTable[(layer << 1) + 0];
         // layerOffsets stores an (x, y) pair per layer.
-        cursorY3 += offsetTable[(layer << 1) + 1];
+        drawY += offsetTable[(layer << 1) + 1];
     }
 
     private static void setCenteredDrawPos(int x, int y) {
         // 88 is half of the 176-pixel screen width. Vertically the point is centred in the map
         // area, so the camera position lands mid-view.
-        cursorX2 = x - (targetX + aiDelay + 3) + 88;
-        cursorY3 = y - (spawnX + aiStep + 3) + barHeight + (mapBottom >> 1);
+        drawX = x - (targetX + aiDelay + 3) + 88;
+        drawY = y - (spawnX + aiStep + 3) + barHeight + (mapBottom >> 1);
     }
 
     private static void computeTileDrawPos(int layer, int x, int y) {
@@ -2958,18 +2958,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the column and drawY as the row. Column 2, row 1 is pixel (48, -8): (3 - (-1)) / 2 = 2
         // and -1 + 2 = 1. Division truncates toward zero, so pixels between tile origins are
         // rounded toward zero.
-        cursorX2 = ((x - offsetTable[(layer << 1) + 0]) / 16 - (y - offsetTable[(layer << 1) + 1]) / 8) / 2;
-        cursorY3 = (y - offsetTable[(layer << 1) + 1]) / 8 + cursorX2;
+        drawX = ((x - offsetTable[(layer << 1) + 0]) / 16 - (y - offsetTable[(layer << 1) + 1]) / 8) / 2;
+        drawY = (y - offsetTable[(layer << 1) + 1]) / 8 + drawX;
     }
 
     private static void drawSpriteAtTile(Sprite sprite, int frame, int layer, int column, int row) {
         setDrawOffsetFromTable(layer, column, row);
-        drawSpriteAtPixel(sprite, frame, cursorX2, cursorY3);
+        drawSpriteAtPixel(sprite, frame, drawX, drawY);
     }
 
     private static void drawSpriteAtPixel(Sprite sprite, int frame, int x, int y) {
         setCenteredDrawPos(x, y);
-        drawSpriteRaw(sprite, frame, cursorX2, cursorY3);
+        drawSpriteRaw(sprite, frame, drawX, drawY);
     }
 
     private static void drawSpriteRaw(Sprite sprite, int frame, int x, int y) {
@@ -2982,13 +2982,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSpriteAtTileOffset(Sprite sprite, int animation, int frame, int layer, int column, int row) {
         setDrawOffsetFromTable(layer, column, row);
-        setCenteredDrawPos(cursorX2, cursorY3);
-        sprite.drawFrame(screenGraphics, animation, frame, cursorX2, cursorY3, 0, 0, 0);
+        setCenteredDrawPos(drawX, drawY);
+        sprite.drawFrame(screenGraphics, animation, frame, drawX, drawY, 0, 0, 0);
     }
 
     private static void drawSpriteAtPos(Sprite sprite, int animation, int frame, int x, int y) {
         setCenteredDrawPos(x, y);
-        sprite.drawFrame(screenGraphics, animation, frame, cursorX2, cursorY3, 0, 0, 0);
+        sprite.drawFrame(screenGraphics, animation, frame, drawX, drawY, 0, 0, 0);
     }
 
     private static void setDirectionOffset(int direction) {
@@ -3410,8 +3410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                           byte unitY = unit[3];
                           byte dir = unit[4];
                           setDrawOffsetFromTable(side, unitX, unitY);
-                          int offX = cursorX2 - pixelX;
-                          int offY = cursorY3 - pixelY + unit[6];
+                          int offX = drawX - pixelX;
+                          int offY = drawY - pixelY + unit[6];
                           if ((type == 3 || type == 17) && state != -1 && state != -3 || type == 9) {
                               if ((flags & 8) == 0 || (currentSide == side || aiPending) && (currentSide != side || !aiPending || saveBuffer != null)
                                       || (unitFlags[activeSlot] & 0x7fffffff) == 4 || (unit[8] & 1) != 0) {
@@ -3449,17 +3449,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       setDrawOffsetFromTable(side, gridX, gridY);
       // Half a cell height is subtracted so the position lands on the 32x16 cell grid used by
       // drawMapCell.
-      cursorY3 -= 8;
-      if (cursorX2 % 32 == 0 && cursorY3 % 16 == 0) {
-          if (isOnScreen(cursorX2, cursorY3)) {
-              drawMapCell(cursorX2 / 32, cursorY3 / 16, layers);
+      drawY -= 8;
+      if (drawX % 32 == 0 && drawY % 16 == 0) {
+          if (isOnScreen(drawX, drawY)) {
+              drawMapCell(drawX / 32, drawY / 16, layers);
               return;
           }
       } else {
           // When the position is not cell-aligned it straddles up to four cells, and each visible
           // one is redrawn.
-          int px = cursorX2;
-          int py = cursorY3;
+          int px = drawX;
+          int py = drawY;
           int col = px / 32;
           int row = py / 16;
           if (isOnScreen(px, py)) {
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < unitStats[data[1] * 12 + 3]; i++) {
           for (int j = 0; j < 2; j++) {
               setDrawOffsetFromTable(side, xp - j, yp + j);
-              drawSelectionArrows(screenGraphics, cursorX2, cursorY3 - 8, false);
+              drawSelectionArrows(screenGraphics, drawX, drawY - 8, false);
           }
           xp += dx;
           yp += dy;
@@ -3521,8 +3521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // wrapped buffer coordinates.
       if (gfx == screenGraphics) {
           setCenteredDrawPos(px, py);
-          x = cursorX2;
-          y = cursorY3;
+          x = drawX;
+          y = drawY;
       } else {
           x = px % backTimer;
           y = py % backHeight;
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           computeTileDrawPos(i, px, py + 8);
           // The first layer whose tile position falls inside the map, including a one-cell border,
           // is used. Border cells get only the edge lines that face into the map.
-          if (cursorX2 >= -1 && cursorX2 < mapCols + 1 && cursorY3 >= -1 && cursorY3 < mapRows + 1) {
+          if (drawX >= -1 && drawX < mapCols + 1 && drawY >= -1 && drawY < mapRows + 1) {
               layer = i;
               break;
           }
@@ -3542,46 +3542,46 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       y += 7;
       gfx.setColor(animFrame3);
-      if (cursorX2 >= 0 && cursorX2 < mapCols) {
-          if (cursorY3 >= 0 && cursorY3 < mapRows) {
+      if (drawX >= 0 && drawX < mapCols) {
+          if (drawY >= 0 && drawY < mapRows) {
               gfx.drawLine(x, y, x + 16, y + 8);
               gfx.drawLine(x, y, x + 16, y - 8);
               gfx.drawLine(x + 16, y + 8, x + 32, y);
               gfx.drawLine(x + 16, y - 8, x + 32, y);
-          } else if (cursorY3 == -1) {
+          } else if (drawY == -1) {
               gfx.drawLine(x + 16 - 2, y + 8 + 1, x + 32, y);
-          } else if (cursorY3 == mapRows) {
+          } else if (drawY == mapRows) {
               gfx.drawLine(x, y, x + 16, y - 8);
           }
-      } else if (cursorY3 >= 0 && cursorY3 < mapRows) {
-          if (cursorX2 == -1) {
+      } else if (drawY >= 0 && drawY < mapRows) {
+          if (drawX == -1) {
               gfx.drawLine(x + 16, y - 8, x + 32, y);
-          } else if (cursorX2 == mapCols) {
+          } else if (drawX == mapCols) {
               gfx.drawLine(x, y, x + 16, y + 8);
           }
       }
       byte[] tiles;
       int tile;
       // Tiles are read from the other layer's data. Tiles with bit 8 set are never painted.
-      if ((tile = getTileValue(tiles = tileData2[1 - layer], cursorX2, cursorY3)) != -1 && (tile & 8) == 0) {
-          paintCell(gfx, layer, cursorX2, cursorY3, tile, x, y);
+      if ((tile = getTileValue(tiles = tileData2[1 - layer], drawX, drawY)) != -1 && (tile & 8) == 0) {
+          paintCell(gfx, layer, drawX, drawY, tile, x, y);
       }
       if (withNeighbours) {
           int up;
-          if ((up = getTileValue(tiles, cursorX2, cursorY3 - 1)) != -1 && (up & 8) == 0) {
-              paintCell(gfx, layer, cursorX2, cursorY3 - 1, up, x - 16, y - 8);
+          if ((up = getTileValue(tiles, drawX, drawY - 1)) != -1 && (up & 8) == 0) {
+              paintCell(gfx, layer, drawX, drawY - 1, up, x - 16, y - 8);
           }
           int down;
-          if ((down = getTileValue(tiles, cursorX2, cursorY3 + 1)) != -1 && (down & 8) == 0) {
-              paintCell(gfx, layer, cursorX2, cursorY3 + 1, down, x + 16, y + 8);
+          if ((down = getTileValue(tiles, drawX, drawY + 1)) != -1 && (down & 8) == 0) {
+              paintCell(gfx, layer, drawX, drawY + 1, down, x + 16, y + 8);
           }
           int left;
-          if ((left = getTileValue(tiles, cursorX2 - 1, cursorY3)) != -1 && (left & 8) == 0) {
-              paintCell(gfx, layer, cursorX2 - 1, cursorY3, left, x - 16, y + 8);
+          if ((left = getTileValue(tiles, drawX - 1, drawY)) != -1 && (left & 8) == 0) {
+              paintCell(gfx, layer, drawX - 1, drawY, left, x - 16, y + 8);
           }
           int right;
-          if ((right = getTileValue(tiles, cursorX2 + 1, cursorY3)) != -1 && (right & 8) == 0) {
-              paintCell(gfx, layer, cursorX2 + 1, cursorY3, right, x + 16, y - 8);
+          if ((right = getTileValue(tiles, drawX + 1, drawY)) != -1 && (right & 8) == 0) {
+              paintCell(gfx, layer, drawX + 1, drawY, right, x + 16, y - 8);
           }
       }
   }
@@ -3809,24 +3809,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int age = (packed & 0xff) >> 0;
         setDirectionOffset(dir);
         int along = (packed & 0xff00) >> 8;
-        int px = 0 + cursorX2 * along;
-        int py = 0 + cursorY3 * along;
+        int px = 0 + drawX * along;
+        int py = 0 + drawY * along;
         setDirectionOffset((dir + 1) % 4);
         int across = (packed & 0xff0000) >> 16;
-        px += cursorX2 * across;
-        py += cursorY3 * across;
+        px += drawX * across;
+        py += drawY * across;
         setCenteredDrawPos(px + particleDx[(packed & 0xfc000000) >>> 26],
             py + particleDy[(packed & 0xfc000000) >>> 26]);
-        cursorX2 += _I_KEY[dir][0];
-        cursorY3 += _I_KEY[dir][1];
+        drawX += _I_KEY[dir][0];
+        drawY += _I_KEY[dir][1];
         // The streak runs 10 pixels across for every 5 down, matching the 2:1 isometric slope, and
         // is mirrored by direction.
         int signY = dir != 0 && dir != 3 ? 1 : -1;
         int signX = dir > 1 ? -1 : 1;
-        int startX = cursorX2;
-        int startY = cursorY3;
-        int endX = cursorX2 - 10 * signX;
-        int endY = cursorY3 + 5 * signY;
+        int startX = drawX;
+        int startY = drawY;
+        int endX = drawX - 10 * signX;
+        int endY = drawY + 5 * signY;
         int shiftX = signY * (2 * age);
         int shiftY = signX * age;
         screenGraphics.setColor(2014706);
@@ -3852,31 +3852,31 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /** Draws the moving arrow that crosses the map, starting a new one at a random edge. */
-  private static void updateCursor() {
+  private static void drawMovingArrow() {
       // The arrow stays visible while its position is within 0..mapCols and 0..mapRows, edges
       // included.
-      if (cursorX >= 0 && cursorX <= mapCols && cursorY >= 0 && cursorY <= mapRows) {
-          setDrawOffsetFromTable(activeSide2, cursorX, cursorY);
-          setCenteredDrawPos(cursorX2, cursorY3 - 1);
-          int stepX = dirX[cursorDir] * 16;
-          int stepY = dirY[cursorDir] * 8;
-          switch (cursorDir) {
+      if (arrowX >= 0 && arrowX <= mapCols && arrowY >= 0 && arrowY <= mapRows) {
+          setDrawOffsetFromTable(boardSide, arrowX, arrowY);
+          setCenteredDrawPos(drawX, drawY - 1);
+          int stepX = dirX[arrowDir] * 16;
+          int stepY = dirY[arrowDir] * 8;
+          switch (arrowDir) {
               case 0:
               case 2:
                   screenGraphics.setColor(0xffffaa);
-                  screenGraphics.drawLine(cursorX2, cursorY3, cursorX2 - (stepX << 1), cursorY3 + ((stepX >> 1) << 1));
-                  screenGraphics.fillArc(cursorX2 - 1, cursorY3 - 1, 3, 3, 0, 360);
+                  screenGraphics.drawLine(drawX, drawY, drawX - (stepX << 1), drawY + ((stepX >> 1) << 1));
+                  screenGraphics.fillArc(drawX - 1, drawY - 1, 3, 3, 0, 360);
                   screenGraphics.setColor(65280);
-                  screenGraphics.drawLine(cursorX2 - stepX, cursorY3 + (stepX >> 1), cursorX2 - (stepX << 1), cursorY3 + ((stepX >> 1) << 1));
+                  screenGraphics.drawLine(drawX - stepX, drawY + (stepX >> 1), drawX - (stepX << 1), drawY + ((stepX >> 1) << 1));
                   break;
 
               case 1:
               case 3:
                   screenGraphics.setColor(0xffffaa);
-                  screenGraphics.drawLine(cursorX2, cursorY3, cursorX2 - ((stepY << 1) << 1), cursorY3 - (stepY << 1));
-                  screenGraphics.fillArc(cursorX2 - 1, cursorY3 - 1, 3, 3, 0, 360);
+                  screenGraphics.drawLine(drawX, drawY, drawX - ((stepY << 1) << 1), drawY - (stepY << 1));
+                  screenGraphics.fillArc(drawX - 1, drawY - 1, 3, 3, 0, 360);
                   screenGraphics.setColor(65280);
-                  screenGraphics.drawLine(cursorX2 - (stepY << 1), cursorY3 - stepY, cursorX2 - ((stepY << 1) << 1), cursorY3 - (stepY << 1));
+                  screenGraphics.drawLine(drawX - (stepY << 1), drawY - stepY, drawX - ((stepY << 1) << 1), drawY - (stepY << 1));
                   break;
 
               default:
@@ -3884,8 +3884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (!cursorLocked) {
               // The arrow moves two cells per frame. A locked cursor freezes it in place.
-              cursorX += dirX[cursorDir] << 1;
-              cursorY += dirY[cursorDir] << 1;
+              arrowX += dirX[arrowDir] << 1;
+              arrowY += dirY[arrowDir] << 1;
           }
           return;
       }
@@ -3893,28 +3893,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (cursorLocked || nextRandom(2) != 0) {
           return;
       }
-      cursorDir = nextRandom(4);
-      switch (cursorDir) {
+      arrowDir = nextRandom(4);
+      switch (arrowDir) {
           case 0:
               // The arrow starts two cells in from the edge it leaves, travelling toward the
               // opposite edge.
-              cursorX = 2;
-              cursorY = nextRandom(mapRows);
+              arrowX = 2;
+              arrowY = nextRandom(mapRows);
               return;
 
           case 1:
-              cursorX = nextRandom(mapCols);
-              cursorY = mapRows - 2;
+              arrowX = nextRandom(mapCols);
+              arrowY = mapRows - 2;
               return;
 
           case 2:
-              cursorX = mapCols - 2;
-              cursorY = nextRandom(mapRows);
+              arrowX = mapCols - 2;
+              arrowY = nextRandom(mapRows);
               return;
 
           case 3:
-              cursorX = nextRandom(mapCols);
-              cursorY = 2;
+              arrowX = nextRandom(mapCols);
+              arrowY = 2;
               break;
 
           default:
@@ -3924,24 +3924,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /** Draws the "B" markers on the active side's units, then the other map overlays. */
   private static void drawStatusIcons() {
-    if (activeSide2 == activeSide) {
-      byte count = unitCounts[activeSide2];
+    if (boardSide == activeSide) {
+      byte count = unitCounts[boardSide];
       for (int i = 0; i < count; i++) {
         byte[] unit;
-        if (isMonsterType(unit = unitRecords[activeSide2][i]) && ((flags & 0x40) != 0 || (unit[8] & 1) != 0)) {
-          setDrawOffsetFromTable(activeSide2, unit[2], unit[3]);
-          setCenteredDrawPos(cursorX2, cursorY3);
+        if (isMonsterType(unit = unitRecords[boardSide][i]) && ((flags & 0x40) != 0 || (unit[8] & 1) != 0)) {
+          setDrawOffsetFromTable(boardSide, unit[2], unit[3]);
+          setCenteredDrawPos(drawX, drawY);
           // Style 5 (horizontal lines, diamond) fills the 32x16 cell outline. animTable2 rows are
           // 31 entries wide.
-          drawGradientBar(screenGraphics, cursorX2, cursorY3 - 8 - 1, 32, 16, animTable2[hitCount * 31 + 25 + bottomY], animTable2[hitCount * 31 + 28 + bottomY], 5);
+          drawGradientBar(screenGraphics, drawX, drawY - 8 - 1, 32, 16, animTable2[hitCount * 31 + 25 + bottomY], animTable2[hitCount * 31 + 28 + bottomY], 5);
           sprites[1].palette = 0;
-          sprites[1].drawString(screenGraphics, "B", cursorX2 + 16, cursorY3 - 1, 3);
+          sprites[1].drawString(screenGraphics, "B", drawX + 16, drawY - 1, 3);
         }
       }
     }
     drawUnitOverlays();
-    if (activeSide2 == anchorY) {
-      updateCursor();
+    if (boardSide == anchorY) {
+      drawMovingArrow();
     }
     if (actionType != 3 && actionType != 4 && actionType != 1) {
       drawMoveHighlights();
@@ -3979,13 +3979,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Reference comparison: while the selected record is the active command the panel follows
-		// currentSide, otherwise activeSide2.
+		// currentSide, otherwise boardSide.
 		if(activeSlot2 == activeCommand) {
 			if(playerId != currentSide) {
 				return;
 			}
 		} else {
-			if(playerId != activeSide2) {
+			if(playerId != boardSide) {
 				return;
 			}
 		}
@@ -4037,7 +4037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             x += 7;
                         }
 
-						dirtyFlags |= dirtyMask |= 16 << (activeSide2 << 3);
+						dirtyFlags |= dirtyMask |= 16 << (boardSide << 3);
                     } else {
                         for(int slotIdx = 0; slotIdx < slotsInUse; slotIdx++) {
                             byte state = bankMapB[playerId][activeSlot2[0]][slotIdx];
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite sprite = bannerSprites[id];
 		int colIdx;
         if(byteIdx == currentSide
-				&& actionTarget2 == activeSide2) {
+				&& targetSide == boardSide) {
             if(flags == 3) {
                 colIdx = 3;
             } else {
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		int spriteState = 2;
-        if(byteIdx == currentSide && actionTarget2 == activeSide2) {
+        if(byteIdx == currentSide && targetSide == boardSide) {
             spriteState = byteIdx == playerSide ? altSlot : aiOffset;
         }
 
@@ -4361,8 +4361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					byte[] slots;
 
 					if((slots = findEntityAt(
-							activeSide2,
-							counterValue, cursorPosY)) != null) {
+							boardSide,
+							cursorCol, cursorRow)) != null) {
 						activeSlot2 = null;
                         setCurrentPiece(slots);
                     }
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lcd;
         int dcd;
         if(playerId == currentSide) {
-            if(actionTarget2 == activeSide2) {
+            if(targetSide == boardSide) {
                 int idx;
                 if(playerId == playerSide) {
                     idx = altSlot;
@@ -4709,14 +4709,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(fx[0xA] != -1) {
 					drawSpriteRaw(effectSprites2[fx[0x7]],
 							fx[0xA],
-                            cursorX2, cursorY3);
+                            drawX, drawY);
                 }
 
 				drawSpriteRawWithFrame(effectSprites2[fx[0x7]],
 						fx[0x8],
 						fx[0x9]++
                                 % effectSprites2[fx[0x7]].getFrameCount(fx[0x8]),
-                        cursorX2, cursorY3 - (fx[0x2] >> 8));
+                        drawX, drawY - (fx[0x2] >> 8));
             }
         }
     }
@@ -4901,27 +4901,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void advanceMove() {
         if(areaWidth == areaCount) {
-            if(counterValue == areaHeight && cursorPosY == areaDepth) {
+            if(cursorCol == areaHeight && cursorRow == areaDepth) {
                 // The cursor is on the target, so the unit is placed here.
-                toggleTarget(counterValue, cursorPosY);
+                toggleTarget(cursorCol, cursorRow);
                 // Start the next step while actions remain.
                 if(actionCount3 > 0) beginTurn(); 
             } else {
                 SoundManager.play(128);
                 // Step one cell toward the target on each axis.
-                int dx = areaHeight - counterValue; 
-                int dy = areaDepth - cursorPosY; 
-                if(dx > 0) counterValue++; 
-                else if(dx < 0) counterValue--;        
-                if(dy > 0) cursorPosY++; 
-                else if(dy < 0) cursorPosY--;       
+                int dx = areaHeight - cursorCol; 
+                int dy = areaDepth - cursorRow; 
+                if(dx > 0) cursorCol++; 
+                else if(dx < 0) cursorCol--;        
+                if(dy > 0) cursorRow++; 
+                else if(dy < 0) cursorRow--;       
                 byte[] route;
-                if((route = findEntityAt(activeSide2, counterValue, cursorPosY)) != null) {
+                if((route = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
                     setCurrentPiece(route); 
                 } else clearSelection();
                 // After each step, attackPhase records whether the new cursor cell can take a
                 // placement.
-                attackPhase = canTarget(counterValue, cursorPosY);
+                attackPhase = canTarget(cursorCol, cursorRow);
             }
             areaWidth = 0;
             areaCount = randomRange(3, 6);
@@ -4965,8 +4965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // random tile. Anything higher falls through to pickRandomFreeTile.
                         if((roll = nextRandom(100) * 19) < walkLimit) {
                             moveToRandomUnit(1 - currentSide);
-                            areaHeight = cursorX2;
-                            areaDepth = cursorY3;
+                            areaHeight = drawX;
+                            areaDepth = drawY;
                         } else if(roll < walkLimit + attackLimit) selectRandomTile();
                         else {
                             pickRandomFreeTile(1 - currentSide); return;
@@ -5408,14 +5408,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 12:
                             activeCommand = null;
                             actionType = -1;
-                            activeSide2 = currentSide;
+                            boardSide = currentSide;
                             blockingFlag = -1;
                             aiActive = false;
                             // The cursor starts at the map centre. 14 columns give column 7.
-                            counterValue = mapCols>>1;
-                            cursorPosY = mapRows>>1;
-                            ambientTicks = counterValue; ambientStep = cursorPosY;
-                            bufferWidth = counterValue; bufferHeight = cursorPosY;
+                            cursorCol = mapCols>>1;
+                            cursorRow = mapRows>>1;
+                            otherCursorCol = cursorCol; otherCursorRow = cursorRow;
+                            bufferWidth = cursorCol; bufferHeight = cursorRow;
                             pendingShot = -1;
                             areaHeight = -1; areaDepth = -1;
                             areaTotal = -1; areaIndex = -1;
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionCount = 0;
                             dirtyMask = 65535;
                             dirtyFlags = 65535;
-                            setTarget(activeSide2, counterValue, cursorPosY);
+                            setTarget(boardSide, cursorCol, cursorRow);
                             currentScreen = -1;
                             gold = 0;
                             cellIndexCursor = 0;
@@ -7070,8 +7070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					return;
 				}
-				GameCanvas.counterValue = GameCanvas.mapCols >> 1;
-				GameCanvas.cursorPosY = GameCanvas.mapRows >> 1;
+				GameCanvas.cursorCol = GameCanvas.mapCols >> 1;
+				GameCanvas.cursorRow = GameCanvas.mapRows >> 1;
 				GameCanvas.cursorIndex = -1;
 			}
 			if (!GameCanvas.loadFlag && GameCanvas.cursorIndex != -1)
@@ -7085,8 +7085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte[] unit = GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex];
 				short speed = GameCanvas.unitStats[unit[1] * 12 + 3];
 				byte orig_dir = unit[4];
-				unit[2] = (byte) GameCanvas.counterValue;
-				unit[3] = (byte) GameCanvas.cursorPosY;
+				unit[2] = (byte) GameCanvas.cursorCol;
+				unit[3] = (byte) GameCanvas.cursorRow;
 				if (isKeyPressed(32768) && GameCanvas.gameState >= 1)
 				{
 					if (GameCanvas.gameState == 1)
@@ -7112,10 +7112,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unit[4] = dir;
 					// Integer division means a length of 3 shifts by 1 cell, and a length of 1
 					// does not shift at all.
-					GameCanvas.counterValue += shiftX * speed / 2;
-					GameCanvas.cursorPosY += shiftY * speed / 2;
-					unit[2] = (byte) GameCanvas.counterValue;
-					unit[3] = (byte) GameCanvas.cursorPosY;
+					GameCanvas.cursorCol += shiftX * speed / 2;
+					GameCanvas.cursorRow += shiftY * speed / 2;
+					unit[2] = (byte) GameCanvas.cursorCol;
+					unit[3] = (byte) GameCanvas.cursorRow;
 				}
 				else if (isKeyPressed(16384) && GameCanvas.gameState >= 3)
 				{
@@ -7129,34 +7129,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte direction;
 				// Each check pulls the cursor back so that all of the unit's length cells stay on
 				// the board in its direction. The same limits are used in fitsOnBoard.
-				if ((direction = unit[4]) == 0 && GameCanvas.counterValue + speed > GameCanvas.mapCols)
+				if ((direction = unit[4]) == 0 && GameCanvas.cursorCol + speed > GameCanvas.mapCols)
 				{
-					GameCanvas.counterValue = GameCanvas.mapCols - speed;
+					GameCanvas.cursorCol = GameCanvas.mapCols - speed;
 				}
-				if (direction == 1 && GameCanvas.cursorPosY - speed + 1 < 0)
+				if (direction == 1 && GameCanvas.cursorRow - speed + 1 < 0)
 				{
-					GameCanvas.cursorPosY = speed - 1;
+					GameCanvas.cursorRow = speed - 1;
 				}
-				if (direction == 2 && GameCanvas.counterValue - speed + 1 < 0)
+				if (direction == 2 && GameCanvas.cursorCol - speed + 1 < 0)
 				{
-					GameCanvas.counterValue = speed - 1;
+					GameCanvas.cursorCol = speed - 1;
 				}
-				if (direction == 3 && GameCanvas.cursorPosY + speed > GameCanvas.mapRows)
+				if (direction == 3 && GameCanvas.cursorRow + speed > GameCanvas.mapRows)
 				{
-					GameCanvas.cursorPosY = GameCanvas.mapRows - speed;
+					GameCanvas.cursorRow = GameCanvas.mapRows - speed;
 				}
 				// This is a general clamp to the map after the direction-specific ones, for shifts
 				// from rotation that leave the board.
-				if (GameCanvas.counterValue >= GameCanvas.mapCols)
-				GameCanvas.counterValue = GameCanvas.mapCols - 1;
-				if (GameCanvas.cursorPosY >= GameCanvas.mapRows)
-				GameCanvas.cursorPosY = GameCanvas.mapRows - 1;
-				if (GameCanvas.counterValue < 0)
-				GameCanvas.counterValue = 0;
-				if (GameCanvas.cursorPosY < 0)
-				GameCanvas.cursorPosY = 0;
-				unit[2] = (byte) GameCanvas.counterValue;
-				unit[3] = (byte) GameCanvas.cursorPosY;
+				if (GameCanvas.cursorCol >= GameCanvas.mapCols)
+				GameCanvas.cursorCol = GameCanvas.mapCols - 1;
+				if (GameCanvas.cursorRow >= GameCanvas.mapRows)
+				GameCanvas.cursorRow = GameCanvas.mapRows - 1;
+				if (GameCanvas.cursorCol < 0)
+				GameCanvas.cursorCol = 0;
+				if (GameCanvas.cursorRow < 0)
+				GameCanvas.cursorRow = 0;
+				unit[2] = (byte) GameCanvas.cursorCol;
+				unit[3] = (byte) GameCanvas.cursorRow;
 				// The preview is rebuilt only when the same unit is still selected and its
 				// position or direction changed. dx is set by selectPreviousUnit, which skips this
 				// for the tick it jumps.
@@ -7219,7 +7219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.cursorIndex != -1)
 			{
 				updateSprite(GameCanvas.currentSide, GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex]);
-				moveTowardTarget(1, 4, clampX(GameCanvas.currentSide, GameCanvas.cursorX2), clampY(GameCanvas.currentSide, GameCanvas.cursorY3));
+				moveTowardTarget(1, 4, clampX(GameCanvas.currentSide, GameCanvas.drawX), clampY(GameCanvas.currentSide, GameCanvas.drawY));
 			}
 			return; // end section
 		}
@@ -7241,24 +7241,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.loadFlag = false;
 			refreshAllUnits();
-			GameCanvas.activeSide2 = GameCanvas.currentSide;
-			GameCanvas.actionTarget2 = GameCanvas.activeSide2;
+			GameCanvas.boardSide = GameCanvas.currentSide;
+			GameCanvas.targetSide = GameCanvas.boardSide;
 			if (GameCanvas.dirtyFlag2)
 			{
 				GameCanvas.blockingFlag = -1;
-				GameCanvas.counterValue = GameCanvas.mapCols >> 1;
-				GameCanvas.cursorPosY = GameCanvas.mapRows >> 1;
+				GameCanvas.cursorCol = GameCanvas.mapCols >> 1;
+				GameCanvas.cursorRow = GameCanvas.mapRows >> 1;
 				GameCanvas.aiActive = false;
 				centerCursor();
-				GameCanvas.targetX = clampX(GameCanvas.currentSide, GameCanvas.cursorX2);
-				GameCanvas.spawnX = clampY(GameCanvas.currentSide, GameCanvas.cursorY3);
+				GameCanvas.targetX = clampX(GameCanvas.currentSide, GameCanvas.drawX);
+				GameCanvas.spawnX = clampY(GameCanvas.currentSide, GameCanvas.drawY);
 			}
 			else
 			{
 				GameCanvas.blockingFlag = 0;
 				updateSprite(GameCanvas.currentSide, GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex]);
-				GameCanvas.targetX = clampX(GameCanvas.currentSide, GameCanvas.cursorX2);
-				GameCanvas.spawnX = clampY(GameCanvas.currentSide, GameCanvas.cursorY3);
+				GameCanvas.targetX = clampX(GameCanvas.currentSide, GameCanvas.drawX);
+				GameCanvas.spawnX = clampY(GameCanvas.currentSide, GameCanvas.drawY);
 				if (GameCanvas.gameState != 65535)
 				queueAndFlush(36, 137);
 				refreshStatus();
@@ -7408,8 +7408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The cursor jumps to the earlier unit's stored cell. dx keeps selectUnit from adding a
 		// preview.
-		GameCanvas.counterValue = previous[2];
-		GameCanvas.cursorPosY = previous[3];
+		GameCanvas.cursorCol = previous[2];
+		GameCanvas.cursorRow = previous[3];
 		GameCanvas.saveFlag = true;
 		selectUnit(GameCanvas.currentSide, GameCanvas.cursorIndex);
 	}
@@ -7562,9 +7562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The chained assignment first adds the bits to dirtyMask and then copies all of dirtyMask
 		// into dirtyFlags, not just the new bits. 30 covers bits 1 to 4 of the 8-bit group for one
 		// stage; for stage 1 that is 30 << 8 = 0x1E00.
-		GameCanvas.dirtyFlags |= GameCanvas.dirtyMask |= 30 << (GameCanvas.activeSide2 << 3);
-		GameCanvas.counterValue = unit[2];
-		GameCanvas.cursorPosY = unit[3];
+		GameCanvas.dirtyFlags |= GameCanvas.dirtyMask |= 30 << (GameCanvas.boardSide << 3);
+		GameCanvas.cursorCol = unit[2];
+		GameCanvas.cursorRow = unit[3];
 		if (canPlaceUnit(side, unit) && !GameCanvas.saveFlag)
 		{
 			addToList(side, unit);
@@ -7599,7 +7599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPathCells(side, unit, 7);
 		}
 		GameCanvas.activeSlot2 = null;
-		GameCanvas.dirtyFlags |= GameCanvas.dirtyMask |= 30 << (GameCanvas.activeSide2 << 3);
+		GameCanvas.dirtyFlags |= GameCanvas.dirtyMask |= 30 << (GameCanvas.boardSide << 3);
 	}
 
 	private static void handleAttackEvent(int eventID)
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			pollInput();
 			updateAim();
-			if (GameCanvas.blockingFlag == 0 && GameCanvas.animUnit == -1 && GameCanvas.activeSide2 == 1 - GameCanvas.currentSide)
+			if (GameCanvas.blockingFlag == 0 && GameCanvas.animUnit == -1 && GameCanvas.boardSide == 1 - GameCanvas.currentSide)
 			{
 				if (GameCanvas.gameState != 65535)
 				{
@@ -7668,8 +7668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						byte[] target;
 						// An opening turn puts the cursor on a target found from the map centre.
-						GameCanvas.counterValue = (target = findFreeTile(GameCanvas.mapCols >> 1, GameCanvas.mapRows >> 1, 1000, false))[0];
-						GameCanvas.cursorPosY = target[1];
+						GameCanvas.cursorCol = (target = findFreeTile(GameCanvas.mapCols >> 1, GameCanvas.mapRows >> 1, 1000, false))[0];
+						GameCanvas.cursorRow = target[1];
 					}
 					if (GameCanvas.actionType != -1)
 					{
@@ -7698,12 +7698,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setGameState(0);
 				}
 				byte[] unitUnderCursor;
-				if ((unitUnderCursor = findEntityAt(GameCanvas.activeSide2, GameCanvas.counterValue, GameCanvas.cursorPosY)) != null)
+				if ((unitUnderCursor = findEntityAt(GameCanvas.boardSide, GameCanvas.cursorCol, GameCanvas.cursorRow)) != null)
 				{
 					GameCanvas.activeSlot2 = null;
 					setCurrentPiece(unitUnderCursor);
 				}
-				GameCanvas.attackPhase = canTarget(GameCanvas.counterValue, GameCanvas.cursorPosY);
+				GameCanvas.attackPhase = canTarget(GameCanvas.cursorCol, GameCanvas.cursorRow);
 				if (GameCanvas.needRefresh)
 				{
 					if ((GameCanvas.flags & 8) != 0)
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					prepareSide(1 - GameCanvas.currentSide);
 				}
-				if (GameCanvas.animUnit != -1 && GameCanvas.activeSide2 == GameCanvas.currentSide)
+				if (GameCanvas.animUnit != -1 && GameCanvas.boardSide == GameCanvas.currentSide)
 				{
 					GameCanvas.animUnit = -1;
 					// This marks bits 1 and 2 of the current side's 8-bit group.
@@ -7800,8 +7800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean canTarget(int x, int y)
 	{
-		byte[] unit = findEntityAt(GameCanvas.activeSide2, x, y);
-		byte cell = GameCanvas.tileData2[1 - GameCanvas.activeSide2][y * GameCanvas.mapCols + x];
+		byte[] unit = findEntityAt(GameCanvas.boardSide, x, y);
+		byte cell = GameCanvas.tileData2[1 - GameCanvas.boardSide][y * GameCanvas.mapCols + x];
 		// A cell cannot be targeted if it holds a unit whose stat 7 is not 1, or if it is already
 		// marked with 4. An untouched cell (-1) can be targeted. Cell value 1 counts only while
 		// cellValueAt is positive.
@@ -7809,7 +7809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			return false;
 		}
-		if (cell != -1 && (cell != 1 || getSlotValue(GameCanvas.activeSide2, x, y) <= 0))
+		if (cell != -1 && (cell != 1 || getSlotValue(GameCanvas.boardSide, x, y) <= 0))
 		{
 			return false;
 		}
@@ -7828,7 +7828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.areaXs[shot] == x && GameCanvas.areaYs[shot] == y)
 				{
 					grid[y * GameCanvas.mapCols + x] = -1;
-					drawCellsNear(GameCanvas.activeSide2, x, y, 7);
+					drawCellsNear(GameCanvas.boardSide, x, y, 7);
 					GameCanvas.actionCount3++;
 					// Filled slots sit at the top of shotXs/shotYs, and new shots go in at
 					// shotsRemaining - 1. Removing slot i shifts the lower slots up by one.
@@ -7839,7 +7839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.areaXs[slot] = GameCanvas.areaXs[slot - 1];
 						GameCanvas.areaYs[slot] = GameCanvas.areaYs[slot - 1];
 					}
-					GameCanvas.attackPhase = canTarget(GameCanvas.counterValue, GameCanvas.cursorPosY);
+					GameCanvas.attackPhase = canTarget(GameCanvas.cursorCol, GameCanvas.cursorRow);
 					return;
 				}
 			}
@@ -7898,7 +7898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((grid[row * GameCanvas.mapCols + col] & 7) == 4)
 				{
 					grid[row * GameCanvas.mapCols + col] = -1;
-					drawCellsNear(GameCanvas.activeSide2, col, row, 7);
+					drawCellsNear(GameCanvas.boardSide, col, row, 7);
 				}
 			}
 		}
@@ -7909,8 +7909,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.actionType == 3)
 		{
 			// Weapon 3 forces the far edge row: the last row for side 0, and row 0 for side 1.
-			GameCanvas.cursorPosY = GameCanvas.currentSide == 0 ? GameCanvas.mapRows - 1 : 0;
-			GameCanvas.areaYs[0] = GameCanvas.cursorPosY;
+			GameCanvas.cursorRow = GameCanvas.currentSide == 0 ? GameCanvas.mapRows - 1 : 0;
+			GameCanvas.areaYs[0] = GameCanvas.cursorRow;
 		}
 		if (GameCanvas.actionType != -1)
 		{
@@ -7937,20 +7937,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			computeAveragePosition();
 		}
-		writeOrderPayload(GameCanvas.downCell.getFrameCount(2) + 2, GameCanvas.cursorX2, GameCanvas.cursorY3);
+		writeOrderPayload(GameCanvas.downCell.getFrameCount(2) + 2, GameCanvas.drawX, GameCanvas.drawY);
 	}
 
    private static void runPhase(int phase) {
       if(phase == 2) {
          // The pan aims at targetSide's own cursor when that side is active, and at the stored
          // other cursor otherwise.
-         int col = actionTarget2 != activeSide2?ambientTicks:counterValue;
-         int row = actionTarget2 != activeSide2?ambientStep:cursorPosY;
-         setDrawOffsetFromTable(actionTarget2, col, row);
-         int goalX = cursorX2 + 16;
-         int goalY = cursorY3;
-         goalX = clampX(actionTarget2, goalX);
-         goalY = clampY(actionTarget2, goalY);
+         int col = targetSide != boardSide?otherCursorCol:cursorCol;
+         int row = targetSide != boardSide?otherCursorRow:cursorRow;
+         setDrawOffsetFromTable(targetSide, col, row);
+         int goalX = drawX + 16;
+         int goalY = drawY;
+         goalX = clampX(targetSide, goalX);
+         goalY = clampY(targetSide, goalY);
          // Linear pan in twelfths. From 0 toward 120 the frames land at 0, 10, ..., 110. The phase
          // ends when panStep reaches 12 or the goal is hit exactly, so the last frame can stop
          // short of the goal.
@@ -7959,8 +7959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          isAnimating = true;
          ++pendingTarget;
          if(pendingTarget >= 12 || targetX == goalX && spawnX == goalY) {
-            if(activeSide2 != actionTarget2) {
-               activeSide2 = actionTarget2;
+            if(boardSide != targetSide) {
+               boardSide = targetSide;
             }
 
             popState();
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          bufferPos = blockOffsets[activeSlot];
          // The byte cast turns a stored 0xFF back into -1, the value writeCancelOrder stores for
          // no acting side.
-         actionTarget2 = (byte)readUnsigned(byteBuffer, bufferPos);
+         targetSide = (byte)readUnsigned(byteBuffer, bufferPos);
          ++bufferPos;
          actionSide = (byte)readUnsigned(byteBuffer, bufferPos);
          ++bufferPos;
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if((flags & 8) != 0 && decoded) {
             restoreState(saveBuffer);
             actionSide = 1 - currentSide;
-            actionTarget2 = 1 - actionSide;
+            targetSide = 1 - actionSide;
             clearEffects();
             resetScrollTarget();
             saveBuffer = null;
@@ -7999,7 +7999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(actionCount2 > 0) {
                if(actionSide == anchorY) {
                   actionSide = 1 - actionSide;
-                  actionTarget2 = 1 - actionTarget2;
+                  targetSide = 1 - targetSide;
                }
 
                --actionCount2;
@@ -8059,7 +8059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          resetSideState(1 - currentSide);
          areaFlags = null;
          byte[] piece;
-         if((piece = findEntityAt(activeSide2, counterValue, cursorPosY)) != null) {
+         if((piece = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
             setCurrentPiece(piece);
          } else {
             clearSelection();
@@ -8075,17 +8075,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void swapCursor() {
       currentSide = actionSide;
-      int savedCol = ambientTicks;
-      int savedRow = ambientStep;
-      ambientTicks = counterValue;
-      ambientStep = cursorPosY;
-      counterValue = savedCol;
-      cursorPosY = savedRow;
+      int savedCol = otherCursorCol;
+      int savedRow = otherCursorRow;
+      otherCursorCol = cursorCol;
+      otherCursorRow = cursorRow;
+      cursorCol = savedCol;
+      cursorRow = savedRow;
       // A side's stored cursor can be off the map; it then restarts at the centre, e.g. a 15 by 10
       // map gives col 7, row 5.
-      if(!isInsideBoard(counterValue, cursorPosY)) {
-         counterValue = mapCols >> 1;
-         cursorPosY = mapRows >> 1;
+      if(!isInsideBoard(cursorCol, cursorRow)) {
+         cursorCol = mapCols >> 1;
+         cursorRow = mapRows >> 1;
       }
 
       dirtyFlags |= '\uffff';
@@ -8109,7 +8109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void writeCancelOrder() {
-      byteBuffer[bufferPos++] = (byte)(1 - activeSide2);
+      byteBuffer[bufferPos++] = (byte)(1 - boardSide);
       // An acting side of -1 makes runPhase skip its turn handling.
       byteBuffer[bufferPos++] = -1;
       pushState(7);
@@ -8161,15 +8161,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void writeUnitOrder(int code) {
-      setDrawOffsetFromTable(activeSide2, counterValue, cursorPosY);
-      writeOrderPayload(code, cursorX2 + 16, cursorY3);
+      setDrawOffsetFromTable(boardSide, cursorCol, cursorRow);
+      writeOrderPayload(code, drawX + 16, drawY);
    }
 
    private static void writeOrderPayload(int code, int x, int y) {
       writeInt(byteBuffer, bufferPos, code);
       bufferPos += 4;
-      x = clampX(activeSide2, x);
-      y = clampY(activeSide2, y);
+      x = clampX(boardSide, x);
+      y = clampY(boardSide, y);
       writeInt(byteBuffer, bufferPos, x);
       bufferPos += 4;
       writeInt(byteBuffer, bufferPos, y);
@@ -8203,10 +8203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             computeAveragePosition();
          }
 
-         int focusX = cursorX2;
-         int focusY = cursorY3;
-         focusX = clampX(activeSide2, focusX);
-         focusY = clampY(activeSide2, focusY);
+         int focusX = drawX;
+         int focusY = drawY;
+         focusX = clampX(boardSide, focusX);
+         focusY = clampY(boardSide, focusY);
          moveTowardTarget(1, 8, focusX, focusY);
          if(running == 0) {
             popState();
@@ -8238,12 +8238,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // above ground; [7] effect kind from getActionCode; [8] frame counter, -1 once
             // finished.
             int[] state;
-            (state = flagTable[index])[0] = cursorX2 + dir * 300;
-            state[1] = cursorY3 + dir * 150;
+            (state = flagTable[index])[0] = drawX + dir * 300;
+            state[1] = drawY + dir * 150;
             state[4] = state[0];
             state[5] = state[1];
-            state[2] = cursorX2;
-            state[3] = cursorY3;
+            state[2] = drawX;
+            state[3] = drawY;
             state[7] = getActionCode();
             switch(state[7]) {
             case 0:
@@ -8325,12 +8325,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // The landing point is rebuilt from the row where the walk stopped.
                setDrawOffsetFromTable(1 - currentSide, areaXs[index], row);
-               state[0] = cursorX2 + dir * 300;
-               state[1] = cursorY3 + dir * 150;
+               state[0] = drawX + dir * 300;
+               state[1] = drawY + dir * 150;
                state[4] = state[0];
                state[5] = state[1];
-               state[2] = cursorX2;
-               state[3] = cursorY3;
+               state[2] = drawX;
+               state[3] = drawY;
             }
          }
 
@@ -8362,14 +8362,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for(int index = 0; index < actionPoints; ++index) {
          setDrawOffsetFromTable(1 - currentSide, areaXs[index], areaYs[index]);
-         sumX += cursorX2;
-         sumY += cursorY3;
+         sumX += drawX;
+         sumY += drawY;
       }
 
       // targetCount must be at least 1 or this divides by zero. Cells at x 0 and 64 average to 32,
       // plus 16 gives 48, the same offset single-cell targets use.
-      cursorX2 = sumX / actionPoints + 16;
-      cursorY3 = sumY / actionPoints;
+      drawX = sumX / actionPoints + 16;
+      drawY = sumY / actionPoints;
    }
 
    /**
@@ -8565,7 +8565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if((mask & 4) != 0) {
          if(state[8] <= 32) {
             setCenteredDrawPos(state[4], state[5]);
-            drawSpriteRaw(downCells[2], 0, cursorX2, cursorY3);
+            drawSpriteRaw(downCells[2], 0, drawX, drawY);
             return;
          }
 
@@ -8639,8 +8639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             setDrawOffsetFromTable(1 - currentSide, col, row);
-            state[2] = cursorX2;
-            state[3] = cursorY3;
+            state[2] = drawX;
+            state[3] = drawY;
          }
 
          if(state[8] > 70) {
@@ -8693,8 +8693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusCount += dirY[cooldown];
             ++pathStepsTotal;
             setDrawOffsetFromTable(1 - currentSide, lastAction, bonusCount);
-            state[2] = cursorX2;
-            state[3] = cursorY3;
+            state[2] = drawX;
+            state[3] = drawY;
          }
 
          // Ends after 9 steps. With legs of 1, 1, 2, 2 and the start of a 3-leg, the nine cells
@@ -8947,9 +8947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             computeAveragePosition();
                         }
                         // These are copied right after the position is computed, so the payloads
-                        // below use it whatever the calls in between do to cursorX2 and cursorY3.
-                        final int savedX = cursorX2;
-                        final int savedY = cursorY3;
+                        // below use it whatever the calls in between do to drawX and drawY.
+                        final int savedX = drawX;
+                        final int savedY = drawY;
                         if (destroyed && aiBuffer[1 - currentSide] == 0) {
                             killCounts[currentSide]++;
                             switchSide(currentSide);
@@ -8976,7 +8976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         byte[] found;
-                        if ((found = findEntityAt(activeSide2, counterValue, cursorPosY)) != null) {
+                        if ((found = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
                             activeSlot2 = null;
                             setCurrentPiece(found);
                         }
@@ -9052,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // The shift applies to each whole sum. Seven
                                                 // particles are spawned on every pass while the unit
                                                 // stays flagged.
-                                                addEffect(cursorX2 + 8 + nextRandomStatic(16) << 8, cursorY3 + 4 + nextRandomStatic(8) << 8, 2048, nextRandomStatic(1536) - 768, nextRandomStatic(1536) - 768, 3840, 30, 3, 0, -1, 128);
+                                                addEffect(drawX + 8 + nextRandomStatic(16) << 8, drawY + 4 + nextRandomStatic(8) << 8, 2048, nextRandomStatic(1536) - 768, nextRandomStatic(1536) - 768, 3840, 30, 3, 0, -1, 128);
                                             }
                                             if (bankLast > 20) {
                                                 unitRecords[i][j][8] ^= 8;
@@ -9197,7 +9197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     setDrawOffsetFromTable(1 - currentSide, x, y);
-                    addEffect(cursorX2 << 8, cursorY3 << 8, 256, 0, 0, 0, effectSprites2[5].getFrameCount(0) - 1, 5, 0, -1, 0);
+                    addEffect(drawX << 8, drawY << 8, 256, 0, 0, 0, effectSprites2[5].getFrameCount(0) - 1, 5, 0, -1, 0);
                     break;
                 }
                 case 8: {
@@ -9251,7 +9251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     setDrawOffsetFromTable(1 - currentSide, x, y);
-                    addEffect(cursorX2 << 8, cursorY3 << 8, 256, 0, 0, 0, effectSprites2[5].getFrameCount(0) - 1, 5, 0, -1, 0);
+                    addEffect(drawX << 8, drawY << 8, 256, 0, 0, 0, effectSprites2[5].getFrameCount(0) - 1, 5, 0, -1, 0);
                     break;
                 }
                 case 19:
@@ -9455,8 +9455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 armMoveMode(14);
             }
             // The row where the scan hit replaces the requested row for the rest of the action.
-            cursorPosY = foundRow;
-            areaYs[0] = cursorPosY;
+            cursorRow = foundRow;
+            areaYs[0] = cursorRow;
         }
         return found;
     }
@@ -10154,7 +10154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if (isKeyPressed(1) && gameState != 10) {
             SoundManager.play(124);
             popState();
-            if (activeSide2 == currentSide) {
+            if (boardSide == currentSide) {
                writeCancelOrder();
             }
          }
@@ -10166,9 +10166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          showScreen(unitStats[activeCommand[1] * 12 + 2]);
       }
 
-      if (activeSide2 == currentSide) {
-         centerOnUnit(activeSide2, activeCommand);
-         moveTowardTarget(1, 4, clampX(activeSide2, cursorX2), clampY(activeSide2, cursorY3));
+      if (boardSide == currentSide) {
+         centerOnUnit(boardSide, activeCommand);
+         moveTowardTarget(1, 4, clampX(boardSide, drawX), clampY(boardSide, drawY));
       }
    }
 
@@ -10210,7 +10210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void moveUnit() {
       popState();
-      if (activeSide2 == currentSide) {
+      if (boardSide == currentSide) {
          writeCancelOrder();
       }
 
@@ -10246,12 +10246,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // An off-map cursor is recentred. For example, a 20x16 map gives (10, 8), and action type 4
       // moves it to (9, 6).
-      if (!isInsideBoard(counterValue, cursorPosY)) {
-         counterValue = mapCols >> 1;
-         cursorPosY = mapRows >> 1;
+      if (!isInsideBoard(cursorCol, cursorRow)) {
+         cursorCol = mapCols >> 1;
+         cursorRow = mapRows >> 1;
          if (actionType == 4) {
-            --counterValue;
-            cursorPosY -= 2;
+            --cursorCol;
+            cursorRow -= 2;
          }
       }
    }
@@ -10259,7 +10259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void attackWithUnit() {
       setSelectedUnit(activeCommand);
       popState();
-      if (activeSide2 == currentSide) {
+      if (boardSide == currentSide) {
          writeCancelOrder();
       }
 
@@ -10632,31 +10632,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The camera's starting point, on a cell of a side's board: the whole map buffer is drawn anew.
     private static void setTarget(int side, int col, int row) {
         setDrawOffsetFromTable(side, col, row);
-        targetX = clampX(side, cursorX2 + 16);
-        spawnX = clampY(side, cursorY3);
+        targetX = clampX(side, drawX + 16);
+        spawnX = clampY(side, drawY);
         resetScrollTarget();
     }
 
-    // cursorX2/cursorY3 become the middle of the cursor's cell on the board shown.
+    // drawX/drawY become the middle of the cursor's cell on the board shown.
     private static void centerCursor() {
-        setDrawOffsetFromTable(activeSide2, counterValue, cursorPosY);
-        cursorX2 += 16;
+        setDrawOffsetFromTable(boardSide, cursorCol, cursorRow);
+        drawX += 16;
     }
 
     private static void centerOnUnit(int side, byte[] unit) {
         setDrawOffsetFromTable(side, unit[2], unit[3]);
-        cursorX2 += 16;
+        drawX += 16;
     }
 
     private static void moveCameraToCursor() {
         centerCursor();
-        moveTowardTarget(1, 4, clampX(activeSide2, cursorX2), clampY(activeSide2, cursorY3));
+        moveTowardTarget(1, 4, clampX(boardSide, drawX), clampY(boardSide, drawY));
     }
 
     // Moves the cursor with the arrows or 2, 8, 4 and 6; true when it moved.
     private static boolean stepCursor() {
-        int col = counterValue;
-        int row = cursorPosY;
+        int col = cursorCol;
+        int row = cursorRow;
         if (isKeyPressed(1028)) {
             row--;
         } else if (isKeyPressed(4352)) {
@@ -10671,8 +10671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!isInsideBoard(col, row)) {
             return false;
         }
-        counterValue = col;
-        cursorPosY = row;
+        cursorCol = col;
+        cursorRow = row;
         return true;
     }
 
@@ -10716,15 +10716,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 SoundManager.play(128);
                 byte[] piece;
-                if ((piece = findEntityAt(activeSide2, counterValue, cursorPosY)) != null) {
+                if ((piece = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
                     setCurrentPiece(piece);
                 } else {
                     clearSelection();
                 }
-                attackPhase = canTarget(counterValue, cursorPosY);
+                attackPhase = canTarget(cursorCol, cursorRow);
             }
-            if (isKeyPressed(393248) && actionCount3 > 0 && activeSide2 != currentSide) {
-                toggleTarget(counterValue, cursorPosY);
+            if (isKeyPressed(393248) && actionCount3 > 0 && boardSide != currentSide) {
+                toggleTarget(cursorCol, cursorRow);
             }
         }
         moveCameraToCursor();
@@ -10737,7 +10737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         activeSlot2 = unit;
         areaFlags = getSectionBytes(unitStats[unit[1] * 12 + 0]);
-        dirtyFlags |= dirtyMask |= 24 << ((unit == activeCommand ? currentSide : activeSide2) << 3);
+        dirtyFlags |= dirtyMask |= 24 << ((unit == activeCommand ? currentSide : boardSide) << 3);
     }
 
     private static void clearSelection() {
@@ -10840,8 +10840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void saveSidePosition() {
-        lastCursorX[currentSide] = counterValue;
-        lastCursorY[currentSide] = cursorPosY;
+        lastCursorX[currentSide] = cursorCol;
+        lastCursorY[currentSide] = cursorRow;
     }
 
     // Awards: bit k of gold for each special attack k used in the level; recorded, they go into
@@ -10900,18 +10900,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return start;
     }
 
-    // cursorX2/cursorY3 become the column and row of a cell of one of the side's units.
+    // drawX/drawY become the column and row of a cell of one of the side's units.
     private static void moveToRandomUnit(int side) {
         byte[] unit = pickRandomUnit(side);
         if (unit == null) {
             selectRandomTile();
-            cursorX2 = areaHeight;
-            cursorY3 = areaDepth;
+            drawX = areaHeight;
+            drawY = areaDepth;
             return;
         }
         int index = pickRandomMoveIndex(side, unit);
-        cursorX2 = unit[2] + dirX[unit[4]] * index;
-        cursorY3 = unit[3] + dirY[unit[4]] * index;
+        drawX = unit[2] + dirX[unit[4]] * index;
+        drawY = unit[3] + dirY[unit[4]] * index;
     }
 
     // The target becomes a free cell with none of the side's units on it, if one is found.
@@ -10942,7 +10942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite splash = unitList[unit[1] & 3];
             if (unit[4] >= 0 && unit[4] < splash.getFrameCount(0)) {
                 setDrawOffsetFromTable(side, unit[2], unit[3]);
-                drawSpriteAtPos(splash, 0, unit[4], cursorX2 + 16, cursorY3);
+                drawSpriteAtPos(splash, 0, unit[4], drawX + 16, drawY);
             }
             return;
         }
@@ -10951,7 +10951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unitSprites[side][unit[1]] != null && (unit[5] > 0 || unit[5] == -4 || unit[5] == -2)
                 && (own || unit[5] == -2 || (unit[8] & 1) != 0)) {
             setDrawOffsetFromTable(side, unit[2], unit[3]);
-            drawSpriteAtPos(unitSprites[side][unit[1]], 0, unit[4], cursorX2, cursorY3 + unit[6]);
+            drawSpriteAtPos(unitSprites[side][unit[1]], 0, unit[4], drawX, drawY + unit[6]);
         }
     }
 
@@ -10978,11 +10978,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tile = shots[row * mapCols + col];
                 if (tile != -1 && (tile & 8) != 0 && (!front || (tile & 7) == 1)) {
                     setDrawOffsetFromTable(side, col, row);
-                    setCenteredDrawPos(cursorX2, cursorY3);
+                    setCenteredDrawPos(drawX, drawY);
                     if (front) {
-                        drawSpriteRawWithFrame(effectSprites[2], 1, flagBits % effectSprites[2].getFrameCount(1), cursorX2 + 16, cursorY3);
+                        drawSpriteRawWithFrame(effectSprites[2], 1, flagBits % effectSprites[2].getFrameCount(1), drawX + 16, drawY);
                     } else {
-                        paintCell(screenGraphics, side, col, row, tile, cursorX2, cursorY3);
+                        paintCell(screenGraphics, side, col, row, tile, drawX, drawY);
                     }
                 }
             }
@@ -10991,27 +10991,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The outline of the cursor's cell.
     private static void drawGridLines() {
-        setDrawOffsetFromTable(activeSide2, counterValue, cursorPosY);
-        drawSelectionArrows(screenGraphics, cursorX2, cursorY3 - 8, false);
+        setDrawOffsetFromTable(boardSide, cursorCol, cursorRow);
+        drawSelectionArrows(screenGraphics, drawX, drawY - 8, false);
     }
 
     private static void drawCursorBounds() {
-        drawSpriteAtTile(cursorSprite, 0, activeSide2, counterValue, cursorPosY);
+        drawSpriteAtTile(cursorSprite, 0, boardSide, cursorCol, cursorRow);
     }
 
     // While aiming at the other side's board, the cursor's cell when a shot can go there.
     private static void drawAttackHighlight() {
-        if (attackPhase && (unitFlags[activeSlot] & 0x7fffffff) == 5 && activeSide2 != currentSide) {
-            drawSpriteAtTile(attackHighlight, 0, activeSide2, counterValue, cursorPosY);
+        if (attackPhase && (unitFlags[activeSlot] & 0x7fffffff) == 5 && boardSide != currentSide) {
+            drawSpriteAtTile(attackHighlight, 0, boardSide, cursorCol, cursorRow);
         }
     }
 
     // A marker on the shown side's units that are revealed.
     private static void drawUnitOverlays() {
-        for (int index = 0; index < unitCounts[activeSide2]; index++) {
-            byte[] unit = unitRecords[activeSide2][index];
-            if ((unit[8] & 1) != 0 && unit[5] > 0 && activeSide2 != currentSide) {
-                drawSpriteAtTile(targetUnit, 0, activeSide2, unit[2], unit[3]);
+        for (int index = 0; index < unitCounts[boardSide]; index++) {
+            byte[] unit = unitRecords[boardSide][index];
+            if ((unit[8] & 1) != 0 && unit[5] > 0 && boardSide != currentSide) {
+                drawSpriteAtTile(targetUnit, 0, boardSide, unit[2], unit[3]);
             }
         }
     }
@@ -11019,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The cells the selected unit covers.
     private static void drawMoveHighlights() {
         if (activeSlot2 != null) {
-            drawPathHighlight(activeSide2, activeSlot2);
+            drawPathHighlight(boardSide, activeSlot2);
         }
     }
 

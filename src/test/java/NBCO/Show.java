@@ -92,7 +92,7 @@ final class Show {
 			return false;
 		}
 		byte[] unit = units(getInt("currentSide"))[index];
-		return unit[5] == -4 && unit[2] == getInt("counterValue") && unit[3] == getInt("cursorPosY");
+		return unit[5] == -4 && unit[2] == getInt("cursorCol") && unit[3] == getInt("cursorRow");
 	}
 
 	static byte[][] units(int side) throws Exception {
@@ -118,7 +118,7 @@ final class Show {
 	/** The player's turn to aim at the other board, with nothing shown over it, or the stage's end. */
 	static boolean myTurn() throws Exception {
 		return state() == 11 || state() == 5 && getInt("currentSide") == getInt("playerSide") && getInt("blockingFlag") == 0
-				&& getInt("activeSide2") != getInt("currentSide") && layer() == -1 && getInt("activeStageId") == -1;
+				&& getInt("boardSide") != getInt("currentSide") && layer() == -1 && getInt("activeStageId") == -1;
 	}
 
 	/** Places the rest of the fleet with 0 and waits for the player's first aim. */
@@ -129,10 +129,10 @@ final class Show {
 
 	/** Moves the cursor to a cell of the board with the arrows, a frame each. */
 	static void moveTo(int x, int y) throws Exception {
-		while (getInt("counterValue") != x || getInt("cursorPosY") != y) {
-			int cx = getInt("counterValue"), cy = getInt("cursorPosY");
+		while (getInt("cursorCol") != x || getInt("cursorRow") != y) {
+			int cx = getInt("cursorCol"), cy = getInt("cursorRow");
 			press(cx < x ? RIGHT : cx > x ? LEFT : cy < y ? DOWN : UP);
-			until(() -> getInt("counterValue") != cx || getInt("cursorPosY") != cy, 5);
+			until(() -> getInt("cursorCol") != cx || getInt("cursorRow") != cy, 5);
 		}
 	}
 

@@ -76,8 +76,8 @@ public class TutorialTest {
 		fire();
 		until(() -> step() == 5 && getInt("animUnit") == 67);
 		assertEquals(ship[2], ((int[]) get("lastCursorX"))[0]);
-		int x = getInt("counterValue");
-		moveTo(x > 0 ? x - 1 : x + 1, getInt("cursorPosY"));
+		int x = getInt("cursorCol");
+		moveTo(x > 0 ? x - 1 : x + 1, getInt("cursorRow"));
 		until(() -> step() == 6);
 		fireAt(other[0][0], other[0][1]);
 		fireAt(other[1][0], other[1][1]);

@@ -17,7 +17,7 @@ public class TwoPlayerTest {
 
 	/** The side's own turn to aim, by hand. */
 	private static boolean aiming(int side) throws Exception {
-		return state() == 5 && getInt("currentSide") == side && getInt("blockingFlag") == 0 && getInt("activeSide2") != side
+		return state() == 5 && getInt("currentSide") == side && getInt("blockingFlag") == 0 && getInt("boardSide") != side
 				&& !(Boolean) get("aiPending") && layer() == -1 && getInt("activeStageId") == -1;
 	}
 
