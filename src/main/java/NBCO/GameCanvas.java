@@ -149,17 +149,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[][] colorPairs = {{118, 119}, {120, 121}};
     public static Sprite activeCell;
     public static int cellCount;
-    public static int cameraX;
+    public static int loadPercent;
     public static int pageIndex;
-    public static int targetX;
-    public static int spawnX;
+    public static int cameraX;
+    public static int cameraY;
     public static int barHeight;
-    public static int mapBottom;
+    public static int mapAreaHeight;
     public static int dirtyFlags;
     public static int dirtyMask;
-    public static boolean isAnimating;
-    public static int aiDelay;
-    public static int aiStep;
+    public static boolean cameraMoved;
+    public static int shakeX;
+    public static int shakeY;
     public static byte[][][] animData;
     public static int[] animLengths;
     public static byte[][][] effectData;
@@ -268,9 +268,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] lastFlags;
     public static byte[] lastOwner;
     public static int moveLimit;
-    public static int pendingTarget;
-    public static int animTimer;
-    public static int animFrame2;
+    public static int panStep;
+    public static int panStartX;
+    public static int panStartY;
     public static int actionSide;
     public static int targetSide;
     public static int attackCount;
@@ -299,10 +299,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int difficulty;
     public static Image backImage;
     public static Graphics backGraphics;
-    public static int backTimer;
+    public static int backWidth;
     public static int backHeight;
-    public static int drawWidth;
-    public static int drawHeight;
+    public static int tileOriginX;
+    public static int tileOriginY;
     public static int bufferWidth;
     public static int bufferHeight;
     public static boolean bufferReady;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clipToBottomPanel() {
-        screenGraphics.setClip(0, barHeight, 176, mapBottom);
+        screenGraphics.setClip(0, barHeight, 176, mapAreaHeight);
     }
 
     private static void clipToTopArea() {
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clipToStatusBar() {
-        int top = barHeight + mapBottom;
+        int top = barHeight + mapAreaHeight;
         // The status bar is the 21-pixel strip directly below the map area.
         screenGraphics.setClip(0, top, 176, 21);
     }
@@ -2949,8 +2949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setCenteredDrawPos(int x, int y) {
         // 88 is half of the 176-pixel screen width. Vertically the point is centred in the map
         // area, so the camera position lands mid-view.
-        drawX = x - (targetX + aiDelay + 3) + 88;
-        drawY = y - (spawnX + aiStep + 3) + barHeight + (mapBottom >> 1);
+        drawX = x - (cameraX + shakeX + 3) + 88;
+        drawY = y - (cameraY + shakeY + 3) + barHeight + (mapAreaHeight >> 1);
     }
 
     private static void computeTileDrawPos(int layer, int x, int y) {
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateTurnTimer();
         }
         clipToBottomPanel();
-        // Map drawing uses coordinates relative to mapAreaTop + 4. The translation is undone at
+        // Map drawing uses coordinates relative to barHeight + 4. The translation is undone at
         // the end and must stay balanced.
         screenGraphics.translate(0, barHeight + 4);
         updateScrollAndClip();
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fullRepaint) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, barHeight + 4);
-                screenGraphics.fillRect(0, barHeight + mapBottom, 176, 21);
+                screenGraphics.fillRect(0, barHeight + mapAreaHeight, 176, 21);
                 // (frameCounter & 4) < 2 holds when bit 2 is clear, so the text blinks four frames
                 // on and four off.
                 if (!cursorLocked && (flagBits & 4) < 2) {
@@ -3076,37 +3076,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateScrollAndClip() {
         // Subtracting half the 176x220 screen (88, 110) gives the top-left corner. Tiles are 32
         // pixels wide and 16 high.
-        int tileX = (targetX + aiDelay + 3 - 88) / 32;
-        int tileY = (spawnX + aiStep + 3 - 110) / 16;
-        if (isAnimating) {
+        int tileX = (cameraX + shakeX + 3 - 88) / 32;
+        int tileY = (cameraY + shakeY + 3 - 110) / 16;
+        if (cameraMoved) {
             refreshTileWindow(tileX, tileY);
-            isAnimating = false;
+            cameraMoved = false;
         }
         drawScrollingBackground();
     }
 
     private static void resetScrollTarget() {
         // This places the origin a whole window up and left of any non-negative position. The next
-        // refresh then treats every visible column and row as newly exposed, and scrollReset makes
+        // refresh then treats every visible column and row as newly exposed, and cameraMoved makes
         // updateScrollAndClip run that refresh.
-        drawWidth = -backTimer / 32;
-        drawHeight = -backHeight / 16;
-        isAnimating = true;
+        tileOriginX = -backWidth / 32;
+        tileOriginY = -backHeight / 16;
+        cameraMoved = true;
     }
 
     // Redraws only the tile strips that scrolled into view since the last origin.
     private static void refreshTileWindow(int newX, int newY) {
-        int columns = backTimer / 32;
+        int columns = backWidth / 32;
         int rows = backHeight / 16;
         int startX = newX;
         int endX = newX;
         int startY = newY;
         int endY = newY;
-        if (drawWidth < newX) {
+        if (tileOriginX < newX) {
             // Moving right exposes columns [old + columns, new + columns), cut to one window width
             // and to the map width. With 5 columns, moving the origin from 2 to 4 exposes columns
             // 7 and 8.
-            startX = drawWidth + columns;
+            startX = tileOriginX + columns;
             endX = newX + columns;
             if (startX < endX - columns) {
                 startX = endX - columns;
@@ -3114,9 +3114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (endX > bankWidths[0]) {
                 endX = bankWidths[0];
             }
-        } else if (newX < drawWidth) {
+        } else if (newX < tileOriginX) {
             // Moving left exposes [new, old), cut to one window width and clamped at 0.
-            endX = drawWidth;
+            endX = tileOriginX;
             startX = newX;
             if (endX > startX + columns) {
                 endX = startX + columns;
@@ -3125,8 +3125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startX = 0;
             }
         }
-        if (drawHeight < newY) {
-            startY = drawHeight + rows;
+        if (tileOriginY < newY) {
+            startY = tileOriginY + rows;
             endY = newY + rows;
             if (startY < endY - rows) {
                 startY = endY - rows;
@@ -3134,8 +3134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (endY > bankHeights[0]) {
                 endY = bankHeights[0];
             }
-        } else if (newY < drawHeight) {
-            endY = drawHeight;
+        } else if (newY < tileOriginY) {
+            endY = tileOriginY;
             startY = newY;
             if (endY > startY + rows) {
                 endY = startY + rows;
@@ -3185,8 +3185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Stored last so the next call measures movement from this window.
-        drawWidth = newX;
-        drawHeight = newY;
+        tileOriginX = newX;
+        tileOriginY = newY;
     }
 
     private static void markTileRange(int fromX, int toX, int row, int layerMask) {
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (y >= 0 && y < mapRows) {
                 return tiles[y * mapCols + x];
             }
-            // Above the map (y == -1) and below it (y == mapHeight) the label is a 1-based column
+            // Above the map (y == -1) and below it (y == mapRows) the label is a 1-based column
             // number (0x100). Left and right of the map it is a row letter. 0x200 marks the top
             // and left edges, which paintCell draws 20 pixels right instead of 10. Cells outside
             // both ranges get -1.
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int pixelY = row * 16;
       // Cells wrap into the background buffer modulo its size, so the buffer never needs to be the
       // size of the whole map.
-      int cellX = pixelX % backTimer;
+      int cellX = pixelX % backWidth;
       int cellY = pixelY % backHeight;
       byte tile;
       if ((tile = levelData[0][row][col]) != -1) {
@@ -3436,12 +3436,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /** True when a map position lies within the scrolling viewport. */
   private static boolean isOnScreen(int x, int y) {
-    // The viewport is centred on targetX + aiDelay + 3 and targetY + aiStep + 3. The asymmetric
+    // The viewport is centred on cameraX + shakeX + 3 and cameraY + shakeY + 3. The asymmetric
     // margins keep cells whose corner lies just off screen.
-    return x <= targetX + aiDelay + 3 + 88 + 32
-        && y <= spawnX + aiStep + 3 + 83 - 16
-        && x >= targetX + aiDelay + 3 - 88 - 16
-        && y >= spawnX + aiStep + 3 - 83;
+    return x <= cameraX + shakeX + 3 + 88 + 32
+        && y <= cameraY + shakeY + 3 + 83 - 16
+        && x >= cameraX + shakeX + 3 - 88 - 16
+        && y >= cameraY + shakeY + 3 - 83;
   }
 
   /** Converts a grid position and redraws the map cells it covers. */
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           x = drawX;
           y = drawY;
       } else {
-          x = px % backTimer;
+          x = px % backWidth;
           y = py % backHeight;
       }
       int layer = -1;
@@ -3588,14 +3588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /** Tiles the background image over the screen at the current scroll position. */
   private static void drawScrollingBackground() {
-    int x = -(targetX + aiDelay + 3 - 88) % backTimer;
-    int y = (-(spawnX + aiStep + 3 - (mapBottom >> 1)) + barHeight) % backHeight;
+    int x = -(cameraX + shakeX + 3 - 88) % backWidth;
+    int y = (-(cameraY + shakeY + 3 - (mapAreaHeight >> 1)) + barHeight) % backHeight;
     // 20 is TOP | LEFT. The three extra copies cover the gaps left where the wrapped tile stops
     // short of the screen edge.
     screenGraphics.drawImage(backImage, x, y, 20);
-    screenGraphics.drawImage(backImage, x + backTimer, y, 20);
+    screenGraphics.drawImage(backImage, x + backWidth, y, 20);
     screenGraphics.drawImage(backImage, x, y + backHeight, 20);
-    screenGraphics.drawImage(backImage, x + backTimer, y + backHeight, 20);
+    screenGraphics.drawImage(backImage, x + backWidth, y + backHeight, 20);
   }
 
   /** Empties both sides' unit lists. */
@@ -4191,12 +4191,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // the panel grows over the first six ticks
             if((underSix = selectedIndex < 6)) {
-				int drawHeight = (availableSpace * selectedIndex) / 6;
+				int grownSpace = (availableSpace * selectedIndex) / 6;
                 if(byteIdx == 0) {
-					y += availableSpace - drawHeight;
+					y += availableSpace - grownSpace;
                 }
 
-				availableSpace = drawHeight;
+				availableSpace = grownSpace;
             }
 
 			screenGraphics.setColor(0);
@@ -5192,7 +5192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                             activeCell = loadSprite(53);
                             unloadBank(1);
-                            cameraX = -1;
+                            loadPercent = -1;
                             break;
                         case 1:
                             // Step 1 allocates every shared array, so no later step or level code
@@ -5247,38 +5247,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastCursorX = new int[2];
                             lastCursorY = new int[2];
                             initSettings();
-                            cameraX = 0;
+                            loadPercent = 0;
                             break;
                         case 2:
                             loadBank(2); initFrameTable();
-                            cameraX = 10;
+                            loadPercent = 10;
                             break;
                         case 3:
                             initSprites(); fillSpriteFrames();
-                            cameraX = 20;
+                            loadPercent = 20;
                             break;
                         case 4:
                             loadAnimTable(); loadSpriteFrames();
-                            cameraX = 30;
+                            loadPercent = 30;
                             break;
                         case 5:
                             loadRuleRows();
-                            cameraX = 40;
+                            loadPercent = 40;
                             break;
                         case 6:
                             loadBlockTable();
-                            cameraX = 50;
+                            loadPercent = 50;
                             break;
                         case 7:
                             loadLinkTable(); loadStageData();
-                            cameraX = 60;
+                            loadPercent = 60;
                             break;
                         case 8:
-                            cameraX = 70;
+                            loadPercent = 70;
                             break;
                         case 9:
                             unloadBank(2); System.gc();
-                            cameraX = 80;
+                            loadPercent = 80;
                             break;
                         case 10:
                             loadBank(10);
@@ -5292,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 downCells[i] = loadSpriteWithFlag(113 + i, true);
                             }
                             unloadBank(10); System.gc();
-                            cameraX = 90;
+                            loadPercent = 90;
                             break;
                         case 11:
                             // Both values are seeded from the clock, so runs differ between
@@ -5303,7 +5303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadBank(12);
                             SoundManager.initPlayers();
                             unloadBank(12); System.gc();
-                            cameraX = 100;
+                            loadPercent = 100;
                             break;
                         case 12:
                             soundOn = true;
@@ -5320,22 +5320,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetAll(); releaseSprites();
                             System.gc();
                             SoundManager.load(pageIndex);
-                            cameraX = 2;
+                            loadPercent = 2;
                             break;
                         case 1:
                             loadLevelPart(hitCount, bottomY);
-                            cameraX = 8;
+                            loadPercent = 8;
                             break;
                         case 2:
                             buildSpriteSet(playerSide, altSlot);
-                            cameraX = 16;
+                            loadPercent = 16;
                             break;
                         case 3:
                             buildSpriteSet(activeSide, aiOffset);
-                            cameraX = 25;
+                            loadPercent = 25;
                             break;
                         case 4:
-                            cameraX = 33;
+                            loadPercent = 33;
                             break;
                         case 5:
                             loadBank(9);
@@ -5356,20 +5356,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             downCell.addFrame(2, 2);
                             downCell.addFrame(2, 3);
                             downCell.rawData = null;
-                            cameraX = 41;
+                            loadPercent = 41;
                             break;
                         case 6:
                             createBackBuffer();
-                            cameraX = 50;
+                            loadPercent = 50;
                             break;
                         case 7:
                             comboCount = bottomY;
                             // comboCount is bottomY, but hitCount 8, 9 and 10 never start at zero.
                             if(comboCount == 0 && (hitCount == 8 || hitCount == 9 || hitCount == 10)) comboCount = 1;
-                            cameraX = 58;
+                            loadPercent = 58;
                             break;
                         case 8:
-                            cameraX = 66;
+                            loadPercent = 66;
                             break;
                         case 9:
                             actionIconC = loadSpriteWithFlag(99, false);
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionIconC.rawData = null;
                             resetState(); initTextureSlots(); loadDataFile(106);
                             unloadBank(9); System.gc();
-                            cameraX = 75;
+                            loadPercent = 75;
                             break;
                         case 10:
                             loadBank(11);
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bannerSprites[0] = loadSprite(colorPairs[altSlot][animFrame]);
                             bannerSprites[1] = loadSprite(colorPairs[1][1]);
                             unloadBank(11);
-                            cameraX = 83;
+                            loadPercent = 83;
                             break;
                         case 11:
                             clearTable();
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 lastOwner[slot] = -1;
                                 areaOffsets[slot] = 3;
                             }
-                            cameraX = 91;
+                            loadPercent = 91;
                             break;
                         case 12:
                             activeCommand = null;
@@ -5437,7 +5437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             moveRecords = new byte[2][196];
                             attackPhase = true;
                             barHeight = 21;
-                            mapBottom = 167;
+                            mapAreaHeight = 167;
                             activeSlot2 = null;
                             areaFlags = null;
                             scrollX = 0;
@@ -5467,11 +5467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             timerOn = false;
                             clearEffects();
                             clearAllLists();
-                            cameraX = 96;
+                            loadPercent = 96;
                             break;
                         case 13:
                             System.gc();
-                            cameraX = 100;
+                            loadPercent = 100;
                             break;
                         default:
                             pauseFlag = true;
@@ -5516,18 +5516,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[1].drawText(screenGraphics, getSectionBytes(digitIds[difficulty]), 6 + labelWidth, 47 + 84, 20);
                 }
             }
-            if(cameraX != -1) {
+            if(loadPercent != -1) {
                 screenGraphics.setClip(10, 0, 176 - 10 - 10, 220);
                 screenGraphics.setColor(0x3f45ff);
-                if(sprites != null && sprites[0] != null) sprites[0].drawString(screenGraphics, new StringBuffer().append("").append(cameraX).append("%").toString(), 176>>1, 220 - 18, 1);
+                if(sprites != null && sprites[0] != null) sprites[0].drawString(screenGraphics, new StringBuffer().append("").append(loadPercent).append("%").toString(), 176>>1, 220 - 18, 1);
                 // The bar fills 156 pixels between 10-pixel margins. At 50%, it is 78 pixels wide.
-                screenGraphics.fillRect(10, 220 - 10, cameraX*(176 - 10 - 10)/100, 5);
+                screenGraphics.fillRect(10, 220 - 10, loadPercent*(176 - 10 - 10)/100, 5);
             }
         } else if(stage == 5) {
             setBannerIds(-1, -1);
             loadBank(1);
             nextRandomStatic(2);
-            cameraX = 0;
+            loadPercent = 0;
             if(baseZ < -1) {
                 // A baseZ below -1 selects an exitTable row: -2 gives row 0. The row holds
                 // baseY/baseZ pairs, and an even index picks one pair at random.
@@ -5880,9 +5880,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Fixed 224x192 off-screen buffer.
 	 */
 	private static void createBackBuffer() {
-		backTimer = (224);
+		backWidth = (224);
 		backHeight = (192);
-		backImage = Image.createImage(backTimer, backHeight);
+		backImage = Image.createImage(backWidth, backHeight);
 		backGraphics = backImage.getGraphics();
 		System.gc();
 	}
@@ -7250,15 +7250,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.cursorRow = GameCanvas.mapRows >> 1;
 				GameCanvas.aiActive = false;
 				centerCursor();
-				GameCanvas.targetX = clampX(GameCanvas.currentSide, GameCanvas.drawX);
-				GameCanvas.spawnX = clampY(GameCanvas.currentSide, GameCanvas.drawY);
+				GameCanvas.cameraX = clampX(GameCanvas.currentSide, GameCanvas.drawX);
+				GameCanvas.cameraY = clampY(GameCanvas.currentSide, GameCanvas.drawY);
 			}
 			else
 			{
 				GameCanvas.blockingFlag = 0;
 				updateSprite(GameCanvas.currentSide, GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex]);
-				GameCanvas.targetX = clampX(GameCanvas.currentSide, GameCanvas.drawX);
-				GameCanvas.spawnX = clampY(GameCanvas.currentSide, GameCanvas.drawY);
+				GameCanvas.cameraX = clampX(GameCanvas.currentSide, GameCanvas.drawX);
+				GameCanvas.cameraY = clampY(GameCanvas.currentSide, GameCanvas.drawY);
 				if (GameCanvas.gameState != 65535)
 				queueAndFlush(36, 137);
 				refreshStatus();
@@ -7954,11 +7954,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Linear pan in twelfths. From 0 toward 120 the frames land at 0, 10, ..., 110. The phase
          // ends when panStep reaches 12 or the goal is hit exactly, so the last frame can stop
          // short of the goal.
-         targetX = animTimer + pendingTarget * (goalX - animTimer) / 12;
-         spawnX = animFrame2 + pendingTarget * (goalY - animFrame2) / 12;
-         isAnimating = true;
-         ++pendingTarget;
-         if(pendingTarget >= 12 || targetX == goalX && spawnX == goalY) {
+         cameraX = panStartX + panStep * (goalX - panStartX) / 12;
+         cameraY = panStartY + panStep * (goalY - panStartY) / 12;
+         cameraMoved = true;
+         ++panStep;
+         if(panStep >= 12 || cameraX == goalX && cameraY == goalY) {
             if(boardSide != targetSide) {
                boardSide = targetSide;
             }
@@ -7988,9 +7988,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          setGameState(0);
-         animTimer = targetX;
-         animFrame2 = spawnX;
-         pendingTarget = 0;
+         panStartX = cameraX;
+         panStartY = cameraY;
+         panStep = 0;
          // While blockedTurns is positive, a turn meant for blockedSide passes to the other side,
          // and every order counts one turn off. Once it reaches 0, the first order by the other
          // side clears blockedSide.
@@ -8067,7 +8067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          dirtyMask = 65535;
          dirtyFlags = 65535;
-         pendingTarget = 0;
+         panStep = 0;
          actionSide = -1;
       }
 
@@ -9833,7 +9833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((firstTicks = actionQueue[0][4]) >= 30 || actionCount == 0) {
          endTurn();
          hasMoves = false;
-         aiDelay = 0;
+         shakeX = 0;
       }
 
       // затухающее колебание
@@ -9844,8 +9844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The angle ticks * 180 + 90 always lands on 90 or 270 degrees, so the sign flips every
          // tick. With a table value of 1 << 14 at 90 degrees, the >> 14 gives plus or minus
          // amplitude.
-         aiDelay = sinDegrees(firstTicks * 180 + 90) * amplitude >> 14;
-         aiStep = 0;
+         shakeX = sinDegrees(firstTicks * 180 + 90) * amplitude >> 14;
+         shakeY = 0;
       }
    }
 
@@ -10622,18 +10622,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Eases the camera toward (x, y) by step/parts of the distance each call, at least a pixel.
     private static void moveTowardTarget(int step, int parts, int x, int y) {
-        int dx = (x - targetX) * step / parts;
-        int dy = (y - spawnX) * step / parts;
-        targetX += dx != 0 ? dx : x - targetX;
-        spawnX += dy != 0 ? dy : y - spawnX;
-        isAnimating = true;
+        int dx = (x - cameraX) * step / parts;
+        int dy = (y - cameraY) * step / parts;
+        cameraX += dx != 0 ? dx : x - cameraX;
+        cameraY += dy != 0 ? dy : y - cameraY;
+        cameraMoved = true;
     }
 
     // The camera's starting point, on a cell of a side's board: the whole map buffer is drawn anew.
     private static void setTarget(int side, int col, int row) {
         setDrawOffsetFromTable(side, col, row);
-        targetX = clampX(side, drawX + 16);
-        spawnX = clampY(side, drawY);
+        cameraX = clampX(side, drawX + 16);
+        cameraY = clampY(side, drawY);
         resetScrollTarget();
     }
 

@@ -17,7 +17,7 @@ public class MenuTest {
 		List<Integer> percents = new ArrayList<Integer>();
 		waitUntil(() -> {
 			if (state() == 0) {
-				int percent = getInt("cameraX");
+				int percent = getInt("loadPercent");
 				if (percents.isEmpty() || percents.get(percents.size() - 1) != percent) {
 					percents.add(percent);
 				}
