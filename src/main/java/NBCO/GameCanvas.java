@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean dirty;
     public static byte[] nameBuffer;
     public static String lastMessage;
-    public static int scrollX;
+    public static int softKeyState;
     public static int scrollY;
     public static int scrollOffset;
     public static int animFrame4;
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int activeSide;
     public static int aiOffset;
     public static int defaultLevel;
-    public static int flagValue;
+    public static int activeTip;
     public static byte[][] frameTable;
     public static byte[] unitCounts;
     /**
@@ -118,14 +118,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int defaultSide = playerSide;
     static int frameCounter = 0;
-    public static int gameState;
+    public static int tutorialStep;
     public static int[] counterSlots;
     public static short[] unitStats;
     public static int[] animTable2;
-    public static short[][] animTable;
+    public static short[][] dialogScripts;
     public static byte[] animState;
-    public static short[][] actionTable;
-    public static short[][] itemTable;
+    public static short[][] messageTable;
+    public static short[][] tipTable;
     public static final int[][] cursorRowsA = new int[2][27];
     public static final int[][] cursorRowsB = new int[2][27];
     public static Sprite currentLevel;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] aiBuffer;
     public static byte[] activeCommand;
     public static int actionType;
-    public static int moveMode;
+    public static int tipState;
     public static int drawX;
     public static int drawY;
     public static int blockingFlag;
@@ -248,22 +248,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int arrowX = -1;
     public static int arrowY = -1;
     public static int arrowDir = -1;
-    public static int[] iconX;
-    public static int[] iconY;
-    public static int iconCount;
-    public static int activeStageId;
-    public static byte[] backgroundImage;
-    public static byte[] foregroundImage;
-    public static byte[] footerBytes;
-    public static int damageRed;
-    public static int damageBlue;
-    public static int actionCode;
-    public static int actionTarget;
-    public static boolean blink;
-    public static boolean iconDirty;
-    public static int animUnit;
-    public static int animTicks;
-    public static byte[][] stringTable;
+    public static int[] messageQueueIds;
+    public static int[] messageQueueSounds;
+    public static int messageQueueCount;
+    public static int currentMessage;
+    public static byte[] messageTitle;
+    public static byte[] messageBody;
+    public static byte[] messageFooter;
+    public static int messageTimer;
+    public static int messageDuration;
+    public static int messageBoxHeight;
+    public static int messageBoxTop;
+    public static boolean messageClosing;
+    public static boolean newMessage;
+    public static int dialogId;
+    public static int dialogTicks;
+    public static byte[][] dialogLines;
     public static byte[] lastSide;
     public static byte[] lastFlags;
     public static byte[] lastOwner;
@@ -311,8 +311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics bufferGraphics;
     public static int bufferFirst = -1;
     public static int bufferLast = -1;
-    static int bufferCount = 0;
-    static int bufferSlot = -1;
+    static int messageQueueHead = 0;
+    static int messageQueueTail = -1;
     public static int inputState;
     public static int inputPressed;
     public static int inputReleased;
@@ -2107,11 +2107,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     } else {
-                        if (activeStageId != -1) {
+                        if (currentMessage != -1) {
                             // 393248 is 32 | 131072 | 262144, the three masks that pollKeys maps
                             // to pressKey(4).
-                            if (actionTable[activeStageId][3] == 8 && hasKeyInput() || isKeyPressed(393248)) {
-                                blink = true;
+                            if (messageTable[currentMessage][3] == 8 && hasKeyInput() || isKeyPressed(393248)) {
+                                messageClosing = true;
                             }
                             return;
                         } else {
@@ -2122,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (aiPending && (unitFlags[activeSlot] & 0x7fffffff) != 7 && saveBuffer == null) {
                                 if (isKeyPressed(393248)) {
                                     decoded = true;
-                                    animUnit = -1;
+                                    dialogId = -1;
                                 }
                             }
                         }
@@ -2511,35 +2511,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void sendEndTurn() {
-        if (flagValue >= 0) {
-            if (activeStageId == -1) {
+        if (activeTip >= 0) {
+            if (currentMessage == -1) {
                 queueAndFlush(43, 137);
                 return;
             }
             // With a message already showing, message 43 is written into the head slot and loaded
             // at once in place of the current one. The queue count and head stay unchanged.
-            iconX[bufferCount] = 43;
-            iconY[bufferCount] = 137;
-            loadStage(iconX[bufferCount], iconY[bufferCount]);
-            setGameState(2);
+            messageQueueIds[messageQueueHead] = 43;
+            messageQueueSounds[messageQueueHead] = 137;
+            showMessage(messageQueueIds[messageQueueHead], messageQueueSounds[messageQueueHead]);
+            setSoftKeys(2);
         }
     }
 
-    private static boolean advanceMoveMode() {
+    private static boolean advanceTip() {
         // Moves the tip from state 1 to 2, so its second message is queued only once.
-        if (moveMode == 1) {
-            queueAndFlush(itemTable[flagValue][1], 122);
-            moveMode = 2;
+        if (tipState == 1) {
+            queueAndFlush(tipTable[activeTip][1], 122);
+            tipState = 2;
             return true;
         }
         return false;
     }
 
-    private static void armMoveMode(int tipIndex) {
+    private static void armTip(int tipIndex) {
         // Arms a tip only from state 0, and only on the player's turn unless flag 2 is set. The
         // tip is recorded in bit tipIndex of configValues[15], so tipIndex must stay below 32.
-        if (flagValue == tipIndex && moveMode == 0 && ((flags & 2) != 0 || currentSide == playerSide)) {
-            moveMode = 1;
+        if (activeTip == tipIndex && tipState == 0 && ((flags & 2) != 0 || currentSide == playerSide)) {
+            tipState = 1;
             configValues[15] |= 1 << tipIndex;
         }
     }
@@ -2670,76 +2670,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         return count;
     }
 
-    private static void showScreen(int scriptId) {
-        animUnit = scriptId;
-        animTicks = 0;
-        loadTileImage();
+    private static void showDialog(int scriptId) {
+        dialogId = scriptId;
+        dialogTicks = 0;
+        loadDialogLine();
     }
 
-    private static void selectScreenForState() {
+    private static void showTutorialDialog() {
         // Step 8 and steps above 11 show no screen. Step 0 picks script 62 instead of 61 when
         // configValues[5] is 2.
-        switch (gameState) {
+        switch (tutorialStep) {
             case 0:
                 if (configValues[5] == 2) {
-                    showScreen(62);
+                    showDialog(62);
                     return;
                 }
-                showScreen(61);
+                showDialog(61);
                 return;
             case 1:
-                showScreen(63);
+                showDialog(63);
                 return;
             case 2:
-                showScreen(64);
+                showDialog(64);
                 return;
             case 3:
-                showScreen(65);
+                showDialog(65);
                 return;
             case 4:
-                showScreen(66);
+                showDialog(66);
                 return;
             case 5:
-                showScreen(67);
+                showDialog(67);
                 return;
             case 6:
-                showScreen(68);
+                showDialog(68);
                 return;
             case 7:
-                showScreen(69);
+                showDialog(69);
                 return;
             case 9:
-                showScreen(70);
+                showDialog(70);
                 return;
             case 10:
-                showScreen(71);
+                showDialog(71);
                 return;
             case 11:
-                showScreen(72);
+                showDialog(72);
                 break;
             default:
                 break;
         }
     }
 
-    private static void advanceMenuState() {
+    private static void advanceTutorial() {
         // The step is advanced before choosing, so the following screen is shown.
-        gameState++;
-        selectScreenForState();
+        tutorialStep++;
+        showTutorialDialog();
     }
 
-    private static void loadTileImage() {
-        int time = animTicks;
-        if (gameState == 65535) {}
-        // Each script line lasts 36 ticks and takes two shorts (speaker, text section). dialogTime
+    private static void loadDialogLine() {
+        int time = dialogTicks;
+        if (tutorialStep == 65535) {}
+        // Each script line lasts 36 ticks and takes two shorts (speaker, text section). dialogTicks
         // 80 gives line 2, at index 4.
         int step = time / 36 << 1;
-        short speaker = animTable[animUnit][step];
+        short speaker = dialogScripts[dialogId][step];
         // Speaker 0 normally maps to the player's side and any other value to the opponent. With
         // flag 8 set on the opponent's turn, speaker 1 maps to the player instead.
         int side = (flags & 8) != 0 && currentSide == activeSide ? speaker == 1 ? playerSide : activeSide : speaker == 0 ? playerSide : activeSide;
-        byte[] portrait = formatMessage(getSectionBytes(animTable[animUnit][step + 1]));
-        stringTable[side] = portrait;
+        byte[] portrait = formatMessage(getSectionBytes(dialogScripts[dialogId][step + 1]));
+        dialogLines[side] = portrait;
         sprites[0].layoutText(portrait, 134, true);
         // Sets bits 1 and 2 of the side's byte in both flag words: side 0 gives 0x6, side 1 gives
         // 0x600.
@@ -2753,10 +2753,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageId > 30 || configValues[4] == 1) {
             // The tail moves before the write. clearMessageQueue leaves it at -1, so the first
             // entry lands in slot 0, where head starts.
-            bufferSlot = (bufferSlot + 1) % 20;
-            iconX[bufferSlot] = messageId;
-            iconY[bufferSlot] = sound;
-            iconCount++;
+            messageQueueTail = (messageQueueTail + 1) % 20;
+            messageQueueIds[messageQueueTail] = messageId;
+            messageQueueSounds[messageQueueTail] = sound;
+            messageQueueCount++;
         }
     }
 
@@ -2767,55 +2767,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void flushQueue() {
         // A message starts only when none is showing; the rest wait in the ring.
-        if (activeStageId == -1 && iconCount > 0) {
+        if (currentMessage == -1 && messageQueueCount > 0) {
             sendNextMessage();
         }
     }
 
     private static void sendNextMessage() {
-        loadStage(iconX[bufferCount], iconY[bufferCount]);
-        iconCount--;
-        bufferCount = (bufferCount + 1) % 20;
-        setGameState(2);
+        showMessage(messageQueueIds[messageQueueHead], messageQueueSounds[messageQueueHead]);
+        messageQueueCount--;
+        messageQueueHead = (messageQueueHead + 1) % 20;
+        setSoftKeys(2);
     }
 
     private static void clearMessageQueue() {
         for (int index = 0; index < 20; index++) {
-            iconY[index] = -1;
-            iconX[index] = -1;
+            messageQueueSounds[index] = -1;
+            messageQueueIds[index] = -1;
         }
-        bufferCount = 0;
-        bufferSlot = -1;
-        iconCount = 0;
+        messageQueueHead = 0;
+        messageQueueTail = -1;
+        messageQueueCount = 0;
     }
 
-    private static void loadStage(int messageId, int sound) {
-        int previousMessageId = activeStageId;
-        int previousTimer = damageRed;
-        activeStageId = messageId;
-        damageRed = 6;
-        iconDirty = true;
-        damageBlue = 96;
-        actionCode = 124;
-        // Entry layout: header, body and image section ids (-1 for none), then a type code.
-        short[] entry = actionTable[activeStageId];
-        backgroundImage = entry[0] != -1 ? formatMessage(getSectionBytes(entry[0])) : null;
-        foregroundImage = entry[1] != -1 ? formatMessage(getSectionBytes(entry[1])) : null;
-        footerBytes = entry[2] != -1 ? formatMessage(getSectionBytes(entry[2])) : null;
+    private static void showMessage(int messageId, int sound) {
+        int previousMessageId = currentMessage;
+        int previousTimer = messageTimer;
+        currentMessage = messageId;
+        messageTimer = 6;
+        newMessage = true;
+        messageDuration = 96;
+        messageBoxHeight = 124;
+        // Entry layout: title, body and footer section ids (-1 for none), then a type code.
+        short[] entry = messageTable[currentMessage];
+        messageTitle = entry[0] != -1 ? formatMessage(getSectionBytes(entry[0])) : null;
+        messageBody = entry[1] != -1 ? formatMessage(getSectionBytes(entry[1])) : null;
+        messageFooter = entry[2] != -1 ? formatMessage(getSectionBytes(entry[2])) : null;
         if (entry[3] == 4) {
-            // Type 4 uses the active tip's image unformatted, so activeTipIndex must be valid
+            // Type 4 uses the active tip's text unformatted, so activeTip must be valid
             // whenever such a message loads.
-            footerBytes = getSectionBytes(itemTable[flagValue][0]);
+            messageFooter = getSectionBytes(tipTable[activeTip][0]);
         } else if (entry[3] == 8) {
-            actionCode = 219;
-            damageBlue = 43200;
+            messageBoxHeight = 219;
+            messageDuration = 43200;
         } else if (entry[3] == 5) {
-            damageBlue = 32;
+            messageDuration = 32;
         } else if (entry[3] == 2) {
-            iconDirty = true;
+            newMessage = true;
         }
-        if (footerBytes != null) {
-            sprites[0].layoutText(footerBytes, 172, true);
+        if (messageFooter != null) {
+            sprites[0].layoutText(messageFooter, 172, true);
         }
         // The sound plays only when no message was showing or the replaced one still had a
         // positive timer, and never for sound -1.
@@ -2823,22 +2823,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundManager.play(sound);
         }
         // Centres the box on y = 105. Height 124 gives top 42, and height 219 gives top -5.
-        actionTarget = 105 - (actionCode >> 1) - 1;
-        blink = false;
+        messageBoxTop = 105 - (messageBoxHeight >> 1) - 1;
+        messageClosing = false;
     }
 
-    private static void setGameState(int state) {
+    private static void setSoftKeys(int state) {
         if (decoded && state != 4 && saveBuffer == null) {
             state = 4;
             needsRedraw = true;
         }
         // Checked after the auto-mode override, so an open message always wins and the state
         // becomes 2.
-        if (activeStageId != -1) {
+        if (currentMessage != -1) {
             state = 2;
             needsRedraw = true;
         }
-        scrollX = state;
+        softKeyState = state;
         switch (state) {
             case 1:
                 setBannerIds(4364, 4354);
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             default:
                 // Keeps the current banners until the message is about to close.
-                if (activeStageId != -1 && damageRed < damageBlue - 1) {
+                if (currentMessage != -1 && messageTimer < messageDuration - 1) {
                     return;
                 }
                 // The top bit of a command state is masked off before its kind is compared.
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintFrame() {
         // While a message is animating (timer below duration - 6), the map is repainted only on
         // request.
-        boolean fullRepaint = !(activeStageId != -1 && damageRed < damageBlue - 6);
+        boolean fullRepaint = !(currentMessage != -1 && messageTimer < messageDuration - 6);
         if (fullRepaint || flagSet) {
             paintMapLayer();
             flagSet = false;
@@ -3950,15 +3950,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 	private static void drawPlayerPanel(int playerId) {
-		if(activeStageId != -1) {
+		if(currentMessage != -1) {
 			return;
 		}
 
-		if(animUnit != -1) {
+		if(dialogId != -1) {
 			// The frame is read from every second entry, one step per 36 ticks; 80 ticks gives
 			// entry 4.
-			short animFrame = animTable[animUnit][(animTicks / 36) << 1];
-			if(gameState == 0xFFFF) {
+			short animFrame = dialogScripts[dialogId][(dialogTicks / 36) << 1];
+			if(tutorialStep == 0xFFFF) {
 			}
 
 			int currentPlayerId;
@@ -4059,9 +4059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		// animUnit must not be -1 here; unlike drawPlayerPanel this method does not check it.
-		short animFrame = animTable[animUnit][(animTicks / 36) << 1];
-		if(gameState == 0xFFFF) {
+		// dialogId must not be -1 here; unlike drawPlayerPanel this method does not check it.
+		short animFrame = dialogScripts[dialogId][(dialogTicks / 36) << 1];
+		if(tutorialStep == 0xFFFF) {
 		}
 
 		int currentPlayerId;
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int focus = sprites[0].textMode;
 		sprites[0].textMode = 1;
 		sprites[0].palette = 0;
-		sprites[0].drawText(screenGraphics, stringTable[currentPlayerId],
+		sprites[0].drawText(screenGraphics, dialogLines[currentPlayerId],
                 x, y, 20);
 		sprites[0].textMode = focus;
 	}
@@ -4268,41 +4268,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateScreen() {
-        if(activeStageId != -1) {
+        if(currentMessage != -1) {
             // Panels reaching above barHeight need the full-screen clip; the bottom-panel clip is
             // put back at the end.
-            if(actionTarget < barHeight) {
+            if(messageBoxTop < barHeight) {
                 clipFullScreen();
             }
 
-            if((damageRed < damageBlue - 6)) {
+            if((messageTimer < messageDuration - 6)) {
 				screenGraphics.setColor(0);
-				screenGraphics.fillRect(0, actionTarget, 176, actionCode);
+				screenGraphics.fillRect(0, messageBoxTop, 176, messageBoxHeight);
 				screenGraphics.setColor(0x636363);
 
-				screenGraphics.drawLine(0, actionTarget + 2, 176, actionTarget + 2);
+				screenGraphics.drawLine(0, messageBoxTop + 2, 176, messageBoxTop + 2);
 				screenGraphics
-						.drawLine(0, (actionTarget + actionCode) - 2 - 1, 176,
-								(actionTarget + actionCode) - 2 - 1);
-                switch (actionTable[activeStageId][3]) {
+						.drawLine(0, (messageBoxTop + messageBoxHeight) - 2 - 1, 176,
+								(messageBoxTop + messageBoxHeight) - 2 - 1);
+                switch (messageTable[currentMessage][3]) {
                     case 0:
-						drawItemRow(actionTable[activeStageId], targetUnit);
+						drawItemRow(messageTable[currentMessage], targetUnit);
                         break;
 
                     case 1:
-						drawItemRow(actionTable[activeStageId], null);
+						drawItemRow(messageTable[currentMessage], null);
                         break;
 
                     case 2:
-						drawItemRow(actionTable[activeStageId], overlaySprite);
+						drawItemRow(messageTable[currentMessage], overlaySprite);
                         break;
 
                     case 3:
-						drawItemRow(actionTable[activeStageId], actionIconB);
+						drawItemRow(messageTable[currentMessage], actionIconB);
                         break;
 
                     case 5:
-						drawItemRow(actionTable[activeStageId], null);
+						drawItemRow(messageTable[currentMessage], null);
                         break;
 
                     case 4:
@@ -4324,38 +4324,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-			// damageRed counts ticks of the open panel and the panel body is drawn only while it
-			// is below damageBlue - 6. Stage 36 holds the count between 6 and that limit until
-			// blink jumps it to the limit.
-			int limit = damageBlue - 6;
+			// messageTimer counts ticks of the open panel and the panel body is drawn only while it
+			// is below messageDuration - 6. Message 36 holds the count between 6 and that limit until
+			// messageClosing jumps it to the limit.
+			int limit = messageDuration - 6;
 			if(!cursorLocked
 					&& (
 
-					activeStageId != 36 || (damageRed < 6)
-							|| (damageRed >= limit))) {
-				damageRed++;
+					currentMessage != 36 || (messageTimer < 6)
+							|| (messageTimer >= limit))) {
+				messageTimer++;
             }
 
-            if(blink) {
-                if(((damageRed >= 6)
-						&& (damageRed
+            if(messageClosing) {
+                if(((messageTimer >= 6)
+						&& (messageTimer
 								< limit))) {
-					damageRed = limit;
+					messageTimer = limit;
                 }
             }
 
             // At the limit a queued message replaces this one and is drawn at once; with none left
             // the panel closes and the piece under the cursor is selected again.
-            if(damageRed >= limit) {
-                if(iconCount > 0) {
+            if(messageTimer >= limit) {
+                if(messageQueueCount > 0) {
 					sendNextMessage();
 					updateScreen();
                 } else {
-					activeStageId = -1;
-                    if(gameState <= 1) {
-						setGameState(5);
+					currentMessage = -1;
+                    if(tutorialStep <= 1) {
+						setSoftKeys(5);
                     } else {
-						setGameState(0);
+						setSoftKeys(0);
                     }
 
 					byte[] slots;
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setCurrentPiece(slots);
                     }
 
-                    if(actionTarget < barHeight) {
+                    if(messageBoxTop < barHeight) {
 						// The panel covered the bar area, so every per-player dirty bit is set to
 						// repaint it all.
 						dirtyFlags = dirtyMask = 65535;
@@ -4375,51 +4375,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-			if(actionTarget < barHeight) {
+			if(messageBoxTop < barHeight) {
 				clipToBottomPanel();
             }
         }
     }
 
-    private static void drawItemRow(short[] stageDef, Sprite labelSprite) {
-        if(iconDirty) {
-			// Setting damageRed to 6 plus the label's intro frame count skips the intro; with no
+    private static void drawItemRow(short[] message, Sprite labelSprite) {
+        if(newMessage) {
+			// Setting messageTimer to 6 plus the label's intro frame count skips the intro; with no
 			// label it becomes 6, where the text starts.
-			damageRed = 6 + (labelSprite != null ? labelSprite.getFrameCount(0) : 0);
-			iconDirty = false;
+			messageTimer = 6 + (labelSprite != null ? labelSprite.getFrameCount(0) : 0);
+			newMessage = false;
         }
 
         // the label animation plays before the text is shown
         if(labelSprite != null) {
-            if((damageRed < 6
+            if((messageTimer < 6
 					+ labelSprite.getFrameCount(0))) {
                 int ctr = 2;
-                if(backgroundImage != null) {
+                if(messageTitle != null) {
                     ctr += 15;
                 }
 
-                if(foregroundImage != null) {
+                if(messageBody != null) {
                     ctr += 15;
                 }
 
 				labelSprite.drawFrame(screenGraphics, 0,
-                        damageRed - 6,
+                        messageTimer - 6,
                         88,
-						actionTarget + ctr + 22, 0, 0, 0);
+						messageBoxTop + ctr + 22, 0, 0, 0);
                 return;
             }
         }
 
 		int nextY = 2;
-        if(backgroundImage != null) {
+        if(messageTitle != null) {
 			sprites[1].palette = 0;
-			sprites[1].drawText(screenGraphics, backgroundImage,
+			sprites[1].drawText(screenGraphics, messageTitle,
                     2,
-					actionTarget + nextY + 7, 6);
+					messageBoxTop + nextY + 7, 6);
             nextY += 15;
         }
 
-        if(stageDef[3] == 1) {
+        if(message[3] == 1) {
             nextY += 15;
             if(playerSide == playerSide) {
                 sprites[2].palette = altSlot;
@@ -4430,19 +4430,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[2].drawString(screenGraphics,
                     getSectionBytes(10758),
                     88,
-					actionTarget + nextY, 3);
-            nextY += actionCode >> 2;
+					messageBoxTop + nextY, 3);
+            nextY += messageBoxHeight >> 2;
         }
 
-        if(foregroundImage != null) {
-            if(stageDef[3] == 5) {
-                nextY += actionCode >> 2;
+        if(messageBody != null) {
+            if(message[3] == 5) {
+                nextY += messageBoxHeight >> 2;
             }
 
 			sprites[1].palette = 1;
-			sprites[1].drawText(screenGraphics, foregroundImage,
+			sprites[1].drawText(screenGraphics, messageBody,
                 88,
-				actionTarget + nextY + 7, 3);
+				messageBoxTop + nextY + 7, 3);
             nextY += 15;
         }
 
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int frame_index = flagBits % labelSprite.getFrameCount(1);
 
 			int x = 88;
-			int y = actionTarget + nextY + 22;
+			int y = messageBoxTop + nextY + 22;
 
             if(labelSprite == overlaySprite) {
 				// The overlay sprite picks its animation by difficulty and sits in a 24 by 34 box
@@ -4473,28 +4473,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x, y, 0, 0, 0);
             nextY += 45;
         } else {
-            if(stageDef[3] == 5) {
-                nextY += actionCode >> 3;
+            if(message[3] == 5) {
+                nextY += messageBoxHeight >> 3;
             }
         }
 
-        if(footerBytes != null) {
+        if(messageFooter != null) {
 			Sprite sprite = sprites[0];
 			int color = 0;
-            if(stageDef[0] == 10754) {
+            if(message[0] == 10754) {
 				sprite = sprites[2];
 				color = altSlot;
-				// This replaces footerBytes itself, so the digit text stays after the panel
+				// This replaces messageFooter itself, so the digit text stays after the panel
 				// closes.
-				footerBytes =
+				messageFooter =
 						getSectionBytes(digitIds[difficulty]);
             }
 
 			sprite.palette = color;
 
 			sprite.drawText(screenGraphics,
-                    footerBytes, 88,
-					actionTarget + nextY + 12, 3);
+                    messageFooter, 88,
+					messageBoxTop + nextY + 12, 3);
         }
     }
 
@@ -4502,56 +4502,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int nextY = 2;
 		sprites[1].palette = 0;
 		sprites[1].drawText(screenGraphics, getSectionBytes(9487), 2,
-                actionTarget + nextY + 7, 6);
+                messageBoxTop + nextY + 7, 6);
         nextY += 15;
 
 		sprites[1].palette = 0;
-        if(backgroundImage != null) {
+        if(messageTitle != null) {
 			sprites[1].palette = 1;
 			sprites[1].drawText(screenGraphics,
-                    backgroundImage,
-                    88, actionTarget + nextY + 7, 3);
+                    messageTitle,
+                    88, messageBoxTop + nextY + 7, 3);
             nextY += 15;
         }
 
-        if(foregroundImage != null) {
+        if(messageBody != null) {
 			sprites[0].palette = 0;
-			sprites[0].drawText(screenGraphics, foregroundImage,
-                    88, actionTarget + nextY + 7, 3);
+			sprites[0].drawText(screenGraphics, messageBody,
+                    88, messageBoxTop + nextY + 7, 3);
             nextY += 15;
         }
 
         nextY += 6;
 		sprites[1].palette = 1;
 		sprites[1].drawText(screenGraphics, getSectionBytes(9489), 88,
-                actionTarget + nextY + 7, 3);
+                messageBoxTop + nextY + 7, 3);
         nextY += 15;
 
-        if(footerBytes != null) {
+        if(messageFooter != null) {
 			sprites[0].palette = 0;
 			sprites[0].drawText(screenGraphics,
-                    footerBytes, 88, actionTarget + nextY, Graphics.TOP | Graphics.HCENTER);
+                    messageFooter, 88, messageBoxTop + nextY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private static void drawMessagePanel() {
-        if(backgroundImage != null) {
+        if(messageTitle != null) {
 			sprites[1].palette = 0;
 			sprites[1].drawText(screenGraphics,
-                    backgroundImage, 2, actionTarget + 2 + 7, 6);
+                    messageTitle, 2, messageBoxTop + 2 + 7, 6);
         }
 
-        if(footerBytes != null) {
+        if(messageFooter != null) {
 			sprites[0].palette = 0;
-			sprites[0].drawText(screenGraphics, footerBytes, 88, actionTarget + 62, 3);
+			sprites[0].drawText(screenGraphics, messageFooter, 88, messageBoxTop + 62, 3);
         }
     }
 
     private static void drawFooter() {
 		sprites[2].palette = 1;
-		sprites[2].drawString(screenGraphics, foregroundImage, 88, 79, 3);
+		sprites[2].drawString(screenGraphics, messageBody, 88, 79, 3);
 		sprites[1].palette = 0;
-		sprites[1].drawText(screenGraphics, footerBytes, 88, 141, 3);
+		sprites[1].drawText(screenGraphics, messageFooter, 88, 141, 3);
 		if((flagBits & 0x2) < 1
 				&& curIndex == 0xFFFF) {
 			sprites[0].drawString(screenGraphics,
@@ -5089,12 +5089,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean handleSelect() {
         boolean selected;
         // With curIndex at 65535, input here only opens the menu, on key 65536. It does not do so
-        // when the active stage's action row has 8 in column 3.
+        // when the current message's row has 8 in column 3.
         if(selected = curIndex != 65535) {
             pollKeys();
             updateEvents(83);
         } else if(isKeyPressed(65536)) {
-            if(activeStageId == -1 || actionTable[activeStageId][3] != 8) {
+            if(currentMessage == -1 || messageTable[currentMessage][3] != 8) {
                 openMenu();
             }
         }
@@ -5138,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // turn and flag bit 8 is clear.
             if(actionType != -1 && (currentSide == playerSide || (flags & 8) != 0)) ;
             else flagSet = true;
-            setGameState(scrollX);
+            setSoftKeys(softKeyState);
         }
         popAllLayers();
         unloadBank(4);
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             particleDy = new int[16];
                             particleTable = new int[16];
                             particles = new int[16];
-                            stringTable = new byte[2][];
+                            dialogLines = new byte[2][];
                             lastSide = new byte[2];
                             lastFlags = new byte[2];
                             lastOwner = new byte[2];
@@ -5258,19 +5258,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadPercent = 20;
                             break;
                         case 4:
-                            loadAnimTable(); loadSpriteFrames();
+                            loadThemeTable(); loadUnitStats();
                             loadPercent = 30;
                             break;
                         case 5:
-                            loadRuleRows();
+                            loadDialogScripts();
                             loadPercent = 40;
                             break;
                         case 6:
-                            loadBlockTable();
+                            loadMessageTable();
                             loadPercent = 50;
                             break;
                         case 7:
-                            loadLinkTable(); loadStageData();
+                            loadTipTable(); loadSineTable();
                             loadPercent = 60;
                             break;
                         case 8:
@@ -5427,26 +5427,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentScreen = -1;
                             gold = 0;
                             cellIndexCursor = 0;
-                            animUnit = -1;
-                            activeStageId = -1;
-                            iconX = new int[20]; iconY = new int[20];
-                            iconCount = 0;
+                            dialogId = -1;
+                            currentMessage = -1;
+                            messageQueueIds = new int[20]; messageQueueSounds = new int[20];
+                            messageQueueCount = 0;
                             clearMessageQueue();
-                            blink = false;
-                            moveMode = 0;
+                            messageClosing = false;
+                            tipState = 0;
                             moveRecords = new byte[2][196];
                             attackPhase = true;
                             barHeight = 21;
                             mapAreaHeight = 167;
                             activeSlot2 = null;
                             areaFlags = null;
-                            scrollX = 0;
+                            softKeyState = 0;
                             saveBuffer = null; ghostBuffer = null;
                             decodePos = 0;
                             aiPending = false;
-                            // gameState starts at 0 only when zoomLevel is 0. Otherwise it starts
+                            // tutorialStep starts at 0 only when zoomLevel is 0. Otherwise it starts
                             // at 65535.
-                            gameState = zoomLevel == 0 ? 0 : 65535;
+                            tutorialStep = zoomLevel == 0 ? 0 : 65535;
                             if((flags & 8) == 0 || currentSide == activeSide) {
                                 forceRedraw = true;
                             }
@@ -5570,7 +5570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 24 unit types with 12 shorts each: 8 fixed stats, up to 2 entries at 8..9 and up to 2 at
 	 * 10..11. For example, type 3 starts at 36 and its first entry is at 44.
 	 */
-	private static void loadSpriteFrames() {
+	private static void loadUnitStats() {
 		try {
 			unitStats = new short[288];
 			DataInputStream dis = openDataStream(54);
@@ -5602,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * is no second set), 3 is a mask byte, 4..6 are variants, and 7..30 hold 8 groups of cf values
 	 * at 7 + k*cf. With cf = 3 this exactly fills 31.
 	 */
-	private static void loadAnimTable() {
+	private static void loadThemeTable() {
 		try {
 			animTable2 = new int[11 * 31];
 			DataInputStream dis = openDataStream(55);
@@ -5627,48 +5627,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadRuleRows() {
+	private static void loadDialogScripts() {
 		try {
-			animTable = new short[74][];
+			dialogScripts = new short[74][];
 			animState = new byte[74];
 			DataInputStream dis = openDataStream(56);
 			dis.readInt();
 			for (int i = 0; i < 74; i++) {
 				animState[i] = dis.readByte();
-				animTable[i] = readShortArray(dis);
+				dialogScripts[i] = readShortArray(dis);
 			}
 			dis.close();
 		} catch (Exception ex) { 
 		}
 	}
 
-	private static void loadBlockTable() {
+	private static void loadMessageTable() {
 		try {
-			actionTable = new short[65][4];
+			messageTable = new short[65][4];
 			DataInputStream dis = openDataStream(57);
 			dis.readInt();
 			for (int i = 0; i < 65; i++)
 				for (int j = 0; j < 4; j++)
-					actionTable[i][j] = dis.readShort();
+					messageTable[i][j] = dis.readShort();
 			dis.close();
 		} catch (Exception ex) { 
 		}
 	}
 
-	private static void loadLinkTable() {
+	private static void loadTipTable() {
 		try {
-			itemTable = new short[18][2];
+			tipTable = new short[18][2];
 			DataInputStream dis = openDataStream(58);
 			dis.readInt();
 			for (int i = 0; i < 18; i++)
 				for (int j = 0; j < 2; j++)
-					itemTable[i][j] = dis.readShort();
+					tipTable[i][j] = dis.readShort();
 			dis.close();
 		} catch (Exception ex) { 
 		}
 	}
 
-	private static void loadStageData() {
+	private static void loadSineTable() {
 		try {
 			DataInputStream dis = openDataStream(59);
 			tileData = readShortArray(dis);
@@ -5694,7 +5694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int s4 = dis.readShort();
 			if (apply && s4 != -1) baseZ = (short) s4;
 			int bd = dis.readByte();
-			if (apply && bd != -1) flagValue = bd;
+			if (apply && bd != -1) activeTip = bd;
 			int bl = dis.readByte();
 			if (apply && bl != -1) defaultLevel = bl;
 			int bm = dis.readByte();
@@ -6459,7 +6459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (arg1 == 15) {
                     // The short cast turns 65535 into -1. That makes hintIndex >= 0 false for
                     // commands 139 and 198.
-                    flagValue = (short) arg2;
+                    activeTip = (short) arg2;
                     break;
                 }
                 if (arg1 == 16) {
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyKeyState();
                 break;
             case 139:
-                if (flagValue >= 0) {
+                if (activeTip >= 0) {
                     sendEndTurn();
                     leaveLevel(false);
                 }
@@ -6813,7 +6813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 196:
                 // Resuming needs state 5, no animation running, and no selected unit (65535).
                 // Command 197 adds the condition that no tutorial is active.
-                if ((unitFlags[activeSlot] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && gameState == 65535) {
+                if ((unitFlags[activeSlot] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && tutorialStep == 65535) {
                     leaveLevel(false);
                     setOverlay(null);
                     resumePlay();
@@ -6821,10 +6821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 197:
                 setHidden((target >> 16 & 0xffff) << 16 | arg1,
-                        (unitFlags[activeSlot] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && gameState == 65535 && activeStageId == -1);
+                        (unitFlags[activeSlot] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && tutorialStep == 65535 && currentMessage == -1);
                 break;
             case 198:
-                setHidden((target >> 16 & 0xffff) << 16 | arg1, flagValue >= 0 && activeStageId != 43);
+                setHidden((target >> 16 & 0xffff) << 16 | arg1, activeTip >= 0 && currentMessage != 43);
                 break;
             case 199:
                 if (currentSide == playerSide && (unitFlags[activeSlot] & 0x7fffffff) == 5) {
@@ -7051,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			handleCursorKeys();
 			// Auto placement first drops any preview, so the preview is not left in the list next
 			// to the placed copy.
-			if ((GameCanvas.flags & 1) != 0 || isKeyPressed(1) && GameCanvas.gameState >= 4)
+			if ((GameCanvas.flags & 1) != 0 || isKeyPressed(1) && GameCanvas.tutorialStep >= 4)
 			{
 				GameCanvas.loadFlag = true;
 				if (GameCanvas.dragging)
@@ -7078,21 +7078,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				if (GameCanvas.selectedIndex % 120 == 0)
 				{
-					if (GameCanvas.gameState == 65535)
-					showScreen(15);
-					else selectScreenForState();
+					if (GameCanvas.tutorialStep == 65535)
+					showDialog(15);
+					else showTutorialDialog();
 				}
 				byte[] unit = GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex];
 				short speed = GameCanvas.unitStats[unit[1] * 12 + 3];
 				byte orig_dir = unit[4];
 				unit[2] = (byte) GameCanvas.cursorCol;
 				unit[3] = (byte) GameCanvas.cursorRow;
-				if (isKeyPressed(32768) && GameCanvas.gameState >= 1)
+				if (isKeyPressed(32768) && GameCanvas.tutorialStep >= 1)
 				{
-					if (GameCanvas.gameState == 1)
+					if (GameCanvas.tutorialStep == 1)
 					{
-						setGameState(0);
-						advanceMenuState();
+						setSoftKeys(0);
+						advanceTutorial();
 					}
 					byte dir;
 					if ((dir = (byte) (orig_dir + 1)) == 4) dir = 0;
@@ -7117,12 +7117,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					unit[2] = (byte) GameCanvas.cursorCol;
 					unit[3] = (byte) GameCanvas.cursorRow;
 				}
-				else if (isKeyPressed(16384) && GameCanvas.gameState >= 3)
+				else if (isKeyPressed(16384) && GameCanvas.tutorialStep >= 3)
 				{
-					if (GameCanvas.gameState == 3)
+					if (GameCanvas.tutorialStep == 3)
 					{
-						setGameState(0);
-						advanceMenuState();
+						setSoftKeys(0);
+						advanceTutorial();
 					}
 					selectPreviousUnit();
 				}
@@ -7232,7 +7232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (eventID == 5)
 		{
-			GameCanvas.animUnit = -1;
+			GameCanvas.dialogId = -1;
 			if ((GameCanvas.flags & 8) != 0 && GameCanvas.currentSide == GameCanvas.playerSide && allUnitsPlaced(GameCanvas.playerSide))
 			{
 				// In mode flag 8, once the player has placed every unit, the turn passes to the
@@ -7259,15 +7259,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateSprite(GameCanvas.currentSide, GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex]);
 				GameCanvas.cameraX = clampX(GameCanvas.currentSide, GameCanvas.drawX);
 				GameCanvas.cameraY = clampY(GameCanvas.currentSide, GameCanvas.drawY);
-				if (GameCanvas.gameState != 65535)
+				if (GameCanvas.tutorialStep != 65535)
 				queueAndFlush(36, 137);
 				refreshStatus();
 			}
-			setGameState(0);
+			setSoftKeys(0);
 			if ((GameCanvas.flags & 8) != 0)
 			{
 				int message = GameCanvas.currentSide == 0 ? 37 : 38;
-				GameCanvas.animUnit = -1;
+				GameCanvas.dialogId = -1;
 				queueAndFlush(message, -1);
 			}
 			GameCanvas.flagSet = true;
@@ -7292,7 +7292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.blockingFlag = -1;
 			GameCanvas.dirtyFlag2 = false;
-			GameCanvas.animUnit = -1;
+			GameCanvas.dialogId = -1;
 			GameCanvas.activeSlot2 = null;
 			GameCanvas.areaFlags = null;
 		}
@@ -7613,21 +7613,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			pollInput();
 			updateAim();
-			if (GameCanvas.blockingFlag == 0 && GameCanvas.animUnit == -1 && GameCanvas.boardSide == 1 - GameCanvas.currentSide)
+			if (GameCanvas.blockingFlag == 0 && GameCanvas.dialogId == -1 && GameCanvas.boardSide == 1 - GameCanvas.currentSide)
 			{
-				if (GameCanvas.gameState != 65535)
+				if (GameCanvas.tutorialStep != 65535)
 				{
-					selectScreenForState();
+					showTutorialDialog();
 					return;
 				}
 				if (GameCanvas.actionType == -1 && GameCanvas.actionCount3 > 0)
 				{
 					if (GameCanvas.areaSizes[GameCanvas.currentSide] == 6)
 					{
-						showScreen(18);
+						showDialog(18);
 						return;
 					}
-					showScreen(19);
+					showDialog(19);
 					return;
 				}
 			}
@@ -7650,15 +7650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (GameCanvas.currentSide == GameCanvas.playerSide)
 				{
-					if (GameCanvas.needRefresh && logLength <= 0 && GameCanvas.gameState == 4)
-					advanceMenuState();
-					if (GameCanvas.gameState == 8 && GameCanvas.areaSizes[GameCanvas.currentSide] == 6)
-					advanceMenuState();
-					if (GameCanvas.gameState == 7)
-					advanceMenuState();
-					if (GameCanvas.gameState == 10 && logLength > 0 &&
+					if (GameCanvas.needRefresh && logLength <= 0 && GameCanvas.tutorialStep == 4)
+					advanceTutorial();
+					if (GameCanvas.tutorialStep == 8 && GameCanvas.areaSizes[GameCanvas.currentSide] == 6)
+					advanceTutorial();
+					if (GameCanvas.tutorialStep == 7)
+					advanceTutorial();
+					if (GameCanvas.tutorialStep == 10 && logLength > 0 &&
 					((GameCanvas.moveRecords[GameCanvas.currentSide][logLength - 1] & 0xf8) >> 3) - 1 == 0)
-					advanceMenuState();
+					advanceTutorial();
 				}
 				GameCanvas.aiActive = true;
 				GameCanvas.blockingFlag = controlMode();
@@ -7673,13 +7673,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (GameCanvas.actionType != -1)
 					{
-						showScreen(28 + GameCanvas.actionType);
+						showDialog(28 + GameCanvas.actionType);
 						if (GameCanvas.actionType == 3 || GameCanvas.actionType == 4 || GameCanvas.actionType == 1)
 						{
 							GameCanvas.aiActive = false;
 						}
 					}
-					if (GameCanvas.gameState == 5 || GameCanvas.gameState == 6)
+					if (GameCanvas.tutorialStep == 5 || GameCanvas.tutorialStep == 6)
 					{
 						GameCanvas.lastCursorX[GameCanvas.currentSide] = GameCanvas.unitRecords[GameCanvas.activeSide][0][2];
 						GameCanvas.lastCursorY[GameCanvas.currentSide] = GameCanvas.unitRecords[GameCanvas.activeSide][0][3];
@@ -7687,15 +7687,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (GameCanvas.actionType == -1 && logLength > 0 && (GameCanvas.moveRecords[GameCanvas.currentSide][logLength - 1] & 4) != 0)
 				{
-					showScreen((GameCanvas.currentSide == GameCanvas.playerSide ? 56 : 51) + nextRandom(5));
+					showDialog((GameCanvas.currentSide == GameCanvas.playerSide ? 56 : 51) + nextRandom(5));
 				}
 				if (GameCanvas.actionType != -1 && (GameCanvas.currentSide == GameCanvas.playerSide || (GameCanvas.flags & 8) != 0))
 				{
-					setGameState(3);
+					setSoftKeys(3);
 				}
 				else
 				{
-					setGameState(0);
+					setSoftKeys(0);
 				}
 				byte[] unitUnderCursor;
 				if ((unitUnderCursor = findEntityAt(GameCanvas.boardSide, GameCanvas.cursorCol, GameCanvas.cursorRow)) != null)
@@ -7751,14 +7751,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							default:
 								break;
 							}
-							setGameState(4);
+							setSoftKeys(4);
 						}
 					}
 					prepareSide(1 - GameCanvas.currentSide);
 				}
-				if (GameCanvas.animUnit != -1 && GameCanvas.boardSide == GameCanvas.currentSide)
+				if (GameCanvas.dialogId != -1 && GameCanvas.boardSide == GameCanvas.currentSide)
 				{
-					GameCanvas.animUnit = -1;
+					GameCanvas.dialogId = -1;
 					// This marks bits 1 and 2 of the current side's 8-bit group.
 					GameCanvas.dirtyFlags |= GameCanvas.dirtyMask |= 6 << (GameCanvas.currentSide << 3);
 				}
@@ -7861,15 +7861,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (GameCanvas.actionType != -1)
 					{
-						showScreen(42 + GameCanvas.actionType);
+						showDialog(42 + GameCanvas.actionType);
 					}
 					else if (GameCanvas.actionPoints == 1)
 					{
-						showScreen(39 + nextRandom(3));
+						showDialog(39 + nextRandom(3));
 					}
 					else
 					{
-						GameCanvas.animUnit = -1;
+						GameCanvas.dialogId = -1;
 					}
 				}
 				// Shots left when the volley ends early are dropped: the fired ones, at the top of
@@ -7987,7 +7987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             decoded = false;
          }
 
-         setGameState(0);
+         setSoftKeys(0);
          panStartX = cameraX;
          panStartY = cameraY;
          panStep = 0;
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   SoundManager.play(122);
                }
 
-               advanceMoveMode();
+               advanceTip();
             }
          } else if(cellCount2[0] == 0 && cellCount2[1] == 0 && forceRedraw) {
             queueAndFlush(30, -1);
@@ -8033,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   SoundManager.play(122);
                }
 
-               advanceMoveMode();
+               advanceTip();
             } else {
                swapCursor();
                if((flags & 8) != 0) {
@@ -8046,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      messageId = currentSide == 1?39:40;
                      queueAndFlush(messageId, -1);
                   } else {
-                     animUnit = -1;
+                     dialogId = -1;
                   }
 
                   messageId = currentSide == 0?41:42;
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(phase == 3) {
          paintFrame();
       } else if(phase == 5) {
-         setGameState(0);
+         setSoftKeys(0);
          bufferPos = blockOffsets[activeSlot];
          moveLimit = readInt2(byteBuffer, bufferPos);
          bufferPos += 4;
@@ -8214,7 +8214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(phase == 3) {
          paintFrame();
       } else if(phase == 5) {
-         setGameState(0);
+         setSoftKeys(0);
          bufferPos = blockOffsets[activeSlot];
          attackCount = actionPoints;
          // actionType 4 maps to kind 8. It always covers two side-by-side cells starting at the
@@ -8853,7 +8853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (hit != null && hit[5] <= 0) {
                                 destroyed = true;
                                 if (actionType == 6 && hit[1] == 5) {
-                                    armMoveMode(7);
+                                    armTip(7);
                                 }
                             }
                             byte mark;
@@ -8957,7 +8957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (actionType != 10 && actionType != 12) {
                             hasSave = true;
                             bestSet = true;
-                            if ((anyHit && !endTurn && (flags & 0x20) != 0x0) || gameState != 65535) {
+                            if ((anyHit && !endTurn && (flags & 0x20) != 0x0) || tutorialStep != 65535) {
                                 writeMoveOrder();
                             }
                             else if ((flags & 0x8) != 0x0 && saveBuffer != null) {
@@ -9005,20 +9005,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (anyHit) {
-                            if (gameState == 6) {
-                                advanceMenuState();
+                            if (tutorialStep == 6) {
+                                advanceTutorial();
                             }
                             else if (currentSide != playerSide && (flags & 0x8) == 0x0) {
-                                showScreen(5 + nextRandomStatic(10));
+                                showDialog(5 + nextRandomStatic(10));
                             }
                             else if (hit != null && actionType != 1 && (hit[1] == 12 || hit[1] == 11)) {
-                                showScreen(16);
+                                showDialog(16);
                             }
                             else if (hit != null && actionType != 1 && hit[1] == 10) {
-                                showScreen(17);
+                                showDialog(17);
                             }
                             else {
-                                showScreen(0 + nextRandomStatic(5));
+                                showDialog(0 + nextRandomStatic(5));
                             }
                         }
                         for (int l = 0; l < 2; ++l) {
@@ -9099,7 +9099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 5: {
-                setGameState(0);
+                setSoftKeys(0);
                 // Each slot starts at its own offset in byteBuffer. The first byte there selects
                 // the bank, and bufferPos is left just past it.
                 bufferPos = blockOffsets[activeSlot];
@@ -9193,7 +9193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         findTargetTile(originX, originY);
                         anchorY = 1 - currentSide;
                         actionCount2 = 5;
-                        armMoveMode(4);
+                        armTip(4);
                         break;
                     }
                     setDrawOffsetFromTable(1 - currentSide, x, y);
@@ -9210,7 +9210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bankMapB[1 - currentSide][entity[0]][cell] = 0;
                         }
                         tileData2[currentSide][y * mapCols + x] = 1;
-                        armMoveMode(0);
+                        armTip(0);
                         break;
                     }
                     break;
@@ -9230,7 +9230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // findAdjacentTile.
                         findAdjacentTile(x, y);
                         if (actionType == 3) {
-                            armMoveMode(9);
+                            armTip(9);
                             break;
                         }
                         break;
@@ -9247,7 +9247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tileData2[currentSide][y * mapCols + x] = 1;
                         hasSave = true;
                         checkSum = 3;
-                        armMoveMode(8);
+                        armTip(8);
                         break;
                     }
                     setDrawOffsetFromTable(1 - currentSide, x, y);
@@ -9266,8 +9266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (bankSel) {
                         case 19: {
                             queueMessage(31, 122);
-                            armMoveMode(5);
-                            armMoveMode(6);
+                            armTip(5);
+                            armTip(6);
                             anchorY = 1 - currentSide;
                             actionCount2 += 3;
                             break;
@@ -9287,13 +9287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     unit[7]++;
                                 }
                             }
-                            armMoveMode(2);
+                            armTip(2);
                             break;
                         }
                         case 22: {
                             queueMessage(34, 122);
                             timerOn = true;
-                            armMoveMode(3);
+                            armTip(3);
                             break;
                         }
                         default:
@@ -9305,7 +9305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyHit(currentSide, activeCommand, entity, cell, 4);
                     addUnit(1 - currentSide, 0, x, y);
                     if (actionType == 1 && unitStats[entity[1] * 12 + 6] == 1) {
-                        armMoveMode(11);
+                        armTip(11);
                         break;
                     }
                     break;
@@ -9346,11 +9346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             entity[8] |= 1;
             tileData2[currentSide][y * mapCols + x] = -1;
             if (entity[1] == 6) {
-                armMoveMode(1);
+                armTip(1);
             }
         }
-        if (gameState == 9) {
-            advanceMenuState();
+        if (tutorialStep == 9) {
+            advanceTutorial();
             writeUnitOrder(24);
         }
         return entity;
@@ -9452,7 +9452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (found != null) {
             if (unitStats[found[1] * 12 + 6] == 1) {
-                armMoveMode(14);
+                armTip(14);
             }
             // The row where the scan hit replaces the requested row for the rest of the action.
             cursorRow = foundRow;
@@ -9509,7 +9509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             x++;
         }
         if (result != null && unitStats[result[1] * 12 + 6] == 1) {
-            armMoveMode(13);
+            armTip(13);
         }
         return result;
     }
@@ -9523,7 +9523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bestSet = true;
         }
         if (found != null && unitStats[found[1] * 12 + 6] == 1) {
-            armMoveMode(12);
+            armTip(12);
         }
         return found;
     }
@@ -9559,7 +9559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (result != null && unitStats[result[1] * 12 + 6] == 1) {
-            armMoveMode(16);
+            armTip(16);
         }
         return result;
     }
@@ -9568,16 +9568,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Always returns null.
       anchorY = 1 - currentSide;
       actionCount2 += 3;
-      armMoveMode(17);
+      armTip(17);
       return null;
    }
 
    private static byte[] findPlaceableTile(int x, int y) {
       byte[] found;
       if ((found = findFreeTile(x, y, 9, true)) != null && unitStats[found[1] * 12 + 6] == 1) {
-         armMoveMode(15);
+         armTip(15);
          if (found[1] == 7) {
-            armMoveMode(10);
+            armTip(10);
          }
       }
 
@@ -9887,7 +9887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             gold = cellIndexCursor;
             configValues[14] = cursorY2;
             applyUnlocks(true);
-            advanceMoveMode();
+            advanceTip();
             int cells = cellCount2[playerSide];
             writeText((short)6657, "" + cells);
             writeText((short)6669, "" + countMarkedCells(playerSide, cells));
@@ -9950,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
          case 3:
-            if (iconCount == 0) {
+            if (messageQueueCount == 0) {
                pendingStep = 4;
                return;
             }
@@ -10074,7 +10074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (event == 5) {
-         setGameState(3);
+         setSoftKeys(3);
          activeCommand = getReadyUnit(currentSide);
          if (getTurnPhase() == 0) {
             setCurrentPiece(activeCommand);
@@ -10087,7 +10087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (event == 4) {
-         animUnit = -1;
+         dialogId = -1;
       }
 
    }
@@ -10148,10 +10148,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          setCurrentPiece(activeCommand);
          moveLimit = 2;
          // 393248 means fire, the -6/6 soft key, or '5'.
-         if (isKeyPressed(393248) && (gameState != 10 || activeCommand[1] == 0)) {
+         if (isKeyPressed(393248) && (tutorialStep != 10 || activeCommand[1] == 0)) {
             SoundManager.play(125);
             openActionMenu();
-         } else if (isKeyPressed(1) && gameState != 10) {
+         } else if (isKeyPressed(1) && tutorialStep != 10) {
             SoundManager.play(124);
             popState();
             if (boardSide == currentSide) {
@@ -10162,8 +10162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          dirtyFlags |= dirtyMask |= 1 << (currentSide << 3);
       }
 
-      if (--moveLimit == 0 && gameState != 10) {
-         showScreen(unitStats[activeCommand[1] * 12 + 2]);
+      if (--moveLimit == 0 && tutorialStep != 10) {
+         showDialog(unitStats[activeCommand[1] * 12 + 2]);
       }
 
       if (boardSide == currentSide) {
@@ -10680,16 +10680,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // cursor's cell. In the tutorial the first move and the first unit placed are steps 0 and 2,
     // and placing waits for step 2.
     private static void handleCursorKeys() {
-        if (stepCursor() && gameState == 0) {
-            setGameState(0);
-            advanceMenuState();
+        if (stepCursor() && tutorialStep == 0) {
+            setSoftKeys(0);
+            advanceTutorial();
         }
-        if (isKeyPressed(393248) && cursorIndex != -1 && gameState >= 2) {
+        if (isKeyPressed(393248) && cursorIndex != -1 && tutorialStep >= 2) {
             int placing = cursorIndex;
             confirmPlacement();
-            if (gameState == 2 && cursorIndex != placing) {
-                setGameState(0);
-                advanceMenuState();
+            if (tutorialStep == 2 && cursorIndex != placing) {
+                setSoftKeys(0);
+                advanceTutorial();
             }
         }
         centerCursor();
@@ -10710,9 +10710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (stepCursor()) {
-                if (gameState == 5) {
-                    setGameState(0);
-                    advanceMenuState();
+                if (tutorialStep == 5) {
+                    setSoftKeys(0);
+                    advanceTutorial();
                 }
                 SoundManager.play(128);
                 byte[] piece;
@@ -11042,7 +11042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBar(side);
             drawProgressBar(side);
             drawPlayerPanel(side);
-            if (animUnit != -1) {
+            if (dialogId != -1) {
                 drawHighlight(side);
             }
         }
@@ -11054,20 +11054,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A tutorial or story dialog shows one line per 36 frames, then closes.
     private static void updateState() {
-        if (animUnit != -1 && !cursorLocked && ++animTicks % 36 == 0) {
-            if (animTicks / 36 * 2 >= animTable[animUnit].length) {
-                animUnit = -1;
+        if (dialogId != -1 && !cursorLocked && ++dialogTicks % 36 == 0) {
+            if (dialogTicks / 36 * 2 >= dialogScripts[dialogId].length) {
+                dialogId = -1;
                 dirtyFlags |= dirtyMask |= 0xffff;
             } else {
-                loadTileImage();
+                loadDialogLine();
             }
         }
     }
 
     // A key skips to the dialog's next line.
     private static void pollInput() {
-        if (animUnit != -1 && hasKeyInput()) {
-            animTicks += 35 - animTicks % 36;
+        if (dialogId != -1 && hasKeyInput()) {
+            dialogTicks += 35 - dialogTicks % 36;
         }
     }
 

@@ -17,7 +17,7 @@ public class PickupTest {
 		key(RIGHT_SOFT);
 		until(() -> layer() == 1);
 		select(7); // Hint: the stage's tip, in a message
-		until(() -> getInt("activeStageId") == 43);
+		until(() -> getInt("currentMessage") == 43);
 		key(FIRE);
 		until(Show::myTurn);
 
@@ -41,7 +41,7 @@ public class PickupTest {
 				fireAt(c % 8, c / 8);
 			}
 		}
-		until(() -> getInt("activeStageId") == 31); // the storm's message
+		until(() -> getInt("currentMessage") == 31); // the storm's message
 		assertEquals(-1, storm[5]); // taken
 		assertEquals(27, shots(0)[stormY * 8 + stormX]);
 		assertEquals(1, getInt("anchorY")); // the computer's side loses its next turns

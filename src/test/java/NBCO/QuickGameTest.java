@@ -13,7 +13,7 @@ public class QuickGameTest {
 		toMenu(false);
 		startGame(6); // Quick game: stage 26, set up by the menu's commands
 		assertEquals(26, getInt("zoomLevel"));
-		assertEquals(65535, getInt("gameState")); // not the tutorial
+		assertEquals(65535, getInt("tutorialStep")); // not the tutorial
 		assertEquals(0, getInt("flags")); // against the computer
 		assertEquals(8, getInt("mapCols"));
 		assertEquals(8, getInt("mapRows"));

@@ -88,7 +88,7 @@ final class Show {
 	/** A unit to place is selected and stands under the cursor (its random place is drawn first). */
 	static boolean placing() throws Exception {
 		int index = getInt("cursorIndex");
-		if (state() != 4 || index == -1 || getInt("activeStageId") != -1) {
+		if (state() != 4 || index == -1 || getInt("currentMessage") != -1) {
 			return false;
 		}
 		byte[] unit = units(getInt("currentSide"))[index];
@@ -118,7 +118,7 @@ final class Show {
 	/** The player's turn to aim at the other board, with nothing shown over it, or the stage's end. */
 	static boolean myTurn() throws Exception {
 		return state() == 11 || state() == 5 && getInt("currentSide") == getInt("playerSide") && getInt("blockingFlag") == 0
-				&& getInt("boardSide") != getInt("currentSide") && layer() == -1 && getInt("activeStageId") == -1;
+				&& getInt("boardSide") != getInt("currentSide") && layer() == -1 && getInt("currentMessage") == -1;
 	}
 
 	/** Places the rest of the fleet with 0 and waits for the player's first aim. */

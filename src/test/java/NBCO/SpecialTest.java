@@ -10,7 +10,7 @@ public class SpecialTest {
 
 	/** The player's own turn in a stage that asks for the acting unit: the list of its units. */
 	private static boolean choosing() throws Exception {
-		return state() == 12 && getInt("currentSide") == getInt("playerSide") && layer() == -1 && getInt("activeStageId") == -1;
+		return state() == 12 && getInt("currentSide") == getInt("playerSide") && layer() == -1 && getInt("currentMessage") == -1;
 	}
 
 	@Test

@@ -9,12 +9,12 @@ import org.junit.Test;
 public class TutorialTest {
 
 	private static int step() throws Exception {
-		return getInt("gameState");
+		return getInt("tutorialStep");
 	}
 
 	/** The player's list of units at a turn's start (the tutorial asks for the acting unit). */
 	private static void choosing() throws Exception {
-		until(() -> state() == 12 && layer() == -1 && getInt("activeStageId") == -1);
+		until(() -> state() == 12 && layer() == -1 && getInt("currentMessage") == -1);
 	}
 
 	/** Goes on from the list with the turn's shots. */
@@ -46,9 +46,9 @@ public class TutorialTest {
 	public void theTutorialTeachesEachKeyWithItsDialogsUpToTheSpecialAndTheWin() throws Exception {
 		toMenu(false);
 		select(5); // Tutorial: stage 0
-		until(() -> state() == 4 && getInt("activeStageId") == 36); // its message waits for a key
+		until(() -> state() == 4 && getInt("currentMessage") == 36); // its message waits for a key
 		key(FIRE);
-		until(() -> getInt("activeStageId") == -1 && getInt("animUnit") == 61);
+		until(() -> getInt("currentMessage") == -1 && getInt("dialogId") == 61);
 		assertEquals(0, getInt("zoomLevel"));
 		assertEquals(0, step());
 		byte[] unit = units(0)[getInt("cursorIndex")];
@@ -58,13 +58,13 @@ public class TutorialTest {
 		assertEquals(direction, unit[4]);
 		assertEquals(-4, unit[5]);
 		key(unit[2] > 0 ? LEFT : RIGHT); // moving is step 0
-		until(() -> step() == 1 && getInt("animUnit") == 63);
+		until(() -> step() == 1 && getInt("dialogId") == 63);
 		key('*');
-		until(() -> step() == 2 && getInt("animUnit") == 64);
+		until(() -> step() == 2 && getInt("dialogId") == 64);
 		key(FIRE);
-		until(() -> step() == 3 && getInt("animUnit") == 65);
+		until(() -> step() == 3 && getInt("dialogId") == 65);
 		key('#');
-		until(() -> step() == 4 && getInt("animUnit") == 66);
+		until(() -> step() == 4 && getInt("dialogId") == 66);
 		assertEquals(-4, unit[5]); // taken back
 		key('0');
 
@@ -74,7 +74,7 @@ public class TutorialTest {
 		int[][] other = { { 4, 5 }, { 4, 4 }, { 4, 3 } };
 		choosing();
 		fire();
-		until(() -> step() == 5 && getInt("animUnit") == 67);
+		until(() -> step() == 5 && getInt("dialogId") == 67);
 		assertEquals(ship[2], ((int[]) get("lastCursorX"))[0]);
 		int x = getInt("cursorCol");
 		moveTo(x > 0 ? x - 1 : x + 1, getInt("cursorRow"));
@@ -90,7 +90,7 @@ public class TutorialTest {
 		miss();
 		choosing();
 		fire();
-		until(() -> step() == 9 && getInt("animUnit") == 70); // the special is charged
+		until(() -> step() == 9 && getInt("dialogId") == 70); // the special is charged
 		miss();
 		miss();
 		choosing();
@@ -108,7 +108,7 @@ public class TutorialTest {
 		key('0'); // not at this step
 		assertEquals(12, state());
 		fire();
-		until(() -> step() == 11 && getInt("animUnit") == 72);
+		until(() -> step() == 11 && getInt("dialogId") == 72);
 		fireAt(ship[2], ship[3]);
 		fireAt(ship[2] + 1, ship[3]);
 		until(() -> layer() == 78); // won

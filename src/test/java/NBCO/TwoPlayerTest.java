@@ -10,15 +10,15 @@ public class TwoPlayerTest {
 
 	/** A whole-screen message of two players on one phone, closed by a key. */
 	private static void message(int id) throws Exception {
-		until(() -> getInt("activeStageId") == id, 120);
+		until(() -> getInt("currentMessage") == id, 120);
 		key(FIRE);
-		until(() -> getInt("activeStageId") != id);
+		until(() -> getInt("currentMessage") != id);
 	}
 
 	/** The side's own turn to aim, by hand. */
 	private static boolean aiming(int side) throws Exception {
 		return state() == 5 && getInt("currentSide") == side && getInt("blockingFlag") == 0 && getInt("boardSide") != side
-				&& !(Boolean) get("aiPending") && layer() == -1 && getInt("activeStageId") == -1;
+				&& !(Boolean) get("aiPending") && layer() == -1 && getInt("currentMessage") == -1;
 	}
 
 	/** The cells of the other side's board that a side has shot at. */
@@ -49,7 +49,7 @@ public class TwoPlayerTest {
 		volley();
 		// player 1 takes the phone and sees player 2's turn again: from its start (the board as it
 		// was) to the same shots; then player 1's own turn, which is shown again to player 2
-		until(() -> getInt("activeStageId") == 40, 120);
+		until(() -> getInt("currentMessage") == 40, 120);
 		assertEquals(0, marked(1));
 		message(40);
 		until(() -> (Boolean) get("aiPending") && state() == 9);
@@ -59,7 +59,7 @@ public class TwoPlayerTest {
 		until(() -> aiming(0));
 		int shots = getInt("actionPoints");
 		volley();
-		until(() -> getInt("activeStageId") == 39, 120);
+		until(() -> getInt("currentMessage") == 39, 120);
 		assertEquals(0, marked(0));
 		message(39);
 		until(() -> (Boolean) get("aiPending") && state() == 9);
