@@ -93,31 +93,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonus;
     public static int cameraOffsetY;
     public static boolean gameOver;
-    public static boolean dirtyFlag2;
+    public static boolean stageResumed;
     public static boolean flagSet;
     public static int flags;
     public static short baseX;
     public static short baseY;
     public static short baseZ;
-    public static int zoomLevel;
+    public static int currentStage;
     public static int hitCount;
     public static int bottomY;
     public static int comboCount;
     public static int playerSide;
-    public static int altSlot;
+    public static int playerArmy;
     public static int animFrame;
-    public static int activeSide;
-    public static int aiOffset;
-    public static int defaultLevel;
+    public static int opponentSide;
+    public static int opponentArmy;
+    public static int fixedShots;
     public static int activeTip;
-    public static byte[][] frameTable;
+    public static byte[][] unitTypes;
     public static byte[] unitCounts;
     /**
      * This copies playerSide's value at class initialization, so later changes to playerSide do
      * not reach it.
      */
-    static int defaultSide = playerSide;
-    static int frameCounter = 0;
+    static int viewSide = playerSide;
+    static int panelHeight = 0;
     public static int tutorialStep;
     public static int[] counterSlots;
     public static short[] unitStats;
@@ -164,22 +164,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] animLengths;
     public static byte[][][] effectData;
     public static int[] effectLengths;
-    public static byte[][] tileData2;
+    public static byte[][] shotGrids;
     public static byte[] frameBytes;
     public static int mapCols;
     public static int mapRows;
     public static int animFrame3;
     public static int[] frameOffsets = new int[2];
-    public static byte[][] moveRecords;
-    public static int[] cellCount2;
+    public static byte[][] shotLog;
+    public static int[] shotLogLength;
     public static byte[] activeUnitData;
-    public static int gold;
-    public static int cellIndexCursor;
-    public static int cursorY2;
+    public static int levelAwards;
+    public static int savedLevelAwards;
+    public static int savedAwards;
     public static int[] bestScores;
     public static boolean forceRedraw;
     public static boolean needRefresh;
-    public static int[] killCounts;
+    public static int[] turnCounts;
     public static byte[] saveBuffer;
     public static byte[] indexBytes;
     public static byte[] ghostBuffer;
@@ -189,20 +189,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int decodePos;
     public static boolean aiPending;
     public static byte[][][] unitRecords;
-    public static byte[][][] bankMapB;
+    public static byte[][][] cellHealth;
     public static byte[][][] attackMarks;
-    public static int bankIndex;
-    public static int bankLast = -1;
-    public static boolean bankReady;
-    public static int bankSel = -1;
+    public static int resolvePhase;
+    public static int resolvePass = -1;
+    public static boolean unitsSinking;
+    public static int pickupType = -1;
     public static int pendingStep;
     public static int currentSide;
     public static int boardSide;
-    public static int anchorY;
-    public static int actionCount2;
-    public static int actionPoints;
-    public static int actionCount3;
-    public static byte[] aiBuffer;
+    public static int blockedSide;
+    public static int blockedTurns;
+    public static int shotsPerTurn;
+    public static int shotsRemaining;
+    public static byte[] unitsAfloat;
     public static byte[] activeCommand;
     public static int actionType;
     public static int tipState;
@@ -216,18 +216,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean attackPhase;
     public static int otherCursorCol;
     public static int otherCursorRow;
-    public static int[] areaXs;
-    public static int[] areaYs;
-    public static byte[] activeSlot2;
-    public static byte[] areaFlags;
-    public static int[] areaSizes;
+    public static int[] shotXs;
+    public static int[] shotYs;
+    public static byte[] panelUnit;
+    public static byte[] panelUnitName;
+    public static int[] specialCharge;
     public static int[] areaOffsets;
-    public static int areaWidth;
-    public static int areaHeight;
-    public static int areaDepth;
-    public static int areaCount;
-    public static int areaTotal;
-    public static int areaIndex;
+    public static int aiMoveTicks;
+    public static int aiTargetCol;
+    public static int aiTargetRow;
+    public static int aiMoveDelay;
+    public static int aiChainCol;
+    public static int aiChainRow;
     public static int[] lastCursorX;
     public static int[] lastCursorY;
     public static boolean endTurn;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean bestSet;
     public static boolean timerOn;
     public static int[][] effectSlots;
-    public static Sprite[] effectSprites2;
+    public static Sprite[] particleSprites;
     public static int effectIndex = 0;
     public static int paintPhase;
     public static int cursorIndex;
@@ -321,8 +321,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hideFlag = false;
     public static boolean showFlag = false;
     public static short[] extraIds = {6400};
-    public static boolean saveFlag = false;
-    public static boolean loadFlag = false;
+    public static boolean cursorJumped = false;
+    public static boolean autoPlacing = false;
     public static String resourcePath = "/NBCO";
     public static int resourceIndex;
     public static long startTime = 0L;
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Big-endian. writeInt below uses the same order and returns the offset just past the four
      * bytes.
      */
-    private static int readInt2(byte[] data, int i) {
+    private static int readInt(byte[] data, int i) {
         return ((data[i] & 0xff) << 24)
                 + ((data[i + 1] & 0xff) << 16)
                 + ((data[i + 2] & 0xff) << 8)
@@ -2334,11 +2334,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (b) {
                         case 108: // 'l' — value for playerSide
                             // One byte per value, so only values 0 to 9 give a digit.
-                            nameBuffer[count++] = (byte) (48 + aiBuffer[playerSide]);
+                            nameBuffer[count++] = (byte) (48 + unitsAfloat[playerSide]);
                             break;
 
-                        case 111: // 'o' — value for activeSide
-                            nameBuffer[count++] = (byte) (48 + aiBuffer[activeSide]);
+                        case 111: // 'o' — value for opponentSide
+                            nameBuffer[count++] = (byte) (48 + unitsAfloat[opponentSide]);
                             break;
 
                         case 115: // 's' — selected unit name (unitStats)
@@ -2388,9 +2388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearTable() {
-        for (int i = 0; i < tileData2.length; i++) {
-            for (int j = 0; j < tileData2[i].length; j++) {
-                tileData2[i][j] = -1;
+        for (int i = 0; i < shotGrids.length; i++) {
+            for (int j = 0; j < shotGrids[i].length; j++) {
+                shotGrids[i][j] = -1;
             }
         }
     }
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initEntity(int bank, int unit) {
         byte[] record;
         (record = unitRecords[bank][unit])[0] = (byte) unit;
-        record[1] = frameTable[bank][unit];
+        record[1] = unitTypes[bank][unit];
         record[2] = 0;
         record[3] = 0;
         record[4] = 0;
@@ -2414,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short count = unitStats[record[1] * 12 + 3];
         for (int j = 0; j < count; j++) {
             attackMarks[bank][record[0]][j] = 0;
-            bankMapB[bank][record[0]][j] = 100;
+            cellHealth[bank][record[0]][j] = 100;
         }
         if (record[1] == 16 || record[1] == 8 || record[1] == 10 || record[1] == 9 || record[1] == 17 || record[1] == 18 || record[1] == 12 || record[1] == 11) {
             record[8] = (byte) (byte) (record[8] | 1);
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isStageValid() {
-        if (zoomLevel >= 0 && zoomLevel < 19) {
+        if (currentStage >= 0 && currentStage < 19) {
             return true;
         }
         return false;
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseResources();
     }
 
-    private static void resetAll2() {
+    private static void updateDialogAndCamera() {
         updateState();
         moveCameraToCursor();
     }
@@ -2547,8 +2547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int countMarkedCells(int side, int depth) {
         int count = 0;
         // Scans only the newest depth entries, so depth must not exceed the log length.
-        for (int index = cellCount2[side] - 1; index >= cellCount2[side] - depth; index--) {
-            if ((moveRecords[side][index] & 2) != 0) {
+        for (int index = shotLogLength[side] - 1; index >= shotLogLength[side] - depth; index--) {
+            if ((shotLog[side][index] & 2) != 0) {
                 count++;
             }
         }
@@ -2557,8 +2557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int countOwnedCells(int side, int depth) {
         int count = 0;
-        for (int index = cellCount2[side] - 1; index >= cellCount2[side] - depth; index--) {
-            if ((moveRecords[currentSide][index] & 1) != 0) {
+        for (int index = shotLogLength[side] - 1; index >= shotLogLength[side] - depth; index--) {
+            if ((shotLog[currentSide][index] & 1) != 0) {
                 count++;
             }
         }
@@ -2567,10 +2567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int countCellsOfType(int side, int type) {
         int count = 0;
-        for (int index = cellCount2[side] - 1; index >= 0; index--) {
+        for (int index = shotLogLength[side] - 1; index >= 0; index--) {
             // Bits 3-7 hold type + 1, so a zero field gives -1 and matches no type. For example,
             // 0x1A has field 3, meaning type 2, with bit 1 set.
-            if (((moveRecords[side][index] & 0xf8) >> 3) - 1 == type) {
+            if (((shotLog[side][index] & 0xf8) >> 3) - 1 == type) {
                 count++;
             }
         }
@@ -2579,8 +2579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int countMarkedCellsOfType(int side, int type) {
         int count = 0;
-        for (int index = cellCount2[side] - 1; index >= 0; index--) {
-            if (((moveRecords[side][index] & 0xf8) >> 3) - 1 == type && (moveRecords[side][index] & 2) != 0) {
+        for (int index = shotLogLength[side] - 1; index >= 0; index--) {
+            if (((shotLog[side][index] & 0xf8) >> 3) - 1 == type && (shotLog[side][index] & 2) != 0) {
                 count++;
             }
         }
@@ -2591,10 +2591,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         // Needs at least one entry. Counts trailing entries with bit 2, walking back until an
         // entry with bit 0 set, which ends the run and is not counted.
-        if ((moveRecords[side][cellCount2[side] - 1] & 4) != 0) {
+        if ((shotLog[side][shotLogLength[side] - 1] & 4) != 0) {
             count = 1;
-            for (int index = cellCount2[side] - 2; index >= 0 && (moveRecords[side][index] & 1) == 0; index--) {
-                if ((moveRecords[side][index] & 4) != 0) {
+            for (int index = shotLogLength[side] - 2; index >= 0 && (shotLog[side][index] & 1) == 0; index--) {
+                if ((shotLog[side][index] & 4) != 0) {
                     count++;
                 }
             }
@@ -2605,10 +2605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int countTrailingMarkedB(int side) {
         int count = 0;
         // Same walk as countTrailingMarkedA, but for bit 1.
-        if ((moveRecords[side][cellCount2[side] - 1] & 2) != 0) {
+        if ((shotLog[side][shotLogLength[side] - 1] & 2) != 0) {
             count = 1;
-            for (int index = cellCount2[side] - 2; index >= 0 && (moveRecords[side][index] & 1) == 0; index--) {
-                if ((moveRecords[side][index] & 2) != 0) {
+            for (int index = shotLogLength[side] - 2; index >= 0 && (shotLog[side][index] & 1) == 0; index--) {
+                if ((shotLog[side][index] & 2) != 0) {
                     count++;
                 }
             }
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (unitStats[unit[1] * 12 + 6] == 1) {
                 short size = unitStats[unit[1] * 12 + 3];
                 total += size;
-                byte[] health = bankMapB[side][unit[0]];
+                byte[] health = cellHealth[side][unit[0]];
                 for (int member = 0; member < size; member++) {
                     if (health[member] > 0) {
                         alive++;
@@ -2641,10 +2641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getAttackTerrainBonus(int side) {
-        int last = cellCount2[currentSide] - 1;
+        int last = shotLogLength[currentSide] - 1;
         boolean marked = false;
         if (last != -1) {
-            marked = (moveRecords[currentSide][last] & 2) != 0;
+            marked = (shotLog[currentSide][last] & 2) != 0;
         }
         // Bit 1 of the newest entry decides the result. The current side gets 3 when it is set and
         // 4 otherwise; the other side gets 0 when set and 4 otherwise.
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short speaker = dialogScripts[dialogId][step];
         // Speaker 0 normally maps to the player's side and any other value to the opponent. With
         // flag 8 set on the opponent's turn, speaker 1 maps to the player instead.
-        int side = (flags & 8) != 0 && currentSide == activeSide ? speaker == 1 ? playerSide : activeSide : speaker == 0 ? playerSide : activeSide;
+        int side = (flags & 8) != 0 && currentSide == opponentSide ? speaker == 1 ? playerSide : opponentSide : speaker == 0 ? playerSide : opponentSide;
         byte[] portrait = formatMessage(getSectionBytes(dialogScripts[dialogId][step + 1]));
         dialogLines[side] = portrait;
         sprites[0].layoutText(portrait, 134, true);
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setDirectionOffset(int direction) {
-        // With the dx/dy tables, direction 0 gives (16, -8), 1 gives (-16, -8), 2 gives (-16, 8)
+        // With the dirX/dirY tables, direction 0 gives (16, -8), 1 gives (-16, -8), 2 gives (-16, 8)
         // and 3 gives (16, 8).
         setDrawOffset(dirX[direction], dirY[direction]);
     }
@@ -3057,7 +3057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, barHeight + 4);
                 screenGraphics.fillRect(0, barHeight + mapAreaHeight, 176, 21);
-                // (frameCounter & 4) < 2 holds when bit 2 is clear, so the text blinks four frames
+                // (flagBits & 4) < 2 holds when bit 2 is clear, so the text blinks four frames
                 // on and four off.
                 if (!cursorLocked && (flagBits & 4) < 2) {
                     sprites[0].palette = 2;
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           } else {
                               // A -1 entry in the unit's 12-entry stats row means that unit type
                               // is not drawn in frame 0.
-                              if (unitStats[unit[1] * 12 + 10 + (side == playerSide ? altSlot : aiOffset)] != -1) {
+                              if (unitStats[unit[1] * 12 + 10 + (side == playerSide ? playerArmy : opponentArmy)] != -1) {
                                   unitSprites[side][type].drawFrame(gfx, 0, dir, cellX + offX, cellY + offY, 0, 0, 0);
                               }
                           }
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] tiles;
       int tile;
       // Tiles are read from the other layer's data. Tiles with bit 8 set are never painted.
-      if ((tile = getTileValue(tiles = tileData2[1 - layer], drawX, drawY)) != -1 && (tile & 8) == 0) {
+      if ((tile = getTileValue(tiles = shotGrids[1 - layer], drawX, drawY)) != -1 && (tile & 8) == 0) {
           paintCell(gfx, layer, drawX, drawY, tile, x, y);
       }
       if (withNeighbours) {
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /** Draws the "B" markers on the active side's units, then the other map overlays. */
   private static void drawStatusIcons() {
-    if (boardSide == activeSide) {
+    if (boardSide == opponentSide) {
       byte count = unitCounts[boardSide];
       for (int i = 0; i < count; i++) {
         byte[] unit;
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     drawUnitOverlays();
-    if (boardSide == anchorY) {
+    if (boardSide == blockedSide) {
       drawMovingArrow();
     }
     if (actionType != 3 && actionType != 4 && actionType != 1) {
@@ -3965,12 +3965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// With flag 8 set and the current side active, frame 1 stands for playerSide;
 			// otherwise frame 0 does. The panel is hidden for whichever player this picks.
 			if((flags & 8) != 0
-					&& currentSide == activeSide) {
+					&& currentSide == opponentSide) {
 				currentPlayerId = animFrame == 1 ? playerSide
-						: activeSide;
+						: opponentSide;
 			} else {
 				currentPlayerId = animFrame == 0 ? playerSide
-						: activeSide;
+						: opponentSide;
 			}
 
 			if(playerId == currentPlayerId) {
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Reference comparison: while the selected record is the active command the panel follows
 		// currentSide, otherwise boardSide.
-		if(activeSlot2 == activeCommand) {
+		if(panelUnit == activeCommand) {
 			if(playerId != currentSide) {
 				return;
 			}
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if(areaFlags != null) {
+		if(panelUnitName != null) {
 			screenGraphics.setClip(0, 0, 176, 220);
 			int x;
             int y;
@@ -4006,16 +4006,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 16 the pips and 32 the side icon. For player 1, 8 << 8 gives 0x800.
             if((dirtyFlags & 8 << (playerId << 3)) != 0) {
 				sprites[1].palette = 0;
-				sprites[1].drawString(screenGraphics, areaFlags,
+				sprites[1].drawString(screenGraphics, panelUnitName,
 						x, y, 20);
             }
 
             if((dirtyFlags & 16 << (playerId << 3)) != 0) {
-                if(activeSlot2 != null) {
+                if(panelUnit != null) {
 					// unitStats holds 12 shorts per unit type; field 3 is the pip count here. Pips
 					// are 7 pixels apart and end at the right edge, so 3 pips for player 0 start
 					// at 138 - 21 = 117.
-					int slotsInUse = unitStats[activeSlot2[1] * 12 + 3];
+					int slotsInUse = unitStats[panelUnit[1] * 12 + 3];
                     if(playerId == 0) {
                         x = 138 - (slotsInUse * 7);
 						y = 192;
@@ -4026,13 +4026,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // In this state every pip shows the same frame taken from bit 0 of flagBits,
                     // and the dirty bit is set again each call so the blinking keeps redrawing.
-                    if(activeSlot2[5] == -2) {
+                    if(panelUnit[5] == -2) {
                         int blinkPhase = (flagBits & 0x1) == 0 ? 0 : 100;
                         for(int slotIdx = 0; slotIdx < slotsInUse; slotIdx++) {
 							footerSprite.drawFrame(
 									screenGraphics,
-									playerId == playerSide ? altSlot
-											: aiOffset,
+									playerId == playerSide ? playerArmy
+											: opponentArmy,
 									blinkPhase > 0 ? 1 : 0, x, y, 0, 0, 0);
                             x += 7;
                         }
@@ -4040,11 +4040,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						dirtyFlags |= dirtyMask |= 16 << (boardSide << 3);
                     } else {
                         for(int slotIdx = 0; slotIdx < slotsInUse; slotIdx++) {
-                            byte state = bankMapB[playerId][activeSlot2[0]][slotIdx];
+                            byte state = cellHealth[playerId][panelUnit[0]][slotIdx];
 							footerSprite.drawFrame(
 									screenGraphics,
-									playerId == playerSide ? altSlot
-											: aiOffset, state > 0 ? 1 : 0, x,
+									playerId == playerSide ? playerArmy
+											: opponentArmy, state > 0 ? 1 : 0, x,
 									y, 0, 0, 0);
                             x += 7;
                         }
@@ -4066,10 +4066,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int currentPlayerId;
 		if((flags & 8) != 0
-				&& currentSide == activeSide) {
-			currentPlayerId = animFrame == 1 ? playerSide : activeSide;
+				&& currentSide == opponentSide) {
+			currentPlayerId = animFrame == 1 ? playerSide : opponentSide;
 		} else {
-			currentPlayerId = animFrame == 0 ? playerSide : activeSide;
+			currentPlayerId = animFrame == 0 ? playerSide : opponentSide;
         }
 
 		if(playerId != currentPlayerId) {
@@ -4150,7 +4150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The top bit of the unit flag is masked off before comparing, so it does not affect the
         // mode. Mode 12 always opens the panel, mode 5 only with more than one action point.
         if((unitFlags[activeSlot] & 0x7FFFFFFF) == 12
-				|| (actionPoints > 1
+				|| (shotsPerTurn > 1
 						&& (unitFlags[activeSlot] & 0x7FFFFFFF) == 5)) {
 			valid = byteIdx == currentSide;
         } else {
@@ -4160,10 +4160,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite sprite = sprites[1];
 		int slotSpacing = sprite.getLineHeight() + 4;
         byte highlightFlags;
-        if(actionPoints > 1) {
+        if(shotsPerTurn > 1) {
             highlightFlags = 1;
         } else {
-            highlightFlags = aiBuffer[byteIdx];
+            highlightFlags = unitsAfloat[byteIdx];
         }
 
 		int availableSpace;
@@ -4184,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(((unitFlags[activeSlot] & 0x7FFFFFFF) == 12
-				|| (actionPoints > 1
+				|| (shotsPerTurn > 1
 						&& (unitFlags[activeSlot] & 0x7FFFFFFF) == 5))
 				&& byteIdx == currentSide) {
             boolean underSix;
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(x, y, 105, availableSpace);
             if(underSix == false) {
-                if(actionPoints > 1
+                if(shotsPerTurn > 1
 						&& ((unitFlags[activeSlot]
 							& 0x7FFFFFFF)) == 5) {
                     int upperRegionX = byteIdx == 0 ? 1 : 72;
@@ -4210,8 +4210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[0].palette = 0;
 					sprites[0].drawString(screenGraphics, getSectionBytes(2817),
                             upperRegionX, upperRegionY, 20);
-                    for(int idx = 0; idx < actionCount3; idx++) {
-						effectSprites2[4].drawFrame(
+                    for(int idx = 0; idx < shotsRemaining; idx++) {
+						particleSprites[4].drawFrame(
 								screenGraphics,
 								0,
 								upperRegionX + 50 + idx
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int spriteState = 2;
         if(byteIdx == currentSide && targetSide == boardSide) {
-            spriteState = byteIdx == playerSide ? altSlot : aiOffset;
+            spriteState = byteIdx == playerSide ? playerArmy : opponentArmy;
         }
 
 		actionIconC.palette = spriteState;
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if((slots = findEntityAt(
 							boardSide,
 							cursorCol, cursorRow)) != null) {
-						activeSlot2 = null;
+						panelUnit = null;
                         setCurrentPiece(slots);
                     }
 
@@ -4422,9 +4422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(message[3] == 1) {
             nextY += 15;
             if(playerSide == playerSide) {
-                sprites[2].palette = altSlot;
+                sprites[2].palette = playerArmy;
             } else {
-                sprites[2].palette = aiOffset;
+                sprites[2].palette = opponentArmy;
             }
 
 			sprites[2].drawString(screenGraphics,
@@ -4456,14 +4456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if(labelSprite == overlaySprite) {
 				// The overlay sprite picks its animation by difficulty and sits in a 24 by 34 box
-				// whose colours follow altSlot.
+				// whose colours follow playerArmy.
 				spriteIdx = difficulty;
 				frame_index = 0;
                 x -= 12;
                 y -= 17;
-				screenGraphics.setColor(altSlot == 0 ? 0x50 : 0x500000);
+				screenGraphics.setColor(playerArmy == 0 ? 0x50 : 0x500000);
 				screenGraphics.fillRect(76, y, 24, 34);
-				screenGraphics.setColor(altSlot == 0 ? 0x3040D0 : 0xD04030);
+				screenGraphics.setColor(playerArmy == 0 ? 0x3040D0 : 0xD04030);
 				screenGraphics.drawLine(76, y, 76, y + 34 - 1);
 				screenGraphics.drawLine(99, y, 99, y + 34 - 1);
             }
@@ -4483,7 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int color = 0;
             if(message[0] == 10754) {
 				sprite = sprites[2];
-				color = altSlot;
+				color = playerArmy;
 				// This replaces messageFooter itself, so the digit text stays after the panel
 				// closes.
 				messageFooter =
@@ -4561,16 +4561,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static void drawBar(int playerId) {
-		int availableStep = areaSizes[playerId];
+		int availableStep = specialCharge[playerId];
 		int lcd;
         int dcd;
         if(playerId == currentSide) {
             if(targetSide == boardSide) {
                 int idx;
                 if(playerId == playerSide) {
-                    idx = altSlot;
+                    idx = playerArmy;
                 } else {
-                    idx = aiOffset;
+                    idx = opponentArmy;
                 }
 
                 if(idx == 0) {
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		int x_point = 6;
-		// The lit count equals areaSizes[playerId] and is expected in 0..6.
+		// The lit count equals specialCharge[playerId] and is expected in 0..6.
 		int chmv = (x_point * availableStep) / 6;
 		// a full bar blinks for the active side
 		if((playerId == currentSide && chmv == 6 && (flagBits % 6) > 3)) {
@@ -4707,15 +4707,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An alpha frame of -1 means no shadow; otherwise the shadow stays at ground level
                 // while the body is lifted by the height in whole pixels.
                 if(fx[0xA] != -1) {
-					drawSpriteRaw(effectSprites2[fx[0x7]],
+					drawSpriteRaw(particleSprites[fx[0x7]],
 							fx[0xA],
                             drawX, drawY);
                 }
 
-				drawSpriteRawWithFrame(effectSprites2[fx[0x7]],
+				drawSpriteRawWithFrame(particleSprites[fx[0x7]],
 						fx[0x8],
 						fx[0x9]++
-                                % effectSprites2[fx[0x7]].getFrameCount(fx[0x8]),
+                                % particleSprites[fx[0x7]].getFrameCount(fx[0x8]),
                         drawX, drawY - (fx[0x2] >> 8));
             }
         }
@@ -4729,9 +4729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int idx = 0x1300;
 		sprites[1].palette = 0;
-		// defaultSide is copied from playerSide when the class loads, before playerSide is given
+		// viewSide is copied from playerSide when the class loads, before playerSide is given
 		// any value, so it starts at 0.
-		int side = defaultSide;
+		int side = viewSide;
 		int player;
 		if((flags & 8) != 0)
 			player = currentSide;
@@ -4773,7 +4773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(side == 1 - player) {
                 int abn = 0;
                 for(abn = 0; abn < totalSteps; abn++) {
-                    if(bankMapB[side][slots[0]][abn] != 0) {
+                    if(cellHealth[side][slots[0]][abn] != 0) {
                         break;
                     }
                 }
@@ -4782,12 +4782,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for(int idx2 = 0; idx2 < totalSteps; idx2++) {
-                byte frameIdx2 = bankMapB[side][slots[0]][idx2];
+                byte frameIdx2 = cellHealth[side][slots[0]][idx2];
 				int frame1 = (side == player ? frameIdx2 > 0 : !everyoneOut) ? 1
 						: 0;
 				footerSprite.drawFrame(
 						screenGraphics,
-						side == playerSide ? altSlot : aiOffset,
+						side == playerSide ? playerArmy : opponentArmy,
 						frame1, endX,
 						step_offy, 0, 0, 0);
                 endX += 7;
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int getSlotValue(int playerId, int posX, int posY) {
         byte[] slots;
 		if((slots = findEntityAt(playerId, posX, posY)) != null) {
-			return bankMapB[playerId][slots[0]][findEntity(
+			return cellHealth[playerId][slots[0]][findEntity(
 					slots, posX, posY)];
 		}
 
@@ -4882,35 +4882,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the move delay before choosing a target. With a full side (areaSizes 6), no action
-     * pending and zoomLevel at least 4, a random own unit is selected first.
+     * Resets the move delay before choosing a target. With a full side (specialCharge 6), no action
+     * pending and currentStage at least 4, a random own unit is selected first.
      */
-    private static void beginTurn() {
-        areaWidth = 0;
-        areaCount = randomRange(3,6);
-        if(areaSizes[currentSide] == 6 && actionType == -1 && zoomLevel >= 4) {
+    private static void beginAiAim() {
+        aiMoveTicks = 0;
+        aiMoveDelay = randomRange(3,6);
+        if(specialCharge[currentSide] == 6 && actionType == -1 && currentStage >= 4) {
             setSelectedUnit(pickRandomUnit(currentSide));
         }
         chooseMove();       
     }
 
     /**
-     * Called once per tick. The cursor moves or places only once areaWidth reaches areaCount,
+     * Called once per tick. The cursor moves or places only once aiMoveTicks reaches aiMoveDelay,
      * after which a new random delay of 3 to 6 ticks starts. Moves can be diagonal, since both
      * axes step in the same tick.
      */
     private static void advanceMove() {
-        if(areaWidth == areaCount) {
-            if(cursorCol == areaHeight && cursorRow == areaDepth) {
+        if(aiMoveTicks == aiMoveDelay) {
+            if(cursorCol == aiTargetCol && cursorRow == aiTargetRow) {
                 // The cursor is on the target, so the unit is placed here.
                 toggleTarget(cursorCol, cursorRow);
                 // Start the next step while actions remain.
-                if(actionCount3 > 0) beginTurn(); 
+                if(shotsRemaining > 0) beginAiAim(); 
             } else {
                 SoundManager.play(128);
                 // Step one cell toward the target on each axis.
-                int dx = areaHeight - cursorCol; 
-                int dy = areaDepth - cursorRow; 
+                int dx = aiTargetCol - cursorCol; 
+                int dy = aiTargetRow - cursorRow; 
                 if(dx > 0) cursorCol++; 
                 else if(dx < 0) cursorCol--;        
                 if(dy > 0) cursorRow++; 
@@ -4923,14 +4923,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // placement.
                 attackPhase = canTarget(cursorCol, cursorRow);
             }
-            areaWidth = 0;
-            areaCount = randomRange(3, 6);
+            aiMoveTicks = 0;
+            aiMoveDelay = randomRange(3, 6);
         }
-        areaWidth++;
+        aiMoveTicks++;
     }
 
     /**
-     * Sets the AI target cell in areaHeight/areaDepth. During an action, 90% of the time it takes
+     * Sets the AI target cell in aiTargetCol/aiTargetRow. During an action, 90% of the time it takes
      * a random placeable tile. Otherwise it aims at an enemy unit's cell plus moveIndex steps
      * along that unit's direction, found[4]. Failing that, it uses a path search or a weighted
      * random choice.
@@ -4943,30 +4943,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int moveIndex = pickRandomMoveIndex(1 - currentSide, found);
                 // found[2] and found[3] are the cell and found[4] is the direction index, so
                 // found[4] must be 0 to 3.
-                areaHeight = found[2] + dirX[found[4]] * moveIndex;
-                areaDepth = found[3] + dirY[found[4]] * moveIndex;
+                aiTargetCol = found[2] + dirX[found[4]] * moveIndex;
+                aiTargetRow = found[3] + dirY[found[4]] * moveIndex;
             } else {
                 boolean moved = false;
-                // The path search runs only when the stage is not valid or zoomLevel exceeds 7.
+                // The path search runs only when the stage is not valid or currentStage exceeds 7.
                 // Its result is used only if findFreeTile found a candidate.
-                if(!isStageValid() || zoomLevel > 7) {
-                    areaTotal = -1; areaIndex = -1;
+                if(!isStageValid() || currentStage > 7) {
+                    aiChainCol = -1; aiChainRow = -1;
                     findFreeTile();
-                    if(areaTotal != -1) moved = approachTarget(areaTotal, areaIndex);
+                    if(aiChainCol != -1) moved = approachTarget(aiChainCol, aiChainRow);
                 }
                 if(!moved) {
                     if(isStageValid()) {
-                        int walkLimit = 75 * zoomLevel;
-                        int attackLimit = 25 * zoomLevel;
+                        int walkLimit = 75 * currentStage;
+                        int attackLimit = 25 * currentStage;
                         int roll;
                         // The roll moves in steps of 19 and is compared with limits that scale
-                        // with zoomLevel. With zoomLevel 4 the limits are 300 and 400. A draw of
+                        // with currentStage. With currentStage 4 the limits are 300 and 400. A draw of
                         // 15 gives 285 and walks to a unit. A draw of 20 gives 380 and picks a
                         // random tile. Anything higher falls through to pickRandomFreeTile.
                         if((roll = nextRandom(100) * 19) < walkLimit) {
                             moveToRandomUnit(1 - currentSide);
-                            areaHeight = drawX;
-                            areaDepth = drawY;
+                            aiTargetCol = drawX;
+                            aiTargetRow = drawY;
                         } else if(roll < walkLimit + attackLimit) selectRandomTile();
                         else {
                             pickRandomFreeTile(1 - currentSide); return;
@@ -4983,14 +4983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fields.
      */
     private static void findFreeTile() {
-        if(areaTotal != -1) {
-            if(!isEmptySlot(currentSide, areaTotal, areaIndex)) return;
-            areaTotal = -1; areaIndex = -1;
+        if(aiChainCol != -1) {
+            if(!isEmptySlot(currentSide, aiChainCol, aiChainRow)) return;
+            aiChainCol = -1; aiChainRow = -1;
         }
         for(int row = 0; row < mapRows; row++) {
             for(int col = 0; col < mapCols; col++) {
-                if(getTileValue(tileData2[currentSide], col, row) == 1 && !isEmptySlot(currentSide, col, row)) {
-                    areaTotal = col; areaIndex = row; return;
+                if(getTileValue(shotGrids[currentSide], col, row) == 1 && !isEmptySlot(currentSide, col, row)) {
+                    aiChainCol = col; aiChainRow = row; return;
                 }
             }
         }
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(actionType != 4 || isInsideBoard(col, row)) {
                         count--;
                         if(count == 0) {
-                            areaHeight = col; areaDepth = row; return -1; 
+                            aiTargetCol = col; aiTargetRow = row; return -1; 
                         }
                     }
                 }
@@ -5033,7 +5033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(dir = 0; dir < 4; dir++) {
             int nx = cellX + dirX[dir];
             int ny = cellY + dirY[dir];
-            if(isInsideBoard(nx, ny) && getTileValue(tileData2[currentSide], nx, ny) == 1 && !isEmptySlot(currentSide, nx, ny)) break;
+            if(isInsideBoard(nx, ny) && getTileValue(shotGrids[currentSide], nx, ny) == 1 && !isEmptySlot(currentSide, nx, ny)) break;
         }
         if(dir == 4) dir = nextRandom(4);
         return searchPath(cellX, cellY, dir, true);
@@ -5041,15 +5041,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Depth-first search from a cell toward a placeable cell, following chains of side-tile-1
-     * cells that are occupied. On success it stores the target in areaHeight/areaDepth and returns
+     * cells that are occupied. On success it stores the target in aiTargetCol/aiTargetRow and returns
      * true. When it fails it leaves them unchanged.
      */
     private static boolean searchPath(int cellX, int cellY, int dir, boolean forced) {
         if(canTarget(cellX, cellY)) {
-            GameCanvas.areaHeight = cellX; GameCanvas.areaDepth = cellY;
+            GameCanvas.aiTargetCol = cellX; GameCanvas.aiTargetRow = cellY;
             return true;
         }
-        int tile = getTileValue(tileData2[currentSide], cellX, cellY);
+        int tile = getTileValue(shotGrids[currentSide], cellX, cellY);
         // dir ^ 2 gives the opposite direction under the dirX/dirY layout: 0 and 2 swap, and 1 and
         // 3 swap. The search never steps straight back into the cell it came from.
         int back = dir ^ 2, startDir = dir, dirIndex = dir;
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ny = cellY + dirY[dirIndex];
                 if(isInsideBoard(nx, ny)) {
                     int nt;
-                    if((nt = getTileValue(tileData2[currentSide], nx, ny)) == 1 && !isEmptySlot(currentSide, nx, ny)) {
+                    if((nt = getTileValue(shotGrids[currentSide], nx, ny)) == 1 && !isEmptySlot(currentSide, nx, ny)) {
                         // A chained cell reached after a turn is searched as forced, so it may
                         // later reverse at its own entry direction.
                         if(searchPath(nx, ny, dirIndex, forced || dirIndex != dir)) return true;
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A free neighbour becomes the target only if it is placeable and is not
                         // tile 4.
                         if(canTarget(nx, ny) && nt != 4) {
-                            GameCanvas.areaHeight = nx; GameCanvas.areaDepth = ny; 
+                            GameCanvas.aiTargetCol = nx; GameCanvas.aiTargetRow = ny; 
                             return true;
                         }
                         // When the entry direction is blocked and the search is forced, it
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // buffers are 196 bytes.
                             lastMessage = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version");
                             nameBuffer = new byte[256];
-                            frameTable = new byte[2][24];
+                            unitTypes = new byte[2][24];
                             unitCounts = new byte[2];
                             levelData = new byte[2][][];
                             bankWidths = new int[2];
@@ -5215,20 +5215,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animLengths = new int[2];
                             effectData = new byte[2][23][];
                             effectLengths = new int[2];
-                            tileData2 = new byte[2][196];
+                            shotGrids = new byte[2][196];
                             frameBytes = new byte[196];
                             showFlag = false;
                             decodeBuffer = new byte[196];
                             encodeBuffer = new byte[196];
-                            cellCount2 = new int[2];
+                            shotLogLength = new int[2];
                             unitRecords = new byte[2][24][12];
-                            bankMapB = new byte[2][24][5];
+                            cellHealth = new byte[2][24][5];
                             attackMarks = new byte[2][24][5];
-                            aiBuffer = new byte[2];
-                            areaXs = new int[24];
-                            areaYs = new int[24];
-                            areaFlags = new byte[2];
-                            areaSizes = new int[2];
+                            unitsAfloat = new byte[2];
+                            shotXs = new int[24];
+                            shotYs = new int[24];
+                            panelUnitName = new byte[2];
+                            specialCharge = new int[2];
                             areaOffsets = new int[2];
                             actionQueue = new byte[24][12];
                             particleDx = new int[16];
@@ -5242,8 +5242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             flagTable = new int[24][9];
                             spriteDir = new int[2];
                             effectSlots = new int[4][12];
-                            effectSprites2 = new Sprite[7];
-                            killCounts = new int[2];
+                            particleSprites = new Sprite[7];
+                            turnCounts = new int[2];
                             lastCursorX = new int[2];
                             lastCursorY = new int[2];
                             initSettings();
@@ -5287,7 +5287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actionIconB = loadSprite(109);
                             footerSprite = loadSprite(110);
                             effectSprites[4] = loadSprite(112);
-                            effectSprites2[4] = loadSprite(111);
+                            particleSprites[4] = loadSprite(111);
                             for(int i = 0; i < 5; i++) {
                                 downCells[i] = loadSpriteWithFlag(113 + i, true);
                             }
@@ -5327,11 +5327,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadPercent = 8;
                             break;
                         case 2:
-                            buildSpriteSet(playerSide, altSlot);
+                            buildSpriteSet(playerSide, playerArmy);
                             loadPercent = 16;
                             break;
                         case 3:
-                            buildSpriteSet(activeSide, aiOffset);
+                            buildSpriteSet(opponentSide, opponentArmy);
                             loadPercent = 25;
                             break;
                         case 4:
@@ -5341,8 +5341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadBank(9);
                             unitList[0] = loadSprite(93);
                             unitList[1] = loadSprite(94);
-                            effectSprites2[5] = unitList[0];
-                            effectSprites2[6] = unitList[1];
+                            particleSprites[5] = unitList[0];
+                            particleSprites[6] = unitList[1];
                             overlaySprite = loadSprite(100);
                             activeView = loadSpriteWithFlag(103, false);
                             activeView.buildFrame(0, 0, -1, -1);
@@ -5374,10 +5374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 9:
                             actionIconC = loadSpriteWithFlag(99, false);
                             // Frame 0 uses the palette of side 1 and frame 1 that of side 0. For
-                            // each side, altSlot is used when that side is the player and aiOffset
+                            // each side, playerArmy is used when that side is the player and opponentArmy
                             // otherwise.
-                            actionIconC.buildFrame(1 == playerSide ? altSlot : aiOffset, 0, -1, -1);
-                            actionIconC.buildFrame(0 == playerSide ? altSlot : aiOffset, 0, -1, -1);
+                            actionIconC.buildFrame(1 == playerSide ? playerArmy : opponentArmy, 0, -1, -1);
+                            actionIconC.buildFrame(0 == playerSide ? playerArmy : opponentArmy, 0, -1, -1);
                             actionIconC.buildFrame(2, 0, -1, -1);
                             actionIconC.rawData = null;
                             resetState(); initTextureSlots(); loadDataFile(106);
@@ -5386,9 +5386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 10:
                             loadBank(11);
-                            // altSlot and animFrame must both be 0 or 1. altSlot 1 with animFrame
+                            // playerArmy and animFrame must both be 0 or 1. playerArmy 1 with animFrame
                             // 0 loads sprite 120. The second banner is always 121.
-                            bannerSprites[0] = loadSprite(colorPairs[altSlot][animFrame]);
+                            bannerSprites[0] = loadSprite(colorPairs[playerArmy][animFrame]);
                             bannerSprites[1] = loadSprite(colorPairs[1][1]);
                             unloadBank(11);
                             loadPercent = 83;
@@ -5396,9 +5396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 11:
                             clearTable();
                             for(int slot = 0; slot < 2; slot++) {
-                                aiBuffer[slot] = (byte)countActiveUnits(slot);
-                                areaSizes[slot] = 0;
-                                cellCount2[slot] = 0;
+                                unitsAfloat[slot] = (byte)countActiveUnits(slot);
+                                specialCharge[slot] = 0;
+                                shotLogLength[slot] = 0;
                                 lastSide[slot] = -1;
                                 lastOwner[slot] = -1;
                                 areaOffsets[slot] = 3;
@@ -5417,16 +5417,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             otherCursorCol = cursorCol; otherCursorRow = cursorRow;
                             bufferWidth = cursorCol; bufferHeight = cursorRow;
                             pendingShot = -1;
-                            areaHeight = -1; areaDepth = -1;
-                            areaTotal = -1; areaIndex = -1;
+                            aiTargetCol = -1; aiTargetRow = -1;
+                            aiChainCol = -1; aiChainRow = -1;
                             endTurn = false;
                             actionCount = 0;
                             dirtyMask = 65535;
                             dirtyFlags = 65535;
                             setTarget(boardSide, cursorCol, cursorRow);
                             currentScreen = -1;
-                            gold = 0;
-                            cellIndexCursor = 0;
+                            levelAwards = 0;
+                            savedLevelAwards = 0;
                             dialogId = -1;
                             currentMessage = -1;
                             messageQueueIds = new int[20]; messageQueueSounds = new int[20];
@@ -5434,32 +5434,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearMessageQueue();
                             messageClosing = false;
                             tipState = 0;
-                            moveRecords = new byte[2][196];
+                            shotLog = new byte[2][196];
                             attackPhase = true;
                             barHeight = 21;
                             mapAreaHeight = 167;
-                            activeSlot2 = null;
-                            areaFlags = null;
+                            panelUnit = null;
+                            panelUnitName = null;
                             softKeyState = 0;
                             saveBuffer = null; ghostBuffer = null;
                             decodePos = 0;
                             aiPending = false;
-                            // tutorialStep starts at 0 only when zoomLevel is 0. Otherwise it starts
+                            // tutorialStep starts at 0 only when currentStage is 0. Otherwise it starts
                             // at 65535.
-                            tutorialStep = zoomLevel == 0 ? 0 : 65535;
-                            if((flags & 8) == 0 || currentSide == activeSide) {
+                            tutorialStep = currentStage == 0 ? 0 : 65535;
+                            if((flags & 8) == 0 || currentSide == opponentSide) {
                                 forceRedraw = true;
                             }
                             for(int slot = 0; slot < 2; slot++) {
-                                killCounts[slot] = 0;
+                                turnCounts[slot] = 0;
                                 lastCursorX[slot] = -1; lastCursorY[slot] = -1;
                             }
                             hintTimer = 0;
                             for(int slot = 0; slot < particles.length; slot++) {
                                 particles[slot] = 0;
                             }
-                            anchorY = -1;
-                            actionCount2 = 0;
+                            blockedSide = -1;
+                            blockedTurns = 0;
                             checkSum = 0;
                             hasSave = false;
                             bestTime = 0;
@@ -5493,11 +5493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[2].palette = 1;
             }
             if(baseY >= 0 && baseZ >= 0) {
-                // altSlot 0 draws the banner in dark blue with a blue border. Any other value uses
+                // playerArmy 0 draws the banner in dark blue with a blue border. Any other value uses
                 // dark red with a red border.
-                screenGraphics.setColor(altSlot == 0 ? 0x50 : 0x500000);
+                screenGraphics.setColor(playerArmy == 0 ? 0x50 : 0x500000);
                 screenGraphics.fillRect(0, 47, 176, 96);
-                screenGraphics.setColor(altSlot == 0 ? 0x3040d0 : 0xd04030);
+                screenGraphics.setColor(playerArmy == 0 ? 0x3040d0 : 0xd04030);
                 screenGraphics.drawRect(-1, 47, 178, 96);
                 sprites[1].palette = 0;
                 sprites[1].drawText(screenGraphics, getSectionBytes(baseY), (176>>1), 47 + 10, 3);
@@ -5696,7 +5696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int bd = dis.readByte();
 			if (apply && bd != -1) activeTip = bd;
 			int bl = dis.readByte();
-			if (apply && bl != -1) defaultLevel = bl;
+			if (apply && bl != -1) fixedShots = bl;
 			int bm = dis.readByte();
 			if (apply && bm != -1) mapCols = bm;
 			int bn = dis.readByte();
@@ -5706,26 +5706,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int bt = dis.readByte();
 			if (apply && bt != -1) bottomY = bt;
 			byte bh = dis.readByte();
-			// altSlot and aiOffset are kept complementary (0/1). A later aiOffset byte in the same
+			// playerArmy and opponentArmy are kept complementary (0/1). A later opponentArmy byte in the same
 			// record can still override this.
 			if (apply && bh != -1) {
-				altSlot = bh;
-				aiOffset = 1 - altSlot;
+				playerArmy = bh;
+				opponentArmy = 1 - playerArmy;
 			}
 			int tu = dis.readByte();
 			if (apply && tu != -1) {
 				playerSide = tu;
-				activeSide = 1 - playerSide;
+				opponentSide = 1 - playerSide;
 			}
-			// This comes after the playerSide byte, so when both are present activeSide wins and
+			// This comes after the playerSide byte, so when both are present opponentSide wins and
 			// playerSide is recomputed from it.
 			int ta = dis.readByte();
 			if (apply && ta != -1) {
-				activeSide = ta;
-				playerSide = 1 - activeSide;
+				opponentSide = ta;
+				playerSide = 1 - opponentSide;
 			}
 			int hbo = dis.readByte();
-			if (apply && hbo != -1) aiOffset = hbo;
+			if (apply && hbo != -1) opponentArmy = hbo;
 			// This byte is read only to keep the stream aligned. Its value is never used.
 			dis.readByte();
 			int cur = dis.readByte();
@@ -5740,7 +5740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int k;
 				for (k = 0; k < max; k++) {
 					int y = dis.readByte();
-					frameTable[side][unitCounts[side]++] = (byte) y;
+					unitTypes[side][unitCounts[side]++] = (byte) y;
 					initEntity(side, unitCounts[side] - 1);
 					k++;
 					byte bk = dis.readByte();
@@ -5765,13 +5765,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Stage records have varying lengths and no index, so reaching record N means parsing records
 	 * 0..N-1 with apply off. Stage 26 has no record and only refreshes bonus and cameraOffsetY for
-	 * the current altSlot.
+	 * the current playerArmy.
 	 */
 	private static void loadStage(int stage, boolean dirty) {
 		if (stage == 26) {
-			GameCanvas.zoomLevel = stage;
-			bonus = cursorRowsA[altSlot][GameCanvas.zoomLevel];
-			cameraOffsetY = cursorRowsB[altSlot][GameCanvas.zoomLevel];
+			GameCanvas.currentStage = stage;
+			bonus = cursorRowsA[playerArmy][GameCanvas.currentStage];
+			cameraOffsetY = cursorRowsB[playerArmy][GameCanvas.currentStage];
 		} else {
 			try {
 				DataInputStream dis = openDataStream(62);
@@ -5779,14 +5779,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < stage; i++) {
 					applyStateRecord(dis, false);
 				}
-				// zoomLevel is set only after this, so the bonus lookup below uses the altSlot
+				// currentStage is set only after this, so the bonus lookup below uses the playerArmy
 				// that this record may have just changed.
 				applyStateRecord(dis, true);
 				dis.close();
-				GameCanvas.zoomLevel = stage;
-				GameCanvas.dirtyFlag2 = dirty;
-				bonus = cursorRowsA[altSlot][GameCanvas.zoomLevel];
-				cameraOffsetY = cursorRowsB[altSlot][GameCanvas.zoomLevel];
+				GameCanvas.currentStage = stage;
+				GameCanvas.stageResumed = dirty;
+				bonus = cursorRowsA[playerArmy][GameCanvas.currentStage];
+				cameraOffsetY = cursorRowsB[playerArmy][GameCanvas.currentStage];
 			} catch (Exception ex) { 
 			}
 		}
@@ -5942,8 +5942,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			if (aid != -1 && effectSprites2[aid] == null)
-				effectSprites2[aid] = loadSpriteWithFlag(95 + aid, true);
+			if (aid != -1 && particleSprites[aid] == null)
+				particleSprites[aid] = loadSpriteWithFlag(95 + aid, true);
 		}
 		if (last != -1)
 			unloadBank(last);
@@ -6014,10 +6014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearSpriteSet();
 		for (int i = 0; i < unitList.length; i++)
 			unitList[i] = null;
-		effectSprites2[5] = null;
-		effectSprites2[6] = null;
+		particleSprites[5] = null;
+		particleSprites[6] = null;
 		for (int k = 0; k < 4; k++)
-			effectSprites2[k] = null;
+			particleSprites[k] = null;
 		actionIconC = null;
 		for (int k = 0; k < 2; k++)
 			bannerSprites[k] = null;
@@ -6119,9 +6119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dos.write(unitRecords[i][j]);
 				}
 			}
-			for (int i = 0; i < bankMapB.length; i++) {
-				for (int j = 0; j < bankMapB[i].length; j++) {
-					dos.write(bankMapB[i][j]);
+			for (int i = 0; i < cellHealth.length; i++) {
+				for (int j = 0; j < cellHealth[i].length; j++) {
+					dos.write(cellHealth[i][j]);
 				}
 			}
 			for (int i = 0; i < attackMarks.length; i++) {
@@ -6129,30 +6129,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dos.write(attackMarks[i][j]);
 				}
 			}
-			for (int i = 0; i < tileData2.length; i++) {
-				dos.write(tileData2[i]);
+			for (int i = 0; i < shotGrids.length; i++) {
+				dos.write(shotGrids[i]);
 			}
-			for (int i = 0; i < moveRecords.length; i++) {
-				dos.write(moveRecords[i]);
+			for (int i = 0; i < shotLog.length; i++) {
+				dos.write(shotLog[i]);
 			}
-			for (int i = 0; i < cellCount2.length; i++) {
-				dos.writeInt(cellCount2[i]);
+			for (int i = 0; i < shotLogLength.length; i++) {
+				dos.writeInt(shotLogLength[i]);
 			}
-			for (int i = 0; i < killCounts.length; i++) {
-				dos.writeInt(killCounts[i]);
+			for (int i = 0; i < turnCounts.length; i++) {
+				dos.writeInt(turnCounts[i]);
 			}
-			dos.writeInt(anchorY);
-			dos.writeInt(actionCount2);
+			dos.writeInt(blockedSide);
+			dos.writeInt(blockedTurns);
 			dos.writeInt(checkSum);
 			dos.writeBoolean(hasSave);
 			dos.writeInt(bestTime);
 			dos.writeBoolean(bestSet);
 			dos.writeInt(currentSide);
-			dos.write(aiBuffer);
+			dos.write(unitsAfloat);
 			dos.writeInt(frameOffsets[0]);
 			dos.writeInt(frameOffsets[1]);
-			for (int i = 0; i < areaSizes.length; i++) {
-				dos.writeInt(areaSizes[i]);
+			for (int i = 0; i < specialCharge.length; i++) {
+				dos.writeInt(specialCharge[i]);
 			}
 			for (int i = 0; i < areaOffsets.length; i++) {
 				dos.writeInt(areaOffsets[i]);
@@ -6175,9 +6175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dis.read(unitRecords[i][j]);
 				}
 			}
-			for (int i = 0; i < bankMapB.length; i++) {
-				for (int j = 0; j < bankMapB[i].length; j++) {
-					dis.read(bankMapB[i][j]);
+			for (int i = 0; i < cellHealth.length; i++) {
+				for (int j = 0; j < cellHealth[i].length; j++) {
+					dis.read(cellHealth[i][j]);
 				}
 			}
 			for (int i = 0; i < attackMarks.length; i++) {
@@ -6185,30 +6185,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dis.read(attackMarks[i][j]);
 				}
 			}
-			for (int i = 0; i < tileData2.length; i++) {
-				dis.read(tileData2[i]);
+			for (int i = 0; i < shotGrids.length; i++) {
+				dis.read(shotGrids[i]);
 			}
-			for (int i = 0; i < moveRecords.length; i++) {
-				dis.read(moveRecords[i]);
+			for (int i = 0; i < shotLog.length; i++) {
+				dis.read(shotLog[i]);
 			}
-			for (int i = 0; i < cellCount2.length; i++) {
-				cellCount2[i] = dis.readInt();
+			for (int i = 0; i < shotLogLength.length; i++) {
+				shotLogLength[i] = dis.readInt();
 			}
-			for (int i = 0; i < killCounts.length; i++) {
-				killCounts[i] = dis.readInt();
+			for (int i = 0; i < turnCounts.length; i++) {
+				turnCounts[i] = dis.readInt();
 			}
-			anchorY = dis.readInt();
-			actionCount2 = dis.readInt();
+			blockedSide = dis.readInt();
+			blockedTurns = dis.readInt();
 			checkSum = dis.readInt();
 			hasSave = dis.readBoolean();
 			bestTime = dis.readInt();
 			bestSet = dis.readBoolean();
 			currentSide = dis.readInt();
-			dis.read(aiBuffer);
+			dis.read(unitsAfloat);
 			frameOffsets[0] = dis.readInt();
 			frameOffsets[1] = dis.readInt();
-			for (int i = 0; i < areaSizes.length; i++) {
-				areaSizes[i] = dis.readInt();
+			for (int i = 0; i < specialCharge.length; i++) {
+				specialCharge[i] = dis.readInt();
 			}
 			for (int i = 0; i < areaOffsets.length; i++) {
 				areaOffsets[i] = dis.readInt();
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 192/193 set them.
                     if (currentScreen == playerSide) {
                         pushLayer(bonus);
-                    } else if (currentScreen == activeSide) {
+                    } else if (currentScreen == opponentSide) {
                         pushLayer(cameraOffsetY);
                     } else {
                         pushLayer(1);
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 5) {
                 gameOver = false;
-                dirtyFlag2 = false;
+                stageResumed = false;
                 isActive = false;
                 return;
             }
@@ -6445,7 +6445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (arg1 == 12) {
-                    defaultLevel = arg2;
+                    fixedShots = arg2;
                     break;
                 }
                 if (arg1 == 13) {
@@ -6483,18 +6483,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (arg1 == 20) {
                     // Sides are 0 and 1, so the opponent is always the other one.
                     playerSide = arg2 == 65535 ? nextRandom(2) : arg2;
-                    activeSide = 1 - playerSide;
+                    opponentSide = 1 - playerSide;
                     break;
                 }
                 if (arg1 == 21) {
                     if (arg2 == 65535) {
-                        altSlot = nextRandom(2);
+                        playerArmy = nextRandom(2);
                     } else if (arg2 != 65533 && arg2 != 65532) {
-                        altSlot = arg2;
+                        playerArmy = arg2;
                     } else {
-                        altSlot = configValues[18];
+                        playerArmy = configValues[18];
                     }
-                    aiOffset = 1 - altSlot;
+                    opponentArmy = 1 - playerArmy;
                     break;
                 }
                 if (arg1 == 22) {
@@ -6531,19 +6531,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (arg1 == 30) {
                     // unitCounts[side] is the next free slot, and after the increment count - 1
                     // indexes the new unit. Command 30 adds the type to both sides.
-                    frameTable[0][unitCounts[0]++] = (byte) arg2;
+                    unitTypes[0][unitCounts[0]++] = (byte) arg2;
                     initEntity(0, unitCounts[0] - 1);
-                    frameTable[1][unitCounts[1]++] = (byte) arg2;
+                    unitTypes[1][unitCounts[1]++] = (byte) arg2;
                     initEntity(1, unitCounts[1] - 1);
                     break;
                 }
                 if (arg1 == 31) {
-                    frameTable[0][unitCounts[0]++] = (byte) arg2;
+                    unitTypes[0][unitCounts[0]++] = (byte) arg2;
                     initEntity(0, unitCounts[0] - 1);
                     break;
                 }
                 if (arg1 == 32) {
-                    frameTable[1][unitCounts[1]++] = (byte) arg2;
+                    unitTypes[1][unitCounts[1]++] = (byte) arg2;
                     initEntity(1, unitCounts[1] - 1);
                     break;
                 }
@@ -6555,14 +6555,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 131:
                 {
-                    dirtyFlag2 = false;
+                    stageResumed = false;
                     // Code 65533 replays the current stage. Flags are saved and restored only in
                     // that case, so a replay leaves them unchanged while other scenes keep their
                     // flag changes.
                     int savedFlags = GameCanvas.flags;
                     int scene = arg1;
                     if (arg1 == 65533) {
-                        scene = GameCanvas.zoomLevel;
+                        scene = GameCanvas.currentStage;
                     }
                     runScene(scene);
                     if (arg1 == 65533) {
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (arg1 == 65532) {
                         arg1 = configValues[12];
                     } else if (arg1 == 65531) {
-                        arg1 = GameCanvas.zoomLevel + 1;
+                        arg1 = GameCanvas.currentStage + 1;
                     }
                     // The chosen level is remembered here so that code 65532 can reload it later.
                     configValues[12] = arg1;
@@ -6610,7 +6610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 133:
                 // Snapshots are taken only during play (state 5) on a nonzero stage.
-                if (canSnapshot() && GameCanvas.zoomLevel != 0 && (unitFlags[activeSlot] & 0x7fffffff) == 5) {
+                if (canSnapshot() && GameCanvas.currentStage != 0 && (unitFlags[activeSlot] & 0x7fffffff) == 5) {
                     saveBuffer = saveState();
                 }
                 break;
@@ -6648,15 +6648,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Worked example with lineHeight 10 and maxCount 3: 5+10+5+12*2+10+5 = 59, so
                     // the top is (220-59)>>1 = 80. With maxCount 0, the -1 row factor removes one
                     // (lineHeight + 2) step.
-                    frameCounter = 5 + lineHeight + 5 + (lineHeight + 2) * (maxCount - 1) + lineHeight + 5;
-                    setField(target, 4, frameCounter);
+                    panelHeight = 5 + lineHeight + 5 + (lineHeight + 2) * (maxCount - 1) + lineHeight + 5;
+                    setField(target, 4, panelHeight);
                     // Subtraction binds tighter than the shift, so this is (220 - panelHeight) /
                     // 2. It centres the panel vertically on the 220-pixel screen.
-                    setField(target, 2, 220 - frameCounter >> 1);
+                    setField(target, 2, 220 - panelHeight >> 1);
                     break;
                 }
                 // Any other arg1 flips viewSide between 0 and 1 and redraws.
-                defaultSide = 1 - defaultSide;
+                viewSide = 1 - viewSide;
                 markChain(target >> 16 & 0xffff, target & 0xffff);
                 break;
             case 141:
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // tested in configValues[13]. Writing entry 17 first zeroes all 27 stage scores.
                 configValues[arg1] = (short) arg2;
                 applySetting(arg1);
-                aiOffset = 1 - altSlot;
+                opponentArmy = 1 - playerArmy;
                 break;
             case 190:
                 storeSettings();
@@ -6793,7 +6793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 193:
                 // Command 192 applies when side 0 has the turn, and 193 when side 1 has it. Zeros
                 // become 1 so cell 0 is never inserted as a result screen.
-                if (altSlot == 0 && command == 192 || altSlot == 1 && command == 193) {
+                if (playerArmy == 0 && command == 192 || playerArmy == 1 && command == 193) {
                     if (arg1 == 0) {
                         arg1 = 1;
                     }
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte oldX = -1;
 			byte oldY = -1;
 			int previousIndex = GameCanvas.cursorIndex;
-			GameCanvas.saveFlag = false;
+			GameCanvas.cursorJumped = false;
 			if (GameCanvas.cursorIndex != -1)
 			{
 				byte[] unit;
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// to the placed copy.
 			if ((GameCanvas.flags & 1) != 0 || isKeyPressed(1) && GameCanvas.tutorialStep >= 4)
 			{
-				GameCanvas.loadFlag = true;
+				GameCanvas.autoPlacing = true;
 				if (GameCanvas.dragging)
 				{
 					removeLastFromList(GameCanvas.currentSide);
@@ -7061,12 +7061,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.dragging = false;
 				}
 			}
-			if (GameCanvas.loadFlag)
+			if (GameCanvas.autoPlacing)
 			{
 				// One waiting unit is placed per tick, and the method returns early until none are
 				// left. After that the cursor is re-centred and nothing stays selected.
-				GameCanvas.loadFlag = addUnitToList(GameCanvas.currentSide);
-				if (GameCanvas.loadFlag)
+				GameCanvas.autoPlacing = addUnitToList(GameCanvas.currentSide);
+				if (GameCanvas.autoPlacing)
 				{
 					return;
 				}
@@ -7074,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.cursorRow = GameCanvas.mapRows >> 1;
 				GameCanvas.cursorIndex = -1;
 			}
-			if (!GameCanvas.loadFlag && GameCanvas.cursorIndex != -1)
+			if (!GameCanvas.autoPlacing && GameCanvas.cursorIndex != -1)
 			{
 				if (GameCanvas.selectedIndex % 120 == 0)
 				{
@@ -7158,19 +7158,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unit[2] = (byte) GameCanvas.cursorCol;
 				unit[3] = (byte) GameCanvas.cursorRow;
 				// The preview is rebuilt only when the same unit is still selected and its
-				// position or direction changed. dx is set by selectPreviousUnit, which skips this
+				// position or direction changed. cursorJumped is set by selectPreviousUnit, which skips this
 				// for the tick it jumps.
 				if (previousIndex == GameCanvas.cursorIndex && GameCanvas.cursorIndex != -1 &&
-				(oldDir != unit[4] || oldX != unit[2] || oldY != unit[3]) && !GameCanvas.saveFlag)
+				(oldDir != unit[4] || oldX != unit[2] || oldY != unit[3]) && !GameCanvas.cursorJumped)
 				{
-					// dux means the last list entry is the preview of the selected unit. It must
+					// dragging means the last list entry is the preview of the selected unit. It must
 					// be removed before a new one is added, and cleared when the new spot does not
 					// fit.
 					if (GameCanvas.dragging)
 					{
 						if (canPlaceUnit(GameCanvas.currentSide, unit))
 						{
-							GameCanvas.activeSide = 1 - GameCanvas.playerSide;
+							GameCanvas.opponentSide = 1 - GameCanvas.playerSide;
 							removeLastFromList(GameCanvas.currentSide);
 							addToList(GameCanvas.currentSide, unit);
 							refreshVisible(GameCanvas.currentSide);
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else
 			{
 				stopCursor(GameCanvas.currentSide);
-				beginTurn2();
+				beginSideTurn();
 				replaceState(5, true);
 				if ((GameCanvas.flags & 0x80) != 0)
 				{
@@ -7239,11 +7239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// other side.
 				GameCanvas.currentSide = 1 - GameCanvas.currentSide;
 			}
-			GameCanvas.loadFlag = false;
+			GameCanvas.autoPlacing = false;
 			refreshAllUnits();
 			GameCanvas.boardSide = GameCanvas.currentSide;
 			GameCanvas.targetSide = GameCanvas.boardSide;
-			if (GameCanvas.dirtyFlag2)
+			if (GameCanvas.stageResumed)
 			{
 				GameCanvas.blockingFlag = -1;
 				GameCanvas.cursorCol = GameCanvas.mapCols >> 1;
@@ -7291,19 +7291,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopCursor(1 - GameCanvas.currentSide);
 			}
 			GameCanvas.blockingFlag = -1;
-			GameCanvas.dirtyFlag2 = false;
+			GameCanvas.stageResumed = false;
 			GameCanvas.dialogId = -1;
-			GameCanvas.activeSlot2 = null;
-			GameCanvas.areaFlags = null;
+			GameCanvas.panelUnit = null;
+			GameCanvas.panelUnitName = null;
 		}
 	}
 
 	private static void refreshAllUnits()
 	{
 		GameCanvas.cursorIndex = -1;
-		// With dirtyFlag2 set every unit is re-listed. Otherwise only units with bit 4 of [8] are
+		// With stageResumed set every unit is re-listed. Otherwise only units with bit 4 of [8] are
 		// re-listed. Stat 8 plus side equal to -1 keeps a unit's sprite out of the list.
-		if (GameCanvas.dirtyFlag2)
+		if (GameCanvas.stageResumed)
 		{
 			for (int side = 0; side < GameCanvas.unitRecords.length; side++)
 			{
@@ -7406,11 +7406,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			selectNextUnit();
 		}
-		// The cursor jumps to the earlier unit's stored cell. dx keeps selectUnit from adding a
+		// The cursor jumps to the earlier unit's stored cell. cursorJumped keeps selectUnit from adding a
 		// preview.
 		GameCanvas.cursorCol = previous[2];
 		GameCanvas.cursorRow = previous[3];
-		GameCanvas.saveFlag = true;
+		GameCanvas.cursorJumped = true;
 		selectUnit(GameCanvas.currentSide, GameCanvas.cursorIndex);
 	}
 
@@ -7557,15 +7557,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] unit = GameCanvas.unitRecords[side][index];
 		GameCanvas.unitSprites[side][unit[1]].buildFrame(GameCanvas.bottomY, 0, -1, -1);
 		unit[5] = -4;
-		GameCanvas.activeSlot2 = unit;
-		GameCanvas.areaFlags = getSectionBytes(GameCanvas.unitStats[GameCanvas.activeSlot2[1] * 12 + 0]);
+		GameCanvas.panelUnit = unit;
+		GameCanvas.panelUnitName = getSectionBytes(GameCanvas.unitStats[GameCanvas.panelUnit[1] * 12 + 0]);
 		// The chained assignment first adds the bits to dirtyMask and then copies all of dirtyMask
 		// into dirtyFlags, not just the new bits. 30 covers bits 1 to 4 of the 8-bit group for one
 		// stage; for stage 1 that is 30 << 8 = 0x1E00.
 		GameCanvas.dirtyFlags |= GameCanvas.dirtyMask |= 30 << (GameCanvas.boardSide << 3);
 		GameCanvas.cursorCol = unit[2];
 		GameCanvas.cursorRow = unit[3];
-		if (canPlaceUnit(side, unit) && !GameCanvas.saveFlag)
+		if (canPlaceUnit(side, unit) && !GameCanvas.cursorJumped)
 		{
 			addToList(side, unit);
 			refreshVisible(side);
@@ -7576,14 +7576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void finishUnitMove(int side, byte[] unit)
 	{
 		writeUnitToGrid(side, unit);
-		if (GameCanvas.dirtyFlag2)
+		if (GameCanvas.stageResumed)
 		{
 			// This runs only for type 8 in state 0 when the opponent's shot grid has marked its
 			// cell. The sprite is then rebuilt from the stat for the owner's army.
-			if (unit[1] == 8 && unit[5] == 0 && GameCanvas.tileData2[1 - side][unit[3] * GameCanvas.mapCols + unit[2]] != -1)
+			if (unit[1] == 8 && unit[5] == 0 && GameCanvas.shotGrids[1 - side][unit[3] * GameCanvas.mapCols + unit[2]] != -1)
 			{
 				GameCanvas.unitSprites[side][unit[1]] = createSpriteFromBytes(readDataBytes(GameCanvas.unitStats[unit[1] * 12 + 10 +
-				(side == GameCanvas.playerSide ? GameCanvas.altSlot : GameCanvas.aiOffset)]), 0, false);
+				(side == GameCanvas.playerSide ? GameCanvas.playerArmy : GameCanvas.opponentArmy)]), 0, false);
 				GameCanvas.unitSprites[side][unit[1]].addFrame(0, 0);
 			}
 		}
@@ -7598,7 +7598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			drawPathCells(side, unit, 7);
 		}
-		GameCanvas.activeSlot2 = null;
+		GameCanvas.panelUnit = null;
 		GameCanvas.dirtyFlags |= GameCanvas.dirtyMask |= 30 << (GameCanvas.boardSide << 3);
 	}
 
@@ -7620,9 +7620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showTutorialDialog();
 					return;
 				}
-				if (GameCanvas.actionType == -1 && GameCanvas.actionCount3 > 0)
+				if (GameCanvas.actionType == -1 && GameCanvas.shotsRemaining > 0)
 				{
-					if (GameCanvas.areaSizes[GameCanvas.currentSide] == 6)
+					if (GameCanvas.specialCharge[GameCanvas.currentSide] == 6)
 					{
 						showDialog(18);
 						return;
@@ -7641,7 +7641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (eventID == 5)
 			{
-				int logLength = GameCanvas.cellCount2[GameCanvas.currentSide];
+				int logLength = GameCanvas.shotLogLength[GameCanvas.currentSide];
 				if (GameCanvas.needRefresh && logLength <= 0)
 				{
 					// At the start of a turn with an empty log, the side's remaining count is
@@ -7652,12 +7652,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (GameCanvas.needRefresh && logLength <= 0 && GameCanvas.tutorialStep == 4)
 					advanceTutorial();
-					if (GameCanvas.tutorialStep == 8 && GameCanvas.areaSizes[GameCanvas.currentSide] == 6)
+					if (GameCanvas.tutorialStep == 8 && GameCanvas.specialCharge[GameCanvas.currentSide] == 6)
 					advanceTutorial();
 					if (GameCanvas.tutorialStep == 7)
 					advanceTutorial();
 					if (GameCanvas.tutorialStep == 10 && logLength > 0 &&
-					((GameCanvas.moveRecords[GameCanvas.currentSide][logLength - 1] & 0xf8) >> 3) - 1 == 0)
+					((GameCanvas.shotLog[GameCanvas.currentSide][logLength - 1] & 0xf8) >> 3) - 1 == 0)
 					advanceTutorial();
 				}
 				GameCanvas.aiActive = true;
@@ -7681,11 +7681,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (GameCanvas.tutorialStep == 5 || GameCanvas.tutorialStep == 6)
 					{
-						GameCanvas.lastCursorX[GameCanvas.currentSide] = GameCanvas.unitRecords[GameCanvas.activeSide][0][2];
-						GameCanvas.lastCursorY[GameCanvas.currentSide] = GameCanvas.unitRecords[GameCanvas.activeSide][0][3];
+						GameCanvas.lastCursorX[GameCanvas.currentSide] = GameCanvas.unitRecords[GameCanvas.opponentSide][0][2];
+						GameCanvas.lastCursorY[GameCanvas.currentSide] = GameCanvas.unitRecords[GameCanvas.opponentSide][0][3];
 					}
 				}
-				if (GameCanvas.actionType == -1 && logLength > 0 && (GameCanvas.moveRecords[GameCanvas.currentSide][logLength - 1] & 4) != 0)
+				if (GameCanvas.actionType == -1 && logLength > 0 && (GameCanvas.shotLog[GameCanvas.currentSide][logLength - 1] & 4) != 0)
 				{
 					showDialog((GameCanvas.currentSide == GameCanvas.playerSide ? 56 : 51) + nextRandom(5));
 				}
@@ -7700,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				byte[] unitUnderCursor;
 				if ((unitUnderCursor = findEntityAt(GameCanvas.boardSide, GameCanvas.cursorCol, GameCanvas.cursorRow)) != null)
 				{
-					GameCanvas.activeSlot2 = null;
+					GameCanvas.panelUnit = null;
 					setCurrentPiece(unitUnderCursor);
 				}
 				GameCanvas.attackPhase = canTarget(GameCanvas.cursorCol, GameCanvas.cursorRow);
@@ -7721,9 +7721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (GameCanvas.saveBuffer != null)
 							{
 								selectNextUnit();
-								GameCanvas.decodePos = GameCanvas.cellCount2[GameCanvas.currentSide];
+								GameCanvas.decodePos = GameCanvas.shotLogLength[GameCanvas.currentSide];
 								GameCanvas.ghostBuffer = new byte[GameCanvas.decodePos];
-								System.arraycopy(GameCanvas.moveRecords[GameCanvas.currentSide], 0, GameCanvas.ghostBuffer, 0, GameCanvas.decodePos);
+								System.arraycopy(GameCanvas.shotLog[GameCanvas.currentSide], 0, GameCanvas.ghostBuffer, 0, GameCanvas.decodePos);
 								// The log copy and replaySnapshot are taken before restoreSnapshot
 								// brings back the state saved at the turn's start. The saved
 								// snapshot is then dropped so this branch runs once per turn.
@@ -7735,18 +7735,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Bits 3 to 7 of a log byte hold the weapon plus one, so 0x10 gives
 							// weapon 1 and a zero field gives -1. Bit 2 is tested separately at
 							// 721.
-							GameCanvas.actionType = ((GameCanvas.ghostBuffer[GameCanvas.cellCount2[GameCanvas.currentSide]] & 0xf8) >> 3) - 1;
+							GameCanvas.actionType = ((GameCanvas.ghostBuffer[GameCanvas.shotLogLength[GameCanvas.currentSide]] & 0xf8) >> 3) - 1;
 							switch (GameCanvas.actionType)
 							{
 							case 0:
 								// Weapon 0 fires 3 shots and weapon 6 fires 2. The other weapons
 								// keep the current counts.
-								GameCanvas.actionCount3 = 3;
-								GameCanvas.actionPoints = 3;
+								GameCanvas.shotsRemaining = 3;
+								GameCanvas.shotsPerTurn = 3;
 								break;
 							case 6:
-								GameCanvas.actionCount3 = 2;
-								GameCanvas.actionPoints = 2;
+								GameCanvas.shotsRemaining = 2;
+								GameCanvas.shotsPerTurn = 2;
 								break;
 							default:
 								break;
@@ -7801,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean canTarget(int x, int y)
 	{
 		byte[] unit = findEntityAt(GameCanvas.boardSide, x, y);
-		byte cell = GameCanvas.tileData2[1 - GameCanvas.boardSide][y * GameCanvas.mapCols + x];
+		byte cell = GameCanvas.shotGrids[1 - GameCanvas.boardSide][y * GameCanvas.mapCols + x];
 		// A cell cannot be targeted if it holds a unit whose stat 7 is not 1, or if it is already
 		// marked with 4. An untouched cell (-1) can be targeted. Cell value 1 counts only while
 		// cellValueAt is positive.
@@ -7821,23 +7821,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		byte[] grid;
 		byte cell;
-		if (((cell = (grid = GameCanvas.tileData2[GameCanvas.currentSide])[y * GameCanvas.mapCols + x]) & 7) == 4 && GameCanvas.actionPoints > 1)
+		if (((cell = (grid = GameCanvas.shotGrids[GameCanvas.currentSide])[y * GameCanvas.mapCols + x]) & 7) == 4 && GameCanvas.shotsPerTurn > 1)
 		{
-			for (int shot = 0; shot < GameCanvas.actionPoints; shot++)
+			for (int shot = 0; shot < GameCanvas.shotsPerTurn; shot++)
 			{
-				if (GameCanvas.areaXs[shot] == x && GameCanvas.areaYs[shot] == y)
+				if (GameCanvas.shotXs[shot] == x && GameCanvas.shotYs[shot] == y)
 				{
 					grid[y * GameCanvas.mapCols + x] = -1;
 					drawCellsNear(GameCanvas.boardSide, x, y, 7);
-					GameCanvas.actionCount3++;
+					GameCanvas.shotsRemaining++;
 					// Filled slots sit at the top of shotXs/shotYs, and new shots go in at
 					// shotsRemaining - 1. Removing slot i shifts the lower slots up by one.
 					// Example with 3 shots per turn: marks go to slots 2 then 1; unmarking slot 2
 					// moves slot 1 into it.
 					for (int slot = shot; slot > 0; slot--)
 					{
-						GameCanvas.areaXs[slot] = GameCanvas.areaXs[slot - 1];
-						GameCanvas.areaYs[slot] = GameCanvas.areaYs[slot - 1];
+						GameCanvas.shotXs[slot] = GameCanvas.shotXs[slot - 1];
+						GameCanvas.shotYs[slot] = GameCanvas.shotYs[slot - 1];
 					}
 					GameCanvas.attackPhase = canTarget(GameCanvas.cursorCol, GameCanvas.cursorRow);
 					return;
@@ -7847,15 +7847,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (canTarget(x, y) || GameCanvas.actionType == 4 || GameCanvas.actionType == 3 || GameCanvas.actionType == 1)
 		{
-			GameCanvas.areaXs[GameCanvas.actionCount3 - 1] = x;
-			GameCanvas.areaYs[GameCanvas.actionCount3 - 1] = y;
-			GameCanvas.actionCount3--;
-			if (GameCanvas.actionPoints > 1 && GameCanvas.actionType != 4)
+			GameCanvas.shotXs[GameCanvas.shotsRemaining - 1] = x;
+			GameCanvas.shotYs[GameCanvas.shotsRemaining - 1] = y;
+			GameCanvas.shotsRemaining--;
+			if (GameCanvas.shotsPerTurn > 1 && GameCanvas.actionType != 4)
 			{
 				grid[y * GameCanvas.mapCols + x] = 28;
 			}
 			// The volley also ends early when countRemaining(0) reaches 0, even with shots left.
-			if (GameCanvas.actionCount3 <= 0 || countRemaining(0) == 0)
+			if (GameCanvas.shotsRemaining <= 0 || countRemaining(0) == 0)
 			{
 				if (GameCanvas.blockingFlag == 0)
 				{
@@ -7863,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						showDialog(42 + GameCanvas.actionType);
 					}
-					else if (GameCanvas.actionPoints == 1)
+					else if (GameCanvas.shotsPerTurn == 1)
 					{
 						showDialog(39 + nextRandom(3));
 					}
@@ -7874,13 +7874,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Shots left when the volley ends early are dropped: the fired ones, at the top of
 				// the slots, move down to slot 0, so no unfired slot is flown or resolved.
-				for (int slot = GameCanvas.actionCount3; slot < GameCanvas.actionPoints; slot++)
+				for (int slot = GameCanvas.shotsRemaining; slot < GameCanvas.shotsPerTurn; slot++)
 				{
-					GameCanvas.areaXs[slot - GameCanvas.actionCount3] = GameCanvas.areaXs[slot];
-					GameCanvas.areaYs[slot - GameCanvas.actionCount3] = GameCanvas.areaYs[slot];
+					GameCanvas.shotXs[slot - GameCanvas.shotsRemaining] = GameCanvas.shotXs[slot];
+					GameCanvas.shotYs[slot - GameCanvas.shotsRemaining] = GameCanvas.shotYs[slot];
 				}
-				GameCanvas.actionPoints -= GameCanvas.actionCount3;
-				GameCanvas.actionCount3 = 0;
+				GameCanvas.shotsPerTurn -= GameCanvas.shotsRemaining;
+				GameCanvas.shotsRemaining = 0;
 				endVolley();
 			}
 		}
@@ -7888,7 +7888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void clearMarkers()
 	{
-		byte[] grid = GameCanvas.tileData2[GameCanvas.currentSide];
+		byte[] grid = GameCanvas.shotGrids[GameCanvas.currentSide];
 		for (int row = 0; row < GameCanvas.mapRows; row++)
 		{
 			for (int col = 0; col < GameCanvas.mapCols; col++)
@@ -7910,12 +7910,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Weapon 3 forces the far edge row: the last row for side 0, and row 0 for side 1.
 			GameCanvas.cursorRow = GameCanvas.currentSide == 0 ? GameCanvas.mapRows - 1 : 0;
-			GameCanvas.areaYs[0] = GameCanvas.cursorRow;
+			GameCanvas.shotYs[0] = GameCanvas.cursorRow;
 		}
 		if (GameCanvas.actionType != -1)
 		{
 			// Using a special weapon resets that side's status to 0.
-			GameCanvas.areaSizes[GameCanvas.currentSide] = 0;
+			GameCanvas.specialCharge[GameCanvas.currentSide] = 0;
 		}
 		writeZeroFlag();
 		pickCommandUnit();
@@ -7996,27 +7996,27 @@ public final class GameCanvas extends Canvas implements Runnable {
          // side clears blockedSide.
          if(actionSide != -1) {
             actionType = -1;
-            if(actionCount2 > 0) {
-               if(actionSide == anchorY) {
+            if(blockedTurns > 0) {
+               if(actionSide == blockedSide) {
                   actionSide = 1 - actionSide;
                   targetSide = 1 - targetSide;
                }
 
-               --actionCount2;
-            } else if(anchorY != -1 && actionSide != anchorY) {
-               anchorY = -1;
+               --blockedTurns;
+            } else if(blockedSide != -1 && actionSide != blockedSide) {
+               blockedSide = -1;
             }
          }
 
-         if(cellCount2[currentSide] > 0) {
-            if(aiBuffer[1 - currentSide] != 0) {
+         if(shotLogLength[currentSide] > 0) {
+            if(unitsAfloat[1 - currentSide] != 0) {
                if(applyUnlocks(true) && configValues[4] == 1) {
                   SoundManager.play(122);
                }
 
                advanceTip();
             }
-         } else if(cellCount2[0] == 0 && cellCount2[1] == 0 && forceRedraw) {
+         } else if(shotLogLength[0] == 0 && shotLogLength[1] == 0 && forceRedraw) {
             queueAndFlush(30, -1);
             forceRedraw = false;
          }
@@ -8028,7 +8028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(phase == 4) {
          if(actionSide != -1) {
             if(actionSide == currentSide) {
-               beginTurn2();
+               beginSideTurn();
                if(applyUnlocks(true) && configValues[4] == 1) {
                   SoundManager.play(122);
                }
@@ -8057,7 +8057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          resetSideState(1 - currentSide);
-         areaFlags = null;
+         panelUnitName = null;
          byte[] piece;
          if((piece = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
             setCurrentPiece(piece);
@@ -8089,7 +8089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       dirtyFlags |= '\uffff';
-      beginTurn2();
+      beginSideTurn();
    }
 
    private static void writeAttackOrder() {
@@ -8138,9 +8138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // at offsets 4 and 8, the same three-int shape writeOrderPayload writes.
             bufferPos = blockOffsets[activeSlot];
             bufferPos += 4;
-            int goalX = readInt2(byteBuffer, bufferPos);
+            int goalX = readInt(byteBuffer, bufferPos);
             bufferPos += 4;
-            int goalY = readInt2(byteBuffer, bufferPos);
+            int goalY = readInt(byteBuffer, bufferPos);
             bufferPos += 4;
             moveTowardTarget(1, 4, goalX, goalY);
             // A budget of 30 lets the pan run 30 frames unless decoded pops it sooner.
@@ -8154,7 +8154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(phase == 5) {
          setSoftKeys(0);
          bufferPos = blockOffsets[activeSlot];
-         moveLimit = readInt2(byteBuffer, bufferPos);
+         moveLimit = readInt(byteBuffer, bufferPos);
          bufferPos += 4;
       }
 
@@ -8216,15 +8216,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(phase == 5) {
          setSoftKeys(0);
          bufferPos = blockOffsets[activeSlot];
-         attackCount = actionPoints;
+         attackCount = shotsPerTurn;
          // actionType 4 maps to kind 8. It always covers two side-by-side cells starting at the
          // first area cell, and it overwrites area entry 1.
          if(actionType == 4) {
             attackCount = 2;
 
             for(int index = 0; index < attackCount; ++index) {
-               areaXs[index] = areaXs[0] + index;
-               areaYs[index] = areaYs[0];
+               shotXs[index] = shotXs[0] + index;
+               shotYs[index] = shotYs[0];
             }
          }
 
@@ -8233,7 +8233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int dir = currentSide == 0?1:-1;
 
          for(int index = 0; index < attackCount; ++index) {
-            setDrawOffsetFromTable(1 - currentSide, areaXs[index], areaYs[index]);
+            setDrawOffsetFromTable(1 - currentSide, shotXs[index], shotYs[index]);
             // Row layout: [0],[1] start point; [2],[3] target; [4],[5] current point; [6] height
             // above ground; [7] effect kind from getActionCode; [8] frame counter, -1 once
             // finished.
@@ -8263,8 +8263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                state[4] = state[0];
                state[5] = state[1];
                state[8] = 5;
-               lastAction = areaXs[index];
-               bonusCount = areaYs[index];
+               lastAction = shotXs[index];
+               bonusCount = shotYs[index];
                bgMode = nextRandom(4);
                cooldown = bgMode;
                pathCounter = 2;
@@ -8298,15 +8298,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 8:
                   if(currentSide == 0) {
                      step = -1;
-                     endRow = areaYs[index];
-                     startRow = areaYs[index] + 4;
+                     endRow = shotYs[index];
+                     startRow = shotYs[index] + 4;
                      if(startRow > mapRows - 1) {
                         startRow = mapRows - 1;
                      }
                   } else {
                      step = 1;
-                     endRow = areaYs[index];
-                     startRow = areaYs[index] - 4;
+                     endRow = shotYs[index];
+                     startRow = shotYs[index] - 4;
                      if(startRow < 0) {
                         startRow = 0;
                      }
@@ -8319,12 +8319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Keeps walking while the cell has no opposing piece, or has one whose unit stat 7
                // is 1 on a cell isCellPlaceable rejects. It stops where the tile value is 1 and
                // the piece's byte 5 is above zero. Unit stats hold 12 shorts per unit type.
-               for(row = startRow; row != endRow && ((piece = findEntityAt(1 - currentSide, areaXs[index], row)) == null || unitStats[piece[1] * 12 + 7] == 1 && !canTarget(areaXs[index], row)) && (tileData2[currentSide][row * mapCols + areaXs[index]] != 1 || piece[5] <= 0); row += step) {
+               for(row = startRow; row != endRow && ((piece = findEntityAt(1 - currentSide, shotXs[index], row)) == null || unitStats[piece[1] * 12 + 7] == 1 && !canTarget(shotXs[index], row)) && (shotGrids[currentSide][row * mapCols + shotXs[index]] != 1 || piece[5] <= 0); row += step) {
                   ;
                }
 
                // The landing point is rebuilt from the row where the walk stopped.
-               setDrawOffsetFromTable(1 - currentSide, areaXs[index], row);
+               setDrawOffsetFromTable(1 - currentSide, shotXs[index], row);
                state[0] = drawX + dir * 300;
                state[1] = drawY + dir * 150;
                state[4] = state[0];
@@ -8360,16 +8360,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       int sumX = 0;
       int sumY = 0;
 
-      for(int index = 0; index < actionPoints; ++index) {
-         setDrawOffsetFromTable(1 - currentSide, areaXs[index], areaYs[index]);
+      for(int index = 0; index < shotsPerTurn; ++index) {
+         setDrawOffsetFromTable(1 - currentSide, shotXs[index], shotYs[index]);
          sumX += drawX;
          sumY += drawY;
       }
 
       // targetCount must be at least 1 or this divides by zero. Cells at x 0 and 64 average to 32,
       // plus 16 gives 48, the same offset single-cell targets use.
-      drawX = sumX / actionPoints + 16;
-      drawY = sumY / actionPoints;
+      drawX = sumX / shotsPerTurn + 16;
+      drawY = sumY / shotsPerTurn;
    }
 
    /**
@@ -8548,7 +8548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if((mask & 2) != 0) {
-         int frame = currentSide == playerSide?altSlot:aiOffset;
+         int frame = currentSide == playerSide?playerArmy:opponentArmy;
          if(state[8] <= 32) {
             drawSpriteAtPos(downCells[2], frame, 0, state[4], state[5] - state[6]);
          }
@@ -8613,14 +8613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(state[8] == 60) {
             state[0] = state[2];
             state[1] = state[3];
-            int col = areaXs[index];
-            int row = areaYs[index];
+            int col = shotXs[index];
+            int row = shotYs[index];
             spriteDir[index] = nextRandom(4);
             byte[] piece;
             if((piece = findEntityAt(1 - currentSide, col, row)) == null || !canTarget(col, row)) {
                for(int tries = 0; tries < 4; ++tries) {
-                  col = areaXs[index] + dirX[spriteDir[index]];
-                  row = areaYs[index] + dirY[spriteDir[index]];
+                  col = shotXs[index] + dirX[spriteDir[index]];
+                  row = shotYs[index] + dirY[spriteDir[index]];
                   if(col > -1 && col < mapCols && row > -1 && row < mapRows && (piece = findEntityAt(1 - currentSide, col, row)) != null && canTarget(col, row)) {
                      break;
                   }
@@ -8633,8 +8633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // If the search ends with piece still null, the bounce targets the hit cell itself.
                if(piece == null) {
-                  col = areaXs[index];
-                  row = areaYs[index];
+                  col = shotXs[index];
+                  row = shotYs[index];
                }
             }
 
@@ -8758,7 +8758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each slot whose fields 6 and 7 are both 1 gets a companion effect 16 units to its
             // left (4096 is 16.0 in 8.8).
             if((effect = effectSlots[slot])[6] == 1 && effect[7] == 1) {
-               addEffect(effect[0] - 4096, effect[1], 256, 0, 0, 0, effectSprites2[5].getFrameCount(0) - 1, 5, 0, -1, 0);
+               addEffect(effect[0] - 4096, effect[1], 256, 0, 0, 0, particleSprites[5].getFrameCount(0) - 1, 5, 0, -1, 0);
             }
          }
       }
@@ -8781,7 +8781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Command 2 resolves the current action in two phases chosen by bankIndex. Phase 0 applies it
+     * Command 2 resolves the current action in two phases chosen by resolvePhase. Phase 0 applies it
      * to every target point; phase 1 advances the flagged units once per call until none remain.
      */
     private static void handleCommand(int command) {
@@ -8793,22 +8793,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 beginResolve();
-                switch (bankIndex) {
+                switch (resolvePhase) {
                     case 0: {
                         // Resolve the selected action at every target point
                         popState();
                         byte[] hit = null;
                         boolean destroyed = false;
-                        bankReady = false;
-                        bankSel = -1;
+                        unitsSinking = false;
+                        pickupType = -1;
                         // This is read before any point is resolved, so the reset below depends on
                         // the cursor state at the start of the action.
                         final boolean hadCursor = lastCursorX[currentSide] != -1;
                         boolean anyHit = false;
                         int soundId = -1;
-                        for (int j = 0; j < actionPoints; ++j) {
-                            final int x = areaXs[j];
-                            final int y = areaYs[j];
+                        for (int j = 0; j < shotsPerTurn; ++j) {
+                            final int x = shotXs[j];
+                            final int y = shotYs[j];
                             switch (actionType) {
                                 case 0: {
                                     hit = selectUnitAt(x, y);
@@ -8887,13 +8887,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 mark |= (byte)(actionType + 1 << 3);
                             }
                             // Coordinates are written at the slot before the increment below, so
-                            // they line up with the moveRecords entry for the same point.
+                            // they line up with the shotLog entry for the same point.
                             if ((flags & 0x8) != 0x0 && !aiPending) {
-                                final int slot = cellCount2[currentSide];
+                                final int slot = shotLogLength[currentSide];
                                 decodeBuffer[slot] = (byte)x;
                                 encodeBuffer[slot] = (byte)y;
                             }
-                            moveRecords[currentSide][cellCount2[currentSide]++] = mark;
+                            shotLog[currentSide][shotLogLength[currentSide]++] = mark;
                             // A surviving hit with [7] above 0 sets endTurn and a path target. It
                             // also takes one from [7] of every opposing unit whose type has stat 6
                             // equal to 1.
@@ -8924,7 +8924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Clearing the stored cursor needs a hit, a cursor stored at the start,
                         // and no pickup in this action. Otherwise a running timer saves the side
                         // position once and stops.
-                        if (anyHit && hadCursor && bankSel == -1) {
+                        if (anyHit && hadCursor && pickupType == -1) {
                             lastCursorY[currentSide] = -1;
                             lastCursorX[currentSide] = -1;
                         }
@@ -8950,8 +8950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // below use it whatever the calls in between do to drawX and drawY.
                         final int savedX = drawX;
                         final int savedY = drawY;
-                        if (destroyed && aiBuffer[1 - currentSide] == 0) {
-                            killCounts[currentSide]++;
+                        if (destroyed && unitsAfloat[1 - currentSide] == 0) {
+                            turnCounts[currentSide]++;
                             switchSide(currentSide);
                         }
                         else if (actionType != 10 && actionType != 12) {
@@ -8966,30 +8966,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     writeMoveOrder();
                                 }
                                 else {
-                                    killCounts[currentSide]++;
+                                    turnCounts[currentSide]++;
                                     writeAttackOrder();
                                 }
                             }
                             else {
-                                killCounts[currentSide]++;
+                                turnCounts[currentSide]++;
                                 writeAttackOrder();
                             }
                         }
                         byte[] found;
                         if ((found = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
-                            activeSlot2 = null;
+                            panelUnit = null;
                             setCurrentPiece(found);
                         }
-                        if (bankReady) {
+                        if (unitsSinking) {
                             writeOneFlag();
                         }
                         startTurn(1 - currentSide);
-                        if (!bankReady) {
+                        if (!unitsSinking) {
                             // Pickups (types 19-22) set [5] to -1 and so count as destroyed.
-                            // bankSel != -1 keeps them away from the 60 payload. The other first
+                            // pickupType != -1 keeps them away from the 60 payload. The other first
                             // arguments grow with actionCount, e.g. 30 + 2 * 3 = 36 for a hit
                             // after two actions.
-                            if (destroyed && bankSel == -1) {
+                            if (destroyed && pickupType == -1) {
                                 writeOrderPayload(60, savedX, savedY);
                             }
                             else if (anyHit) {
@@ -9028,20 +9028,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1: {
                         int pending = 0;
-                        // bankLast starts at -1 and goes back to -1 when this phase ends, so the
+                        // resolvePass starts at -1 and goes back to -1 when this phase ends, so the
                         // first pass sees 0. Every threshold below counts passes from there.
-                        bankLast++;
+                        resolvePass++;
                         for (int i = 0; i < unitRecords.length; i++) {
                             for (int j = 0; j < unitRecords[i].length; j++) {
                                 if ((unitRecords[i][j][8] & 8) != 0x0) {
                                     switch (unitRecords[i][j][1]) {
                                         case 8:
-                                            if (bankLast > 20) {
+                                            if (resolvePass > 20) {
                                                 // Only units with bit 8 set reach here, so the XOR
                                                 // always clears it.
                                                 unitRecords[i][j][8] ^= 8;
                                                 hideUnits(i);
-                                            } else if (bankLast == 0) {
+                                            } else if (resolvePass == 0) {
                                                 revealUnits(i);
                                             }
                                             break;
@@ -9054,22 +9054,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // stays flagged.
                                                 addEffect(drawX + 8 + nextRandomStatic(16) << 8, drawY + 4 + nextRandomStatic(8) << 8, 2048, nextRandomStatic(1536) - 768, nextRandomStatic(1536) - 768, 3840, 30, 3, 0, -1, 128);
                                             }
-                                            if (bankLast > 20) {
+                                            if (resolvePass > 20) {
                                                 unitRecords[i][j][8] ^= 8;
                                             }
                                             break;
                                         case 11:
                                         case 12:
-                                            if (bankLast > 30) {
+                                            if (resolvePass > 30) {
                                                 unitRecords[i][j][8] ^= 8;
                                             }
                                             break;
                                         default:
                                             // This is a per-type delay in passes. For example,
                                             // stat 4 equal to 4 with 6 frames in animation 2
-                                            // clears the unit once bankLast reaches 24 - 4 + 6 =
+                                            // clears the unit once resolvePass reaches 24 - 4 + 6 =
                                             // 26.
-                                            if (bankLast >= 24 - unitStats[unitRecords[i][j][1] * 12 + 4] + downCell.getFrameCount(2)) {
+                                            if (resolvePass >= 24 - unitStats[unitRecords[i][j][1] * 12 + 4] + downCell.getFrameCount(2)) {
                                                 unitRecords[i][j][5] = -1;
                                                 unitRecords[i][j][8] ^= 8;
                                             }
@@ -9084,7 +9084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (pending == 0) {
                             popState();
-                            bankLast = -1;
+                            resolvePass = -1;
                             break;
                         }
                         break;
@@ -9103,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each slot starts at its own offset in byteBuffer. The first byte there selects
                 // the bank, and bufferPos is left just past it.
                 bufferPos = blockOffsets[activeSlot];
-                bankIndex = (byte)readUnsigned(byteBuffer, bufferPos);
+                resolvePhase = (byte)readUnsigned(byteBuffer, bufferPos);
                 ++bufferPos;
                 return;
             }
@@ -9138,10 +9138,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((entity = findEntityAt(1 - currentSide, x, y)) == null) {
             addUnit(1 - currentSide, 1, x, y);
             if (actionType == -1 && (flags & 0x100) != 0x0) {
-                areaSizes[currentSide]++;
+                specialCharge[currentSide]++;
                 // This cap of 6 is the same value pickup 20 sets directly.
-                if (areaSizes[currentSide] > 6) {
-                    areaSizes[currentSide] = 6;
+                if (specialCharge[currentSide] > 6) {
+                    specialCharge[currentSide] = 6;
                 }
             }
         }
@@ -9168,9 +9168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // A non-negative byte minus 100 stays within byte range,
                                         // so the clamp sees the true result; e.g. 60 becomes -40,
                                         // then 0.
-                                        bankMapB[1 - currentSide][unit[0]][j] -= 100;
-                                        if (bankMapB[1 - currentSide][unit[0]][j] < 0) {
-                                            bankMapB[1 - currentSide][unit[0]][j] = 0;
+                                        cellHealth[1 - currentSide][unit[0]][j] -= 100;
+                                        if (cellHealth[1 - currentSide][unit[0]][j] < 0) {
+                                            cellHealth[1 - currentSide][unit[0]][j] = 0;
                                         }
                                         unit[5] = (byte)countAliveUnits(1 - currentSide, unit);
                                         // This replaces the low three bits with 2 and also sets
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         attackMarks[1 - currentSide][unit[0]][j] = (byte)((attackMarks[1 - currentSide][unit[0]][j] & 0xFFFFFFF8) | 0x62);
                                         // Marks every cell the unit covers, j steps along its
                                         // facing from its origin.
-                                        tileData2[currentSide][(unit[3] + dirY[unit[4]] * j) * mapCols + unit[2] + dirX[unit[4]] * j] = 1;
+                                        shotGrids[currentSide][(unit[3] + dirY[unit[4]] * j) * mapCols + unit[2] + dirX[unit[4]] * j] = 1;
                                     }
                                     break;
                                 }
@@ -9188,28 +9188,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // These are set before findTargetTile, whose nested actOnTile calls run
                         // with this state already in place.
-                        bankReady = true;
+                        unitsSinking = true;
                         entity[8] |= 8;
                         findTargetTile(originX, originY);
-                        anchorY = 1 - currentSide;
-                        actionCount2 = 5;
+                        blockedSide = 1 - currentSide;
+                        blockedTurns = 5;
                         armTip(4);
                         break;
                     }
                     setDrawOffsetFromTable(1 - currentSide, x, y);
-                    addEffect(drawX << 8, drawY << 8, 256, 0, 0, 0, effectSprites2[5].getFrameCount(0) - 1, 5, 0, -1, 0);
+                    addEffect(drawX << 8, drawY << 8, 256, 0, 0, 0, particleSprites[5].getFrameCount(0) - 1, 5, 0, -1, 0);
                     break;
                 }
                 case 8: {
                     // A type 8 entity only reacts while [5] is non-zero.
                     if (entity[5] != 0) {
-                        bankReady = true;
+                        unitsSinking = true;
                         entity[8] |= 8;
-                        bankMapB[1 - currentSide][entity[0]][cell] -= 100;
-                        if (bankMapB[1 - currentSide][entity[0]][cell] < 0) {
-                            bankMapB[1 - currentSide][entity[0]][cell] = 0;
+                        cellHealth[1 - currentSide][entity[0]][cell] -= 100;
+                        if (cellHealth[1 - currentSide][entity[0]][cell] < 0) {
+                            cellHealth[1 - currentSide][entity[0]][cell] = 0;
                         }
-                        tileData2[currentSide][y * mapCols + x] = 1;
+                        shotGrids[currentSide][y * mapCols + x] = 1;
                         armTip(0);
                         break;
                     }
@@ -9219,12 +9219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actionType != 11) {
                         entity[4] = 1;
                         addUnit(1 - currentSide, 0, x, y);
-                        bankMapB[1 - currentSide][entity[0]][cell] -= 100;
-                        if (bankMapB[1 - currentSide][entity[0]][cell] < 0) {
-                            bankMapB[1 - currentSide][entity[0]][cell] = 0;
+                        cellHealth[1 - currentSide][entity[0]][cell] -= 100;
+                        if (cellHealth[1 - currentSide][entity[0]][cell] < 0) {
+                            cellHealth[1 - currentSide][entity[0]][cell] = 0;
                         }
                         entity[5] = -1;
-                        tileData2[currentSide][y * mapCols + x] = 1;
+                        shotGrids[currentSide][y * mapCols + x] = 1;
                         resetScrollTarget();
                         // Clearing a type 9 entity also acts on its four neighbours through
                         // findAdjacentTile.
@@ -9240,42 +9240,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10: {
                     if (actionType == 1) {
                         addUnit(1 - currentSide, 0, x, y);
-                        bankMapB[1 - currentSide][entity[0]][cell] -= 100;
-                        if (bankMapB[1 - currentSide][entity[0]][cell] < 0) {
-                            bankMapB[1 - currentSide][entity[0]][cell] = 0;
+                        cellHealth[1 - currentSide][entity[0]][cell] -= 100;
+                        if (cellHealth[1 - currentSide][entity[0]][cell] < 0) {
+                            cellHealth[1 - currentSide][entity[0]][cell] = 0;
                         }
-                        tileData2[currentSide][y * mapCols + x] = 1;
+                        shotGrids[currentSide][y * mapCols + x] = 1;
                         hasSave = true;
                         checkSum = 3;
                         armTip(8);
                         break;
                     }
                     setDrawOffsetFromTable(1 - currentSide, x, y);
-                    addEffect(drawX << 8, drawY << 8, 256, 0, 0, 0, effectSprites2[5].getFrameCount(0) - 1, 5, 0, -1, 0);
+                    addEffect(drawX << 8, drawY << 8, 256, 0, 0, 0, particleSprites[5].getFrameCount(0) - 1, 5, 0, -1, 0);
                     break;
                 }
                 case 19:
                 case 20:
                 case 21:
                 case 22: {
-                    // A pickup stores its type in bankSel and sets [5] to -1, which handleCommand
-                    // also reads as destroyed. bankSel is what tells the two apart there.
-                    bankSel = entity[1];
-                    tileData2[currentSide][y * mapCols + x] = 27;
+                    // A pickup stores its type in pickupType and sets [5] to -1, which handleCommand
+                    // also reads as destroyed. pickupType is what tells the two apart there.
+                    pickupType = entity[1];
+                    shotGrids[currentSide][y * mapCols + x] = 27;
                     entity[5] = -1;
-                    switch (bankSel) {
+                    switch (pickupType) {
                         case 19: {
                             queueMessage(31, 122);
                             armTip(5);
                             armTip(6);
-                            anchorY = 1 - currentSide;
-                            actionCount2 += 3;
+                            blockedSide = 1 - currentSide;
+                            blockedTurns += 3;
                             break;
                         }
                         case 20: {
                             queueMessage(32, 122);
                             // This is the same maximum as the cap in the empty-cell branch.
-                            areaSizes[currentSide] = 6;
+                            specialCharge[currentSide] = 6;
                             break;
                         }
                         case 21: {
@@ -9339,12 +9339,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((entity = findEntityAt(1 - currentSide, x, y)) == null) {
             // Unlike actOnTile there is no bounds check here, so x and y must already be inside
             // the map.
-            tileData2[currentSide][y * mapCols + x] = 0;
+            shotGrids[currentSide][y * mapCols + x] = 0;
             drawCellsNear(1 - currentSide, x, y, 4);
         }
         else {
             entity[8] |= 1;
-            tileData2[currentSide][y * mapCols + x] = -1;
+            shotGrids[currentSide][y * mapCols + x] = -1;
             if (entity[1] == 6) {
                 armTip(1);
             }
@@ -9438,7 +9438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final byte mark;
             // Only cells marked -1 in this side's map are acted on. A cell marked 1 holding a unit
             // with [5] above 0 ends the scan.
-            if ((mark = tileData2[currentSide][i * mapCols + x]) == -1) {
+            if ((mark = shotGrids[currentSide][i * mapCols + x]) == -1) {
                 if ((found = actOnTile(x, i)) != null) {
                     foundRow = i;
                 }
@@ -9456,7 +9456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The row where the scan hit replaces the requested row for the rest of the action.
             cursorRow = foundRow;
-            areaYs[0] = cursorRow;
+            shotYs[0] = cursorRow;
         }
         return found;
     }
@@ -9494,7 +9494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final byte[] blocker;
                     if ((blocker = findEntityAt(1 - currentSide, x, j)) == null || unitStats[blocker[1] * 12 + 7] == 1) {
                         final byte mark;
-                        if ((mark = tileData2[currentSide][j * mapCols + x]) == -1) {
+                        if ((mark = shotGrids[currentSide][j * mapCols + x]) == -1) {
                             found = actOnTile(x, j);
                         }
                         else if (mark != 1 || blocker[5] <= 0) {
@@ -9566,8 +9566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static byte[] resetCursorTimer() {
       // Always returns null.
-      anchorY = 1 - currentSide;
-      actionCount2 += 3;
+      blockedSide = 1 - currentSide;
+      blockedTurns += 3;
       armTip(17);
       return null;
    }
@@ -9644,54 +9644,54 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The hit slot loses 100, floored at 0.
-      bankMapB[1 - side][target[0]][slot] -= 100;
-      if (bankMapB[1 - side][target[0]][slot] < 0) {
-         bankMapB[1 - side][target[0]][slot] = 0;
+      cellHealth[1 - side][target[0]][slot] -= 100;
+      if (cellHealth[1 - side][target[0]][slot] < 0) {
+         cellHealth[1 - side][target[0]][slot] = 0;
       }
 
       target[5] = (byte)countAliveUnits(1 - side, target);
       if ((flags & 0x100) != 0) {
-         // areaSizes is capped at 6, and canAct(1) allows action 1 only at exactly 6.
-         ++areaSizes[1 - side];
-         if (areaSizes[1 - side] > 6) {
-            areaSizes[1 - side] = 6;
+         // specialCharge is capped at 6, and canAct(1) allows action 1 only at exactly 6.
+         ++specialCharge[1 - side];
+         if (specialCharge[1 - side] > 6) {
+            specialCharge[1 - side] = 6;
          }
       }
 
       if (attacker != null && actionType == -1 && (flags & 0x100) != 0) {
-         areaSizes[side] += 2;
-         if (areaSizes[side] > 6) {
-            areaSizes[side] = 6;
+         specialCharge[side] += 2;
+         if (specialCharge[side] > 6) {
+            specialCharge[side] = 6;
          }
       }
 
       if (unitStats[target[1] * 12 + 6] == 1 && target[5] <= 0) {
-         --aiBuffer[1 - side];
+         --unitsAfloat[1 - side];
          activeUnitData = target;
          if (attacker != null && actionType == -1 && (flags & 0x100) != 0) {
-            areaSizes[side] += 0;
-            if (areaSizes[side] > 6) {
-               areaSizes[side] = 6;
+            specialCharge[side] += 0;
+            if (specialCharge[side] > 6) {
+               specialCharge[side] = 6;
             }
          }
       }
 
       // Only a slot that is at 0 after this hit gets the new mark.
-      if (bankMapB[1 - side][target[0]][slot] == 0) {
+      if (cellHealth[1 - side][target[0]][slot] == 0) {
          attackMarks[1 - side][target[0]][slot] = (byte)(attackMarks[1 - side][target[0]][slot] & ~7 | mark);
       }
 
       // -2, together with bit value 8 in [8], marks a unit whose slots are all at 0.
       if (target[5] == 0) {
          target[5] = -2;
-         bankReady = true;
+         unitsSinking = true;
          target[8] |= 8;
       }
 
    }
 
    private static int countAliveUnits(int side, byte[] unit) {
-      byte[] slots = bankMapB[side][unit[0]];
+      byte[] slots = cellHealth[side][unit[0]];
       short slotCount = unitStats[unit[1] * 12 + 3];
       int alive = 0;
 
@@ -9717,17 +9717,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (entry[1] == 0) {
          byte[] entity = findEntityAt(team, entry[2], entry[3]);
          // Writes into the other team's layer at row-major index y * mapCols + x.
-         tileData2[otherTeam][entry[3] * mapCols + entry[2]] = (byte)(entity != null && unitStats[entity[1] * 12 + 6] == 1 ? 25 : 1);
+         shotGrids[otherTeam][entry[3] * mapCols + entry[2]] = (byte)(entity != null && unitStats[entity[1] * 12 + 6] == 1 ? 25 : 1);
          return;
       }
 
       if (entry[1] == 1) {
-         tileData2[otherTeam][entry[3] * mapCols + entry[2]] = 24;
+         shotGrids[otherTeam][entry[3] * mapCols + entry[2]] = 24;
          return;
       }
 
       if (entry[1] == 2) {
-         tileData2[otherTeam][entry[3] * mapCols + entry[2]] = 24;
+         shotGrids[otherTeam][entry[3] * mapCols + entry[2]] = 24;
       }
 
    }
@@ -9851,21 +9851,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void handleTurnEvent(int event) {
       if (event == 2) {
-         resetAll2();
+         updateDialogAndCamera();
          switch (pendingStep) {
          case 0:
-            for (int index = 0; index < unitCounts[activeSide]; ++index) {
+            for (int index = 0; index < unitCounts[opponentSide]; ++index) {
                // & 4 yields 0 or 4, so this holds exactly when bit value 4 of selectedIndex is
                // clear.
                if ((selectedIndex & 4) < 2) {
-                  revealUnits(activeSide);
+                  revealUnits(opponentSide);
                } else {
-                  hideUnits(activeSide);
+                  hideUnits(opponentSide);
                }
             }
 
             if (selectedIndex > 14) {
-               revealUnits(activeSide);
+               revealUnits(opponentSide);
                pendingStep = 1;
                writeUnitOrder(24);
                return;
@@ -9875,35 +9875,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             int soundId = currentScreen == playerSide ? 136 : 134;
             SoundManager.play(soundId);
             showMenuOptions();
-            // gold and configValues[14] are saved here before applyUnlocks(false) and restored in
+            // levelAwards and configValues[14] are saved here before applyUnlocks(false) and restored in
             // step 2 before applyUnlocks(true). Keep this order.
-            cellIndexCursor = gold;
-            cursorY2 = configValues[14];
+            savedLevelAwards = levelAwards;
+            savedAwards = configValues[14];
             applyUnlocks(false);
             pendingStep = 2;
             return;
          }
          case 2: {
-            gold = cellIndexCursor;
-            configValues[14] = cursorY2;
+            levelAwards = savedLevelAwards;
+            configValues[14] = savedAwards;
             applyUnlocks(true);
             advanceTip();
-            int cells = cellCount2[playerSide];
+            int cells = shotLogLength[playerSide];
             writeText((short)6657, "" + cells);
             writeText((short)6669, "" + countMarkedCells(playerSide, cells));
             writeText((short)6671, "" + countOwnedCells(playerSide, cells));
-            writeText((short)6663, "" + (countActiveUnits(activeSide) - aiBuffer[activeSide]));
-            writeText((short)6665, "" + (countActiveUnits(playerSide) - aiBuffer[playerSide]));
+            writeText((short)6663, "" + (countActiveUnits(opponentSide) - unitsAfloat[opponentSide]));
+            writeText((short)6665, "" + (countActiveUnits(playerSide) - unitsAfloat[playerSide]));
             // Avoids division by zero when the side has no cells.
             int percent = cells > 0 ? countMarkedCells(playerSide, cells) * 100 / cells : 0;
             writeText((short)6659, "" + percent);
-            writeText((short)6661, "" + killCounts[playerSide]);
-            writeText((short)6667, "" + countBits(gold));
+            writeText((short)6661, "" + turnCounts[playerSide]);
+            writeText((short)6667, "" + countBits(levelAwards));
             int score;
             // Integer division floors the score to a multiple of 100. For example, percent 75 and
             // ratio 80 give 6000 / 10 = 600, then / 100 = 6, so 600.
-            if ((score = percent * computeTeamRatio(playerSide, 100) / 10 / 100 * 100) > bestScores[zoomLevel]) {
-               bestScores[zoomLevel] = score;
+            if ((score = percent * computeTeamRatio(playerSide, 100) / 10 / 100 * 100) > bestScores[currentStage]) {
+               bestScores[currentStage] = score;
             }
 
             int rank;
@@ -9922,17 +9922,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if ((flags & 0x800) != 0 && currentScreen == playerSide) {
                   int nextLevel;
-                  if ((nextLevel = zoomLevel) < 18) {
+                  if ((nextLevel = currentStage) < 18) {
                      ++nextLevel;
                   }
 
-                  if (zoomLevel + 1 > configValues[10]) {
+                  if (currentStage + 1 > configValues[10]) {
                      // This tests the old value, before it is raised below.
                      if (configValues[10] % 3 == 0) {
                         queueAndFlush(35, -1);
                      }
 
-                     configValues[10] = zoomLevel + 1;
+                     configValues[10] = currentStage + 1;
                   }
 
                   if (nextLevel > configValues[11]) {
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (event == 2) {
          switch (getTurnPhase()) {
          case 0:
-            cycleUnitSelection2();
+            cycleUnitSelection();
             return;
          case 1:
             if (selectedIndex >= 12) {
@@ -10128,7 +10128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void cycleUnitSelection2() {
+   private static void cycleUnitSelection() {
       if (hasKeyInput()) {
          int shift = 0;
          // 4352 means DOWN or '8'; 1028 means UP or '2'.
@@ -10177,7 +10177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 0:
          return true;
       case 1:
-         if (areaSizes[currentSide] == 6) {
+         if (specialCharge[currentSide] == 6) {
             return true;
          }
 
@@ -10218,10 +10218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void setSelectedUnit(byte[] unit) {
       clearMarkers();
-      if (defaultLevel == 0) {
-         actionPoints = actionCount3 = aiBuffer[currentSide];
+      if (fixedShots == 0) {
+         shotsPerTurn = shotsRemaining = unitsAfloat[currentSide];
       } else {
-         actionPoints = actionCount3 = defaultLevel;
+         shotsPerTurn = shotsRemaining = fixedShots;
       }
 
       activeCommand = unit;
@@ -10232,12 +10232,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Types 0 and 6 replace the default allowance with fixed values of 3 and 2.
          switch (actionType) {
          case 0:
-            actionCount3 = 3;
-            actionPoints = 3;
+            shotsRemaining = 3;
+            shotsPerTurn = 3;
             break;
          case 6:
-            actionCount3 = 2;
-            actionPoints = 2;
+            shotsRemaining = 2;
+            shotsPerTurn = 2;
             break;
          default:
             break;
@@ -10700,9 +10700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // for it.
     private static void updateAim() {
         if (aiPending && saveBuffer == null) {
-            int shot = cellCount2[currentSide] + actionPoints - actionCount3;
-            areaHeight = decodeBuffer[shot];
-            areaDepth = encodeBuffer[shot];
+            int shot = shotLogLength[currentSide] + shotsPerTurn - shotsRemaining;
+            aiTargetCol = decodeBuffer[shot];
+            aiTargetRow = encodeBuffer[shot];
             advanceMove();
         } else if (blockingFlag != 0) {
             if (aiActive) {
@@ -10723,7 +10723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 attackPhase = canTarget(cursorCol, cursorRow);
             }
-            if (isKeyPressed(393248) && actionCount3 > 0 && boardSide != currentSide) {
+            if (isKeyPressed(393248) && shotsRemaining > 0 && boardSide != currentSide) {
                 toggleTarget(cursorCol, cursorRow);
             }
         }
@@ -10732,18 +10732,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The unit under the cursor: its name and cells show in its side's panel.
     private static void setCurrentPiece(byte[] unit) {
-        if (activeSlot2 == unit) {
+        if (panelUnit == unit) {
             return;
         }
-        activeSlot2 = unit;
-        areaFlags = getSectionBytes(unitStats[unit[1] * 12 + 0]);
+        panelUnit = unit;
+        panelUnitName = getSectionBytes(unitStats[unit[1] * 12 + 0]);
         dirtyFlags |= dirtyMask |= 24 << ((unit == activeCommand ? currentSide : boardSide) << 3);
     }
 
     private static void clearSelection() {
-        if (activeSlot2 != null) {
-            activeSlot2 = null;
-            areaFlags = null;
+        if (panelUnit != null) {
+            panelUnit = null;
+            panelUnitName = null;
             dirtyFlags |= dirtyMask |= 0xffff;
         }
     }
@@ -10783,11 +10783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A side's turn starts (the turn's start is what aiming's first update looks at: a snapshot
     // for two players, or the replay of the turn) with the shots of its fighting units; the
     // computer picks a target.
-    private static void beginTurn2() {
+    private static void beginSideTurn() {
         needRefresh = true;
         setSelectedUnit(null);
         if (controlMode() == 1) {
-            beginTurn();
+            beginAiAim();
         }
     }
 
@@ -10825,7 +10825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int cell = 0; cell < unitStats[unit[1] * 12 + 3]; cell++) {
                     int x = unit[2] + dirX[unit[4]] * cell;
                     int y = unit[3] + dirY[unit[4]] * cell;
-                    if (bankMapB[side][unit[0]][cell] > health && (tileData2[currentSide][y * mapCols + x] & 7) != 4) {
+                    if (cellHealth[side][unit[0]][cell] > health && (shotGrids[currentSide][y * mapCols + x] & 7) != 4) {
                         count++;
                     }
                 }
@@ -10844,20 +10844,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastCursorY[currentSide] = cursorRow;
     }
 
-    // Awards: bit k of gold for each special attack k used in the level; recorded, they go into
+    // Awards: bit k of levelAwards for each special attack k used in the level; recorded, they go into
     // configValues[14]. True when a bit is new.
     private static boolean applyUnlocks(boolean record) {
-        int earned = gold;
+        int earned = levelAwards;
         for (int k = 0; k < counterSlots.length; k++) {
             if (counterSlots[k] > 0) {
                 earned |= 1 << k;
             }
         }
-        boolean fresh = earned != gold;
-        gold = earned;
+        boolean fresh = earned != levelAwards;
+        levelAwards = earned;
         if (record) {
-            fresh = (configValues[14] | gold) != configValues[14];
-            configValues[14] |= gold;
+            fresh = (configValues[14] | levelAwards) != configValues[14];
+            configValues[14] |= levelAwards;
         }
         return fresh;
     }
@@ -10905,8 +10905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] unit = pickRandomUnit(side);
         if (unit == null) {
             selectRandomTile();
-            drawX = areaHeight;
-            drawY = areaDepth;
+            drawX = aiTargetCol;
+            drawY = aiTargetRow;
             return;
         }
         int index = pickRandomMoveIndex(side, unit);
@@ -10920,8 +10920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col = nextRandom(mapCols);
             int row = nextRandom(mapRows);
             if (canTarget(col, row) && findEntityAt(side, col, row) == null) {
-                areaHeight = col;
-                areaDepth = row;
+                aiTargetCol = col;
+                aiTargetRow = row;
                 return;
             }
         }
@@ -10956,14 +10956,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawUnitMoves(int side, byte[] unit) {
-        if (unit == activeSlot2) {
+        if (unit == panelUnit) {
             drawPathHighlight(side, unit);
         }
     }
 
     // A sinking unit plays animation 2 of the sinking sprite over its first cell.
     private static void drawSpecialEffect(int side, byte[] unit) {
-        int frame = bankLast - 24 + unitStats[unit[1] * 12 + 4];
+        int frame = resolvePass - 24 + unitStats[unit[1] * 12 + 4];
         if ((unit[8] & 8) != 0 && frame >= 0 && frame < downCell.getFrameCount(2)) {
             drawSpriteAtTileOffset(downCell, 2, frame, side, unit[2], unit[3]);
         }
@@ -10972,7 +10972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The marks of shots on a side's board that the map buffer leaves out (bit 8): behind the units
     // each mark's cell as paintCell draws it, in front of them the flames of a hit.
     private static void drawTileOverlays(boolean front, int side) {
-        byte[] shots = tileData2[1 - side];
+        byte[] shots = shotGrids[1 - side];
         for (int row = 0; row < mapRows; row++) {
             for (int col = 0; col < mapCols; col++) {
                 int tile = shots[row * mapCols + col];
@@ -11018,8 +11018,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The cells the selected unit covers.
     private static void drawMoveHighlights() {
-        if (activeSlot2 != null) {
-            drawPathHighlight(boardSide, activeSlot2);
+        if (panelUnit != null) {
+            drawPathHighlight(boardSide, panelUnit);
         }
     }
 

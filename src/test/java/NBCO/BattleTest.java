@@ -17,26 +17,26 @@ public class BattleTest {
 		startGame(4);
 		placeRest();
 		// a shot for each of the player's five fighting units
-		assertEquals(5, getInt("actionPoints"));
-		assertEquals(5, getInt("actionCount3"));
+		assertEquals(5, getInt("shotsPerTurn"));
+		assertEquals(5, getInt("shotsRemaining"));
 		int[] hit = targets(true).get(0);
 		int cell = hit[1] * 8 + hit[0];
 		fireAt(hit[0], hit[1]);
-		assertEquals(4, getInt("actionCount3"));
+		assertEquals(4, getInt("shotsRemaining"));
 		assertEquals(4, shots(0)[cell] & 7); // marked
 		// fire on a marked cell takes the mark back, and a cell can be marked once
 		fireAt(hit[0], hit[1]);
-		assertEquals(5, getInt("actionCount3"));
+		assertEquals(5, getInt("shotsRemaining"));
 		assertEquals(-1, shots(0)[cell]);
 		fireAt(hit[0], hit[1]);
 		int[] miss = emptyCell();
 		fireAt(miss[0], miss[1]);
-		assertEquals(3, getInt("actionCount3"));
+		assertEquals(3, getInt("shotsRemaining"));
 
 		// the last shots end the aiming: the camera's move, the shots' flight and their resolution
 		List<Integer> states = new ArrayList<Integer>();
 		for (int[] c : targets(true)) {
-			if (getInt("actionCount3") == 0) {
+			if (getInt("shotsRemaining") == 0) {
 				break;
 			}
 			if (c[0] != hit[0] || c[1] != hit[1]) {
@@ -52,15 +52,15 @@ public class BattleTest {
 		});
 		assertTrue(states.toString(), states.indexOf(6) < states.indexOf(9) && states.indexOf(9) < states.indexOf(10));
 		// five shots in the player's log: four hits on units, the miss
-		assertEquals(5, ((int[]) get("cellCount2"))[0]);
+		assertEquals(5, ((int[]) get("shotLogLength"))[0]);
 		byte[] struck = findUnit(1, hit[0], hit[1]);
 		assertTrue(struck[5] < stat(struck, 3)); // one cell fewer whole
 
 		// the computer aims at the player's board and fires its shots, then the turn comes back
-		until(() -> ((int[]) get("cellCount2"))[1] > 0, 120);
+		until(() -> ((int[]) get("shotLogLength"))[1] > 0, 120);
 		until(Show::myTurn, 120);
 		assertEquals(0, getInt("currentSide"));
-		assertEquals(((byte[]) get("aiBuffer"))[1], ((int[]) get("cellCount2"))[1]);
+		assertEquals(((byte[]) get("unitsAfloat"))[1], ((int[]) get("shotLogLength"))[1]);
 		assertEquals(25, shots(0)[cell]); // the marks: a hit on a fighting unit, a miss
 		assertEquals(24, shots(0)[miss[1] * 8 + miss[0]]);
 	}

@@ -31,9 +31,9 @@ public class PauseTest {
 		pause();
 		select(9);
 		until(() -> layer() == 14);
-		assertEquals(0, getInt("defaultSide"));
+		assertEquals(0, getInt("viewSide"));
 		key(RIGHT);
-		assertEquals(1, getInt("defaultSide"));
+		assertEquals(1, getInt("viewSide"));
 		key(FIRE);
 		until(() -> layer() == 1);
 
@@ -48,7 +48,7 @@ public class PauseTest {
 		// End turn: the shots are not fired and the computer has its turn
 		select(8);
 		until(() -> getInt("currentSide") == 1);
-		assertEquals(0, ((int[]) get("cellCount2"))[0]);
+		assertEquals(0, ((int[]) get("shotLogLength"))[0]);
 
 		// Quit: back to the main menu
 		until(Show::myTurn, 120);

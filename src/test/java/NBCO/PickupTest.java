@@ -29,7 +29,7 @@ public class PickupTest {
 		}
 		int stormX = storm[2], stormY = storm[3];
 		fireAt(stormX, stormY);
-		for (int c = 0; getInt("actionCount3") > 0; c++) { // the other shots into the sea
+		for (int c = 0; getInt("shotsRemaining") > 0; c++) { // the other shots into the sea
 			boolean free = true;
 			for (int i = 0; i < count(1); i++) {
 				byte[] u = units(1)[i];
@@ -44,11 +44,11 @@ public class PickupTest {
 		until(() -> getInt("currentMessage") == 31); // the storm's message
 		assertEquals(-1, storm[5]); // taken
 		assertEquals(27, shots(0)[stormY * 8 + stormX]);
-		assertEquals(1, getInt("anchorY")); // the computer's side loses its next turns
+		assertEquals(1, getInt("blockedSide")); // the computer's side loses its next turns
 		assertTrue((config()[15] & 1 << 5) != 0); // the tip is done
 		key(FIRE);
 		until(Show::myTurn, 120);
-		assertEquals(0, ((int[]) get("cellCount2"))[1]); // it did not fire
-		assertEquals(2, getInt("actionCount2"));
+		assertEquals(0, ((int[]) get("shotLogLength"))[1]); // it did not fire
+		assertEquals(2, getInt("blockedTurns"));
 	}
 }

@@ -16,7 +16,7 @@ public class PlacementTest {
 		assertEquals(5633, getInt("baseY")); // the stage's title and description on its loading screen
 		assertEquals(5889, getInt("baseZ"));
 		until(Show::placing);
-		assertEquals(1, getInt("zoomLevel"));
+		assertEquals(1, getInt("currentStage"));
 
 		// the selected unit goes with the cursor
 		byte[] unit = units(0)[getInt("cursorIndex")];

@@ -12,7 +12,7 @@ public class QuickGameTest {
 	public void aQuickGameIsSetUpAsTheMenuSaysAndPlays() throws Exception {
 		toMenu(false);
 		startGame(6); // Quick game: stage 26, set up by the menu's commands
-		assertEquals(26, getInt("zoomLevel"));
+		assertEquals(26, getInt("currentStage"));
 		assertEquals(65535, getInt("tutorialStep")); // not the tutorial
 		assertEquals(0, getInt("flags")); // against the computer
 		assertEquals(8, getInt("mapCols"));
@@ -29,6 +29,6 @@ public class QuickGameTest {
 		assertEquals(0, getInt("currentSide")); // the player starts, placing its fleet
 		key('0');
 		until(Show::myTurn);
-		assertEquals(4, getInt("actionPoints"));
+		assertEquals(4, getInt("shotsPerTurn"));
 	}
 }

@@ -110,7 +110,7 @@ final class Show {
 
 	/** The shots of a side on the other side's board (-1 not shot at). */
 	static byte[] shots(int side) throws Exception {
-		return ((byte[][]) get("tileData2"))[side];
+		return ((byte[][]) get("shotGrids"))[side];
 	}
 
 	static final int[] DX = { 1, 0, -1, 0 }, DY = { 0, -1, 0, 1 };
@@ -139,9 +139,9 @@ final class Show {
 	/** Aims at the cell and fires: one shot of the turn is used. */
 	static void fireAt(int x, int y) throws Exception {
 		moveTo(x, y);
-		int left = getInt("actionCount3");
+		int left = getInt("shotsRemaining");
 		press(FIRE);
-		until(() -> getInt("actionCount3") != left || state() != 5, 5);
+		until(() -> getInt("shotsRemaining") != left || state() != 5, 5);
 	}
 
 	/** The cells of the other side's units (fighting ones, or all) not shot at yet. */
@@ -165,7 +165,7 @@ final class Show {
 	/** Fires the turn's shots at the other side's fighting units. */
 	static void volley() throws Exception {
 		for (int[] c : targets(true)) {
-			if (getInt("actionCount3") == 0 || state() != 5) {
+			if (getInt("shotsRemaining") == 0 || state() != 5) {
 				break;
 			}
 			fireAt(c[0], c[1]);

@@ -18,7 +18,7 @@ public class SpecialTest {
 		toMenu(false);
 		config()[10] = 4; // the campaign's progress as after stage 3: stage 4 asks for the acting unit, hits charge the special
 		startGame(4);
-		assertEquals(4, getInt("zoomLevel"));
+		assertEquals(4, getInt("currentStage"));
 		key('0');
 		until(SpecialTest::choosing);
 		// up and down pick a unit of the list
@@ -36,7 +36,7 @@ public class SpecialTest {
 		until(Show::myTurn);
 		assertEquals(-1, getInt("actionType"));
 		volley();
-		until(() -> ((int[]) get("areaSizes"))[0] == 6);
+		until(() -> ((int[]) get("specialCharge"))[0] == 6);
 
 		// the next turn: a unit's special (the cruiser's, a scan of three cells that shows the
 		// units there, while it is afloat)
@@ -52,15 +52,15 @@ public class SpecialTest {
 		select(6);
 		until(Show::myTurn);
 		assertEquals(special, getInt("actionType"));
-		int before = ((int[]) get("cellCount2"))[0];
+		int before = ((int[]) get("shotLogLength"))[0];
 		int[] scanned = targets(true).get(0);
 		volley();
-		until(() -> ((int[]) get("cellCount2"))[0] > before);
-		assertEquals(special + 1 << 3, ((byte[][]) get("moveRecords"))[0][before] & 0xf8); // logged as the special
+		until(() -> ((int[]) get("shotLogLength"))[0] > before);
+		assertEquals(special + 1 << 3, ((byte[][]) get("shotLog"))[0][before] & 0xf8); // logged as the special
 		assertEquals(1, ((int[]) get("counterSlots"))[special]);
-		assertEquals(0, ((int[]) get("areaSizes"))[0]); // the charge is used
+		assertEquals(0, ((int[]) get("specialCharge"))[0]); // the charge is used
 		if (special == 0) {
-			assertEquals(3, getInt("actionPoints"));
+			assertEquals(3, getInt("shotsPerTurn"));
 			for (int i = 0; i < count(1); i++) {
 				byte[] u = units(1)[i];
 				if (u[2] == scanned[0] && u[3] == scanned[1]) {

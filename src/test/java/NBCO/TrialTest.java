@@ -16,7 +16,7 @@ public class TrialTest {
 			startGame(4);
 			placeRest();
 			// the turn's shots, next to the cursor: their flight starts the 90 s countdown, which uses a play
-			for (int c = 36; getInt("actionCount3") > 0; c++) {
+			for (int c = 36; getInt("shotsRemaining") > 0; c++) {
 				fireAt(c % 8, c / 8);
 			}
 			until(() -> getInt("timeLimit") < 90000);

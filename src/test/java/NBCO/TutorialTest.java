@@ -49,7 +49,7 @@ public class TutorialTest {
 		until(() -> state() == 4 && getInt("currentMessage") == 36); // its message waits for a key
 		key(FIRE);
 		until(() -> getInt("currentMessage") == -1 && getInt("dialogId") == 61);
-		assertEquals(0, getInt("zoomLevel"));
+		assertEquals(0, getInt("currentStage"));
 		assertEquals(0, step());
 		byte[] unit = units(0)[getInt("cursorIndex")];
 		int direction = unit[4];

@@ -45,7 +45,7 @@ public class TwoPlayerTest {
 
 		// player 2 fires first; player 1's fleet is not shown to player 2
 		until(() -> aiming(1));
-		int shots1 = getInt("actionPoints"); // one for each of the four units of the quick game's fleets
+		int shots1 = getInt("shotsPerTurn"); // one for each of the four units of the quick game's fleets
 		volley();
 		// player 1 takes the phone and sees player 2's turn again: from its start (the board as it
 		// was) to the same shots; then player 1's own turn, which is shown again to player 2
@@ -55,9 +55,9 @@ public class TwoPlayerTest {
 		until(() -> (Boolean) get("aiPending") && state() == 9);
 		message(41);
 		until(() -> marked(1) == shots1);
-		assertEquals(shots1, ((int[]) get("cellCount2"))[1]);
+		assertEquals(shots1, ((int[]) get("shotLogLength"))[1]);
 		until(() -> aiming(0));
-		int shots = getInt("actionPoints");
+		int shots = getInt("shotsPerTurn");
 		volley();
 		until(() -> getInt("currentMessage") == 39, 120);
 		assertEquals(0, marked(0));
