@@ -61,27 +61,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedIndex;
     public static byte[] byteBuffer;
     public static int bufferPos;
-    public static byte[][][] mapLayers;
+    public static byte[][][] textSections;
     public static byte[][][] bankData;
-    public static byte[] mapData;
+    public static byte[] entryBanks;
     public static int[] dataOffsets;
     public static Sprite[] sprites = new Sprite[3];
     public static int framePresses;
     public static int heldKeys;
     public static int pendingPresses;
     public static int pendingReleases;
-    public static short[] tileData;
-    public static boolean needsRedraw;
-    public static byte cursorMode;
-    public static byte[] optionData;
-    public static byte[] bottomBanner;
+    public static short[] sineTable;
+    public static boolean bannersDirty;
+    public static byte bannerPalette;
+    public static byte[] leftBanner;
+    public static byte[] rightBanner;
     public static boolean soundOn;
-    public static boolean isActive;
-    public static byte[] frameTable2;
+    public static boolean introSoundPlayed;
+    public static byte[] fontCharMap;
     public static boolean cursorLocked;
     public static boolean dirty;
     public static byte[] nameBuffer;
-    public static String lastMessage;
+    public static String appVersion;
     public static int softKeyState;
     public static int scrollY;
     public static int scrollOffset;
@@ -94,14 +94,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraOffsetY;
     public static boolean gameOver;
     public static boolean stageResumed;
-    public static boolean flagSet;
+    public static boolean repaintMap;
     public static int flags;
     public static short baseX;
     public static short baseY;
     public static short baseZ;
     public static int currentStage;
-    public static int hitCount;
-    public static int bottomY;
+    public static int theme;
+    public static int themeVariant;
     public static int comboCount;
     public static int playerSide;
     public static int playerArmy;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int tutorialStep;
     public static int[] counterSlots;
     public static short[] unitStats;
-    public static int[] animTable2;
+    public static int[] themeTable;
     public static short[][] dialogScripts;
     public static byte[] animState;
     public static short[][] messageTable;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][][] levelData;
     public static int[] bankWidths;
     public static int[] bankHeights;
-    public static int[] offsetTable;
+    public static int[] boardOrigins;
     public static Sprite[][] unitSprites;
     public static Sprite activeView;
     public static Sprite attackHighlight;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] frameBytes;
     public static int mapCols;
     public static int mapRows;
-    public static int animFrame3;
+    public static int gridColor;
     public static int[] frameOffsets = new int[2];
     public static byte[][] shotLog;
     public static int[] shotLogLength;
@@ -306,20 +306,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bufferWidth;
     public static int bufferHeight;
     public static boolean bufferReady;
-    public static int bufferKey = -1;
+    public static int pausedTrack = -1;
     public static Image bufferImage;
     public static Graphics bufferGraphics;
-    public static int bufferFirst = -1;
-    public static int bufferLast = -1;
+    public static int rightBannerId = -1;
+    public static int leftBannerId = -1;
     static int messageQueueHead = 0;
     static int messageQueueTail = -1;
-    public static int inputState;
+    public static int entryLength;
     public static int inputPressed;
     public static int inputReleased;
     public static int inputHeld;
     public static boolean pauseFlag = false;
-    public static boolean hideFlag = false;
-    public static boolean showFlag = false;
+    public static boolean showingLoadBar = false;
+    public static boolean loadScreenDirty = false;
     public static short[] extraIds = {6400};
     public static boolean cursorJumped = false;
     public static boolean autoPlacing = false;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Only bits 12-15 are cleared, so every other bit counts toward the font index into
-        // tiles_sprites.
+        // sprites.
         int font = flags & ~0xf000;
         sprites[font].palette = color;
         // Layout must run before the draw so the text is wrapped to width.
@@ -1890,15 +1890,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = false;
         notifyState(activeSlot, 7);
         // Playback resumes only for tracks 134-136 when sound is enabled.
-        if (checkKeyCode(bufferKey) != -1) {
-            SoundManager.play(bufferKey);
+        if (resumableTrack(pausedTrack) != -1) {
+            SoundManager.play(pausedTrack);
         }
     }
 
     public final void hideNotify() {
         pendingPresses = 0;
         // The track is saved before notifyState sends event 6, which stops the sound.
-        bufferKey = SoundManager.currentIndex;
+        pausedTrack = SoundManager.currentIndex;
         running = true;
         notifyState(activeSlot, 6);
     }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet.destroyApp(true);
     }
 
-    static int checkKeyCode(int i) {
+    static int resumableTrack(int i) {
         if (!SoundManager.enabled) {
             return -1;
         }
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         notifyState(activeSlot, 2);
         screenGraphics = bufferGraphics;
         notifyState(activeSlot, 3);
-        if (!hideFlag && needsRedraw) {
+        if (!showingLoadBar && bannersDirty) {
             drawBanners();
         }
         gameGraphics.setClip(0, 0, 176, 220);
@@ -1954,34 +1954,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBanners() {
-        // Banners sit in the bottom 10 rows. Anchor 36 (BOTTOM | LEFT) places optionData at the
-        // left, and 40 (BOTTOM | RIGHT) places bottomBanner at the right.
+        // Banners sit in the bottom 10 rows. Anchor 36 (BOTTOM | LEFT) places leftBanner at the
+        // left, and 40 (BOTTOM | RIGHT) places rightBanner at the right.
         screenGraphics.setClip(0, 210, 176, 10);
-        if (optionData != null) {
-            sprites[0].palette = cursorMode;
-            sprites[0].drawText(screenGraphics, optionData, 1, 220, 36);
+        if (leftBanner != null) {
+            sprites[0].palette = bannerPalette;
+            sprites[0].drawText(screenGraphics, leftBanner, 1, 220, 36);
         }
-        if (bottomBanner != null) {
-            sprites[0].palette = cursorMode;
-            sprites[0].drawText(screenGraphics, bottomBanner, 175, 220, 40);
+        if (rightBanner != null) {
+            sprites[0].palette = bannerPalette;
+            sprites[0].drawText(screenGraphics, rightBanner, 175, 220, 40);
         }
-        needsRedraw = false;
+        bannersDirty = false;
     }
 
     private static void setBanners(byte[] banner1, byte[] banner2) {
-        if (optionData != banner2 || bottomBanner != banner1) {
-            needsRedraw = true;
+        if (leftBanner != banner2 || rightBanner != banner1) {
+            bannersDirty = true;
         }
-        optionData = banner2;
-        bottomBanner = banner1;
+        leftBanner = banner2;
+        rightBanner = banner1;
     }
 
     private static void setBannerIds(int i, int j) {
-        bufferFirst = i;
-        bufferLast = j;
+        rightBannerId = i;
+        leftBannerId = j;
         // Ids are compared as shorts, so both -1 and 0xFFFF mean no banner.
-        byte[] bytes = (short) bufferFirst != -1 ? getSectionBytes((short) bufferFirst) : null;
-        byte[] bytes2 = (short) bufferLast != -1 ? getSectionBytes((short) bufferLast) : null;
+        byte[] bytes = (short) rightBannerId != -1 ? getSectionBytes((short) rightBannerId) : null;
+        byte[] bytes2 = (short) leftBannerId != -1 ? getSectionBytes((short) leftBannerId) : null;
         setBanners(bytes, bytes2);
     }
 
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The state handler is then skipped for as long as the lock holds.
                     if (cursorLocked) {
                         if (!wasLocked) {
-                            flagSet = true;
+                            repaintMap = true;
                             dirtyMask = 65535;
                             dirtyFlags = 65535;
                         }
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3: // draw
                 if (inMenuState() && cursorLocked && checkReleaseAction()) {
-                    if (needsRedraw) {
+                    if (bannersDirty) {
                         clipFullScreen();
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 209, 176, 11);
@@ -2148,11 +2148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 7: // show notify
-                showFlag = true;
+                loadScreenDirty = true;
                 if (inMenuState()) {
                     pauseFlag = true;
                     if (curIndex == 65535) {
-                        if (bufferFirst != 4364 && bufferLast != 4364) {
+                        if (rightBannerId != 4364 && leftBannerId != 4364) {
                             return;
                         }
                         openMenu();
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                     }
-                    flagSet = true;
+                    repaintMap = true;
                     dirtyMask = 65535;
                     dirtyFlags = 65535;
                     refreshMarks();
@@ -2188,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switchSlot(30);
                     }
                 }
-                needsRedraw = true;
+                bannersDirty = true;
                 break;
         }
 
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 209-219) and never reaches the handler.
         if (event == 3 && (unitFlags[activeSlot] & 0x80000000) == 0) // state not yet started
         {
-            if (needsRedraw) {
+            if (bannersDirty) {
                 clipFullScreen();
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 209, 176, 11);
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 3: // draw
-                    if (inMenuState() && needsRedraw) {
+                    if (inMenuState() && bannersDirty) {
                         clipFullScreen();
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 209, 176, 11);
@@ -2461,8 +2461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void enterPause() {
-        // aboutShown stops paint from redrawing the banners.
-        hideFlag = true;
+        // showingLoadBar stops paint from redrawing the banners.
+        showingLoadBar = true;
         replaceState(1, true);
         releaseResources();
     }
@@ -2830,13 +2830,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setSoftKeys(int state) {
         if (decoded && state != 4 && saveBuffer == null) {
             state = 4;
-            needsRedraw = true;
+            bannersDirty = true;
         }
         // Checked after the auto-mode override, so an open message always wins and the state
         // becomes 2.
         if (currentMessage != -1) {
             state = 2;
-            needsRedraw = true;
+            bannersDirty = true;
         }
         softKeyState = state;
         switch (state) {
@@ -2898,8 +2898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sprite = new Sprite();
         try {
             InputStream stream = openEntryStream(resourceId);
-            // The length comes from lastReadLength. Any exception yields null instead of a sprite.
-            sprite.load(stream, 0, inputState);
+            // The length comes from entryLength. Any exception yields null instead of a sprite.
+            sprite.load(stream, 0, entryLength);
             stream.close();
             System.gc();
             if (prepare) {
@@ -2941,9 +2941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setDrawOffsetFromTable(int layer, int column, int row) {
         setDrawOffset(column, row);
-        drawX += offsetTable[(layer << 1) + 0];
-        // layerOffsets stores an (x, y) pair per layer.
-        drawY += offsetTable[(layer << 1) + 1];
+        drawX += boardOrigins[(layer << 1) + 0];
+        // boardOrigins stores an (x, y) pair per side.
+        drawY += boardOrigins[(layer << 1) + 1];
     }
 
     private static void setCenteredDrawPos(int x, int y) {
@@ -2958,8 +2958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the column and drawY as the row. Column 2, row 1 is pixel (48, -8): (3 - (-1)) / 2 = 2
         // and -1 + 2 = 1. Division truncates toward zero, so pixels between tile origins are
         // rounded toward zero.
-        drawX = ((x - offsetTable[(layer << 1) + 0]) / 16 - (y - offsetTable[(layer << 1) + 1]) / 8) / 2;
-        drawY = (y - offsetTable[(layer << 1) + 1]) / 8 + drawX;
+        drawX = ((x - boardOrigins[(layer << 1) + 0]) / 16 - (y - boardOrigins[(layer << 1) + 1]) / 8) / 2;
+        drawY = (y - boardOrigins[(layer << 1) + 1]) / 8 + drawX;
     }
 
     private static void drawSpriteAtTile(Sprite sprite, int frame, int layer, int column, int row) {
@@ -3037,9 +3037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While a message is animating (timer below duration - 6), the map is repainted only on
         // request.
         boolean fullRepaint = !(currentMessage != -1 && messageTimer < messageDuration - 6);
-        if (fullRepaint || flagSet) {
+        if (fullRepaint || repaintMap) {
             paintMapLayer();
-            flagSet = false;
+            repaintMap = false;
         }
         if ((unitFlags[activeSlot] & 0x7fffffff) == 4 && cursorIndex != -1 && !dragging) {
             byte[] unit = unitRecords[currentSide][cursorIndex];
@@ -3256,9 +3256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (kind) {
             case 0:
-                // terrainColors holds 31 ints per theme, and colour pairs start 3 apart (7, 10,
-                // 13, ...), so terrainVariant must stay in 0 to 2.
-                drawGradientBar(graphics, screenX, screenY - 8, 32, 16, animTable2[hitCount * 31 + 13 + bottomY], animTable2[hitCount * 31 + 16 + bottomY], 5);
+                // themeTable holds 31 ints per theme, and colour pairs start 3 apart (7, 10,
+                // 13, ...), so themeVariant must stay in 0 to 2.
+                drawGradientBar(graphics, screenX, screenY - 8, 32, 16, themeTable[theme * 31 + 13 + themeVariant], themeTable[theme * 31 + 16 + themeVariant], 5);
                 return;
             case 1:
                 {
@@ -3267,16 +3267,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A unit whose field 5 is -1 or -3 uses the second colour pair. A cell of
                         // kind 1 with no unit draws nothing.
                         if (unit[5] != -1 && unit[5] != -3) {
-                            drawGradientBar(graphics, screenX, screenY - 8, 32, 16, animTable2[hitCount * 31 + 7 + bottomY], animTable2[hitCount * 31 + 10 + bottomY], 5);
+                            drawGradientBar(graphics, screenX, screenY - 8, 32, 16, themeTable[theme * 31 + 7 + themeVariant], themeTable[theme * 31 + 10 + themeVariant], 5);
                             return;
                         }
-                        drawGradientBar(graphics, screenX, screenY - 8, 32, 16, animTable2[hitCount * 31 + 19 + bottomY], animTable2[hitCount * 31 + 22 + bottomY], 5);
+                        drawGradientBar(graphics, screenX, screenY - 8, 32, 16, themeTable[theme * 31 + 19 + themeVariant], themeTable[theme * 31 + 22 + themeVariant], 5);
                         return;
                     }
                     break;
                 }
             case 3:
-                drawGradientBar(graphics, screenX, screenY - 8, 32, 16, animTable2[hitCount * 31 + 25 + bottomY], animTable2[hitCount * 31 + 28 + bottomY], 5);
+                drawGradientBar(graphics, screenX, screenY - 8, 32, 16, themeTable[theme * 31 + 25 + themeVariant], themeTable[theme * 31 + 28 + themeVariant], 5);
                 sprites[1].palette = 0;
                 sprites[1].drawString(graphics, "B", screenX + 16, screenY, 3);
                 break;
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
       }
       y += 7;
-      gfx.setColor(animFrame3);
+      gfx.setColor(gridColor);
       if (drawX >= 0 && drawX < mapCols) {
           if (drawY >= 0 && drawY < mapRows) {
               gfx.drawLine(x, y, x + 16, y + 8);
@@ -3931,9 +3931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isMonsterType(unit = unitRecords[boardSide][i]) && ((flags & 0x40) != 0 || (unit[8] & 1) != 0)) {
           setDrawOffsetFromTable(boardSide, unit[2], unit[3]);
           setCenteredDrawPos(drawX, drawY);
-          // Style 5 (horizontal lines, diamond) fills the 32x16 cell outline. animTable2 rows are
+          // Style 5 (horizontal lines, diamond) fills the 32x16 cell outline. themeTable rows are
           // 31 entries wide.
-          drawGradientBar(screenGraphics, drawX, drawY - 8 - 1, 32, 16, animTable2[hitCount * 31 + 25 + bottomY], animTable2[hitCount * 31 + 28 + bottomY], 5);
+          drawGradientBar(screenGraphics, drawX, drawY - 8 - 1, 32, 16, themeTable[theme * 31 + 25 + themeVariant], themeTable[theme * 31 + 28 + themeVariant], 5);
           sprites[1].palette = 0;
           sprites[1].drawString(screenGraphics, "B", drawX + 16, drawY - 1, 3);
         }
@@ -5103,10 +5103,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean checkReleaseAction() {
         if(curIndex != 65535) {
-            if(flagSet) {
+            if(repaintMap) {
                 dirtyMask = 65535;
                 dirtyFlags = 65535;
-                needsRedraw = true;
+                bannersDirty = true;
                 // The mask clears the sign bit of the unit flags before dispatch, so only the low
                 // 31 bits are passed. The all-ones dirty masks force every region to redraw.
                 dispatchState(unitFlags[activeSlot]&2147483647, activeSlot, 3);
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             dirtyMask = 65535;
             dirtyFlags = 65535;
-            needsRedraw = true;
+            bannersDirty = true;
             dispatchState(unitFlags[activeSlot]&2147483647, activeSlot, 3);
         }
         // Returns true exactly when curIndex is not 65535, whichever branch ran.
@@ -5127,17 +5127,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openMenu() {
-        flagSet = false;
+        repaintMap = false;
         loadBank(4);
         pushLayer(1); SoundManager.releaseAll();
     }
 
     private static void leaveLevel(boolean keepState) {
         if(!keepState) {
-            // flagSet becomes true only when no action is pending, or when it is the other side's
+            // repaintMap becomes true only when no action is pending, or when it is the other side's
             // turn and flag bit 8 is clear.
             if(actionType != -1 && (currentSide == playerSide || (flags & 8) != 0)) ;
-            else flagSet = true;
+            else repaintMap = true;
             setSoftKeys(softKeyState);
         }
         popAllLayers();
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showMenuOptions() {
-        flagSet = false;
+        repaintMap = false;
         loadBank(4);
         // With flag bit 8 set, cell 78 is used for both sides and field 81/7 shows which side is
         // on screen.
@@ -5164,13 +5164,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 33. Every value below 32 shares frame 0.
      */
     private static void initFrameTable() {
-        frameTable2 = new byte[256];
+        fontCharMap = new byte[256];
         for (int idx = 0; idx < 32; ++idx) {
-            frameTable2[idx] = 0;
+            fontCharMap[idx] = 0;
         }
 
         for (int idx = 32; idx < 256; ++idx) {
-            frameTable2[idx] = (byte)(idx - 32);
+            fontCharMap[idx] = (byte)(idx - 32);
         }
 
     }
@@ -5178,7 +5178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite createSprite(int id) {
         Sprite sprite;
         (sprite = new Sprite()).load(readDataBytes(id), 0);
-        sprite.charMap = frameTable2;
+        sprite.charMap = fontCharMap;
         sprite.palette = 0;
         return sprite;
     }
@@ -5198,14 +5198,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Step 1 allocates every shared array, so no later step or level code
                             // may run before it. Per-side tables hold 24 units, and the cell
                             // buffers are 196 bytes.
-                            lastMessage = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                            appVersion = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version");
                             nameBuffer = new byte[256];
                             unitTypes = new byte[2][24];
                             unitCounts = new byte[2];
                             levelData = new byte[2][][];
                             bankWidths = new int[2];
                             bankHeights = new int[2];
-                            offsetTable = new int[4];
+                            boardOrigins = new int[4];
                             unitSprites = new Sprite[2][24];
                             unitList = new Sprite[3];
                             effectSprites = new Sprite[5];
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             effectLengths = new int[2];
                             shotGrids = new byte[2][196];
                             frameBytes = new byte[196];
-                            showFlag = false;
+                            loadScreenDirty = false;
                             decodeBuffer = new byte[196];
                             encodeBuffer = new byte[196];
                             shotLogLength = new int[2];
@@ -5323,7 +5323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadPercent = 2;
                             break;
                         case 1:
-                            loadLevelPart(hitCount, bottomY);
+                            loadLevelPart(theme, themeVariant);
                             loadPercent = 8;
                             break;
                         case 2:
@@ -5363,9 +5363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadPercent = 50;
                             break;
                         case 7:
-                            comboCount = bottomY;
-                            // comboCount is bottomY, but hitCount 8, 9 and 10 never start at zero.
-                            if(comboCount == 0 && (hitCount == 8 || hitCount == 9 || hitCount == 10)) comboCount = 1;
+                            comboCount = themeVariant;
+                            // comboCount is themeVariant, but theme 8, 9 and 10 never start at zero.
+                            if(comboCount == 0 && (theme == 8 || theme == 9 || theme == 10)) comboCount = 1;
                             loadPercent = 58;
                             break;
                         case 8:
@@ -5604,22 +5604,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadThemeTable() {
 		try {
-			animTable2 = new int[11 * 31];
+			themeTable = new int[11 * 31];
 			DataInputStream dis = openDataStream(55);
 			dis.readInt();
 			for (int i = 0; i < 11; i++) {
-				animTable2[i * 31 + 0] = dis.readShort();
-				animTable2[i * 31 + 1] = dis.readShort();
-				animTable2[i * 31 + 2] = dis.readShort();
+				themeTable[i * 31 + 0] = dis.readShort();
+				themeTable[i * 31 + 1] = dis.readShort();
+				themeTable[i * 31 + 2] = dis.readShort();
 				int msk = dis.readByte();
-				animTable2[i * 31 + 3] = msk;
+				themeTable[i * 31 + 3] = msk;
 				int n = dis.readInt();
 				for (int j = 0; j < n; j++)
-					animTable2[i * 31 + 4 + j] = dis.readInt();
+					themeTable[i * 31 + 4 + j] = dis.readInt();
 				for (int k = 0; k < 8; k++) {
 					int cf = dis.readInt();
 					for (int j = 0; j < cf; j++)
-						animTable2[i * 31 + 7 + k * cf + j] = dis.readInt();
+						themeTable[i * 31 + 7 + k * cf + j] = dis.readInt();
 				}
 			}
 			dis.close();
@@ -5671,7 +5671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadSineTable() {
 		try {
 			DataInputStream dis = openDataStream(59);
-			tileData = readShortArray(dis);
+			sineTable = readShortArray(dis);
 			dis.close();
 		} catch (Exception ex) { 
 		}
@@ -5702,9 +5702,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int bn = dis.readByte();
 			if (apply && bn != -1) mapRows = bn;
 			int bb = dis.readByte();
-			if (apply && bb != -1) hitCount = bb;
+			if (apply && bb != -1) theme = bb;
 			int bt = dis.readByte();
-			if (apply && bt != -1) bottomY = bt;
+			if (apply && bt != -1) themeVariant = bt;
 			byte bh = dis.readByte();
 			// playerArmy and opponentArmy are kept complementary (0/1). A later opponentArmy byte in the same
 			// record can still override this.
@@ -5818,13 +5818,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				e = dis.readShort();
 				switch (e) {
 				case 0: {
-					offsetTable[0] = dis.readShort();
-					offsetTable[1] = dis.readShort();
+					boardOrigins[0] = dis.readShort();
+					boardOrigins[1] = dis.readShort();
 					break;
 				}
 				case 1: {
-					offsetTable[2] = dis.readShort();
-					offsetTable[3] = dis.readShort();
+					boardOrigins[2] = dis.readShort();
+					boardOrigins[3] = dis.readShort();
 					break;
 				}
 				case 2:
@@ -5852,14 +5852,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * built. Both tile sets are parsed before the frames are dropped.
 	 */
 	private static void loadLevelPart(int level, int variant) {
-		int bdat = animTable2[level * 31 + 0];
-		int t1 = animTable2[level * 31 + 1];
-		int t2 = animTable2[level * 31 + 2];
-		int bank = mapData[bdat];
+		int bdat = themeTable[level * 31 + 0];
+		int t1 = themeTable[level * 31 + 1];
+		int t2 = themeTable[level * 31 + 2];
+		int bank = entryBanks[bdat];
 		loadBank(bank);
 		byte[] ndat = readDataBytes(bdat);
 		currentLevel = createSpriteFromBytes(ndat, variant, true);
-		animFrame3 = animTable2[level * 31 + 4 + variant];
+		gridColor = themeTable[level * 31 + 4 + variant];
 		dataCount = 0;
 		// A level with no second tile set zeroes slot 1 so that its old size is not reused.
 		loadTileSet(0, openDataStream(t1));
@@ -5910,14 +5910,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (q == -1 || q == -2)
 				sprites[typ] = null;
 			else {
-				if ((bnk = mapData[q]) != last) {
+				if ((bnk = entryBanks[q]) != last) {
 					if (last != -1)
 						unloadBank(last);
 					last = bnk;
 					loadBank(bnk);
 				}
 				byte[] qd = readDataBytes(q);
-				sprites[typ] = createSpriteFromBytes(qd, bottomY, false);
+				sprites[typ] = createSpriteFromBytes(qd, themeVariant, false);
 			}
 			int aid = -1;
 			// Types 0, 1, 2 and 10 need effect sprites 2, 0, 1 and 3, which are loaded once and
@@ -5981,28 +5981,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 10:
 					case 16:
 					case 11: {
-						s.addFrame(bottomY, 0);
+						s.addFrame(themeVariant, 0);
 						continue;
 					}
 					case 17: {
-						s.addFrame(bottomY, j[c][4] + 4);
+						s.addFrame(themeVariant, j[c][4] + 4);
 						break;
 					}
 					case 3: {
-						s.addFrame(bottomY, j[c][4] + 4);
+						s.addFrame(themeVariant, j[c][4] + 4);
 						break;
 					}
 					case 9: {
-						s.addFrame(bottomY, 0);
-						s.addFrame(bottomY, 4);
-						s.addFrame(bottomY, 1);
-						s.addFrame(bottomY, 5);
+						s.addFrame(themeVariant, 0);
+						s.addFrame(themeVariant, 4);
+						s.addFrame(themeVariant, 1);
+						s.addFrame(themeVariant, 5);
 						continue;
 					}
 					default:
 						break;
 					}
-					s.addFrame(bottomY, j[c][4]);
+					s.addFrame(themeVariant, j[c][4]);
 				}
 			}
 		}
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		// Falls through to default once the sections are loaded.
 		case 2:
-			if (mapLayers == null)
+			if (textSections == null)
 				loadBankSections(0);
 		default:
 			break;
@@ -6280,24 +6280,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pollKeys();
             updateEvents(83);
-            if (selectedIndex == 5 && hideFlag) {
-                hideFlag = false;
+            if (selectedIndex == 5 && showingLoadBar) {
+                showingLoadBar = false;
                 return;
             }
         } else {
             if (event == 3) {
-                if (hideFlag) {
+                if (showingLoadBar) {
                     // The black fill and the loading text are drawn only once after command 200
                     // sets the flag. Later frames just extend the bar.
-                    if (showFlag) {
+                    if (loadScreenDirty) {
                         screenGraphics.setColor(0);
                         screenGraphics.setClip(0, 0, 176, 220);
                         screenGraphics.fillRect(0, 0, 176, 220);
                         sprites[1].palette = 1;
                         sprites[1].drawString(screenGraphics, getSectionBytes(564), 88, 110, 3);
-                        showFlag = false;
+                        loadScreenDirty = false;
                     }
-                    needsRedraw = false;
+                    bannersDirty = false;
                     // Loading progress bar
                     screenGraphics.setColor(4146687);
                     // The bar grows with each load step. Step 0 draws 26 px, and step 5 draws 156
@@ -6306,14 +6306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(10, 210, (selectedIndex + 1) * 156 / 6, 5);
                     return;
                 }
-                needsRedraw = true;
+                bannersDirty = true;
                 paintLayers(screenGraphics);
                 return;
             }
             if (event == 5) {
                 gameOver = false;
                 stageResumed = false;
-                isActive = false;
+                introSoundPlayed = false;
                 return;
             }
             if (event == 4) {
@@ -6412,10 +6412,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In state 1, sound 135 plays once until event 5 clears introSoundPlayed. The
                 // guard applies only while sound is enabled.
                 if ((unitFlags[activeSlot] & 0x7fffffff) == 1 && arg1 == 135 && SoundManager.enabled) {
-                    if (isActive) {
+                    if (introSoundPlayed) {
                         break;
                     }
-                    isActive = true;
+                    introSoundPlayed = true;
                 }
                 // arg1 0 stops playback. Otherwise arg2 0 plays the sound once, and any other
                 // value loops it.
@@ -6471,13 +6471,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (arg1 == 18) {
-                    hitCount = arg2 == 65535 ? nextRandom(11) : arg2;
+                    theme = arg2 == 65535 ? nextRandom(11) : arg2;
                     break;
                 }
                 if (arg1 == 19) {
-                    // The random bound is entry 3 of the character's 31-int row in characterTable.
-                    // characterId 2 reads index 65, so arg1 18 must run before 19.
-                    bottomY = arg2 == 65535 ? nextRandom(animTable2[hitCount * 31 + 3]) : arg2;
+                    // The random bound is entry 3 of the theme's 31-int row in themeTable.
+                    // Theme 2 reads index 65, so arg1 18 must run before 19.
+                    themeVariant = arg2 == 65535 ? nextRandom(themeTable[theme * 31 + 3]) : arg2;
                     break;
                 }
                 if (arg1 == 20) {
@@ -6805,7 +6805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 194:
-                flagSet = true;
+                repaintMap = true;
                 break;
             case 195:
                 leaveLevel(false);
@@ -6835,7 +6835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 200:
                 leaveLevel(true);
                 enterPause();
-                showFlag = true;
+                loadScreenDirty = true;
                 break;
             case 201:
                 pushLayer(arg2);
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 208:
                 {
-                    // Put the player's name, padded to 6 characters, at the '*' marker
+                    // Put the version, padded to 6 characters, at the '*' marker
                     byte[] text = getSectionBytes(6400);
                     int pos = 0;
                     while (true) {
@@ -6915,8 +6915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (text[pos] == 42) {
                             int written;
-                            for (written = 0; written < lastMessage.length(); written++) {
-                                text[pos++] = (byte) lastMessage.charAt(written);
+                            for (written = 0; written < appVersion.length(); written++) {
+                                text[pos++] = (byte) appVersion.charAt(written);
                             }
                             for (; written < 6; written++) {
                                 text[pos++] = 32;
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.dialogId = -1;
 				queueAndFlush(message, -1);
 			}
-			GameCanvas.flagSet = true;
+			GameCanvas.repaintMap = true;
 			// Setting every bit forces a redraw of both stages.
 			GameCanvas.dirtyMask = 65535;
 			GameCanvas.dirtyFlags = 65535;
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void selectUnit(int side, int index)
 	{
 		byte[] unit = GameCanvas.unitRecords[side][index];
-		GameCanvas.unitSprites[side][unit[1]].buildFrame(GameCanvas.bottomY, 0, -1, -1);
+		GameCanvas.unitSprites[side][unit[1]].buildFrame(GameCanvas.themeVariant, 0, -1, -1);
 		unit[5] = -4;
 		GameCanvas.panelUnit = unit;
 		GameCanvas.panelUnitName = getSectionBytes(GameCanvas.unitStats[GameCanvas.panelUnit[1] * 12 + 0]);
@@ -9956,7 +9956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            flagSet = false;
+            repaintMap = false;
             loadBank(4);
             pushLayer(85);
             break;
@@ -10351,7 +10351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // синус угла в градусах по таблице на 0..90
    private static int sinDegrees(int degrees) {
-      // Each call removes one 360, so recursion depth grows with the angle. tileData needs entries
+      // Each call removes one 360, so recursion depth grows with the angle. sineTable needs entries
       // 0..90. For example, sin(270) = -sin(90) and sin(135) = sin(45).
       if (degrees >= 360) {
          return sinDegrees(degrees - 360);
@@ -10360,7 +10360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (degrees > 180) {
          return -sinDegrees(degrees - 180);
       } else {
-         return degrees > 90 ? sinDegrees(180 - degrees) : tileData[degrees];
+         return degrees > 90 ? sinDegrees(180 - degrees) : sineTable[degrees];
       }
    }
 
@@ -10372,15 +10372,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          DataInputStream stream = openDataFile("info.bar");
          bankData = new byte[stream.readUnsignedByte()][][];
-         mapData = new byte[stream.readInt()];
-         dataOffsets = new int[mapData.length];
+         entryBanks = new byte[stream.readInt()];
+         dataOffsets = new int[entryBanks.length];
 
          // Each int packs the chunk number in bits 24..30 and the record offset in bits 0..23. For
          // example, 0x03000005 gives chunk 3, record 5. A read error leaves the remaining entries
          // at zero.
-         for (int index = 0; index < mapData.length; ++index) {
+         for (int index = 0; index < entryBanks.length; ++index) {
             int entry = stream.readInt();
-            mapData[index] = (byte)(entry >> 24 & 127);
+            entryBanks[index] = (byte)(entry >> 24 & 127);
             dataOffsets[index] = entry & 16777215;
          }
 
@@ -10407,7 +10407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * int length, skipping offset records. Any read error returns null.
     */
    public static byte[] readDataBytes(int id) {
-      byte chunk = mapData[id];
+      byte chunk = entryBanks[id];
       int offset = dataOffsets[id];
       byte[] data = null;
       if (bankData[chunk] == null) {
@@ -10441,7 +10441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String fileName = "";
 
         entryIdx = dataOffsets[entry];
-        fileNum = mapData[entry];
+        fileNum = entryBanks[entry];
         len = 0;
         if (bankData[fileNum] == null) {
             // Pads the file number to three digits, so 7 becomes "007" and 12 becomes "012",
@@ -10466,7 +10466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             len = bankData[fileNum][entryIdx].length;
         }
         // Set even when reading failed, in which case it stays 0.
-        inputState = len;
+        entryLength = len;
         return in;
     }
 
@@ -10490,19 +10490,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadBankSections(int bank) {
-        mapLayers = (byte[][][]) null;
+        textSections = (byte[][][]) null;
         loadBank(bank);
         int startId;
         // Finds the first entry stored in this bank. Its index is the base that section numbers
-        // are added to, and it equals mapData.length if no entry matches.
-        for (startId = 0; startId < mapData.length
-                && mapData[startId] != bank; startId++) {
+        // are added to, and it equals entryBanks.length if no entry matches.
+        for (startId = 0; startId < entryBanks.length
+                && entryBanks[startId] != bank; startId++) {
         }
-        mapLayers = new byte[bankData[bank].length][][];
+        textSections = new byte[bankData[bank].length][][];
         for (int j = 0; j < bankData[bank].length; j++) {
             loadSection(j, startId);
         }
-        // Once the sections are parsed, the raw bank is dropped and only mapLayers holds the data.
+        // Once the sections are parsed, the raw bank is dropped and only textSections holds the data.
         unloadBank(bank);
     }
 
@@ -10517,12 +10517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entry != 2687) {
             // The entry packs a section in its upper bits and an item in its low 8 bits, so 2687
             // is section 10, item 127.
-            return mapLayers[entry >> 8][entry & 0xff];
+            return textSections[entry >> 8][entry & 0xff];
         }
         // This entry gets a space and the digit lastDigit appended.
-        l = mapLayers[entry >> 8][entry & 0xff].length;
+        l = textSections[entry >> 8][entry & 0xff].length;
         data = new byte[l + 2];
-        System.arraycopy(mapLayers[entry >> 8][entry & 0xff], 0, data, 0, l);
+        System.arraycopy(textSections[entry >> 8][entry & 0xff], 0, data, 0, l);
         data[l] = 32;
         // Adding 48 gives an ASCII digit only for lastDigit 0 to 9. For example, 3 becomes '3'.
         data[l + 1] = (byte) (versionFlag + 48);
@@ -10532,7 +10532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] loadSection(int sectionId, int base) {
         byte[][] data;
 
-        if (mapLayers[sectionId] == null) {
+        if (textSections[sectionId] == null) {
             try {
                 DataInputStream in = openDataStream(sectionId + base);
                 data = new byte[in.readUnsignedByte()][];
@@ -10548,12 +10548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Cached only after a complete read. On failure the slot stays null and null is
                 // returned.
-                mapLayers[sectionId] = data;
+                textSections[sectionId] = data;
                 in.close();
             } catch (Exception _ex) {
             }
         }
-        return mapLayers[sectionId];
+        return textSections[sectionId];
     }
 
     private static void stopAudio(String str) {
@@ -10609,14 +10609,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The camera's x, clamped to the pixel extent of a side's board.
     private static int clampX(int side, int x) {
-        int left = offsetTable[side << 1];
+        int left = boardOrigins[side << 1];
         int right = left + 16 * (mapCols + mapRows);
         return x < left ? left : x > right ? right : x;
     }
 
     private static int clampY(int side, int y) {
-        int top = offsetTable[(side << 1) + 1] - 8 * mapCols;
-        int bottom = offsetTable[(side << 1) + 1] + 8 * mapRows;
+        int top = boardOrigins[(side << 1) + 1] - 8 * mapCols;
+        int bottom = boardOrigins[(side << 1) + 1] + 8 * mapRows;
         return y < top ? top : y > bottom ? bottom : y;
     }
 
@@ -10836,7 +10836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The map is painted again while shots resolve.
     private static void beginResolve() {
-        flagSet = true;
+        repaintMap = true;
     }
 
     private static void saveSidePosition() {
@@ -11086,7 +11086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resumePlay() {
-        flagSet = true;
+        repaintMap = true;
     }
 
     private static void setOverlay(byte[] data) {
@@ -11104,13 +11104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setActive(boolean active) {
-        flagSet = active;
+        repaintMap = active;
     }
 
     private static void refreshScreen() {
         dirtyMask = dirtyFlags = 65535;
-        flagSet = true;
-        needsRedraw = true;
+        repaintMap = true;
+        bannersDirty = true;
     }
 
     // Loads a stage's record and starts it.

@@ -177,7 +177,7 @@ public final class SoundManager {
                 players[track].realize();
                 players[track].prefetch();
                 players[track].setLoopCount(loopCount);
-                if (GameCanvas.checkKeyCode(currentIndex) != -1) {
+                if (GameCanvas.resumableTrack(currentIndex) != -1) {
                     GameCanvas.lastStart = System.currentTimeMillis();
                 }
                 players[track].start();

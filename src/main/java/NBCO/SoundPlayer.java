@@ -102,7 +102,7 @@ public final class SoundPlayer
 				
 				if (players[index] == null) continue;
 			
-				if (GameCanvas.checkKeyCode(currentTrack) != -1) 
+				if (GameCanvas.resumableTrack(currentTrack) != -1) 
 					GameCanvas.lastStart = System.currentTimeMillis();
 					
 				players[index].start();

@@ -17,7 +17,7 @@ public class QuickGameTest {
 		assertEquals(0, getInt("flags")); // against the computer
 		assertEquals(8, getInt("mapCols"));
 		assertEquals(8, getInt("mapRows"));
-		assertTrue(getInt("hitCount") >= 0 && getInt("hitCount") < 11); // a theme at random
+		assertTrue(getInt("theme") >= 0 && getInt("theme") < 11); // a theme at random
 		assertEquals(0, getInt("playerSide"));
 		for (int side = 0; side < 2; side++) {
 			assertEquals(4, count(side));
