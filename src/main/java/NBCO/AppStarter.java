@@ -35,6 +35,6 @@ public final class AppStarter {
             GameCanvas.gameThread = new Thread(GameCanvas.instance);
             GameCanvas.gameThread.start();
         }
-        GameCanvas.notifyState(GameCanvas.activeSlot, 7);
+        GameCanvas.notifyState(GameCanvas.stateTop, 7);
     }
 }

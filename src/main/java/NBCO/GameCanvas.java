@@ -14,23 +14,23 @@ import jukebox.CMIDlet;
 import jukebox.MusicPlayer;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    static char[] cells;
-    static char[] labelChars;
-    static char[] nameChars;
-    static int curIndex;
-    static char[] codeBytes;
-    static char[] indexMap;
-    static char[] charTable;
-    static char[] labelChars2;
-    static int pendingSteps;
-    static int pageCounter;
-    static int currentDepth;
-    static int dirtyFlag;
+    static char[] nodes;
+    static char[] layerBases;
+    static char[] parentStack;
+    static int topLayer;
+    static char[] ruleCode;
+    static char[] ruleIndex;
+    static char[] scriptCode;
+    static char[] eventQueue;
+    static int queueHead;
+    static int queueCount;
+    static int eventDepth;
+    static int nestedSearch;
     static char[] eventTable;
-    static int[] valueTable;
-    static int[] offsetList;
-    static Sprite[] spritePool;
-    static int poolIndex = -1;
+    static int[] textureIds;
+    static int[] textureRefs;
+    static Sprite[] textureSprites;
+    static int loadedScript = -1;
     public static CMIDlet midlet;
     /**
      * These are four unit steps, and entries two apart point in opposite directions.
@@ -51,14 +51,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         {8, 2, 128, 512, 8192, 1024, 2048, 4096}
     };
     static final int[][] _I_KEY = {{29, 9}, {10, 0}, {0, 6}, {12, 13}};
-    public static int flagBits;
+    public static int framesDrawn;
     public static long lastFrameTime;
     public static int randomSeed;
-    public static int playerIndex;
-    public static int activeSlot;
-    public static int[] unitFlags;
-    public static int[] blockOffsets;
-    public static int selectedIndex;
+    public static int secondSeed;
+    public static int stateTop;
+    public static int[] stateStack;
+    public static int[] stateArgs;
+    public static int stateFrames;
     public static byte[] byteBuffer;
     public static int bufferPos;
     public static byte[][][] textSections;
@@ -83,11 +83,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] nameBuffer;
     public static String appVersion;
     public static int softKeyState;
-    public static int scrollY;
-    public static int scrollOffset;
-    public static int animFrame4;
-    public static int cursorX3;
-    public static int dirtyBits;
+    public static int textPage;
+    public static int textBoxTop;
+    public static int textBoxHeight;
+    public static int textHeight;
+    public static int pageDelay;
     public static boolean fullRedraw;
     public static int[] configValues = null;
     public static int bonus;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite[] bannerSprites;
     public static final int[][] colorPairs = {{118, 119}, {120, 121}};
     public static Sprite activeCell;
-    public static int cellCount;
+    public static int loadKind;
     public static int loadPercent;
     public static int pageIndex;
     public static int cameraX;
@@ -314,9 +314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int messageQueueHead = 0;
     static int messageQueueTail = -1;
     public static int entryLength;
-    public static int inputPressed;
-    public static int inputReleased;
-    public static int inputHeld;
+    public static int tableX;
+    public static int tableY;
+    public static int tableWidth;
     public static boolean pauseFlag = false;
     public static boolean showingLoadBar = false;
     public static boolean loadScreenDirty = false;
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean cursorJumped = false;
     public static boolean autoPlacing = false;
     public static String resourcePath = "/NBCO";
-    public static int resourceIndex;
+    public static int tableHeight;
     public static long startTime = 0L;
     public static int timeLimit = 90000;
     public static byte versionFlag = 0;
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int EV_ADJUST = 9;
     private static final int EVENT_SIZE = 10;
     private static final int QUEUE_SIZE = 4;
-    private static final int TYPE_SPRITE = 1;
+    private static final int TYPE_TEXT = 1;
     private static final int TYPE_CACHE = 2;
     private static final int TYPE_ROUNDRECT = 3;
     private static final int FLAG_HIDDEN = 2;
@@ -391,12 +391,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] _NW_HY = {-1, -1, 0, 1, 1, 1, 0, -1};
     }
 
-    // Each node keeps a 15-char record in the cell table
+    // Each node keeps a 15-char record in the node table
     private static int nodeOffset(int slot, int i) {
-        // labelChars maps a slot, counted back from curIndex, to a base in cells. The char at
+        // layerBases maps a slot, counted back from topLayer, to a base in nodes. The char at
         // base+2 holds the first node id of that block. Example: base 0, first id 10 and node 12
         // give 2 + 0 + 2*15 = 32.
-        return 2 + labelChars[curIndex - slot] + (i - cells[2 + labelChars[curIndex - slot]]) * 15;
+        return 2 + layerBases[topLayer - slot] + (i - nodes[2 + layerBases[topLayer - slot]]) * 15;
     }
 
     // Number of attribute chars a rule of this kind sets
@@ -416,23 +416,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetState() {
-        // 65535 marks no entry for curIndex, as it does for node ids elsewhere.
-        curIndex = 65535;
-        cells = labelChars = nameChars = codeBytes =
-        indexMap = charTable = eventTable = labelChars2 = null;
-        pendingSteps = pageCounter = 0;
-        currentDepth = -1;
-        dirtyFlag = 0;
+        // 65535 marks no entry for topLayer, as it does for node ids elsewhere.
+        topLayer = 65535;
+        nodes = layerBases = parentStack = ruleCode =
+        ruleIndex = scriptCode = eventTable = eventQueue = null;
+        queueHead = queueCount = 0;
+        eventDepth = -1;
+        nestedSearch = 0;
     }
 
     private static void resetAll() {
-        // popAll runs before the tables are dropped. Unlike resetState, this leaves currentDepth
-        // and dirtyFlag as they are.
+        // popAllLayers runs before the tables are dropped. Unlike resetState, this leaves eventDepth
+        // and nestedSearch as they are.
         popAllLayers();
-        curIndex = 65535;
-        cells = labelChars = nameChars = codeBytes =
-        indexMap = charTable = eventTable = labelChars2 = null;
-        pendingSteps = pageCounter = 0;
+        topLayer = 65535;
+        nodes = layerBases = parentStack = ruleCode =
+        ruleIndex = scriptCode = eventTable = eventQueue = null;
+        queueHead = queueCount = 0;
     }
 
     private static int bitCount(int v) {
@@ -451,18 +451,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dx is limited to the range from minus the char at offset 8 up to the char at offset 3.
         // The lower bound is tested first and wins if the two cross. Example: with 5 and 20, -9
         // becomes -5 and 30 becomes 20.
-        int i0 = -cells[8 + nodeOffset(slot, i)];
+        int i0 = -nodes[8 + nodeOffset(slot, i)];
         if (dx < i0) return i0;
-        i0 = cells[3 + nodeOffset(slot, i)];
+        i0 = nodes[3 + nodeOffset(slot, i)];
         if (dx > i0) return i0;
         return dx;
     }
 
     private static int clampY(int slot, int i, int dy) {
         // This works like clampX, using offsets 9 and 4.
-        int i0 = -cells[8 + 1 + nodeOffset(slot, i)];
+        int i0 = -nodes[8 + 1 + nodeOffset(slot, i)];
         if (dy < i0) return i0;
-        i0 = cells[4 + nodeOffset(slot, i)];
+        i0 = nodes[4 + nodeOffset(slot, i)];
         if (dy > i0) return i0;
         return dy;
     }
@@ -471,35 +471,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Below depth 20, nodes with flag bit 0 clear are rejected without asking handleCommand.
         // Node id 65535 and depths of 20 or more always reach it. The slot goes in the high 16
         // bits and the node in the low 16.
-        if (i != 65535 && (cells[1 + 4 + nodeOffset(slot, i)] & 1) == 0 && depth < 20) return false;
+        if (i != 65535 && (nodes[1 + 4 + nodeOffset(slot, i)] & 1) == 0 && depth < 20) return false;
         int i0 = slot << 16 | i;
         return executeCommand(depth, i0, state, event);
     }
 
     private static void searchNode(int depth, int slot, int start, int state, int event) {
-        currentDepth = depth;
+        eventDepth = depth;
         if (canEnter(depth, slot, start, state, event)) return;
         int i = start;
         // Depths above 16 skip the rule walk and go straight to the default handling.
         if (depth > 16) i = 65535;
         while (i != 65535) {
-            int rule = indexMap[cells[0 + nodeOffset(slot, i)]];
+            int rule = ruleIndex[nodes[0 + nodeOffset(slot, i)]];
             // This skips the three header chars, starting with the kind, and the rule's attributes
             // to reach the handler mask.
-            int pos = rule + 3 + sizeForKind(codeBytes[rule + 0]);
-            int mask = codeBytes[pos++];
+            int pos = rule + 3 + sizeForKind(ruleCode[rule + 0]);
+            int mask = ruleCode[pos++];
             if ((mask & (1 << depth)) != 0) {
                 // The handler follows the mask, indexed by the number of lower event bits set
                 int index = bitCount(mask & ((1 << depth) - 1));
                 // Example: mask 0b10110 at depth 4 counts bits 1 and 2, so the third handler runs.
                 // It gets the walked node as its default and the start node as its last argument.
-                runScript(slot, codeBytes[pos + index], i, start);
+                runScript(slot, ruleCode[pos + index], i, start);
                 break;
             } else if (depth > 6) {
                 i = 65535;
                 break;
             }
-            i = cells[1 + nodeOffset(slot, i)];
+            i = nodes[1 + nodeOffset(slot, i)];
         }
 
         // This is reached only when no handler ran. i ends at 65535 after a full walk, above depth
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 0) {
                     // At depth 19 the default applies only for state 0. Bit 2 on the start node
                     // picks state 2 instead of 0.
-                    if ((cells[1 + 4 + nodeOffset(slot, start)] & 4) == 0) {
+                    if ((nodes[1 + 4 + nodeOffset(slot, start)] & 4) == 0) {
                         cancelEvent(slot, start);
                         applyNode(slot, start, 0);
                         break;
@@ -541,48 +541,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyNode(int slot, int i, int state) {
-        int rule = indexMap[cells[0 + nodeOffset(slot, i)]];
-        int mask = codeBytes[rule + 3 + 0];
+        int rule = ruleIndex[nodes[0 + nodeOffset(slot, i)]];
+        int mask = ruleCode[rule + 3 + 0];
         boolean hidden = (mask & 4) != 0;
         if (state == -1) {
             state = hidden ? 2 : 0;
             // For initial setup, the state follows bit 2 of the rule's first attribute. Offset 12
             // is set to 65535 so the cache step below never releases an old value.
-            cells[12 + nodeOffset(slot, i)] = (char) -1;
+            nodes[12 + nodeOffset(slot, i)] = (char) -1;
         } else {
             // Any explicit state passes through canEnter at depth 18 first, and a true result
             // vetoes the change.
             if (canEnter(18, slot, i, state, 0)) return;
         }
-        int size = sizeForKind(codeBytes[rule + 0]);
+        int size = sizeForKind(ruleCode[rule + 0]);
         int pos = rule + 3;
-        int before = cells[12 + nodeOffset(slot, i)];
+        int before = nodes[12 + nodeOffset(slot, i)];
         for (int j = 0; j < size; j++)
-            cells[1 + 4 + j + nodeOffset(slot, i)] = codeBytes[pos++];
+            nodes[1 + 4 + j + nodeOffset(slot, i)] = ruleCode[pos++];
         // States 1 and 2 lay chosen attributes over the base ones. The reader skips the handler
         // mask and its handlers, then one override block (a mask plus one char per set bit) for
         // each earlier state. Example: for state 2, with handler mask 0b101 and a first override
         // mask of 0b11, it skips 1+2 and then 1+2 chars before reading state 2's mask. Each rule
         // holds exactly two override blocks, which matches the scan in loadData.
         if (state > 0) {
-            int mask1 = codeBytes[pos++];
+            int mask1 = ruleCode[pos++];
             int index = bitCount(mask1);
             pos += index;
             for (int j = 1; j < state; j++) {
-                int mask0 = codeBytes[pos];
+                int mask0 = ruleCode[pos];
                 int mask3 = bitCount(mask0);
                 pos += mask3 + 1;
             }
-            int valueMask = codeBytes[pos++];
+            int valueMask = ruleCode[pos++];
             for (int j = 0; j < size; j++) {
                 if ((valueMask & (1 << j)) != 0)
-                    cells[1 + 4 + j + nodeOffset(slot, i)] = codeBytes[pos++];
+                    nodes[1 + 4 + j + nodeOffset(slot, i)] = ruleCode[pos++];
             }
         }
-        int after = cells[12 + nodeOffset(slot, i)];
+        int after = nodes[12 + nodeOffset(slot, i)];
         // Only kind-2 rules hold a cache reference at offset 12. When it changes, the old one is
         // released, unless it is the 65535 marker, before the new one is retained.
-        if (before != after && codeBytes[0 + indexMap[cells[0 + nodeOffset(slot, i)]]] == 2) {
+        if (before != after && ruleCode[0 + ruleIndex[nodes[0 + nodeOffset(slot, i)]]] == 2) {
             if (before != 65535)
                 releaseTexture(1, before);
             retainTexture(1, after);
@@ -591,25 +591,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This must come after the copies above, because they overwrite the flag char. Bit 2 is
         // what later makes runScript and searchNode treat the node differently.
         if (state == 2)
-            cells[1 + 4 + nodeOffset(slot, i)] |= 4;
+            nodes[1 + 4 + nodeOffset(slot, i)] |= 4;
     }
 
-    // Runs script commands from charTable until a zero command is read
+    // Runs script commands from scriptCode until a zero command is read
     private static void runScript(int slot, int pos, int defaultNode, int state) {
         while (true) {
-            int cmd = charTable[pos++];
+            int cmd = scriptCode[pos++];
             int operand;
             // Command 0 has no operand and every other command reads one. An operand of 0 means
             // the default node.
             if (cmd == 0) operand = 0;
-            else operand = charTable[pos++];
+            else operand = scriptCode[pos++];
             int i = operand != 0 ? operand : defaultNode;
-            // While a nested search started by command 1 runs, dirtyFlag is nonzero and
+            // While a nested search started by command 1 runs, nestedSearch is nonzero and
             // state-changing commands are skipped. The exception is depth 7 for a node whose bit 2
             // is clear.
-            boolean skip = dirtyFlag != 0;
-            if (skip && currentDepth == 7 &&
-                (cells[1 + 4 + nodeOffset(slot, i)] & 4) == 0) {
+            boolean skip = nestedSearch != 0;
+            if (skip && eventDepth == 7 &&
+                (nodes[1 + 4 + nodeOffset(slot, i)] & 4) == 0) {
                 skip = false;
             }
             // Commands 0, 1, 13 and 16 ignore skip. The others still read all their operands when
@@ -633,24 +633,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // A node without bit 2 switches slot. A node with bit 2 is searched again at
-                    // the current depth, with dirtyFlag raised so the nested scripts skip their
+                    // the current depth, with nestedSearch raised so the nested scripts skip their
                     // state changes.
-                    if ((cells[1 + 4 + nodeOffset(slot, i)] & 4) == 0) {
+                    if ((nodes[1 + 4 + nodeOffset(slot, i)] & 4) == 0) {
                         switchSlot(slot << 16 | i);
                     } else {
-                        dirtyFlag++;
-                        searchNode(currentDepth, slot, i, 0, 0);
-                        dirtyFlag--;
+                        nestedSearch++;
+                        searchNode(eventDepth, slot, i, 0, 0);
+                        nestedSearch--;
                     }
                     break;
                 case 2:
-                    int off = charTable[pos++];
-                    int val = charTable[pos++];
+                    int off = scriptCode[pos++];
+                    int val = scriptCode[pos++];
                     if (skip) break;
                     setField(slot << 16 | i, off, val);
                     break;
                 case 3:
-                    int newState = charTable[pos++];
+                    int newState = scriptCode[pos++];
                     if (skip) break;
                     cancelEvent(slot, i);
                     applyNode(slot, i, newState);
@@ -665,42 +665,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     if (skip) break;
-                    cells[1 + 4 + nodeOffset(slot, i)] &= ~2;
+                    nodes[1 + 4 + nodeOffset(slot, i)] &= ~2;
                     searchNode(14, slot, i, 0, 0);
                     break;
                 case 7:
                     if (skip) break;
-                    cells[1 + 4 + nodeOffset(slot, i)] |= 2;
+                    nodes[1 + 4 + nodeOffset(slot, i)] |= 2;
                     searchNode(14, slot, i, 0, 0);
                     break;
                 case 8 + 0:
-                    int delta = charTable[pos++];
+                    int delta = scriptCode[pos++];
                     // Deltas are 16-bit two's complement, so 65526 becomes -10. The cast applies
                     // only to the stored char, so the sum stays an int and is not cut to 16 bits.
                     if (delta >= 32768) delta -= 65536;
                     if (skip) break;
-                    setField(slot << 16 | i, 1 + 4, (short) cells[10 + nodeOffset(slot, i)] + delta);
+                    setField(slot << 16 | i, 1 + 4, (short) nodes[10 + nodeOffset(slot, i)] + delta);
                     break;
                 case 9:
-                    int delta2 = charTable[pos++];
+                    int delta2 = scriptCode[pos++];
                     if (delta2 >= 32768) delta2 -= 65536;
                     if (skip) break;
-                    setField(slot << 16 | i, 6, (short) cells[10 + 1 + nodeOffset(slot, i)] + delta2);
+                    setField(slot << 16 | i, 6, (short) nodes[10 + 1 + nodeOffset(slot, i)] + delta2);
                     break;
                 case 10:
-                    int attr = charTable[pos++];
+                    int attr = scriptCode[pos++];
                     if (skip) break;
                     canEnter(21, slot, i, attr, 0);
                     break;
                 case 11:
-                    int aType = charTable[pos++];
-                    int aVal = charTable[pos++];
-                    int aZ = charTable[pos++];
+                    int aType = scriptCode[pos++];
+                    int aVal = scriptCode[pos++];
+                    int aZ = scriptCode[pos++];
                     if (skip) break;
                     canEnter(aType, slot, i, aVal, aZ);
                     break;
                 case 12:
-                    int talkId = charTable[pos++];
+                    int talkId = scriptCode[pos++];
                     if (skip) break;
                     runScript(slot, talkId, i, state);
                     break;
@@ -708,28 +708,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushLayer(i);
                     break;
                 case 14:
-                    int idCount = charTable[pos++];
+                    int idCount = scriptCode[pos++];
                     if (skip) break;
                     if (idCount == 0) {
                         popAllLayers();
                         break;
                     }
-                    // This pops at most idCount entries and stops once curIndex reaches 65535.
-                    // popSlot gets true only on the last pop, which never happens if the entries
+                    // This pops at most idCount entries and stops once topLayer reaches 65535.
+                    // popLayer gets true only on the last pop, which never happens if the entries
                     // run out first.
-                    while (idCount > 0 && curIndex != 65535) {
+                    while (idCount > 0 && topLayer != 65535) {
                         idCount--;
                         popLayer(idCount == 0);
                     }
                     break;
                 case 15:
-                    int behavior = charTable[pos++];
-                    int eventSlot = charTable[pos++];
-                    int target = charTable[pos++];
-                    int ruleIdx = charTable[pos++];
-                    int p0 = charTable[pos++];
-                    int p1 = charTable[pos++];
-                    int p2 = charTable[pos++];
+                    int behavior = scriptCode[pos++];
+                    int eventSlot = scriptCode[pos++];
+                    int target = scriptCode[pos++];
+                    int ruleIdx = scriptCode[pos++];
+                    int p0 = scriptCode[pos++];
+                    int p1 = scriptCode[pos++];
+                    int p2 = scriptCode[pos++];
                     if (skip) break;
                     int tgt = target != 0 ? target : defaultNode;
                     // An event aimed back at its own node, with a rule index equal to its
@@ -759,8 +759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadData(byte[] buf) {
-        // resetAll runs first so popAll sees the old tables. resetState then also clears
-        // currentDepth and dirtyFlag.
+        // resetAll runs first so popAllLayers sees the old tables. resetState then also clears
+        // eventDepth and nestedSearch.
         resetAll();
         resetState();
 
@@ -770,14 +770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int size = readChar(buf, p++);
         int rules = readChar(buf, p++);
         int codeSize = readChar(buf, p++);
-        codeBytes = readChars(buf, p, codeSize);
+        ruleCode = readChars(buf, p, codeSize);
         p += codeSize;
         int code2Size = readChar(buf, p++);
-        charTable = readChars(buf, p, code2Size);
-        labelChars2 = new char[4];
-        cells = new char[size * (1 + 4 + 4) * 4];
-        labelChars = new char[4];
-        nameChars = new char[32];
+        scriptCode = readChars(buf, p, code2Size);
+        eventQueue = new char[4];
+        nodes = new char[size * (1 + 4 + 4) * 4];
+        layerBases = new char[4];
+        parentStack = new char[32];
         eventTable = new char[160];
         // There are 16 event entries of 10 chars each, and each entry's first char starts at
         // 65535.
@@ -785,20 +785,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             eventTable[i + 0] = (char) -1;
         // Rule ids start at 1, and entry 0 stays 0. If the code holds more rule records than the
         // header count, an ArrayIndexOutOfBoundsException is thrown.
-        indexMap = new char[rules + 1];
+        ruleIndex = new char[rules + 1];
         int idx = 1;
-        indexMap[0] = 0;
+        ruleIndex[0] = 0;
         int pos0 = 0;
         while (pos0 < codeSize) {
-            indexMap[idx++] = (char) pos0;
-            int pos = pos0 + 3 + sizeForKind(codeBytes[pos0 + 0]);
-            int mask1 = codeBytes[pos++];
+            ruleIndex[idx++] = (char) pos0;
+            int pos = pos0 + 3 + sizeForKind(ruleCode[pos0 + 0]);
+            int mask1 = ruleCode[pos++];
             int index = bitCount(mask1);
             pos += index;
             // Every rule ends with exactly two override blocks, the ones applyNode reads for
             // states 1 and 2.
             for (int i = 0; i < 2; i++) {
-                int mask0 = codeBytes[pos];
+                int mask0 = ruleCode[pos];
                 int mask3 = bitCount(mask0);
                 pos += mask3 + 1;
             }
@@ -811,100 +811,100 @@ public final class GameCanvas extends Canvas implements Runnable {
     int first = root & 0xffff;
     // For example, a previous layer at base 0 with 4 nodes puts this layer's base at 62.
     int base =
-        curIndex == NIL_INDEX
+        topLayer == NIL_INDEX
             ? 0
-            : 2 + labelChars[curIndex] + cells[LAYER_COUNT + labelChars[curIndex]] * 15;
-    if (curIndex == NIL_INDEX) {
-      curIndex = 0;
+            : 2 + layerBases[topLayer] + nodes[LAYER_COUNT + layerBases[topLayer]] * 15;
+    if (topLayer == NIL_INDEX) {
+      topLayer = 0;
     } else {
-      curIndex++;
+      topLayer++;
     }
-    labelChars[curIndex] = (char) base;
-    cells[LAYER_FOCUS + labelChars[curIndex]] = NIL_INDEX;
-    cells[LAYER_FIRST + labelChars[curIndex]] = (char) first;
-    int def = indexMap[first];
+    layerBases[topLayer] = (char) base;
+    nodes[LAYER_FOCUS + layerBases[topLayer]] = NIL_INDEX;
+    nodes[LAYER_FIRST + layerBases[topLayer]] = (char) first;
+    int def = ruleIndex[first];
     int idx = first;
     int count = 0;
     int sp = 0;
     // pairs of (parent index, children still to visit)
-    nameChars[sp++] = NIL_INDEX;
+    parentStack[sp++] = NIL_INDEX;
     // The sentinel pair counts one child, so the walk ends after the root's subtree.
-    nameChars[sp++] = 1;
+    parentStack[sp++] = 1;
     while (sp > 0) {
-      // NODE_KIND holds the node's own index, which indexMap maps to its definition.
-      cells[nodeOffset(0, idx) + NODE_KIND] = (char) idx;
+      // NODE_KIND holds the node's own index, which ruleIndex maps to its definition.
+      nodes[nodeOffset(0, idx) + NODE_KIND] = (char) idx;
       // NODE_NEXT is the parent index, and NIL_INDEX for the root.
-      cells[nodeOffset(0, idx) + NODE_NEXT] = nameChars[sp - 2];
-      char childCount = codeBytes[1 + def];
-      cells[nodeOffset(0, idx) + NODE_CHILDREN] = childCount;
-      nameChars[sp++] = (char) idx;
-      nameChars[sp++] = childCount;
+      nodes[nodeOffset(0, idx) + NODE_NEXT] = parentStack[sp - 2];
+      char childCount = ruleCode[1 + def];
+      nodes[nodeOffset(0, idx) + NODE_CHILDREN] = childCount;
+      parentStack[sp++] = (char) idx;
+      parentStack[sp++] = childCount;
       // skip the rest of this definition record
-      int pos = def + (3 + sizeForKind(codeBytes[def]));
+      int pos = def + (3 + sizeForKind(ruleCode[def]));
       // After the record's three length-prefixed blocks, def points at the next node's definition.
       // A subtree's definitions must therefore follow the same pre-order as the nodes.
-      int len = bitCount(codeBytes[pos++]);
+      int len = bitCount(ruleCode[pos++]);
       def = pos + len;
       for (int k = 0; k < 2; k++) {
-        def += bitCount(codeBytes[def]) + 1;
+        def += bitCount(ruleCode[def]) + 1;
       }
       applyNode(0, idx, -1);
       idx++;
       count++;
       // Close every parent whose children are all done, and count it as finished in the parent
       // above.
-      while (nameChars[sp - 1] == 0) {
+      while (parentStack[sp - 1] == 0) {
         sp -= 2;
         if (sp <= 0) {
           break;
         }
-        nameChars[sp - 1]--;
+        parentStack[sp - 1]--;
       }
     }
-    cells[LAYER_COUNT + labelChars[curIndex]] = (char) count;
+    nodes[LAYER_COUNT + layerBases[topLayer]] = (char) count;
     int end =
-        cells[LAYER_FIRST + labelChars[curIndex]] + cells[LAYER_COUNT + labelChars[curIndex]];
-    for (int n = cells[LAYER_FIRST + labelChars[curIndex]]; n < end; n++) {
+        nodes[LAYER_FIRST + layerBases[topLayer]] + nodes[LAYER_COUNT + layerBases[topLayer]];
+    for (int n = nodes[LAYER_FIRST + layerBases[topLayer]]; n < end; n++) {
       searchNode(8, 0, n, 0, 0);
     }
     // Extents are computed once every node of the layer exists. Only then does the root get event
     // 7.
     updateBounds();
-    searchNode(7, 0, cells[LAYER_FIRST + labelChars[curIndex]], 0, 0);
+    searchNode(7, 0, nodes[LAYER_FIRST + layerBases[topLayer]], 0, 0);
   }
 
   private static void popLayer(final boolean refocus) {
-    if (curIndex == NIL_INDEX) {
+    if (topLayer == NIL_INDEX) {
       return;
     }
     int end =
-        cells[LAYER_FIRST + labelChars[curIndex]] + cells[LAYER_COUNT + labelChars[curIndex]];
-    for (int n = cells[LAYER_FIRST + labelChars[curIndex]]; n < end; n++) {
+        nodes[LAYER_FIRST + layerBases[topLayer]] + nodes[LAYER_COUNT + layerBases[topLayer]];
+    for (int n = nodes[LAYER_FIRST + layerBases[topLayer]]; n < end; n++) {
       searchNode(9, 0, n, 0, 0);
     }
     // Caches are released only after every node has had event 9.
-    for (int n = cells[LAYER_FIRST + labelChars[curIndex]]; n < end; n++) {
-      if (codeBytes[indexMap[cells[nodeOffset(0, n) + NODE_KIND]]] == TYPE_CACHE) {
-        releaseTexture(1, cells[nodeOffset(0, n) + NODE_CACHE]);
+    for (int n = nodes[LAYER_FIRST + layerBases[topLayer]]; n < end; n++) {
+      if (ruleCode[ruleIndex[nodes[nodeOffset(0, n) + NODE_KIND]]] == TYPE_CACHE) {
+        releaseTexture(1, nodes[nodeOffset(0, n) + NODE_CACHE]);
       }
     }
     // Popping the last layer leaves no layer to mark or refocus.
-    if (curIndex == 0) {
-      curIndex = NIL_INDEX;
+    if (topLayer == 0) {
+      topLayer = NIL_INDEX;
       return;
     }
-    curIndex--;
-    // Slot s counts from the new top, so every remaining layer's root goes to markReachable.
-    for (int s = 0; s <= curIndex; s++) {
-      markChain(s, cells[LAYER_FIRST + labelChars[curIndex - s]]);
+    topLayer--;
+    // Slot s counts from the new top, so every remaining layer's root goes to markChain.
+    for (int s = 0; s <= topLayer; s++) {
+      markChain(s, nodes[LAYER_FIRST + layerBases[topLayer - s]]);
     }
     if (refocus) {
-      searchNode(7, 0, cells[LAYER_FIRST + labelChars[curIndex]], 0, 0);
+      searchNode(7, 0, nodes[LAYER_FIRST + layerBases[topLayer]], 0, 0);
     }
   }
 
   private static void popAllLayers() {
-    while (curIndex != NIL_INDEX) {
+    while (topLayer != NIL_INDEX) {
       popLayer(false);
     }
   }
@@ -922,18 +922,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     int end =
-        cells[LAYER_FIRST + labelChars[curIndex - slot]]
-            + cells[LAYER_COUNT + labelChars[curIndex - slot]];
-    paintNode(g, slot, cells[LAYER_FIRST + labelChars[curIndex - slot]]);
-    for (int n = cells[LAYER_FIRST + labelChars[curIndex - slot]]; n < end; n++) {
+        nodes[LAYER_FIRST + layerBases[topLayer - slot]]
+            + nodes[LAYER_COUNT + layerBases[topLayer - slot]];
+    paintNode(g, slot, nodes[LAYER_FIRST + layerBases[topLayer - slot]]);
+    for (int n = nodes[LAYER_FIRST + layerBases[topLayer - slot]]; n < end; n++) {
       char flags;
       // paintNode sets 0x800 when a cached animation changed frame. Such a node goes to
-      // markReachable instead of losing 0x100.
-      if (((flags = cells[nodeOffset(slot, n) + NODE_FLAGS]) & 0x800) != 0) {
-        cells[nodeOffset(slot, n) + NODE_FLAGS] = (char) (flags & ~0x800);
+      // markChain instead of losing 0x100.
+      if (((flags = nodes[nodeOffset(slot, n) + NODE_FLAGS]) & 0x800) != 0) {
+        nodes[nodeOffset(slot, n) + NODE_FLAGS] = (char) (flags & ~0x800);
         markChain(slot, n);
       } else {
-        cells[nodeOffset(slot, n) + NODE_FLAGS] &= ~0x100;
+        nodes[nodeOffset(slot, n) + NODE_FLAGS] &= ~0x100;
       }
     }
   }
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * gives 3.
    */
   private static int countNodes(final int slot, final int idx) {
-    final int childCount = cells[(nodeOffset(slot, idx)) + NODE_CHILDREN];
+    final int childCount = nodes[(nodeOffset(slot, idx)) + NODE_CHILDREN];
     int ni = idx + 1;
     for (int c = 0; c < childCount; c++) {
       ni += countNodes(slot, ni);
@@ -956,20 +956,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    * skipped nodes return it too.
    */
   private static int paintNode(final Graphics g, final int slot, final int idx) {
-    int cx = cells[(nodeOffset(slot, idx)) + NODE_DX];
-    int cy = cells[(nodeOffset(slot, idx)) + NODE_DY];
+    int cx = nodes[(nodeOffset(slot, idx)) + NODE_DX];
+    int cy = nodes[(nodeOffset(slot, idx)) + NODE_DY];
     int clipNx = cx;
     int clipNy = cy;
-    int clipNr = clipNx + cells[(nodeOffset(slot, idx)) + NODE_WIDTH];
-    int clipNb = clipNy + cells[(nodeOffset(slot, idx)) + NODE_HEIGHT];
+    int clipNr = clipNx + nodes[(nodeOffset(slot, idx)) + NODE_WIDTH];
+    int clipNb = clipNy + nodes[(nodeOffset(slot, idx)) + NODE_HEIGHT];
 
     // A sprite whose frame value has bit 0x8000 gets a clip reaching 10 pixels above it.
-    if ((codeBytes[indexMap[cells[(nodeOffset(slot, idx)) + NODE_KIND]]] == TYPE_SPRITE)
-        && ((cells[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME] & 0x8000) != 0)) {
+    if ((ruleCode[ruleIndex[nodes[(nodeOffset(slot, idx)) + NODE_KIND]]] == TYPE_TEXT)
+        && ((nodes[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME] & 0x8000) != 0)) {
       clipNy -= 10;
     }
 
-    char flags = cells[(nodeOffset(slot, idx)) + NODE_FLAGS];
+    char flags = nodes[(nodeOffset(slot, idx)) + NODE_FLAGS];
     boolean hidden = (flags & FLAG_HIDDEN) != 0;
     // A node draws only if it or an ancestor has 0x100 or 0x200. Its children are visited either
     // way.
@@ -980,22 +980,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // walk up the parents, translating by their scroll and clipping to their bounds
     char nxt;
-    for (nxt = cells[(nodeOffset(slot, idx)) + NODE_NEXT];
+    for (nxt = nodes[(nodeOffset(slot, idx)) + NODE_NEXT];
         nxt != NIL_INDEX;
-        nxt = cells[(nodeOffset(slot, nxt)) + NODE_NEXT]) {
-      char pflags = cells[(nodeOffset(slot, nxt)) + NODE_FLAGS];
+        nxt = nodes[(nodeOffset(slot, nxt)) + NODE_NEXT]) {
+      char pflags = nodes[(nodeOffset(slot, nxt)) + NODE_FLAGS];
       hidden |= (pflags & FLAG_HIDDEN) != 0;
       dirty |= (pflags & 0x100) != 0 || (pflags & 0x200) != 0;
       if (hidden) {
         break;
       }
-      char ex = cells[(nodeOffset(slot, nxt)) + NODE_DX];
-      char ey = cells[(nodeOffset(slot, nxt)) + NODE_DY];
+      char ex = nodes[(nodeOffset(slot, nxt)) + NODE_DX];
+      char ey = nodes[(nodeOffset(slot, nxt)) + NODE_DY];
 
       // Scroll offsets are signed. Each step moves the rectangle into the grandparent's space,
       // where the parent's own DX/DY rectangle clips it.
-      int dx = ex - ((short) cells[(nodeOffset(slot, nxt)) + NODE_SRC_X]);
-      int dy = ey - ((short) cells[(nodeOffset(slot, nxt)) + NODE_SRC_Y]);
+      int dx = ex - ((short) nodes[(nodeOffset(slot, nxt)) + NODE_SRC_X]);
+      int dy = ey - ((short) nodes[(nodeOffset(slot, nxt)) + NODE_SRC_Y]);
       cx += dx;
       cy += dy;
       clipNx += dx;
@@ -1003,8 +1003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       clipNr += dx;
       clipNb += dy;
 
-      int enr = ex + cells[(nodeOffset(slot, nxt)) + NODE_WIDTH];
-      int enb = ey + cells[(nodeOffset(slot, nxt)) + NODE_HEIGHT];
+      int enr = ex + nodes[(nodeOffset(slot, nxt)) + NODE_WIDTH];
+      int enb = ey + nodes[(nodeOffset(slot, nxt)) + NODE_HEIGHT];
       if (clipNx < ex) {
         clipNx = ex;
       }
@@ -1032,37 +1032,37 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (canEnter(17, slot, idx, cx, cy)) {
         return countNodes(slot, idx);
       }
-      switch (codeBytes[indexMap[cells[(nodeOffset(slot, idx)) + NODE_KIND]]]) {
-        case TYPE_SPRITE:
+      switch (ruleCode[ruleIndex[nodes[(nodeOffset(slot, idx)) + NODE_KIND]]]) {
+        case TYPE_TEXT:
           drawTextBox(
               g,
-              cells[(nodeOffset(slot, idx)) + NODE_CACHE],
-              cells[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME],
-              cells[(nodeOffset(slot, idx)) + NODE_CACHE_ID],
+              nodes[(nodeOffset(slot, idx)) + NODE_CACHE],
+              nodes[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME],
+              nodes[(nodeOffset(slot, idx)) + NODE_CACHE_ID],
               cx,
               cy,
-              cells[(nodeOffset(slot, idx)) + NODE_WIDTH],
-              cells[(nodeOffset(slot, idx)) + NODE_HEIGHT]);
+              nodes[(nodeOffset(slot, idx)) + NODE_WIDTH],
+              nodes[(nodeOffset(slot, idx)) + NODE_HEIGHT]);
           break;
         case TYPE_CACHE:
           {
-            char anim_id = cells[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME];
+            char anim_id = nodes[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME];
             int frame;
-            // The frame that drawCachedAnim returns is stored back. A change sets 0x800 for
+            // The frame that drawAnimation returns is stored back. A change sets 0x800 for
             // paintLayer.
-            cells[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME] =
+            nodes[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME] =
                 (char)
                     (frame =
                         drawAnimation(
                             g,
-                            cells[(nodeOffset(slot, idx)) + NODE_CACHE],
-                            cells[(nodeOffset(slot, idx)) + NODE_CACHE_ID],
-                            cells[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME],
-                            (cells[(nodeOffset(slot, idx)) + NODE_FLAGS] & 0x1000) != 0,
+                            nodes[(nodeOffset(slot, idx)) + NODE_CACHE],
+                            nodes[(nodeOffset(slot, idx)) + NODE_CACHE_ID],
+                            nodes[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME],
+                            (nodes[(nodeOffset(slot, idx)) + NODE_FLAGS] & 0x1000) != 0,
                             cx,
                             cy));
             if (anim_id != frame) {
-              cells[(nodeOffset(slot, idx)) + NODE_FLAGS] |= 0x800;
+              nodes[(nodeOffset(slot, idx)) + NODE_FLAGS] |= 0x800;
             }
           }
           break;
@@ -1070,24 +1070,24 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             // NODE_CACHE_ID holds the 12-bit fill colour and NODE_CACHE the outline colour. The
             // outline is drawn only when the two differ.
-            int cf = spreadBits(cells[(nodeOffset(slot, idx)) + NODE_CACHE_ID]);
-            int ca = spreadBits(cells[(nodeOffset(slot, idx)) + NODE_CACHE]);
-            char radius = cells[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME];
+            int cf = spreadBits(nodes[(nodeOffset(slot, idx)) + NODE_CACHE_ID]);
+            int ca = spreadBits(nodes[(nodeOffset(slot, idx)) + NODE_CACHE]);
+            char radius = nodes[(nodeOffset(slot, idx)) + NODE_CACHE_FRAME];
             g.setColor(cf);
             if (radius != 0)
               g.fillRoundRect(
                   cx,
                   cy,
-                  cells[(nodeOffset(slot, idx)) + NODE_WIDTH],
-                  cells[(nodeOffset(slot, idx)) + NODE_HEIGHT],
+                  nodes[(nodeOffset(slot, idx)) + NODE_WIDTH],
+                  nodes[(nodeOffset(slot, idx)) + NODE_HEIGHT],
                   radius + 1,
                   radius + 1);
             else
               g.fillRect(
                   cx,
                   cy,
-                  cells[(nodeOffset(slot, idx)) + NODE_WIDTH],
-                  cells[(nodeOffset(slot, idx)) + NODE_HEIGHT]);
+                  nodes[(nodeOffset(slot, idx)) + NODE_WIDTH],
+                  nodes[(nodeOffset(slot, idx)) + NODE_HEIGHT]);
             if (ca != cf) {
               g.setColor(ca);
               // The outline uses width-1 and height-1 because the draw calls cover one pixel more
@@ -1096,16 +1096,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawRoundRect(
                     cx,
                     cy,
-                    cells[(nodeOffset(slot, idx)) + NODE_WIDTH] - 1,
-                    cells[(nodeOffset(slot, idx)) + NODE_HEIGHT] - 1,
+                    nodes[(nodeOffset(slot, idx)) + NODE_WIDTH] - 1,
+                    nodes[(nodeOffset(slot, idx)) + NODE_HEIGHT] - 1,
                     radius,
                     radius);
               else
                 g.drawRect(
                     cx,
                     cy,
-                    cells[(nodeOffset(slot, idx)) + NODE_WIDTH] - 1,
-                    cells[(nodeOffset(slot, idx)) + NODE_HEIGHT] - 1);
+                    nodes[(nodeOffset(slot, idx)) + NODE_WIDTH] - 1,
+                    nodes[(nodeOffset(slot, idx)) + NODE_HEIGHT] - 1);
             }
           }
           break;
@@ -1114,15 +1114,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    final int childCount = cells[(nodeOffset(slot, idx)) + NODE_CHILDREN];
+    final int childCount = nodes[(nodeOffset(slot, idx)) + NODE_CHILDREN];
     short at;
     // wrapping content: also paint the children shifted by the content height
-    if (((cells[(nodeOffset(slot, idx)) + NODE_FLAGS] & 0x40) != 0)
-        && ((at = (short) cells[(nodeOffset(slot, idx)) + NODE_SRC_Y]) < 0)) {
+    if (((nodes[(nodeOffset(slot, idx)) + NODE_FLAGS] & 0x40) != 0)
+        && ((at = (short) nodes[(nodeOffset(slot, idx)) + NODE_SRC_Y]) < 0)) {
       // With GROUP_H 200 and HEIGHT 50, a scroll of -20 paints the children again at 180 and is
       // then set back. Both writes pass through setField, with its clamping and canEnter check.
       setField(
-          (slot << 16) | idx, FIELD_SCROLL_Y, at + cells[(nodeOffset(slot, idx)) + NODE_GROUP_H]);
+          (slot << 16) | idx, FIELD_SCROLL_Y, at + nodes[(nodeOffset(slot, idx)) + NODE_GROUP_H]);
       int ni = idx + 1;
       for (int c = 0; c < childCount; c++) {
         ni += paintNode(g, slot, ni);
@@ -1133,14 +1133,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int c = 0; c < childCount; c++) {
       ni += paintNode(g, slot, ni);
     }
-    if (((cells[(nodeOffset(slot, idx)) + NODE_FLAGS] & 0x40) != 0)
-        && ((at = (short) cells[(nodeOffset(slot, idx)) + NODE_SRC_Y])
-            > cells[(nodeOffset(slot, idx)) + NODE_GROUP_H]
-                - cells[(nodeOffset(slot, idx)) + NODE_HEIGHT])) {
+    if (((nodes[(nodeOffset(slot, idx)) + NODE_FLAGS] & 0x40) != 0)
+        && ((at = (short) nodes[(nodeOffset(slot, idx)) + NODE_SRC_Y])
+            > nodes[(nodeOffset(slot, idx)) + NODE_GROUP_H]
+                - nodes[(nodeOffset(slot, idx)) + NODE_HEIGHT])) {
       // In the same way, a scroll of 170, which is past 200 - 50, paints the children again at
       // -30.
       setField(
-          (slot << 16) | idx, FIELD_SCROLL_Y, at - cells[(nodeOffset(slot, idx)) + NODE_GROUP_H]);
+          (slot << 16) | idx, FIELD_SCROLL_Y, at - nodes[(nodeOffset(slot, idx)) + NODE_GROUP_H]);
       int ni2 = idx + 1;
       for (int c = 0; c < childCount; c++) {
         ni2 += paintNode(g, slot, ni2);
@@ -1151,12 +1151,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void paintLayers(final Graphics g) {
-    if (g != null && curIndex != NIL_INDEX) {
-      int bottom = curIndex;
-      for (int s = curIndex; s >= 0; s--) {
+    if (g != null && topLayer != NIL_INDEX) {
+      int bottom = topLayer;
+      for (int s = topLayer; s >= 0; s--) {
         // Because s counts down, bottom ends as the topmost layer whose root has bit 0x80, or the
         // deepest layer if no root has it. Layers below bottom are not painted.
-        if ((cells[nodeOffset(s, cells[LAYER_FIRST + labelChars[curIndex - s]]) + NODE_FLAGS]
+        if ((nodes[nodeOffset(s, nodes[LAYER_FIRST + layerBases[topLayer - s]]) + NODE_FLAGS]
                 & 0x80)
             != 0) {
           bottom = s;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int s = bottom; s > 0; s--) {
         if (repaint =
             repaint
-                || (cells[nodeOffset(s, cells[LAYER_FIRST + labelChars[curIndex - s]])
+                || (nodes[nodeOffset(s, nodes[LAYER_FIRST + layerBases[topLayer - s]])
                             + NODE_FLAGS]
                         & 0x100)
                     != 0) {
@@ -1183,44 +1183,44 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Drops the event when the queue is full or missing. Only the low 16 bits are kept.
    */
   private static void enqueue(final int event) {
-    if (labelChars2 == null || pageCounter == QUEUE_SIZE) {
+    if (eventQueue == null || queueCount == QUEUE_SIZE) {
       return;
     }
 
-    int idx = pendingSteps + pageCounter;
+    int idx = queueHead + queueCount;
     if (idx >= QUEUE_SIZE) {
       idx -= QUEUE_SIZE;
     }
 
-    labelChars2[idx] = (char) event;
-    pageCounter++;
+    eventQueue[idx] = (char) event;
+    queueCount++;
   }
 
   /**
-   * There is no empty check, so callers must test pageCounter > 0 first.
+   * There is no empty check, so callers must test queueCount > 0 first.
    */
   private static int dequeue() {
-    final int r = labelChars2[pendingSteps];
-    pageCounter--;
-    pendingSteps++;
-    if (pendingSteps == QUEUE_SIZE) {
-      pendingSteps = 0;
+    final int r = eventQueue[queueHead];
+    queueCount--;
+    queueHead++;
+    if (queueHead == QUEUE_SIZE) {
+      queueHead = 0;
     }
     return r;
   }
 
   private static void updateEvents(final int delta) {
-    if (curIndex == NIL_INDEX) {
+    if (topLayer == NIL_INDEX) {
       return;
     }
 
-    for (int i = 0; i <= curIndex; i++) {
+    for (int i = 0; i <= topLayer; i++) {
       // start animations whose awaited animation has finished
-      int ei = ((curIndex - i) * MAX_EVENTS) * EVENT_SIZE;
+      int ei = ((topLayer - i) * MAX_EVENTS) * EVENT_SIZE;
       for (int j = 0; j < MAX_EVENTS; j++) {
         final char waitId = eventTable[ei + EV_MARKER];
         int marker;
-        // A waiting record starts once findSlot no longer finds its awaited record, or finds this
+        // A waiting record starts once findLink no longer finds its awaited record, or finds this
         // very record. EV_FROM is then re-read so the record starts from the current value.
         if ((eventTable[ei + EV_ID] != NIL_INDEX)
             && (waitId != NIL_INDEX)
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ei += EVENT_SIZE;
       }
 
-      int ei2 = ((curIndex - i) * MAX_EVENTS) * EVENT_SIZE;
+      int ei2 = ((topLayer - i) * MAX_EVENTS) * EVENT_SIZE;
       for (int j = 0; j < MAX_EVENTS; j++) {
         final char id;
         if ((id = eventTable[ei2 + EV_ID]) != NIL_INDEX
@@ -1316,36 +1316,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    final char first = cells[LAYER_FIRST + labelChars[curIndex]];
+    final char first = nodes[LAYER_FIRST + layerBases[topLayer]];
     // Handlers may push or pop layers. This stops once the top layer is no longer the one it
     // started with.
-    for (int n = cells[LAYER_FIRST + labelChars[curIndex]];
-        curIndex != NIL_INDEX
+    for (int n = nodes[LAYER_FIRST + layerBases[topLayer]];
+        topLayer != NIL_INDEX
             && n
-                < cells[LAYER_FIRST + labelChars[curIndex]]
-                    + cells[LAYER_COUNT + labelChars[curIndex]]
-            && cells[LAYER_FIRST + labelChars[curIndex]] == first;
+                < nodes[LAYER_FIRST + layerBases[topLayer]]
+                    + nodes[LAYER_COUNT + layerBases[topLayer]]
+            && nodes[LAYER_FIRST + layerBases[topLayer]] == first;
         n++) {
-      if ((cells[nodeOffset(0, n) + NODE_FLAGS] & 4) == 0) {
+      if ((nodes[nodeOffset(0, n) + NODE_FLAGS] & 4) == 0) {
         searchNode(11, 0, n, 0, 0);
       }
     }
 
     // Queued events go to the focused node of the top layer. Anything still queued after a layer
     // change is discarded.
-    while ((pageCounter > 0)
-        && (curIndex != NIL_INDEX)
-        && cells[LAYER_FIRST + labelChars[curIndex]] == first) {
+    while ((queueCount > 0)
+        && (topLayer != NIL_INDEX)
+        && nodes[LAYER_FIRST + layerBases[topLayer]] == first) {
       final int event = dequeue();
-      searchNode(event, 0, cells[LAYER_FOCUS + labelChars[curIndex]], 0, 0);
+      searchNode(event, 0, nodes[LAYER_FOCUS + layerBases[topLayer]], 0, 0);
     }
 
-    while (pageCounter > 0) {
+    while (queueCount > 0) {
       dequeue();
     }
 
     // Bounds and caches are refreshed only while the same layer is still on top.
-    if ((curIndex != NIL_INDEX) && cells[LAYER_FIRST + labelChars[curIndex]] == first) {
+    if ((topLayer != NIL_INDEX) && nodes[LAYER_FIRST + layerBases[topLayer]] == first) {
       updateBounds();
       purgeTextures();
     }
@@ -1354,33 +1354,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Recomputes the content extent of every container node in the top layer.
   private static void updateBounds() {
     final int listEnd =
-        cells[LAYER_FIRST + labelChars[curIndex]] + cells[LAYER_COUNT + labelChars[curIndex]];
+        nodes[LAYER_FIRST + layerBases[topLayer]] + nodes[LAYER_COUNT + layerBases[topLayer]];
 
-    for (int at = cells[LAYER_FIRST + labelChars[curIndex]]; at < listEnd; at++) {
-      cells[(nodeOffset(0, at)) + NODE_GROUP_W] = 0;
-      cells[(nodeOffset(0, at)) + NODE_GROUP_H] = 0;
+    for (int at = nodes[LAYER_FIRST + layerBases[topLayer]]; at < listEnd; at++) {
+      nodes[(nodeOffset(0, at)) + NODE_GROUP_W] = 0;
+      nodes[(nodeOffset(0, at)) + NODE_GROUP_H] = 0;
     }
 
     // A visible child widens its parent only when the parent has bit 8. Children at DX 0 width 50
     // and DX 60 width 30 give GROUP_W 90. Only slot 0 is measured.
-    for (int at = cells[LAYER_FIRST + labelChars[curIndex]]; at < listEnd; at++) {
+    for (int at = nodes[LAYER_FIRST + layerBases[topLayer]]; at < listEnd; at++) {
       char tmp;
-      if (((cells[(nodeOffset(0, at)) + NODE_FLAGS] & FLAG_HIDDEN) == 0)
-          && ((tmp = cells[(nodeOffset(0, at)) + NODE_NEXT]) != NIL_INDEX)
-          && ((cells[(nodeOffset(0, tmp)) + NODE_FLAGS] & 8) != 0)) {
-        int ax = cells[(nodeOffset(0, at)) + NODE_DX] + cells[(nodeOffset(0, at)) + NODE_WIDTH];
-        int ay = cells[(nodeOffset(0, at)) + NODE_DY] + cells[(nodeOffset(0, at)) + NODE_HEIGHT];
+      if (((nodes[(nodeOffset(0, at)) + NODE_FLAGS] & FLAG_HIDDEN) == 0)
+          && ((tmp = nodes[(nodeOffset(0, at)) + NODE_NEXT]) != NIL_INDEX)
+          && ((nodes[(nodeOffset(0, tmp)) + NODE_FLAGS] & 8) != 0)) {
+        int ax = nodes[(nodeOffset(0, at)) + NODE_DX] + nodes[(nodeOffset(0, at)) + NODE_WIDTH];
+        int ay = nodes[(nodeOffset(0, at)) + NODE_DY] + nodes[(nodeOffset(0, at)) + NODE_HEIGHT];
 
-        int rx = cells[(nodeOffset(0, tmp)) + NODE_GROUP_W];
-        int ry = cells[(nodeOffset(0, tmp)) + NODE_GROUP_H];
+        int rx = nodes[(nodeOffset(0, tmp)) + NODE_GROUP_W];
+        int ry = nodes[(nodeOffset(0, tmp)) + NODE_GROUP_H];
         if (rx < ax) {
           rx = ax;
         }
         if (ry < ay) {
           ry = ay;
         }
-        cells[(nodeOffset(0, tmp)) + NODE_GROUP_W] = (char) rx;
-        cells[(nodeOffset(0, tmp)) + NODE_GROUP_H] = (char) ry;
+        nodes[(nodeOffset(0, tmp)) + NODE_GROUP_W] = (char) rx;
+        nodes[(nodeOffset(0, tmp)) + NODE_GROUP_H] = (char) ry;
       }
     }
   }
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 0..65535.
    */
   private static int readField(final int low, final int field) {
-    int val = cells[NODE_FLAGS + field + nodeOffset((low >> 16) & 0xffff, low & 0xffff)];
+    int val = nodes[NODE_FLAGS + field + nodeOffset((low >> 16) & 0xffff, low & 0xffff)];
     switch (field) {
       case FIELD_SCROLL_X:
       case FIELD_SCROLL_Y:
@@ -1409,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int result = 0;
     while ((ref & 0xffff) != NIL_INDEX) {
       result += readField(ref, 1);
-      ref = ref & 0xffff0000 | cells[(nodeOffset((ref >> 16) & 0xffff, ref & 0xffff)) + NODE_NEXT];
+      ref = ref & 0xffff0000 | nodes[(nodeOffset((ref >> 16) & 0xffff, ref & 0xffff)) + NODE_NEXT];
     }
     return result;
   }
@@ -1421,14 +1421,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     int result = 0;
     while ((ref & 0xffff) != NIL_INDEX) {
       result += readField(ref, 2);
-      ref = ref & 0xffff0000 | cells[(nodeOffset((ref >> 16) & 0xffff, ref & 0xffff)) + NODE_NEXT];
+      ref = ref & 0xffff0000 | nodes[(nodeOffset((ref >> 16) & 0xffff, ref & 0xffff)) + NODE_NEXT];
     }
     return result;
   }
 
   /**
    * When canEnter(19, ...) returns true, the write is vetoed. Scroll values are clamped before
-   * storing, and markReachable runs only when the value really changes.
+   * storing, and markChain runs only when the value really changes.
    */
   private static void setField(final int low, final int field, int value) {
     final int ci = low & 0xffff;
@@ -1450,15 +1450,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
     }
 
-    char old = cells[NODE_FLAGS + field + nodeOffset(si, ci)];
-    cells[NODE_FLAGS + field + nodeOffset(si, ci)] = (char) value;
+    char old = nodes[NODE_FLAGS + field + nodeOffset(si, ci)];
+    nodes[NODE_FLAGS + field + nodeOffset(si, ci)] = (char) value;
     if (old != value) {
       markChain(si, ci);
     }
 
     // Field 7 of a cache node is NODE_CACHE. The reference moves from the old cache to the new
     // one, releasing first.
-    if ((codeBytes[indexMap[cells[(nodeOffset(si, ci)) + NODE_KIND]]] == TYPE_CACHE)
+    if ((ruleCode[ruleIndex[nodes[(nodeOffset(si, ci)) + NODE_KIND]]] == TYPE_CACHE)
         && (field == 7)
         && (old != value)) {
       releaseTexture(1, old);
@@ -1466,9 +1466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Writing field 7 or 8 resets the frame to 0 even when the value is unchanged.
-    if ((codeBytes[indexMap[cells[(nodeOffset(si, ci)) + NODE_KIND]]] == TYPE_CACHE)
+    if ((ruleCode[ruleIndex[nodes[(nodeOffset(si, ci)) + NODE_KIND]]] == TYPE_CACHE)
         && ((field == 7) || (field == 8))) {
-      cells[(nodeOffset(si, ci)) + NODE_CACHE_FRAME] = 0;
+      nodes[(nodeOffset(si, ci)) + NODE_CACHE_FRAME] = 0;
     }
   }
 
@@ -1478,23 +1478,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void switchSlot(final int low) {
     final int ci = low & 0xffff;
     final int si = (low >> 16) & 0xffff;
-    if (ci == cells[LAYER_FOCUS + labelChars[curIndex - si]]) {
+    if (ci == nodes[LAYER_FOCUS + layerBases[topLayer - si]]) {
       return;
     }
 
     char old;
-    old = cells[LAYER_FOCUS + labelChars[curIndex - si]];
-    cells[LAYER_FOCUS + labelChars[curIndex - si]] = (char) ci;
+    old = nodes[LAYER_FOCUS + layerBases[topLayer - si]];
+    nodes[LAYER_FOCUS + layerBases[topLayer - si]] = (char) ci;
     searchNode(10, si, old, 0, 0);
     searchNode(7, si, ci, 0, 0);
 
     char ne;
-    ne = cells[(nodeOffset(si, ci)) + NODE_NEXT];
+    ne = nodes[(nodeOffset(si, ci)) + NODE_NEXT];
 
     // A parent with bit 8 and either 0x10 or 0x20 scrolls to centre the newly focused node.
     if (ne != NIL_INDEX
-        && (cells[(nodeOffset(si, ne)) + NODE_FLAGS] & 8) != 0
-        && (cells[(nodeOffset(si, ne)) + NODE_FLAGS] & 0x30) != 0) {
+        && (nodes[(nodeOffset(si, ne)) + NODE_FLAGS] & 8) != 0
+        && (nodes[(nodeOffset(si, ne)) + NODE_FLAGS] & 0x30) != 0) {
       propagateOffsets(si, ne, ci);
     }
   }
@@ -1507,33 +1507,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int ci = low & 0xffff;
     final int si = (low >> 16) & 0xffff;
     if (value) {
-      cells[(nodeOffset(si, ci)) + NODE_FLAGS] &= ~4;
+      nodes[(nodeOffset(si, ci)) + NODE_FLAGS] &= ~4;
       searchNode(12, si, ci, 0, 0);
       return;
     }
-    cells[(nodeOffset(si, ci)) + NODE_FLAGS] |= 4;
+    nodes[(nodeOffset(si, ci)) + NODE_FLAGS] |= 4;
     searchNode(13, si, ci, 0, 0);
   }
 
   // Scrolls the parent so that the given child is centred horizontally and/or vertically.
   private static void propagateOffsets(final int si, final int ne, final int ci) {
-    if ((cells[(nodeOffset(si, ne)) + NODE_FLAGS] & 0x10) != 0) {
+    if ((nodes[(nodeOffset(si, ne)) + NODE_FLAGS] & 0x10) != 0) {
       // A child at DX 100 with WIDTH 40, in a parent of WIDTH 120, asks for scroll 100 + 20 - 60 =
       // 60 before clampX.
       setField(
           (si << 16) | ne,
           FIELD_SCROLL_X,
-          cells[(nodeOffset(si, ci)) + NODE_DX]
-              + (cells[(nodeOffset(si, ci)) + NODE_WIDTH] >> 1)
-              - (cells[(nodeOffset(si, ne)) + NODE_WIDTH] >> 1));
+          nodes[(nodeOffset(si, ci)) + NODE_DX]
+              + (nodes[(nodeOffset(si, ci)) + NODE_WIDTH] >> 1)
+              - (nodes[(nodeOffset(si, ne)) + NODE_WIDTH] >> 1));
     }
-    if ((cells[(nodeOffset(si, ne)) + NODE_FLAGS] & 0x20) != 0) {
+    if ((nodes[(nodeOffset(si, ne)) + NODE_FLAGS] & 0x20) != 0) {
       setField(
           (si << 16) | ne,
           FIELD_SCROLL_Y,
-          cells[(nodeOffset(si, ci)) + NODE_DY]
-              + (cells[(nodeOffset(si, ci)) + NODE_HEIGHT] >> 1)
-              - (cells[(nodeOffset(si, ne)) + NODE_HEIGHT] >> 1));
+          nodes[(nodeOffset(si, ci)) + NODE_DY]
+              + (nodes[(nodeOffset(si, ci)) + NODE_HEIGHT] >> 1)
+              - (nodes[(nodeOffset(si, ne)) + NODE_HEIGHT] >> 1));
     }
   }
 
@@ -1541,11 +1541,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Ends every animation of node eid in slot low, jumping each one to its EV_TO value.
    */
   private static void cancelEvent(final int low, final int eid) {
-    if (curIndex == NIL_INDEX) {
+    if (topLayer == NIL_INDEX) {
       return;
     }
 
-    int ei = ((curIndex - low) * MAX_EVENTS) * EVENT_SIZE;
+    int ei = ((topLayer - low) * MAX_EVENTS) * EVENT_SIZE;
     for (int j = 0; j < MAX_EVENTS; j++) {
       if (eventTable[ei + EV_ID] != NIL_INDEX && eventTable[ei + EV_SLOT] == eid) {
         int baseVal = eventTable[ei + EV_TO];
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setField((low << 16) | eid, fld, baseVal);
         eventTable[ei + EV_ID] = NIL_INDEX;
 
-        // Event 15 is sent only when findSlot finds no record for this record's EV_KIND and
+        // Event 15 is sent only when findLink finds no record for this record's EV_KIND and
         // EV_MARKER.
         if (findLink(low, eventTable[ei + EV_KIND], eventTable[ei + EV_MARKER]) == -1) {
           searchNode(15, low, eid, 0, 0);
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void removeEvent(
       final int low, final int eid, final int fid, final boolean restore) {
-    if (curIndex == NIL_INDEX) {
+    if (topLayer == NIL_INDEX) {
       return;
     }
 
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       final int target,
       final int duration,
       final int easing) {
-    int ei = ((curIndex - low) * MAX_EVENTS) * EVENT_SIZE;
+    int ei = ((topLayer - low) * MAX_EVENTS) * EVENT_SIZE;
 
     boolean found = false;
     // A matching record met before the first free one is left as it is, so a running animation is
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    if (!found && ei < ((curIndex - low) * MAX_EVENTS) * EVENT_SIZE + MAX_EVENTS * EVENT_SIZE) {
+    if (!found && ei < ((topLayer - low) * MAX_EVENTS) * EVENT_SIZE + MAX_EVENTS * EVENT_SIZE) {
       eventTable[ei + EV_ID] = (char) fid;
       eventTable[ei + EV_SLOT] = (char) eid;
       eventTable[ei + EV_MARKER] = (char) waitId;
@@ -1650,10 +1650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Each index owns 4 link records of 10 chars; returns the offset of the matching record.
     private static int findLink(int depth, int key, int type) {
-        // Records for index curIndex - depth start at 40 chars per index. With curIndex 3 and
+        // Records for index topLayer - depth start at 40 chars per index. With topLayer 3 and
         // depth 1, the search begins at offset 80. It returns -1 when none of the 4 records
         // matches both type and key.
-        int offset = (curIndex - depth) * 4 * 10;
+        int offset = (topLayer - depth) * 4 * 10;
         for (int n = 0; n < 4; n++) {
             if (eventTable[offset + 0] == type && eventTable[offset + 1] == key) {
                 return offset;
@@ -1663,28 +1663,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    // Marks a cell and follows its links while the cells are flagged as linked.
-    private static void markChain(int depth, int cell) {
-        // Every cell is marked at least once. The link bit 0x400 is read from the cell just
+    // Marks a node and follows its parent links while the nodes are flagged as linked.
+    private static void markChain(int slot, int node) {
+        // Every node is marked at least once. The link bit 0x400 is read from the node just
         // marked, and 65535 in field 1 ends the chain.
         boolean linked;
         do {
-            cells[5 + nodeOffset(depth, cell)] |= 0x100;
-            linked = (cells[5 + nodeOffset(depth, cell)] & 0x400) != 0;
-        } while ((cell = cells[1 + nodeOffset(depth, cell)]) != 65535 && linked);
+            nodes[5 + nodeOffset(slot, node)] |= 0x100;
+            linked = (nodes[5 + nodeOffset(slot, node)] & 0x400) != 0;
+        } while ((node = nodes[1 + nodeOffset(slot, node)]) != 65535 && linked);
     }
 
     private static void refreshMarks() {
-        // Depth runs from 0 to curIndex inclusive. Callers must first rule out curIndex == 65535,
+        // Depth runs from 0 to topLayer inclusive. Callers must first rule out topLayer == 65535,
         // which means no index is set.
-        for (int n = 0; n <= curIndex; n++) {
-            markChain(n, cells[2 + labelChars[curIndex - n]]);
+        for (int n = 0; n <= topLayer; n++) {
+            markChain(n, nodes[2 + layerBases[topLayer - n]]);
         }
     }
 
     private static void loadDataFile(int id) {
         loadData(readDataBytes(id));
-        poolIndex = id;
+        loadedScript = id;
     }
 
     private static void pollKeys() {
@@ -1730,13 +1730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initTextureSlots() {
-        valueTable = new int[32];
-        offsetList = new int[32];
-        spritePool = new Sprite[32];
+        textureIds = new int[32];
+        textureRefs = new int[32];
+        textureSprites = new Sprite[32];
         for (int n = 0; n < 32; n++) {
-            valueTable[n] = -1;
-            offsetList[n] = 0;
-            spritePool[n] = null;
+            textureIds[n] = -1;
+            textureRefs[n] = 0;
+            textureSprites[n] = null;
         }
     }
 
@@ -1747,15 +1747,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void retainTexture(int kind, int id) {
         if (kind == 1) {
             int slot;
-            for (slot = 0; slot < 32 && valueTable[slot] != id; slot++) {}
+            for (slot = 0; slot < 32 && textureIds[slot] != id; slot++) {}
             if (slot == 32) {
                 int free;
-                for (free = 0; free < 32 && valueTable[free] != -1; free++) {}
-                valueTable[free] = id;
-                offsetList[free] = 1;
+                for (free = 0; free < 32 && textureIds[free] != -1; free++) {}
+                textureIds[free] = id;
+                textureRefs[free] = 1;
                 return;
             }
-            offsetList[slot]++;
+            textureRefs[slot]++;
         }
     }
 
@@ -1766,17 +1766,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseTexture(int kind, int id) {
         if (kind == 1) {
             int slot;
-            for (slot = 0; slot < 32 && valueTable[slot] != id; slot++) {}
-            offsetList[slot]--;
+            for (slot = 0; slot < 32 && textureIds[slot] != id; slot++) {}
+            textureRefs[slot]--;
         }
     }
 
     private static void purgeTextures() {
         for (int n = 0; n < 32; n++) {
-            if (valueTable[n] != -1 && offsetList[n] == 0) {
-                valueTable[n] = -1;
-                offsetList[n] = 0;
-                spritePool[n] = null;
+            if (textureIds[n] != -1 && textureRefs[n] == 0) {
+                textureIds[n] = -1;
+                textureRefs[n] = 0;
+                textureSprites[n] = null;
             }
         }
     }
@@ -1785,13 +1785,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int drawAnimation(Graphics graphics, int id, int anim, int frame, boolean loop, int x, int y) {
         // The id must already be retained, because only the slot table is searched.
         int slot;
-        for (slot = 0; slot < 32 && valueTable[slot] != id; slot++) {}
+        for (slot = 0; slot < 32 && textureIds[slot] != id; slot++) {}
         Sprite sprite;
-        if ((sprite = spritePool[slot]) == null) {
-            (sprite = new Sprite()).load(readDataBytes(valueTable[slot]), 0);
+        if ((sprite = textureSprites[slot]) == null) {
+            (sprite = new Sprite()).load(readDataBytes(textureIds[slot]), 0);
             sprite.buildFrame(0, 0, -1, -1);
             sprite.rawData = null;
-            spritePool[slot] = sprite;
+            textureSprites[slot] = sprite;
         }
         sprite.drawFrame(graphics, anim, frame, x, y, 0, 0, 0);
         frame++;
@@ -1867,13 +1867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics = bufferImage.getGraphics();
         this.setFullScreenMode(true);
         instance = this;
-        unitFlags = new int[16];
-        blockOffsets = new int[16];
+        stateStack = new int[16];
+        stateArgs = new int[16];
         byteBuffer = new byte[256];
-        activeSlot = -1;
+        stateTop = -1;
         bufferPos = 0;
-        curIndex = 65535;
-        cellCount = 0;
+        topLayer = 65535;
+        loadKind = 0;
         baseX = -1;
         baseY = -1;
         baseZ = -1;
@@ -1884,11 +1884,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void showNotify() {
         framePresses = 0;
         pendingPresses = 0;
-        if (curIndex != 65535) {
+        if (topLayer != 65535) {
             refreshMarks();
         }
         running = false;
-        notifyState(activeSlot, 7);
+        notifyState(stateTop, 7);
         // Playback resumes only for tracks 134-136 when sound is enabled.
         if (resumableTrack(pausedTrack) != -1) {
             SoundManager.play(pausedTrack);
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The track is saved before notifyState sends event 6, which stops the sound.
         pausedTrack = SoundManager.currentIndex;
         running = true;
-        notifyState(activeSlot, 6);
+        notifyState(stateTop, 6);
     }
 
     public final void run() {
@@ -1942,15 +1942,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingPresses = 0;
         pendingReleases = 0;
         screenGraphics = null;
-        notifyState(activeSlot, 2);
+        notifyState(stateTop, 2);
         screenGraphics = bufferGraphics;
-        notifyState(activeSlot, 3);
+        notifyState(stateTop, 3);
         if (!showingLoadBar && bannersDirty) {
             drawBanners();
         }
         gameGraphics.setClip(0, 0, 176, 220);
         gameGraphics.drawImage(bufferImage, 0, 0, 20);
-        flagBits++;
+        framesDrawn++;
     }
 
     private static void drawBanners() {
@@ -2039,21 +2039,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The state stack lives in unitFlags with activeSlot as its top, and bit 31 marks a state that
-     * has received its start event. blockOffsets is indexed by slot + 1, so with 16 entries at
+     * The state stack lives in stateStack with stateTop as its top, and bit 31 marks a state that
+     * has received its start event. stateArgs is indexed by slot + 1, so with 16 entries at
      * most 15 states can be nested. The bufferPos saved here starts the frame of the state pushed
-     * next, which reads its arguments there (blockOffsets[activeSlot]); popping that state rewinds
+     * next, which reads its arguments there (stateArgs[stateTop]); popping that state rewinds
      * bufferPos to it, giving back what was written while this state was on top.
      */
     private static void pushState(int i) {
-        if (activeSlot >= 0 && (unitFlags[activeSlot] & 0x80000000) != 0) // state started flag
+        if (stateTop >= 0 && (stateStack[stateTop] & 0x80000000) != 0) // state started flag
         {
-            unitFlags[activeSlot] &= 0x7fffffff;
-            notifyState(activeSlot, 4);
+            stateStack[stateTop] &= 0x7fffffff;
+            notifyState(stateTop, 4);
         }
-        unitFlags[++activeSlot] = i;
-        blockOffsets[activeSlot + 1] = bufferPos;
-        notifyState(activeSlot, 0);
+        stateStack[++stateTop] = i;
+        stateArgs[stateTop + 1] = bufferPos;
+        notifyState(stateTop, 0);
     }
 
     /**
@@ -2062,22 +2062,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the state below.
      */
     private static void popState() {
-        if ((unitFlags[activeSlot] & 0x80000000) != 0) // state started flag
+        if ((stateStack[stateTop] & 0x80000000) != 0) // state started flag
         {
-            unitFlags[activeSlot] &= 0x7fffffff;
-            notifyState(activeSlot, 4);
+            stateStack[stateTop] &= 0x7fffffff;
+            notifyState(stateTop, 4);
         }
-        notifyState(activeSlot, 1);
-        unitFlags[activeSlot--] = -1;
-        bufferPos = blockOffsets[activeSlot + 1];
+        notifyState(stateTop, 1);
+        stateStack[stateTop--] = -1;
+        bufferPos = stateArgs[stateTop + 1];
     }
 
     private static void replaceState(int i, boolean flag) {
-        if (activeSlot >= 0) {
+        if (stateTop >= 0) {
             popState();
         }
         if (flag) {
-            while (activeSlot >= 0) {
+            while (stateTop >= 0) {
                 popState();
             }
         }
@@ -2088,10 +2088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void notifyState(int slot, int event) {
         switch (event) {
             case 2: // update
-                if ((unitFlags[activeSlot] & 0x80000000) == 0) // state not yet started
+                if ((stateStack[stateTop] & 0x80000000) == 0) // state not yet started
                 {
-                    unitFlags[activeSlot] |= 0x80000000;
-                    selectedIndex = 0;
+                    stateStack[stateTop] |= 0x80000000;
+                    stateFrames = 0;
                     notifyState(slot, 5);
                 }
                 if (inMenuState()) {
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (currentMessage != -1) {
                             // 393248 is 32 | 131072 | 262144, the three masks that pollKeys maps
-                            // to pressKey(4).
+                            // to enqueue(4).
                             if (messageTable[currentMessage][3] == 8 && hasKeyInput() || isKeyPressed(393248)) {
                                 messageClosing = true;
                             }
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dirtyMask = 65535;
                                 dirtyFlags = 65535;
                             }
-                            if (aiPending && (unitFlags[activeSlot] & 0x7fffffff) != 7 && saveBuffer == null) {
+                            if (aiPending && (stateStack[stateTop] & 0x7fffffff) != 7 && saveBuffer == null) {
                                 if (isKeyPressed(393248)) {
                                     decoded = true;
                                     dialogId = -1;
@@ -2151,13 +2151,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadScreenDirty = true;
                 if (inMenuState()) {
                     pauseFlag = true;
-                    if (curIndex == 65535) {
+                    if (topLayer == 65535) {
                         if (rightBannerId != 4364 && leftBannerId != 4364) {
                             return;
                         }
                         openMenu();
                     } else {
-                        switch (cells[2 + labelChars[curIndex]]) {
+                        switch (nodes[2 + layerBases[topLayer]]) {
                             case '\001':
                                 switchSlot(4);
                                 break;
@@ -2173,18 +2173,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyMask = 65535;
                     dirtyFlags = 65535;
                     refreshMarks();
-                } else if (curIndex != 65535) {
+                } else if (topLayer != 65535) {
                     refreshMarks();
-                    if (cells[2 + labelChars[curIndex]] == '\377') {
+                    if (nodes[2 + layerBases[topLayer]] == '\377') {
                         switchSlot(260);
                     }
-                    if (cells[2 + labelChars[curIndex]] == '\u0105') {
+                    if (nodes[2 + layerBases[topLayer]] == '\u0105') {
                         switchSlot(266);
                     }
-                    if (cells[2 + labelChars[curIndex]] == '\023') {
+                    if (nodes[2 + layerBases[topLayer]] == '\023') {
                         switchSlot(24);
                     }
-                    if (cells[2 + labelChars[curIndex]] == '\031') {
+                    if (nodes[2 + layerBases[topLayer]] == '\031') {
                         switchSlot(30);
                     }
                 }
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A draw that arrives before the state has started only clears the banner strip (rows
         // 209-219) and never reaches the handler.
-        if (event == 3 && (unitFlags[activeSlot] & 0x80000000) == 0) // state not yet started
+        if (event == 3 && (stateStack[stateTop] & 0x80000000) == 0) // state not yet started
         {
             if (bannersDirty) {
                 clipFullScreen();
@@ -2202,17 +2202,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 209, 176, 11);
             }
         } else {
-            dispatchState(unitFlags[activeSlot] & 0x7fffffff, slot, event);
+            dispatchState(stateStack[stateTop] & 0x7fffffff, slot, event);
             switch (event) {
                 case 2: // update
-                    // selectedIndex counts update frames since the state started. If the handler
+                    // stateFrames counts update frames since the state started. If the handler
                     // replaced the state, the new top is started in this same frame with the count
                     // back at 0.
-                    selectedIndex++;
-                    if ((unitFlags[activeSlot] & 0x80000000) == 0) // state not yet started
+                    stateFrames++;
+                    if ((stateStack[stateTop] & 0x80000000) == 0) // state not yet started
                     {
-                        unitFlags[activeSlot] |= 0x80000000;
-                        selectedIndex = 0;
+                        stateStack[stateTop] |= 0x80000000;
+                        stateFrames = 0;
                         notifyState(slot, 5);
                     }
                     break;
@@ -2308,8 +2308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int nextRandomStatic(int i) {
-        playerIndex = 1664525 * playerIndex + 1013904223;
-        return (playerIndex >>> 16) % i;
+        secondSeed = 1664525 * secondSeed + 1013904223;
+        return (secondSeed >>> 16) % i;
     }
 
     private static int randomRangeStatic(int min, int max) {
@@ -2433,7 +2433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void endGame() {
-        cellCount = 1;
+        loadKind = 1;
         // When lastDigit is 0 the run loop ends and the app is destroyed. Otherwise the whole
         // stack is replaced by state 0.
         if (versionFlag == 0) {
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean inMenuState() {
-        int state = unitFlags[activeSlot] & 0x7fffffff;
+        int state = stateStack[stateTop] & 0x7fffffff;
         // The started bit is stripped first, so states 4-13 count whether or not they have
         // started.
         if (4 <= state && state <= 13) {
@@ -2861,8 +2861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // The top bit of a command state is masked off before its kind is compared.
-                if (blockingFlag == 0 && ((unitFlags[activeSlot] & 0x7fffffff) == 5 || (unitFlags[activeSlot] & 0x7fffffff) == 4)) {
-                    if (boardSide == currentSide && (unitFlags[activeSlot] & 0x7fffffff) == 5) {
+                if (blockingFlag == 0 && ((stateStack[stateTop] & 0x7fffffff) == 5 || (stateStack[stateTop] & 0x7fffffff) == 4)) {
+                    if (boardSide == currentSide && (stateStack[stateTop] & 0x7fffffff) == 5) {
                         setBannerIds(4364, 4381);
                         return;
                     }
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCursorBounds();
         // Layer two is skipped while a move animation runs; paintFrame draws that side after the
         // animation step.
-        if ((unitFlags[activeSlot] & 0x7fffffff) != 4 || cursorIndex == -1 || dragging) {
+        if ((stateStack[stateTop] & 0x7fffffff) != 4 || cursorIndex == -1 || dragging) {
             renderLayerTwo(1);
             renderLayerTwo(0);
         }
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintMapLayer();
             repaintMap = false;
         }
-        if ((unitFlags[activeSlot] & 0x7fffffff) == 4 && cursorIndex != -1 && !dragging) {
+        if ((stateStack[stateTop] & 0x7fffffff) == 4 && cursorIndex != -1 && !dragging) {
             byte[] unit = unitRecords[currentSide][cursorIndex];
             if (unitSprites[currentSide][unit[1]] != null) {
                 screenGraphics.translate(0, barHeight + 4);
@@ -3057,9 +3057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, barHeight + 4);
                 screenGraphics.fillRect(0, barHeight + mapAreaHeight, 176, 21);
-                // (flagBits & 4) < 2 holds when bit 2 is clear, so the text blinks four frames
+                // (framesDrawn & 4) < 2 holds when bit 2 is clear, so the text blinks four frames
                 // on and four off.
-                if (!cursorLocked && (flagBits & 4) < 2) {
+                if (!cursorLocked && (framesDrawn & 4) < 2) {
                     sprites[0].palette = 2;
                     sprites[0].drawString(screenGraphics, getSectionBytes(12032), 174, 19, 40);
                 }
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           int offY = drawY - pixelY + unit[6];
                           if ((type == 3 || type == 17) && state != -1 && state != -3 || type == 9) {
                               if ((flags & 8) == 0 || (currentSide == side || aiPending) && (currentSide != side || !aiPending || saveBuffer != null)
-                                      || (unitFlags[activeSlot] & 0x7fffffff) == 4 || (unit[8] & 1) != 0) {
+                                      || (stateStack[stateTop] & 0x7fffffff) == 4 || (unit[8] & 1) != 0) {
                                   unitSprites[side][type].drawFrame(gfx, 1, dir, cellX + offX, cellY + offY, 0, 0, 0);
                               }
                           } else {
@@ -4024,10 +4024,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						y = 4;
                     }
 
-                    // In this state every pip shows the same frame taken from bit 0 of flagBits,
+                    // In this state every pip shows the same frame taken from bit 0 of framesDrawn,
                     // and the dirty bit is set again each call so the blinking keeps redrawing.
                     if(panelUnit[5] == -2) {
-                        int blinkPhase = (flagBits & 0x1) == 0 ? 0 : 100;
+                        int blinkPhase = (framesDrawn & 0x1) == 0 ? 0 : 100;
                         for(int slotIdx = 0; slotIdx < slotsInUse; slotIdx++) {
 							footerSprite.drawFrame(
 									screenGraphics,
@@ -4149,9 +4149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The top bit of the unit flag is masked off before comparing, so it does not affect the
         // mode. Mode 12 always opens the panel, mode 5 only with more than one action point.
-        if((unitFlags[activeSlot] & 0x7FFFFFFF) == 12
+        if((stateStack[stateTop] & 0x7FFFFFFF) == 12
 				|| (shotsPerTurn > 1
-						&& (unitFlags[activeSlot] & 0x7FFFFFFF) == 5)) {
+						&& (stateStack[stateTop] & 0x7FFFFFFF) == 5)) {
 			valid = byteIdx == currentSide;
         } else {
             valid = false;
@@ -4183,15 +4183,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y = 21;
         }
 
-        if(((unitFlags[activeSlot] & 0x7FFFFFFF) == 12
+        if(((stateStack[stateTop] & 0x7FFFFFFF) == 12
 				|| (shotsPerTurn > 1
-						&& (unitFlags[activeSlot] & 0x7FFFFFFF) == 5))
+						&& (stateStack[stateTop] & 0x7FFFFFFF) == 5))
 				&& byteIdx == currentSide) {
             boolean underSix;
 
             // the panel grows over the first six ticks
-            if((underSix = selectedIndex < 6)) {
-				int grownSpace = (availableSpace * selectedIndex) / 6;
+            if((underSix = stateFrames < 6)) {
+				int grownSpace = (availableSpace * stateFrames) / 6;
                 if(byteIdx == 0) {
 					y += availableSpace - grownSpace;
                 }
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.fillRect(x, y, 105, availableSpace);
             if(underSix == false) {
                 if(shotsPerTurn > 1
-						&& ((unitFlags[activeSlot]
+						&& ((stateStack[stateTop]
 							& 0x7FFFFFFF)) == 5) {
                     int upperRegionX = byteIdx == 0 ? 1 : 72;
                     int upperRegionY = byteIdx == 0 ? 179 : 22;
@@ -4314,7 +4314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 8: {
-                        if(curIndex == 0xFFFF) {
+                        if(topLayer == 0xFFFF) {
 							setBannerIds(-1, -1);
                         }
 
@@ -4449,7 +4449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(labelSprite != null) {
 			int spriteIdx = 1;
 			// Frame count of animation 1 must not be 0 here.
-			int frame_index = flagBits % labelSprite.getFrameCount(1);
+			int frame_index = framesDrawn % labelSprite.getFrameCount(1);
 
 			int x = 88;
 			int y = messageBoxTop + nextY + 22;
@@ -4552,8 +4552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[2].drawString(screenGraphics, messageBody, 88, 79, 3);
 		sprites[1].palette = 0;
 		sprites[1].drawText(screenGraphics, messageFooter, 88, 141, 3);
-		if((flagBits & 0x2) < 1
-				&& curIndex == 0xFFFF) {
+		if((framesDrawn & 0x2) < 1
+				&& topLayer == 0xFFFF) {
 			sprites[0].drawString(screenGraphics,
                     getSectionBytes(11777),
 					88, 200, 3);
@@ -4604,7 +4604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The lit count equals specialCharge[playerId] and is expected in 0..6.
 		int chmv = (x_point * availableStep) / 6;
 		// a full bar blinks for the active side
-		if((playerId == currentSide && chmv == 6 && (flagBits % 6) > 3)) {
+		if((playerId == currentSide && chmv == 6 && (framesDrawn % 6) > 3)) {
 			chmv = 0;
         }
 
@@ -4796,14 +4796,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private static void drawOptionsMenu(int playerId, int steps) {
+	private static void drawResultsTable(int playerId, int steps) {
 		screenGraphics.setClip(0, 0, 176, 220);
 		// 0x21C reuses the last menu geometry and draws nothing while isStageValid() holds.
 		if(playerId != 0x21C) {
-			inputPressed = totalWidth(playerId);
-			inputReleased = totalHeight(playerId);
-			inputHeld = readField(playerId, 3);
-			resourceIndex = readField(playerId, 4);
+			tableX = totalWidth(playerId);
+			tableY = totalHeight(playerId);
+			tableWidth = readField(playerId, 3);
+			tableHeight = readField(playerId, 4);
         } else {
             if(isStageValid()) {
                 return;
@@ -4813,16 +4813,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int idx = 0x1A13;
 		Sprite starIntervals = sprites[1];
 		starIntervals.palette = 0;
-		int x = inputPressed + (inputHeld >> 1);
+		int x = tableX + (tableWidth >> 1);
 		// The title is centred in the top fifth of the menu height.
-		int y = inputReleased + (((resourceIndex * 20) / 100)
+		int y = tableY + (((tableHeight * 20) / 100)
 				- starIntervals.lineHeights[0] - 1) / 2;
 		starIntervals.drawString(screenGraphics, getSectionBytes(idx), x, y, 1);
 
 		starIntervals = sprites[0];
 		starIntervals.palette = 0;
-		x = inputPressed + 5;
-		y = inputReleased + (resourceIndex >> 1) - 37;
+		x = tableX + 5;
+		y = tableY + (tableHeight >> 1) - 37;
 		y += (15 - starIntervals.lineHeights[0] - 1) / 2;
 
 		// Row pitch divides 75 by the row count: 15 for 5 rows, 12 for 6. Only 5 or 6 rows are
@@ -5088,9 +5088,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean handleSelect() {
         boolean selected;
-        // With curIndex at 65535, input here only opens the menu, on key 65536. It does not do so
+        // With topLayer at 65535, input here only opens the menu, on key 65536. It does not do so
         // when the current message's row has 8 in column 3.
-        if(selected = curIndex != 65535) {
+        if(selected = topLayer != 65535) {
             pollKeys();
             updateEvents(83);
         } else if(isKeyPressed(65536)) {
@@ -5102,14 +5102,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean checkReleaseAction() {
-        if(curIndex != 65535) {
+        if(topLayer != 65535) {
             if(repaintMap) {
                 dirtyMask = 65535;
                 dirtyFlags = 65535;
                 bannersDirty = true;
                 // The mask clears the sign bit of the unit flags before dispatch, so only the low
                 // 31 bits are passed. The all-ones dirty masks force every region to redraw.
-                dispatchState(unitFlags[activeSlot]&2147483647, activeSlot, 3);
+                dispatchState(stateStack[stateTop]&2147483647, stateTop, 3);
                 refreshMarks();
             }
             paintLayers(screenGraphics);
@@ -5117,10 +5117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyMask = 65535;
             dirtyFlags = 65535;
             bannersDirty = true;
-            dispatchState(unitFlags[activeSlot]&2147483647, activeSlot, 3);
+            dispatchState(stateStack[stateTop]&2147483647, stateTop, 3);
         }
-        // Returns true exactly when curIndex is not 65535, whichever branch ran.
-        if(curIndex != 65535) {
+        // Returns true exactly when topLayer is not 65535, whichever branch ran.
+        if(topLayer != 65535) {
             return true;
         }
         return false;
@@ -5186,9 +5186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void processState(int stage) {
         if(stage == 2) {
             // Each call runs one loading step and updates the progress percentage.
-            switch(cellCount) {
+            switch(loadKind) {
                 case 0:
-                    switch(selectedIndex) {
+                    switch(stateFrames) {
                         case 0:
                             activeCell = loadSprite(53);
                             unloadBank(1);
@@ -5298,7 +5298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Both values are seeded from the clock, so runs differ between
                             // starts.
                             randomSeed = (int) System.currentTimeMillis();
-                            playerIndex = (int) System.currentTimeMillis();
+                            secondSeed = (int) System.currentTimeMillis();
                             musicOn = false;
                             loadBank(12);
                             SoundManager.initPlayers();
@@ -5314,7 +5314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    switch(selectedIndex) {
+                    switch(stateFrames) {
                         case 0:
                             unloadBank(1);
                             resetAll(); releaseSprites();
@@ -6218,20 +6218,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Event 2 runs load step selectedIndex, 3 draws, 4 releases buffers and bank 3, and 5 clears
+     * Event 2 runs load step stateFrames, 3 draws, 4 releases buffers and bank 3, and 5 clears
      * the round flags.
      */
     private static void handleLoadEvent(int event) {
         if (event == 2) {
-            // For steps 0-6 the loop ends only once pageCounter reaches 0, so dequeue has to lower
+            // For steps 0-6 the loop ends only once queueCount reaches 0, so dequeue has to lower
             // it.
-            if (selectedIndex <= 6) {
+            if (stateFrames <= 6) {
                 clearKeys();
-                while (pageCounter > 0) {
+                while (queueCount > 0) {
                     dequeue();
                 }
             }
-            switch (selectedIndex) {
+            switch (stateFrames) {
                 case 0:
                     fillSpriteFrames();
                     break;
@@ -6270,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 default:
                     // The end-game request from requestEndGame is consumed here, returning before
-                    // checkKeys and updateEvents run.
+                    // pollKeys and updateEvents run.
                     if (gameOver) {
                         gameOver = false;
                         endGame();
@@ -6280,7 +6280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pollKeys();
             updateEvents(83);
-            if (selectedIndex == 5 && showingLoadBar) {
+            if (stateFrames == 5 && showingLoadBar) {
                 showingLoadBar = false;
                 return;
             }
@@ -6303,7 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The bar grows with each load step. Step 0 draws 26 px, and step 5 draws 156
                     // px, spanning x 10 to 166 and leaving 10 px at each side of the 176-pixel
                     // screen.
-                    screenGraphics.fillRect(10, 210, (selectedIndex + 1) * 156 / 6, 5);
+                    screenGraphics.fillRect(10, 210, (stateFrames + 1) * 156 / 6, 5);
                     return;
                 }
                 bannersDirty = true;
@@ -6343,22 +6343,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (target & 0xffff) {
                     case 1055:
                         {
-                            int previousPage = GameCanvas.scrollY;
+                            int previousPage = GameCanvas.textPage;
                             // The short-circuit matters: pageDelay is only counted down while key
                             // 4352 is not held. Holding 4352 or letting the countdown reach 0
                             // moves to the next page.
-                            if (!isKeyPressed(4352) && --dirtyBits > 0) {
+                            if (!isKeyPressed(4352) && --pageDelay > 0) {
                                 if (isKeyPressed(1028)) {
-                                    GameCanvas.scrollY = (GameCanvas.scrollY - 1 + 1) % 1;
+                                    GameCanvas.textPage = (GameCanvas.textPage - 1 + 1) % 1;
                                 }
                             } else {
-                                GameCanvas.scrollY = (GameCanvas.scrollY + 1) % 1;
+                                GameCanvas.textPage = (GameCanvas.textPage + 1) % 1;
                             }
                             // A page change restarts the 36-tick countdown and redraws the item,
                             // using the high half of target as the screen and the low half as the
                             // item.
-                            if (GameCanvas.scrollY != previousPage) {
-                                dirtyBits = 36;
+                            if (GameCanvas.textPage != previousPage) {
+                                pageDelay = 36;
                                 markChain(target >> 16 & 0xffff, target & 0xffff);
                             }
                             break;
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 17:
-                if (poolIndex == 106) {
+                if (loadedScript == 106) {
                     switch (target) {
                         case 16:
                             drawStatusBar(target);
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 594:
                     case 626:
                     case 632:
-                        drawOptionsMenu(target, 5);
+                        drawResultsTable(target, 5);
                         break;
                     case 556:
                     case 581:
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 613:
                     case 638:
                     case 654:
-                        drawOptionsMenu(target, 6);
+                        drawResultsTable(target, 6);
                         break;
                     case 1055:
                         drawTitleText();
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // In state 1, sound 135 plays once until event 5 clears introSoundPlayed. The
                 // guard applies only while sound is enabled.
-                if ((unitFlags[activeSlot] & 0x7fffffff) == 1 && arg1 == 135 && SoundManager.enabled) {
+                if ((stateStack[stateTop] & 0x7fffffff) == 1 && arg1 == 135 && SoundManager.enabled) {
                     if (introSoundPlayed) {
                         break;
                     }
@@ -6610,7 +6610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 133:
                 // Snapshots are taken only during play (state 5) on a nonzero stage.
-                if (canSnapshot() && GameCanvas.currentStage != 0 && (unitFlags[activeSlot] & 0x7fffffff) == 5) {
+                if (canSnapshot() && GameCanvas.currentStage != 0 && (stateStack[stateTop] & 0x7fffffff) == 5) {
                     saveBuffer = saveState();
                 }
                 break;
@@ -6813,7 +6813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 196:
                 // Resuming needs state 5, no animation running, and no selected unit (65535).
                 // Command 197 adds the condition that no tutorial is active.
-                if ((unitFlags[activeSlot] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && tutorialStep == 65535) {
+                if ((stateStack[stateTop] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && tutorialStep == 65535) {
                     leaveLevel(false);
                     setOverlay(null);
                     resumePlay();
@@ -6821,13 +6821,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 197:
                 setHidden((target >> 16 & 0xffff) << 16 | arg1,
-                        (unitFlags[activeSlot] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && tutorialStep == 65535 && currentMessage == -1);
+                        (stateStack[stateTop] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && tutorialStep == 65535 && currentMessage == -1);
                 break;
             case 198:
                 setHidden((target >> 16 & 0xffff) << 16 | arg1, activeTip >= 0 && currentMessage != 43);
                 break;
             case 199:
-                if (currentSide == playerSide && (unitFlags[activeSlot] & 0x7fffffff) == 5) {
+                if (currentSide == playerSide && (stateStack[stateTop] & 0x7fffffff) == 5) {
                     leaveLevel(false);
                     passTurn();
                 }
@@ -6841,7 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushLayer(arg2);
                 break;
             case 202:
-                if (currentSide == playerSide && (unitFlags[activeSlot] & 0x7fffffff) == 12 && canAct(arg1)) {
+                if (currentSide == playerSide && (stateStack[stateTop] & 0x7fffffff) == 12 && canAct(arg1)) {
                     performAction(arg1);
                 }
                 break;
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Shift binds tighter than AND, so the mask is arg2 * 2. With arg2 = 8, ticks 0-15
                 // give 0 (frame 0) and ticks 16-31 give 16 (frame 1), so each frame lasts 2 * arg2
                 // ticks. This only alternates cleanly when arg2 is a power of two.
-                if ((flagBits & arg2 << 1) < arg2) {
+                if ((framesDrawn & arg2 << 1) < arg2) {
                     setItemFrame(arg1 >> 16 & 0xffff, arg1, 0);
                     break;
                 }
@@ -6962,9 +6962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot;
         // Searches the 32 cache slots for id. A slot already prepared with the same palette is
         // reused as is. Otherwise the old sprite is released and rebuilt.
-        for (slot = 0; slot < 32 && valueTable[slot] != id; slot++) {}
+        for (slot = 0; slot < 32 && textureIds[slot] != id; slot++) {}
         Sprite view;
-        if ((view = spritePool[slot]) == null) {
+        if ((view = textureSprites[slot]) == null) {
             view = new Sprite();
         } else {
             if (view.palette == palette) {
@@ -6972,12 +6972,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             view.releaseFrames();
         }
-        view.load(readDataBytes(valueTable[slot]), 0);
+        view.load(readDataBytes(textureIds[slot]), 0);
         view.buildFrame(palette, 0, -1, -1);
         view.palette = palette;
         // Dropping the raw bytes and running gc frees the source data once the sprite is prepared.
         view.rawData = null;
-        spritePool[slot] = view;
+        textureSprites[slot] = view;
         System.gc();
     }
 
@@ -6997,32 +6997,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupScreen(int item) {
-        scrollOffset = totalHeight(item);
-        animFrame4 = readField(item, 4);
-        scrollY = 0;
-        dirtyBits = 36;
-        cursorX3 = 1;
+        textBoxTop = totalHeight(item);
+        textBoxHeight = readField(item, 4);
+        textPage = 0;
+        pageDelay = 36;
+        textHeight = 1;
         // Lines are newline bytes plus one, scaled by line pitch. 3 newlines with height 12 and
         // spacing 2 give 4 * 14 = 56.
         for (int chunk = 0; chunk < 1; chunk++) {
             byte[] text;
             for (int i = (text = getSectionBytes(extraIds[0])).length - 1; i >= 0; i--) {
                 if (text[i] == 10) {
-                    cursorX3++;
+                    textHeight++;
                 }
             }
         }
-        cursorX3 *= sprites[0].spacing + sprites[0].getLineHeight();
+        textHeight *= sprites[0].spacing + sprites[0].getLineHeight();
     }
 
     private static void drawTitleText() {
         // The clip trims 3 px at the top and bottom of the box. Text is centred at x 88, half of
         // 176.
-        screenGraphics.setClip(0, scrollOffset + 3, 176, animFrame4 - 6);
+        screenGraphics.setClip(0, textBoxTop + 3, 176, textBoxHeight - 6);
         Sprite menu;
         (menu = sprites[0]).palette = 0;
-        int centerY = scrollOffset + (animFrame4 >> 1);
-        menu.drawText(screenGraphics, getSectionBytes(extraIds[scrollY]), 88, centerY, 3);
+        int centerY = textBoxTop + (textBoxHeight >> 1);
+        menu.drawText(screenGraphics, getSectionBytes(extraIds[textPage]), 88, centerY, 3);
     }
 
 	/**
@@ -7076,7 +7076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (!GameCanvas.autoPlacing && GameCanvas.cursorIndex != -1)
 			{
-				if (GameCanvas.selectedIndex % 120 == 0)
+				if (GameCanvas.stateFrames % 120 == 0)
 				{
 					if (GameCanvas.tutorialStep == 65535)
 					showDialog(15);
@@ -7968,7 +7968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if(phase == 3) {
          paintFrame();
       } else if(phase == 5) {
-         bufferPos = blockOffsets[activeSlot];
+         bufferPos = stateArgs[stateTop];
          // The byte cast turns a stored 0xFF back into -1, the value writeCancelOrder stores for
          // no acting side.
          targetSide = (byte)readUnsigned(byteBuffer, bufferPos);
@@ -8136,7 +8136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // The block holds an int frame budget at offset 0 (read in phase 5), then goal X and Y
             // at offsets 4 and 8, the same three-int shape writeOrderPayload writes.
-            bufferPos = blockOffsets[activeSlot];
+            bufferPos = stateArgs[stateTop];
             bufferPos += 4;
             int goalX = readInt(byteBuffer, bufferPos);
             bufferPos += 4;
@@ -8153,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintFrame();
       } else if(phase == 5) {
          setSoftKeys(0);
-         bufferPos = blockOffsets[activeSlot];
+         bufferPos = stateArgs[stateTop];
          moveLimit = readInt(byteBuffer, bufferPos);
          bufferPos += 4;
       }
@@ -8215,7 +8215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          paintFrame();
       } else if(phase == 5) {
          setSoftKeys(0);
-         bufferPos = blockOffsets[activeSlot];
+         bufferPos = stateArgs[stateTop];
          attackCount = shotsPerTurn;
          // actionType 4 maps to kind 8. It always covers two side-by-side cells starting at the
          // first area cell, and it overwrites area entry 1.
@@ -8499,7 +8499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int frame = state[0] > state[2]?0:1;
          drawSpriteAtPos(downCells[4], frame, 0, state[4], state[5] - state[6]);
          // Only the low 31 bits are compared; the sign bit is ignored.
-         if((unitFlags[activeSlot] & 0x7fffffff) == 9) {
+         if((stateStack[stateTop] & 0x7fffffff) == 9) {
             drawHighlightTiles(index);
          }
       }
@@ -8570,7 +8570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          drawSpriteAtPos(downCells[2], 2, 0, state[4], state[5] - state[6]);
-         if((unitFlags[activeSlot] & 0x7fffffff) == 9) {
+         if((stateStack[stateTop] & 0x7fffffff) == 9) {
             drawHighlightTiles(index);
          }
       }
@@ -8650,7 +8650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if((mask & 4) != 0) {
          drawSpriteAtPos(downCells[2], 3, pickRandomFrame(downCells[2], 3), state[4], state[5] - state[6]);
-         if((unitFlags[activeSlot] & 0x7fffffff) == 9) {
+         if((stateStack[stateTop] & 0x7fffffff) == 9) {
             drawHighlightTiles(index);
          }
       }
@@ -9102,7 +9102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSoftKeys(0);
                 // Each slot starts at its own offset in byteBuffer. The first byte there selects
                 // the bank, and bufferPos is left just past it.
-                bufferPos = blockOffsets[activeSlot];
+                bufferPos = stateArgs[stateTop];
                 resolvePhase = (byte)readUnsigned(byteBuffer, bufferPos);
                 ++bufferPos;
                 return;
@@ -9855,16 +9855,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch (pendingStep) {
          case 0:
             for (int index = 0; index < unitCounts[opponentSide]; ++index) {
-               // & 4 yields 0 or 4, so this holds exactly when bit value 4 of selectedIndex is
+               // & 4 yields 0 or 4, so this holds exactly when bit value 4 of stateFrames is
                // clear.
-               if ((selectedIndex & 4) < 2) {
+               if ((stateFrames & 4) < 2) {
                   revealUnits(opponentSide);
                } else {
                   hideUnits(opponentSide);
                }
             }
 
-            if (selectedIndex > 14) {
+            if (stateFrames > 14) {
                revealUnits(opponentSide);
                pendingStep = 1;
                writeUnitOrder(24);
@@ -10058,7 +10058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cycleUnitSelection();
             return;
          case 1:
-            if (selectedIndex >= 12) {
+            if (stateFrames >= 12) {
                openActionMenu();
             }
             break;
@@ -10980,7 +10980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setDrawOffsetFromTable(side, col, row);
                     setCenteredDrawPos(drawX, drawY);
                     if (front) {
-                        drawSpriteRawWithFrame(effectSprites[2], 1, flagBits % effectSprites[2].getFrameCount(1), drawX + 16, drawY);
+                        drawSpriteRawWithFrame(effectSprites[2], 1, framesDrawn % effectSprites[2].getFrameCount(1), drawX + 16, drawY);
                     } else {
                         paintCell(screenGraphics, side, col, row, tile, drawX, drawY);
                     }
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // While aiming at the other side's board, the cursor's cell when a shot can go there.
     private static void drawAttackHighlight() {
-        if (attackPhase && (unitFlags[activeSlot] & 0x7fffffff) == 5 && boardSide != currentSide) {
+        if (attackPhase && (stateStack[stateTop] & 0x7fffffff) == 5 && boardSide != currentSide) {
             drawSpriteAtTile(attackHighlight, 0, boardSide, cursorCol, cursorRow);
         }
     }

@@ -22,7 +22,7 @@ public class MenuTest {
 					percents.add(percent);
 				}
 			}
-			return state() == 1 && layer() == 267 && getInt("selectedIndex") > 6;
+			return state() == 1 && layer() == 267 && getInt("stateFrames") > 6;
 		}, 60000);
 		assertTrue(percents.toString(), percents.size() > 3 && percents.get(percents.size() - 1) == 100);
 		key(FIRE);

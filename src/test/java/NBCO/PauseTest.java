@@ -21,11 +21,11 @@ public class PauseTest {
 		startGame(4);
 		placeRest();
 		pause();
-		int frame = getInt("selectedIndex");
+		int frame = getInt("stateFrames");
 		Thread.sleep(500);
-		assertEquals(frame, getInt("selectedIndex")); // held
+		assertEquals(frame, getInt("stateFrames")); // held
 		key(FIRE); // Resume
-		until(() -> layer() == -1 && getInt("selectedIndex") > frame);
+		until(() -> layer() == -1 && getInt("stateFrames") > frame);
 
 		// the fleets: the player's, then with left or right the other's
 		pause();

@@ -18,7 +18,7 @@ final class Show {
 	 * the wait fails only once it has drawn that many without getting there, or none for a minute.
 	 */
 	static void until(Condition c, int seconds) throws Exception {
-		waitForFrames(c, () -> getInt("flagBits"), seconds * 12);
+		waitForFrames(c, () -> getInt("framesDrawn"), seconds * 12);
 	}
 
 	static void until(Condition c) throws Exception {
@@ -27,26 +27,26 @@ final class Show {
 
 	/** The state on top of the game's state stack. */
 	static int state() throws Exception {
-		return ((int[]) get("unitFlags"))[getInt("activeSlot")] & 0x7fffffff;
+		return ((int[]) get("stateStack"))[getInt("stateTop")] & 0x7fffffff;
 	}
 
 	/** The node that the top UI layer was made from, or -1 with no layer open. */
 	static int layer() throws Exception {
-		int top = getInt("curIndex");
-		return top == 65535 ? -1 : ((char[]) get("cells"))[2 + ((char[]) get("labelChars"))[top]];
+		int top = getInt("topLayer");
+		return top == 65535 ? -1 : ((char[]) get("nodes"))[2 + ((char[]) get("layerBases"))[top]];
 	}
 
 	/** The focused node of the top UI layer. */
 	static int focus() throws Exception {
-		return ((char[]) get("cells"))[((char[]) get("labelChars"))[getInt("curIndex")]];
+		return ((char[]) get("nodes"))[((char[]) get("layerBases"))[getInt("topLayer")]];
 	}
 
 	/** Presses a key and returns once a frame has taken it and the next one is drawn. */
 	static void key(int code) throws Exception {
 		press(code);
 		waitUntil(() -> getInt("pendingPresses") == 0, LIMIT);
-		int frame = getInt("flagBits");
-		waitUntil(() -> ended() || getInt("flagBits") - frame >= 2, LIMIT);
+		int frame = getInt("framesDrawn");
+		waitUntil(() -> ended() || getInt("framesDrawn") - frame >= 2, LIMIT);
 	}
 
 	/** Starts the game, with no records or again with the kept ones, and waits for the title to take keys. */
@@ -56,7 +56,7 @@ final class Show {
 		} else {
 			start("NBCO");
 		}
-		until(() -> state() == 1 && layer() == 267 && getInt("selectedIndex") > 6);
+		until(() -> state() == 1 && layer() == 267 && getInt("stateFrames") > 6);
 	}
 
 	/** Boots and opens the main menu. */
