@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][][] bankData;
     public static byte[] entryBanks;
     public static int[] dataOffsets;
-    public static Sprite[] sprites = new Sprite[3];
+    public static Sprite[] fonts = new Sprite[3];
     public static int framePresses;
     public static int heldKeys;
     public static int pendingPresses;
@@ -79,8 +79,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean introSoundPlayed;
     public static byte[] fontCharMap;
     public static boolean cursorLocked;
-    public static boolean dirty;
-    public static byte[] nameBuffer;
+    public static boolean fontBuilt;
+    public static byte[] textBuffer;
     public static String appVersion;
     public static int softKeyState;
     public static int textPage;
@@ -180,14 +180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean forceRedraw;
     public static boolean needRefresh;
     public static int[] turnCounts;
-    public static byte[] saveBuffer;
-    public static byte[] indexBytes;
-    public static byte[] ghostBuffer;
-    public static byte[] decodeBuffer;
-    public static byte[] encodeBuffer;
-    public static boolean decoded;
-    public static int decodePos;
-    public static boolean aiPending;
+    public static byte[] turnSnapshot;
+    public static byte[] replaySnapshot;
+    public static byte[] replayLog;
+    public static byte[] shotLogCols;
+    public static byte[] shotLogRows;
+    public static boolean skipReplay;
+    public static int replayLength;
+    public static boolean replaying;
     public static byte[][][] unitRecords;
     public static byte[][][] cellHealth;
     public static byte[][][] attackMarks;
@@ -1844,12 +1844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Only bits 12-15 are cleared, so every other bit counts toward the font index into
-        // sprites.
+        // fonts.
         int font = flags & ~0xf000;
-        sprites[font].palette = color;
+        fonts[font].palette = color;
         // Layout must run before the draw so the text is wrapped to width.
-        sprites[font].layoutText(getSectionBytes((short) textId), width, true);
-        sprites[font].drawText(graphics, getSectionBytes((short) textId), x, y, anchor);
+        fonts[font].layoutText(getSectionBytes((short) textId), width, true);
+        fonts[font].drawText(graphics, getSectionBytes((short) textId), x, y, anchor);
     }
 
     private static boolean isInsideBoard(int col, int row) {
@@ -1958,12 +1958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left, and 40 (BOTTOM | RIGHT) places rightBanner at the right.
         screenGraphics.setClip(0, 210, 176, 10);
         if (leftBanner != null) {
-            sprites[0].palette = bannerPalette;
-            sprites[0].drawText(screenGraphics, leftBanner, 1, 220, 36);
+            fonts[0].palette = bannerPalette;
+            fonts[0].drawText(screenGraphics, leftBanner, 1, 220, 36);
         }
         if (rightBanner != null) {
-            sprites[0].palette = bannerPalette;
-            sprites[0].drawText(screenGraphics, rightBanner, 175, 220, 40);
+            fonts[0].palette = bannerPalette;
+            fonts[0].drawText(screenGraphics, rightBanner, 175, 220, 40);
         }
         bannersDirty = false;
     }
@@ -2119,9 +2119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dirtyMask = 65535;
                                 dirtyFlags = 65535;
                             }
-                            if (aiPending && (stateStack[stateTop] & 0x7fffffff) != 7 && saveBuffer == null) {
+                            if (replaying && (stateStack[stateTop] & 0x7fffffff) != 7 && turnSnapshot == null) {
                                 if (isKeyPressed(393248)) {
-                                    decoded = true;
+                                    skipReplay = true;
                                     dialogId = -1;
                                 }
                             }
@@ -2271,10 +2271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         screenGraphics.setClip(0, 0, 176, 220);
-        if (sprites == null || sprites[2] == null) {
+        if (fonts == null || fonts[2] == null) {
             return;
         }
-        sprites[2].palette = 1;
+        fonts[2].palette = 1;
         if (resourceData == null) {
             byte abyte0[] = getSectionBytes(0xa7e);
             resourceData = new byte[abyte0.length + 3];
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawRect covers width + 1 pixels, so 79x14 outlines exactly the 80x15 area filled above.
         // The text is centred at 88 = 48 + 80 / 2.
         screenGraphics.drawRect(48, 27, 79, 14);
-        sprites[2].drawText(screenGraphics, resourceData, 88, 32, 17);
+        fonts[2].drawText(screenGraphics, resourceData, 88, 32, 17);
     }
 
     private static int nextRandom(int i) {
@@ -2324,28 +2324,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A '%' followed by another '%' emits a single '%'. Other escapes are wrapped in the
             // bytes 1,1 ... 1,0, and unknown letters emit only those wrappers. The input is
             // returned unchanged when it has no '%'; otherwise the result is an exact-length copy
-            // of nameBuffer.
+            // of textBuffer.
             if ((b = index[i]) == 37) {
                 b = index[++i];
                 usedHandler = 1;
                 if (b != 37) {
-                    nameBuffer[count++] = 1;
-                    nameBuffer[count++] = 1;
+                    textBuffer[count++] = 1;
+                    textBuffer[count++] = 1;
                     switch (b) {
                         case 108: // 'l' — value for playerSide
                             // One byte per value, so only values 0 to 9 give a digit.
-                            nameBuffer[count++] = (byte) (48 + unitsAfloat[playerSide]);
+                            textBuffer[count++] = (byte) (48 + unitsAfloat[playerSide]);
                             break;
 
                         case 111: // 'o' — value for opponentSide
-                            nameBuffer[count++] = (byte) (48 + unitsAfloat[opponentSide]);
+                            textBuffer[count++] = (byte) (48 + unitsAfloat[opponentSide]);
                             break;
 
                         case 115: // 's' — selected unit name (unitStats)
                             if (activeUnitData != null) {
                                 byte abyte1[] = getSectionBytes(unitStats[activeUnitData[1] * 12 + 0]);
                                 for (int j3 = 0; j3 < abyte1.length; j3++) {
-                                    nameBuffer[count++] = abyte1[j3];
+                                    textBuffer[count++] = abyte1[j3];
                                 }
                             }
                             break;
@@ -2353,34 +2353,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A tile is written as the row letter, '-', then the 1-based column. Y 2
                         // with X 9 gives "C-10". Columns are correct for X from 0 to 18.
                         case 116: // 't' — last cursor tile of the current side
-                            nameBuffer[count++] = (byte) (65 + lastCursorY[currentSide]);
-                            nameBuffer[count++] = 45;
+                            textBuffer[count++] = (byte) (65 + lastCursorY[currentSide]);
+                            textBuffer[count++] = 45;
                             if (lastCursorX[currentSide] >= 9) {
-                                nameBuffer[count++] = 49;
+                                textBuffer[count++] = 49;
                             }
-                            nameBuffer[count++] = (byte) (48 + (lastCursorX[currentSide] + 1) % 10);
+                            textBuffer[count++] = (byte) (48 + (lastCursorX[currentSide] + 1) % 10);
                             break;
 
                         case 99: // 'c' — cursor tile
-                            nameBuffer[count++] = (byte) (65 + cursorRow);
-                            nameBuffer[count++] = 45;
+                            textBuffer[count++] = (byte) (65 + cursorRow);
+                            textBuffer[count++] = 45;
                             if (cursorCol >= 9) {
-                                nameBuffer[count++] = 49;
+                                textBuffer[count++] = 49;
                             }
-                            nameBuffer[count++] = (byte) (48 + (cursorCol + 1) % 10);
+                            textBuffer[count++] = (byte) (48 + (cursorCol + 1) % 10);
                             break;
                     }
-                    nameBuffer[count++] = 1;
-                    nameBuffer[count++] = 0;
+                    textBuffer[count++] = 1;
+                    textBuffer[count++] = 0;
                     continue;
                 }
             }
-            nameBuffer[count++] = b;
+            textBuffer[count++] = b;
         }
 
         if (usedHandler != 0) {
             byte abyte0[] = new byte[count];
-            System.arraycopy(nameBuffer, 0, abyte0, 0, abyte0.length);
+            System.arraycopy(textBuffer, 0, abyte0, 0, abyte0.length);
             return abyte0;
         } else {
             return index;
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int side = (flags & 8) != 0 && currentSide == opponentSide ? speaker == 1 ? playerSide : opponentSide : speaker == 0 ? playerSide : opponentSide;
         byte[] portrait = formatMessage(getSectionBytes(dialogScripts[dialogId][step + 1]));
         dialogLines[side] = portrait;
-        sprites[0].layoutText(portrait, 134, true);
+        fonts[0].layoutText(portrait, 134, true);
         // Sets bits 1 and 2 of the side's byte in both flag words: side 0 gives 0x6, side 1 gives
         // 0x600.
         dirtyFlags |= dirtyMask |= 6 << (side << 3);
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             newMessage = true;
         }
         if (messageFooter != null) {
-            sprites[0].layoutText(messageFooter, 172, true);
+            fonts[0].layoutText(messageFooter, 172, true);
         }
         // The sound plays only when no message was showing or the replaced one still had a
         // positive timer, and never for sound -1.
@@ -2828,11 +2828,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setSoftKeys(int state) {
-        if (decoded && state != 4 && saveBuffer == null) {
+        if (skipReplay && state != 4 && turnSnapshot == null) {
             state = 4;
             bannersDirty = true;
         }
-        // Checked after the auto-mode override, so an open message always wins and the state
+        // Checked after the skipped-replay override, so an open message always wins and the state
         // becomes 2.
         if (currentMessage != -1) {
             state = 2;
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.translate(0, -(barHeight + 4));
             }
         }
-        if (decoded && saveBuffer == null) {
+        if (skipReplay && turnSnapshot == null) {
             clipFullScreen();
             if (fullRepaint) {
                 screenGraphics.setColor(0);
@@ -3060,8 +3060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // (framesDrawn & 4) < 2 holds when bit 2 is clear, so the text blinks four frames
                 // on and four off.
                 if (!cursorLocked && (framesDrawn & 4) < 2) {
-                    sprites[0].palette = 2;
-                    sprites[0].drawString(screenGraphics, getSectionBytes(12032), 174, 19, 40);
+                    fonts[0].palette = 2;
+                    fonts[0].drawString(screenGraphics, getSectionBytes(12032), 174, 19, 40);
                 }
             }
             updateScreen();
@@ -3228,23 +3228,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 5) {
             int labelX = screenX + ((cell & 0x200) != 0 ? 20 : 10);
             int labelY = screenY - 2;
-            sprites[0].palette = 0;
+            fonts[0].palette = 0;
             boolean numeric = (cell & 0x100) != 0;
             int length = 0;
             // Values 9 to 15 need two digits. The value field holds only 4 bits, so the longest
             // label is "16".
             if (numeric && value > 8) {
-                nameBuffer[0] = 49;
+                textBuffer[0] = 49;
                 length++;
                 value -= 10;
             }
             // Numeric labels count from '1' (49) and letter labels from 'A' (65). A numeric value
             // of 9 first writes '1' and then 9 - 10 + 49 = '0', giving "10".
-            nameBuffer[length++] = (byte) (value + (numeric ? 49 : 65));
-            // The range limits paintBytes to the bytes just written. Resetting it to -1,-1
-            // afterwards keeps this static range from applying to other paintBytes calls.
+            textBuffer[length++] = (byte) (value + (numeric ? 49 : 65));
+            // The range limits drawString to the bytes just written. Resetting it to -1,-1
+            // afterwards keeps this static range from applying to other drawString calls.
             Sprite.setRange(0, length);
-            sprites[0].drawString(graphics, nameBuffer, labelX, labelY, 17);
+            fonts[0].drawString(graphics, textBuffer, labelX, labelY, 17);
             Sprite.setRange(-1, -1);
             return;
         }
@@ -3277,8 +3277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 drawGradientBar(graphics, screenX, screenY - 8, 32, 16, themeTable[theme * 31 + 25 + themeVariant], themeTable[theme * 31 + 28 + themeVariant], 5);
-                sprites[1].palette = 0;
-                sprites[1].drawString(graphics, "B", screenX + 16, screenY, 3);
+                fonts[1].palette = 0;
+                fonts[1].drawString(graphics, "B", screenX + 16, screenY, 3);
                 break;
             default:
                 break;
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                           int offX = drawX - pixelX;
                           int offY = drawY - pixelY + unit[6];
                           if ((type == 3 || type == 17) && state != -1 && state != -3 || type == 9) {
-                              if ((flags & 8) == 0 || (currentSide == side || aiPending) && (currentSide != side || !aiPending || saveBuffer != null)
+                              if ((flags & 8) == 0 || (currentSide == side || replaying) && (currentSide != side || !replaying || turnSnapshot != null)
                                       || (stateStack[stateTop] & 0x7fffffff) == 4 || (unit[8] & 1) != 0) {
                                   unitSprites[side][type].drawFrame(gfx, 1, dir, cellX + offX, cellY + offY, 0, 0, 0);
                               }
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     entry[10] = 0;
     entry[11] = 0;
     effectLengths[side]++;
-    // Units are placed on isometric diagonals (minX + minY). Two units are compared only when
+    // Units are placed on isometric diagonals (getMinX + getMinY). Two units are compared only when
     // their diagonal ranges, footprint length plus one, overlap.
     int start = getMinX(entry) + getMinY(entry);
     int end = start + unitStats[entry[1] * 12 + 3] + 1;
@@ -3934,8 +3934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Style 5 (horizontal lines, diamond) fills the 32x16 cell outline. themeTable rows are
           // 31 entries wide.
           drawGradientBar(screenGraphics, drawX, drawY - 8 - 1, 32, 16, themeTable[theme * 31 + 25 + themeVariant], themeTable[theme * 31 + 28 + themeVariant], 5);
-          sprites[1].palette = 0;
-          sprites[1].drawString(screenGraphics, "B", drawX + 16, drawY - 1, 3);
+          fonts[1].palette = 0;
+          fonts[1].drawString(screenGraphics, "B", drawX + 16, drawY - 1, 3);
         }
       }
     }
@@ -4005,8 +4005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each player owns one byte of dirtyFlags: value 8 of that byte redraws the area text,
             // 16 the pips and 32 the side icon. For player 1, 8 << 8 gives 0x800.
             if((dirtyFlags & 8 << (playerId << 3)) != 0) {
-				sprites[1].palette = 0;
-				sprites[1].drawString(screenGraphics, panelUnitName,
+				fonts[1].palette = 0;
+				fonts[1].drawString(screenGraphics, panelUnitName,
 						x, y, 20);
             }
 
@@ -4087,12 +4087,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		// The text mode is forced to 1 for this label and restored afterwards.
-		int focus = sprites[0].textMode;
-		sprites[0].textMode = 1;
-		sprites[0].palette = 0;
-		sprites[0].drawText(screenGraphics, dialogLines[currentPlayerId],
+		int focus = fonts[0].textMode;
+		fonts[0].textMode = 1;
+		fonts[0].palette = 0;
+		fonts[0].drawText(screenGraphics, dialogLines[currentPlayerId],
                 x, y, 20);
-		sprites[0].textMode = focus;
+		fonts[0].textMode = focus;
 	}
 
 	private static void drawSideIcon(int byteIdx) {
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             valid = false;
         }
 
-		Sprite sprite = sprites[1];
+		Sprite sprite = fonts[1];
 		int slotSpacing = sprite.getLineHeight() + 4;
         byte highlightFlags;
         if(shotsPerTurn > 1) {
@@ -4207,8 +4207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							& 0x7FFFFFFF)) == 5) {
                     int upperRegionX = byteIdx == 0 ? 1 : 72;
                     int upperRegionY = byteIdx == 0 ? 179 : 22;
-                    sprites[0].palette = 0;
-					sprites[0].drawString(screenGraphics, getSectionBytes(2817),
+                    fonts[0].palette = 0;
+					fonts[0].drawString(screenGraphics, getSectionBytes(2817),
                             upperRegionX, upperRegionY, 20);
                     for(int idx = 0; idx < shotsRemaining; idx++) {
 						particleSprites[4].drawFrame(
@@ -4237,8 +4237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             spriteState = 2;
                         }
 
-						sprites[1].palette = spriteState;
-						sprites[1].drawString(screenGraphics, getSectionBytes(unitStats[slots[1] * 12 + 1]),
+						fonts[1].palette = spriteState;
+						fonts[1].drawString(screenGraphics, getSectionBytes(unitStats[slots[1] * 12 + 1]),
                                 x + 1, fillY, 20);
                         if(loadingSprite != null) {
 							loadingSprite.drawFrame(screenGraphics, 0,
@@ -4412,8 +4412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int nextY = 2;
         if(messageTitle != null) {
-			sprites[1].palette = 0;
-			sprites[1].drawText(screenGraphics, messageTitle,
+			fonts[1].palette = 0;
+			fonts[1].drawText(screenGraphics, messageTitle,
                     2,
 					messageBoxTop + nextY + 7, 6);
             nextY += 15;
@@ -4422,12 +4422,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(message[3] == 1) {
             nextY += 15;
             if(playerSide == playerSide) {
-                sprites[2].palette = playerArmy;
+                fonts[2].palette = playerArmy;
             } else {
-                sprites[2].palette = opponentArmy;
+                fonts[2].palette = opponentArmy;
             }
 
-			sprites[2].drawString(screenGraphics,
+			fonts[2].drawString(screenGraphics,
                     getSectionBytes(10758),
                     88,
 					messageBoxTop + nextY, 3);
@@ -4439,8 +4439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextY += messageBoxHeight >> 2;
             }
 
-			sprites[1].palette = 1;
-			sprites[1].drawText(screenGraphics, messageBody,
+			fonts[1].palette = 1;
+			fonts[1].drawText(screenGraphics, messageBody,
                 88,
 				messageBoxTop + nextY + 7, 3);
             nextY += 15;
@@ -4479,10 +4479,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(messageFooter != null) {
-			Sprite sprite = sprites[0];
+			Sprite sprite = fonts[0];
 			int color = 0;
             if(message[0] == 10754) {
-				sprite = sprites[2];
+				sprite = fonts[2];
 				color = playerArmy;
 				// This replaces messageFooter itself, so the digit text stays after the panel
 				// closes.
@@ -4500,61 +4500,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawCreditsPanel() {
 		int nextY = 2;
-		sprites[1].palette = 0;
-		sprites[1].drawText(screenGraphics, getSectionBytes(9487), 2,
+		fonts[1].palette = 0;
+		fonts[1].drawText(screenGraphics, getSectionBytes(9487), 2,
                 messageBoxTop + nextY + 7, 6);
         nextY += 15;
 
-		sprites[1].palette = 0;
+		fonts[1].palette = 0;
         if(messageTitle != null) {
-			sprites[1].palette = 1;
-			sprites[1].drawText(screenGraphics,
+			fonts[1].palette = 1;
+			fonts[1].drawText(screenGraphics,
                     messageTitle,
                     88, messageBoxTop + nextY + 7, 3);
             nextY += 15;
         }
 
         if(messageBody != null) {
-			sprites[0].palette = 0;
-			sprites[0].drawText(screenGraphics, messageBody,
+			fonts[0].palette = 0;
+			fonts[0].drawText(screenGraphics, messageBody,
                     88, messageBoxTop + nextY + 7, 3);
             nextY += 15;
         }
 
         nextY += 6;
-		sprites[1].palette = 1;
-		sprites[1].drawText(screenGraphics, getSectionBytes(9489), 88,
+		fonts[1].palette = 1;
+		fonts[1].drawText(screenGraphics, getSectionBytes(9489), 88,
                 messageBoxTop + nextY + 7, 3);
         nextY += 15;
 
         if(messageFooter != null) {
-			sprites[0].palette = 0;
-			sprites[0].drawText(screenGraphics,
+			fonts[0].palette = 0;
+			fonts[0].drawText(screenGraphics,
                     messageFooter, 88, messageBoxTop + nextY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private static void drawMessagePanel() {
         if(messageTitle != null) {
-			sprites[1].palette = 0;
-			sprites[1].drawText(screenGraphics,
+			fonts[1].palette = 0;
+			fonts[1].drawText(screenGraphics,
                     messageTitle, 2, messageBoxTop + 2 + 7, 6);
         }
 
         if(messageFooter != null) {
-			sprites[0].palette = 0;
-			sprites[0].drawText(screenGraphics, messageFooter, 88, messageBoxTop + 62, 3);
+			fonts[0].palette = 0;
+			fonts[0].drawText(screenGraphics, messageFooter, 88, messageBoxTop + 62, 3);
         }
     }
 
     private static void drawFooter() {
-		sprites[2].palette = 1;
-		sprites[2].drawString(screenGraphics, messageBody, 88, 79, 3);
-		sprites[1].palette = 0;
-		sprites[1].drawText(screenGraphics, messageFooter, 88, 141, 3);
+		fonts[2].palette = 1;
+		fonts[2].drawString(screenGraphics, messageBody, 88, 79, 3);
+		fonts[1].palette = 0;
+		fonts[1].drawText(screenGraphics, messageFooter, 88, 141, 3);
 		if((framesDrawn & 0x2) < 1
 				&& topLayer == 0xFFFF) {
-			sprites[0].drawString(screenGraphics,
+			fonts[0].drawString(screenGraphics,
                     getSectionBytes(11777),
 					88, 200, 3);
         }
@@ -4728,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int w = readField(playerId, 3);
 
 		int idx = 0x1300;
-		sprites[1].palette = 0;
+		fonts[1].palette = 0;
 		// viewSide is copied from playerSide when the class loads, before playerSide is given
 		// any value, so it starts at 0.
 		int side = viewSide;
@@ -4738,9 +4738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else
 			player = playerSide;
 
-		// A pending AI turn with no command yet shows the other side's view.
-		if(aiPending) {
-            if(saveBuffer == null) {
+		// A turn being replayed, its start snapshot restored, shows the other side's view.
+		if(replaying) {
+            if(turnSnapshot == null) {
 				player = 1 - player;
             }
         }
@@ -4748,8 +4748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Text id 0x1300 becomes 0x1302 when the listed side is the viewer's own.
 		if(side == player)
 			idx += 2;
-		sprites[1].drawString(screenGraphics, getSectionBytes(idx), x + (w >> 1), y + 5, Graphics.TOP | Graphics.HCENTER);
-		Sprite starIntervals = sprites[1];
+		fonts[1].drawString(screenGraphics, getSectionBytes(idx), x + (w >> 1), y + 5, Graphics.TOP | Graphics.HCENTER);
+		Sprite starIntervals = fonts[1];
 		int hpile = starIntervals.getLineHeight();
         y += 5;
 
@@ -4762,7 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-			sprites[1].drawString(screenGraphics,
+			fonts[1].drawString(screenGraphics,
                     getSectionBytes(unitStats[slots[1] * 12 + 0]), startX, y, 20);
 			int totalSteps = unitStats[slots[1] * 12 + 3];
 
@@ -4811,7 +4811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		int idx = 0x1A13;
-		Sprite starIntervals = sprites[1];
+		Sprite starIntervals = fonts[1];
 		starIntervals.palette = 0;
 		int x = tableX + (tableWidth >> 1);
 		// The title is centred in the top fifth of the menu height.
@@ -4819,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				- starIntervals.lineHeights[0] - 1) / 2;
 		starIntervals.drawString(screenGraphics, getSectionBytes(idx), x, y, 1);
 
-		starIntervals = sprites[0];
+		starIntervals = fonts[0];
 		starIntervals.palette = 0;
 		x = tableX + 5;
 		y = tableY + (tableHeight >> 1) - 37;
@@ -4870,7 +4870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static int getSlotValue(int playerId, int posX, int posY) {
+	private static int getCellHealth(int playerId, int posX, int posY) {
         byte[] slots;
 		if((slots = findEntityAt(playerId, posX, posY)) != null) {
 			return cellHealth[playerId][slots[0]][findEntity(
@@ -5005,7 +5005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Counts down over placeable cells in row-major order and stops at the count-th one. With
-     * actionType 4, cells must also pass inBounds. It returns -1 when it finds one. Otherwise it
+     * actionType 4, cells must also pass isInsideBoard. It returns -1 when it finds one. Otherwise it
      * returns minus the remaining count.
      */
     private static int findNthTile(int count) {
@@ -5199,7 +5199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // may run before it. Per-side tables hold 24 units, and the cell
                             // buffers are 196 bytes.
                             appVersion = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version");
-                            nameBuffer = new byte[256];
+                            textBuffer = new byte[256];
                             unitTypes = new byte[2][24];
                             unitCounts = new byte[2];
                             levelData = new byte[2][][];
@@ -5218,8 +5218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shotGrids = new byte[2][196];
                             frameBytes = new byte[196];
                             loadScreenDirty = false;
-                            decodeBuffer = new byte[196];
-                            encodeBuffer = new byte[196];
+                            shotLogCols = new byte[196];
+                            shotLogRows = new byte[196];
                             shotLogLength = new int[2];
                             unitRecords = new byte[2][24][12];
                             cellHealth = new byte[2][24][5];
@@ -5254,7 +5254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadPercent = 10;
                             break;
                         case 3:
-                            initSprites(); fillSpriteFrames();
+                            initFonts(); buildFontFrames();
                             loadPercent = 20;
                             break;
                         case 4:
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch(stateFrames) {
                         case 0:
                             unloadBank(1);
-                            resetAll(); releaseSprites();
+                            resetAll(); releaseFontFrames();
                             System.gc();
                             SoundManager.load(pageIndex);
                             loadPercent = 2;
@@ -5441,9 +5441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             panelUnit = null;
                             panelUnitName = null;
                             softKeyState = 0;
-                            saveBuffer = null; ghostBuffer = null;
-                            decodePos = 0;
-                            aiPending = false;
+                            turnSnapshot = null; replayLog = null;
+                            replayLength = 0;
+                            replaying = false;
                             // tutorialStep starts at 0 only when currentStage is 0. Otherwise it starts
                             // at 65535.
                             tutorialStep = currentStage == 0 ? 0 : 65535;
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 0, 176, 220);
             if(activeCell != null) activeCell.drawFrame(screenGraphics, 0, 176>>1, 220>>1, 0, 0, 0);
             if(baseX >= 0) {
-                sprites[2].palette = 1;
+                fonts[2].palette = 1;
             }
             if(baseY >= 0 && baseZ >= 0) {
                 // playerArmy 0 draws the banner in dark blue with a blue border. Any other value uses
@@ -5499,27 +5499,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 47, 176, 96);
                 screenGraphics.setColor(playerArmy == 0 ? 0x3040d0 : 0xd04030);
                 screenGraphics.drawRect(-1, 47, 178, 96);
-                sprites[1].palette = 0;
-                sprites[1].drawText(screenGraphics, getSectionBytes(baseY), (176>>1), 47 + 10, 3);
-                sprites[0].palette = 0;
+                fonts[1].palette = 0;
+                fonts[1].drawText(screenGraphics, getSectionBytes(baseY), (176>>1), 47 + 10, 3);
+                fonts[0].palette = 0;
                 byte[] labelBytes = getSectionBytes(baseZ);
-                sprites[0].layoutText(labelBytes, 166, true);
-                sprites[0].drawText(screenGraphics, labelBytes, (176>>1), 47 + 26, 1);
+                fonts[0].layoutText(labelBytes, 166, true);
+                fonts[0].drawText(screenGraphics, labelBytes, (176>>1), 47 + 26, 1);
                 if(isStageValid()) {
-                    sprites[1].palette = 0;
+                    fonts[1].palette = 0;
                     byte[] digitBytes = getSectionBytes(9984);
-                    int labelWidth = sprites[1].textWidth(digitBytes, 0, digitBytes.length - 1);
+                    int labelWidth = fonts[1].textWidth(digitBytes, 0, digitBytes.length - 1);
                     // configValues[10] from 1 to 3 gives difficulty 0, and 4 to 6 gives 1. The
                     // result indexes digitIds, so it must stay inside that table.
                     difficulty = (configValues[10] - 1) / 3;
-                    sprites[1].drawText(screenGraphics, digitBytes, 0 + 6, 47 + 84, 20);
-                    sprites[1].drawText(screenGraphics, getSectionBytes(digitIds[difficulty]), 6 + labelWidth, 47 + 84, 20);
+                    fonts[1].drawText(screenGraphics, digitBytes, 0 + 6, 47 + 84, 20);
+                    fonts[1].drawText(screenGraphics, getSectionBytes(digitIds[difficulty]), 6 + labelWidth, 47 + 84, 20);
                 }
             }
             if(loadPercent != -1) {
                 screenGraphics.setClip(10, 0, 176 - 10 - 10, 220);
                 screenGraphics.setColor(0x3f45ff);
-                if(sprites != null && sprites[0] != null) sprites[0].drawString(screenGraphics, new StringBuffer().append("").append(loadPercent).append("%").toString(), 176>>1, 220 - 18, 1);
+                if(fonts != null && fonts[0] != null) fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(loadPercent).append("%").toString(), 176>>1, 220 - 18, 1);
                 // The bar fills 156 pixels between 10-pixel margins. At 50%, it is 78 pixels wide.
                 screenGraphics.fillRect(10, 220 - 10, loadPercent*(176 - 10 - 10)/100, 5);
             }
@@ -5541,29 +5541,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // All three text slots share one font sprite.
-    private static void initSprites() {
-        sprites[0] = createSprite(61);
-        sprites[0].spacing = 2;
-        sprites[1] = (sprites[0]);
-        sprites[2] = (sprites[0]);
+    private static void initFonts() {
+        fonts[0] = createSprite(61);
+        fonts[0].spacing = 2;
+        fonts[1] = (fonts[0]);
+        fonts[2] = (fonts[0]);
     }
 
-    private static void fillSpriteFrames() {
-        // dirty records that the font frames are built. It stops a second build and makes release
+    private static void buildFontFrames() {
+        // fontBuilt records that the font frames are built. It stops a second build and makes release
         // a no-op when nothing was built.
-        if(dirty) return;
-        for (int idx = 0; idx < sprites[0].frameCount; ++idx) {
-            sprites[0].buildFrame(idx, 0, -1, -1);
+        if(fontBuilt) return;
+        for (int idx = 0; idx < fonts[0].frameCount; ++idx) {
+            fonts[0].buildFrame(idx, 0, -1, -1);
         }
-        dirty = true;
+        fontBuilt = true;
     }
 
-    private static void releaseSprites() {
-        if (!dirty) return;
+    private static void releaseFontFrames() {
+        if (!fontBuilt) return;
         // All three text slots share this sprite, so releasing it frees the frames for all of
         // them.
-        sprites[0].releaseFrames();
-        dirty = false;
+        fonts[0].releaseFrames();
+        fontBuilt = false;
     }
 
 	/**
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 0..N-1 with apply off. Stage 26 has no record and only refreshes bonus and cameraOffsetY for
 	 * the current playerArmy.
 	 */
-	private static void loadStage(int stage, boolean dirty) {
+	private static void loadStage(int stage, boolean resumed) {
 		if (stage == 26) {
 			GameCanvas.currentStage = stage;
 			bonus = cursorRowsA[playerArmy][GameCanvas.currentStage];
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				applyStateRecord(dis, true);
 				dis.close();
 				GameCanvas.currentStage = stage;
-				GameCanvas.stageResumed = dirty;
+				GameCanvas.stageResumed = resumed;
 				bonus = cursorRowsA[playerArmy][GameCanvas.currentStage];
 				cameraOffsetY = cursorRowsB[playerArmy][GameCanvas.currentStage];
 			} catch (Exception ex) { 
@@ -6021,10 +6021,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionIconC = null;
 		for (int k = 0; k < 2; k++)
 			bannerSprites[k] = null;
-		saveBuffer = null;
-		// ghostBuffer is kept unless bit 3 of flags is set.
+		turnSnapshot = null;
+		// replayLog is kept unless bit 3 of flags is set.
 		if ((flags & (1 << 3)) != 0)
-			ghostBuffer = null;
+			replayLog = null;
 		activeView = null;
 		targetUnit = null;
 		effectSprites[2] = null;
@@ -6233,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (stateFrames) {
                 case 0:
-                    fillSpriteFrames();
+                    buildFontFrames();
                     break;
                 case 1:
                     resetState();
@@ -6293,8 +6293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(0);
                         screenGraphics.setClip(0, 0, 176, 220);
                         screenGraphics.fillRect(0, 0, 176, 220);
-                        sprites[1].palette = 1;
-                        sprites[1].drawString(screenGraphics, getSectionBytes(564), 88, 110, 3);
+                        fonts[1].palette = 1;
+                        fonts[1].drawString(screenGraphics, getSectionBytes(564), 88, 110, 3);
                         loadScreenDirty = false;
                     }
                     bannersDirty = false;
@@ -6457,7 +6457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (arg1 == 15) {
-                    // The short cast turns 65535 into -1. That makes hintIndex >= 0 false for
+                    // The short cast turns 65535 into -1. That makes activeTip >= 0 false for
                     // commands 139 and 198.
                     activeTip = (short) arg2;
                     break;
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 133:
                 // Snapshots are taken only during play (state 5) on a nonzero stage.
                 if (canSnapshot() && GameCanvas.currentStage != 0 && (stateStack[stateTop] & 0x7fffffff) == 5) {
-                    saveBuffer = saveState();
+                    turnSnapshot = saveState();
                 }
                 break;
             case 134:
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             maxCount = count;
                         }
                     }
-                    int lineHeight = sprites[1].getLineHeight();
+                    int lineHeight = fonts[1].getLineHeight();
                     // Worked example with lineHeight 10 and maxCount 3: 5+10+5+12*2+10+5 = 59, so
                     // the top is (220-59)>>1 = 80. With maxCount 0, the -1 row factor removes one
                     // (lineHeight + 2) step.
@@ -6813,7 +6813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 196:
                 // Resuming needs state 5, no animation running, and no selected unit (65535).
                 // Command 197 adds the condition that no tutorial is active.
-                if ((stateStack[stateTop] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && tutorialStep == 65535) {
+                if ((stateStack[stateTop] & 0x7fffffff) == 5 && !skipReplay && animationTimer == 0 && tutorialStep == 65535) {
                     leaveLevel(false);
                     setOverlay(null);
                     resumePlay();
@@ -6821,7 +6821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 197:
                 setHidden((target >> 16 & 0xffff) << 16 | arg1,
-                        (stateStack[stateTop] & 0x7fffffff) == 5 && !decoded && animationTimer == 0 && tutorialStep == 65535 && currentMessage == -1);
+                        (stateStack[stateTop] & 0x7fffffff) == 5 && !skipReplay && animationTimer == 0 && tutorialStep == 65535 && currentMessage == -1);
                 break;
             case 198:
                 setHidden((target >> 16 & 0xffff) << 16 | arg1, activeTip >= 0 && currentMessage != 43);
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        textHeight *= sprites[0].spacing + sprites[0].getLineHeight();
+        textHeight *= fonts[0].spacing + fonts[0].getLineHeight();
     }
 
     private static void drawTitleText() {
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 176.
         screenGraphics.setClip(0, textBoxTop + 3, 176, textBoxHeight - 6);
         Sprite menu;
-        (menu = sprites[0]).palette = 0;
+        (menu = fonts[0]).palette = 0;
         int centerY = textBoxTop + (textBoxHeight >> 1);
         menu.drawText(screenGraphics, getSectionBytes(extraIds[textPage]), 88, centerY, 3);
     }
@@ -7459,7 +7459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		byte stepX = GameCanvas.dirX[direction];
 		byte stepY = GameCanvas.dirY[direction];
-		// Bounds are checked before the walk so unitAt is never asked about an off-map cell.
+		// Bounds are checked before the walk so findEntityAt is never asked about an off-map cell.
 		// Example: direction 1 at row 2 fits length 3 (rows 2, 1, 0) but not length 4.
 		if (direction == 0 && x + length > GameCanvas.mapCols || direction == 1 && y - length + 1 < 0 ||
 		direction == 2 && x - length + 1 < 0 || direction == 3 && y + length > GameCanvas.mapRows)
@@ -7606,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (eventID == 2)
 		{
-			if (GameCanvas.decoded)
+			if (GameCanvas.skipReplay)
 			{
 				stepReplay();
 				return;
@@ -7708,34 +7708,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if ((GameCanvas.flags & 8) != 0)
 					{
-						if (!GameCanvas.aiPending)
+						if (!GameCanvas.replaying)
 						{
-							if (GameCanvas.saveBuffer == null)
+							if (GameCanvas.turnSnapshot == null)
 							{
-								GameCanvas.saveBuffer = saveState();
-								GameCanvas.indexBytes = null;
+								GameCanvas.turnSnapshot = saveState();
+								GameCanvas.replaySnapshot = null;
 							}
 						}
 						else
 						{
-							if (GameCanvas.saveBuffer != null)
+							if (GameCanvas.turnSnapshot != null)
 							{
 								selectNextUnit();
-								GameCanvas.decodePos = GameCanvas.shotLogLength[GameCanvas.currentSide];
-								GameCanvas.ghostBuffer = new byte[GameCanvas.decodePos];
-								System.arraycopy(GameCanvas.shotLog[GameCanvas.currentSide], 0, GameCanvas.ghostBuffer, 0, GameCanvas.decodePos);
-								// The log copy and replaySnapshot are taken before restoreSnapshot
+								GameCanvas.replayLength = GameCanvas.shotLogLength[GameCanvas.currentSide];
+								GameCanvas.replayLog = new byte[GameCanvas.replayLength];
+								System.arraycopy(GameCanvas.shotLog[GameCanvas.currentSide], 0, GameCanvas.replayLog, 0, GameCanvas.replayLength);
+								// The log copy and replaySnapshot are taken before restoreState
 								// brings back the state saved at the turn's start. The saved
 								// snapshot is then dropped so this branch runs once per turn.
-								GameCanvas.indexBytes = saveState();
-								restoreState(GameCanvas.saveBuffer);
-								GameCanvas.saveBuffer = null;
+								GameCanvas.replaySnapshot = saveState();
+								restoreState(GameCanvas.turnSnapshot);
+								GameCanvas.turnSnapshot = null;
 								queueAndFlush(GameCanvas.currentSide == 0 ? 39 : 40, -1);
 							}
 							// Bits 3 to 7 of a log byte hold the weapon plus one, so 0x10 gives
 							// weapon 1 and a zero field gives -1. Bit 2 is tested separately at
 							// 721.
-							GameCanvas.actionType = ((GameCanvas.ghostBuffer[GameCanvas.shotLogLength[GameCanvas.currentSide]] & 0xf8) >> 3) - 1;
+							GameCanvas.actionType = ((GameCanvas.replayLog[GameCanvas.shotLogLength[GameCanvas.currentSide]] & 0xf8) >> 3) - 1;
 							switch (GameCanvas.actionType)
 							{
 							case 0:
@@ -7804,12 +7804,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte cell = GameCanvas.shotGrids[1 - GameCanvas.boardSide][y * GameCanvas.mapCols + x];
 		// A cell cannot be targeted if it holds a unit whose stat 7 is not 1, or if it is already
 		// marked with 4. An untouched cell (-1) can be targeted. Cell value 1 counts only while
-		// cellValueAt is positive.
+		// getCellHealth is positive.
 		if (unit != null && GameCanvas.unitStats[unit[1] * 12 + 7] != 1 || cell == 4)
 		{
 			return false;
 		}
-		if (cell != -1 && (cell != 1 || getSlotValue(GameCanvas.boardSide, x, y) <= 0))
+		if (cell != -1 && (cell != 1 || getCellHealth(GameCanvas.boardSide, x, y) <= 0))
 		{
 			return false;
 		}
@@ -7977,14 +7977,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          ++bufferPos;
          // Replaying saved state overrides the two bytes just read: the opponent of currentSide
          // acts, and currentSide is the target.
-         if((flags & 8) != 0 && decoded) {
-            restoreState(saveBuffer);
+         if((flags & 8) != 0 && skipReplay) {
+            restoreState(turnSnapshot);
             actionSide = 1 - currentSide;
             targetSide = 1 - actionSide;
             clearEffects();
             resetScrollTarget();
-            saveBuffer = null;
-            decoded = false;
+            turnSnapshot = null;
+            skipReplay = false;
          }
 
          setSoftKeys(0);
@@ -8037,10 +8037,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                swapCursor();
                if((flags & 8) != 0) {
-                  aiPending = false;
+                  replaying = false;
                   endTurn = false;
-                  decoded = false;
-                  decodePos = 0;
+                  skipReplay = false;
+                  replayLength = 0;
                   int messageId;
                   if(configValues[3] == 0) {
                      messageId = currentSide == 1?39:40;
@@ -8131,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void runWaitPhase(int phase) {
       if(phase == 2) {
-         if(decoded) {
+         if(skipReplay) {
             popState();
          } else {
             // The block holds an int frame budget at offset 0 (read in phase 5), then goal X and Y
@@ -8143,7 +8143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int goalY = readInt(byteBuffer, bufferPos);
             bufferPos += 4;
             moveTowardTarget(1, 4, goalX, goalY);
-            // A budget of 30 lets the pan run 30 frames unless decoded pops it sooner.
+            // A budget of 30 lets the pan run 30 frames unless skipReplay pops it sooner.
             --moveLimit;
             if(moveLimit <= 0) {
                popState();
@@ -8179,7 +8179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void runAttackPhase(int phase) {
       if(phase == 2) {
-         if(decoded) {
+         if(skipReplay) {
             popState();
             return;
          }
@@ -8317,7 +8317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int row;
                byte[] piece;
                // Keeps walking while the cell has no opposing piece, or has one whose unit stat 7
-               // is 1 on a cell isCellPlaceable rejects. It stops where the tile value is 1 and
+               // is 1 on a cell canTarget rejects. It stops where the tile value is 1 and
                // the piece's byte 5 is above zero. Unit stats hold 12 shorts per unit type.
                for(row = startRow; row != endRow && ((piece = findEntityAt(1 - currentSide, shotXs[index], row)) == null || unitStats[piece[1] * 12 + 7] == 1 && !canTarget(shotXs[index], row)) && (shotGrids[currentSide][row * mapCols + shotXs[index]] != 1 || piece[5] <= 0); row += step) {
                   ;
@@ -8366,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          sumY += drawY;
       }
 
-      // targetCount must be at least 1 or this divides by zero. Cells at x 0 and 64 average to 32,
+      // shotsPerTurn must be at least 1 or this divides by zero. Cells at x 0 and 64 average to 32,
       // plus 16 gives 48, the same offset single-cell targets use.
       drawX = sumX / shotsPerTurn + 16;
       drawY = sumY / shotsPerTurn;
@@ -8787,8 +8787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleCommand(int command) {
         switch (command) {
             case 2: {
-                // When decoded is set, the command only pops the state and no resolution starts.
-                if (decoded) {
+                // When skipReplay is set, the command only pops the state and no resolution starts.
+                if (skipReplay) {
                     popState();
                     return;
                 }
@@ -8888,10 +8888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Coordinates are written at the slot before the increment below, so
                             // they line up with the shotLog entry for the same point.
-                            if ((flags & 0x8) != 0x0 && !aiPending) {
+                            if ((flags & 0x8) != 0x0 && !replaying) {
                                 final int slot = shotLogLength[currentSide];
-                                decodeBuffer[slot] = (byte)x;
-                                encodeBuffer[slot] = (byte)y;
+                                shotLogCols[slot] = (byte)x;
+                                shotLogRows[slot] = (byte)y;
                             }
                             shotLog[currentSide][shotLogLength[currentSide]++] = mark;
                             // A surviving hit with [7] above 0 sets endTurn and a path target. It
@@ -8960,9 +8960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((anyHit && !endTurn && (flags & 0x20) != 0x0) || tutorialStep != 65535) {
                                 writeMoveOrder();
                             }
-                            else if ((flags & 0x8) != 0x0 && saveBuffer != null) {
+                            else if ((flags & 0x8) != 0x0 && turnSnapshot != null) {
                                 if (configValues[3] == 1) {
-                                    aiPending = true;
+                                    replaying = true;
                                     writeMoveOrder();
                                 }
                                 else {
@@ -10699,10 +10699,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // cells; the computer walks its own cursor, and so does a replayed turn, to the cells logged
     // for it.
     private static void updateAim() {
-        if (aiPending && saveBuffer == null) {
+        if (replaying && turnSnapshot == null) {
             int shot = shotLogLength[currentSide] + shotsPerTurn - shotsRemaining;
-            aiTargetCol = decodeBuffer[shot];
-            aiTargetRow = encodeBuffer[shot];
+            aiTargetCol = shotLogCols[shot];
+            aiTargetRow = shotLogRows[shot];
             advanceMove();
         } else if (blockingFlag != 0) {
             if (aiActive) {
@@ -10947,7 +10947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         boolean own = (flags & 8) == 0 ? side == playerSide
-                : (currentSide == side || aiPending) && (currentSide != side || !aiPending || saveBuffer != null);
+                : (currentSide == side || replaying) && (currentSide != side || !replaying || turnSnapshot != null);
         if (unitSprites[side][unit[1]] != null && (unit[5] > 0 || unit[5] == -4 || unit[5] == -2)
                 && (own || unit[5] == -2 || (unit[8] & 1) != 0)) {
             setDrawOffsetFromTable(side, unit[2], unit[3]);
@@ -11075,7 +11075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Skipping a replayed turn: its end state is restored by the turn hand-over.
     private static void stepReplay() {
-        saveBuffer = indexBytes;
+        turnSnapshot = replaySnapshot;
         writeAttackOrder();
     }
 

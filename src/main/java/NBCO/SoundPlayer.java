@@ -129,7 +129,7 @@ public final class SoundPlayer
 		{
 			players[index].stop();
 			
-			// Only the unloadTrack player is closed and dropped; playTrack reloads it later.
+			// Only the loadedTrack player is closed and dropped; playTrack reloads it later.
 			if(GameCanvas.loadedTrack == track)
 			{
 				players[index].close();

@@ -18,7 +18,7 @@ public class TwoPlayerTest {
 	/** The side's own turn to aim, by hand. */
 	private static boolean aiming(int side) throws Exception {
 		return state() == 5 && getInt("currentSide") == side && getInt("blockingFlag") == 0 && getInt("boardSide") != side
-				&& !(Boolean) get("aiPending") && layer() == -1 && getInt("currentMessage") == -1;
+				&& !(Boolean) get("replaying") && layer() == -1 && getInt("currentMessage") == -1;
 	}
 
 	/** The cells of the other side's board that a side has shot at. */
@@ -52,7 +52,7 @@ public class TwoPlayerTest {
 		until(() -> getInt("currentMessage") == 40, 120);
 		assertEquals(0, marked(1));
 		message(40);
-		until(() -> (Boolean) get("aiPending") && state() == 9);
+		until(() -> (Boolean) get("replaying") && state() == 9);
 		message(41);
 		until(() -> marked(1) == shots1);
 		assertEquals(shots1, ((int[]) get("shotLogLength"))[1]);
@@ -62,7 +62,7 @@ public class TwoPlayerTest {
 		until(() -> getInt("currentMessage") == 39, 120);
 		assertEquals(0, marked(0));
 		message(39);
-		until(() -> (Boolean) get("aiPending") && state() == 9);
+		until(() -> (Boolean) get("replaying") && state() == 9);
 		message(42);
 		until(() -> marked(0) == shots);
 		until(() -> aiming(1));
