@@ -451,19 +451,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dx is limited to the range from minus the char at offset 8 up to the char at offset 3.
         // The lower bound is tested first and wins if the two cross. Example: with 5 and 20, -9
         // becomes -5 and 30 becomes 20.
-        int i0 = -nodes[8 + nodeOffset(slot, i)];
-        if (dx < i0) return i0;
-        i0 = nodes[3 + nodeOffset(slot, i)];
-        if (dx > i0) return i0;
+        int limit = -nodes[8 + nodeOffset(slot, i)];
+        if (dx < limit) return limit;
+        limit = nodes[3 + nodeOffset(slot, i)];
+        if (dx > limit) return limit;
         return dx;
     }
 
     private static int clampY(int slot, int i, int dy) {
         // This works like clampX, using offsets 9 and 4.
-        int i0 = -nodes[8 + 1 + nodeOffset(slot, i)];
-        if (dy < i0) return i0;
-        i0 = nodes[4 + nodeOffset(slot, i)];
-        if (dy > i0) return i0;
+        int limit = -nodes[8 + 1 + nodeOffset(slot, i)];
+        if (dy < limit) return limit;
+        limit = nodes[4 + nodeOffset(slot, i)];
+        if (dy > limit) return limit;
         return dy;
     }
 
@@ -565,13 +565,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // mask of 0b11, it skips 1+2 and then 1+2 chars before reading state 2's mask. Each rule
         // holds exactly two override blocks, which matches the scan in loadData.
         if (state > 0) {
-            int mask1 = ruleCode[pos++];
-            int index = bitCount(mask1);
+            int handlerMask = ruleCode[pos++];
+            int index = bitCount(handlerMask);
             pos += index;
             for (int j = 1; j < state; j++) {
-                int mask0 = ruleCode[pos];
-                int mask3 = bitCount(mask0);
-                pos += mask3 + 1;
+                int overrideMask = ruleCode[pos];
+                int overrideCount = bitCount(overrideMask);
+                pos += overrideCount + 1;
             }
             int valueMask = ruleCode[pos++];
             for (int j = 0; j < size; j++) {
@@ -727,9 +727,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int eventSlot = scriptCode[pos++];
                     int target = scriptCode[pos++];
                     int ruleIdx = scriptCode[pos++];
-                    int p0 = scriptCode[pos++];
-                    int p1 = scriptCode[pos++];
-                    int p2 = scriptCode[pos++];
+                    int targetValue = scriptCode[pos++];
+                    int duration = scriptCode[pos++];
+                    int easing = scriptCode[pos++];
                     if (skip) break;
                     int tgt = target != 0 ? target : defaultNode;
                     // An event aimed back at its own node, with a rule index equal to its
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tgt == i && ruleIdx == behavior) ruleIdx = 65535;
                     addEvent(slot, i, behavior,
                     eventSlot,
-                    tgt, ruleIdx, p0, p1, p2);
+                    tgt, ruleIdx, targetValue, duration, easing);
                     break;
                 case 16:
                     cancelEvent(slot, i);
@@ -788,21 +788,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         ruleIndex = new char[rules + 1];
         int idx = 1;
         ruleIndex[0] = 0;
-        int pos0 = 0;
-        while (pos0 < codeSize) {
-            ruleIndex[idx++] = (char) pos0;
-            int pos = pos0 + 3 + sizeForKind(ruleCode[pos0 + 0]);
-            int mask1 = ruleCode[pos++];
-            int index = bitCount(mask1);
+        int ruleStart = 0;
+        while (ruleStart < codeSize) {
+            ruleIndex[idx++] = (char) ruleStart;
+            int pos = ruleStart + 3 + sizeForKind(ruleCode[ruleStart + 0]);
+            int handlerMask = ruleCode[pos++];
+            int index = bitCount(handlerMask);
             pos += index;
             // Every rule ends with exactly two override blocks, the ones applyNode reads for
             // states 1 and 2.
             for (int i = 0; i < 2; i++) {
-                int mask0 = ruleCode[pos];
-                int mask3 = bitCount(mask0);
-                pos += mask3 + 1;
+                int overrideMask = ruleCode[pos];
+                int overrideCount = bitCount(overrideMask);
+                pos += overrideCount + 1;
             }
-            pos0 = pos;
+            ruleStart = pos;
         }
     }
 
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               alpha = 65536 - alpha;
             }
             int base = alpha;
-            for (int ei3 = 1; ei3 < exp; ei3++) {
+            for (int k = 1; k < exp; k++) {
               // The unsigned shift matters here. Alpha stays below 65536, but alpha*base can pass
               // 2^31 and turn negative, and >>> still gives the right 16-bit result: 65535*65535
               // gives 65534.
@@ -1968,21 +1968,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         bannersDirty = false;
     }
 
-    private static void setBanners(byte[] banner1, byte[] banner2) {
-        if (leftBanner != banner2 || rightBanner != banner1) {
+    private static void setBanners(byte[] right, byte[] left) {
+        if (leftBanner != left || rightBanner != right) {
             bannersDirty = true;
         }
-        leftBanner = banner2;
-        rightBanner = banner1;
+        leftBanner = left;
+        rightBanner = right;
     }
 
-    private static void setBannerIds(int i, int j) {
-        rightBannerId = i;
-        leftBannerId = j;
+    private static void setBannerIds(int rightId, int leftId) {
+        rightBannerId = rightId;
+        leftBannerId = leftId;
         // Ids are compared as shorts, so both -1 and 0xFFFF mean no banner.
-        byte[] bytes = (short) rightBannerId != -1 ? getSectionBytes((short) rightBannerId) : null;
-        byte[] bytes2 = (short) leftBannerId != -1 ? getSectionBytes((short) leftBannerId) : null;
-        setBanners(bytes, bytes2);
+        byte[] right = (short) rightBannerId != -1 ? getSectionBytes((short) rightBannerId) : null;
+        byte[] left = (short) leftBannerId != -1 ? getSectionBytes((short) leftBannerId) : null;
+        setBanners(right, left);
     }
 
     private static int readUnsigned(byte[] data, int i) {
@@ -2316,17 +2316,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return nextRandomStatic(1 + max - min) + min;
     }
 
-    private static byte[] formatMessage(byte[] index) {
+    private static byte[] formatMessage(byte[] text) {
         int count = 0;
         int usedHandler = 0;
-        for (int i = 0; i < index.length; i++) {
+        for (int i = 0; i < text.length; i++) {
             byte b;
             // A '%' followed by another '%' emits a single '%'. Other escapes are wrapped in the
             // bytes 1,1 ... 1,0, and unknown letters emit only those wrappers. The input is
             // returned unchanged when it has no '%'; otherwise the result is an exact-length copy
             // of textBuffer.
-            if ((b = index[i]) == 37) {
-                b = index[++i];
+            if ((b = text[i]) == 37) {
+                b = text[++i];
                 usedHandler = 1;
                 if (b != 37) {
                     textBuffer[count++] = 1;
@@ -2343,9 +2343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 115: // 's' — selected unit name (unitStats)
                             if (activeUnitData != null) {
-                                byte abyte1[] = getSectionBytes(unitStats[activeUnitData[1] * 12 + 0]);
-                                for (int j3 = 0; j3 < abyte1.length; j3++) {
-                                    textBuffer[count++] = abyte1[j3];
+                                byte name[] = getSectionBytes(unitStats[activeUnitData[1] * 12 + 0]);
+                                for (int j = 0; j < name.length; j++) {
+                                    textBuffer[count++] = name[j];
                                 }
                             }
                             break;
@@ -2379,11 +2379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (usedHandler != 0) {
-            byte abyte0[] = new byte[count];
-            System.arraycopy(textBuffer, 0, abyte0, 0, abyte0.length);
-            return abyte0;
+            byte result[] = new byte[count];
+            System.arraycopy(textBuffer, 0, result, 0, result.length);
+            return result;
         } else {
-            return index;
+            return text;
         }
     }
 
@@ -2477,33 +2477,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * direction record[4]. Placed at (2,5) in direction 0 with length 3, it covers x 2-4. Querying
      * (4,5) returns 2, and a cell not covered returns -1.
      */
-    private static int findEntity(byte[] record, int j, int his) {
-        int k = record[2];
-        int l = record[3];
-        byte byte0 = dirX[record[4]];
-        byte byte1 = dirY[record[4]];
-        int j1 = unitStats[record[1] * 12 + 3];
-        for (int i2 = 0; i2 < j1; i2++) {
-            if (j == k && his == l) {
-                return i2;
+    private static int findEntity(byte[] record, int x, int y) {
+        int cellX = record[2];
+        int cellY = record[3];
+        byte stepX = dirX[record[4]];
+        byte stepY = dirY[record[4]];
+        int length = unitStats[record[1] * 12 + 3];
+        for (int cell = 0; cell < length; cell++) {
+            if (x == cellX && y == cellY) {
+                return cell;
             }
-            k += byte0;
-            l += byte1;
+            cellX += stepX;
+            cellY += stepY;
         }
 
         return -1;
     }
 
     private static byte[] findEntityAt(int side, int tx, int ty) {
-        byte abyte1[][] = unitRecords[side];
-        byte byte0 = unitCounts[side];
-        for (int j = 0; j < byte0; j++) {
-            byte abyte3[];
-            if ((abyte3 = abyte1[j])[5] < -3) {
+        byte units[][] = unitRecords[side];
+        byte count = unitCounts[side];
+        for (int j = 0; j < count; j++) {
+            byte unit[];
+            if ((unit = units[j])[5] < -3) {
                 continue;
             }
-            if (findEntity(abyte3, tx, ty) != -1) {
-                return abyte3;
+            if (findEntity(unit, tx, ty) != -1) {
+                return unit;
             }
         }
 
@@ -4561,33 +4561,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static void drawBar(int playerId) {
-		int availableStep = specialCharge[playerId];
-		int lcd;
-        int dcd;
+		int charge = specialCharge[playerId];
+		int litColor;
+        int darkColor;
         if(playerId == currentSide) {
             if(targetSide == boardSide) {
-                int idx;
+                int army;
                 if(playerId == playerSide) {
-                    idx = playerArmy;
+                    army = playerArmy;
                 } else {
-                    idx = opponentArmy;
+                    army = opponentArmy;
                 }
 
-                if(idx == 0) {
-					lcd = 0xACEE;
-					dcd = 0x4769;
+                if(army == 0) {
+					litColor = 0xACEE;
+					darkColor = 0x4769;
                 } else {
-					lcd = 0xFF3600;
-					dcd = 0x692400;
+					litColor = 0xFF3600;
+					darkColor = 0x692400;
                 }
 
             } else {
-				lcd = 0xACACAC;
-				dcd = 0x696969;
+				litColor = 0xACACAC;
+				darkColor = 0x696969;
             }
         } else {
-			lcd = 0xACACAC;
-			dcd = 0x696969;
+			litColor = 0xACACAC;
+			darkColor = 0x696969;
         }
 
 		int x;
@@ -4600,37 +4600,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y = 37;
         }
 
-		int x_point = 6;
+		int cells = 6;
 		// The lit count equals specialCharge[playerId] and is expected in 0..6.
-		int chmv = (x_point * availableStep) / 6;
+		int lit = (cells * charge) / 6;
 		// a full bar blinks for the active side
-		if((playerId == currentSide && chmv == 6 && (framesDrawn % 6) > 3)) {
-			chmv = 0;
+		if((playerId == currentSide && lit == 6 && (framesDrawn % 6) > 3)) {
+			lit = 0;
         }
 
         // Cells are 5 pixels wide at a 6 pixel pitch: player 0 cells are 6 high, player 1 cells 5
         // high.
         if(playerId == 0) {
-			screenGraphics.setColor(lcd);
-            for(int stepIdx = 0; stepIdx < chmv; stepIdx++) {
+			screenGraphics.setColor(litColor);
+            for(int stepIdx = 0; stepIdx < lit; stepIdx++) {
 				screenGraphics.fillRect(x, y, 5, 6);
 				x += 6;
             }
 
-			screenGraphics.setColor(dcd);
-            for(int stepIdx = chmv; stepIdx < x_point; stepIdx++) {
+			screenGraphics.setColor(darkColor);
+            for(int stepIdx = lit; stepIdx < cells; stepIdx++) {
 				screenGraphics.fillRect(x, y, 5, 6);
 				x += 6;
             }
         } else {
-			screenGraphics.setColor(lcd);
-            for(int stepIdx = 0; stepIdx < chmv; stepIdx++) {
+			screenGraphics.setColor(litColor);
+            for(int stepIdx = 0; stepIdx < lit; stepIdx++) {
 				screenGraphics.fillRect(x, y, 5, 5);
 				x += 6;
             }
 
-			screenGraphics.setColor(dcd);
-            for(int stepIdx = chmv; stepIdx < x_point; stepIdx++) {
+			screenGraphics.setColor(darkColor);
+            for(int stepIdx = lit; stepIdx < cells; stepIdx++) {
 				screenGraphics.fillRect(x, y, 5, 5);
 				x += 6;
             }
@@ -4749,50 +4749,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(side == player)
 			idx += 2;
 		fonts[1].drawString(screenGraphics, getSectionBytes(idx), x + (w >> 1), y + 5, Graphics.TOP | Graphics.HCENTER);
-		Sprite starIntervals = fonts[1];
-		int hpile = starIntervals.getLineHeight();
+		Sprite font = fonts[1];
+		int lineHeight = font.getLineHeight();
         y += 5;
 
 		int startX = x + 5;
-		y += hpile + 5;
-		boolean everyoneOut = false;
+		y += lineHeight + 5;
+		boolean unitSunk = false;
         for(int unitIdx = 0; unitIdx < unitCounts[side]; unitIdx++) {
-            byte slots[] = unitRecords[side][unitIdx];
-            if(unitStats[(slots[1] * 12) + 6] != 1) {
+            byte unit[] = unitRecords[side][unitIdx];
+            if(unitStats[(unit[1] * 12) + 6] != 1) {
                 continue;
             }
 
 			fonts[1].drawString(screenGraphics,
-                    getSectionBytes(unitStats[slots[1] * 12 + 0]), startX, y, 20);
-			int totalSteps = unitStats[slots[1] * 12 + 3];
+                    getSectionBytes(unitStats[unit[1] * 12 + 0]), startX, y, 20);
+			int length = unitStats[unit[1] * 12 + 3];
 
-			int endX = (x + w) - 5 - (totalSteps * 7);
-			int step_offy = y;
+			int endX = (x + w) - 5 - (length * 7);
+			int rowY = y;
             // For the other side, single pip states stay hidden: all pips are lit unless every pip
             // of the unit is 0.
             if(side == 1 - player) {
-                int abn = 0;
-                for(abn = 0; abn < totalSteps; abn++) {
-                    if(cellHealth[side][slots[0]][abn] != 0) {
+                int cell = 0;
+                for(cell = 0; cell < length; cell++) {
+                    if(cellHealth[side][unit[0]][cell] != 0) {
                         break;
                     }
                 }
 
-				everyoneOut = (abn == totalSteps);
+				unitSunk = (cell == length);
             }
 
-            for(int idx2 = 0; idx2 < totalSteps; idx2++) {
-                byte frameIdx2 = cellHealth[side][slots[0]][idx2];
-				int frame1 = (side == player ? frameIdx2 > 0 : !everyoneOut) ? 1
+            for(int pip = 0; pip < length; pip++) {
+                byte health = cellHealth[side][unit[0]][pip];
+				int frame = (side == player ? health > 0 : !unitSunk) ? 1
 						: 0;
 				footerSprite.drawFrame(
 						screenGraphics,
 						side == playerSide ? playerArmy : opponentArmy,
-						frame1, endX,
-						step_offy, 0, 0, 0);
+						frame, endX,
+						rowY, 0, 0, 0);
                 endX += 7;
             }
-			y += hpile + 2;
+			y += lineHeight + 2;
         }
     }
 
@@ -4811,47 +4811,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		int idx = 0x1A13;
-		Sprite starIntervals = fonts[1];
-		starIntervals.palette = 0;
+		Sprite font = fonts[1];
+		font.palette = 0;
 		int x = tableX + (tableWidth >> 1);
 		// The title is centred in the top fifth of the menu height.
 		int y = tableY + (((tableHeight * 20) / 100)
-				- starIntervals.lineHeights[0] - 1) / 2;
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx), x, y, 1);
+				- font.lineHeights[0] - 1) / 2;
+		font.drawString(screenGraphics, getSectionBytes(idx), x, y, 1);
 
-		starIntervals = fonts[0];
-		starIntervals.palette = 0;
+		font = fonts[0];
+		font.palette = 0;
 		x = tableX + 5;
 		y = tableY + (tableHeight >> 1) - 37;
-		y += (15 - starIntervals.lineHeights[0] - 1) / 2;
+		y += (15 - font.lineHeights[0] - 1) / 2;
 
 		// Row pitch divides 75 by the row count: 15 for 5 rows, 12 for 6. Only 5 or 6 rows are
 		// drawn, and 0 would divide by zero.
-		int hpile = 75 / steps;
+		int rowPitch = 75 / steps;
 		idx = 0x1A00;
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx), x + 0, y + 0, Graphics.LEFT);
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx + 1), x + 96, y + 0, Graphics.RIGHT);
+		font.drawString(screenGraphics, getSectionBytes(idx), x + 0, y + 0, Graphics.LEFT);
+		font.drawString(screenGraphics, getSectionBytes(idx + 1), x + 96, y + 0, Graphics.RIGHT);
 
-		y += hpile;
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx + 2), x + 0, y + 0, Graphics.LEFT);
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx + 3), x + 96, y + 0, Graphics.RIGHT);
+		y += rowPitch;
+		font.drawString(screenGraphics, getSectionBytes(idx + 2), x + 0, y + 0, Graphics.LEFT);
+		font.drawString(screenGraphics, getSectionBytes(idx + 3), x + 96, y + 0, Graphics.RIGHT);
 
-		y += hpile;
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx + 4), x + 0, y + 0, Graphics.LEFT);
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx + 5), x + 96, y + 0, Graphics.RIGHT);
+		y += rowPitch;
+		font.drawString(screenGraphics, getSectionBytes(idx + 4), x + 0, y + 0, Graphics.LEFT);
+		font.drawString(screenGraphics, getSectionBytes(idx + 5), x + 96, y + 0, Graphics.RIGHT);
 
-		y += hpile;
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx + 6), x + 0, y + 0, Graphics.LEFT);
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx + 7), x + 96, y + 0, Graphics.RIGHT);
+		y += rowPitch;
+		font.drawString(screenGraphics, getSectionBytes(idx + 6), x + 0, y + 0, Graphics.LEFT);
+		font.drawString(screenGraphics, getSectionBytes(idx + 7), x + 96, y + 0, Graphics.RIGHT);
 
-		y += hpile;
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx + 8), x + 0, y + 0, Graphics.LEFT);
-		starIntervals.drawString(screenGraphics, getSectionBytes(idx + 9), x + 96, y + 0, Graphics.RIGHT);
+		y += rowPitch;
+		font.drawString(screenGraphics, getSectionBytes(idx + 8), x + 0, y + 0, Graphics.LEFT);
+		font.drawString(screenGraphics, getSectionBytes(idx + 9), x + 96, y + 0, Graphics.RIGHT);
 
 		if(steps == 6) {
-			y += hpile;
-			starIntervals.drawString(screenGraphics, getSectionBytes(idx + 10), x + 0, y + 0, Graphics.LEFT);
-			starIntervals.drawString(screenGraphics, getSectionBytes(idx + 11), x + 96, y + 0, Graphics.RIGHT);
+			y += rowPitch;
+			font.drawString(screenGraphics, getSectionBytes(idx + 10), x + 0, y + 0, Graphics.LEFT);
+			font.drawString(screenGraphics, getSectionBytes(idx + 11), x + 96, y + 0, Graphics.RIGHT);
         }
     }
 
@@ -5680,56 +5680,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// A value of -1 in the record leaves the current setting unchanged.
 	private static void applyStateRecord(DataInputStream dis, boolean apply) {
 		try {
-			byte b0 = dis.readByte();
+			byte stage = dis.readByte();
 			// A stage number here first loads that whole stage, and the rest of this record is
 			// then applied over it.
-			if (apply && b0 != -1)
-				reloadStage(b0);
-			int s1 = dis.readInt();
-			if (apply && s1 != -1) flags = s1;
-			int s2 = dis.readShort();
-			if (apply && s2 != -1) baseX = (short) s2;
-			int s3 = dis.readShort();
-			if (apply && s3 != -1) baseY = (short) s3;
-			int s4 = dis.readShort();
-			if (apply && s4 != -1) baseZ = (short) s4;
-			int bd = dis.readByte();
-			if (apply && bd != -1) activeTip = bd;
-			int bl = dis.readByte();
-			if (apply && bl != -1) fixedShots = bl;
-			int bm = dis.readByte();
-			if (apply && bm != -1) mapCols = bm;
-			int bn = dis.readByte();
-			if (apply && bn != -1) mapRows = bn;
-			int bb = dis.readByte();
-			if (apply && bb != -1) theme = bb;
-			int bt = dis.readByte();
-			if (apply && bt != -1) themeVariant = bt;
-			byte bh = dis.readByte();
+			if (apply && stage != -1)
+				reloadStage(stage);
+			int newFlags = dis.readInt();
+			if (apply && newFlags != -1) flags = newFlags;
+			int newBaseX = dis.readShort();
+			if (apply && newBaseX != -1) baseX = (short) newBaseX;
+			int titleId = dis.readShort();
+			if (apply && titleId != -1) baseY = (short) titleId;
+			int textId = dis.readShort();
+			if (apply && textId != -1) baseZ = (short) textId;
+			int tip = dis.readByte();
+			if (apply && tip != -1) activeTip = tip;
+			int shots = dis.readByte();
+			if (apply && shots != -1) fixedShots = shots;
+			int cols = dis.readByte();
+			if (apply && cols != -1) mapCols = cols;
+			int rows = dis.readByte();
+			if (apply && rows != -1) mapRows = rows;
+			int newTheme = dis.readByte();
+			if (apply && newTheme != -1) theme = newTheme;
+			int variant = dis.readByte();
+			if (apply && variant != -1) themeVariant = variant;
+			byte army = dis.readByte();
 			// playerArmy and opponentArmy are kept complementary (0/1). A later opponentArmy byte in the same
 			// record can still override this.
-			if (apply && bh != -1) {
-				playerArmy = bh;
+			if (apply && army != -1) {
+				playerArmy = army;
 				opponentArmy = 1 - playerArmy;
 			}
-			int tu = dis.readByte();
-			if (apply && tu != -1) {
-				playerSide = tu;
+			int player = dis.readByte();
+			if (apply && player != -1) {
+				playerSide = player;
 				opponentSide = 1 - playerSide;
 			}
 			// This comes after the playerSide byte, so when both are present opponentSide wins and
 			// playerSide is recomputed from it.
-			int ta = dis.readByte();
-			if (apply && ta != -1) {
-				opponentSide = ta;
+			int opponent = dis.readByte();
+			if (apply && opponent != -1) {
+				opponentSide = opponent;
 				playerSide = 1 - opponentSide;
 			}
-			int hbo = dis.readByte();
-			if (apply && hbo != -1) opponentArmy = hbo;
+			int otherArmy = dis.readByte();
+			if (apply && otherArmy != -1) opponentArmy = otherArmy;
 			// This byte is read only to keep the stream aligned. Its value is never used.
 			dis.readByte();
-			int cur = dis.readByte();
-			if (apply && cur != -1) currentSide = cur;
+			int turn = dis.readByte();
+			if (apply && turn != -1) currentSide = turn;
 			// For each side, max counts bytes, not units. Each entry takes 2 bytes, or 4 when its
 			// second byte is not -1, which is why k is advanced inside the body as well.
 			for (int side = 0; side < 2; side++) {
@@ -5739,21 +5739,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (max > 0) unitCounts[side] = 0;
 				int k;
 				for (k = 0; k < max; k++) {
-					int y = dis.readByte();
-					unitTypes[side][unitCounts[side]++] = (byte) y;
+					int type = dis.readByte();
+					unitTypes[side][unitCounts[side]++] = (byte) type;
 					initEntity(side, unitCounts[side] - 1);
 					k++;
-					byte bk = dis.readByte();
+					byte x = dis.readByte();
 					// A second byte other than -1 starts a 3-byte block stored in record slots
 					// 2..4, and bit 4 of slot 8 marks the unit as having it.
-					if (bk != -1) {
-						int bkk = dis.readByte();
+					if (x != -1) {
+						int y = dis.readByte();
 						k++;
-						int bkkk = dis.readByte();
+						int dir = dis.readByte();
 						k++;
-						unitRecords[side][unitCounts[side] - 1][2] = bk;
-						unitRecords[side][unitCounts[side] - 1][3] = (byte) bkk;
-						unitRecords[side][unitCounts[side] - 1][4] = (byte) bkkk;
+						unitRecords[side][unitCounts[side] - 1][2] = x;
+						unitRecords[side][unitCounts[side] - 1][3] = (byte) y;
+						unitRecords[side][unitCounts[side] - 1][4] = (byte) dir;
 						unitRecords[side][unitCounts[side] - 1][8] |= 4;
 					}
 				}
@@ -5852,19 +5852,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * built. Both tile sets are parsed before the frames are dropped.
 	 */
 	private static void loadLevelPart(int level, int variant) {
-		int bdat = themeTable[level * 31 + 0];
-		int t1 = themeTable[level * 31 + 1];
-		int t2 = themeTable[level * 31 + 2];
-		int bank = entryBanks[bdat];
+		int tilesId = themeTable[level * 31 + 0];
+		int firstTileSet = themeTable[level * 31 + 1];
+		int secondTileSet = themeTable[level * 31 + 2];
+		int bank = entryBanks[tilesId];
 		loadBank(bank);
-		byte[] ndat = readDataBytes(bdat);
-		currentLevel = createSpriteFromBytes(ndat, variant, true);
+		byte[] tiles = readDataBytes(tilesId);
+		currentLevel = createSpriteFromBytes(tiles, variant, true);
 		gridColor = themeTable[level * 31 + 4 + variant];
 		dataCount = 0;
 		// A level with no second tile set zeroes slot 1 so that its old size is not reused.
-		loadTileSet(0, openDataStream(t1));
-		if (t2 != -1)
-			loadTileSet(1, openDataStream(t2));
+		loadTileSet(0, openDataStream(firstTileSet));
+		if (secondTileSet != -1)
+			loadTileSet(1, openDataStream(secondTileSet));
 		else {
 			levelData[1] = null;
 			bankWidths[1] = (0);
@@ -5899,51 +5899,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Banks are switched only when a unit's data lives in a different bank than the previous one.
 	 * The last bank is unloaded after the loop.
 	 */
-	private static void buildSpriteSet(int side, int idx) {
+	private static void buildSpriteSet(int side, int army) {
 		int last = -1;
 		Sprite[] sprites = unitSprites[side];
 		for (int i = 0; i < unitCounts[side]; i++) {
-			int typ = unitRecords[side][i][1];
-			int q = unitStats[typ * 12 + 8 + idx];
-			int bnk;
+			int type = unitRecords[side][i][1];
+			int spriteId = unitStats[type * 12 + 8 + army];
+			int bank;
 			// -1 and -2 both mean this type has no sprite for this index.
-			if (q == -1 || q == -2)
-				sprites[typ] = null;
+			if (spriteId == -1 || spriteId == -2)
+				sprites[type] = null;
 			else {
-				if ((bnk = entryBanks[q]) != last) {
+				if ((bank = entryBanks[spriteId]) != last) {
 					if (last != -1)
 						unloadBank(last);
-					last = bnk;
-					loadBank(bnk);
+					last = bank;
+					loadBank(bank);
 				}
-				byte[] qd = readDataBytes(q);
-				sprites[typ] = createSpriteFromBytes(qd, themeVariant, false);
+				byte[] data = readDataBytes(spriteId);
+				sprites[type] = createSpriteFromBytes(data, themeVariant, false);
 			}
-			int aid = -1;
+			int effect = -1;
 			// Types 0, 1, 2 and 10 need effect sprites 2, 0, 1 and 3, which are loaded once and
 			// shared by later units.
-			switch (typ) {
+			switch (type) {
 			case 0: {
-				aid = 2;
+				effect = 2;
 				break;
 			}
 			case 1: {
-				aid = 0;
+				effect = 0;
 				break;
 			}
 			case 2: {
-				aid = 1;
+				effect = 1;
 				break;
 			}
 			case 10: {
-				aid = 3;
+				effect = 3;
 				break;
 			}
 			default:
 				break;
 			}
-			if (aid != -1 && particleSprites[aid] == null)
-				particleSprites[aid] = loadSpriteWithFlag(95 + aid, true);
+			if (effect != -1 && particleSprites[effect] == null)
+				particleSprites[effect] = loadSpriteWithFlag(95 + effect, true);
 		}
 		if (last != -1)
 			unloadBank(last);
@@ -6328,7 +6328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The low 16 bits of target name the item and the high 16 bits its screen. The method always
      * returns false.
      */
-    private static boolean executeCommand(int command, int target, int arg1, int arg2) {
+    private static boolean executeCommand(int command, int target, int arg, int value) {
         switch (command) {
             case 8:
                 switch (target & 0xffff) {
@@ -6405,25 +6405,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 21:
             case 169:
-                if (arg1 == 0) {
+                if (arg == 0) {
                     SoundManager.releaseAll();
                     break;
                 }
                 // In state 1, sound 135 plays once until event 5 clears introSoundPlayed. The
                 // guard applies only while sound is enabled.
-                if ((stateStack[stateTop] & 0x7fffffff) == 1 && arg1 == 135 && SoundManager.enabled) {
+                if ((stateStack[stateTop] & 0x7fffffff) == 1 && arg == 135 && SoundManager.enabled) {
                     if (introSoundPlayed) {
                         break;
                     }
                     introSoundPlayed = true;
                 }
-                // arg1 0 stops playback. Otherwise arg2 0 plays the sound once, and any other
+                // arg 0 stops playback. Otherwise value 0 plays the sound once, and any other
                 // value loops it.
-                if (arg2 == 0) {
-                    SoundManager.playOnce(arg1);
+                if (value == 0) {
+                    SoundManager.playOnce(arg);
                     break;
                 }
-                SoundManager.playLoop(arg1);
+                SoundManager.playLoop(arg);
                 break;
             case 128:
                 loadStage(26, false);
@@ -6434,123 +6434,123 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 130:
                 // 65535 stands for a random value
-                if (arg1 < 12) {
-                    // arg1 0-11 address bits of flags. arg2 0 clears the bit, and any other value
+                if (arg < 12) {
+                    // arg 0-11 address bits of flags. value 0 clears the bit, and any other value
                     // sets it.
-                    if (arg2 == 0) {
-                        GameCanvas.flags &= ~(1 << arg1);
+                    if (value == 0) {
+                        GameCanvas.flags &= ~(1 << arg);
                         break;
                     }
-                    GameCanvas.flags |= 1 << arg1;
+                    GameCanvas.flags |= 1 << arg;
                     break;
                 }
-                if (arg1 == 12) {
-                    fixedShots = arg2;
+                if (arg == 12) {
+                    fixedShots = value;
                     break;
                 }
-                if (arg1 == 13) {
-                    baseX = (short) arg2;
+                if (arg == 13) {
+                    baseX = (short) value;
                     break;
                 }
-                if (arg1 == 14) {
-                    baseY = (short) arg2;
+                if (arg == 14) {
+                    baseY = (short) value;
                     break;
                 }
-                if (arg1 == 15) {
+                if (arg == 15) {
                     // The short cast turns 65535 into -1. That makes activeTip >= 0 false for
                     // commands 139 and 198.
-                    activeTip = (short) arg2;
+                    activeTip = (short) value;
                     break;
                 }
-                if (arg1 == 16) {
-                    mapCols = arg2;
+                if (arg == 16) {
+                    mapCols = value;
                     break;
                 }
-                if (arg1 == 17) {
-                    mapRows = arg2;
+                if (arg == 17) {
+                    mapRows = value;
                     break;
                 }
-                if (arg1 == 18) {
-                    theme = arg2 == 65535 ? nextRandom(11) : arg2;
+                if (arg == 18) {
+                    theme = value == 65535 ? nextRandom(11) : value;
                     break;
                 }
-                if (arg1 == 19) {
+                if (arg == 19) {
                     // The random bound is entry 3 of the theme's 31-int row in themeTable.
-                    // Theme 2 reads index 65, so arg1 18 must run before 19.
-                    themeVariant = arg2 == 65535 ? nextRandom(themeTable[theme * 31 + 3]) : arg2;
+                    // Theme 2 reads index 65, so arg 18 must run before 19.
+                    themeVariant = value == 65535 ? nextRandom(themeTable[theme * 31 + 3]) : value;
                     break;
                 }
-                if (arg1 == 20) {
+                if (arg == 20) {
                     // Sides are 0 and 1, so the opponent is always the other one.
-                    playerSide = arg2 == 65535 ? nextRandom(2) : arg2;
+                    playerSide = value == 65535 ? nextRandom(2) : value;
                     opponentSide = 1 - playerSide;
                     break;
                 }
-                if (arg1 == 21) {
-                    if (arg2 == 65535) {
+                if (arg == 21) {
+                    if (value == 65535) {
                         playerArmy = nextRandom(2);
-                    } else if (arg2 != 65533 && arg2 != 65532) {
-                        playerArmy = arg2;
+                    } else if (value != 65533 && value != 65532) {
+                        playerArmy = value;
                     } else {
                         playerArmy = configValues[18];
                     }
                     opponentArmy = 1 - playerArmy;
                     break;
                 }
-                if (arg1 == 22) {
-                    if (arg2 != 65533 && arg2 != 65532) {
-                        animFrame = arg2 == 65535 ? nextRandom(2) : arg2;
+                if (arg == 22) {
+                    if (value != 65533 && value != 65532) {
+                        animFrame = value == 65535 ? nextRandom(2) : value;
                         break;
                     }
                     animFrame = configValues[19];
                     break;
                 }
-                if (arg1 == 25) {
-                    if (arg2 != 65533 && arg2 != 65532 && arg2 == 65535) {
+                if (arg == 25) {
+                    if (value != 65533 && value != 65532 && value == 65535) {
                         nextRandom(2);
                     }
                     break;
                 }
-                if (arg1 == 26) {
-                    currentSide = arg2 == 65535 ? nextRandom(2) : arg2;
+                if (arg == 26) {
+                    currentSide = value == 65535 ? nextRandom(2) : value;
                     break;
                 }
-                if (arg1 == 27) {
+                if (arg == 27) {
                     unitCounts[0] = 0;
                     unitCounts[1] = 0;
                     break;
                 }
-                if (arg1 == 28) {
+                if (arg == 28) {
                     unitCounts[0] = 0;
                     break;
                 }
-                if (arg1 == 29) {
+                if (arg == 29) {
                     unitCounts[1] = 0;
                     break;
                 }
-                if (arg1 == 30) {
+                if (arg == 30) {
                     // unitCounts[side] is the next free slot, and after the increment count - 1
                     // indexes the new unit. Command 30 adds the type to both sides.
-                    unitTypes[0][unitCounts[0]++] = (byte) arg2;
+                    unitTypes[0][unitCounts[0]++] = (byte) value;
                     initEntity(0, unitCounts[0] - 1);
-                    unitTypes[1][unitCounts[1]++] = (byte) arg2;
+                    unitTypes[1][unitCounts[1]++] = (byte) value;
                     initEntity(1, unitCounts[1] - 1);
                     break;
                 }
-                if (arg1 == 31) {
-                    unitTypes[0][unitCounts[0]++] = (byte) arg2;
+                if (arg == 31) {
+                    unitTypes[0][unitCounts[0]++] = (byte) value;
                     initEntity(0, unitCounts[0] - 1);
                     break;
                 }
-                if (arg1 == 32) {
-                    unitTypes[1][unitCounts[1]++] = (byte) arg2;
+                if (arg == 32) {
+                    unitTypes[1][unitCounts[1]++] = (byte) value;
                     initEntity(1, unitCounts[1] - 1);
                     break;
                 }
-                if (arg1 == 33) {
+                if (arg == 33) {
                     // The short cast turns 65535 into -1, which matches neither side.
                     // handleLoadEvent then inserts cell 1.
-                    currentScreen = (short) arg2;
+                    currentScreen = (short) value;
                 }
                 break;
             case 131:
@@ -6560,12 +6560,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // that case, so a replay leaves them unchanged while other scenes keep their
                     // flag changes.
                     int savedFlags = GameCanvas.flags;
-                    int scene = arg1;
-                    if (arg1 == 65533) {
+                    int scene = arg;
+                    if (arg == 65533) {
                         scene = GameCanvas.currentStage;
                     }
                     runScene(scene);
-                    if (arg1 == 65533) {
+                    if (arg == 65533) {
                         GameCanvas.flags = savedFlags;
                     }
                     break;
@@ -6576,36 +6576,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and 65534 resume configValues[13] unless it is -1. 65532 reloads the last
                     // level. 65531 is the next stage.
                     boolean resumed = false;
-                    if (arg1 == 65535) {
-                        if ((arg1 = configValues[11] - nextRandom(4)) < 1) {
-                            arg1 = 1;
+                    if (arg == 65535) {
+                        if ((arg = configValues[11] - nextRandom(4)) < 1) {
+                            arg = 1;
                         }
-                    } else if (arg1 == 65533) {
+                    } else if (arg == 65533) {
                         if (configValues[13] == -1) {
-                            arg1 = configValues[11];
+                            arg = configValues[11];
                         } else {
-                            arg1 = configValues[13];
+                            arg = configValues[13];
                             resumed = true;
                         }
-                    } else if (arg1 == 65534) {
+                    } else if (arg == 65534) {
                         if (configValues[13] == -1) {
                             // Without a saved level, a configValues[10] of 19 is stepped down to
                             // 18.
-                            if ((arg1 = configValues[10]) == 19) {
-                                arg1--;
+                            if ((arg = configValues[10]) == 19) {
+                                arg--;
                             }
                         } else {
-                            arg1 = configValues[13];
+                            arg = configValues[13];
                             resumed = true;
                         }
-                    } else if (arg1 == 65532) {
-                        arg1 = configValues[12];
-                    } else if (arg1 == 65531) {
-                        arg1 = GameCanvas.currentStage + 1;
+                    } else if (arg == 65532) {
+                        arg = configValues[12];
+                    } else if (arg == 65531) {
+                        arg = GameCanvas.currentStage + 1;
                     }
                     // The chosen level is remembered here so that code 65532 can reload it later.
-                    configValues[12] = arg1;
-                    loadStage(arg1, resumed);
+                    configValues[12] = arg;
+                    loadStage(arg, resumed);
                     break;
                 }
             case 133:
@@ -6618,7 +6618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameThread = null;
                 break;
             case 136:
-                setKeyState(arg1, arg2);
+                setKeyState(arg, value);
                 applyKeyState();
                 break;
             case 139:
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 140:
                 setKeyState(4352, -1);
-                if (arg1 == 1) {
+                if (arg == 1) {
                     int maxCount = -1;
                     // maxCount starts at -1 and ends as the larger per-side count of units whose
                     // type row (12 shorts each) has entry 6 equal to 1.
@@ -6655,7 +6655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setField(target, 2, 220 - panelHeight >> 1);
                     break;
                 }
-                // Any other arg1 flips viewSide between 0 and 1 and redraws.
+                // Any other arg flips viewSide between 0 and 1 and redraws.
                 viewSide = 1 - viewSide;
                 markChain(target >> 16 & 0xffff, target & 0xffff);
                 break;
@@ -6684,8 +6684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 142:
                 // Zero or negative scores are shown as 0.
-                if (bestScores[arg1] > 0) {
-                    writeText((short) 3850, new StringBuffer().append("").append(bestScores[arg1]).toString());
+                if (bestScores[arg] > 0) {
+                    writeText((short) 3850, new StringBuffer().append("").append(bestScores[arg]).toString());
                     break;
                 }
                 writeText((short) 3850, "0   ");
@@ -6694,47 +6694,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 requestEndGame();
                 break;
             case 170:
-                pageIndex = arg1;
+                pageIndex = arg;
                 break;
             case 171:
-                // The screen half of target is kept, and the low half is replaced by arg1 or arg2
+                // The screen half of target is kept, and the low half is replaced by arg or value
                 // depending on the setting.
-                switchSlot((target >> 16 & 0xffff) << 16 | (SoundManager.enabled ? arg1 : arg2));
+                switchSlot((target >> 16 & 0xffff) << 16 | (SoundManager.enabled ? arg : value));
                 break;
             case 172:
-                switchSlot((target >> 16 & 0xffff) << 16 | (configValues[4] == 1 ? arg1 : arg2));
+                switchSlot((target >> 16 & 0xffff) << 16 | (configValues[4] == 1 ? arg : value));
                 break;
             case 173:
-                switchSlot((target >> 16 & 0xffff) << 16 | (configValues[3] == 1 ? arg1 : arg2));
+                switchSlot((target >> 16 & 0xffff) << 16 | (configValues[3] == 1 ? arg : value));
                 break;
             case 174:
                 if (configValues[5] == 0) {
-                    switchSlot((target >> 16 & 0xffff) << 16 | arg1);
+                    switchSlot((target >> 16 & 0xffff) << 16 | arg);
                     break;
                 }
                 if (configValues[5] == 1) {
-                    switchSlot((target >> 16 & 0xffff) << 16 | arg2);
+                    switchSlot((target >> 16 & 0xffff) << 16 | value);
                 }
                 break;
             case 178:
-                setHidden((target >> 16 & 0xffff) << 16 | arg1, false);
+                setHidden((target >> 16 & 0xffff) << 16 | arg, false);
                 break;
             case 179:
-                assignValue(cursorRowsA[0], arg1, arg2);
+                assignValue(cursorRowsA[0], arg, value);
                 break;
             case 180:
-                assignValue(cursorRowsA[1], arg1, arg2);
+                assignValue(cursorRowsA[1], arg, value);
                 break;
             case 181:
-                assignValue(cursorRowsB[0], arg1, arg2);
+                assignValue(cursorRowsB[0], arg, value);
                 break;
             case 182:
-                assignValue(cursorRowsB[1], arg1, arg2);
+                assignValue(cursorRowsB[1], arg, value);
                 break;
             case 183:
-                // Entry arg1 is enabled only when arg2 is below configValues[10]. A value of 4
+                // Entry arg is enabled only when value is below configValues[10]. A value of 4
                 // enables entries 0-3, and a value of 1 also disables items 374 and 375.
-                setHidden((target >> 16 & 0xffff) << 16 | arg1, arg2 < configValues[10]);
+                setHidden((target >> 16 & 0xffff) << 16 | arg, value < configValues[10]);
                 if (configValues[10] == 1) {
                     setHidden(374, false);
                     setHidden(375, false);
@@ -6762,28 +6762,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 187:
                 if (configValues[10] <= 1 && configValues[13] == -1) {
-                    pushLayer(arg1);
+                    pushLayer(arg);
                     break;
                 }
-                pushLayer(arg2);
+                pushLayer(value);
                 break;
             case 188:
                 if (configValues[7] == 0 && configValues[10] == 1 && configValues[13] == -1) {
-                    pushLayer(arg1);
+                    pushLayer(arg);
                     break;
                 }
-                pushLayer(arg2);
+                pushLayer(value);
                 break;
             case 189:
-                if (arg1 == 17) {
+                if (arg == 17) {
                     for (int stage = 0; stage < 27; stage++) {
                         bestScores[stage] = 0;
                     }
                 }
                 // Values are stored as shorts, so 65535 becomes -1, which is the "none" value
                 // tested in configValues[13]. Writing entry 17 first zeroes all 27 stage scores.
-                configValues[arg1] = (short) arg2;
-                applySetting(arg1);
+                configValues[arg] = (short) value;
+                applySetting(arg);
                 opponentArmy = 1 - playerArmy;
                 break;
             case 190:
@@ -6794,14 +6794,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Command 192 applies when side 0 has the turn, and 193 when side 1 has it. Zeros
                 // become 1 so cell 0 is never inserted as a result screen.
                 if (playerArmy == 0 && command == 192 || playerArmy == 1 && command == 193) {
-                    if (arg1 == 0) {
-                        arg1 = 1;
+                    if (arg == 0) {
+                        arg = 1;
                     }
-                    if (arg2 == 0) {
-                        arg2 = 1;
+                    if (value == 0) {
+                        value = 1;
                     }
-                    bonus = arg1;
-                    cameraOffsetY = arg2;
+                    bonus = arg;
+                    cameraOffsetY = value;
                 }
                 break;
             case 194:
@@ -6820,11 +6820,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 197:
-                setHidden((target >> 16 & 0xffff) << 16 | arg1,
+                setHidden((target >> 16 & 0xffff) << 16 | arg,
                         (stateStack[stateTop] & 0x7fffffff) == 5 && !skipReplay && animationTimer == 0 && tutorialStep == 65535 && currentMessage == -1);
                 break;
             case 198:
-                setHidden((target >> 16 & 0xffff) << 16 | arg1, activeTip >= 0 && currentMessage != 43);
+                setHidden((target >> 16 & 0xffff) << 16 | arg, activeTip >= 0 && currentMessage != 43);
                 break;
             case 199:
                 if (currentSide == playerSide && (stateStack[stateTop] & 0x7fffffff) == 5) {
@@ -6838,11 +6838,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadScreenDirty = true;
                 break;
             case 201:
-                pushLayer(arg2);
+                pushLayer(value);
                 break;
             case 202:
-                if (currentSide == playerSide && (stateStack[stateTop] & 0x7fffffff) == 12 && canAct(arg1)) {
-                    performAction(arg1);
+                if (currentSide == playerSide && (stateStack[stateTop] & 0x7fffffff) == 12 && canAct(arg)) {
+                    performAction(arg);
                 }
                 break;
             case 203:
@@ -6893,15 +6893,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setField(369, 8, difficulty);
                 break;
             case 206:
-                // A clear bit arg1 shows frame 3, and a set bit shows frame 2.
-                if ((configValues[14] & 1 << arg1) == 0) {
+                // A clear bit arg shows frame 3, and a set bit shows frame 2.
+                if ((configValues[14] & 1 << arg) == 0) {
                     setField(53, 8, 3);
                     break;
                 }
                 setField(53, 8, 2);
                 break;
             case 207:
-                fullRedraw = (configValues[15] & 1 << arg1) != 0;
+                fullRedraw = (configValues[15] & 1 << arg) != 0;
                 setField(157, 8, fullRedraw ? 2 : 3);
                 break;
             case 208:
@@ -6928,14 +6928,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 209:
-                // Shift binds tighter than AND, so the mask is arg2 * 2. With arg2 = 8, ticks 0-15
-                // give 0 (frame 0) and ticks 16-31 give 16 (frame 1), so each frame lasts 2 * arg2
-                // ticks. This only alternates cleanly when arg2 is a power of two.
-                if ((framesDrawn & arg2 << 1) < arg2) {
-                    setItemFrame(arg1 >> 16 & 0xffff, arg1, 0);
+                // Shift binds tighter than AND, so the mask is value * 2. With value = 8, ticks 0-15
+                // give 0 (frame 0) and ticks 16-31 give 16 (frame 1), so each frame lasts 2 * value
+                // ticks. This only alternates cleanly when value is a power of two.
+                if ((framesDrawn & value << 1) < value) {
+                    setItemFrame(arg >> 16 & 0xffff, arg, 0);
                     break;
                 }
-                setItemFrame(arg1 >> 16 & 0xffff, arg1, 1);
+                setItemFrame(arg >> 16 & 0xffff, arg, 1);
                 break;
             case 213:
                 setActive(false);
@@ -6947,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setField(673, 7, 2648);
                 break;
             case 216:
-                cacheView(arg1, arg2);
+                cacheView(arg, value);
                 break;
             case 217:
                 refreshScreen();
@@ -8898,17 +8898,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // also takes one from [7] of every opposing unit whose type has stat 6
                             // equal to 1.
                             if (hit != null && !destroyed && hit[7] > 0) {
-                                byte[] command2;
-                                if ((command2 = activeCommand) == null) {
-                                    command2 = pickRandomUnit(currentSide);
+                                byte[] actor;
+                                if ((actor = activeCommand) == null) {
+                                    actor = pickRandomUnit(currentSide);
                                 }
-                                final int moveIndex = pickRandomMoveIndex(currentSide, command2);
+                                final int moveIndex = pickRandomMoveIndex(currentSide, actor);
                                 endTurn = true;
                                 // The target lies moveIndex cells along the unit's facing. For
                                 // example, x 5, facing 2 (dirX -1) and moveIndex 3 give
                                 // pathTargetX 2.
-                                pathTargetX = command2[2] + dirX[command2[4]] * moveIndex;
-                                pathTargetY = command2[3] + dirY[command2[4]] * moveIndex;
+                                pathTargetX = actor[2] + dirX[actor[4]] * moveIndex;
+                                pathTargetY = actor[3] + dirY[actor[4]] * moveIndex;
                                 final byte[][] enemies = unitRecords[1 - currentSide];
                                 for (int k = 0; k < unitCounts[1 - currentSide]; ++k) {
                                     final byte[] enemy = enemies[k];
@@ -9529,31 +9529,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * spriteID is the point index and selects that point's stored direction in spriteDir.
+     * point is the point index and selects that point's stored direction in spriteDir.
      */
-    private static byte[] findNearestTarget(int x1, int y1, int spriteID) {
+    private static byte[] findNearestTarget(int x, int y, int point) {
         byte[] enemy = null;
-        int nx = x1;
-        int ny = y1;
+        int nx = x;
+        int ny = y;
         if ((enemy = findEntityAt(1 - currentSide, nx, ny)) == null || !canTarget(nx, ny)) {
             // Tries up to four directions, starting from the stored one and wrapping from 3 to 0.
             // On success the direction is kept for this point's next use.
             for (int attempt = 0; attempt < 4; attempt++) {
-                nx = x1 + dirX[spriteDir[spriteID]];
-                ny = y1 + dirY[spriteDir[spriteID]];
+                nx = x + dirX[spriteDir[point]];
+                ny = y + dirY[spriteDir[point]];
                 if (nx > -1 && nx < mapCols && ny > -1 && ny < mapRows && (enemy = findEntityAt(1 - currentSide, nx, ny)) != null && canTarget(nx, ny)) {
                     break;
                 }
-                spriteDir[spriteID]++;
-                if (spriteDir[spriteID] >= 4) {
-                    spriteDir[spriteID] = 0;
+                spriteDir[point]++;
+                if (spriteDir[point] >= 4) {
+                    spriteDir[point] = 0;
                 }
             }
         }
         byte[] result;
         if (enemy == null) {
             // With no neighbour found, the original cell is used.
-            result = actOnTile(x1, y1);
+            result = actOnTile(x, y);
         } else {
             result = actOnTile(nx, ny);
         }
