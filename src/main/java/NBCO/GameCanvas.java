@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void paintCell(Graphics graphics, int column, int row, int layer, int cell, int screenX, int screenY) {
+    private static void paintCell(Graphics graphics, int side, int col, int row, int cell, int screenX, int screenY) {
         int kind = cell & 7;
         int value = (cell & 0xf0) >> 4;
         if (kind == 5) {
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 {
                     byte[] unit;
-                    if ((unit = findEntityAt(column, row, layer)) != null) {
+                    if ((unit = findEntityAt(side, col, row)) != null) {
                         // A unit whose field 5 is -1 or -3 uses the second colour pair. A cell of
                         // kind 1 with no unit draws nothing.
                         if (unit[5] != -1 && unit[5] != -3) {
@@ -4095,44 +4095,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fonts[0].textMode = focus;
 	}
 
-	private static void drawSideIcon(int byteIdx) {
-		int id = byteIdx == playerSide ? 0 : 1;
-		int flags = areaOffsets[byteIdx];
+	private static void drawSideIcon(int side) {
+		int id = side == playerSide ? 0 : 1;
+		int iconState = areaOffsets[side];
 		// lastSide and lastFlags cache what was last drawn; only a change marks the icon byte
 		// dirty, and a change of owner also clears lastOwner.
-		if(id != lastSide[byteIdx] || flags != lastFlags[byteIdx]) {
-            if(id != lastSide[byteIdx]) {
-				lastSide[byteIdx] = (byte) id;
-				lastOwner[byteIdx] = 0;
+		if(id != lastSide[side] || iconState != lastFlags[side]) {
+            if(id != lastSide[side]) {
+				lastSide[side] = (byte) id;
+				lastOwner[side] = 0;
             }
 
-            lastFlags[byteIdx] = (byte) flags;
-			dirtyFlags |= dirtyMask |= 32 << (byteIdx << 3);
+            lastFlags[side] = (byte) iconState;
+			dirtyFlags |= dirtyMask |= 32 << (side << 3);
         }
 
 		Sprite sprite = bannerSprites[id];
-		int colIdx;
-        if(byteIdx == currentSide
+		int frame;
+        if(side == currentSide
 				&& targetSide == boardSide) {
-            if(flags == 3) {
-                colIdx = 3;
+            if(iconState == 3) {
+                frame = 3;
             } else {
-                colIdx = 1;
+                frame = 1;
             }
         } else {
-            if(flags == 0) {
-                colIdx = 0;
+            if(iconState == 0) {
+                frame = 0;
             } else {
-                colIdx = 2;
+                frame = 2;
             }
         }
 
-		// Two frames per state, the second for side 1; an active side with flags 3 on side 1 gives
+		// Two frames per state, the second for side 1; an active side with iconState 3 on side 1 gives
 		// frame 7.
-		colIdx = (colIdx << 1) + (byteIdx == 1 ? 1 : 0);
+		frame = (frame << 1) + (side == 1 ? 1 : 0);
 		int x;
 		int y;
-        if(byteIdx == 0) {
+        if(side == 0) {
 			x = 142;
 			y = 175;
         } else {
@@ -4141,10 +4141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		sprite.palette = 0;
-		sprite.drawFrame(screenGraphics, colIdx, x, y, 0, 0, 0);
+		sprite.drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
     }
 
-	private static void drawProgressBar(int byteIdx) {
+	private static void drawProgressBar(int side) {
         boolean valid;
 
         // The top bit of the unit flag is masked off before comparing, so it does not affect the
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if((stateStack[stateTop] & 0x7FFFFFFF) == 12
 				|| (shotsPerTurn > 1
 						&& (stateStack[stateTop] & 0x7FFFFFFF) == 5)) {
-			valid = byteIdx == currentSide;
+			valid = side == currentSide;
         } else {
             valid = false;
         }
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(shotsPerTurn > 1) {
             highlightFlags = 1;
         } else {
-            highlightFlags = unitsAfloat[byteIdx];
+            highlightFlags = unitsAfloat[side];
         }
 
 		int availableSpace;
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int x;
 		int y;
-        if(byteIdx == 0) {
+        if(side == 0) {
 			x = 0;
 			y = 188 - availableSpace;
         } else {
@@ -4186,13 +4186,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(((stateStack[stateTop] & 0x7FFFFFFF) == 12
 				|| (shotsPerTurn > 1
 						&& (stateStack[stateTop] & 0x7FFFFFFF) == 5))
-				&& byteIdx == currentSide) {
+				&& side == currentSide) {
             boolean underSix;
 
             // the panel grows over the first six ticks
             if((underSix = stateFrames < 6)) {
 				int grownSpace = (availableSpace * stateFrames) / 6;
-                if(byteIdx == 0) {
+                if(side == 0) {
 					y += availableSpace - grownSpace;
                 }
 
@@ -4205,8 +4205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(shotsPerTurn > 1
 						&& ((stateStack[stateTop]
 							& 0x7FFFFFFF)) == 5) {
-                    int upperRegionX = byteIdx == 0 ? 1 : 72;
-                    int upperRegionY = byteIdx == 0 ? 179 : 22;
+                    int upperRegionX = side == 0 ? 1 : 72;
+                    int upperRegionY = side == 0 ? 179 : 22;
                     fonts[0].palette = 0;
 					fonts[0].drawString(screenGraphics, getSectionBytes(2817),
                             upperRegionX, upperRegionY, 20);
@@ -4220,9 +4220,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
 					int fillY = y;
                     
-                    for(int unitIdx = 0; unitIdx < unitCounts[byteIdx];
+                    for(int unitIdx = 0; unitIdx < unitCounts[side];
 							unitIdx++) {
-                        byte slots[] = unitRecords[byteIdx][unitIdx];
+                        byte slots[] = unitRecords[side][unitIdx];
                         // Only units whose type has field 6 set to 1 and whose field 5 is positive
                         // are listed; the active command is drawn in palette 1.
                         if(unitStats[(slots[1] * 12) + 6] != 1
@@ -4253,13 +4253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		int spriteState = 2;
-        if(byteIdx == currentSide && targetSide == boardSide) {
-            spriteState = byteIdx == playerSide ? playerArmy : opponentArmy;
+        if(side == currentSide && targetSide == boardSide) {
+            spriteState = side == playerSide ? playerArmy : opponentArmy;
         }
 
 		actionIconC.palette = spriteState;
 
-        if(byteIdx == 0) {
+        if(side == 0) {
 			// The icon for side 0 sits just above the panel, so it rises as the panel grows.
 			actionIconC.drawFrame(screenGraphics, 9, 0, 209 - availableSpace - 1, 0, 0, 0);
         } else {
