@@ -37,20 +37,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final byte[] dirX = {1, 0, -1, 0};
     static final byte[] dirY = {0, -1, 0, 1};
-    static final short[][] exitTable = {
+    static final short[][] stageTexts = {
         {521, 520, 523, 522, 525, 524, 527, 526},
         {557, 556, 559, 558, 561, 560, 563, 562},
         {529, 528, 531, 530, 533, 532, 535, 534, 537, 536, 541, 540, 543, 542, 545, 544, 547, 546, 555, 554, 549, 548, 551, 550, 553, 552},
         {529, 528, 531, 530, 533, 532, 535, 534, 537, 536, 541, 540, 543, 542, 545, 544, 547, 546, 555, 554, 549, 548, 551, 550, 553, 552}
     };
-    static final short[] pairTable = {0, 10240, 100, 10241, 200, 10242, 300, 10243, 400, 10244, 500, 10245, 600, 10246, 700, 10247};
-    static final short[] digitIds = {9985, 9986, 9987, 9988, 9989, 9990, 9991};
+    static final short[] rankTable = {0, 10240, 100, 10241, 200, 10242, 300, 10243, 400, 10244, 500, 10245, 600, 10246, 700, 10247};
+    static final short[] difficultyNames = {9985, 9986, 9987, 9988, 9989, 9990, 9991};
     static final int[][] dirKeyMap = {
         {64, 4, 16, 256, 8192, 1024, 2048, 4096},
         {4, 16, 256, 64, 1024, 2048, 4096, 8192},
         {8, 2, 128, 512, 8192, 1024, 2048, 4096}
     };
-    static final int[][] _I_KEY = {{29, 9}, {10, 0}, {0, 6}, {12, 13}};
+    static final int[][] streakOffsets = {{29, 9}, {10, 0}, {0, 6}, {12, 13}};
     public static int framesDrawn;
     public static long lastFrameTime;
     public static int randomSeed;
@@ -90,15 +90,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pageDelay;
     public static boolean fullRedraw;
     public static int[] configValues = null;
-    public static int bonus;
-    public static int cameraOffsetY;
+    public static int winScreen;
+    public static int loseScreen;
     public static boolean gameOver;
     public static boolean stageResumed;
     public static boolean repaintMap;
     public static int flags;
     public static short baseX;
-    public static short baseY;
-    public static short baseZ;
+    public static short stageTitleId;
+    public static short stageTextId;
     public static int currentStage;
     public static int theme;
     public static int themeVariant;
@@ -126,8 +126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] animState;
     public static short[][] messageTable;
     public static short[][] tipTable;
-    public static final int[][] cursorRowsA = new int[2][27];
-    public static final int[][] cursorRowsB = new int[2][27];
+    public static final int[][] winScreens = new int[2][27];
+    public static final int[][] loseScreens = new int[2][27];
     public static Sprite currentLevel;
     public static byte[][][] levelData;
     public static int[] bankWidths;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite actionIconC;
     public static Sprite footerSprite;
     public static Sprite[] bannerSprites;
-    public static final int[][] colorPairs = {{118, 119}, {120, 121}};
+    public static final int[][] bannerSpriteIds = {{118, 119}, {120, 121}};
     public static Sprite activeCell;
     public static int loadKind;
     public static int loadPercent;
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] frameOffsets = new int[2];
     public static byte[][] shotLog;
     public static int[] shotLogLength;
-    public static byte[] activeUnitData;
+    public static byte[] lastSunkUnit;
     public static int levelAwards;
     public static int savedLevelAwards;
     public static int savedAwards;
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shotsPerTurn;
     public static int shotsRemaining;
     public static byte[] unitsAfloat;
-    public static byte[] activeCommand;
+    public static byte[] actingUnit;
     public static int actionType;
     public static int tipState;
     public static int drawX;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int paintPhase;
     public static int cursorIndex;
     public static boolean dragging;
-    public static int currentScreen;
+    public static int winnerSide;
     public static int difficulty;
     public static Image backImage;
     public static Graphics backGraphics;
@@ -1875,8 +1875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         topLayer = 65535;
         loadKind = 0;
         baseX = -1;
-        baseY = -1;
-        baseZ = -1;
+        stageTitleId = -1;
+        stageTextId = -1;
         loadDataInfo();
         pushState(0);
     }
@@ -2342,8 +2342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 115: // 's' — selected unit name (unitStats)
-                            if (activeUnitData != null) {
-                                byte name[] = getSectionBytes(unitStats[activeUnitData[1] * 12 + 0]);
+                            if (lastSunkUnit != null) {
+                                byte name[] = getSectionBytes(unitStats[lastSunkUnit[1] * 12 + 0]);
                                 for (int j = 0; j < name.length; j++) {
                                     textBuffer[count++] = name[j];
                                 }
@@ -3817,8 +3817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         py += drawY * across;
         setCenteredDrawPos(px + particleDx[(packed & 0xfc000000) >>> 26],
             py + particleDy[(packed & 0xfc000000) >>> 26]);
-        drawX += _I_KEY[dir][0];
-        drawY += _I_KEY[dir][1];
+        drawX += streakOffsets[dir][0];
+        drawY += streakOffsets[dir][1];
         // The streak runs 10 pixels across for every 5 down, matching the 2:1 isometric slope, and
         // is mirrored by direction.
         int signY = dir != 0 && dir != 3 ? 1 : -1;
@@ -3978,9 +3978,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// Reference comparison: while the selected record is the active command the panel follows
+		// Reference comparison: while the selected record is the acting unit the panel follows
 		// currentSide, otherwise boardSide.
-		if(panelUnit == activeCommand) {
+		if(panelUnit == actingUnit) {
 			if(playerId != currentSide) {
 				return;
 			}
@@ -4224,14 +4224,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							unitIdx++) {
                         byte slots[] = unitRecords[side][unitIdx];
                         // Only units whose type has field 6 set to 1 and whose field 5 is positive
-                        // are listed; the active command is drawn in palette 1.
+                        // are listed; the acting unit is drawn in palette 1.
                         if(unitStats[(slots[1] * 12) + 6] != 1
                                 || slots[5] <= 0) {
                             continue;
                         }
 
 						int spriteState;
-                        if(activeCommand == slots) {
+                        if(actingUnit == slots) {
                             spriteState = 1;
                         } else {
                             spriteState = 2;
@@ -4487,7 +4487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This replaces messageFooter itself, so the digit text stays after the panel
 				// closes.
 				messageFooter =
-						getSectionBytes(digitIds[difficulty]);
+						getSectionBytes(difficultyNames[difficulty]);
             }
 
 			sprite.palette = color;
@@ -5151,8 +5151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // on screen.
         if((flags & 8) != 0) {
             pushLayer(78);
-            setField(81, 7, currentScreen == playerSide ? 1027 : 1028);
-        } else if(currentScreen == playerSide) {
+            setField(81, 7, winnerSide == playerSide ? 1027 : 1028);
+        } else if(winnerSide == playerSide) {
             pushLayer(78);
         } else {
             pushLayer(82);
@@ -5388,8 +5388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadBank(11);
                             // playerArmy and animFrame must both be 0 or 1. playerArmy 1 with animFrame
                             // 0 loads sprite 120. The second banner is always 121.
-                            bannerSprites[0] = loadSprite(colorPairs[playerArmy][animFrame]);
-                            bannerSprites[1] = loadSprite(colorPairs[1][1]);
+                            bannerSprites[0] = loadSprite(bannerSpriteIds[playerArmy][animFrame]);
+                            bannerSprites[1] = loadSprite(bannerSpriteIds[1][1]);
                             unloadBank(11);
                             loadPercent = 83;
                             break;
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadPercent = 91;
                             break;
                         case 12:
-                            activeCommand = null;
+                            actingUnit = null;
                             actionType = -1;
                             boardSide = currentSide;
                             blockingFlag = -1;
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dirtyMask = 65535;
                             dirtyFlags = 65535;
                             setTarget(boardSide, cursorCol, cursorRow);
-                            currentScreen = -1;
+                            winnerSide = -1;
                             levelAwards = 0;
                             savedLevelAwards = 0;
                             dialogId = -1;
@@ -5492,7 +5492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(baseX >= 0) {
                 fonts[2].palette = 1;
             }
-            if(baseY >= 0 && baseZ >= 0) {
+            if(stageTitleId >= 0 && stageTextId >= 0) {
                 // playerArmy 0 draws the banner in dark blue with a blue border. Any other value uses
                 // dark red with a red border.
                 screenGraphics.setColor(playerArmy == 0 ? 0x50 : 0x500000);
@@ -5500,9 +5500,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(playerArmy == 0 ? 0x3040d0 : 0xd04030);
                 screenGraphics.drawRect(-1, 47, 178, 96);
                 fonts[1].palette = 0;
-                fonts[1].drawText(screenGraphics, getSectionBytes(baseY), (176>>1), 47 + 10, 3);
+                fonts[1].drawText(screenGraphics, getSectionBytes(stageTitleId), (176>>1), 47 + 10, 3);
                 fonts[0].palette = 0;
-                byte[] labelBytes = getSectionBytes(baseZ);
+                byte[] labelBytes = getSectionBytes(stageTextId);
                 fonts[0].layoutText(labelBytes, 166, true);
                 fonts[0].drawText(screenGraphics, labelBytes, (176>>1), 47 + 26, 1);
                 if(isStageValid()) {
@@ -5510,10 +5510,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] digitBytes = getSectionBytes(9984);
                     int labelWidth = fonts[1].textWidth(digitBytes, 0, digitBytes.length - 1);
                     // configValues[10] from 1 to 3 gives difficulty 0, and 4 to 6 gives 1. The
-                    // result indexes digitIds, so it must stay inside that table.
+                    // result indexes difficultyNames, so it must stay inside that table.
                     difficulty = (configValues[10] - 1) / 3;
                     fonts[1].drawText(screenGraphics, digitBytes, 0 + 6, 47 + 84, 20);
-                    fonts[1].drawText(screenGraphics, getSectionBytes(digitIds[difficulty]), 6 + labelWidth, 47 + 84, 20);
+                    fonts[1].drawText(screenGraphics, getSectionBytes(difficultyNames[difficulty]), 6 + labelWidth, 47 + 84, 20);
                 }
             }
             if(loadPercent != -1) {
@@ -5528,12 +5528,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadBank(1);
             nextRandomStatic(2);
             loadPercent = 0;
-            if(baseZ < -1) {
-                // A baseZ below -1 selects an exitTable row: -2 gives row 0. The row holds
-                // baseY/baseZ pairs, and an even index picks one pair at random.
-                short[] pair = exitTable[-baseZ-2];
+            if(stageTextId < -1) {
+                // A stageTextId below -1 selects a stageTexts row: -2 gives row 0. The row holds
+                // stageTitleId/stageTextId pairs, and an even index picks one pair at random.
+                short[] pair = stageTexts[-stageTextId-2];
                 int index = nextRandomStatic(pair.length>>1)<<1;
-                baseY = pair[index+0]; baseZ = pair[index+1];
+                stageTitleId = pair[index+0]; stageTextId = pair[index+1];
             }
         } else if(stage == 4) {
             activeCell = null;
@@ -5552,7 +5552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // fontBuilt records that the font frames are built. It stops a second build and makes release
         // a no-op when nothing was built.
         if(fontBuilt) return;
-        for (int idx = 0; idx < fonts[0].frameCount; ++idx) {
+        for (int idx = 0; idx < fonts[0].paletteCount; ++idx) {
             fonts[0].buildFrame(idx, 0, -1, -1);
         }
         fontBuilt = true;
@@ -5690,9 +5690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int newBaseX = dis.readShort();
 			if (apply && newBaseX != -1) baseX = (short) newBaseX;
 			int titleId = dis.readShort();
-			if (apply && titleId != -1) baseY = (short) titleId;
+			if (apply && titleId != -1) stageTitleId = (short) titleId;
 			int textId = dis.readShort();
-			if (apply && textId != -1) baseZ = (short) textId;
+			if (apply && textId != -1) stageTextId = (short) textId;
 			int tip = dis.readByte();
 			if (apply && tip != -1) activeTip = tip;
 			int shots = dis.readByte();
@@ -5764,14 +5764,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Stage records have varying lengths and no index, so reaching record N means parsing records
-	 * 0..N-1 with apply off. Stage 26 has no record and only refreshes bonus and cameraOffsetY for
+	 * 0..N-1 with apply off. Stage 26 has no record and only refreshes winScreen and loseScreen for
 	 * the current playerArmy.
 	 */
 	private static void loadStage(int stage, boolean resumed) {
 		if (stage == 26) {
 			GameCanvas.currentStage = stage;
-			bonus = cursorRowsA[playerArmy][GameCanvas.currentStage];
-			cameraOffsetY = cursorRowsB[playerArmy][GameCanvas.currentStage];
+			winScreen = winScreens[playerArmy][GameCanvas.currentStage];
+			loseScreen = loseScreens[playerArmy][GameCanvas.currentStage];
 		} else {
 			try {
 				DataInputStream dis = openDataStream(62);
@@ -5779,14 +5779,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < stage; i++) {
 					applyStateRecord(dis, false);
 				}
-				// currentStage is set only after this, so the bonus lookup below uses the playerArmy
+				// currentStage is set only after this, so the screen lookup below uses the playerArmy
 				// that this record may have just changed.
 				applyStateRecord(dis, true);
 				dis.close();
 				GameCanvas.currentStage = stage;
 				GameCanvas.stageResumed = resumed;
-				bonus = cursorRowsA[playerArmy][GameCanvas.currentStage];
-				cameraOffsetY = cursorRowsB[playerArmy][GameCanvas.currentStage];
+				winScreen = winScreens[playerArmy][GameCanvas.currentStage];
+				loseScreen = loseScreens[playerArmy][GameCanvas.currentStage];
 			} catch (Exception ex) { 
 			}
 		}
@@ -6257,15 +6257,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The winner picks the win or lose screen, and anything else picks cell 1.
                     // Both are then reset to 1 so later rounds default to cell 1 unless commands
                     // 192/193 set them.
-                    if (currentScreen == playerSide) {
-                        pushLayer(bonus);
-                    } else if (currentScreen == opponentSide) {
-                        pushLayer(cameraOffsetY);
+                    if (winnerSide == playerSide) {
+                        pushLayer(winScreen);
+                    } else if (winnerSide == opponentSide) {
+                        pushLayer(loseScreen);
                     } else {
                         pushLayer(1);
                     }
-                    bonus = 1;
-                    cameraOffsetY = 1;
+                    winScreen = 1;
+                    loseScreen = 1;
                     pageIndex = -1;
                     break;
                 default:
@@ -6453,7 +6453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (arg == 14) {
-                    baseY = (short) value;
+                    stageTitleId = (short) value;
                     break;
                 }
                 if (arg == 15) {
@@ -6550,7 +6550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (arg == 33) {
                     // The short cast turns 65535 into -1, which matches neither side.
                     // handleLoadEvent then inserts cell 1.
-                    currentScreen = (short) value;
+                    winnerSide = (short) value;
                 }
                 break;
             case 131:
@@ -6720,16 +6720,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setHidden((target >> 16 & 0xffff) << 16 | arg, false);
                 break;
             case 179:
-                assignValue(cursorRowsA[0], arg, value);
+                assignValue(winScreens[0], arg, value);
                 break;
             case 180:
-                assignValue(cursorRowsA[1], arg, value);
+                assignValue(winScreens[1], arg, value);
                 break;
             case 181:
-                assignValue(cursorRowsB[0], arg, value);
+                assignValue(loseScreens[0], arg, value);
                 break;
             case 182:
-                assignValue(cursorRowsB[1], arg, value);
+                assignValue(loseScreens[1], arg, value);
                 break;
             case 183:
                 // Entry arg is enabled only when value is below configValues[10]. A value of 4
@@ -6800,8 +6800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (value == 0) {
                         value = 1;
                     }
-                    bonus = arg;
-                    cameraOffsetY = value;
+                    winScreen = arg;
+                    loseScreen = value;
                 }
                 break;
             case 194:
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 204:
                 // Three levels form a chapter: levels 1-3 give 0, 4-6 give 1, and 7 gives 2.
                 difficulty = (configValues[10] - 1) / 3;
-                copyEntry((short) 3843, digitIds[difficulty]);
+                copyEntry((short) 3843, difficultyNames[difficulty]);
                 writeText((short) 3845,
                         new StringBuffer().append("").append(countBits(configValues[14])).append(" ").append(new String(getSectionBytes(3863)))
                         .append(" ").append(30).toString());
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 205:
                 difficulty = (configValues[10] - 1) / 3;
-                copyEntry((short) 3843, digitIds[difficulty]);
+                copyEntry((short) 3843, difficultyNames[difficulty]);
                 setField(369, 8, difficulty);
                 break;
             case 206:
@@ -8349,8 +8349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void pickCommandUnit() {
       // A command unit already chosen is kept; a random one is picked only when none is set.
-      if(activeCommand == null) {
-         activeCommand = pickRandomUnit(currentSide);
+      if(actingUnit == null) {
+         actingUnit = pickRandomUnit(currentSide);
       }
 
       pushState(9);
@@ -8899,7 +8899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // equal to 1.
                             if (hit != null && !destroyed && hit[7] > 0) {
                                 byte[] actor;
-                                if ((actor = activeCommand) == null) {
+                                if ((actor = actingUnit) == null) {
                                     actor = pickRandomUnit(currentSide);
                                 }
                                 final int moveIndex = pickRandomMoveIndex(currentSide, actor);
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final int savedY = drawY;
                         if (destroyed && unitsAfloat[1 - currentSide] == 0) {
                             turnCounts[currentSide]++;
-                            switchSide(currentSide);
+                            finishStage(currentSide);
                         }
                         else if (actionType != 10 && actionType != 12) {
                             hasSave = true;
@@ -9302,7 +9302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 default: {
-                    applyHit(currentSide, activeCommand, entity, cell, 4);
+                    applyHit(currentSide, actingUnit, entity, cell, 4);
                     addUnit(1 - currentSide, 0, x, y);
                     if (actionType == 1 && unitStats[entity[1] * 12 + 6] == 1) {
                         armTip(11);
@@ -9667,7 +9667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (unitStats[target[1] * 12 + 6] == 1 && target[5] <= 0) {
          --unitsAfloat[1 - side];
-         activeUnitData = target;
+         lastSunkUnit = target;
          if (attacker != null && actionType == -1 && (flags & 0x100) != 0) {
             specialCharge[side] += 0;
             if (specialCharge[side] > 6) {
@@ -9872,7 +9872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 1: {
-            int soundId = currentScreen == playerSide ? 136 : 134;
+            int soundId = winnerSide == playerSide ? 136 : 134;
             SoundManager.play(soundId);
             showMenuOptions();
             // levelAwards and configValues[14] are saved here before applyUnlocks(false) and restored in
@@ -9908,19 +9908,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int rank;
             // Finds the highest of the eight ranks whose threshold, at the even indexes of
-            // pairTable, does not exceed the score. The odd index after that threshold holds the
+            // rankTable, does not exceed the score. The odd index after that threshold holds the
             // entry copied below.
-            for (rank = 7; rank >= 0 && score < pairTable[rank << 1]; --rank) {
+            for (rank = 7; rank >= 0 && score < rankTable[rank << 1]; --rank) {
             }
 
-            copyEntry((short)6673, pairTable[(rank << 1) + 1]);
+            copyEntry((short)6673, rankTable[(rank << 1) + 1]);
             if (isStageValid()) {
-               if (currentScreen == playerSide && score >= configValues[17]) {
-                  configValues[16] = baseY;
+               if (winnerSide == playerSide && score >= configValues[17]) {
+                  configValues[16] = stageTitleId;
                   configValues[17] = score;
                }
 
-               if ((flags & 0x800) != 0 && currentScreen == playerSide) {
+               if ((flags & 0x800) != 0 && winnerSide == playerSide) {
                   int nextLevel;
                   if ((nextLevel = currentStage) < 18) {
                      ++nextLevel;
@@ -9940,10 +9940,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               // Levels 1..3 give difficulty 0, 4..6 give 1, and so on. digitIds needs an entry
+               // Levels 1..3 give difficulty 0, 4..6 give 1, and so on. difficultyNames needs an entry
                // for each difficulty.
                difficulty = (configValues[10] - 1) / 3;
-               copyEntry((short)9992, digitIds[difficulty]);
+               copyEntry((short)9992, difficultyNames[difficulty]);
             }
 
             pendingStep = 3;
@@ -10002,13 +10002,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       return count;
    }
 
-   private static void switchSide(int screen) {
-      currentScreen = screen;
+   private static void finishStage(int winner) {
+      winnerSide = winner;
       pushState(11);
       int skipStats = (flags & 2) != 0 ? 1 : 0;
-      // For sides 0 and 1, this holds when screen equals playerSide. configValues[8] and [9] are
+      // For sides 0 and 1, this holds when winner equals playerSide. configValues[8] and [9] are
       // counted only when flag bit value 2 is clear.
-      if ((flags & 2) == 0 && 1 - screen != playerSide) {
+      if ((flags & 2) == 0 && 1 - winner != playerSide) {
          pendingStep = 1;
          if (skipStats == 0) {
             ++configValues[8];
@@ -10075,9 +10075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (event == 5) {
          setSoftKeys(3);
-         activeCommand = getReadyUnit(currentSide);
+         actingUnit = getReadyUnit(currentSide);
          if (getTurnPhase() == 0) {
-            setCurrentPiece(activeCommand);
+            setCurrentPiece(actingUnit);
             moveLimit = 2;
          }
 
@@ -10141,14 +10141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          do {
             // Adding the count before % keeps the index non-negative when stepping back from 0.
             // This relies on [0] being the unit's index in unitRecords.
-            int index = (activeCommand[0] + shift + unitCounts[currentSide]) % unitCounts[currentSide];
-            activeCommand = unitRecords[currentSide][index];
-         } while (activeCommand[5] <= 0 || (activeCommand[8] & 2) != 0 || unitStats[activeCommand[1] * 12 + 6] != 1);
+            int index = (actingUnit[0] + shift + unitCounts[currentSide]) % unitCounts[currentSide];
+            actingUnit = unitRecords[currentSide][index];
+         } while (actingUnit[5] <= 0 || (actingUnit[8] & 2) != 0 || unitStats[actingUnit[1] * 12 + 6] != 1);
 
-         setCurrentPiece(activeCommand);
+         setCurrentPiece(actingUnit);
          moveLimit = 2;
          // 393248 means fire, the -6/6 soft key, or '5'.
-         if (isKeyPressed(393248) && (tutorialStep != 10 || activeCommand[1] == 0)) {
+         if (isKeyPressed(393248) && (tutorialStep != 10 || actingUnit[1] == 0)) {
             SoundManager.play(125);
             openActionMenu();
          } else if (isKeyPressed(1) && tutorialStep != 10) {
@@ -10163,11 +10163,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (--moveLimit == 0 && tutorialStep != 10) {
-         showDialog(unitStats[activeCommand[1] * 12 + 2]);
+         showDialog(unitStats[actingUnit[1] * 12 + 2]);
       }
 
       if (boardSide == currentSide) {
-         centerOnUnit(boardSide, activeCommand);
+         centerOnUnit(boardSide, actingUnit);
          moveTowardTarget(1, 4, clampX(boardSide, drawX), clampY(boardSide, drawY));
       }
    }
@@ -10203,7 +10203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Bit value 2 in [8] makes getReadyUnit and the selection loop skip this unit.
       if ((flags & 0x200) != 0) {
-         activeCommand[8] |= 2;
+         actingUnit[8] |= 2;
       }
 
    }
@@ -10224,11 +10224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          shotsPerTurn = shotsRemaining = fixedShots;
       }
 
-      activeCommand = unit;
+      actingUnit = unit;
       if (unit == null) {
          actionType = -1;
       } else {
-         actionType = unitStats[activeCommand[1] * 12 + 5];
+         actionType = unitStats[actingUnit[1] * 12 + 5];
          // Types 0 and 6 replace the default allowance with fixed values of 3 and 2.
          switch (actionType) {
          case 0:
@@ -10257,7 +10257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void attackWithUnit() {
-      setSelectedUnit(activeCommand);
+      setSelectedUnit(actingUnit);
       popState();
       if (boardSide == currentSide) {
          writeCancelOrder();
@@ -10737,7 +10737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         panelUnit = unit;
         panelUnitName = getSectionBytes(unitStats[unit[1] * 12 + 0]);
-        dirtyFlags |= dirtyMask |= 24 << ((unit == activeCommand ? currentSide : boardSide) << 3);
+        dirtyFlags |= dirtyMask |= 24 << ((unit == actingUnit ? currentSide : boardSide) << 3);
     }
 
     private static void clearSelection() {

@@ -38,7 +38,7 @@ public final class Sprite {
 	public byte[] charMap;
 
 	/** The number of palettes. */
-	public int frameCount;
+	public int paletteCount;
 
 	/** The height of each frame; a font's line height is that of its first glyph. */
 	public int[] lineHeights;
@@ -62,7 +62,7 @@ public final class Sprite {
 				colors[i][j] = (data[p] & 0xff) << 24 | (data[p + 1] & 0xff) << 16 | (data[p + 2] & 0xff) << 8 | data[p + 3] & 0xff;
 			}
 		}
-		frameCount = colors.length;
+		paletteCount = colors.length;
 		int frames = (data[p] & 0xff) << 8 | data[p + 1] & 0xff;
 		p += 2;
 		widths = new int[frames];
@@ -228,7 +228,7 @@ public final class Sprite {
 				if (text[i] == 1) {
 					i++;
 					if (highlight) {
-						palette = text[i] == 1 ? (base + 1) % frameCount : base;
+						palette = text[i] == 1 ? (base + 1) % paletteCount : base;
 					}
 				} else {
 					int frame = charMap[text[i] & 0xff];

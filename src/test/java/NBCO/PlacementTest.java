@@ -13,8 +13,8 @@ public class PlacementTest {
 		toMenu(false);
 		select(4); // New game: the campaign's next stage, the first
 		until(() -> state() == 0 && getInt("loadKind") == 1);
-		assertEquals(5633, getInt("baseY")); // the stage's title and description on its loading screen
-		assertEquals(5889, getInt("baseZ"));
+		assertEquals(5633, getInt("stageTitleId")); // the stage's title and description on its loading screen
+		assertEquals(5889, getInt("stageTextId"));
 		until(Show::placing);
 		assertEquals(1, getInt("currentStage"));
 

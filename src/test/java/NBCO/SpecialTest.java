@@ -22,9 +22,9 @@ public class SpecialTest {
 		key('0');
 		until(SpecialTest::choosing);
 		// up and down pick a unit of the list
-		byte[] first = (byte[]) get("activeCommand");
+		byte[] first = (byte[]) get("actingUnit");
 		key(DOWN);
-		assertNotSame(first, get("activeCommand"));
+		assertNotSame(first, get("actingUnit"));
 		// the special is refused while uncharged
 		key(RIGHT_SOFT);
 		until(() -> layer() == 1);
@@ -41,10 +41,10 @@ public class SpecialTest {
 		// the next turn: a unit's special (the cruiser's, a scan of three cells that shows the
 		// units there, while it is afloat)
 		until(SpecialTest::choosing, 120);
-		byte[] unit = (byte[]) get("activeCommand");
+		byte[] unit = (byte[]) get("actingUnit");
 		for (int i = 0; i < count(0) && unit[1] != 0; i++) {
 			key(DOWN);
-			unit = (byte[]) get("activeCommand");
+			unit = (byte[]) get("actingUnit");
 		}
 		int special = stat(unit, 5);
 		key(RIGHT_SOFT);

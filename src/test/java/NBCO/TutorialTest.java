@@ -94,7 +94,7 @@ public class TutorialTest {
 		miss();
 		miss();
 		choosing();
-		assertEquals(0, ((byte[]) get("activeCommand"))[1]); // the cruiser
+		assertEquals(0, ((byte[]) get("actingUnit"))[1]); // the cruiser
 		key(RIGHT_SOFT);
 		until(() -> layer() == 1);
 		select(6); // Special: the scan shows the first ship, step 10
