@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import jukebox.CMIDlet;
 
 /**
- * Static entry point that wires GameCore to the running MIDlet and starts its single loop thread.
+ * Static entry point that wires GameCanvas to the running MIDlet and starts its single loop thread.
  */
 public final class AppStarter {
     // Decremented on each construction.
@@ -16,12 +16,12 @@ public final class AppStarter {
         GameCanvas.midlet = CMIDlet.instance;
     }
     /**
-     * Creates the GameCore object if needed, executes thread and sets 
+     * Creates the GameCanvas object if needed, executes thread and sets 
      * application state.
      */
     public static void start() {
         
-        // Construct GameCore and show its canvas only once; later calls reuse the existing canvas.
+        // Construct GameCanvas and show it only once; later calls reuse the existing canvas.
         if (GameCanvas.instance == null) {
             
             new GameCanvas();

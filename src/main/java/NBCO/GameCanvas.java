@@ -2332,16 +2332,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textBuffer[count++] = 1;
                     textBuffer[count++] = 1;
                     switch (b) {
-                        case 108: // 'l' — value for playerSide
+                        case 108: // 'l' — units afloat on playerSide
                             // One byte per value, so only values 0 to 9 give a digit.
                             textBuffer[count++] = (byte) (48 + unitsAfloat[playerSide]);
                             break;
 
-                        case 111: // 'o' — value for opponentSide
+                        case 111: // 'o' — units afloat on opponentSide
                             textBuffer[count++] = (byte) (48 + unitsAfloat[opponentSide]);
                             break;
 
-                        case 115: // 's' — selected unit name (unitStats)
+                        case 115: // 's' — the last sunk unit's name (unitStats)
                             if (lastSunkUnit != null) {
                                 byte name[] = getSectionBytes(unitStats[lastSunkUnit[1] * 12 + 0]);
                                 for (int j = 0; j < name.length; j++) {
@@ -7043,7 +7043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				byte[] unit;
 				// Direction and position are saved before key handling so that a change can be
-				// detected at 227.
+				// detected below.
 				oldDir = (unit = GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex])[4];
 				oldX = unit[2];
 				oldY = unit[3];
@@ -7221,13 +7221,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateSprite(GameCanvas.currentSide, GameCanvas.unitRecords[GameCanvas.currentSide][GameCanvas.cursorIndex]);
 				moveTowardTarget(1, 4, clampX(GameCanvas.currentSide, GameCanvas.drawX), clampY(GameCanvas.currentSide, GameCanvas.drawY));
 			}
-			return; // end section
+			return;
 		}
 
 		if (eventID == 3)
 		{
 			paintFrame();
-			return; // end section
+			return;
 		}
 
 		if (eventID == 5)
@@ -7274,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Setting every bit forces a redraw of both stages.
 			GameCanvas.dirtyMask = 65535;
 			GameCanvas.dirtyFlags = 65535;
-			return; // end section
+			return;
 		}
 
 		if (eventID == 4)
@@ -7733,8 +7733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								queueAndFlush(GameCanvas.currentSide == 0 ? 39 : 40, -1);
 							}
 							// Bits 3 to 7 of a log byte hold the weapon plus one, so 0x10 gives
-							// weapon 1 and a zero field gives -1. Bit 2 is tested separately at
-							// 721.
+							// weapon 1 and a zero field gives -1. Bit 2 is tested separately
+							// above.
 							GameCanvas.actionType = ((GameCanvas.replayLog[GameCanvas.shotLogLength[GameCanvas.currentSide]] & 0xf8) >> 3) - 1;
 							switch (GameCanvas.actionType)
 							{
@@ -9584,7 +9584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return found;
    }
 
-   // обход клеток по спирали от (x, y)
+   // Walks the cells in a spiral from (x, y).
    private static byte[] findFreeTile(int x, int y, int steps, boolean checkEntity) {
       byte[] found = null;
       int cellX = x;
@@ -9836,7 +9836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          shakeX = 0;
       }
 
-      // затухающее колебание
+      // The shake dies down over the turn.
       if (hasMoves) {
          // The shake decays over the 30-tick turn: amplitude 3 at tick 0, 2 for ticks 1..10, 1 for
          // ticks 11..20, and 0 from tick 21 on.
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // синус угла в градусах по таблице на 0..90
+   // The sine of an angle in degrees, from the table for 0..90.
    private static int sinDegrees(int degrees) {
       // Each call removes one 360, so recursion depth grows with the angle. sineTable needs entries
       // 0..90. For example, sin(270) = -sin(90) and sin(135) = sin(45).
