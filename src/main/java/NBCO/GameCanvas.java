@@ -8,7 +8,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import jukebox.CMIDlet;
 import jukebox.MusicPlayer;
@@ -472,8 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Node id 65535 and depths of 20 or more always reach it. The slot goes in the high 16
         // bits and the node in the low 16.
         if (i != 65535 && (nodes[1 + 4 + nodeOffset(slot, i)] & 1) == 0 && depth < 20) return false;
-        int i0 = slot << 16 | i;
-        return executeCommand(depth, i0, state, event);
+        return executeCommand(depth, slot << 16 | i, state, event);
     }
 
     private static void searchNode(int depth, int slot, int start, int state, int event) {
@@ -2417,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellHealth[bank][record[0]][j] = 100;
         }
         if (record[1] == 16 || record[1] == 8 || record[1] == 10 || record[1] == 9 || record[1] == 17 || record[1] == 18 || record[1] == 12 || record[1] == 11) {
-            record[8] = (byte) (byte) (record[8] | 1);
+            record[8] = (byte) (record[8] | 1);
         }
     }
 
@@ -4749,8 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(side == player)
 			idx += 2;
 		fonts[1].drawString(screenGraphics, getSectionBytes(idx), x + (w >> 1), y + 5, Graphics.TOP | Graphics.HCENTER);
-		Sprite font = fonts[1];
-		int lineHeight = font.getLineHeight();
+		int lineHeight = fonts[1].getLineHeight();
         y += 5;
 
 		int startX = x + 5;
@@ -5198,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Step 1 allocates every shared array, so no later step or level code
                             // may run before it. Per-side tables hold 24 units, and the cell
                             // buffers are 196 bytes.
-                            appVersion = ((MIDlet)GameCanvas.midlet).getAppProperty("MIDlet-Version");
+                            appVersion = GameCanvas.midlet.getAppProperty("MIDlet-Version");
                             textBuffer = new byte[256];
                             unitTypes = new byte[2][24];
                             unitCounts = new byte[2];
@@ -5808,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int y = 0; y < h; y++) {
 				byte[] rows = levelData[slot][y];
 				for (int x = 0; x < w; x++)
-					rows[x] = (byte) dis.readByte();
+					rows[x] = dis.readByte();
 			}
 			// The count is in shorts and each entry is 3 shorts (a type and two values), so 12
 			// means 4 entries.
@@ -5857,8 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int secondTileSet = themeTable[level * 31 + 2];
 		int bank = entryBanks[tilesId];
 		loadBank(bank);
-		byte[] tiles = readDataBytes(tilesId);
-		currentLevel = createSpriteFromBytes(tiles, variant, true);
+		currentLevel = createSpriteFromBytes(readDataBytes(tilesId), variant, true);
 		gridColor = themeTable[level * 31 + 4 + variant];
 		dataCount = 0;
 		// A level with no second tile set zeroes slot 1 so that its old size is not reused.
@@ -5916,8 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					last = bank;
 					loadBank(bank);
 				}
-				byte[] data = readDataBytes(spriteId);
-				sprites[type] = createSpriteFromBytes(data, themeVariant, false);
+				sprites[type] = createSpriteFromBytes(readDataBytes(spriteId), themeVariant, false);
 			}
 			int effect = -1;
 			// Types 0, 1, 2 and 10 need effect sprites 2, 0, 1 and 3, which are loaded once and
@@ -6317,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 4) {
-                setBanners((byte[]) null, (byte[]) null);
+                setBanners(null, null);
                 popAllLayers();
                 unloadBank(3);
             }
@@ -10490,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadBankSections(int bank) {
-        textSections = (byte[][][]) null;
+        textSections = null;
         loadBank(bank);
         int startId;
         // Finds the first entry stored in this bank. Its index is the base that section numbers
@@ -10507,7 +10502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadBank(int bank) {
-        bankData[bank] = (byte[][]) null;
+        bankData[bank] = null;
     }
 
     private static byte[] getSectionBytes(int entry) {
