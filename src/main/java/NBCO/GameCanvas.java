@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // layerBases maps a slot, counted back from topLayer, to a base in nodes. The char at
         // base+2 holds the first node id of that block. Example: base 0, first id 10 and node 12
         // give 2 + 0 + 2*15 = 32.
-        return 2 + layerBases[topLayer - slot] + (i - nodes[2 + layerBases[topLayer - slot]]) * 15;
+        return 2 + layerBases[topLayer - slot] + (i - nodes[LAYER_FIRST + layerBases[topLayer - slot]]) * 15;
     }
 
     // Number of attribute chars a rule of this kind sets
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetState() {
         // 65535 marks no entry for topLayer, as it does for node ids elsewhere.
-        topLayer = 65535;
+        topLayer = NIL_INDEX;
         nodes = layerBases = parentStack = ruleCode =
         ruleIndex = scriptCode = eventTable = eventQueue = null;
         queueHead = queueCount = 0;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // popAllLayers runs before the tables are dropped. Unlike resetState, this leaves eventDepth
         // and nestedSearch as they are.
         popAllLayers();
-        topLayer = 65535;
+        topLayer = NIL_INDEX;
         nodes = layerBases = parentStack = ruleCode =
         ruleIndex = scriptCode = eventTable = eventQueue = null;
         queueHead = queueCount = 0;
@@ -450,18 +450,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dx is limited to the range from minus the char at offset 8 up to the char at offset 3.
         // The lower bound is tested first and wins if the two cross. Example: with 5 and 20, -9
         // becomes -5 and 30 becomes 20.
-        int limit = -nodes[8 + nodeOffset(slot, i)];
+        int limit = -nodes[NODE_WIDTH + nodeOffset(slot, i)];
         if (dx < limit) return limit;
-        limit = nodes[3 + nodeOffset(slot, i)];
+        limit = nodes[NODE_GROUP_W + nodeOffset(slot, i)];
         if (dx > limit) return limit;
         return dx;
     }
 
     private static int clampY(int slot, int i, int dy) {
         // This works like clampX, using offsets 9 and 4.
-        int limit = -nodes[8 + 1 + nodeOffset(slot, i)];
+        int limit = -nodes[NODE_HEIGHT + nodeOffset(slot, i)];
         if (dy < limit) return limit;
-        limit = nodes[4 + nodeOffset(slot, i)];
+        limit = nodes[NODE_GROUP_H + nodeOffset(slot, i)];
         if (dy > limit) return limit;
         return dy;
     }
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Below depth 20, nodes with flag bit 0 clear are rejected without asking handleCommand.
         // Node id 65535 and depths of 20 or more always reach it. The slot goes in the high 16
         // bits and the node in the low 16.
-        if (i != 65535 && (nodes[1 + 4 + nodeOffset(slot, i)] & 1) == 0 && depth < 20) return false;
+        if (i != NIL_INDEX && (nodes[NODE_FLAGS + nodeOffset(slot, i)] & 1) == 0 && depth < 20) return false;
         return executeCommand(depth, slot << 16 | i, state, event);
     }
 
@@ -479,9 +479,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (canEnter(depth, slot, start, state, event)) return;
         int i = start;
         // Depths above 16 skip the rule walk and go straight to the default handling.
-        if (depth > 16) i = 65535;
-        while (i != 65535) {
-            int rule = ruleIndex[nodes[0 + nodeOffset(slot, i)]];
+        if (depth > 16) i = NIL_INDEX;
+        while (i != NIL_INDEX) {
+            int rule = ruleIndex[nodes[NODE_KIND + nodeOffset(slot, i)]];
             // This skips the three header chars, starting with the kind, and the rule's attributes
             // to reach the handler mask.
             int pos = rule + 3 + sizeForKind(ruleCode[rule + 0]);
@@ -494,16 +494,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runScript(slot, ruleCode[pos + index], i, start);
                 break;
             } else if (depth > 6) {
-                i = 65535;
+                i = NIL_INDEX;
                 break;
             }
-            i = nodes[1 + nodeOffset(slot, i)];
+            i = nodes[NODE_NEXT + nodeOffset(slot, i)];
         }
 
         // This is reached only when no handler ran. i ends at 65535 after a full walk, above depth
         // 6 or above depth 16, while a break on a handler leaves i on that node. Some depths then
         // apply a default state to the start node.
-        if (start != 65535 && i == 65535) switch (depth) {
+        if (start != NIL_INDEX && i == NIL_INDEX) switch (depth) {
             case 3 + 4:
                 cancelEvent(slot, start);
                 applyNode(slot, start, 1);
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 0) {
                     // At depth 19 the default applies only for state 0. Bit 2 on the start node
                     // picks state 2 instead of 0.
-                    if ((nodes[1 + 4 + nodeOffset(slot, start)] & 4) == 0) {
+                    if ((nodes[NODE_FLAGS + nodeOffset(slot, start)] & 4) == 0) {
                         cancelEvent(slot, start);
                         applyNode(slot, start, 0);
                         break;
@@ -539,14 +539,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyNode(int slot, int i, int state) {
-        int rule = ruleIndex[nodes[0 + nodeOffset(slot, i)]];
+        int rule = ruleIndex[nodes[NODE_KIND + nodeOffset(slot, i)]];
         int mask = ruleCode[rule + 3 + 0];
         boolean hidden = (mask & 4) != 0;
         if (state == -1) {
             state = hidden ? 2 : 0;
             // For initial setup, the state follows bit 2 of the rule's first attribute. Offset 12
             // is set to 65535 so the cache step below never releases an old value.
-            nodes[12 + nodeOffset(slot, i)] = (char) -1;
+            nodes[NODE_CACHE + nodeOffset(slot, i)] = (char) -1;
         } else {
             // Any explicit state passes through canEnter at depth 18 first, and a true result
             // vetoes the change.
@@ -554,9 +554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int size = sizeForKind(ruleCode[rule + 0]);
         int pos = rule + 3;
-        int before = nodes[12 + nodeOffset(slot, i)];
+        int before = nodes[NODE_CACHE + nodeOffset(slot, i)];
         for (int j = 0; j < size; j++)
-            nodes[1 + 4 + j + nodeOffset(slot, i)] = ruleCode[pos++];
+            nodes[NODE_FLAGS + j + nodeOffset(slot, i)] = ruleCode[pos++];
         // States 1 and 2 lay chosen attributes over the base ones. The reader skips the handler
         // mask and its handlers, then one override block (a mask plus one char per set bit) for
         // each earlier state. Example: for state 2, with handler mask 0b101 and a first override
@@ -574,13 +574,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int valueMask = ruleCode[pos++];
             for (int j = 0; j < size; j++) {
                 if ((valueMask & (1 << j)) != 0)
-                    nodes[1 + 4 + j + nodeOffset(slot, i)] = ruleCode[pos++];
+                    nodes[NODE_FLAGS + j + nodeOffset(slot, i)] = ruleCode[pos++];
             }
         }
-        int after = nodes[12 + nodeOffset(slot, i)];
+        int after = nodes[NODE_CACHE + nodeOffset(slot, i)];
         // Only kind-2 rules hold a cache reference at offset 12. When it changes, the old one is
         // released, unless it is the 65535 marker, before the new one is retained.
-        if (before != after && ruleCode[0 + ruleIndex[nodes[0 + nodeOffset(slot, i)]]] == 2) {
+        if (before != after && ruleCode[0 + ruleIndex[nodes[NODE_KIND + nodeOffset(slot, i)]]] == 2) {
             if (before != 65535)
                 releaseTexture(1, before);
             retainTexture(1, after);
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This must come after the copies above, because they overwrite the flag char. Bit 2 is
         // what later makes runScript and searchNode treat the node differently.
         if (state == 2)
-            nodes[1 + 4 + nodeOffset(slot, i)] |= 4;
+            nodes[NODE_FLAGS + nodeOffset(slot, i)] |= 4;
     }
 
     // Runs script commands from scriptCode until a zero command is read
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is clear.
             boolean skip = nestedSearch != 0;
             if (skip && eventDepth == 7 &&
-                (nodes[1 + 4 + nodeOffset(slot, i)] & 4) == 0) {
+                (nodes[NODE_FLAGS + nodeOffset(slot, i)] & 4) == 0) {
                 skip = false;
             }
             // Commands 0, 1, 13 and 16 ignore skip. The others still read all their operands when
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A node without bit 2 switches slot. A node with bit 2 is searched again at
                     // the current depth, with nestedSearch raised so the nested scripts skip their
                     // state changes.
-                    if ((nodes[1 + 4 + nodeOffset(slot, i)] & 4) == 0) {
+                    if ((nodes[NODE_FLAGS + nodeOffset(slot, i)] & 4) == 0) {
                         switchSlot(slot << 16 | i);
                     } else {
                         nestedSearch++;
@@ -663,12 +663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     if (skip) break;
-                    nodes[1 + 4 + nodeOffset(slot, i)] &= ~2;
+                    nodes[NODE_FLAGS + nodeOffset(slot, i)] &= ~2;
                     searchNode(14, slot, i, 0, 0);
                     break;
                 case 7:
                     if (skip) break;
-                    nodes[1 + 4 + nodeOffset(slot, i)] |= 2;
+                    nodes[NODE_FLAGS + nodeOffset(slot, i)] |= 2;
                     searchNode(14, slot, i, 0, 0);
                     break;
                 case 8 + 0:
@@ -677,13 +677,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // only to the stored char, so the sum stays an int and is not cut to 16 bits.
                     if (delta >= 32768) delta -= 65536;
                     if (skip) break;
-                    setField(slot << 16 | i, 1 + 4, (short) nodes[10 + nodeOffset(slot, i)] + delta);
+                    setField(slot << 16 | i, FIELD_SCROLL_X, (short) nodes[NODE_SRC_X + nodeOffset(slot, i)] + delta);
                     break;
                 case 9:
                     int delta2 = scriptCode[pos++];
                     if (delta2 >= 32768) delta2 -= 65536;
                     if (skip) break;
-                    setField(slot << 16 | i, 6, (short) nodes[10 + 1 + nodeOffset(slot, i)] + delta2);
+                    setField(slot << 16 | i, FIELD_SCROLL_Y, (short) nodes[NODE_SRC_Y + nodeOffset(slot, i)] + delta2);
                     break;
                 case 10:
                     int attr = scriptCode[pos++];
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This pops at most idCount entries and stops once topLayer reaches 65535.
                     // popLayer gets true only on the last pop, which never happens if the entries
                     // run out first.
-                    while (idCount > 0 && topLayer != 65535) {
+                    while (idCount > 0 && topLayer != NIL_INDEX) {
                         idCount--;
                         popLayer(idCount == 0);
                     }
@@ -779,8 +779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventTable = new char[160];
         // There are 16 event entries of 10 chars each, and each entry's first char starts at
         // 65535.
-        for (int i = 0; i < 160; i += 9 + 1)
-            eventTable[i + 0] = (char) -1;
+        for (int i = 0; i < 160; i += EVENT_SIZE)
+            eventTable[i + EV_ID] = (char) -1;
         // Rule ids start at 1, and entry 0 stays 0. If the code holds more rule records than the
         // header count, an ArrayIndexOutOfBoundsException is thrown.
         ruleIndex = new char[rules + 1];
@@ -1651,12 +1651,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Records for index topLayer - depth start at 40 chars per index. With topLayer 3 and
         // depth 1, the search begins at offset 80. It returns -1 when none of the 4 records
         // matches both type and key.
-        int offset = (topLayer - depth) * 4 * 10;
-        for (int n = 0; n < 4; n++) {
-            if (eventTable[offset + 0] == type && eventTable[offset + 1] == key) {
+        int offset = (topLayer - depth) * MAX_EVENTS * EVENT_SIZE;
+        for (int n = 0; n < MAX_EVENTS; n++) {
+            if (eventTable[offset + EV_ID] == type && eventTable[offset + EV_SLOT] == key) {
                 return offset;
             }
-            offset += 10;
+            offset += EVENT_SIZE;
         }
         return -1;
     }
@@ -1667,16 +1667,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // marked, and 65535 in field 1 ends the chain.
         boolean linked;
         do {
-            nodes[5 + nodeOffset(slot, node)] |= 0x100;
-            linked = (nodes[5 + nodeOffset(slot, node)] & 0x400) != 0;
-        } while ((node = nodes[1 + nodeOffset(slot, node)]) != 65535 && linked);
+            nodes[NODE_FLAGS + nodeOffset(slot, node)] |= 0x100;
+            linked = (nodes[NODE_FLAGS + nodeOffset(slot, node)] & 0x400) != 0;
+        } while ((node = nodes[NODE_NEXT + nodeOffset(slot, node)]) != NIL_INDEX && linked);
     }
 
     private static void refreshMarks() {
         // Depth runs from 0 to topLayer inclusive. Callers must first rule out topLayer == 65535,
         // which means no index is set.
         for (int n = 0; n <= topLayer; n++) {
-            markChain(n, nodes[2 + layerBases[topLayer - n]]);
+            markChain(n, nodes[LAYER_FIRST + layerBases[topLayer - n]]);
         }
     }
 
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byteBuffer = new byte[256];
         stateTop = -1;
         bufferPos = 0;
-        topLayer = 65535;
+        topLayer = NIL_INDEX;
         loadKind = 0;
         baseX = -1;
         stageTitleId = -1;
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void showNotify() {
         framePresses = 0;
         pendingPresses = 0;
-        if (topLayer != 65535) {
+        if (topLayer != NIL_INDEX) {
             refreshMarks();
         }
         running = false;
@@ -2149,13 +2149,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadScreenDirty = true;
                 if (inMenuState()) {
                     pauseFlag = true;
-                    if (topLayer == 65535) {
+                    if (topLayer == NIL_INDEX) {
                         if (rightBannerId != 4364 && leftBannerId != 4364) {
                             return;
                         }
                         openMenu();
                     } else {
-                        switch (nodes[2 + layerBases[topLayer]]) {
+                        switch (nodes[LAYER_FIRST + layerBases[topLayer]]) {
                             case '\001':
                                 switchSlot(4);
                                 break;
@@ -2171,18 +2171,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyMask = 65535;
                     dirtyFlags = 65535;
                     refreshMarks();
-                } else if (topLayer != 65535) {
+                } else if (topLayer != NIL_INDEX) {
                     refreshMarks();
-                    if (nodes[2 + layerBases[topLayer]] == '\377') {
+                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == '\377') {
                         switchSlot(260);
                     }
-                    if (nodes[2 + layerBases[topLayer]] == '\u0105') {
+                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == '\u0105') {
                         switchSlot(266);
                     }
-                    if (nodes[2 + layerBases[topLayer]] == '\023') {
+                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == '\023') {
                         switchSlot(24);
                     }
-                    if (nodes[2 + layerBases[topLayer]] == '\031') {
+                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == '\031') {
                         switchSlot(30);
                     }
                 }
@@ -4312,7 +4312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 8: {
-                        if(topLayer == 0xFFFF) {
+                        if(topLayer == NIL_INDEX) {
 							setBannerIds(-1, -1);
                         }
 
@@ -4551,7 +4551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fonts[1].palette = 0;
 		fonts[1].drawText(screenGraphics, messageFooter, 88, 141, 3);
 		if((framesDrawn & 0x2) < 1
-				&& topLayer == 0xFFFF) {
+				&& topLayer == NIL_INDEX) {
 			fonts[0].drawString(screenGraphics,
                     getSectionBytes(11777),
 					88, 200, 3);
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean selected;
         // With topLayer at 65535, input here only opens the menu, on key 65536. It does not do so
         // when the current message's row has 8 in column 3.
-        if(selected = topLayer != 65535) {
+        if(selected = topLayer != NIL_INDEX) {
             pollKeys();
             updateEvents(83);
         } else if(isKeyPressed(65536)) {
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean checkReleaseAction() {
-        if(topLayer != 65535) {
+        if(topLayer != NIL_INDEX) {
             if(repaintMap) {
                 dirtyMask = 65535;
                 dirtyFlags = 65535;
@@ -5117,7 +5117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dispatchState(stateStack[stateTop]&2147483647, stateTop, 3);
         }
         // Returns true exactly when topLayer is not 65535, whichever branch ran.
-        if(topLayer != 65535) {
+        if(topLayer != NIL_INDEX) {
             return true;
         }
         return false;
