@@ -404,11 +404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 return 7;
             case 1:
-                return 13 - 3;
+                return 10;
             case 2:
-                return 13 - 3;
+                return 10;
             case 3:
-                return 13 - 3;
+                return 10;
         }
         // Other kinds set no attributes, so the handler mask follows the header directly.
         return 0;
@@ -504,15 +504,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 6 or above depth 16, while a break on a handler leaves i on that node. Some depths then
         // apply a default state to the start node.
         if (start != NIL_INDEX && i == NIL_INDEX) switch (depth) {
-            case 3 + 4:
+            case 7:
                 cancelEvent(slot, start);
                 applyNode(slot, start, 1);
                 break;
-            case 7 + 3:
+            case 10:
                 cancelEvent(slot, start);
                 applyNode(slot, start, 0);
                 break;
-            case 7 + 5:
+            case 12:
                 cancelEvent(slot, start);
                 applyNode(slot, start, 0);
                 break;
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Commands 0, 1, 13 and 16 ignore skip. The others still read all their operands when
             // skipping, so the command stream stays aligned, but then do nothing.
             switch (cmd) {
-                case 0 + 0 + 0:
+                case 0:
                     return;
                 case 1:
                     // Operands 21, 22 and 23 are redirected to nodes 44, 45 and 46 and end the
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nodes[NODE_FLAGS + nodeOffset(slot, i)] |= 2;
                     searchNode(14, slot, i, 0, 0);
                     break;
-                case 8 + 0:
+                case 8:
                     int delta = scriptCode[pos++];
                     // Deltas are 16-bit two's complement, so 65526 becomes -10. The cast applies
                     // only to the stored char, so the sum stays an int and is not cut to 16 bits.
@@ -2156,13 +2156,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openMenu();
                     } else {
                         switch (nodes[LAYER_FIRST + layerBases[topLayer]]) {
-                            case '\001':
+                            case 1:
                                 switchSlot(4);
                                 break;
-                            case '\031':
+                            case 25:
                                 switchSlot(30);
                                 break;
-                            case '%':
+                            case 37:
                                 switchSlot(42);
                                 break;
                         }
@@ -2173,16 +2173,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     refreshMarks();
                 } else if (topLayer != NIL_INDEX) {
                     refreshMarks();
-                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == '\377') {
+                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == 255) {
                         switchSlot(260);
                     }
-                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == '\u0105') {
+                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == 261) {
                         switchSlot(266);
                     }
-                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == '\023') {
+                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == 19) {
                         switchSlot(24);
                     }
-                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == '\031') {
+                    if (nodes[LAYER_FIRST + layerBases[topLayer]] == 25) {
                         switchSlot(30);
                     }
                 }
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
             case 20:
             case 21:
-            case 22: // '\026'
+            case 22:
                 return true;
         }
         return false;
@@ -8083,7 +8083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          cursorRow = mapRows >> 1;
       }
 
-      dirtyFlags |= '\uffff';
+      dirtyFlags |= 0xffff;
       beginSideTurn();
    }
 
