@@ -60,11 +60,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int stateFrames;
     public static byte[] byteBuffer;
     public static int bufferPos;
-    public static byte[][][] textSections;
+    public static byte[][][] mapLayers;
     public static byte[][][] bankData;
     public static byte[] entryBanks;
     public static int[] dataOffsets;
-    public static Sprite[] fonts = new Sprite[3];
+    public static Sprite[] sprites = new Sprite[3];
     public static int framePresses;
     public static int heldKeys;
     public static int pendingPresses;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite[] bannerSprites;
     public static final int[][] bannerSpriteIds = {{118, 119}, {120, 121}};
     public static Sprite activeCell;
-    public static int loadKind;
+    public static int cellCount;
     public static int loadPercent;
     public static int pageIndex;
     public static int cameraX;
@@ -1842,12 +1842,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Only bits 12-15 are cleared, so every other bit counts toward the font index into
-        // fonts.
+        // sprites.
         int font = flags & ~0xf000;
-        fonts[font].palette = color;
+        sprites[font].palette = color;
         // Layout must run before the draw so the text is wrapped to width.
-        fonts[font].layoutText(getSectionBytes((short) textId), width, true);
-        fonts[font].drawText(graphics, getSectionBytes((short) textId), x, y, anchor);
+        sprites[font].layoutText(getSectionBytes((short) textId), width, true);
+        sprites[font].drawText(graphics, getSectionBytes((short) textId), x, y, anchor);
     }
 
     private static boolean isInsideBoard(int col, int row) {
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTop = -1;
         bufferPos = 0;
         topLayer = NIL_INDEX;
-        loadKind = 0;
+        cellCount = 0;
         baseX = -1;
         stageTitleId = -1;
         stageTextId = -1;
@@ -1956,12 +1956,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left, and 40 (BOTTOM | RIGHT) places rightBanner at the right.
         screenGraphics.setClip(0, 210, 176, 10);
         if (leftBanner != null) {
-            fonts[0].palette = bannerPalette;
-            fonts[0].drawText(screenGraphics, leftBanner, 1, 220, 36);
+            sprites[0].palette = bannerPalette;
+            sprites[0].drawText(screenGraphics, leftBanner, 1, 220, 36);
         }
         if (rightBanner != null) {
-            fonts[0].palette = bannerPalette;
-            fonts[0].drawText(screenGraphics, rightBanner, 175, 220, 40);
+            sprites[0].palette = bannerPalette;
+            sprites[0].drawText(screenGraphics, rightBanner, 175, 220, 40);
         }
         bannersDirty = false;
     }
@@ -2269,10 +2269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         screenGraphics.setClip(0, 0, 176, 220);
-        if (fonts == null || fonts[2] == null) {
+        if (sprites == null || sprites[2] == null) {
             return;
         }
-        fonts[2].palette = 1;
+        sprites[2].palette = 1;
         if (resourceData == null) {
             byte abyte0[] = getSectionBytes(0xa7e);
             resourceData = new byte[abyte0.length + 3];
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // drawRect covers width + 1 pixels, so 79x14 outlines exactly the 80x15 area filled above.
         // The text is centred at 88 = 48 + 80 / 2.
         screenGraphics.drawRect(48, 27, 79, 14);
-        fonts[2].drawText(screenGraphics, resourceData, 88, 32, 17);
+        sprites[2].drawText(screenGraphics, resourceData, 88, 32, 17);
     }
 
     private static int nextRandom(int i) {
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void endGame() {
-        loadKind = 1;
+        cellCount = 1;
         // When lastDigit is 0 the run loop ends and the app is destroyed. Otherwise the whole
         // stack is replaced by state 0.
         if (versionFlag == 0) {
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int side = (flags & 8) != 0 && currentSide == opponentSide ? speaker == 1 ? playerSide : opponentSide : speaker == 0 ? playerSide : opponentSide;
         byte[] portrait = formatMessage(getSectionBytes(dialogScripts[dialogId][step + 1]));
         dialogLines[side] = portrait;
-        fonts[0].layoutText(portrait, 134, true);
+        sprites[0].layoutText(portrait, 134, true);
         // Sets bits 1 and 2 of the side's byte in both flag words: side 0 gives 0x6, side 1 gives
         // 0x600.
         dirtyFlags |= dirtyMask |= 6 << (side << 3);
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             newMessage = true;
         }
         if (messageFooter != null) {
-            fonts[0].layoutText(messageFooter, 172, true);
+            sprites[0].layoutText(messageFooter, 172, true);
         }
         // The sound plays only when no message was showing or the replaced one still had a
         // positive timer, and never for sound -1.
@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // (framesDrawn & 4) < 2 holds when bit 2 is clear, so the text blinks four frames
                 // on and four off.
                 if (!cursorLocked && (framesDrawn & 4) < 2) {
-                    fonts[0].palette = 2;
-                    fonts[0].drawString(screenGraphics, getSectionBytes(12032), 174, 19, 40);
+                    sprites[0].palette = 2;
+                    sprites[0].drawString(screenGraphics, getSectionBytes(12032), 174, 19, 40);
                 }
             }
             updateScreen();
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 5) {
             int labelX = screenX + ((cell & 0x200) != 0 ? 20 : 10);
             int labelY = screenY - 2;
-            fonts[0].palette = 0;
+            sprites[0].palette = 0;
             boolean numeric = (cell & 0x100) != 0;
             int length = 0;
             // Values 9 to 15 need two digits. The value field holds only 4 bits, so the longest
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The range limits drawString to the bytes just written. Resetting it to -1,-1
             // afterwards keeps this static range from applying to other drawString calls.
             Sprite.setRange(0, length);
-            fonts[0].drawString(graphics, textBuffer, labelX, labelY, 17);
+            sprites[0].drawString(graphics, textBuffer, labelX, labelY, 17);
             Sprite.setRange(-1, -1);
             return;
         }
@@ -3275,8 +3275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 drawGradientBar(graphics, screenX, screenY - 8, 32, 16, themeTable[theme * 31 + 25 + themeVariant], themeTable[theme * 31 + 28 + themeVariant], 5);
-                fonts[1].palette = 0;
-                fonts[1].drawString(graphics, "B", screenX + 16, screenY, 3);
+                sprites[1].palette = 0;
+                sprites[1].drawString(graphics, "B", screenX + 16, screenY, 3);
                 break;
             default:
                 break;
@@ -3932,8 +3932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Style 5 (horizontal lines, diamond) fills the 32x16 cell outline. themeTable rows are
           // 31 entries wide.
           drawGradientBar(screenGraphics, drawX, drawY - 8 - 1, 32, 16, themeTable[theme * 31 + 25 + themeVariant], themeTable[theme * 31 + 28 + themeVariant], 5);
-          fonts[1].palette = 0;
-          fonts[1].drawString(screenGraphics, "B", drawX + 16, drawY - 1, 3);
+          sprites[1].palette = 0;
+          sprites[1].drawString(screenGraphics, "B", drawX + 16, drawY - 1, 3);
         }
       }
     }
@@ -4003,8 +4003,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each player owns one byte of dirtyFlags: value 8 of that byte redraws the area text,
             // 16 the pips and 32 the side icon. For player 1, 8 << 8 gives 0x800.
             if((dirtyFlags & 8 << (playerId << 3)) != 0) {
-				fonts[1].palette = 0;
-				fonts[1].drawString(screenGraphics, panelUnitName,
+				sprites[1].palette = 0;
+				sprites[1].drawString(screenGraphics, panelUnitName,
 						x, y, 20);
             }
 
@@ -4085,12 +4085,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		// The text mode is forced to 1 for this label and restored afterwards.
-		int focus = fonts[0].textMode;
-		fonts[0].textMode = 1;
-		fonts[0].palette = 0;
-		fonts[0].drawText(screenGraphics, dialogLines[currentPlayerId],
+		int focus = sprites[0].textMode;
+		sprites[0].textMode = 1;
+		sprites[0].palette = 0;
+		sprites[0].drawText(screenGraphics, dialogLines[currentPlayerId],
                 x, y, 20);
-		fonts[0].textMode = focus;
+		sprites[0].textMode = focus;
 	}
 
 	private static void drawSideIcon(int side) {
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             valid = false;
         }
 
-		Sprite sprite = fonts[1];
+		Sprite sprite = sprites[1];
 		int slotSpacing = sprite.getLineHeight() + 4;
         byte highlightFlags;
         if(shotsPerTurn > 1) {
@@ -4205,8 +4205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							& 0x7FFFFFFF)) == 5) {
                     int upperRegionX = side == 0 ? 1 : 72;
                     int upperRegionY = side == 0 ? 179 : 22;
-                    fonts[0].palette = 0;
-					fonts[0].drawString(screenGraphics, getSectionBytes(2817),
+                    sprites[0].palette = 0;
+					sprites[0].drawString(screenGraphics, getSectionBytes(2817),
                             upperRegionX, upperRegionY, 20);
                     for(int idx = 0; idx < shotsRemaining; idx++) {
 						particleSprites[4].drawFrame(
@@ -4235,8 +4235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             spriteState = 2;
                         }
 
-						fonts[1].palette = spriteState;
-						fonts[1].drawString(screenGraphics, getSectionBytes(unitStats[slots[1] * 12 + 1]),
+						sprites[1].palette = spriteState;
+						sprites[1].drawString(screenGraphics, getSectionBytes(unitStats[slots[1] * 12 + 1]),
                                 x + 1, fillY, 20);
                         if(loadingSprite != null) {
 							loadingSprite.drawFrame(screenGraphics, 0,
@@ -4410,8 +4410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int nextY = 2;
         if(messageTitle != null) {
-			fonts[1].palette = 0;
-			fonts[1].drawText(screenGraphics, messageTitle,
+			sprites[1].palette = 0;
+			sprites[1].drawText(screenGraphics, messageTitle,
                     2,
 					messageBoxTop + nextY + 7, 6);
             nextY += 15;
@@ -4420,12 +4420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(message[3] == 1) {
             nextY += 15;
             if(playerSide == playerSide) {
-                fonts[2].palette = playerArmy;
+                sprites[2].palette = playerArmy;
             } else {
-                fonts[2].palette = opponentArmy;
+                sprites[2].palette = opponentArmy;
             }
 
-			fonts[2].drawString(screenGraphics,
+			sprites[2].drawString(screenGraphics,
                     getSectionBytes(10758),
                     88,
 					messageBoxTop + nextY, 3);
@@ -4437,8 +4437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextY += messageBoxHeight >> 2;
             }
 
-			fonts[1].palette = 1;
-			fonts[1].drawText(screenGraphics, messageBody,
+			sprites[1].palette = 1;
+			sprites[1].drawText(screenGraphics, messageBody,
                 88,
 				messageBoxTop + nextY + 7, 3);
             nextY += 15;
@@ -4477,10 +4477,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(messageFooter != null) {
-			Sprite sprite = fonts[0];
+			Sprite sprite = sprites[0];
 			int color = 0;
             if(message[0] == 10754) {
-				sprite = fonts[2];
+				sprite = sprites[2];
 				color = playerArmy;
 				// This replaces messageFooter itself, so the digit text stays after the panel
 				// closes.
@@ -4498,61 +4498,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawCreditsPanel() {
 		int nextY = 2;
-		fonts[1].palette = 0;
-		fonts[1].drawText(screenGraphics, getSectionBytes(9487), 2,
+		sprites[1].palette = 0;
+		sprites[1].drawText(screenGraphics, getSectionBytes(9487), 2,
                 messageBoxTop + nextY + 7, 6);
         nextY += 15;
 
-		fonts[1].palette = 0;
+		sprites[1].palette = 0;
         if(messageTitle != null) {
-			fonts[1].palette = 1;
-			fonts[1].drawText(screenGraphics,
+			sprites[1].palette = 1;
+			sprites[1].drawText(screenGraphics,
                     messageTitle,
                     88, messageBoxTop + nextY + 7, 3);
             nextY += 15;
         }
 
         if(messageBody != null) {
-			fonts[0].palette = 0;
-			fonts[0].drawText(screenGraphics, messageBody,
+			sprites[0].palette = 0;
+			sprites[0].drawText(screenGraphics, messageBody,
                     88, messageBoxTop + nextY + 7, 3);
             nextY += 15;
         }
 
         nextY += 6;
-		fonts[1].palette = 1;
-		fonts[1].drawText(screenGraphics, getSectionBytes(9489), 88,
+		sprites[1].palette = 1;
+		sprites[1].drawText(screenGraphics, getSectionBytes(9489), 88,
                 messageBoxTop + nextY + 7, 3);
         nextY += 15;
 
         if(messageFooter != null) {
-			fonts[0].palette = 0;
-			fonts[0].drawText(screenGraphics,
+			sprites[0].palette = 0;
+			sprites[0].drawText(screenGraphics,
                     messageFooter, 88, messageBoxTop + nextY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private static void drawMessagePanel() {
         if(messageTitle != null) {
-			fonts[1].palette = 0;
-			fonts[1].drawText(screenGraphics,
+			sprites[1].palette = 0;
+			sprites[1].drawText(screenGraphics,
                     messageTitle, 2, messageBoxTop + 2 + 7, 6);
         }
 
         if(messageFooter != null) {
-			fonts[0].palette = 0;
-			fonts[0].drawText(screenGraphics, messageFooter, 88, messageBoxTop + 62, 3);
+			sprites[0].palette = 0;
+			sprites[0].drawText(screenGraphics, messageFooter, 88, messageBoxTop + 62, 3);
         }
     }
 
     private static void drawFooter() {
-		fonts[2].palette = 1;
-		fonts[2].drawString(screenGraphics, messageBody, 88, 79, 3);
-		fonts[1].palette = 0;
-		fonts[1].drawText(screenGraphics, messageFooter, 88, 141, 3);
+		sprites[2].palette = 1;
+		sprites[2].drawString(screenGraphics, messageBody, 88, 79, 3);
+		sprites[1].palette = 0;
+		sprites[1].drawText(screenGraphics, messageFooter, 88, 141, 3);
 		if((framesDrawn & 0x2) < 1
 				&& topLayer == NIL_INDEX) {
-			fonts[0].drawString(screenGraphics,
+			sprites[0].drawString(screenGraphics,
                     getSectionBytes(11777),
 					88, 200, 3);
         }
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int w = readField(playerId, 3);
 
 		int idx = 0x1300;
-		fonts[1].palette = 0;
+		sprites[1].palette = 0;
 		// viewSide is copied from playerSide when the class loads, before playerSide is given
 		// any value, so it starts at 0.
 		int side = viewSide;
@@ -4746,8 +4746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Text id 0x1300 becomes 0x1302 when the listed side is the viewer's own.
 		if(side == player)
 			idx += 2;
-		fonts[1].drawString(screenGraphics, getSectionBytes(idx), x + (w >> 1), y + 5, Graphics.TOP | Graphics.HCENTER);
-		int lineHeight = fonts[1].getLineHeight();
+		sprites[1].drawString(screenGraphics, getSectionBytes(idx), x + (w >> 1), y + 5, Graphics.TOP | Graphics.HCENTER);
+		int lineHeight = sprites[1].getLineHeight();
         y += 5;
 
 		int startX = x + 5;
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-			fonts[1].drawString(screenGraphics,
+			sprites[1].drawString(screenGraphics,
                     getSectionBytes(unitStats[unit[1] * 12 + 0]), startX, y, 20);
 			int length = unitStats[unit[1] * 12 + 3];
 
@@ -4808,7 +4808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 		int idx = 0x1A13;
-		Sprite font = fonts[1];
+		Sprite font = sprites[1];
 		font.palette = 0;
 		int x = tableX + (tableWidth >> 1);
 		// The title is centred in the top fifth of the menu height.
@@ -4816,7 +4816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				- font.lineHeights[0] - 1) / 2;
 		font.drawString(screenGraphics, getSectionBytes(idx), x, y, 1);
 
-		font = fonts[0];
+		font = sprites[0];
 		font.palette = 0;
 		x = tableX + 5;
 		y = tableY + (tableHeight >> 1) - 37;
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void processState(int stage) {
         if(stage == 2) {
             // Each call runs one loading step and updates the progress percentage.
-            switch(loadKind) {
+            switch(cellCount) {
                 case 0:
                     switch(stateFrames) {
                         case 0:
@@ -5487,7 +5487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 0, 176, 220);
             if(activeCell != null) activeCell.drawFrame(screenGraphics, 0, 176>>1, 220>>1, 0, 0, 0);
             if(baseX >= 0) {
-                fonts[2].palette = 1;
+                sprites[2].palette = 1;
             }
             if(stageTitleId >= 0 && stageTextId >= 0) {
                 // playerArmy 0 draws the banner in dark blue with a blue border. Any other value uses
@@ -5496,27 +5496,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 47, 176, 96);
                 screenGraphics.setColor(playerArmy == 0 ? 0x3040d0 : 0xd04030);
                 screenGraphics.drawRect(-1, 47, 178, 96);
-                fonts[1].palette = 0;
-                fonts[1].drawText(screenGraphics, getSectionBytes(stageTitleId), (176>>1), 47 + 10, 3);
-                fonts[0].palette = 0;
+                sprites[1].palette = 0;
+                sprites[1].drawText(screenGraphics, getSectionBytes(stageTitleId), (176>>1), 47 + 10, 3);
+                sprites[0].palette = 0;
                 byte[] labelBytes = getSectionBytes(stageTextId);
-                fonts[0].layoutText(labelBytes, 166, true);
-                fonts[0].drawText(screenGraphics, labelBytes, (176>>1), 47 + 26, 1);
+                sprites[0].layoutText(labelBytes, 166, true);
+                sprites[0].drawText(screenGraphics, labelBytes, (176>>1), 47 + 26, 1);
                 if(isStageValid()) {
-                    fonts[1].palette = 0;
+                    sprites[1].palette = 0;
                     byte[] digitBytes = getSectionBytes(9984);
-                    int labelWidth = fonts[1].textWidth(digitBytes, 0, digitBytes.length - 1);
+                    int labelWidth = sprites[1].textWidth(digitBytes, 0, digitBytes.length - 1);
                     // configValues[10] from 1 to 3 gives difficulty 0, and 4 to 6 gives 1. The
                     // result indexes difficultyNames, so it must stay inside that table.
                     difficulty = (configValues[10] - 1) / 3;
-                    fonts[1].drawText(screenGraphics, digitBytes, 0 + 6, 47 + 84, 20);
-                    fonts[1].drawText(screenGraphics, getSectionBytes(difficultyNames[difficulty]), 6 + labelWidth, 47 + 84, 20);
+                    sprites[1].drawText(screenGraphics, digitBytes, 0 + 6, 47 + 84, 20);
+                    sprites[1].drawText(screenGraphics, getSectionBytes(difficultyNames[difficulty]), 6 + labelWidth, 47 + 84, 20);
                 }
             }
             if(loadPercent != -1) {
                 screenGraphics.setClip(10, 0, 176 - 10 - 10, 220);
                 screenGraphics.setColor(0x3f45ff);
-                if(fonts != null && fonts[0] != null) fonts[0].drawString(screenGraphics, new StringBuffer().append("").append(loadPercent).append("%").toString(), 176>>1, 220 - 18, 1);
+                if(sprites != null && sprites[0] != null) sprites[0].drawString(screenGraphics, new StringBuffer().append("").append(loadPercent).append("%").toString(), 176>>1, 220 - 18, 1);
                 // The bar fills 156 pixels between 10-pixel margins. At 50%, it is 78 pixels wide.
                 screenGraphics.fillRect(10, 220 - 10, loadPercent*(176 - 10 - 10)/100, 5);
             }
@@ -5539,18 +5539,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // All three text slots share one font sprite.
     private static void initFonts() {
-        fonts[0] = createSprite(61);
-        fonts[0].spacing = 2;
-        fonts[1] = (fonts[0]);
-        fonts[2] = (fonts[0]);
+        sprites[0] = createSprite(61);
+        sprites[0].spacing = 2;
+        sprites[1] = (sprites[0]);
+        sprites[2] = (sprites[0]);
     }
 
     private static void buildFontFrames() {
         // fontBuilt records that the font frames are built. It stops a second build and makes release
         // a no-op when nothing was built.
         if(fontBuilt) return;
-        for (int idx = 0; idx < fonts[0].paletteCount; ++idx) {
-            fonts[0].buildFrame(idx, 0, -1, -1);
+        for (int idx = 0; idx < sprites[0].paletteCount; ++idx) {
+            sprites[0].buildFrame(idx, 0, -1, -1);
         }
         fontBuilt = true;
     }
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!fontBuilt) return;
         // All three text slots share this sprite, so releasing it frees the frames for all of
         // them.
-        fonts[0].releaseFrames();
+        sprites[0].releaseFrames();
         fontBuilt = false;
     }
 
@@ -6093,7 +6093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		// Falls through to default once the sections are loaded.
 		case 2:
-			if (textSections == null)
+			if (mapLayers == null)
 				loadBankSections(0);
 		default:
 			break;
@@ -6288,8 +6288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setColor(0);
                         screenGraphics.setClip(0, 0, 176, 220);
                         screenGraphics.fillRect(0, 0, 176, 220);
-                        fonts[1].palette = 1;
-                        fonts[1].drawString(screenGraphics, getSectionBytes(564), 88, 110, 3);
+                        sprites[1].palette = 1;
+                        sprites[1].drawString(screenGraphics, getSectionBytes(564), 88, 110, 3);
                         loadScreenDirty = false;
                     }
                     bannersDirty = false;
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             maxCount = count;
                         }
                     }
-                    int lineHeight = fonts[1].getLineHeight();
+                    int lineHeight = sprites[1].getLineHeight();
                     // Worked example with lineHeight 10 and maxCount 3: 5+10+5+12*2+10+5 = 59, so
                     // the top is (220-59)>>1 = 80. With maxCount 0, the -1 row factor removes one
                     // (lineHeight + 2) step.
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        textHeight *= fonts[0].spacing + fonts[0].getLineHeight();
+        textHeight *= sprites[0].spacing + sprites[0].getLineHeight();
     }
 
     private static void drawTitleText() {
@@ -7015,7 +7015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 176.
         screenGraphics.setClip(0, textBoxTop + 3, 176, textBoxHeight - 6);
         Sprite menu;
-        (menu = fonts[0]).palette = 0;
+        (menu = sprites[0]).palette = 0;
         int centerY = textBoxTop + (textBoxHeight >> 1);
         menu.drawText(screenGraphics, getSectionBytes(extraIds[textPage]), 88, centerY, 3);
     }
@@ -10485,7 +10485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadBankSections(int bank) {
-        textSections = null;
+        mapLayers = null;
         loadBank(bank);
         int startId;
         // Finds the first entry stored in this bank. Its index is the base that section numbers
@@ -10493,11 +10493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (startId = 0; startId < entryBanks.length
                 && entryBanks[startId] != bank; startId++) {
         }
-        textSections = new byte[bankData[bank].length][][];
+        mapLayers = new byte[bankData[bank].length][][];
         for (int j = 0; j < bankData[bank].length; j++) {
             loadSection(j, startId);
         }
-        // Once the sections are parsed, the raw bank is dropped and only textSections holds the data.
+        // Once the sections are parsed, the raw bank is dropped and only mapLayers holds the data.
         unloadBank(bank);
     }
 
@@ -10512,12 +10512,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entry != 2687) {
             // The entry packs a section in its upper bits and an item in its low 8 bits, so 2687
             // is section 10, item 127.
-            return textSections[entry >> 8][entry & 0xff];
+            return mapLayers[entry >> 8][entry & 0xff];
         }
         // This entry gets a space and the digit lastDigit appended.
-        l = textSections[entry >> 8][entry & 0xff].length;
+        l = mapLayers[entry >> 8][entry & 0xff].length;
         data = new byte[l + 2];
-        System.arraycopy(textSections[entry >> 8][entry & 0xff], 0, data, 0, l);
+        System.arraycopy(mapLayers[entry >> 8][entry & 0xff], 0, data, 0, l);
         data[l] = 32;
         // Adding 48 gives an ASCII digit only for lastDigit 0 to 9. For example, 3 becomes '3'.
         data[l + 1] = (byte) (versionFlag + 48);
@@ -10527,7 +10527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] loadSection(int sectionId, int base) {
         byte[][] data;
 
-        if (textSections[sectionId] == null) {
+        if (mapLayers[sectionId] == null) {
             try {
                 DataInputStream in = openDataStream(sectionId + base);
                 data = new byte[in.readUnsignedByte()][];
@@ -10543,12 +10543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Cached only after a complete read. On failure the slot stays null and null is
                 // returned.
-                textSections[sectionId] = data;
+                mapLayers[sectionId] = data;
                 in.close();
             } catch (Exception _ex) {
             }
         }
-        return textSections[sectionId];
+        return mapLayers[sectionId];
     }
 
     private static void stopAudio(String str) {

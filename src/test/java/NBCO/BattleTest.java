@@ -118,6 +118,6 @@ public class BattleTest {
 
 	/** A text the game writes its values into, up to its padding. */
 	static String text(int id) throws Exception {
-		return new String(((byte[][][]) get("textSections"))[id >> 8][id & 0xff]).trim();
+		return new String(((byte[][][]) get("mapLayers"))[id >> 8][id & 0xff]).trim();
 	}
 }

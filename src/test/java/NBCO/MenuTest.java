@@ -43,7 +43,7 @@ public class MenuTest {
 		assertEquals(1, layer());
 		select(10); // about, with the suite's version put into its text
 		assertEquals(1050, layer());
-		assertTrue(new String(((byte[][][]) get("textSections"))[25][0]).contains("1.0.0"));
+		assertTrue(new String(((byte[][][]) get("mapLayers"))[25][0]).contains("1.0.0"));
 		key(FIRE);
 		assertEquals(1, layer());
 		// the full version's link: the wrapper refuses it, and the application ends as after the link

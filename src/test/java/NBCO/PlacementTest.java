@@ -12,7 +12,7 @@ public class PlacementTest {
 	public void aNewGameShowsItsStageThenTheFleetIsPlacedByHandAndTheComputerPlacesItsOwn() throws Exception {
 		toMenu(false);
 		select(4); // New game: the campaign's next stage, the first
-		until(() -> state() == 0 && getInt("loadKind") == 1);
+		until(() -> state() == 0 && getInt("cellCount") == 1);
 		assertEquals(5633, getInt("stageTitleId")); // the stage's title and description on its loading screen
 		assertEquals(5889, getInt("stageTextId"));
 		until(Show::placing);
