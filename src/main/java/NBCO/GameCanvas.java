@@ -1816,28 +1816,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The vertical switch below uses BOTTOM (0x20), TOP (0x10) and VCENTER (2) the same way.
         switch (flags & 0x3000) {
             case 4096:
-                horizontal = 4;
+                horizontal = Graphics.LEFT;
                 break;
             case 8192:
-                horizontal = 8;
+                horizontal = Graphics.RIGHT;
                 x += width;
                 break;
             default:
-                horizontal = 1;
+                horizontal = Graphics.HCENTER;
                 x += width >> 1;
                 break;
         }
         int anchor;
         switch (flags & 0xc000) {
             case 16384:
-                anchor = horizontal | 0x20;
+                anchor = horizontal | Graphics.BOTTOM;
                 y += height;
                 break;
             case 32768:
-                anchor = horizontal | 0x10;
+                anchor = horizontal | Graphics.TOP;
                 break;
             default:
-                anchor = horizontal | 2;
+                anchor = horizontal | Graphics.VCENTER;
                 y += height >> 1;
                 break;
         }
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBanners();
         }
         gameGraphics.setClip(0, 0, 176, 220);
-        gameGraphics.drawImage(bufferImage, 0, 0, 20);
+        gameGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         framesDrawn++;
     }
 
@@ -1957,11 +1957,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 210, 176, 10);
         if (leftBanner != null) {
             sprites[0].palette = bannerPalette;
-            sprites[0].drawText(screenGraphics, leftBanner, 1, 220, 36);
+            sprites[0].drawText(screenGraphics, leftBanner, 1, 220, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightBanner != null) {
             sprites[0].palette = bannerPalette;
-            sprites[0].drawText(screenGraphics, rightBanner, 175, 220, 40);
+            sprites[0].drawText(screenGraphics, rightBanner, 175, 220, Graphics.BOTTOM | Graphics.RIGHT);
         }
         bannersDirty = false;
     }
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // on and four off.
                 if (!cursorLocked && (framesDrawn & 4) < 2) {
                     sprites[0].palette = 2;
-                    sprites[0].drawString(screenGraphics, getSectionBytes(12032), 174, 19, 40);
+                    sprites[0].drawString(screenGraphics, getSectionBytes(12032), 174, 19, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             updateScreen();
@@ -3242,7 +3242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The range limits drawString to the bytes just written. Resetting it to -1,-1
             // afterwards keeps this static range from applying to other drawString calls.
             Sprite.setRange(0, length);
-            sprites[0].drawString(graphics, textBuffer, labelX, labelY, 17);
+            sprites[0].drawString(graphics, textBuffer, labelX, labelY, Graphics.TOP | Graphics.HCENTER);
             Sprite.setRange(-1, -1);
             return;
         }
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 drawGradientBar(graphics, screenX, screenY - 8, 32, 16, themeTable[theme * 31 + 25 + themeVariant], themeTable[theme * 31 + 28 + themeVariant], 5);
                 sprites[1].palette = 0;
-                sprites[1].drawString(graphics, "B", screenX + 16, screenY, 3);
+                sprites[1].drawString(graphics, "B", screenX + 16, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             default:
                 break;
@@ -3590,10 +3590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     int y = (-(cameraY + shakeY + 3 - (mapAreaHeight >> 1)) + barHeight) % backHeight;
     // 20 is TOP | LEFT. The three extra copies cover the gaps left where the wrapped tile stops
     // short of the screen edge.
-    screenGraphics.drawImage(backImage, x, y, 20);
-    screenGraphics.drawImage(backImage, x + backWidth, y, 20);
-    screenGraphics.drawImage(backImage, x, y + backHeight, 20);
-    screenGraphics.drawImage(backImage, x + backWidth, y + backHeight, 20);
+    screenGraphics.drawImage(backImage, x, y, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawImage(backImage, x + backWidth, y, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawImage(backImage, x, y + backHeight, Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawImage(backImage, x + backWidth, y + backHeight, Graphics.TOP | Graphics.LEFT);
   }
 
   /** Empties both sides' unit lists. */
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // 31 entries wide.
           drawGradientBar(screenGraphics, drawX, drawY - 8 - 1, 32, 16, themeTable[theme * 31 + 25 + themeVariant], themeTable[theme * 31 + 28 + themeVariant], 5);
           sprites[1].palette = 0;
-          sprites[1].drawString(screenGraphics, "B", drawX + 16, drawY - 1, 3);
+          sprites[1].drawString(screenGraphics, "B", drawX + 16, drawY - 1, Graphics.HCENTER | Graphics.VCENTER);
         }
       }
     }
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((dirtyFlags & 8 << (playerId << 3)) != 0) {
 				sprites[1].palette = 0;
 				sprites[1].drawString(screenGraphics, panelUnitName,
-						x, y, 20);
+						x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             if((dirtyFlags & 16 << (playerId << 3)) != 0) {
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprites[0].textMode = 1;
 		sprites[0].palette = 0;
 		sprites[0].drawText(screenGraphics, dialogLines[currentPlayerId],
-                x, y, 20);
+                x, y, Graphics.TOP | Graphics.LEFT);
 		sprites[0].textMode = focus;
 	}
 
@@ -4207,13 +4207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int upperRegionY = side == 0 ? 179 : 22;
                     sprites[0].palette = 0;
 					sprites[0].drawString(screenGraphics, getSectionBytes(2817),
-                            upperRegionX, upperRegionY, 20);
+                            upperRegionX, upperRegionY, Graphics.TOP | Graphics.LEFT);
                     for(int idx = 0; idx < shotsRemaining; idx++) {
 						particleSprites[4].drawFrame(
 								screenGraphics,
 								0,
 								upperRegionX + 50 + idx
-										* 7, upperRegionY + 2, 0, 0, 20);
+										* 7, upperRegionY + 2, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
 					int fillY = y;
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						sprites[1].palette = spriteState;
 						sprites[1].drawString(screenGraphics, getSectionBytes(unitStats[slots[1] * 12 + 1]),
-                                x + 1, fillY, 20);
+                                x + 1, fillY, Graphics.TOP | Graphics.LEFT);
                         if(loadingSprite != null) {
 							loadingSprite.drawFrame(screenGraphics, 0,
                                         (x + 105) - 8, fillY + (slotSpacing / 2) - 4,
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].palette = 0;
 			sprites[1].drawText(screenGraphics, messageTitle,
                     2,
-					messageBoxTop + nextY + 7, 6);
+					messageBoxTop + nextY + 7, Graphics.VCENTER | Graphics.LEFT);
             nextY += 15;
         }
 
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[2].drawString(screenGraphics,
                     getSectionBytes(10758),
                     88,
-					messageBoxTop + nextY, 3);
+					messageBoxTop + nextY, Graphics.HCENTER | Graphics.VCENTER);
             nextY += messageBoxHeight >> 2;
         }
 
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].palette = 1;
 			sprites[1].drawText(screenGraphics, messageBody,
                 88,
-				messageBoxTop + nextY + 7, 3);
+				messageBoxTop + nextY + 7, Graphics.HCENTER | Graphics.VCENTER);
             nextY += 15;
         }
 
@@ -4492,7 +4492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			sprite.drawText(screenGraphics,
                     messageFooter, 88,
-					messageBoxTop + nextY + 12, 3);
+					messageBoxTop + nextY + 12, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int nextY = 2;
 		sprites[1].palette = 0;
 		sprites[1].drawText(screenGraphics, getSectionBytes(9487), 2,
-                messageBoxTop + nextY + 7, 6);
+                messageBoxTop + nextY + 7, Graphics.VCENTER | Graphics.LEFT);
         nextY += 15;
 
 		sprites[1].palette = 0;
@@ -4508,21 +4508,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].palette = 1;
 			sprites[1].drawText(screenGraphics,
                     messageTitle,
-                    88, messageBoxTop + nextY + 7, 3);
+                    88, messageBoxTop + nextY + 7, Graphics.HCENTER | Graphics.VCENTER);
             nextY += 15;
         }
 
         if(messageBody != null) {
 			sprites[0].palette = 0;
 			sprites[0].drawText(screenGraphics, messageBody,
-                    88, messageBoxTop + nextY + 7, 3);
+                    88, messageBoxTop + nextY + 7, Graphics.HCENTER | Graphics.VCENTER);
             nextY += 15;
         }
 
         nextY += 6;
 		sprites[1].palette = 1;
 		sprites[1].drawText(screenGraphics, getSectionBytes(9489), 88,
-                messageBoxTop + nextY + 7, 3);
+                messageBoxTop + nextY + 7, Graphics.HCENTER | Graphics.VCENTER);
         nextY += 15;
 
         if(messageFooter != null) {
@@ -4536,25 +4536,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(messageTitle != null) {
 			sprites[1].palette = 0;
 			sprites[1].drawText(screenGraphics,
-                    messageTitle, 2, messageBoxTop + 2 + 7, 6);
+                    messageTitle, 2, messageBoxTop + 2 + 7, Graphics.VCENTER | Graphics.LEFT);
         }
 
         if(messageFooter != null) {
 			sprites[0].palette = 0;
-			sprites[0].drawText(screenGraphics, messageFooter, 88, messageBoxTop + 62, 3);
+			sprites[0].drawText(screenGraphics, messageFooter, 88, messageBoxTop + 62, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private static void drawFooter() {
 		sprites[2].palette = 1;
-		sprites[2].drawString(screenGraphics, messageBody, 88, 79, 3);
+		sprites[2].drawString(screenGraphics, messageBody, 88, 79, Graphics.HCENTER | Graphics.VCENTER);
 		sprites[1].palette = 0;
-		sprites[1].drawText(screenGraphics, messageFooter, 88, 141, 3);
+		sprites[1].drawText(screenGraphics, messageFooter, 88, 141, Graphics.HCENTER | Graphics.VCENTER);
 		if((framesDrawn & 0x2) < 1
 				&& topLayer == NIL_INDEX) {
 			sprites[0].drawString(screenGraphics,
                     getSectionBytes(11777),
-					88, 200, 3);
+					88, 200, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
 			sprites[1].drawString(screenGraphics,
-                    getSectionBytes(unitStats[unit[1] * 12 + 0]), startX, y, 20);
+                    getSectionBytes(unitStats[unit[1] * 12 + 0]), startX, y, Graphics.TOP | Graphics.LEFT);
 			int length = unitStats[unit[1] * 12 + 3];
 
 			int endX = (x + w) - 5 - (length * 7);
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The title is centred in the top fifth of the menu height.
 		int y = tableY + (((tableHeight * 20) / 100)
 				- font.lineHeights[0] - 1) / 2;
-		font.drawString(screenGraphics, getSectionBytes(idx), x, y, 1);
+		font.drawString(screenGraphics, getSectionBytes(idx), x, y, Graphics.HCENTER);
 
 		font = sprites[0];
 		font.palette = 0;
@@ -5497,11 +5497,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(playerArmy == 0 ? 0x3040d0 : 0xd04030);
                 screenGraphics.drawRect(-1, 47, 178, 96);
                 sprites[1].palette = 0;
-                sprites[1].drawText(screenGraphics, getSectionBytes(stageTitleId), (176>>1), 47 + 10, 3);
+                sprites[1].drawText(screenGraphics, getSectionBytes(stageTitleId), (176>>1), 47 + 10, Graphics.HCENTER | Graphics.VCENTER);
                 sprites[0].palette = 0;
                 byte[] labelBytes = getSectionBytes(stageTextId);
                 sprites[0].layoutText(labelBytes, 166, true);
-                sprites[0].drawText(screenGraphics, labelBytes, (176>>1), 47 + 26, 1);
+                sprites[0].drawText(screenGraphics, labelBytes, (176>>1), 47 + 26, Graphics.HCENTER);
                 if(isStageValid()) {
                     sprites[1].palette = 0;
                     byte[] digitBytes = getSectionBytes(9984);
@@ -5509,14 +5509,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // configValues[10] from 1 to 3 gives difficulty 0, and 4 to 6 gives 1. The
                     // result indexes difficultyNames, so it must stay inside that table.
                     difficulty = (configValues[10] - 1) / 3;
-                    sprites[1].drawText(screenGraphics, digitBytes, 0 + 6, 47 + 84, 20);
-                    sprites[1].drawText(screenGraphics, getSectionBytes(difficultyNames[difficulty]), 6 + labelWidth, 47 + 84, 20);
+                    sprites[1].drawText(screenGraphics, digitBytes, 0 + 6, 47 + 84, Graphics.TOP | Graphics.LEFT);
+                    sprites[1].drawText(screenGraphics, getSectionBytes(difficultyNames[difficulty]), 6 + labelWidth, 47 + 84, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if(loadPercent != -1) {
                 screenGraphics.setClip(10, 0, 176 - 10 - 10, 220);
                 screenGraphics.setColor(0x3f45ff);
-                if(sprites != null && sprites[0] != null) sprites[0].drawString(screenGraphics, new StringBuffer().append("").append(loadPercent).append("%").toString(), 176>>1, 220 - 18, 1);
+                if(sprites != null && sprites[0] != null) sprites[0].drawString(screenGraphics, new StringBuffer().append("").append(loadPercent).append("%").toString(), 176>>1, 220 - 18, Graphics.HCENTER);
                 // The bar fills 156 pixels between 10-pixel margins. At 50%, it is 78 pixels wide.
                 screenGraphics.fillRect(10, 220 - 10, loadPercent*(176 - 10 - 10)/100, 5);
             }
@@ -6289,7 +6289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setClip(0, 0, 176, 220);
                         screenGraphics.fillRect(0, 0, 176, 220);
                         sprites[1].palette = 1;
-                        sprites[1].drawString(screenGraphics, getSectionBytes(564), 88, 110, 3);
+                        sprites[1].drawString(screenGraphics, getSectionBytes(564), 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                         loadScreenDirty = false;
                     }
                     bannersDirty = false;
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite menu;
         (menu = sprites[0]).palette = 0;
         int centerY = textBoxTop + (textBoxHeight >> 1);
-        menu.drawText(screenGraphics, getSectionBytes(extraIds[textPage]), 88, centerY, 3);
+        menu.drawText(screenGraphics, getSectionBytes(extraIds[textPage]), 88, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
 	/**
@@ -10292,8 +10292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int mapKeyCode(int keyCode) {
       // Digit keys map to bits 0..9: '0' gives 1 and '9' gives 512. Direction, fire, '#', '*' and
       // soft keys get bits from 1024 up, shared with the game actions below.
-      if (keyCode >= 48 && keyCode <= 57) {
-         return 1 << keyCode - 48;
+      if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+         return 1 << keyCode - KEY_NUM0;
       } else if (keyCode == -1) {
          return 1024;
       } else if (keyCode == -3) {
@@ -10304,9 +10304,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          return 8192;
       } else if (keyCode == -5) {
          return 262144;
-      } else if (keyCode == 42) {
+      } else if (keyCode == KEY_STAR) {
          return 32768;
-      } else if (keyCode == 35) {
+      } else if (keyCode == KEY_POUND) {
          return 16384;
       } else if (keyCode == -6) {
          return 131072;
@@ -10324,19 +10324,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = gameAction;
          }
 
-         if (keyCode == 1) {
+         if (keyCode == UP) {
             return 1024;
-         } else if (keyCode == 2) {
+         } else if (keyCode == LEFT) {
             return 2048;
-         } else if (keyCode == 6) {
+         } else if (keyCode == DOWN) {
             return 4096;
-         } else if (keyCode == 5) {
+         } else if (keyCode == RIGHT) {
             return 8192;
-         } else if (keyCode == 8) {
+         } else if (keyCode == FIRE) {
             return 262144;
-         } else if (keyCode == 35) {
+         } else if (keyCode == KEY_POUND) {
             return 16384;
-         } else if (keyCode == 42) {
+         } else if (keyCode == KEY_STAR) {
             return 32768;
          } else {
             return 0;

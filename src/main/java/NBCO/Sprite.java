@@ -141,7 +141,7 @@ public final class Sprite {
 				x += offsetsX[frame];
 				y += offsetsY[frame];
 			}
-			g.drawRegion(image, 0, 0, widths[frame], lineHeights[frame], transform, x + shift, y, anchor == 0 ? 20 : anchor);
+			g.drawRegion(image, 0, 0, widths[frame], lineHeights[frame], transform, x + shift, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
 		}
 	}
 
@@ -232,7 +232,7 @@ public final class Sprite {
 					}
 				} else {
 					int frame = charMap[text[i] & 0xff];
-					drawFrame(g, frame, pen, y, 0, 0, 20);
+					drawFrame(g, frame, pen, y, 0, 0, Graphics.TOP | Graphics.LEFT);
 					pen += widths[frame];
 				}
 			}
