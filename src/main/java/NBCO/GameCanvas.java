@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean canEnter(int depth, int slot, int i, int state, int event) {
-        // Below depth 20, nodes with flag bit 0 clear are rejected without asking handleCommand.
+        // Below depth 20, nodes with flag bit 0 clear are rejected without asking executeCommand.
         // Node id 65535 and depths of 20 or more always reach it. The slot goes in the high 16
         // bits and the node in the low 16.
         if (i != NIL_INDEX && (nodes[NODE_FLAGS + nodeOffset(slot, i)] & 1) == 0 && depth < 20) return false;
