@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							boardSide,
 							cursorCol, cursorRow)) != null) {
 						panelUnit = null;
-                        setCurrentPiece(slots);
+                        setPanelUnit(slots);
                     }
 
                     if(messageBoxTop < barHeight) {
@@ -4914,8 +4914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if(dy < 0) cursorRow--;       
                 byte[] route;
                 if((route = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
-                    setCurrentPiece(route); 
-                } else clearSelection();
+                    setPanelUnit(route); 
+                } else clearPanelUnit();
                 // After each step, attackPhase records whether the new cursor cell can take a
                 // placement.
                 attackPhase = canTarget(cursorCol, cursorRow);
@@ -7696,7 +7696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((unitUnderCursor = findEntityAt(GameCanvas.boardSide, GameCanvas.cursorCol, GameCanvas.cursorRow)) != null)
 				{
 					GameCanvas.panelUnit = null;
-					setCurrentPiece(unitUnderCursor);
+					setPanelUnit(unitUnderCursor);
 				}
 				GameCanvas.attackPhase = canTarget(GameCanvas.cursorCol, GameCanvas.cursorRow);
 				if (GameCanvas.needRefresh)
@@ -8055,9 +8055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          panelUnitName = null;
          byte[] piece;
          if((piece = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
-            setCurrentPiece(piece);
+            setPanelUnit(piece);
          } else {
-            clearSelection();
+            clearPanelUnit();
          }
 
          dirtyMask = 65535;
@@ -8973,7 +8973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte[] found;
                         if ((found = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
                             panelUnit = null;
-                            setCurrentPiece(found);
+                            setPanelUnit(found);
                         }
                         if (unitsSinking) {
                             writeOneFlag();
@@ -10072,7 +10072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setSoftKeys(3);
          actingUnit = getReadyUnit(currentSide);
          if (getTurnPhase() == 0) {
-            setCurrentPiece(actingUnit);
+            setPanelUnit(actingUnit);
             moveLimit = 2;
          }
 
@@ -10140,7 +10140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actingUnit = unitRecords[currentSide][index];
          } while (actingUnit[5] <= 0 || (actingUnit[8] & 2) != 0 || unitStats[actingUnit[1] * 12 + 6] != 1);
 
-         setCurrentPiece(actingUnit);
+         setPanelUnit(actingUnit);
          moveLimit = 2;
          // 393248 means fire, the -6/6 soft key, or '5'.
          if (isKeyPressed(393248) && (tutorialStep != 10 || actingUnit[1] == 0)) {
@@ -10712,9 +10712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundManager.play(128);
                 byte[] piece;
                 if ((piece = findEntityAt(boardSide, cursorCol, cursorRow)) != null) {
-                    setCurrentPiece(piece);
+                    setPanelUnit(piece);
                 } else {
-                    clearSelection();
+                    clearPanelUnit();
                 }
                 attackPhase = canTarget(cursorCol, cursorRow);
             }
@@ -10726,7 +10726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The unit under the cursor: its name and cells show in its side's panel.
-    private static void setCurrentPiece(byte[] unit) {
+    private static void setPanelUnit(byte[] unit) {
         if (panelUnit == unit) {
             return;
         }
@@ -10735,7 +10735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags |= dirtyMask |= 24 << ((unit == actingUnit ? currentSide : boardSide) << 3);
     }
 
-    private static void clearSelection() {
+    private static void clearPanelUnit() {
         if (panelUnit != null) {
             panelUnit = null;
             panelUnitName = null;
